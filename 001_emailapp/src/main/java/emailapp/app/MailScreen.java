@@ -1,0 +1,499 @@
+package emailapp.app;
+
+import emailapp.boot.AppController;
+import emailapp.lang.Localizer;
+import emailapp.mailbox.AccountConfig;
+import emailapp.mailbox.Mailbox;
+import emailapp.mailbox.RecordTable;
+import emailapp.model.Response;
+import emailapp.net.CommandHandler;
+import emailapp.net.Job;
+import emailapp.net.Session;
+import emailapp.screens.MailScreenFactory;
+import emailapp.sync.DraftSyncer;
+import emailapp.ui.ItemCallback;
+import emailapp.ui.ListScreen;
+import emailapp.ui.Widget;
+import emailapp.util.MailTextUtils;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public abstract class MailScreen implements ItemCallback, CommandHandler {
+
+    protected static boolean active = false;
+    protected Vector rows = new Vector();
+    protected DraftSyncer currentEntry;
+    protected UIController host;
+    protected String[] fields;
+    protected String label;
+    private int groupIndex = -1;
+
+    public MailScreen(UIController host) {
+        this.host = host;
+    }
+
+    public abstract void showMessage(String msg);
+
+    public abstract void showMailHeader(String from, String to, String cc, int subjectFlag,
+            int deliveredFlag, String mask, int field4, int size, int bitmask10);
+
+    public abstract void showProgress(String text, int value);
+
+    public abstract void sendMessage(String from, String to, String cc, String subject,
+            String[] body, String[] attachments);
+
+    public abstract void refreshFolder(Mailbox mailbox, String[] messages, String subjectFilter,
+            String[] subjects, RecordTable recordTable, boolean expungedFlag);
+
+    public abstract void addMessage(String command, String from, String to, int deliveredFlag,
+            boolean subjectFlag, boolean flaggedFlag, String interimText, String attachments,
+            String htmlPane);
+
+    public abstract void addFolder(String folderName, String folderLabel, String senderAddress,
+            int recordIndex, boolean read, String labels, String status);
+
+    public abstract void addAccount(String[] setup, String[] credentials, String[] allCc,
+            String mask, String textPaneStr, String controlsStr, String prefsStr);
+
+    public abstract void onLogin(boolean success, int subjectFlag, Mailbox mailbox,
+            String mask, String textPaneStr, String controlsStr, String prefsStr);
+
+    public abstract boolean handleResult(int messageNum, int unreadCount, Mailbox mailbox,
+            String mask, String text, String pref, Vector body, boolean replyFlag);
+
+    public abstract void setBusy(boolean busyFlag);
+
+    public abstract void setMode(int id);
+
+    public abstract void updateAccount(String[] setup, String[] credentials, String[] allCc,
+            String mask, String textPaneStr, String controlsStr, String prefsStr);
+
+    public abstract void removeAccount(String[] setup, String[] credentials, String[] allCc,
+            String mask, String textPaneStr, String controlsStr, String prefsStr);
+
+    public abstract void showDialog(String[] accounts, String protocol, String text, String[] domains,
+            String[] buttons);
+
+    public abstract void showNotice(int index, String msg, String pw, boolean flag, String user);
+
+    public abstract void openFolder(Mailbox account, String folderPath, boolean select);
+
+    public abstract void setRefreshing(boolean flag);
+
+    public abstract void handleCommand(Command command, Widget widget, ListScreen list);
+
+    public abstract void onResponse(int code, String text, Response response, Object data, Job job);
+
+    public final boolean isActive() {
+        return false;
+    }
+
+    public final Command[] getCommands(Widget displayable, ListScreen list) {
+        return new Command[0];
+    }
+
+    public final void onSelect(Widget displayable) {
+    }
+
+    /**
+     * Expects a two-element array of entry and Integer kind; any other length is ignored. Kinds
+     * with a title push a request page, untitled ones send directly, kind 18 stops there, and the
+     * remaining kinds fall through to showing the current entry.
+     */
+    public final void onEvent(Object o) {
+        Object[] args = (Object[]) o;
+        if (args.length != 2) {
+            return;
+        }
+        int kind = (Integer) args[1];
+        Object[] request = null;
+        String title = null;
+        if (kind == 2) {
+            // The attachment opens only while currentEntry is active, and active is cleared
+            // afterwards so a repeated event does not open it twice.
+            if ((host.markAttachment((DraftSyncer) args[0])
+                    || (host.getLevel() == 278 && host.getSavedState() == 268))
+                    && currentEntry.active) {
+                host.openAttachment(currentEntry, host.getLevel() != 278);
+                currentEntry.active = false;
+            }
+            return;
+        }
+        if (kind == 5) {
+            host.sendEntry(null, null, null, -1, false, "", "", "");
+            return;
+        }
+        if (kind == 6) {
+            title = Localizer.getString(0);
+            request = AppController.buildCloseRequest();
+        } else if (kind == 19) {
+            Runnable runnable = new DataLoader(this);
+            Thread thread = new Thread(runnable);
+            thread.start();
+            return;
+        } else if (kind == 0 || kind == 12 || kind == 18) {
+            if (kind == 12) {
+                request = AppController.buildFlaggedRequest("", true);
+            } else if (kind == 0) {
+                title = Localizer.getString(4);
+                request = AppController.buildFlaggedRequest("", false);
+            }
+        } else if (kind == 1 || kind == 17) {
+            if (kind == 1) {
+                title = Localizer.getString(3);
+            }
+            request = AppController.buildStringRequest("");
+        }
+        if (request != null) {
+            // A titled request is shown as a page first; an untitled one is sent directly.
+            if (!MailTextUtils.isNullOrEmpty(title)) {
+                host.pushScreen(MailScreenFactory.createRequestPage(1114672, title, host, request));
+                return;
+            }
+            host.sendRequest(request);
+            return;
+        }
+        if (kind == 18) {
+            return;
+        }
+        host.showEntry(currentEntry);
+    }
+
+    /**
+     * With flag2 set, only the entry is shut down, and only when flag is also set. Otherwise the
+     * entry is always shut down and the controller then shuts down on flag or pauses without it.
+     */
+    public final void onToggleSync(boolean flag, boolean flag2) {
+        if (flag2) {
+            if (flag && currentEntry != null) {
+                currentEntry.shutdown(true);
+            }
+        } else {
+            if (currentEntry != null) {
+                currentEntry.shutdown(true);
+            }
+            if (flag) {
+                AppController.instance.shutdown();
+            } else {
+                AppController.instance.pause();
+            }
+        }
+    }
+
+    public final void hideProgress() {
+        if (currentEntry != null) {
+            currentEntry.shutdown(false);
+        }
+    }
+
+    public static short toShort(int value) {
+        return (short) value;
+    }
+
+    public final DraftSyncer getCurrentEntry() {
+        return currentEntry;
+    }
+
+    public static boolean isActive2() {
+        return active;
+    }
+
+    /**
+     * Rows are stored as seven-element string arrays in the order of the parameters.
+     */
+    public final void addRow(String id, String title, String subtitle, String icon,
+            String badge, String state, String extra) {
+        String[] row = new String[7];
+        row[0] = id;
+        row[1] = title;
+        row[2] = subtitle;
+        row[3] = icon;
+        row[4] = badge;
+        row[5] = state;
+        row[6] = extra;
+        rows.addElement(row);
+    }
+
+    /**
+     * Always hides progress first. It uses the pending request's payload unless reset is asked for
+     * or there is none, in which case a flush request is used instead.
+     */
+    public final void reload(String title, boolean reset) {
+        boolean resetCapture = reset;
+        String titleCapture = title;
+        MailScreen that = this;
+
+        that.hideProgress();
+
+        Object[] args = that.fetchData();
+        if (resetCapture || args == null) {
+            args = AppController.buildFlushRequest();
+        }
+
+        int mode = 1114674;
+        ListScreen screen = MailScreenFactory.createListPage(mode, titleCapture, that.host, args);
+        that.host.pushScreen(screen);
+    }
+
+    public final void setFields(String[] values, int index) {
+        fields = values;
+        groupIndex = index;
+    }
+
+    public final String[] getFields() {
+        return fields;
+    }
+
+    /**
+     * Index 6 is never stored directly; the value goes through AccountConfig.encryptPassword with
+     * the whole fields array.
+     */
+    public final synchronized void setField(int index, String value) {
+        if (index == 6) {
+            AccountConfig.encryptPassword(fields, value);
+        } else {
+            fields[index] = value;
+        }
+    }
+
+    /**
+     * Returns -1 when commit is false or fields is null. Either way fields and groupIndex are
+     * cleared, so one setFields call serves exactly one save.
+     */
+    public final int saveFields(boolean commit) {
+        int accountId = -1;
+        if (commit && fields != null) {
+            if (currentEntry != null) {
+                // Empty values in fields 9 and 12 leave the entry's server and label as they were.
+                if (!MailTextUtils.isNullOrEmpty(fields[9])) {
+                    currentEntry.server = fields[9];
+                }
+                if (!MailTextUtils.isNullOrEmpty(fields[12])) {
+                    currentEntry.label = fields[12];
+                }
+            }
+            // Fields 7 and 35 count as true only when they equal "1". Fields 7 and 35 must be
+            // non-null here, or equals throws.
+            accountId = AccountConfig.createAccount(
+                    AccountConfig.parseIntOrDefault(fields[0], -1),
+                    fields[4],
+                    fields[5],
+                    AccountConfig.decryptPassword(fields),
+                    fields[7].equals("1"),
+                    fields[9],
+                    fields[12],
+                    groupIndex,
+                    fields[10],
+                    fields[19],
+                    fields[20],
+                    fields[35].equals("1"));
+            AccountConfig.setAccountField(accountId, 13, fields[13], false);
+            AccountConfig.setAccountField(accountId, 15, fields[15], false);
+            AccountConfig.setAccountField(accountId, 16, fields[16], false);
+            AccountConfig.setAccountField(accountId, 17, fields[17], false);
+            AccountConfig.setAccountField(accountId, 14, fields[14], false);
+            AccountConfig.setAccountField(accountId, 29, fields[29], false);
+            AccountConfig.setAccountField(accountId, 30, fields[30], false);
+            AccountConfig.setAccountField(accountId, 27, fields[27], false);
+            AccountConfig.setAccountField(accountId, 28, fields[28], false);
+            AccountConfig.setAccountField(accountId, 1, fields[1], false);
+            // Only this last field write passes true, after all the others passing false.
+            AccountConfig.setAccountField(accountId, 18, currentEntry != null && currentEntry.readOnly ? "1" : "0", true);
+        }
+        fields = null;
+        groupIndex = -1;
+        return accountId;
+    }
+
+    /**
+     * An empty or null title leaves the display name as it was.
+     */
+    public final void setTitle(String title) {
+        if (!MailTextUtils.isNullOrEmpty(title)) {
+            currentEntry.displayName = title;
+        }
+    }
+
+    /**
+     * Returns "" without changes when there is no draft mailbox or current table, or when a new
+     * key cannot be added. Otherwise it returns the uid it used, which is generated when none is
+     * given.
+     */
+    public final String appendMessage(String uid, String[] subjects, String threadId,
+            String flagPrimary, String[] flagsExt, String[] flagsExt2, int ext1, String[] ext2,
+            String[] ext3, String[] ext4, boolean ext5, boolean forceNow) {
+        Mailbox mailbox = currentEntry.getDraftMailbox();
+        if (mailbox == null) {
+            return "";
+        }
+        RecordTable table = mailbox.getCurrent();
+        if (table == null) {
+            return "";
+        }
+        if (MailTextUtils.isNullOrEmpty(uid)) {
+            uid = currentEntry.nextUid();
+        }
+        if (!mailbox.changed) {
+            mailbox.addFolder(table);
+        }
+        int idx = table.getSize();
+        int existing = table.indexOf(uid);
+        // An existing uid reuses its slot and overwrites every column. Size grows only for a new
+        // uid.
+        if (existing > -1) {
+            idx = existing;
+        } else if (!table.addKey(idx, uid)) {
+            return "";
+        }
+        table.labels[idx] = uid;
+        table.values[idx] = "";
+        table.ids[idx] = threadId;
+        table.keys[idx] = "";
+        table.hints[idx] = "";
+        table.tags[idx] = "";
+        table.comments[idx] = "";
+        table.children[idx] = AccountConfig.toVector(subjects);
+        table.pendingItems[idx] = new Vector();
+        table.selected[idx] = false;
+        // Counts come from array lengths, so subjects and flagsExt must be non-null.
+        table.ordinals[idx] = subjects.length;
+        table.details[idx] = AccountConfig.toVector(flagsExt);
+        table.history[idx] = new Vector();
+        table.checked[idx] = false;
+        table.offsets[idx] = flagsExt.length;
+        table.items[idx] = AccountConfig.toVector(flagsExt2);
+        table.subitems[idx] = new Vector();
+        table.marked[idx] = false;
+        table.headers[idx] = "";
+        table.descriptions[idx] = "";
+        table.locked[idx] = table.enabled[idx] = table.visible[idx] = false;
+        table.ranks[idx] = 0;
+        table.weights[idx] = 0;
+        table.counts[idx] = ext1;
+        // Extended columns are copied only when ext2 has exactly 8 items. Otherwise they get
+        // blanks, with "0" for signatures and owners.
+        if (ext2 != null && ext2.length == 8) {
+            table.addresses[idx] = ext2[0];
+            table.sources[idx] = ext2[1];
+            table.subjects[idx] = ext2[2];
+            table.senders[idx] = ext2[3];
+            table.summaries[idx] = ext2[4];
+            table.contents[idx] = ext2[5];
+            table.signatures[idx] = ext2[6];
+            table.owners[idx] = ext2[7];
+            table.dates[idx] = AccountConfig.toVector(ext3);
+            table.flags[idx] = AccountConfig.toVector(ext4);
+        } else {
+            table.addresses[idx] = "";
+            table.sources[idx] = "";
+            table.subjects[idx] = "";
+            table.senders[idx] = "";
+            table.summaries[idx] = "";
+            table.contents[idx] = "";
+            table.signatures[idx] = "0";
+            table.owners[idx] = "0";
+            table.dates[idx] = new Vector(0);
+            table.flags[idx] = new Vector(0);
+        }
+        table.entries[idx] = null;
+        if (existing <= -1) {
+            table.size++;
+        }
+        table.addEntry(uid, flagPrimary.length(), 0, "", false, 0, flagPrimary, true, false);
+        // Command 12 takes precedence over 18; with neither flag set, command 0 is queued.
+        int cmd = 0;
+        if (ext5) {
+            cmd = 12;
+        } else if (forceNow) {
+            cmd = 18;
+        }
+        currentEntry.enqueueCommand(cmd, new String[]{uid});
+        mailbox.stale = true;
+        return uid;
+    }
+
+    protected final String buildTitle(String[] row) {
+        return buildTitle(row, false);
+    }
+
+    /**
+     * Rows must have exactly 37 columns, or "" is returned. Columns 0 must parse as an int or a
+     * NumberFormatException is thrown.
+     */
+    protected static String buildTitle(String[] row, boolean requireFullTitle) {
+        if (row == null || row.length != 37) {
+            return "";
+        }
+        if (requireFullTitle && !MailTextUtils.isNullOrEmpty(row[27])
+                && AccountConfig.isProviderHidden(Integer.parseInt(row[0]))) {
+            return row[27];
+        }
+        String base = row[5];
+        int code = Integer.parseInt(row[0]);
+        // Code 6 never gets the suffix from column 17.
+        if (code != 6 && !MailTextUtils.isNullOrEmpty(row[17])) {
+            base += row[17];
+        }
+        return base;
+    }
+
+    /**
+     * Assumes the first element of a pending request is a Short.
+     */
+    protected final boolean matchesCode(short id) {
+        Object[] pending = host.getPendingRequest();
+        if (pending == null) {
+            return false;
+        }
+        short code = ((Short) pending[0]).shortValue();
+        return code == id;
+    }
+
+    // Frees the slot of the old entry, then takes the first free slot for the new one.
+    protected final void setCurrentEntry(DraftSyncer syncer) {
+        // If the old entry is not found in any slot, it is still dropped as current.
+        if (currentEntry != null) {
+            Session s = AppController.sessionManager;
+            DraftSyncer e = currentEntry;
+            for (int i = 0; i < s.slots.length; i++) {
+                if (s.slots[i] == e) {
+                    s.slots[i] = null;
+                    break;
+                }
+            }
+            currentEntry = null;
+        }
+        Session s = AppController.sessionManager;
+        DraftSyncer e = syncer;
+        boolean placed = false;
+        for (int i = 0; i < s.slots.length; i++) {
+            if (s.slots[i] == null) {
+                s.slots[i] = e;
+                placed = true;
+                break;
+            }
+        }
+        // When no slot is free, currentEntry stays null, including after the old one was released.
+        if (placed) {
+            currentEntry = syncer;
+        }
+    }
+
+    /**
+     * Returns the payload at index 6 only for a pending request with code 4103, and null for all
+     * others.
+     */
+    protected final Object[] fetchData() {
+        Object[] req = host.getPendingRequest();
+        if (req != null) {
+            int code = ((Short) req[0]).shortValue();
+            if (code != 4103) {
+                return null;
+            }
+            return (Object[]) req[6];
+        }
+        return null;
+    }
+}

@@ -1,0 +1,729 @@
+package emailapp.compose;
+
+import javax.microedition.lcdui.Command;
+import emailapp.app.UIController;
+import emailapp.boot.AppController;
+import emailapp.lang.Localizer;
+import emailapp.mailbox.AccountConfig;
+import emailapp.sync.DraftSyncer;
+import emailapp.ui.DisplayManager;
+import emailapp.ui.FormItem;
+import emailapp.ui.ItemCallback;
+import emailapp.ui.LinkField;
+import emailapp.ui.ListScreen;
+import emailapp.ui.Widget;
+import emailapp.util.MailTextUtils;
+
+/**
+ * Wizard that collects the account, incoming server and outgoing server
+ * settings.
+ */
+public final class AccountWizard implements ItemCallback {
+
+    // Tracks the current set up step. 0 == account form, 1 == incoming
+    // settings form, 2 == outgoing settings form.
+    private int step;
+
+    // Wizard step indices.
+    private static final int stepAccount;
+    private static final int stepIncoming;
+    private static final int stepOutgoing;
+    private static final int stepCount; // Total number of setup panels.
+
+    // Indices into the settings array.
+    private static final int fieldAddress;
+    private static final int fieldProtocol;
+    private static final int fieldIncomingHost;
+    private static final int fieldIncomingPort;
+    private static final int fieldIncomingSecurity;
+    private static final int fieldOutgoingHost;
+    private static final int fieldOutgoingPort;
+    private static final int fieldOutgoingSecurity;
+    private static final int fieldAuth;
+    private static final int fieldCount; // Total number of settings.
+
+    // Counter for the host types, also used to size the default host array.
+    private static int hostCounter;
+
+    // Incoming protocol indices.
+    private static final int hostPop;
+    private static final int hostImap;
+    private static final int hostCount; // Total number of host types.
+
+    // Security type indices.
+    private static final int portPlain;
+    private static final int portSsl;
+    private static final int portStartTls;
+    private static final int portCount; // Total number of port types.
+
+    // Tracks the starting index to determine if the port should be updated.
+    private int lastPortIndex;
+
+    // This is used in Outgoing settings screen
+    private int lastOutgoingPortIndex;
+
+    // Maximum length of the address field.
+    private int connectTimeout;
+
+    private UIController owner;
+
+    private String emailAddress;
+    private String domain;
+    private String[] defaultHosts;
+
+    // Values entered in the wizard, indexed by the field constants: address,
+    // protocol index, incoming host, port and security index, outgoing host,
+    // port and security index, and the authentication flag.
+    private Object[] settings;
+
+    // Widgets for the three forms.
+    private FormItem addressField;
+    private FormItem protocolChoice;
+    private FormItem incomingHostField;
+    private FormItem incomingPortField;
+    private FormItem incomingSecurityChoice;
+    private FormItem outgoingHostField;
+    private FormItem outgoingPortField;
+    private FormItem outgoingSecurityChoice;
+    private FormItem authCheckBox;
+
+    // Form of the current step.
+    private ListScreen form;
+
+    private static boolean initialized = false;
+    private static Command okCommand;
+    private static Command finishCommand;
+    private static Command backCommand;
+
+    private static String[] stepTitles;
+    private static String[] protocolNames;
+    private static int[] protocolCodes;
+
+    private static String[] securityNames;
+    private static int[] securityCodes;
+
+    private static String[][] serverPorts;
+    private static String[] smtpPorts;
+
+    static {
+        int counter = 0;
+
+        // Wizard steps
+        stepAccount = counter++;
+        stepIncoming = counter++;
+        stepOutgoing = counter++;
+        stepCount = counter;
+
+        // Each group restarts its counter at 0, so for example fieldAuth is 8 and fieldCount is 9.
+        counter = 0;
+
+        // Values stored in the fields array
+        fieldAddress = counter++;
+        fieldProtocol = counter++;
+        fieldIncomingHost = counter++;
+        fieldIncomingPort = counter++;
+        fieldIncomingSecurity = counter++;
+        fieldOutgoingHost = counter++;
+        fieldOutgoingPort = counter++;
+        fieldOutgoingSecurity = counter++;
+        fieldAuth = counter++;
+        fieldCount = counter;
+
+        hostCounter = 0;
+
+        // Incoming protocols
+        hostPop = hostCounter++;
+        hostImap = hostCounter++;
+        hostCount = hostCounter;
+
+        counter = 0;
+
+        // Security types
+        portPlain = counter++;
+        portSsl = counter++;
+        portStartTls = counter++;
+        portCount = counter;
+    }
+
+    /**
+     * Clears the cached commands and labels so they are built again with the current locale, for
+     * example after the language changes.
+     */
+    public static final void reset() {
+        initialized = false;
+        initResources();
+    }
+
+    /**
+     * Builds the static commands, titles and port tables once; synchronized so the initialized
+     * check and the build happen together.
+     */
+    private static final synchronized void initResources() {
+        if (initialized) {
+            return;
+        }
+
+        initialized = true;
+
+        // Create menu commands.
+        okCommand = new Command(Localizer.getString(225), Command.OK, 1);
+        finishCommand = new Command(Localizer.getString(Localizer.finish), Command.OK, 1);
+        backCommand = new Command(Localizer.getString(215), Command.BACK, 1);
+
+        // Step titles.
+        stepTitles = new String[stepCount];
+        stepTitles[stepAccount] = Localizer.getString(288);
+        stepTitles[stepIncoming] = Localizer.getString(289);
+        stepTitles[stepOutgoing] = Localizer.getString(290);
+
+        // Protocol for incoming mail.
+        protocolNames = new String[hostCount];
+        protocolNames[hostPop] = Localizer.getString(287);
+        protocolNames[hostImap] = Localizer.getString(286);
+
+        protocolCodes = new int[hostCount];
+        protocolCodes[hostPop] = 0;
+        protocolCodes[hostImap] = 1;
+
+        // Step two/three security menu items.
+        securityNames = new String[portCount];
+        securityNames[portPlain] = Localizer.getString(280);
+        securityNames[portSsl] = Localizer.getString(281);
+        securityNames[portStartTls] = Localizer.getString(282);
+
+        securityCodes = new int[portCount];
+        securityCodes[portPlain] = 0;
+        securityCodes[portSsl] = 1;
+        securityCodes[portStartTls] = 2;
+
+        // Default ports for encryption types on servers.
+        if (serverPorts == null) {
+            serverPorts = new String[hostCount][];
+            serverPorts[hostPop] = new String[portCount];
+            serverPorts[hostPop][portPlain] = "110";
+            serverPorts[hostPop][portSsl] = "995";
+            serverPorts[hostPop][portStartTls] = "110";
+
+            serverPorts[hostImap] = new String[portCount];
+            serverPorts[hostImap][portPlain] = "143";
+            serverPorts[hostImap][portSsl] = "993";
+            serverPorts[hostImap][portStartTls] = "143";
+            smtpPorts = new String[portCount];
+            smtpPorts[portPlain] = "25";
+            smtpPorts[portSsl] = "465";
+            smtpPorts[portStartTls] = "25";
+        }
+    }
+
+    public AccountWizard(String address, UIController owner) {
+        initResources();
+        this.owner = owner;
+
+        // Read the address field length limit.
+        connectTimeout = Integer.parseInt(AccountConfig.getProviderField(
+                27, (short) 10));
+
+        setEmailAddress(address);
+    }
+
+    public final void setEmailAddress(String address) {
+
+        // Save the account address and the base domain of the address.
+        emailAddress = address;
+        // With no "@", indexOf returns -1 and the whole address becomes the domain, so "bob" gives
+        // hosts "pop.bob" and "smtp.bob".
+        domain = address.substring(address.indexOf("@") + 1);
+
+        // Make defaults for the host names.
+        defaultHosts = new String[hostCounter];
+        defaultHosts[hostPop] = "pop." + domain;
+        defaultHosts[hostImap] = "imap." + domain;
+
+        // Initialize the data array.
+        settings = new Object[fieldCount];
+        settings[fieldAddress] = address;
+        settings[fieldProtocol] = new Integer(hostPop);
+        settings[fieldIncomingHost] = defaultHosts[hostPop];
+        settings[fieldIncomingPort] = serverPorts[hostPop][portPlain];
+        settings[fieldIncomingSecurity] = new Integer(portPlain);
+        settings[fieldOutgoingHost] = "smtp." + domain;
+        settings[fieldOutgoingPort] = smtpPorts[portPlain];
+        settings[fieldOutgoingSecurity] = new Integer(portPlain);
+        settings[fieldAuth] = MailTextUtils.FALSE;
+
+        // Show the appropriate step.
+        showStep(stepAccount);
+    }
+
+    // Pull the values of the current form into the settings array.
+    private void saveFormValues() {
+        String newDomain;
+        String current;
+        int currentBaseIndex;
+        int newbaseIndex;
+
+        if (step == stepAccount) {
+
+            // Recalculate hosts if the domain has changed.
+            int index = addressField.getText3().indexOf("@");
+            // Only an address with "@" after the first character changes the domain; the host
+            // fields are changed only if the domain is different.
+            if (index > 0) {
+                newDomain = addressField.getText3().substring(index + 1);
+                current = ((String) settings[fieldAddress]).substring(((String) settings[fieldAddress])
+                        .indexOf("@") + 1);
+                if (!newDomain.equals(current)) {
+                    defaultHosts[hostPop] = "pop." + newDomain;
+                    defaultHosts[hostImap] = "imap." + newDomain;
+
+                    // Hosts the user typed on a later step are overwritten whenever the domain
+                    // changes.
+                    settings[fieldIncomingHost] = defaultHosts[((Integer) settings[fieldProtocol])
+                            .intValue()];
+                    settings[fieldOutgoingHost] = "smtp." + newDomain;
+                    emailAddress = addressField.getText3();
+                }
+            }
+
+            // Save the address and protocol (pop=0, imap=1).
+            // Also adjust host and port values if the protocol has changed.
+            settings[fieldAddress] = addressField.getText3();
+            currentBaseIndex = ((Integer) settings[fieldProtocol]).intValue();
+            newbaseIndex = protocolChoice.getSelectedIndex();
+            if (currentBaseIndex != newbaseIndex) {
+                settings[fieldProtocol] = new Integer(newbaseIndex);
+
+                // The incoming host follows a protocol change only while it still matches the old
+                // default, so a custom host is kept.
+                if (defaultHosts[currentBaseIndex].equals(settings[fieldIncomingHost])) {
+                    settings[fieldIncomingHost] = defaultHosts[newbaseIndex];
+                }
+
+                // Change port values if the current values match the defaults.
+                int securityIndex = ((Integer) settings[fieldIncomingSecurity]).intValue();
+                // For example POP plain 110 switching to IMAP gives 143, but a custom 2110 is left
+                // as it is.
+                if (serverPorts[currentBaseIndex][securityIndex].equals(settings[fieldIncomingPort])) {
+                    settings[fieldIncomingPort] = serverPorts[newbaseIndex][securityIndex];
+                }
+            }
+            // Update the message displayed with the new address.
+            owner.setMessageText(addressField.getText3());
+        } else if (step == stepIncoming) {
+            settings[fieldIncomingHost] = incomingHostField.getText3();
+            settings[fieldIncomingPort] = incomingPortField.getText3();
+            settings[fieldIncomingSecurity] = new Integer(incomingSecurityChoice.getSelectedIndex());
+        } else if (step == stepOutgoing) {
+            settings[fieldOutgoingHost] = outgoingHostField.getText3();
+            settings[fieldOutgoingPort] = outgoingPortField.getText3();
+            settings[fieldOutgoingSecurity] = new Integer(outgoingSecurityChoice.getSelectedIndex());
+            settings[fieldAuth] = (authCheckBox.getSelectedIndex() == 0) ? MailTextUtils.FALSE
+                    : MailTextUtils.TRUE;
+        }
+    }
+
+    // Build and show the form of the given step.
+    private void showStep(final int index) {
+        this.step = index;
+
+        // The old form is removed from the display and closed before gc, so only one step's form
+        // holds memory at a time.
+        if (this.form != null) {
+            DisplayManager.clearCurrent();
+            this.form.setDisplayable(false);
+            this.form.close();
+        }
+
+        this.form = null;
+        System.gc();
+
+        // With provider field 27 present, the step title goes in the shared title bar; otherwise
+        // it is added as a label in the form.
+        if (AccountConfig.hasProviderField(27)) {
+            ListScreen.setTitleMode((short) 2);
+            ListScreen.setTitle(stepTitles[this.step]);
+        } else {
+            ListScreen.setTitleMode((short) 0);
+        }
+
+        // Create the form for this step.
+        this.form = new ListScreen(this);
+        this.form.setMode(ListScreen.DEFAULT_LAYOUT);
+        this.form.init();
+        this.form.setTitleVisible(false);
+        this.form.setScrollable(false);
+
+        // Build a label.
+        if (!AccountConfig.hasProviderField(27)) {
+            FormItem label = FormItem.createStringItem(this.form, stepTitles[this.step],
+                    2);
+            this.form.append(label);
+        }
+
+        Widget spacer;
+
+        // Highlighted spacer.
+        spacer = FormItem.createTextItem(this.form, "", false, true);
+        spacer.setHighlighted(true);
+        spacer.setPadding(6);
+        this.form.append(spacer);
+
+        // Build the items of the first step ListScreen
+        if (this.step == stepAccount) {
+            String link = Localizer.getString(278);
+            Widget[] links = FormItem.createLinkItems(form, link, false, true,
+                    ListScreen.STYLE_DEFAULT, true, 0, false);
+
+            // The localized text is split into link items; the last piece labels the address field
+            // and the rest are shown as plain text.
+            for (int i = 0; i <= links.length - 1; i++) {
+
+                if (i == (links.length - 1)) {
+                    this.addressField = FormItem.createTextField(form, ((LinkField) links[i]).getText2(),
+                            (String) settings[fieldAddress], 0, this.connectTimeout);
+                } else {
+                    String text = (((LinkField) links[i]).getText2());
+                    LinkField tc = FormItem.createTextItem(form, text, false, true);
+                    form.append(tc);
+                }
+            }
+
+            final int[] indices = new int[] { 1117250, 1117251 };
+            final String text = Localizer.getString(285);
+
+            this.protocolChoice = FormItem.createChoiceItem(this.form, text, 1,
+                    protocolNames, indices);
+
+            // Select the saved protocol.
+            this.protocolChoice.setSelectedIndex(((Integer) settings[fieldProtocol]).intValue(), true);
+
+            // addressField is appended after protocolChoice is created but before it, so the
+            // address comes first on the form.
+            if (this.addressField != null) {
+                this.form.append(this.addressField);
+            }
+
+            spacer = FormItem.createTextItem(this.form, "", false, true);
+            spacer.setHighlighted(true);
+            spacer.setPadding(6);
+            this.form.append(spacer);
+
+            // Append spacer and components.
+            final FormItem spacer1 = FormItem.createSpacer(this.form, 5, true);
+            this.form.append(spacer1);
+            this.form.append(this.protocolChoice);
+
+            // Focus the address field.
+            this.form.focusItem(this.addressField);
+            this.form.addCommand(okCommand);
+        } else if (this.step == stepIncoming) {
+            // Text fields for the step two ListScreen.
+            final String incomingHost = Localizer.getString(273);
+            this.incomingHostField = FormItem.createTextField(this.form, incomingHost,
+                    (String) settings[fieldIncomingHost], 0, 128);
+
+            final String port = Localizer.getString(272);
+            this.incomingPortField = FormItem.createTextField(this.form, port,
+                    (String) settings[fieldIncomingPort], 131072, 5);
+
+            // security
+            final int[] indices = new int[] { 1117250, 1117251 };
+            this.incomingSecurityChoice = FormItem.createChoiceItem(this.form, null,
+                    1, securityNames, indices);
+            this.lastPortIndex = ((Integer) settings[fieldIncomingSecurity]).intValue();
+            this.incomingSecurityChoice.setSelectedIndex(this.lastPortIndex, true);
+
+            this.form.append(incomingHostField);
+            this.form.append(FormItem.createSpacer(form, 5, true));
+            this.form.append(incomingPortField);
+            this.form.append(FormItem.createSpacer(form, 5, true));
+            this.form.append(incomingSecurityChoice);
+            this.form.focusItem(incomingHostField);
+            form.addCommand(okCommand);
+        } else if (this.step == stepOutgoing) {
+
+            // Text fields for the step three ListScreen.
+            final String outgoing = Localizer.getString(276);
+            this.outgoingHostField = FormItem.createTextField(this.form, outgoing,
+                    (String) settings[fieldOutgoingHost], 0, 128);
+
+            final String outPort = Localizer.getString(275);
+            this.outgoingPortField = FormItem.createTextField(this.form, outPort,
+                    (String) settings[fieldOutgoingPort], 131072, 5);
+
+            // security
+            int[] indices = new int[] { 1117250, 1117251 };
+            this.outgoingSecurityChoice = FormItem.createChoiceItem(this.form, null,
+                    1, securityNames, indices);
+            lastOutgoingPortIndex = ((Integer) settings[fieldOutgoingSecurity]).intValue();
+            outgoingSecurityChoice.setSelectedIndex(lastOutgoingPortIndex, true);
+
+            // Authentication
+            indices = new int[] { 1117248, 1117249 };
+            final String[] temp = new String[] { Localizer.getString(279) };
+            this.authCheckBox = FormItem.createChoiceItem(this.form, null,
+                    2, temp, indices);
+            // settings[fieldAuth] must hold a Boolean, which MailTextUtils.FALSE and TRUE are
+            // assumed to be by this cast.
+            this.authCheckBox.setSelectedIndex(0, (
+                    (Boolean) (settings[fieldAuth])).booleanValue());
+
+            form.append(outgoingHostField);
+            form.append(FormItem.createSpacer(form, 5, true));
+            form.append(outgoingPortField);
+            this.form.append(FormItem.createSpacer(form, 5, true));
+            this.form.append(outgoingSecurityChoice);
+            this.form.append(FormItem.createSpacer(form, 5, true));
+            this.form.append(authCheckBox);
+            this.form.focusItem(outgoingHostField);
+            // The last step offers Finish in place of OK, and onCommand accepts either one.
+            this.form.addCommand(finishCommand);
+        }
+
+        this.form.setBackCommand(backCommand);
+        showForm();
+    }
+
+    // Show the current form.
+    public final void showForm() {
+        // With a draft mailbox open, the form is handed to the app controller; otherwise action
+        // 258 is run, leaving the wizard.
+        if (this.owner.screens != null) {
+            if (this.owner.screens.getDraftMailbox() != null) {
+                AppController.instance.handleMessage(this.form);
+                return;
+            }
+        }
+
+        this.owner.setStatusText(null, null);
+        this.owner.performAction((short) 258);
+    }
+
+    // Show the incoming settings step.
+    public final void showIncoming() {
+        showStep(stepIncoming);
+    }
+
+    // Run through all the commands for any of the three ListScreens.
+    public final void onCommand(Command c, Widget item, ListScreen screen) {
+        if (screen == this.form) {
+            // Run through the first step ListScreen commands.
+            if (this.step == stepAccount) {
+                if (c == okCommand) {
+                    // Selects the folder named by the typed address before the form values are
+                    // saved.
+                    DraftSyncer records = this.owner.screens.getSentRecords();
+                    records.selectFolder(addressField.getText3());
+
+                    saveFormValues();
+                    showStep(stepIncoming);
+                    return;
+                }
+                if (c == backCommand) {
+                    owner.setStatusText(null, null);
+                    this.owner.performAction((short) 258);
+                    return;
+                }
+            } else if (this.step == stepIncoming) {
+
+                if (c == okCommand) {
+                    saveFormValues();
+
+                    // Validate the host name.
+                    String host = this.incomingHostField.getText3().trim();
+                    // isValidHost returns true for an invalid host, so this branch is the error
+                    // path.
+                    if (isValidHost(host)) {
+                        String msg = Localizer.getString(270);
+                        this.form.focusItem(this.incomingHostField);
+                        ListScreen fail = AccountSettingsScreen.createListPage(1114674, msg, owner, null);
+                        this.owner.pushScreen(fail);
+                        return;
+                    }
+
+                    // Check if port value isn't empty.
+                    String port = this.incomingPortField.getText3().trim();
+                    if (MailTextUtils.isNullOrEmpty(port)) {
+                        String msg = Localizer.getString(269);
+                        this.form.focusItem(this.incomingPortField);
+                        ListScreen fail = AccountSettingsScreen.createListPage(1114674, msg, owner, null);
+                        this.owner.pushScreen(fail);
+                        return;
+                    }
+
+                    // No return here, but c cannot also equal backCommand, so the back check below
+                    // is skipped.
+                    showStep(stepOutgoing);
+                }
+
+                if (c == backCommand) {
+                    saveFormValues();
+                    showStep(stepAccount);
+                    return;
+                }
+            } else if (this.step == stepOutgoing) {
+
+                if (c == okCommand || c == finishCommand) {
+                    saveFormValues();
+
+                    // Validate the host name.
+                    String host = this.outgoingHostField.getText3().trim();
+                    if (isValidHost(host)) {
+                        String msg = Localizer.getString(270);
+                        this.form.focusItem(this.outgoingHostField);
+                        ListScreen fail = AccountSettingsScreen.createListPage(1114674, msg, owner, null);
+                        this.owner.pushScreen(fail);
+                        return;
+                    }
+
+                    // Check if port value isn't empty.
+                    String port = this.outgoingPortField.getText3().trim();
+                    if (MailTextUtils.isNullOrEmpty(port)) {
+                        String msg = Localizer.getString(269);
+                        this.form.focusItem(this.outgoingPortField);
+                        ListScreen fail = AccountSettingsScreen.createListPage(1114674, msg, owner, null);
+                        this.owner.pushScreen(fail);
+                        return;
+                    }
+
+                    submit();
+                }
+
+                if (c == backCommand) {
+                    saveFormValues();
+                    showStep(stepIncoming);
+                    return;
+                }
+            }
+        } else if (c == ListScreen.dismissCommand) {
+            saveFormValues();
+            showStep(stepOutgoing);
+        }
+    }
+
+    /**
+     * Checks a host name and returns true if it is invalid. Host names like
+     * mail.example.com are accepted, but not names without a dot or with a
+     * dot at the start or end.
+     * 
+     * @param host
+     *            The host we wish to validate
+     * @return true if the host name is considered invalid
+     */
+    private static boolean isValidHost(String host) {
+
+        // Only the first dot is checked: "a.b" passes, while "a", ".a" and "a." fail, but "a.b."
+        // passes because its first dot is in the middle.
+        if (MailTextUtils.isNullOrEmpty(host)) {
+            return true;
+        }
+
+        int dot = host.indexOf(".");
+
+        if (dot == -1) {
+            return true;
+        }
+
+        if (dot != 0) {
+            if (dot != (host.length() - 1)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final void setAddressText(String message) {
+        this.settings[fieldAddress] = message;
+        this.addressField.setText2(message);
+    }
+
+    // Pass the collected settings on to the account store.
+    public final void submit() {
+        // Pull out the protocol setting.
+        int protocol = protocolCodes[this.protocolChoice.getSelectedIndex()];
+
+        // Incoming server:port
+        String incomingServer = this.incomingHostField.getText3().trim() + ":"
+                + this.incomingPortField.getText3().trim();
+        int type = securityCodes[this.incomingSecurityChoice.getSelectedIndex()];
+
+        // 1 for POP, 0 otherwise.
+        int popFlag = (protocol == 0) ? 1 : 0;
+
+        // Outgoing server:port
+        String outgoingHost = this.outgoingHostField.getText3().trim();
+        String outgoingServer = outgoingHost;
+        // An empty outgoing host is sent without ":port".
+        if (outgoingHost.length() > 0) {
+            outgoingServer += ":" + this.outgoingPortField.getText3().trim();
+        }
+
+        int outType = securityCodes[this.outgoingSecurityChoice.getSelectedIndex()];
+
+        // authFlag is 1 when check box entry 0 is not selected.
+        int authFlag = (this.authCheckBox.getSelectedIndex() == 0) ? 1 : 0;
+        this.owner.screens.sendEntry(this.addressField.getText3(), this.emailAddress, incomingServer, type, popFlag,
+                outgoingServer, outType, authFlag, protocol);
+
+    }
+
+    public final void onSelect(Widget item) {
+       
+        int current;
+        int old;
+        if (item == this.incomingSecurityChoice) {
+            // Compare the new security type with the previous one.
+            current = this.incomingSecurityChoice.getSelectedIndex();
+            // The incoming port table row is picked by the saved protocol index, which is also the
+            // default-port row.
+            old = ((Integer) settings[fieldProtocol]).intValue();
+            String previousPort = serverPorts[old][this.lastPortIndex];
+
+            // Update the port field if AND ONLY IF the user did not set a custom
+            // value
+            if ((this.lastPortIndex != current)
+                    && previousPort.equals(this.incomingPortField.getText3())) {
+
+                // Switch to the default port of the new security type.
+                this.incomingPortField.setText2(serverPorts[old][current]);
+                // lastPortIndex changes only when the port is replaced, so after a custom port,
+                // later switches compare against the last default that was written.
+                this.lastPortIndex = current;
+            }
+        } else if (item == this.outgoingSecurityChoice) {
+            current = this.outgoingSecurityChoice.getSelectedIndex();
+            String previousPort = smtpPorts[lastOutgoingPortIndex];
+
+            // Update the port field if AND ONLY IF the user did not set a custom
+            // value
+            if ((this.lastOutgoingPortIndex != current)
+                    && previousPort.equals(this.outgoingPortField.getText3())) {
+                // Switch to the default port of the new security type.
+                this.outgoingPortField.setText2(smtpPorts[current]);
+                this.lastOutgoingPortIndex = current;
+            }
+        } else if (item == this.authCheckBox) {
+            // If you uncheck the auth required box, a popup will show.
+            if (!this.authCheckBox.isSelected(0)) {
+                // Warn about security when turning off auth.
+                String msg = Localizer.getString(277);
+
+                // The popup uses this wizard as its callback, so its dismiss command reaches the
+                // onCommand branch that goes back to the outgoing step.
+                ListScreen fail = AccountSettingsScreen.createListPage(1114674, msg, (ItemCallback) this, null);
+                this.owner.pushScreen(fail);
+            }
+        }
+
+    }
+
+    public final Command[] getCommands(final Widget item, final ListScreen screen) {
+        return null;
+    }
+
+    public final boolean isActive() {
+        return false;
+    }
+
+}

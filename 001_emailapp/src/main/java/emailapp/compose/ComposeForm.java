@@ -1,0 +1,478 @@
+package emailapp.compose;
+
+import emailapp.app.UIController;
+import emailapp.boot.AccountListener;
+import emailapp.boot.AppController;
+import emailapp.lang.Localizer;
+import emailapp.mailbox.AccountConfig;
+import emailapp.mailbox.Mailbox;
+import emailapp.sync.DraftSyncer;
+import emailapp.ui.DisplayManager;
+import emailapp.ui.DisplayableScreen;
+import emailapp.ui.FormItem;
+import emailapp.ui.Widget;
+import emailapp.util.MailTextUtils;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Form-based compose screen: header/To/Cc/Bcc/body/subject are LCDUI TextFields on one Form, and
+ * Cc/Bcc/To are shown or hidden by inserting or deleting them from the Form rather than by a
+ * visibility flag.
+ */
+public final class ComposeForm extends ComposeScreen  implements AccountListener, CommandListener, ItemCommandListener {
+    private Image sourceImage;
+    private int commandCounter = 0;
+    private ImageItem imageItem;
+    private DisplayableScreen commandMenu;
+
+    public ComposeForm(Object[] params, Mailbox mailbox, String text, short mode, String address, Object account, UIController controller, boolean hasSignature) {
+        super(params, mailbox, text, mode, address, account, controller, hasSignature);
+        // Runs before buildScreen has set commandMenu; updateCommands dereferences it, so it must
+        // tolerate that state in the superclass flow.
+        this.updateCommands();
+        this.usesCanvas = false;
+    }
+
+
+    protected final void ensureScreen() {
+        if (this.screen == null) {
+            this.screen = new Form((String) null);
+        }
+
+    }
+
+    /**
+     * Drops all Form-bound state before the superclass reset so the next buildScreen creates a new
+     * Form via ensureScreen.
+     */
+    public final void reset() {
+        this.commandMenu = null;
+        this.sourceImage = null;
+        this.imageItem = null;
+        this.screen = null;
+        super.reset();
+    }
+
+    protected final void buildScreen(String quotedAttachments, String[] fileNames) {
+        int emailFieldFlags = TextField.NON_PREDICTIVE;
+        // The body's maximum length is taken from this value, so it must be a positive size the
+        // device accepts.
+        this.maxLength = AccountConfig.getAccountTimeoutSeconds(fileNames);
+        this.ensureScreen();
+        this.sourceImage = AccountConfig.getProviderIcon(fileNames, DisplayManager.getWidth3());
+        this.imageItem = new ImageItem("", this.sourceImage, ImageItem.LAYOUT_CENTER, "");
+        ((Form)this.screen).append(this.imageItem);
+        this.navigator.setListener(this);
+        this.commandMenu = new DisplayableScreen((Form)this.screen);
+        this.commandMenu.displayable.setCommandListener(this);
+        // For provider 1 in modes 1 and 5, the given address is shown read-only and the editable
+        // To field is created but not appended until requested.
+        if (AccountConfig.getCurrentProvider() == 1 && (this.mode == 1 || this.mode == 5)) {
+            this.headerField = new TextField(Localizer.getString(166), this.address, this.address.length(), TextField.UNEDITABLE);
+            this.toField = new TextField("", "", 300, emailFieldFlags);
+            ((TextField)this.toField).setInitialInputMode("MIDP_LOWERCASE_LATIN");
+            ((Form)this.screen).append((TextField)this.headerField);
+        } else if (this.mode != 2 && this.mode != 6) {
+            this.toField = new TextField(Localizer.getString(166), "", 300, emailFieldFlags);
+            ((TextField) this.toField).setInitialInputMode("MIDP_LOWERCASE_LATIN");
+            ((Form)this.screen).append((TextField)this.toField);
+        } else {
+            // Reply modes 2 and 6 list the address plus both groups from splitRecipients,
+            // comma-joined, in a read-only header; e.g. "a" with ["b"] and ["c"] gives "a,b,c".
+            String recipients = this.address;
+            String[][] extraRecipients = this.splitRecipients();
+            if (extraRecipients[0].length > 0) {
+                recipients = recipients + "," + MailTextUtils.joinStrings(extraRecipients[0], ',', false);
+            }
+
+            if (extraRecipients[1].length > 0) {
+                recipients = recipients + "," + MailTextUtils.joinStrings(extraRecipients[1], ',', false);
+            }
+
+            // A single space keeps the read-only field non-empty so its max length is at least 1.
+            if (MailTextUtils.isNullOrEmpty(recipients)) {
+                recipients = " ";
+            }
+
+            // Max length equals the text length, so the field holds exactly the recipients and
+            // cannot grow.
+            this.headerField = new TextField(Localizer.getString(166), recipients, recipients.length(), TextField.UNEDITABLE);
+            ((Form)this.screen).append((TextField)this.headerField);
+            this.toField = new TextField("", "", 300, emailFieldFlags);
+            ((TextField) this.toField).setInitialInputMode("MIDP_LOWERCASE_LATIN");
+        }
+
+        // 2097152 is TextField.INITIAL_CAPS_SENTENCE.
+        int textFieldFlags = 2097152;
+        this.bodyField = new TextField(Localizer.getString(134), "", this.maxLength, textFieldFlags);
+        this.subjectField = new TextField(Localizer.getString(138), "", 1000, textFieldFlags);
+        ((Form)this.screen).append((TextField)this.bodyField);
+        ((Form)this.screen).append((TextField)this.subjectField);
+        this.ccField = new TextField(Localizer.getString(132), "", 300, emailFieldFlags);
+        this.bccField = new TextField(Localizer.getString(131), "", 300, emailFieldFlags);
+        this.optionsItem = new ChoiceGroup((String)null, ChoiceGroup.MULTIPLE, new String[] {Localizer.getString(137)}, (Image[])null);
+        ((ChoiceGroup)this.optionsItem).setSelectedIndex(0, ComposeScreen.TRUE);
+        ((Form)this.screen).append((ChoiceGroup)this.optionsItem);
+        if (!MailTextUtils.isNullOrEmpty(quotedAttachments)) {
+            ((Form)this.screen).append(new StringItem("", quotedAttachments, Item.HYPERLINK));
+        }
+
+        // The header gets the attachment command except in the provider-1 mode 1/5 case, where it
+        // only shows the fixed address.
+        if (this.headerField != null && (this.mode != 1 && this.mode != 5 || AccountConfig.getCurrentProvider() != 1)) {
+            ((Item)this.headerField).setItemCommandListener(this);
+            ((Item)this.headerField).addCommand(this.addAttachmentCommand);
+        }
+
+        this.commandMenu.addCommand(this.sendCommand);
+        if (this.toField != null) {
+            ((Item)this.toField).setItemCommandListener(this);
+            ((Item)this.toField).addCommand(this.selectToCommand);
+        }
+
+        if (this.ccField != null) {
+            ((Item)this.ccField).setItemCommandListener(this);
+            ((Item)this.ccField).addCommand(this.selectCcCommand);
+        }
+
+        if (this.bccField != null) {
+            ((Item)this.bccField).setItemCommandListener(this);
+            ((Item)this.bccField).addCommand(this.selectBccCommand);
+        }
+
+        if (this.bodyField != null) {
+            ((Item)this.bodyField).setItemCommandListener(this);
+            ((Item)this.bodyField).addCommand(this.editToCommand);
+        }
+
+        if (this.subjectField != null) {
+            ((Item)this.subjectField).setItemCommandListener(this);
+            ((Item)this.subjectField).addCommand(this.editCcCommand);
+        }
+
+        // In modes 0..3 saving a draft needs a draft mailbox on the account
+        boolean canSaveDraft = true;
+        // In modes 0..3 the account is cast to DraftSyncer; other modes always allow saving a
+        // draft.
+        if (this.mode >= 0 && this.mode <= 3) {
+            canSaveDraft = ((DraftSyncer)this.account).getDraftMailbox() != null;
+        }
+
+        if (canSaveDraft) {
+            this.commandMenu.addCommand(this.saveDraftCommand);
+        }
+
+        // Same condition as updateCommands: in reply-style modes (2, 6, or 1/5 with provider 1) To
+        // starts hidden, so offer the add command; once To is shown offer remove instead.
+        if (this.mode != 2 && this.mode != 6 && (this.mode != 1 && this.mode != 5 || AccountConfig.getCurrentProvider() != 1) || this.isFieldShown(2)) {
+            if (this.mode == 2 || this.mode == 6 || (this.mode == 1 || this.mode == 5) && AccountConfig.getCurrentProvider() == 1) {
+                this.commandMenu.addCommand(this.removeToCommand);
+            }
+        } else {
+            this.commandMenu.addCommand(this.addToCommand);
+        }
+
+        if (!this.isFieldShown(5) && !this.isFieldShown(6)) {
+            this.commandMenu.addCommand(this.attachCommand);
+        } else {
+            this.commandMenu.addCommand(this.removeAttachmentCommand);
+        }
+
+        Item focusItem;
+        // New-message modes focus To; reply and forward modes (1, 2, 5, 6) start on the subject
+        // field.
+        if (this.mode != 2 && this.mode != 6 && this.mode != 1 && this.mode != 5) {
+            focusItem = (Item)this.toField;
+        } else {
+            focusItem = (Item)this.subjectField;
+        }
+
+        this.commandMenu.addCommand(this.insertCommand);
+        // The read-receipt box is added last and only with hasSignature; isReadReceiptChecked
+        // assumes it exists.
+        if (this.hasSignature) {
+            this.readReceiptItem = new ChoiceGroup((String)null, ChoiceGroup.MULTIPLE, new String[] {Localizer.getString(201)}, (Image[])null);
+            ((ChoiceGroup)this.readReceiptItem).setSelectedIndex(0, false);
+            ((Form)this.screen).append((ChoiceGroup)this.readReceiptItem);
+        }
+
+        Display.getDisplay(AppController.midlet).setCurrentItem(focusItem);
+    }
+
+    protected final Command createCommand(String label) {
+        // Each created command gets the next priority, so menu order follows creation order.
+        return new Command(label, Command.ITEM, this.commandCounter++);
+    }
+
+    protected final Command addLeftCommand(String label, int priority) {
+        return new Command(label, Command.ITEM, priority);
+    }
+
+    protected final Command addRightCommand(String label, int priority) {
+        // Priority argument is ignored; OK commands are numbered by creation order like
+        // createCommand.
+        return new Command(label, Command.OK, this.commandCounter++);
+    }
+
+    protected final Command addSecondaryCommand(String label, int priority) {
+        Command command = this.addLeftCommand(label, priority);
+        return command;
+    }
+
+    protected final Command addCommand2(Command command) {
+        this.commandMenu.addCommand(command);
+        return command;
+    }
+
+    protected final String getFieldText(int field) {
+        AppController.resetIdleTimer();
+        String value = null;
+        switch (field) {
+            case 1:
+                value = ((TextField)this.headerField).getString();
+                break;
+            case 2:
+                value = ((TextField)this.toField).getString();
+                break;
+            case 3:
+                // Newlines in the body field's text are turned into spaces before returning.
+                value = MailTextUtils.replaceNewlines('\n', ' ', ((TextField)this.bodyField).getString());
+                break;
+            case 4:
+                value = ((TextField)this.subjectField).getString();
+                break;
+            case 5:
+                value = ((TextField)this.ccField).getString();
+                break;
+            case 6:
+                value = ((TextField)this.bccField).getString();
+        }
+
+        return value;
+    }
+
+    protected final boolean isOptionChecked() {
+        return ((ChoiceGroup)this.optionsItem).isSelected(0);
+    }
+
+    protected final boolean isReadReceiptChecked() {
+        return ((ChoiceGroup)this.readReceiptItem).isSelected(0);
+    }
+
+    public final void setFieldText(int field, String value) {
+        AppController.resetIdleTimer();
+        switch (field) {
+            case 1:
+                ((TextField)this.headerField).setString(value);
+                break;
+            case 2:
+                ((TextField)this.toField).setString(value);
+                break;
+            case 3:
+                ((TextField)this.bodyField).setString(value);
+                break;
+            case 4:
+                ((TextField)this.subjectField).setString(value);
+                break;
+            case 5:
+                ((TextField)this.ccField).setString(value);
+                break;
+            case 6:
+                ((TextField)this.bccField).setString(value);
+                break;
+        }
+
+    }
+
+    protected final void updateFieldVisibility(int field, boolean visible) {
+        AppController.resetIdleTimer();
+        int index;
+        switch (field) {
+            case 2:
+                // To goes before Cc when Cc is shown, otherwise before the body, keeping the order
+                // To, Cc/Bcc, body.
+                if (visible && !this.isFieldShown(2)) {
+                    if (this.isFieldShown(5)) {
+                        index = this.indexOfItem((Item)this.ccField);
+                        ((Form)this.screen).insert(index, (Item)this.toField);
+                    } else {
+                        index = this.indexOfItem((Item)this.bodyField);
+                        ((Form)this.screen).insert(index, (Item)this.toField);
+                    }
+                } else if (!visible && this.isFieldShown(2)) {
+                    ((Form)this.screen).delete(this.indexOfItem((Item)this.toField));
+                }
+                break;
+            case 5:
+                // Cc and Bcc both go directly before the body, so whichever is shown later ends up
+                // nearer the body.
+                if (visible && !this.isFieldShown(5)) {
+                    index = this.indexOfItem((Item)this.bodyField);
+                    ((Form)this.screen).insert(index, (Item)this.ccField);
+                } else if (!visible && this.isFieldShown(5)) {
+                    ((Form)this.screen).delete(this.indexOfItem((Item)this.ccField));
+                }
+                break;
+            case 6:
+                if (visible && !this.isFieldShown(6)) {
+                    index = this.indexOfItem((Item)this.bodyField);
+                    ((Form)this.screen).insert(index, (Item)this.bccField);
+                } else if (!visible && this.isFieldShown(6)) {
+                    ((Form)this.screen).delete(this.indexOfItem((Item)this.bccField));
+                }
+                break;
+        }
+
+    }
+
+    protected final boolean isFieldShown(int field) {
+        AppController.resetIdleTimer();
+        boolean shown = false;
+
+        // Scans the whole Form and compares by equals, so a field counts as shown only while it is
+        // appended; a null field is never found.
+        for(int i = 0; i < ((Form)this.screen).size(); ++i) {
+            if (field == 1 && ((Form)this.screen).get(i).equals(this.headerField)) {
+                shown = true;
+            } else if (field == 2 && ((Form)this.screen).get(i).equals(this.toField)) {
+                shown = true;
+            } else if (field == 5 && ((Form)this.screen).get(i).equals(this.ccField)) {
+                shown = true;
+            } else if (field == 6 && ((Form)this.screen).get(i).equals(this.bccField)) {
+                shown = true;
+            } else if (field == 3 && ((Form)this.screen).get(i).equals(this.bodyField)) {
+                shown = true;
+            } else if (field == 4 && ((Form)this.screen).get(i).equals(this.subjectField)) {
+                shown = true;
+            }
+        }
+
+        return shown;
+    }
+
+    protected final void focusField(int field) {
+        AppController.resetIdleTimer();
+        Item focusItem = (Item)this.toField;
+        // Default focus is To in modes 0, 3, 4, 7 and the subject otherwise; an unknown field
+        // number keeps this default.
+        if (this.mode != 0 && this.mode != 4 && this.mode != 3 && this.mode != 7) {
+            focusItem = (Item)this.subjectField;
+        }
+
+        switch (field) {
+            case 1:
+                focusItem = (Item)this.headerField;
+                break;
+            case 2:
+                focusItem = (Item)this.toField;
+                break;
+            case 3:
+                focusItem = (Item)this.bodyField;
+                break;
+            case 4:
+                focusItem = (Item)this.subjectField;
+                break;
+            case 5:
+                focusItem = (Item)this.ccField;
+                break;
+            case 6:
+                focusItem = (Item)this.bccField;
+        }
+
+        Display.getDisplay(AppController.midlet).setCurrentItem(focusItem);
+    }
+
+    private int indexOfItem(Item item) {
+        int index = -1;
+
+        // Keeps the last match and returns -1 when the item is absent; callers that insert at -1
+        // would get an index error, so Cc/body must already be on the Form.
+        for(int i = 0; i < ((Form)this.screen).size(); ++i) {
+            if (item.equals(((Form)this.screen).get(i))) {
+                index = i;
+            }
+        }
+
+        return index;
+    }
+
+    protected final void showScreen() {
+        AppController.suspendIdle();
+        this.updateCommands();
+        AppController.instance.setScreen(this.commandMenu);
+        // Commands are refreshed before the screen is set, then focus is restored; updateCommands
+        // may itself move focus to To or Cc first.
+        this.focusField(this.focusedItemIndex());
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        AppController.resetIdleTimer();
+        // Both listeners forward to the shared handler without the item, so the command object
+        // alone decides the action.
+        super.onCommand(command, (FormItem)null, (FormItem)null);
+    }
+
+    public final void commandAction(Command command, Item item) {
+        AppController.resetIdleTimer();
+        super.onCommand(command, (FormItem)null, (FormItem)null);
+    }
+
+    private void updateCommands() {
+        // Mirrors the command choice in buildScreen but also removes the opposite command, so the
+        // menu holds exactly one of each add/remove pair after every call.
+        if (this.mode != 2 && this.mode != 6 && (this.mode != 1 && this.mode != 5 || AccountConfig.getCurrentProvider() != 1) || this.isFieldShown(2)) {
+            if (this.mode == 2 || this.mode == 6 || (this.mode == 1 || this.mode == 5) && AccountConfig.getCurrentProvider() == 1) {
+                this.commandMenu.removeCommand(this.addToCommand);
+                this.commandMenu.addCommand(this.removeToCommand);
+                this.focusField(2);
+            }
+        } else {
+            this.commandMenu.addCommand(this.addToCommand);
+            this.commandMenu.removeCommand(this.removeToCommand);
+        }
+
+        if (!this.isFieldShown(5) && !this.isFieldShown(6)) {
+            this.commandMenu.addCommand(this.attachCommand);
+            this.commandMenu.removeCommand(this.removeAttachmentCommand);
+        } else {
+            this.commandMenu.addCommand(this.removeAttachmentCommand);
+            this.commandMenu.removeCommand(this.attachCommand);
+            this.focusField(5);
+        }
+
+    }
+
+    public final void splitAddresses(String event) {
+        // Event names are compared by reference, so only the same interned string literals match;
+        // an equal string built at runtime falls through and nothing changes.
+        if (event == "NEWMAIL_ADD_OVERLAY") {
+            // Draw the new-mail overlay on top of a copy of the provider icon
+            FormItem overlay = this.navigator.getOverlayAlert();
+            // The overlay is drawn on a fresh mutable image of the same size, leaving sourceImage
+            // untouched so the remove event can restore it directly.
+            Image image = Image.createImage(this.sourceImage.getWidth(), this.sourceImage.getHeight());
+            Graphics graphics;
+            (graphics = image.getGraphics()).drawImage(this.sourceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            // The overlay is placed at its own x,y shifted 4 right and 1 up relative to the icon's
+            // top-left corner.
+            graphics.translate(((Widget) overlay).getX() + 4, ((Widget) overlay).getY() - 1);
+            overlay.paint(graphics, false);
+            this.imageItem.setImage(image);
+        } else if (event == "NEWMAIL_REMOVE_OVERLAY") {
+            this.imageItem.setImage(this.sourceImage);
+        }
+
+    }
+}

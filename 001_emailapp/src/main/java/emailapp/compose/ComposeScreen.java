@@ -1,0 +1,1817 @@
+package emailapp.compose;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import emailapp.boot.AppController;
+import emailapp.app.UIController;
+import emailapp.lang.Localizer;
+import emailapp.mailbox.AccountConfig;
+import emailapp.mailbox.Mailbox;
+import emailapp.mailbox.RecordTable;
+import emailapp.mailbox.MessageList;
+import emailapp.mailbox.MessageMeta;
+import emailapp.sync.DraftSyncer;
+import emailapp.ui.FormItem;
+import emailapp.ui.ItemCallback;
+import emailapp.ui.LinkField;
+import emailapp.ui.ListScreen;
+import emailapp.ui.Widget;
+import emailapp.util.MailTextUtils;
+
+/**
+ * Delegate class for composing an e-mail message.
+ */
+public class ComposeScreen implements ItemCallback {
+	private Object[] messageArgs;
+	/**
+	 * The Mailbox associated with this ComposeScreen. 
+	 */
+    private Mailbox mailbox;
+	/**
+	 * The RecordTable of the mailbox associated with this ComposeScreen. 
+	 */
+    private RecordTable store;
+	/**
+	 * The currently selected messageID.
+	 */
+    private String messageId;
+	/**
+	 * The selected send-mode for this ComposeScreen.
+	 */
+    protected short mode;
+    
+    protected Object headerField = null;
+    protected Object toField = null, bodyField = null, subjectField = null,
+        ccField = null, bccField = null;
+    public static boolean isDraft = false;
+    private boolean isEncrypted = false;
+    private int addCount;
+    private static Widget lastItem;
+    Command sendCommand;
+	/**
+	 * The current back command.
+	 */
+    private Command backCommand;
+	/**
+	 * Shows the Cc and Bcc fields.
+	 */
+    Command attachCommand;
+    Command removeAttachmentCommand;
+
+    private Command cancelRemoveAttachmentCommand;
+    private Command cancelRemoveToCommand;
+    private Command confirmRemoveAttachmentCommand;
+    /**
+	 * The save-draft command.
+	 */
+    Command saveDraftCommand;
+    Command addToCommand;
+    Command removeToCommand;
+    private Command confirmRemoveToCommand;
+    Command selectToCommand;
+    Command selectCcCommand;
+	/**
+	 * The select Bcc command.
+	 */
+    Command selectBccCommand;
+    Command editToCommand;
+    Command editCcCommand;
+    private Command confirmYesCommand;
+    private Command confirmNoCommand;
+    
+    /**
+     * The screen listing the recipients of this ComposeScreen.
+     */
+    private ListScreen recipientScreen;
+    Command addAttachmentCommand;
+    /**
+	 * The OK command.
+	 */
+    private Command okCommand;
+    Command insertCommand;
+    Object account = null;
+    protected Object screen = null;
+    private String ownAddress = "";
+	protected String address = "";
+    private String[] draftTo = null, draftCc = null;
+    
+    protected UIController navigator = null;
+    
+    private Object focusedItem = null;
+    private String pendingText = null;
+    
+    protected boolean hasSignature;
+    protected Object optionsItem;
+    protected Object readReceiptItem;
+    protected int maxLength = 0;
+    
+    private static String ellipsis = "...";
+
+    private boolean warned = false;
+
+    protected boolean backEnabled = true;
+
+	private short nextStep;
+
+    private static String separators = new String(" ,;><&'\"");
+
+	/**
+	 * Creates a new default ComposeScreen.
+	 * @param args the parameters of the event which triggered this ComposeScreen.
+	 * @param mailbox the Mailbox associated with this ComposeScreen. 
+	 * @param messageId the current messageID.
+	 * @param mode the selected send-mode for this ComposeScreen.
+	 * @param header the text shown below the composer fields.
+	 * @param account the Object denoting the account for this ComposeScreen. 
+	 * @param navigator the UIController of this ComposeScreen.
+	 * @param hasSignature whether the second option checkbox is shown.
+	 */
+    public ComposeScreen(Object[] args, Mailbox mailbox, String messageId,
+			short mode, String header, Object account, UIController navigator, boolean hasSignature) {
+		this.account = account;
+		this.navigator = navigator;
+		this.nextStep = 0;
+		this.hasSignature = hasSignature;
+		warned = false;
+
+        if (mailbox == null && mode == 4) {
+            throw new RuntimeException(
+					"Invalid mailbox or messageID for this DRAFT send operation");
+		}
+
+        // isDraft is static and shared by all instances. It is first set from the account's sync
+        // interval and may be overridden below by the stored draft flag.
+        isDraft = (AccountConfig.getAccountSyncInterval(((DraftSyncer)this.account).getFolderName()) == 0);
+
+        String body = null;
+
+        // args[3] holds the arguments passed back to showPrevious when leaving; args[1] is read as
+        // the body unless args[0] is 4101.
+        messageArgs = (Object[])args[3];
+        if (((Short)args[0]).shortValue() != 4101) {
+            body = (String)args[1];
+        }
+
+        this.mailbox = mailbox;
+		// This dereferences mailbox before the mode checks, so a null mailbox throws here in every
+		// mode, not only in mode 4.
+		store = this.mailbox.getCurrent();
+		this.messageId = messageId;
+
+        // Slot 20 of the account record is the preferred own address, and slot 9 is used when it
+        // is empty. ownAddress stays "" if neither is set.
+        String[] accountRecord;
+        if ((accountRecord = AccountConfig.getAccountRecord(
+				AccountConfig.getSelectedAccountIndex())) != null
+						&& accountRecord[20].length() > 0) {
+        	ownAddress = accountRecord[20];
+        } else if (accountRecord != null
+						&& accountRecord[9].length() > 0) {
+            ownAddress = accountRecord[9];
+        }
+
+        // A stored draft turns mode 4 into 4 plus the saved send mode, so 5, 6 and 7 mirror 1, 2
+        // and 3. A missing entry or an unparsable flag keeps whatever was read before the
+        // exception.
+        if (mode == 4) {
+            this.mode = 4;
+            if (!MailTextUtils.isNullOrEmpty(this.messageId)) {
+                int index = store.indexOf(this.messageId);
+                try {
+                    store.checkIndex(index);
+                    // A draft keeps its original send mode as an offset from 4.
+                    this.mode = (short)(4 + store.counts[index]);
+                    address = store.summaries[index];
+                    draftTo = AccountConfig.toStringArray(store.dates[index]);
+                    draftCc = AccountConfig.toStringArray(store.flags[index]);
+                    isDraft = (Integer.parseInt(store.signatures[index]) == 1);
+                    isEncrypted = (Integer.parseInt(store.owners[index]) == 1);
+                } catch (IndexOutOfBoundsException ibex) {
+                } catch (NumberFormatException nfex) {
+				}
+            }
+        } else {
+            this.mode = mode;
+        }
+
+        // Modes 1 to 3 act on an existing message and need both a mailbox and a message id. The
+        // reply address is the entry's tag, or its key when the tag is empty.
+        if ((this.mode == 1) || (this.mode == 2) ||
+								(this.mode == 3)) {
+        	if ((mailbox == null)
+								|| MailTextUtils.isNullOrEmpty(messageId)) {
+        		throw new RuntimeException(
+							"Invalid mailbox or messageID for this send operation");
+			}
+			address = store.getTag(this.messageId);
+			if (MailTextUtils.isNullOrEmpty(address)) {
+				address = store.getKey(this.messageId);
+			}
+		}
+
+		// The results of these lookups are discarded; they only touch the localized strings for
+		// each mode.
+		Localizer.getString(Localizer.composeTitle);
+		switch (this.mode) {
+			case 1: {
+				Localizer.getString(198);
+				break;
+			}
+			case 2: {
+				Localizer.getString(199);
+				break;
+			}
+			case 3: {
+				Localizer.getString(189);
+				break;
+			}
+			case 4: case 5: case 6: case 7: {
+				Localizer.getString(185);
+				break;
+			}
+		}
+
+        // The screen must exist before the commands are created, because createCommand goes
+        // through it.
+        ensureScreen();
+
+		backCommand = ListScreen.backCommand;
+        sendCommand = addRightCommand(Localizer.getString(184), 4);
+        selectToCommand = addLeftCommand(Localizer.getString(179), 2);
+        selectCcCommand = addLeftCommand(Localizer.getString(179), 3);
+        selectBccCommand = addLeftCommand(Localizer.getString(179), 4);
+		addAttachmentCommand = addSecondaryCommand(
+								Localizer.getString(242), 5);
+        okCommand = ListScreen.okCommand;
+        attachCommand = addLeftCommand(Localizer.getString(177), 7);
+        
+        removeAttachmentCommand = this.createCommand(
+								Localizer.getString(181));
+        
+        addToCommand = addLeftCommand(Localizer.getString(178), 6);
+        
+        removeToCommand = createCommand(Localizer.getString(182));
+        editToCommand = createCommand(Localizer.getString(190));
+        editCcCommand = createCommand(Localizer.getString(190));
+		saveDraftCommand = addLeftCommand(Localizer.getString(183), 11);
+        insertCommand = addSecondaryCommand(Localizer.getString(49), 12);
+
+        // Drafts in modes 5 to 7 replace the caller's header with their own text.
+        String headerText = header;
+		if ((this.mode == 5) || (this.mode == 6)) {
+			headerText = Localizer.getString(158);
+		} else if (this.mode == 7) {
+			headerText = Localizer.getString(136);
+		}
+
+        buildScreen(headerText, accountRecord);
+		addCommand2(backCommand);
+
+		// maxLength comes from buildScreen, so subject shortening has to follow that call. A
+		// subject longer than maxLength minus the prefix keeps maxLength - prefix - 3 characters
+		// and then gets "..."; e.g. limit 20 with prefix "Re: " keeps 13 characters. A limit
+		// shorter than the prefix plus the ellipsis makes substring throw.
+		if ((this.mailbox != null)
+					&& !MailTextUtils.isNullOrEmpty(this.messageId)) {
+			switch (this.mode) {
+				case 1: {
+					String prefix;
+					if (MailTextUtils.isNullOrEmpty(prefix =
+						Localizer.getString(Localizer.replyPrefix))) {
+						prefix = "";
+					}
+					String subject;
+					String replyField;
+					if (!MailTextUtils.isNullOrEmpty(
+							(subject = store.getIdFor(this.messageId)))
+								&& ((subject.length()
+							+ prefix.length()) > maxLength)) {
+						replyField = prefix + subject.substring(0, (maxLength -
+									prefix.length() - ellipsis.length())) + ellipsis;
+					} else {
+						// A null or empty subject gives the prefix followed by "null" or "".
+						replyField = prefix + subject;
+					}
+					setFieldText(3, replyField);
+
+					if (AccountConfig.getCurrentProvider() != 1) {
+						String replyTo = null;
+						if (MailTextUtils.isNullOrEmpty(replyTo =
+									store.getTag(this.messageId))) {
+							replyTo = store.getKey(this.messageId);
+						}
+						setFieldText(2, replyTo);
+					}
+					break;
+				}
+				case 2: {
+					String prefix;
+					if (MailTextUtils.isNullOrEmpty(
+							prefix = Localizer.getString(
+								Localizer.replyPrefix))) {
+						prefix = "";
+					}
+					String subject;
+					String replyField;
+					if (!MailTextUtils.isNullOrEmpty((subject =
+											store.getIdFor(this.messageId)))
+						&& ((subject.length() +
+							prefix.length()) > maxLength)) {
+						replyField = prefix + subject.substring(0, (maxLength -
+									prefix.length() - ellipsis.length())) + ellipsis;
+					} else {
+						replyField = prefix + subject;
+					}
+					setFieldText(3, replyField);
+					break;
+				}
+				case 3: {
+					String prefix;
+					if (MailTextUtils.isNullOrEmpty(prefix =
+										Localizer.getString(
+											Localizer.forwardPrefix))) {
+						prefix = "";
+					}
+					String subject;
+					String replyField;
+					if (!MailTextUtils.isNullOrEmpty((subject =
+											store.getIdFor(this.messageId)))
+							&& ((subject.length()
+								+ prefix.length()) > maxLength)) {
+						replyField = prefix + subject.substring(0, (maxLength -
+							prefix.length() - ellipsis.length())) + ellipsis;
+					} else {
+						replyField = prefix + subject;
+					}
+					setFieldText(3, replyField);
+					break;
+				}
+				// For drafts the stored To, Cc and Bcc lists are restored into fields 2, 5 and 6.
+				// The Cc and Bcc rows are shown together whenever either list has entries.
+				case 4: case 5: case 6: case 7: {
+					Vector children;
+					if (((children = store.getChildren(this.messageId)) != null)
+							&& (children.size() > 0)) {
+						setFieldText(2,
+									MailTextUtils.joinStrings(
+										AccountConfig.toStringArray(children),
+										',',
+											this.mode != 4));
+						updateFieldVisibility(2, true);
+					}
+					setFieldText(3, store.getIdFor(this.messageId));
+					MessageMeta entry;
+					if ((entry = store.getEntry(this.messageId)) != null) {
+						setFieldText(4, entry.encoding);
+					}
+					Vector details;
+					if (((details = store.getDetails(this.messageId)) != null)
+							&& (details.size() > 0)) {
+						updateFieldVisibility(5, true);
+						updateFieldVisibility(6, true);
+						setFieldText(5,
+							MailTextUtils.joinStrings(
+								AccountConfig.toStringArray(details),
+								',',	this.mode != 4));
+					}
+					Vector items;
+					if (((items = store.getItems(this.messageId)) != null)
+							&& (items.size() > 0)) {
+						if (!isFieldShown(5)) {
+							updateFieldVisibility(5, true);
+							updateFieldVisibility(6, true);
+					    }
+						setFieldText(6,
+							MailTextUtils.joinStrings(
+								AccountConfig.toStringArray(items),
+								',', this.mode != 4));
+					}
+					break;
+				}
+			}
+		}
+
+		if ((this.mode == 0) && (body != null)) {
+            setFieldText(2, body);
+        }
+
+		// Replies, in modes 1, 2, 5 and 6, open with the cursor on field 4, the subjectField
+		// object.
+		if ((this.mode == 2) || (this.mode == 6)
+				|| (this.mode == 1) || (this.mode == 5)) {
+			focusedItem = subjectField;
+			focusField(4);
+		}
+	}
+
+	/**
+	 * Resets the state of this ComposeScreen for further use.
+	 */
+    public void reset() {
+		this.mailbox = null;
+		this.store = null;
+        this.messageId = null;
+        this.mode = 0;
+        this.headerField = this.toField = this.bodyField = this.subjectField =
+			this.ccField = this.bccField = null;
+        this.sendCommand = this.backCommand = this.attachCommand =
+			this.removeAttachmentCommand = this.cancelRemoveAttachmentCommand =
+			this.cancelRemoveToCommand = this.confirmRemoveAttachmentCommand =
+			this.saveDraftCommand = this.addToCommand = this.removeToCommand =
+			this.confirmRemoveToCommand = this.selectToCommand = this.selectCcCommand =
+			this.selectBccCommand = this.editToCommand = this.editCcCommand =
+			this.confirmYesCommand = this.confirmNoCommand =
+			this.addAttachmentCommand = this.okCommand = this.insertCommand = null;
+        isDraft = false;
+        this.addCount = 0;
+        ComposeScreen.lastItem = null;
+        this.recipientScreen = null;
+		this.account = null;
+		this.screen = null;
+		this.ownAddress = null;
+		this.address = null;
+		this.draftTo = this.draftCc = null;
+		this.navigator = null;
+		this.focusedItem = null;
+		this.pendingText = null;
+		this.hasSignature = false;
+		this.optionsItem = this.readReceiptItem = null;
+		this.isEncrypted = false;
+        this.nextStep = 0;
+	}
+
+	/**
+	 * Obtains the index of the focused field on this ComposeScreen.
+	 * @return the index of the focused field, or -1 when nothing is focused.
+	 */
+    public final int focusedItemIndex() {
+		if (focusedItem != null) {
+			return indexOfItem(focusedItem);
+		}
+		return -1;
+	}
+
+	/**
+	 * Ensures the screen for this ComposeScreen has been created, creating a new one if it is not defined.
+	 */
+	protected void ensureScreen() {
+		if (screen == null) {
+			screen = new ListScreen(this);
+		}
+	}
+
+	/**
+	 * Builds the field layout. In reply-all modes (2 and 6), and in reply modes (1 and 5) when the
+	 * provider is 1, a read-only header lists the recipients and the editable To field is created
+	 * but left off the screen until it is asked for. Cc and Bcc are always created but hidden.
+	 * maxLength is read from the account record here.
+	 */
+	protected void buildScreen(String label, String[] accountRecord) {
+		maxLength = AccountConfig.getAccountTimeoutSeconds(
+			accountRecord);
+
+		ensureScreen();
+
+		((ListScreen)screen).setTextColor(ListScreen.textColor);
+        ((ListScreen)screen).resetScroll();
+
+        ((ListScreen)screen).setPopupMode(false);
+
+        ((ListScreen)screen).setCommandPriority(ListScreen.commandPriority);
+
+		if ((AccountConfig.getCurrentProvider() == 1)
+			&& ((mode == 1) || (mode == 5))) {
+				headerField = FormItem.createTextField(
+					(ListScreen)screen, Localizer.getString(166), this.address,
+						41943040,
+						this.address.length());
+				toField = FormItem.createTextField((ListScreen)screen, "", "",
+										8388610,
+										300);
+				((FormItem)toField).setWidth(ListScreen.font.stringWidth(
+										Localizer.getString(166)));
+				((ListScreen)screen).addItem((FormItem)headerField);
+				focusedItem = headerField;
+		} else if ((mode != 2) && (mode != 6)) {
+			toField = FormItem.createTextField((ListScreen)screen, Localizer.getString(166), "",
+											8388610,
+											300);
+			((ListScreen)screen).addItem((FormItem)toField);
+			focusedItem = toField;
+		} else {
+			String address = this.address;
+			String[][] receivers;
+			// In reply-all the header is the original sender followed by the other To and Cc
+			// recipients, with the user's own address removed.
+			if ((receivers = splitRecipients())[0].length > 0) {
+				address = address + "," +
+				MailTextUtils.joinStrings(receivers[0], ',', false);
+			}
+			if (receivers[1].length > 0) {
+				address = address + "," +
+				MailTextUtils.joinStrings(receivers[1], ',', false);
+			}
+			headerField = FormItem.createTextField((ListScreen)screen,
+							Localizer.getString(166), address,
+							41943040,
+							address.length());
+			((ListScreen)screen).addItem((FormItem)headerField);
+			toField = FormItem.createTextField((ListScreen)screen, "", "",
+									8388610,
+									300);
+			((FormItem)toField).setWidth(ListScreen.font.stringWidth(
+														Localizer.getString(166)));
+			focusedItem = headerField;
+        }
+
+		final int TEXT_FIELD_ATTRIBUTES = 0x400000 | 0x8000000;
+
+		bodyField = FormItem.createTextField(
+					(ListScreen)screen, Localizer.getString(134), "",
+						TEXT_FIELD_ATTRIBUTES | 0x800000,
+						this.maxLength);
+		subjectField = FormItem.createMultilineField((ListScreen)screen,
+					Localizer.getString(138), "",
+						TEXT_FIELD_ATTRIBUTES, 1000, 5);
+		ccField = FormItem.createTextField((ListScreen)screen,
+						Localizer.getString(132), "",
+						8388610, 300);
+		bccField = FormItem.createTextField((ListScreen)screen,
+						Localizer.getString(131), "",
+						8388610, 300);
+		((ListScreen)screen).addItem((FormItem)this.bodyField);
+		((ListScreen)screen).addItem((FormItem)this.subjectField);
+		this.optionsItem = FormItem.createChoice((ListScreen)screen,
+				null, 2, new String[] {
+							Localizer.getString(137) },
+									new int [] { 1117248, 1117249 });
+		((ListScreen)screen).addItem((FormItem)optionsItem);
+		((FormItem)optionsItem).setFlag(0, isDraft);
+
+		if (!MailTextUtils.isNullOrEmpty(label)) {
+			Widget[] labelLines = FormItem.wrapText(
+				(ListScreen)screen, label,
+						false, true, -1, false, 0, false);
+			int lineIndex = -1;
+			while (++lineIndex < labelLines.length) {
+				((ListScreen)screen).addItem(labelLines[lineIndex]);
+			}
+		}
+
+		if (hasSignature) {
+			readReceiptItem = FormItem.createChoice((ListScreen)screen,
+				null, 2, new String[] {
+						Localizer.getString(201) },
+					new int[] { 1117248, 1117249 });
+			((ListScreen)screen).addItem((FormItem)readReceiptItem);
+			((FormItem)readReceiptItem).setFlag(0, isEncrypted);
+		}
+	}
+
+	/**
+	 * Returns {To, Cc} of the original message without the user's own address. Mode 6 uses the
+	 * addresses saved with the draft, and every other mode uses the stored message.
+	 */
+	protected final String[][] splitRecipients() {
+		String[][] receivers = new String[2][];
+		if (mode == 6) {
+			receivers[0] = removeAddress(draftTo, ownAddress);
+			receivers[1] = removeAddress(draftCc, ownAddress);
+		} else {
+			receivers[0] = removeAddress(AccountConfig.toStringArray(
+							store.getChildren(messageId)), ownAddress);
+			receivers[1] = removeAddress(AccountConfig.toStringArray(
+							store.getDetails(messageId)), ownAddress);
+		}
+		return receivers;
+	}
+
+    protected Command createCommand(String nameSlot) {
+		return ((ListScreen)screen).createCommand(nameSlot);
+	}
+
+    protected Command addLeftCommand(String nameSlot, int type) {
+		return createCommand(nameSlot);
+	}
+
+    protected Command addRightCommand(String nameSlot, int type) {
+		return createCommand(nameSlot);
+	}
+
+	protected Command addSecondaryCommand(String nameSlot, int type) {
+		return this.createCommand(nameSlot);
+	}
+
+	protected Command addCommand2(Command command) {
+		return ((ListScreen)screen).addCommand(command);
+	}
+
+	/**
+	 * Field numbers run 1 header, 2 to, 3 body, 4 subject, 5 cc and 6 bcc, and indexOfItem uses
+	 * the same order. Any other number returns null.
+	 */
+	protected String getFieldText(int itemIndex) {
+		String text = null;
+		switch (itemIndex) {
+			case 1: {
+				text = ((FormItem)headerField).getText3();
+				break;
+			}
+			case 2: {
+				text = ((FormItem)toField).getText3();
+				break;
+			}
+			case 3: {
+				text = ((FormItem)bodyField).getText3();
+				break;
+			}
+			case 4: {
+				text = ((FormItem)subjectField).getText3();
+				break;
+			}
+			case 5: {
+				text = ((FormItem)ccField).getText3();
+				break;
+			}
+			case 6: {
+				text = ((FormItem)bccField).getText3();
+				break;
+			}
+		}
+		return text;
+	}
+
+	protected boolean isOptionChecked() {
+		return ((FormItem)optionsItem).isChoiceSelected(0);
+	}
+
+	protected boolean isReadReceiptChecked() {
+		return ((FormItem)readReceiptItem).isChoiceSelected(0);
+	}
+
+	public void setFieldText(int itemIndex, String text) {
+		switch (itemIndex) {
+			case 1: {
+				((FormItem)headerField).setText2(text);
+				return;
+			}
+			case 2: {
+				((FormItem)toField).setText2(text);
+				return;
+			}
+			case 3: {
+				((FormItem)bodyField).setText2(text);
+				return;
+			}
+			case 4: {
+				((FormItem)subjectField).setText2(text);
+				return;
+			}
+			case 5: {
+				((FormItem)ccField).setText2(text);
+				return;
+			}
+			case 6: {
+				((FormItem)bccField).setText2(text);
+				break;
+			}
+		}
+	}
+
+    /**
+     * Only fields 2, 5 and 6 can be shown or hidden. To goes before Cc when Cc is on screen,
+     * otherwise before the body, so the order stays To, Cc, Bcc, body.
+     */
+    protected void updateFieldVisibility(int itemIndex, boolean isVisible) {
+        switch (itemIndex) {
+            case 2:
+            {
+                if (isVisible
+                        && !((ListScreen)screen).containsItem((FormItem)toField)) {
+                    if (((ListScreen)screen).containsItem(
+                            (FormItem)ccField)) {
+                         ((ListScreen)screen).insertBefore(
+                            (FormItem)toField,
+                            (FormItem)ccField);
+                    } else {
+                        ((ListScreen)screen).insertBefore(
+                            (FormItem)toField,
+                            (FormItem)bodyField);
+                    }
+                } else if (!isVisible && ((ListScreen)screen)
+                        .containsItem(
+                         (FormItem)toField)) {
+                     ((ListScreen)screen).removeItem(
+                        (FormItem)toField, true);
+                }
+                break;
+            }
+            case 5:
+            {
+                if (isVisible && !((ListScreen)screen).containsItem(
+                        (FormItem)ccField)) {
+					((ListScreen)screen).insertBefore(
+                        (FormItem)ccField,
+                        (FormItem)bodyField);
+                } else if (!isVisible && ((ListScreen)screen).containsItem(
+                        (FormItem)ccField)) {
+					((ListScreen)screen).removeItem(
+                        (FormItem)ccField, true);
+                }
+                break;
+            }
+            case 6:
+            {
+                if (isVisible && !((ListScreen)screen).containsItem(
+                        (FormItem)bccField)) {
+					((ListScreen)screen).insertBefore(
+                        (FormItem)bccField,
+                        (FormItem)bodyField);
+                } else if (!isVisible && ((ListScreen)screen).containsItem(
+                        (FormItem)bccField)) {
+					((ListScreen)screen).removeItem(
+                        (FormItem)bccField, true);
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Fields 3 and 4 and unknown numbers always count as shown.
+     */
+    protected boolean isFieldShown(int itemIndex) {
+        boolean isVisible = true;
+        switch (itemIndex) {
+            case 1: {
+                isVisible = ((ListScreen)screen).containsItem((FormItem)(headerField));
+                break;
+            }
+            case 2: {
+                isVisible = ((ListScreen)screen).containsItem(
+					(FormItem)toField);
+                break;
+            }
+            case 5: {
+                isVisible = ((ListScreen)screen).containsItem(
+					(FormItem)ccField);
+                break;
+            }
+            case 6: {
+                isVisible = ((ListScreen)screen).containsItem(
+					(FormItem)bccField);
+            }
+        }
+        return isVisible;
+    }
+
+    /**
+     * The mode-based default is used only for numbers outside 1 to 6, since every valid number
+     * replaces it.
+     */
+    protected void focusField(int itemIndex) {
+		FormItem field = (FormItem)this.toField;
+		if (((AccountConfig.getCurrentProvider() == 1)
+			&& ((mode == 1) || (mode == 5)))
+			|| (mode == 2)
+			|| (mode == 6))
+		{
+			field = (FormItem)bodyField;
+        }
+		switch (itemIndex) {
+			case 1:
+				field = (FormItem)headerField;
+				break;
+			case 2:
+				field = (FormItem)toField;
+				break;
+			case 3:
+				field = (FormItem)bodyField;
+				break;
+			case 4:
+				field = (FormItem)subjectField;
+				break;
+			case 5:
+				field = (FormItem)ccField;
+				break;
+			case 6:
+				field = (FormItem)bccField;
+				break;
+		}
+		((ListScreen)screen).focusItem(field);
+	}
+
+	/**
+	 * Returns 0 both for null and for an item that is not one of the six fields.
+	 */
+	private int indexOfItem(Object targetItem) {
+		int index = 0;
+		if (targetItem == null) {
+			return 0;
+		}
+		if (targetItem == headerField) {
+			index = 1;
+		} else if (targetItem == toField) {
+			index = 2;
+		} else if (targetItem == bodyField) {
+			index = 3;
+		} else if (targetItem == subjectField) {
+			index = 4;
+		} else if (targetItem == ccField) {
+			index = 5;
+		} else if (targetItem == bccField) {
+			index = 6;
+		}
+		return index;
+	}
+
+    protected void showScreen() {
+        AppController.instance.setScreen((ListScreen)screen);
+    }
+
+	/**
+	 * Checks that the fields needed for sending are filled in, showing an alert otherwise.
+	 * @return <code>true</code> if the check passed, <code>false</code> otherwise.
+	 */
+    public final boolean confirmSend(boolean ignoreInvalidRecipients) {
+        boolean passedValidation = true;
+
+		if (ignoreInvalidRecipients
+							&& (mode != 2) && (mode != 6)) {
+			if (MailTextUtils.isNullOrEmpty(getFieldText(2))
+				&& MailTextUtils.isNullOrEmpty(getFieldText(3))
+				&& MailTextUtils.isNullOrEmpty(getFieldText(4))
+				&& MailTextUtils.isNullOrEmpty(getFieldText(5))
+				&& MailTextUtils.isNullOrEmpty(getFieldText(6))) {
+				ListScreen displayScreen = MailScreen.createValuePage(
+					1114674,
+					Localizer.getString(116),
+					this, null, true, backEnabled);
+				AppController.instance.setScreen(displayScreen);
+				passedValidation = false;
+			}
+        } else if (MailTextUtils.isNullOrEmpty(getFieldText(2))
+											&& !ignoreInvalidRecipients
+											&& (mode != 2)
+										&& (mode != 6) 
+			&& ((AccountConfig.getCurrentProvider() != 1)
+			|| ((mode != 1) && (mode != 5)))) {
+			ListScreen displayScreen = MailScreen.createValuePage(
+					1114674,
+					Localizer.getString(113), this, null, true, backEnabled);
+			AppController.instance.setScreen(displayScreen);
+			passedValidation = false;
+        }
+		return passedValidation;
+	}
+
+    /**
+     * Builds the summary record describing the original or draft message, then passes it to
+     * prepareSend. Nothing is saved when the draft mailbox already holds 10 entries in modes 0 to
+     * 3, or when confirmSend(true) fails. The isDraft parameter shadows the static field and is
+     * not read.
+     */
+    private String sendMessage(boolean notifyInvalidRecipients, boolean isDraft) {
+		ComposeScreen.lastItem = null;
+        String statusInfo = null;
+		String[] summary = null;
+		String[] recipients = null, recipientEncoding = null;
+		if (mode >= 0 && mode <= 3) {
+				if (((DraftSyncer)account).getDraftMailbox()
+						.getCurrent().getCount() >= 10) {
+					ListScreen displayScreen =
+					MailScreen.createValuePage(
+					1114674,
+						Localizer.getString(97), this, null,
+							true, backEnabled);
+					AppController.instance.setScreen(displayScreen);
+					return null;
+				}
+		}
+
+        if (((mode == 1) || (mode == 2) ||
+								(mode == 3))
+				&& (mailbox != null)
+				&& !MailTextUtils.isNullOrEmpty(messageId)) {
+            summary = new String[] {
+                messageId, store.getValueFor(messageId),
+                mailbox.label, mailbox.getUid(), address,
+                "", String.valueOf(isOptionChecked() ? 1 : 0),
+                "0"
+            };
+
+            if (hasSignature) {
+				summary[7] = String.valueOf(isReadReceiptChecked() ? 1 : 0);
+            }
+
+			recipients = AccountConfig.toStringArray(
+							store.getChildren(messageId));
+			recipientEncoding = AccountConfig.toStringArray(
+							store.getDetails(messageId));
+        } else if (((mode >= 4) && (mode <= 7)
+				&& (mailbox != null)) && !MailTextUtils.isNullOrEmpty(messageId)) {
+			int messageIndex = -1;
+			try {
+				messageIndex = store.indexOf(messageId);
+			} catch (Exception iex) {
+			}
+			if (messageIndex > -1) {
+				summary = new String[8];
+				summary[0] = store.addresses[messageIndex];
+				summary[1] = store.sources[messageIndex];
+				summary[2] = store.subjects[messageIndex];
+				summary[3] = store.senders[messageIndex];
+				summary[4] = store.summaries[messageIndex];
+				summary[5] = store.contents[messageIndex];
+				summary[6] = String.valueOf(isOptionChecked() ? 1 : 0);
+				summary[7] = "0";
+				if (hasSignature) {
+					summary[7] = String.valueOf(isReadReceiptChecked() ? 1 : 0);
+				}
+				recipients = AccountConfig.toStringArray(
+							store.dates[messageIndex]);
+				recipientEncoding = AccountConfig.toStringArray(
+							store.flags[messageIndex]);
+			}
+        } else {
+            summary = new String[8];
+            summary[0] = "";
+            summary[1] = "";
+            summary[2] = "";
+            summary[3] = "";
+            summary[4] = "";
+            summary[5] = "";
+            summary[6] = String.valueOf(isOptionChecked() ? 1 : 0);
+            summary[7] = "0";
+            if (hasSignature) {
+				summary[7] = String.valueOf(isReadReceiptChecked() ? 1 : 0);
+            }
+            recipients = new String[0];
+            recipientEncoding = new String[0];
+        }
+        String body = getFieldText(4);
+
+        if (confirmSend(true)) {
+            if (summary == null) {
+				summary = new String[8];
+				summary[0] = "";
+				summary[1] = "";
+				summary[2] = "";
+				summary[3] = "";
+				summary[4] = "";
+				summary[5] = "";
+				summary[6] = String.valueOf(isOptionChecked() ? 1 : 0);
+				summary[7] = "0";
+            }
+            statusInfo = navigator.prepareSend(
+                    splitAddresses(getFieldText(2)),
+                    getFieldText(3),
+                    body,
+                    null,
+                    splitAddresses(getFieldText(5)),
+                    splitAddresses(getFieldText(6)),
+                    account,
+                    (mode >= 4) ? !MailTextUtils.isNullOrEmpty(
+                            messageId) : false,
+                    (mode >= 4) ? mode - 4 : (int) mode,
+                    summary,	recipients, recipientEncoding, false, false);
+        }
+        return statusInfo;
+    }
+
+    /**
+     * Dispatches the screen's commands by identity. Branches that neither return nor hand off end
+     * in setNextStep(0), which shows this screen again.
+     */
+    public final void onCommand(Command command, Widget item, ListScreen screen) {
+		if (command == saveDraftCommand) {
+			sendMessage(false, false);
+			AccountConfig.setAccountField(AccountConfig.getSelectedAccountIndex(),
+						34, "0", false);
+			return;
+		} else if (command == sendCommand) {
+			if (confirmSend(false)) {
+				String message;
+				if (indexOfInvalidAddress(
+					splitAddresses(getFieldText(2))) != -1) {
+					focusField(2);
+					message = Localizer.getString(121);
+				} else if (indexOfInvalidAddress(splitAddresses(
+					getFieldText(5))) != -1) {
+					focusField(5);
+					message = Localizer.getString(121);
+				} else if (indexOfInvalidAddress(splitAddresses(getFieldText(6))) != -1) {
+					focusField(6);
+					message = Localizer.getString(121);
+				} else {
+                    submit();
+					return;
+                }
+				ListScreen displayScreen = MailScreen.createListPage(
+					1114674,
+						message, this, (Object[]) null);
+				AppController.instance.setScreen(displayScreen);
+			}
+			return;
+		} else if (command == backCommand) {
+			// Leaving with any content asks for confirmation first. confirmYesCommand then goes
+			// back, and confirmNoCommand returns to the composer.
+			if (AppController.isSuspended()) {
+                AppController.instance.clearSuspend();
+            }
+
+            String body;
+            boolean bodyIsEmpty = (MailTextUtils.isNullOrEmpty(body = getFieldText(4))
+                    || body.equals(null));
+
+            boolean fieldIsEmpty = (MailTextUtils.isNullOrEmpty(getFieldText(2))
+                        && MailTextUtils.isNullOrEmpty(getFieldText(3))
+                        && bodyIsEmpty
+                        && MailTextUtils.isNullOrEmpty(getFieldText(5))
+                        && MailTextUtils.isNullOrEmpty(getFieldText(6)));
+
+            if (!fieldIsEmpty) {
+                confirmYesCommand = new Command(
+								Localizer.getString(232), 1, 1);
+				confirmNoCommand = new Command(
+								Localizer.getString(215), 1, 1);
+
+                ListScreen displayScreen = MailScreen.createActionPage(
+                        Localizer.getString(60),
+                        null,
+                        confirmYesCommand,
+                        confirmNoCommand,
+                        this,
+                        1114673, false, true, false, backEnabled);
+                navigator.pushScreen(displayScreen);
+				return;
+            }
+			AppController.instance.showPrevious(messageArgs);
+			return;
+		} else if (command == addToCommand) {
+			++addCount;
+
+			focusedItem = toField;
+
+			updateFieldVisibility(2, true);
+			focusField(2);
+		} else if (command == ListScreen.okCommand) {
+			// No operation.
+		} else if ((command == removeToCommand)
+				|| (command == confirmRemoveToCommand)) {
+			ListScreen displayScreen;
+			// The first remove press asks for confirmation only when To has text; the confirm
+			// command then comes back through this branch and clears the field.
+			if ((command == removeToCommand)
+					&& (getFieldText(2).trim().length() > 0)) {
+						confirmRemoveToCommand = new Command
+							(Localizer.getString(232), 1, 1);
+						cancelRemoveToCommand = new Command
+							(Localizer.getString(215), 1, 1);
+
+				displayScreen = MailScreen.createActionPage(
+						Localizer.getString(65), null,
+						confirmRemoveToCommand, cancelRemoveToCommand,
+						this, 1114673, false, true, false, backEnabled);
+				 navigator.pushScreen(displayScreen);
+				return;
+			} else if (!(UIController.application.display.getCurrent()
+												instanceof Form)) {
+				navigator.handleAction(account);
+			}
+
+            focusedItem = subjectField;
+            setFieldText(2, "");
+            updateFieldVisibility(2, false);
+        } else if (command == cancelRemoveToCommand) {
+            navigator.handleAction(account);
+        } else if (command == attachCommand) {
+            focusedItem = ccField;
+            updateFieldVisibility(5, true);
+            updateFieldVisibility(6, true);
+            focusField(5);
+        } else if ((command == removeAttachmentCommand)
+            || (command == confirmRemoveAttachmentCommand)) {
+			ListScreen displayScreen;
+            if ((command == removeAttachmentCommand)
+					&& ((getFieldText(5).trim().length() > 0)
+					   || (getFieldText(6).trim().length() > 0))) {
+				confirmRemoveAttachmentCommand = new Command(
+								Localizer.getString(232), 1, 1);
+				cancelRemoveAttachmentCommand = new Command(
+								Localizer.getString(215), 1, 1);
+
+                displayScreen = MailScreen.createActionPage(
+                        Localizer.getString(65),
+                        null,
+						confirmRemoveAttachmentCommand,
+                        cancelRemoveAttachmentCommand,
+                        this,
+						1114673,
+						false, true,
+						false, backEnabled);
+                navigator.pushScreen(displayScreen);
+				return;
+			} else if ((command == confirmRemoveAttachmentCommand)
+					&& !(UIController.application.display.getCurrent() instanceof Form)) {
+				navigator.handleAction(account);
+            }
+
+            focusedItem = subjectField;
+            setFieldText(5, "");
+            setFieldText(6, "");
+            updateFieldVisibility(5, false);
+            updateFieldVisibility(6, false);
+        } else if (command == cancelRemoveAttachmentCommand) {
+            navigator.handleAction(account);
+        } else if (command == confirmYesCommand) {
+			AppController.instance.showPrevious(messageArgs);
+			return;
+        } else if (command == confirmNoCommand) {
+			navigator.handleAction(account);
+			return;
+        } else if ((command == editToCommand) || (command == editCcCommand)) {
+			focusedItem = (command == editToCommand)
+						? bodyField : subjectField;
+            navigator.showDialog();
+            return;
+        } else if ((command == selectBccCommand) || (command == selectCcCommand)
+								|| (command == selectToCommand)) {
+			// Builds the contact lists for the picker. Contacts come from the first entry of the
+			// cache, with hints as display names; sent recipients have no name. Sent contacts are
+			// selected first.
+			MessageList workingCache = ((DraftSyncer)account)
+							.getWorkingCache();
+			MessageList recipientCache = ((DraftSyncer)account)
+							.getCache();
+			RecordTable defaultCache = recipientCache.getFirstEntry()
+					.getCurrent();
+			String[] keys;
+			String[][] recipients = new String[
+					((keys = defaultCache.keys) != null)
+					? keys.length : 0][MessageList.FIELD_COUNT];
+            int recipientIndex = 0;
+            for (; recipientIndex < recipients.length;
+										recipientIndex++) {
+				recipients[recipientIndex][MessageList.FIELD_NAME] =
+					MessageList.normalizeAddress(
+						defaultCache.keys[recipientIndex]);
+				// The hint is read before the length check, so a hints array shorter than keys
+				// throws here.
+				if ((defaultCache.hints[recipientIndex] != null)
+						&& (defaultCache.hints.length > recipientIndex)) {
+					recipients[recipientIndex][MessageList.FIELD_VALUE] =
+						defaultCache.hints[recipientIndex];
+				}
+				MessageList.setAlias(recipients[recipientIndex][
+                    MessageList.FIELD_NAME],
+					recipients[recipientIndex][MessageList.FIELD_VALUE]);
+			}
+			String[] sentRecords;
+			String[][] sentRecipients = new String[
+				((sentRecords = ((DraftSyncer)account).getSentRecords()) != null)
+				? sentRecords.length : 0][MessageList.FIELD_COUNT];
+            int keyIndex = 0;
+            for (; keyIndex < sentRecipients.length; keyIndex++) {
+                sentRecipients[keyIndex][MessageList.FIELD_NAME] =
+				MessageList.normalizeAddress(
+					sentRecords[keyIndex]);
+				sentRecipients[keyIndex][MessageList.FIELD_VALUE] = null;
+				MessageList.setAlias(sentRecipients[keyIndex][
+				MessageList.FIELD_NAME],
+				sentRecipients[keyIndex][MessageList.FIELD_VALUE]);
+			}
+
+			workingCache.putList(Localizer.getString(
+						Localizer.sentContactsTitle), sentRecipients);
+			workingCache.putList(Localizer.getString(
+						Localizer.contactsTitle), recipients);
+            workingCache.putList(Localizer.getString(203),
+						LookupScreen.getValidEntries());
+			workingCache.selectKey(Localizer.getString(
+						Localizer.sentContactsTitle));
+
+			if (command == selectBccCommand) {
+				focusedItem = bccField;
+			} else if (command == selectCcCommand) {
+				focusedItem = ccField;
+			} else {
+				focusedItem = toField;
+			}
+			setNextStep((short) 1);
+			return;
+        } else if (command == addAttachmentCommand) {
+			setNextStep((short) 2);
+			return;
+        } else if (command == insertCommand) {
+			navigator.saveState();
+
+            MailScreen settingsScreen = new MailScreen(navigator);
+
+            navigator.pushScreen(settingsScreen.buildAccountForm(
+                        settingsScreen, account, true));
+            return;
+        }
+
+		setNextStep((short) 0);
+	}
+
+	/**
+	 * Sets the next step-mode for this ComposeScreen and runs it.
+	 * @param step the new step-mode.
+	 */
+	public final void setNextStep(short step) {
+		nextStep = step;
+		runNextStep();
+	}
+
+	/**
+	 * Splits on any run of the characters in separators and trims each part; null or empty input
+	 * yields an empty array, and leading separators are skipped first so no empty part starts the
+	 * list.
+	 */
+	private static String[] splitAddresses(String source) {
+		if (MailTextUtils.isNullOrEmpty(source)) {
+			return new String[0];
+		}
+		Vector parts = new Vector();
+        int next = skipSeparators(source, 0);
+		int[] interval = findSeparator(source, next);
+        // Each pass takes the text between next and the separator run; the loop stops only once
+        // next passes the end, so text after the last separator is taken as the final part.
+        while (interval[0] > -1) {
+			parts.addElement(
+				source.substring(next, interval[0]));
+			next = interval[1];
+			interval = findSeparator(source, next);
+		}
+		String[] retval = new String[parts.size()];
+		int i = -1;
+		while (++i < parts.size()) {
+			retval[i] = ((String)parts.elementAt(i)).trim();
+		}
+		return retval;
+	}
+
+	private static final int[] findSeparator(String source, int current) {
+		if (MailTextUtils.isNullOrEmpty(source)) {
+			return new int [] { -1, -1 };
+		} else if ((current >= source.length()) || (current < 0)) {
+			return new int [] { -1, -1 };
+		}
+		int minimum = source.length();
+		int i = 0;
+		while (i < ComposeScreen.separators.length()) {
+			int bound;
+			if (((
+			bound = (source.indexOf(
+				ComposeScreen.separators.charAt(i), current)))
+			< minimum)
+			&& (bound > -1)) {
+				minimum = bound;
+			}
+			i++;
+		}
+		int next = skipSeparators(source, minimum + 1);
+		return new int [] { minimum, next };
+	}
+
+	/**
+	 * Advances past consecutive separator characters and returns the first index that is not one,
+	 * or source.length() if the rest of the string is separators.
+	 */
+	private static final int skipSeparators(String source, int there) {
+		while (there < source.length()) {
+			boolean found = false;
+			if (ComposeScreen.separators.indexOf(source.charAt(there)) > -1) {
+				found = true;
+			}
+			if (found) {
+				++there;
+			} else {
+				break;
+			}
+		}
+		return there;
+	}
+
+	/**
+	 * Appends contacts to the focused field. A space joins entries when toOrCc is true, otherwise
+	 * a ";" follows each one; a separator is added first when the existing text does not already
+	 * end with one. Returns false and shows an alert, leaving the field unchanged, once the
+	 * running length reaches the field's maximum size.
+	 */
+	public final boolean insertAddresses(String[] contacts, boolean toOrCc,
+										 boolean doWrapping) {
+		boolean inserted = true;
+		if (contacts == null) {
+			// A null list counts as a successful insert and changes nothing.
+			return true;
+        }
+
+		int currentItemIndex = indexOfItem(focusedItem);
+		String text = getFieldText(currentItemIndex);
+
+		String addresses = "";
+		if ((text != null) && (text.length() != 0)) {
+			boolean endsWithSeparator = false;
+			char last = text.charAt(text.length() - 1);
+			for (int j = 0; j < separators.length(); j++) {
+				if (last == separators.charAt(j)) {
+					endsWithSeparator = true;
+					break;
+				}
+			}
+			if (!endsWithSeparator) {
+				if (toOrCc) {
+					addresses = addresses + " ";
+            	} else {
+					addresses = addresses + ";";
+                }
+            }
+        }
+
+		// The length check counts only the existing text and the contact lengths, not the
+		// separators added between them.
+		int textLength = text.length();
+		// focusedItem must be a TextField here; any other item makes this cast throw.
+		int maxSize = ((TextField)focusedItem).getMaxSize();
+        int i = 0;
+		for (; i < contacts.length; i++) {
+			textLength += contacts[i].length();
+			// The check stops at the first contact that would reach maxSize, and nothing is
+			// inserted at all, not even the contacts that would fit.
+			if (textLength >= maxSize) {
+				inserted = false;
+				break;
+            }
+			addresses = addresses + contacts[i];
+			if (toOrCc) {
+                if (i != contacts.length - 1) {
+					addresses = addresses + " ";
+            	}
+            } else {
+				addresses = addresses + ";";
+			}
+		}
+		if (inserted) {
+			TextField field = null;
+			switch (currentItemIndex) {
+				case 1:	{
+					field = (TextField)headerField;
+					break;
+				}
+				case 2:	{
+					field = (TextField)toField;
+					break;
+				}
+				case 3: {
+					field = (TextField)bodyField;
+					break;
+				}
+				case 4: {
+					field = (TextField)subjectField;
+					break;
+				}
+				case 5: {
+					field = (TextField)ccField;
+					break;
+				}
+				case 6: {
+					field = (TextField)bccField;
+					break;
+				}
+			}
+			if (field != null) {
+				// Inserting at field.size() appends after the current text.
+				field.insert(addresses, field.size());
+			}
+			if (doWrapping) {
+				focusField(currentItemIndex);
+			}
+		} else {
+			ListScreen displayScreen;
+            if (toOrCc) {
+				displayScreen = MailScreen.createListPage(
+					1114674,
+					Localizer.getString(106),
+					this, (Object[]) null);
+            } else {
+				displayScreen = MailScreen.createListPage(
+					1114674,
+					Localizer.getString(105),
+					this, (Object[]) null);
+            }
+			AppController.instance.setScreen(displayScreen);
+        }
+		return inserted;
+    }
+
+	public final short getMode() {
+		return mode;
+	}
+
+	/**
+	 * Step 0 shows the composer, step 1 opens the address lookup, and step 2 builds a full-screen
+	 * list of the original To and Cc recipients without the user's own address.
+	 */
+	public final void runNextStep() {
+		switch (nextStep) {
+			case 0: showScreen(); return;
+			case 1: {
+                if (AppController.isSuspended()) {
+                    AppController.instance.clearSuspend();
+                }
+				MessageList workingCache =
+								((DraftSyncer)account).getWorkingCache();
+				if (workingCache != null) {
+					MailScreen lookUpScreen = new MailScreen(navigator);
+					lookUpScreen.show(account);
+        		}
+				return;
+			}
+			case 2: {
+				if (AppController.isSuspended()){
+                    AppController.instance.clearSuspend();
+                }
+				recipientScreen = new ListScreen(this);
+				recipientScreen.setPopupMode(false);
+				recipientScreen.setFullScreen(true);
+				String[] toAddresses = null, ccAddresses = null;
+				switch (mode) {
+					case 1:
+					case 5: {
+						if (AccountConfig.getCurrentProvider() == 1) {
+							toAddresses = new String[] { address };
+						}
+						break;
+					}
+					case 6: {
+						toAddresses = new String[draftTo.length + 1];
+						toAddresses[0] = address;
+						System.arraycopy(draftTo, 0, toAddresses, 1,
+							draftTo.length);
+                        ccAddresses = draftCc;
+						break;
+					}
+					default: {
+						String[] currentAddresses =
+							AccountConfig.toStringArray(
+							store.getChildren(messageId));
+						toAddresses = new String[currentAddresses.length + 1];
+						toAddresses[0] = address;
+						System.arraycopy(currentAddresses, 0, toAddresses, 1,
+							currentAddresses.length);
+						ccAddresses = AccountConfig.toStringArray(
+							store.getDetails(messageId));
+						break;
+					}
+				}
+				if (toAddresses != null) {
+					toAddresses = removeAddress(toAddresses, ownAddress);
+				}
+				// The sender's own address is kept when replying to oneself.
+				if (ownAddress.equals(address)) {
+					String [] revisedAddresses = toAddresses;
+					toAddresses = new String[toAddresses.length + 1];
+					toAddresses[0] = address;
+					System.arraycopy(revisedAddresses, 0, toAddresses, 1,
+						revisedAddresses.length);
+				}
+				if (ccAddresses != null) {
+					ccAddresses = removeAddress(ccAddresses, ownAddress);
+				}
+				LinkField toLabel = FormItem.createLink(
+					recipientScreen,
+								Localizer.getString(166),
+								false, true);
+				recipientScreen.addItem(toLabel);
+				int length = toAddresses.length;
+				if (!((toAddresses == null) || (length <= 0))) {
+					int x = 0;
+					for (; x < length; x++) {
+						if (x < length - 1) {
+							toAddresses[x] = toAddresses[x] + ",";
+                        }
+						recipientScreen.addItems(FormItem.wrapText(
+							recipientScreen, toAddresses[x],
+							false, false, ListScreen.labelColor, false, 0, false),
+							true);
+                    }
+                }
+				if (((ccAddresses != null) && (ccAddresses.length > 0))) {
+					recipientScreen.addItem(
+						FormItem.createLink(recipientScreen, " ", false, true));
+					LinkField ccLabel = FormItem.createLink(
+						recipientScreen,
+							Localizer.getString(132),
+							false, true);
+					recipientScreen.addItem(ccLabel);
+					int ccLength = ccAddresses.length;
+					int x = 0;
+					for (;x < ccLength; x++) {
+						if (x < ccLength - 1) {
+							ccAddresses[x] = ccAddresses[x] + ",";
+						}
+						recipientScreen.addItems(FormItem.wrapText(
+							recipientScreen, ccAddresses[x],
+							false, false, ListScreen.labelColor, false, 0, false), true);
+					}
+				}
+				recipientScreen.addCommand(okCommand);
+				AppController.instance.setScreen(recipientScreen);
+				break;
+			}
+		}
+	}
+
+	private static final int indexOfInvalidAddress(String[] addresses) {
+		for (int i = 0; i < addresses.length; i++) {
+			if (addresses[i].indexOf(" ") != -1) {
+				return i;
+			}
+			int at = addresses[i].indexOf("@");
+			// indexOf with at = -1 searches from 0; the at <= 0 test rejects that case anyway.
+			int possibleTld = addresses[i].indexOf(".", at);
+			int length = addresses[i].length();
+			if (((at <= 0)) || (possibleTld <= at + 1)
+					|| (possibleTld >= length - 1)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	/**
+	 * Checks To, Cc and Bcc in that order and stops at the first invalid address. It then stores
+	 * every recipient for later lookup and sends through the navigator call that matches the mode,
+	 * with each draft mode grouped with the mode it mirrors.
+	 */
+	public final void submit() {
+		if (indexOfInvalidAddress(splitAddresses(getFieldText(2))) != -1) {
+			focusField(2);
+			ListScreen displayScreen =
+			MailScreen.createValuePage(1114674,
+				Localizer.getString(121),
+				this, null, true, backEnabled);
+			AppController.instance.setScreen(displayScreen);
+			return;
+		} else if (indexOfInvalidAddress(splitAddresses(getFieldText(5))) != -1) {
+			focusField(5);
+			ListScreen displayScreen =
+			MailScreen.createValuePage(1114674,
+				Localizer.getString(121),
+				this, null, true, backEnabled);
+			AppController.instance.setScreen(displayScreen);
+			return;
+		} else if (indexOfInvalidAddress(splitAddresses(getFieldText(6))) != -1) {
+			focusField(6);
+			ListScreen displayScreen =
+			MailScreen.createValuePage(1114674,
+			Localizer.getString(121),
+			this, null, true, backEnabled);
+			AppController.instance.setScreen(displayScreen);
+			return;
+		}
+
+		((DraftSyncer)this.account).addRecipients(splitAddresses(getFieldText(2)));
+
+		String fieldText;
+		if ((fieldText = getFieldText(5)) != null) {
+			((DraftSyncer)account).addRecipients(splitAddresses(fieldText));
+		}
+
+		if ((fieldText = getFieldText(6)) != null) {
+			((DraftSyncer)account).addRecipients(splitAddresses(fieldText));
+		}
+
+		String originalSubject = mailbox == null
+				? "" : mailbox.label;
+		String originalSender = messageId;
+		String originalBodyText = "";
+
+		if ((mode >= 5) && (mode <= 7)
+					&& !MailTextUtils.isNullOrEmpty(messageId)) {
+			int messageIndex = store.indexOf(messageId);
+			try {
+				store.checkIndex(messageIndex);
+				originalSubject = store.subjects[messageIndex];
+				originalSender = store.addresses[messageIndex];
+				originalBodyText = store.contents[messageIndex];
+			} catch (IndexOutOfBoundsException iex) {
+			}
+		}
+
+		boolean readReceiptState = hasSignature && (readReceiptItem != null)
+							? isReadReceiptChecked() : false;
+
+		String body = getFieldText(4);
+		// When the first option is checked, a blank line and the account's formatted timestamp are
+		// added to the text of field 4.
+		if (isOptionChecked()) {
+			body = body + "\n\n"
+				+ AccountConfig.getFormattedTimestamp(((DraftSyncer)account)
+					.getFolderName());
+		}
+
+		String oldId = "";
+		if ((mode == 4) || (mode == 5)
+							|| (mode == 6) || (mode == 7)) {
+			oldId = messageId;
+		}
+		switch (mode) {
+			case 0: case 4:
+				navigator.sendWithSignature(splitAddresses(getFieldText(2)),
+					getFieldText(3), body,
+					null, splitAddresses(getFieldText(5)),
+					splitAddresses(getFieldText(6)), oldId,
+					readReceiptState);
+				return;
+			case 1: case 5:
+				navigator.sendDraft(splitAddresses(getFieldText(2)),
+					splitAddresses(getFieldText(5)),
+					splitAddresses(getFieldText(6)), getFieldText(3),
+					body, null, originalSubject,
+					originalSender, oldId, originalBodyText,
+					readReceiptState);
+				return;
+			case 2: case 6: {
+				String[] toRecipients = splitAddresses(getFieldText(2));
+				String[] ccRecipients = splitAddresses(getFieldText(5));
+				navigator.sendReply(toRecipients, ccRecipients,
+					splitAddresses(getFieldText(6)), getFieldText(3), body,
+					null, originalSubject, originalSender, oldId,
+					originalBodyText, readReceiptState);
+				return;
+			}
+			case 3: case 7:
+				navigator.sendMail(splitAddresses(getFieldText(2)),
+					splitAddresses(getFieldText(5)),
+					splitAddresses(getFieldText(6)), getFieldText(3),
+					body, originalSubject, originalSender, null,
+					oldId, originalBodyText,
+					readReceiptState);
+				break;
+		}
+	}
+	
+    /**
+     * Lists the commands for the focused item and records it as focused. The attachment command
+     * belongs to the read-only header. markDirty is applied once per instance, on the first move
+     * to a new item. Save-draft is offered in modes 0 to 3 only when a draft mailbox exists.
+     */
+    public final Command[] getCommands(Widget item, ListScreen screen) {
+		if (focusedItem != item) {
+			focusedItem = item;
+    	}
+		Vector commands = new Vector(1);
+
+        if ((item == headerField)
+				&& ((mode == 2) || (mode == 6)
+					|| (((mode == 1) || (mode == 5))
+					&& (AccountConfig.getCurrentProvider() == 1)))) {
+			commands.addElement(addAttachmentCommand);
+			if (!warned && (lastItem != item)
+				&& (lastItem != null)) {
+				((FormItem)item).markDirty();
+				warned = true;
+			}
+        }
+		commands.addElement(sendCommand);
+
+        if (item == toField) {
+			if (!warned && (lastItem != item)
+				&& (lastItem != null) && (mode == 1)) {
+				((FormItem)item).markDirty();
+				warned = true;
+			}
+			commands.addElement(selectToCommand);
+        } else if (item == ccField) {
+			commands.addElement(selectCcCommand);
+        } else if (item == bccField) {
+			commands.addElement(selectBccCommand);
+		} else if (item == bodyField) {
+			commands.addElement(editToCommand);
+        } else if (item == subjectField) {
+			commands.addElement(editCcCommand);
+        }
+
+		lastItem = item;
+
+		boolean addBs = true;
+		if ((mode >= 0) && (mode <= 3)) {
+				addBs = (
+					((DraftSyncer)account).getDraftMailbox()
+										!= null);
+		}
+
+		if (addBs) {
+			commands.addElement(saveDraftCommand);
+		}
+
+        if (((mode == 2) || (mode == 6))
+                || ((AccountConfig.getCurrentProvider() == 1)
+				&& (((mode == 1) || (mode == 5))))) {
+			 if (!isFieldShown(2)) {
+				commands.addElement(addToCommand);
+			} else {
+				if (((mode == 2) || (mode == 6))
+						|| ((AccountConfig.getCurrentProvider() == 1)
+						&& ((mode == 1) || (mode == 5)))) {
+					commands.addElement(removeToCommand);
+				}
+			}
+		}
+
+		if (!(isFieldShown(5)) && !(isFieldShown(6))) {
+			commands.addElement(attachCommand);
+		} else {
+			commands.addElement(removeAttachmentCommand);
+		}
+
+		commands.addElement(insertCommand);
+
+		Command[] theCommands = new Command[commands.size()];
+        commands.copyInto(theCommands);
+        return theCommands;
+    }
+
+    public final void onSelect(Widget item) {
+    }
+
+	/**
+	 * Returns a new array without every entry equal to sender after trimming both; the order of
+	 * the others is kept and untrimmed. Throws if addresses or sender is null.
+	 */
+	private static String[] removeAddress(String[] addresses, String sender) {
+        sender = sender.trim();
+		Vector distinct = new Vector(1);
+        int currentAddressIndex = 0;
+		while (currentAddressIndex < addresses.length) {
+			if ((addresses[currentAddressIndex].trim().
+                    compareTo(sender))	!= 0) {
+				distinct.addElement(addresses[currentAddressIndex]);
+            }
+			currentAddressIndex++;
+        }
+		String[] uniqueAddressArray = new String[distinct.size()];
+		distinct.copyInto(uniqueAddressArray);
+		return uniqueAddressArray;
+    }
+
+    public final boolean isActive() {
+        return false;
+    }
+
+    /**
+	 * Builds the reply subject for the selected entry, shortened to the account's limit.
+	 * @param record the table holding the selected entry.
+	 * @return the reply subject for this entry.
+	 */
+    public static String getPreviewText(RecordTable record) {
+		String[] accountRecord = AccountConfig.getAccountRecord(
+		AccountConfig.getSelectedAccountIndex());
+        int maxLength1 = AccountConfig.getAccountTimeoutSeconds(
+                                accountRecord);
+		String prefix;
+        if (MailTextUtils.isNullOrEmpty(prefix = Localizer.getString(Localizer.replyPrefix))) {
+			prefix = "";
+        }
+
+		String subject;
+		String previewText;
+        if (!MailTextUtils.isNullOrEmpty(subject =
+			record.getIdFor(record.getIdAt(record.currentIndex)))
+			&& ((subject.length() +
+                prefix.length()) > maxLength1)) {
+			previewText = prefix
+			+ subject.substring(0, (maxLength1 -
+				prefix.length()
+				- ellipsis.length())) + ellipsis;
+		} else {
+			previewText = prefix + subject;
+        }
+
+        return previewText;
+    }
+
+    /**
+     * Returns the tag of the current entry, or its key when the tag is empty; with provider 1 it
+     * returns null.
+     */
+    public static String getSubjectText(RecordTable record) {
+		String subjectText = null;
+		String id = record.getIdAt(record.currentIndex);
+        if ((AccountConfig.getCurrentProvider() != 1)
+				&& (MailTextUtils.isNullOrEmpty((subjectText =
+										record.getTag(id))))) {
+			subjectText = record.getKey(id);
+        }
+
+        return subjectText;
+    }
+}

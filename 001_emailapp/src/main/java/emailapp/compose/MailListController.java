@@ -1,0 +1,1286 @@
+package emailapp.compose;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+
+import emailapp.app.UIController;
+import emailapp.boot.AppController;
+import emailapp.lang.Localizer;
+import emailapp.mailbox.AccountConfig;
+import emailapp.mailbox.Mailbox;
+import emailapp.mailbox.MessageList;
+import emailapp.mailbox.RecordTable;
+import emailapp.sync.DraftSyncer;
+import emailapp.ui.DisplayManager;
+import emailapp.ui.FormItem;
+import emailapp.ui.ItemCallback;
+import emailapp.ui.ListScreen;
+import emailapp.ui.Widget;
+import emailapp.util.MailTextUtils;
+
+/**
+ * Компонент для взаимодействия со списком писем открытой папки.
+ */
+public final class MailListController implements ItemCallback {
+    // Объект списка элементов - форма.
+    private ListScreen form = null;
+
+    // Отображаемый в настоящий момент каталог
+    private Mailbox folder;
+
+    // Таблица сообщений
+    private RecordTable messages;
+
+    // 0 - list, 1 - delete prompt, 2/3 - confirmation prompts, 6 - chooser, 7/8 - selection modes
+    private short state = 0;
+
+    private boolean canGoPrevious,
+                    canGoNext;
+
+    private String folderName = null;
+
+    private Object context = null;
+
+    private UIController navigator = null;
+
+    // items added to the form for the current list
+    private Vector items = null;
+
+    private Widget prevFlagItem = null,
+				   nextFlagItem = null;
+
+    private Widget topPrevItem = null,
+				   topPrevFlagItem = null,
+				   bottomPrevFlagItem = null,
+				   bottomNextFlagItem = null;
+
+    private Widget topSeparator  = null,
+				   topSpacer = null,
+				   bottomSeparator = null,
+				   bottomSpacer = null;
+
+    private FormItem headerItem;
+
+    private ListScreen prevScreen, nextScreen;
+    private FormItem choiceItem, infoItem;
+    private Font boldFont;
+    private boolean attachAllowed = true;
+    private Vector forwardTargets, folderChoices;
+
+    private Command markCommand, unmarkCommand;
+    private Command deleteCommand;
+    private Command searchCommand;
+
+    private Command saveCommand;
+    private Command forwardCommand;
+    private Command moveCommand;
+    private Command checkCommand;
+    private Command selectCommand, deselectCommand;
+
+    private Command replyCommand;
+    private Command openCommand;
+    private Command upCommand, downCommand;
+    private Command upArrowCommand, downArrowCommand;
+    private Command settingsCommand, attachCommand, backCommand, folderCommand, menuCommand;
+    private Command bookmarkCommand;
+    private Command closeCommand;
+    private Command flagSetCommand, flagClearCommand, flagToggleCommand;
+    private Command confirmCommand;
+    private Command helpCommand;
+    private Command infoCommand;
+    private Command newCommand;
+
+    static {
+        int[] first = {54, 43};
+        int[] second = {45, 43};
+    }
+
+    /**
+     * Создает новый компонент списка сообщений
+     */
+    public MailListController(Object context, UIController navigator) {
+        this.context = context;
+        this.navigator = navigator;
+        boldFont = ListScreen.defaultFont;
+        // enable style
+        int modeFlags = boldFont.getStyle() | Font.STYLE_BOLD;
+        boldFont = Font.getFont(boldFont.getFace(), modeFlags, boldFont.getSize());
+        // load current configuration settings
+        String[] account = AccountConfig.getAccountRecord(AccountConfig.getSelectedAccountIndex());
+        if (account != null) {
+            String msg;
+            // A provider field of length 0 or 1 leaves folderName null, and then no bookmark
+            // command is offered.
+            if ((msg = AccountConfig.getProviderField(Integer.parseInt(account[0]), (short) 9)).length() > 1) {
+                folderName = msg;
+            }
+            attachAllowed = true;
+        }
+        // reset old items from the views to initial state
+        if (items != null) {
+            items.removeAllElements();
+            items = null;
+        }
+        items = new Vector();
+    }
+
+    /**
+     * Очищает состояние компонента и освобождает занимаемые ресурсы
+     */
+    public final void dispose() {
+        prevScreen = null;
+        nextScreen = null;
+        choiceItem = null;
+        infoItem = null;
+        // delete current forms
+        if (form != null) {
+            // The listener is detached before the items are released, so the old form sends no
+            // further callbacks.
+            form.detachScreenListener();
+            form.setFocusEnabled(false);
+            form.releaseItems();
+        }
+        form = null;
+        folder = null;
+        messages = null;
+        folderName = null;
+        context = null;
+        navigator = null;
+        items = null;
+        prevFlagItem = null;
+        nextFlagItem = null;
+        headerItem = null;
+        boldFont = null;
+
+        // release commands
+        markCommand = null;
+        unmarkCommand = null;
+        deleteCommand = null;
+        searchCommand = null;
+        saveCommand = null;
+        forwardCommand = null;
+        moveCommand = null;
+        checkCommand = null;
+        selectCommand = null;
+        deselectCommand = null;
+        replyCommand = null;
+        openCommand = null;
+        settingsCommand = null;
+        attachCommand = null;
+        backCommand = null;
+        folderCommand = null;
+        menuCommand = null;
+        bookmarkCommand = null;
+        helpCommand = null;
+        infoCommand = null;
+        newCommand = null;
+        upCommand = null;
+        downCommand = null;
+        upArrowCommand = null;
+        downArrowCommand = null;
+        closeCommand = null;
+        confirmCommand = null;
+    }
+
+    /**
+     * Создает новую форму для указанного почтового каталога
+     *
+     * @param folder почтовый каталог для использования.
+     */
+    public final void showFolder(Mailbox folder) {
+        if (form != null) {
+            form.setFocusEnabled(false);
+            form.releaseItems();
+        }
+        prevScreen = null;
+        nextScreen = null;
+        choiceItem = null;
+        infoItem = null;
+        form = null;
+        form = new ListScreen(this);
+        form.setInputEnabled(false);
+        form.setSoftKeyMode((short) 1);
+        // A null folder still leaves a fresh empty form, but the previous folder and item list
+        // stay as they were.
+        if (folder == null) return;
+        this.clearItems();
+        this.folder = folder;
+    }
+
+    /**
+     * Выбирает элемент списка по имени и отправляет запрос на его открытие
+     */
+    private void selectItemByName(String name) {
+        MessageList cache = ((DraftSyncer) context).getCache();
+        // moveCursor takes a relative step, so the delta is the target index minus the current
+        // index.
+        int mc = cache.indexOfKey(name) - cache.getCurrentIndex();
+        cache.moveCursor(mc);
+        String key = cache.getDisplayKeys()[(short) cache.getCurrentIndex()];
+        // show placeholder for the key
+        if (key.equals(Localizer.getString(Localizer.PLACEHOLDER_KEY)))
+            key = Localizer.getString(Localizer.PLACEHOLDER_LABEL);
+        AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(254, new String[]{ key })));
+    }
+
+    /** Показывает список для выбора
+     */
+    private void showChooser(ListScreen parent, Vector list) {
+        AppController.instance.handleMessage(parent);
+        DisplayManager.serviceRepaints3();
+        short mode = state;
+        ListScreen sel;
+        state = 6;
+        sel = MailScreen.createPickerForm(this, parent, list);
+        sel.setPopupMode(true);
+        // The payload holds the mode the chooser was opened from. In state 6, onCommand reads it
+        // back to tell the mark-mode picker (8) from the folder picker.
+        sel.setPayload(new Integer(mode)); //< save current mode as payload
+    }
+
+    /**
+     * Перестраивает форму в режиме отметки сообщений
+     */
+    private synchronized void startMarking(int selectedIndex) {
+        // hasSelection must be true before rebuild, because createItem uses it to add the checkbox
+        // icon to every row.
+        messages.hasSelection = true;
+        folder.getCurrent().getSize();
+        rebuild((short) 8, folder);
+        showForm();
+    }
+
+    /**
+     * Перестраивает форму в режиме выбора сообщений
+     */
+    private synchronized void startSelecting(int selectedIndex) {
+        // Same as startMarking, except the rebuild uses selection mode 7.
+        messages.hasSelection = true;
+        folder.getCurrent().getSize();
+        rebuild((short) 7, folder);
+        showForm();
+    }
+
+    /**
+     * Событие обратного вызова, отсылаемое после загрузки обновленного списка
+     */
+    public final synchronized void onFolderChanged(Mailbox folder, int size, int index) {
+        rebuild((short) 0, folder);
+    }
+
+    /**
+     * Перестраивает форму списка сообщений для указанного почтового каталога
+     */
+    private synchronized void rebuild(short type, Mailbox mailbox) {
+        // store current type flag
+        state = type;
+        int cpos = 0;
+        if (state == 7 || state == 8) {
+            // The scroll offset must be read before showFolder replaces the form, or it would be
+            // lost. It is restored at the end of rebuild, but only in the selection modes 7 and 8.
+            cpos = form.getScrollOffset();
+        }
+        showFolder(mailbox);
+        int size = mailbox.getCurrent().getSize();
+        int focusIndex = mailbox.getCurrent().currentIndex;
+        messages = folder.getCurrent();
+        messages.setOpen(true);
+        // The requested size is clamped to the table size, so createItem never indexes past the
+        // message arrays.
+        if (size > messages.getSize())
+            size = messages.getSize();
+        // add the name of the current entry, if it is not the first one
+        MessageList cache = ((DraftSyncer) context).getCache();
+        int pos = cache.getCurrentIndex();
+        String[] keys = cache.getKeys();
+        // A label with the current cache key is added only when the cursor is not on entry 0. The
+        // label is disabled and cannot take focus.
+        if (pos != 0) {
+            Widget it = FormItem.createLabel(form, keys[pos], 2);
+            it.enabled = false;
+            it.focusable = false;
+            form.appendItem(it);
+        }
+        if (size < 1) {
+            // add empty list indicator
+            FormItem it;
+            it = FormItem.createText(form, Localizer.getString(169), false, false);
+            form.appendItem(it);
+        } else {
+            if (state == 7) {
+                showMenuItems(Localizer.getString(160));
+            }
+            if (state == 8) {
+                showMenuItems(Localizer.getString(161));
+            }
+            // pair[0] tells whether earlier pages exist and pair[1] whether later ones do. They
+            // decide which navigation icons appear.
+            boolean pair[] = messages.getAccess();
+            canGoPrevious = pair[0];
+            canGoNext = pair[1];
+            // navigation items above the list
+            if (state != 7 && state != 8) {
+                int numItems = 0;
+                Widget itemsHead = null;
+                // The first icon appears only with more than one unread, and the other two only
+                // with at least one. itemsHead is the first icon added, so the separator and
+                // indent go in front of the whole row.
+                if (folder.getUnread() > 1) {
+                    topPrevItem = FormItem.createIconItem(form, 1051236, 1051237, true);
+                    ((FormItem) topPrevItem).setLayoutMode(4);
+                    topPrevItem.disable(false);
+                    topPrevItem.enabled = true;
+                    form.appendItem(topPrevItem);
+                    itemsHead = topPrevItem;
+                    ++numItems;
+                }
+                if (folder.getUnread() > 0) {
+                    if (canGoPrevious) {
+                        prevFlagItem = FormItem.createIconItem(form, 1051234, 1051235, true);
+                        ((FormItem) prevFlagItem).setLayoutMode(4);
+                        prevFlagItem.disable(false);
+                        prevFlagItem.enabled = true;
+                        form.appendItem(prevFlagItem);
+                        ++numItems;
+                        if (itemsHead == null)
+                            itemsHead = prevFlagItem;
+                    }
+                    // The "next" icon also requires fewer entries in the folder than the registry
+                    // size.
+                    if ((folder.getCount() < Mailbox.registrySize()) && canGoNext) {
+                        nextFlagItem = FormItem.createIconItem(form, 1051232, 1051233, true);
+                        ((FormItem) nextFlagItem).setLayoutMode(4);
+                        nextFlagItem.disable(false);
+                        nextFlagItem.enabled = true;
+                        form.appendItem(nextFlagItem);
+                        ++numItems;
+                        if (itemsHead == null)
+                            itemsHead = nextFlagItem;
+                    }
+                }
+                if (itemsHead != null) {
+                    topSeparator = FormItem.createSpacer(form, 2, true);
+                    form.insertBefore(topSeparator, itemsHead);
+                    // center the navigation icons
+                    int w = MailTextUtils.getIcon(1051232).getWidth();
+                    // This centers the icon row, using the width of one icon as the width of every
+                    // icon. For example, a 240 px screen with three 16 px icons gives (240 - 48) /
+                    // 2 = 96 px of indent.
+                    int loff = (DisplayManager.getWidth3() - w * numItems) / 2;
+                    FormItem indent = FormItem.createOffsetSpacer(form, 0, loff, true);
+                    indent.disable(false);
+                    form.insertBefore(indent, itemsHead);
+					topSpacer = FormItem.createSpacer(form, 2, true);
+					form.appendItem(topSpacer);
+                }
+            }
+            // reset the selection when returning to the normal list
+            if (state == 0 && messages != null && messages.hasSelection) {
+                // Leaving a selection mode for the normal list clears every checkbox, so old marks
+                // don't carry into the next selection.
+                messages.hasSelection = false;
+                for (int k = 0; k < messages.getSize(); k++) {
+                    messages.selection[k] = false;
+                }
+            }
+            if (folder.loaded) {
+                // newest messages first
+                for (int j = size - 1; j >= 0; j--) {
+                    items.addElement(createItem(j));
+                }
+                if (folder.stale) {
+                    folder.stale = false;
+                    focusIndex = 0;
+                } else {
+                    // Loaded folders are listed newest first, so the stored index is mirrored. For
+                    // example, with size 10 and currentIndex 2 the focused row is 7. A stale
+                    // folder clears its flag and focuses the top row instead.
+                    focusIndex = size - 1 - focusIndex;
+                }
+            } else {
+                // add items in natural order
+                for (int j = 0; j < size; j++) {
+                    items.addElement(createItem(j));
+                }
+            }
+            // navigation items below the list
+            if (state != 7 && state != 8) {
+                int numItems = 0;
+                Widget itemsTail = null;
+                if (folder.getUnread() > 1) {
+                    topPrevFlagItem = FormItem.createIconItem(form, 1051236, 1051237, true);
+                    ((FormItem) topPrevFlagItem).setLayoutMode(4);
+                    topPrevFlagItem.disable(false);
+					topPrevFlagItem.enabled = true;
+                    form.appendItem(topPrevFlagItem);
+                    ++numItems;
+                    itemsTail = topPrevFlagItem;
+                }
+                if (folder.getUnread() > 0 && canGoPrevious) {
+                    bottomPrevFlagItem = FormItem.createIconItem(form, 1051234, 1051235, true);
+                    ((FormItem) bottomPrevFlagItem).setLayoutMode(4);
+                    bottomPrevFlagItem.disable(false);
+					bottomPrevFlagItem.enabled = true;
+                    form.appendItem(bottomPrevFlagItem);
+                    ++numItems;
+                    if (itemsTail == null)
+                        itemsTail = bottomPrevFlagItem;
+                }
+                if ((folder.getCount() < Mailbox.registrySize()) && canGoNext) {
+                    bottomNextFlagItem = FormItem.createIconItem(form, 1051232, 1051233, true);
+                    ((FormItem) bottomNextFlagItem).setLayoutMode(4);
+                    bottomNextFlagItem.disable(false);
+					bottomNextFlagItem.enabled = true;
+                    form.appendItem(bottomNextFlagItem);
+                    ++numItems;
+                    if (itemsTail == null)
+                        itemsTail = bottomNextFlagItem;
+                }
+                if (itemsTail != null) {
+                    bottomSeparator = FormItem.createSpacer(form, 2, true);
+                    form.insertBefore(bottomSeparator, itemsTail);
+                    // center the navigation icons
+                    int w = MailTextUtils.getIcon(1051232).getWidth();
+                    int loff = (DisplayManager.getWidth3() - w * numItems) / 2;
+                    FormItem indent = FormItem.createOffsetSpacer(form, 0, loff, true);
+                    indent.disable(false);
+                    form.insertBefore(indent, itemsTail);
+					bottomSpacer = FormItem.createSpacer(form, 2, true);
+					form.appendItem(bottomSpacer);
+                }
+            }
+            // focus the current message if it is still in range
+            int fi = focusIndex;
+            // Focus moves only when the mapped index is inside the built rows. Otherwise the form
+            // keeps its default focus.
+            if (fi >= 0 && fi < items.size()) {
+                Widget iw = (Widget) items.elementAt(fi);
+                form.focusWidget(iw);
+                if (iw instanceof FormItem)
+                    ((FormItem) iw).setActive(true);
+                if (fi >= 0 && fi < messages.getSize())
+                    messages.setCurrentIndex(fi);
+            }
+        }
+        setupCommands();
+        // restore the previous scroll position
+        if (state == 7 || state == 8)
+            form.scrollTo(cpos);
+    }
+
+    /**
+     * Добавляет на форму строки текста, которые нельзя выбрать
+     */
+    private void showMenuItems(String source) {
+        Widget[] menuLines;
+        menuLines = FormItem.createItems(form, source, false, true, ListScreen.defaultStyle,
+        false, 0, false);
+        for (int k = 0; k < menuLines.length; k++) {
+            menuLines[k].enabled = false;
+            menuLines[k].focusable = false;
+        }
+        form.addItems(menuLines, true);
+    }
+
+    /**
+     * Событие обратного вызова, посылаемое после загрузки нового списка сообщений
+     */
+    public final void onMessageUpdated(Mailbox mailbox) {
+        // Updates are applied only to the folder being shown, matched by label, and only in the
+        // normal list state. Prompts and selection modes are left undisturbed.
+        if (folder.label.equals(mailbox.label) &&
+            state == 0) {
+            onFolderChanged(mailbox, mailbox.getCurrent().getSize(), mailbox.getCurrent().currentIndex);
+            showForm();
+        }
+    }
+
+    /**
+     * Отображает данную форму как текущую
+     */
+    public final void showForm() {
+        AppController.instance.handleMessage(form);
+    }
+
+
+    /** Формирует краткое содержимое сообщения по его индексу
+     */
+     private String getItemText(int index) {
+        String msg;
+        // For enabled folders whose flags are not 3, the row shows the hint or the key. In every
+        // other case the text is built from the summary, dates/flags or pending items, and it
+        // falls back to the label when that result is empty.
+        if (folder.enabled && folder.flags != 3)
+            msg = getItemLabel(index);
+        else {
+            msg = "";
+            if (messages.counts[index] == 1 &&
+                AccountConfig.getCurrentProvider() == 1) {
+                msg = messages.summaries[index];
+            } else if (messages.counts[index] == 2) {
+                StringBuffer value = new StringBuffer();
+                Vector[] values = new Vector[] {
+                messages.dates[index],
+                messages.flags[index]
+                };
+                // join the non-empty entries of both lists
+                for (int j = 0; j < 2; j++) {
+                    Vector guard;
+                    if ((guard = values[j]) == null)
+                        continue;
+                    // Once any non-empty entry has been seen, a ';' follows every later entry,
+                    // empty ones included. For example, ["a","","b"] becomes "a;;b;".
+                    boolean first = false;
+                    for (int k = 0; k < guard.size(); k++) {
+                        String s;
+                        if (!MailTextUtils.isNullOrEmpty(s = (String) guard.elementAt(k))) {
+                            value.append(s);
+                            first = true;
+                        }
+                        if (first)
+                            value.append(';');
+                    }
+                }
+                msg = !MailTextUtils.isNullOrEmpty(messages.summaries[index]) ?
+                              messages.summaries[index] : "";
+                if (value.length() > 0)
+                    msg = msg + ';' + value.toString();
+            } else {
+                msg = AccountConfig.joinNonEmpty(messages.pendingItems[index], messages.children[index]);
+            }
+            // use simple message header
+            if (MailTextUtils.isNullOrEmpty(msg)) {
+                msg = getItemLabel( index );
+            }
+        }
+        return msg;
+    }
+
+    /** Формирует обозначение сообщения по его индексу
+     */
+     private String getItemLabel(int index) {
+        String msg;
+        msg = MailTextUtils.isNullOrEmpty(messages.hints[index]) ?
+                      messages.keys[index] : messages.hints[index];
+        return msg;
+    }
+
+    /**
+     * Global setting 1 swaps which text goes on the first line and which on the detail line.
+     */
+    private String getDisplayText(boolean isFast, int index) {
+        if (AccountConfig.getGlobalInt((short) 1) == 0) {
+            if (isFast)
+                return getItemText(index);
+            return messages.ids[index];
+        }
+        if (isFast)
+            return messages.ids[index];
+        return getItemText(index);
+    }
+
+    private FormItem createItem(int idx) {
+        int[] iicons, lcons;
+        int n;
+        n = 1;
+        // With a selection active each row has two icons, checkbox first and state icon second.
+        // lcons always has one more entry than iicons.
+        if (messages.hasSelection) {
+            n++;
+        }
+        iicons = new int[n];
+        lcons = new int[n + 1];
+        if (messages.hasSelection) {
+            iicons[0] = messages.selection[idx] ? 1049283 : 1049284;
+            if (messages.kinds[idx] != 1 &&
+                messages.kinds[idx] != 3)
+                iicons[1] = messages.marked[idx] ? 1049286 : 1049281;
+            else iicons[1] = messages.marked[idx] ? 1049285 : 1049280;
+            lcons[0] = 2;
+            lcons[1] = 2;
+            lcons[2] = 0;
+        } else {
+            if (messages.kinds[idx] != 1 &&
+               messages.kinds[idx] != 3)
+                iicons[0] = messages.marked[idx] ? 1049286 : 1049281;
+            else iicons[0] = messages.marked[idx] ? 1049285 : 1049280;
+            lcons[0] = 2;
+            lcons[1] = 0;
+        }
+		String key;
+        if (MailTextUtils.isNullOrEmpty(key = getDisplayText(true, idx)))
+            key = Localizer.getString(245);
+		String[] values = new String[] { key };
+        FormItem item = FormItem.createRow(form, values,
+                                    iicons, lcons, false, false,
+                                    (short) 4, null);
+        // Kinds 0 and 2 are shown in bold. Kinds 1 and 3 use the other pair of state icons above.
+        if (messages.kinds[idx] == 0 ||
+            messages.kinds[idx] == 2) {
+            item.setChoiceFont(boldFont);
+        }
+        item.setMinLines(Localizer.getColor(39));
+        // second line with the details of the message
+        if (AccountConfig.getGlobalInt((short) 3) == 1) {
+            item.setLineWrap(true);
+            if (MailTextUtils.isNullOrEmpty(key = getDisplayText(false, idx)))
+                key = Localizer.getString(246);
+            // Folders with flags -23 show only the detail text, without the header line.
+            if (folder.flags == -23)
+                item.setGaugeLines(new String[] { key });
+            else item.setGaugeLines(new String[] { key, messages.headers[idx] });
+        }
+        // the item text keeps the message index
+        item.setText(Integer.toString(idx));
+        form.appendItem(item);
+        return item;
+    }
+
+    /**
+     * Очищает текущий список элементов
+     */
+    private synchronized void clearItems() {
+        for (int k = 0; k < items.size(); k++) {
+            Widget it = (Widget) items.elementAt(k);
+            form.removeItem(it);
+        }
+        items = new Vector();
+        if (prevFlagItem != null) {
+            form.removeItem(prevFlagItem);
+            prevFlagItem = null;
+        }
+        if (nextFlagItem != null) {
+            form.removeItem(nextFlagItem);
+            nextFlagItem = null;
+        }
+    }
+
+    /**
+     * Получает список действий для текущего состояния
+     */
+    public final Command[] getCommands(Widget action, ListScreen form) {
+        if (state == 6)
+            return null;
+        // get the current record index
+        String label;
+        // Only message rows carry a numeric text. Navigation icons and labels have empty text, so
+        // they map to -1 and get no per-message commands.
+        int recordIndex = MailTextUtils.isNullOrEmpty(label = action.getText()) ? -1 : Integer.parseInt(label);
+        if (state == 0 ||
+            state == 7 ||
+            state == 8) {
+            if (recordIndex < 0 && recordIndex >= messages.getSize())
+                messages.setCurrentIndex(-1);
+            else messages.setCurrentIndex(recordIndex);
+        }
+        if (state == 7) {
+            // The index is checked before it is used to read the selection array. Rows with -1
+            // always offer the select command.
+            Command mc = (recordIndex > -1 && messages.selection[recordIndex]) ?
+                            deselectCommand : selectCommand;
+            return new Command[] { mc, openCommand };
+        }
+        if (state == 8) {
+            Command mc = (recordIndex > -1 && messages.selection[recordIndex]) ?
+                            deselectCommand : selectCommand;
+            return new Command[] { mc, checkCommand };
+        }
+        if (state != 0)
+            return null;
+        Vector items = new Vector();
+        // Draft folders never offer delete or reorder. Reordering is also withheld for folders
+        // with flags -23.
+        if (recordIndex > -1 && !folder.draft)
+            items.addElement(deleteCommand);
+        if (recordIndex > -1 && !folder.draft && folder.flags != -23) {
+            items.addElement(upCommand);
+            items.addElement(downCommand);
+            // Only one of the two arrow commands is offered for each row. That is why both can
+            // share the '*' key below.
+            if (messages.kinds[recordIndex] == 1)
+                items.addElement(upArrowCommand);
+            else items.addElement(downArrowCommand);
+        }
+        // map required command for the navigation items
+        if (nextFlagItem == action || bottomNextFlagItem == action) {
+            items.addElement(flagSetCommand);
+        }
+        else if (prevFlagItem == action || bottomPrevFlagItem == action) {
+            items.addElement(flagClearCommand);
+        } else if (topPrevItem == action || topPrevFlagItem == action)
+            items.addElement(flagToggleCommand);
+        if (action == prevFlagItem || action == nextFlagItem ||
+            action == topPrevItem)
+            this.form.selectItem(action);
+        else if (action == bottomPrevFlagItem ||
+            action == bottomNextFlagItem ||
+            action == topPrevFlagItem)
+            this.form.selectItem(action);
+        // Close and confirm are withheld when the focus is on the previous or next icons, whose
+        // commands are the flag ones.
+        if (folder.flags != -23 &&
+            action != nextFlagItem &&
+            action != bottomNextFlagItem &&
+            action != prevFlagItem &&
+            action != bottomPrevFlagItem)
+            items.addElement(closeCommand);
+        messages.update();
+        if (recordIndex > -1) {
+            items.addElement(replyCommand);
+            items.addElement(forwardCommand);
+        }
+        if (AccountConfig.getGlobalInt((short) 3) == 0 &&
+            recordIndex > -1 && action instanceof FormItem) {
+            if (((FormItem) action).isForceLines()) {
+                items.addElement(markCommand);
+            } else {
+                items.addElement(unmarkCommand);
+            }
+        }
+        if (folder.flags != -23 && recordIndex > -1 && moveCommand != null)
+            items.addElement(moveCommand);
+        if (folder.flags != -23 &&
+            action != nextFlagItem &&
+            action != bottomNextFlagItem &&
+            action != prevFlagItem &&
+            action != bottomPrevFlagItem)
+            items.addElement(confirmCommand);
+        Command[] list = new Command[items.size()];
+        items.copyInto(list);
+        return list;
+    }
+
+    /**
+     * Устанавливает действия для всего экрана
+     */
+    private void setupCommands() {
+        // The selection modes get only select, deselect and either open (mode 7) or check (mode
+        // 8), then return early. All other command fields keep whatever values they had before.
+        if (state == 7 || state == 8) {
+            if (state == 8)
+                checkCommand = form.addLabeledCommand(Localizer.getString(229));
+            else openCommand = form.addLabeledCommand(Localizer.getString(220));
+            selectCommand = form.addLabeledCommand(Localizer.getString(227));
+            deselectCommand = form.addLabeledCommand(Localizer.getString(240));
+            form.setBackCommand(ListScreen.backCommand);
+            return;
+        }
+        markCommand = form.addLabeledCommand(Localizer.getString(176));
+        unmarkCommand = form.addLabeledCommand(Localizer.getString(187));
+        deleteCommand = form.addLabeledCommand(Localizer.getString(191));
+        upCommand = form.addLabeledCommand(Localizer.getString(198));
+        downCommand = form.addLabeledCommand(Localizer.getString(189));
+        upArrowCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_PREVIOUS));
+        downArrowCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_NEXT));
+        replyCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_REPLY));
+        forwardCommand = form.addLabeledCommand( Localizer.getString(Localizer.LABEL_FORWARD) );
+        searchCommand = form.addCommand(form.createPairCommand(Localizer.getString(Localizer.LABEL_SEARCH),
+                                                               Localizer.getString(Localizer.LABEL_SEARCH_SHORT) ), 0);
+        // the move command is offered only if there are target folders
+		if ( ( forwardTargets = MailScreen.loadVisibleEntries( context ) ).size() > 0 )
+			moveCommand = form.addLabeledCommand( Localizer.getString( 192 ) );
+		else moveCommand = null;
+		folderChoices = ((DraftSyncer) context).getCache().getVisibleEntries(true, false, false);
+		// With exactly one folder choice the command is labelled with that folder's key, and
+		// selecting it skips the chooser.
+		String label = folderChoices.size() == 1 ? ((String[])
+                       folderChoices.elementAt(0))[MessageList.KEY_INDEX]
+                       : Localizer.getString(188);
+		folderCommand = form.addCommand(form.createCommand(label), 1);
+        flagSetCommand = new Command( Localizer.getString(230), Command.ITEM, 0 );
+        flagClearCommand = new Command( Localizer.getString(234), Command.ITEM, 0 );
+        flagToggleCommand = new Command( Localizer.getString(239), Command.ITEM, 0 );
+		if (attachAllowed)
+            attachCommand = form.addCommand(form.createCommand(Localizer.getString(186)), 3);
+        menuCommand = form.addCommand(form.createCommand(Localizer.getString(Localizer.LABEL_MENU)), 4);
+        if (folder.enabled || folder.flags != -23)
+            form.bindKey( menuCommand, '0' );
+        if (!folder.dirty && folder.enabled)
+            saveCommand = form.addCommand(form.createCommand(Localizer.getString(197)), 5);
+        MessageList rb = ((DraftSyncer) context).getCache();
+        int selectedIndex = (short) rb.getCurrentIndex();
+		newCommand = form.addCommand( form.createCommand(Localizer.getString(49)), 99 );
+		settingsCommand = form.addCommand( form.createCommand(Localizer.getString(Localizer.LABEL_SETTINGS)), 99 );
+        // the bookmark is offered for the first entry only
+        if (folderName != null && selectedIndex == 0) {
+            bookmarkCommand = form.addCommand( form.addLabeledCommand( Localizer.getString( Localizer.LABEL_BOOKMARK ) ), 99 );
+        }
+        if (folder == null || folder.dirty)
+            helpCommand = form.addLabeledCommand(form.showMenuItems(Localizer.getString(Localizer.LABEL_HELP)));
+        else infoCommand = form.addLabeledCommand(form.showMenuItems(Localizer.getString(Localizer.LABEL_INFO)));
+        // Null commands are removed before the close and confirm commands are added and bound to
+        // keys.
+        form.removeNullCommands();
+        closeCommand = form.addLabeledCommand(Localizer.getString(194));
+        form.bindKey(closeCommand, '2');
+        form.bindKey(searchCommand, '5');
+        form.bindKey(replyCommand, '7');
+        form.bindKey(forwardCommand, '8');
+        form.bindKey(upCommand, '1');
+        form.bindKey(downCommand, '3');
+        form.bindKey(upArrowCommand, '*');
+        form.bindKey(downArrowCommand, '*');
+        form.bindKey(closeCommand, '2');
+        confirmCommand = form.addLabeledCommand(Localizer.getString(193));
+        form.bindKey(confirmCommand, '9');
+    }
+
+    public final void onCommand(Command cmd, Widget action, ListScreen source) {
+        // wait until the synchronizer releases the cache
+        synchronized (DraftSyncer.globalLock) {
+        }
+        boolean haveMessages = (messages != null && messages.getSize() > 0);
+        if (state == 1) {
+            MessageList rs = ((DraftSyncer) context).getCache();
+            Mailbox current = rs.getCurrent();
+            if (cmd == ListScreen.yesCommand) {
+                String key = rs.getKeys()[(short) rs.getCurrentIndex()];
+				current.visible = true;
+				navigator.showError(context, Localizer.getString(254,
+                                    new String[] { key }));
+                return;
+            }
+            if (cmd == ListScreen.noCommand) {
+                current.visible = false;
+            }
+        } else if (state == 2 || state == 3) {
+            // remember the choice made in the prompt
+            if (choiceItem != null && choiceItem.getSelectedIndex() >= 0) {
+                // Any selection in the prompt's option sets global 2 to 1. From then on, reply and
+                // open skip the prompt.
+                AccountConfig.setGlobalInt((short) 2, 1);
+                AccountConfig.commitGlobalConfig();
+            }
+            if (cmd == backCommand) {
+                if (folder.enabled)
+                    navigator.refreshList(state == 2, false);
+                else navigator.selectEntry(context, null, true);
+            } else {
+                if (cmd == ListScreen.yesCommand) {
+                    navigator.selectEntry(context, null, true);
+                    return;
+                }
+                // In state 3 a "no" returns to selection mode, while state 2 returns to the normal
+                // list.
+                if (state == 3) {
+                    startSelecting(folder.getCurrent().getCurrentIndex());
+                    return;
+                }
+                onFolderChanged(folder,
+                                folder.getCurrent().getSize(),
+                                folder.getCurrent().getCurrentIndex());
+                showForm();
+                return;
+            }
+        } else if (state == 6) {
+            // the payload keeps the mode the chooser was opened from
+            if (((Integer) source.getPayload()).shortValue() == 8) {
+                if (cmd == ListScreen.selectCommand) {
+                    Mailbox cb = ((DraftSyncer) context).getCache()
+                                    .getByKey(source.getFocusedItem().getText());
+                    navigator.updateMessageData(cb);
+                    return;
+                }
+                if (cmd == ListScreen.backCommand) {
+                    startMarking(messages.getCurrentIndex());
+                }
+                return;
+            }
+            if (cmd == ListScreen.selectCommand) {
+                selectItemByName(source.getFocusedItem().getText());
+                return;
+            }
+            if (cmd == ListScreen.backCommand) {
+                AppController.instance.sendRequest(AppController.buildStringRequest(null));
+            }
+            return;
+        }
+        if (cmd == helpCommand)
+            AppController.instance.sendRequest(AppController.buildCloseRequest());
+        if (cmd == infoCommand) {
+            selectItemByName(Localizer.getString(Localizer.LABEL_INFO));
+            return;
+        }
+        if (cmd == attachCommand) {
+            navigator.sendRequest(AppController.buildPutRequest(
+				AppController.buildStringRequest(null), context));
+            return;
+        }
+        if (cmd == folderCommand) {
+            if (folderChoices.size() == 1) {
+                selectItemByName(((String[]) folderChoices.elementAt(0))
+                [MessageList.VALUE_INDEX]);
+                return;
+            }
+            showChooser(source, folderChoices);
+            return;
+        }
+        // Choosing the next or previous icon acts like the flag set and flag clear commands.
+        if (cmd == ListScreen.selectCommand && action != null) {
+            if (action == nextFlagItem) {
+                messages.attachNode(true);
+                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+                return;
+            }
+            if (action == prevFlagItem) {
+                messages.attachNode(false);
+                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+                return;
+            }
+        } else {
+        	if (cmd == flagSetCommand && haveMessages) {
+                messages.attachNode(true);
+                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+                return;
+            }
+            if (cmd == flagClearCommand && haveMessages) {
+                messages.attachNode(false);
+                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+                return;
+            }
+            if (cmd == flagToggleCommand && haveMessages) {
+                boolean ct;
+                // When moveUp returns false, the tree is expanded instead. Both paths send the
+                // same request.
+                if (!(ct = messages.moveUp())) {
+                    messages.expandTree(false, true, false);
+                }
+                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+                return;
+            }
+            if (cmd == menuCommand) {
+                navigator.replyToMessage(context);
+            }
+            if (cmd == saveCommand) {
+                messages.expandTree(false, true, false);
+                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(259)));
+                return;
+            }
+            if (cmd == settingsCommand) {
+                navigator.sendRequest(AppController.buildSetRequest(
+					AppController.buildStringRequest(null), context, true));
+                return;
+            }
+            if (cmd == newCommand) {
+                navigator.saveState();
+                MailScreen dre = new MailScreen(navigator);
+                source = dre.buildAccountForm(dre, context, true);
+                navigator.pushScreen(source);
+                return;
+            }
+            if (cmd == bookmarkCommand) {
+                navigator.openUrl(folderName, 10);
+                return;
+            }
+            if (cmd == searchCommand) {
+				AppController.instance.sendRequest(
+					AppController.buildComplexRequest((short) 4097,
+								  null, AppController.buildStringRequest(null),
+								  false));
+                return;
+            }
+            if (messages != null) {
+                int recordIndex = messages.getCurrentIndex();
+                if (cmd == deleteCommand) {
+                    if (folder.enabled) {
+                        MailScreen.setExpanded(false);
+                        MailScreen.setDetailsHidden(false);
+                        AppController.instance.sendRequest(AppController.buildShortRequest(
+                        (short) 0, AppController.buildStringRequest(null)));
+                        return;
+                    }
+                    AppController.instance.sendRequest(AppController.buildComplexRequest(
+                    (short) 4101, null,
+                    AppController.buildStringRequest(null), true));
+                    return;
+                }
+                if (cmd == replyCommand && haveMessages) {
+                    // the prompt is skipped once the user has confirmed it
+                    if (AccountConfig.getGlobalInt((short) 2) == 1) {
+                        if (folder.enabled) {
+                            navigator.refreshList(true, false);
+                            return;
+                        }
+                        navigator.selectEntry(context, null, true);
+                        return;
+                    }
+                    state = 2;
+                    backCommand = form.createCommand(Localizer.getString(57));
+                    showDialog(backCommand, ListScreen.backCommand,
+                               Localizer.getString(55), (short) 50, false);
+                    return;
+                }
+                if (cmd == openCommand) {
+                    int k;
+                    // An empty selection shows a child page instead of the prompt.
+                    if ((k = messages.countSelected()) == 0) {
+                        // selection is empty
+                        source = MailScreen.createChildPage(
+                                1114672,
+                                Localizer.getString(213),
+                                navigator, form);
+                        navigator.pushScreen(source);
+                        return;
+                    }
+                    if (AccountConfig.getGlobalInt((short) 2) == 1) {
+                        if (folder.enabled) {
+                            navigator.refreshList(false, false);
+                            return;
+                        }
+                        navigator.selectEntry(context, null, true);
+                        return;
+                    }
+                    state = 3;
+                    // Text id 55 is used for a single selected message and 54 for several. The
+                    // count is passed as the argument.
+                    int msg = k == 1 ? 55 : 54;
+                    backCommand = form.createCommand(Localizer.getString(57));
+                    showDialog(backCommand, ListScreen.backCommand,
+                               Localizer.getString(msg, new String[] { Integer.toString(k) }),
+                               (short) 50, false);
+                    return;
+                }
+                if (cmd == checkCommand) {
+                    if (messages.countSelected() == 0) {
+                        // selection is empty
+                        source = MailScreen.createChildPage(
+                                1114672,
+                                Localizer.getString(213),
+                                navigator, form);
+                        navigator.pushScreen(source);
+                        return;
+                    }
+                    showChooser(source, forwardTargets);
+                    return;
+                }
+                if (cmd == moveCommand) {
+                    messages.setSelected(recordIndex, true);
+                    startMarking(messages.getCurrentIndex());
+                    return;
+                }
+                if (cmd == forwardCommand) {
+	                messages.setSelected(recordIndex, true);
+	                startSelecting(messages.getCurrentIndex());
+                    return;
+	            }
+                if ((state == 7 || state == 8) &&
+	            		cmd == ListScreen.backCommand) {
+                    messages.clearSelection();
+	                onFolderChanged(folder, folder.getCurrent().getSize(),
+	                                messages.getCurrentIndex());
+	                showForm();
+                    return;
+	            }
+                if (cmd == selectCommand || cmd == deselectCommand) {
+                    // This toggles the row's checkbox, then rebuilds in the current mode so the
+                    // icon redraws. The scroll position is kept.
+                    messages.setSelected(recordIndex, !messages.selection[recordIndex]);
+                    if (state == 8) {
+                        startMarking(messages.getCurrentIndex());
+                        return;
+                    }
+                    startSelecting(messages.getCurrentIndex());
+                    return;
+	            }
+                if (cmd == markCommand || cmd == unmarkCommand) {
+                    synchronized (this) {
+                        // This toggles the expanded flag of the row. Only the focused item is
+                        // redrawn, not the whole list.
+                        messages.setBoolAt( messages.expanded, recordIndex, !messages.expanded[recordIndex] );
+                        // redraw the focused item
+                        Widget iw = form.getFocusedItem();
+                        if (iw != null && (iw instanceof FormItem)) {
+                            FormItem focusedItem = ((FormItem) iw);
+                            if (cmd == unmarkCommand) {
+                                String label;
+                                if (MailTextUtils.isNullOrEmpty(label = getDisplayText(false, recordIndex)))
+                                    label = Localizer.getString(245);
+                                focusedItem.setGaugeLines(new String[] { label, messages.headers[recordIndex] });
+                                focusedItem.setChoiceState(true, true);
+                            } else focusedItem.setChoiceState(false, true);
+                            showForm();
+                        }
+                    }
+                    return;
+	            }
+                if (cmd == upCommand &&
+                           haveMessages) {
+    	            AppController.instance.sendRequest(AppController.buildComplexRequest(
+    	                (short) 4098, null, AppController.instance.getPendingRequest(),
+                        false));
+                    return;
+	            }
+                if (cmd == downCommand &&
+                           haveMessages) {
+    	            AppController.instance.sendRequest(AppController.buildComplexRequest(
+    	                (short) 4100, null, AppController.instance.getPendingRequest(),
+                        false));
+                    return;
+    	        }
+                if (cmd == upArrowCommand && haveMessages) {
+                    navigator.previousItem();
+                    return;
+	            }
+                if (cmd == downArrowCommand && haveMessages) {
+                    navigator.nextItem();
+                    return;
+	            }
+                if (cmd == closeCommand && haveMessages) {
+                    navigator.handleAction(AppController.buildStringRequest(null));
+                    return;
+    	        }
+                if (cmd == confirmCommand) {
+                    String name;
+                    name = messages.getLabel(messages.getCurrentIndex());
+                    String desc = messages.getHint(name);
+                    String key;
+                    if (MailTextUtils.isNullOrEmpty((key = messages.getTag(name))))
+                        key = messages.getKey(name);
+                    FormItem threadItem;
+                    threadItem = null;
+                    if (action instanceof FormItem)
+                        threadItem = (FormItem) action;
+                    // send request only if we have correct message key
+                    if (threadItem != null && !MailTextUtils.isNullOrEmpty(key)) {
+                        Object[] request = AppController.buildNamedRequest(desc, key, AppController.instance.getPendingRequest());
+                        navigator.sendRequest(request);
+                    }
+    	        }
+            }
+        }
+    }
+
+    public final boolean isModal() {
+        return false;
+    }
+
+	/**
+     * Обрабатывает событие выбора элемента формы.
+     */
+    public final void onSelect(Widget source) {
+        if (source == null) {
+            short selectedIndex = ((FormItem) null).getImageDirection();
+            MessageList mcb = ((DraftSyncer) context).getCache();
+            if (selectedIndex - mcb.getCurrentIndex() == 0)
+                return;
+            mcb.moveCursor(selectedIndex - mcb.getCurrentIndex());
+            Mailbox cfb;
+            if ((cfb = mcb.getCurrent()) != null) {
+                RecordTable messages;
+                if ((messages = cfb.getCurrent()) != null && messages.isExpanded()) {
+                    // Only folders with flags 4 or -23 whose syncer has loaded go to the text
+                    // screen. All other folders are rebuilt under the global lock.
+                    if (cfb.flags != 4 && cfb.flags != -23 || !((DraftSyncer) context).isLoaded()) {
+                        synchronized (DraftSyncer.globalLock) {
+                            int focusIndex = messages.currentIndex;
+                            onFolderChanged(cfb, messages.getSize(), focusIndex);
+                            showForm();
+                        }
+                        return;
+                    }
+                    ((DraftSyncer) context).logging = true;
+                    ((DraftSyncer) context).active = true;
+                    String key = mcb.getKeys()[(short) mcb.getCurrentIndex()];
+                    String msg = Localizer.getString(254, new String[] { key });
+                    navigator.setListener(this);
+                    navigator.showTextScreen( msg, -1, false, false, false, true, false, true );
+                    return;
+                }
+                // A folder whose table is missing or not expanded asks for confirmation through
+                // the dialog.
+                confirmDelete(mcb);
+            }
+        }
+    }
+
+    /**
+	 * Запрашивает подтверждение для текущей записи
+	 */
+	public final void confirmDelete(MessageList kb) {
+		String uid, line;
+		uid = kb.getKeys()[(short) kb.getCurrentIndex()];
+		line = Localizer.getString(61,
+             new String[] {
+                 uid
+              } );
+		showDialog(ListScreen.yesCommand, helpCommand, line, (short) -1, true);
+		// State 1 is set after the dialog is built. In that state, onCommand treats yes and no as
+		// the answer to this prompt.
+		state = 1;
+	}
+
+    public final ListScreen showInfo(String msg) {
+		showFolder(folder);
+		form.setInputEnabled(true);
+		form.resetScroll();
+		// The info screen does not wrap focus from the last item back to the first.
+		form.wrapFocus = false;
+		form.appendItem(FormItem.createHeaderItem(form, 1049344, null, true));
+		if (infoItem != null)
+			form.removeItem(infoItem);
+		infoItem = FormItem.createTitle(form, (short) 0, msg);
+		form.appendItem(infoItem);
+		showForm();
+        return form;
+    }
+
+    public final FormItem getInfoItem() {
+        return infoItem;
+    }
+
+	/** Отображает диалог с текстом и необязательным полем выбора */
+	private void showDialog(Command source, Command target,
+							String text, short layout,
+							boolean noTitle) {
+        showFolder(folder);
+        // Dialogs without a title keep the current scroll position.
+        if (!noTitle)
+            form.resetScroll();
+        form.setInputEnabled(true);
+		FormItem cb = null;
+		if (!noTitle) {
+	        cb = FormItem.createHeaderItem(form, 1114673, null, true);
+			items.addElement(cb);
+			form.appendItem(cb);
+		}
+		// This local array shadows the field. Rows are added to this.items so that clearItems can
+		// remove them later.
+		Widget[] items = FormItem.createItems(form, text, false, false,
+			                                 -1, false,
+											 0, false);
+		for (int i = 0; i < items.length; i++) {
+			items[i].setModeActive((short) 3);
+		}
+		form.addItems(items, true);
+		for (int i = 0; i < items.length; i++) {
+	  		this.items.addElement(items[i]);
+		}
+		// option item with the text given by layout
+		if (layout >= 0) {
+			int[] icons = new int[] { 1117248, 1117249 };
+            choiceItem = FormItem.createOptionItem(form, null, 2, new String[]
+				{
+				Localizer.getString(layout)
+				},
+				icons
+			);
+			form.appendItem(choiceItem);
+			this.items.addElement(choiceItem);
+		}
+        if (cb != null)
+            form.selectItem(cb);
+        if (source != null)
+            form.setLeftCommand(source);
+        if (target != null)
+            form.setBackCommand(target);
+        else form.setBackCommand((Command) null);
+		form.focusWidget(choiceItem);
+		showForm();
+	}
+
+    public final short getState() {
+        return state;
+    }
+}

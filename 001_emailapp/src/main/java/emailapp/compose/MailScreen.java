@@ -1,0 +1,1725 @@
+package emailapp.compose;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import emailapp.boot.AppController;
+import emailapp.mailbox.AccountConfig;
+import emailapp.mailbox.Attachment;
+import emailapp.mailbox.MessageHeader;
+import emailapp.mailbox.Mailbox;
+import emailapp.mailbox.RecordTable;
+import emailapp.app.UIController;
+import emailapp.lang.Localizer;
+import emailapp.sync.DraftSyncer;
+import emailapp.ui.DisplayManager;
+import emailapp.ui.FormItem;
+import emailapp.ui.ItemCallback;
+import emailapp.ui.LinkField;
+import emailapp.ui.ListScreen;
+import emailapp.ui.Widget;
+import emailapp.util.MailTextUtils;
+
+/**
+ * Builds and drives the message view and its helper pages. Several fields are static, so the
+ * expand state, pending focus, popup forms and the code and signature dialogs are shared by every
+ * instance.
+ */
+public final class MailScreen implements ItemCallback {
+
+	private RecordTable mailStore;
+	private String folderKey;
+    private Command backCommand;
+    private Command deleteCommand;
+    private Command cancelCommand;
+    private static String[] folderNames;
+    private Command openCommand;
+    private Command renameCommand;
+    private Command yesCommand;
+    private Command noCommand;
+    private Command moveCommand;
+    private Command viewCommand;
+    private Command removeCommand;
+    private Command nextCommand;
+    private Command prevCommand;
+    private FormItem valueChoice;
+    private FormItem optionChoice;
+    private UIController host;
+    private int mode;
+    public Object model;
+    private static boolean expanded;
+    private Widget expandToggle;
+    private static boolean detailsHidden;
+    private static int pendingAction;
+    private Widget collapseToggle;
+    private static short itemLimit;
+    private Command firstCommand;
+    private Command lastCommand;
+    private Command replyCommand;
+    private Command forwardCommand;
+    private Command sendCommand;
+    private Command scrollDownCommand;
+    private Command scrollUpCommand;
+    private Command detailsCommand;
+    private String selectedText;
+    private Command expandCommand;
+    private Command collapseCommand;
+    private Command saveCommand;
+    private Command attachCommand;
+    private Widget focusItem;
+    private boolean loaded;
+    public short layoutKind;
+    private short subState;
+    private Vector visibleEntries;
+    private FormItem upItem;
+    private FormItem downItem;
+    private FormItem searchField;
+    private FormItem searchAnchor;
+    private int viewType;
+    private int viewVariant;
+    private static Command closeCommand;
+    private static Command createCommand;
+    private static DraftSyncer session;
+    private Object[] extraData;
+    private static int folderIndex;
+    private static FormItem keyField;
+    private static int keyLength;
+    private static FormItem checkField;
+    private static FormItem nameField;
+    private static Command nameOkCommand;
+    private static Command nameCancelCommand;
+    private Command selectCommand;
+    private Command composeCommand;
+    private Command primaryCommand;
+    private FormItem sortChoice;
+    private FormItem filterField;
+    private Command filterCommand;
+    private boolean multiSelect;
+    private Command booleanCommand;
+    private static ListScreen dialogForm;
+    private static ListScreen parentForm;
+
+    static {
+        // itemLimit caps the wide list pages. keyLength is the exact number of characters
+        // commandAction accepts from the code entry field.
+        pendingAction = 0; itemLimit = 2500; keyLength = 6;
+    }
+
+    public MailScreen(final UIController container) {
+        this.loaded = false;
+        this.subState = 0;
+        this.host = null;
+        this.valueChoice = (this.optionChoice = null);
+        this.host = container;
+    }
+
+    /**
+     * Passes b2 as the page's header flag and b3 as its centering. b4 is accepted but never read.
+     */
+    private static ListScreen buildPage(final int n, final String s, final ItemCallback itemCallback, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
+        return createPage(n, s, null, itemCallback, b, b2, b3);
+    }
+
+    /**
+     * Icon ids 1114672 to 1114674 switch the page to the dialog layout. Unless b2 is set, the
+     * header is cleared and replaced by a fixed image. When b is set, s is escaped and laid out as
+     * rich body text; otherwise it is added as plain text.
+     */
+    public static ListScreen createPage(final int n, final String s, final String s2, final ItemCallback itemCallback, final boolean b, final boolean b2, final boolean b3) {
+        final ListScreen form = new ListScreen(itemCallback, b2);
+        if (n == 1114672 || n == 1114673 || n == 1114674) {
+            form.useDialogLayout();
+        }
+        form.setCentered(b3);
+        form.centered = b3;
+        if (!b2) {
+            form.clearHeader();
+            form.append(FormItem.createImage(form, 1115136, "", false));
+        }
+        if (!b2) {
+            form.setHeaderVisible(false);
+        }
+        if (n > -1) {
+            final FormItem icon = FormItem.createImage(form, n, "", true);
+            // Centers the icon inside a 70 pixel band. For example, a 40 pixel icon gives (70 -
+            // 40) / 2 = 15 pixels of spacer above and below. Icons taller than 70 get no spacer.
+            final int max = Math.max(0, (70 - MailTextUtils.getImage(n).getHeight()) / 2);
+            form.append(FormItem.createSpacer(form, max, true));
+            form.append(icon);
+            form.append(FormItem.createSpacer(form, max, true));
+        }
+        if (!MailTextUtils.isEmpty(s2)) {
+            form.addItems(FormItem.createText(form, s2, false, true, -1, true, 0, false), true);
+        }
+        if (!b) {
+            form.addItems(FormItem.createText(form, s, false, false, -1, false, 0, false), true);
+        }
+        else {
+            final StringBuffer sb = new StringBuffer();
+            // Starts the buffer with the same control prefix that fillMessageBody puts before
+            // laid-out body text.
+            MailTextUtils.appendControl(sb, '\ue003', (short)0);
+            sb.append((Object) MailTextUtils.escape(s.toCharArray(), true));
+            form.addItems(MailTextUtils.layoutText(form, sb.toString().toCharArray(), false, false, ListScreen.bodyFont), true);
+        }
+        return form;
+    }
+
+    private static ListScreen createDataPage(final int n, final String s, final ItemCallback itemCallback, final Object contents, final boolean b) {
+        return createValuePage(n, s, itemCallback, contents, b, true);
+    }
+
+    public static ListScreen createValuePage(final int n, final String s, final ItemCallback itemCallback, final Object contents, final boolean b, final boolean b2) {
+        // b is used both as the header flag and as the centering flag. b2 controls only the
+        // centering.
+        final ListScreen page = buildPage(n, s, itemCallback, false, b, b, b2);
+        page.addCommand(ListScreen.okCommand);
+        page.setData(contents);
+        return page;
+    }
+
+    public static ListScreen createChildPage(final int n, final String s, final ItemCallback itemCallback, final ListScreen listScreen) {
+        return createDataPage(n, s, itemCallback, listScreen, true);
+    }
+
+    public static ListScreen createListPage(final int n, final String s, final ItemCallback itemCallback, final Object[] items) {
+        return createDataPage(n, s, itemCallback, items, true);
+    }
+
+    public static ListScreen createPlainListPage(final int n, final String s, final ItemCallback itemCallback, final Object[] items) {
+        return createDataPage(n, s, itemCallback, items, false);
+    }
+
+    /**
+     * Unlike the other list pages, this one gets no OK command and is limited to itemLimit
+     * entries.
+     */
+    public static ListScreen createWideListPage(final int n, final String s, final ItemCallback itemCallback, final Object[] items) {
+        final ListScreen page = buildPage(n, s, itemCallback, false, true, true, true);
+        page.setLimit(itemLimit);
+        page.setData(items);
+        return page;
+    }
+
+    public static ListScreen createActionPage(final String s, final Command command, final Command command2, final ItemCallback itemCallback, final int n, final boolean b, final boolean b2, final boolean b3) {
+        return createTwoCommandPage(s, null, command, command2, itemCallback, n, b, b2, false, true);
+    }
+
+    public static ListScreen createTwoCommandPage(final String s, final String s2, final Command command, final Command command2, final ItemCallback itemCallback, final int n, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
+        final ListScreen page = createPage(n, s, s2, itemCallback, b, b2, b3);
+        page.setScrollable(true);
+        page.addCommand(command);
+        page.setBackCommand(command2);
+        return page;
+    }
+
+    public static ListScreen createSingleCommandPage(final String s, final Command command, final ItemCallback itemCallback, final int n, final boolean b, final boolean b2, final boolean b3) {
+        final ListScreen page = buildPage(n, s, itemCallback, true, true, true, true);
+        page.setScrollable(true);
+        page.setBackCommand(command);
+        return page;
+    }
+
+    /**
+     * Returns the page, the choice and the confirm command in that order, because callers keep the
+     * choice and command for commandAction. When b is set, the single option starts selected.
+     */
+    private static Object[] buildSelectionPage(final String s, final String[] array, final boolean b, final String s2, final Command cancel, final ItemCallback itemCallback, final int n, final boolean b2) {
+        final ListScreen page = buildPage(n, s, itemCallback, false, b2, true, true);
+        final FormItem choice = FormItem.createChoice(page, null, 2, array, new int[] { 1117248, 1117249 });
+        if (b) {
+            choice.setSelected(0, true);
+        }
+        page.append(choice);
+        final Command confirm = page.addCommand(page.newCommand(s2));
+        page.setBackCommand(cancel);
+        return new Object[] { page, choice, confirm };
+    }
+
+    /**
+     * Lays out the header block of one message from the store entry for key. When show is set, the
+     * form is also put on the display. The attachment entries are collected first, because
+     * fillMessageBody later uses them to decide whether it offers the attach command.
+     */
+    public final ListScreen buildMessageView(final String key, final String subject, final String date, final Object model, final boolean show, final RecordTable store) {
+        this.mailStore = store;
+        this.folderKey = key;
+        visibleEntries = collectEntries(model);
+        final String fromAddress = this.mailStore.getFromAddress(key);
+        final String fromName = this.mailStore.getFromName(key);
+        final Vector attachments = this.mailStore.getAttachments(key);
+        final int index = this.mailStore.indexOf(key);
+        final Vector toNames = new Vector();
+        final Vector toAddresses = new Vector();
+        // Works on copies, so removing the account's own address below does not change the store's
+        // lists.
+        for (int i = 0; i < this.mailStore.toAddresses[index].size(); i++) {
+            toAddresses.addElement(this.mailStore.toAddresses[index].elementAt(i));
+        }
+        for (int i = 0; i < this.mailStore.toNames[index].size(); i++) {
+            toNames.addElement(this.mailStore.toNames[index].elementAt(i));
+        }
+        // Pads the To names with empty strings until they match the addresses. The own-address
+        // removal then drops the same index from both lists, and each address keeps its name.
+        for (int size = this.mailStore.toNames[index].size(); size < this.mailStore.toAddresses[index].size(); size++) {
+            toNames.addElement("");
+        }
+        final String toMore = this.mailStore.toTruncated[index] ? "..." : "";
+        final Vector ccNames = new Vector();
+        final Vector ccAddresses = new Vector();
+        for (int i = 0; i < this.mailStore.ccAddresses[index].size(); i++) {
+            ccAddresses.addElement(this.mailStore.ccAddresses[index].elementAt(i));
+        }
+        for (int i = 0; i < this.mailStore.ccNames[index].size(); i++) {
+            ccNames.addElement(this.mailStore.ccNames[index].elementAt(i));
+        }
+        // Pads the CC names the same way, for the same reason.
+        for (int size = this.mailStore.ccNames[index].size(); size < this.mailStore.ccAddresses[index].size(); size++) {
+            ccNames.addElement("");
+        }
+        final String ccMore = this.mailStore.ccTruncated[index] ? "..." : "";
+        final String ownAddress;
+        // Removes the current account's own address from the To list, always together with the
+        // name at the same index.
+        if ((ownAddress = AccountConfig.getValue(AccountConfig.currentAccount(), 20)) != null) {
+            int size = toAddresses.size();
+            for (int i = 0; i < size; i++) {
+                if (ownAddress.equals(toAddresses.elementAt(i))) {
+                    toAddresses.removeElementAt(i);
+                    toNames.removeElementAt(i);
+                    size--;
+                }
+            }
+        }
+        // Recipients are hidden only when neither To nor CC is left and the owner kind is not 3.
+        final int showRecipients = toAddresses.size() + ccAddresses.size() <= 0 && this.mailStore.owner.kind != 3 ? 0 : 1;
+        final ListScreen form;
+        (form = new ListScreen(this)).setBackgroundColor(16777215);
+        form.setForegroundColor(0);
+        form.setScrollable(false);
+        form.setCentered(true);
+        form.addCommand(ListScreen.optionsCommand);
+        final Widget title;
+        if ((title = (FormItem) form.getTitleItem()) != null) {
+            title.setLineBreak(true);
+        }
+        mode = 0;
+        this.model = model;
+        loaded = false;
+        Widget current = null;
+        // The width of this toggle image is the indent that every continuation line below is
+        // shifted by.
+        final int width = MailTextUtils.getImage(1051680).getWidth();
+        // In expanded mode the toggle is tagged META_COLLAPSE. getItemCommands reads this tag to
+        // offer the collapse command.
+        if (expanded) {
+            final Widget toggle = FormItem.createToggle(form, 1051424, 1051425, true);
+            ((FormItem) toggle).setAlignment(4);
+            ((FormItem) toggle).setMode((short) 1);
+            toggle.setSelectable(false);
+            toggle.setTag("META_COLLAPSE");
+            expandToggle = toggle;
+            form.append(toggle);
+            current = FormItem.createLabel(form, "", false, false, 2105504, false, false);
+            form.append(current);
+            this.collapseToggle = current;
+        }
+        final Vector senderNames = new Vector();
+        // When there is no sender name and no sender address, a localized placeholder is shown
+        // instead.
+        if (MailTextUtils.isEmpty(fromName) && MailTextUtils.isEmpty(fromAddress)) {
+            senderNames.addElement(Localizer.get(245));
+        }
+        else {
+            senderNames.addElement(fromName);
+        }
+        final Vector senderAddresses = new Vector();
+        senderAddresses.addElement(fromAddress);
+        // layoutKind is always 1 (expanded) or 2 (compact) after this step.
+        if (expanded) {
+            layoutKind = 1;
+            addAddressItems(senderAddresses, senderNames, form, current, true, width);
+        }
+        else {
+            // Compact mode shows sender, subject, date and one joined recipient line. Each is
+            // fitted to the content width minus the indent and an 8 pixel gap.
+            layoutKind = 2;
+            final String sender = AccountConfig.joinAddresses(senderNames, senderAddresses);
+            final String toLine = AccountConfig.joinAddresses(toNames, toAddresses);
+            final String ccLine = AccountConfig.joinAddresses(ccNames, ccAddresses);
+            // Semicolon separators from joinAddresses are turned into commas, so To and CC can be
+            // shown in one comma list.
+            String recipients = toLine.replace(';', ',');
+            final String ccList;
+            if (!MailTextUtils.isEmpty(ccList = ccLine.replace(';', ','))) {
+                recipients = new StringBuffer().append(recipients).append(",").append(ccList).toString();
+            }
+            current = FormItem.createToggle(form, 1051680, 1051681, true);
+            ((FormItem) current).setAlignment(4);
+            ((FormItem) current).setMode((short) 1);
+            current.setSelectable(false);
+            current.setTag("META_EXPAND");
+            expandToggle = current;
+            form.append(current);
+            this.collapseToggle = FormItem.createTypedLabel(form, ListScreen.fitText(sender, form.getContentWidth() - width - 8), 12, true, true, 2105504, false, false);
+            // The sender label is tagged with the address so that the details command can resolve
+            // the contact.
+            this.collapseToggle.setTag(fromAddress);
+            form.append(this.collapseToggle);
+            if (!MailTextUtils.isEmpty(subject)) {
+                current = FormItem.createLabel(form, ListScreen.fitText(subject, form.getContentWidth() - width - 8), false, true, 0, false, false);
+                ((LinkField) current).setIndent(width);
+                form.append(current);
+            }
+            if (!MailTextUtils.isEmpty(date)) {
+                current = FormItem.createLabel(form, ListScreen.fitText(date, form.getContentWidth() - width - 8), false, true, ListScreen.secondaryColor, false, false);
+                ((LinkField) current).setIndent(width);
+                form.append(current);
+            }
+            if (!MailTextUtils.isEmpty(recipients) && showRecipients == 1) {
+                current = FormItem.createLabel(form, ListScreen.fitText(recipients, form.getContentWidth() - width - 8), false, true, ListScreen.secondaryColor, false, false);
+                ((LinkField) current).setIndent(width);
+                form.append(current);
+            }
+        }
+        // The sender vectors are cleared because addAddressItems has already copied their text
+        // into widgets.
+        senderNames.removeAllElements();
+        senderAddresses.removeAllElements();
+        if (expanded) {
+            final LinkField subjectLabel = FormItem.createLabel(form, "", false, false, 2105504, false, false);
+            subjectLabel.setIndent(width);
+            form.append(subjectLabel);
+            addWrappedText(form, MailTextUtils.isEmpty(subject) ? Localizer.get(246) : subject, subjectLabel, width);
+            current = FormItem.createLabel(form, "", false, false, 2105504, false, false);
+            ((LinkField) current).setIndent(width);
+            form.append(current);
+            addWrappedText(form, date, current, width);
+        }
+        if (layoutKind == 0) {
+            if ((toAddresses.size() > 0 || toNames.size() > 0) && showRecipients == 1
+                    && !MailTextUtils.isEmpty(AccountConfig.joinAddresses(toNames, toAddresses))) {
+                layoutKind = 2;
+            }
+            if (layoutKind == 0 && (ccAddresses.size() > 0 || ccNames.size() > 0)
+                    && !MailTextUtils.isEmpty(AccountConfig.joinAddresses(ccNames, ccAddresses))) {
+                layoutKind = 2;
+            }
+        }
+        int focusSet = 0;
+        // Expanded layout gives one tappable item per recipient. The first To item, or else the
+        // first CC item, becomes focusItem.
+        if (layoutKind == 1) {
+            if ((toAddresses.size() > 0 || toNames.size() > 0) && showRecipients == 1) {
+                final LinkField label = FormItem.createLabel(form, Localizer.get(166), false, false, 2105504, false, false);
+                label.setIndent(width);
+                form.append(label);
+                final Widget first;
+                if ((first = addAddressItems(toAddresses, toNames, form, label, false, width)) != null) {
+                    current = first;
+                }
+                focusItem = current;
+                focusSet = 1;
+                // Appends "..." after the last recipient when the store marked the To list as
+                // truncated.
+                addWrappedText(form, toMore, first, width);
+            }
+            if (ccAddresses.size() > 0 || ccNames.size() > 0) {
+                final LinkField label = FormItem.createLabel(form, Localizer.get(132), false, false, 2105504, false, false);
+                label.setIndent(width);
+                form.append(label);
+                final Widget first;
+                if ((first = addAddressItems(ccAddresses, ccNames, form, label, false, width)) != null) {
+                    current = first;
+                }
+                if (focusSet == 0) {
+                    focusItem = current;
+                }
+                focusSet = 1;
+                addWrappedText(form, ccMore, first, width);
+            }
+        }
+        else if (layoutKind == 2) {
+            final String toLine;
+            if ((toAddresses.size() > 0 || toNames.size() > 0) && showRecipients == 1
+                    && !MailTextUtils.isEmpty(toLine = AccountConfig.joinAddresses(toNames, toAddresses)) && expanded) {
+                final LinkField label = FormItem.createLabel(form, Localizer.get(166), false, false, 2105504, false, false);
+                label.setIndent(width);
+                form.append(label);
+                // Fits the line into the form width minus the left margin, the label width and 1
+                // pixel.
+                final LinkField line = FormItem.createLabel(form, ListScreen.fitText(toLine, form.getWidth() - form.getLeftMargin() - FormItem.textWidth(label, null) - 1),
+                        false, true, 0, false, false);
+                focusSet = 0;
+                form.append(line);
+            }
+            final String ccLine;
+            if ((ccAddresses.size() > 0 || ccNames.size() > 0) && !MailTextUtils.isEmpty(ccLine = AccountConfig.joinAddresses(ccNames, ccAddresses))
+                    && expanded) {
+                final LinkField label = FormItem.createLabel(form, Localizer.get(132), false, false, 2105504, false, false);
+                label.setIndent(width);
+                form.append(label);
+                form.append(FormItem.createLabel(form, ListScreen.fitText(ccLine, form.getWidth() - form.getLeftMargin() - FormItem.textWidth(label, null) - 1), false, true,
+                        0, false, false));
+            }
+        }
+        final int count;
+        // The attachment row is shown only for a non-null, non-empty list. Its names are joined
+        // with ", " and no trailing separator.
+        if (attachments != null && (count = attachments.size()) > 0) {
+            form.append(FormItem.createSeparator(form, "-"));
+            final FormItem icon = FormItem.createImage(form, 1049291, "", true);
+            icon.setAlignment(4);
+            icon.setSelectable(false);
+            if (focusSet == 0) {
+                focusItem = icon;
+            }
+            form.append(icon);
+            // The count only sets the initial capacity of the buffer.
+            final StringBuffer buffer = new StringBuffer(count);
+            for (int i = 0; i < count; i++) {
+                buffer.append(new StringBuffer().append(((Attachment) attachments.elementAt(i)).name)
+                        .append(i == count - 1 ? "" : ", ").toString());
+            }
+            addWrappedText(form, buffer.toString(), icon, width);
+        }
+        form.append(FormItem.createSeparator(form, "-"));
+        // Whatever focus was chosen above, the view starts with no focused item, and focusItem is
+        // reset to the toggle.
+        form.setFocus(null);
+        focusItem = expandToggle;
+        if (show) {
+            AppController.Display2.show(form);
+        }
+        return form;
+    }
+
+    /**
+     * Appends one wrapped run per address and returns the first created widget, or null if nothing
+     * was added. Pairs are taken only up to the shorter of the two lists. The label is placed
+     * first in the work list so that wrapping continues on its line, and it is removed again
+     * before the widgets are added.
+     */
+    private static Widget addAddressItems(final Vector addresses, final Vector names, final ListScreen form, final Widget label, final boolean showAddress, final int indent) {
+        Widget first = null;
+        Widget item = null;
+        final int count = Math.min(addresses.size(), names.size());
+        final Vector items = new Vector();
+        int next = 0;
+        items.addElement(label);
+        int accountId = 0;
+        final String id;
+        // The account id is read from setting 0 and stays 0 when that setting is empty.
+        if (!MailTextUtils.isEmpty(id = AccountConfig.getValue(AccountConfig.currentAccount(), 0))) {
+            accountId = Integer.parseInt(id);
+        }
+        for (int i = 0; i < count; i++) {
+            final String name = (String) names.elementAt(i);
+            final String address = (String) addresses.elementAt(i);
+            String text;
+            // "Name <address>" is used only when flag 16 of the account is "1" and the caller asks
+            // for addresses. Otherwise the name is shown, or the bare address when there is no
+            // name.
+            if ("1".equals(AccountConfig.getFlag(accountId, (short) 16)) && showAddress) {
+                text = MailTextUtils.isEmpty(name) ? address
+                        : new StringBuffer().append(name).append(" <").append(address).append(">").toString();
+            }
+            else {
+                text = MailTextUtils.isEmpty(name) ? address : name;
+            }
+            FormItem.appendWrapped(form, items, ListScreen.bodyFont, text.toString(), true, -1, i == count - 1, false, false, 0, false,
+                    form.getWidth() - indent, '\ue001', i == 0, true);
+            // next marks where the previous address's widgets ended, so every widget created for
+            // this address, including wrapped pieces, is tagged with this address.
+            for (; next < items.size(); next++) {
+                (item = (Widget) items.elementAt(next)).setTag(address);
+                if (first == null) {
+                    first = item;
+                }
+            }
+            // A ";" separator follows every entry except the last. The last entry's final widget
+            // ends the line instead.
+            if (i != count - 1) {
+                FormItem.appendWrapped(form, items, ListScreen.bodyFont, String.valueOf(';'), false, 0, false, false, false, 0,
+                        true, form.getWidth() - indent, '\0', true, true);
+            }
+            else {
+                item.setLineBreak(true);
+            }
+        }
+        items.removeElementAt(0);
+        final Widget[] widgets = new Widget[items.size()];
+        items.copyInto(widgets);
+        // Every widget that follows a line-ending widget starts a new visual line and gets the
+        // indent, so wrapped lines line up under the first text.
+        if (indent > 0) {
+            boolean wrapped = false;
+            for (int i = 0; i < widgets.length; i++) {
+                if (wrapped) {
+                    ((LinkField) widgets[i]).setIndent(indent);
+                }
+                wrapped = widgets[i].endsLine();
+            }
+        }
+        form.addItems(widgets, true);
+        items.removeAllElements();
+        return first;
+    }
+
+    /**
+     * Splits text at spaces and appends the words after anchor with the same wrapping and indent
+     * rule as addAddressItems. A text that splits to null adds nothing.
+     */
+    private void addWrappedText(final ListScreen form, final String text, final Widget anchor, final int indent) {
+        final Vector items = new Vector();
+        items.addElement(anchor);
+        final String[] words;
+        if ((words = MailTextUtils.split(text, ' ', true)) != null) {
+            for (int i = 0; i < words.length; i++) {
+                FormItem.appendWrapped(form, items, ListScreen.bodyFont, words[i], false, 0, i == words.length - 1, false, false, 0,
+                        true, form.getWidth() - indent, '\0', false, true);
+            }
+        }
+        items.removeElementAt(0);
+        final Widget[] widgets = new Widget[items.size()];
+        items.copyInto(widgets);
+        if (indent > 0) {
+            boolean wrapped = false;
+            for (int i = 0; i < widgets.length; i++) {
+                if (wrapped) {
+                    ((LinkField) widgets[i]).setIndent(indent);
+                }
+                wrapped = widgets[i].endsLine();
+            }
+        }
+        form.addItems(widgets, true);
+        items.removeAllElements();
+    }
+
+    public final String getFolderKey() {
+        return this.folderKey;
+    }
+
+    /**
+     * Works only in the message view mode and when a form is given. An existing search field is
+     * replaced, not duplicated.
+     */
+    public final ListScreen showSearch(final String text, final ListScreen listScreen) {
+        if (this.mode != 0 || listScreen == null) {
+            return null;
+        }
+        if (this.searchField != null) {
+            listScreen.remove(this.searchField);
+        }
+        ((Widget) (this.searchField = FormItem.createSearchField(listScreen, (short)0, text))).bordered = true;
+        // Without an anchor, the field goes at the end after a spacer two body lines high. With an
+        // anchor, it takes the anchor's place and starts highlighted.
+        if (this.searchAnchor == null) {
+            listScreen.append(FormItem.createSpacer(listScreen, ListScreen.bodyFont.getHeight() << 1, true));
+            listScreen.append(this.searchField);
+        }
+        else {
+            listScreen.insertBefore(this.searchField, this.searchAnchor);
+            listScreen.remove(this.searchAnchor);
+            this.searchField.setHighlighted(true);
+        }
+        listScreen.scrollTo(this.searchField);
+        listScreen.setDirty(true);
+        AppController.Display2.show(listScreen);
+        return listScreen;
+    }
+
+    public final FormItem currentSearchField() {
+        return this.searchField;
+    }
+
+    public final boolean isLoaded() {
+        return this.loaded;
+    }
+
+    public final boolean hasSearchField() {
+        return this.searchField != null;
+    }
+
+    /**
+     * Appends the body parts and the view commands. split 1 keeps the last part apart and scrolls
+     * to the end of the head. split -1 keeps the first part as head and scrolls to the start of
+     * the rest. split 0 reveals focusItem. Returns null when the form is null.
+     */
+    public final ListScreen fillMessageBody(final boolean hideUp, final int split, final Vector parts, final boolean complete, final int size, final int type, final int variant, final ListScreen form) {
+        if (form == null) {
+            return null;
+        }
+        viewType = type;
+        viewVariant = variant;
+        // A new body starts without a search field, so showSearch appends a fresh one.
+        searchField = null;
+        if (!hideUp) {
+            scrollUpCommand = form.addItemCommand(Localizer.get(139));
+            upItem = FormItem.createListItem(form, new String[] { Localizer.get(139) }, new int[] { 1115680 }, new int[] { 2, 0 }, false, false,
+                    (short) 4);
+            form.append(upItem);
+        }
+        final StringBuffer head = new StringBuffer();
+        StringBuffer tail = null;
+        if (split == 1) {
+            for (int i = 0; i < parts.size() - 1; i++) {
+                head.append((String) parts.elementAt(i));
+            }
+            // An empty parts vector leaves tail null, so only the empty head is processed.
+            if (parts.size() - 1 >= 0) {
+                tail = new StringBuffer((String) parts.elementAt(parts.size() - 1));
+            }
+        }
+        else if (split == -1) {
+            // split -1 reads element 0 without checking the size, so the vector must not be empty.
+            if (parts.elementAt(0) != null) {
+                head.append((String) parts.elementAt(0));
+            }
+            tail = new StringBuffer();
+            for (int i = 1; i < parts.size(); i++) {
+                tail.append((String) parts.elementAt(i));
+            }
+        }
+        else {
+            for (int i = 0; i < parts.size(); i++) {
+                head.append((String) parts.elementAt(i));
+            }
+        }
+        final String text = head.toString();
+        head.setLength(0);
+        if (!MailTextUtils.isEmpty(text)) {
+            final StringBuffer buffer = new StringBuffer();
+            MailTextUtils.appendControl(buffer, '\ue003', (short) 0);
+            buffer.append((Object) MailTextUtils.escape(text.toCharArray(), true));
+            final Widget[] widgets = MailTextUtils.layoutText(form, buffer.toString().toCharArray(), false, false, ListScreen.bodyFont);
+            form.addItems(widgets, false);
+            if (split != 1 && split != -1) {
+                if (split == 0 && focusItem != null) {
+                    form.revealItem(focusItem);
+                }
+            }
+            else {
+                form.scrollTo(widgets[widgets.length - 1]);
+            }
+            buffer.setLength(0);
+        }
+        if (tail != null) {
+            final String rest = tail.toString();
+            tail.setLength(0);
+            if (!MailTextUtils.isEmpty(rest)) {
+                final StringBuffer buffer = new StringBuffer();
+                MailTextUtils.appendControl(buffer, '\ue003', (short) 0);
+                buffer.append((Object) MailTextUtils.escape(rest.toCharArray(), true));
+                final Widget[] widgets = MailTextUtils.layoutText(form, buffer.toString().toCharArray(), false, false, ListScreen.bodyFont);
+                form.addItems(widgets, false);
+                if (split == -1) {
+                    form.scrollTo(widgets[0]);
+                }
+                buffer.setLength(0);
+            }
+        }
+        loaded = true;
+        backCommand = form.setBackCommand(ListScreen.backCommand);
+        firstCommand = form.addCommand(form.newCommand(Localizer.get(198)));
+        saveCommand = form.addCommand(form.newCommand(Localizer.get(194)));
+        lastCommand = form.addCommand(form.newCommand(Localizer.get(199)));
+        forwardCommand = form.addCommand(form.newCommand(Localizer.get(Localizer.FORWARD)));
+        replyCommand = form.addCommand(form.newCommand(Localizer.get(189)));
+        // Send is left out only for view type 1 with variant 3, 4 or 5.
+        if (viewType != 1 || viewVariant != 3 && viewVariant != 5 && viewVariant != 4) {
+            sendCommand = form.addCommand(form.newCommand(Localizer.get(Localizer.SEND)));
+        }
+        if (visibleEntries != null && visibleEntries.size() > 0) {
+            attachCommand = form.addCommand(form.newCommand(Localizer.get(192)));
+        }
+        detailsCommand = form.addItemCommand(Localizer.get(193));
+        form.bindKey(detailsCommand, '9');
+        // The "more" item appears only when the body is incomplete and size is at least 1536.
+        if (!complete && size >= 1536) {
+            scrollDownCommand = form.addItemCommand(Localizer.get(133));
+            downItem = FormItem.createListItem(form, new String[] { Localizer.get(133) }, new int[] { 1115681 }, new int[] { 2, 0 }, false, false,
+                    (short) 4);
+            form.append(downItem);
+        }
+        // pendingAction is set by the toggle handling before the view is rebuilt. 2 clears focus,
+        // 1 focuses the expand toggle, and it is reset here so it only acts once.
+        if (pendingAction == 2) {
+            form.setFocus(null);
+        }
+        else if (pendingAction == 1) {
+            form.setFocus(expandToggle);
+        }
+        pendingAction = 0;
+        final RecordTable store = this.mailStore;
+        final int current = store.currentIndex;
+        final int count = store.getCount();
+        ((DraftSyncer) model).getMailbox().getHeader();
+        final boolean[] more;
+        final boolean hasPrevious = (more = this.mailStore.getPagingFlags())[0];
+        final boolean hasNext = more[1];
+        // Previous and next are also offered at the ends of the current page when the store
+        // reports another page. Navigation uses the '6' and '4' keys.
+        if (current > 0 || hasPrevious) {
+            prevCommand = form.newCommand(Localizer.get(196));
+            form.addCommand(prevCommand);
+            form.bindKey(prevCommand, '6');
+        }
+        if (current < count - 1 || hasNext) {
+            nextCommand = form.newCommand(Localizer.get(195));
+            form.addCommand(nextCommand);
+            form.bindKey(nextCommand, '4');
+        }
+        form.bindKey(firstCommand, '1');
+        form.bindKey(saveCommand, '2');
+        form.bindKey(replyCommand, '3');
+        form.bindKey(forwardCommand, '7');
+        // sendCommand may be null when Send was not added. '#' is unbound here and rebound by
+        // getItemCommands for the expand toggle.
+        form.bindKey(sendCommand, '*');
+        form.bindKey((Command) null, '#');
+        return form;
+    }
+
+    public static final ListScreen createConfirmPage(final String s, final ItemCallback itemCallback, final Command command, final Command command2, final int n) {
+        return createActionPage(s, command, command2, itemCallback, n, true, false, false);
+    }
+
+    /**
+     * Sets mode 6 and stores index and syncer in static fields, which the create and close
+     * branches of commandAction read.
+     */
+    public final ListScreen createCodeEntryForm(final ItemCallback itemCallback, final int index, final DraftSyncer syncer, final Object contents, final Object[] items, final Object[] extra) {
+        mode = 6;
+        this.extraData = extra;
+        MailScreen.folderIndex = index;
+        MailScreen.session = syncer;
+        final ListScreen form = new ListScreen(itemCallback);
+        model = null;
+        form.setStyle(ListScreen.formStyle);
+        form.useDialogLayout();
+        final FormItem field = FormItem.createTextField(form, Localizer.get(Localizer.ENTER_CODE), "", keyLength);
+        keyField = field;
+        ((Widget) field).bordered = false;
+        form.append(keyField);
+        form.append(FormItem.createLabel(form, Localizer.get(247), false, true, 0, true, false));
+        form.append(FormItem.createImage(form, 1116416, "", true));
+        createCommand = new Command(Localizer.get(219), 4, 1);
+        closeCommand = new Command(Localizer.get(217), 2, 1);
+        form.addCommand(createCommand);
+        form.setBackCommand(closeCommand);
+        return form;
+    }
+
+    public final ListScreen createSignatureForm(final ItemCallback itemCallback, final Object model, final boolean b) {
+        final ListScreen form = new ListScreen(itemCallback, true);
+        this.model = model;
+        form.setStyle(ListScreen.formStyle);
+        form.useDialogLayout();
+        form.setScrollable(false);
+        form.append(FormItem.createHeading(form, Localizer.get(49), 2));
+        String signature;
+        // An empty stored signature is replaced by the localized default text.
+        if ((signature = AccountConfig.getSignatureText(((DraftSyncer) this.model).getAccountKey())).length() == 0) {
+            signature = Localizer.get(Localizer.DEFAULT_SIGNATURE);
+        }
+        final String[] labels = { Localizer.get(165), Localizer.get(164) };
+        // The checkbox is ticked when the account's signature mode is 0.
+        final boolean enabled = AccountConfig.getSignatureMode(((DraftSyncer) this.model).getAccountKey()) == 0;
+        final int[] icons = { 1117248, 1117249 };
+        (checkField = FormItem.createChoice(form, null, 2, new String[] { Localizer.get(163) }, icons)).setSelectedFlags(new boolean[] { enabled });
+        (nameField = FormItem.createInputField(form, Localizer.get(140), signature, 138412032, 256, 5)).prepareInput();
+        form.append(checkField);
+        form.append(nameField);
+        nameOkCommand = new Command(Localizer.get(236), 4, 1);
+        nameCancelCommand = new Command(Localizer.get(217), 2, 1);
+        form.addCommand(nameOkCommand);
+        form.setBackCommand(nameCancelCommand);
+        return form;
+    }
+
+    public static ListScreen createAboutPage(final ItemCallback itemCallback, final boolean b) {
+        final ListScreen form;
+        (form = new ListScreen(itemCallback, false)).clearHeader();
+        form.append(FormItem.createImage(form, 1118976, "", false));
+        // Setting 16 chooses between two header images.
+        if (AccountConfig.getSetting((short) 16) > 0) {
+            form.append(FormItem.createImage(form, 1120256, "", true));
+        }
+        else {
+            form.append(FormItem.createImage(form, 1114368, "", true));
+        }
+        final StringBuffer buffer;
+        (buffer = new StringBuffer(Localizer.get(125))).append(AccountConfig.versionText);
+        form.addItems(FormItem.createText(form, buffer.toString(), false, true, -1, false, 0, false), true);
+        form.addCommand(ListScreen.okCommand);
+        return form;
+    }
+
+    /**
+     * Builds the contact picker (mode 1), sort picker (mode 3) or folder list (mode 4). In mode 1
+     * it returns without showing anything when there is no address book, or when the contacts are
+     * neither a String[][] nor a Vector.
+     */
+    private void showList(final Object model, final int mode, final int flags, final String title) {
+        final ListScreen form = new ListScreen(this, false);
+        this.model = model;
+        form.setScrollable(false);
+        form.clearHeader();
+        form.append(FormItem.createImage(form, 1119232, "", false));
+        this.mode = mode;
+        if (mode == 1) {
+            selectCommand = form.addItemCommand(Localizer.get(180));
+        }
+        else {
+            selectCommand = ListScreen.selectCommand;
+        }
+        int fromContacts = 0;
+        String[] labels = { Localizer.get(212), Localizer.get(211) };
+        String[] tags = null;
+        String[][] entries = null;
+        int count = 0;
+        if (mode == 1) {
+            primaryCommand = form.newCommand(Localizer.get(217));
+            final Mailbox book;
+            if ((book = ((DraftSyncer) model).getAddressBook()) == null) {
+                return;
+            }
+            final Object source;
+            if ((source = book.getContacts()) instanceof String[][]) {
+                count = (entries = (String[][]) source) != null ? entries.length : 0;
+            }
+            else {
+                if (!(source instanceof Vector)) {
+                    return;
+                }
+                // Contacts from a Vector are copied into rows with only the address and name
+                // fields filled.
+                fromContacts = 1;
+                final Vector contacts;
+                entries = new String[count = (contacts = (Vector) source) != null ? contacts.size() : 0][Mailbox.FIELD_COUNT];
+                for (int i = 0; i < count; i++) {
+                    entries[i][Mailbox.ADDRESS] = ((Contact) contacts.elementAt(i)).address;
+                    entries[i][Mailbox.NAME] = ((Contact) contacts.elementAt(i)).name;
+                }
+            }
+            final String[] options = book.getSortOptions();
+            final short selected = (short) book.getSortIndex();
+            if (sortChoice == null) {
+                sortChoice = FormItem.createSelector(form, options, 1116705, 1116704);
+            }
+            form.append(sortChoice);
+            form.pinItem(sortChoice);
+            sortChoice.setSelectedIndex(selected);
+        }
+        else if (mode == 3) {
+            primaryCommand = form.newCommand(Localizer.get(217));
+            final Mailbox mailbox;
+            labels = (mailbox = ((DraftSyncer) model).getMailbox()).getSortLabels();
+            tags = mailbox.getSortOptions();
+        }
+        else if (mode == 4) {
+            primaryCommand = form.newCommand(Localizer.get(215));
+            form.append(FormItem.createPlainText(form, Localizer.get(207), false, true));
+            openCommand = form.addItemCommand(Localizer.get(205));
+            renameCommand = form.addItemCommand(Localizer.get(209));
+            moveCommand = form.addItemCommand(Localizer.get(184));
+            // When multiSelect is set, Move is added before the other commands. Otherwise View
+            // comes first and then Move.
+            if (multiSelect) {
+                form.addCommand(moveCommand);
+            }
+            this.removeCommand = form.addItemCommand(Localizer.get(208));
+            viewCommand = form.addItemCommand(Localizer.get(180));
+            if (!multiSelect) {
+                form.addCommand(viewCommand);
+            }
+            if (!multiSelect) {
+                form.addCommand(moveCommand);
+            }
+            form.addCommand(openCommand);
+            form.addCommand(renameCommand);
+            form.addCommand(this.removeCommand);
+            final String[] names;
+            // The names are kept in a static field because commandAction indexes them by the
+            // item's tag.
+            folderNames = names = AccountConfig.getFolderNames();
+            labels = new String[names.length];
+            for (int i = 0; i < names.length; i++) {
+                final StringBuffer buffer;
+                (buffer = new StringBuffer(String.valueOf(i + 1))).append(". ");
+                buffer.append(names[i]);
+                labels[i] = buffer.toString();
+            }
+        }
+        form.setBackCommand(primaryCommand);
+        FormItem item = null;
+        FormItem firstItem = null;
+        FormItem focusCandidate = null;
+        if (mode == 1) {
+            final int shown;
+            // At most 10 contacts are listed. When there are none, only a hint text is shown.
+            if ((shown = Math.min(count, 10)) > 0) {
+                if (fromContacts != 0) {
+                    this.filterField = FormItem.createSimpleInput(form, Localizer.get(151), "", 8388608, 25);
+                    this.filterField.setAutoCapitalize(false);
+                    ((Widget) this.filterField).bordered = false;
+                    form.append(this.filterField);
+                    filterCommand = form.addItemCommand(Localizer.get(224));
+                    form.addCommand(filterCommand);
+                }
+                else {
+                    composeCommand = form.addItemCommand(Localizer.get(236));
+                    form.addCommand(composeCommand);
+                }
+            }
+            else {
+                form.append(FormItem.createPlainText(form, Localizer.get(169), false, false));
+            }
+            final int[] icons = { 1120512 };
+            final int[] layout = { 2, 0 };
+            for (int i = 0; i < shown; i++) {
+                String label;
+                if (fromContacts != 0) {
+                    label = MailTextUtils.isEmpty(entries[i][Mailbox.NAME]) ? Localizer.get(153) : entries[i][Mailbox.NAME];
+                }
+                else {
+                    label = MailTextUtils.isEmpty(entries[i][Mailbox.NAME]) ? Localizer.get(153) : entries[i][Mailbox.NAME];
+                }
+                (item = FormItem.createListItem(form, new String[] { label }, icons, layout, true, false, (short) 4))
+                        .setTag(entries[i][Mailbox.ADDRESS]);
+                item.setValues(new String[] { entries[i][Mailbox.ADDRESS] });
+                item.setCheckable(true, false);
+                form.append(item);
+            }
+            if (fromContacts != 0 && this.filterField != null) {
+                form.setFocus(this.filterField);
+            }
+            else {
+                form.setFocus(item);
+            }
+            AppController.Display2.show(form);
+            ContactDirectory.register(form, item, entries);
+            return;
+        }
+        for (int i = 0; labels != null && i < labels.length; i++) {
+            Widget entry = FormItem.createListItem(form, new String[] { labels[i] }, new int[] { -1 }, new int[] { 0 }, true, false,
+                    (short) 4);
+            // Sort entries carry their option as tag only when tags and labels have the same
+            // length.
+            if (mode == 3 && tags != null && tags.length == labels.length) {
+                (entry = FormItem.createListItem(form, new String[] { labels[i] }, new int[] { 1050624 }, new int[] { 2, 0 }, true, false,
+                        (short) 4)).setTag(tags[i]);
+            }
+            else if (mode == 4) {
+                // Folder entries are tagged with their index as a string. Only the first nine get
+                // digit keys 1 to 9.
+                final String key = String.valueOf(i);
+                entry.setTag(key);
+                if (i < 9) {
+                    final char digit = String.valueOf(i + 1).toCharArray()[0];
+                    form.setDigitInput(false);
+                    form.bindItemKey(new Command(key, 8, 1), digit, entry);
+                }
+                form.setShortcutLabels(true);
+            }
+            else {
+                entry.setTag(labels[i]);
+            }
+            if (i == 0) {
+                firstItem = (FormItem) entry;
+            }
+            if (i == 0) {
+                focusCandidate = (FormItem) entry;
+            }
+            form.append(entry);
+        }
+        if (focusCandidate != null) {
+            form.setFocus(focusCandidate);
+        }
+        else if (firstItem != null) {
+            form.setFocus(firstItem);
+        }
+        AppController.Display2.show(form);
+    }
+
+    public final void showContacts(final Object model) {
+        showList(model, 1, 0, null);
+    }
+
+    public final void showContactsWithEntry(final Object model, final boolean b) {
+        final Mailbox book;
+        if ((book = ((DraftSyncer) model).getAddressBook()) != null) {
+            book.addGroup(Localizer.get(203), ContactDirectory.recentEntries());
+        }
+        showList(model, 1, 0, null);
+    }
+
+    public final void showFolders() {
+        multiSelect = false;
+        showList(null, 4, 0, null);
+    }
+
+    public final void showFolderPicker(final Object[] items) {
+        multiSelect = true;
+        showList(items, 4, 0, null);
+    }
+
+    public final void showToggleForm(final Object model, final boolean first) {
+        final ListScreen form = new ListScreen(this);
+        this.model = model;
+        mode = 2;
+        form.setScrollable(false);
+        final String[] options = { Localizer.get(144), Localizer.get(145) };
+        final int[] icons = { 1117250, 1117251 };
+        optionChoice = FormItem.createChoice(form, Localizer.get(143), 1, options, icons);
+        optionChoice.setSelected(first ? 0 : 1, true);
+        form.append(optionChoice);
+        booleanCommand = form.newCommand(Localizer.get(146));
+        form.addCommand(booleanCommand);
+        form.setBackCommand(ListScreen.cancelCommand);
+        AppController.Display2.show(form);
+    }
+
+    public final void showSyncPrompt(final Object model, final boolean b, final boolean b2) {
+        this.model = model;
+        mode = 5;
+        cancelCommand = new Command(Localizer.get(231), 1, 1);
+        final Object[] parts;
+        final ListScreen form = (ListScreen) (parts = buildSelectionPage(Localizer.get(59), new String[] { Localizer.get(50) },
+                AccountConfig.getSetting((short) 9) == 1, Localizer.get(243), cancelCommand, this, 1114673, false))[0];
+        valueChoice = (FormItem) parts[1];
+        deleteCommand = (Command) parts[2];
+        form.setData(new Boolean[] { new Boolean(b), new Boolean(b2) });
+        host.show(form);
+    }
+
+    public static final ListScreen createChoiceForm(final String s, final String[] array, final String title, final ItemCallback itemCallback) {
+        final ListScreen form;
+        (form = new ListScreen(itemCallback)).setScrollable(false);
+        form.useDialogLayout();
+        form.append(FormItem.createPlainText(form, s, false, false));
+        for (int i = 0; i < array.length; i++) {
+            final FormItem item = FormItem.createListItem(form, new String[] { array[i] }, new int[] { -1 }, new int[] { 0 }, false, false,
+                    (short) 4);
+            form.append(item);
+            if (array[i].equals(title) || MailTextUtils.isEmpty(title) && i == 0) {
+                form.setFocus(item);
+            }
+        }
+        form.addCommand(ListScreen.selectCommand);
+        form.setBackCommand(ListScreen.backCommand);
+        return form;
+    }
+
+    /**
+     * The code, close and signature commands are checked first because their static fields are
+     * independent of mode. Next and previous go to navigate.
+     */
+    public final void commandAction(final Command command, final Widget item, final ListScreen form) {
+        if (command == createCommand) {
+            final String code;
+            // The code is accepted only when its length equals keyLength exactly. Otherwise
+            // nothing happens.
+            if ((code = keyField.getText()).length() != keyLength) {
+                return;
+            }
+            if (folderIndex != -1) {
+                AccountConfig.setValue(folderIndex, 18, "0", true);
+            }
+            if (session != null) {
+                session.submitCode((String) null, code);
+                session.errorText = "";
+                host.connector.verify(Localizer.get(Localizer.VERIFYING), folderIndex == -1 ? -1 : Integer.parseInt(AccountConfig.getValue(folderIndex, 0)));
+                return;
+            }
+            // Without a syncer, the code is appended as a path segment to setting 6 of the
+            // account.
+            final String path = new StringBuffer().append(AccountConfig.getValue(folderIndex, 6)).append("/").append(code).toString();
+            host.connector.connect(folderIndex, path, Localizer.get(Localizer.VERIFYING), false, null);
+            return;
+        }
+        if (command == closeCommand) {
+            AccountConfig.setValue(folderIndex, 18, "0", true);
+            AppController.Display2.open(extraData);
+            return;
+        }
+        if (command == nameOkCommand) {
+            // An empty signature is always saved with mode 1, whatever the checkbox shows.
+            if (nameField.getText().length() > 0) {
+                final int signatureMode = checkField.isSelected(0) ? 0 : 1;
+                AccountConfig.setSignature(((DraftSyncer) model).getAccountKey(), signatureMode, nameField.getText());
+            }
+            else {
+                AccountConfig.setSignature(((DraftSyncer) model).getAccountKey(), 1, nameField.getText());
+            }
+            host.returnTo(model);
+            return;
+        }
+        if (command == nameCancelCommand) {
+            host.returnTo(model);
+            return;
+        }
+        if (command == backCommand) {
+            switch (mode) {
+                case 0:
+                    AppController.Display2.open(AppController.homeScreen(null));
+                    return;
+                case 1:
+                    host.finishSelection((String[]) null, false);
+                    return;
+                default:
+                    host.returnTo(model);
+                    return;
+            }
+        }
+        if (command != nextCommand && command != prevCommand) {
+            switch (mode) {
+                case 0:
+                    if (subState == 0) {
+                        if (command == firstCommand) {
+                            AppController.Display2.open(AppController.composeScreen((short) 4098, null,
+                                    AppController.screenFor((short) 0, AppController.homeScreen(null)), false));
+                            return;
+                        }
+                        if (command == saveCommand) {
+                            final Object[] target = AppController.screenFor((short) 0, AppController.homeScreen(null));
+                            host.openScreen(target);
+                            return;
+                        }
+                        if (command == replyCommand) {
+                            AppController.Display2.open(AppController.composeScreen((short) 4100, null,
+                                    AppController.screenFor((short) 0, AppController.homeScreen(null)), false));
+                            return;
+                        }
+                        // A null command is handled like the expand toggle, and the screen is
+                        // rebuilt with the current layoutKind.
+                        if (command == null) {
+                            setExpanded(!expanded);
+                            loaded = false;
+                            AppController.Display2.open(AppController.screenForLayout((short) 0, AppController.homeScreen(null), layoutKind));
+                            return;
+                        }
+                        if (command != expandCommand && command != collapseCommand) {
+                            if (command == lastCommand) {
+                                AppController.Display2.open(AppController.composeScreen((short) 4099, null,
+                                        AppController.screenFor((short) 0, AppController.homeScreen(null)), false));
+                                return;
+                            }
+                            if (command == detailsCommand) {
+                                if (mailStore != null && !MailTextUtils.isEmpty(folderKey)) {
+                                    String text = null;
+                                    if (item instanceof LinkField) {
+                                        if (!MailTextUtils.isEmpty(((LinkField) item).getTag())) {
+                                            text = ((LinkField) item).getTag();
+                                        }
+                                        else {
+                                            text = ((LinkField) item).getDisplayText();
+                                        }
+                                    }
+                                    else if (item instanceof FormItem) {
+                                        text = ((FormItem) item).getText();
+                                    }
+                                    String name = text == null ? "" : text;
+                                    final String chosen;
+                                    final String address;
+                                    // When the chosen address is the sender's address, the
+                                    // sender's stored name replaces the item text. The chosen
+                                    // address is selectedText from getItemCommands, or the sender
+                                    // address when selectedText is empty.
+                                    if ((address = (chosen = MailTextUtils.isEmpty(selectedText) ? mailStore.getFromAddress(folderKey) : selectedText) == null ? "" : chosen)
+                                            .equals(mailStore.getFromAddress(folderKey))) {
+                                        name = mailStore.getFromName(folderKey);
+                                    }
+                                    final Object[] target = AppController.contactScreen(name, address,
+                                            AppController.screenFor((short) 0, AppController.homeScreen(null)));
+                                    host.openAddContact(target);
+                                    return;
+                                }
+                                return;
+                            }
+                            if (command == forwardCommand) {
+                                // When setting 2 is already 1, the prompt is skipped and sync
+                                // starts at once.
+                                if (AccountConfig.getSetting((short) 2) == 1) {
+                                    host.startSync(true, true);
+                                    return;
+                                }
+                                this.cancelCommand = new Command(Localizer.get(217), 1, 1);
+                                final Object[] parts;
+                                final ListScreen prompt = (ListScreen) (parts = buildSelectionPage(Localizer.get(56),
+                                        new String[] { Localizer.get(50) }, AccountConfig.getSetting((short) 2) == 1,
+                                        Localizer.get(57), this.cancelCommand, this, 1114673, true))[0];
+                                valueChoice = (FormItem) parts[1];
+                                deleteCommand = (Command) parts[2];
+                                host.show(prompt);
+                                return;
+                            }
+                            if (command == sendCommand) {
+                                form.setFocus(null);
+                                host.handleSend();
+                                return;
+                            }
+                            if (command == scrollDownCommand) {
+                                // searchAnchor remembers the tapped item so that showSearch can
+                                // put its field in that place.
+                                searchAnchor = downItem;
+                                AppController.Display2.open(AppController.screenFor((short) 1, AppController.homeScreen(null)));
+                                return;
+                            }
+                            if (command == scrollUpCommand) {
+                                searchAnchor = upItem;
+                                AppController.Display2.open(AppController.screenFor((short) -1, AppController.homeScreen(null)));
+                                return;
+                            }
+                            if (command == deleteCommand) {
+                                // Any selection stores 1. Only when nothing is selected does it
+                                // store 0.
+                                AccountConfig.setSetting((short) 2, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
+                                AccountConfig.save();
+                                host.startSync(true, true);
+                                return;
+                            }
+                            if (command == this.cancelCommand) {
+                                AccountConfig.setSetting((short) 2, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
+                                AccountConfig.save();
+                                host.returnTo(model);
+                                return;
+                            }
+                            if (command == attachCommand) {
+                                showAttachmentMenu(form);
+                                return;
+                            }
+                            break;
+                        }
+                        // The expand and collapse commands land here. The toggle item flips the
+                        // expand state, a null item flips detailsHidden, and the view is rebuilt.
+                        if (item == expandToggle) {
+                            setExpanded(!expanded);
+                            pendingAction = 1;
+                        }
+                        if (item == null) {
+                            setDetailsHidden(!detailsHidden);
+                            pendingAction = 2;
+                        }
+                        loaded = false;
+                        AppController.Display2.open(AppController.screenFor((short) 0, AppController.homeScreen(null)));
+                        return;
+                    }
+                    if (subState == 1) {
+                        // subState 1 means the attachment popup is open. The popup data holds the
+                        // subState to restore when it closes.
+                        final short previous = ((Integer) form.getData()).shortValue();
+                        if (command == ListScreen.selectCommand) {
+                            mailStore.setRead(mailStore.indexOf(folderKey), true);
+                            final MessageHeader header = ((DraftSyncer) model).getMailbox().findEntry(form.getSelectedItem().getTag());
+                            host.setScreenId((short) 265);
+                            host.openMessage(header);
+                            return;
+                        }
+                        if (command == primaryCommand) {
+                            closePopup();
+                            subState = previous;
+                        }
+                        return;
+                    }
+                    break;
+                case 1:
+                case 3:
+                    if (command != selectCommand && command != ListScreen.selectCommand) {
+                        if (command == composeCommand) {
+                            final String address;
+                            final String name = Mailbox.nameFor(address = item != null ? item.getTag() : "");
+                            new ContactDirectory().open(address, name, new Object[] { this });
+                            return;
+                        }
+                        if (command == filterCommand) {
+                            if (item == filterField) {
+                                final Widget match;
+                                if ((match = ContactDirectory.find(form, filterField.getText())) != null) {
+                                    form.setFocus(match);
+                                    return;
+                                }
+                                break;
+                            }
+                            if (filterField != null) {
+                                form.setFocus(filterField);
+                                return;
+                            }
+                            break;
+                        }
+                        if (command == primaryCommand) {
+                            if (mode == 1) {
+                                host.finishSelection((String[]) null, false);
+                                return;
+                            }
+                            if (mode == 3) {
+                                AppController.Display2.open(AppController.homeScreen(null));
+                                return;
+                            }
+                        }
+                        break;
+                    }
+                    if (mode == 1) {
+                        final String address = item.getTag() != null ? item.getTag() : "";
+                        host.finishSelection(new String[] { address }, false);
+                        return;
+                    }
+                    if (mode == 3) {
+                        final Mailbox mailbox;
+                        // Moves the sort by the difference between the chosen option and the
+                        // current one.
+                        final int shift = (mailbox = ((DraftSyncer) model).getMailbox()).indexOfSort(form.getSelectedItem().getTag()) - mailbox.getSortIndex();
+                        mailbox.shiftSort(shift);
+                        String label;
+                        if ((label = mailbox.getSortLabels()[(short) mailbox.getSortIndex()]).equals(Localizer.get(Localizer.SORT_NONE))) {
+                            label = Localizer.get(Localizer.SORT_NONE_LABEL);
+                        }
+                        AppController.Display2.open(AppController.homeScreen(Localizer.format(254, new String[] { label })));
+                        return;
+                    }
+                    break;
+                case 2: {
+                    final boolean first = this.optionChoice.getSelectedIndex() == 0;
+                    if (command == booleanCommand) {
+                        host.applyChoice(first, "");
+                        return;
+                    }
+                    if (command == ListScreen.cancelCommand) {
+                        AppController.Display2.open(AppController.homeScreen(null));
+                        return;
+                    }
+                    break;
+                }
+                case 4: {
+                    int index;
+                    // Without a selected item, the folder index comes from the form data, which
+                    // must be a numeric string.
+                    if (form.getSelectedItem() != null) {
+                        index = Integer.parseInt(form.getSelectedItem().getTag());
+                    }
+                    else {
+                        index = Integer.parseInt((String) form.getData());
+                    }
+                    if (command == ListScreen.selectCommand) {
+                        final String folder;
+                        if (!(folder = folderNames[index]).equals(Localizer.get(206))) {
+                            host.finishSelection(new String[] { folder }, true);
+                            return;
+                        }
+                        host.finishSelection((String[]) null, true);
+                        return;
+                    }
+                    if (command == primaryCommand) {
+                        if (multiSelect) {
+                            returnToCaller();
+                        }
+                        host.finishSelection((String[]) null, true);
+                        return;
+                    }
+                    if (command == openCommand) {
+                        final int multi = multiSelect ? 1 : 0;
+                        new FolderEditor(host, folderNames, index, (short) multi, (Object[]) model).show();
+                        return;
+                    }
+                    if (command == renameCommand) {
+                        yesCommand = new Command(Localizer.get(209), 1, 1);
+                        noCommand = new Command(Localizer.get(217), 1, 1);
+                        final ListScreen confirm;
+                        (confirm = createActionPage(Localizer.format(64, new String[] { folderNames[index] }), yesCommand, noCommand, this, 1114673, false, false,
+                                false)).setData(form.getSelectedItem().getTag());
+                        host.show(confirm);
+                        return;
+                    }
+                    if (command != noCommand && command != yesCommand) {
+                        if (command == moveCommand) {
+                            host.moveToFolder(multiSelect, folderNames[index]);
+                            return;
+                        }
+                        if (command == viewCommand) {
+                            if (multiSelect) {
+                                returnToCaller();
+                            }
+                            final String folder;
+                            if (!(folder = folderNames[index]).equals(Localizer.get(206))) {
+                                host.finishSelection(new String[] { folder }, true);
+                                return;
+                            }
+                            host.finishSelection((String[]) null, true);
+                            return;
+                        }
+                        if (command == this.removeCommand) {
+                            // Puts the selected folder first and keeps the others in their order,
+                            // then saves the new order.
+                            final String[] reordered = new String[folderNames.length];
+                            final Vector order;
+                            (order = new Vector()).addElement(folderNames[index]);
+                            for (int i = 0; i < folderNames.length; i++) {
+                                if (index != i) {
+                                    order.addElement(folderNames[i]);
+                                }
+                            }
+                            order.copyInto(reordered);
+                            folderNames = reordered;
+                            AccountConfig.setFolderNames(reordered);
+                            if (multiSelect) {
+                                final Object[] target = AppController.composeScreen((short) 4098, null, AppController.homeScreen(null), false);
+                                host.openScreen(target);
+                                return;
+                            }
+                            host.showFolders();
+                            return;
+                        }
+                        final String tag;
+                        // A digit shortcut command has the item's index as its label. It focuses
+                        // the item and sends key -5 to select it.
+                        if (command != null && item != null && !MailTextUtils.isEmpty(tag = item.getTag())
+                                && tag.equals(command.getLabel())) {
+                            Integer.parseInt(tag);
+                            form.setFocus(item);
+                            form.pressKey(-5);
+                        }
+                        break;
+                    }
+                    if (command == yesCommand) {
+                        AccountConfig.deleteFolder(index);
+                    }
+                    if (multiSelect) {
+                        final Object[] target = AppController.composeScreen((short) 4098, null, AppController.homeScreen(null), false);
+                        host.openScreen(target);
+                        return;
+                    }
+                    host.showFolders();
+                    return;
+                }
+                case 5: {
+                    // The setting is saved before the command is checked, so it is stored on both
+                    // confirm and cancel.
+                    AccountConfig.setSetting((short) 9, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
+                    AccountConfig.save();
+                    if (command == deleteCommand) {
+                        final Boolean[] flags = (Boolean[]) form.getData();
+                        if (host != null) {
+                            UIController.stopBackground();
+                        }
+                        host.connector.sendPending(flags[0].booleanValue(), flags[1].booleanValue());
+                        return;
+                    }
+                    if (command == this.cancelCommand) {
+                        host.returnTo(model);
+                        return;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        }
+        navigate(command);
+    }
+
+    public final Command[] getItemCommands(final Widget item, final ListScreen form) {
+        final Vector commands = new Vector();
+        if (mode == 0) {
+            // Expand and collapse are offered only for a kind 6 item that is the toggle, and not
+            // while screen 278 is current. The command is created on first use and bound to '#'.
+            if (item.getKind() == 6 && (expandToggle == item || null == item) && AppController.Display2.currentScreen() != 278) {
+                if ("META_EXPAND".equals(item.getTag())) {
+                    if (expandCommand == null) {
+                        expandCommand = new Command(Localizer.get(187), 8, 0);
+                    }
+                    form.bindKey(expandCommand, '#');
+                    commands.addElement(expandCommand);
+                }
+                else if ("META_COLLAPSE".equals(item.getTag())) {
+                    if (collapseCommand == null) {
+                        collapseCommand = new Command(Localizer.get(176), 8, 0);
+                    }
+                    form.bindKey(collapseCommand, '#');
+                    commands.addElement(collapseCommand);
+                }
+            }
+            if (item == upItem) {
+                commands.addElement(scrollUpCommand);
+            }
+            else if (item == downItem) {
+                commands.addElement(scrollDownCommand);
+            }
+            if (item.getKind() == 12 && item instanceof LinkField) {
+                // Remembers the tag of the focused address item for the details command.
+                selectedText = item.getTag();
+                if (AppController.Display2.currentScreen() == 264) {
+                    commands.addElement(detailsCommand);
+                }
+            }
+        }
+        else if ((mode == 1 || mode == 3) && item != null && item.getKind() != 2) {
+            commands.addElement(selectCommand);
+        }
+        if (commands.size() == 0) {
+            return new Command[0];
+        }
+        final Command[] result = new Command[commands.size()];
+        commands.copyInto(result);
+        return result;
+    }
+
+    public final void itemChanged(final Widget item) {
+        if (item == sortChoice) {
+            final short index;
+            // The sort is shifted only for an index within the sort options. The list is always
+            // redrawn.
+            if ((index = sortChoice.getCurrentIndex()) < ((DraftSyncer) model).getAddressBook().getSortOptions().length) {
+                final Mailbox book;
+                (book = ((DraftSyncer) model).getAddressBook()).shiftSort(index - book.getSortIndex());
+            }
+            showContacts(model);
+        }
+    }
+
+    public final boolean isBlocking() {
+        return false;
+    }
+
+    /**
+     * Only a model array with a Short 4120 at index 0 leads back, to the screen array held at
+     * index 1.
+     */
+    private void returnToCaller() {
+        final Object[] data;
+        final Short screen;
+        if (this.model instanceof Object[] && (screen = (Short) (data = (Object[]) this.model)[0]).shortValue() == 4120) {
+            final Object[] target = (Object[]) data[1];
+            AppController.Display2.open(target);
+        }
+    }
+
+    public static void setExpanded(final boolean value) {
+        MailScreen.expanded = value;
+    }
+
+    public static void setDetailsHidden(final boolean value) {
+        MailScreen.detailsHidden = value;
+    }
+
+    /**
+     * Moves one message in the store. Passing the end of a page loads the next or previous page
+     * and selects its first or last entry. Without a further page, nothing changes. Both the
+     * expanded and detailsHidden flags are reset for the new message.
+     */
+    private void navigate(final Command command) {
+        if (this.mailStore == null) {
+            return;
+        }
+        RecordTable store;
+        final boolean[] more;
+        final boolean hasPrevious = (more = (store = this.mailStore).getPagingFlags())[0];
+        final boolean hasNext = more[1];
+        store.saveState();
+        int index = store.currentIndex;
+        final int count = store.getCount();
+        final Command next = this.nextCommand;
+        final Command prev = this.prevCommand;
+        if (command == next) {
+            index++;
+            // With an empty page, count is 0, so the index is used without loading another page.
+            if (count > 0 && index > count - 1) {
+                if (!hasNext) {
+                    return;
+                }
+                store.loadPage(true);
+                store = store.owner.getTable();
+                index = 0;
+            }
+        }
+        else if (command == prev) {
+            index--;
+            if (count > 0 && index < 0) {
+                if (!hasPrevious) {
+                    return;
+                }
+                store.loadPage(false);
+                index = (store = store.owner.getTable()).getCount();
+                index--;
+            }
+        }
+        this.mailStore = store;
+        this.mailStore.select(index);
+        expanded = false;
+        detailsHidden = false;
+        AppController.Display2.open(AppController.screenFor((short) 0, AppController.homeScreen(null)));
+    }
+
+    private void showAttachmentMenu(final ListScreen form) {
+        AppController.Display2.show(form);
+        DisplayManager.refresh();
+        final short previous = subState;
+        subState = 1;
+        createEntryPopup(this, form, visibleEntries);
+        dialogForm.setData(new Integer(previous));
+        primaryCommand = dialogForm.getBackCommand();
+    }
+
+    /**
+     * Fills the static popup with one row per entry, label and value, and places it 175 pixels
+     * wide, centered across the screen and ending one line height above the bottom.
+     */
+    public static ListScreen createEntryPopup(final ItemCallback itemCallback, final ListScreen parent, final Vector entries) {
+        dialogForm = new ListScreen(itemCallback);
+        MailScreen.parentForm = parent;
+        dialogForm.setPopup(true);
+        dialogForm.setScrollable(false);
+        dialogForm.setTitleBarVisible(false);
+        dialogForm.clearHeader();
+        int height = 0;
+        final int lineHeight = dialogForm.getLineHeight();
+        final int[] icons = { 1050624 };
+        final int[] layout = { 2, 0 };
+        for (int i = 0; i < entries.size(); i++) {
+            final String[] entry = (String[]) entries.elementAt(i);
+            final Widget item;
+            (item = FormItem.createListItem(dialogForm, new String[] { entry[Mailbox.LABEL] }, icons, layout, false, false, (short) 4))
+                    .setTag(entry[Mailbox.VALUE]);
+            dialogForm.append(item);
+            // Only the first rows that fit above the soft keys count towards the popup height
+            if (height < DisplayManager.getScreenHeight() - lineHeight * 5 || i <= 2 && i < entries.size()) {
+                height += item.getHeight();
+            }
+        }
+        // 87 is about half of the 175 pixel width.
+        final int x = DisplayManager.getScreenWidth() / 2 - 87;
+        final int y = DisplayManager.getScreenHeight() - height - lineHeight;
+        dialogForm.setBounds(x, y, 175, height);
+        dialogForm.setBackCommand(ListScreen.cancelCommand);
+        dialogForm.addCommand(ListScreen.selectCommand);
+        AppController.Display2.show(dialogForm);
+        DisplayManager.refresh();
+        return dialogForm;
+    }
+
+    /**
+     * Does nothing unless a popup was opened from a parent form.
+     */
+    private static void closePopup() {
+        if (parentForm != null) {
+            AppController.Display2.show(parentForm);
+            dialogForm = null;
+            parentForm = null;
+        }
+    }
+
+    /**
+     * Status 4 and -23 give an empty list, so the message view offers no attach command for them.
+     */
+    public static Vector collectEntries(final Object model) {
+        final Mailbox mailbox;
+        final MessageHeader header;
+        if ((header = (mailbox = ((DraftSyncer) model).getMailbox()).getHeader()).status != 4 && header.status != -23) {
+            return mailbox.listEntries(true, true, true);
+        }
+        return new Vector();
+    }
+
+}

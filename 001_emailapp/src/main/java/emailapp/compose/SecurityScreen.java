@@ -1,0 +1,131 @@
+package emailapp.compose;
+
+import javax.microedition.lcdui.Command;
+import emailapp.app.UIController;
+import emailapp.lang.Localizer;
+import emailapp.mailbox.AccountConfig;
+import emailapp.ui.FormItem;
+import emailapp.ui.ItemCallback;
+import emailapp.ui.ListScreen;
+import emailapp.ui.Widget;
+
+/**
+ * Screen with three check boxes that edit global flags 2, 9 and 23.
+ */
+public final class SecurityScreen implements ItemCallback {
+
+    public ListScreen screen;
+    private boolean firstFlag;
+    private boolean secondFlag;
+    private boolean thirdFlag;
+
+    private static Object result = null;
+    private static int resultCode;
+    private FormItem firstBox;
+    private FormItem secondBox;
+    private FormItem thirdBox;
+    private UIController owner;
+    static private Command okCommand;
+    static private Command backCommand;
+
+    public SecurityScreen(UIController owner, Object screen, boolean init, String title) {
+        // State 265 is not kept as the return target; the previous resultCode stays in effect, so
+        // returning never goes back to state 265.
+        int previousState = UIController.instance2.getPreviousState();
+        if (previousState != 265) {
+            SecurityScreen.resultCode = previousState;
+        }
+
+        // result and resultCode are static, so a newer instance replaces where every instance
+        // returns to.
+        SecurityScreen.result = screen;
+        this.owner = owner;
+
+        // Initialize form.
+        this.screen = new ListScreen(this, init);
+
+        if (!init) {
+            this.screen.clearSelection();
+            final FormItem spacer = FormItem.createStyledItem(this.screen,
+                    1115136, "", false);
+            this.screen.append(spacer);
+        }
+        this.screen.setTitleVisible(false);
+
+        // Initialize the boolean values.
+
+        this.firstFlag = !(AccountConfig.getGlobalFlag((short) 2));
+        this.secondFlag = !(AccountConfig.getGlobalFlag((short) 9));
+        this.thirdFlag = AccountConfig.getGlobalFlag((short) 23);
+
+        // Add labels.
+        final FormItem label = FormItem.createStringItem(this.screen, title, 2);
+        this.screen.append(label);
+
+        // Setup check boxes.
+        final int[] mask = new int[] { 1117250, 1117251 };
+        final int[] codes = new int[] { 1117248, 1117249 };
+        String[] temp;
+        temp = new String[] { Localizer.getString(135) };
+        this.firstBox = FormItem.createChoiceItem(this.screen, null, 2, temp, codes);
+        this.firstBox.setFlags(new boolean[] { firstFlag });
+        this.screen.append(this.firstBox);
+
+        temp = new String[] { Localizer.getString(15) };
+        this.secondBox = FormItem.createChoiceItem(this.screen, null, 2, temp, codes);
+        this.secondBox.setFlags(new boolean[] { secondFlag });
+        this.screen.append(this.secondBox);
+
+        temp = new String[] { Localizer.getString(156) };
+        this.thirdBox = FormItem.createChoiceItem(this.screen, null, 2, temp, codes);
+        this.thirdBox.setFlags(new boolean[] { thirdFlag });
+        this.screen.append(this.thirdBox);
+
+        // Assign commands
+        okCommand = new Command(Localizer.getString(236), Command.OK, 1);
+        backCommand = new Command(Localizer.getString(217), Command.BACK, 1);
+
+        this.screen.addCommand(okCommand);
+        this.screen.setBackCommand(backCommand);
+
+    }
+
+    public final void onCommand(final Command c, final Widget item, final ListScreen screen) {
+        if (c == okCommand) {
+            this.firstFlag = this.firstBox.isSelected(0);
+            // Inverting again on save keeps the stored meaning of flags 2 and 9 matching what the
+            // constructor read.
+            AccountConfig.setGlobalFlag((short) 2, !this.firstFlag);
+
+            this.secondFlag = this.secondBox.isSelected(0);
+            AccountConfig.setGlobalFlag((short) 9, !this.secondFlag);
+
+            this.thirdFlag = this.thirdBox.isSelected(0);
+            AccountConfig.setGlobalFlag((short) 23, this.thirdFlag);
+
+            AccountConfig.commitGlobalConfig();
+            this.owner.setScreen(resultCode);
+            this.owner.handleAction(result);
+            return;
+        }
+        if (c == backCommand) {
+            // Back returns to the same place as OK but commits nothing, so unsaved box changes are
+            // dropped.
+            this.owner.setScreen(resultCode);
+            this.owner.handleAction(result);
+        }
+    }
+
+    public final Command[] getCommands(final Widget item, final ListScreen screen) {
+        return new Command[0];
+    }
+
+    public final boolean isActive() {
+        return false;
+    }
+
+    public final void onSelect(final Widget item) {
+    
+    }
+
+}

@@ -1,0 +1,995 @@
+package emailapp.mailbox;
+
+import emailapp.store.RecordStore2;
+import emailapp.util.MailTextUtils;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Mailbox state with its open folders, persisted to a record store.
+ */
+public final class Mailbox {
+
+	// Folders in use, most recent first; capped at five entries.
+	protected static Vector registry = null;
+
+	// The folder most recently inserted.
+	protected RecordTable current;
+
+	private static int initialCapacity = 10;
+
+	// Number of keys kept when compacting stored bodies.
+	private static int maxRetained = 3;
+	
+	public boolean enabled;
+	public boolean draft = false;
+	public boolean dirty;
+	public boolean visible = true;
+	public boolean loaded = false;
+	public boolean stale = true;
+
+	private short level;
+	
+	public short flags;
+	public boolean seen;
+	public boolean answered;
+	private boolean flagged;
+	private boolean urgent;
+	
+	// The four flags above are saved as one packed string field.
+	private static int FLAG_COUNT = 4;
+	
+	public String fromAddress;
+	public String label;
+
+	private String uid;
+
+	private int count;
+
+	private int unread;
+
+	private boolean ready = false;
+
+	// Headers by key.
+	private Hashtable index;
+
+	private int total;
+
+	private int recent;
+
+	public boolean changed;
+
+	public boolean locked = false;
+
+	public boolean busy = false;
+
+	// Keys whose bodies are stored in the record store.
+	private Vector pendingUids;
+
+	public final synchronized void setUid(String luid) {
+		uid = luid;
+	}
+	
+	public final synchronized String getUid() {
+		return uid;
+	}
+
+	public final RecordTable getCurrent() {
+		return current;
+	}
+
+	/**
+	 * Find the header by key from the cache.
+	 * 
+	 * @param key Key mapped to the header.
+	 * @return Reference to the header or null.
+	 */
+	public final synchronized MessageMeta findHeader(String key) {
+		if (index != null) return (MessageMeta)index.get(key);
+		else return null;
+	}
+
+	/**
+	 * Unregisters the folder from the registry and clears it.
+	 * @param folder Stale folder to handle.
+	 * @param successor Folder that becomes the owner's current one if the stale folder was current, or null.
+	 */
+	private static void unlink(RecordTable folder, RecordTable successor) {
+		// Both neighbours are detached so no folder keeps a link to the removed one.
+		if (folder.previous != null) {
+			folder.previous.next = null;
+			folder.previous = null;
+		}
+		if (folder.next != null) {
+			folder.next.previous = null;
+			folder.next = null;
+		}
+		// If the removed folder is its owner's current one, it is reset; with a null successor the
+		// owner keeps pointing at that reset folder.
+		if (folder.owner.current == folder) {
+			folder.owner.current.reset();
+			if (successor != null) folder.owner.current = successor;
+		}
+		folder.reset();
+		// Removes the first matching entry; callers step their index back because the vector
+		// shifts down.
+		registry.removeElement(folder);
+	}
+
+	/**
+	 * Removes the dirty folders, puts the folder at the top of the registry and links it to the current one.
+	 * @param folder Folder to insert.
+	 * @param previous True to link the folder before the current one, false to link it after.
+	 */
+	public final void insertFolder(RecordTable folder, boolean previous) {
+		// The constructor sets changed to false before its own insertFolder call, so the initial
+		// folder is not registered there.
+		if (!changed) return;
+		if (!enabled)	return;
+
+		synchronized(this) {
+			int folderIndex = registry.indexOf(folder);
+
+			// Unregister all the stale folders.
+			int n = registry.size();
+			for (int i = 0; i < n; i++) {
+				RecordTable stale = (RecordTable)registry.elementAt(i);
+				// Every dirty folder leaves the registry before the new one goes in, so only dirty
+				// folders are dropped here.
+				if (stale.dirty) {
+					unlink(stale, folder);
+					// unlink removed element i, so step back to recheck the element that moved
+					// into slot i, and shrink the bound to match.
+					i--;
+					n--;
+				}
+			}
+
+			// Insert the folder in the cache registry.
+			int existing = registry.indexOf(folder);
+			// Once five folders are registered, adding a new one evicts the last entry, which is
+			// the least recently inserted.
+			if ((registry.size() >= 5) && (existing <= -1)) {
+				RecordTable stale = (RecordTable)registry.elementAt(registry.size() - 1); // Last as most stale in the list
+				unlink(stale, null);
+			} else if (existing > -1) {
+				// A folder already registered is taken out and then put back at the top, so it is
+				// never listed twice.
+				registry.removeElementAt(existing); // Remove older copy
+			}
+
+			// Put the folder in its new index location at the top.
+			registry.insertElementAt(folder, 0);
+		}
+
+		// Links the new folder to the old current folder on one side only; the other link of each
+		// folder is left unchanged.
+		if ((current != null) && (folder != current)) {
+			if (previous) {
+				current.previous = folder;
+				folder.next = current;
+			} else {
+				current.next = folder;
+				folder.previous = current;
+			}
+		}
+		current = folder;  // Set the current folder as the new one.
+	}
+	
+	/**
+	 * Unregisters all dirty folders.
+	 * @param parent Folder that replaces a removed current one.
+	 */
+	public final void removeStale(RecordTable parent) {
+		int n = registry.size();
+		for (int i = 0; i < n; i++) {
+			RecordTable stale = (RecordTable)registry.elementAt(i);
+			if (stale.dirty) {
+				unlink(stale, parent);
+				i--;
+				n--;
+			}
+		}
+	}
+	
+	public Mailbox(String label, String server, int width, boolean draft) {
+		this(label, "", server, (short)-23, (short)-23, true, false, false, false, 0, 0, width);
+		// Set after the delegated constructor, so folder inserts during construction still ran
+		// with enabled true.
+		enabled = false;
+		this.draft = draft;
+		current.expanded = true;
+	}
+
+	public Mailbox(String label, String nuid, String host, short level, short flags, boolean seen, boolean answered, boolean flagged, boolean urgent, int total, int recent, int width) {
+		// The registry is shared by all mailboxes and created on first use; after clearRegistry
+		// the next constructor makes a new one.
+		if (registry == null) registry = new Vector(1);
+		
+		enabled = true;
+		changed = false;
+
+		this.label = label;
+		this.uid = nuid;
+		this.fromAddress = host;
+		this.level = level;
+		this.flags = flags;
+		this.seen = seen;
+		this.answered = answered;
+		this.flagged = flagged;
+		this.urgent = urgent;
+		this.total = total;
+		this.recent = recent;
+		current = createFolder(width, this);
+		current.reset();
+		insertFolder(current, true);
+		current.expanded = false;
+		current.dirty = false;
+		
+		if (index == null) index = new Hashtable(Mailbox.initialCapacity);
+	}
+
+	public static void clearRegistry() { registry = null; }
+	
+	/**
+	 * Marks the mailbox changed and inserts the folder before the current one.
+	 * @return The inserted folder.
+	 */
+	public final RecordTable addFolder(RecordTable subfolder) {
+		changed = true;
+		insertFolder(subfolder, true);
+		return subfolder;
+	}
+	
+	public static int registrySize() {
+		if (registry != null) return registry.size();
+		return 0;
+	}
+	
+	public final int getCount() { return count; }
+	
+	public final int getUnread() { return unread; }
+
+	/**
+	 * Stores the bodies of the given keys, or removes them when remote is set, and updates the list of stored keys.
+	 * @return Record keys of the stored bodies, or null for an empty list.
+	 */
+	public final Vector loadHeaders(RecordStore2 store, Vector newv, boolean remote, boolean compact, String seq, RecordTable table) {
+		if (newv == null) return null;
+		if (newv.size() < 1) return null;
+		
+		if (compact && !remote) {
+			// Keep only the newest keys
+			if (newv.size() > Mailbox.maxRetained) {
+				int excess = newv.size() - Mailbox.maxRetained;
+				for (int i = 0; i < excess; i++) newv.removeElementAt(0);
+			}
+			
+			if (pendingUids == null) loadUids(store, seq);
+			// Remove the oldest stored bodies so that no more than maxRetained remain
+			int deletions = 0;
+			Vector uids = null;
+			// For example, 3 new keys and 2 already stored give 3 + 2 - 3 = 2, so the two oldest
+			// stored keys are deleted.
+			if (pendingUids != null) deletions = (newv.size() + pendingUids.size()) - Mailbox.maxRetained;
+			if (deletions > 0) { 
+				uids = new Vector(deletions);
+				for (int i = 0; i < deletions; i++) uids.addElement(pendingUids.elementAt(i));
+			}
+			// The recursive call runs with remote set and compact clear, so it only deletes and
+			// cannot recurse again.
+			if (uids != null) loadHeaders(store, uids, true, false, seq, table);
+		}
+
+		Vector retrieved = new Vector(1);
+		Vector cache = new Vector(1);
+		for (int i = 0; i < newv.size(); i++) {
+			String key = (String)newv.elementAt(i);
+			if (!MailTextUtils.isNullOrEmpty(key)) {
+				// When remote is set, the body record is deleted, the header is marked not stored,
+				// and the key is later removed from the stored key list.
+				if (remote) {
+					cache.addElement(key);
+					
+					MessageMeta mr = findHeader(key);
+					if (mr != null) mr.stored = false;
+					
+					store.delete(bodyKey(key, seq));
+				} else {
+					// Keys with no entry in the table are skipped and are not added to the stored
+					// key list.
+					MessageMeta mr = table.getMeta(key);
+					if (mr != null) {
+						String names = "", mimeTypes = "", conts = "", sizes = "", keys = "", msgFlags = "", guids = "", types = "", mids = "", refs = "", mimeIds = "";
+						// Attachment fields, one line per attachment
+						Vector att = table.getAttachments(key);
+						int n = 0;
+						if (att != null) {
+							n = att.size();
+							for (int j = 0; j < n; j++) {
+								MessageHeader h = (MessageHeader)att.elementAt(j);
+								// Each attachment field builds one newline-separated line per
+								// attachment. loadHeader splits the fields by line and needs equal
+								// line counts.
+								names += h.name;
+								mimeTypes += h.mimeType;
+								conts += h.content;
+								sizes += Integer.toString(h.size);
+								msgFlags += Integer.toString(h.flags);
+								keys += Long.toString(h.key);
+								guids += flagsToString(new boolean[]{h.marked});
+								types += h.type;
+								mids += h.messageId;
+								refs += h.reference;
+								mimeIds += h.mimeId;
+								
+								if (j < n) {
+									names += '\n';
+									mimeTypes += '\n';
+									conts += '\n';
+									sizes += '\n';
+									msgFlags += '\n';
+									keys += '\n';
+									guids += '\n';
+									types += '\n';
+									mids += '\n';
+									refs += '\n';
+									mimeIds += '\n';
+								}
+							}
+						}
+
+						int mIdx = table.indexOf(key);
+
+						// 25 fields when the second lists are in use, else 22
+						int updates = 22;
+						// Layout: 0 to 16 are the message and its attachments, 17 to 21 are the
+						// first texts, lists and flag, and 22 to 24 are the second lists and flag.
+						// loadHeader picks the layout from the length, 22 or 25.
+						if (table.intAt(table.secondListSizes, mIdx) > 0) {
+							updates += 3;
+						}
+						String[] fields = new String[updates];
+						fields[0] = Integer.toString(mr.primaryNumber);
+						fields[1] = Integer.toString(mr.secondaryNumber);
+						fields[2] = mr.text;
+						fields[3] = flagsToString(new boolean[]{mr.flag});
+						// Only the second number is stored; with fewer than two numbers "0" is
+						// written.
+						if ((mr.numbers == null) || (mr.numbers.length < 2)) {
+							fields[4] = "0";
+						} else {
+							fields[4] = Integer.toString(mr.numbers[1]);
+						}
+						fields[5] = mr.detail;
+						fields[6] = names;
+						fields[7] = mimeTypes;
+						fields[8] = conts;
+						fields[9] = sizes;
+						fields[10] = msgFlags;
+						fields[11] = keys;
+						fields[12] = guids;
+						fields[13] = types;
+						fields[14] = mids;
+						fields[15] = refs;
+						fields[16] = mimeIds;
+						fields[17] = (String)table.objectAt(table.firstTexts, mIdx);
+						fields[18] = (String)table.objectAt(table.secondTexts, mIdx);
+						fields[19] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.firstLists, mIdx)), ',', false);
+						fields[20] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.firstCompanionLists, mIdx)), ',', false);
+						fields[21] = table.flagAt(table.firstFlags, mIdx) ? "T" : "F";
+						if (updates == 25) {
+							fields[22] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.secondLists, mIdx)), ',', false);
+							fields[23] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.secondCompanionLists, mIdx)), ',', false);
+							fields[24] = table.flagAt(table.secondFlags, mIdx) ? "T" : "F";
+						}
+						
+						mr.stored = true;
+						cache.addElement(key);
+						String k = bodyKey(key, seq);
+						retrieved.addElement(k);
+						// The old record is deleted first, so putStrings writes a fresh record
+						// under the key.
+						store.delete(k);
+						store.putStrings(k, fields);
+					}
+				}
+			}
+		}
+		
+		// cache holds only the keys actually processed, which are added to or removed from the
+		// stored key list.
+		updateUids(store, cache, remote, seq);
+		
+		return retrieved;
+	}
+	
+	public final static String bodyKey(String key, String seq) {
+		return seq + "-BODY" + ":" + key;
+	}
+	
+	private static String uidsKey(String seq) {
+		return seq + "_BODY_UIDS";
+	}
+	/**
+	 * The newline keeps the sequence and the key apart in the record name.
+	 */
+	private static String scopedKey(String key, String seq) {
+		return seq + "\n" + key;
+	}
+	
+	/**
+	 * Reads a stored body back into the table.
+	 * @return False if no usable record exists.
+	 */
+	public final boolean loadHeader(RecordStore2 store, String key, String seq, RecordTable table) {
+		String[] fields = loadRecord(store, bodyKey(key, seq));
+		if (fields == null) return false;
+		
+		boolean processFlags = false;
+		boolean processAttachments = false;
+		// Only 22 or 25 fields restore attachments and flags. Any other length of at least 6, or
+		// exactly 17, restores just the basic message.
+		if ((fields.length == 22) || (fields.length == 25)) {
+			processFlags = true;
+			processAttachments = true;
+		} else if ((fields.length != 17) && (fields.length < 6)) {
+			return false;
+		}
+
+		MessageMeta mr = null;
+		mr = new MessageMeta(this);
+		mr.primaryNumber = Integer.parseInt(fields[0]);
+		mr.secondaryNumber = Integer.parseInt(fields[1]);
+		mr.text = fields[2];
+		boolean[] msgFlags = stringToFlags(fields[3]);
+		mr.flag = msgFlags[0];
+		mr.details = new Vector();
+		mr.details.addElement(fields[5]);
+		
+		table.putMessage(key, mr.primaryNumber, mr.secondaryNumber, mr.text, false, Integer.parseInt(fields[4]), fields[5], true, true);
+		int idx = table.indexOf(key);
+
+		if (processAttachments && (!MailTextUtils.isNullOrEmpty(fields[6]))) {
+			// All attachment fields must have the same number of lines.
+			String[] names = MailTextUtils.splitString(fields[6], '\n', false);
+			String[] mimeTypes = MailTextUtils.splitString(fields[7], '\n', false);
+			String[] conts = MailTextUtils.splitString(fields[8], '\n', false);
+			String[] sizes = MailTextUtils.splitString(fields[9], '\n', false);
+			String[] msgFlags2 = MailTextUtils.splitString(fields[10], '\n', false);
+			String[] keys = MailTextUtils.splitString(fields[11], '\n', false);
+			String[] guids = MailTextUtils.splitString(fields[12], '\n', false);
+			String[] types = MailTextUtils.splitString(fields[13], '\n', false);
+			String[] mids = MailTextUtils.splitString(fields[14], '\n', false);
+			String[] refs = MailTextUtils.splitString(fields[15], '\n', false);
+			String[] mimeIds = MailTextUtils.splitString(fields[16], '\n', false);
+			
+			// The attachment list is cleared before it is refilled, so a failed consistency check
+			// leaves it empty and hasAttachments false.
+			table.hasAttachments[idx] = false;
+			if (table.attachments[idx] == null) {
+				table.attachments[idx] = new Vector();
+			} else {
+				table.attachments[idx].removeAllElements();
+			}
+			
+			if ((names == null)
+			|| (names.length != mimeTypes.length)
+			|| (mimeTypes.length != conts.length)
+			|| (conts.length != sizes.length)
+			|| (sizes.length != msgFlags2.length)
+			|| (msgFlags2.length != keys.length)
+			|| (keys.length != guids.length)
+			|| (guids.length != types.length)
+			|| (types.length != mids.length)
+			|| (mids.length != refs.length)
+			|| (refs.length != mimeIds.length)) {
+				System.out.println("ERROR RETREIVING ATTACHMENT INFO FROM RMS!");
+			} else {
+				int n = names.length;
+				for (int j = 0; j < n; j++) {
+					MessageHeader h = new MessageHeader();
+					h.name = names[j];
+					h.mimeType = mimeTypes[j];
+					h.content = conts[j];
+					h.size = Integer.parseInt(sizes[j]);
+					h.flags = Integer.parseInt(msgFlags2[j]);
+					h.key = Long.parseLong(keys[j]);
+					h.marked = stringToFlags(guids[j])[0];
+					h.type = types[j];
+					h.messageId = mids[j];
+					h.reference = refs[j];
+					h.mimeId = Long.parseLong(mimeIds[j]);
+					table.attachments[idx].addElement(h);
+					
+				}
+				if (n > 0) table.hasAttachments[idx] = true;
+			}
+		}
+
+		if (processFlags) {
+			int i = table.indexOf(key);
+			table.firstTexts[i] = fields[17];
+			table.secondTexts[i] = fields[18];
+			
+			String[] names;
+			names = MailTextUtils.splitString(fields[19], ',', false);
+			if (names == null) {
+				table.firstLists[i] = new Vector();
+				// A missing list is stored as an empty vector with size -1. loadHeaders then
+				// writes 22 fields, because it adds the second lists only when their size is above
+				// 0.
+				table.firstListSizes[i] = -1;
+			} else {
+				Vector nv = new Vector(names.length);
+				for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
+				table.firstLists[i] = nv;
+				table.firstListSizes[i] = names.length;
+			}
+
+			names = MailTextUtils.splitString(fields[20], ',', false);
+			if (names == null) {
+				table.firstCompanionLists[i] = new Vector();
+			} else {
+				Vector nv = new Vector(names.length);
+				for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
+				table.firstCompanionLists[i] = nv;
+			}
+			
+			table.firstFlags[i] = "T".equals(fields[21]);
+			
+			if (fields.length == 25) {
+				names = MailTextUtils.splitString(fields[22], ',', false);
+				if (names == null) {
+					table.secondLists[i] = new Vector();
+					table.secondListSizes[i] = -1;
+				} else {
+					Vector nv = new Vector(names.length);
+					for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
+					table.secondLists[i] = nv;
+					table.secondListSizes[i] = names.length;
+				}
+				
+				names = MailTextUtils.splitString(fields[23], ',', false);
+				if (names == null) {
+					table.secondCompanionLists[i] = new Vector();
+				} else {
+					Vector nv = new Vector(names.length);
+					for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
+					table.secondCompanionLists[i] = nv;
+				}
+		
+				table.secondFlags[i] = "T".equals(fields[24]);
+			}
+		}
+
+		return true;
+	}
+
+	/**
+	 * Each column group is written as its length followed by one value per column, in the order
+	 * int, flag, text, list, short. readRecord reads in the same order, so both must change
+	 * together.
+	 */
+	private static boolean writeRecord(DataOutputStream is, int i, RecordTable table) throws IOException {
+		try {
+			table.checkIndex(i);
+		} catch (IndexOutOfBoundsException ex) { return false; }
+		// Only expanded tables are written; false makes persist stop writing that row.
+		if (!table.expanded) return false;
+		
+		int n = 0;
+		int m = 0;
+		
+		// Each column group is written as its length followed by the row's values
+		int arrayDepth = table.intColumns.length;
+		n = arrayDepth;
+		is.writeInt(n);
+		for (int j = 0; j < n; j++) is.writeInt(table.intColumns[j][i]);
+		
+		arrayDepth = table.flagColumns.length;
+		n = arrayDepth;
+		is.writeInt(n);
+		for (int j = 0; j < n; j++) is.writeBoolean(table.flagColumns[j][i]);
+
+		arrayDepth = table.textColumns.length;
+		n = arrayDepth;
+		is.writeInt(n);
+		for (int j = 0; j < n; j++) is.writeUTF(table.textColumns[j][i]);
+	
+		arrayDepth = table.listColumns.length;
+		n = arrayDepth;
+		is.writeInt(n);
+		for (int j = 0; j < n; j++) {
+			Vector[] array = table.listColumns[j];
+			if (array[i] == null) {
+				// A null list is written as an empty string and is read back as an empty vector.
+				is.writeUTF("");
+			} else {
+				m = array[i].size();
+				String[] lines = new String[m];
+				for (int k = 0; k < m; k++) lines[k] = (String)array[i].elementAt(k);
+				is.writeUTF(MailTextUtils.joinStrings(lines, '\n', true));
+			}
+		}
+		
+		arrayDepth = table.shortColumns.length;
+		n = arrayDepth;
+		is.writeInt(n);
+		for (int j = 0; j < n; j++) is.writeShort(table.shortColumns[j][i]);
+
+		return true;
+	}
+
+	/**
+	 * Saves the folder header and key list. When full is set, the records of the given keys are erased first;
+	 * otherwise the rows of the given keys are saved as well.
+	 */
+	public final void persist(RecordStore2 store, String[] uids, boolean full, String sequence, RecordTable table) {
+		if (uids == null) return;
+
+		if (!table.expanded || store == null || MailTextUtils.isNullOrEmpty(sequence)) return;
+
+		int index = 0;
+		
+		// In full mode the records and rows of the given keys are removed, and persist returns
+		// after saving the header, without writing any rows.
+		if (full) {
+			for (int i = 0; i < uids.length; i++) {
+				if ((index = table.indexOf(uids[i])) > -1) {
+					// Delete the record.
+					store.delete(scopedKey(table.keys[index], sequence));
+
+					String uid = uids[i];
+					table.removeMessage(uid);
+				}
+			}
+		}
+
+		// Folder header
+		final String[] headerEntry = new String[10];
+		// The header has 10 fields, followed by the keys. recoverFailedMail reads the keys
+		// starting at index 10 and needs at least 10 plus keyCount entries.
+		headerEntry[0] = Integer.toString(table.depth);
+		headerEntry[1] = Integer.toString(table.keyCount);
+		headerEntry[2] = Integer.toString(level);
+		headerEntry[3] = Integer.toString(flags);
+		headerEntry[4] = Integer.toString(total);
+		headerEntry[5] = Integer.toString(recent);
+		boolean[] states = new boolean[Mailbox.FLAG_COUNT];
+		states[0] = seen;
+		states[1] = answered;
+		states[2] = this.flagged;
+		states[3] = this.urgent;
+		headerEntry[6] = flagsToString(states);
+		headerEntry[7] = fromAddress;
+		headerEntry[8] = label;
+		headerEntry[9] = uid;
+		
+		String key = sequence;
+		deleteIfExists(store, key);
+		store.putStrings(key, headerEntry);
+
+		// The keys of the table follow the header
+		String[] rowNums = new String[table.keyCount];
+		int k = 0;
+		// Empty key slots are skipped, and the loop stops once keyCount keys have been collected.
+		for (int i = 0; (i < table.depth) && (k < table.keyCount); i++) {
+			if (!MailTextUtils.isNullOrEmpty(table.keys[i])) {
+				rowNums[k] = table.keys[i];
+				k++;
+			}
+		}
+		store.putStrings(key, rowNums);
+		
+		if (full) return;
+		if (uids.length <= 0) return;
+		
+		// One record per key holding its row
+		for (int i = 0; i < uids.length; i++) {
+			if (!MailTextUtils.isNullOrEmpty(uids[i])) {
+				if ((index = table.indexOf(uids[i])) > -1) {
+					final int FINAL_CEILING2 = 2048;
+					
+					ByteArrayOutputStream baos = new ByteArrayOutputStream(FINAL_CEILING2);
+					DataOutputStream os = new DataOutputStream(baos);
+					
+					// This loop covers only the one row at index.
+					for (int j = index; j < (index+1); j++) {
+						if (MailTextUtils.isNullOrEmpty(table.keys[j])) continue;
+						try {
+							if (!writeRecord(os, j, table)) break;
+						} catch (Exception ex) {
+							// A write error abandons the remaining keys, while a failed store
+							// write below only skips the current key.
+							return;
+						}
+					}
+
+					try {
+						os.flush();
+						byte[] output = baos.toByteArray();
+						os.close();
+						// The per-key record name matches the one recoverFailedMail reads in
+						// per-key mode.
+						key = scopedKey(String.valueOf(table.keys[index]), sequence);
+						boolean saved = store.putBytes(key, output);
+						if (!saved) throw new IOException("OZM_Mailbox::persist, failed persisting");
+					} catch (IOException ex) {
+						// Go on with the next key
+					}
+				}
+			}
+		}
+	}
+	
+	private static boolean readRecord(DataInputStream is, int i, RecordTable table) {
+		try {
+			table.checkIndex(i);
+		} catch (IndexOutOfBoundsException ex) { return false; }
+			
+		try {
+			int n = 0;
+			int arrayDepth = 0;
+
+			arrayDepth = is.readInt();
+			// A record with more columns than the table is rejected. A record with fewer columns
+			// is accepted: missing text and list columns are cleared, while missing int, flag and
+			// short columns keep their old values.
+			if (arrayDepth > table.intColumns.length) return false;
+			n = arrayDepth;
+			for (int j = 0; j < n; j++) table.intColumns[j][i] = is.readInt();
+			
+			arrayDepth = is.readInt();
+			if (arrayDepth > table.flagColumns.length) return false;
+			n = arrayDepth;
+			for (int j = 0; j < n; j++) table.flagColumns[j][i] = is.readBoolean();
+			
+			arrayDepth = is.readInt();
+			if (arrayDepth > table.textColumns.length) return false;
+			n = arrayDepth;
+			for (int j = 0; j < n; j++) table.textColumns[j][i] = is.readUTF();
+			
+			// Columns missing from the record become empty
+			for (int j = n; j < table.textColumns.length; j++) table.textColumns[j][i] = "";
+			
+			arrayDepth = is.readInt();
+			if (arrayDepth > table.listColumns.length) return false;
+			n = arrayDepth;
+			for (int j = 0; j < n; j++) {
+				String[] lines;
+				Vector nv = new Vector();
+				if ((lines = MailTextUtils.splitString(is.readUTF(), '\n', false)) == null) {
+					lines = new String[0];
+				}
+				for (int k = 0; k < lines.length; k++) nv.addElement(lines[k]);
+				table.listColumns[j][i] = nv;
+			}
+			
+			for (int j = n; j < table.listColumns.length; j++) table.listColumns[j][i] = new Vector();
+			
+			arrayDepth = is.readInt();
+			if (arrayDepth > table.shortColumns.length) return false;
+			n = arrayDepth;
+			for (int j = 0; j < n; j++) table.shortColumns[j][i] = is.readShort();
+
+			return true;
+		} catch (EOFException ex) {
+			return false;
+		} catch (IOException ex) {
+			return false;
+		}
+	}
+	
+	private void loadUids(RecordStore2 store, String seq) {
+		pendingUids = AccountConfig.toVector(loadRecord(store, Mailbox.uidsKey(seq)));
+	}
+	
+	/**
+	 * Adds the keys to the stored key list, or removes them when remove is set, and saves the list.
+	 */
+	private void updateUids(RecordStore2 store, Vector v, boolean remove, String seq) {
+		if (v.size() < 1) return;
+		if (pendingUids == null) loadUids(store, seq);
+		if (pendingUids == null) pendingUids = new Vector(1);
+		
+		if (remove) {
+			// Removal drops one matching entry per key, and the add branch skips keys already
+			// listed, so the list holds no duplicates.
+			for (int i = 0; i < v.size(); i++) pendingUids.removeElement(v.elementAt(i));
+		} else {
+			for (int i = 0; i < v.size(); i++) {
+				int x = pendingUids.indexOf(v.elementAt(i));
+				if (x <= -1) pendingUids.addElement(v.elementAt(i));
+			}
+		}
+		
+		// The stored list is always rewritten in full from memory.
+		deleteIfExists(store, uidsKey(seq));
+		store.putStrings(Mailbox.uidsKey(seq), AccountConfig.toStringArray(pendingUids));
+	}
+
+	/**
+	 * Restores the folder header, the rows and the stored bodies.
+	 * @param perKey True if each row has its own record, false for a single "ALL" record.
+	 */
+	private boolean recoverFailedMail(RecordStore2 recordStore, String seq, boolean perKey, RecordTable table) throws IOException {
+		String[] headers = loadRecord(recordStore, seq);
+		if (headers == null) {
+			return false;
+		} else if (headers.length < 10) {
+			return false;
+		}
+
+		// These header indices must match the order persist writes them in.
+		table.depth = Integer.parseInt(headers[0]);
+		table.keyCount = Integer.parseInt(headers[1]);
+		level = (short)Integer.parseInt(headers[2]);
+		flags = (short)Integer.parseInt(headers[3]);
+		total = Integer.parseInt(headers[4]);
+		recent = Integer.parseInt(headers[5]);
+
+		boolean[] states = stringToFlags(headers[6]);
+		// A missing or wrong-length flag string leaves all four flags false.
+		if ((states == null) || (states.length != Mailbox.FLAG_COUNT)) states = new boolean[Mailbox.FLAG_COUNT];
+		seen = states[0];
+		answered = states[1];
+		flagged = states[2];
+		urgent = states[3];
+		
+		label = headers[8];
+		uid = headers[9];
+
+		if (headers.length < (10 + table.keyCount)) return false;
+		for (int i = 0; i < table.keyCount; i++) {
+			String key = headers[i + 10];
+			table.keys[i] = key;
+			table.keyIndex.put(key, new Integer(i));
+		}
+		
+		byte[][] output;
+		if (perKey) {
+			output = new byte[table.keyCount][];
+		} else {
+			output = new byte[1][];
+		}
+		try {
+			// Per-key mode reads one record per row. Otherwise a single "ALL" record holds every
+			// row, one after another.
+			for (int i = 0; i < (perKey ? table.keyCount : 1); i++) {
+				output[i] = recordStore.readBytes(scopedKey(perKey ? String.valueOf(table.keys[i]) : "ALL", seq));
+				if (output.length == 0) throw new IOException("OZM_Mailbox::retrieve, failed retrieving");
+			}
+		} catch (IOException ex) { }
+			
+		DataInputStream dis = null;
+		if (!perKey) {
+			ByteArrayInputStream bais = new ByteArrayInputStream(output[0]);
+			dis = new DataInputStream(bais);
+		}
+
+		try {
+			for (int i = 0; i < table.keyCount; i++) {
+				if (perKey) {
+					ByteArrayInputStream bais = new ByteArrayInputStream(output[i]);
+					dis = new DataInputStream(bais);
+				}
+				try {
+					// Reading stops at the first row that fails, leaving the later rows as they
+					// were.
+					if (!readRecord(dis, i, table)) break;
+				} catch (IllegalArgumentException ex) { return false; }
+				if (perKey) dis.close();
+			}
+			
+			if (!perKey) dis.close();
+		} catch (EOFException ex) {
+			return false;
+		}
+		
+		// Stored bodies are loaded after the rows so that loadHeader finds their keys in the
+		// table.
+		loadUids(recordStore, seq);
+
+		for (int i = 0; i < pendingUids.size(); i++) {
+			String key = (String)pendingUids.elementAt(i);
+			if (MailTextUtils.isNullOrEmpty(key)) continue;
+			loadHeader(recordStore, key, seq, table);
+		}
+		
+		table.expanded = true;
+		return true;
+	}
+
+	public final boolean retrieveAll(RecordStore2 recordStore, int page, boolean full, String seq, RecordTable table) throws IOException {
+		return recoverFailedMail(recordStore, seq, true, table);
+	}
+	
+	/**
+	 * Deletes the stored bodies, the stored key list and the folder record.
+	 */
+	public final void deleteMessage(RecordStore2 recordStore, String seq) {
+
+		loadUids(recordStore, seq);
+		
+		if (pendingUids != null) {
+			for (int i = 0; i < pendingUids.size(); i++) {
+				String key = (String)pendingUids.elementAt(i);
+				if (!MailTextUtils.isNullOrEmpty(key)) {
+					deleteIfExists(recordStore, bodyKey(key, seq));
+				}
+			}
+		}
+		deleteIfExists(recordStore, uidsKey(seq));
+		deleteIfExists(recordStore, seq);
+	}
+	
+	private static void deleteIfExists(RecordStore2 recordStore, String key) {
+		if (recordStore.exists(key)) recordStore.delete(key);
+	}
+
+	private static String[] loadRecord(RecordStore2 recordStore, String key) {
+		if ((recordStore == null) || (MailTextUtils.isNullOrEmpty(key))) return null;
+		
+		String[] headers;
+		if ((headers = recordStore.readStrings(key)) == null) {
+			return null;
+		} else {
+			return headers;
+		}
+	}
+	
+	private static String flagsToString(boolean[] flags) {
+		StringBuffer nsb = new StringBuffer();
+		
+		// An empty array gives null rather than an empty string.
+		if (flags.length == 0) return null;
+		
+		for (int i = 0; i < flags.length; i++) nsb.append(flags[i] ? "T" : "F");
+		return nsb.toString();
+	}
+	
+	private static final boolean[] stringToFlags(String msgFlags) {
+		// A null or empty string gives null, so callers that index the result need at least one
+		// character.
+		if (MailTextUtils.isNullOrEmpty(msgFlags)) return null;
+		if (msgFlags.length() < 1) return null;
+
+		boolean[] flags = new boolean[msgFlags.length()];
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = (msgFlags.charAt(i) == 'T');
+		}
+		
+		return flags;
+	}
+
+	protected final RecordTable createFolder(int width, Mailbox mailbox) {
+		return new RecordTable(this, width, mailbox);
+	}
+	
+	static Hashtable getIndex(Mailbox mailbox){ return mailbox.index; }
+	
+	static int setCount(Mailbox mailbox, int value){ return mailbox.count = value; }
+	
+	static int resetUnread(Mailbox mailbox, int value){ return mailbox.unread = 0; }
+	
+	static int incrementCount(Mailbox mailbox){ return mailbox.count++; }
+	
+	static int incrementUnread(Mailbox mailbox){ return mailbox.unread++; }
+	
+	static int decrementCount(Mailbox mailbox){ return mailbox.count--; }
+	
+	static int decrementUnread(Mailbox mailbox){ return mailbox.unread--; }
+	
+	static int peekCount(Mailbox mailbox){ return mailbox.count; }
+	
+	static boolean setReady(Mailbox mailbox, boolean value){ return mailbox.ready = value; }
+	
+	static boolean isReady(Mailbox mailbox){ return mailbox.ready; }
+}

@@ -1,0 +1,200 @@
+package emailapp.ui;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for list items; prev and next link widgets into a doubly linked list.
+ */
+public abstract class Widget {
+    protected short kind;
+    private String text;
+    public boolean visible;
+    public boolean focusable;
+    protected short order;
+    protected short mode;
+    protected boolean enabled;
+    protected boolean highlighted;
+    protected boolean locked;
+    private boolean dirty;
+    private int animFrame;
+    protected boolean armed;
+    protected int timeoutMs;
+    private long deadline;
+    public ListScreen owner;
+    protected Widget parent;
+    protected Widget sibling;
+    protected int x;
+    protected int y;
+    public Widget prev;
+    public Widget next;
+
+    public Widget() {
+        this.visible = true;
+        this.focusable = true;
+        this.enabled = true;
+        this.highlighted = false;
+        this.order = (short) 0;
+        // Mode starts at 1; LinkField indents its text only while mode is 1.
+        this.mode = (short) 1;
+        this.armed = false;
+        // Default timer period of one second until armTimer sets another.
+        this.timeoutMs = 1000;
+        // Minus one means no deadline has been set yet.
+        this.deadline = -1L;
+        this.locked = false;
+        this.prev = null;
+        this.next = null;
+        this.dirty = false;
+        this.animFrame = 0;
+    }
+
+    public final short getKind() {
+        return this.kind;
+    }
+
+    public final boolean isVisible() {
+        return this.visible;
+    }
+
+    public final boolean isDirty() {
+        return this.dirty;
+    }
+
+    public final void markDirty(boolean value) {
+        // The argument is ignored; this always sets dirty to true.
+        this.dirty = true;
+    }
+
+    public final int getAnimFrame() {
+        return this.animFrame;
+    }
+
+    public final void resetAnim(int frame) {
+        // The argument is ignored; the frame is always reset to 6.
+        this.animFrame = 6;
+    }
+
+    final boolean isFocusable() {
+        return this.focusable;
+    }
+
+    final short getOrder() {
+        return this.order;
+    }
+
+    public final short getMode() {
+        return this.mode;
+    }
+
+    public final void setModeActive(short value) {
+        // The argument is ignored; mode always becomes 3.
+        this.mode = (short) 3;
+    }
+
+    public final boolean isEnabled() {
+        return this.enabled;
+    }
+
+    public final void disable(boolean value) {
+        // The argument is ignored; this always disables the widget.
+        this.enabled = false;
+    }
+
+    public final boolean isHighlighted() {
+        return this.highlighted;
+    }
+
+    public final void setHighlighted(boolean value) {
+        this.highlighted = value;
+    }
+
+    final boolean isArmed() {
+        return this.armed;
+    }
+
+    public final void setArmed(boolean value) {
+        this.armed = value;
+    }
+
+    /**
+     * Arms the widget and starts a new deadline from now using the given period.
+     */
+    protected final void armTimer(int ms) {
+        this.armed = true;
+        this.timeoutMs = ms;
+        restartTimer();
+    }
+
+    final int getTimeoutMs() {
+        return this.timeoutMs;
+    }
+
+    public final long getDeadline() {
+        return this.deadline;
+    }
+
+    protected final void restartTimer() {
+        // Deadline is now plus the current period, so change timeoutMs before calling this.
+        this.deadline = System.currentTimeMillis() + this.timeoutMs;
+    }
+
+    final boolean isLocked() {
+        return this.locked;
+    }
+
+    public final String getText() {
+        return this.text;
+    }
+
+    public final void setText(String value) {
+        this.text = value;
+    }
+
+    public final int getX() {
+        return this.x;
+    }
+
+    public final int getY() {
+        return this.y;
+    }
+
+    public boolean handleKey(int keyCode) {
+        return false;
+    }
+
+    protected boolean handleRepeat(int keyCode) {
+        return false;
+    }
+
+    protected abstract void paint(Graphics graphics, boolean selected, boolean active);
+
+    protected abstract void onFocus(boolean gained);
+
+    public abstract int getContentWidth();
+
+    public abstract int getContentHeight();
+
+    public abstract int getLineHeight();
+
+    /**
+     * Null means the widget adds no commands of its own.
+     */
+    protected Command[] getCommands() {
+        return null;
+    }
+
+    protected boolean handleCommand(Command command) {
+        return false;
+    }
+
+    protected void onActivate() {
+    }
+
+    protected void onDeactivate() {
+    }
+
+    public final Widget getParent() {
+        return this.parent;
+    }
+}

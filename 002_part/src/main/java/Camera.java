@@ -1,0 +1,16 @@
+/**
+ * Fields only; the constructor ignores the canvas passed in.
+ */
+public final class Camera
+{
+         
+    
+   public Camera(GameCanvas par) {   }
+   
+   
+   boolean ready;
+   int limit;
+   int tick;
+   boolean done;
+   
+};
