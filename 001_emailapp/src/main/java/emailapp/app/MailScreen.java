@@ -9,7 +9,6 @@ import emailapp.model.Response;
 import emailapp.net.CommandHandler;
 import emailapp.net.Job;
 import emailapp.net.Session;
-import emailapp.screens.MailScreenFactory;
 import emailapp.sync.DraftSyncer;
 import emailapp.ui.ItemCallback;
 import emailapp.ui.ListScreen;
@@ -36,55 +35,61 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
 
     public abstract void showMessage(String msg);
 
-    public abstract void showMailHeader(String from, String to, String cc, int subjectFlag,
+    public abstract void sendEntry(String from, String to, String cc, int subjectFlag,
             int deliveredFlag, String mask, int field4, int size, int bitmask10);
 
     public abstract void showProgress(String text, int value);
 
-    public abstract void sendMessage(String from, String to, String cc, String subject,
+    public abstract void moveMessages(String from, String to, String cc, String subject,
             String[] body, String[] attachments);
 
-    public abstract void refreshFolder(Mailbox mailbox, String[] messages, String subjectFilter,
+    public abstract void deleteMessages(Mailbox mailbox, String[] messages, String subjectFilter,
             String[] subjects, RecordTable recordTable, boolean expungedFlag);
 
-    public abstract void addMessage(String command, String from, String to, int deliveredFlag,
+    public abstract void startSession(String command, String from, String to, int deliveredFlag,
             boolean subjectFlag, boolean flaggedFlag, String interimText, String attachments,
             String htmlPane);
 
-    public abstract void addFolder(String folderName, String folderLabel, String senderAddress,
+    public abstract void resumeSession(String folderName, String folderLabel, String senderAddress,
             int recordIndex, boolean read, String labels, String status);
 
-    public abstract void addAccount(String[] setup, String[] credentials, String[] allCc,
+    public abstract void sendReply(String[] setup, String[] credentials, String[] allCc,
             String mask, String textPaneStr, String controlsStr, String prefsStr);
 
-    public abstract void onLogin(boolean success, int subjectFlag, Mailbox mailbox,
+    public abstract void loadPage(boolean success, int subjectFlag, Mailbox mailbox,
             String mask, String textPaneStr, String controlsStr, String prefsStr);
 
-    public abstract boolean handleResult(int messageNum, int unreadCount, Mailbox mailbox,
+    public abstract boolean fetchMessage(int messageNum, int unreadCount, Mailbox mailbox,
             String mask, String text, String pref, Vector body, boolean replyFlag);
 
     public abstract void setBusy(boolean busyFlag);
 
     public abstract void setMode(int id);
 
-    public abstract void updateAccount(String[] setup, String[] credentials, String[] allCc,
+    public abstract void sendReplyAll(String[] setup, String[] credentials, String[] allCc,
             String mask, String textPaneStr, String controlsStr, String prefsStr);
 
-    public abstract void removeAccount(String[] setup, String[] credentials, String[] allCc,
+    public abstract void sendForward(String[] setup, String[] credentials, String[] allCc,
             String mask, String textPaneStr, String controlsStr, String prefsStr);
 
-    public abstract void showDialog(String[] accounts, String protocol, String text, String[] domains,
+    public abstract void sendMessage(String[] accounts, String protocol, String text, String[] domains,
             String[] buttons);
 
-    public abstract void showNotice(int index, String msg, String pw, boolean flag, String user);
+    public abstract void signIn(int index, String msg, String pw, boolean flag, String user);
 
-    public abstract void openFolder(Mailbox account, String folderPath, boolean select);
+    public abstract void setFlag(Mailbox account, String folderPath, boolean select);
 
     public abstract void setRefreshing(boolean flag);
 
-    public abstract void handleCommand(Command command, Widget widget, ListScreen list);
+    public abstract void onCommand(Command command, Widget widget, ListScreen list);
 
     public abstract void onResponse(int code, String text, Response response, Object data, Job job);
+
+    public abstract void setReference(String id);
+
+    public abstract void verify(String message, int providerType);
+
+    public abstract void showSettings(boolean asked);
 
     public final boolean isActive() {
         return false;
@@ -107,7 +112,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         if (args.length != 2) {
             return;
         }
-        int kind = (Integer) args[1];
+        int kind = ((Integer) args[1]).intValue();
         Object[] request = null;
         String title = null;
         if (kind == 2) {
@@ -122,7 +127,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
             return;
         }
         if (kind == 5) {
-            host.sendEntry(null, null, null, -1, false, "", "", "");
+            host.showNoticeEntry(null, null, null, -1, false, "", "", "");
             return;
         }
         if (kind == 6) {
@@ -149,7 +154,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         if (request != null) {
             // A titled request is shown as a page first; an untitled one is sent directly.
             if (!MailTextUtils.isNullOrEmpty(title)) {
-                host.pushScreen(MailScreenFactory.createRequestPage(1114672, title, host, request));
+                host.pushScreen(emailapp.compose.MailScreen.createListPage(1114672, title, host, request));
                 return;
             }
             host.sendRequest(request);
@@ -158,7 +163,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         if (kind == 18) {
             return;
         }
-        host.showEntry(currentEntry);
+        host.handleAction(currentEntry);
     }
 
     /**
@@ -233,7 +238,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         }
 
         int mode = 1114674;
-        ListScreen screen = MailScreenFactory.createListPage(mode, titleCapture, that.host, args);
+        ListScreen screen = emailapp.compose.MailScreen.createListPage(mode, titleCapture, that.host, args);
         that.host.pushScreen(screen);
     }
 
@@ -399,9 +404,9 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         }
         table.entries[idx] = null;
         if (existing <= -1) {
-            table.size++;
+            table.keyCount++;
         }
-        table.addEntry(uid, flagPrimary.length(), 0, "", false, 0, flagPrimary, true, false);
+        table.putMessage(uid, flagPrimary.length(), 0, "", false, 0, flagPrimary, true, false);
         // Command 12 takes precedence over 18; with neither flag set, command 0 is queued.
         int cmd = 0;
         if (ext5) {

@@ -3,13 +3,12 @@ package emailapp.app;
 import emailapp.boot.AccountListener;
 import emailapp.boot.AppController;
 import emailapp.boot.SplashCanvas;
-import emailapp.compose.AccountSetupScreen;
+import emailapp.compose.ComposeScreen2;
 import emailapp.compose.AccountWizard;
 import emailapp.compose.ComposeForm;
 import emailapp.compose.FolderController;
 import emailapp.compose.MailListController;
 import emailapp.compose.MailScreen;
-import emailapp.compose.MessageComposeForm;
 import emailapp.compose.RecipientPicker;
 import emailapp.compose.SecurityScreen;
 import emailapp.lang.Localizer;
@@ -61,7 +60,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	private static final int STATE_SENDING = 270;
 	private static final int STATE_INIT = 274;
 
-	public MailClient screens;
+	public emailapp.app.MailScreen screens;
 	private int state = STATE_IDLE;
 	private int previousState = -1;
 	private ListScreen pendingScreen;
@@ -87,7 +86,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	private ListScreen dialogScreen;
 	private FormItem overlayAlert;
 	private AccountListener listener;
-	private AccountSetupScreen accountSetup;
+	private ComposeScreen2 accountSetup;
 	private FolderController cacheTask;
 	public AccountWizard wizard;
 	private Command cancelCommand;
@@ -118,19 +117,19 @@ public final class UIController extends AppController implements ItemCallback, R
 		this.display = display;
 		instance2 = this;
 		AppController.midlet = midlet;
-		AccountConfig.init();
+		AccountConfig.initResources();
 		AccountConfig.requestProvider(-1, true);
 		Font font = MailTextUtils.getDefaultFont();
-		ListScreen.setFonts(font, font, font, font, font, font, font, font, font);
+		ListScreen.setFontSet(font, font, font, font, font, font, font, font, font);
 	}
 
 	public final void showAccount(boolean z, boolean z1, boolean z2) {
 		if (!z2 && AccountConfig.getGlobalInt((short) 9) != 1 && !AppController.wasPausedFlag()) {
 			MailScreen i = new MailScreen(this);
-			i.openAccount(screens.getCurrentAccount(), true, z1);
+			i.showSyncPrompt(screens.getCurrentEntry(), true, z1);
 			return;
 		}
-		screens.refreshView(true, z1);
+		screens.onToggleSync(true, z1);
 	}
 
 	public final FormItem getOverlayAlert() {
@@ -195,7 +194,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		boolean allowed = !(pendingRequest != null && (((Short) pendingRequest[0]).shortValue() & 0x4000) != 0);
 		if (allowed) {
 			// Codes 4097 to 4100 stay in pendingRequest after the screen is shown because
-			// handleRequest replays them through runTask when the controller becomes busy again;
+			// sendRequest replays them through runTask when the controller becomes busy again;
 			// any other request is consumed here.
 			if (pendingRequest != null && ((Short) pendingRequest[0]).shortValue() != 4097
 					&& ((Short) pendingRequest[0]).shortValue() != 4098
@@ -203,7 +202,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					&& ((Short) pendingRequest[0]).shortValue() != 4100) {
 				pendingRequest = null;
 			}
-			AppController.instance.setScreen(pendingScreen);
+			DisplayManager.show(pendingScreen);
 			return true;
 		}
 		return false;
@@ -239,13 +238,13 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		// statusBar is always set by showPendingPage unless the 0x4000 bit blocked it, in which
 		// case it keeps its earlier value and may still be null here.
-		statusBar.setBusy(holdReturn);
+		statusBar.setProgressLocked(holdReturn);
 		state = 278;
 	}
 
 	public final void refreshStatus(boolean holdReturn) {
 		if (statusBar != null) {
-			statusBar.setBusy(true);
+			statusBar.setProgressLocked(true);
 		}
 	}
 
@@ -264,25 +263,25 @@ public final class UIController extends AppController implements ItemCallback, R
 		// While a message list is open, or a text page sits over one, the loading text goes into
 		// the list's own status item instead of a new screen.
 		if (!forceNew && (state == STATE_CONTACTS || (state == 278 && previousState == STATE_CONTACTS)) && folderView != null) {
-			currentScreen = folderView.showLoading(pendingText);
-			statusBar = folderView.getStatusItem();
+			currentScreen = folderView.showInfo(pendingText);
+			statusBar = folderView.getInfoItem();
 			return;
 		}
 
 		// The same reuse applies to an open message view, which needs the composer screen to draw
 		// the loading state on.
 		if (!forceNew && (state == STATE_COMPOSE || (state == 278 && previousState == STATE_COMPOSE)) && mailView != null) {
-			currentScreen = mailView.showLoading(pendingText, composer);
-			statusBar = mailView.getStatusItem();
+			currentScreen = mailView.showSearch(pendingText, composer);
+			statusBar = mailView.currentSearchField();
 			return;
 		}
 
-		DraftSyncer a = screens == null ? null : screens.getCurrentAccount();
+		DraftSyncer a = screens == null ? null : screens.getCurrentEntry();
 		boolean z4;
 		// A compact page (z4) is used only when a full page was not asked for and the account is
 		// online; during a sync it is kept only when the message view is the current state.
 		if (!fullPage && (a == null || !a.offline)) {
-			if (MailClient.isSyncing()) {
+			if (emailapp.app.MailScreen.isActive2()) {
 				z4 = state == STATE_MSGVIEW;
 			} else {
 				z4 = true;
@@ -293,40 +292,40 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		currentScreen = new ListScreen(this, z4);
 		currentScreen.setFullScreen(true);
-		currentScreen.prepare();
-		currentScreen.wrapFocus = false;
+		currentScreen.syncColors();
+		currentScreen.setFallbackFocus(false);
 
 		if (!z4) {
 			currentScreen.addHeader();
-			currentScreen.append(FormItem.createField(currentScreen, 1115136, "", false));
+			currentScreen.addItem(FormItem.createIconItem(currentScreen, 1115136, "", false));
 		}
 
 		if (z4) {
 			// isEmpty on a null string means this branch is never taken as written.
-			if (!MailTextUtils.isEmpty((String) null)) {
-				currentScreen.append(FormItem.createSpacer(currentScreen, 4, false));
+			if (!MailTextUtils.isNullOrEmpty((String) null)) {
+				currentScreen.addItem(FormItem.createVerticalSpace(currentScreen, 4, false));
 				currentScreen.setFullScreen(false);
 				LinkField h = (LinkField) FormItem.createLink(currentScreen, null, false, false);
-				h.selectable = false;
-				h.setStyle((short) 3);
-				currentScreen.append(h);
-				currentScreen.append(FormItem.createSpacer(currentScreen, 4, false));
+				h.visible = false;
+				h.setModeActive((short) 3);
+				currentScreen.addItem(h);
+				currentScreen.addItem(FormItem.createVerticalSpace(currentScreen, 4, false));
 			}
-			FormItem i = FormItem.createField(currentScreen, 1049344, "", true);
-			currentScreen.append(i);
+			FormItem i = FormItem.createIconItem(currentScreen, 1049344, "", true);
+			currentScreen.addItem(i);
 		} else if (messageResourceId != -1) {
-			currentScreen.append(FormItem.createField(currentScreen, messageResourceId, "", true));
+			currentScreen.addItem(FormItem.createIconItem(currentScreen, messageResourceId, "", true));
 		}
 		// The old status item's animation frame is carried into the new label, so a busy indicator
 		// continues smoothly instead of restarting from frame 0.
 		short s = 0;
 		if (statusBar != null) {
-			s = statusBar.getFrame();
+			s = statusBar.getProgress();
 			currentScreen.removeItem(statusBar);
 		}
-		statusBar = FormItem.createLabelItem(currentScreen, s, pendingText);
-		currentScreen.append(statusBar);
-		AppController.instance.setScreen(currentScreen);
+		statusBar = FormItem.createProgress(currentScreen, s, pendingText);
+		currentScreen.addItem(statusBar);
+		DisplayManager.show(currentScreen);
 	}
 
 	public final void saveState() {
@@ -343,7 +342,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				s = (short) previousState;
 			}
 		}
-		dispatchAction(s, screens.getCurrentAccount());
+		dispatchAction(s, screens.getCurrentEntry());
 	}
 
 	public final void resetState(short s) {
@@ -376,7 +375,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					break;
 				}
 				if (!checkAccount(true, true, true)) {
-					openMessage(AccountConfig.getLastProvider(), (Object) null);
+					openMessage(AccountConfig.getDefaultProvider(), (Object) null);
 				}
 				return;
 			case STATE_MSGVIEW:
@@ -394,16 +393,16 @@ public final class UIController extends AppController implements ItemCallback, R
 			case STATE_COMPOSE:
 				if (composer != null && mailView != null) {
 					state = STATE_COMPOSE;
-					if (mailView.isClosed()) {
-						AppController.instance.handleRequest(AppController.mainMenuRequest(""));
+					if (mailView.hasSearchField()) {
+						AppController.instance.sendRequest(AppController.buildStringRequest(""));
 						break;
 					}
-					AppController.instance.setScreen(composer);
+					DisplayManager.show(composer);
 				}
 				return;
 			case STATE_CONTACTS:
-				if (a2 != null && a2.getMessageList() != null) {
-					AppController.instance.handleRequest(AppController.mainMenuRequest(Localizer.getString(255)));
+				if (a2 != null && a2.getCache() != null) {
+					AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(255)));
 					return;
 				}
 				reset();
@@ -424,9 +423,9 @@ public final class UIController extends AppController implements ItemCallback, R
 				int type = Integer.parseInt(record[0]);
 				boolean auth = "all".equals(record[19]);
 
-				accountSetup = new AccountSetupScreen(
+				accountSetup = new ComposeScreen2(
 						Integer.parseInt(record[0]),
-						AccountConfig.getAccountIcon(record, DisplayManager.getIconSize()),
+						AccountConfig.getProviderIcon(record, DisplayManager.getCanvasWidth()),
 						record[5],
 						AccountConfig.decryptPassword(record),
 						record[8],
@@ -453,8 +452,8 @@ public final class UIController extends AppController implements ItemCallback, R
 				return;
 			case 281:
 				// Assumes the setup screen still exists; state 281 is only entered from
-				// handleRequest 4118, which opens its advanced page.
-				accountSetup.resume();
+				// sendRequest 4118, which opens its advanced page.
+				accountSetup.showEditForm();
 				return;
 			default:
 				break;
@@ -471,13 +470,13 @@ public final class UIController extends AppController implements ItemCallback, R
 	 */
 	private void reset() {
 		if (screens != null) {
-			screens.cancelAll();
+			screens.hideProgress();
 		}
 		accountSetup = null;
 		mailView = null;
 		if (composer != null) {
-			composer.release();
-			composer.dispose();
+			composer.clearItems();
+			composer.detachScreenListener();
 		}
 		composer = null;
 		folderView = null;
@@ -500,7 +499,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			AccountConfig.removeListener(cacheTask);
 			cacheTask = null;
 		}
-		DisplayManager.releaseAll();
+		DisplayManager.reset();
 		// Explicit collection after releasing screens, so the next screen can be built on devices
 		// with little heap.
 		System.gc();
@@ -511,7 +510,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			cacheTask = new FolderController(null, this);
 			return;
 		}
-		cacheTask.refresh();
+		cacheTask.refreshScreen();
 	}
 
 	private boolean showNewMailPrompt(DraftSyncer accountData, String message, boolean notifyUser) {
@@ -523,8 +522,8 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (notifyUser) {
 			state = STATE_IDLE;
 		}
-		dialogScreen.prepare();
-		dialogScreen.setTarget(accountData);
+		dialogScreen.syncColors();
+		dialogScreen.setUserData(accountData);
 		// Give the display up to five seconds to come up before showing the prompt.
 		if (!enabled) {
 			int i = 0;
@@ -567,7 +566,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		boolean isProviderLocked = AccountConfig.isAccountLocked(index);
 		boolean isConfigured = record[7].equals("1");
 		boolean isAutomatic = record[35].equals("1");
-		boolean passwordLocked = MailTextUtils.isEmpty(AccountConfig.decryptPassword(record));
+		boolean passwordLocked = MailTextUtils.isNullOrEmpty(AccountConfig.decryptPassword(record));
 		// Bit 2 (value 2) of field 14 marks an account that was started in the background.
 		boolean startedAsBackground = (AccountConfig.parseIntOrDefault(record[14], 0) & 2) != 0;
 
@@ -579,7 +578,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				// Clears field 1 before chaining the start request onto whatever request is
 				// pending.
 				AccountConfig.setAccountField(index, 1, "", true);
-				AppController.instance.handleRequest(AppController.chainRequest(pendingRequest, AppController.startRequest()));
+				AppController.instance.sendRequest(AppController.buildPairRequest(pendingRequest, AppController.buildFlushRequest()));
 				if (showInbox) {
 					System.gc();
 				}
@@ -595,9 +594,9 @@ public final class UIController extends AppController implements ItemCallback, R
 			return false;
 		}
 		boolean excluded = "all".equals(record[19]);
-		accountSetup = new AccountSetupScreen(
+		accountSetup = new ComposeScreen2(
 				type,
-				AccountConfig.getAccountIcon(record, DisplayManager.getIconSize()),
+				AccountConfig.getProviderIcon(record, DisplayManager.getCanvasWidth()),
 				record[5],
 				AccountConfig.decryptPassword(record),
 				record[8],
@@ -630,9 +629,9 @@ public final class UIController extends AppController implements ItemCallback, R
 			int type = Integer.parseInt(record[0]);
 			boolean excluded = "all".equals(record[19]);
 			AccountConfig.requestProvider(Integer.parseInt(record[3]), false);
-			accountSetup = new AccountSetupScreen(
+			accountSetup = new ComposeScreen2(
 					Integer.parseInt(record[0]),
-					AccountConfig.getAccountIcon(record, DisplayManager.getIconSize()),
+					AccountConfig.getProviderIcon(record, DisplayManager.getCanvasWidth()),
 					record[4],
 					record[5],
 					AccountConfig.decryptPassword(record),
@@ -648,7 +647,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			accountSetup.show();
 			return;
 		}
-		screens.setConnected(false);
+		screens.setBusy(false);
 
 		boolean auth = false;
 		boolean enabledAll = "all".equals(AccountConfig.getOffValue());
@@ -667,9 +666,9 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		String username = "";
 		String serverHint = "";
-		accountSetup = new AccountSetupScreen(
+		accountSetup = new ComposeScreen2(
 				accountIndex,
-				AccountConfig.getProviderIcon((short) accountIndex, DisplayManager.getIconSize()),
+				AccountConfig.createProviderIcon((short) accountIndex, DisplayManager.getCanvasWidth()),
 				username,
 				"",
 				"",
@@ -700,7 +699,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			short step;
 			// Maps the compose step to a state: 1 to 261, 2 to 262, 3 to 260, 4 to 7 to 272, any
 			// other value to 259. runTask maps these states back the same way.
-			if ((step = attachments.getCurrentStep()) == 1) {
+			if ((step = attachments.getMode()) == 1) {
 				state = 261;
 			} else if (step == 2) {
 				state = 262;
@@ -715,7 +714,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			// The form is shown again only when the addresses were accepted.
 			if (res = attachments.insertAddresses(attachmentData, refresh, true)) {
 				attachments.setNextStep((short) 0);
-				attachments.show();
+				attachments.runNextStep();
 			}
 		}
 	}
@@ -726,22 +725,22 @@ public final class UIController extends AppController implements ItemCallback, R
 	 */
 	public final void openAttachment(Object accountData, boolean reuse) {
 		Mailbox folder;
-		if ((folder = ((DraftSyncer) accountData).getMailbox()) != null) {
+		if ((folder = ((DraftSyncer) accountData).getDraftMailbox()) != null) {
 			if (reuse) {
 				if (state == STATE_CONTACTS && folderView != null) {
-					folderView.refresh(folder);
+					folderView.onMessageUpdated(folder);
 					return;
 				}
 			} else {
 				state = STATE_CONTACTS;
 				if (folderView != null) {
-					folderView.close();
+					folderView.dispose();
 				}
 				folderView = new MailListController(accountData, this);
-				RecordTable rt = folder.getTable();
+				RecordTable rt = folder.getCurrent();
 				int value = rt.currentIndex;
-				folderView.show(folder, folder.getTable().getSize(), value);
-				folderView.display();
+				folderView.onFolderChanged(folder, folder.getCurrent().getSize(), value);
+				folderView.showForm();
 			}
 		}
 	}
@@ -750,14 +749,14 @@ public final class UIController extends AppController implements ItemCallback, R
 		MessageList ml;
 		// A changed message list is restored to the mailbox instead of being reattached; true
 		// tells the caller a restore happened.
-		if ((ml = ((DraftSyncer) accountData).getMessageList()) != null && ml.changed) {
-			ml.restore(((DraftSyncer) accountData).getMailbox());
+		if ((ml = ((DraftSyncer) accountData).getCache()) != null && ml.changed) {
+			ml.updateEntry(((DraftSyncer) accountData).getDraftMailbox());
 			return true;
 		}
 		Mailbox folder;
-		if ((folder = ((DraftSyncer) accountData).getMailbox()) != null && ml != null) {
+		if ((folder = ((DraftSyncer) accountData).getDraftMailbox()) != null && ml != null) {
 			ml.setMailbox(folder);
-			AppController.instance.handleRequest(AppController.mainMenuRequest(null));
+			AppController.instance.sendRequest(AppController.buildStringRequest(null));
 		}
 		return false;
 	}
@@ -779,24 +778,24 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			DraftSyncer a2;
 			Mailbox folder;
-			if ((a2 = screens.getCurrentAccount()) != null && (folder = a2.getMessageList().getMailbox()) != null) {
-				RecordTable rt = folder.getTable();
+			if ((a2 = screens.getCurrentEntry()) != null && (folder = a2.getCache().getCurrent()) != null) {
+				RecordTable rt = folder.getCurrent();
 				if (rt != null) {
 					String mid = rt.getId(rt.currentIndex);
 					state = type;
 					boolean dirty = false;
 					String field;
-					if (!MailTextUtils.isEmpty(field = AccountConfig.getAccountField(AccountConfig.getSelectedAccountIndex(), 0))) {
+					if (!MailTextUtils.isNullOrEmpty(field = AccountConfig.getAccountField(AccountConfig.getSelectedAccountIndex(), 0))) {
 						// Only checks that field 0 is numeric; a non-numeric value throws here.
 						// The value is not used.
 						Integer.parseInt(field);
-						if (a2.getMessageList().getFolder((short) 3) == null) {
+						if (a2.getCache().findByType((short) 3) == null) {
 							dirty = true;
 						} else {
 							dirty = false;
 						}
 					}
-					// A request already replayed (data[4] set to true in handleRequest) reuses the
+					// A request already replayed (data[4] set to true in sendRequest) reuses the
 					// existing form once and clears the flag; otherwise the old form is released
 					// before a new one is built.
 					if (((Boolean) data[4]).booleanValue()) {
@@ -811,17 +810,17 @@ public final class UIController extends AppController implements ItemCallback, R
 						}
 						// Type 259 starts with no source message id; the title is string 158 for
 						// 261 and 262, string 136 for 260, and empty otherwise.
-						attachments = new MessageComposeForm(data, folder, type != 259 ? mid : null, (short) attachType,
+						attachments = new ComposeForm(data, folder, type != 259 ? mid : null, (short) attachType,
 								type != 261 && type != 262 ? type == 260 ? name : "" : title, accountData, this, dirty);
 					}
-					attachments.show();
+					attachments.runNextStep();
 				}
 			}
 		}
 	}
 
 	public final void showMailbox(Object a2, String error) {
-		showErrorFor(((DraftSyncer) a2).getMessageList(), a2, MailTextUtils.isEmpty(error) ? Localizer.getString(255) : error);
+		showErrorFor(((DraftSyncer) a2).getCache(), a2, MailTextUtils.isNullOrEmpty(error) ? Localizer.getString(255) : error);
 	}
 
 	private void showErrorFor(MessageList mlist, Object a2, String error) {
@@ -829,31 +828,31 @@ public final class UIController extends AppController implements ItemCallback, R
 			return;
 		}
 		Mailbox folder;
-		if ((folder = mlist.getMailbox()) == null) {
+		if ((folder = mlist.getCurrent()) == null) {
 			return;
 		}
 		// Error code -23 on an unloaded folder sends the flow to a fresh list open instead of an
 		// error page.
-		if (!folder.loaded && folder.errorCode == -23) {
+		if (!folder.loaded && folder.flags == -23) {
 			openAttachment(a2, false);
 			return;
 		}
 		RecordTable rt;
-		if ((rt = folder.getTable()) == null) {
+		if ((rt = folder.getCurrent()) == null) {
 			return;
 		}
 		state = STATE_CONTACTS;
 		// A folder that was never opened has its current view updated in place; folderView must
 		// already exist here.
 		if (!folder.opened) {
-			folderView.update(mlist);
-			folderView.display();
+			folderView.confirmDelete(mlist);
+			folderView.showForm();
 			return;
 		}
 		reset2(state, STATE_CONTACTS, false);
 		MailListController old = folderView;
 		folderView = new MailListController(a2, this);
-		folderView.setMailbox(folder);
+		folderView.showFolder(folder);
 		if (!rt.isReady()) {
 			// Each table gets a single reload attempt, tracked by openAttempts; later calls fall
 			// through and show whatever the table holds.
@@ -866,7 +865,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				// Table state 201 pages to the older page, anchored on its last id; state 202
 				// pages to the newer page, anchored on its first id. Otherwise the newer page is
 				// used when there is one, else the older.
-				RecordTable r = sending ? rt.olderPage : !composing && rt.newerPage == null ? rt.olderPage : rt.newerPage;
+				RecordTable r = sending ? rt.previous : !composing && rt.next == null ? rt.previous : rt.next;
 				boolean showNotice = sending || composing;
 				if (showNotice && r != null) {
 					rt.targetId = targetId = sending ? r.getId(r.getSize() - 1) : r.getId(0);
@@ -877,56 +876,56 @@ public final class UIController extends AppController implements ItemCallback, R
 				// With no neighbouring page, and unless the table is in state 203, the table is
 				// pushed back onto the folder so it is fetched again.
 				if (r == null && rt.getState() != 203) {
-					folder.pushTable(rt);
+					folder.addFolder(rt);
 				}
 				// At the root of the list with no paging notice, the unread counter (field 11) is
 				// reset to "0".
-				if (mlist.getDepth() == 0 && !showNotice) {
+				if (mlist.getCurrentIndex() == 0 && !showNotice) {
 					AccountConfig.setAccountField(AccountConfig.getSelectedAccountIndex(), 11, "0", true);
 				}
 				if (rt.getState() != 202 && rt.getState() != 201) {
-					screens.loadPage(!rt.targetNewer, 0, folder, folder.getName(), rt.targetId, rt.targetValue, error);
+					screens.loadPage(!rt.targetNewer, 0, folder, folder.fromAddress, rt.targetId, rt.targetValue, error);
 				} else {
-					screens.loadPage(showNotice ? sending : true, 0, folder, folder.getName(), targetId, targetValue, error);
+					screens.loadPage(showNotice ? sending : true, 0, folder, folder.fromAddress, targetId, targetValue, error);
 				}
 				if (old != null) {
-					old.close();
+					old.dispose();
 				}
 				return;
 			}
 		}
 		// An empty page falls back to a neighbour page, older first, and marks the old table stale
 		// with the direction it was left in.
-		if (folder.getTable().getSize() <= 0) {
-			if (rt.olderPage != null) {
-				rt.stale = true;
+		if (folder.getCurrent().getSize() <= 0) {
+			if (rt.previous != null) {
+				rt.dirty = true;
 				rt.setDirection(false);
-				folder.setTable(rt.olderPage);
-			} else if (rt.newerPage != null) {
-				rt.stale = true;
+				folder.setTable(rt.previous);
+			} else if (rt.next != null) {
+				rt.dirty = true;
 				rt.setDirection(true);
-				folder.setTable(rt.newerPage);
+				folder.setTable(rt.next);
 			}
 		}
 		if (folderView == null) {
 			folderView = new MailListController(a2, this);
 		}
-		RecordTable rt2 = folder.getTable();
+		RecordTable rt2 = folder.getCurrent();
 		int currentIndex = rt2.currentIndex;
-		folderView.show(folder, folder.getTable().getSize(), currentIndex);
-		folderView.display();
+		folderView.onFolderChanged(folder, folder.getCurrent().getSize(), currentIndex);
+		folderView.showForm();
 		if (old != null) {
-			old.close();
+			old.dispose();
 		}
 	}
 
 	public final void showInfo() {
 		MailScreen i = new MailScreen(this);
-		i.showAbout();
+		i.showFolders();
 	}
 
 	public final void sendRequest2(Object[] o) {
-		handleRequest(AppController.wrapRequest(o));
+		sendRequest(AppController.buildArrayRequest(o));
 	}
 
 	/**
@@ -934,24 +933,24 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * previous one, and anything else opens the message as it is.
 	 */
 	private void openFolderItem(short marked, Object accountData, short direction) {
-		DraftSyncer a0 = screens.getCurrentAccount();
+		DraftSyncer a0 = screens.getCurrentEntry();
 		MessageList m = null;
 		if (a0 != null) {
-			m = a0.getMessageList();
+			m = a0.getCache();
 		}
 		if (m == null) {
 			return;
 		}
 		Mailbox folder;
-		if ((folder = m.getMailbox()) == null) {
+		if ((folder = m.getCurrent()) == null) {
 			return;
 		}
 		RecordTable rt;
-		if ((rt = folder.getTable()) == null) {
+		if ((rt = folder.getCurrent()) == null) {
 			return;
 		}
 		if (!rt.isReady()) {
-			AppController.instance.handleRequest(AppController.errorRequest(null));
+			AppController.instance.sendRequest(AppController.buildNullRequest(null));
 			return;
 		}
 		String mid = rt.getId(rt.currentIndex);
@@ -961,7 +960,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// Without cached metadata the message is fetched first; a false return means the fetch
 		// runs in the background, and a loading page is shown instead.
 		if (meta == null) {
-			if (!screens.fetchMessage(0, 1536, folder, folder.getName(), mid, rt.getValueFor(mid), null, true)) {
+			if (!screens.fetchMessage(0, 1536, folder, folder.fromAddress, mid, rt.getValueFor(mid), null, true)) {
 				loading = true;
 			} else {
 				meta = rt.getEntry(mid);
@@ -970,13 +969,13 @@ public final class UIController extends AppController implements ItemCallback, R
 			meta.direction = 1;
 			// The offset after the last shown part: for start 2 and count 3, offsets[2 + 3 - 1 +
 			// 1] = offsets[5].
-			screens.fetchMessage(meta.offsets[meta.count - 1 + meta.start + 1], 1536, folder, folder.getName(), mid, rt.getValueFor(mid), null, false);
+			screens.fetchMessage(meta.pieces[meta.count - 1 + meta.start + 1], 1536, folder, folder.fromAddress, mid, rt.getValueFor(mid), null, false);
 			loading = true;
 		} else if (marked == -1) {
-			int navCount = meta.offsets.length;
+			int navCount = meta.pieces.length;
 			meta.direction = -1;
 			// A message with two or fewer offsets has only one part, so it restarts at offset 0.
-			screens.fetchMessage(navCount > 2 ? meta.offsets[meta.start - 1] : 0, 1536, folder, folder.getName(), mid, rt.getValueFor(mid), null, false);
+			screens.fetchMessage(navCount > 2 ? meta.pieces[meta.start - 1] : 0, 1536, folder, folder.fromAddress, mid, rt.getValueFor(mid), null, false);
 			loading = true;
 		}
 
@@ -984,7 +983,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (meta != null && !loading && !meta.read) {
 			Vector markIds = new Vector(1);
 			markIds.addElement(mid);
-			a0.markRead(folder, markIds);
+			a0.queueMailbox(folder, markIds);
 		}
 
 		boolean shouldFetch = rt.itemStates[rt.indexOf(mid)] == 0;
@@ -998,15 +997,15 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 
 		state = STATE_COMPOSE;
-		String subject = rt.getSubject(mid);
-		String displayName = AccountConfig.formatAddress(rt.getSender(mid));
+		String subject = rt.getIdFor(mid);
+		String displayName = MessageList.normalizeAddress(rt.getFromAddress(mid));
 		boolean canStay;
 		// The existing view is reused only when it shows the same message id and is still open and
 		// loaded.
 		if (canStay = composer != null && mailView != null) {
-			canStay = mailView.getMessageId().equals(mid);
+			canStay = mailView.getFolderKey().equals(mid);
 		}
-		if (!canStay || mailView.isClosed() || !mailView.isLoaded()) {
+		if (!canStay || mailView.hasSearchField() || !mailView.isLoaded()) {
 			int result = 0;
 			int childCount = rt.indexOf(mid);
 			if (rt.children[childCount] != null) {
@@ -1019,7 +1018,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			// A message with more than one child or detail part keeps the part index that was last
 			// viewed.
 			if (mailView != null && result > 1) {
-				selectedFolder = mailView.partIndex;
+				selectedFolder = mailView.layoutKind;
 			} else if (direction >= 0) {
 				selectedFolder = direction;
 			} else {
@@ -1029,11 +1028,11 @@ public final class UIController extends AppController implements ItemCallback, R
 			// built, so both never share memory.
 			mailView = null;
 			composer = null;
-			DisplayManager.trim();
+			DisplayManager.clearCurrent();
 			System.gc();
 			mailView = new MailScreen(this);
-			mailView.partIndex = selectedFolder;
-			composer = mailView.buildView(mid, subject, displayName, accountData, loading, rt);
+			mailView.layoutKind = selectedFolder;
+			composer = mailView.buildMessageView(mid, subject, displayName, accountData, loading, rt);
 			System.gc();
 		}
 
@@ -1043,8 +1042,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			return;
 		}
 		if (canStay && mailView.isLoaded()) {
-			AppController.instance.setScreen(composer);
-			composer.refresh();
+			DisplayManager.show(composer);
+			composer.repaint();
 			return;
 		}
 		// meta is non-null here, because loading is false whenever the fetch left it null.
@@ -1052,20 +1051,20 @@ public final class UIController extends AppController implements ItemCallback, R
 		int selectedAccount = AccountConfig.getSelectedAccountIndex();
 		int senderCount = 0;
 		String dateRaw;
-		if (!MailTextUtils.isEmpty(dateRaw = AccountConfig.getAccountField(selectedAccount, 0))) {
+		if (!MailTextUtils.isNullOrEmpty(dateRaw = AccountConfig.getAccountField(selectedAccount, 0))) {
 			senderCount = Integer.parseInt(dateRaw);
 		}
 		// The first flag marks the first part (start 0); the fourth marks the last (start + count
 		// - 1 equals total - 1).
-		composer = mailView.buildPage(meta.start == 0, meta.direction, meta.partCount,
+		composer = mailView.fillMessageBody(meta.start == 0, meta.direction, meta.partCount,
 				meta.count - 1 + meta.start == meta.total - 1, lastPage,
-				senderCount, folder.errorCode, composer);
-		AppController.instance.setScreen(composer);
+				senderCount, folder.flags, composer);
+		DisplayManager.show(composer);
 	}
 
 	public final String buildAccountRecord(String[] other, String subject, String userId, String[] ia, String[] ic, String[] attachments, Object accountData, boolean isStored, int type, String[] ich, String[] icc, String[] ibcc, boolean sendPlain, boolean sendEncrypted) {
 		String result = null;
-		Mailbox folder = ((DraftSyncer) accountData).getMailbox();
+		Mailbox folder = ((DraftSyncer) accountData).getDraftMailbox();
 		String message = Localizer.getString(2);
 		// State 272 shows string 5 instead of the usual string 2 while the message is prepared.
 		if (this.state == 272) {
@@ -1075,15 +1074,15 @@ public final class UIController extends AppController implements ItemCallback, R
 			return null;
 		}
 		RecordTable rt;
-		if ((rt = folder.getTable()) != null) {
+		if ((rt = folder.getCurrent()) != null) {
 			// A progress page is shown only when neither sendPlain nor sendEncrypted is set.
 			if (!sendPlain && !sendEncrypted) {
 				showMessage(message, -1, false, false);
 			}
-			MailClient items = this.screens;
+			emailapp.app.MailScreen items = this.screens;
 			// Stored drafts reuse the current row's id; new messages pass an empty id.
 			String subjectResult = isStored ? rt.getId(rt.currentIndex) : "";
-			result = items.prepareMessage(subjectResult, other, subject, userId, ic, attachments, type, ich, icc, ibcc, sendPlain, sendEncrypted);
+			result = items.appendMessage(subjectResult, other, subject, userId, ic, attachments, type, ich, icc, ibcc, sendPlain, sendEncrypted);
 		}
 		return result;
 	}
@@ -1098,7 +1097,7 @@ public final class UIController extends AppController implements ItemCallback, R
 
 	public final void showConnectionResult(boolean isStored, String sendReceiveMode) {
 		showMessage(Localizer.getString(isStored ? 263 : 262), -1, false, false);
-		screens.testConnection(isStored);
+		screens.setRefreshing(isStored);
 	}
 
 	/**
@@ -1147,7 +1146,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		DraftSyncer a2;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((a2 = screens.getCurrentAccount()) != null && (folder = a2.getMessageList().getMailbox()) != null && (rtable = folder.getTable()) != null) {
+		if ((a2 = screens.getCurrentEntry()) != null && (folder = a2.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
 			int index = rtable.currentIndex;
 			String[] previous;
 			String[] current;
@@ -1162,7 +1161,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			rtable.clearSelection();
 			if (previous.length == current.length) {
 				showMessage(Localizer.getString(258), -1, false, false);
-				screens.moveMessages(folder.id, folder.getName(), mailbox.id, mailbox.getName(), previous, current);
+				screens.moveMessages(folder.label, folder.fromAddress, mailbox.label, mailbox.fromAddress, previous, current);
 			}
 		}
 	}
@@ -1171,7 +1170,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		DraftSyncer a2;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((a2 = screens.getCurrentAccount()) != null && (folder = a2.getMessageList().getMailbox()) != null && (rtable = folder.getTable()) != null) {
+		if ((a2 = screens.getCurrentEntry()) != null && (folder = a2.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
 			int index = rtable.currentIndex;
 			String[] current = rtable.getSelectedIds();
 			String[] previous;
@@ -1189,7 +1188,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			if (single = limit == rtable.getSize()) {
 				showMessage(Localizer.getString(256), -1, addAfter, false);
 			}
-			screens.deleteMessages(folder, current, folder.getName(), previous, rtable, single);
+			screens.deleteMessages(folder, current, folder.fromAddress, previous, rtable, single);
 			if (rtable.hasSelection) {
 				rtable.hasSelection = false;
 			}
@@ -1201,24 +1200,24 @@ public final class UIController extends AppController implements ItemCallback, R
 					return;
 				}
 			} else {
-				handleRequest(AppController.mainMenuRequest(null));
+				sendRequest(AppController.buildStringRequest(null));
 			}
 		}
 	}
 
 	public final void selectEntry(Object a2, String selection, boolean batchMode) {
 		Mailbox folder;
-		if ((folder = ((DraftSyncer) a2).getMailbox()) == null) {
+		if ((folder = ((DraftSyncer) a2).getDraftMailbox()) == null) {
 			return;
 		}
 		RecordTable rtable;
-		if ((rtable = folder.getTable()) != null) {
+		if ((rtable = folder.getCurrent()) != null) {
 			String[] selected = rtable.getSelectedIds();
-			if (!MailTextUtils.isEmpty(selection)) {
+			if (!MailTextUtils.isNullOrEmpty(selection)) {
 				selected = new String[]{selection};
 			} else if (selected == null) {
 				String[] single = new String[1];
-				single[0] = rtable.ids[rtable.currentIndex];
+				single[0] = rtable.labels[rtable.currentIndex];
 				selected = single;
 			}
 			if (selected != null && selected.length > 0) {
@@ -1229,7 +1228,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					showMessage(Localizer.getString(selected.length > 1 ? 250 : 249), -1, false, false);
 					mode = 1;
 				}
-				((DraftSyncer) a2).request(mode, selected);
+				((DraftSyncer) a2).enqueueCommand(mode, selected);
 			}
 		}
 	}
@@ -1238,7 +1237,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		DraftSyncer a2;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((a2 = screens.getCurrentAccount()) != null && (folder = a2.getMessageList().getMailbox()) != null && (rtable = folder.getTable()) != null) {
+		if ((a2 = screens.getCurrentEntry()) != null && (folder = a2.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
 			String folderName = rtable.getId(rtable.currentIndex);
 			// Item state 3 (flagged and already viewed) is turned back to 2 and only the list is
 			// refreshed, without a new flag request.
@@ -1255,7 +1254,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		DraftSyncer a2;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((a2 = screens.getCurrentAccount()) != null && (folder = a2.getMessageList().getMailbox()) != null && (rtable = folder.getTable()) != null) {
+		if ((a2 = screens.getCurrentEntry()) != null && (folder = a2.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
 			String folderName = rtable.getId(rtable.currentIndex);
 			if (rtable.itemStates[rtable.indexOf(folderName)] == 3) {
 				rtable.itemStates[rtable.indexOf(folderName)] = 2;
@@ -1269,7 +1268,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	private void showFolderItem(Mailbox folder, String item, boolean marked, boolean confirm, boolean cleanup) {
 		String message = Localizer.getString(marked ? Localizer.MSG_FLAG_SET : Localizer.MSG_FLAG_CLEARED);
 		RecordTable r;
-		if ((r = folder.getTable()) != null) {
+		if ((r = folder.getCurrent()) != null) {
 			int folderId;
 			// An unknown id falls back to the current row, so the local state always changes even
 			// if the server call is for another item.
@@ -1280,7 +1279,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 		screens.setFlag(folder, item, marked);
 		if (confirm) {
-			showMailbox(screens.getCurrentAccount(), message);
+			showMailbox(screens.getCurrentEntry(), message);
 		}
 	}
 
@@ -1290,7 +1289,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 */
 	public final void showForward(int accountIndex, String subject, String defaultValue, String email, String domain, String password, boolean sslEnabled, Object extra, int type, boolean changeUser, boolean changePassword, String imapCert, String pop3Cert, String relayCert, boolean enableSsl) {
 		int flagUsernameChanged = 0;
-		screens.setConnected(false);
+		screens.setBusy(false);
 		if (accountIndex == -1) {
 			accountIndex = AccountConfig.getSelectedAccountIndex();
 		}
@@ -1310,7 +1309,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		boolean useDefault = "1".equals(ap[7]);
 
 		if (AccountConfig.isDuplicateAddress(email, type, accountIndex, domain)) {
-			screens.showError(Localizer.getString(90), false);
+			screens.reload(Localizer.getString(90), false);
 			return;
 		}
 
@@ -1322,7 +1321,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				email = email.substring(0, at);
 			}
 			String usercustom = AccountConfig.getOffValue();
-			am[4] = MailTextUtils.isEmpty(subject) ? email : subject;
+			am[4] = MailTextUtils.isNullOrEmpty(subject) ? email : subject;
 			am[7] = sslEnabled ? "1" : "0";
 			am[5] = email;
 			am[12] = "";
@@ -1334,7 +1333,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			am[25] = ap[14];
 			am[26] = Localizer.getString(Localizer.DEFAULT_SIGNATURE);
 			am[19] = usercustom;
-			if (MailTextUtils.isEmpty(defaultValue)) {
+			if (MailTextUtils.isNullOrEmpty(defaultValue)) {
 				am[9] = buildAddress(email, domain, type);
 			} else {
 				am[9] = defaultValue;
@@ -1357,8 +1356,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			am[35] = enableSsl ? "1" : "0";
 			// The password is stored only when both sslEnabled and the provider default flag are
 			// set; otherwise an empty string is stored.
-			AccountConfig.storePassword(am, sslEnabled & useDefault ? password : "");
-			screens.addAccount(am, accountIndex);
+			AccountConfig.encryptPassword(am, sslEnabled & useDefault ? password : "");
+			screens.setFields(am, accountIndex);
 		} else {
 			if (domain == null) {
 				domain = "";
@@ -1385,19 +1384,19 @@ public final class UIController extends AppController implements ItemCallback, R
 			// Given both a display name and an address, they are saved, and no new sign-in is
 			// started unless the user name change block below sets flagPopChanged again.
 			if (subject != null && defaultValue != null) {
-				if (MailTextUtils.isEmpty(defaultValue)) {
+				if (MailTextUtils.isNullOrEmpty(defaultValue)) {
 					defaultValue = buildAddress(email, domain, Integer.parseInt(am[0]));
 				}
-				if (MailTextUtils.isEmpty(subject)) {
+				if (MailTextUtils.isNullOrEmpty(subject)) {
 					subject = defaultValue;
 				}
 				AccountConfig.setAccountField(accountIndex, 4, subject, false);
 				AccountConfig.setAccountField(accountIndex, 9, defaultValue, false);
 				flagPopChanged = 0;
-			} else if (displayNameUnset = AccountConfig.isDisplayNameUnset(accountIndex)) {
+			} else if (displayNameUnset = AccountConfig.hasAccountMarker(accountIndex)) {
 				subject = email;
 				AccountConfig.setAccountField(accountIndex, 4, subject, false);
-				if (MailTextUtils.isEmpty(defaultValue) && type != 0 && type != 4) {
+				if (MailTextUtils.isNullOrEmpty(defaultValue) && type != 0 && type != 4) {
 					defaultValue = buildAddress(email, domain, type);
 					AccountConfig.setAccountField(accountIndex, 9, defaultValue, false);
 				}
@@ -1442,26 +1441,26 @@ public final class UIController extends AppController implements ItemCallback, R
 					? Localizer.getString(265)
 					: Localizer.getString(Localizer.MSG_SIGNING_IN);
 			screens.signIn(accountIndex, password, loadMessage, willLockNow, previousDomain);
-			MailTextUtils.releaseMemory(false);
+			MailTextUtils.markDirty(false);
 			System.gc();
 			return;
 		}
 		if (state == STATE_MSGVIEW) {
 			if (flagUsernameChanged == 0 || flagAccountNew != 0) {
-				AppController.instance.handleRequest(AppController.accountListRequest());
+				AppController.instance.sendRequest(AppController.buildCloseRequest());
 				return;
 			}
 			if (am == null) {
-				AppController.instance.handleRequest(AppController.accountListRequest());
+				AppController.instance.sendRequest(AppController.buildCloseRequest());
 				return;
 			}
-			if (!MailTextUtils.isEmpty(previousDomain)) {
+			if (!MailTextUtils.isNullOrEmpty(previousDomain)) {
 				screens.startSession(am[10], am[2], am[8], Integer.parseInt(am[0]), true, false, previousDomain, am[13], am[28]);
 				return;
 			}
 		} else if (state == STATE_CONTACTS) {
-			((DraftSyncer) extra).address = defaultValue;
-			AppController.instance.handleRequest(AppController.mainMenuRequest(null));
+			((DraftSyncer) extra).server = defaultValue;
+			AppController.instance.sendRequest(AppController.buildStringRequest(null));
 		}
 	}
 
@@ -1479,27 +1478,27 @@ public final class UIController extends AppController implements ItemCallback, R
 		int dot;
 		// A domain without "@" gets one added in front; a domain that already contains one is used
 		// as it is.
-		if (!MailTextUtils.isEmpty(domain) && (dot = domain.indexOf("@")) <= -1) {
+		if (!MailTextUtils.isNullOrEmpty(domain) && (dot = domain.indexOf("@")) <= -1) {
 			domain = new StringBuffer().append("@").append(domain).toString();
 		}
-		return new StringBuffer().append(email).append(MailTextUtils.isEmpty(domain) ? AccountConfig.getProviderDomain((short) providerId) : domain).toString();
+		return new StringBuffer().append(email).append(MailTextUtils.isNullOrEmpty(domain) ? AccountConfig.getProviderDomain((short) providerId) : domain).toString();
 	}
 
 	public final void showStatus(String folder, int a, Response response, Object args) {
 		if (statusBar != null) {
 			short mode;
 			if (screens != null) {
-				mode = MailClient.toStatusCode(a);
+				mode = emailapp.app.MailScreen.toShort(a);
 			} else {
 				mode = (short) a;
 			}
-			statusBar.update(mode, folder);
+			statusBar.setProgress(mode, folder);
 		}
 	}
 
 	private void restoreAndRefresh(boolean z) {
 		state = returnState;
-		accountSetup.finish(z);
+		accountSetup.resume(z);
 	}
 
 	public final void rememberAndShow(int target, boolean z) {
@@ -1515,7 +1514,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		this.pendingReturn = pendingReturn;
 		exitPending = immediate;
 		menuId = target;
-		screens.confirmProvider(target);
+		screens.setMode(target);
 	}
 
 	public final void showCompose(String z) {
@@ -1529,43 +1528,43 @@ public final class UIController extends AppController implements ItemCallback, R
 		} else {
 			selectionScreen = MailScreen.createTwoCommandPage(z, title, okCommand, noCommand, this, -1, true, true, true, false);
 		}
-		selectionScreen.append(FormItem.createSpacer(selectionScreen, 4, true));
+		selectionScreen.addItem(FormItem.createVerticalSpace(selectionScreen, 4, true));
 		pushScreen(selectionScreen);
 	}
 
 	public final void retryMailbox(Object accountData) {
 		MessageList messageList;
-		if ((messageList = ((DraftSyncer) accountData).getMessageList()) != null) {
-			Mailbox local01 = messageList.getRootMailbox();
-			messageList.getMailbox().forceReload = true;
-			messageList.getMailbox().forceRefresh = true;
-			screens.loadPage(false, 0, local01, local01.getName(), "", "", Localizer.getString(Localizer.MSG_RELOADING));
+		if ((messageList = ((DraftSyncer) accountData).getCache()) != null) {
+			Mailbox local01 = messageList.getFirstEntry();
+			messageList.getCurrent().forceReload = true;
+			messageList.getCurrent().forceRefresh = true;
+			screens.loadPage(false, 0, local01, local01.fromAddress, "", "", Localizer.getString(Localizer.MSG_RELOADING));
 			return;
 		}
 		showMailbox(accountData, Localizer.getString(255));
 	}
 
 	public final void setMessageText2(String screenState, String a) {
-		accountSetup.setCredentials(screenState, a);
+		accountSetup.setHeaderInfo(screenState, a);
 	}
 
 	public final void setMessageText(String value) {
-		accountSetup.setServer(value);
+		accountSetup.setHeaderAuthor(value);
 	}
 
 	public final void showSummary() {
 		state = 280;
-		String p = accountSetup.getAddress();
+		String p = accountSetup.getFullAddress();
 		if (wizard == null) {
 			wizard = new AccountWizard(p, this);
 			return;
 		}
-		wizard.restart(p);
+		wizard.setEmailAddress(p);
 	}
 
 	private void refreshSummary() {
 		state = 280;
-		wizard.show();
+		wizard.showForm();
 	}
 
 	/**
@@ -1596,36 +1595,36 @@ public final class UIController extends AppController implements ItemCallback, R
 			clearRecordStores();
 		}
 		try {
-			AccountConfig.loadAll();
+			AccountConfig.loadConfig();
 		} catch (Exception e) {
 			// If the load fails, all stores are wiped and the load is tried once more; a second
 			// failure propagates.
 			if (!clearRecordStores()) {
 				throw new NullPointerException("Fatal Error: init failed UIController::clearAllRecordStores() failed!");
 			}
-			AccountConfig.loadAll();
+			AccountConfig.loadConfig();
 		}
 		String[] connections;
 		if ((connections = PushRegistry.listConnections(true)) != null && connections.length > 0) {
 			isStarting = true;
 		}
 		try {
-			AppController.instance.handleRequest(AppController.accountListRequest());
+			AppController.instance.sendRequest(AppController.buildCloseRequest());
 			// Only on the very first start: release the splash thread, wait for it to end, then
 			// start the display manager.
 			if (firstStart) {
 				firstStart = false;
 				synchronized (SplashCanvas.lock) {
-					if (!SplashCanvas.released) {
-						SplashCanvas.released = true;
+					if (!SplashCanvas.started) {
+						SplashCanvas.started = true;
 						SplashCanvas.lock.notify();
 					}
 				}
 				try {
 					startBackgroundThread();
-					SplashCanvas.thread.join();
-					SplashCanvas.dispose();
-					SplashCanvas.thread = null;
+					SplashCanvas.splashThread.join();
+					SplashCanvas.releaseResources();
+					SplashCanvas.splashThread = null;
 				} catch (InterruptedException e) {}
 				DisplayManager.start();
 			}
@@ -1647,7 +1646,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			synchronized (threadLock) {
 				if (!threadRunning) {
 					threadRunning = true;
-					RecipientPicker.prepare();
+					RecipientPicker.clearEntries();
 					(backgroundThread = new Thread(new RecipientPicker())).setPriority(1);
 					backgroundThread.start();
 				}
@@ -1717,7 +1716,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (pendingRequest != null && cacheTask != null && ((Short) pendingRequest[0]).shortValue() == 4112) {
 			Object[] resumeCmd = new Object[2];
 			resumeCmd[0] = new Short((short) 4112);
-			resumeCmd[1] = new Short(cacheTask.getSelection());
+			resumeCmd[1] = new Short(cacheTask.getMode());
 			pendingRequest = resumeCmd;
 		}
 		return 0;
@@ -1733,7 +1732,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				return 0;
 			}
 			initialised = true;
-			screens = new MailSyncClient(this);
+			screens = new MailSyncScreen(this);
 			TransportManager.compressor = new Compressor();
 			if (AppController.sessionManager == null) {
 				AppController.sessionManager = new Session();
@@ -1745,9 +1744,9 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final synchronized int handleRequest(Object[] request) {
+	public final synchronized int sendRequest(Object[] request) {
 		// While the list is busy in modes 7 or 8, new requests are dropped and 0 is returned.
-		if (folderView != null && AppController.instance.isBusy() && (folderView.getMode() == 7 || folderView.getMode() == 8)) {
+		if (folderView != null && AppController.instance.isBusy() && (folderView.getState() == 7 || folderView.getState() == 8)) {
 			return 0;
 		}
 		setListener((AccountListener) null);
@@ -1760,8 +1759,8 @@ public final class UIController extends AppController implements ItemCallback, R
 				boolean backFolder = false;
 				DraftSyncer accountData;
 				Mailbox folder;
-				if ((accountData = screens.getCurrentAccount()) != null && accountData.getMessageList() != null
-						&& (folder = accountData.getMessageList().getMailbox()) != null) {
+				if ((accountData = screens.getCurrentEntry()) != null && accountData.getCache() != null
+						&& (folder = accountData.getCache().getCurrent()) != null) {
 					backFolder = folder.notified;
 				}
 				if (backFolder) {
@@ -1781,7 +1780,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				showPendingScreen();
 				return 0;
 			}
-			if (state == 278 && !MailTextUtils.isEmpty(this.pendingText)) {
+			if (state == 278 && !MailTextUtils.isNullOrEmpty(this.pendingText)) {
 				showPendingPage(-1, false, false, false, false);
 				return 0;
 			}
@@ -1791,7 +1790,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					return 0;
 				}
 				if (state == 281) {
-					accountSetup.resume();
+					accountSetup.showEditForm();
 				} else if (state == 280) {
 					refreshSummary();
 				}
@@ -1799,7 +1798,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				// Index 4 is the replay flag that runTask reads to reuse the existing form.
 				this.pendingRequest[4] = new Boolean(true);
 				DraftSyncer controller;
-				if ((controller = screens.getCurrentAccount()) != null) {
+				if ((controller = screens.getCurrentEntry()) != null) {
 					switch (((Short) this.pendingRequest[0]).shortValue()) {
 						case 4097:
 							runTask(this.pendingRequest, controller, 259);
@@ -1831,23 +1830,23 @@ public final class UIController extends AppController implements ItemCallback, R
 			setOverlayShown(false);
 			reset2(state, cmd, true);
 			if (cacheTask != null) {
-				cacheTask.stop();
+				AccountConfig.removeListener(cacheTask);
 			}
 			reset();
 			if (request.length >= 2 && cacheTask != null) {
-				cacheTask.select(((Short) request[1]).shortValue());
+				cacheTask.setMode(((Short) request[1]).shortValue());
 			}
 			return 0;
 		}
 		if (cmd == 4115) {
-			pushScreen(MailScreen.createInfoScreen(this, true));
+			pushScreen(MailScreen.createAboutPage(this, true));
 			return 0;
 		}
 
 		// Every command below this point needs the mail client, so it waits for initialisation.
 		waitForInit();
 
-		DraftSyncer a0 = screens.getCurrentAccount();
+		DraftSyncer a0 = screens.getCurrentEntry();
 
 		if (cmd == 4103) {
 			boolean offline = ((Boolean) request[4]).booleanValue();
@@ -1875,7 +1874,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				if (a0.hasNewMail()) {
 					setOverlayShown(true);
 				}
-				showErrorFor(a0.getMessageList(), a0, MailTextUtils.isEmpty(tmpUri) ? Localizer.getString(255) : tmpUri);
+				showErrorFor(a0.getCache(), a0, MailTextUtils.isNullOrEmpty(tmpUri) ? Localizer.getString(255) : tmpUri);
 			}
 		} else if (cmd == 4129) {
 			showTextScreen((String) request[1], -1, false, false, false, true, true, true);
@@ -1889,7 +1888,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				// showErrorFor can replace pendingRequest, so the original request is saved and
 				// restored around the call.
 				Object[] savedRequest = this.pendingRequest;
-				showErrorFor(a0.getMessageList(), a0, MailTextUtils.isEmpty(errDetail) ? Localizer.getString(255) : errDetail);
+				showErrorFor(a0.getCache(), a0, MailTextUtils.isNullOrEmpty(errDetail) ? Localizer.getString(255) : errDetail);
 				this.pendingRequest = savedRequest;
 			}
 		} else if (cmd >= 4097 && cmd <= 4100) {
@@ -1918,13 +1917,13 @@ public final class UIController extends AppController implements ItemCallback, R
 				runTask(request, a0, 272);
 			}
 		} else if (cmd == 4107) {
-			DraftSyncer current = screens.getCurrentAccount();
+			DraftSyncer current = screens.getCurrentEntry();
 			Object[] sources = (Object[]) request[1];
 			Object[] targets = (Object[]) request[2];
 			state = 277;
 			int index = AccountConfig.getSelectedAccountIndex();
 			MailScreen i = new MailScreen(this);
-			pushScreen(i.buildMoveScreen(i, index, current, null, sources, targets));
+			pushScreen(i.createCodeEntryForm(i, index, current, null, sources, targets));
 		} else if (cmd == 4102) {
 			try {
 				reset2(state, cmd, true);
@@ -1932,15 +1931,15 @@ public final class UIController extends AppController implements ItemCallback, R
 				if (request.length >= 4) {
 					partIndex = ((Short) request[3]).shortValue();
 				}
-				openFolderItem(((Short) request[1]).shortValue(), screens.getCurrentAccount(), partIndex);
+				openFolderItem(((Short) request[1]).shortValue(), screens.getCurrentEntry(), partIndex);
 			} catch (Throwable e) {
 				if (e instanceof OutOfMemoryError) {
-					pushScreen(MailScreen.createMessagePage(1114674, Localizer.getString(109), this, AppController.mainMenuRequest("")));
+					pushScreen(MailScreen.createListPage(1114674, Localizer.getString(109), this, AppController.buildStringRequest("")));
 					System.gc();
 				}
 			}
 		} else if (cmd == 4109) {
-			openAttachment(screens.getCurrentAccount(), false);
+			openAttachment(screens.getCurrentEntry(), false);
 		} else if (cmd == 4105) {
 			performAction((short) ((Integer) request[1]).intValue());
 		} else if (cmd == 4116) {
@@ -1951,18 +1950,18 @@ public final class UIController extends AppController implements ItemCallback, R
 			previousState = ((Integer) pendingScreenInfo[2]).intValue();
 			pendingScreen = (ListScreen) pendingScreenInfo[3];
 			pendingRequest = (Object[]) pendingScreenInfo[4];
-			DisplayManager.setBridge((BaseScreen) pendingScreenInfo[5]);
+			DisplayManager.show((BaseScreen) pendingScreenInfo[5]);
 		} else if (cmd == 4106) {
 			performAction((short) STATE_INBOX);
 		} else if (cmd == 4118) {
 			state = 281;
-			accountSetup.openAdvanced();
+			accountSetup.openEditForm();
 		} else if (cmd == 4119) {
 			state = 280;
-			wizard.next();
+			wizard.showIncoming();
 		} else if (cmd == 4120) {
 			MailScreen i = new MailScreen(this);
-			i.handleRequest(request);
+			i.showFolderPicker(request);
 		} else if (cmd == 4127) {
 			Object userData = null;
 			if (request.length >= 3) {
@@ -1972,7 +1971,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			saveState();
 			String message = canBack ? Localizer.getString(Localizer.TITLE_SECURITY_ON) : Localizer.getString(327);
 			SecurityScreen form = new SecurityScreen(this, userData, canBack, message);
-			AppController.instance.setScreen(form.screen);
+			DisplayManager.show(form.screen);
 		} else if (cmd == 4128) {
 			Object userData = null;
 			if (request.length >= 3) {
@@ -1980,7 +1979,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			boolean syncAll = AccountConfig.getAccountField(AccountConfig.getSelectedAccountIndex(), 19).compareTo("all") == 0;
 			MailScreen i = new MailScreen(this);
-			i.showSecurity(userData, syncAll);
+			i.showToggleForm(userData, syncAll);
 		} else if (cmd == 4130 && request.length >= 4) {
 			String domain = (String) request[1];
 			String hostname = (String) request[2];
@@ -1989,7 +1988,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			if (isBackgroundAlive()) {
 				joinBackground();
 			}
-			new RecipientPicker().submit(hostname, domain, addresses);
+			new RecipientPicker().open(hostname, domain, addresses);
 		}
 		return 0;
 	}
@@ -2000,7 +1999,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if ((s == STATE_IDLE || s == 278 && previousState == STATE_IDLE) && cmd != 4112
 				|| (s != STATE_IDLE || s == 278 && previousState != STATE_IDLE) && cmd == 4112
 				|| s == STATE_MENU && previousState == 273 && cmd == 4113) {
-			MailTextUtils.releaseMemory(preserveHeap);
+			MailTextUtils.markDirty(preserveHeap);
 			System.gc();
 		}
 		// Both branches clear pendingScreen unless the command is 4111.
@@ -2028,8 +2027,8 @@ public final class UIController extends AppController implements ItemCallback, R
 				attachments = null;
 				mailView = null;
 				if (composer != null) {
-					composer.release();
-					composer.dispose();
+					composer.clearItems();
+					composer.detachScreenListener();
 				}
 				composer = null;
 				break;
@@ -2046,7 +2045,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				break;
 			case 4112:
 				if (folderView != null) {
-					folderView.close();
+					folderView.dispose();
 				}
 				folderView = null;
 				accountSetup = null;
@@ -2056,8 +2055,8 @@ public final class UIController extends AppController implements ItemCallback, R
 				attachments = null;
 				mailView = null;
 				if (composer != null) {
-					composer.release();
-					composer.dispose();
+					composer.clearItems();
+					composer.detachScreenListener();
 				}
 				composer = null;
 				dialogScreen = null;
@@ -2104,17 +2103,17 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final void showMessage2(String message) {
-		if (AppController.isClosing()) {
+	public final void showMessage(String message) {
+		if (AppController.hasTimedOut()) {
 			return;
 		}
-		if (isStarting && MailTextUtils.isEmpty(message)) {
+		if (isStarting && MailTextUtils.isNullOrEmpty(message)) {
 			isStarting = false;
 			reset();
 			return;
 		}
 		try {
-			if (MailTextUtils.isEmpty(message)) {
+			if (MailTextUtils.isNullOrEmpty(message)) {
 				return;
 			}
 			String[] result = new String[0];
@@ -2127,7 +2126,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					out[i] = "";
 				}
 				String[] tokens;
-				if (MailTextUtils.isEmpty(message)) {
+				if (MailTextUtils.isNullOrEmpty(message)) {
 					tokens = out;
 				} else {
 					int start = message.indexOf("OZMAIL");
@@ -2174,7 +2173,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			} catch (Exception e) {}
 
 			// An account id and a count are both required; otherwise the push is ignored.
-			if (result.length != 4 || MailTextUtils.isEmpty(result[0]) || MailTextUtils.isEmpty(result[1])) {
+			if (result.length != 4 || MailTextUtils.isNullOrEmpty(result[0]) || MailTextUtils.isNullOrEmpty(result[1])) {
 				return;
 			}
 			int count = AccountConfig.parseIntOrDefault(result[1], 0);
@@ -2198,7 +2197,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					ListScreen prompt = MailScreen.createActionPage(Localizer.getString(68), retryCommand, null, this, 1114672, false, false, false);
 					previousState = state;
 					state = STATE_SENDING;
-					prompt.prepare();
+					prompt.syncColors();
 					startupPromptShown = pushScreen(prompt);
 					ListScreen.backgroundColor = oldColor;
 					isStarting = false;
@@ -2207,8 +2206,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 
 			DraftSyncer parent = null;
-			if (screens.getCurrentAccount() != null && screens.getCurrentAccount().accountId.equals(result[0])) {
-				parent = screens.getCurrentAccount();
+			if (screens.getCurrentEntry() != null && screens.getCurrentEntry().accountId.equals(result[0])) {
+				parent = screens.getCurrentEntry();
 			}
 			boolean jobPending = isStarting;
 			String[] account = AccountConfig.getAccountRecord(index);
@@ -2216,16 +2215,16 @@ public final class UIController extends AppController implements ItemCallback, R
 			String name = "";
 			if (account != null) {
 				mailCount = AccountConfig.parseIntOrDefault(account[11], 0);
-				if (MailTextUtils.isEmpty(name = account[5])) {
+				if (MailTextUtils.isNullOrEmpty(name = account[5])) {
 					name = account[9];
 				}
 			}
-			String label = Localizer.format(141, new String[]{name, ""});
+			String label = Localizer.getString(141, new String[]{name, ""});
 			String unread = mailCount > 0 ? new StringBuffer().append("(").append(mailCount).append(")").toString() : null;
 			boolean success = false;
 			int provType = Integer.parseInt(AccountConfig.getAccountField(index, 3));
 			if (jobPending) {
-				AccountConfig.selectAccount(index);
+				AccountConfig.setSelectedAccountIndex(index);
 				AccountConfig.requestProvider(provType, false);
 				success = showNewMailPrompt((DraftSyncer) null, label, jobPending);
 			} else {
@@ -2233,7 +2232,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				// the overlay below apply.
 				switch (state) {
 					case STATE_IDLE:
-						if (AccountConfig.isListenerRegistered(cacheTask)) {
+						if (AccountConfig.hasListener(cacheTask)) {
 							reset();
 						}
 						break;
@@ -2249,7 +2248,7 @@ public final class UIController extends AppController implements ItemCallback, R
 						break;
 					case STATE_MENU:
 						if (parent != null && pendingScreen == dialogScreen) {
-							AccountConfig.selectAccount(index);
+							AccountConfig.setSelectedAccountIndex(index);
 							AccountConfig.requestProvider(provType, false);
 							success = showNewMailPrompt(parent, label, jobPending);
 						}
@@ -2268,14 +2267,14 @@ public final class UIController extends AppController implements ItemCallback, R
 			// The overlay icon is shown only for the active account while the user is past the
 			// message view; it is skipped if the prompt was already shown.
 			if (unread != null && parent != null
-					&& screens.getCurrentAccount().getAccountKey().compareTo(parent.getAccountKey()) == 0
+					&& screens.getCurrentEntry().getFolderName().compareTo(parent.getFolderName()) == 0
 					&& state > STATE_MSGVIEW
 					&& (state != STATE_MENU || previousState > STATE_MSGVIEW)) {
 				setOverlayShown(false);
-				overlayAlert = FormItem.createIconItem(null, AccountConfig.getIconResourceId(provType), "", 1, 2, true);
+				overlayAlert = FormItem.createCaptionIcon(null, AccountConfig.getIconResourceId(provType), "", 1, 2, true);
 				if (!success) {
 					setOverlayShown(true);
-					AppController.instance.setScreen(DisplayManager.getCurrentScreen());
+					DisplayManager.show(DisplayManager.getCurrent());
 				}
 			}
 			isStarting = false;
@@ -2283,27 +2282,27 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	public final void showForward2(int index, String menuTitle) {
-		AccountConfig.selectAccount(index);
+		AccountConfig.setSelectedAccountIndex(index);
 		String[] rec;
 		AccountConfig.requestProvider(Integer.parseInt((rec = AccountConfig.getAccountRecord(index))[3]), false);
 		int provType;
 		if (AccountConfig.isProviderVisible(provType = Integer.parseInt(rec[0]))) {
-			ListScreen.setTitleStyle((short) 2);
+			ListScreen.setDefaultStyle((short) 2);
 			ListScreen.setDefaultTitleText(AccountConfig.resolveProviderName(rec[0], index));
 		} else {
-			ListScreen.setTitleStyle((short) 0);
+			ListScreen.setDefaultStyle((short) 0);
 		}
 		if (AccountConfig.isProviderAvailable(provType, true)) {
-			MailTextUtils.resetSession();
+			MailTextUtils.clearCache();
 			setPending(provType, true, false);
 			return;
 		}
 		Object[] err;
 		// isEmpty on a null string is true, so the main menu request is always used here.
-		if (MailTextUtils.isEmpty((String) null)) {
-			err = AppController.mainMenuRequest("");
+		if (MailTextUtils.isNullOrEmpty((String) null)) {
+			err = AppController.buildStringRequest("");
 		} else {
-			err = AppController.messageRequest((short) 4097, null, AppController.mainMenuRequest(""), false);
+			err = AppController.buildComplexRequest((short) 4097, null, AppController.buildStringRequest(""), false);
 		}
 		AppController h = AppController.instance;
 		String user = rec[5];
@@ -2311,8 +2310,8 @@ public final class UIController extends AppController implements ItemCallback, R
 		int providerId = Integer.parseInt(rec[0]);
 		boolean savePassword = rec[7].equals("1");
 		int selected = AccountConfig.getSelectedAccountIndex();
-		Object[] accounts = AppController.accountListRequest();
-		// Request layout used by handleRequest 4103: 1 user, 2 password, 3 provider, 4 save flag,
+		Object[] accounts = AppController.buildCloseRequest();
+		// Request layout used by sendRequest 4103: 1 user, 2 password, 3 provider, 4 save flag,
 		// 5 error request, 6 account list request, 7 account index, 8 flag.
 		Object[] request = new Object[9];
 		request[0] = new Short((short) 4103);
@@ -2324,11 +2323,11 @@ public final class UIController extends AppController implements ItemCallback, R
 		request[8] = new Boolean(false);
 		request[5] = err;
 		request[6] = accounts;
-		h.handleRequest(request);
+		h.sendRequest(request);
 	}
 
-	public final void setBridgeListener(BaseScreen c) {
-		DisplayManager.setBridge(c);
+	public final void handleMessage(BaseScreen c) {
+		DisplayManager.show(c);
 	}
 
 	public final void onCommand(Command command, Widget evt, ListScreen event) {
@@ -2336,7 +2335,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			int disabledMask;
 			// Sets bit menuId in global mask 5; for example menuId 3 adds 8.
 			AccountConfig.setGlobalInt((short) 5, (disabledMask = AccountConfig.getGlobalInt((short) 5)) | 1 << menuId);
-			AccountConfig.setAccountFlag(menuId, 0, true);
+			AccountConfig.setAccountFlagBit(menuId, 0, true);
 			AccountConfig.commitGlobalConfig();
 			if (pendingReturn) {
 				restoreAndRefresh(true);
@@ -2364,33 +2363,33 @@ public final class UIController extends AppController implements ItemCallback, R
 			return;
 		}
 		if (command == cancelCommand) {
-			if (dialogScreen.getTarget() == null) {
+			if (dialogScreen.getUserData() == null) {
 				reset();
 			} else {
 				if (overlayAlert != null) {
 					setOverlayShown(true);
-					AppController.instance.setScreen(DisplayManager.getCurrentScreen());
+					DisplayManager.show(DisplayManager.getCurrent());
 				}
-				handleAction(dialogScreen.getTarget());
+				handleAction(dialogScreen.getUserData());
 			}
 			// When the cancel leaves the compose level, a folder request is issued to go back to
 			// the main menu.
 			if (AppController.instance.getLevel() == STATE_COMPOSE) {
-				AppController.instance.handleRequest(AppController.folderRequest((short) 0, AppController.mainMenuRequest(null)));
+				AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
 				return;
 			}
 		} else {
 			if (command == yesCommand) {
-				if (dialogScreen.getTarget() == null) {
+				if (dialogScreen.getUserData() == null) {
 					checkAccount(false, true, false);
 					return;
 				}
-				retryMailbox(dialogScreen.getTarget());
+				retryMailbox(dialogScreen.getUserData());
 				return;
 			}
 			if (state == STATE_MENU) {
 				if (inputDialog != null) {
-					if (command == ListScreen.confirmCommand) {
+					if (command == ListScreen.cmdReply) {
 						try {
 							AppController.platformRequest(pendingInput);
 							instance2.showAccount(true, false, true);
@@ -2398,21 +2397,21 @@ public final class UIController extends AppController implements ItemCallback, R
 					}
 					pendingInput = null;
 					inputDialog = null;
-					handleAction(screens.getCurrentAccount());
+					handleAction(screens.getCurrentEntry());
 					return;
 				}
-				AppController.setAlertActive(false);
-				Object result = event.getTarget();
+				AppController.clearTimeout(false);
+				Object result = event.getUserData();
 				// The startup prompt's confirm command resets the controller instead of following
 				// the item's target.
-				if (startupPromptShown && command == ListScreen.confirmCommand && event == dialog) {
+				if (startupPromptShown && command == ListScreen.cmdReply && event == dialog) {
 					startupPromptShown = false;
 					reset();
 					return;
 				}
 				startupPromptShown = false;
 				if (result == null) {
-					handleAction(screens.getCurrentAccount());
+					handleAction(screens.getCurrentEntry());
 					return;
 				}
 				if (result instanceof ListScreen) {
@@ -2422,7 +2421,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				// Any other target must be a request array; a different type throws
 				// ClassCastException.
 				Object[] pendingItem = (Object[]) result;
-				AppController.instance.handleRequest(pendingItem);
+				AppController.instance.sendRequest(pendingItem);
 			}
 		}
 	}
@@ -2431,30 +2430,30 @@ public final class UIController extends AppController implements ItemCallback, R
 		return new Command[0];
 	}
 
-	public final void onItemChanged(Widget command) {
+	public final void onSelect(Widget command) {
 	}
 
 	public final void showLinkPrompt(String messageText, int componentSpec) {
 		// Spec 12 sends the text as a 4097 request; any other value asks for confirmation before
 		// opening it with platformRequest.
 		if (componentSpec == 12) {
-			AppController.instance.handleRequest(AppController.messageRequest((short) 4097, messageText, AppController.folderRequest((short) 0, AppController.mainMenuRequest(null)), false));
+			AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, messageText, AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
 			return;
 		}
 		pendingInput = messageText;
-		inputDialog = MailScreen.createActionPage(Localizer.getString(11), ListScreen.confirmCommand, ListScreen.cancelCommand, this, 1114673, false, false, false);
+		inputDialog = MailScreen.createActionPage(Localizer.getString(11), ListScreen.cmdReply, ListScreen.cmdCancel, this, 1114673, false, false, false);
 		pushScreen(inputDialog);
 	}
 
-	public final boolean isModal() {
+	public final boolean isActive() {
 		return false;
 	}
 
-	public final long getTimeout() {
+	public final long getIdleTimeout() {
 		return 600000L;
 	}
 
-	public final void showNewMailAlert(boolean ignored) {
+	public final void onIdleChanged(boolean ignored) {
 		if (ignored) {
 			Displayable screen;
 			if ((screen = display.getCurrent()) != null) {
@@ -2462,19 +2461,19 @@ public final class UIController extends AppController implements ItemCallback, R
 				a.setType(infoType);
 				AlertType type = a.getType();
 				type.playSound(display);
-				AppController.setAlertPending(true);
-				dialog = MailScreen.createTwoCommandPage(Localizer.getString(51), null, ListScreen.confirmCommand, null, this, 1114673, false, false, false, false);
+				AppController.flashBacklight2(true);
+				dialog = MailScreen.createTwoCommandPage(Localizer.getString(51), null, ListScreen.cmdReply, null, this, 1114673, false, false, false, false);
 				// A pending 4097 request is flagged for replay so the compose form is reused after
 				// the alert.
 				if (pendingRequest != null && ((Short) pendingRequest[0]).shortValue() == 4097) {
 					pendingRequest[4] = new Boolean(true);
 				}
-				dialog.setTarget(pendingRequest);
+				dialog.setUserData(pendingRequest);
 				pushScreen(dialog);
 				return;
 			}
 		} else {
-			AppController.instance.handleRequest(AppController.commandRequest((short) 4108, null));
+			AppController.instance.sendRequest(AppController.buildResetRequest((short) 4108, null));
 		}
 	}
 
@@ -2509,23 +2508,23 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (isReply) {
 			DraftSyncer accountData;
 			Mailbox currentFolder;
-			RecordTable rt = (currentFolder = (accountData = screens.getCurrentAccount()).getMessageList().getMailbox()).getTable();
+			RecordTable rt = (currentFolder = (accountData = screens.getCurrentEntry()).getCache().getCurrent()).getCurrent();
 			// Signature mode 0 appends the account signature after a blank line.
-			if (AccountConfig.getSignatureMode(accountData.getAccountKey()) == 0) {
-				message = new StringBuffer().append(message).append("\n\n").append(AccountConfig.getSignature(accountData.getAccountKey())).toString();
+			if (AccountConfig.getAccountSyncInterval(accountData.getFolderName()) == 0) {
+				message = new StringBuffer().append(message).append("\n\n").append(AccountConfig.getAccountSecret(accountData.getFolderName())).toString();
 			}
-			String originalBody = currentFolder == null ? "" : currentFolder.id;
+			String originalBody = currentFolder == null ? "" : currentFolder.label;
 			String originalId = rt.getId(rt.currentIndex);
-			String originalSubject = ComposeForm.getReplyRecipient(rt);
-			String originalSender = ComposeForm.getReplySubject(rt);
-			sendReplyAll(MailTextUtils.isEmpty(originalSubject) ? new String[0] : new String[]{originalSubject}, new String[0], new String[0],
+			String originalSubject = ComposeForm.getSubjectText(rt);
+			String originalSender = ComposeForm.getPreviewText(rt);
+			sendReplyAll(MailTextUtils.isNullOrEmpty(originalSubject) ? new String[0] : new String[]{originalSubject}, new String[0], new String[0],
 					originalSender, message, null, originalBody, originalId, "", null, false);
 			return;
 		}
 		boolean useFullRecipientList;
 		// Sending happens only after the addresses are inserted and the form validates.
-		if ((useFullRecipientList = attachments.insertAddresses(new String[]{message}, true, false)) && attachments.validate(false)) {
-			attachments.send();
+		if ((useFullRecipientList = attachments.insertAddresses(new String[]{message}, true, false)) && attachments.confirmSend(false)) {
+			attachments.submit();
 		}
 	}
 }

@@ -103,7 +103,7 @@ public abstract class AppController implements Runnable {
             sessionManager = new Session();
         }
         Session session = sessionManager;
-        session.connection.open();
+        session.transport.start();
         busy = true;
         suspended = false;
         resetIdleTimer();
@@ -151,7 +151,7 @@ public abstract class AppController implements Runnable {
 
             if (sessionManager != null) {
                 Session session = sessionManager;
-                session.connection.close(true);
+                session.transport.stop(true);
             }
 
             if (midlet != null) {
@@ -159,7 +159,7 @@ public abstract class AppController implements Runnable {
                 midlet.notifyDestroyed();
                 midlet.notifyDestroyed();
             }
-        } catch (MIDletStateChangeException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
     }

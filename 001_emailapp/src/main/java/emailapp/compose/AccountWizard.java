@@ -330,8 +330,8 @@ public final class AccountWizard implements ItemCallback {
         // holds memory at a time.
         if (this.form != null) {
             DisplayManager.clearCurrent();
-            this.form.setDisplayable(false);
-            this.form.close();
+            this.form.resetCommands(false);
+            this.form.clearItems();
         }
 
         this.form = null;
@@ -339,79 +339,79 @@ public final class AccountWizard implements ItemCallback {
 
         // With provider field 27 present, the step title goes in the shared title bar; otherwise
         // it is added as a label in the form.
-        if (AccountConfig.hasProviderField(27)) {
-            ListScreen.setTitleMode((short) 2);
-            ListScreen.setTitle(stepTitles[this.step]);
+        if (AccountConfig.isProviderVisible(27)) {
+            ListScreen.setDefaultStyle((short) 2);
+            ListScreen.setDefaultTitleText(stepTitles[this.step]);
         } else {
-            ListScreen.setTitleMode((short) 0);
+            ListScreen.setDefaultStyle((short) 0);
         }
 
         // Create the form for this step.
         this.form = new ListScreen(this);
-        this.form.setMode(ListScreen.DEFAULT_LAYOUT);
-        this.form.init();
+        this.form.setSoftKeyMode((short) ListScreen.defaultMode);
+        this.form.syncColors();
         this.form.setTitleVisible(false);
-        this.form.setScrollable(false);
+        this.form.setAutoScroll(false);
 
         // Build a label.
-        if (!AccountConfig.hasProviderField(27)) {
-            FormItem label = FormItem.createStringItem(this.form, stepTitles[this.step],
+        if (!AccountConfig.isProviderVisible(27)) {
+            FormItem label = FormItem.createTextItem(this.form, stepTitles[this.step],
                     2);
-            this.form.append(label);
+            this.form.addItem(label);
         }
 
         Widget spacer;
 
         // Highlighted spacer.
-        spacer = FormItem.createTextItem(this.form, "", false, true);
+        spacer = FormItem.createLink(this.form, "", false, true);
         spacer.setHighlighted(true);
-        spacer.setPadding(6);
-        this.form.append(spacer);
+        ((LinkField) spacer).setOffset(6);
+        this.form.addItem(spacer);
 
         // Build the items of the first step ListScreen
         if (this.step == stepAccount) {
             String link = Localizer.getString(278);
-            Widget[] links = FormItem.createLinkItems(form, link, false, true,
-                    ListScreen.STYLE_DEFAULT, true, 0, false);
+            Widget[] links = FormItem.createLinks(form, link, false, true,
+                    ListScreen.textColor, true, 0, false);
 
             // The localized text is split into link items; the last piece labels the address field
             // and the rest are shown as plain text.
             for (int i = 0; i <= links.length - 1; i++) {
 
                 if (i == (links.length - 1)) {
-                    this.addressField = FormItem.createTextField(form, ((LinkField) links[i]).getText2(),
+                    this.addressField = FormItem.createField(form, ((LinkField) links[i]).getLabel(),
                             (String) settings[fieldAddress], 0, this.connectTimeout);
                 } else {
-                    String text = (((LinkField) links[i]).getText2());
-                    LinkField tc = FormItem.createTextItem(form, text, false, true);
-                    form.append(tc);
+                    String text = (((LinkField) links[i]).getLabel());
+                    LinkField tc = FormItem.createLink(form, text, false, true);
+                    form.addItem(tc);
                 }
             }
 
             final int[] indices = new int[] { 1117250, 1117251 };
             final String text = Localizer.getString(285);
 
-            this.protocolChoice = FormItem.createChoiceItem(this.form, text, 1,
+            this.protocolChoice = FormItem.createChoiceGroup(this.form, text, 1,
                     protocolNames, indices);
 
             // Select the saved protocol.
-            this.protocolChoice.setSelectedIndex(((Integer) settings[fieldProtocol]).intValue(), true);
+            this.protocolChoice.setChoiceSelected(((Integer) settings[fieldProtocol]).intValue(), true);
 
             // addressField is appended after protocolChoice is created but before it, so the
             // address comes first on the form.
             if (this.addressField != null) {
-                this.form.append(this.addressField);
+                this.form.addItem(this.addressField);
             }
 
-            spacer = FormItem.createTextItem(this.form, "", false, true);
+            spacer = FormItem.createLink(this.form, "", false, true);
             spacer.setHighlighted(true);
-            spacer.setPadding(6);
-            this.form.append(spacer);
+            ((LinkField) spacer).setOffset(6);
+            this.form.addItem(spacer);
 
             // Append spacer and components.
-            final FormItem spacer1 = FormItem.createSpacer(this.form, 5, true);
-            this.form.append(spacer1);
-            this.form.append(this.protocolChoice);
+            final FormItem spacer1 = FormItem.createVerticalSpace(this.form, 5, true);
+            this.form.addItem(spacer1);
+            this.form.addItem(this.protocolChoice);
 
             // Focus the address field.
             this.form.focusItem(this.addressField);
@@ -419,62 +419,62 @@ public final class AccountWizard implements ItemCallback {
         } else if (this.step == stepIncoming) {
             // Text fields for the step two ListScreen.
             final String incomingHost = Localizer.getString(273);
-            this.incomingHostField = FormItem.createTextField(this.form, incomingHost,
+            this.incomingHostField = FormItem.createField(this.form, incomingHost,
                     (String) settings[fieldIncomingHost], 0, 128);
 
             final String port = Localizer.getString(272);
-            this.incomingPortField = FormItem.createTextField(this.form, port,
+            this.incomingPortField = FormItem.createField(this.form, port,
                     (String) settings[fieldIncomingPort], 131072, 5);
 
             // security
             final int[] indices = new int[] { 1117250, 1117251 };
-            this.incomingSecurityChoice = FormItem.createChoiceItem(this.form, null,
+            this.incomingSecurityChoice = FormItem.createChoiceGroup(this.form, null,
                     1, securityNames, indices);
             this.lastPortIndex = ((Integer) settings[fieldIncomingSecurity]).intValue();
-            this.incomingSecurityChoice.setSelectedIndex(this.lastPortIndex, true);
+            this.incomingSecurityChoice.setChoiceSelected(this.lastPortIndex, true);
 
-            this.form.append(incomingHostField);
-            this.form.append(FormItem.createSpacer(form, 5, true));
-            this.form.append(incomingPortField);
-            this.form.append(FormItem.createSpacer(form, 5, true));
-            this.form.append(incomingSecurityChoice);
+            this.form.addItem(incomingHostField);
+            this.form.addItem(FormItem.createVerticalSpace(form, 5, true));
+            this.form.addItem(incomingPortField);
+            this.form.addItem(FormItem.createVerticalSpace(form, 5, true));
+            this.form.addItem(incomingSecurityChoice);
             this.form.focusItem(incomingHostField);
             form.addCommand(okCommand);
         } else if (this.step == stepOutgoing) {
 
             // Text fields for the step three ListScreen.
             final String outgoing = Localizer.getString(276);
-            this.outgoingHostField = FormItem.createTextField(this.form, outgoing,
+            this.outgoingHostField = FormItem.createField(this.form, outgoing,
                     (String) settings[fieldOutgoingHost], 0, 128);
 
             final String outPort = Localizer.getString(275);
-            this.outgoingPortField = FormItem.createTextField(this.form, outPort,
+            this.outgoingPortField = FormItem.createField(this.form, outPort,
                     (String) settings[fieldOutgoingPort], 131072, 5);
 
             // security
             int[] indices = new int[] { 1117250, 1117251 };
-            this.outgoingSecurityChoice = FormItem.createChoiceItem(this.form, null,
+            this.outgoingSecurityChoice = FormItem.createChoiceGroup(this.form, null,
                     1, securityNames, indices);
             lastOutgoingPortIndex = ((Integer) settings[fieldOutgoingSecurity]).intValue();
-            outgoingSecurityChoice.setSelectedIndex(lastOutgoingPortIndex, true);
+            outgoingSecurityChoice.setChoiceSelected(lastOutgoingPortIndex, true);
 
             // Authentication
             indices = new int[] { 1117248, 1117249 };
             final String[] temp = new String[] { Localizer.getString(279) };
-            this.authCheckBox = FormItem.createChoiceItem(this.form, null,
+            this.authCheckBox = FormItem.createChoiceGroup(this.form, null,
                     2, temp, indices);
             // settings[fieldAuth] must hold a Boolean, which MailTextUtils.FALSE and TRUE are
             // assumed to be by this cast.
-            this.authCheckBox.setSelectedIndex(0, (
+            this.authCheckBox.setChoiceSelected(0, (
                     (Boolean) (settings[fieldAuth])).booleanValue());
 
-            form.append(outgoingHostField);
-            form.append(FormItem.createSpacer(form, 5, true));
-            form.append(outgoingPortField);
-            this.form.append(FormItem.createSpacer(form, 5, true));
-            this.form.append(outgoingSecurityChoice);
-            this.form.append(FormItem.createSpacer(form, 5, true));
-            this.form.append(authCheckBox);
+            form.addItem(outgoingHostField);
+            form.addItem(FormItem.createVerticalSpace(form, 5, true));
+            form.addItem(outgoingPortField);
+            this.form.addItem(FormItem.createVerticalSpace(form, 5, true));
+            this.form.addItem(outgoingSecurityChoice);
+            this.form.addItem(FormItem.createVerticalSpace(form, 5, true));
+            this.form.addItem(authCheckBox);
             this.form.focusItem(outgoingHostField);
             // The last step offers Finish in place of OK, and onCommand accepts either one.
             this.form.addCommand(finishCommand);
@@ -489,13 +489,13 @@ public final class AccountWizard implements ItemCallback {
         // With a draft mailbox open, the form is handed to the app controller; otherwise action
         // 258 is run, leaving the wizard.
         if (this.owner.screens != null) {
-            if (this.owner.screens.getDraftMailbox() != null) {
+            if (this.owner.screens.getCurrentEntry() != null) {
                 AppController.instance.handleMessage(this.form);
                 return;
             }
         }
 
-        this.owner.setStatusText(null, null);
+        this.owner.setMessageText2(null, null);
         this.owner.performAction((short) 258);
     }
 
@@ -512,7 +512,7 @@ public final class AccountWizard implements ItemCallback {
                 if (c == okCommand) {
                     // Selects the folder named by the typed address before the form values are
                     // saved.
-                    DraftSyncer records = this.owner.screens.getSentRecords();
+                    DraftSyncer records = this.owner.screens.getCurrentEntry();
                     records.selectFolder(addressField.getText3());
 
                     saveFormValues();
@@ -520,7 +520,7 @@ public final class AccountWizard implements ItemCallback {
                     return;
                 }
                 if (c == backCommand) {
-                    owner.setStatusText(null, null);
+                    owner.setMessageText2(null, null);
                     this.owner.performAction((short) 258);
                     return;
                 }
@@ -536,7 +536,7 @@ public final class AccountWizard implements ItemCallback {
                     if (isValidHost(host)) {
                         String msg = Localizer.getString(270);
                         this.form.focusItem(this.incomingHostField);
-                        ListScreen fail = AccountSettingsScreen.createListPage(1114674, msg, owner, null);
+                        ListScreen fail = MailScreen.createListPage(1114674, msg, owner, null);
                         this.owner.pushScreen(fail);
                         return;
                     }
@@ -546,7 +546,7 @@ public final class AccountWizard implements ItemCallback {
                     if (MailTextUtils.isNullOrEmpty(port)) {
                         String msg = Localizer.getString(269);
                         this.form.focusItem(this.incomingPortField);
-                        ListScreen fail = AccountSettingsScreen.createListPage(1114674, msg, owner, null);
+                        ListScreen fail = MailScreen.createListPage(1114674, msg, owner, null);
                         this.owner.pushScreen(fail);
                         return;
                     }
@@ -571,7 +571,7 @@ public final class AccountWizard implements ItemCallback {
                     if (isValidHost(host)) {
                         String msg = Localizer.getString(270);
                         this.form.focusItem(this.outgoingHostField);
-                        ListScreen fail = AccountSettingsScreen.createListPage(1114674, msg, owner, null);
+                        ListScreen fail = MailScreen.createListPage(1114674, msg, owner, null);
                         this.owner.pushScreen(fail);
                         return;
                     }
@@ -581,7 +581,7 @@ public final class AccountWizard implements ItemCallback {
                     if (MailTextUtils.isNullOrEmpty(port)) {
                         String msg = Localizer.getString(269);
                         this.form.focusItem(this.outgoingPortField);
-                        ListScreen fail = AccountSettingsScreen.createListPage(1114674, msg, owner, null);
+                        ListScreen fail = MailScreen.createListPage(1114674, msg, owner, null);
                         this.owner.pushScreen(fail);
                         return;
                     }
@@ -595,7 +595,7 @@ public final class AccountWizard implements ItemCallback {
                     return;
                 }
             }
-        } else if (c == ListScreen.dismissCommand) {
+        } else if (c == ListScreen.cmdReply) {
             saveFormValues();
             showStep(stepOutgoing);
         }
@@ -705,13 +705,13 @@ public final class AccountWizard implements ItemCallback {
             }
         } else if (item == this.authCheckBox) {
             // If you uncheck the auth required box, a popup will show.
-            if (!this.authCheckBox.isSelected(0)) {
+            if (!this.authCheckBox.isChoiceSelected(0)) {
                 // Warn about security when turning off auth.
                 String msg = Localizer.getString(277);
 
                 // The popup uses this wizard as its callback, so its dismiss command reaches the
                 // onCommand branch that goes back to the outgoing step.
-                ListScreen fail = AccountSettingsScreen.createListPage(1114674, msg, (ItemCallback) this, null);
+                ListScreen fail = MailScreen.createListPage(1114674, msg, (ItemCallback) this, null);
                 this.owner.pushScreen(fail);
             }
         }

@@ -10,6 +10,7 @@ import emailapp.sync.DraftSyncer;
 import emailapp.ui.DisplayManager;
 import emailapp.ui.DisplayableScreen;
 import emailapp.ui.FormItem;
+import emailapp.ui.ListScreen;
 import emailapp.ui.Widget;
 import emailapp.util.MailTextUtils;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -42,7 +43,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         // Runs before buildScreen has set commandMenu; updateCommands dereferences it, so it must
         // tolerate that state in the superclass flow.
         this.updateCommands();
-        this.usesCanvas = false;
+        this.backEnabled = false;
     }
 
 
@@ -71,7 +72,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         // device accepts.
         this.maxLength = AccountConfig.getAccountTimeoutSeconds(fileNames);
         this.ensureScreen();
-        this.sourceImage = AccountConfig.getProviderIcon(fileNames, DisplayManager.getWidth3());
+        this.sourceImage = AccountConfig.getProviderIcon(fileNames, DisplayManager.getCanvasWidth());
         this.imageItem = new ImageItem("", this.sourceImage, ImageItem.LAYOUT_CENTER, "");
         ((Form)this.screen).append(this.imageItem);
         this.navigator.setListener(this);
@@ -123,7 +124,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         this.ccField = new TextField(Localizer.getString(132), "", 300, emailFieldFlags);
         this.bccField = new TextField(Localizer.getString(131), "", 300, emailFieldFlags);
         this.optionsItem = new ChoiceGroup((String)null, ChoiceGroup.MULTIPLE, new String[] {Localizer.getString(137)}, (Image[])null);
-        ((ChoiceGroup)this.optionsItem).setSelectedIndex(0, ComposeScreen.TRUE);
+        ((ChoiceGroup)this.optionsItem).setSelectedIndex(0, ComposeScreen.isDraft);
         ((Form)this.screen).append((ChoiceGroup)this.optionsItem);
         if (!MailTextUtils.isNullOrEmpty(quotedAttachments)) {
             ((Form)this.screen).append(new StringItem("", quotedAttachments, Item.HYPERLINK));
@@ -411,7 +412,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
     protected final void showScreen() {
         AppController.suspendIdle();
         this.updateCommands();
-        AppController.instance.setScreen(this.commandMenu);
+        DisplayManager.show(this.commandMenu);
         // Commands are refreshed before the screen is set, then focus is restored; updateCommands
         // may itself move focus to To or Cc first.
         this.focusField(this.focusedItemIndex());
@@ -421,12 +422,12 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         AppController.resetIdleTimer();
         // Both listeners forward to the shared handler without the item, so the command object
         // alone decides the action.
-        super.onCommand(command, (FormItem)null, (FormItem)null);
+        super.onCommand(command, (FormItem)null, (ListScreen)null);
     }
 
     public final void commandAction(Command command, Item item) {
         AppController.resetIdleTimer();
-        super.onCommand(command, (FormItem)null, (FormItem)null);
+        super.onCommand(command, (FormItem)null, (ListScreen)null);
     }
 
     private void updateCommands() {
@@ -454,7 +455,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
 
     }
 
-    public final void splitAddresses(String event) {
+    public final void onEvent(String event) {
         // Event names are compared by reference, so only the same interned string literals match;
         // an equal string built at runtime falls through and nothing changes.
         if (event == "NEWMAIL_ADD_OVERLAY") {
@@ -468,7 +469,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
             // The overlay is placed at its own x,y shifted 4 right and 1 up relative to the icon's
             // top-left corner.
             graphics.translate(((Widget) overlay).getX() + 4, ((Widget) overlay).getY() - 1);
-            overlay.paint(graphics, false);
+            overlay.paintImageItem(graphics, false);
             this.imageItem.setImage(image);
         } else if (event == "NEWMAIL_REMOVE_OVERLAY") {
             this.imageItem.setImage(this.sourceImage);

@@ -15,6 +15,7 @@ import emailapp.mailbox.RecordTable;
 import emailapp.mailbox.MessageList;
 import emailapp.mailbox.MessageMeta;
 import emailapp.sync.DraftSyncer;
+import emailapp.ui.DisplayManager;
 import emailapp.ui.FormItem;
 import emailapp.ui.ItemCallback;
 import emailapp.ui.LinkField;
@@ -149,7 +150,7 @@ public class ComposeScreen implements ItemCallback {
 
         String body = null;
 
-        // args[3] holds the arguments passed back to showPrevious when leaving; args[1] is read as
+        // args[3] holds the arguments passed back to sendRequest when leaving; args[1] is read as
         // the body unless args[0] is 4101.
         messageArgs = (Object[])args[3];
         if (((Short)args[0]).shortValue() != 4101) {
@@ -209,7 +210,7 @@ public class ComposeScreen implements ItemCallback {
 			}
 			address = store.getTag(this.messageId);
 			if (MailTextUtils.isNullOrEmpty(address)) {
-				address = store.getKey(this.messageId);
+				address = store.getFromAddress(this.messageId);
 			}
 		}
 
@@ -239,14 +240,14 @@ public class ComposeScreen implements ItemCallback {
         // through it.
         ensureScreen();
 
-		backCommand = ListScreen.backCommand;
+		backCommand = ListScreen.cmdBack;
         sendCommand = addRightCommand(Localizer.getString(184), 4);
         selectToCommand = addLeftCommand(Localizer.getString(179), 2);
         selectCcCommand = addLeftCommand(Localizer.getString(179), 3);
         selectBccCommand = addLeftCommand(Localizer.getString(179), 4);
 		addAttachmentCommand = addSecondaryCommand(
 								Localizer.getString(242), 5);
-        okCommand = ListScreen.okCommand;
+        okCommand = ListScreen.cmdReply;
         attachCommand = addLeftCommand(Localizer.getString(177), 7);
         
         removeAttachmentCommand = this.createCommand(
@@ -302,7 +303,7 @@ public class ComposeScreen implements ItemCallback {
 						String replyTo = null;
 						if (MailTextUtils.isNullOrEmpty(replyTo =
 									store.getTag(this.messageId))) {
-							replyTo = store.getKey(this.messageId);
+							replyTo = store.getFromAddress(this.messageId);
 						}
 						setFieldText(2, replyTo);
 					}
@@ -481,23 +482,23 @@ public class ComposeScreen implements ItemCallback {
 
         ((ListScreen)screen).setPopupMode(false);
 
-        ((ListScreen)screen).setCommandPriority(ListScreen.commandPriority);
+        ((ListScreen)screen).setCommandPriority(ListScreen.priorityHigh);
 
 		if ((AccountConfig.getCurrentProvider() == 1)
 			&& ((mode == 1) || (mode == 5))) {
-				headerField = FormItem.createTextField(
+				headerField = FormItem.createField(
 					(ListScreen)screen, Localizer.getString(166), this.address,
 						41943040,
 						this.address.length());
-				toField = FormItem.createTextField((ListScreen)screen, "", "",
+				toField = FormItem.createField((ListScreen)screen, "", "",
 										8388610,
 										300);
-				((FormItem)toField).setWidth(ListScreen.font.stringWidth(
+				((FormItem)toField).setLabelGap(ListScreen.defaultFont.stringWidth(
 										Localizer.getString(166)));
 				((ListScreen)screen).addItem((FormItem)headerField);
 				focusedItem = headerField;
 		} else if ((mode != 2) && (mode != 6)) {
-			toField = FormItem.createTextField((ListScreen)screen, Localizer.getString(166), "",
+			toField = FormItem.createField((ListScreen)screen, Localizer.getString(166), "",
 											8388610,
 											300);
 			((ListScreen)screen).addItem((FormItem)toField);
@@ -515,37 +516,37 @@ public class ComposeScreen implements ItemCallback {
 				address = address + "," +
 				MailTextUtils.joinStrings(receivers[1], ',', false);
 			}
-			headerField = FormItem.createTextField((ListScreen)screen,
+			headerField = FormItem.createField((ListScreen)screen,
 							Localizer.getString(166), address,
 							41943040,
 							address.length());
 			((ListScreen)screen).addItem((FormItem)headerField);
-			toField = FormItem.createTextField((ListScreen)screen, "", "",
+			toField = FormItem.createField((ListScreen)screen, "", "",
 									8388610,
 									300);
-			((FormItem)toField).setWidth(ListScreen.font.stringWidth(
+			((FormItem)toField).setLabelGap(ListScreen.defaultFont.stringWidth(
 														Localizer.getString(166)));
 			focusedItem = headerField;
         }
 
 		final int TEXT_FIELD_ATTRIBUTES = 0x400000 | 0x8000000;
 
-		bodyField = FormItem.createTextField(
+		bodyField = FormItem.createField(
 					(ListScreen)screen, Localizer.getString(134), "",
 						TEXT_FIELD_ATTRIBUTES | 0x800000,
 						this.maxLength);
-		subjectField = FormItem.createMultilineField((ListScreen)screen,
+		subjectField = FormItem.createTextBox((ListScreen)screen,
 					Localizer.getString(138), "",
 						TEXT_FIELD_ATTRIBUTES, 1000, 5);
-		ccField = FormItem.createTextField((ListScreen)screen,
+		ccField = FormItem.createField((ListScreen)screen,
 						Localizer.getString(132), "",
 						8388610, 300);
-		bccField = FormItem.createTextField((ListScreen)screen,
+		bccField = FormItem.createField((ListScreen)screen,
 						Localizer.getString(131), "",
 						8388610, 300);
 		((ListScreen)screen).addItem((FormItem)this.bodyField);
 		((ListScreen)screen).addItem((FormItem)this.subjectField);
-		this.optionsItem = FormItem.createChoice((ListScreen)screen,
+		this.optionsItem = FormItem.createChoiceGroup((ListScreen)screen,
 				null, 2, new String[] {
 							Localizer.getString(137) },
 									new int [] { 1117248, 1117249 });
@@ -553,7 +554,7 @@ public class ComposeScreen implements ItemCallback {
 		((FormItem)optionsItem).setFlag(0, isDraft);
 
 		if (!MailTextUtils.isNullOrEmpty(label)) {
-			Widget[] labelLines = FormItem.wrapText(
+			Widget[] labelLines = FormItem.createLinks(
 				(ListScreen)screen, label,
 						false, true, -1, false, 0, false);
 			int lineIndex = -1;
@@ -563,7 +564,7 @@ public class ComposeScreen implements ItemCallback {
 		}
 
 		if (hasSignature) {
-			readReceiptItem = FormItem.createChoice((ListScreen)screen,
+			readReceiptItem = FormItem.createChoiceGroup((ListScreen)screen,
 				null, 2, new String[] {
 						Localizer.getString(201) },
 					new int[] { 1117248, 1117249 });
@@ -591,7 +592,7 @@ public class ComposeScreen implements ItemCallback {
 	}
 
     protected Command createCommand(String nameSlot) {
-		return ((ListScreen)screen).createCommand(nameSlot);
+		return ((ListScreen)screen).addTextCommand(nameSlot);
 	}
 
     protected Command addLeftCommand(String nameSlot, int type) {
@@ -705,7 +706,7 @@ public class ComposeScreen implements ItemCallback {
                 } else if (!isVisible && ((ListScreen)screen)
                         .containsItem(
                          (FormItem)toField)) {
-                     ((ListScreen)screen).removeItem(
+                     ((ListScreen)screen).removeWithReset(
                         (FormItem)toField, true);
                 }
                 break;
@@ -719,7 +720,7 @@ public class ComposeScreen implements ItemCallback {
                         (FormItem)bodyField);
                 } else if (!isVisible && ((ListScreen)screen).containsItem(
                         (FormItem)ccField)) {
-					((ListScreen)screen).removeItem(
+					((ListScreen)screen).removeWithReset(
                         (FormItem)ccField, true);
                 }
                 break;
@@ -733,7 +734,7 @@ public class ComposeScreen implements ItemCallback {
                         (FormItem)bodyField);
                 } else if (!isVisible && ((ListScreen)screen).containsItem(
                         (FormItem)bccField)) {
-					((ListScreen)screen).removeItem(
+					((ListScreen)screen).removeWithReset(
                         (FormItem)bccField, true);
                 }
                 break;
@@ -830,7 +831,7 @@ public class ComposeScreen implements ItemCallback {
 	}
 
     protected void showScreen() {
-        AppController.instance.setScreen((ListScreen)screen);
+        DisplayManager.show((ListScreen)screen);
     }
 
 	/**
@@ -851,7 +852,7 @@ public class ComposeScreen implements ItemCallback {
 					1114674,
 					Localizer.getString(116),
 					this, null, true, backEnabled);
-				AppController.instance.setScreen(displayScreen);
+				DisplayManager.show(displayScreen);
 				passedValidation = false;
 			}
         } else if (MailTextUtils.isNullOrEmpty(getFieldText(2))
@@ -863,7 +864,7 @@ public class ComposeScreen implements ItemCallback {
 			ListScreen displayScreen = MailScreen.createValuePage(
 					1114674,
 					Localizer.getString(113), this, null, true, backEnabled);
-			AppController.instance.setScreen(displayScreen);
+			DisplayManager.show(displayScreen);
 			passedValidation = false;
         }
 		return passedValidation;
@@ -882,13 +883,13 @@ public class ComposeScreen implements ItemCallback {
 		String[] recipients = null, recipientEncoding = null;
 		if (mode >= 0 && mode <= 3) {
 				if (((DraftSyncer)account).getDraftMailbox()
-						.getCurrent().getCount() >= 10) {
+						.getCurrent().getSize() >= 10) {
 					ListScreen displayScreen =
 					MailScreen.createValuePage(
 					1114674,
 						Localizer.getString(97), this, null,
 							true, backEnabled);
-					AppController.instance.setScreen(displayScreen);
+					DisplayManager.show(displayScreen);
 					return null;
 				}
 		}
@@ -967,7 +968,7 @@ public class ComposeScreen implements ItemCallback {
 				summary[6] = String.valueOf(isOptionChecked() ? 1 : 0);
 				summary[7] = "0";
             }
-            statusInfo = navigator.prepareSend(
+            statusInfo = navigator.buildAccountRecord(
                     splitAddresses(getFieldText(2)),
                     getFieldText(3),
                     body,
@@ -1014,7 +1015,7 @@ public class ComposeScreen implements ItemCallback {
 				ListScreen displayScreen = MailScreen.createListPage(
 					1114674,
 						message, this, (Object[]) null);
-				AppController.instance.setScreen(displayScreen);
+				DisplayManager.show(displayScreen);
 			}
 			return;
 		} else if (command == backCommand) {
@@ -1040,7 +1041,7 @@ public class ComposeScreen implements ItemCallback {
 				confirmNoCommand = new Command(
 								Localizer.getString(215), 1, 1);
 
-                ListScreen displayScreen = MailScreen.createActionPage(
+                ListScreen displayScreen = MailScreen.createTwoCommandPage(
                         Localizer.getString(60),
                         null,
                         confirmYesCommand,
@@ -1050,7 +1051,7 @@ public class ComposeScreen implements ItemCallback {
                 navigator.pushScreen(displayScreen);
 				return;
             }
-			AppController.instance.showPrevious(messageArgs);
+			AppController.instance.sendRequest(messageArgs);
 			return;
 		} else if (command == addToCommand) {
 			++addCount;
@@ -1059,7 +1060,7 @@ public class ComposeScreen implements ItemCallback {
 
 			updateFieldVisibility(2, true);
 			focusField(2);
-		} else if (command == ListScreen.okCommand) {
+		} else if (command == ListScreen.cmdReply) {
 			// No operation.
 		} else if ((command == removeToCommand)
 				|| (command == confirmRemoveToCommand)) {
@@ -1073,13 +1074,13 @@ public class ComposeScreen implements ItemCallback {
 						cancelRemoveToCommand = new Command
 							(Localizer.getString(215), 1, 1);
 
-				displayScreen = MailScreen.createActionPage(
+				displayScreen = MailScreen.createTwoCommandPage(
 						Localizer.getString(65), null,
 						confirmRemoveToCommand, cancelRemoveToCommand,
 						this, 1114673, false, true, false, backEnabled);
 				 navigator.pushScreen(displayScreen);
 				return;
-			} else if (!(UIController.application.display.getCurrent()
+			} else if (!(UIController.instance2.display.getCurrent()
 												instanceof Form)) {
 				navigator.handleAction(account);
 			}
@@ -1105,7 +1106,7 @@ public class ComposeScreen implements ItemCallback {
 				cancelRemoveAttachmentCommand = new Command(
 								Localizer.getString(215), 1, 1);
 
-                displayScreen = MailScreen.createActionPage(
+                displayScreen = MailScreen.createTwoCommandPage(
                         Localizer.getString(65),
                         null,
 						confirmRemoveAttachmentCommand,
@@ -1117,7 +1118,7 @@ public class ComposeScreen implements ItemCallback {
                 navigator.pushScreen(displayScreen);
 				return;
 			} else if ((command == confirmRemoveAttachmentCommand)
-					&& !(UIController.application.display.getCurrent() instanceof Form)) {
+					&& !(UIController.instance2.display.getCurrent() instanceof Form)) {
 				navigator.handleAction(account);
             }
 
@@ -1129,7 +1130,7 @@ public class ComposeScreen implements ItemCallback {
         } else if (command == cancelRemoveAttachmentCommand) {
             navigator.handleAction(account);
         } else if (command == confirmYesCommand) {
-			AppController.instance.showPrevious(messageArgs);
+			AppController.instance.sendRequest(messageArgs);
 			return;
         } else if (command == confirmNoCommand) {
 			navigator.handleAction(account);
@@ -1191,7 +1192,7 @@ public class ComposeScreen implements ItemCallback {
 			workingCache.putList(Localizer.getString(
 						Localizer.contactsTitle), recipients);
             workingCache.putList(Localizer.getString(203),
-						LookupScreen.getValidEntries());
+						RecipientPicker.getValidEntries());
 			workingCache.selectKey(Localizer.getString(
 						Localizer.sentContactsTitle));
 
@@ -1212,7 +1213,7 @@ public class ComposeScreen implements ItemCallback {
 
             MailScreen settingsScreen = new MailScreen(navigator);
 
-            navigator.pushScreen(settingsScreen.buildAccountForm(
+            navigator.pushScreen(settingsScreen.createSignatureForm(
                         settingsScreen, account, true));
             return;
         }
@@ -1406,7 +1407,7 @@ public class ComposeScreen implements ItemCallback {
 					Localizer.getString(105),
 					this, (Object[]) null);
             }
-			AppController.instance.setScreen(displayScreen);
+			DisplayManager.show(displayScreen);
         }
 		return inserted;
     }
@@ -1430,7 +1431,7 @@ public class ComposeScreen implements ItemCallback {
 								((DraftSyncer)account).getWorkingCache();
 				if (workingCache != null) {
 					MailScreen lookUpScreen = new MailScreen(navigator);
-					lookUpScreen.show(account);
+					lookUpScreen.showContacts(account);
         		}
 				return;
 			}
@@ -1497,7 +1498,7 @@ public class ComposeScreen implements ItemCallback {
 						if (x < length - 1) {
 							toAddresses[x] = toAddresses[x] + ",";
                         }
-						recipientScreen.addItems(FormItem.wrapText(
+						recipientScreen.addItems(FormItem.createLinks(
 							recipientScreen, toAddresses[x],
 							false, false, ListScreen.labelColor, false, 0, false),
 							true);
@@ -1517,13 +1518,13 @@ public class ComposeScreen implements ItemCallback {
 						if (x < ccLength - 1) {
 							ccAddresses[x] = ccAddresses[x] + ",";
 						}
-						recipientScreen.addItems(FormItem.wrapText(
+						recipientScreen.addItems(FormItem.createLinks(
 							recipientScreen, ccAddresses[x],
 							false, false, ListScreen.labelColor, false, 0, false), true);
 					}
 				}
 				recipientScreen.addCommand(okCommand);
-				AppController.instance.setScreen(recipientScreen);
+				DisplayManager.show(recipientScreen);
 				break;
 			}
 		}
@@ -1558,7 +1559,7 @@ public class ComposeScreen implements ItemCallback {
 			MailScreen.createValuePage(1114674,
 				Localizer.getString(121),
 				this, null, true, backEnabled);
-			AppController.instance.setScreen(displayScreen);
+			DisplayManager.show(displayScreen);
 			return;
 		} else if (indexOfInvalidAddress(splitAddresses(getFieldText(5))) != -1) {
 			focusField(5);
@@ -1566,7 +1567,7 @@ public class ComposeScreen implements ItemCallback {
 			MailScreen.createValuePage(1114674,
 				Localizer.getString(121),
 				this, null, true, backEnabled);
-			AppController.instance.setScreen(displayScreen);
+			DisplayManager.show(displayScreen);
 			return;
 		} else if (indexOfInvalidAddress(splitAddresses(getFieldText(6))) != -1) {
 			focusField(6);
@@ -1574,19 +1575,19 @@ public class ComposeScreen implements ItemCallback {
 			MailScreen.createValuePage(1114674,
 			Localizer.getString(121),
 			this, null, true, backEnabled);
-			AppController.instance.setScreen(displayScreen);
+			DisplayManager.show(displayScreen);
 			return;
 		}
 
-		((DraftSyncer)this.account).addRecipients(splitAddresses(getFieldText(2)));
+		((DraftSyncer)this.account).setSentRecords(splitAddresses(getFieldText(2)));
 
 		String fieldText;
 		if ((fieldText = getFieldText(5)) != null) {
-			((DraftSyncer)account).addRecipients(splitAddresses(fieldText));
+			((DraftSyncer)account).setSentRecords(splitAddresses(fieldText));
 		}
 
 		if ((fieldText = getFieldText(6)) != null) {
-			((DraftSyncer)account).addRecipients(splitAddresses(fieldText));
+			((DraftSyncer)account).setSentRecords(splitAddresses(fieldText));
 		}
 
 		String originalSubject = mailbox == null
@@ -1610,11 +1611,11 @@ public class ComposeScreen implements ItemCallback {
 							? isReadReceiptChecked() : false;
 
 		String body = getFieldText(4);
-		// When the first option is checked, a blank line and the account's formatted timestamp are
-		// added to the text of field 4.
+		// When the first option is checked, a blank line and the account's signature are added to
+		// the text of field 4.
 		if (isOptionChecked()) {
 			body = body + "\n\n"
-				+ AccountConfig.getFormattedTimestamp(((DraftSyncer)account)
+				+ AccountConfig.getAccountSecret(((DraftSyncer)account)
 					.getFolderName());
 		}
 
@@ -1625,14 +1626,14 @@ public class ComposeScreen implements ItemCallback {
 		}
 		switch (mode) {
 			case 0: case 4:
-				navigator.sendWithSignature(splitAddresses(getFieldText(2)),
+				navigator.sendMessage(splitAddresses(getFieldText(2)),
 					getFieldText(3), body,
 					null, splitAddresses(getFieldText(5)),
 					splitAddresses(getFieldText(6)), oldId,
 					readReceiptState);
 				return;
 			case 1: case 5:
-				navigator.sendDraft(splitAddresses(getFieldText(2)),
+				navigator.sendReplyAll(splitAddresses(getFieldText(2)),
 					splitAddresses(getFieldText(5)),
 					splitAddresses(getFieldText(6)), getFieldText(3),
 					body, null, originalSubject,
@@ -1642,14 +1643,14 @@ public class ComposeScreen implements ItemCallback {
 			case 2: case 6: {
 				String[] toRecipients = splitAddresses(getFieldText(2));
 				String[] ccRecipients = splitAddresses(getFieldText(5));
-				navigator.sendReply(toRecipients, ccRecipients,
+				navigator.sendForward(toRecipients, ccRecipients,
 					splitAddresses(getFieldText(6)), getFieldText(3), body,
 					null, originalSubject, originalSender, oldId,
 					originalBodyText, readReceiptState);
 				return;
 			}
 			case 3: case 7:
-				navigator.sendMail(splitAddresses(getFieldText(2)),
+				navigator.sendReply(splitAddresses(getFieldText(2)),
 					splitAddresses(getFieldText(5)),
 					splitAddresses(getFieldText(6)), getFieldText(3),
 					body, originalSubject, originalSender, null,
@@ -1677,7 +1678,7 @@ public class ComposeScreen implements ItemCallback {
 			commands.addElement(addAttachmentCommand);
 			if (!warned && (lastItem != item)
 				&& (lastItem != null)) {
-				((FormItem)item).markDirty();
+				((FormItem)item).markDirty(true);
 				warned = true;
 			}
         }
@@ -1686,7 +1687,7 @@ public class ComposeScreen implements ItemCallback {
         if (item == toField) {
 			if (!warned && (lastItem != item)
 				&& (lastItem != null) && (mode == 1)) {
-				((FormItem)item).markDirty();
+				((FormItem)item).markDirty(true);
 				warned = true;
 			}
 			commands.addElement(selectToCommand);
@@ -1785,7 +1786,7 @@ public class ComposeScreen implements ItemCallback {
 		String subject;
 		String previewText;
         if (!MailTextUtils.isNullOrEmpty(subject =
-			record.getIdFor(record.getIdAt(record.currentIndex)))
+			record.getIdFor(record.getId(record.currentIndex)))
 			&& ((subject.length() +
                 prefix.length()) > maxLength1)) {
 			previewText = prefix
@@ -1805,11 +1806,11 @@ public class ComposeScreen implements ItemCallback {
      */
     public static String getSubjectText(RecordTable record) {
 		String subjectText = null;
-		String id = record.getIdAt(record.currentIndex);
+		String id = record.getId(record.currentIndex);
         if ((AccountConfig.getCurrentProvider() != 1)
 				&& (MailTextUtils.isNullOrEmpty((subjectText =
 										record.getTag(id))))) {
-			subjectText = record.getKey(id);
+			subjectText = record.getFromAddress(id);
         }
 
         return subjectText;

@@ -10,6 +10,7 @@ import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
 import emailapp.sync.DraftSyncer;
 import emailapp.ui.BaseScreen;
+import emailapp.ui.DisplayManager;
 import emailapp.ui.FormItem;
 import emailapp.ui.ItemCallback;
 import emailapp.ui.LinkField;
@@ -136,10 +137,10 @@ public final class ComposeScreen2 implements ItemCallback {
       }
 
       if (AccountConfig.isProviderVisible(folderId)) {
-         ListScreen.setHeaderStyle((short) 2);
-         ListScreen.setHeaderTitle(AccountConfig.resolveProviderName("" + folderId, index));
+         ListScreen.setDefaultStyle((short) 2);
+         ListScreen.setDefaultTitleText(AccountConfig.resolveProviderName("" + folderId, index));
       } else {
-         ListScreen.setHeaderStyle((short) 0);
+         ListScreen.setDefaultStyle((short) 0);
       }
 
       String[] providerRecord;
@@ -153,34 +154,34 @@ public final class ComposeScreen2 implements ItemCallback {
       }
 
       this.form = new ListScreen(this);
-      this.form.setStyle(ListScreen.STYLE_FORM);
+      this.form.setSoftKeyMode((short) ListScreen.defaultMode);
       if (AccountConfig.isProviderVisible(folderId)) {
-         ListScreen.setHeaderStyle((short) 2);
+         ListScreen.setDefaultStyle((short) 2);
       } else {
-         ListScreen.setHeaderStyle((short) 0);
+         ListScreen.setDefaultStyle((short) 0);
       }
 
 
-      this.form.initialize();
+      this.form.syncColors();
       this.form.setTitleVisible(false);
 
       String okLabel = Localizer.getString(225);
       this.okCommand = this.form.addLabeledCommand(okLabel);
       if (this.mode == 1) {
-         this.sendCommand = this.form.addLabeledCommand(Localizer.getString(Localizer.slotCodeCapI));
+         this.sendCommand = this.form.addLabeledCommand(Localizer.lookupShorts(Localizer.slotCodeCapI));
       } else {
          String label = Localizer.getString(174);
-         this.form.addCommand(FormItem.createCommand(this.form, label, 2));
+         this.form.addCommand(this.form.addTypedCommand(label));
          label = Localizer.getString(236);
          this.sendCommand = this.form.addLabeledCommand(label);
       }
 
       if (AccountConfig.isProviderVisible(folderId)) {
-         ListScreen.setHeaderStyle((short) 2);
+         ListScreen.setDefaultStyle((short) 2);
       }
 
       String backLabel = Localizer.getString(214);
-      this.backCommand = this.form.createLabeledCommand(backLabel);
+      this.backCommand = this.form.addLabeledCommand(backLabel);
       this.form.addCommand(this.backCommand);
       if (!MailTextUtils.isNullOrEmpty(name)) {
          this.displayName = name;
@@ -206,26 +207,26 @@ public final class ComposeScreen2 implements ItemCallback {
          flags = 33554433;
          StringBuffer text = new StringBuffer();
          text.append(this.displayName).append(this.subjectLine);
-         this.recipients = FormItem.createTextWidgets(this.form, text.toString(),
-               false, true, ListScreen.TEXT_NO_NAME, true,
+         this.recipients = FormItem.createLinks(this.form, text.toString(),
+               false, true, ListScreen.textColor, true,
                0, false);
-         this.header = FormItem.createLink(this.form, Localizer.getString(Localizer.slotCodeU),
+         this.header = FormItem.createLink(this.form, Localizer.lookupShorts(Localizer.slotCodeU),
                false, true);
          this.recipientFields = new LinkField[this.recipients.length];
 
          for (int i = 0; i < this.recipients.length; ++i) {
-            this.recipientFields[i] = FormItem.createStyledLink(this.form,
-                  ((LinkField) this.recipients[i]).getLinkText(), false, true,
-                  ListScreen.STYLE_LINK, false, false);
+            this.recipientFields[i] = FormItem.createLinkStyled(this.form,
+                  ((LinkField) this.recipients[i]).getLabel(), false, true,
+                  ListScreen.linkColor, false, false);
          }
       }
 
-      String titleText = Localizer.getString(Localizer.slotCodeU);
+      String titleText = Localizer.lookupShorts(Localizer.slotCodeU);
 
-      this.toField = FormItem.createTextField(this.form, titleText, this.displayName,
+      this.toField = FormItem.createField(this.form, titleText, this.displayName,
             flags, this.rowHeight, editTo);
       if (!MailTextUtils.isNullOrEmpty(this.attachmentName)) {
-         this.toField.setSuffix(this.attachmentName);
+         this.toField.setSuffixHint(this.attachmentName);
       }
 
       if (!MailTextUtils.isNullOrEmpty(subject2)) {
@@ -242,74 +243,74 @@ public final class ComposeScreen2 implements ItemCallback {
       }
 
       this.bodyHint = "";
-      this.bodyField = FormItem.createPasswordField(this.form, Localizer.getString(129), this.bodyHint,
+      this.bodyField = FormItem.createField(this.form, Localizer.getString(129), this.bodyHint,
             this.addressText, flags, this.rowCount);
       if (type != 1) {
-         this.bodyField.setConstraint(524288, true);
+         this.bodyField.setFlag(524288, true);
       }
 
       if (this.mode == 1) {
-         String buttonText = Localizer.getString(Localizer.slotCodeCapI);
-         this.attachField = FormItem.createButton(this.form, this, this.sendCommand,
+         String buttonText = Localizer.lookupShorts(Localizer.slotCodeCapI);
+         this.attachField = FormItem.createCommandItem(this.form, this, this.sendCommand,
                1050880, buttonText, 1, true);
       }
 
       if (this.mode == 0) {
-         this.subjectField = FormItem.createPlainField(this.form,
+         this.subjectField = FormItem.createField(this.form,
                Localizer.getString(127),
                MailTextUtils.isNullOrEmpty(subject) ? ""
                      : subject, 0, this.rowHeight);
-         this.ccField = FormItem.createPlainField(this.form, Localizer.getString(130), MailTextUtils
+         this.ccField = FormItem.createField(this.form, Localizer.getString(130), MailTextUtils
                .isNullOrEmpty(messageId) ? "" : messageId, 2, this.rowHeight);
       }
 
-      String[] labelArray = {Localizer.getString(Localizer.slotCodeK)};
+      String[] labelArray = {Localizer.lookupShorts(Localizer.slotCodeK)};
       AccountConfig.getProviderField(folderId, (short) 7);
       int firstStyle = 1117248;
       int secondStyle = 1117249;
       int choiceType = 2;
       int[] styles = new int[]{firstStyle, secondStyle};
-      this.sendOption = FormItem.createChoice(this.form, (String) null, choiceType, labelArray, styles);
+      this.sendOption = FormItem.createChoiceGroup(this.form, (String) null, choiceType, labelArray, styles);
       String confirmSetting = AccountConfig.getProviderField(folderId, (short) 30);
       // The confirm box exists only when provider field 30 is "1". That field must not be null, or
       // equals throws.
       if (confirmSetting.equals("1")) {
-         labelArray = new String[]{Localizer.getString(Localizer.slotCodeCapJ2)};
-         this.confirmField = FormItem.createChoice(this.form, (String) null, choiceType, labelArray, styles);
+         labelArray = new String[]{Localizer.lookupShorts(Localizer.slotCodeJ2)};
+         this.confirmField = FormItem.createChoiceGroup(this.form, (String) null, choiceType, labelArray, styles);
       }
 
       if (this.mode == 1) {
-         this.form.append(this.toField);
+         this.form.addItem(this.toField);
       } else {
-         this.form.append(this.header);
+         this.form.addItem(this.header);
 
          for (int i = 0; i < this.recipientFields.length; ++i) {
-            this.form.append(this.recipientFields[i]);
+            this.form.addItem(this.recipientFields[i]);
          }
       }
 
       if (this.mode == 0) {
-         this.form.append(this.subjectField);
+         this.form.addItem(this.subjectField);
       }
 
       if ((folderId == 27 || folderId == 32) && type == 1) {
-         this.hintField = FormItem.createFontLink(this.form, Localizer.getString(271), false, true,
-               23, Font.getFont(ListScreen.DEFAULT_FONT.getFace(), ListScreen.DEFAULT_FONT.getStyle(),
+         this.hintField = FormItem.createLinkWithFont(this.form, Localizer.getString(271), false, true,
+               23, Font.getFont(ListScreen.defaultFont.getFace(), ListScreen.defaultFont.getStyle(),
                      8));
-         this.form.append(this.hintField);
+         this.form.addItem(this.hintField);
       }
 
-      this.form.append(this.bodyField);
+      this.form.addItem(this.bodyField);
 
       this.buttonRow = FormItem.createLink(this.form, Localizer.getString(1), false, true);
-      this.form.append(this.buttonRow);
+      this.form.addItem(this.buttonRow);
 
       if (type == 1) {
-         this.form.append(this.attachField);
+         this.form.addItem(this.attachField);
       }
 
       if (this.sendOption != null) {
-         this.form.append(this.sendOption);
+         this.form.addItem(this.sendOption);
       }
 
       if (this.confirmField != null) {
@@ -322,30 +323,30 @@ public final class ComposeScreen2 implements ItemCallback {
             confirmed = AccountConfig.getAccountField(index, 35).equals("1");
          }
 
-         this.form.append(this.confirmField);
-         this.confirmField.setSelected(0, confirmed);
+         this.form.addItem(this.confirmField);
+         this.confirmField.setChoiceSelected(0, confirmed);
       }
 
       // In mode 1, starting with the send option already on counts as already confirmed, so no
       // dialog appears later.
       this.sent = toSaved;
       if (this.sendOption != null) {
-         this.sendOption.setSelected(0, this.sent);
+         this.sendOption.setChoiceSelected(0, this.sent);
          if (type == 1 && this.sent) {
             this.draftSaved = true;
          }
       }
 
       if (this.mode == 0) {
-         this.form.focus(this.subjectField);
+         this.form.setActiveItem(this.subjectField);
       } else if (editTo) {
-         this.form.focus(this.toField);
+         this.form.setActiveItem(this.toField);
       } else {
-         this.form.focus(this.bodyField);
+         this.form.setActiveItem(this.bodyField);
       }
 
       this.footer = CycleOption.create(this.form);
-      this.form.append(this.footer);
+      this.form.addItem(this.footer);
    }
 
    public final void resume(boolean proceed) {
@@ -364,16 +365,16 @@ public final class ComposeScreen2 implements ItemCallback {
 
    public final void openEditForm() {
       this.sendForm = new ListScreen(this);
-      this.sendForm.setStyle(ListScreen.STYLE_FORM);
+      this.sendForm.setSoftKeyMode((short) ListScreen.defaultMode);
       this.sendForm.setTitleVisible(false);
-      this.sendForm.setStatusVisible(false);
-      this.sendForm.initialize();
+      this.sendForm.setShowIcons(false);
+      this.sendForm.syncColors();
 
 
-      this.sendToField = FormItem.createTextField(this.sendForm, Localizer.getString(Localizer.slotCodeU),
+      this.sendToField = FormItem.createField(this.sendForm, Localizer.lookupShorts(Localizer.slotCodeU),
             this.displayName, 33554433, this.rowHeight, false);
       String aliasLabel = Localizer.getString(292);
-      this.sendBodyField = FormItem.createPlainField(this.sendForm, aliasLabel, (String) (MailTextUtils
+      this.sendBodyField = FormItem.createField(this.sendForm, aliasLabel, (String) (MailTextUtils
             .isNullOrEmpty(this.headerAuthor) ? this.displayName
                   : this.headerAuthor), 0, this.rowHeight);
       int flags = 65536;
@@ -381,35 +382,35 @@ public final class ComposeScreen2 implements ItemCallback {
          flags |= 524288;
       }
 
-      this.sendSubjectField = FormItem.createPasswordField(this.sendForm, Localizer.getString(129),
+      this.sendSubjectField = FormItem.createField(this.sendForm, Localizer.getString(129),
             this.bodyHint, this.bodyField.getText3(),
             flags, this.rowCount);
-      String[] labelArray = new String[]{Localizer.getString(Localizer.slotCodeK)};
+      String[] labelArray = new String[]{Localizer.lookupShorts(Localizer.slotCodeK)};
       int firstStyle = 1117248;
       int secondStyle = 1117249;
       int choiceType = 2;
       int[] styles = new int[]{firstStyle, secondStyle};
-      this.sendCcField = FormItem.createChoice(this.sendForm, (String) null, choiceType, labelArray,
+      this.sendCcField = FormItem.createChoiceGroup(this.sendForm, (String) null, choiceType, labelArray,
             styles);
-      this.sendForm.append(this.sendToField);
-      this.sendForm.append(this.sendSubjectField);
-      this.sendForm.append(this.sendCcField);
-      this.sendForm.append(this.sendBodyField);
+      this.sendForm.addItem(this.sendToField);
+      this.sendForm.addItem(this.sendSubjectField);
+      this.sendForm.addItem(this.sendCcField);
+      this.sendForm.addItem(this.sendBodyField);
 
       String labelText = Localizer.getString(225);
       this.saveCommand = new Command(labelText, 4, 1);
-      this.sendForm.addCommand(ListScreen.CMD_CANCEL);
+      this.sendForm.addCommand(ListScreen.cmdCancel);
       this.sendForm.setDefaultCommand(this.saveCommand);
       // Requires sendOption to exist, which it always does because it is created in the
       // constructor.
-      this.sendCcField.setSelected(0, this.sendOption.isSelected(0));
-      this.sendForm.focus(this.sendBodyField);
-      this.controller.registerScreen((BaseScreen) this.sendForm);
-      this.sendForm.refresh();
+      this.sendCcField.setChoiceSelected(0, this.sendOption.isChoiceSelected(0));
+      this.sendForm.setActiveItem(this.sendBodyField);
+      this.controller.handleMessage((BaseScreen) this.sendForm);
+      this.sendForm.repaint();
    }
 
    public final void showEditForm() {
-      AppController.instance.setScreen(this.sendForm);
+      DisplayManager.show(this.sendForm);
    }
 
    public final void setHeaderInfo(String user, String host) {
@@ -501,12 +502,12 @@ public final class ComposeScreen2 implements ItemCallback {
       // the confirmation dialog.
       boolean addressChanged = !this.bodyField.getText3().equals(this.addressText);
       if (command == this.sendCommand
-            || screen == this.sendDialog && command == ListScreen.CMD_OK) {
+            || screen == this.sendDialog && command == ListScreen.cmdReply) {
          boolean valid;
          String error = null;
          // The send dialog is consumed once it is confirmed. This stops a second OK on the same
          // screen from matching the dialog again.
-         if (screen == this.sendDialog && command == ListScreen.CMD_OK) {
+         if (screen == this.sendDialog && command == ListScreen.cmdReply) {
             this.sendDialog = null;
          }
 
@@ -515,7 +516,7 @@ public final class ComposeScreen2 implements ItemCallback {
          // text-input mode. A later failing check overwrites error and focusItem, so the last
          // failure is the one reported.
          if (AccountConfig.isProviderTrustedFlag(this.folderId)
-               && !this.toField.isTextInputMode()) {
+               && !this.toField.isReadOnly()) {
             String domain;
             boolean wellFormed = false;
             String address = this.toField.getText3().trim();
@@ -553,7 +554,7 @@ public final class ComposeScreen2 implements ItemCallback {
             if (MailTextUtils.isNullOrEmpty(this.toField.getText3())) {
                valid = false;
                this.focusItem = this.toField;
-               error = Localizer.getString(Localizer.slotCodeN);
+               error = Localizer.lookupShorts(Localizer.slotCodeN);
             } else if (MailTextUtils.isNullOrEmpty(this.bodyField.getText3())) {
                valid = false;
                this.focusItem = this.bodyField;
@@ -611,11 +612,11 @@ public final class ComposeScreen2 implements ItemCallback {
             if (this.mode != 0
                   && !subjectChanged
                   && (!addressChanged || !this.sent)
-                  && this.sent == (this.sendOption != null ? this.sendOption.isSelected(0) : false)) {
+                  && this.sent == (this.sendOption != null ? this.sendOption.isChoiceSelected(0) : false)) {
                // When the option is on and provider field 7 is "1", the save pauses once for the
                // send dialog. draftSaved is set first, so the next pass saves instead of asking
                // again.
-               if (this.draftSaved || !this.sendOption.isSelected(0)
+               if (this.draftSaved || !this.sendOption.isChoiceSelected(0)
                      || !"1".equals(AccountConfig.getProviderField(
                            this.folderId, (short) 7))) {
                   String address = MailTextUtils.stripSpaces(' ',
@@ -624,19 +625,19 @@ public final class ComposeScreen2 implements ItemCallback {
                   if (this.sendOption == null) {
                      optionChecked = false;
                   } else {
-                     optionChecked = this.sendOption.isSelected(0);
+                     optionChecked = this.sendOption.isChoiceSelected(0);
                   }
 
                   boolean confirmChecked;
                   if (this.confirmField == null) {
                      confirmChecked = AccountConfig.isProviderSslRequired(this.folderId);
                   } else {
-                     confirmChecked = this.confirmField.isSelected(0);
+                     confirmChecked = this.confirmField.isChoiceSelected(0);
                   }
 
                   // Mode 1 save: subject and cc are passed as null. When there is no confirm
                   // checkbox, the provider's SSL requirement is used instead.
-                  this.controller.saveEntry(this.messageIndex, (String) null,
+                  this.controller.showForward(this.messageIndex, (String) null,
                         (String) null, address, this.attachmentName,
                         this.bodyField.getText3(),
                         optionChecked, this.payload,
@@ -649,20 +650,20 @@ public final class ComposeScreen2 implements ItemCallback {
                   this.draftSaved = true;
                   this.sendDialog = MailScreen.createListPage(
                         1114674,
-                        Localizer.getString(Localizer.slotCodeM),
+                        Localizer.lookupShorts(Localizer.slotCodeM),
                         this, (Object[]) null);
-                  AppController.instance.setScreen(this.sendDialog);
+                  DisplayManager.show(this.sendDialog);
                }
             } else if (!this.draftSaved
-                  && this.sendOption.isSelected(0)
+                  && this.sendOption.isChoiceSelected(0)
                   && "1".equals(AccountConfig.getProviderField(
                         this.folderId, (short) 7))) {
                this.draftSaved = true;
                this.sendDialog = MailScreen.createListPage(
                      1114674,
-                     Localizer.getString(Localizer.slotCodeM), this,
+                     Localizer.lookupShorts(Localizer.slotCodeM), this,
                      (Object[]) null);
-               AppController.instance.setScreen(this.sendDialog);
+               DisplayManager.show(this.sendDialog);
             } else if (this.mode == 0
                   && AccountConfig.isAccountNameInUse(
                         this.subjectField.getText3(),
@@ -671,7 +672,7 @@ public final class ComposeScreen2 implements ItemCallback {
                      1114674,
                      Localizer.getString(91),
                      this, (Object[]) null);
-               AppController.instance.setScreen(this.cancelDialog);
+               DisplayManager.show(this.cancelDialog);
             } else {
                String address = MailTextUtils.stripSpaces(' ',
                      this.toField.getText3());
@@ -683,7 +684,7 @@ public final class ComposeScreen2 implements ItemCallback {
                if (this.sendOption == null) {
                   optionChecked = false;
                } else {
-                  optionChecked = this.sendOption.isSelected(0);
+                  optionChecked = this.sendOption.isChoiceSelected(0);
                }
 
                boolean confirmChecked;
@@ -691,10 +692,10 @@ public final class ComposeScreen2 implements ItemCallback {
                   confirmChecked = AccountConfig
                         .isProviderSslRequired(this.folderId);
                } else {
-                  confirmChecked = this.confirmField.isSelected(0);
+                  confirmChecked = this.confirmField.isChoiceSelected(0);
                }
 
-               this.controller.saveEntry(this.messageIndex,
+               this.controller.showForward(this.messageIndex,
                      subjectText, ccText, address,
                      this.attachmentName, this.bodyField
                            .getText3(),
@@ -721,14 +722,14 @@ public final class ComposeScreen2 implements ItemCallback {
 
          // The fields are disabled and the form is redrawn before the close request is sent, so no
          // input can arrive while it closes.
-         this.controller.screens.setActive(false);
-         ((Widget) this.toField).setEnabled(false);
-         ((Widget) this.bodyField).setEnabled(false);
-         this.form.refresh();
+         this.controller.screens.setBusy(false);
+         this.toField.setFlag(33554432, true);
+         this.bodyField.setFlag(33554432, true);
+         this.form.repaint();
          AppController.instance.sendRequest(AppController.buildCloseRequest());
       } else if (command == this.okCommand) {
          Thread.yield();
-         this.form.setExpanded(true);
+         this.form.scrollPageUp(true);
       }
 
    }
@@ -756,16 +757,16 @@ public final class ComposeScreen2 implements ItemCallback {
          if (this.folderId == 4) {
             // Adds one extra entry with the same localized label that commandAction treats as
             // "type your own domain". appendNew records that this entry exists.
-            domains = new String[AccountConfig.provider4Domains.length + 1];
-            System.arraycopy(AccountConfig.provider4Domains, 0, domains, 0,
-                  AccountConfig.provider4Domains.length);
+            domains = new String[AccountConfig.sbcglobalDomains.length + 1];
+            System.arraycopy(AccountConfig.sbcglobalDomains, 0, domains, 0,
+                  AccountConfig.sbcglobalDomains.length);
             domains[domains.length - 1] = Localizer
                   .getString(204);
             this.appendNew = true;
          } else if (this.folderId == 7) {
-            domains = new String[AccountConfig.provider7Domains.length];
-            System.arraycopy(AccountConfig.provider7Domains, 0, domains, 0,
-                  AccountConfig.provider7Domains.length);
+            domains = new String[AccountConfig.rogersDomains.length];
+            System.arraycopy(AccountConfig.rogersDomains, 0, domains, 0,
+                  AccountConfig.rogersDomains.length);
             this.appendNew = false;
          } else if (this.folderId == 1) {
             domains = new String[AccountConfig.hotmailDomains.length + 1];
@@ -790,9 +791,9 @@ public final class ComposeScreen2 implements ItemCallback {
                   .getString(204);
             this.appendNew = true;
          } else if (this.folderId == 28) {
-            domains = new String[AccountConfig.provider28Domains.length];
-            System.arraycopy(AccountConfig.provider28Domains, 0, domains,
-                  0, AccountConfig.provider28Domains.length);
+            domains = new String[AccountConfig.videotronDomains.length];
+            System.arraycopy(AccountConfig.videotronDomains, 0, domains,
+                  0, AccountConfig.videotronDomains.length);
             this.appendNew = false;
          } else {
             // This branch cannot run under the condition above, since every listed folder has its
@@ -807,7 +808,7 @@ public final class ComposeScreen2 implements ItemCallback {
       } else {
          // Moves focus to the field named by the last validation error, only once.
          if (this.form != null && this.focusItem != null) {
-            this.form.focus(this.focusItem);
+            this.form.setActiveItem(this.focusItem);
             this.focusItem = null;
          }
 
@@ -815,32 +816,32 @@ public final class ComposeScreen2 implements ItemCallback {
          // and then re-enabled around the change so the new constraints take effect.
          if (this.pendingRefresh) {
             this.pendingRefresh = false;
-            ((Widget) this.bodyField).setEnabled(false);
-            this.bodyField.setConstraint(524288, false);
-            this.bodyField.reapplyConstraints();
-            ((Widget) this.bodyField).setEnabled(true);
+            this.bodyField.setFlag(33554432, true);
+            this.bodyField.setFlag(524288, false);
+            this.bodyField.resetKeyTimer();
+            this.bodyField.setFlag(33554432, false);
          }
 
-         AppController.instance.setScreen(this.form);
+         DisplayManager.show(this.form);
       }
    }
 
-   public final void commandAction(Command command, Widget item, ListScreen screen) {
+   public final void onCommand(Command command, Widget item, ListScreen screen) {
       // Handles the separate edit form opened by openEditForm. Cancel discards the header
       // overrides.
       if (screen == this.sendForm) {
-         if (command == ListScreen.CMD_CANCEL) {
+         if (command == ListScreen.cmdCancel) {
             this.headerAuthor = null;
             this.headerUser = null;
             this.headerHost = null;
-            this.controller.cancelEdit();
+            this.controller.refreshMessage();
          } else if (command == this.saveCommand) {
             String enteredText;
             // An empty secret keeps the edit form open and shows the same error that handleSubmit
             // uses.
             if (MailTextUtils
                   .isNullOrEmpty(enteredText = this.sendSubjectField.getText3())) {
-               this.sendForm.focus(this.sendSubjectField);
+               this.sendForm.setActiveItem(this.sendSubjectField);
                ListScreen errorScreen = MailScreen.createListPage(
                      1114674,
                      Localizer.getString(115),
@@ -849,7 +850,7 @@ public final class ComposeScreen2 implements ItemCallback {
                return;
             }
 
-            DraftSyncer dataAdapter = this.controller.screens.getSyncer();
+            DraftSyncer dataAdapter = this.controller.screens.getCurrentEntry();
             String subjectText = this.sendToField.getText3();
             String bodyText = this.sendBodyField.getText3().trim();
             // An alias equal to the address is stored as empty.
@@ -861,7 +862,7 @@ public final class ComposeScreen2 implements ItemCallback {
                this.headerAuthor = bodyText;
                dataAdapter.setAlias(this.headerAuthor);
                if (dataAdapter.hidden) {
-                  this.controller.profileSync.updateName(
+                  this.controller.wizard.setAddressText(
                         this.headerAuthor);
                }
             }
@@ -870,28 +871,28 @@ public final class ComposeScreen2 implements ItemCallback {
             // fields cause no sync work.
             if (!enteredText.equals(this.bodyField.getText3())) {
                this.bodyField.setText2(enteredText);
-               this.controller.screens.setSetting(6, enteredText);
-               dataAdapter.setCredentials(enteredText, (String) null);
+               this.controller.screens.setField(6, enteredText);
+               dataAdapter.setOwner(enteredText, (String) null);
             }
 
             String value;
             boolean checked;
-            if ((checked = this.sendCcField.isSelected(0)) != this.sendOption
-                  .isSelected(0)) {
-               this.sendOption.setSelected(0, checked);
+            if ((checked = this.sendCcField.isChoiceSelected(0)) != this.sendOption
+                  .isChoiceSelected(0)) {
+               this.sendOption.setChoiceSelected(0, checked);
                value = checked ? "1" : "0";
-               this.controller.screens.setSetting(7, value);
+               this.controller.screens.setField(7, value);
             }
 
             // Exactly one follow-up runs. A hidden syncer commits the profile, a dirty one updates
             // the account, and otherwise a status message is shown.
             if (dataAdapter.hidden) {
-               this.controller.profileSync.commit();
+               this.controller.wizard.submit();
             } else if (dataAdapter.dirty) {
-               this.controller.screens.updateAccount(this.sendToField.getText3());
+               this.controller.screens.setTitle(this.sendToField.getText3());
             } else {
-               value = Localizer.getString(Localizer.slotCodeCapS);
-               this.controller.screens.showMessage(value, dataAdapter.getStatus());
+               value = Localizer.lookupShorts(Localizer.slotCodeCapS);
+               this.controller.screens.showProgress(value, dataAdapter.getStatus());
             }
          }
       }
@@ -899,10 +900,10 @@ public final class ComposeScreen2 implements ItemCallback {
       // Picker selection: choosing the extra entry clears the suffix and switches to free typing.
       // A real domain clears both fields and becomes the suffix.
       if (screen == this.pickerScreen) {
-         if (command == ListScreen.CMD_SELECT) {
-            this.toField.setSuffix(null);
+         if (command == ListScreen.cmdOpen) {
+            this.toField.setSuffixHint(null);
             this.addressEdited = false;
-            this.attachmentName = ((FormItem) screen.getSelectedItem()).getText3();
+            this.attachmentName = ((FormItem) screen.getFocusedItem()).getText3();
             if (this.appendNew
                   && !this.addressEdited
                   && this.attachmentName.equals(Localizer
@@ -921,19 +922,19 @@ public final class ComposeScreen2 implements ItemCallback {
                         || this.folderId == 28)) {
                this.toField.setText2("");
                this.bodyField.setText2("");
-               this.toField.setSuffix(this.attachmentName);
+               this.toField.setSuffixHint(this.attachmentName);
             }
 
-            this.controller.updateState();
+            this.controller.restoreState();
             this.show();
-         } else if (command == ListScreen.CMD_CLOSE) {
+         } else if (command == ListScreen.cmdBack) {
             AppController.instance.sendRequest(AppController.buildCloseRequest());
          }
-      } else if (command != ListScreen.CMD_OK || screen == this.sendDialog) {
+      } else if (command != ListScreen.cmdReply || screen == this.sendDialog) {
          this.handleSubmit(command, item, screen);
       } else {
          if (screen == this.cancelDialog) {
-            this.form.focus(this.subjectField);
+            this.form.setActiveItem(this.subjectField);
          }
 
          this.draftSaved = true;
@@ -942,7 +943,7 @@ public final class ComposeScreen2 implements ItemCallback {
 
    }
 
-   public final Command[] getItemCommands(Widget widget, ListScreen screen) {
+   public final Command[] getCommands(Widget widget, ListScreen screen) {
       // Only the form's own input widgets, the attach button and the footer offer the send
       // command.
       boolean hasSend = widget == this.toField
@@ -956,12 +957,12 @@ public final class ComposeScreen2 implements ItemCallback {
             : new Command[0];
    }
 
-   public final void itemStateChanged(Widget widget) {
+   public final void onSelect(Widget widget) {
       // Turning on the send option warns when provider field 7 is "1". Folder 1 warns every time,
       // because draftSaved is never set for it.
       if (widget == this.sendOption
             && (this.folderId == 1 || !this.draftSaved)
-            && this.sendOption.isSelected(0)
+            && this.sendOption.isChoiceSelected(0)
             && "1".equals(AccountConfig.getProviderField(
                   this.folderId, (short) 7))) {
          if (this.folderId != 1) {
@@ -970,30 +971,30 @@ public final class ComposeScreen2 implements ItemCallback {
 
          final ListScreen dialog = MailScreen.createListPage(
                1114674,
-               Localizer.getString(Localizer.slotCodeM), this,
+               Localizer.lookupShorts(Localizer.slotCodeM), this,
                (Object[]) null);
-         AppController.instance.setScreen(dialog);
+         DisplayManager.show(dialog);
       }
 
       // Turning the send option off also clears the confirm box. Turning confirm on forces the
       // send option on and shows a notice.
-      if (widget == this.sendOption && !this.sendOption.isSelected(0)
+      if (widget == this.sendOption && !this.sendOption.isChoiceSelected(0)
             && this.confirmField != null) {
-         this.confirmField.setSelected(0, false);
+         this.confirmField.setChoiceSelected(0, false);
       }
 
-      if (widget == this.confirmField && this.confirmField.isSelected(0)) {
-         this.sendOption.setSelected(0, true);
+      if (widget == this.confirmField && this.confirmField.isChoiceSelected(0)) {
+         this.sendOption.setChoiceSelected(0, true);
          final ListScreen dialog = MailScreen.createListPage(
                1114674,
-               Localizer.getString(Localizer.slotCodeL), this,
+               Localizer.lookupShorts(Localizer.slotCodeL), this,
                (Object[]) null);
-         AppController.instance.setScreen(dialog);
+         DisplayManager.show(dialog);
       }
 
    }
 
-   public final boolean isBlocking() {
+   public final boolean isActive() {
       return false;
    }
 }

@@ -27,7 +27,7 @@ public final class FolderController implements ItemCallback,
 	
 	public FolderController(Object[] ap, UIController uic) {
 		host = uic; refreshPending = false;
-		ListScreen.setTitleMode((short) 0);
+		ListScreen.setDefaultStyle((short) 0);
 		AccountConfig.requestProvider(-1, true);
 		mode = (short) -1;
 		// Loads provider rows before choosing the start mode. On the first run with no accounts,
@@ -42,7 +42,7 @@ public final class FolderController implements ItemCallback,
 	}
 
 	public final void refreshScreen() {
-		ListScreen.setTitleMode((short) 0);
+		ListScreen.setDefaultStyle((short) 0);
 		AccountConfig.requestProvider(-1, true);
 		// The listener is registered lazily, only once a screen exists and the host is not
 		// starting. Registering it forces one rebuild.
@@ -64,7 +64,7 @@ public final class FolderController implements ItemCallback,
 			return;
         }
 		if (res)
-			AppController.instance.setScreen(currentScreen);
+			DisplayManager.show(currentScreen);
 	}
 	
 	public final void requestReload() {
@@ -98,8 +98,8 @@ public final class FolderController implements ItemCallback,
 				loadRows(2);
 			if (currentScreen != null) {
 				DisplayManager.clearCurrent();
-				currentScreen.setVisible(false);
-				currentScreen.release();
+				currentScreen.resetCommands(false);
+				currentScreen.clearItems();
 			}
 			
 			// The old screen is released and the garbage collector is run before a new screen is
@@ -109,35 +109,34 @@ public final class FolderController implements ItemCallback,
 			final FolderController self = this;
 			
 			synchronized(LOCK) {
-				// Creating a ListScreen appears to register the shared instance, which is required
-				// before the per-mode screens are built.
-				if (ListScreen.sharedScreen == null)
-					new ListScreen(self, visible);
+				// Creating a ListScreen loads the shared fonts and commands and applies the theme,
+				// which the per-mode screens need.
+				new ListScreen(self, visible);
 
 				FormItem item = null;
 				switch (mode) {
                 case 2:
                     if (detailScreen != null) {
-                        detailScreen.setVisible(false);
-                        detailScreen.release();
+                        detailScreen.resetCommands(false);
+                        detailScreen.clearItems();
                         detailScreen = null;
                     }
                     detailScreen = new ListScreen(self, visible);
                     detailScreen.clearSelection();
-                    detailScreen.setWrapFocus(false);
-                    detailScreen.setBackgroundColor(0x110500);
+                    detailScreen.setFallbackFocus(false);
+                    detailScreen.setImageId(0x110500);
                     // Every list begins with an empty header item, so real rows start at screen
                     // position 1.
-                    detailScreen.addItem(FormItem.createItem(detailScreen, 0x110400, "", false));
+                    detailScreen.addItem(FormItem.createIconItem(detailScreen, 0x110400, "", false));
                     if (detailRows != null) {
                         if (detailRows.length > 0) {
-                            Widget w[] = FormItem.createItems(detailScreen, Localizer.getString(126), false, true, ListScreen.DEFAULT_FLAGS, false, 0, false);
+                            Widget w[] = FormItem.createLinks(detailScreen, Localizer.getString(126), false, true, ListScreen.textColor, false, 0, false);
                             detailScreen.addItems(w, true);
                         }
                         int i = 0;
                         for (; i < detailRows.length; i++) {
                         	int id = Integer.parseInt(detailRows[i][2]);
-                            item = FormItem.createItem(detailScreen, ListScreen.DEFAULT_FLAGS, detailRows[i][0]);
+                            item = FormItem.createRow(detailScreen, ListScreen.textColor, detailRows[i][0]);
                             item.setText(detailRows[i][8]);
                             detailScreen.addItem(item);
                         }
@@ -146,23 +145,23 @@ public final class FolderController implements ItemCallback,
                     break;
 				case 1: 
 					if (folderScreen != null) {
-						folderScreen.setVisible(false);
-						folderScreen.release();
+						folderScreen.resetCommands(false);
+						folderScreen.clearItems();
 						folderScreen = null;
 					}
 					folderScreen = new ListScreen(self, visible);
 					folderScreen.clearSelection();
-					folderScreen.setWrapFocus(false);
-					folderScreen.setBackgroundColor(0x110500);
-					folderScreen.addItem(FormItem.createItem(
+					folderScreen.setFallbackFocus(false);
+					folderScreen.setImageId(0x110500);
+					folderScreen.addItem(FormItem.createIconItem(
 							folderScreen, 0x111400, "", false));
 					if (folderRows != null) {
 						int foldersNum = folderRows.length;
 						if (foldersNum > 0) {
-							Widget ws[] = FormItem.createItems(folderScreen,
+							Widget ws[] = FormItem.createLinks(folderScreen,
 									Localizer.getString(162),
 									(boolean) false, (boolean) true,
-									ListScreen.DEFAULT_FLAGS, false, 0, false);
+									ListScreen.textColor, false, 0, false);
 							folderScreen.addItems(ws, true);
 						}
 
@@ -178,11 +177,11 @@ public final class FolderController implements ItemCallback,
 							int rightIcon = -1;
 							int accountType = Integer.parseInt(folderRows[i][2]);
 							String label = AccountConfig.resolveProviderName(folderRows[i][8], -1);
-							item = FormItem.createItem(folderScreen,
+							item = FormItem.createRow(folderScreen,
 									new String[]{label},
 									new int[]{MailTextUtils.makeIconCode(0x100600, accountType)},new int[]{2,0},
 									false, false, (short) 4,
-									ListScreen.DEFAULT_FLAGS);
+									ListScreen.textColor);
 							item.setText(folderRows[i][8]);
 							folderScreen.addItem(item);
 						}
@@ -190,12 +189,12 @@ public final class FolderController implements ItemCallback,
 					// The "more" entry appears only when there are detail rows to open.
 					if (detailRows != null) {
 						if (detailRows.length > 0) {
-							detailItem = FormItem.createItem(
+							detailItem = FormItem.createRow(
 									folderScreen, 
 									new String[]{ Localizer.getString(202) },
 									new int[]{ 0x111500 }, new int[]{2,0},
 									false, false, (short) 4,
-									ListScreen.DEFAULT_FLAGS);
+									ListScreen.textColor);
 							folderScreen.addItem(detailItem);
 						}
 					}
@@ -204,24 +203,23 @@ public final class FolderController implements ItemCallback,
 					break;
 				case 0: 
 					if (mainScreen != null) {
-						mainScreen.setVisible(false);
-						mainScreen.release();
+						mainScreen.resetCommands(false);
+						mainScreen.clearItems();
 						mainScreen = null;
 					}
 					
 					mainScreen = new ListScreen(self, visible);
 					mainScreen.clearSelection();
-					mainScreen.setWrapFocus(false);
-					mainScreen.setBackgroundColor(0x110500);
-					mainScreen.addItem(FormItem.createItem(
+					mainScreen.setFallbackFocus(false);
+					mainScreen.setImageId(0x110500);
+					mainScreen.addItem(FormItem.createIconItem(
 							mainScreen, 0x111400, "", false));
 					if (mainRows != null) {
 						if (mainRows.length <= 0) {
-							item = FormItem.createItem(mainScreen,
+							mainScreen.addItem(FormItem.createLinkWithFont(mainScreen,
 							        Localizer.getString(142),
-									false, false, ListScreen.DEFAULT_FLAGS,
-									MailTextUtils.getDefaultFont());
-							mainScreen.addItem(item);
+									false, false, ListScreen.textColor,
+									MailTextUtils.getDefaultFont()));
 						} else {
 							FormItem selected = null;
 							// The row whose index equals the stored selected account becomes the
@@ -245,10 +243,10 @@ public final class FolderController implements ItemCallback,
 									borders = new int[]{2,0};
 								}
 								
-								item = FormItem.createItem(mainScreen,lines,tags,
+								item = FormItem.createRow(mainScreen,lines,tags,
 									borders,false, false,
-									(short) 4,ListScreen.DEFAULT_FLAGS);
-								item.setIndent(6);
+									(short) 4,ListScreen.textColor);
+								item.setImageGap(6);
 								
 								// The item text holds the row index; getCommands and onCommand
 								// parse it back into selectedRow.
@@ -258,17 +256,17 @@ public final class FolderController implements ItemCallback,
 									selected = item;
 							}
 							if (selected != null)
-								mainScreen.selectItem(selected);
+								mainScreen.setActiveItem(selected);
 						}
 					}
 					// The refresh item is always added last, even when there are no accounts.
 					// getCommands tells it apart by identity.
-					refreshItem = FormItem.createItem(mainScreen,
+					refreshItem = FormItem.createRow(mainScreen,
 					        new String[]{Localizer.getString(172)},
 							new int[]{0x110D00},new int[]{2,0},
 							false, false,
 							(short) 4,
-							ListScreen.DEFAULT_FLAGS);
+							ListScreen.textColor);
 					mainScreen.addItem(refreshItem);
 					buildCommands();
 					break;
@@ -344,22 +342,22 @@ public final class FolderController implements ItemCallback,
 			switch(mode) {
 			case 1:
 				if (folderScreen != null) {
-					folderScreen.setVisible(false);
-					folderScreen.release();
+					folderScreen.resetCommands(false);
+					folderScreen.clearItems();
 				}
 				folderScreen = null;
 				break;
 			case 0:
 				if (mainScreen != null) {
-					mainScreen.setVisible(false);
-					mainScreen.release();
+					mainScreen.resetCommands(false);
+					mainScreen.clearItems();
 				}
 				mainScreen = null;
 				break;
 			case 2:
 				if (detailScreen != null) {
-					detailScreen.setVisible(false);
-					detailScreen.release();
+					detailScreen.resetCommands(false);
+					detailScreen.clearItems();
 				}
 				detailScreen = null;
 				break;
@@ -367,7 +365,7 @@ public final class FolderController implements ItemCallback,
 		}
 	}
 	
-	public final void flagReload(String category) {
+	public final void onEvent(String category) {
 		refreshPending = true;
 	}
 
@@ -387,7 +385,7 @@ public final class FolderController implements ItemCallback,
 				if (mainRows[selectedRow][17] != null && mainRows[selectedRow][17].length() > 0) {
 					suffix += mainRows[selectedRow][17];
 				}
-				host.sendEntryLater( 
+				host.resumeNoticeEntry( 
 						mainRows[selectedRow][10],
 						mainRows[selectedRow][2],
 						mainRows[selectedRow][8],
@@ -403,7 +401,7 @@ public final class FolderController implements ItemCallback,
 			if (mainRows[selectedRow][17] != null && mainRows[selectedRow][17].length() > 0) {
 				suffix += mainRows[selectedRow][17];
 			}
-			host.sendEntry(
+			host.showNoticeEntry(
 					mainRows[selectedRow][10],
 					mainRows[selectedRow][2],
 					mainRows[selectedRow][8],
@@ -426,8 +424,8 @@ public final class FolderController implements ItemCallback,
             String text = Localizer.getString(267);
             if (!MailTextUtils.isNullOrEmpty(text)) {
                 ListScreen aPage = MailScreen.createPage(-1, text, Localizer.getString(244), this, false, true, true);
-                aPage.addCommand(ListScreen.ACCEPT_COMMAND);
-                aPage.setBackCommand(ListScreen.CANCEL_COMMAND);
+                aPage.addCommand(ListScreen.cmdDone);
+                aPage.setBackCommand(ListScreen.cmdCancel);
                 host.pushScreen(aPage);
             }
         } else
@@ -518,14 +516,14 @@ public final class FolderController implements ItemCallback,
 		case 2:
 			if (j > -1)
 				selectedIndex = j;
-			if (c == ListScreen.OK_COMMAND) {
+			if (c == ListScreen.cmdReply) {
 				switchMode((short) 1);
 				return;
 			}
 			if (c == selectCommand) {
 				MailTextUtils.resetCache();
 				int i = selectedIndex;
-				ListScreen.setTitleMode((short) 2);
+				ListScreen.setDefaultStyle((short) 2);
 				ListScreen.setDefaultTitleText(AccountConfig.resolveProviderName(new StringBuffer().append("").append(i).toString(), -1));
 				AccountConfig.setSelectedAccountIndex(-1);
 				int resIdx = AccountConfig.getProviderIconIndex(i);
@@ -542,30 +540,30 @@ public final class FolderController implements ItemCallback,
 				AppController.instance.sendRequest(AppController.buildListRequest(
 						(short) 4115,
 						AppController.buildCloseRequest()));
-			} else if (c == ListScreen.OK_COMMAND) {
+			} else if (c == ListScreen.cmdReply) {
 				switchMode((short) 0);
 			} else if (c == moreCommand) {
 			    MailTextUtils.resetCache();
 				switchMode((short) 2);
-			} else if (c == ListScreen.BACK_COMMAND) {
-				host.goBack(true, false, false);
+			} else if (c == ListScreen.cmdBack) {
+				host.showAccount(true, false, false);
 			} else if (c == selectCommand || c == null) {
 				MailTextUtils.resetCache();
 				int i = selectedIndex;
 				AccountConfig.setSelectedAccountIndex(-1);
 				if (AccountConfig.isProviderVisible(i)) {
-					ListScreen.setTitleMode((short) 2);
+					ListScreen.setDefaultStyle((short) 2);
 					ListScreen.setDefaultTitleText(AccountConfig.resolveProviderName(""+ i, -1));
 				} else
-					ListScreen.setTitleMode((short) 0);
+					ListScreen.setDefaultStyle((short) 0);
 				int iconid = AccountConfig.getProviderIconIndex(i);
 				AccountConfig.requestProvider(iconid, false);
 				openOrFetch(i);
-			} else if (c == ListScreen.ACCEPT_COMMAND) {
+			} else if (c == ListScreen.cmdDone) {
 				// Accepting the confirm page always opens provider 27, regardless of the row
 				// selected.
 				openDetail(27);
-			} else if (c == ListScreen.CANCEL_COMMAND)
+			} else if (c == ListScreen.cmdCancel)
 				switchMode((short) 1);
 			break;
 			
@@ -575,9 +573,9 @@ public final class FolderController implements ItemCallback,
 			// Any command on the account-limit dialog just returns to the list.
 			if (s == dialogScreen)
 				refreshScreen();
-			else if (c == ListScreen.BACK_COMMAND) {
+			else if (c == ListScreen.cmdBack) {
 				AccountConfig.setSelectedAccountIndex(selectedRow);
-				host.goBack(true, false, false);
+				host.showAccount(true, false, false);
 			} else if (c == settingsCommand) {
 			    MailTextUtils.resetCache();
 				host.screens.showSettings(true);
@@ -595,7 +593,7 @@ public final class FolderController implements ItemCallback,
 				host.saveState();
 				refreshPending = true;
 				ProtocolScreen prot = new ProtocolScreen(host,null,false);
-				DisplayManager.setDisplayable(prot.screen);
+				DisplayManager.show(prot.screen);
 			}
 
 			else if (c == openCommand || c == backCommand) {
@@ -603,7 +601,7 @@ public final class FolderController implements ItemCallback,
 				if (AccountConfig.getAccountCount() >= 10) {
 				    String error = Localizer.getString(89, new String[]{String.valueOf(10)});
                     dialogScreen = MailScreen.createPlainListPage(0x110232, error, this, null);
-					AppController.instance.setScreen(dialogScreen);
+					DisplayManager.show(dialogScreen);
 				} else {
 				    MailTextUtils.resetCache();
 					switchMode((short) 1);
@@ -651,10 +649,10 @@ public final class FolderController implements ItemCallback,
 	private void buildCommands() {
 		switch (mode) {
 		case 0:
-			selectCommand = mainScreen.addLabeledCommand(
+			selectCommand = mainScreen.addLabeledCommandWithLong(
 					Localizer.getString(237),
 					Localizer.getString(200));
-			openCommand = mainScreen.addLabeledCommand(
+			openCommand = mainScreen.addLabeledCommandWithLong(
 					Localizer.getString(237),
 					Localizer.getString(172));
 			backCommand = mainScreen.addLabeledCommand(Localizer.getString(171));
@@ -665,15 +663,15 @@ public final class FolderController implements ItemCallback,
 			exitCommand = mainScreen.addLabeledCommand(Localizer.getString(170));
 			settingsCommand = mainScreen.addLabeledCommand(Localizer.getString(175));
 			
-			mainScreen.setBackCommand((Command) ListScreen.BACK_COMMAND);
+			mainScreen.setBackCommand((Command) ListScreen.cmdBack);
 			break;
 			
 		case 1:
 			selectCommand = folderScreen.addLabeledCommand(Localizer.getString(237));
 			if (AccountConfig.getAccountCount() > 0)
-				folderScreen.setBackCommand((Command) ListScreen.OK_COMMAND);
+				folderScreen.setBackCommand((Command) ListScreen.cmdReply);
 			else
-				folderScreen.setBackCommand((Command) ListScreen.BACK_COMMAND);
+				folderScreen.setBackCommand((Command) ListScreen.cmdBack);
 			// moreCommand is created in mode 1 only; in other modes it keeps the last value or
 			// stays null.
 			moreCommand = folderScreen.addLabeledCommand(Localizer.getString(237));
@@ -681,7 +679,7 @@ public final class FolderController implements ItemCallback,
 			
 		case 2:
 			selectCommand = detailScreen.addLabeledCommand(Localizer.getString(237));
-			detailScreen.setBackCommand(ListScreen.OK_COMMAND);
+			detailScreen.setBackCommand(ListScreen.cmdReply);
 			break;
 			
 		}

@@ -139,8 +139,8 @@ public final class MailListController implements ItemCallback {
             // The listener is detached before the items are released, so the old form sends no
             // further callbacks.
             form.detachScreenListener();
-            form.setFocusEnabled(false);
-            form.releaseItems();
+            form.resetCommands(false);
+            form.clearItems();
         }
         form = null;
         folder = null;
@@ -191,8 +191,8 @@ public final class MailListController implements ItemCallback {
      */
     public final void showFolder(Mailbox folder) {
         if (form != null) {
-            form.setFocusEnabled(false);
-            form.releaseItems();
+            form.resetCommands(false);
+            form.clearItems();
         }
         prevScreen = null;
         nextScreen = null;
@@ -200,7 +200,7 @@ public final class MailListController implements ItemCallback {
         infoItem = null;
         form = null;
         form = new ListScreen(this);
-        form.setInputEnabled(false);
+        form.setAutoAlign(false);
         form.setSoftKeyMode((short) 1);
         // A null folder still leaves a fresh empty form, but the previous folder and item list
         // stay as they were.
@@ -229,7 +229,7 @@ public final class MailListController implements ItemCallback {
      */
     private void showChooser(ListScreen parent, Vector list) {
         AppController.instance.handleMessage(parent);
-        DisplayManager.serviceRepaints3();
+        DisplayManager.serviceRepaints();
         short mode = state;
         ListScreen sel;
         state = 6;
@@ -237,7 +237,7 @@ public final class MailListController implements ItemCallback {
         sel.setPopupMode(true);
         // The payload holds the mode the chooser was opened from. In state 6, onCommand reads it
         // back to tell the mark-mode picker (8) from the folder picker.
-        sel.setPayload(new Integer(mode)); //< save current mode as payload
+        sel.setUserData(new Integer(mode)); //< save current mode as payload
     }
 
     /**
@@ -298,16 +298,16 @@ public final class MailListController implements ItemCallback {
         // A label with the current cache key is added only when the cursor is not on entry 0. The
         // label is disabled and cannot take focus.
         if (pos != 0) {
-            Widget it = FormItem.createLabel(form, keys[pos], 2);
-            it.enabled = false;
+            Widget it = FormItem.createTextItem(form, keys[pos], 2);
+            it.visible = false;
             it.focusable = false;
-            form.appendItem(it);
+            form.addItem(it);
         }
         if (size < 1) {
             // add empty list indicator
-            FormItem it;
-            it = FormItem.createText(form, Localizer.getString(169), false, false);
-            form.appendItem(it);
+            Widget it;
+            it = FormItem.createLink(form, Localizer.getString(169), false, false);
+            form.addItem(it);
         } else {
             if (state == 7) {
                 showMenuItems(Localizer.getString(160));
@@ -317,7 +317,7 @@ public final class MailListController implements ItemCallback {
             }
             // pair[0] tells whether earlier pages exist and pair[1] whether later ones do. They
             // decide which navigation icons appear.
-            boolean pair[] = messages.getAccess();
+            boolean pair[] = messages.getPagingFlags();
             canGoPrevious = pair[0];
             canGoNext = pair[1];
             // navigation items above the list
@@ -328,21 +328,21 @@ public final class MailListController implements ItemCallback {
                 // with at least one. itemsHead is the first icon added, so the separator and
                 // indent go in front of the whole row.
                 if (folder.getUnread() > 1) {
-                    topPrevItem = FormItem.createIconItem(form, 1051236, 1051237, true);
-                    ((FormItem) topPrevItem).setLayoutMode(4);
+                    topPrevItem = FormItem.createImageButton(form, 1051236, 1051237, true);
+                    ((FormItem) topPrevItem).setLeftAligned(4);
                     topPrevItem.disable(false);
-                    topPrevItem.enabled = true;
-                    form.appendItem(topPrevItem);
+                    topPrevItem.visible = true;
+                    form.addItem(topPrevItem);
                     itemsHead = topPrevItem;
                     ++numItems;
                 }
                 if (folder.getUnread() > 0) {
                     if (canGoPrevious) {
-                        prevFlagItem = FormItem.createIconItem(form, 1051234, 1051235, true);
-                        ((FormItem) prevFlagItem).setLayoutMode(4);
+                        prevFlagItem = FormItem.createImageButton(form, 1051234, 1051235, true);
+                        ((FormItem) prevFlagItem).setLeftAligned(4);
                         prevFlagItem.disable(false);
-                        prevFlagItem.enabled = true;
-                        form.appendItem(prevFlagItem);
+                        prevFlagItem.visible = true;
+                        form.addItem(prevFlagItem);
                         ++numItems;
                         if (itemsHead == null)
                             itemsHead = prevFlagItem;
@@ -350,30 +350,30 @@ public final class MailListController implements ItemCallback {
                     // The "next" icon also requires fewer entries in the folder than the registry
                     // size.
                     if ((folder.getCount() < Mailbox.registrySize()) && canGoNext) {
-                        nextFlagItem = FormItem.createIconItem(form, 1051232, 1051233, true);
-                        ((FormItem) nextFlagItem).setLayoutMode(4);
+                        nextFlagItem = FormItem.createImageButton(form, 1051232, 1051233, true);
+                        ((FormItem) nextFlagItem).setLeftAligned(4);
                         nextFlagItem.disable(false);
-                        nextFlagItem.enabled = true;
-                        form.appendItem(nextFlagItem);
+                        nextFlagItem.visible = true;
+                        form.addItem(nextFlagItem);
                         ++numItems;
                         if (itemsHead == null)
                             itemsHead = nextFlagItem;
                     }
                 }
                 if (itemsHead != null) {
-                    topSeparator = FormItem.createSpacer(form, 2, true);
+                    topSeparator = FormItem.createVerticalSpace(form, 2, true);
                     form.insertBefore(topSeparator, itemsHead);
                     // center the navigation icons
                     int w = MailTextUtils.getIcon(1051232).getWidth();
                     // This centers the icon row, using the width of one icon as the width of every
                     // icon. For example, a 240 px screen with three 16 px icons gives (240 - 48) /
                     // 2 = 96 px of indent.
-                    int loff = (DisplayManager.getWidth3() - w * numItems) / 2;
-                    FormItem indent = FormItem.createOffsetSpacer(form, 0, loff, true);
+                    int loff = (DisplayManager.getCanvasWidth() - w * numItems) / 2;
+                    FormItem indent = FormItem.createFill(form, 0, loff, true);
                     indent.disable(false);
                     form.insertBefore(indent, itemsHead);
-					topSpacer = FormItem.createSpacer(form, 2, true);
-					form.appendItem(topSpacer);
+					topSpacer = FormItem.createVerticalSpace(form, 2, true);
+					form.addItem(topSpacer);
                 }
             }
             // reset the selection when returning to the normal list
@@ -410,45 +410,45 @@ public final class MailListController implements ItemCallback {
                 int numItems = 0;
                 Widget itemsTail = null;
                 if (folder.getUnread() > 1) {
-                    topPrevFlagItem = FormItem.createIconItem(form, 1051236, 1051237, true);
-                    ((FormItem) topPrevFlagItem).setLayoutMode(4);
+                    topPrevFlagItem = FormItem.createImageButton(form, 1051236, 1051237, true);
+                    ((FormItem) topPrevFlagItem).setLeftAligned(4);
                     topPrevFlagItem.disable(false);
-					topPrevFlagItem.enabled = true;
-                    form.appendItem(topPrevFlagItem);
+					topPrevFlagItem.visible = true;
+                    form.addItem(topPrevFlagItem);
                     ++numItems;
                     itemsTail = topPrevFlagItem;
                 }
                 if (folder.getUnread() > 0 && canGoPrevious) {
-                    bottomPrevFlagItem = FormItem.createIconItem(form, 1051234, 1051235, true);
-                    ((FormItem) bottomPrevFlagItem).setLayoutMode(4);
+                    bottomPrevFlagItem = FormItem.createImageButton(form, 1051234, 1051235, true);
+                    ((FormItem) bottomPrevFlagItem).setLeftAligned(4);
                     bottomPrevFlagItem.disable(false);
-					bottomPrevFlagItem.enabled = true;
-                    form.appendItem(bottomPrevFlagItem);
+					bottomPrevFlagItem.visible = true;
+                    form.addItem(bottomPrevFlagItem);
                     ++numItems;
                     if (itemsTail == null)
                         itemsTail = bottomPrevFlagItem;
                 }
                 if ((folder.getCount() < Mailbox.registrySize()) && canGoNext) {
-                    bottomNextFlagItem = FormItem.createIconItem(form, 1051232, 1051233, true);
-                    ((FormItem) bottomNextFlagItem).setLayoutMode(4);
+                    bottomNextFlagItem = FormItem.createImageButton(form, 1051232, 1051233, true);
+                    ((FormItem) bottomNextFlagItem).setLeftAligned(4);
                     bottomNextFlagItem.disable(false);
-					bottomNextFlagItem.enabled = true;
-                    form.appendItem(bottomNextFlagItem);
+					bottomNextFlagItem.visible = true;
+                    form.addItem(bottomNextFlagItem);
                     ++numItems;
                     if (itemsTail == null)
                         itemsTail = bottomNextFlagItem;
                 }
                 if (itemsTail != null) {
-                    bottomSeparator = FormItem.createSpacer(form, 2, true);
+                    bottomSeparator = FormItem.createVerticalSpace(form, 2, true);
                     form.insertBefore(bottomSeparator, itemsTail);
                     // center the navigation icons
                     int w = MailTextUtils.getIcon(1051232).getWidth();
-                    int loff = (DisplayManager.getWidth3() - w * numItems) / 2;
-                    FormItem indent = FormItem.createOffsetSpacer(form, 0, loff, true);
+                    int loff = (DisplayManager.getCanvasWidth() - w * numItems) / 2;
+                    FormItem indent = FormItem.createFill(form, 0, loff, true);
                     indent.disable(false);
                     form.insertBefore(indent, itemsTail);
-					bottomSpacer = FormItem.createSpacer(form, 2, true);
-					form.appendItem(bottomSpacer);
+					bottomSpacer = FormItem.createVerticalSpace(form, 2, true);
+					form.addItem(bottomSpacer);
                 }
             }
             // focus the current message if it is still in range
@@ -457,9 +457,9 @@ public final class MailListController implements ItemCallback {
             // keeps its default focus.
             if (fi >= 0 && fi < items.size()) {
                 Widget iw = (Widget) items.elementAt(fi);
-                form.focusWidget(iw);
+                form.setActiveItem(iw);
                 if (iw instanceof FormItem)
-                    ((FormItem) iw).setActive(true);
+                    ((FormItem) iw).setHintsShown(true);
                 if (fi >= 0 && fi < messages.getSize())
                     messages.setCurrentIndex(fi);
             }
@@ -475,10 +475,10 @@ public final class MailListController implements ItemCallback {
      */
     private void showMenuItems(String source) {
         Widget[] menuLines;
-        menuLines = FormItem.createItems(form, source, false, true, ListScreen.defaultStyle,
+        menuLines = FormItem.createLinks(form, source, false, true, ListScreen.textColor,
         false, 0, false);
         for (int k = 0; k < menuLines.length; k++) {
-            menuLines[k].enabled = false;
+            menuLines[k].visible = false;
             menuLines[k].focusable = false;
         }
         form.addItems(menuLines, true);
@@ -619,22 +619,22 @@ public final class MailListController implements ItemCallback {
         // Kinds 0 and 2 are shown in bold. Kinds 1 and 3 use the other pair of state icons above.
         if (messages.kinds[idx] == 0 ||
             messages.kinds[idx] == 2) {
-            item.setChoiceFont(boldFont);
+            item.setRowFont(boldFont);
         }
-        item.setMinLines(Localizer.getColor(39));
+        item.setSelectedColor(Localizer.getColor(39));
         // second line with the details of the message
         if (AccountConfig.getGlobalInt((short) 3) == 1) {
-            item.setLineWrap(true);
+            item.enableHints(true);
             if (MailTextUtils.isNullOrEmpty(key = getDisplayText(false, idx)))
                 key = Localizer.getString(246);
             // Folders with flags -23 show only the detail text, without the header line.
             if (folder.flags == -23)
-                item.setGaugeLines(new String[] { key });
-            else item.setGaugeLines(new String[] { key, messages.headers[idx] });
+                item.setHintLines(new String[] { key });
+            else item.setHintLines(new String[] { key, messages.headers[idx] });
         }
         // the item text keeps the message index
         item.setText(Integer.toString(idx));
-        form.appendItem(item);
+        form.addItem(item);
         return item;
     }
 
@@ -713,11 +713,11 @@ public final class MailListController implements ItemCallback {
             items.addElement(flagToggleCommand);
         if (action == prevFlagItem || action == nextFlagItem ||
             action == topPrevItem)
-            this.form.selectItem(action);
+            this.form.setActiveItem(action);
         else if (action == bottomPrevFlagItem ||
             action == bottomNextFlagItem ||
             action == topPrevFlagItem)
-            this.form.selectItem(action);
+            this.form.setActiveItem(action);
         // Close and confirm are withheld when the focus is on the previous or next icons, whose
         // commands are the flag ones.
         if (folder.flags != -23 &&
@@ -733,7 +733,7 @@ public final class MailListController implements ItemCallback {
         }
         if (AccountConfig.getGlobalInt((short) 3) == 0 &&
             recordIndex > -1 && action instanceof FormItem) {
-            if (((FormItem) action).isForceLines()) {
+            if (((FormItem) action).isHintsForced()) {
                 items.addElement(markCommand);
             } else {
                 items.addElement(unmarkCommand);
@@ -764,7 +764,7 @@ public final class MailListController implements ItemCallback {
             else openCommand = form.addLabeledCommand(Localizer.getString(220));
             selectCommand = form.addLabeledCommand(Localizer.getString(227));
             deselectCommand = form.addLabeledCommand(Localizer.getString(240));
-            form.setBackCommand(ListScreen.backCommand);
+            form.setBackCommand(ListScreen.cmdBack);
             return;
         }
         markCommand = form.addLabeledCommand(Localizer.getString(176));
@@ -776,10 +776,10 @@ public final class MailListController implements ItemCallback {
         downArrowCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_NEXT));
         replyCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_REPLY));
         forwardCommand = form.addLabeledCommand( Localizer.getString(Localizer.LABEL_FORWARD) );
-        searchCommand = form.addCommand(form.createPairCommand(Localizer.getString(Localizer.LABEL_SEARCH),
-                                                               Localizer.getString(Localizer.LABEL_SEARCH_SHORT) ), 0);
+        searchCommand = form.addCommand(form.addTextCommandWithLong(Localizer.getString(Localizer.LABEL_SEARCH_SHORT),
+                                                               Localizer.getString(Localizer.LABEL_SEARCH) ), 0);
         // the move command is offered only if there are target folders
-		if ( ( forwardTargets = MailScreen.loadVisibleEntries( context ) ).size() > 0 )
+		if ( ( forwardTargets = MailScreen.collectEntries( context ) ).size() > 0 )
 			moveCommand = form.addLabeledCommand( Localizer.getString( 192 ) );
 		else moveCommand = null;
 		folderChoices = ((DraftSyncer) context).getCache().getVisibleEntries(true, false, false);
@@ -788,28 +788,28 @@ public final class MailListController implements ItemCallback {
 		String label = folderChoices.size() == 1 ? ((String[])
                        folderChoices.elementAt(0))[MessageList.KEY_INDEX]
                        : Localizer.getString(188);
-		folderCommand = form.addCommand(form.createCommand(label), 1);
+		folderCommand = form.addCommand(form.addTextCommand(label), 1);
         flagSetCommand = new Command( Localizer.getString(230), Command.ITEM, 0 );
         flagClearCommand = new Command( Localizer.getString(234), Command.ITEM, 0 );
         flagToggleCommand = new Command( Localizer.getString(239), Command.ITEM, 0 );
 		if (attachAllowed)
-            attachCommand = form.addCommand(form.createCommand(Localizer.getString(186)), 3);
-        menuCommand = form.addCommand(form.createCommand(Localizer.getString(Localizer.LABEL_MENU)), 4);
+            attachCommand = form.addCommand(form.addTextCommand(Localizer.getString(186)), 3);
+        menuCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_MENU)), 4);
         if (folder.enabled || folder.flags != -23)
             form.bindKey( menuCommand, '0' );
         if (!folder.dirty && folder.enabled)
-            saveCommand = form.addCommand(form.createCommand(Localizer.getString(197)), 5);
+            saveCommand = form.addCommand(form.addTextCommand(Localizer.getString(197)), 5);
         MessageList rb = ((DraftSyncer) context).getCache();
         int selectedIndex = (short) rb.getCurrentIndex();
-		newCommand = form.addCommand( form.createCommand(Localizer.getString(49)), 99 );
-		settingsCommand = form.addCommand( form.createCommand(Localizer.getString(Localizer.LABEL_SETTINGS)), 99 );
+		newCommand = form.addCommand( form.addTextCommand(Localizer.getString(49)), 99 );
+		settingsCommand = form.addCommand( form.addTextCommand(Localizer.getString(Localizer.LABEL_SETTINGS)), 99 );
         // the bookmark is offered for the first entry only
         if (folderName != null && selectedIndex == 0) {
             bookmarkCommand = form.addCommand( form.addLabeledCommand( Localizer.getString( Localizer.LABEL_BOOKMARK ) ), 99 );
         }
         if (folder == null || folder.dirty)
-            helpCommand = form.addLabeledCommand(form.showMenuItems(Localizer.getString(Localizer.LABEL_HELP)));
-        else infoCommand = form.addLabeledCommand(form.showMenuItems(Localizer.getString(Localizer.LABEL_INFO)));
+            helpCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_HELP));
+        else infoCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_INFO));
         // Null commands are removed before the close and confirm commands are added and bound to
         // keys.
         form.removeNullCommands();
@@ -835,14 +835,14 @@ public final class MailListController implements ItemCallback {
         if (state == 1) {
             MessageList rs = ((DraftSyncer) context).getCache();
             Mailbox current = rs.getCurrent();
-            if (cmd == ListScreen.yesCommand) {
+            if (cmd == ListScreen.cmdReply) {
                 String key = rs.getKeys()[(short) rs.getCurrentIndex()];
 				current.visible = true;
-				navigator.showError(context, Localizer.getString(254,
+				navigator.showMailbox(context, Localizer.getString(254,
                                     new String[] { key }));
                 return;
             }
-            if (cmd == ListScreen.noCommand) {
+            if (cmd == ListScreen.cmdCancel) {
                 current.visible = false;
             }
         } else if (state == 2 || state == 3) {
@@ -858,7 +858,7 @@ public final class MailListController implements ItemCallback {
                     navigator.refreshList(state == 2, false);
                 else navigator.selectEntry(context, null, true);
             } else {
-                if (cmd == ListScreen.yesCommand) {
+                if (cmd == ListScreen.cmdReply) {
                     navigator.selectEntry(context, null, true);
                     return;
                 }
@@ -876,23 +876,23 @@ public final class MailListController implements ItemCallback {
             }
         } else if (state == 6) {
             // the payload keeps the mode the chooser was opened from
-            if (((Integer) source.getPayload()).shortValue() == 8) {
-                if (cmd == ListScreen.selectCommand) {
+            if (((Integer) source.getUserData()).shortValue() == 8) {
+                if (cmd == ListScreen.cmdOpen) {
                     Mailbox cb = ((DraftSyncer) context).getCache()
                                     .getByKey(source.getFocusedItem().getText());
                     navigator.updateMessageData(cb);
                     return;
                 }
-                if (cmd == ListScreen.backCommand) {
+                if (cmd == ListScreen.cmdBack) {
                     startMarking(messages.getCurrentIndex());
                 }
                 return;
             }
-            if (cmd == ListScreen.selectCommand) {
+            if (cmd == ListScreen.cmdOpen) {
                 selectItemByName(source.getFocusedItem().getText());
                 return;
             }
-            if (cmd == ListScreen.backCommand) {
+            if (cmd == ListScreen.cmdBack) {
                 AppController.instance.sendRequest(AppController.buildStringRequest(null));
             }
             return;
@@ -918,25 +918,25 @@ public final class MailListController implements ItemCallback {
             return;
         }
         // Choosing the next or previous icon acts like the flag set and flag clear commands.
-        if (cmd == ListScreen.selectCommand && action != null) {
+        if (cmd == ListScreen.cmdOpen && action != null) {
             if (action == nextFlagItem) {
-                messages.attachNode(true);
+                messages.loadPage(true);
                 AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
                 return;
             }
             if (action == prevFlagItem) {
-                messages.attachNode(false);
+                messages.loadPage(false);
                 AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
                 return;
             }
         } else {
         	if (cmd == flagSetCommand && haveMessages) {
-                messages.attachNode(true);
+                messages.loadPage(true);
                 AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
                 return;
             }
             if (cmd == flagClearCommand && haveMessages) {
-                messages.attachNode(false);
+                messages.loadPage(false);
                 AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
                 return;
             }
@@ -951,7 +951,7 @@ public final class MailListController implements ItemCallback {
                 return;
             }
             if (cmd == menuCommand) {
-                navigator.replyToMessage(context);
+                navigator.retryMailbox(context);
             }
             if (cmd == saveCommand) {
                 messages.expandTree(false, true, false);
@@ -966,7 +966,7 @@ public final class MailListController implements ItemCallback {
             if (cmd == newCommand) {
                 navigator.saveState();
                 MailScreen dre = new MailScreen(navigator);
-                source = dre.buildAccountForm(dre, context, true);
+                source = dre.createSignatureForm(dre, context, true);
                 navigator.pushScreen(source);
                 return;
             }
@@ -1007,8 +1007,8 @@ public final class MailListController implements ItemCallback {
                         return;
                     }
                     state = 2;
-                    backCommand = form.createCommand(Localizer.getString(57));
-                    showDialog(backCommand, ListScreen.backCommand,
+                    backCommand = form.addTextCommand(Localizer.getString(57));
+                    showDialog(backCommand, ListScreen.cmdBack,
                                Localizer.getString(55), (short) 50, false);
                     return;
                 }
@@ -1036,8 +1036,8 @@ public final class MailListController implements ItemCallback {
                     // Text id 55 is used for a single selected message and 54 for several. The
                     // count is passed as the argument.
                     int msg = k == 1 ? 55 : 54;
-                    backCommand = form.createCommand(Localizer.getString(57));
-                    showDialog(backCommand, ListScreen.backCommand,
+                    backCommand = form.addTextCommand(Localizer.getString(57));
+                    showDialog(backCommand, ListScreen.cmdBack,
                                Localizer.getString(msg, new String[] { Integer.toString(k) }),
                                (short) 50, false);
                     return;
@@ -1066,7 +1066,7 @@ public final class MailListController implements ItemCallback {
                     return;
 	            }
                 if ((state == 7 || state == 8) &&
-	            		cmd == ListScreen.backCommand) {
+	            		cmd == ListScreen.cmdBack) {
                     messages.clearSelection();
 	                onFolderChanged(folder, folder.getCurrent().getSize(),
 	                                messages.getCurrentIndex());
@@ -1097,9 +1097,9 @@ public final class MailListController implements ItemCallback {
                                 String label;
                                 if (MailTextUtils.isNullOrEmpty(label = getDisplayText(false, recordIndex)))
                                     label = Localizer.getString(245);
-                                focusedItem.setGaugeLines(new String[] { label, messages.headers[recordIndex] });
-                                focusedItem.setChoiceState(true, true);
-                            } else focusedItem.setChoiceState(false, true);
+                                focusedItem.setHintLines(new String[] { label, messages.headers[recordIndex] });
+                                focusedItem.setHintsForced(true, true);
+                            } else focusedItem.setHintsForced(false, true);
                             showForm();
                         }
                     }
@@ -1120,11 +1120,11 @@ public final class MailListController implements ItemCallback {
                     return;
     	        }
                 if (cmd == upArrowCommand && haveMessages) {
-                    navigator.previousItem();
+                    navigator.showFolderList();
                     return;
 	            }
                 if (cmd == downArrowCommand && haveMessages) {
-                    navigator.nextItem();
+                    navigator.showDialog();
                     return;
 	            }
                 if (cmd == closeCommand && haveMessages) {
@@ -1133,11 +1133,11 @@ public final class MailListController implements ItemCallback {
     	        }
                 if (cmd == confirmCommand) {
                     String name;
-                    name = messages.getLabel(messages.getCurrentIndex());
-                    String desc = messages.getHint(name);
+                    name = messages.getId(messages.getCurrentIndex());
+                    String desc = messages.getFromName(name);
                     String key;
                     if (MailTextUtils.isNullOrEmpty((key = messages.getTag(name))))
-                        key = messages.getKey(name);
+                        key = messages.getFromAddress(name);
                     FormItem threadItem;
                     threadItem = null;
                     if (action instanceof FormItem)
@@ -1152,7 +1152,7 @@ public final class MailListController implements ItemCallback {
         }
     }
 
-    public final boolean isModal() {
+    public final boolean isActive() {
         return false;
     }
 
@@ -1161,7 +1161,7 @@ public final class MailListController implements ItemCallback {
      */
     public final void onSelect(Widget source) {
         if (source == null) {
-            short selectedIndex = ((FormItem) null).getImageDirection();
+            short selectedIndex = ((FormItem) null).getImageIndex();
             MessageList mcb = ((DraftSyncer) context).getCache();
             if (selectedIndex - mcb.getCurrentIndex() == 0)
                 return;
@@ -1169,7 +1169,7 @@ public final class MailListController implements ItemCallback {
             Mailbox cfb;
             if ((cfb = mcb.getCurrent()) != null) {
                 RecordTable messages;
-                if ((messages = cfb.getCurrent()) != null && messages.isExpanded()) {
+                if ((messages = cfb.getCurrent()) != null && messages.isReady()) {
                     // Only folders with flags 4 or -23 whose syncer has loaded go to the text
                     // screen. All other folders are rebuilt under the global lock.
                     if (cfb.flags != 4 && cfb.flags != -23 || !((DraftSyncer) context).isLoaded()) {
@@ -1205,7 +1205,7 @@ public final class MailListController implements ItemCallback {
              new String[] {
                  uid
               } );
-		showDialog(ListScreen.yesCommand, helpCommand, line, (short) -1, true);
+		showDialog(ListScreen.cmdReply, helpCommand, line, (short) -1, true);
 		// State 1 is set after the dialog is built. In that state, onCommand treats yes and no as
 		// the answer to this prompt.
 		state = 1;
@@ -1213,15 +1213,15 @@ public final class MailListController implements ItemCallback {
 
     public final ListScreen showInfo(String msg) {
 		showFolder(folder);
-		form.setInputEnabled(true);
+		form.setAutoAlign(true);
 		form.resetScroll();
 		// The info screen does not wrap focus from the last item back to the first.
-		form.wrapFocus = false;
-		form.appendItem(FormItem.createHeaderItem(form, 1049344, null, true));
+		form.setFallbackFocus(false);
+		form.addItem(FormItem.createIconItem(form, 1049344, null, true));
 		if (infoItem != null)
 			form.removeItem(infoItem);
-		infoItem = FormItem.createTitle(form, (short) 0, msg);
-		form.appendItem(infoItem);
+		infoItem = FormItem.createProgress(form, (short) 0, msg);
+		form.addItem(infoItem);
 		showForm();
         return form;
     }
@@ -1238,16 +1238,16 @@ public final class MailListController implements ItemCallback {
         // Dialogs without a title keep the current scroll position.
         if (!noTitle)
             form.resetScroll();
-        form.setInputEnabled(true);
+        form.setAutoAlign(true);
 		FormItem cb = null;
 		if (!noTitle) {
-	        cb = FormItem.createHeaderItem(form, 1114673, null, true);
+	        cb = FormItem.createIconItem(form, 1114673, null, true);
 			items.addElement(cb);
-			form.appendItem(cb);
+			form.addItem(cb);
 		}
 		// This local array shadows the field. Rows are added to this.items so that clearItems can
 		// remove them later.
-		Widget[] items = FormItem.createItems(form, text, false, false,
+		Widget[] items = FormItem.createLinks(form, text, false, false,
 			                                 -1, false,
 											 0, false);
 		for (int i = 0; i < items.length; i++) {
@@ -1260,23 +1260,23 @@ public final class MailListController implements ItemCallback {
 		// option item with the text given by layout
 		if (layout >= 0) {
 			int[] icons = new int[] { 1117248, 1117249 };
-            choiceItem = FormItem.createOptionItem(form, null, 2, new String[]
+            choiceItem = FormItem.createChoiceGroup(form, null, 2, new String[]
 				{
 				Localizer.getString(layout)
 				},
 				icons
 			);
-			form.appendItem(choiceItem);
+			form.addItem(choiceItem);
 			this.items.addElement(choiceItem);
 		}
         if (cb != null)
-            form.selectItem(cb);
+            form.setActiveItem(cb);
         if (source != null)
             form.setLeftCommand(source);
         if (target != null)
             form.setBackCommand(target);
         else form.setBackCommand((Command) null);
-		form.focusWidget(choiceItem);
+		form.setActiveItem(choiceItem);
 		showForm();
 	}
 

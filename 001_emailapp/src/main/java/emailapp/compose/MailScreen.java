@@ -9,6 +9,7 @@ import emailapp.mailbox.AccountConfig;
 import emailapp.mailbox.Attachment;
 import emailapp.mailbox.MessageHeader;
 import emailapp.mailbox.Mailbox;
+import emailapp.mailbox.MessageList;
 import emailapp.mailbox.RecordTable;
 import emailapp.app.UIController;
 import emailapp.lang.Localizer;
@@ -129,39 +130,39 @@ public final class MailScreen implements ItemCallback {
     public static ListScreen createPage(final int n, final String s, final String s2, final ItemCallback itemCallback, final boolean b, final boolean b2, final boolean b3) {
         final ListScreen form = new ListScreen(itemCallback, b2);
         if (n == 1114672 || n == 1114673 || n == 1114674) {
-            form.useDialogLayout();
+            form.enableCustomBounds(true);
         }
-        form.setCentered(b3);
-        form.centered = b3;
+        form.setAutoAlign(b3);
+        form.setAutoAlign(b3);
         if (!b2) {
-            form.clearHeader();
-            form.append(FormItem.createImage(form, 1115136, "", false));
+            form.clearSelection();
+            form.addItem(FormItem.createIconItem(form, 1115136, "", false));
         }
         if (!b2) {
-            form.setHeaderVisible(false);
+            form.setTitleVisible(false);
         }
         if (n > -1) {
-            final FormItem icon = FormItem.createImage(form, n, "", true);
+            final FormItem icon = FormItem.createIconItem(form, n, "", true);
             // Centers the icon inside a 70 pixel band. For example, a 40 pixel icon gives (70 -
             // 40) / 2 = 15 pixels of spacer above and below. Icons taller than 70 get no spacer.
-            final int max = Math.max(0, (70 - MailTextUtils.getImage(n).getHeight()) / 2);
-            form.append(FormItem.createSpacer(form, max, true));
-            form.append(icon);
-            form.append(FormItem.createSpacer(form, max, true));
+            final int max = Math.max(0, (70 - MailTextUtils.getIcon(n).getHeight()) / 2);
+            form.addItem(FormItem.createVerticalSpace(form, max, true));
+            form.addItem(icon);
+            form.addItem(FormItem.createVerticalSpace(form, max, true));
         }
-        if (!MailTextUtils.isEmpty(s2)) {
-            form.addItems(FormItem.createText(form, s2, false, true, -1, true, 0, false), true);
+        if (!MailTextUtils.isNullOrEmpty(s2)) {
+            form.addItems(FormItem.createLinks(form, s2, false, true, -1, true, 0, false), true);
         }
         if (!b) {
-            form.addItems(FormItem.createText(form, s, false, false, -1, false, 0, false), true);
+            form.addItems(FormItem.createLinks(form, s, false, false, -1, false, 0, false), true);
         }
         else {
             final StringBuffer sb = new StringBuffer();
             // Starts the buffer with the same control prefix that fillMessageBody puts before
             // laid-out body text.
-            MailTextUtils.appendControl(sb, '\ue003', (short)0);
-            sb.append((Object) MailTextUtils.escape(s.toCharArray(), true));
-            form.addItems(MailTextUtils.layoutText(form, sb.toString().toCharArray(), false, false, ListScreen.bodyFont), true);
+            MailTextUtils.appendIconCode(sb, '\ue003', (short)0);
+            sb.append((Object) MailTextUtils.markUpText(s.toCharArray(), true));
+            form.addItems(MailTextUtils.layoutText(form, sb.toString().toCharArray(), false, false, ListScreen.defaultFont), true);
         }
         return form;
     }
@@ -174,8 +175,8 @@ public final class MailScreen implements ItemCallback {
         // b is used both as the header flag and as the centering flag. b2 controls only the
         // centering.
         final ListScreen page = buildPage(n, s, itemCallback, false, b, b, b2);
-        page.addCommand(ListScreen.okCommand);
-        page.setData(contents);
+        page.addCommand(ListScreen.cmdReply);
+        page.setUserData(contents);
         return page;
     }
 
@@ -198,7 +199,7 @@ public final class MailScreen implements ItemCallback {
     public static ListScreen createWideListPage(final int n, final String s, final ItemCallback itemCallback, final Object[] items) {
         final ListScreen page = buildPage(n, s, itemCallback, false, true, true, true);
         page.setLimit(itemLimit);
-        page.setData(items);
+        page.setUserData(items);
         return page;
     }
 
@@ -208,7 +209,7 @@ public final class MailScreen implements ItemCallback {
 
     public static ListScreen createTwoCommandPage(final String s, final String s2, final Command command, final Command command2, final ItemCallback itemCallback, final int n, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
         final ListScreen page = createPage(n, s, s2, itemCallback, b, b2, b3);
-        page.setScrollable(true);
+        page.setAutoScroll(true);
         page.addCommand(command);
         page.setBackCommand(command2);
         return page;
@@ -216,23 +217,23 @@ public final class MailScreen implements ItemCallback {
 
     public static ListScreen createSingleCommandPage(final String s, final Command command, final ItemCallback itemCallback, final int n, final boolean b, final boolean b2, final boolean b3) {
         final ListScreen page = buildPage(n, s, itemCallback, true, true, true, true);
-        page.setScrollable(true);
+        page.setAutoScroll(true);
         page.setBackCommand(command);
         return page;
     }
 
     /**
      * Returns the page, the choice and the confirm command in that order, because callers keep the
-     * choice and command for commandAction. When b is set, the single option starts selected.
+     * choice and command for onCommand. When b is set, the single option starts selected.
      */
     private static Object[] buildSelectionPage(final String s, final String[] array, final boolean b, final String s2, final Command cancel, final ItemCallback itemCallback, final int n, final boolean b2) {
         final ListScreen page = buildPage(n, s, itemCallback, false, b2, true, true);
-        final FormItem choice = FormItem.createChoice(page, null, 2, array, new int[] { 1117248, 1117249 });
+        final FormItem choice = FormItem.createChoiceGroup(page, null, 2, array, new int[] { 1117248, 1117249 });
         if (b) {
-            choice.setSelected(0, true);
+            choice.setChoiceSelected(0, true);
         }
-        page.append(choice);
-        final Command confirm = page.addCommand(page.newCommand(s2));
+        page.addItem(choice);
+        final Command confirm = page.addCommand(page.addTextCommand(s2));
         page.setBackCommand(cancel);
         return new Object[] { page, choice, confirm };
     }
@@ -254,35 +255,35 @@ public final class MailScreen implements ItemCallback {
         final Vector toAddresses = new Vector();
         // Works on copies, so removing the account's own address below does not change the store's
         // lists.
-        for (int i = 0; i < this.mailStore.toAddresses[index].size(); i++) {
-            toAddresses.addElement(this.mailStore.toAddresses[index].elementAt(i));
+        for (int i = 0; i < this.mailStore.children[index].size(); i++) {
+            toAddresses.addElement(this.mailStore.children[index].elementAt(i));
         }
-        for (int i = 0; i < this.mailStore.toNames[index].size(); i++) {
-            toNames.addElement(this.mailStore.toNames[index].elementAt(i));
+        for (int i = 0; i < this.mailStore.pendingItems[index].size(); i++) {
+            toNames.addElement(this.mailStore.pendingItems[index].elementAt(i));
         }
         // Pads the To names with empty strings until they match the addresses. The own-address
         // removal then drops the same index from both lists, and each address keeps its name.
-        for (int size = this.mailStore.toNames[index].size(); size < this.mailStore.toAddresses[index].size(); size++) {
+        for (int size = this.mailStore.pendingItems[index].size(); size < this.mailStore.children[index].size(); size++) {
             toNames.addElement("");
         }
-        final String toMore = this.mailStore.toTruncated[index] ? "..." : "";
+        final String toMore = this.mailStore.selected[index] ? "..." : "";
         final Vector ccNames = new Vector();
         final Vector ccAddresses = new Vector();
-        for (int i = 0; i < this.mailStore.ccAddresses[index].size(); i++) {
-            ccAddresses.addElement(this.mailStore.ccAddresses[index].elementAt(i));
+        for (int i = 0; i < this.mailStore.details[index].size(); i++) {
+            ccAddresses.addElement(this.mailStore.details[index].elementAt(i));
         }
-        for (int i = 0; i < this.mailStore.ccNames[index].size(); i++) {
-            ccNames.addElement(this.mailStore.ccNames[index].elementAt(i));
+        for (int i = 0; i < this.mailStore.history[index].size(); i++) {
+            ccNames.addElement(this.mailStore.history[index].elementAt(i));
         }
         // Pads the CC names the same way, for the same reason.
-        for (int size = this.mailStore.ccNames[index].size(); size < this.mailStore.ccAddresses[index].size(); size++) {
+        for (int size = this.mailStore.history[index].size(); size < this.mailStore.details[index].size(); size++) {
             ccNames.addElement("");
         }
-        final String ccMore = this.mailStore.ccTruncated[index] ? "..." : "";
+        final String ccMore = this.mailStore.checked[index] ? "..." : "";
         final String ownAddress;
         // Removes the current account's own address from the To list, always together with the
         // name at the same index.
-        if ((ownAddress = AccountConfig.getValue(AccountConfig.currentAccount(), 20)) != null) {
+        if ((ownAddress = AccountConfig.getAccountField(AccountConfig.getSelectedAccountIndex(), 20)) != null) {
             int size = toAddresses.size();
             for (int i = 0; i < size; i++) {
                 if (ownAddress.equals(toAddresses.elementAt(i))) {
@@ -293,16 +294,16 @@ public final class MailScreen implements ItemCallback {
             }
         }
         // Recipients are hidden only when neither To nor CC is left and the owner kind is not 3.
-        final int showRecipients = toAddresses.size() + ccAddresses.size() <= 0 && this.mailStore.owner.kind != 3 ? 0 : 1;
+        final int showRecipients = toAddresses.size() + ccAddresses.size() <= 0 && this.mailStore.owner.flags != 3 ? 0 : 1;
         final ListScreen form;
-        (form = new ListScreen(this)).setBackgroundColor(16777215);
-        form.setForegroundColor(0);
-        form.setScrollable(false);
-        form.setCentered(true);
-        form.addCommand(ListScreen.optionsCommand);
+        (form = new ListScreen(this)).setTextColor(16777215);
+        form.setDefaultColor(0);
+        form.setAutoScroll(false);
+        form.setAutoAlign(true);
+        form.addCommand(ListScreen.cmdDetails);
         final Widget title;
-        if ((title = (FormItem) form.getTitleItem()) != null) {
-            title.setLineBreak(true);
+        if ((title = (FormItem) form.getFirstItem()) != null) {
+            title.setHighlighted(true);
         }
         mode = 0;
         this.model = model;
@@ -310,26 +311,25 @@ public final class MailScreen implements ItemCallback {
         Widget current = null;
         // The width of this toggle image is the indent that every continuation line below is
         // shifted by.
-        final int width = MailTextUtils.getImage(1051680).getWidth();
+        final int width = MailTextUtils.getIcon(1051680).getWidth();
         // In expanded mode the toggle is tagged META_COLLAPSE. getItemCommands reads this tag to
         // offer the collapse command.
         if (expanded) {
-            final Widget toggle = FormItem.createToggle(form, 1051424, 1051425, true);
-            ((FormItem) toggle).setAlignment(4);
-            ((FormItem) toggle).setMode((short) 1);
-            toggle.setSelectable(false);
-            toggle.setTag("META_COLLAPSE");
+            final Widget toggle = FormItem.createImageButton(form, 1051424, 1051425, true);
+            ((FormItem) toggle).setLeftAligned(4);
+            toggle.visible = false;
+            toggle.setText("META_COLLAPSE");
             expandToggle = toggle;
-            form.append(toggle);
-            current = FormItem.createLabel(form, "", false, false, 2105504, false, false);
-            form.append(current);
+            form.addItem(toggle);
+            current = FormItem.createLinkStyled(form, "", false, false, 2105504, false, false);
+            form.addItem(current);
             this.collapseToggle = current;
         }
         final Vector senderNames = new Vector();
         // When there is no sender name and no sender address, a localized placeholder is shown
         // instead.
-        if (MailTextUtils.isEmpty(fromName) && MailTextUtils.isEmpty(fromAddress)) {
-            senderNames.addElement(Localizer.get(245));
+        if (MailTextUtils.isNullOrEmpty(fromName) && MailTextUtils.isNullOrEmpty(fromAddress)) {
+            senderNames.addElement(Localizer.getString(245));
         }
         else {
             senderNames.addElement(fromName);
@@ -345,42 +345,41 @@ public final class MailScreen implements ItemCallback {
             // Compact mode shows sender, subject, date and one joined recipient line. Each is
             // fitted to the content width minus the indent and an 8 pixel gap.
             layoutKind = 2;
-            final String sender = AccountConfig.joinAddresses(senderNames, senderAddresses);
-            final String toLine = AccountConfig.joinAddresses(toNames, toAddresses);
-            final String ccLine = AccountConfig.joinAddresses(ccNames, ccAddresses);
+            final String sender = AccountConfig.joinNonEmpty(senderNames, senderAddresses);
+            final String toLine = AccountConfig.joinNonEmpty(toNames, toAddresses);
+            final String ccLine = AccountConfig.joinNonEmpty(ccNames, ccAddresses);
             // Semicolon separators from joinAddresses are turned into commas, so To and CC can be
             // shown in one comma list.
             String recipients = toLine.replace(';', ',');
             final String ccList;
-            if (!MailTextUtils.isEmpty(ccList = ccLine.replace(';', ','))) {
+            if (!MailTextUtils.isNullOrEmpty(ccList = ccLine.replace(';', ','))) {
                 recipients = new StringBuffer().append(recipients).append(",").append(ccList).toString();
             }
-            current = FormItem.createToggle(form, 1051680, 1051681, true);
-            ((FormItem) current).setAlignment(4);
-            ((FormItem) current).setMode((short) 1);
-            current.setSelectable(false);
-            current.setTag("META_EXPAND");
+            current = FormItem.createImageButton(form, 1051680, 1051681, true);
+            ((FormItem) current).setLeftAligned(4);
+            current.visible = false;
+            current.setText("META_EXPAND");
             expandToggle = current;
-            form.append(current);
-            this.collapseToggle = FormItem.createTypedLabel(form, ListScreen.fitText(sender, form.getContentWidth() - width - 8), 12, true, true, 2105504, false, false);
+            form.addItem(current);
+            this.collapseToggle = FormItem.createLinkWithType(form, ListScreen.truncateDefault(sender, form.getCurrentWidth() - width - 8), 12, true, true, 2105504, false, false);
             // The sender label is tagged with the address so that the details command can resolve
             // the contact.
-            this.collapseToggle.setTag(fromAddress);
-            form.append(this.collapseToggle);
-            if (!MailTextUtils.isEmpty(subject)) {
-                current = FormItem.createLabel(form, ListScreen.fitText(subject, form.getContentWidth() - width - 8), false, true, 0, false, false);
-                ((LinkField) current).setIndent(width);
-                form.append(current);
+            this.collapseToggle.setText(fromAddress);
+            form.addItem(this.collapseToggle);
+            if (!MailTextUtils.isNullOrEmpty(subject)) {
+                current = FormItem.createLinkStyled(form, ListScreen.truncateDefault(subject, form.getCurrentWidth() - width - 8), false, true, 0, false, false);
+                ((LinkField) current).setOffset(width);
+                form.addItem(current);
             }
-            if (!MailTextUtils.isEmpty(date)) {
-                current = FormItem.createLabel(form, ListScreen.fitText(date, form.getContentWidth() - width - 8), false, true, ListScreen.secondaryColor, false, false);
-                ((LinkField) current).setIndent(width);
-                form.append(current);
+            if (!MailTextUtils.isNullOrEmpty(date)) {
+                current = FormItem.createLinkStyled(form, ListScreen.truncateDefault(date, form.getCurrentWidth() - width - 8), false, true, ListScreen.hintColor, false, false);
+                ((LinkField) current).setOffset(width);
+                form.addItem(current);
             }
-            if (!MailTextUtils.isEmpty(recipients) && showRecipients == 1) {
-                current = FormItem.createLabel(form, ListScreen.fitText(recipients, form.getContentWidth() - width - 8), false, true, ListScreen.secondaryColor, false, false);
-                ((LinkField) current).setIndent(width);
-                form.append(current);
+            if (!MailTextUtils.isNullOrEmpty(recipients) && showRecipients == 1) {
+                current = FormItem.createLinkStyled(form, ListScreen.truncateDefault(recipients, form.getCurrentWidth() - width - 8), false, true, ListScreen.hintColor, false, false);
+                ((LinkField) current).setOffset(width);
+                form.addItem(current);
             }
         }
         // The sender vectors are cleared because addAddressItems has already copied their text
@@ -388,22 +387,22 @@ public final class MailScreen implements ItemCallback {
         senderNames.removeAllElements();
         senderAddresses.removeAllElements();
         if (expanded) {
-            final LinkField subjectLabel = FormItem.createLabel(form, "", false, false, 2105504, false, false);
-            subjectLabel.setIndent(width);
-            form.append(subjectLabel);
-            addWrappedText(form, MailTextUtils.isEmpty(subject) ? Localizer.get(246) : subject, subjectLabel, width);
-            current = FormItem.createLabel(form, "", false, false, 2105504, false, false);
-            ((LinkField) current).setIndent(width);
-            form.append(current);
+            final LinkField subjectLabel = FormItem.createLinkStyled(form, "", false, false, 2105504, false, false);
+            subjectLabel.setOffset(width);
+            form.addItem(subjectLabel);
+            addWrappedText(form, MailTextUtils.isNullOrEmpty(subject) ? Localizer.getString(246) : subject, subjectLabel, width);
+            current = FormItem.createLinkStyled(form, "", false, false, 2105504, false, false);
+            ((LinkField) current).setOffset(width);
+            form.addItem(current);
             addWrappedText(form, date, current, width);
         }
         if (layoutKind == 0) {
             if ((toAddresses.size() > 0 || toNames.size() > 0) && showRecipients == 1
-                    && !MailTextUtils.isEmpty(AccountConfig.joinAddresses(toNames, toAddresses))) {
+                    && !MailTextUtils.isNullOrEmpty(AccountConfig.joinNonEmpty(toNames, toAddresses))) {
                 layoutKind = 2;
             }
             if (layoutKind == 0 && (ccAddresses.size() > 0 || ccNames.size() > 0)
-                    && !MailTextUtils.isEmpty(AccountConfig.joinAddresses(ccNames, ccAddresses))) {
+                    && !MailTextUtils.isNullOrEmpty(AccountConfig.joinNonEmpty(ccNames, ccAddresses))) {
                 layoutKind = 2;
             }
         }
@@ -412,9 +411,9 @@ public final class MailScreen implements ItemCallback {
         // first CC item, becomes focusItem.
         if (layoutKind == 1) {
             if ((toAddresses.size() > 0 || toNames.size() > 0) && showRecipients == 1) {
-                final LinkField label = FormItem.createLabel(form, Localizer.get(166), false, false, 2105504, false, false);
-                label.setIndent(width);
-                form.append(label);
+                final LinkField label = FormItem.createLinkStyled(form, Localizer.getString(166), false, false, 2105504, false, false);
+                label.setOffset(width);
+                form.addItem(label);
                 final Widget first;
                 if ((first = addAddressItems(toAddresses, toNames, form, label, false, width)) != null) {
                     current = first;
@@ -426,9 +425,9 @@ public final class MailScreen implements ItemCallback {
                 addWrappedText(form, toMore, first, width);
             }
             if (ccAddresses.size() > 0 || ccNames.size() > 0) {
-                final LinkField label = FormItem.createLabel(form, Localizer.get(132), false, false, 2105504, false, false);
-                label.setIndent(width);
-                form.append(label);
+                final LinkField label = FormItem.createLinkStyled(form, Localizer.getString(132), false, false, 2105504, false, false);
+                label.setOffset(width);
+                form.addItem(label);
                 final Widget first;
                 if ((first = addAddressItems(ccAddresses, ccNames, form, label, false, width)) != null) {
                     current = first;
@@ -443,24 +442,24 @@ public final class MailScreen implements ItemCallback {
         else if (layoutKind == 2) {
             final String toLine;
             if ((toAddresses.size() > 0 || toNames.size() > 0) && showRecipients == 1
-                    && !MailTextUtils.isEmpty(toLine = AccountConfig.joinAddresses(toNames, toAddresses)) && expanded) {
-                final LinkField label = FormItem.createLabel(form, Localizer.get(166), false, false, 2105504, false, false);
-                label.setIndent(width);
-                form.append(label);
+                    && !MailTextUtils.isNullOrEmpty(toLine = AccountConfig.joinNonEmpty(toNames, toAddresses)) && expanded) {
+                final LinkField label = FormItem.createLinkStyled(form, Localizer.getString(166), false, false, 2105504, false, false);
+                label.setOffset(width);
+                form.addItem(label);
                 // Fits the line into the form width minus the left margin, the label width and 1
                 // pixel.
-                final LinkField line = FormItem.createLabel(form, ListScreen.fitText(toLine, form.getWidth() - form.getLeftMargin() - FormItem.textWidth(label, null) - 1),
+                final LinkField line = FormItem.createLinkStyled(form, ListScreen.truncateDefault(toLine, form.getWidth() - ListScreen.ITEM_HEIGHT_DEFAULT - FormItem.measureLastWidth(label, null) - 1),
                         false, true, 0, false, false);
                 focusSet = 0;
-                form.append(line);
+                form.addItem(line);
             }
             final String ccLine;
-            if ((ccAddresses.size() > 0 || ccNames.size() > 0) && !MailTextUtils.isEmpty(ccLine = AccountConfig.joinAddresses(ccNames, ccAddresses))
+            if ((ccAddresses.size() > 0 || ccNames.size() > 0) && !MailTextUtils.isNullOrEmpty(ccLine = AccountConfig.joinNonEmpty(ccNames, ccAddresses))
                     && expanded) {
-                final LinkField label = FormItem.createLabel(form, Localizer.get(132), false, false, 2105504, false, false);
-                label.setIndent(width);
-                form.append(label);
-                form.append(FormItem.createLabel(form, ListScreen.fitText(ccLine, form.getWidth() - form.getLeftMargin() - FormItem.textWidth(label, null) - 1), false, true,
+                final LinkField label = FormItem.createLinkStyled(form, Localizer.getString(132), false, false, 2105504, false, false);
+                label.setOffset(width);
+                form.addItem(label);
+                form.addItem(FormItem.createLinkStyled(form, ListScreen.truncateDefault(ccLine, form.getWidth() - ListScreen.ITEM_HEIGHT_DEFAULT - FormItem.measureLastWidth(label, null) - 1), false, true,
                         0, false, false));
             }
         }
@@ -468,14 +467,14 @@ public final class MailScreen implements ItemCallback {
         // The attachment row is shown only for a non-null, non-empty list. Its names are joined
         // with ", " and no trailing separator.
         if (attachments != null && (count = attachments.size()) > 0) {
-            form.append(FormItem.createSeparator(form, "-"));
-            final FormItem icon = FormItem.createImage(form, 1049291, "", true);
-            icon.setAlignment(4);
-            icon.setSelectable(false);
+            form.addItem(FormItem.createRow(form, "-"));
+            final FormItem icon = FormItem.createIconItem(form, 1049291, "", true);
+            icon.setLeftAligned(4);
+            icon.visible = false;
             if (focusSet == 0) {
                 focusItem = icon;
             }
-            form.append(icon);
+            form.addItem(icon);
             // The count only sets the initial capacity of the buffer.
             final StringBuffer buffer = new StringBuffer(count);
             for (int i = 0; i < count; i++) {
@@ -484,13 +483,13 @@ public final class MailScreen implements ItemCallback {
             }
             addWrappedText(form, buffer.toString(), icon, width);
         }
-        form.append(FormItem.createSeparator(form, "-"));
+        form.addItem(FormItem.createRow(form, "-"));
         // Whatever focus was chosen above, the view starts with no focused item, and focusItem is
         // reset to the toggle.
-        form.setFocus(null);
+        form.setActiveItem(null);
         focusItem = expandToggle;
         if (show) {
-            AppController.Display2.show(form);
+            AppController.instance.handleMessage(form);
         }
         return form;
     }
@@ -511,7 +510,7 @@ public final class MailScreen implements ItemCallback {
         int accountId = 0;
         final String id;
         // The account id is read from setting 0 and stays 0 when that setting is empty.
-        if (!MailTextUtils.isEmpty(id = AccountConfig.getValue(AccountConfig.currentAccount(), 0))) {
+        if (!MailTextUtils.isNullOrEmpty(id = AccountConfig.getAccountField(AccountConfig.getSelectedAccountIndex(), 0))) {
             accountId = Integer.parseInt(id);
         }
         for (int i = 0; i < count; i++) {
@@ -521,19 +520,19 @@ public final class MailScreen implements ItemCallback {
             // "Name <address>" is used only when flag 16 of the account is "1" and the caller asks
             // for addresses. Otherwise the name is shown, or the bare address when there is no
             // name.
-            if ("1".equals(AccountConfig.getFlag(accountId, (short) 16)) && showAddress) {
-                text = MailTextUtils.isEmpty(name) ? address
+            if ("1".equals(AccountConfig.getProviderField(accountId, (short) 16)) && showAddress) {
+                text = MailTextUtils.isNullOrEmpty(name) ? address
                         : new StringBuffer().append(name).append(" <").append(address).append(">").toString();
             }
             else {
-                text = MailTextUtils.isEmpty(name) ? address : name;
+                text = MailTextUtils.isNullOrEmpty(name) ? address : name;
             }
-            FormItem.appendWrapped(form, items, ListScreen.bodyFont, text.toString(), true, -1, i == count - 1, false, false, 0, false,
+            FormItem.addWord(form, items, ListScreen.defaultFont, text.toString(), true, -1, i == count - 1, false, false, 0, false,
                     form.getWidth() - indent, '\ue001', i == 0, true);
             // next marks where the previous address's widgets ended, so every widget created for
             // this address, including wrapped pieces, is tagged with this address.
             for (; next < items.size(); next++) {
-                (item = (Widget) items.elementAt(next)).setTag(address);
+                (item = (Widget) items.elementAt(next)).setText(address);
                 if (first == null) {
                     first = item;
                 }
@@ -541,11 +540,11 @@ public final class MailScreen implements ItemCallback {
             // A ";" separator follows every entry except the last. The last entry's final widget
             // ends the line instead.
             if (i != count - 1) {
-                FormItem.appendWrapped(form, items, ListScreen.bodyFont, String.valueOf(';'), false, 0, false, false, false, 0,
+                FormItem.addWord(form, items, ListScreen.defaultFont, String.valueOf(';'), false, 0, false, false, false, 0,
                         true, form.getWidth() - indent, '\0', true, true);
             }
             else {
-                item.setLineBreak(true);
+                item.setHighlighted(true);
             }
         }
         items.removeElementAt(0);
@@ -557,9 +556,9 @@ public final class MailScreen implements ItemCallback {
             boolean wrapped = false;
             for (int i = 0; i < widgets.length; i++) {
                 if (wrapped) {
-                    ((LinkField) widgets[i]).setIndent(indent);
+                    ((LinkField) widgets[i]).setOffset(indent);
                 }
-                wrapped = widgets[i].endsLine();
+                wrapped = widgets[i].isHighlighted();
             }
         }
         form.addItems(widgets, true);
@@ -575,9 +574,9 @@ public final class MailScreen implements ItemCallback {
         final Vector items = new Vector();
         items.addElement(anchor);
         final String[] words;
-        if ((words = MailTextUtils.split(text, ' ', true)) != null) {
+        if ((words = MailTextUtils.splitString(text, ' ', true)) != null) {
             for (int i = 0; i < words.length; i++) {
-                FormItem.appendWrapped(form, items, ListScreen.bodyFont, words[i], false, 0, i == words.length - 1, false, false, 0,
+                FormItem.addWord(form, items, ListScreen.defaultFont, words[i], false, 0, i == words.length - 1, false, false, 0,
                         true, form.getWidth() - indent, '\0', false, true);
             }
         }
@@ -588,9 +587,9 @@ public final class MailScreen implements ItemCallback {
             boolean wrapped = false;
             for (int i = 0; i < widgets.length; i++) {
                 if (wrapped) {
-                    ((LinkField) widgets[i]).setIndent(indent);
+                    ((LinkField) widgets[i]).setOffset(indent);
                 }
-                wrapped = widgets[i].endsLine();
+                wrapped = widgets[i].isHighlighted();
             }
         }
         form.addItems(widgets, true);
@@ -610,23 +609,23 @@ public final class MailScreen implements ItemCallback {
             return null;
         }
         if (this.searchField != null) {
-            listScreen.remove(this.searchField);
+            listScreen.removeItem(this.searchField);
         }
-        ((Widget) (this.searchField = FormItem.createSearchField(listScreen, (short)0, text))).bordered = true;
+        this.searchField = FormItem.createProgress(listScreen, (short)0, text);
         // Without an anchor, the field goes at the end after a spacer two body lines high. With an
         // anchor, it takes the anchor's place and starts highlighted.
         if (this.searchAnchor == null) {
-            listScreen.append(FormItem.createSpacer(listScreen, ListScreen.bodyFont.getHeight() << 1, true));
-            listScreen.append(this.searchField);
+            listScreen.addItem(FormItem.createVerticalSpace(listScreen, ListScreen.defaultFont.getHeight() << 1, true));
+            listScreen.addItem(this.searchField);
         }
         else {
             listScreen.insertBefore(this.searchField, this.searchAnchor);
-            listScreen.remove(this.searchAnchor);
+            listScreen.removeItem(this.searchAnchor);
             this.searchField.setHighlighted(true);
         }
-        listScreen.scrollTo(this.searchField);
-        listScreen.setDirty(true);
-        AppController.Display2.show(listScreen);
+        listScreen.focusItem(this.searchField);
+        listScreen.markChanged();
+        AppController.instance.handleMessage(listScreen);
         return listScreen;
     }
 
@@ -656,10 +655,10 @@ public final class MailScreen implements ItemCallback {
         // A new body starts without a search field, so showSearch appends a fresh one.
         searchField = null;
         if (!hideUp) {
-            scrollUpCommand = form.addItemCommand(Localizer.get(139));
-            upItem = FormItem.createListItem(form, new String[] { Localizer.get(139) }, new int[] { 1115680 }, new int[] { 2, 0 }, false, false,
+            scrollUpCommand = form.addLabeledCommand(Localizer.getString(139));
+            upItem = FormItem.createRow(form, new String[] { Localizer.getString(139) }, new int[] { 1115680 }, new int[] { 2, 0 }, false, false,
                     (short) 4);
-            form.append(upItem);
+            form.addItem(upItem);
         }
         final StringBuffer head = new StringBuffer();
         StringBuffer tail = null;
@@ -689,11 +688,11 @@ public final class MailScreen implements ItemCallback {
         }
         final String text = head.toString();
         head.setLength(0);
-        if (!MailTextUtils.isEmpty(text)) {
+        if (!MailTextUtils.isNullOrEmpty(text)) {
             final StringBuffer buffer = new StringBuffer();
-            MailTextUtils.appendControl(buffer, '\ue003', (short) 0);
-            buffer.append((Object) MailTextUtils.escape(text.toCharArray(), true));
-            final Widget[] widgets = MailTextUtils.layoutText(form, buffer.toString().toCharArray(), false, false, ListScreen.bodyFont);
+            MailTextUtils.appendIconCode(buffer, '\ue003', (short) 0);
+            buffer.append((Object) MailTextUtils.markUpText(text.toCharArray(), true));
+            final Widget[] widgets = MailTextUtils.layoutText(form, buffer.toString().toCharArray(), false, false, ListScreen.defaultFont);
             form.addItems(widgets, false);
             if (split != 1 && split != -1) {
                 if (split == 0 && focusItem != null) {
@@ -701,73 +700,73 @@ public final class MailScreen implements ItemCallback {
                 }
             }
             else {
-                form.scrollTo(widgets[widgets.length - 1]);
+                form.focusItem(widgets[widgets.length - 1]);
             }
             buffer.setLength(0);
         }
         if (tail != null) {
             final String rest = tail.toString();
             tail.setLength(0);
-            if (!MailTextUtils.isEmpty(rest)) {
+            if (!MailTextUtils.isNullOrEmpty(rest)) {
                 final StringBuffer buffer = new StringBuffer();
-                MailTextUtils.appendControl(buffer, '\ue003', (short) 0);
-                buffer.append((Object) MailTextUtils.escape(rest.toCharArray(), true));
-                final Widget[] widgets = MailTextUtils.layoutText(form, buffer.toString().toCharArray(), false, false, ListScreen.bodyFont);
+                MailTextUtils.appendIconCode(buffer, '\ue003', (short) 0);
+                buffer.append((Object) MailTextUtils.markUpText(rest.toCharArray(), true));
+                final Widget[] widgets = MailTextUtils.layoutText(form, buffer.toString().toCharArray(), false, false, ListScreen.defaultFont);
                 form.addItems(widgets, false);
                 if (split == -1) {
-                    form.scrollTo(widgets[0]);
+                    form.focusItem(widgets[0]);
                 }
                 buffer.setLength(0);
             }
         }
         loaded = true;
-        backCommand = form.setBackCommand(ListScreen.backCommand);
-        firstCommand = form.addCommand(form.newCommand(Localizer.get(198)));
-        saveCommand = form.addCommand(form.newCommand(Localizer.get(194)));
-        lastCommand = form.addCommand(form.newCommand(Localizer.get(199)));
-        forwardCommand = form.addCommand(form.newCommand(Localizer.get(Localizer.FORWARD)));
-        replyCommand = form.addCommand(form.newCommand(Localizer.get(189)));
+        backCommand = form.setBackCommand(ListScreen.cmdBack);
+        firstCommand = form.addCommand(form.addTextCommand(Localizer.getString(198)));
+        saveCommand = form.addCommand(form.addTextCommand(Localizer.getString(194)));
+        lastCommand = form.addCommand(form.addTextCommand(Localizer.getString(199)));
+        forwardCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_FORWARD)));
+        replyCommand = form.addCommand(form.addTextCommand(Localizer.getString(189)));
         // Send is left out only for view type 1 with variant 3, 4 or 5.
         if (viewType != 1 || viewVariant != 3 && viewVariant != 5 && viewVariant != 4) {
-            sendCommand = form.addCommand(form.newCommand(Localizer.get(Localizer.SEND)));
+            sendCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.SEND)));
         }
         if (visibleEntries != null && visibleEntries.size() > 0) {
-            attachCommand = form.addCommand(form.newCommand(Localizer.get(192)));
+            attachCommand = form.addCommand(form.addTextCommand(Localizer.getString(192)));
         }
-        detailsCommand = form.addItemCommand(Localizer.get(193));
+        detailsCommand = form.addLabeledCommand(Localizer.getString(193));
         form.bindKey(detailsCommand, '9');
         // The "more" item appears only when the body is incomplete and size is at least 1536.
         if (!complete && size >= 1536) {
-            scrollDownCommand = form.addItemCommand(Localizer.get(133));
-            downItem = FormItem.createListItem(form, new String[] { Localizer.get(133) }, new int[] { 1115681 }, new int[] { 2, 0 }, false, false,
+            scrollDownCommand = form.addLabeledCommand(Localizer.getString(133));
+            downItem = FormItem.createRow(form, new String[] { Localizer.getString(133) }, new int[] { 1115681 }, new int[] { 2, 0 }, false, false,
                     (short) 4);
-            form.append(downItem);
+            form.addItem(downItem);
         }
         // pendingAction is set by the toggle handling before the view is rebuilt. 2 clears focus,
         // 1 focuses the expand toggle, and it is reset here so it only acts once.
         if (pendingAction == 2) {
-            form.setFocus(null);
+            form.setActiveItem(null);
         }
         else if (pendingAction == 1) {
-            form.setFocus(expandToggle);
+            form.setActiveItem(expandToggle);
         }
         pendingAction = 0;
         final RecordTable store = this.mailStore;
         final int current = store.currentIndex;
-        final int count = store.getCount();
-        ((DraftSyncer) model).getMailbox().getHeader();
+        final int count = store.getSize();
+        ((DraftSyncer) model).getCache().getCurrent();
         final boolean[] more;
         final boolean hasPrevious = (more = this.mailStore.getPagingFlags())[0];
         final boolean hasNext = more[1];
         // Previous and next are also offered at the ends of the current page when the store
         // reports another page. Navigation uses the '6' and '4' keys.
         if (current > 0 || hasPrevious) {
-            prevCommand = form.newCommand(Localizer.get(196));
+            prevCommand = form.addTextCommand(Localizer.getString(196));
             form.addCommand(prevCommand);
             form.bindKey(prevCommand, '6');
         }
         if (current < count - 1 || hasNext) {
-            nextCommand = form.newCommand(Localizer.get(195));
+            nextCommand = form.addTextCommand(Localizer.getString(195));
             form.addCommand(nextCommand);
             form.bindKey(nextCommand, '4');
         }
@@ -788,7 +787,7 @@ public final class MailScreen implements ItemCallback {
 
     /**
      * Sets mode 6 and stores index and syncer in static fields, which the create and close
-     * branches of commandAction read.
+     * branches of onCommand read.
      */
     public final ListScreen createCodeEntryForm(final ItemCallback itemCallback, final int index, final DraftSyncer syncer, final Object contents, final Object[] items, final Object[] extra) {
         mode = 6;
@@ -797,16 +796,15 @@ public final class MailScreen implements ItemCallback {
         MailScreen.session = syncer;
         final ListScreen form = new ListScreen(itemCallback);
         model = null;
-        form.setStyle(ListScreen.formStyle);
-        form.useDialogLayout();
-        final FormItem field = FormItem.createTextField(form, Localizer.get(Localizer.ENTER_CODE), "", keyLength);
+        form.setSoftKeyMode((short) ListScreen.defaultMode);
+        form.enableCustomBounds(true);
+        final FormItem field = FormItem.createField(form, Localizer.getString(Localizer.ENTER_CODE), "", keyLength);
         keyField = field;
-        ((Widget) field).bordered = false;
-        form.append(keyField);
-        form.append(FormItem.createLabel(form, Localizer.get(247), false, true, 0, true, false));
-        form.append(FormItem.createImage(form, 1116416, "", true));
-        createCommand = new Command(Localizer.get(219), 4, 1);
-        closeCommand = new Command(Localizer.get(217), 2, 1);
+        form.addItem(keyField);
+        form.addItem(FormItem.createLinkStyled(form, Localizer.getString(247), false, true, 0, true, false));
+        form.addItem(FormItem.createIconItem(form, 1116416, "", true));
+        createCommand = new Command(Localizer.getString(219), 4, 1);
+        closeCommand = new Command(Localizer.getString(217), 2, 1);
         form.addCommand(createCommand);
         form.setBackCommand(closeCommand);
         return form;
@@ -815,25 +813,25 @@ public final class MailScreen implements ItemCallback {
     public final ListScreen createSignatureForm(final ItemCallback itemCallback, final Object model, final boolean b) {
         final ListScreen form = new ListScreen(itemCallback, true);
         this.model = model;
-        form.setStyle(ListScreen.formStyle);
-        form.useDialogLayout();
-        form.setScrollable(false);
-        form.append(FormItem.createHeading(form, Localizer.get(49), 2));
+        form.setSoftKeyMode((short) ListScreen.defaultMode);
+        form.enableCustomBounds(true);
+        form.setAutoScroll(false);
+        form.addItem(FormItem.createTextItem(form, Localizer.getString(49), 2));
         String signature;
         // An empty stored signature is replaced by the localized default text.
-        if ((signature = AccountConfig.getSignatureText(((DraftSyncer) this.model).getAccountKey())).length() == 0) {
-            signature = Localizer.get(Localizer.DEFAULT_SIGNATURE);
+        if ((signature = AccountConfig.getAccountSecret(((DraftSyncer) this.model).getFolderName())).length() == 0) {
+            signature = Localizer.getString(Localizer.DEFAULT_SIGNATURE);
         }
-        final String[] labels = { Localizer.get(165), Localizer.get(164) };
+        final String[] labels = { Localizer.getString(165), Localizer.getString(164) };
         // The checkbox is ticked when the account's signature mode is 0.
-        final boolean enabled = AccountConfig.getSignatureMode(((DraftSyncer) this.model).getAccountKey()) == 0;
+        final boolean enabled = AccountConfig.getAccountSyncInterval(((DraftSyncer) this.model).getFolderName()) == 0;
         final int[] icons = { 1117248, 1117249 };
-        (checkField = FormItem.createChoice(form, null, 2, new String[] { Localizer.get(163) }, icons)).setSelectedFlags(new boolean[] { enabled });
-        (nameField = FormItem.createInputField(form, Localizer.get(140), signature, 138412032, 256, 5)).prepareInput();
-        form.append(checkField);
-        form.append(nameField);
-        nameOkCommand = new Command(Localizer.get(236), 4, 1);
-        nameCancelCommand = new Command(Localizer.get(217), 2, 1);
+        (checkField = FormItem.createChoiceGroup(form, null, 2, new String[] { Localizer.getString(163) }, icons)).setChoiceStates(new boolean[] { enabled });
+        (nameField = FormItem.createTextBox(form, Localizer.getString(140), signature, 138412032, 256, 5)).moveCaretToEnd();
+        form.addItem(checkField);
+        form.addItem(nameField);
+        nameOkCommand = new Command(Localizer.getString(236), 4, 1);
+        nameCancelCommand = new Command(Localizer.getString(217), 2, 1);
         form.addCommand(nameOkCommand);
         form.setBackCommand(nameCancelCommand);
         return form;
@@ -841,19 +839,19 @@ public final class MailScreen implements ItemCallback {
 
     public static ListScreen createAboutPage(final ItemCallback itemCallback, final boolean b) {
         final ListScreen form;
-        (form = new ListScreen(itemCallback, false)).clearHeader();
-        form.append(FormItem.createImage(form, 1118976, "", false));
+        (form = new ListScreen(itemCallback, false)).clearSelection();
+        form.addItem(FormItem.createIconItem(form, 1118976, "", false));
         // Setting 16 chooses between two header images.
-        if (AccountConfig.getSetting((short) 16) > 0) {
-            form.append(FormItem.createImage(form, 1120256, "", true));
+        if (AccountConfig.getGlobalInt((short) 16) > 0) {
+            form.addItem(FormItem.createIconItem(form, 1120256, "", true));
         }
         else {
-            form.append(FormItem.createImage(form, 1114368, "", true));
+            form.addItem(FormItem.createIconItem(form, 1114368, "", true));
         }
         final StringBuffer buffer;
-        (buffer = new StringBuffer(Localizer.get(125))).append(AccountConfig.versionText);
-        form.addItems(FormItem.createText(form, buffer.toString(), false, true, -1, false, 0, false), true);
-        form.addCommand(ListScreen.okCommand);
+        (buffer = new StringBuffer(Localizer.getString(125))).append(AccountConfig.midletVersion);
+        form.addItems(FormItem.createLinks(form, buffer.toString(), false, true, -1, false, 0, false), true);
+        form.addCommand(ListScreen.cmdReply);
         return form;
     }
 
@@ -865,29 +863,29 @@ public final class MailScreen implements ItemCallback {
     private void showList(final Object model, final int mode, final int flags, final String title) {
         final ListScreen form = new ListScreen(this, false);
         this.model = model;
-        form.setScrollable(false);
-        form.clearHeader();
-        form.append(FormItem.createImage(form, 1119232, "", false));
+        form.setAutoScroll(false);
+        form.clearSelection();
+        form.addItem(FormItem.createIconItem(form, 1119232, "", false));
         this.mode = mode;
         if (mode == 1) {
-            selectCommand = form.addItemCommand(Localizer.get(180));
+            selectCommand = form.addLabeledCommand(Localizer.getString(180));
         }
         else {
-            selectCommand = ListScreen.selectCommand;
+            selectCommand = ListScreen.cmdOpen;
         }
         int fromContacts = 0;
-        String[] labels = { Localizer.get(212), Localizer.get(211) };
+        String[] labels = { Localizer.getString(212), Localizer.getString(211) };
         String[] tags = null;
         String[][] entries = null;
         int count = 0;
         if (mode == 1) {
-            primaryCommand = form.newCommand(Localizer.get(217));
-            final Mailbox book;
-            if ((book = ((DraftSyncer) model).getAddressBook()) == null) {
+            primaryCommand = form.addTextCommand(Localizer.getString(217));
+            final MessageList book;
+            if ((book = ((DraftSyncer) model).getWorkingCache()) == null) {
                 return;
             }
             final Object source;
-            if ((source = book.getContacts()) instanceof String[][]) {
+            if ((source = book.getSelected()) instanceof String[][]) {
                 count = (entries = (String[][]) source) != null ? entries.length : 0;
             }
             else {
@@ -898,40 +896,40 @@ public final class MailScreen implements ItemCallback {
                 // fields filled.
                 fromContacts = 1;
                 final Vector contacts;
-                entries = new String[count = (contacts = (Vector) source) != null ? contacts.size() : 0][Mailbox.FIELD_COUNT];
+                entries = new String[count = (contacts = (Vector) source) != null ? contacts.size() : 0][MessageList.FIELD_COUNT];
                 for (int i = 0; i < count; i++) {
-                    entries[i][Mailbox.ADDRESS] = ((Contact) contacts.elementAt(i)).address;
-                    entries[i][Mailbox.NAME] = ((Contact) contacts.elementAt(i)).name;
+                    entries[i][MessageList.FIELD_NAME] = ((SenderEntry) contacts.elementAt(i)).address;
+                    entries[i][MessageList.FIELD_VALUE] = ((SenderEntry) contacts.elementAt(i)).name;
                 }
             }
-            final String[] options = book.getSortOptions();
-            final short selected = (short) book.getSortIndex();
+            final String[] options = book.getKeys();
+            final short selected = (short) book.getCurrentIndex();
             if (sortChoice == null) {
-                sortChoice = FormItem.createSelector(form, options, 1116705, 1116704);
+                sortChoice = FormItem.createImageStrip(form, options, 1116705, 1116704);
             }
-            form.append(sortChoice);
-            form.pinItem(sortChoice);
-            sortChoice.setSelectedIndex(selected);
+            form.addItem(sortChoice);
+            form.addListener(sortChoice);
+            sortChoice.setImageIndex(selected);
         }
         else if (mode == 3) {
-            primaryCommand = form.newCommand(Localizer.get(217));
-            final Mailbox mailbox;
-            labels = (mailbox = ((DraftSyncer) model).getMailbox()).getSortLabels();
-            tags = mailbox.getSortOptions();
+            primaryCommand = form.addTextCommand(Localizer.getString(217));
+            final MessageList mailbox;
+            labels = (mailbox = ((DraftSyncer) model).getCache()).getDisplayKeys();
+            tags = mailbox.getKeys();
         }
         else if (mode == 4) {
-            primaryCommand = form.newCommand(Localizer.get(215));
-            form.append(FormItem.createPlainText(form, Localizer.get(207), false, true));
-            openCommand = form.addItemCommand(Localizer.get(205));
-            renameCommand = form.addItemCommand(Localizer.get(209));
-            moveCommand = form.addItemCommand(Localizer.get(184));
+            primaryCommand = form.addTextCommand(Localizer.getString(215));
+            form.addItem(FormItem.createLink(form, Localizer.getString(207), false, true));
+            openCommand = form.addLabeledCommand(Localizer.getString(205));
+            renameCommand = form.addLabeledCommand(Localizer.getString(209));
+            moveCommand = form.addLabeledCommand(Localizer.getString(184));
             // When multiSelect is set, Move is added before the other commands. Otherwise View
             // comes first and then Move.
             if (multiSelect) {
                 form.addCommand(moveCommand);
             }
-            this.removeCommand = form.addItemCommand(Localizer.get(208));
-            viewCommand = form.addItemCommand(Localizer.get(180));
+            this.removeCommand = form.addLabeledCommand(Localizer.getString(208));
+            viewCommand = form.addLabeledCommand(Localizer.getString(180));
             if (!multiSelect) {
                 form.addCommand(viewCommand);
             }
@@ -944,7 +942,7 @@ public final class MailScreen implements ItemCallback {
             final String[] names;
             // The names are kept in a static field because commandAction indexes them by the
             // item's tag.
-            folderNames = names = AccountConfig.getFolderNames();
+            folderNames = names = AccountConfig.getStoredQuickTexts();
             labels = new String[names.length];
             for (int i = 0; i < names.length; i++) {
                 final StringBuffer buffer;
@@ -962,70 +960,69 @@ public final class MailScreen implements ItemCallback {
             // At most 10 contacts are listed. When there are none, only a hint text is shown.
             if ((shown = Math.min(count, 10)) > 0) {
                 if (fromContacts != 0) {
-                    this.filterField = FormItem.createSimpleInput(form, Localizer.get(151), "", 8388608, 25);
-                    this.filterField.setAutoCapitalize(false);
-                    ((Widget) this.filterField).bordered = false;
-                    form.append(this.filterField);
-                    filterCommand = form.addItemCommand(Localizer.get(224));
+                    this.filterField = FormItem.createField(form, Localizer.getString(151), "", 8388608, 25);
+                    this.filterField.hideModeIndicator(false);
+                    form.addItem(this.filterField);
+                    filterCommand = form.addLabeledCommand(Localizer.getString(224));
                     form.addCommand(filterCommand);
                 }
                 else {
-                    composeCommand = form.addItemCommand(Localizer.get(236));
+                    composeCommand = form.addLabeledCommand(Localizer.getString(236));
                     form.addCommand(composeCommand);
                 }
             }
             else {
-                form.append(FormItem.createPlainText(form, Localizer.get(169), false, false));
+                form.addItem(FormItem.createLink(form, Localizer.getString(169), false, false));
             }
             final int[] icons = { 1120512 };
             final int[] layout = { 2, 0 };
             for (int i = 0; i < shown; i++) {
                 String label;
                 if (fromContacts != 0) {
-                    label = MailTextUtils.isEmpty(entries[i][Mailbox.NAME]) ? Localizer.get(153) : entries[i][Mailbox.NAME];
+                    label = MailTextUtils.isNullOrEmpty(entries[i][MessageList.FIELD_VALUE]) ? Localizer.getString(153) : entries[i][MessageList.FIELD_VALUE];
                 }
                 else {
-                    label = MailTextUtils.isEmpty(entries[i][Mailbox.NAME]) ? Localizer.get(153) : entries[i][Mailbox.NAME];
+                    label = MailTextUtils.isNullOrEmpty(entries[i][MessageList.FIELD_VALUE]) ? Localizer.getString(153) : entries[i][MessageList.FIELD_VALUE];
                 }
-                (item = FormItem.createListItem(form, new String[] { label }, icons, layout, true, false, (short) 4))
-                        .setTag(entries[i][Mailbox.ADDRESS]);
-                item.setValues(new String[] { entries[i][Mailbox.ADDRESS] });
-                item.setCheckable(true, false);
-                form.append(item);
+                (item = FormItem.createRow(form, new String[] { label }, icons, layout, true, false, (short) 4))
+                        .setText(entries[i][MessageList.FIELD_NAME]);
+                item.setHintLines(new String[] { entries[i][MessageList.FIELD_NAME] });
+                item.setHintsForced(true, false);
+                form.addItem(item);
             }
             if (fromContacts != 0 && this.filterField != null) {
-                form.setFocus(this.filterField);
+                form.setActiveItem(this.filterField);
             }
             else {
-                form.setFocus(item);
+                form.setActiveItem(item);
             }
-            AppController.Display2.show(form);
-            ContactDirectory.register(form, item, entries);
+            AppController.instance.handleMessage(form);
+            RecipientPicker.startLookup(form, item, entries);
             return;
         }
         for (int i = 0; labels != null && i < labels.length; i++) {
-            Widget entry = FormItem.createListItem(form, new String[] { labels[i] }, new int[] { -1 }, new int[] { 0 }, true, false,
+            Widget entry = FormItem.createRow(form, new String[] { labels[i] }, new int[] { -1 }, new int[] { 0 }, true, false,
                     (short) 4);
             // Sort entries carry their option as tag only when tags and labels have the same
             // length.
             if (mode == 3 && tags != null && tags.length == labels.length) {
-                (entry = FormItem.createListItem(form, new String[] { labels[i] }, new int[] { 1050624 }, new int[] { 2, 0 }, true, false,
-                        (short) 4)).setTag(tags[i]);
+                (entry = FormItem.createRow(form, new String[] { labels[i] }, new int[] { 1050624 }, new int[] { 2, 0 }, true, false,
+                        (short) 4)).setText(tags[i]);
             }
             else if (mode == 4) {
                 // Folder entries are tagged with their index as a string. Only the first nine get
                 // digit keys 1 to 9.
                 final String key = String.valueOf(i);
-                entry.setTag(key);
+                entry.setText(key);
                 if (i < 9) {
                     final char digit = String.valueOf(i + 1).toCharArray()[0];
-                    form.setDigitInput(false);
-                    form.bindItemKey(new Command(key, 8, 1), digit, entry);
+                    form.disableCategory(false);
+                    form.bindKeyWithItem(new Command(key, 8, 1), digit, entry);
                 }
-                form.setShortcutLabels(true);
+                form.setKeyHandlingOff(true);
             }
             else {
-                entry.setTag(labels[i]);
+                entry.setText(labels[i]);
             }
             if (i == 0) {
                 firstItem = (FormItem) entry;
@@ -1033,15 +1030,15 @@ public final class MailScreen implements ItemCallback {
             if (i == 0) {
                 focusCandidate = (FormItem) entry;
             }
-            form.append(entry);
+            form.addItem(entry);
         }
         if (focusCandidate != null) {
-            form.setFocus(focusCandidate);
+            form.setActiveItem(focusCandidate);
         }
         else if (firstItem != null) {
-            form.setFocus(firstItem);
+            form.setActiveItem(firstItem);
         }
-        AppController.Display2.show(form);
+        AppController.instance.handleMessage(form);
     }
 
     public final void showContacts(final Object model) {
@@ -1049,9 +1046,9 @@ public final class MailScreen implements ItemCallback {
     }
 
     public final void showContactsWithEntry(final Object model, final boolean b) {
-        final Mailbox book;
-        if ((book = ((DraftSyncer) model).getAddressBook()) != null) {
-            book.addGroup(Localizer.get(203), ContactDirectory.recentEntries());
+        final MessageList book;
+        if ((book = ((DraftSyncer) model).getWorkingCache()) != null) {
+            book.putList(Localizer.getString(203), RecipientPicker.getValidEntries());
         }
         showList(model, 1, 0, null);
     }
@@ -1070,46 +1067,46 @@ public final class MailScreen implements ItemCallback {
         final ListScreen form = new ListScreen(this);
         this.model = model;
         mode = 2;
-        form.setScrollable(false);
-        final String[] options = { Localizer.get(144), Localizer.get(145) };
+        form.setAutoScroll(false);
+        final String[] options = { Localizer.getString(144), Localizer.getString(145) };
         final int[] icons = { 1117250, 1117251 };
-        optionChoice = FormItem.createChoice(form, Localizer.get(143), 1, options, icons);
-        optionChoice.setSelected(first ? 0 : 1, true);
-        form.append(optionChoice);
-        booleanCommand = form.newCommand(Localizer.get(146));
+        optionChoice = FormItem.createChoiceGroup(form, Localizer.getString(143), 1, options, icons);
+        optionChoice.setChoiceSelected(first ? 0 : 1, true);
+        form.addItem(optionChoice);
+        booleanCommand = form.addTextCommand(Localizer.getString(146));
         form.addCommand(booleanCommand);
-        form.setBackCommand(ListScreen.cancelCommand);
-        AppController.Display2.show(form);
+        form.setBackCommand(ListScreen.cmdCancel);
+        AppController.instance.handleMessage(form);
     }
 
     public final void showSyncPrompt(final Object model, final boolean b, final boolean b2) {
         this.model = model;
         mode = 5;
-        cancelCommand = new Command(Localizer.get(231), 1, 1);
+        cancelCommand = new Command(Localizer.getString(231), 1, 1);
         final Object[] parts;
-        final ListScreen form = (ListScreen) (parts = buildSelectionPage(Localizer.get(59), new String[] { Localizer.get(50) },
-                AccountConfig.getSetting((short) 9) == 1, Localizer.get(243), cancelCommand, this, 1114673, false))[0];
+        final ListScreen form = (ListScreen) (parts = buildSelectionPage(Localizer.getString(59), new String[] { Localizer.getString(50) },
+                AccountConfig.getGlobalInt((short) 9) == 1, Localizer.getString(243), cancelCommand, this, 1114673, false))[0];
         valueChoice = (FormItem) parts[1];
         deleteCommand = (Command) parts[2];
-        form.setData(new Boolean[] { new Boolean(b), new Boolean(b2) });
-        host.show(form);
+        form.setUserData(new Boolean[] { new Boolean(b), new Boolean(b2) });
+        host.pushScreen(form);
     }
 
     public static final ListScreen createChoiceForm(final String s, final String[] array, final String title, final ItemCallback itemCallback) {
         final ListScreen form;
-        (form = new ListScreen(itemCallback)).setScrollable(false);
-        form.useDialogLayout();
-        form.append(FormItem.createPlainText(form, s, false, false));
+        (form = new ListScreen(itemCallback)).setAutoScroll(false);
+        form.enableCustomBounds(true);
+        form.addItem(FormItem.createLink(form, s, false, false));
         for (int i = 0; i < array.length; i++) {
-            final FormItem item = FormItem.createListItem(form, new String[] { array[i] }, new int[] { -1 }, new int[] { 0 }, false, false,
+            final FormItem item = FormItem.createRow(form, new String[] { array[i] }, new int[] { -1 }, new int[] { 0 }, false, false,
                     (short) 4);
-            form.append(item);
-            if (array[i].equals(title) || MailTextUtils.isEmpty(title) && i == 0) {
-                form.setFocus(item);
+            form.addItem(item);
+            if (array[i].equals(title) || MailTextUtils.isNullOrEmpty(title) && i == 0) {
+                form.setActiveItem(item);
             }
         }
-        form.addCommand(ListScreen.selectCommand);
-        form.setBackCommand(ListScreen.backCommand);
+        form.addCommand(ListScreen.cmdOpen);
+        form.setBackCommand(ListScreen.cmdBack);
         return form;
     }
 
@@ -1117,7 +1114,7 @@ public final class MailScreen implements ItemCallback {
      * The code, close and signature commands are checked first because their static fields are
      * independent of mode. Next and previous go to navigate.
      */
-    public final void commandAction(final Command command, final Widget item, final ListScreen form) {
+    public final void onCommand(final Command command, final Widget item, final ListScreen form) {
         if (command == createCommand) {
             final String code;
             // The code is accepted only when its length equals keyLength exactly. Otherwise
@@ -1126,51 +1123,51 @@ public final class MailScreen implements ItemCallback {
                 return;
             }
             if (folderIndex != -1) {
-                AccountConfig.setValue(folderIndex, 18, "0", true);
+                AccountConfig.setAccountField(folderIndex, 18, "0", true);
             }
             if (session != null) {
-                session.submitCode((String) null, code);
+                session.setOwner((String) null, code);
                 session.errorText = "";
-                host.connector.verify(Localizer.get(Localizer.VERIFYING), folderIndex == -1 ? -1 : Integer.parseInt(AccountConfig.getValue(folderIndex, 0)));
+                host.screens.verify(Localizer.getString(Localizer.VERIFYING), folderIndex == -1 ? -1 : Integer.parseInt(AccountConfig.getAccountField(folderIndex, 0)));
                 return;
             }
             // Without a syncer, the code is appended as a path segment to setting 6 of the
             // account.
-            final String path = new StringBuffer().append(AccountConfig.getValue(folderIndex, 6)).append("/").append(code).toString();
-            host.connector.connect(folderIndex, path, Localizer.get(Localizer.VERIFYING), false, null);
+            final String path = new StringBuffer().append(AccountConfig.getAccountField(folderIndex, 6)).append("/").append(code).toString();
+            host.screens.signIn(folderIndex, path, Localizer.getString(Localizer.VERIFYING), false, null);
             return;
         }
         if (command == closeCommand) {
-            AccountConfig.setValue(folderIndex, 18, "0", true);
-            AppController.Display2.open(extraData);
+            AccountConfig.setAccountField(folderIndex, 18, "0", true);
+            AppController.instance.sendRequest(extraData);
             return;
         }
         if (command == nameOkCommand) {
             // An empty signature is always saved with mode 1, whatever the checkbox shows.
             if (nameField.getText().length() > 0) {
-                final int signatureMode = checkField.isSelected(0) ? 0 : 1;
-                AccountConfig.setSignature(((DraftSyncer) model).getAccountKey(), signatureMode, nameField.getText());
+                final int signatureMode = checkField.isChoiceSelected(0) ? 0 : 1;
+                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), signatureMode, nameField.getText());
             }
             else {
-                AccountConfig.setSignature(((DraftSyncer) model).getAccountKey(), 1, nameField.getText());
+                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), 1, nameField.getText());
             }
-            host.returnTo(model);
+            host.handleAction(model);
             return;
         }
         if (command == nameCancelCommand) {
-            host.returnTo(model);
+            host.handleAction(model);
             return;
         }
         if (command == backCommand) {
             switch (mode) {
                 case 0:
-                    AppController.Display2.open(AppController.homeScreen(null));
+                    AppController.instance.sendRequest(AppController.buildStringRequest(null));
                     return;
                 case 1:
-                    host.finishSelection((String[]) null, false);
+                    host.processAttachments((String[]) null, false);
                     return;
                 default:
-                    host.returnTo(model);
+                    host.handleAction(model);
                     return;
             }
         }
@@ -1179,18 +1176,18 @@ public final class MailScreen implements ItemCallback {
                 case 0:
                     if (subState == 0) {
                         if (command == firstCommand) {
-                            AppController.Display2.open(AppController.composeScreen((short) 4098, null,
-                                    AppController.screenFor((short) 0, AppController.homeScreen(null)), false));
+                            AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4098, null,
+                                    AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
                             return;
                         }
                         if (command == saveCommand) {
-                            final Object[] target = AppController.screenFor((short) 0, AppController.homeScreen(null));
-                            host.openScreen(target);
+                            final Object[] target = AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null));
+                            host.sendRequest2(target);
                             return;
                         }
                         if (command == replyCommand) {
-                            AppController.Display2.open(AppController.composeScreen((short) 4100, null,
-                                    AppController.screenFor((short) 0, AppController.homeScreen(null)), false));
+                            AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4100, null,
+                                    AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
                             return;
                         }
                         // A null command is handled like the expand toggle, and the screen is
@@ -1198,24 +1195,24 @@ public final class MailScreen implements ItemCallback {
                         if (command == null) {
                             setExpanded(!expanded);
                             loaded = false;
-                            AppController.Display2.open(AppController.screenForLayout((short) 0, AppController.homeScreen(null), layoutKind));
+                            AppController.instance.sendRequest(AppController.buildIndexedRequest((short) 0, AppController.buildStringRequest(null), layoutKind));
                             return;
                         }
                         if (command != expandCommand && command != collapseCommand) {
                             if (command == lastCommand) {
-                                AppController.Display2.open(AppController.composeScreen((short) 4099, null,
-                                        AppController.screenFor((short) 0, AppController.homeScreen(null)), false));
+                                AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4099, null,
+                                        AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
                                 return;
                             }
                             if (command == detailsCommand) {
-                                if (mailStore != null && !MailTextUtils.isEmpty(folderKey)) {
+                                if (mailStore != null && !MailTextUtils.isNullOrEmpty(folderKey)) {
                                     String text = null;
                                     if (item instanceof LinkField) {
-                                        if (!MailTextUtils.isEmpty(((LinkField) item).getTag())) {
-                                            text = ((LinkField) item).getTag();
+                                        if (!MailTextUtils.isNullOrEmpty(((LinkField) item).getText())) {
+                                            text = ((LinkField) item).getText();
                                         }
                                         else {
-                                            text = ((LinkField) item).getDisplayText();
+                                            text = ((LinkField) item).getLabel();
                                         }
                                     }
                                     else if (item instanceof FormItem) {
@@ -1228,13 +1225,13 @@ public final class MailScreen implements ItemCallback {
                                     // sender's stored name replaces the item text. The chosen
                                     // address is selectedText from getItemCommands, or the sender
                                     // address when selectedText is empty.
-                                    if ((address = (chosen = MailTextUtils.isEmpty(selectedText) ? mailStore.getFromAddress(folderKey) : selectedText) == null ? "" : chosen)
+                                    if ((address = (chosen = MailTextUtils.isNullOrEmpty(selectedText) ? mailStore.getFromAddress(folderKey) : selectedText) == null ? "" : chosen)
                                             .equals(mailStore.getFromAddress(folderKey))) {
                                         name = mailStore.getFromName(folderKey);
                                     }
-                                    final Object[] target = AppController.contactScreen(name, address,
-                                            AppController.screenFor((short) 0, AppController.homeScreen(null)));
-                                    host.openAddContact(target);
+                                    final Object[] target = AppController.buildNamedRequest(name, address,
+                                            AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
+                                    host.sendRequest(target);
                                     return;
                                 }
                                 return;
@@ -1242,49 +1239,49 @@ public final class MailScreen implements ItemCallback {
                             if (command == forwardCommand) {
                                 // When setting 2 is already 1, the prompt is skipped and sync
                                 // starts at once.
-                                if (AccountConfig.getSetting((short) 2) == 1) {
-                                    host.startSync(true, true);
+                                if (AccountConfig.getGlobalInt((short) 2) == 1) {
+                                    host.refreshList(true, true);
                                     return;
                                 }
-                                this.cancelCommand = new Command(Localizer.get(217), 1, 1);
+                                this.cancelCommand = new Command(Localizer.getString(217), 1, 1);
                                 final Object[] parts;
-                                final ListScreen prompt = (ListScreen) (parts = buildSelectionPage(Localizer.get(56),
-                                        new String[] { Localizer.get(50) }, AccountConfig.getSetting((short) 2) == 1,
-                                        Localizer.get(57), this.cancelCommand, this, 1114673, true))[0];
+                                final ListScreen prompt = (ListScreen) (parts = buildSelectionPage(Localizer.getString(56),
+                                        new String[] { Localizer.getString(50) }, AccountConfig.getGlobalInt((short) 2) == 1,
+                                        Localizer.getString(57), this.cancelCommand, this, 1114673, true))[0];
                                 valueChoice = (FormItem) parts[1];
                                 deleteCommand = (Command) parts[2];
-                                host.show(prompt);
+                                host.pushScreen(prompt);
                                 return;
                             }
                             if (command == sendCommand) {
-                                form.setFocus(null);
-                                host.handleSend();
+                                form.setActiveItem(null);
+                                host.showDialog();
                                 return;
                             }
                             if (command == scrollDownCommand) {
                                 // searchAnchor remembers the tapped item so that showSearch can
                                 // put its field in that place.
                                 searchAnchor = downItem;
-                                AppController.Display2.open(AppController.screenFor((short) 1, AppController.homeScreen(null)));
+                                AppController.instance.sendRequest(AppController.buildShortRequest((short) 1, AppController.buildStringRequest(null)));
                                 return;
                             }
                             if (command == scrollUpCommand) {
                                 searchAnchor = upItem;
-                                AppController.Display2.open(AppController.screenFor((short) -1, AppController.homeScreen(null)));
+                                AppController.instance.sendRequest(AppController.buildShortRequest((short) -1, AppController.buildStringRequest(null)));
                                 return;
                             }
                             if (command == deleteCommand) {
                                 // Any selection stores 1. Only when nothing is selected does it
                                 // store 0.
-                                AccountConfig.setSetting((short) 2, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
-                                AccountConfig.save();
-                                host.startSync(true, true);
+                                AccountConfig.setGlobalInt((short) 2, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
+                                AccountConfig.commitGlobalConfig();
+                                host.refreshList(true, true);
                                 return;
                             }
                             if (command == this.cancelCommand) {
-                                AccountConfig.setSetting((short) 2, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
-                                AccountConfig.save();
-                                host.returnTo(model);
+                                AccountConfig.setGlobalInt((short) 2, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
+                                AccountConfig.commitGlobalConfig();
+                                host.handleAction(model);
                                 return;
                             }
                             if (command == attachCommand) {
@@ -1304,18 +1301,18 @@ public final class MailScreen implements ItemCallback {
                             pendingAction = 2;
                         }
                         loaded = false;
-                        AppController.Display2.open(AppController.screenFor((short) 0, AppController.homeScreen(null)));
+                        AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
                         return;
                     }
                     if (subState == 1) {
                         // subState 1 means the attachment popup is open. The popup data holds the
                         // subState to restore when it closes.
-                        final short previous = ((Integer) form.getData()).shortValue();
-                        if (command == ListScreen.selectCommand) {
+                        final short previous = ((Integer) form.getUserData()).shortValue();
+                        if (command == ListScreen.cmdOpen) {
                             mailStore.setRead(mailStore.indexOf(folderKey), true);
-                            final MessageHeader header = ((DraftSyncer) model).getMailbox().findEntry(form.getSelectedItem().getTag());
-                            host.setScreenId((short) 265);
-                            host.openMessage(header);
+                            final Mailbox header = ((DraftSyncer) model).getCache().findEntry(form.getFocusedItem().getText());
+                            host.resetState((short) 265);
+                            host.updateMessageData(header);
                             return;
                         }
                         if (command == primaryCommand) {
@@ -1327,67 +1324,67 @@ public final class MailScreen implements ItemCallback {
                     break;
                 case 1:
                 case 3:
-                    if (command != selectCommand && command != ListScreen.selectCommand) {
+                    if (command != selectCommand && command != ListScreen.cmdOpen) {
                         if (command == composeCommand) {
                             final String address;
-                            final String name = Mailbox.nameFor(address = item != null ? item.getTag() : "");
-                            new ContactDirectory().open(address, name, new Object[] { this });
+                            final String name = MessageList.getAlias(address = item != null ? item.getText() : "");
+                            new RecipientPicker().open(address, name, new Object[] { this });
                             return;
                         }
                         if (command == filterCommand) {
                             if (item == filterField) {
                                 final Widget match;
-                                if ((match = ContactDirectory.find(form, filterField.getText())) != null) {
-                                    form.setFocus(match);
+                                if ((match = RecipientPicker.findMatchingItem(form, filterField.getText())) != null) {
+                                    form.setActiveItem(match);
                                     return;
                                 }
                                 break;
                             }
                             if (filterField != null) {
-                                form.setFocus(filterField);
+                                form.setActiveItem(filterField);
                                 return;
                             }
                             break;
                         }
                         if (command == primaryCommand) {
                             if (mode == 1) {
-                                host.finishSelection((String[]) null, false);
+                                host.processAttachments((String[]) null, false);
                                 return;
                             }
                             if (mode == 3) {
-                                AppController.Display2.open(AppController.homeScreen(null));
+                                AppController.instance.sendRequest(AppController.buildStringRequest(null));
                                 return;
                             }
                         }
                         break;
                     }
                     if (mode == 1) {
-                        final String address = item.getTag() != null ? item.getTag() : "";
-                        host.finishSelection(new String[] { address }, false);
+                        final String address = item.getText() != null ? item.getText() : "";
+                        host.processAttachments(new String[] { address }, false);
                         return;
                     }
                     if (mode == 3) {
-                        final Mailbox mailbox;
+                        final MessageList mailbox;
                         // Moves the sort by the difference between the chosen option and the
                         // current one.
-                        final int shift = (mailbox = ((DraftSyncer) model).getMailbox()).indexOfSort(form.getSelectedItem().getTag()) - mailbox.getSortIndex();
-                        mailbox.shiftSort(shift);
+                        final int shift = (mailbox = ((DraftSyncer) model).getCache()).indexOfKey(form.getFocusedItem().getText()) - mailbox.getCurrentIndex();
+                        mailbox.moveCursor(shift);
                         String label;
-                        if ((label = mailbox.getSortLabels()[(short) mailbox.getSortIndex()]).equals(Localizer.get(Localizer.SORT_NONE))) {
-                            label = Localizer.get(Localizer.SORT_NONE_LABEL);
+                        if ((label = mailbox.getDisplayKeys()[(short) mailbox.getCurrentIndex()]).equals(Localizer.getString(Localizer.PLACEHOLDER_KEY))) {
+                            label = Localizer.getString(Localizer.PLACEHOLDER_LABEL);
                         }
-                        AppController.Display2.open(AppController.homeScreen(Localizer.format(254, new String[] { label })));
+                        AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(254, new String[] { label })));
                         return;
                     }
                     break;
                 case 2: {
                     final boolean first = this.optionChoice.getSelectedIndex() == 0;
                     if (command == booleanCommand) {
-                        host.applyChoice(first, "");
+                        host.showConnectionResult(first, "");
                         return;
                     }
-                    if (command == ListScreen.cancelCommand) {
-                        AppController.Display2.open(AppController.homeScreen(null));
+                    if (command == ListScreen.cmdCancel) {
+                        AppController.instance.sendRequest(AppController.buildStringRequest(null));
                         return;
                     }
                     break;
@@ -1396,45 +1393,45 @@ public final class MailScreen implements ItemCallback {
                     int index;
                     // Without a selected item, the folder index comes from the form data, which
                     // must be a numeric string.
-                    if (form.getSelectedItem() != null) {
-                        index = Integer.parseInt(form.getSelectedItem().getTag());
+                    if (form.getFocusedItem() != null) {
+                        index = Integer.parseInt(form.getFocusedItem().getText());
                     }
                     else {
-                        index = Integer.parseInt((String) form.getData());
+                        index = Integer.parseInt((String) form.getUserData());
                     }
-                    if (command == ListScreen.selectCommand) {
+                    if (command == ListScreen.cmdOpen) {
                         final String folder;
-                        if (!(folder = folderNames[index]).equals(Localizer.get(206))) {
-                            host.finishSelection(new String[] { folder }, true);
+                        if (!(folder = folderNames[index]).equals(Localizer.getString(206))) {
+                            host.processAttachments(new String[] { folder }, true);
                             return;
                         }
-                        host.finishSelection((String[]) null, true);
+                        host.processAttachments((String[]) null, true);
                         return;
                     }
                     if (command == primaryCommand) {
                         if (multiSelect) {
                             returnToCaller();
                         }
-                        host.finishSelection((String[]) null, true);
+                        host.processAttachments((String[]) null, true);
                         return;
                     }
                     if (command == openCommand) {
                         final int multi = multiSelect ? 1 : 0;
-                        new FolderEditor(host, folderNames, index, (short) multi, (Object[]) model).show();
+                        new TextInputScreen(host, folderNames, index, (short) multi, (Object[]) model).showForm();
                         return;
                     }
                     if (command == renameCommand) {
-                        yesCommand = new Command(Localizer.get(209), 1, 1);
-                        noCommand = new Command(Localizer.get(217), 1, 1);
+                        yesCommand = new Command(Localizer.getString(209), 1, 1);
+                        noCommand = new Command(Localizer.getString(217), 1, 1);
                         final ListScreen confirm;
-                        (confirm = createActionPage(Localizer.format(64, new String[] { folderNames[index] }), yesCommand, noCommand, this, 1114673, false, false,
-                                false)).setData(form.getSelectedItem().getTag());
-                        host.show(confirm);
+                        (confirm = createActionPage(Localizer.getString(64, new String[] { folderNames[index] }), yesCommand, noCommand, this, 1114673, false, false,
+                                false)).setUserData(form.getFocusedItem().getText());
+                        host.pushScreen(confirm);
                         return;
                     }
                     if (command != noCommand && command != yesCommand) {
                         if (command == moveCommand) {
-                            host.moveToFolder(multiSelect, folderNames[index]);
+                            host.replyWithText(multiSelect, folderNames[index]);
                             return;
                         }
                         if (command == viewCommand) {
@@ -1442,11 +1439,11 @@ public final class MailScreen implements ItemCallback {
                                 returnToCaller();
                             }
                             final String folder;
-                            if (!(folder = folderNames[index]).equals(Localizer.get(206))) {
-                                host.finishSelection(new String[] { folder }, true);
+                            if (!(folder = folderNames[index]).equals(Localizer.getString(206))) {
+                                host.processAttachments(new String[] { folder }, true);
                                 return;
                             }
-                            host.finishSelection((String[]) null, true);
+                            host.processAttachments((String[]) null, true);
                             return;
                         }
                         if (command == this.removeCommand) {
@@ -1462,52 +1459,52 @@ public final class MailScreen implements ItemCallback {
                             }
                             order.copyInto(reordered);
                             folderNames = reordered;
-                            AccountConfig.setFolderNames(reordered);
+                            AccountConfig.setStoredQuickTexts(reordered);
                             if (multiSelect) {
-                                final Object[] target = AppController.composeScreen((short) 4098, null, AppController.homeScreen(null), false);
-                                host.openScreen(target);
+                                final Object[] target = AppController.buildComplexRequest((short) 4098, null, AppController.buildStringRequest(null), false);
+                                host.sendRequest2(target);
                                 return;
                             }
-                            host.showFolders();
+                            host.showInfo();
                             return;
                         }
                         final String tag;
                         // A digit shortcut command has the item's index as its label. It focuses
                         // the item and sends key -5 to select it.
-                        if (command != null && item != null && !MailTextUtils.isEmpty(tag = item.getTag())
+                        if (command != null && item != null && !MailTextUtils.isNullOrEmpty(tag = item.getText())
                                 && tag.equals(command.getLabel())) {
                             Integer.parseInt(tag);
-                            form.setFocus(item);
-                            form.pressKey(-5);
+                            form.setActiveItem(item);
+                            form.onKey(-5);
                         }
                         break;
                     }
                     if (command == yesCommand) {
-                        AccountConfig.deleteFolder(index);
+                        AccountConfig.clearQuickTextAt(index);
                     }
                     if (multiSelect) {
-                        final Object[] target = AppController.composeScreen((short) 4098, null, AppController.homeScreen(null), false);
-                        host.openScreen(target);
+                        final Object[] target = AppController.buildComplexRequest((short) 4098, null, AppController.buildStringRequest(null), false);
+                        host.sendRequest2(target);
                         return;
                     }
-                    host.showFolders();
+                    host.showInfo();
                     return;
                 }
                 case 5: {
                     // The setting is saved before the command is checked, so it is stored on both
                     // confirm and cancel.
-                    AccountConfig.setSetting((short) 9, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
-                    AccountConfig.save();
+                    AccountConfig.setGlobalInt((short) 9, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
+                    AccountConfig.commitGlobalConfig();
                     if (command == deleteCommand) {
-                        final Boolean[] flags = (Boolean[]) form.getData();
+                        final Boolean[] flags = (Boolean[]) form.getUserData();
                         if (host != null) {
-                            UIController.stopBackground();
+                            UIController.joinBackground();
                         }
-                        host.connector.sendPending(flags[0].booleanValue(), flags[1].booleanValue());
+                        host.screens.onToggleSync(flags[0].booleanValue(), flags[1].booleanValue());
                         return;
                     }
                     if (command == this.cancelCommand) {
-                        host.returnTo(model);
+                        host.handleAction(model);
                         return;
                     }
                     break;
@@ -1520,22 +1517,22 @@ public final class MailScreen implements ItemCallback {
         navigate(command);
     }
 
-    public final Command[] getItemCommands(final Widget item, final ListScreen form) {
+    public final Command[] getCommands(final Widget item, final ListScreen form) {
         final Vector commands = new Vector();
         if (mode == 0) {
             // Expand and collapse are offered only for a kind 6 item that is the toggle, and not
             // while screen 278 is current. The command is created on first use and bound to '#'.
-            if (item.getKind() == 6 && (expandToggle == item || null == item) && AppController.Display2.currentScreen() != 278) {
-                if ("META_EXPAND".equals(item.getTag())) {
+            if (item.getKind() == 6 && (expandToggle == item || null == item) && AppController.instance.getLevel() != 278) {
+                if ("META_EXPAND".equals(item.getText())) {
                     if (expandCommand == null) {
-                        expandCommand = new Command(Localizer.get(187), 8, 0);
+                        expandCommand = new Command(Localizer.getString(187), 8, 0);
                     }
                     form.bindKey(expandCommand, '#');
                     commands.addElement(expandCommand);
                 }
-                else if ("META_COLLAPSE".equals(item.getTag())) {
+                else if ("META_COLLAPSE".equals(item.getText())) {
                     if (collapseCommand == null) {
-                        collapseCommand = new Command(Localizer.get(176), 8, 0);
+                        collapseCommand = new Command(Localizer.getString(176), 8, 0);
                     }
                     form.bindKey(collapseCommand, '#');
                     commands.addElement(collapseCommand);
@@ -1549,8 +1546,8 @@ public final class MailScreen implements ItemCallback {
             }
             if (item.getKind() == 12 && item instanceof LinkField) {
                 // Remembers the tag of the focused address item for the details command.
-                selectedText = item.getTag();
-                if (AppController.Display2.currentScreen() == 264) {
+                selectedText = item.getText();
+                if (AppController.instance.getLevel() == 264) {
                     commands.addElement(detailsCommand);
                 }
             }
@@ -1566,20 +1563,20 @@ public final class MailScreen implements ItemCallback {
         return result;
     }
 
-    public final void itemChanged(final Widget item) {
+    public final void onSelect(final Widget item) {
         if (item == sortChoice) {
             final short index;
             // The sort is shifted only for an index within the sort options. The list is always
             // redrawn.
-            if ((index = sortChoice.getCurrentIndex()) < ((DraftSyncer) model).getAddressBook().getSortOptions().length) {
-                final Mailbox book;
-                (book = ((DraftSyncer) model).getAddressBook()).shiftSort(index - book.getSortIndex());
+            if ((index = sortChoice.getImageIndex()) < ((DraftSyncer) model).getWorkingCache().getKeys().length) {
+                final MessageList book;
+                (book = ((DraftSyncer) model).getWorkingCache()).moveCursor(index - book.getCurrentIndex());
             }
             showContacts(model);
         }
     }
 
-    public final boolean isBlocking() {
+    public final boolean isActive() {
         return false;
     }
 
@@ -1592,7 +1589,7 @@ public final class MailScreen implements ItemCallback {
         final Short screen;
         if (this.model instanceof Object[] && (screen = (Short) (data = (Object[]) this.model)[0]).shortValue() == 4120) {
             final Object[] target = (Object[]) data[1];
-            AppController.Display2.open(target);
+            AppController.instance.sendRequest(target);
         }
     }
 
@@ -1619,7 +1616,7 @@ public final class MailScreen implements ItemCallback {
         final boolean hasNext = more[1];
         store.saveState();
         int index = store.currentIndex;
-        final int count = store.getCount();
+        final int count = store.getSize();
         final Command next = this.nextCommand;
         final Command prev = this.prevCommand;
         if (command == next) {
@@ -1630,7 +1627,7 @@ public final class MailScreen implements ItemCallback {
                     return;
                 }
                 store.loadPage(true);
-                store = store.owner.getTable();
+                store = store.owner.getCurrent();
                 index = 0;
             }
         }
@@ -1641,24 +1638,24 @@ public final class MailScreen implements ItemCallback {
                     return;
                 }
                 store.loadPage(false);
-                index = (store = store.owner.getTable()).getCount();
+                index = (store = store.owner.getCurrent()).getSize();
                 index--;
             }
         }
         this.mailStore = store;
-        this.mailStore.select(index);
+        this.mailStore.setCurrentIndex(index);
         expanded = false;
         detailsHidden = false;
-        AppController.Display2.open(AppController.screenFor((short) 0, AppController.homeScreen(null)));
+        AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
     }
 
     private void showAttachmentMenu(final ListScreen form) {
-        AppController.Display2.show(form);
-        DisplayManager.refresh();
+        AppController.instance.handleMessage(form);
+        DisplayManager.serviceRepaints();
         final short previous = subState;
         subState = 1;
         createEntryPopup(this, form, visibleEntries);
-        dialogForm.setData(new Integer(previous));
+        dialogForm.setUserData(new Integer(previous));
         primaryCommand = dialogForm.getBackCommand();
     }
 
@@ -1669,33 +1666,34 @@ public final class MailScreen implements ItemCallback {
     public static ListScreen createEntryPopup(final ItemCallback itemCallback, final ListScreen parent, final Vector entries) {
         dialogForm = new ListScreen(itemCallback);
         MailScreen.parentForm = parent;
-        dialogForm.setPopup(true);
-        dialogForm.setScrollable(false);
-        dialogForm.setTitleBarVisible(false);
-        dialogForm.clearHeader();
+        dialogForm.setPopupMode(true);
+        dialogForm.enableCustomBounds(true);
+        dialogForm.setAutoScroll(false);
+        dialogForm.setTitleVisible(false);
+        dialogForm.clearSelection();
         int height = 0;
-        final int lineHeight = dialogForm.getLineHeight();
+        final int lineHeight = dialogForm.getItemHeight();
         final int[] icons = { 1050624 };
         final int[] layout = { 2, 0 };
         for (int i = 0; i < entries.size(); i++) {
             final String[] entry = (String[]) entries.elementAt(i);
             final Widget item;
-            (item = FormItem.createListItem(dialogForm, new String[] { entry[Mailbox.LABEL] }, icons, layout, false, false, (short) 4))
-                    .setTag(entry[Mailbox.VALUE]);
-            dialogForm.append(item);
+            (item = FormItem.createRow(dialogForm, new String[] { entry[MessageList.KEY_INDEX] }, icons, layout, false, false, (short) 4))
+                    .setText(entry[MessageList.VALUE_INDEX]);
+            dialogForm.addItem(item);
             // Only the first rows that fit above the soft keys count towards the popup height
-            if (height < DisplayManager.getScreenHeight() - lineHeight * 5 || i <= 2 && i < entries.size()) {
-                height += item.getHeight();
+            if (height < DisplayManager.getCanvasHeight() - lineHeight * 5 || i <= 2 && i < entries.size()) {
+                height += item.getContentHeight();
             }
         }
         // 87 is about half of the 175 pixel width.
-        final int x = DisplayManager.getScreenWidth() / 2 - 87;
-        final int y = DisplayManager.getScreenHeight() - height - lineHeight;
+        final int x = DisplayManager.getCanvasWidth() / 2 - 87;
+        final int y = DisplayManager.getCanvasHeight() - height - lineHeight;
         dialogForm.setBounds(x, y, 175, height);
-        dialogForm.setBackCommand(ListScreen.cancelCommand);
-        dialogForm.addCommand(ListScreen.selectCommand);
-        AppController.Display2.show(dialogForm);
-        DisplayManager.refresh();
+        dialogForm.setBackCommand(ListScreen.cmdCancel);
+        dialogForm.addCommand(ListScreen.cmdOpen);
+        AppController.instance.handleMessage(dialogForm);
+        DisplayManager.serviceRepaints();
         return dialogForm;
     }
 
@@ -1704,7 +1702,7 @@ public final class MailScreen implements ItemCallback {
      */
     private static void closePopup() {
         if (parentForm != null) {
-            AppController.Display2.show(parentForm);
+            AppController.instance.handleMessage(parentForm);
             dialogForm = null;
             parentForm = null;
         }
@@ -1714,10 +1712,10 @@ public final class MailScreen implements ItemCallback {
      * Status 4 and -23 give an empty list, so the message view offers no attach command for them.
      */
     public static Vector collectEntries(final Object model) {
-        final Mailbox mailbox;
-        final MessageHeader header;
-        if ((header = (mailbox = ((DraftSyncer) model).getMailbox()).getHeader()).status != 4 && header.status != -23) {
-            return mailbox.listEntries(true, true, true);
+        final MessageList mailbox;
+        final Mailbox header;
+        if ((header = (mailbox = ((DraftSyncer) model).getCache()).getCurrent()).flags != 4 && header.flags != -23) {
+            return mailbox.getVisibleEntries(true, true, true);
         }
         return new Vector();
     }

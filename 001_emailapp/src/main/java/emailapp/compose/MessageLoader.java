@@ -47,11 +47,11 @@ final class MessageLoader extends Thread {
             if (data instanceof String[][]) {
             	addr = ((String[][])data)[i][MessageList.FIELD_VALUE];
 				name = ((String[][])data)[i][MessageList.FIELD_NAME];
-				item = FormItem.createItem(screen,new String[]{addr},
+				item = FormItem.createRow(screen,new String[]{addr},
  					new int[]{0x111900},new int[]{2,0},true,false,(short) 4);
 				((Widget) item).setText(name);
-				item.setGaugeLines(new String[]{(name)});
-				item.configure(true,false);
+				item.setHintLines(new String[]{(name)});
+				item.setHintsForced(true,false);
 				screen.addItem(item);
 				continue;
             }
@@ -61,11 +61,11 @@ final class MessageLoader extends Thread {
 					SenderEntry en = (SenderEntry) entry;
 					String text = en.name;
 					name = en.address;
-					item = FormItem.createItem(screen,new String[]{text},
+					item = FormItem.createRow(screen,new String[]{text},
 					           new int[]{0x111900},new int[]{2,0},true,false,(short) 4); 
 					((Widget)item).setText(String.valueOf(i));
-					item.setGaugeLines(new String[]{name});
-					item.configure(true,false);
+					item.setHintLines(new String[]{name});
+					item.setHintsForced(true,false);
 					screen.addItem(item);
 				}
             }

@@ -34,9 +34,9 @@ public final class ProtocolScreen implements ItemCallback {
         this.screen = new ListScreen(this, false);
 
         this.screen.clearSelection();
-        FormItem spacer = FormItem.createStyledItem(this.screen, 1115136,
+        FormItem spacer = FormItem.createIconItem(this.screen, 1115136,
                 "", false);
-        this.screen.append(spacer);
+        this.screen.addItem(spacer);
         this.screen.setTitleVisible(false);
 
         // Available language choices.
@@ -67,17 +67,17 @@ public final class ProtocolScreen implements ItemCallback {
             this.selectedValue = this.defaultValue;
         }
 
-        FormItem title = FormItem.createTitleItem(this.screen, Localizer
+        FormItem title = FormItem.createTextItem(this.screen, Localizer
                 .getString(12));
-        this.screen.append(title);
+        this.screen.addItem(title);
         FormItem localeBox = null;
 
         // Add the Choices.
 
         for (int i = 0; i < this.choices.length; i++) {
-            localeBox = FormItem.createOptionItem(this.screen, new String[] { this.choices[i] },
+            localeBox = FormItem.createRow(this.screen, new String[] { this.choices[i] },
                     new int[] { -1 }, new int[] { 0x0 }, false, false, (short) 4);
-            this.screen.append(localeBox);
+            this.screen.addItem(localeBox);
 
             // Set the focus over the current locale.
             if (this.choices[i].equals(this.defaultValue)) {

@@ -59,10 +59,10 @@ public final class RecipientPicker
                 this.recipientHint);
         final ListScreen form = new ListScreen(this, false);
         form.setTitleVisible(false);
-        form.reset();
-        FormItem tagLine = FormItem.createStyledLine(
+        form.clearSelection();
+        FormItem tagLine = FormItem.createIconItem(
                 form, 1119232, "", false);
-        form.append(tagLine);
+        form.addItem(tagLine);
         this.selectCommand = new Command(Localizer
                 .getString(168), 1, 1);
         this.addCommand = new Command(Localizer
@@ -76,50 +76,50 @@ public final class RecipientPicker
     // a TASK to build the remaining entries in the form
     private void buildComposeForm(final ListScreen form) {
         // done picking
-        form.setTag(STATE_DONE);
-        this.recipientField = FormItem.createTextField(form, Localizer.getString(
+        form.setUserData(STATE_DONE);
+        this.recipientField = FormItem.createField(form, Localizer.getString(
                 69), "", 8388608, 25);
         this.recipientField.focusable = false;
-        this.recipientField.setVisible(false);
-        form.append(this.recipientField);
-        this.cancelCommand = ListScreen.BACK;
+        this.recipientField.hideModeIndicator(false);
+        form.addItem(this.recipientField);
+        this.cancelCommand = ListScreen.cmdBack;
         // the fake entry used to display the entries getting loaded
-        Widget wItem = FormItem.createEntry(form, new String[] {
+        Widget wItem = FormItem.createRow(form, new String[] {
             Localizer.getString(148)
         }, new int[] { 1119488 }, new int[] { 2, 0 }, true, false,
             (short) 4);
         wItem.setText(Localizer.getString(147));
-        ((FormItem) wItem).setGaugeLines(new String[] {
+        ((FormItem) wItem).setHintLines(new String[] {
             Localizer.getString(149)
         });
-        ((FormItem) wItem).resize(true, false);
+        ((FormItem) wItem).setHintsForced(true, false);
 
-        form.append(wItem);
+        form.addItem(wItem);
 
         // show at most the first 10 cached entries
         int size = Math.min(entries.size(), 10);
         for (int u = 0; u < size; u++) {
             SenderEntry entry = (SenderEntry) entries.elementAt(u);
-            wItem = FormItem.createEntry(form, new String[] {
+            wItem = FormItem.createRow(form, new String[] {
                 entry.name
             }, new int[] { 1120512 }, new int[] { 2,
                 0 }, true, false, (short) 4);
             // The loop index is stored as the line's text so a later selection can find its entry
             // in the cache.
             wItem.setText(u + "");
-            ((FormItem) wItem).setGaugeLines(new String[] {
+            ((FormItem) wItem).setHintLines(new String[] {
                 entry.address
             });
-            ((FormItem) wItem).resize(true, false);
+            ((FormItem) wItem).setHintsForced(true, false);
 
-            form.append(wItem);
+            form.addItem(wItem);
         }
-        form.setRightCommand(this.cancelCommand);
+        form.setBackCommand(this.cancelCommand);
 
         // focus the address field
-        form.setFocus(this.recipientField);
+        form.setActiveItem(this.recipientField);
         // this screen is "registered" into the GUI system
-        AppController.instance.showScreen(form);
+        AppController.instance.handleMessage(form);
         // wItem is the last line appended, either the loading line or the tenth entry, and is
         // handed to the loader as its anchor.
         startLookup(form, (FormItem) wItem, (Object) entries);
@@ -132,47 +132,47 @@ public final class RecipientPicker
         this.args = args;
         final ListScreen form = new ListScreen(this, false);
         form.setTitleVisible(false);
-        form.reset();
-        FormItem tagLine = FormItem.createStyledLine(
+        form.clearSelection();
+        FormItem tagLine = FormItem.createIconItem(
                 form, 1119232, "", false);
-        form.append(tagLine);
-        form.setTag(STATE_READY);
-        this.sendCommand = form.createCommand(Localizer
+        form.addItem(tagLine);
+        form.setUserData(STATE_READY);
+        this.sendCommand = form.addTextCommand(Localizer
                 .getString(236));
-        this.backCommand = ListScreen.BACK;
+        this.backCommand = ListScreen.cmdBack;
         form.setLeftCommand(this.sendCommand);
-        form.setRightCommand(this.backCommand);
+        form.setBackCommand(this.backCommand);
         // message header in the first lines
-        Widget[] labels = FormItem.createWrappedLines(form, Localizer
+        Widget[] labels = FormItem.createLinks(form, Localizer
                 .getString(147), false, true,
                 -1, false, 0, false);
         // just an empty space here
-        Widget emptyLine = FormItem.createLabel(
+        Widget emptyLine = FormItem.createLink(
                 form, "", false, true);
         emptyLine.markDirty(true);
         emptyLine.resetAnim(6);
-        form.append(emptyLine);
+        form.addItem(emptyLine);
         for (int u = 0; u < labels.length; u++)
-            form.append(labels[u]);
+            form.addItem(labels[u]);
         // address field prefilled with the hint
-        this.addressField = FormItem.createTextField(form, "", this.recipientHint, 8388608, 25);
+        this.addressField = FormItem.createField(form, "", this.recipientHint, 8388608, 25);
         if (this.addressField != null)
-            form.append(this.addressField);
+            form.addItem(this.addressField);
         // empty line to serve as vertical space
         // before starting the new line
-        emptyLine = FormItem.createLabel(
+        emptyLine = FormItem.createLink(
                 form, "", false, true);
-        form.append(emptyLine);
-        emptyLine = FormItem.createLabel(
+        form.addItem(emptyLine);
+        emptyLine = FormItem.createLink(
                 form, "", false, true);
-        form.append(emptyLine);
+        form.addItem(emptyLine);
         // footer line naming the account
-        FormItem fromLine = FormItem.createFooterLine(form,
+        Widget[] fromLine = FormItem.createLinksWithFont(form,
                 Localizer.getString(155) +
-                " " + this.account, ListScreen.FOOTER_STYLE, false, false, -1,
+                " " + this.account, ListScreen.smallFont, false, false, -1,
                 false, false, false);
-        form.setFooter(fromLine, true);
-        AppController.instance.showScreen(form);
+        form.addItems(fromLine, true);
+        AppController.instance.handleMessage(form);
     }
 
     // sets the email address for the contact provided (adds
@@ -214,7 +214,7 @@ public final class RecipientPicker
                         // On the confirmation page the item passed in is not the recipient line;
                         // the line is recovered from the tag stored when that page was shown.
                         if (command == this.replaceCommand)
-                            wItem = (FormItem) form.getTag();
+                            wItem = (FormItem) form.getUserData();
                         // Recipient lines carry their cache index as text; the loading line
                         // carries a message instead, so parsing fails and index stays -1.
                         index = Integer.parseInt(wItem.getText());
@@ -245,7 +245,7 @@ public final class RecipientPicker
                             String[] params = new String[] {
                                 "", ""
                             };
-                            String[] lines = target.getGaugeLines();
+                            String[] lines = target.getHintLines();
                             // A line whose first gauge text equals localized string 152 selects
                             // the other message and button label.
                             if (lines != null && lines.length > 0 && lines[0]
@@ -256,13 +256,13 @@ public final class RecipientPicker
                             if (changedContact) {
                                 params[0] = this.account;
                                 params[1] = target.getText3();
-                                msg = Localizer.format(52,
+                                msg = Localizer.getString(52,
                                         params);
                                 par = Localizer.getString(236);
                             } else {
                                 params[0] = target.getText3();
                                 params[1] = this.account;
-                                msg = Localizer.format(66,
+                                msg = Localizer.getString(66,
                                         params);
                                 par = Localizer.getString(235);
                             }
@@ -276,9 +276,9 @@ public final class RecipientPicker
 
                             // The picked line is kept as the page's tag so the replace command can
                             // find its cache index later.
-                            warning.setTag(wItem);
+                            warning.setUserData(wItem);
                             DisplayManager.show(warning);
-                            DisplayManager.serviceRepaints3();
+                            DisplayManager.serviceRepaints();
                             return;
                         }
 
@@ -305,7 +305,7 @@ public final class RecipientPicker
                                 1114672, par, this,
                                 null);
                         DisplayManager.show(error);
-                        DisplayManager.serviceRepaints3();
+                        DisplayManager.serviceRepaints();
                         try {
                             // The error page stays visible for two and a half seconds, blocking
                             // the calling thread, before the screen is dismissed.
@@ -328,7 +328,7 @@ public final class RecipientPicker
             this.form = form;
             boolean missingAddress = true;
             String par = null;
-            if (this.form.getTag() == RecipientPicker.STATE_READY) {
+            if (this.form.getUserData() == RecipientPicker.STATE_READY) {
                 try {
                     String email = this.addressField.getText3();
                     String addr = this.account;
@@ -345,7 +345,7 @@ public final class RecipientPicker
                             if (wItem instanceof FormItem)
                                 params[0] = ((FormItem) wItem).getText3();
                             params[1] = this.account;
-                            String msg = Localizer.format(
+                            String msg = Localizer.getString(
                                     66, params);
                             String label = Localizer.getString(
                                     235);
@@ -360,9 +360,9 @@ public final class RecipientPicker
                             // the replace path can parse it back as the index to update.
                             int index = RecipientPicker.indexOfEntry(newEntry);
                             wItem.setText(String.valueOf(index));
-                            warning.setTag(wItem);
+                            warning.setUserData(wItem);
                             DisplayManager.show(warning);
-                            DisplayManager.serviceRepaints3();
+                            DisplayManager.serviceRepaints();
                             return;
                         } else {
                             // create a new contact
@@ -385,7 +385,7 @@ public final class RecipientPicker
                 if (par != null) {
                     final ListScreen error = MailScreen.createWideListPage(1114672, par, this, null);
                     DisplayManager.show(error);
-                    DisplayManager.serviceRepaints3();
+                    DisplayManager.serviceRepaints();
                     try {
                         // Same two and a half second pause, so the message can be read before the
                         // form is shown again or dismissed.
@@ -411,9 +411,9 @@ public final class RecipientPicker
                 final String ef = this.recipientField.getText3();
                 final Widget wStart = findMatchingItem(form, ef);
                 if (wStart != null)
-                    form.setFocus(wStart);
+                    form.setActiveItem(wStart);
             } else if (this.recipientField != null)
-                form.setFocus(this.recipientField);
+                form.setActiveItem(this.recipientField);
         }
     }
 
@@ -425,13 +425,13 @@ public final class RecipientPicker
         if (wItem == this.recipientField) {
             m.addElement(this.addCommand);
             // Focus on the address field moves the form from PICKING back to DONE.
-            if (form.getTag() == STATE_PICKING)
-                form.setTag(STATE_DONE);
+            if (form.getUserData() == STATE_PICKING)
+                form.setUserData(STATE_DONE);
         } else {
             // The manual entry form, tagged READY, offers no per-item commands.
-            if (form.getTag() != STATE_READY) {
+            if (form.getUserData() != STATE_READY) {
                 // something was picked
-                form.setTag(STATE_PICKING);
+                form.setUserData(STATE_PICKING);
                 m.addElement(this.selectCommand);
                 m.addElement(this.addCommand);
             }
@@ -798,7 +798,7 @@ public final class RecipientPicker
         // With a calling mail screen it is shown again; otherwise the saved arguments are sent
         // back as a request.
         if (this.prompt != null)
-            prompt.showLogged(this.prompt.model, true);
+            prompt.showContactsWithEntry(this.prompt.model, true);
         else
             AppController.instance.sendRequest(this.args);
     }

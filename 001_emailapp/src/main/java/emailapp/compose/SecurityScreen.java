@@ -46,9 +46,9 @@ public final class SecurityScreen implements ItemCallback {
 
         if (!init) {
             this.screen.clearSelection();
-            final FormItem spacer = FormItem.createStyledItem(this.screen,
+            final FormItem spacer = FormItem.createIconItem(this.screen,
                     1115136, "", false);
-            this.screen.append(spacer);
+            this.screen.addItem(spacer);
         }
         this.screen.setTitleVisible(false);
 
@@ -59,27 +59,27 @@ public final class SecurityScreen implements ItemCallback {
         this.thirdFlag = AccountConfig.getGlobalFlag((short) 23);
 
         // Add labels.
-        final FormItem label = FormItem.createStringItem(this.screen, title, 2);
-        this.screen.append(label);
+        final FormItem label = FormItem.createTextItem(this.screen, title, 2);
+        this.screen.addItem(label);
 
         // Setup check boxes.
         final int[] mask = new int[] { 1117250, 1117251 };
         final int[] codes = new int[] { 1117248, 1117249 };
         String[] temp;
         temp = new String[] { Localizer.getString(135) };
-        this.firstBox = FormItem.createChoiceItem(this.screen, null, 2, temp, codes);
-        this.firstBox.setFlags(new boolean[] { firstFlag });
-        this.screen.append(this.firstBox);
+        this.firstBox = FormItem.createChoiceGroup(this.screen, null, 2, temp, codes);
+        this.firstBox.setChoiceStates(new boolean[] { firstFlag });
+        this.screen.addItem(this.firstBox);
 
         temp = new String[] { Localizer.getString(15) };
-        this.secondBox = FormItem.createChoiceItem(this.screen, null, 2, temp, codes);
-        this.secondBox.setFlags(new boolean[] { secondFlag });
-        this.screen.append(this.secondBox);
+        this.secondBox = FormItem.createChoiceGroup(this.screen, null, 2, temp, codes);
+        this.secondBox.setChoiceStates(new boolean[] { secondFlag });
+        this.screen.addItem(this.secondBox);
 
         temp = new String[] { Localizer.getString(156) };
-        this.thirdBox = FormItem.createChoiceItem(this.screen, null, 2, temp, codes);
-        this.thirdBox.setFlags(new boolean[] { thirdFlag });
-        this.screen.append(this.thirdBox);
+        this.thirdBox = FormItem.createChoiceGroup(this.screen, null, 2, temp, codes);
+        this.thirdBox.setChoiceStates(new boolean[] { thirdFlag });
+        this.screen.addItem(this.thirdBox);
 
         // Assign commands
         okCommand = new Command(Localizer.getString(236), Command.OK, 1);
@@ -92,26 +92,26 @@ public final class SecurityScreen implements ItemCallback {
 
     public final void onCommand(final Command c, final Widget item, final ListScreen screen) {
         if (c == okCommand) {
-            this.firstFlag = this.firstBox.isSelected(0);
+            this.firstFlag = this.firstBox.isChoiceSelected(0);
             // Inverting again on save keeps the stored meaning of flags 2 and 9 matching what the
             // constructor read.
             AccountConfig.setGlobalFlag((short) 2, !this.firstFlag);
 
-            this.secondFlag = this.secondBox.isSelected(0);
+            this.secondFlag = this.secondBox.isChoiceSelected(0);
             AccountConfig.setGlobalFlag((short) 9, !this.secondFlag);
 
-            this.thirdFlag = this.thirdBox.isSelected(0);
+            this.thirdFlag = this.thirdBox.isChoiceSelected(0);
             AccountConfig.setGlobalFlag((short) 23, this.thirdFlag);
 
             AccountConfig.commitGlobalConfig();
-            this.owner.setScreen(resultCode);
+            this.owner.setPendingTarget(resultCode);
             this.owner.handleAction(result);
             return;
         }
         if (c == backCommand) {
             // Back returns to the same place as OK but commits nothing, so unsaved box changes are
             // dropped.
-            this.owner.setScreen(resultCode);
+            this.owner.setPendingTarget(resultCode);
             this.owner.handleAction(result);
         }
     }

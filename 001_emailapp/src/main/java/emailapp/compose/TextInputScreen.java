@@ -42,19 +42,19 @@ public final class TextInputScreen implements ItemCallback {
         // string 206; an index out of range still reaches values[index] and throws.
         if (this.values != null && (this.values == null || this.values.length <= this.index
                 || !this.values[this.index].equals(Localizer.getString(206)))) {
-            textField = FormItem.createTextField(this.form, label, this.values[this.index],
+            textField = FormItem.createField(this.form, label, this.values[this.index],
                     0, 50);
         } else {
             // The empty marker, string 206, is shown as an empty field, not as its text.
-            this.textField = FormItem.createTextField(this.form, label, "", 0, 50);
+            this.textField = FormItem.createField(this.form, label, "", 0, 50);
         }
-        this.form.append(this.textField);
+        this.form.addItem(this.textField);
 
         // create the commands
         okCommand = new Command(Localizer.getString(236), Command.OK,
                 1);
         // The back command is the shared ListScreen one, matched by identity in onCommand.
-        backCommand = ListScreen.backCommand;
+        backCommand = ListScreen.cmdBack;
         this.form.addCommand(okCommand);
         this.form.setBackCommand(backCommand);
 
@@ -76,31 +76,31 @@ public final class TextInputScreen implements ItemCallback {
             // next screen.
             if (this.values != null) {
                 this.values[this.index] = this.textField.getText3();
-                AccountConfig.storeValues(this.values);
+                AccountConfig.setStoredQuickTexts(this.values);
                 switch (this.kind) {
                 // Kind 1 continues to account settings with nextArgs; any other kind goes back to
                 // the previous screen.
                 case 1:
-                    final AccountSettingsScreen setup = new AccountSettingsScreen(
+                    final MailScreen setup = new MailScreen(
                             this.owner);
-                    setup.showForm(this.nextArgs);
+                    setup.showFolderPicker(this.nextArgs);
                     break;
 
                 default:
-                    this.owner.goBack();
+                    this.owner.showInfo();
                     break;
                 }
             }
         } else if (c == backCommand) {
             switch (this.kind) {
             case 1:
-                final AccountSettingsScreen setup = new AccountSettingsScreen(
+                final MailScreen setup = new MailScreen(
                         this.owner);
-                setup.showForm(this.nextArgs);
+                setup.showFolderPicker(this.nextArgs);
                 break;
 
             default:
-                this.owner.goBack();
+                this.owner.showInfo();
                 break;
             }
         }

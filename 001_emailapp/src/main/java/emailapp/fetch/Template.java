@@ -4,6 +4,8 @@ import emailapp.sync.SyncCommand;
 
 public class Template {
 
+    public static final String EMPTY_STRING = "";
+
     private static final String[] PLACEHOLDERS = new String[] {
         "%1", "%2", "%3", "%4", "%5", "%6", "%7", "%8", "%9",
         "%a", "%b", "%c", "%d", "%e", "%f", "%g", "%h", "%i",

@@ -511,7 +511,7 @@ public final class AccountConfig {
         }
         
         Font defaultFont = MailTextUtils.getDefaultFont();
-        ListScreen.applyFonts(defaultFont, defaultFont, defaultFont, defaultFont, defaultFont, defaultFont, defaultFont, defaultFont, defaultFont);
+        ListScreen.setFontSet(defaultFont, defaultFont, defaultFont, defaultFont, defaultFont, defaultFont, defaultFont, defaultFont, defaultFont);
         
         return true;
     }
@@ -673,7 +673,7 @@ public final class AccountConfig {
                     newAccount[25] = getProviderField(providerId, (short) 14);
                 }
                 if (fieldCount < 27) {
-                    newAccount[26] = Localizer.getString(Localizer.slotCodeCapG);
+                    newAccount[26] = Localizer.lookupShorts(Localizer.slotCodeCapG);
                 }
                 if (fieldCount < 28) {
                     newAccount[27] = "";
@@ -739,9 +739,9 @@ public final class AccountConfig {
             // RMSVersion is written only when settings exist. Otherwise isSettingsComplete fails
             // next and loadConfig resets.
             if (globalSettings != null) {
-                configStore.setBatchMode(true);
+                configStore.setOpen(true);
                 configStore.writeStrings("RMSVersion", new String[]{targetVer});
-                configStore.setBatchMode(false);
+                configStore.setOpen(false);
                 commitGlobalConfig();
                 dirty = false;
             }
@@ -927,14 +927,14 @@ public final class AccountConfig {
                 
                 if (shouldUpdate == true) {
                     String line = joinLines(lines);
-                    draftsStore.setBatchMode(true);
+                    draftsStore.setOpen(true);
                     draftsStore.replaceRecord(entries[idx], line);
-                    draftsStore.setBatchMode(false);
+                    draftsStore.setOpen(false);
                 }
             }
         }
         
-        draftsStore.flush();
+        draftsStore.close();
     }
 
     private static String joinLines(Vector lines) {
@@ -1034,13 +1034,13 @@ public final class AccountConfig {
         globalSettings[15] = Long.toString(random.nextLong());
         
         // GLOBALCONF, RMSVersion and the quick texts are written within one batch.
-        configStore.setBatchMode(true);
+        configStore.setOpen(true);
         configStore.writeStrings("GLOBALCONF", globalSettings);
         configStore.writeStrings("RMSVersion", new String[]{version});
         
         ensureQuickTextDefaults();
         
-        configStore.setBatchMode(false);
+        configStore.setOpen(false);
         // The in-memory account list is emptied to match the purged stores.
         resetAccountList();
     }
@@ -1095,8 +1095,8 @@ public final class AccountConfig {
             if ((storedLangIndex = getGlobalInt((short) 37)) != Localizer.getLocaleIndex()) {
                 String[] oldTexts = MailTextUtils.splitString(Localizer.getString(210), '\n', false);
                 String oldEmptyMarker = Localizer.getString(206);
-                String[] texts = MailTextUtils.splitString(Localizer.getString(210, null, storedLangIndex), '\n', false);
-                String emptyMarker = Localizer.getString(206, null, storedLangIndex);
+                String[] texts = MailTextUtils.splitString(Localizer.getStringInLocale(210, null, storedLangIndex), '\n', false);
+                String emptyMarker = Localizer.getStringInLocale(206, null, storedLangIndex);
                 
                 String[] quickTexts = getStoredQuickTexts();
                 
@@ -1127,12 +1127,12 @@ public final class AccountConfig {
         // translated. The result is saved, so later reads see a matching locale.
         String[] quickTexts = new String[2];
         String[] storedTexts = configStore.readStrings("QUICKTEXT");
-        configStore.flush();
+        configStore.close();
         
         try {
             int storedLangIndex = getGlobalInt((short) 37);
             
-            if (storedTexts.length == 0 || storedTexts == null) {
+            if (storedTexts == null || storedTexts.length == 0) {
                 storedTexts = new String[1];
                 storedTexts[0] = "";
             } else {
@@ -1172,17 +1172,17 @@ public final class AccountConfig {
         // not rewrite these texts again.
         setGlobalInt((short) 37, Localizer.getLocaleIndex());
         commitGlobalConfig();
-        configStore.setBatchMode(true);
+        configStore.setOpen(true);
         configStore.writeStrings("QUICKTEXT", quickTexts);
-        configStore.flush();
-        configStore.setBatchMode(false);
+        configStore.close();
+        configStore.setOpen(false);
     }
 
     /**
      * Clears a quick text entry at the given index.
      */
     public static final boolean clearQuickTextAt(int index) {
-        configStore.setBatchMode(true);
+        configStore.setOpen(true);
         
         String[] currentTexts = configStore.readStrings("QUICKTEXT");
         
@@ -1198,13 +1198,13 @@ public final class AccountConfig {
             }
             
             boolean result = configStore.writeStrings("QUICKTEXT", updatedTexts);
-            configStore.flush();
-            configStore.setBatchMode(false);
+            configStore.close();
+            configStore.setOpen(false);
             return result;
         }
         
-        configStore.flush();
-        configStore.setBatchMode(false);
+        configStore.close();
+        configStore.setOpen(false);
         return false;
     }
 
@@ -1304,7 +1304,7 @@ public final class AccountConfig {
         // Listeners are called while holding the class lock, in the order they were added.
         while (listeners != null && i < listeners.size()) {
             accountListener = (AccountListener) listeners.elementAt(i);
-            accountListener.onAccountChanged(accountId);
+            accountListener.onEvent(accountId);
             i++;
         }
     }
@@ -1395,7 +1395,7 @@ public final class AccountConfig {
         
         // Field 36 is "false" from createAccount until setAccountSyncSettings stores a value.
         if (configured.equals("false")) {
-            secret = Localizer.getString(Localizer.slotCodeCapG);
+            secret = Localizer.lookupShorts(Localizer.slotCodeCapG);
         }
         
         return secret;
@@ -1425,10 +1425,10 @@ public final class AccountConfig {
         boolean success = true;
         
         if (dirty) {
-            configStore.setBatchMode(true);
+            configStore.setOpen(true);
             // dirty stays true when the write fails, so the next commit tries again.
             dirty = !configStore.writeStrings("GLOBALCONF", globalSettings);
-            configStore.setBatchMode(false);
+            configStore.setOpen(false);
         }
         
         if (dirty) {
@@ -1557,7 +1557,7 @@ public final class AccountConfig {
         account[24] = "0";
         // The default for field 25 comes from provider column 14, as in upgradeAccountRecords.
         account[25] = getProviderField(providerId, (short) 14);
-        account[26] = Localizer.getString(Localizer.slotCodeCapG);
+        account[26] = Localizer.lookupShorts(Localizer.slotCodeCapG);
         account[27] = "";
         account[28] = "";
         account[1] = "";
@@ -1767,14 +1767,14 @@ public final class AccountConfig {
         
         boolean success = true;
         
-        configStore.setBatchMode(true);
+        configStore.setOpen(true);
         
         // Account records are stored as "ACCT-0", "ACCT-1" and so on, with no gaps, because
         // loadAccountRecords stops at the first index it cannot read. The last record can simply
         // be deleted. Removing any other record means shifting the later ones down.
         if (idx == accountCount - 1) {
             String record = "ACCT-" + idx;
-            if (!configStore.deleteRecord(record)) {
+            if (!configStore.delete(record)) {
                 success = false;
             }
         } else {
@@ -1786,7 +1786,7 @@ public final class AccountConfig {
                     String oldRecord = "ACCT-" + k;
                     String newRecord = "ACCT-" + (k - 1);
                     
-                    configStore.deleteRecord(newRecord);
+                    configStore.delete(newRecord);
                     
                     if (!configStore.replaceRecord(oldRecord, newRecord)) {
                         success = false;
@@ -1796,7 +1796,7 @@ public final class AccountConfig {
             }
         }
         
-        configStore.setBatchMode(false);
+        configStore.setOpen(false);
         
         // The in-memory entry is removed only when every store step reported success.
         if (success) {
@@ -1945,7 +1945,7 @@ public final class AccountConfig {
 
     public static final boolean isProviderExcluded(int providerEnum) {
         if (!isProviderHidden(providerEnum)
-                && (providerEnum != 8 || providerEnum != 31)) {
+                && (providerEnum != 8 && providerEnum != 31)) {
             return true;
         }
         
@@ -1988,10 +1988,10 @@ public final class AccountConfig {
         }
         
         boolean success = true;
-        configStore.setBatchMode(true);
+        configStore.setOpen(true);
         // The whole record is written under "ACCT-" + idx, the naming loadAccountRecords reads.
         success = configStore.writeStrings("ACCT-" + idx, (String[]) accounts.elementAt(idx));
-        configStore.setBatchMode(false);
+        configStore.setOpen(false);
         return success;
     }
 
@@ -2066,20 +2066,20 @@ public final class AccountConfig {
             if (previousProvider != currentProvider) {
                 if (saveHistory) {
                     Localizer.setSelectedIndex(providerTypes[currentProvider], currentProvider);
-                    ListScreen.setWrapFocus(false);
+                    ListScreen.markResourcesStale(false);
                 }
                 
                 MailTextUtils.setDefaultTheme(providerTypes[currentProvider]);
                 
                 if (saveHistory) {
-                    ListScreen.setLayoutFlags(1048576);
+                    ListScreen.setDefaultCategory(1048576);
                     ListScreen.setTheme(1048832);
                 }
             }
         }
         
         if (saveHistory) {
-            ListScreen.setMenuVisible(false);
+            ListScreen.disableTruncateAtStart(false);
         }
         
         Localizer.setColorScheme(number);
@@ -2101,7 +2101,7 @@ public final class AccountConfig {
             enabled = "1".equals(getProviderField(providerId, (short) 23));
         }
         
-        ListScreen.setCommandsEnabled(enabled);
+        ListScreen.initSoftKeyRenderer(enabled);
     }
 
     /**
@@ -2142,9 +2142,9 @@ public final class AccountConfig {
             int iconWidth = width;
             Image icon = Image.createImage(width, 32);
             Graphics g = icon.getGraphics();
-            g.setColor(ListScreen.fillColor);
+            g.setColor(ListScreen.backgroundColor);
             g.fillRect(0, 0, iconWidth, 32);
-            Font font = ListScreen.labelFont;
+            Font font = ListScreen.boldFont;
             g.setColor(ListScreen.textColor);
             g.setFont(font);
             g.drawString(ListScreen.truncateText(font, providerName, iconWidth), iconWidth / 2, (32 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);

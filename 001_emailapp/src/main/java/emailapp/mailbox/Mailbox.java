@@ -69,6 +69,13 @@ public final class Mailbox {
 
 	public boolean busy = false;
 
+	// The folder's page has been shown; the new-mail notice was for this folder; a reload and a
+	// refresh were asked for.
+	public boolean opened;
+	public boolean notified;
+	public boolean forceReload;
+	public boolean forceRefresh;
+
 	// Keys whose bodies are stored in the record store.
 	private Vector pendingUids;
 
@@ -82,6 +89,11 @@ public final class Mailbox {
 
 	public final RecordTable getCurrent() {
 		return current;
+	}
+
+	/** Makes the page current without registering it again. */
+	public final void setTable(RecordTable table) {
+		current = table;
 	}
 
 	/**
@@ -204,7 +216,7 @@ public final class Mailbox {
 		// with enabled true.
 		enabled = false;
 		this.draft = draft;
-		current.expanded = true;
+		current.ready = true;
 	}
 
 	public Mailbox(String label, String nuid, String host, short level, short flags, boolean seen, boolean answered, boolean flagged, boolean urgent, int total, int recent, int width) {
@@ -229,7 +241,7 @@ public final class Mailbox {
 		current = createFolder(width, this);
 		current.reset();
 		insertFolder(current, true);
-		current.expanded = false;
+		current.ready = false;
 		current.dirty = false;
 		
 		if (index == null) index = new Hashtable(Mailbox.initialCapacity);
@@ -304,7 +316,7 @@ public final class Mailbox {
 				} else {
 					// Keys with no entry in the table are skipped and are not added to the stored
 					// key list.
-					MessageMeta mr = table.getMeta(key);
+					MessageMeta mr = table.getEntry(key);
 					if (mr != null) {
 						String names = "", mimeTypes = "", conts = "", sizes = "", keys = "", msgFlags = "", guids = "", types = "", mids = "", refs = "", mimeIds = "";
 						// Attachment fields, one line per attachment
@@ -313,7 +325,7 @@ public final class Mailbox {
 						if (att != null) {
 							n = att.size();
 							for (int j = 0; j < n; j++) {
-								MessageHeader h = (MessageHeader)att.elementAt(j);
+								Attachment h = (Attachment)att.elementAt(j);
 								// Each attachment field builds one newline-separated line per
 								// attachment. loadHeader splits the fields by line and needs equal
 								// line counts.
@@ -352,22 +364,22 @@ public final class Mailbox {
 						// Layout: 0 to 16 are the message and its attachments, 17 to 21 are the
 						// first texts, lists and flag, and 22 to 24 are the second lists and flag.
 						// loadHeader picks the layout from the length, 22 or 25.
-						if (table.intAt(table.secondListSizes, mIdx) > 0) {
+						if (table.intAt(table.offsets, mIdx) > 0) {
 							updates += 3;
 						}
 						String[] fields = new String[updates];
-						fields[0] = Integer.toString(mr.primaryNumber);
-						fields[1] = Integer.toString(mr.secondaryNumber);
-						fields[2] = mr.text;
-						fields[3] = flagsToString(new boolean[]{mr.flag});
+						fields[0] = Integer.toString(mr.id);
+						fields[1] = Integer.toString(mr.offset);
+						fields[2] = mr.address;
+						fields[3] = flagsToString(new boolean[]{mr.hasAttachment});
 						// Only the second number is stored; with fewer than two numbers "0" is
 						// written.
-						if ((mr.numbers == null) || (mr.numbers.length < 2)) {
+						if ((mr.pieces == null) || (mr.pieces.length < 2)) {
 							fields[4] = "0";
 						} else {
-							fields[4] = Integer.toString(mr.numbers[1]);
+							fields[4] = Integer.toString(mr.pieces[1]);
 						}
-						fields[5] = mr.detail;
+						fields[5] = mr.encoding;
 						fields[6] = names;
 						fields[7] = mimeTypes;
 						fields[8] = conts;
@@ -379,15 +391,15 @@ public final class Mailbox {
 						fields[14] = mids;
 						fields[15] = refs;
 						fields[16] = mimeIds;
-						fields[17] = (String)table.objectAt(table.firstTexts, mIdx);
-						fields[18] = (String)table.objectAt(table.secondTexts, mIdx);
-						fields[19] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.firstLists, mIdx)), ',', false);
-						fields[20] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.firstCompanionLists, mIdx)), ',', false);
-						fields[21] = table.flagAt(table.firstFlags, mIdx) ? "T" : "F";
+						fields[17] = (String)table.objectAt(table.keys, mIdx);
+						fields[18] = (String)table.objectAt(table.hints, mIdx);
+						fields[19] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.children, mIdx)), ',', false);
+						fields[20] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.pendingItems, mIdx)), ',', false);
+						fields[21] = table.flagAt(table.selected, mIdx) ? "T" : "F";
 						if (updates == 25) {
-							fields[22] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.secondLists, mIdx)), ',', false);
-							fields[23] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.secondCompanionLists, mIdx)), ',', false);
-							fields[24] = table.flagAt(table.secondFlags, mIdx) ? "T" : "F";
+							fields[22] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.details, mIdx)), ',', false);
+							fields[23] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.history, mIdx)), ',', false);
+							fields[24] = table.flagAt(table.checked, mIdx) ? "T" : "F";
 						}
 						
 						mr.stored = true;
@@ -445,15 +457,15 @@ public final class Mailbox {
 
 		MessageMeta mr = null;
 		mr = new MessageMeta(this);
-		mr.primaryNumber = Integer.parseInt(fields[0]);
-		mr.secondaryNumber = Integer.parseInt(fields[1]);
-		mr.text = fields[2];
+		mr.id = Integer.parseInt(fields[0]);
+		mr.offset = Integer.parseInt(fields[1]);
+		mr.address = fields[2];
 		boolean[] msgFlags = stringToFlags(fields[3]);
-		mr.flag = msgFlags[0];
-		mr.details = new Vector();
-		mr.details.addElement(fields[5]);
+		mr.hasAttachment = msgFlags[0];
+		mr.parts = new Vector();
+		mr.parts.addElement(fields[5]);
 		
-		table.putMessage(key, mr.primaryNumber, mr.secondaryNumber, mr.text, false, Integer.parseInt(fields[4]), fields[5], true, true);
+		table.putMessage(key, mr.id, mr.offset, mr.address, mr.hasAttachment, Integer.parseInt(fields[4]), fields[5], true, true);
 		int idx = table.indexOf(key);
 
 		if (processAttachments && (!MailTextUtils.isNullOrEmpty(fields[6]))) {
@@ -494,7 +506,7 @@ public final class Mailbox {
 			} else {
 				int n = names.length;
 				for (int j = 0; j < n; j++) {
-					MessageHeader h = new MessageHeader();
+					Attachment h = new Attachment();
 					h.name = names[j];
 					h.mimeType = mimeTypes[j];
 					h.content = conts[j];
@@ -515,57 +527,57 @@ public final class Mailbox {
 
 		if (processFlags) {
 			int i = table.indexOf(key);
-			table.firstTexts[i] = fields[17];
-			table.secondTexts[i] = fields[18];
+			table.keys[i] = fields[17];
+			table.hints[i] = fields[18];
 			
 			String[] names;
 			names = MailTextUtils.splitString(fields[19], ',', false);
 			if (names == null) {
-				table.firstLists[i] = new Vector();
+				table.children[i] = new Vector();
 				// A missing list is stored as an empty vector with size -1. loadHeaders then
 				// writes 22 fields, because it adds the second lists only when their size is above
 				// 0.
-				table.firstListSizes[i] = -1;
+				table.ordinals[i] = -1;
 			} else {
 				Vector nv = new Vector(names.length);
 				for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
-				table.firstLists[i] = nv;
-				table.firstListSizes[i] = names.length;
+				table.children[i] = nv;
+				table.ordinals[i] = names.length;
 			}
 
 			names = MailTextUtils.splitString(fields[20], ',', false);
 			if (names == null) {
-				table.firstCompanionLists[i] = new Vector();
+				table.pendingItems[i] = new Vector();
 			} else {
 				Vector nv = new Vector(names.length);
 				for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
-				table.firstCompanionLists[i] = nv;
+				table.pendingItems[i] = nv;
 			}
 			
-			table.firstFlags[i] = "T".equals(fields[21]);
+			table.selected[i] = "T".equals(fields[21]);
 			
 			if (fields.length == 25) {
 				names = MailTextUtils.splitString(fields[22], ',', false);
 				if (names == null) {
-					table.secondLists[i] = new Vector();
-					table.secondListSizes[i] = -1;
+					table.details[i] = new Vector();
+					table.offsets[i] = -1;
 				} else {
 					Vector nv = new Vector(names.length);
 					for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
-					table.secondLists[i] = nv;
-					table.secondListSizes[i] = names.length;
+					table.details[i] = nv;
+					table.offsets[i] = names.length;
 				}
 				
 				names = MailTextUtils.splitString(fields[23], ',', false);
 				if (names == null) {
-					table.secondCompanionLists[i] = new Vector();
+					table.history[i] = new Vector();
 				} else {
 					Vector nv = new Vector(names.length);
 					for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
-					table.secondCompanionLists[i] = nv;
+					table.history[i] = nv;
 				}
 		
-				table.secondFlags[i] = "T".equals(fields[24]);
+				table.checked[i] = "T".equals(fields[24]);
 			}
 		}
 
@@ -582,7 +594,7 @@ public final class Mailbox {
 			table.checkIndex(i);
 		} catch (IndexOutOfBoundsException ex) { return false; }
 		// Only expanded tables are written; false makes persist stop writing that row.
-		if (!table.expanded) return false;
+		if (!table.ready) return false;
 		
 		int n = 0;
 		int m = 0;
@@ -634,7 +646,7 @@ public final class Mailbox {
 	public final void persist(RecordStore2 store, String[] uids, boolean full, String sequence, RecordTable table) {
 		if (uids == null) return;
 
-		if (!table.expanded || store == null || MailTextUtils.isNullOrEmpty(sequence)) return;
+		if (!table.ready || store == null || MailTextUtils.isNullOrEmpty(sequence)) return;
 
 		int index = 0;
 		
@@ -644,7 +656,7 @@ public final class Mailbox {
 			for (int i = 0; i < uids.length; i++) {
 				if ((index = table.indexOf(uids[i])) > -1) {
 					// Delete the record.
-					store.delete(scopedKey(table.keys[index], sequence));
+					store.delete(scopedKey(table.labels[index], sequence));
 
 					String uid = uids[i];
 					table.removeMessage(uid);
@@ -681,8 +693,8 @@ public final class Mailbox {
 		int k = 0;
 		// Empty key slots are skipped, and the loop stops once keyCount keys have been collected.
 		for (int i = 0; (i < table.depth) && (k < table.keyCount); i++) {
-			if (!MailTextUtils.isNullOrEmpty(table.keys[i])) {
-				rowNums[k] = table.keys[i];
+			if (!MailTextUtils.isNullOrEmpty(table.labels[i])) {
+				rowNums[k] = table.labels[i];
 				k++;
 			}
 		}
@@ -702,7 +714,7 @@ public final class Mailbox {
 					
 					// This loop covers only the one row at index.
 					for (int j = index; j < (index+1); j++) {
-						if (MailTextUtils.isNullOrEmpty(table.keys[j])) continue;
+						if (MailTextUtils.isNullOrEmpty(table.labels[j])) continue;
 						try {
 							if (!writeRecord(os, j, table)) break;
 						} catch (Exception ex) {
@@ -718,7 +730,7 @@ public final class Mailbox {
 						os.close();
 						// The per-key record name matches the one recoverFailedMail reads in
 						// per-key mode.
-						key = scopedKey(String.valueOf(table.keys[index]), sequence);
+						key = scopedKey(String.valueOf(table.labels[index]), sequence);
 						boolean saved = store.putBytes(key, output);
 						if (!saved) throw new IOException("OZM_Mailbox::persist, failed persisting");
 					} catch (IOException ex) {
@@ -849,7 +861,7 @@ public final class Mailbox {
 		if (headers.length < (10 + table.keyCount)) return false;
 		for (int i = 0; i < table.keyCount; i++) {
 			String key = headers[i + 10];
-			table.keys[i] = key;
+			table.labels[i] = key;
 			table.keyIndex.put(key, new Integer(i));
 		}
 		
@@ -863,8 +875,8 @@ public final class Mailbox {
 			// Per-key mode reads one record per row. Otherwise a single "ALL" record holds every
 			// row, one after another.
 			for (int i = 0; i < (perKey ? table.keyCount : 1); i++) {
-				output[i] = recordStore.readBytes(scopedKey(perKey ? String.valueOf(table.keys[i]) : "ALL", seq));
-				if (output.length == 0) throw new IOException("OZM_Mailbox::retrieve, failed retrieving");
+				output[i] = recordStore.readBytes(scopedKey(perKey ? String.valueOf(table.labels[i]) : "ALL", seq));
+				if (output[i] == null || output[i].length == 0) throw new IOException("OZM_Mailbox::retrieve, failed retrieving");
 			}
 		} catch (IOException ex) { }
 			
@@ -903,7 +915,7 @@ public final class Mailbox {
 			loadHeader(recordStore, key, seq, table);
 		}
 		
-		table.expanded = true;
+		table.ready = true;
 		return true;
 	}
 

@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public final class MessageList {
 
-    private static String[] inboxNames = Config.systemFolderNames;
+    private static String[] inboxNames = Config.folderNames;
     private Vector items;
     private Hashtable index;
     private Object current;
@@ -248,6 +248,16 @@ public final class MessageList {
         return (Mailbox) current;
     }
 
+    /** Makes the entry current; an entry not in the list is added first. */
+    public final synchronized void setMailbox(Mailbox entry) {
+        if (entry != null && !items.contains(entry)) {
+            addEntry(entry);
+        }
+        if (entry != null && items.contains(entry)) {
+            current = entry;
+        }
+    }
+
     public final synchronized Object getSelected() {
         return current;
     }
@@ -361,16 +371,16 @@ public final class MessageList {
     }
 
     private static String toDisplayName(String key) {
-        if (key.equals(Localizer.getString(Localizer.slotCodeB))) {
-            key = Localizer.getString(Localizer.slotCodeQ);
-        } else if (key.equals(Localizer.getString(Localizer.slotCodeA2))) {
-            key = Localizer.getString(Localizer.slotCodeP);
-        } else if (key.equals(Localizer.getString(Localizer.slotCodeC))) {
-            key = Localizer.getString(Localizer.slotCodeR);
-        } else if (key.equals(Localizer.getString(Localizer.slotCodeD2))) {
-            key = Localizer.getString(Localizer.slotCodeS);
-        } else if (key.equals(Localizer.getString(Localizer.slotCodeE))) {
-            key = Localizer.getString(Localizer.slotCodeT);
+        if (key.equals(Localizer.lookupShorts(Localizer.slotCodeB))) {
+            key = Localizer.lookupShorts(Localizer.slotCodeQ);
+        } else if (key.equals(Localizer.lookupShorts(Localizer.slotCodeA2))) {
+            key = Localizer.lookupShorts(Localizer.slotCodeP);
+        } else if (key.equals(Localizer.lookupShorts(Localizer.slotCodeC))) {
+            key = Localizer.lookupShorts(Localizer.slotCodeR);
+        } else if (key.equals(Localizer.lookupShorts(Localizer.slotCodeD2))) {
+            key = Localizer.lookupShorts(Localizer.slotCodeS);
+        } else if (key.equals(Localizer.lookupShorts(Localizer.slotCodeE))) {
+            key = Localizer.lookupShorts(Localizer.slotCodeT);
         }
         return key;
     }

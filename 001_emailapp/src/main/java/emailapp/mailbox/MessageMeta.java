@@ -15,6 +15,17 @@ public final class MessageMeta {
     public short priority;
     public short flagsA;
     public short flagsB;
+    /** The body is kept in the record store. */
+    public boolean stored;
+    public boolean read;
+    /** Body parts: the first one shown, how many are shown, of how many, and the parts held. */
+    public int start;
+    public int count;
+    public int total;
+    public int partCount;
+    /** Paging direction of the last fetch, 1 or -1. */
+    public int direction;
+    public int size;
 
     /**
      * The mailbox argument is not used; the fields keep their Java defaults, apart from length set

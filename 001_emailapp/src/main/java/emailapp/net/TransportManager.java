@@ -108,7 +108,7 @@ public final class TransportManager {
            		 2048, false, "STORE_PASSWORD");
         
         // load the keys from RMS, may return null if not exists:
-        cookieKeys = cookieStore.readRecord(cookieStoreKey);
+        cookieKeys = cookieStore.readStrings(cookieStoreKey);
         int count;
         if (cookieKeys == null) {
         	cookieKeys = new String[0];
@@ -122,7 +122,7 @@ public final class TransportManager {
         // now load attributes
         String[] buffer;
         for (int i = 0; i < count; ++i) {
-        	buffer = cookieStore.readRecord(cookieKeys[i]);
+        	buffer = cookieStore.readStrings(cookieKeys[i]);
         	
         	// first three values are cookie domain, token and enabled flag
         	cookieAttributes[i] = new String[buffer.length - headerOffset];
@@ -142,14 +142,14 @@ public final class TransportManager {
     		cookiesDirty = false;
 	    	RecordStore2 cookieStore = new RecordStore2("HTTPCOOKIES", 2048, 
 	          		 2048, true, "STORE_PASSWORD");
-	    	cookieStore.writeRecord(cookieStoreKey, cookieKeys);
+	    	cookieStore.writeStrings(cookieStoreKey, cookieKeys);
 	    	
 	    	// store attributes
 	    	String[] buffer;
 	    	for (int i = 0; i < cookieKeys.length; ++i) {
 	    		buffer = new String[] {cookieDomains[i], cookieTokenNames[i], cookieEnabled[i] ? "T" : "F"};
-	    		cookieStore.writeRecord(cookieKeys[i], buffer);
-	    		cookieStore.writeAttributes(cookieKeys[i], cookieAttributes[i]);
+	    		cookieStore.writeStrings(cookieKeys[i], buffer);
+	    		cookieStore.putStrings(cookieKeys[i], cookieAttributes[i]);
 	    	}
 	        
 	    	cookieStore.close();
@@ -180,8 +180,8 @@ public final class TransportManager {
     	stopped = false;
     	
     	if (transactionWorker == null) {
-    		// Worker type 1 runs runTransactionLoop and type 2 runs the idle loop, judging by how
-    		// the workers are used in this class.
+    		// Worker type 1 runs the idle loop (held here) and type 2 runs runTransactionLoop (held
+    		// in idleWorker), the worker that enqueue wakes and the hang check watches.
     		transactionWorker = startWorker(1);
     	}
     	if (idleWorker == null) {
@@ -206,9 +206,9 @@ public final class TransportManager {
     	// A soft stop is skipped while any client reports isSynced().
     	if (!force) {
 	    	// A soft stop is refused if any client in the session reports isSynced.
-	    	for (int i = 0; i != session.clients.length; ++i) {
-	    		if (session.clients[i] != null) {
-	    			m = (DraftSyncer) session.clients[i];
+	    	for (int i = 0; i != session.slots.length; ++i) {
+	    		if (session.slots[i] != null) {
+	    			m = (DraftSyncer) session.slots[i];
 	    			if (m.isSynced()) {
 	    				canStop = false;
 	    				break;
@@ -311,12 +311,18 @@ public final class TransportManager {
 	    	
 	        if (transaction.callback != null) {
 	        	// Progress 15 is reported as soon as the job is queued.
-	        	transaction.callback.report(transaction.owner, 15, null, transaction.context);
+	        	transaction.callback.showStatus(transaction.owner, 15, null, transaction.context);
 	        }
     	}
     }
     
     private synchronized void openConnection(String url) throws IOException {
+    	// The socket of the previous request is closed first; a new one is opened for every request.
+    	try {
+    		closeConnection();
+    	}
+    	catch (IOException ignore) {
+    	}
     	try {
 	    	SocketConnection socketConnection = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
 	    	connection = socketConnection;
@@ -548,8 +554,9 @@ public final class TransportManager {
 			            	numAttempts++;
 			            	data = null; // resend without data to get a new cookie
 			            	// The new URL keeps the protocol and host of the original request and
-			            	// takes only the path from the Location header.
-			            	url = new StringBuffer().append(urlParts[0]).append(urlParts[1]).append(newUrlParts[2]).toString();
+			            	// takes only the path from the Location header (a relative Location is
+			            	// the path itself).
+			            	url = new StringBuffer().append(urlParts[0]).append(urlParts[1]).append(newUrlParts[2] != null ? newUrlParts[2] : nextUrl).toString();
 	            		}
 	            	}	            
 	            }
@@ -673,9 +680,10 @@ public final class TransportManager {
             return retVal;
         }
 
-        // Mode 0 uses the URL unchanged and does not parse it. resolvedData then keeps whatever
-        // the caller put in it, and that is what gets cached.
+        // Mode 0 uses the URL unchanged; its parts are still split into resolvedData, where the
+        // 303 follow-up takes the protocol and host from.
         if (mode == 0) {
+            MailTextUtils.parseUrl(rawUrl, resolvedData);
             retVal = rawUrl;
         }
         else {
@@ -758,7 +766,7 @@ public final class TransportManager {
         try {
             connection = (HttpConnection)Connector.open(url, httpAccess, true);
             if (transaction.callback != null) {
-            	transaction.callback.report(transaction.owner, 25, null, transaction.context);
+            	transaction.callback.showStatus(transaction.owner, 25, null, transaction.context);
             }
            	connection.setRequestMethod(httpMethod);
     	    connection.setRequestProperty("User-Agent", "\"Profile/MIDP-2.0 Configuration/CLDC-1.0\"");
@@ -804,7 +812,7 @@ public final class TransportManager {
                 output.write(fullData);
             }
             if (transaction.callback != null) {
-            	transaction.callback.report(transaction.owner, 40, null, transaction.context);
+            	transaction.callback.showStatus(transaction.owner, 40, null, transaction.context);
             }
             
             input = ((InputConnection)connection).openInputStream();
@@ -894,32 +902,17 @@ public final class TransportManager {
         // existing array and kept it, then the data from the last transaction
         // could be overwritten.
         byte[] data;
-        // With an unknown length, the first read blocks until at least one byte arrives. After
-        // that, only bytes already available are taken, and the read stops the moment none are
-        // waiting.
+        // With an unknown length the body runs to the end of the stream, where the server closes
+        // the connection.
         if (contentLength < 0)
         {
-            // unknown length: read whatever is available
+            // unknown length: read up to the end of the stream
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            // If the stream is already at its end, read() returns -1. Writing that value adds one
-            // byte of 0xFF to the buffer.
-            buffer.write(inputFromServer.read());
-            byte[] buf;
-            int bufLen;
+            byte[] buf = new byte[1024];
             int len;
 
-            while (true) {
-                bufLen = inputFromServer.available();
-                if (bufLen > 0) {
-                    buf = new byte[bufLen];
-                    len = inputFromServer.read(buf);
-
-                    if(len != -1)
-                        buffer.write(buf, 0, len);
-                }
-                else {
-                    break;
-                }
+            while ((len = inputFromServer.read(buf)) != -1) {
+                buffer.write(buf, 0, len);
             }
             data = buffer.toByteArray();
         }
@@ -972,7 +965,7 @@ public final class TransportManager {
         }
         outputStream.flush();
         if (transaction.callback != null) {
-        	transaction.callback.report(transaction.owner, 40, null, transaction.context);
+        	transaction.callback.showStatus(transaction.owner, 40, null, transaction.context);
         }
         MailTextUtils.trimCache();
         int status;
@@ -1006,7 +999,7 @@ public final class TransportManager {
         contentLength = -1;
         if (content != null) {
             // A negative Content-Length is treated as unknown (-1), which makes readBody read
-            // whatever is available.
+            // up to the end of the stream.
             contentLength = Integer.parseInt(content);
             if (contentLength < 0) {
                 contentLength = -1;
@@ -1073,10 +1066,16 @@ public final class TransportManager {
         // This works because lower-casing leaves the length unchanged.
         int offset = lcase.indexOf(new StringBuffer().append(headerName).append(": ").toString());
         if (offset != -1) {
-            // The value ends at whichever comes first, "\r" or "\n". If either one is missing,
-            // indexOf returns -1 and min picks -1, so a header line needs both characters after
-            // it.
-            int lineEnd = Math.min(lcase.indexOf("\r", offset), lcase.indexOf("\n", offset));
+            // The value ends at whichever comes first, "\r" or "\n"; a line may end in "\n" alone,
+            // as the header reader accepts.
+            int lineEnd = lcase.indexOf("\n", offset);
+            int crPos = lcase.indexOf("\r", offset);
+            if (crPos != -1 && (lineEnd == -1 || crPos < lineEnd)) {
+            	lineEnd = crPos;
+            }
+            if (lineEnd == -1) {
+            	lineEnd = lcase.length();
+            }
             retVal = raw.substring(offset + headerName.length() + 2, lineEnd);
         }
         return retVal;
@@ -1234,7 +1233,7 @@ public final class TransportManager {
                 	now = System.currentTimeMillis();
                 	// lastActivity is set while a transaction is being processed. A worker active
                 	// for more than 60 seconds fails the head transaction and is replaced with a
-                	// new idle worker.
+                	// new transaction worker (the type-2 one held in idleWorker).
                 	if (transportMgr.idleWorker != null && transportMgr.idleWorker.lastActivity != 0) {
 	                	elapsed = transportMgr.idleWorker.lastActivity;
 	                	if (now - elapsed > 60000) {
@@ -1340,7 +1339,7 @@ public final class TransportManager {
 	                    	if ((transaction.mode == 3) &&
 	                    			"x-ozmail-compress".equals(respHeaderFlds[3])) {
 	                    		if (recvData != null) {
-	                    			dataResponse = Compressor.inflate(recvData);
+	                    			dataResponse = Compressor.decompress(recvData);
 	                    		}
 	                    	}
 	                    	else 
@@ -1348,7 +1347,7 @@ public final class TransportManager {
 	                    		dataResponse = MailTextUtils.decodeUtf8(recvData, 0, recvData.length);
 	                    	}
 	                    	if (transaction.callback != null) {
-	                    		transaction.callback.report(transaction.owner, 60, null, transaction.context);
+	                    		transaction.callback.showStatus(transaction.owner, 60, null, transaction.context);
 	                    	}
 	                        responseText = dataResponse;
 	                    }
@@ -1409,7 +1408,7 @@ public final class TransportManager {
                         }
                         System.gc();
                         if (transaction.callback != null) {
-                            transaction.callback.report(transaction.owner, 80, null, transaction.context);
+                            transaction.callback.showStatus(transaction.owner, 80, null, transaction.context);
                         }
                         
                         // The transaction is set as current while the listener runs, then cleared
@@ -1463,8 +1462,8 @@ public final class TransportManager {
             	// between jobs.
             	processor.lastActivity = 0;
                 if (!processor.stopRequested && transportMgr.pendingTransactions.isEmpty()) {
-                    // When the queue is empty the worker pauses. enqueue wakes only the idle
-                    // worker.
+                    // When the queue is empty the worker pauses until enqueue wakes it (this
+                    // worker is the type-2 one held in idleWorker).
                     processor.pause(0);
                 }
             }

@@ -2,7 +2,7 @@ package emailapp.sync;
 
 import emailapp.app.MailScreen;
 import emailapp.app.UIController;
-import emailapp.storage.RecordStore2;
+import emailapp.store.RecordStore2;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
 import emailapp.mailbox.Mailbox;
@@ -55,6 +55,10 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     public boolean selected;
     public boolean hidden;
     public boolean closing = false;
+    // Set while the account cannot reach its server; the message list then uses full pages.
+    public boolean offline = false;
+    // Text of the last error reported for this account, cleared when a new code is entered.
+    public String errorText;
     
     // Worker thread processing the queued commands
     private Thread worker;
@@ -335,7 +339,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
                 // The last used uid is stored under a prefixed copy of the same key. storeDrafts
                 // writes it there.
                 String lastUid = "LD_L@($93482" + buildHeader(box.label, messages);
-                String[] keys = this.draftStore.readValues(lastUid);
+                String[] keys = this.draftStore.readStrings(lastUid);
                 
                 // When there is not exactly one stored value, the exception below is swallowed and
                 // lastDraftUid keeps its current value, starting at 100101.
@@ -472,7 +476,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
             this.draftStore.setOpen(true);
             // The false argument overwrites the stored drafts, whereas appendDrafts passes true to
             // add to them.
-            this.draftMailbox.persistMessages(this.draftStore, allDrafts, false, keyString, draftMailbox.getCurrent());
+            this.draftMailbox.persist(this.draftStore, allDrafts, false, keyString, draftMailbox.getCurrent());
             
             Vector allDraftVector = AccountConfig.toVector(allDrafts);
             if (this.listener != null && showProgress) 
@@ -490,8 +494,8 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 
         	// The old value is removed before it is written, so exactly one value remains, which
         	// is what appendDraft requires when it reads it back.
-        	this.draftStore.removeKey("LD_L@($93482" + keyString);
-            this.draftStore.writeValue("LD_L@($93482" + keyString, Integer.toString(this.lastDraftUid));
+        	this.draftStore.delete("LD_L@($93482" + keyString);
+            this.draftStore.writeStrings("LD_L@($93482" + keyString, new String[] {Integer.toString(this.lastDraftUid)});
             this.draftStore.setOpen(false);
         }
     } // End storeDrafts
@@ -509,7 +513,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
             // Write the entire body of all drafts into the record store
             this.draftStore.setOpen(true);
             // This adds the drafts to those already stored instead of replacing them.
-            this.draftMailbox.persistMessages(this.draftStore, allDrafts, true, accoutKey, draftMailbox.getCurrent());
+            this.draftMailbox.persist(this.draftStore, allDrafts, true, accoutKey, draftMailbox.getCurrent());
             Vector allDraftVector = AccountConfig.toVector(allDrafts);
             
             if (this.listener != null && showProgress) 
@@ -556,7 +560,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 	   String imapId = buildHeader(destination.label, accountId);
        // The lookup only checks folderStore, the cached folder data, not the draft store.
        String key = Mailbox.bodyKey(messageUid, imapId);
-       return (folderStore.containsKey(key)); 
+       return (folderStore.exists(key)); 
     }
 
 	public final void submit(Job job)
@@ -606,11 +610,11 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     } // End shutdown
     
 
-    // Send a response to handler event Handler
-	public final void postEvent(int commandId, String uidLabel, Response response, Object optionalPayload, Job job)
+    // Send a response to handler event Handler (CommandHandler: the transport's reply to a job)
+	public final void onResponse(int commandId, String uidLabel, Response response, Object optionalPayload, Job job)
 	{
 		dispatch(commandId, response, optionalPayload, job);
-	} // End postEvent
+	} // End onResponse
 	
 	public abstract void selectFolder(String label);
 
@@ -745,7 +749,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 			                                                          "!@$234*@_GLOBAL_SENT_LIST");
 			                    }
 			                    this.sentStore.setOpen(true);
-			                    this.sentRecords = this.sentStore.readValues("LD@((%##!#!#_SentRecord");
+			                    this.sentRecords = this.sentStore.readStrings("LD@((%##!#!#_SentRecord");
 			                    this.sentStore.setOpen(false);
 			                    				
 			                    if (this.folderStore == null)
@@ -759,7 +763,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 							   	this.folderStore.setOpen(true);
 			                    // The folder list key is scoped by account and kind. Command 8
 			                    // writes to the same key.
-			                    this.folderList = AccountConfig.toVector(this.folderStore.readValues("LD@^^#%#_Folder_List(@#$\n" + this.accountId + "\n" + this.kind));
+			                    this.folderList = AccountConfig.toVector(this.folderStore.readStrings("LD@^^#%#_Folder_List(@#$\n" + this.accountId + "\n" + this.kind));
 			                    this.folderStore.setOpen(false);
 								break;
 	
@@ -773,8 +777,8 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 	                                                                  "!@$234*@_GLOBAL_SENT_LIST");
 			                    }
 			                    this.sentStore.setOpen(true);
-			                    this.sentStore.removeKey("LD@((%##!#!#_SentRecord");
-			                    this.sentStore.writeValues("LD@((%##!#!#_SentRecord", this.sentRecords);
+			                    this.sentStore.delete("LD@((%##!#!#_SentRecord");
+			                    this.sentStore.writeStrings("LD@((%##!#!#_SentRecord", this.sentRecords);
 			                    this.sentStore.setOpen(false);
 			                    break;  
 	
@@ -841,8 +845,8 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 			    			                    if (this.folderStore != null && this.folderList != null)
 			    			                    {
 			    			                        String[] folders = AccountConfig.toStringArray(this.folderList);
-			    			                        this.folderStore.removeKey(listKey);
-			    			                        this.folderStore.writeValues(listKey, folders);
+			    			                        this.folderStore.delete(listKey);
+			    			                        this.folderStore.writeStrings(listKey, folders);
 			    			                    }
 			    			                }
 			    			            }
@@ -913,6 +917,25 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     {
         return this.folderName;
     }
+
+	// The state of the exchange with the server: 1 idle, 2 signing in, 3 synced
+	public final int getStatus()
+	{
+		return this.state;
+	}
+
+	// The name shown for the account's sender address
+	public final void setAlias(String alias)
+	{
+		this.displayName = alias;
+	}
+
+	// New mail is pending while the account's push counter (account field 11) is above zero
+	public final boolean hasNewMail()
+	{
+		int index = AccountConfig.findAccountIndex(this.folderName);
+		return index != -1 && AccountConfig.parseIntOrDefault(AccountConfig.getAccountField(index, 11), 0) > 0;
+	}
     
 	public final boolean isSynced()
     {

@@ -2,7 +2,7 @@ package emailapp.sync;
 
 import emailapp.app.MailSyncScreen;
 import emailapp.app.UIController;
-import emailapp.codec.Encoder;
+import emailapp.codec.Base64Codec;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
 import emailapp.mailbox.Mailbox;
@@ -56,6 +56,9 @@ public final class SyncClient extends DraftSyncer {
     private String authToken;
     private String basePath;
     private static String sessionHeader;
+    // An HTTP failure comes back as requestCode + 200202 = 200201, which dispatch reports with
+    // the transport error text.
+    private String requestCode = "-1";
     public SyncMessage lastMessage;
     public Object pendingArg;
 
@@ -82,7 +85,7 @@ public final class SyncClient extends DraftSyncer {
                     tokens[i] = row[1];
                 }
             }
-            sessionHeader = transport.buildHeader("ozdata", "OZ=", "Max-Age=", tokens, false);
+            sessionHeader = transport.registerCookie("ozdata", "OZ=", "Max-Age=", tokens, false);
         }
     }
 
@@ -107,13 +110,13 @@ public final class SyncClient extends DraftSyncer {
         if (index == -1) {
             flags = ";" + "userId,pwd";
         } else {
-            if (AccountConfig.hasAccountFlagBit(index, 2)) {
+            if (AccountConfig.hasAccountFlagBit(2, index)) {
                 flags = "cached";
             } else {
-                if (AccountConfig.hasAccountFlagBit(index, 0)) {
+                if (AccountConfig.hasAccountFlagBit(0, index)) {
                     flags = flags + ("userId");
                 }
-                if (AccountConfig.hasAccountFlagBit(index, 1)) {
+                if (AccountConfig.hasAccountFlagBit(1, index)) {
                     if (flags.length() > 0) {
                         flags = flags + (",");
                     }
@@ -155,10 +158,10 @@ public final class SyncClient extends DraftSyncer {
             if (status >= 2000 || msg == null) {
                 if (status == 200201) {
                     String body = Localizer.getString(124);
-                    Job.postEvent(status, body, null, replyTo, result);
+                    account.onResponse(status, body, null, replyTo, result);
                 } else {
                     String body = Localizer.getString(96);
-                    Job.postEvent(2003, body, null, replyTo, result);
+                    account.onResponse(2003, body, null, replyTo, result);
                 }
                 return;
             }
@@ -167,14 +170,14 @@ public final class SyncClient extends DraftSyncer {
             // 2005 before any account field is written.
             if (!msg.getSessionId().equals(this.folderName)) {
                 String body = Localizer.getString(96);
-                Job.postEvent(2005, body, msg, replyTo, result);
+                account.onResponse(2005, body, msg, replyTo, result);
                 return;
             }
 
-            String syncBody = msg.getSyncBody();
-            // Index 1 of the split is the part after the marker; an empty or missing part resets
+            // The session token is the query of the header's Source LocURI, "/email/<base>?<token>".
+            // Index 1 of the split is the part after the '?'; an empty or missing part resets
             // the source folder to an empty string so a stale value is not kept.
-            String[] parts = SyncMessage.splitOnMarker("/email/" + basePath, syncBody);
+            String[] parts = SyncMessage.splitOnMarker("/email/" + basePath, msg.getLocalUri());
             if (!MailTextUtils.isNullOrEmpty(parts[1])) {
                 this.sourceFolder = parts[1];
             } else {
@@ -221,7 +224,7 @@ public final class SyncClient extends DraftSyncer {
                     AccountConfig.setAccountField(accountIdx, 18, "0", false);
                     AccountConfig.setAccountField(accountIdx, 16,
                             String.valueOf(System.currentTimeMillis() - 1), true);
-                    Job.postEvent(code, SyncMessage.describeStatus(code), msg, replyTo, result);
+                    account.onResponse(code, SyncMessage.describeStatus(code), msg, replyTo, result);
                     return;
                 }
 
@@ -261,7 +264,7 @@ public final class SyncClient extends DraftSyncer {
             if (code == 205 && (canRetry || closing)) {
                 lastMessage = msg;
                 pendingArg = replyTo;
-                Job.postEvent(205, SyncMessage.describeStatus(code), msg, replyTo, result);
+                account.onResponse(205, SyncMessage.describeStatus(code), msg, replyTo, result);
                 if (found) {
                     refreshFolderInfo();
                 }
@@ -269,7 +272,7 @@ public final class SyncClient extends DraftSyncer {
             }
 
             if (code == 405) {
-                Job.postEvent(405, SyncMessage.describeStatus(code), msg, replyTo, result);
+                account.onResponse(405, SyncMessage.describeStatus(code), msg, replyTo, result);
                 if (found) {
                     refreshFolderInfo();
                 }
@@ -279,7 +282,7 @@ public final class SyncClient extends DraftSyncer {
             // Any status other than 200, 212 or 205 is posted as an error and skips the Status
             // element scan.
             if (msg.getStatus() != 200 && msg.getStatus() != 212 && msg.getStatus() != 205) {
-                Job.postEvent(code, SyncMessage.describeStatus(code), msg, replyTo, result);
+                account.onResponse(code, SyncMessage.describeStatus(code), msg, replyTo, result);
                 if (found) {
                     refreshFolderInfo();
                 }
@@ -300,19 +303,19 @@ public final class SyncClient extends DraftSyncer {
                 msg.setValueByName(refStr, value);
             }
 
-            Job.postEvent(0, null, msg, replyTo, result);
+            account.onResponse(0, null, msg, replyTo, result);
             if (found) {
                 refreshFolderInfo();
             }
         } catch (Exception ex) {
             try {
-                Job.postEvent(status, Integer.toString(status), null, replyTo, result);
+                account.onResponse(status, Integer.toString(status), null, replyTo, result);
             } catch (Exception ignored) {}
         }
     }
 
     public final void send(SyncCommand[] commands, Object context, UIController callback) {
-        sendWithContext(commands, context, callback, getSessionPrefix(), null);
+        sendWithContext(commands, context, callback, getFolderName(), null);
     }
 
     public final void sendWithContext(SyncCommand[] commands, Object context, UIController callback,
@@ -334,36 +337,35 @@ public final class SyncClient extends DraftSyncer {
             }
         }
 
-        // Context CODE_3 sends with mode 1, every other context with mode 0.
+        // Context CODE_3 goes over a socket (protocol 1), every other context
+        // over HttpConnection (protocol 0); mode 3 (flags) sends SyncML with x-ozmail-compress.
         boolean logout = ((Short) context).equals(CODE_3);
 
         Job job = new Job(commands, this, context, prefix, callback, suffix);
-        job.addHeader("x-rel", "2.1");
+        job.setHeader("x-rel", "2.1");
 
         int mode = logout ? 1 : 0;
         String contentType = "application/vnd.syncml+xml";
 
-        job.attempts = 0;
-        job.stage = 0;
-        job.header = sessionHeader;
-        job.target = this.userAddress;
-        job.code = this.requestCode;
+        job.retries = 0;
+        job.phase = 0;
+        job.cookieName = sessionHeader;
+        job.url = this.userAddress;
+        job.errorCode = this.requestCode;
         job.priority = 0;
-        job.mode = (short) mode;
-        job.kind = this.requestKind;
+        job.protocol = (short) mode;
+        job.mode = this.flags;
         job.contentType = contentType;
         job.accept = contentType;
-        job.retryable = false;
-        job.retryable = true;
-        job.sender = this.userAddress;
-        job.recipient = this.userAddress;
+        job.cookieAware = false;
+        job.cookieAware = true;
 
         sendRequest(job);
     }
 
     public final void selectFolder(String title) {
         appendDraft(title);
-        Job.postStatus(27, title);
+        account.showProgress(title, 27);
     }
 
     public final void appendDraft(String emailAddress) {
@@ -374,7 +376,7 @@ public final class SyncClient extends DraftSyncer {
             this.authToken = "";
         } else {
             String combined = userName + ":" + owner;
-            this.authToken = Encoder.encode(combined.getBytes());
+            this.authToken = Base64Codec.encode(combined.getBytes());
         }
     }
 
@@ -397,7 +399,7 @@ public final class SyncClient extends DraftSyncer {
                 resolvedOwner = resolvedOwner + "/" + owner;
             }
             String combined = userName + ":" + resolvedOwner;
-            this.authToken = Encoder.encode(combined.getBytes());
+            this.authToken = Base64Codec.encode(combined.getBytes());
         }
     }
 }

@@ -44,7 +44,7 @@ public final class SyncCommand extends Template
     public final SyncField getItem(int i)
     {
         if(items!=null)
-            return (SyncField) items.elementAt(0);
+            return (SyncField) items.elementAt(i);
         
         return null;
     }
@@ -221,7 +221,7 @@ public final class SyncCommand extends Template
             seqPart=AccountConfig.padWithZeros(true,'0',"100".length()-1,seqPart);
         
         String id=new StringBuffer().append(sessionPrefix).append(seqPart).toString();
-        items.addElement(createField(opType, id, (short)200));
+        items.addElement(settings.createEntry(opType, id, (short)200));
         return id;
     }
     
@@ -350,7 +350,7 @@ public final class SyncCommand extends Template
                                 new StringBuffer().
                                 append("<Filter><Record><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"mode\">relative</PropParam><PropParam name=\"direction\">%1</PropParam><PropParam name=\"message\">%2</PropParam></OzMail></Data></Item></Record></Filter>").
                                 toString(),
-                                new String[]{t.settings.directions[1],msgloc});
+                                new String[]{t.settings.stringValues[1],msgloc});
 
                         filter.append(xmlFilter);
                     }
@@ -424,7 +424,7 @@ public final class SyncCommand extends Template
                         new StringBuffer().
                         append("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><Filter><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"all\"/><PropParam name=\"offset\">%3</PropParam><PropParam name=\"maxsize\">%4</PropParam></OzMail></Data></Item></Field></Filter></Target><TargetParent><LocURI>%5</LocURI></TargetParent></Item></Get>").
                         toString(),
-                        new String[]{t.cmdId,msgloc,Integer.toString(t.settings.fetchLimits[0]),Integer.toString(t.settings.fetchLimits[1]),mboxloc});
+                        new String[]{t.cmdId,msgloc,Integer.toString(t.settings.counts[0]),Integer.toString(t.settings.counts[1]),mboxloc});
 
                 xmlBuffer.append(xmlstring);
             } 
@@ -446,7 +446,7 @@ public final class SyncCommand extends Template
                             new StringBuffer().
                             append("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><Filter><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"all\"/><PropParam name=\"offset\">%3</PropParam><PropParam name=\"maxsize\">%4</PropParam></OzMail></Data></Item></Field></Filter></Target><TargetParent><LocURI>%5</LocURI></TargetParent></Item></Get>").
                             toString(),
-                            new String[]{t.cmdId,msgloc,Integer.toString(t.settings.fetchLimits[0]),Integer.toString(t.settings.fetchLimits[1]),mboxloc});
+                            new String[]{t.cmdId,msgloc,Integer.toString(t.settings.counts[0]),Integer.toString(t.settings.counts[1]),mboxloc});
 
                     xmlBuffer.append(xmlstring);
                 }
@@ -458,7 +458,7 @@ public final class SyncCommand extends Template
                             new StringBuffer().
                             append("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI><Filter><Record><Item>\t<Data><OzMail xmlns=\"syncml:ozmail\">\t<PropParam name=\"category\">%2</PropParam></OzMail></Data></Item></Record><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"entry\">preloadcount</PropParam><PropParam name=\"entry\">preloadtype</PropParam></OzMail></Data></Item></Field></Filter></Target></Item></Get>").
                             toString(),
-                            new String[]{t.cmdId,t.settings.profileCategory[0]});
+                            new String[]{t.cmdId,t.settings.keyValue[0]});
 
                     xmlBuffer.append(xmlstring);
                 } 
@@ -469,7 +469,7 @@ public final class SyncCommand extends Template
                             new StringBuffer().
                             append("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>").
                             toString(),
-                            new String[]{t.cmdId,Config.profileCategories[1],Config.secondCategoryEntries[0],t.settings.secondCategoryValues[0]});
+                            new String[]{t.cmdId,Config.keys[1],Config.answers[0],t.settings.modeValue[0]});
 
                     xmlBuffer.append(xmlstring);
                 } 
@@ -480,7 +480,7 @@ public final class SyncCommand extends Template
                             new StringBuffer().
                             append("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>").
                             toString(),
-                            new String[]{t.cmdId,Config.profileCategories[0],Config.firstCategoryEntries[0],t.settings.firstCategoryValues[0]});
+                            new String[]{t.cmdId,Config.keys[0],Config.statusNames[0],t.settings.acceptedValue[0]});
 
                     xmlBuffer.append(xmlstring);
                 } 
@@ -491,7 +491,7 @@ public final class SyncCommand extends Template
                             new StringBuffer().
                             append("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI><Filter><Record><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"category\">%2</PropParam></OzMail></Data></Item></Record></Filter></Target></Item></Get>").
                             toString(),
-                            new String[]{t.cmdId,t.settings.profileCategory[0]});
+                            new String[]{t.cmdId,t.settings.keyValue[0]});
 
                     xmlBuffer.append(xmlstring);
                 } 

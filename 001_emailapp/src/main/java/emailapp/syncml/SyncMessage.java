@@ -93,7 +93,7 @@ public final class SyncMessage extends Response {
    /**
     Compares status code against list of statuses known by application. Returns code if valid, else returns -1.
     @return status code, or -1 if not found.
-    @see Config#statusCodes
+    @see Config#ERROR_CODES
     */
    public final short getNormalizedStatus()
    {
@@ -112,23 +112,23 @@ public final class SyncMessage extends Response {
    /**
     Finds translated status name for server error code.
     @return status text, or generic text if no status code matched.
-    @see Config#statusCodes
+    @see Config#ERROR_CODES
     */
    public static String describeStatus(short status)
    {
       int i;
       boolean statusFound = false;
-      // Stops at the first match so i indexes the matching entry in Config.statusNames.
-      for(i = 0; i < Config.statusCodes.length; i++)
+      // Stops at the first match so i indexes the matching entry in Config.ERROR_OBJECTS.
+      for(i = 0; i < Config.ERROR_CODES.length; i++)
       {
-         if(status == Config.statusCodes[i])
+         if(status == Config.ERROR_CODES[i])
          {
             statusFound = true;
             break;
          }
       }
       if(statusFound)
-         return Localizer.getString(Config.statusNames[i]);
+         return Localizer.lookupObject(Config.ERROR_OBJECTS[i]);
       else
          return Localizer.getString(96);
    }
@@ -139,13 +139,13 @@ public final class SyncMessage extends Response {
     */
    private static short normalizeStatus(short statusCode)
    {
-   	// 200, 212 and 210 are accepted even if absent from Config.statusCodes, as are 902 and 921
+   	// 200, 212 and 210 are accepted even if absent from Config.ERROR_CODES, as are 902 and 921
    	// below.
    	if(statusCode == 200 || statusCode == 212 || statusCode == 210)
 	   	return statusCode;
-   	for(int i = 0; i < Config.statusCodes.length; i++)
+   	for(int i = 0; i < Config.ERROR_CODES.length; i++)
    	{
-   		if(statusCode == Config.statusCodes[i])
+   		if(statusCode == Config.ERROR_CODES[i])
    			return statusCode;
    	}
    	if(statusCode == 902 || statusCode == 921)

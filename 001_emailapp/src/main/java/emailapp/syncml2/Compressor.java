@@ -106,7 +106,6 @@ public final class Compressor {
 		char[] tempBuffer = new char[inputLength];
 
 		int tempCount = 0; // chars waiting in tempBuffer
-		byte[] tempData;
 		int preTokenIndex = -1; // last token completed by the current match
 		int tempTokenStart = 0; // read position in the input
 		int preRestPos = 0; // chars consumed by the current match
@@ -150,11 +149,9 @@ public final class Compressor {
 					// Pending literal text must be written before the token index to keep output
 					// order.
 					if (tempCount > 0) {
-						tempData = String.valueOf(tempBuffer, 0, tempCount).getBytes("UTF-8");
 						// The length is offset by ENCODE_PREFIX so decompress can tell it from a
 						// token index. Example: a 5-byte chunk is written as 1005.
-						dio.writeShort((short) tempData.length + ENCODE_PREFIX);
-						dio.write(tempData);
+						writeChunks(dio, tempBuffer, tempCount);
 						tempCount = 0;
 					}
 					dio.writeShort(preTokenIndex);
@@ -181,9 +178,7 @@ public final class Compressor {
 				tempTokenStart++;
 			}
 			if (tempCount > 0) {
-				tempData = String.valueOf(tempBuffer, 0, tempCount).getBytes("UTF-8");
-				dio.writeShort((short) tempData.length + ENCODE_PREFIX);
-				dio.write(tempData);
+				writeChunks(dio, tempBuffer, tempCount);
 			}
 		} catch (Exception ex) {
 			// when failed just use pure string
@@ -192,10 +187,7 @@ public final class Compressor {
 				dio = new DataOutputStream(bao);
 				dio.writeByte(0x01);
 				dio.writeByte(0x03);
-				// Uses the char count even though the byte count of the UTF-8 text may differ for
-				// non-ASCII input.
-				dio.writeShort(ENCODE_PREFIX + input.length());
-				dio.write(input.getBytes("UTF-8"));
+				writeChunks(dio, input.toCharArray(), input.length());
 			} catch (IOException e) {
 			}
 		} finally {
@@ -205,6 +197,25 @@ public final class Compressor {
 		}
 		return bao.toByteArray();
 		
+	}
+
+	/**
+	 * Writes count chars of text as literal chunks, each prefixed by its UTF-8 byte length plus
+	 * ENCODE_PREFIX. A chunk is cut at MAX_CHUNK_CHARS chars, never inside a surrogate pair, so its
+	 * byte length (at most 3 bytes per char) stays below the 16-bit limit of the prefix.
+	 */
+	private static void writeChunks(DataOutputStream dio, char[] text, int count) throws IOException {
+		int start = 0;
+		while (start < count) {
+			int end = Math.min(count, start + MAX_CHUNK_CHARS);
+			if (end < count && end - start > 1 && text[end - 1] >= 0xD800 && text[end - 1] <= 0xDBFF) {
+				end--;
+			}
+			byte[] chunk = String.valueOf(text, start, end - start).getBytes("UTF-8");
+			dio.writeShort(chunk.length + ENCODE_PREFIX);
+			dio.write(chunk);
+			start = end;
+		}
 	}
 
 	/**
@@ -379,4 +390,10 @@ public final class Compressor {
 	 * Chunk length offset, 1000 decimal. Token indexes must stay below it.
 	 */
 	private final static int ENCODE_PREFIX = 0x03E8; 
+
+	/**
+	 * Chars per literal chunk: 10000 chars are at most 30000 UTF-8 bytes, and 30000 plus
+	 * ENCODE_PREFIX still reads back as a positive short.
+	 */
+	private final static int MAX_CHUNK_CHARS = 10000;
 }

@@ -204,8 +204,8 @@ public final class Config
 		/**
 		 * The entry is given this Config.
 		 */
-		public final ConfigEntry createEntry(short slotCode, String slotCodeO, short pos) {
-			return new ConfigEntry(this, slotCode, slotCodeO, pos);
+		public final SyncField createEntry(short slotCode, String slotCodeO, short pos) {
+			return new SyncField(this, slotCode, slotCodeO, pos);
 		}
         
 }

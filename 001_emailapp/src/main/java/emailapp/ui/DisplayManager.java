@@ -23,7 +23,7 @@ public final class DisplayManager {
     public static void show(BaseScreen screen) {
         if (ensureInit()) {
             if (screen instanceof ListScreen) {
-                ((ListScreen)screen).refreshScroll();
+                ((ListScreen)screen).updateScrollLimitsPublic();
             }
 
             current = screen;
@@ -73,6 +73,13 @@ public final class DisplayManager {
 
     public static BaseScreen getCurrent() {
         return current;
+    }
+
+    /**
+     * Creates the canvas now instead of on first use; setMidlet must have run.
+     */
+    public static void start() {
+        ensureInit();
     }
 
     public static void setMidlet(MIDlet midlet) {

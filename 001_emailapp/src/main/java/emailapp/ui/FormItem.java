@@ -28,8 +28,8 @@ public final class FormItem extends Widget implements CommandListener {
     private String truncatedText = null;
     private int imageId = -2;
     private int focusedImageId = -2;
-    private Font labelFont = ListScreen.plainFont;
-    private Font textFont = ListScreen.plainFont;
+    private Font labelFont = ListScreen.defaultFont;
+    private Font textFont = ListScreen.defaultFont;
     private String labelText = null;
     private int cachedHeight = -2;
     private int cachedWidth = -2;
@@ -158,7 +158,7 @@ public final class FormItem extends Widget implements CommandListener {
     static {
         inputCharSetCount = inputCharSets != null ? inputCharSets.length : 0;
         // The gauge height is 60% of the plain font height; a 20 px font gives 12 px.
-        gaugeHeight = 60 * ListScreen.plainFont.getHeight() / 100;
+        gaugeHeight = 60 * ListScreen.defaultFont.getHeight() / 100;
     }
 
     protected final void paint(Graphics g, boolean focused, boolean pressed) {
@@ -296,7 +296,7 @@ public final class FormItem extends Widget implements CommandListener {
         if (visible && focused) {
             g.setColor(ListScreen.focusFill);
             g.fillRoundRect(boxX, boxY, boxWidth, height + 4, 2, 2);
-            g.setColor(ListScreen.focusBorder);
+            g.setColor(ListScreen.borderColor);
             g.drawRoundRect(boxX, boxY, boxWidth, height + 4, 2, 2);
             g.drawRoundRect(boxX - 1, boxY - 1, boxWidth + 2, height + 4 + 2, 2, 2);
         } else {
@@ -417,12 +417,12 @@ public final class FormItem extends Widget implements CommandListener {
                 // solid during typing.
                 if (focused && !isWithinWindow(System.currentTimeMillis(), hasFlag(65536))) {
                     caretOn = !caretOn;
-                    owner.notifyChanged(this, false);
+                    owner.scrollToItem(this, false);
                 }
                 if (hasFlag(65536) && !hasFlag(524288) && text.length() > 0 && autoMask
                         && System.currentTimeMillis() - lastInputTime > 30000L) {
                     setFlag(524288, true);
-                    owner.notifyChanged(this, false);
+                    owner.scrollToItem(this, false);
                 }
                 return;
             case 6:
@@ -432,7 +432,7 @@ public final class FormItem extends Widget implements CommandListener {
                     frameTicks = 0;
                     frameIndex = 0;
                 }
-                owner.notifyChanged(this, false);
+                owner.scrollToItem(this, false);
                 return;
             case 9:
                 // Starts the marquee at a 250 ms tick. The timer is restarted only when the
@@ -442,9 +442,9 @@ public final class FormItem extends Widget implements CommandListener {
                     if (timeoutMs != 250) {
                         timeoutMs = 250;
                         restartTimer();
-                        owner.scheduleTimeout(timeoutMs);
+                        owner.setTimeout(timeoutMs);
                     }
-                    int innerWidth = owner.getInnerWidth();
+                    int innerWidth = owner.getCurrentWidth();
                     // Text that already fits does not scroll; its offset is held at 0.
                     if (ListScreen.smallFont.stringWidth(rowTexts[0].toString()) < innerWidth - 4) {
                         marqueeRunning = focused;
@@ -468,7 +468,7 @@ public final class FormItem extends Widget implements CommandListener {
                         marqueeDir = -1;
                     }
                     marqueeRunning = focused;
-                    owner.notifyChanged(this, true);
+                    owner.scrollToItem(this, true);
                     return;
                 }
                 marqueeRunning = focused;
@@ -480,8 +480,8 @@ public final class FormItem extends Widget implements CommandListener {
                 if (imageDirection != 0) {
                     imageDirection = 0;
                     armTimer(300);
-                    owner.scheduleTimeout(250);
-                    DisplayManager.getCurrent().repaint2();
+                    owner.setTimeout(250);
+                    DisplayManager.getCurrent().repaint();
                 }
                 break;
             default:
@@ -536,7 +536,7 @@ public final class FormItem extends Widget implements CommandListener {
                     handled = true;
                 }
                 if (selectedIndex != previousIndex) {
-                    owner.notifyChanged(this, false);
+                    owner.scrollToItem(this, false);
                 }
                 return handled;
             }
@@ -558,7 +558,7 @@ public final class FormItem extends Widget implements CommandListener {
                             imageIndex++;
                             imageDirection = 1;
                             armTimer(800);
-                            owner.notifyItemMoved(this, true);
+                            owner.focusAndScroll(this, true);
                             handled = true;
                         }
                         break;
@@ -567,7 +567,7 @@ public final class FormItem extends Widget implements CommandListener {
                             imageIndex--;
                             imageDirection = -1;
                             armTimer(800);
-                            owner.notifyItemMoved(this, true);
+                            owner.focusAndScroll(this, true);
                             handled = true;
                         }
                         break;
@@ -592,11 +592,11 @@ public final class FormItem extends Widget implements CommandListener {
         if (kind == 5) {
             if (choiceType == 2) {
                 if (getSelectedIndex() < 0) {
-                    return new Command[]{ListScreen.cmdSelect};
+                    return new Command[]{ListScreen.cmdSend};
                 }
-                return new Command[]{ListScreen.cmdSelectAlt};
+                return new Command[]{ListScreen.cmdSave};
             }
-            return new Command[]{ListScreen.cmdSelectOther};
+            return new Command[]{ListScreen.cmdClose};
         }
         return null;
     }
@@ -607,13 +607,13 @@ public final class FormItem extends Widget implements CommandListener {
                 case 9:
                     hintsShown = true;
                     recalcSize();
-                    owner.notifyChanged(this, false);
+                    owner.scrollToItem(this, false);
                     break;
                 default:
                     break;
             }
         } else if (kind == 16 || kind == 3 || kind == 4 || kind == 2) {
-            owner.notifyChanged(this, true);
+            owner.scrollToItem(this, true);
         }
         refreshScroll();
     }
@@ -629,12 +629,12 @@ public final class FormItem extends Widget implements CommandListener {
                 // Each option row takes its height plus a 2 px gap; the screen scrolls to that row
                 // with 2 px of margin on each side.
                 int rowTop = top + selectedIndex * (rowH + 2);
-                owner.setScrollTarget(y + rowTop - 2, y + rowTop + rowH + 2);
+                owner.clampRange(y + rowTop - 2, y + rowTop + rowH + 2);
                 return;
             }
             default:
                 if (focusable) {
-                    owner.invalidateLayout();
+                    owner.markChanged();
                     owner.focusItem(this);
                 }
                 return;
@@ -645,8 +645,8 @@ public final class FormItem extends Widget implements CommandListener {
         boolean handled = false;
         if (kind == 5) {
             boolean changed = false;
-            if (command == ListScreen.cmdSelect || command == ListScreen.cmdSelectAlt
-                    || command == ListScreen.cmdSelectOther) {
+            if (command == ListScreen.cmdSend || command == ListScreen.cmdSave
+                    || command == ListScreen.cmdClose) {
                 if (choiceType == 2) {
                     // Multiple choice (type 2) toggles the option. Other types select it
                     // exclusively, and re-selecting the chosen option changes nothing.
@@ -660,7 +660,7 @@ public final class FormItem extends Widget implements CommandListener {
                     changed = true;
                 }
                 if (changed) {
-                    owner.repaintItem(this, true, true);
+                    owner.focusItemForced(this, true, true); owner.repaint();
                 }
                 handled = true;
             }
@@ -674,10 +674,10 @@ public final class FormItem extends Widget implements CommandListener {
             value = activeTextBox.getString();
         }
         if (kind != 2 && kind != 3 && kind != 4) {
-            if (kind == 16 && command == ListScreen.cmdOk) {
+            if (kind == 16 && command == ListScreen.cmdReply) {
                 setText2(value);
             }
-        } else if (command == ListScreen.cmdOk) {
+        } else if (command == ListScreen.cmdReply) {
             if (kind == 3) {
                 // A single-line field turns newlines into spaces.
                 value = MailTextUtils.replaceNewlines('\n', ' ', value);
@@ -686,11 +686,11 @@ public final class FormItem extends Widget implements CommandListener {
         }
         // Control returns to the owning screen whichever command was chosen.
         AppController.instance.clearSuspend();
-        AppController.instance.setScreen(owner);
+        DisplayManager.show(owner);
         int caretPosition;
         // After a native edit, the caret position from the TextBox is mapped back onto line and
         // offset, or onto the caret x position for kind 2.
-        if (activeTextBox != null && command == ListScreen.cmdOk
+        if (activeTextBox != null && command == ListScreen.cmdReply
                 && (caretPosition = activeTextBox.getCaretPosition()) >= 0) {
             if (kind == 16) {
                 for (int i = 0; lineStarts != null && i < lineStarts.size(); i++) {
@@ -746,28 +746,28 @@ public final class FormItem extends Widget implements CommandListener {
         switch (type) {
             case 10:
                 link.kind = 10;
-                link.font = ListScreen.fontLarge;
+                link.font = ListScreen.largeFont;
                 if (color < 0) {
-                    link.color = ListScreen.defaultColor;
+                    link.color = ListScreen.linkColor;
                 }
                 break;
             case 11:
                 link.kind = 11;
-                link.font = ListScreen.fontMedium;
+                link.font = ListScreen.defaultFont;
                 if (color < 0) {
-                    link.color = ListScreen.defaultColor;
+                    link.color = ListScreen.linkColor;
                 }
                 break;
             case 12:
                 link.kind = 12;
-                link.font = ListScreen.fontSmall;
+                link.font = ListScreen.smallFont;
                 if (color < 0) {
-                    link.color = ListScreen.defaultColor;
+                    link.color = ListScreen.linkColor;
                 }
                 break;
             default:
                 link.kind = 0;
-                link.font = ListScreen.plainFont;
+                link.font = ListScreen.defaultFont;
                 link.underlined = false;
                 break;
         }
@@ -779,7 +779,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public static FormItem createTextItem(ListScreen owner, String text) {
-        return createTextItem(owner, text, owner.getLayout());
+        return createTextItem(owner, text, owner.getStyleId());
     }
 
     public static FormItem createTextItem(ListScreen owner, String text, int style) {
@@ -788,7 +788,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.enabled = true;
         item.visible = false;
         item.setTextValue(text);
-        item.textFont = style == 2 ? ListScreen.plainFont : ListScreen.boldFont;
+        item.textFont = style == 2 ? ListScreen.defaultFont : ListScreen.boldFont;
         item.kind = 1;
         item.armed = false;
         item.textStyle = style;
@@ -809,7 +809,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.setText2(text);
         item.kind = 16;
         item.armTimer(700);
-        owner.scheduleTimeout(250);
+        owner.setTimeout(250);
         item.inputMode = 1;
         item.lastMode = -1;
         item.setFlags(flags);
@@ -1022,7 +1022,7 @@ public final class FormItem extends Widget implements CommandListener {
         if (visible && focused) {
             g.setColor(ListScreen.focusFill);
             g.fillRoundRect(2, lineY, boxWidth, boxHeight + 4, 2, 2);
-            g.setColor(ListScreen.focusBorder);
+            g.setColor(ListScreen.borderColor);
             g.drawRoundRect(2, lineY, boxWidth, boxHeight + 4, 2, 2);
             g.drawRoundRect(1, lineY - 1, boxWidth + 2, boxHeight + 4 + 2, 2, 2);
         } else {
@@ -1122,7 +1122,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.setText2(text);
         item.kind = 2;
         item.armTimer(700);
-        owner.scheduleTimeout(250);
+        owner.setTimeout(250);
         item.inputMode = 1;
         item.lastMode = -1;
         return item;
@@ -1200,11 +1200,11 @@ public final class FormItem extends Widget implements CommandListener {
                 if ((caretIndex = getCaretIndex()) != -1) {
                     activeTextBox.insert("", caretIndex);
                 }
-                activeTextBox.addCommand(ListScreen.cmdOk);
+                activeTextBox.addCommand(ListScreen.cmdReply);
                 activeTextBox.addCommand(ListScreen.cmdCancel);
                 activeTextBox.setCommandListener(this);
                 AppController.suspendIdle();
-                AppController.instance.setScreen(new DisplayableScreen(activeTextBox));
+                DisplayManager.show(new DisplayableScreen(activeTextBox));
             }
         }
     }
@@ -1267,7 +1267,7 @@ public final class FormItem extends Widget implements CommandListener {
             wrapLines(0);
             moveCaretToEnd();
         }
-        owner.notifyChanged(this, true);
+        owner.scrollToItem(this, true);
     }
 
     public static FormItem createChoiceGroup(ListScreen owner, String title, int type, String[] labels,
@@ -1466,7 +1466,7 @@ public final class FormItem extends Widget implements CommandListener {
             }
         }
         if (owner != null) {
-            owner.notifyChanged(this, false);
+            owner.scrollToItem(this, false);
         }
     }
 
@@ -1545,7 +1545,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.kind = 18;
         item.focusable = focusable;
         item.enabled = true;
-        item.endsLine = true;
+        item.highlighted = true;
         return item;
     }
 
@@ -1559,14 +1559,14 @@ public final class FormItem extends Widget implements CommandListener {
         strip.selectedIconId = selectedIconId;
         strip.normalIconId = normalIconId;
         strip.armed = false;
-        owner.scheduleTimeout(250);
+        owner.setTimeout(250);
         return strip;
     }
 
     private void paintImageStrip(Graphics g) {
         Image normal = MailTextUtils.getIcon(normalIconId);
         Image selected = MailTextUtils.getIcon(selectedIconId);
-        int screenWidth = DisplayManager.getWidth3();
+        int screenWidth = DisplayManager.getCanvasWidth();
         int arrowY = (selected.getHeight() - 8) / 2;
         if (!scrollLocked) {
             if (imageIndex > 0) {
@@ -1617,7 +1617,7 @@ public final class FormItem extends Widget implements CommandListener {
             g.drawImage(imageIndex == firstVisible + i ? selected : normal, tabX, 0, 20);
             tabX++;
             g.setClip(tabX, 0, tabWidth - tabTextMargin, g.getClipHeight());
-            g.drawString(ListScreen.truncateText(textFont, imageLabels[firstVisible + i], tabWidth - tabTextMargin,
+            g.drawString(ListScreen.truncateTextWith(textFont, imageLabels[firstVisible + i], tabWidth - tabTextMargin,
                     "."), tabX + textOffset - 1, textY, 17);
             tabX--;
             tabX += tabWidth;
@@ -1685,7 +1685,7 @@ public final class FormItem extends Widget implements CommandListener {
             // field and the caret lies beyond it.
             if (!MailTextUtils.isNullOrEmpty(suffixHint) && textWidth + textFont.stringWidth(suffixHint) + 3 > fieldWidth
                     && caretX > fieldWidth) {
-                hintOffset = textFont.stringWidth(suffixHint + 3);
+                hintOffset = textFont.stringWidth(suffixHint) + 3;
             } else {
                 hintOffset = 0;
             }
@@ -2144,9 +2144,9 @@ public final class FormItem extends Widget implements CommandListener {
         // differ.
         if (previousLength == 0 && text.length() > 0 || previousLength > 0 && text.length() == 0
                 || caretOffset == 0 && previousOffset > 0 || previousOffset == 0 && caretOffset > 0) {
-            owner.onStateChanged(true);
+            owner.refreshMenu(true);
         }
-        owner.notifyChanged(this, changed);
+        owner.scrollToItem(this, changed);
         return handled;
     }
 
@@ -2284,7 +2284,7 @@ public final class FormItem extends Widget implements CommandListener {
         if (visible && focused) {
             g.setColor(ListScreen.focusFill);
             g.fillRoundRect(margin, boxY, g.getClipWidth() - 1 - margin * 2, height + 4, 2, 2);
-            g.setColor(ListScreen.focusBorder);
+            g.setColor(ListScreen.borderColor);
             g.drawRoundRect(margin, boxY, g.getClipWidth() - 1 - margin * 2, height + 4, 2, 2);
             g.drawRoundRect(margin - 1, boxY - 1, g.getClipWidth() - 1 + 2 - margin * 2, height + 4 + 2, 2, 2);
         } else if (visible) {
@@ -2549,7 +2549,7 @@ public final class FormItem extends Widget implements CommandListener {
                     g.setColor(ListScreen.iconBg);
                     g.drawImage(radioOff, 5, imageY, 20);
                 }
-                g.setColor(ListScreen.selectedTextColor);
+                g.setColor(ListScreen.labelColor);
                 int textX = imageWidth + 3 + 4;
                 for (int line = 0; line < choiceOptionLines[i].length; line++) {
                     g.drawString(choiceOptionLines[i][line], textX, textY + line * height, 20);
@@ -2682,7 +2682,7 @@ public final class FormItem extends Widget implements CommandListener {
             int textY = (image.getHeight() - ListScreen.boldFont.getHeight()) >> 1;
             textY += 4;
             if (focused) {
-                g.setColor(ListScreen.selectedTextColor);
+                g.setColor(ListScreen.labelColor);
             }
             g.drawString(text.toString(), textX, textY, 17);
         }
@@ -2731,7 +2731,7 @@ public final class FormItem extends Widget implements CommandListener {
                 case 9:
                     hintsShown = false;
                     recalcSize();
-                    owner.notifyChanged(this, false);
+                    owner.scrollToItem(this, false);
                     break;
                 default:
                     break;
@@ -2743,7 +2743,7 @@ public final class FormItem extends Widget implements CommandListener {
         int height;
         // Height 5 is the separator row size set by recalcSize.
         if ((height = getLineHeight()) == 5) {
-            g.setColor(ListScreen.lineColor);
+            g.setColor(ListScreen.separatorColor);
             int clipWidth = g.getClipWidth();
             g.drawLine(3, 3, clipWidth - 6, 3);
             return;
@@ -2864,7 +2864,7 @@ public final class FormItem extends Widget implements CommandListener {
             if (selectedColor >= 0) {
                 g.setColor(selectedColor);
             } else {
-                g.setColor(ListScreen.selectedTextColor);
+                g.setColor(ListScreen.labelColor);
             }
         } else if (textColorOverride >= 0) {
             g.setColor(textColorOverride);
@@ -2967,7 +2967,7 @@ public final class FormItem extends Widget implements CommandListener {
      */
     private int getFieldWidth() {
         Image image = MailTextUtils.getIcon(iconIds[0]);
-        int width = owner.getInnerWidth2();
+        int width = owner.getHeightWithoutSoftKeys();
         return width - (6 + image.getWidth() + 4);
     }
 
@@ -3208,14 +3208,14 @@ public final class FormItem extends Widget implements CommandListener {
 
     public static Widget[] createLinks(ListScreen owner, String text, boolean focusableLink, boolean endsLine,
             int color, boolean bold, int indent, boolean withIcon) {
-        return createLinkArray(owner, text, ListScreen.plainFont, false, color, endsLine, bold, false,
+        return createLinkArray(owner, text, ListScreen.defaultFont, false, color, endsLine, bold, false,
                 owner.getWidth2(), false);
     }
 
     public static Widget[] createLinksWithWidth(ListScreen owner, String text, boolean focusableLink,
             boolean endsLine, int color, boolean bold, int indent, boolean withIcon) {
         int width = owner.getWidth2();
-        return createLinkArray(owner, text, ListScreen.plainFont, false, color, endsLine, bold, false, width, false);
+        return createLinkArray(owner, text, ListScreen.defaultFont, false, color, endsLine, bold, false, width, false);
     }
 
     public static Widget[] createLinksWithFont(ListScreen owner, String text, Font font, boolean focusableLink,
@@ -3248,7 +3248,7 @@ public final class FormItem extends Widget implements CommandListener {
                 items.copyInto(links);
                 // Only the very last link takes the caller's endsLine; earlier paragraph ends were
                 // set per word.
-                links[links.length - 1].endsLine = endsLine;
+                links[links.length - 1].highlighted = endsLine;
                 return links;
             }
         }
@@ -3339,10 +3339,10 @@ public final class FormItem extends Widget implements CommandListener {
                 Widget created;
                 if (linkKind != 0) {
                     created = createLinkWithType(owner, part, linkKind, true, false, color, bold, withIcon);
-                    created.setLabelPrefix(linkTarget);
+                    created.setText(linkTarget);
                     // Consecutive pieces of the same link target are chained, so they act as one
                     // link.
-                    if (previous != null && previous.kind == linkKind && previous.text2().equals(linkTarget)) {
+                    if (previous != null && previous.kind == linkKind && previous.getText().equals(linkTarget)) {
                         previous.next = created;
                         created.prev = previous;
                     }
@@ -3367,9 +3367,9 @@ public final class FormItem extends Widget implements CommandListener {
         if (!MailTextUtils.isNullOrEmpty(rest)) {
             // The remaining text is appended to the previous item when that item continues the
             // same line with the same kind, and for links the same target.
-            if (previous != null && !previous.endsLine && !startNew && items.size() > 0
+            if (previous != null && !previous.highlighted && !startNew && items.size() > 0
                     && (previous.kind == 0 && previous.kind == linkKind
-                            || previous.kind == linkKind && previous.text2().equals(linkTarget))) {
+                            || previous.kind == linkKind && previous.getText().equals(linkTarget))) {
                 LinkField link = (LinkField) previous;
                 link.text = link.text + rest;
                 if (endsLine) {
@@ -3379,8 +3379,8 @@ public final class FormItem extends Widget implements CommandListener {
                 Widget created;
                 if (linkKind != 0) {
                     created = createLinkWithType(owner, rest, linkKind, true, false, color, bold, withIcon);
-                    created.setLabelPrefix(linkTarget);
-                    if (previous != null && previous.kind == linkKind && previous.text2().equals(linkTarget)) {
+                    created.setText(linkTarget);
+                    if (previous != null && previous.kind == linkKind && previous.getText().equals(linkTarget)) {
                         previous.next = created;
                         created.prev = previous;
                     }
@@ -3421,11 +3421,11 @@ public final class FormItem extends Widget implements CommandListener {
         Widget before = null;
         if (items != null && items.size() > 1) {
             before = (Widget) items.elementAt(items.size() - 2);
-        } else if (current.previousItem != null
-                && (current.previousItem.kind == 0 || current.previousItem.kind == 10
-                        || current.previousItem.kind == 12 || current.previousItem.kind == 11
-                        || current.previousItem.kind == 6)) {
-            before = current.previousItem;
+        } else if (current.sibling != null
+                && (current.sibling.kind == 0 || current.sibling.kind == 10
+                        || current.sibling.kind == 12 || current.sibling.kind == 11
+                        || current.sibling.kind == 6)) {
+            before = current.sibling;
         }
         int index = 0;
         if (items != null) {
@@ -3433,7 +3433,7 @@ public final class FormItem extends Widget implements CommandListener {
         }
         // Walks back through earlier items until one ends a line; the widths add up to the current
         // line's width. Image items count only when textOnly is false.
-        while (before != null && !before.endsLine) {
+        while (before != null && !before.highlighted) {
             if (before.kind == 6) {
                 if (!textOnly) {
                     width += before.getContentWidth();
@@ -3453,11 +3453,11 @@ public final class FormItem extends Widget implements CommandListener {
                 before = null;
                 continue;
             }
-            if (visited.previousItem != null
-                    && (visited.previousItem.kind == 0 || visited.previousItem.kind == 10
-                            || visited.previousItem.kind == 12 || visited.previousItem.kind == 11
-                            || visited.previousItem.kind == 6)) {
-                before = visited.previousItem;
+            if (visited.sibling != null
+                    && (visited.sibling.kind == 0 || visited.sibling.kind == 10
+                            || visited.sibling.kind == 12 || visited.sibling.kind == 11
+                            || visited.sibling.kind == 6)) {
+                before = visited.sibling;
                 continue;
             }
             before = null;
@@ -3489,8 +3489,8 @@ public final class FormItem extends Widget implements CommandListener {
         }
         if (relayout) {
             recalcSize();
-            owner.invalidateLayout();
-            owner.notifyChanged(this, true);
+            owner.markChanged();
+            owner.scrollToItem(this, true);
             owner.focusItem(this);
         }
     }

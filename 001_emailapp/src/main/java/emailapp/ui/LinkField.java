@@ -20,7 +20,7 @@ public final class LinkField extends Widget {
     protected LinkField(ListScreen parent, String text, boolean visible, boolean highlight) {
         parent.syncColors();
         // Colors are synced first so the parent's current text color is picked up.
-        this.color = parent.colorBox.value;
+        this.color = parent.valueBox.value;
         this.text = text;
         this.focusable = true;
         this.enabled = false;
@@ -41,7 +41,7 @@ public final class LinkField extends Widget {
             }
 
             if (this.visible && highlight) {
-                g.setColor(ListScreen.highlightBackground);
+                g.setColor(ListScreen.highlightBgColor);
                 int w = this.getContentWidth() + 2;
                 int h = this.font.getHeight() + 1;
                 if (indent) {
@@ -51,7 +51,7 @@ public final class LinkField extends Widget {
                 }
 
                 g.fillRect(x - 1, 2, w, h);
-                g.setColor(ListScreen.highlightForeground);
+                g.setColor(ListScreen.highlightFgColor);
             } else {
                 g.setColor(this.color);
             }
@@ -63,13 +63,13 @@ public final class LinkField extends Widget {
     }
 
     protected final Command[] getCommands() {
-        return this.kind == 10 ? new Command[]{ListScreen.openUrlCommand} : (this.kind == 11 ? new Command[]{ListScreen.callCommand} : (this.kind == 12 ? new Command[]{ListScreen.thirdCommand} : null));
+        return this.kind == 10 || this.kind == 11 || this.kind == 12 ? new Command[]{ListScreen.cmdOpen} : null;
     }
 
     protected final boolean handleCommand(Command cmd) {
         boolean handled = false;
-        // Acts only on link kinds and only for one of their link commands.
-        if ((this.kind == 11 || this.kind == 10 || this.kind == 12) && (cmd == ListScreen.openUrlCommand || cmd == ListScreen.callCommand || cmd == ListScreen.thirdCommand)) {
+        // Acts only on link kinds and only for the link command.
+        if ((this.kind == 11 || this.kind == 10 || this.kind == 12) && cmd == ListScreen.cmdOpen) {
             String url = this.getText();
             String lower;
             if (this.kind == 10) {

@@ -28,6 +28,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     private Widget firstItem;
     private Widget lastItem;
     private Widget headerItem;
+    private int maxItems = 500;
     private Widget firstSelectable;
     private Widget firstNonHeader;
     private Widget focusedItem;       // currently highlighted
@@ -73,6 +74,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     private Command middleCommand;
     private Command rightCommand;
     private Command defaultCommand;
+    private Command fixedLeftCommand;
+    private Command preferredCommand;
     private Vector commandList;
     private Vector menuCommands;
     private boolean commandsReady;
@@ -81,7 +84,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     public static short priorityLow = 1;
 
     // ---- Commands ----
-    private int textColor = textColorDefault;
+    private int softKeyTextColor = textColor;
     private int commandIndex;
     private boolean commandsFrozen = false;
 
@@ -141,52 +144,54 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     // ---- Commands (static shared) ----
     public static Command cmdOpen, cmdCancel, cmdDetails, cmdReply, cmdMore, cmdNew;
-    public static Command cmdEdit, cmdDone, cmdSend, cmdSave, cmdClose;
+    public static Command cmdEdit, cmdDone, cmdSend, cmdSave, cmdClose, cmdBack;
     private static Command menuCommand;
     private static Command emptyCommand;
 
     // ---- Colors ----
-    public final ValueBox valueBox = new ValueBox();
+    public final IntBox valueBox = new IntBox();
     public static int foregroundColor;
     public static int backgroundColor;
     private static int scrollBarColor;
     public static int separatorColor;
     public static int focusColor;
-    public static int disabledColor;
-    public static int highlightColor;
+    public static int pressedBorder;
+    public static int borderColor;
     public static int labelColor;
-    public static int headerColor;
+    public static int normalBg;
     public static int linkColor;
-    public static int captionColor;
-    public static int titleColor;
+    public static int selFg;
+    public static int normalFg;
     public static int iconColor;
     public static int hintColor;
-    public static int dividerColor;
+    public static int highlightFill;
     private static int softKeyBgColor;
     private static int softKeyFgColor;
     private static int softKeyHiColor;
     public static int highlightBgColor;
     public static int highlightFgColor;
-    public static int infoColor;
+    public static int selBg;
     public static int errorColor;
     public static int accentColor;
-    public static int mutedColor;
-    public static int choiceColor;
+    public static int pressedFill;
+    public static int idleFill;
     public static int warnColor;
-    private static int textColorDefault;
-    private static int iconBgColor;
-    public static int labelAltColor;
-    public static int frameColor;
+    public static int textColor;
+    public static int iconBg;
+    public static int caretBg;
+    public static int focusFill;
     public static int choiceAltColor;
     public static int frameAltColor;
-    public static int tickColor;
+    public static int black;
     private static int scrollBarBorder;
-    public static int boxColorA;
+    public static int idleBorder;
     public static int boxColorB;
     public static int boxColorC;
-    public static int shadowTextColor;
+    public static int caretFg;
     private static int shadowColor;
     private static int shadowBorderColor;
+    public static int disabledTextColor;
+    public static int arrowIdle;
 
     // Slots of the key binding entries
     private static final int CHAR_SLOT = 0;
@@ -218,35 +223,60 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             libraryInitialized = true;
         }
 
-        applyStyle(loadResources ? AccountConfig.getAccountCount() : -1);
+        applyStyle(loadResources ? AccountConfig.getRequestedProvider() : -1);
 
         valueBox.value = foregroundColor;
         screenListener = listener;
         imageId = defaultImageId;
 
+        addHeader();
+
+        commandList = new Vector();
+        commandIndex = 1;
+    }
+
+    /**
+     * Inserts the header of the screen's style (the logo for style 0, the title text for styles 1
+     * and 2) unless a header is already shown.
+     */
+    public final void addHeader()
+    {
+        if (headerItem != null)
+            return;
         if (styleId == 0)
         {
             if (defaultCategory != -1)
             {
-                headerItem = FormItem.create(this, defaultCategory, null, false);
+                headerItem = FormItem.createIconItem(this, defaultCategory, null, false);
                 insertItem(headerItem, true);
             }
         }
         else if ((styleId == 1) || (styleId == 2))
         {
-            FormItem header = FormItem.create(this, defaultTitleText);
-            insertItem(header, true);
+            headerItem = FormItem.createTextItem(this, defaultTitleText);
+            insertItem(headerItem, true);
         }
+    }
 
-        commandList = new Vector();
-        commandIndex = 1;
+    /**
+     * Hiding removes the header item; showing puts it back when it is missing.
+     */
+    public final void setTitleVisible(boolean visible)
+    {
+        if (visible)
+            addHeader();
+        else if (headerItem != null)
+        {
+            removeItem(headerItem);
+            headerItem = null;
+        }
     }
 
     private void applyStyle(int themeSpec)
     {
         themeId = themeSpec;
         AccountConfig.applyProvider(themeSpec, true, false);
-        textColor = textColorDefault;
+        softKeyTextColor = textColor;
     }
 
     public final void detachScreenListener()
@@ -256,7 +286,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public final int getHeight2()
     {
-        return super.getHeight2();
+        return super.getHeight();
     }
 
     public final void setCommandPriority(short priority)
@@ -289,6 +319,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     public final void clearSelection()
     {
         imageId = -1;
+        headerItem = null;
         firstSelectable = null;
         firstNonHeader = null;
         selectedItem = null;
@@ -324,12 +355,12 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     }
 
     /**
-     * Silently ignores items past the 500 limit. Items are kept in a doubly linked chain: parent
+     * Silently ignores items past the limit (500 unless setLimit changes it). Items are kept in a doubly linked chain: parent
      * points toward the end, sibling toward the start.
      */
     private void insertItem(Widget item, boolean reset)
     {
-        if (itemCount >= 500)
+        if (itemCount >= maxItems)
             return;
         if (selectedItem == null && (item.focusable || item.visible))
             selectedItem = item;
@@ -439,6 +470,11 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         }
     }
 
+    public final void setLimit(short limit)
+    {
+        maxItems = limit;
+    }
+
     public final void removeWithReset(Widget item, boolean b)
     {
         scrollOffset = 0;
@@ -541,11 +577,11 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             focusedItem = item;
         boolean wasVisible = scrollbarVisible;
         int w = getCurrentWidth();
-        layoutItems(w, super.getHeight2());
+        layoutItems(w, super.getHeight());
         if (wasVisible != scrollbarVisible)
         {
             int w2 = getCurrentWidth();
-            layoutItems(w2, super.getHeight2());
+            layoutItems(w2, super.getHeight());
         }
 
         // Only focusable items scroll, so only they pull the scroll range around themselves.
@@ -654,6 +690,24 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     public final Command getBackCommand()
     {
         return backCommand;
+    }
+
+    /**
+     * The command always takes the left soft key.
+     */
+    public final void setLeftCommand(Command command)
+    {
+        fixedLeftCommand = command;
+        invalidateCommands();
+    }
+
+    /**
+     * Puts the command first in the screen's list and makes it the one the fire key runs.
+     */
+    public final void setDefaultCommand(Command command)
+    {
+        preferredCommand = command;
+        addCommand(command, 0);
     }
 
     /**
@@ -854,21 +908,21 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 }
             }
 
-            g.setColor(textColor);
+            g.setColor(softKeyTextColor);
             Command cmd;
             if ((cmd = leftCommand) != null)
             {
                 if (saveTimeout == -6)
                     g.setColor(softKeyFgColor);
                 g.drawString(cmd.getLabel(), 1, ch - 1, 36);
-                g.setColor(textColor);
+                g.setColor(softKeyTextColor);
             }
             if ((cmd = rightCommand) != null)
             {
                 if (saveTimeout == -7)
                     g.setColor(softKeyFgColor);
                 g.drawString(cmd.getLabel(), cw - 1, ch - 1, 40);
-                g.setColor(textColor);
+                g.setColor(softKeyTextColor);
             }
             g.setFont(softKeyFont);
             if ((cmd = middleCommand) != null)
@@ -876,7 +930,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 if (saveTimeout == -5)
                     g.setColor(softKeyFgColor);
                 g.drawString(cmd.getLabel(), cw / 2, ch - 1, 33);
-                g.setColor(textColor);
+                g.setColor(softKeyTextColor);
             }
             g.setFont(prevFont);
 
@@ -936,7 +990,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 Widget sp = sharedPopups;
                 while (sp != null)
                 {
-                    g.setColor(iconBgColor);
+                    g.setColor(iconBg);
                     int px = sp.x, py = sp.y;
                     // Negative shared popup coordinates are measured from the right or bottom
                     // edge, e.g. x of -5 with width 20 on a 240 wide screen draws at 215.
@@ -973,7 +1027,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     public final void updateScrollLimitsPublic()
     {
         int w = getCurrentWidth();
-        layoutItems(w, super.getHeight2());
+        layoutItems(w, super.getHeight());
     }
 
     // ---- Input handling ----
@@ -1080,8 +1134,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     {
                         if (cmdItem == null && sharedPopupOwner.focusedItem != null)
                         {
-                            AppController.instance.setScreen(sharedPopupOwner);
-                            sharedPopupOwner.serviceRepaints2();
+                            DisplayManager.show(sharedPopupOwner);
+                            sharedPopupOwner.serviceRepaints();
                             cmdItem = sharedPopupOwner.focusedItem;
                         }
                         else
@@ -1113,8 +1167,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 if (isSoftKey)
                 {
                     pendingTimeout = keyCode;
-                    repaint2();
-                    serviceRepaints2();
+                    repaint();
+                    serviceRepaints();
                     // Brief pause for visual feedback
                     try { Thread.sleep(50L); } catch (Exception e) {}
                 }
@@ -1209,7 +1263,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                                 label = mc.getLabel();
 
                             FormItem formItem =
-                                FormItem.create(popupMenu, new String[] { label },
+                                FormItem.createRow(popupMenu, new String[] { label },
                                     new int[] { keyIndexOf(mc) },
                                     new int[]{0, 2}, true, false, (short)2052);
                             // Each popup entry stores its menu index as text; onCommand parses it
@@ -1224,12 +1278,12 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         // The popup shows at most 6 rows and sits just above the soft key bar,
                         // e.g. 6 rows of 20 on a 320 high screen with an 18 pixel bar gives y 181.
                         int listHeight = 0 + itemH * Math.min(menuCommands.size(), 6);
-                        int popupH = super.getHeight2() - listHeight;
+                        int popupH = super.getHeight() - listHeight;
                         int softKeyH = lineHeightOf(menuFont);
                         int popupY = popupH - softKeyH - 1;
                         popupMenu.setBounds(40, popupY, 160, listHeight);
 
-                        AppController.instance.setScreen(popupMenu);
+                        DisplayManager.show(popupMenu);
                         popupOpen = false;
                     }
                     else
@@ -1264,7 +1318,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     {
                         // If focus is still on screen, navigation starts from whichever of focus
                         // and selection lies further in the direction of travel.
-                        if (isItemInView(focusedItem, getWidth2(), super.getHeight2()))
+                        if (isItemInView(focusedItem, getWidth2(), super.getHeight()))
                         {
                             if (!isBackward && selectedItem.y <= focusedItem.y)
                                 selectedItem = focusedItem;
@@ -1280,7 +1334,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     // the visible band.
                     while ((isBackward && next.prev != null) || (!isBackward && next.next != null))
                     {
-                        if (isItemInView(next, getWidth2(), super.getHeight2()))
+                        if (isItemInView(next, getWidth2(), super.getHeight()))
                         {
                             next = findNextItem(keyCode, next);
                             stepped = true;
@@ -1358,7 +1412,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     }
                     updateScrollLimits();
                     invalidateCommands();
-                    repaint2();
+                    repaint();
                 }
             }
         }
@@ -1419,7 +1473,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         else if (-1 == keyCode && from.sibling != null)
         {
             result = from.sibling;
-            while (result.sibling != null && result.sibling.visible && !result.isFullWidth()
+            while (result.sibling != null && result.sibling.visible && !result.isEnabled()
                 && (result.y >= from.y || result.x > from.x))
             {
                 result = result.sibling;
@@ -1430,7 +1484,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         else if (-2 == keyCode && from.parent != null)
         {
             result = from.parent;
-            while (result.parent != null && result.parent.visible && !result.isFullWidth()
+            while (result.parent != null && result.parent.visible && !result.isEnabled()
                 && (result.y <= from.y || result.x < from.x))
             {
                 result = result.parent;
@@ -1454,9 +1508,9 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     protected final void onSizeChanged(int w, int h)
     {
-        kind = w;
-        repaint2();
-        serviceRepaints2();
+        width = w;
+        repaint();
+        serviceRepaints();
     }
 
     // Updates whether content continues below the visible area
@@ -1519,7 +1573,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         }
 
         if (needRepaint)
-            repaint2();
+            repaint();
     }
 
     /**
@@ -1534,7 +1588,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             dispatchCommand(commandAt(menuCommands, idx));
         }
         else
-            AppController.instance.setScreen(this);
+            DisplayManager.show(this);
 
         rebuildMenuCommands(false);
         popupMenu = null;
@@ -1565,7 +1619,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     public final void scrollToItem(Widget item, boolean direction)
     {
         focusItemForced(item, direction, false);
-        repaint2();
+        repaint();
     }
 
     public final void focusAndScroll(Widget item, boolean direction)
@@ -1583,7 +1637,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         }
         if (needsRedraw)
         {
-            super.getHeight2();
+            super.getHeight();
             return;
         }
         item.getContentHeight();
@@ -1610,7 +1664,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         if (scrollChanged)
         {
             updateScrollLimits();
-            repaint2();
+            repaint();
         }
     }
 
@@ -1620,7 +1674,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         {
             scrollOffset = newScroll;
             updateScrollLimits();
-            repaint2();
+            repaint();
         }
     }
 
@@ -1637,7 +1691,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     public final void focusItem(Widget item)
     {
         int w = getCurrentWidth();
-        layoutItems(w, super.getHeight2());
+        layoutItems(w, super.getHeight());
 
         int itemY = item.y;
         item.getContentHeight();
@@ -1659,7 +1713,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             scrollOffset = scrollOffset + scrollBy;
             scrollChanged = true;
             updateScrollLimits();
-            repaint2();
+            repaint();
             return;
         }
         revealItem(item);
@@ -1673,10 +1727,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         {
             if (popupMenu != null)
             {
-                AppController.instance.setScreen(this);
-                serviceRepaints2();
+                DisplayManager.show(this);
+                serviceRepaints();
             }
-            if (focusedItem.onCommandHandled(command))
+            if (focusedItem.handleCommand(command))
             {
                 scrollToItem(focusedItem, true);
                 return;
@@ -1703,7 +1757,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public final int getWidth2()
     {
-        int w = super.getWidth2();
+        int w = super.getWidth();
         if (scrollEnabled)
             w -= getSoftKeyWidth();
         return w;
@@ -1714,7 +1768,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
      */
     public final int getCurrentWidth()
     {
-        int w = super.getWidth2();
+        int w = super.getWidth();
         if (!scrollbarVisible && !scrollEnabled)
             return w;
         return w - getSoftKeyWidth();
@@ -1722,7 +1776,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public final int getHeightWithoutSoftKeys()
     {
-        return super.getWidth2() - getSoftKeyWidth();
+        return super.getWidth() - getSoftKeyWidth();
     }
 
     public final void setSoftKeyMode(short mode)
@@ -1845,7 +1899,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 continue;
             }
 
-            int itemW = cur.isFullWidth() ? w : cur.getContentWidth();
+            int itemW = cur.isEnabled() ? w : cur.getContentWidth();
             if (itemW > w)
                 itemW = w;
             short align = cur.getMode();
@@ -1861,7 +1915,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     contentHeight += cur.sibling.getContentHeight();
                 x = 0;
                 rowH = 0;
-                cur.sibling.dirty = true;
+                cur.sibling.markDirty(true);
             }
 
             if (!autoAlign)
@@ -1877,7 +1931,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
             // Narrow items that are not highlighted share a row and advance x; full width,
             // highlighted or last items close the row and move y down by the tallest height seen.
-            if (!cur.isFullWidth() && !cur.isHighlighted() && cur.parent != null)
+            if (!cur.isEnabled() && !cur.isHighlighted() && cur.parent != null)
             {
                 x += itemW;
                 if (cur.getContentHeight() > rowH)
@@ -1907,7 +1961,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         // Scroll area bounds
         if (firstSelectable != null)
         {
-            super.getHeight2();
+            super.getHeight();
             viewTop = firstSelectable.y;
             int bottomY;
             int gap;
@@ -1918,7 +1972,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             }
             else
             {
-                bottomY = super.getHeight2();
+                bottomY = super.getHeight();
                 gap = customBounds ? 0 : btnHeight;
             }
             viewBottom = bottomY - gap;
@@ -1933,7 +1987,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 Widget row = firstSelectable;
                 while (row != firstNonHeader)
                 {
-                    if (!row.isFullWidth())
+                    if (!row.isEnabled())
                     {
                         int startX = row.x;
                         Widget rowEnd;
@@ -1966,7 +2020,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 else
                 {
                     last = lastItem;
-                    limitY = super.getHeight2() - btnHeight;
+                    limitY = super.getHeight() - btnHeight;
                 }
                 // Leftover space below the last content item is split in two so the content sits
                 // vertically centred; viewBottom moves down with it so the items stay inside the
@@ -2043,7 +2097,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         Command[] itemCommands = null;
         Command[] listenerCommands = null;
 
-        if (focusedItem != null && isItemInView(focusedItem, getWidth2(), super.getHeight2())
+        if (focusedItem != null && isItemInView(focusedItem, getWidth2(), super.getHeight())
             && AppController.instance.getLevel() != 278)
         {
             itemCommands = (AppController.instance.getLevel() != 278)
@@ -2060,7 +2114,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 defaultCommand = itemCommands[0];
 
             // Listener commands
-            if (screenListener != null && isItemInView(focusedItem, getWidth2(), super.getHeight2()))
+            if (screenListener != null && isItemInView(focusedItem, getWidth2(), super.getHeight()))
             {
                 listenerCommands = screenListener.getCommands(focusedItem, this);
                 if (menuCommands != null && !menuCommands.isEmpty() && listenerCommands != null)
@@ -2121,6 +2175,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             left = menuCommand;
         else if (count - firstIdx == 1)
             left = commandAt(menuCommands, firstIdx);
+        if (fixedLeftCommand != null)
+            left = fixedLeftCommand;
+        if (preferredCommand != null && menuCommands.contains(preferredCommand))
+            defaultCommand = preferredCommand;
 
         Command right = backCommand;
 
@@ -2274,16 +2332,16 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         scrollBarColor = Localizer.getColor(31);
         separatorColor = Localizer.getColor(50);
         focusColor = Localizer.getColor(49);
-        disabledColor = Localizer.getColor(34);
-        highlightColor = Localizer.getColor(37);
+        pressedBorder = Localizer.getColor(34);
+        borderColor = Localizer.getColor(37);
         labelColor = Localizer.getColor(39);
-        headerColor = Localizer.getColor(17);
+        normalBg = Localizer.getColor(17);
         linkColor = Localizer.getColor(18);
-        captionColor = Localizer.getColor(20);
-        titleColor = Localizer.getColor(21);
+        selFg = Localizer.getColor(20);
+        normalFg = Localizer.getColor(21);
         iconColor = Localizer.getColor(19);
         hintColor = Localizer.getColor(15);
-        dividerColor = Localizer.getColor(13);
+        highlightFill = Localizer.getColor(13);
         Localizer.getColor(45);
         softKeyFgColor = Localizer.getColor(6);
         softKeyBgColor = Localizer.getColor(5);
@@ -2292,35 +2350,35 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         highlightBgColor = Localizer.getColor(22);
         highlightFgColor = Localizer.getColor(23);
         accentColor = Localizer.getColor(36);
-        mutedColor = Localizer.getColor(38);
-        choiceColor = Localizer.getColor(16);
+        pressedFill = Localizer.getColor(38);
+        idleFill = Localizer.getColor(16);
         Localizer.getColor(42);
         warnColor = Localizer.getColor(33);
-        textColorDefault = Localizer.getColor(2);
-        iconBgColor = Localizer.getColor(27);
-        labelAltColor = Localizer.getColor(24);
+        textColor = Localizer.getColor(2);
+        iconBg = Localizer.getColor(27);
+        caretBg = Localizer.getColor(24);
         Localizer.getColor(25);
-        frameColor = Localizer.getColor(35);
+        focusFill = Localizer.getColor(35);
         Localizer.getColor(30);
         choiceAltColor = Localizer.getColor(43);
         Localizer.getColor(44);
         frameAltColor = Localizer.getColor(51);
-        tickColor = Localizer.getColor(1);
+        black = Localizer.getColor(1);
         Localizer.getColor(29);
         scrollBarBorder = Localizer.getColor(32);
-        boxColorA = Localizer.getColor(14);
+        idleBorder = Localizer.getColor(14);
         shadowColor = Localizer.getColor(40);
         shadowBorderColor = Localizer.getColor(41);
         Localizer.getColor(10);
-        Localizer.getColor(8);
-        Localizer.getColor(9);
-        infoColor = Localizer.getColor(11);
+        disabledTextColor = Localizer.getColor(8);
+        arrowIdle = Localizer.getColor(9);
+        selBg = Localizer.getColor(11);
         errorColor = Localizer.getColor(7);
         Localizer.getColor(46);
         boxColorB = Localizer.getColor(47);
         boxColorC = Localizer.getColor(48);
         Localizer.getColor(26);
-        shadowTextColor = Localizer.getColor(28);
+        caretFg = Localizer.getColor(28);
         Localizer.getColor(52);
     }
 
@@ -2461,7 +2519,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 cmdDetails = new Command(Localizer.getString(222), 7, 14);
                 cmdSend = new Command(Localizer.getString(227), 1, 1);
                 cmdSave = new Command(Localizer.getString(240), 1, 1);
-                new Command(Localizer.getString(218), 2, 1);
+                cmdBack = new Command(Localizer.getString(218), 2, 1);
                 cmdClose = new Command(Localizer.getString(237), 1, 1);
                 menuCommand = new Command(Localizer.getString(233), 1, 1);
                 cmdNew = new Command(Localizer.getString(Localizer.newLabelId), 1, 1);
@@ -2492,7 +2550,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public final void setPopupMode(boolean b)
     {
-        popupMode = true;
+        popupMode = b;
     }
 
     public final void disableCategory(boolean b)
@@ -2584,7 +2642,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             if (prev != scrollOffset)
             {
                 needsRedraw = false;
-                repaint2();
+                repaint();
             }
         }
     }

@@ -159,7 +159,7 @@ public abstract class Widget {
         return this.y;
     }
 
-    public boolean handleKey(int keyCode) {
+    protected boolean handleKey(int keyCode) {
         return false;
     }
 

@@ -55,7 +55,7 @@ public final class CycleOption extends Widget
         // Draws nothing in any state other than 1.
         if (this.state == 1) 
         {
-            int backgroundColor = ListScreen.itemFillColor;
+            int backgroundColor = ListScreen.idleFill;
             int borderColor;
             if (highlighted) 
             {
@@ -63,7 +63,7 @@ public final class CycleOption extends Widget
             } 
             else 
             {
-                borderColor = ListScreen.itemBorderColor;
+                borderColor = ListScreen.idleBorder;
             }
             final int currentProvider = AccountConfig.getCurrentProvider();
             // Providers 2, 1 and 3 use the shifted label image even while highlighted
@@ -157,7 +157,7 @@ public final class CycleOption extends Widget
             // index runs 0, 1, 2, 0.
             this.selectedIndex = (this.selectedIndex + 1) % (CycleOption.cycleSpan / this.stepCount);
             // The owner repaints so the new label image is shown.
-            this.owner.refresh();
+            this.owner.repaint();
             handled = true;
         }
         return handled;

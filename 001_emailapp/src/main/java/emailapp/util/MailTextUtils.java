@@ -108,7 +108,7 @@ public final class MailTextUtils {
 		}
 		catch (final Exception e) {
 			try {
-				return MailTextUtils.decodeUtf8(data, 0, data.length);
+				return new String(data, encoding);
 			}
 			catch (final Exception e2) {
 			}
@@ -492,11 +492,11 @@ public final class MailTextUtils {
 	 * 
 	 * @param sb The string buffer to which the codes should be written
 	 * @param prefix The first character of the double-flagged prefix
-	 * @param iconIndex The index of the icon; not written
+	 * @param iconIndex The index of the icon
 	 */
 	public static void appendIconCode(final StringBuffer sb, final char prefix, final short iconIndex) {
 		sb.append((char) (prefix | 256));
-		sb.append((char) 57600);
+		sb.append((char) (57600 + iconIndex));
 	}
 
 	/**
@@ -1021,16 +1021,16 @@ public final class MailTextUtils {
 	}
 
 	/**
-	 * Converts UTF-8 encoded bytes into a plain Java String. Reading starts at
-	 * the beginning of the array.
+	 * Converts length UTF-8 encoded bytes, starting at offset, into a plain
+	 * Java String.
 	 */
 	public static final String decodeUtf8(final byte[] bytes, int offset, int length) {
 		char[] charArray = new char[bytes.length];
-		int i = 0;
+		int i = offset;
 		int count = 0;
 
 		try {
-			while (i < length) {
+			while (i < offset + length) {
 				final byte lead = bytes[i];
 				int c = (lead & 0xff) >> 4 & 0xF;
 
@@ -1125,21 +1125,21 @@ public final class MailTextUtils {
 				if (groups.size() > 0) {
 					((Widget) groups.elementAt(groups.size() - 1)).setHighlighted(true);
 				}
-				else groups.addElement(FormItem.createText(itemCreator, " ", false, true, -1, false, false));
+				else groups.addElement(FormItem.createLinkStyled(itemCreator, " ", false, true, -1, false, false));
 			}
 			else if (!plainText) {
 				String[] split;
 				if ((split = MailTextUtils.splitString(curString.toString(), ' ', true)) != null) {
 					for (int i = 0; i < split.length; i++) {
 						if (!MailTextUtils.isNullOrEmpty(split[i])) {
-							FormItem.addText(itemCreator, groups, fontToUse, split[i], false, -1, false, false,
+							FormItem.addWord(itemCreator, groups, fontToUse, split[i], false, -1, false, false,
 									false, 0, plainText, itemCreator.getWidth(), c, false);
 						}
 					}
 				}
 			}
 			else {
-				FormItem.addText(itemCreator, groups, fontToUse, curString.toString(), false, -1, false, false,
+				FormItem.addWord(itemCreator, groups, fontToUse, curString.toString(), false, -1, false, false,
 						false, 0, plainText, itemCreator.getWidth(), c, false);
 			}
 			plainText = false;

@@ -51,7 +51,7 @@ public class MobileClient extends MIDlet {
 		// wait is either skipped or woken.
 		synchronized(startLock) {
 			if(! started) {
-				SplashCanvas.showMain(display, this);
+				SplashCanvas.openMainMenu(display, this);
 				started = true;
 			}
 			startLock.notify();
