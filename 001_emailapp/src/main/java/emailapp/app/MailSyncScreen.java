@@ -7,7 +7,6 @@ import emailapp.mailbox.MessageList;
 import emailapp.mailbox.RecordTable;
 import emailapp.model.Response;
 import emailapp.net.Job;
-import emailapp.sync.DraftSyncer;
 import emailapp.sync.SyncClient;
 import emailapp.sync.SyncCommand;
 import emailapp.syncml2.Config;
@@ -181,6 +180,10 @@ public final class MailSyncScreen extends MailScreen {
      */
     public final void startSession(String accountId, String url, String deviceId, int type,
             boolean notify, boolean locked, String address, String field13, String user) {
+        if (MailTextUtils.isNullOrEmpty(accountId)) {
+            // no account to tell the server about
+            return;
+        }
         sendNotificationsOff(clientFor(accountId, url, deviceId, type, locked, address, user));
     }
 
@@ -189,6 +192,10 @@ public final class MailSyncScreen extends MailScreen {
      */
     public final void resumeSession(String accountId, String url, String deviceId, int type,
             boolean locked, String address, String user) {
+        if (MailTextUtils.isNullOrEmpty(accountId)) {
+            // no account to tell the server about
+            return;
+        }
         sendNotificationsOff(clientFor(accountId, url, deviceId, type, locked, address, user));
     }
 

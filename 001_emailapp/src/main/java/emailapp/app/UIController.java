@@ -1056,7 +1056,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 		// The first flag marks the first part (start 0); the fourth marks the last (start + count
 		// - 1 equals total - 1).
-		composer = mailView.fillMessageBody(meta.start == 0, meta.direction, meta.partCount,
+		composer = mailView.fillMessageBody(meta.start == 0, meta.direction, meta.parts,
 				meta.count - 1 + meta.start == meta.total - 1, lastPage,
 				senderCount, folder.flags, composer);
 		DisplayManager.show(composer);

@@ -477,7 +477,7 @@ public class ComposeScreen implements ItemCallback {
 
 		ensureScreen();
 
-		((ListScreen)screen).setTextColor(ListScreen.textColor);
+		((ListScreen)screen).setTextColor(ListScreen.backgroundColor);
         ((ListScreen)screen).resetScroll();
 
         ((ListScreen)screen).setPopupMode(false);
@@ -551,7 +551,7 @@ public class ComposeScreen implements ItemCallback {
 							Localizer.getString(137) },
 									new int [] { 1117248, 1117249 });
 		((ListScreen)screen).addItem((FormItem)optionsItem);
-		((FormItem)optionsItem).setFlag(0, isDraft);
+		((FormItem)optionsItem).setChoiceSelected(0, isDraft);
 
 		if (!MailTextUtils.isNullOrEmpty(label)) {
 			Widget[] labelLines = FormItem.createLinks(
@@ -569,7 +569,7 @@ public class ComposeScreen implements ItemCallback {
 						Localizer.getString(201) },
 					new int[] { 1117248, 1117249 });
 			((ListScreen)screen).addItem((FormItem)readReceiptItem);
-			((FormItem)readReceiptItem).setFlag(0, isEncrypted);
+			((FormItem)readReceiptItem).setChoiceSelected(0, isEncrypted);
 		}
 	}
 

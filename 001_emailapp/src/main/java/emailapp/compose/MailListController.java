@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
 import emailapp.app.UIController;
+import emailapp.boot.AccountListener;
 import emailapp.boot.AppController;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
@@ -23,7 +24,7 @@ import emailapp.util.MailTextUtils;
 /**
  * Компонент для взаимодействия со списком писем открытой папки.
  */
-public final class MailListController implements ItemCallback {
+public final class MailListController implements ItemCallback, AccountListener {
     // Объект списка элементов - форма.
     private ListScreen form = null;
 
@@ -233,7 +234,7 @@ public final class MailListController implements ItemCallback {
         short mode = state;
         ListScreen sel;
         state = 6;
-        sel = MailScreen.createPickerForm(this, parent, list);
+        sel = MailScreen.createEntryPopup(this, parent, list);
         sel.setPopupMode(true);
         // The payload holds the mode the chooser was opened from. In state 6, onCommand reads it
         // back to tell the mark-mode picker (8) from the folder picker.
@@ -482,6 +483,16 @@ public final class MailListController implements ItemCallback {
             menuLines[k].focusable = false;
         }
         form.addItems(menuLines, true);
+    }
+
+    /**
+     * Account and new-mail events while the list is the listener: the list is drawn again, so
+     * the new-mail overlay appears or goes.
+     */
+    public final void onEvent(String event) {
+        if (form != null) {
+            form.repaint();
+        }
     }
 
     /**

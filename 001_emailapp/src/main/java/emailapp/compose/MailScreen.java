@@ -1119,7 +1119,7 @@ public final class MailScreen implements ItemCallback {
             final String code;
             // The code is accepted only when its length equals keyLength exactly. Otherwise
             // nothing happens.
-            if ((code = keyField.getText()).length() != keyLength) {
+            if ((code = keyField.getText3()).length() != keyLength) {
                 return;
             }
             if (folderIndex != -1) {
@@ -1144,12 +1144,12 @@ public final class MailScreen implements ItemCallback {
         }
         if (command == nameOkCommand) {
             // An empty signature is always saved with mode 1, whatever the checkbox shows.
-            if (nameField.getText().length() > 0) {
+            if (nameField.getText3().length() > 0) {
                 final int signatureMode = checkField.isChoiceSelected(0) ? 0 : 1;
-                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), signatureMode, nameField.getText());
+                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), signatureMode, nameField.getText3());
             }
             else {
-                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), 1, nameField.getText());
+                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), 1, nameField.getText3());
             }
             host.handleAction(model);
             return;
@@ -1334,7 +1334,7 @@ public final class MailScreen implements ItemCallback {
                         if (command == filterCommand) {
                             if (item == filterField) {
                                 final Widget match;
-                                if ((match = RecipientPicker.findMatchingItem(form, filterField.getText())) != null) {
+                                if ((match = RecipientPicker.findMatchingItem(form, filterField.getText3())) != null) {
                                     form.setActiveItem(match);
                                     return;
                                 }

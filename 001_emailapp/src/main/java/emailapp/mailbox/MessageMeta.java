@@ -18,11 +18,10 @@ public final class MessageMeta {
     /** The body is kept in the record store. */
     public boolean stored;
     public boolean read;
-    /** Body parts: the first one shown, how many are shown, of how many, and the parts held. */
+    /** Body pages: the first one shown, how many are shown, and how many there are. */
     public int start;
     public int count;
     public int total;
-    public int partCount;
     /** Paging direction of the last fetch, 1 or -1. */
     public int direction;
     public int size;

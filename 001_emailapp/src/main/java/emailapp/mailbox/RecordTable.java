@@ -353,7 +353,6 @@ public final class RecordTable {
 		meta.start = 0;
 		meta.count = 1;
 		meta.total = complete ? 1 : 2;
-		meta.partCount = 1;
 		meta.size = length;
 		if (owner != null) {
 			if (entries[idx] == null) {

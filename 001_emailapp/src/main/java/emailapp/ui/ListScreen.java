@@ -355,8 +355,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     }
 
     /**
-     * Silently ignores items past the limit (500 unless setLimit changes it). Items are kept in a doubly linked chain: parent
-     * points toward the end, sibling toward the start.
+     * Silently ignores items past the limit (500 unless setLimit changes it). Items are kept in a
+     * doubly linked chain: parent points toward the end, sibling toward the start.
      */
     private void insertItem(Widget item, boolean reset)
     {
