@@ -37,7 +37,7 @@ public class WaldoMIDletTest {
                     + "CAPCOM-GMG-Link: http://127.0.0.1/gmg\nCAPCOM-Purchase-Link: http://127.0.0.1/buy\n" + extraJadLines);
         }
         requests.clear();
-        Headless.main(new String[] { "--appclasspath", "target/classes", "WaldoMIDlet", "--propertiesjad", jad.getPath() });
+        Headless.main(new String[] { "--appclasspath", System.getProperty("suite.classes", "target/classes"), "WaldoMIDlet", "--propertiesjad", jad.getPath() });
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         assertEquals("WaldoMIDlet", midlet.getClass().getName());
         assertTrue(await(() -> current(midlet) != null));

@@ -27,7 +27,7 @@ public final class Emulator {
                     + "MIDlet-1: Main, , " + midletClass + "\n");
             for (String line : jadLines) w.write(line + "\n");
         }
-        Headless.main(new String[] { "--appclasspath", "target/classes", midletClass, "--propertiesjad", jad.getPath() });
+        Headless.main(new String[] { "--appclasspath", System.getProperty("suite.classes", "target/classes"), midletClass, "--propertiesjad", jad.getPath() });
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (!midlet.getClass().getName().equals(midletClass)) throw new IllegalStateException("not started: " + midletClass);
         return midlet;
