@@ -1,0 +1,99 @@
+package emailapp.mailbox;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import emailapp.InEmulator;
+import emailapp.store.RecordStore2;
+
+@RunWith(InEmulator.class)
+public class MailboxTest {
+
+    private static Vector list(String... items) {
+        Vector v = new Vector();
+        for (String s : items) v.addElement(s);
+        return v;
+    }
+
+    private static void row(RecordTable t, int i, String uid, String subject, String body, Attachment att) {
+        assertTrue(t.addKey(i, uid));
+        t.keyCount++;
+        t.subjects[i] = subject;
+        t.keys[i] = uid + "@example.com";
+        t.hints[i] = "Sender " + uid;
+        t.children[i] = list("to1@example.com", "to2@example.com");
+        t.pendingItems[i] = list("To One", "To Two");
+        t.details[i] = list("cc@example.com");
+        t.history[i] = list("Cc");
+        t.ordinals[i] = 2; // the sizes of the To and Cc lists
+        t.offsets[i] = 1;
+        t.checked[i] = true;
+        t.counts[i] = 3;
+        t.itemStates[i] = 2;
+        t.items[i] = list("bcc@example.com");
+        t.subitems[i] = list();
+        t.dates[i] = list("x", "y");
+        t.flags[i] = list("z");
+        t.putMessage(uid, body.length(), 0, "", att != null, 0, body, true, false);
+        if (att != null) {
+            t.attachments[i] = list();
+            t.attachments[i].addElement(att);
+        }
+    }
+
+    @Test
+    public void writtenPageReadsBackTheSame() throws Exception {
+        RecordStore2 store = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+        String seq = "acct1\n0\nInbox";
+        Mailbox box = new Mailbox("Inbox", "Inbox title", 10, false);
+        RecordTable t = box.getCurrent();
+        Attachment att = new Attachment();
+        att.name = "a.txt";
+        att.mimeType = "text/plain";
+        att.content = "";
+        att.type = "file";
+        att.messageId = "m1";
+        att.reference = "r1";
+        att.size = 42;
+        att.key = 7L;
+        att.mimeId = 9L;
+        row(t, 0, "u1", "Hello", "First body, é €", att);
+        row(t, 1, "u2", "Again", "Second body", null);
+        String[] uids = { "u1", "u2" };
+        store.setOpen(true);
+        box.persist(store, uids, false, seq, t);
+        box.loadHeaders(store, list(uids), false, false, seq, t);
+        store.setOpen(false);
+
+        Mailbox back = new Mailbox("other", "other", 10, false);
+        RecordTable r = back.getCurrent();
+        assertTrue(back.retrieveAll(store, -1, true, seq, r));
+        assertEquals("Inbox", back.label);
+        assertEquals(2, r.keyCount);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(uids[i], r.getId(i));
+            assertEquals(i, r.indexOf(uids[i]));
+            for (int c = 0; c < t.textColumns.length; c++) assertEquals(t.textColumns[c][i], r.textColumns[c][i]);
+            for (int c = 0; c < t.listColumns.length; c++) assertEquals(t.listColumns[c][i], r.listColumns[c][i]);
+            for (int c = 0; c < t.intColumns.length; c++) assertEquals(t.intColumns[c][i], r.intColumns[c][i]);
+            for (int c = 0; c < t.flagColumns.length; c++) assertEquals(t.flagColumns[c][i], r.flagColumns[c][i]);
+            assertEquals(2, r.itemStates[i]);
+            assertEquals(t.getEntry(uids[i]).encoding, r.getEntry(uids[i]).encoding);
+        }
+        Vector atts = r.getAttachments("u1");
+        assertEquals(1, atts.size());
+        Attachment a = (Attachment) atts.elementAt(0);
+        assertEquals("a.txt", a.name);
+        assertEquals("text/plain", a.mimeType);
+        assertEquals(42, a.size);
+        assertEquals(7L, a.key);
+        assertEquals(9L, a.mimeId);
+        assertEquals("m1", a.messageId);
+        assertTrue(r.hasAttachments[0]);
+        assertFalse(r.hasAttachments[1]);
+    }
+}
