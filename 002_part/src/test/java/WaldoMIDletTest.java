@@ -110,7 +110,10 @@ public class WaldoMIDletTest {
         open.invoke(m, 2);
         assertTrue(await(() -> requests.size() >= 2));
         Thread.sleep(200);
-        assertEquals(java.util.Arrays.asList("http://127.0.0.1/gmg", "http://127.0.0.1/buy"), requests);
+        // the host hands each request to a thread of its own, so they may arrive in either order
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("http://127.0.0.1/gmg", "http://127.0.0.1/buy")),
+                new java.util.HashSet<>(requests));
+        assertEquals(2, requests.size());
         assertTrue(loop(canvas).isAlive());
         assertSame(m, MIDletBridge.getCurrentMIDlet());
     }
