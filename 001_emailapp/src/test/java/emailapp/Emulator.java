@@ -37,6 +37,135 @@ public final class Emulator {
         return MIDletBridge.getMIDletAccess(midlet);
     }
 
+    /**
+     * Sets system properties (name, value, name, value, ...) and returns test: a runner extending
+     * InEmulator passes its test class through here, so the client starts with them set.
+     */
+    public static Class<?> withProperties(Class<?> test, String... namesAndValues) {
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) System.setProperty(namesAndValues[i], namesAndValues[i + 1]);
+        return test;
+    }
+
+    /**
+     * Ends the running MIDlet as the host does (destroyApp) and starts midletClass again with the
+     * same record stores, as a phone keeps its RMS between runs. The new MIDlet has its own class
+     * loader, so its classes and statics are fresh; see runIn.
+     */
+    public static MIDlet restart(String midletClass, String... jadLines) throws Exception {
+        // a test running inside the client holds its own copy of this class: use the host's
+        Class<?> host = Class.forName(Emulator.class.getName(), true, org.junit.Assert.class.getClassLoader());
+        if (host != Emulator.class) {
+            try {
+                return (MIDlet) host.getMethod("restart", String.class, String[].class).invoke(null, midletClass, jadLines);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw (Exception) e.getCause();
+            }
+        }
+        org.microemu.RecordStoreManager rms = MIDletBridge.getRecordStoreManager();
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        if (MIDletBridge.getMIDletContext(old) != null) access(old).destroyApp(true); // unless it has ended itself
+        File jad = File.createTempFile("suite", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write("MIDlet-Name: Suite\nMIDlet-Vendor: test\nMIDlet-Version: 1.0.0\nProjectEnv: 448\n"
+                    + "MIDlet-1: Main, , " + midletClass + "\n");
+            for (String line : jadLines) w.write(line + "\n");
+        }
+        // what Headless.main does, with the old record store manager set before the MIDlet starts
+        java.lang.reflect.Field f = Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        org.microemu.app.Common emulator = (org.microemu.app.Common) f.get(new Headless());
+        emulator.initParams(new java.util.ArrayList<String>(java.util.Arrays.asList("--appclasspath",
+                System.getProperty("suite.classes", "target/classes"), midletClass, "--propertiesjad", jad.getPath())),
+                new org.microemu.app.util.DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                org.microemu.device.j2se.J2SEDevice.class);
+        emulator.setRecordStoreManager(rms);
+        emulator.initMIDlet(true);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (!midlet.getClass().getName().equals(midletClass)) throw new IllegalStateException("not started: " + midletClass);
+        return midlet;
+    }
+
+    /** The host's pauseApp then startApp on the running MIDlet (callable from a test inside the client). */
+    public static void pauseAndStart() throws Exception {
+        Class<?> host = Class.forName(Emulator.class.getName(), true, org.junit.Assert.class.getClassLoader());
+        if (host != Emulator.class) {
+            host.getMethod("pauseAndStart").invoke(null);
+            return;
+        }
+        MIDletAccess a = access(MIDletBridge.getCurrentMIDlet());
+        a.pauseApp();
+        a.startApp();
+    }
+
+    /** Runs the static method of test inside client (test loaded by the client's class loader, as InEmulator does). */
+    public static void runIn(MIDlet client, Class<?> test, String method) throws Throwable {
+        ClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] { test.getProtectionDomain().getCodeSource().getLocation() },
+                client.getClass().getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c != null) return c;
+                    if (name.startsWith("org.junit.") || name.startsWith("junit.") || name.startsWith("org.hamcrest.")) {
+                        return org.junit.Assert.class.getClassLoader().loadClass(name);
+                    }
+                    try {
+                        return findClass(name);
+                    } catch (ClassNotFoundException e) {
+                        return super.loadClass(name, resolve);
+                    }
+                }
+            }
+        };
+        try {
+            loader.loadClass(test.getName()).getMethod(method).invoke(null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /**
+     * Runs the command of the screen (its own, its focused item's or Back) whose label is label, as
+     * its menu does; nth picks among commands of the same label (MicroEmulator drops long labels).
+     */
+    public static void press(emailapp.ui.ListScreen screen, String label, int... nth) throws Exception {
+        java.util.Vector<Object> all = new java.util.Vector<Object>();
+        all.addAll((java.util.Vector<?>) field(screen, "commandList"));
+        if (screen.getFocusedItem() != null) { // the menu asks the listener only for a focused item
+            javax.microedition.lcdui.Command[] own = ((emailapp.ui.ItemCallback) field(screen, "screenListener")).getCommands(screen.getFocusedItem(), screen);
+            if (own != null) all.addAll(java.util.Arrays.asList(own));
+        }
+        all.add(screen.getBackCommand());
+        int skip = nth.length > 0 ? nth[0] : 0;
+        StringBuilder found = new StringBuilder();
+        for (Object o : all) {
+            javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) o;
+            if (c == null) continue;
+            found.append(" [").append(c.getLabel()).append("]");
+            if (label.equals(c.getLabel()) && skip-- == 0) {
+                // a method handle: Method.invoke would soon spin accessor classes the MIDlet class loader cannot define
+                try {
+                    java.lang.invoke.MethodHandles.privateLookupIn(emailapp.ui.ListScreen.class, java.lang.invoke.MethodHandles.lookup())
+                            .findVirtual(emailapp.ui.ListScreen.class, "dispatchCommand",
+                                    java.lang.invoke.MethodType.methodType(void.class, javax.microedition.lcdui.Command.class))
+                            .invoke(screen, c);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new RuntimeException(t);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " in" + found);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** Polls cond for up to five seconds. */
     public static boolean await(Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 100 && !cond.call(); i++) Thread.sleep(50);

@@ -1,14 +1,18 @@
 package emailapp.app;
 
 import emailapp.boot.AppController;
+import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
 import emailapp.mailbox.Mailbox;
 import emailapp.mailbox.MessageList;
+import emailapp.mailbox.MessageMeta;
 import emailapp.mailbox.RecordTable;
 import emailapp.model.Response;
 import emailapp.net.Job;
 import emailapp.sync.SyncClient;
 import emailapp.sync.SyncCommand;
+import emailapp.syncml.SyncMessage;
+import emailapp.syncml.TagMatch;
 import emailapp.syncml2.Config;
 import emailapp.ui.ListScreen;
 import emailapp.ui.Widget;
@@ -33,6 +37,14 @@ public final class MailSyncScreen extends MailScreen {
 
     // Id of the draft a send replaces, set just before the send.
     private String reference = "";
+
+    // The page of a folder that the last header list request fills.
+    private RecordTable pageTable;
+    // Whether that page lies after (older than) the message it was asked next to, or is the newest.
+    private boolean pageOlder;
+    // The page and message id that the last message request is for.
+    private RecordTable bodyTable;
+    private String bodyId;
 
     public MailSyncScreen(UIController host) {
         super(host);
@@ -128,6 +140,11 @@ public final class MailSyncScreen extends MailScreen {
         showText(message);
         if (currentEntry != null) {
             currentEntry.shutdown(false);
+        }
+        // A new account's id (the session id of its requests) is the MD5 of user name and
+        // provider, as AccountConfig derives it for upgraded records.
+        if (rec == fields && MailTextUtils.isNullOrEmpty(rec[10])) {
+            rec[10] = AccountConfig.computeMd5(rec[5] + rec[0]);
         }
         SyncClient client = createClient(rec, index, password);
         setCurrentEntry(client);
@@ -248,6 +265,8 @@ public final class MailSyncScreen extends MailScreen {
             return;
         }
         showText(message);
+        pageTable = folder.getCurrent();
+        pageOlder = next || MailTextUtils.isNullOrEmpty(anchorId);
         SyncCommand cmd = SyncCommand.createMessageGet(null, client.listFolders(), index,
                 folder.label, name, anchorId, anchorValue, next);
         cmd.settings.setValue((short) 201, false, next ? 0 : 1, null);
@@ -264,6 +283,8 @@ public final class MailSyncScreen extends MailScreen {
         if (client == null || folder == null) {
             return false;
         }
+        bodyTable = folder.getCurrent();
+        bodyId = messageId;
         SyncCommand cmd = SyncCommand.createMailboxGet(null, client.listFolders(), folder.label,
                 messageId, name, messageValue);
         cmd.settings.setValue((short) 109, false, offset, null);
@@ -414,10 +435,226 @@ public final class MailSyncScreen extends MailScreen {
     }
 
     /**
-     * A reply of the server (or a transport error) for one of the requests above. Reading the
-     * replies is not done yet; the request is only marked as finished.
+     * A reply of the server (or a transport error) for one of the requests above. code is 0 for
+     * a reply whose overall status was accepted; the command's own Status (200 unless the reply
+     * says otherwise) is checked next. Each operation reads its Results from the reply's body.
      */
     public final void onResponse(int code, String text, Response response, Object data, Job job) {
         active = false;
+        SyncMessage msg = response instanceof SyncMessage ? (SyncMessage) response : null;
+        int context = data instanceof Short ? ((Short) data).shortValue() : -1;
+        if (code == 0 && msg != null && job != null && job.templates != null && job.templates.length > 0
+                && job.templates[0] instanceof SyncCommand) {
+            short status = msg.getValueById(((SyncCommand) job.templates[0]).opType);
+            if (status != 200) {
+                code = status;
+                text = SyncMessage.describeStatus(status);
+            }
+        }
+        try {
+            if (code != 0 || msg == null) {
+                onFailure(context, text);
+            } else if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue()) {
+                onSignedIn(msg.getSyncBody());
+            } else if (context == SyncClient.CODE_2.shortValue()) {
+                onPage(msg.getSyncBody());
+            } else if (context == SyncClient.CODE_3.shortValue()) {
+                onMessage(msg.getSyncBody());
+            } else if (context == SyncClient.CODE_14.shortValue()) {
+                onTerms(msg.getSyncBody());
+            } else if (context == SyncClient.CODE_16.shortValue()) {
+                onUpgrade(msg.getSyncBody());
+            }
+        } catch (RuntimeException e) {
+            onFailure(context, SyncMessage.describeStatus((short) 500));
+        }
+    }
+
+    /**
+     * A failed sign-in, page, message or terms request shows its text on the client's error page
+     * (a failed sign-in goes back to the request that started it, and a new account is not
+     * saved); the other requests run in the background and fail quietly.
+     */
+    private void onFailure(int context, String text) {
+        if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue()) {
+            saveFields(false);
+        }
+        if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue()
+                || context == SyncClient.CODE_2.shortValue() || context == SyncClient.CODE_3.shortValue()
+                || context == SyncClient.CODE_14.shortValue()) {
+            reload(MailTextUtils.isNullOrEmpty(text) ? Localizer.getString(96) : text, false);
+        }
+    }
+
+    /**
+     * The account view after sign-in: a new account is saved with its session, and the folders
+     * of the reply (&lt;Mailbox&gt;&lt;MailboxName/&gt;&lt;Properties .../&gt;&lt;/Mailbox&gt;) become the
+     * account's folder list, whose inbox is then shown.
+     */
+    private void onSignedIn(String body) {
+        SyncClient client = (SyncClient) currentEntry;
+        int index;
+        if (fields != null) {
+            fields[15] = client.sourceFolder;
+            fields[16] = String.valueOf(client.lastSync);
+            index = saveFields(true);
+        } else {
+            index = AccountConfig.findAccountIndex(client.getFolderName());
+        }
+        if (index < 0) {
+            reload(Localizer.getString(91), false);
+            return;
+        }
+        AccountConfig.setSelectedAccountIndex(index);
+        MessageList list = new MessageList(false);
+        TagMatch t = new TagMatch();
+        String[] props = new String[3];
+        while (SyncMessage.findElement(body, t.position, "Mailbox", t)) {
+            String name = SyncMessage.getElementText(t.text, "MailboxName");
+            SyncMessage.extractElement(t.text, "Properties", new String[] { "type", "unread", "total" }, props);
+            short type = Config.indexOfName(Config.folderNames, props[0]);
+            Mailbox box = new Mailbox(name, "", name, (short) 0, type < 0 ? (short) 7 : type,
+                    false, false, false, false, AccountConfig.parseIntOrDefault(props[2], 0),
+                    AccountConfig.parseIntOrDefault(props[1], 0), 10);
+            // the folder is there on the server
+            box.opened = true;
+            list.addEntry(box);
+        }
+        client.setCache(list);
+        host.sendRequest(AppController.buildStringRequest(null));
+    }
+
+    /**
+     * A page of message headers, newest first (&lt;Message id="" seen=""&gt;&lt;Header&gt;&lt;Subject/&gt;
+     * &lt;From address=""&gt;name&lt;/From&gt;...&lt;/Header&gt;&lt;/Message&gt; ...), fills the page the
+     * request was made for; the folder is then shown.
+     */
+    private void onPage(String body) {
+        RecordTable table = pageTable;
+        if (table == null) {
+            return;
+        }
+        table.expandTree(false, false, true);
+        TagMatch t = new TagMatch();
+        String[] attrs = new String[2];
+        String[] from = new String[1];
+        String header = SyncMessage.parseElement(body, "Message", new String[] { "id", "seen" }, attrs, t, 0, false);
+        int row = 0;
+        while (!MailTextUtils.isNullOrEmpty(attrs[0]) && table.addKey(row, attrs[0])) {
+            boolean seen = "true".equals(attrs[1]);
+            table.ids[row] = SyncMessage.getElementText(header, "Subject");
+            table.hints[row] = SyncMessage.extractElement(header, "From", new String[] { "address" }, from);
+            table.keys[row] = from[0];
+            table.marked[row] = seen;
+            table.itemStates[row] = seen ? (short) 1 : (short) 0;
+            for (int j = 0; j < table.listColumns.length; j++) {
+                table.listColumns[j][row] = new Vector();
+            }
+            row++;
+            header = SyncMessage.parseElement(body, "Message", new String[] { "id", "seen" }, attrs, t, t.position, false);
+        }
+        table.keyCount = row;
+        table.ready = true;
+        // Unless the reply ends the folder on this side (<Page ended="true"/>), the page beyond
+        // is linked, empty, so that the client offers it and fetches it when it is opened.
+        String[] ended = new String[1];
+        SyncMessage.extractElement(body, "Page", new String[] { "ended" }, ended);
+        if (row > 0 && !"true".equals(ended[0])) {
+            linkPage(table, pageOlder);
+        }
+        host.sendRequest(AppController.buildStringRequest(null));
+    }
+
+    /** Links an empty page after (older) or before (newer) the page, unless one is linked. */
+    private static void linkPage(RecordTable table, boolean older) {
+        if ((older ? table.next : table.previous) != null) {
+            return;
+        }
+        RecordTable page = new RecordTable(table.owner, table.depth, table.owner);
+        if (older) {
+            table.next = page;
+            page.previous = table;
+        } else {
+            table.previous = page;
+            page.next = table;
+        }
+        page.setDirection(!older);
+    }
+
+    /**
+     * A part of a message (&lt;Message&gt;&lt;Header&gt;...&lt;To&gt;&lt;Recipient address=""&gt;name
+     * &lt;/Recipient&gt;&lt;/To&gt;&lt;Cc&gt;...&lt;/Cc&gt;...&lt;/Header&gt;&lt;Content&gt;&lt;ContentData
+     * currentsize="" offset="" totalsize=""&gt;text&lt;/ContentData&gt;&lt;/Content&gt;&lt;/Message&gt;): the
+     * first part makes the message's entry, later ones are added to it; the message is then shown.
+     */
+    private void onMessage(String body) {
+        RecordTable table = bodyTable;
+        int row = table == null ? -1 : table.indexOf(bodyId);
+        if (row < 0) {
+            return;
+        }
+        String[] sizes = new String[3];
+        String text = SyncMessage.extractElement(body, "ContentData", new String[] { "currentsize", "offset", "totalsize" }, sizes);
+        int offset = AccountConfig.parseIntOrDefault(sizes[1], 0);
+        int next = offset + AccountConfig.parseIntOrDefault(sizes[0], 0);
+        int total = AccountConfig.parseIntOrDefault(sizes[2], next);
+        boolean complete = next >= total;
+        MessageMeta meta = table.getEntry(bodyId);
+        if (meta == null || offset == 0) {
+            table.putMessage(bodyId, total, 0, "", false, next, text, complete, true);
+            meta = table.getEntry(bodyId);
+        } else {
+            meta.parts.addElement(text);
+            int[] pieces = new int[meta.pieces.length + 1];
+            System.arraycopy(meta.pieces, 0, pieces, 0, meta.pieces.length);
+            pieces[meta.pieces.length] = next;
+            meta.pieces = pieces;
+            meta.count++;
+            meta.stored = complete;
+        }
+        meta.total = complete ? meta.start + meta.count : meta.start + meta.count + 1;
+        String header = SyncMessage.getElementText(body, "Header");
+        readRecipients(SyncMessage.getElementText(header, "To"), table.children[row], table.pendingItems[row]);
+        readRecipients(SyncMessage.getElementText(header, "Cc"), table.details[row], table.history[row]);
+        table.marked[row] = true;
+        host.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
+    }
+
+    private static void readRecipients(String xml, Vector addresses, Vector names) {
+        if (addresses == null || names == null) {
+            return;
+        }
+        addresses.removeAllElements();
+        names.removeAllElements();
+        SyncMessage.collectElements(new TagMatch(), xml, names, addresses, "Recipient", "address");
+    }
+
+    /**
+     * The provider's terms of use (profile category "term"): unless their status is already
+     * "accepted", they are shown for the user to accept before the provider is enabled.
+     */
+    private void onTerms(String body) {
+        Vector texts = new Vector();
+        Vector ids = new Vector();
+        SyncMessage.collectElements(new TagMatch(), body, texts, ids, "ProfileEntry", "id");
+        int status = ids.indexOf(Config.statusNames[0]);
+        if (status >= 0 && Config.accepted[0].equals(texts.elementAt(status))) {
+            host.showCompose("");
+            return;
+        }
+        int terms = ids.indexOf(Config.keys[0]);
+        host.showCompose(terms >= 0 ? (String) texts.elementAt(terms) : "");
+    }
+
+    /**
+     * The software upgrade answer (&lt;Upgrade version="" url=""/&gt;): a version other than the
+     * running one is offered as a link to open.
+     */
+    private void onUpgrade(String body) {
+        String[] upgrade = new String[2];
+        SyncMessage.extractElement(body, "Upgrade", new String[] { "version", "url" }, upgrade);
+        if (!MailTextUtils.isNullOrEmpty(upgrade[1]) && !upgrade[0].equals(AccountConfig.midletVersion)) {
+            host.showLinkPrompt(upgrade[1], 0);
+        }
     }
 }

@@ -141,6 +141,10 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         if (this.toField != null) {
             ((Item)this.toField).setItemCommandListener(this);
             ((Item)this.toField).addCommand(this.selectToCommand);
+            // the pickers of the shown fields are also on the screen's menu: hosts such as
+            // MicroEmulator list no item commands
+            if (this.isFieldShown(2))
+                this.commandMenu.addCommand(this.selectToCommand);
         }
 
         if (this.ccField != null) {
@@ -312,8 +316,10 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
                         index = this.indexOfItem((Item)this.bodyField);
                         ((Form)this.screen).insert(index, (Item)this.toField);
                     }
+                    this.commandMenu.addCommand(this.selectToCommand);
                 } else if (!visible && this.isFieldShown(2)) {
                     ((Form)this.screen).delete(this.indexOfItem((Item)this.toField));
+                    this.commandMenu.removeCommand(this.selectToCommand);
                 }
                 break;
             case 5:
@@ -322,16 +328,20 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
                 if (visible && !this.isFieldShown(5)) {
                     index = this.indexOfItem((Item)this.bodyField);
                     ((Form)this.screen).insert(index, (Item)this.ccField);
+                    this.commandMenu.addCommand(this.selectCcCommand);
                 } else if (!visible && this.isFieldShown(5)) {
                     ((Form)this.screen).delete(this.indexOfItem((Item)this.ccField));
+                    this.commandMenu.removeCommand(this.selectCcCommand);
                 }
                 break;
             case 6:
                 if (visible && !this.isFieldShown(6)) {
                     index = this.indexOfItem((Item)this.bodyField);
                     ((Form)this.screen).insert(index, (Item)this.bccField);
+                    this.commandMenu.addCommand(this.selectBccCommand);
                 } else if (!visible && this.isFieldShown(6)) {
                     ((Form)this.screen).delete(this.indexOfItem((Item)this.bccField));
+                    this.commandMenu.removeCommand(this.selectBccCommand);
                 }
                 break;
         }

@@ -1138,7 +1138,7 @@ public class ComposeScreen implements ItemCallback {
         } else if ((command == editToCommand) || (command == editCcCommand)) {
 			focusedItem = (command == editToCommand)
 						? bodyField : subjectField;
-            navigator.showDialog();
+            navigator.showInfo();
             return;
         } else if ((command == selectBccCommand) || (command == selectCcCommand)
 								|| (command == selectToCommand)) {

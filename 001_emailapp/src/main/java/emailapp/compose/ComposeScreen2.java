@@ -47,6 +47,7 @@ public final class ComposeScreen2 implements ItemCallback {
    private LinkField[] recipientFields;
    private Command backCommand;
    private Command okCommand;
+   private Command profileCommand;
    private Command saveCommand;
    private short mode;
    private int rowCount;
@@ -171,7 +172,7 @@ public final class ComposeScreen2 implements ItemCallback {
          this.sendCommand = this.form.addLabeledCommand(Localizer.lookupShorts(Localizer.slotCodeCapI));
       } else {
          String label = Localizer.getString(174);
-         this.form.addCommand(this.form.addTypedCommand(label));
+         this.profileCommand = this.form.addCommand(this.form.addTypedCommand(label));
          label = Localizer.getString(236);
          this.sendCommand = this.form.addLabeledCommand(label);
       }
@@ -727,6 +728,8 @@ public final class ComposeScreen2 implements ItemCallback {
          this.bodyField.setFlag(33554432, true);
          this.form.repaint();
          AppController.instance.sendRequest(AppController.buildCloseRequest());
+      } else if (command == this.profileCommand) {
+         AppController.instance.sendRequest(AppController.buildRefreshRequest());
       } else if (command == this.okCommand) {
          Thread.yield();
          this.form.scrollPageUp(true);

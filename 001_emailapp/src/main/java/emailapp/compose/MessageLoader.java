@@ -47,7 +47,7 @@ final class MessageLoader extends Thread {
             if (data instanceof String[][]) {
             	addr = ((String[][])data)[i][MessageList.FIELD_VALUE];
 				name = ((String[][])data)[i][MessageList.FIELD_NAME];
-				item = FormItem.createRow(screen,new String[]{addr},
+				item = FormItem.createRow(screen,new String[]{emailapp.util.MailTextUtils.isNullOrEmpty(addr) ? emailapp.lang.Localizer.getString(153) : addr},
  					new int[]{0x111900},new int[]{2,0},true,false,(short) 4);
 				((Widget) item).setText(name);
 				item.setHintLines(new String[]{(name)});

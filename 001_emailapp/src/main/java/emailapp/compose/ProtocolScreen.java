@@ -80,9 +80,7 @@ public final class ProtocolScreen implements ItemCallback {
             this.screen.addItem(localeBox);
 
             // Set the focus over the current locale.
-            if (this.choices[i].equals(this.defaultValue)) {
-                // Focus goes to the device default, not to selectedValue, so a stored language
-                // other than the default is not the one highlighted.
+            if (this.choices[i].equals(this.selectedValue)) {
                 this.screen.focusItem(localeBox);
             }
         }

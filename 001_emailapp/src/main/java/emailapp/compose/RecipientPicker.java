@@ -464,6 +464,7 @@ public final class RecipientPicker
             UIController.joinBackground();
         }
         Vector valid = new Vector();
+        Vector addresses = new Vector();
         String address = null;
         SenderEntry se = null;
         for (int u = 0; u < entries.size(); u++) {
@@ -472,8 +473,10 @@ public final class RecipientPicker
             // Entries with no address, or whose address equals localized string 152, are left out.
             boolean addEntry = !MailTextUtils.isNullOrEmpty(address) &&
                     !address.equals(Localizer.getString(152));
-            if (addEntry && !valid.contains(se.address))
+            if (addEntry && !addresses.contains(se.address)) {
+                addresses.addElement(se.address);
                 valid.addElement(se);
+            }
         }
         return valid;
     }

@@ -591,13 +591,14 @@ public final class Localizer {
     }
 
     /**
-     * Temporarily switches locale for one lookup and then goes back to the device locale, not to a
-     * saved choice; the cache is reloaded both times if the locales differ, and args are ignored.
+     * Temporarily switches locale for one lookup and then goes back to the locale in use; the
+     * cache is reloaded both times if the locales differ, and args are ignored.
      */
     public static synchronized String getStringInLocale(int idx, String[] args, int localeIdx) {
+        int inUse = localeIndex;
         applyLocale(localeIdx);
         String string = getString(idx, null);
-        refreshLocale();
+        applyLocale(inUse);
         return string;
     }
 

@@ -8,11 +8,12 @@ import java.util.Vector;
  * entries. Rows are found by uid through keyIndex. The named columns are also entries of the
  * five column groups that Mailbox writes and reads row by row.
  * <p>
- * Pages of one folder are linked to their older (previous) and newer (next) neighbours.
+ * Pages of one folder are linked in list order, newest mail first: the previous page holds newer
+ * messages, the next page older ones.
  */
 public final class RecordTable {
 
-	/** Paging states: the page is to be filled as the one older or newer than its neighbour. */
+	/** Paging states: the page is to be filled as the one after (older) or before (newer) its neighbour. */
 	private static final int STATE_OLDER = 201;
 	private static final int STATE_NEWER = 202;
 
@@ -217,7 +218,7 @@ public final class RecordTable {
 		state = newer ? STATE_NEWER : STATE_OLDER;
 	}
 
-	/** {whether an older page exists, whether a newer page exists} */
+	/** {whether a previous (newer) page exists, whether a next (older) page exists} */
 	public final boolean[] getPagingFlags() {
 		return new boolean[] { previous != null, next != null };
 	}
@@ -228,8 +229,8 @@ public final class RecordTable {
 	}
 
 	/**
-	 * Makes the newer (true) or older page the owner's current one. A neighbour not yet known is
-	 * created empty, not ready and linked, so that it is fetched next.
+	 * Makes the next (true, older) or previous page the owner's current one. A neighbour not yet
+	 * known is created empty, not ready and linked, so that it is fetched next.
 	 */
 	public final void loadPage(boolean newer) {
 		RecordTable page = newer ? next : previous;
@@ -242,7 +243,7 @@ public final class RecordTable {
 				previous = page;
 				page.next = this;
 			}
-			page.state = newer ? STATE_NEWER : STATE_OLDER;
+			page.state = newer ? STATE_OLDER : STATE_NEWER;
 			if (Mailbox.registry != null) Mailbox.registry.insertElementAt(page, 0);
 		} else {
 			moveToFront(page);
@@ -250,10 +251,10 @@ public final class RecordTable {
 		if (owner != null) owner.current = page;
 	}
 
-	/** Goes to the newest page; false when this page is the newest. */
+	/** Goes to the first (newest) page; false when this page is the first. */
 	public final boolean moveUp() {
 		RecordTable page = this;
-		while (page.next != null) page = page.next;
+		while (page.previous != null) page = page.previous;
 		if (page == this) return false;
 		moveToFront(page);
 		if (owner != null) owner.current = page;

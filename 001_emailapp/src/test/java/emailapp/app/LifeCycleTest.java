@@ -1,0 +1,154 @@
+package emailapp.app;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+import emailapp.Emulator;
+import emailapp.InEmulator;
+import emailapp.boot.AppController;
+import emailapp.lang.Localizer;
+import emailapp.mailbox.AccountConfig;
+import emailapp.ui.DisplayManager;
+import emailapp.ui.FormItem;
+import emailapp.ui.ListScreen;
+import emailapp.ui.Widget;
+
+/** Pause and start, the idle time-out and exit; the client ends (and is started again) as it goes. */
+@RunWith(InEmulator.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LifeCycleTest {
+
+    static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = AppController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static ListScreen current() {
+        return DisplayManager.getCurrent() instanceof ListScreen ? (ListScreen) DisplayManager.getCurrent() : null;
+    }
+
+    static String texts() throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (Widget w = current().getFirstItem(); w != null; w = (Widget) field(Widget.class, w, "parent"))
+            if (w instanceof FormItem) b.append('|').append(((FormItem) w).getText3());
+            else if (w instanceof emailapp.ui.LinkField) b.append('|').append(((emailapp.ui.LinkField) w).getLabel());
+        return b.toString().replaceAll("[| ]", "");
+    }
+
+    static boolean shows(int string) throws Exception {
+        String s = Localizer.getString(string).replaceAll(" ", "");
+        return Emulator.await(() -> current() != null && texts().contains(s));
+    }
+
+    static ListScreen home() throws Exception {
+        assertTrue(Emulator.await(() -> current() != null));
+        AppController.instance.sendRequest(AppController.buildCloseRequest());
+        Thread.sleep(300); // the canvas shows it (showNotify counts as activity)
+        return current();
+    }
+
+    /** The client has run AppController.shutdown: its timer is gone and the transport stopped. */
+    static boolean ended() throws Exception {
+        return field(AppController.class, null, "timerThread") == null && AppController.sessionManager != null
+                && ((Number) field(emailapp.net.TransportManager.class, AppController.sessionManager.transport, "state")).intValue() == 0;
+    }
+
+    @Test
+    public void a_pauseAndStartBringBackTheSameScreen() throws Exception {
+        Emulator.press(home(), Localizer.getString(327)); // Security
+        assertTrue(security());
+        Emulator.pauseAndStart();
+        assertTrue(Emulator.await(() -> security()));
+        Emulator.press(current(), Localizer.getString(217));
+        assertEquals(256, AppController.instance.getLevel());
+    }
+
+    static boolean security() throws Exception {
+        return current() != null && field(ListScreen.class, current(), "screenListener") instanceof emailapp.compose.SecurityScreen;
+    }
+
+    @Test
+    public void b_aKeyOnTheIdleAlertKeepsItRunning() throws Exception {
+        home();
+        set("lastActivity", System.currentTimeMillis() - 600001L);
+        assertTrue(shows(51));
+        Emulator.press(current(), ListScreen.cmdReply.getLabel());
+        assertFalse(AppController.hasTimedOut());
+        set("lastActivity", System.currentTimeMillis() - 61000L);
+        Thread.sleep(1500);
+        assertFalse(ended());
+        assertEquals(256, AppController.instance.getLevel());
+    }
+
+    @Test
+    public void c_idleExitsAMinuteAfterTheAlert() throws Exception {
+        home();
+        Thread timer = (Thread) field(AppController.class, null, "timerThread");
+        set("lastActivity", System.currentTimeMillis() - 600001L);
+        assertTrue(shows(51));
+        set("lastActivity", System.currentTimeMillis() - 660001L);
+        assertTrue(Emulator.await(() -> ended()));
+        timer.join(3000);
+        assertFalse(timer.isAlive());
+    }
+
+    @Test
+    public void d_exitAsksUnlessToldNotTo() throws Throwable {
+        Emulator.runIn(Emulator.restart(InEmulator.CLIENT), LifeCycleTest.class, "exitAfterAsking");
+        Emulator.runIn(Emulator.restart(InEmulator.CLIENT), LifeCycleTest.class, "exitWithoutAsking");
+    }
+
+    public static void exitAfterAsking() throws Exception {
+        Emulator.press(home(), ListScreen.cmdBack.getLabel());
+        assertTrue(shows(59));
+        Emulator.press(current(), Localizer.getString(231)); // Cancel: stays
+        assertEquals(256, AppController.instance.getLevel());
+        assertFalse(ended());
+        Emulator.press(current(), ListScreen.cmdBack.getLabel());
+        for (Widget w = current().getFirstItem(); w != null; w = (Widget) field(Widget.class, w, "parent"))
+            if (w instanceof FormItem && field(FormItem.class, w, "choiceSelected") != null) ((FormItem) w).setChoiceSelected(0, true);
+        Emulator.press(current(), Localizer.getString(243)); // Continue, "don't ask again" ticked
+        assertTrue(Emulator.await(() -> ended()));
+    }
+
+    public static void exitWithoutAsking() throws Exception {
+        assertEquals(1, AccountConfig.getGlobalInt((short) 9));
+        Emulator.press(home(), ListScreen.cmdBack.getLabel());
+        assertTrue(Emulator.await(() -> ended()));
+    }
+
+    @Test
+    public void e_destroyAppEndsTheThreadsAndTheTransport() throws Throwable {
+        javax.microedition.midlet.MIDlet client = Emulator.restart(InEmulator.CLIENT);
+        Emulator.runIn(client, LifeCycleTest.class, "running");
+        Emulator.restart(InEmulator.CLIENT); // the host's destroyApp on client
+        Emulator.runIn(client, LifeCycleTest.class, "stopped");
+    }
+
+    public static void running() throws Exception {
+        home();
+        Emulator.pauseAndStart(); // starts the transport
+        assertFalse(ended());
+        System.getProperties().put("lifecycle.timer", field(AppController.class, null, "timerThread"));
+    }
+
+    public static void stopped() throws Exception {
+        assertTrue(ended());
+        Thread timer = (Thread) System.getProperties().get("lifecycle.timer");
+        timer.join(3000);
+        assertFalse(timer.isAlive());
+    }
+}
