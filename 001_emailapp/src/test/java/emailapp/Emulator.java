@@ -18,8 +18,8 @@ public final class Emulator {
     private Emulator() {
     }
 
-    /** Starts midletClass with the suite's JAD properties plus the given "Name: value" lines. */
-    public static MIDlet start(String midletClass, String... jadLines) throws Exception {
+    /** A JAD with the suite's properties plus the given "Name: value" lines. */
+    private static File jad(String midletClass, String... jadLines) throws Exception {
         File jad = File.createTempFile("suite", ".jad");
         jad.deleteOnExit();
         try (FileWriter w = new FileWriter(jad)) {
@@ -27,6 +27,12 @@ public final class Emulator {
                     + "MIDlet-1: Main, , " + midletClass + "\n");
             for (String line : jadLines) w.write(line + "\n");
         }
+        return jad;
+    }
+
+    /** Starts midletClass with the suite's JAD properties plus the given "Name: value" lines. */
+    public static MIDlet start(String midletClass, String... jadLines) throws Exception {
+        File jad = jad(midletClass, jadLines);
         Headless.main(new String[] { "--appclasspath", System.getProperty("suite.classes", "target/classes"), midletClass, "--propertiesjad", jad.getPath() });
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (!midlet.getClass().getName().equals(midletClass)) throw new IllegalStateException("not started: " + midletClass);
@@ -64,13 +70,7 @@ public final class Emulator {
         org.microemu.RecordStoreManager rms = MIDletBridge.getRecordStoreManager();
         MIDlet old = MIDletBridge.getCurrentMIDlet();
         if (MIDletBridge.getMIDletContext(old) != null) access(old).destroyApp(true); // unless it has ended itself
-        File jad = File.createTempFile("suite", ".jad");
-        jad.deleteOnExit();
-        try (FileWriter w = new FileWriter(jad)) {
-            w.write("MIDlet-Name: Suite\nMIDlet-Vendor: test\nMIDlet-Version: 1.0.0\nProjectEnv: 448\n"
-                    + "MIDlet-1: Main, , " + midletClass + "\n");
-            for (String line : jadLines) w.write(line + "\n");
-        }
+        File jad = jad(midletClass, jadLines);
         // what Headless.main does, with the old record store manager set before the MIDlet starts
         java.lang.reflect.Field f = Headless.class.getDeclaredField("emulator");
         f.setAccessible(true);
