@@ -160,6 +160,22 @@ public final class Emulator {
         throw new AssertionError("no command " + label + " in" + found);
     }
 
+    /** Runs the command held in the named field of owner (a screen's controller) on the screen, as its menu does. */
+    public static void pressField(emailapp.ui.ListScreen screen, Object owner, String name) throws Exception {
+        javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) field(owner, name);
+        if (c == null) throw new AssertionError("no command in " + name);
+        try {
+            java.lang.invoke.MethodHandles.privateLookupIn(emailapp.ui.ListScreen.class, java.lang.invoke.MethodHandles.lookup())
+                    .findVirtual(emailapp.ui.ListScreen.class, "dispatchCommand",
+                            java.lang.invoke.MethodType.methodType(void.class, javax.microedition.lcdui.Command.class))
+                    .invoke(screen, c);
+        } catch (Exception | Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
+        }
+    }
+
     private static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);

@@ -256,6 +256,10 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
      * the whole fields array.
      */
     public final synchronized void setField(int index, String value) {
+        // With no save pending (setFields) nothing is set: the account form's own save stores it.
+        if (fields == null) {
+            return;
+        }
         if (index == 6) {
             AccountConfig.encryptPassword(fields, value);
         } else {

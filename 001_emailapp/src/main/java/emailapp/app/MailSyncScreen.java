@@ -45,6 +45,9 @@ public final class MailSyncScreen extends MailScreen {
     // The page and message id that the last message request is for.
     private RecordTable bodyTable;
     private String bodyId;
+    // The page and the message ids that the last delete or move request takes from it.
+    private RecordTable changedTable;
+    private String[] changedIds;
 
     public MailSyncScreen(UIController host) {
         super(host);
@@ -302,6 +305,9 @@ public final class MailSyncScreen extends MailScreen {
         }
         SyncCommand[] cmds = new SyncCommand[ids.length];
         String[] params = client.listFolders();
+        Mailbox folder = client.getCache() == null ? null : client.getCache().getCurrent();
+        changedTable = folder == null ? null : folder.getCurrent();
+        changedIds = ids;
         for (int i = 0; i < ids.length; i++) {
             cmds[i] = SyncCommand.createMove(null, params, sourceId, sourceName, targetId, targetName,
                     ids[i], values[i]);
@@ -319,6 +325,8 @@ public final class MailSyncScreen extends MailScreen {
         int n = ids.length < values.length ? ids.length : values.length;
         SyncCommand[] cmds = new SyncCommand[n];
         String[] params = client.listFolders();
+        changedTable = table;
+        changedIds = ids;
         for (int i = 0; i < n; i++) {
             cmds[i] = SyncCommand.createDelete(null, params, folder.label, ids[i], name, values[i]);
         }
@@ -464,6 +472,13 @@ public final class MailSyncScreen extends MailScreen {
                 onTerms(msg.getSyncBody());
             } else if (context == SyncClient.CODE_16.shortValue()) {
                 onUpgrade(msg.getSyncBody());
+            } else if (isSend(context)) {
+                onSent();
+            } else if (context == SyncClient.CODE_6.shortValue() || context == SyncClient.CODE_9.shortValue()) {
+                onRemoved();
+            } else if (context == SyncClient.CODE_19.shortValue()) {
+                // the service is set up: back to the sign-in form, where the new account signs in
+                host.performAction((short) 257);
             }
         } catch (RuntimeException e) {
             onFailure(context, SyncMessage.describeStatus((short) 500));
@@ -481,15 +496,44 @@ public final class MailSyncScreen extends MailScreen {
         }
         if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue()
                 || context == SyncClient.CODE_2.shortValue() || context == SyncClient.CODE_3.shortValue()
-                || context == SyncClient.CODE_14.shortValue()) {
+                || context == SyncClient.CODE_14.shortValue() || isSend(context)
+                || context == SyncClient.CODE_6.shortValue() || context == SyncClient.CODE_9.shortValue()
+                || context == SyncClient.CODE_19.shortValue()) {
             reload(MailTextUtils.isNullOrEmpty(text) ? Localizer.getString(96) : text, false);
         }
     }
 
+    private static boolean isSend(int context) {
+        return context == SyncClient.CODE_5.shortValue() || context == SyncClient.CODE_4.shortValue()
+                || context == SyncClient.CODE_12.shortValue() || context == SyncClient.REQUEST.shortValue();
+    }
+
+    /**
+     * A message was sent: the draft it was sent from leaves the draft folder, and the open
+     * folder is shown again.
+     */
+    private void onSent() {
+        Mailbox drafts = currentEntry.getDraftMailbox();
+        if (drafts != null && drafts.getCurrent() != null && drafts.getCurrent().indexOf(reference) >= 0) {
+            host.selectEntry(currentEntry, reference, false);
+        }
+        reference = "";
+        host.sendRequest(AppController.buildStringRequest(null));
+    }
+
+    /** The messages deleted or moved on the server leave the page they were on. */
+    private void onRemoved() {
+        for (int i = 0; changedTable != null && i < changedIds.length; i++) {
+            changedTable.removeMessage(changedIds[i]);
+        }
+        changedTable = null;
+        host.sendRequest(AppController.buildStringRequest(null));
+    }
+
     /**
      * The account view after sign-in: a new account is saved with its session, and the folders
-     * of the reply (&lt;Mailbox&gt;&lt;MailboxName/&gt;&lt;Properties .../&gt;&lt;/Mailbox&gt;) become the
-     * account's folder list, whose inbox is then shown.
+     * of the reply (&lt;Mailbox&gt;&lt;MailboxName/&gt;&lt;Properties .../&gt;&lt;/Mailbox&gt;) and the
+     * account's drafts become its folder list, whose inbox is then shown.
      */
     private void onSignedIn(String body) {
         SyncClient client = (SyncClient) currentEntry;
@@ -508,17 +552,23 @@ public final class MailSyncScreen extends MailScreen {
         AccountConfig.setSelectedAccountIndex(index);
         MessageList list = new MessageList(false);
         TagMatch t = new TagMatch();
-        String[] props = new String[3];
+        String[] props = new String[7];
         while (SyncMessage.findElement(body, t.position, "Mailbox", t)) {
             String name = SyncMessage.getElementText(t.text, "MailboxName");
-            SyncMessage.extractElement(t.text, "Properties", new String[] { "type", "unread", "total" }, props);
+            SyncMessage.extractElement(t.text, "Properties", new String[] { "type", "unread", "total", "read", "write", "delete", "rename" }, props);
             short type = Config.indexOfName(Config.folderNames, props[0]);
+            // read, write (messages may be moved into it), delete and rename
             Mailbox box = new Mailbox(name, "", name, (short) 0, type < 0 ? (short) 7 : type,
-                    false, false, false, false, AccountConfig.parseIntOrDefault(props[2], 0),
+                    "true".equals(props[3]), "true".equals(props[4]), "true".equals(props[5]),
+                    "true".equals(props[6]), AccountConfig.parseIntOrDefault(props[2], 0),
                     AccountConfig.parseIntOrDefault(props[1], 0), 10);
             // the folder is there on the server
             box.opened = true;
             list.addEntry(box);
+        }
+        // the drafts kept on the phone are a folder of the list too
+        if (client.getDraftMailbox() != null) {
+            list.addEntry(client.getDraftMailbox());
         }
         client.setCache(list);
         host.sendRequest(AppController.buildStringRequest(null));

@@ -1536,6 +1536,8 @@ public final class UIController extends AppController implements ItemCallback, R
 		MessageList messageList;
 		if ((messageList = ((DraftSyncer) accountData).getCache()) != null) {
 			Mailbox local01 = messageList.getFirstEntry();
+			// the newest mail is fetched, so it fills the folder's first page
+			local01.getCurrent().moveUp();
 			messageList.getCurrent().forceReload = true;
 			messageList.getCurrent().forceRefresh = true;
 			screens.loadPage(false, 0, local01, local01.fromAddress, "", "", Localizer.getString(Localizer.MSG_RELOADING));
@@ -2066,7 +2068,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				break;
 		}
 		if (AppController.isSuspended()) {
-			AppController.instance.resume();
+			AppController.instance.clearSuspend();
 		}
 		System.gc();
 	}

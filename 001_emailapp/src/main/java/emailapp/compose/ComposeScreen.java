@@ -243,8 +243,8 @@ public class ComposeScreen implements ItemCallback {
 		backCommand = ListScreen.cmdBack;
         sendCommand = addRightCommand(Localizer.getString(184), 4);
         selectToCommand = addLeftCommand(Localizer.getString(179), 2);
-        selectCcCommand = addLeftCommand(Localizer.getString(179), 3);
-        selectBccCommand = addLeftCommand(Localizer.getString(179), 4);
+        selectCcCommand = addLeftCommand(Localizer.getString(132), 3);
+        selectBccCommand = addLeftCommand(Localizer.getString(131), 4);
 		addAttachmentCommand = addSecondaryCommand(
 								Localizer.getString(242), 5);
         okCommand = ListScreen.cmdReply;

@@ -863,8 +863,9 @@ public final class ComposeScreen2 implements ItemCallback {
 
             if (!bodyText.equals(this.headerAuthor)) {
                this.headerAuthor = bodyText;
-               dataAdapter.setAlias(this.headerAuthor);
-               if (dataAdapter.hidden) {
+               AccountConfig.setAccountField(this.messageIndex, 27, this.headerAuthor, true);
+               if (dataAdapter != null) dataAdapter.setAlias(this.headerAuthor);
+               if (dataAdapter != null && dataAdapter.hidden) {
                   this.controller.wizard.setAddressText(
                         this.headerAuthor);
                }
@@ -875,7 +876,7 @@ public final class ComposeScreen2 implements ItemCallback {
             if (!enteredText.equals(this.bodyField.getText3())) {
                this.bodyField.setText2(enteredText);
                this.controller.screens.setField(6, enteredText);
-               dataAdapter.setOwner(enteredText, (String) null);
+               if (dataAdapter != null) dataAdapter.setOwner(enteredText, (String) null);
             }
 
             String value;
@@ -888,8 +889,11 @@ public final class ComposeScreen2 implements ItemCallback {
             }
 
             // Exactly one follow-up runs. A hidden syncer commits the profile, a dirty one updates
-            // the account, and otherwise a status message is shown.
-            if (dataAdapter.hidden) {
+            // the account, and otherwise a status message is shown; signed out, the account form
+            // comes back.
+            if (dataAdapter == null) {
+               this.controller.refreshMessage();
+            } else if (dataAdapter.hidden) {
                this.controller.wizard.submit();
             } else if (dataAdapter.dirty) {
                this.controller.screens.setTitle(this.sendToField.getText3());

@@ -624,8 +624,7 @@ public final class FolderController implements ItemCallback,
 				host.pushScreen(s);
 			} else if (c == selectCommand) {
 				releaseScreen(mode);
-				AccountConfig.setSelectedAccountIndex(selectedRow);
-				host.openMessage(selectedRow, null);
+				host.showForward2(selectedRow, null);
 			} else if (c == confirmCommand) {
 				// confirm and cancel act only while a rename dialog is open; the flag is cleared
 				// first, so a repeated command does nothing.

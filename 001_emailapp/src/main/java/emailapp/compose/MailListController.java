@@ -325,9 +325,9 @@ public final class MailListController implements ItemCallback, AccountListener {
             if (state != 7 && state != 8) {
                 int numItems = 0;
                 Widget itemsHead = null;
-                // The first icon appears only with more than one unread, and the other two only
-                // with at least one. itemsHead is the first icon added, so the separator and
-                // indent go in front of the whole row.
+                // The first-page icon appears only with more than one page before the shown one,
+                // and the other two only with at least one. itemsHead is the first icon added, so
+                // the separator and indent go in front of the whole row.
                 if (folder.getUnread() > 1) {
                     topPrevItem = FormItem.createImageButton(form, 1051236, 1051237, true);
                     ((FormItem) topPrevItem).setLeftAligned(4);
@@ -805,7 +805,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         flagToggleCommand = new Command( Localizer.getString(239), Command.ITEM, 0 );
 		if (attachAllowed)
             attachCommand = form.addCommand(form.addTextCommand(Localizer.getString(186)), 3);
-        menuCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_MENU)), 4);
+        menuCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_CHECK_MAIL)), 4);
         if (folder.enabled || folder.flags != -23)
             form.bindKey( menuCommand, '0' );
         if (!folder.dirty && folder.enabled)

@@ -65,7 +65,7 @@ public final class Localizer {
     public static final int newLabelId = 62;
     public static final int LABEL_SEARCH = 63;
     public static final int LABEL_SEARCH_SHORT = 67;
-    public static final int LABEL_BOOKMARK = 69;
+    public static final int LABEL_BOOKMARK = 226;
     public static final int LABEL_HELP = 92;
     public static final int LABEL_INFO = 111;
     public static final int MSG_FLAG_SET = 112;
@@ -89,7 +89,7 @@ public final class Localizer {
     public static final int specialLabelId = LABEL_SETTINGS;
     public static final int LABEL_NO = 221;
     public static final int LABEL_YES = 223;
-    public static final int LABEL_MENU = 233;
+    public static final int LABEL_CHECK_MAIL = 3;
     public static final int DEFAULT_SIGNATURE = 338;
     private static String[] localeCodes = MailTextUtils.splitString("en_US,fr_CA", ',', false);
     private static int localeIndex;

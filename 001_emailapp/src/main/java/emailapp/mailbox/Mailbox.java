@@ -50,6 +50,7 @@ public final class Mailbox {
 
 	private String uid;
 
+	// count and unread: the pages before (newer than) the one shown, 0 on the first page.
 	private int count;
 
 	private int unread;
@@ -93,6 +94,10 @@ public final class Mailbox {
 
 	/** Makes the page current without registering it again. */
 	public final void setTable(RecordTable table) {
+		// a step to a neighbour page moves the count of pages before the one shown
+		int step = current == null ? 0 : table == current.next ? 1 : table == current.previous ? -1 : 0;
+		count += step;
+		unread += step;
 		current = table;
 	}
 

@@ -244,11 +244,23 @@ public final class RecordTable {
 				page.next = this;
 			}
 			page.state = newer ? STATE_OLDER : STATE_NEWER;
-			if (Mailbox.registry != null) Mailbox.registry.insertElementAt(page, 0);
-		} else {
-			moveToFront(page);
 		}
-		if (owner != null) owner.current = page;
+		// a page linked by the page reply is registered when it is first opened
+		if (Mailbox.registry != null) {
+			Mailbox.registry.removeElement(page);
+			Mailbox.registry.insertElementAt(page, 0);
+		}
+		if (owner != null) {
+			owner.current = page;
+			// the owner's count of pages before the one shown
+			if (newer) {
+				Mailbox.incrementCount(owner);
+				Mailbox.incrementUnread(owner);
+			} else {
+				Mailbox.decrementCount(owner);
+				Mailbox.decrementUnread(owner);
+			}
+		}
 	}
 
 	/** Goes to the first (newest) page; false when this page is the first. */
@@ -257,7 +269,11 @@ public final class RecordTable {
 		while (page.previous != null) page = page.previous;
 		if (page == this) return false;
 		moveToFront(page);
-		if (owner != null) owner.current = page;
+		if (owner != null) {
+			owner.current = page;
+			Mailbox.setCount(owner, 0);
+			Mailbox.resetUnread(owner, 0);
+		}
 		return true;
 	}
 
@@ -304,8 +320,6 @@ public final class RecordTable {
 		MessageMeta meta = entries[idx];
 		if (owner != null && meta != null) {
 			Mailbox.getIndex(owner).remove(uid);
-			Mailbox.decrementCount(owner);
-			if (!meta.read) Mailbox.decrementUnread(owner);
 		}
 		int last = keyCount - 1;
 		for (int j = 0; j < textColumns.length; j++) shift(textColumns[j], idx, last);
@@ -356,10 +370,6 @@ public final class RecordTable {
 		meta.total = complete ? 1 : 2;
 		meta.size = length;
 		if (owner != null) {
-			if (entries[idx] == null) {
-				Mailbox.incrementCount(owner);
-				if (!read) Mailbox.incrementUnread(owner);
-			}
 			Mailbox.getIndex(owner).put(uid, meta);
 		}
 		entries[idx] = meta;

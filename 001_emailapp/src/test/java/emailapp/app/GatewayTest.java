@@ -36,18 +36,13 @@ import emailapp.ui.Widget;
  */
 @RunWith(InEmulator.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GatewayTest {
+public class GatewayTest extends GatewayRun {
 
     static final String USER = "alice@gmail.com";
     static final int LONG = 11;
-    /** The stand-in, loaded by the host's class loader (not the MIDlet's): it is a server apart. */
-    static Object gateway;
-    static File data;
 
     @BeforeClass
     public static void startGateway() throws Exception {
-        data = File.createTempFile("mailboxes", ".txt");
-        data.deleteOnExit();
         StringBuilder b = new StringBuilder("profile term status accepted\nupgrade 9.9.9 http://127.0.0.1/new.jad\n"
                 + "account " + USER + " secret\nfolder Inbox\n");
         for (int i = 1; i <= 12; i++) {
@@ -59,12 +54,10 @@ public class GatewayTest {
         }
         b.append("folder Sent\nmessage seen\nFrom: Alice <" + USER + ">\nTo: Bob <bob@example.com>\n"
                 + "Date: 2026-12-01 10:00\nSubject: Sent one\n\nHi Bob\n.\n");
-        try (FileWriter w = new FileWriter(data)) {
-            w.write(b.toString());
-        }
-        gateway = startGateway(0);
-        assertTrue(Emulator.await(() -> DisplayManager.getCurrent() instanceof ListScreen));
-        pointGmailAt((Integer) gw("getPort"));
+        startGateway(b.toString());
+        // delivered mail is also pushed to the client's listener (PushTest): closed here, no prompt comes between the steps
+        ui().waitForInit();
+        ((emailapp.net.NetworkHandler) get(ui(), "syncHandler")).disconnect(2, 3708);
     }
 
     @AfterClass
@@ -76,90 +69,14 @@ public class GatewayTest {
         }
     }
 
-    static Object startGateway(int port) throws Exception {
-        Class<?> c = Class.forName("gateway.Gateway", true, org.junit.Assert.class.getClassLoader());
-        return c.getConstructor(String.class, int.class).newInstance(data.getPath(), port);
-    }
-
-    static Object gw(String method, Object... args) throws Exception {
-        for (java.lang.reflect.Method m : gateway.getClass().getMethods())
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) return m.invoke(gateway, args);
-        throw new NoSuchMethodException(method);
-    }
-
     static boolean seen(int id) throws Exception {
         return (Boolean) gw("isSeen", USER, id);
     }
 
-    static void pointGmailAt(int port) throws Exception {
-        Field f = AccountConfig.class.getDeclaredField("providerSettings");
-        f.setAccessible(true);
-        for (String[] row : (String[][]) f.get(null)) {
-            if ("8".equals(row[8])) row[1] = "http://127.0.0.1:" + port;
-        }
-    }
-
-    static UIController ui() {
-        return (UIController) AppController.instance;
-    }
-
-    static MailSyncScreen screens() throws Exception {
-        return (MailSyncScreen) get(ui(), "screens");
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static ListScreen current() {
-        return (ListScreen) DisplayManager.getCurrent();
-    }
-
-    /** The texts the screen's items show, '|'-separated. */
-    static String texts() throws Exception {
-        StringBuilder b = new StringBuilder();
-        Field parent = Widget.class.getDeclaredField("parent");
-        parent.setAccessible(true);
-        ListScreen screen = current();
-        for (Widget w = screen == null ? null : screen.getFirstItem(); w != null; w = (Widget) parent.get(w)) {
-            if (w instanceof FormItem) b.append('|').append(((FormItem) w).getText3());
-            else if (w instanceof emailapp.ui.LinkField) b.append('|').append(((emailapp.ui.LinkField) w).getLabel());
-            else b.append('|').append(w.getText());
-        }
-        return b.toString();
-    }
-
-    static boolean shows(String text) throws Exception {
-        // lines of a wrapped text are items of their own
-        for (int i = 0; i < 3; i++)
-            if (Emulator.await(() -> current() != null && texts().replaceAll("[| ]", "").contains(text.replace(" ", "")))) return true;
-        return false;
-    }
-
-    /** The sign-in form for a new Gmail account, filled in and sent. */
-    static void signIn(String user, String password) throws Exception {
-        ui().openMessage(8, null);
-        ComposeScreen2 form = (ComposeScreen2) get(ui(), "accountSetup");
-        if (current() != get(form, "form")) Emulator.press(current(), ListScreen.cmdOpen.getLabel()); // domain @gmail.com
-        ((FormItem) get(form, "toField")).setText2(user);
-        ((FormItem) get(form, "bodyField")).setText2(password);
-        Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
-    }
-
-    static DraftSyncer client() throws Exception {
-        return screens().getCurrentEntry();
-    }
-
-    static RecordTable page() throws Exception {
-        return client().getCache().getCurrent().getCurrent();
-    }
-
-    static String subjects(RecordTable t) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < t.getSize(); i++) b.append(t.ids[i]).append(';');
-        return b.toString();
+    /** Focuses a paging item of the message list and chooses its command. */
+    static void pageItem(String item, int label) throws Exception {
+        current().setActiveItem((Widget) get(get(ui(), "folderView"), item));
+        Emulator.press(current(), Localizer.getString(label));
     }
 
     @Test
@@ -178,13 +95,14 @@ public class GatewayTest {
 
     @Test
     public void b_switchFolders() throws Exception {
-        assertEquals("[Inbox, Sent]", java.util.Arrays.toString(client().getCache().getKeys()));
-        // with one other folder, the list's folder command is named after it
-        Emulator.press(current(), "Sent");
+        assertEquals("[Inbox, Drafts, Sent]", java.util.Arrays.toString(client().getCache().getKeys()));
+        // the list's folder command, then the folder
+        Emulator.pressField(current(), get(ui(), "folderView"), "folderCommand");
+        choose("Sent");
         assertTrue(texts(), shows("Alice"));
         assertEquals("Sent one;", subjects(page()));
         assertEquals("Sent", client().getCache().getCurrent().label);
-        client().getCache().moveCursor(-1);
+        client().getCache().setMailbox(client().getCache().getFirstEntry());
         AppController.instance.sendRequest(AppController.buildStringRequest(null));
         assertTrue(shows("Sender 12"));
     }
@@ -193,23 +111,22 @@ public class GatewayTest {
     public void c_pagesAndReload() throws Exception {
         RecordTable first = page();
         assertEquals(10, first.getSize());
-        assertTrue(first.getPagingFlags()[1]);
-        // "Next Page" of the list: the older page, fetched after the first page's last message
-        first.loadPage(true);
-        AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+        // the list's "Next Page" item below the messages: the older page, fetched after the first page's last message
+        pageItem("bottomNextFlagItem", 230);
         assertTrue(texts(), shows("Sender 2"));
         assertEquals("Subject 2;Subject 1;", subjects(page()));
-        assertFalse(page().getPagingFlags()[1]);
-        // "Previous Page": back to the newer one
-        page().loadPage(false);
-        AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+        assertNull(get(get(ui(), "folderView"), "bottomNextFlagItem"));
+        // its "Previous Page" item above the messages: back to the newer one
+        pageItem("prevFlagItem", 234);
         assertTrue(shows("Sender 12"));
         assertSame(first, page());
-        // reload ("Refresh") shows mail that arrived meanwhile
+        // the Inbox's reload ("Check Mail"), from the older page: the first page shows mail that arrived meanwhile
+        pageItem("bottomNextFlagItem", 230);
+        assertTrue(shows("Sender 2"));
         gw("deliver", USER, "Inbox", "New Sender <new@example.com>", "2026-12-30 08:00", "Brand new", "hello");
-        page().expandTree(false, true, false);
-        AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(259)));
+        Emulator.press(current(), Localizer.getString(Localizer.LABEL_CHECK_MAIL));
         assertTrue(texts(), shows("New Sender"));
+        assertSame(first, page());
         assertEquals("Brand new;Subject 12;", subjects(page()).substring(0, 21));
     }
 

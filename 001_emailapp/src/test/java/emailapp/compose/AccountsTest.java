@@ -59,23 +59,32 @@ public class AccountsTest {
     public void openAndEditTheChosenAccount() throws Exception {
         ListScreen list = home(2);
         focus(list, "1");
-        Emulator.press(list, Localizer.getString(237), 0); // Open (Open Account)
+        Emulator.press(list, Localizer.getString(237), 0); // Open (Open Account): that account's sign-in
+        String t = texts(current());
+        assertTrue(t, t.startsWith("|user1|pw1|") && t.contains("|" + Localizer.lookupShorts(Localizer.slotCodeCapI) + "|"));
+        Emulator.press(current(), Localizer.getString(214)); // Back
+        // the list's Edit on a row opens that row's account form
+        list = current();
+        focus(list, "0");
+        Emulator.press(list, Localizer.getString(174));
         ListScreen form = current();
-        assertTrue(texts(form), texts(form).contains("|Name1|pw1|"));
+        assertTrue(texts(form), texts(form).contains("|Name0|pw0|"));
         // the form's Edit opens the "edit profile" sub-form: user, password, remember box, alias
         Emulator.press(form, Localizer.getString(174));
         ListScreen profile = current();
         assertNotSame(form, profile);
-        assertTrue(texts(profile), texts(profile).startsWith("|user1|pw1|"));
+        assertTrue(texts(profile), texts(profile).startsWith("|user0|pw0|"));
         Emulator.press(profile, ListScreen.cmdCancel.getLabel());
         assertSame(form, current());
+        // signed out, its Save stores the alias in the account and shows the account form again
+        Emulator.press(form, Localizer.getString(174));
+        ((FormItem) current().getLastItem()).setText2("Zed");
+        Emulator.press(current(), Localizer.getString(225));
+        assertSame(form, current());
+        assertTrue(AccountConfig.loadConfig());
+        assertEquals("Zed", AccountConfig.getAccountField(0, 27));
         Emulator.press(form, Localizer.getString(214)); // Back
         assertEquals(0, ((UIController) AppController.instance).getLevel() - 256);
-        // the list's Edit on a row opens that row's account form too
-        list = current();
-        focus(list, "0");
-        Emulator.press(list, Localizer.getString(174));
-        assertTrue(texts(current()), texts(current()).contains("|Name0|pw0|"));
     }
 
     @Test

@@ -214,6 +214,15 @@ public class SignedInScreensTest {
     }
 
     @Test
+    public void cc_theListAskedForWhileAMessageIsWrittenComesBack() throws Exception {
+        compose();
+        // as a reply of the server (a page, a deletion) asks for it while the form is shown
+        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        assertTrue(Emulator.await(() -> current() != null && AccountsTest.texts(current()).contains("|Bob")));
+        assertFalse(AppController.instance.isBusy());
+    }
+
+    @Test
     public void d_profileSetsTheAlias() throws Exception {
         AppController.instance.sendRequest(AppController.buildCloseRequest());
         AccountsTest.focus(current(), "0");

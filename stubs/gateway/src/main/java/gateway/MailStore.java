@@ -4,8 +4,10 @@
  *
  * Data file (UTF-8; '#' lines and blank lines between entries are skipped):
  *
- *   account <user> <password>        starts an account; <user> is what the client signs in with
- *                                    (for Gmail the whole address, e.g. alice@gmail.com)
+ *   account <user> <password> [custom]   starts an account; <user> is what the client signs in
+ *                                    with (for Gmail the whole address, e.g. alice@gmail.com);
+ *                                    custom: on a mail server of its own, it signs in only once a
+ *                                    service (see below) serves the domain of its address
  *   folder <name> [<type>]           starts a folder of the account; type is one of inbox, outbox,
  *                                    spam, sent, draft, trash, saved, other (default: the name in
  *                                    lower case when it is one of those, else other)
@@ -16,6 +18,9 @@
  *                                    before the first 'account' line: the provider's own settings,
  *                                    answered to requests made without an account
  *   upgrade <version> <url>          the newest client version the server offers (any account)
+ *   service <domain> <name> <type> [<incoming server>]   the provider that serves addresses of
+ *                                    the domain (type pop3 or imap), as the find-service query
+ *                                    answers it; a provider-create request adds one
  *
  * Messages are numbered 1, 2, ... in file order over the whole file; a folder lists them newest
  * first (by Date "yyyy-MM-dd HH:mm", then by number).
@@ -75,6 +80,8 @@ final class MailStore {
 
     static final class Account {
         String user, password;
+        /** On a server of its own: it signs in only once a service serves its domain. */
+        boolean custom;
         final Map<String, Folder> folders = new LinkedHashMap<String, Folder>();
         /** category -> entry -> value */
         final Map<String, Map<String, String>> profile = new LinkedHashMap<String, Map<String, String>>();
@@ -100,6 +107,8 @@ final class MailStore {
     /** Profile settings answered to requests made without an account (before 'account' lines). */
     final Account provider = new Account();
     String upgradeVersion = "", upgradeUrl = "";
+    /** domain -> {service name, incoming server, security, auth scheme, outgoing server, security, auth scheme, type} */
+    final Map<String, String[]> services = new LinkedHashMap<String, String[]>();
 
     static MailStore load(String path) throws IOException {
         MailStore store = new MailStore();
@@ -118,11 +127,15 @@ final class MailStore {
                     account = new Account();
                     account.user = w[1];
                     account.password = w[2];
+                    account.custom = w.length >= 4 && w[3].equals("custom");
                     store.accounts.put(account.user.toLowerCase(), account);
                     folder = null;
                 } else if (w[0].equals("upgrade") && w.length >= 3) {
                     store.upgradeVersion = w[1];
                     store.upgradeUrl = w[2];
+                } else if (w[0].equals("service") && w.length >= 4) {
+                    String[] rest = w[3].split("\\s+");
+                    store.services.put(w[1].toLowerCase(), new String[] { w[2], rest.length > 1 ? rest[1] : "", "", "", "", "", "", rest[0] });
                 } else if (w[0].equals("profile") && w.length >= 4 && account == null) {
                     store.provider.setProfile(w[1], w[2], w[3]);
                 } else if (account == null) {

@@ -1,0 +1,222 @@
+package emailapp.app;
+
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+
+import emailapp.Emulator;
+import emailapp.InEmulator;
+import emailapp.boot.AppController;
+import emailapp.compose.ComposeForm;
+import emailapp.compose.ComposeScreen;
+import emailapp.lang.Localizer;
+import emailapp.mailbox.RecordTable;
+import emailapp.syncml.SyncMessage;
+
+/**
+ * The client's mail jobs through the gateway stand-in: sending (new, reply, reply-all, forward),
+ * drafts, deleting and moving, each started as its screen starts it. Steps build on each other.
+ */
+@RunWith(InEmulator.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MailJobsTest extends GatewayRun {
+
+    static final String USER = "alice@gmail.com";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        StringBuilder b = new StringBuilder("profile term status accepted\naccount " + USER + " secret\nfolder Inbox\n");
+        for (int i = 1; i <= 7; i++)
+            b.append("message\nFrom: Sender " + i + " <s" + i + "@example.com>\nTo: Alice <" + USER + ">\nDate: 2026-12-0" + i
+                    + " 09:00\nSubject: Subject " + i + "\n\nBody " + i + "\n.\n");
+        b.append("message\nFrom: Bob <bob@gmail.com>\nTo: Alice <" + USER + ">, Carol <carol@gmail.com>\nDate: 2026-12-20 09:00\n"
+                + "Subject: Plans\n\nSee you at noon.\n.\n");
+        b.append("folder Sent\nfolder Saved saved\naccount bob@gmail.com pw\nfolder Inbox\naccount carol@gmail.com pw\nfolder Inbox\n");
+        startGateway(b.toString());
+        signIn("alice", "secret");
+        assertTrue(texts(), shows("Sender 7"));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        gw("stop");
+    }
+
+    /** The compose form that a screen's request opens (4097 new, 4098 reply, 4099 reply-all, 4100 forward, 4101 draft). */
+    static ComposeForm compose(int request, String to, String subject, String body) throws Exception {
+        Object before = get(ui(), "attachments");
+        AppController.instance.sendRequest(AppController.buildComplexRequest((short) request, null,
+                AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
+        assertTrue(Emulator.await(() -> get(ui(), "attachments") != null && get(ui(), "attachments") != before));
+        ComposeForm form = (ComposeForm) get(ui(), "attachments");
+        if (to != null) form.setFieldText(2, to);
+        if (subject != null) form.setFieldText(3, subject);
+        if (body != null) form.setFieldText(4, body);
+        return form;
+    }
+
+    /** Runs the form's command (a field of ComposeScreen) as its menu does. */
+    static void press(ComposeForm form, String command) throws Exception {
+        java.lang.reflect.Field f = ComposeScreen.class.getDeclaredField(command);
+        f.setAccessible(true);
+        form.commandAction((javax.microedition.lcdui.Command) f.get(form), (javax.microedition.lcdui.Displayable) null);
+    }
+
+    /** Sends the form and waits for the message list to be shown again. */
+    static void send(ComposeForm form) throws Exception {
+        press(form, "sendCommand");
+        assertTrue(texts(), Emulator.await(() -> get(current(), "screenListener") == get(ui(), "folderView")));
+    }
+
+    static String box(String user, String folder) throws Exception {
+        return (String) gw("subjects", user, folder);
+    }
+
+    static boolean arrives(String user, String folder, String subjects) throws Exception {
+        return Emulator.await(() -> subjects.equals(box(user, folder)));
+    }
+
+    /** Makes the row of the subject the list's current one. */
+    static void select(String subject) throws Exception {
+        RecordTable t = page();
+        for (int i = 0; i < t.getSize(); i++) if (subject.equals(t.ids[i])) t.setCurrentIndex(i);
+        assertEquals(subject, t.ids[t.getCurrentIndex()]);
+    }
+
+    @Test
+    public void a_newMessage() throws Exception {
+        // the form refuses an empty To and an address that is not one, with the client's messages
+        press(compose(4097, "", "Hi", "text"), "sendCommand");
+        assertTrue(texts(), shows(Localizer.getString(113)));
+        press(compose(4097, "bob@", "Hi", "text"), "sendCommand");
+        assertTrue(texts(), shows(Localizer.getString(121)));
+        send(compose(4097, "bob@gmail.com, dan@example.com", "Hello Bob", "Lunch at noon?"));
+        assertTrue(arrives("bob@gmail.com", "Inbox", "Hello Bob;"));
+        assertTrue(arrives(USER, "Sent", "Hello Bob;"));
+        assertTrue(texts(), shows("Sender 7"));
+    }
+
+    @Test
+    public void b_replies() throws Exception {
+        select("Plans");
+        send(compose(4098, null, null, "Fine"));
+        assertTrue(arrives("bob@gmail.com", "Inbox", "Re: Plans;Hello Bob;"));
+        assertEquals("", box("carol@gmail.com", "Inbox"));
+        select("Plans");
+        send(compose(4099, null, null, "Fine for all"));
+        assertTrue(arrives("carol@gmail.com", "Inbox", "Re: Plans;"));
+        assertTrue(arrives("bob@gmail.com", "Inbox", "Re: Plans;Re: Plans;Hello Bob;"));
+        select("Plans");
+        send(compose(4100, "carol@gmail.com", null, "FYI"));
+        assertTrue(arrives("carol@gmail.com", "Inbox", "Fwd: Plans;Re: Plans;"));
+        assertTrue(arrives(USER, "Sent", "Fwd: Plans;Re: Plans;Re: Plans;Hello Bob;"));
+    }
+
+    static RecordTable drafts() throws Exception {
+        return client().getDraftMailbox().getCurrent();
+    }
+
+    @Test
+    public void c_drafts() throws Exception {
+        // an empty message is not saved
+        press(compose(4097, "", "", ""), "saveDraftCommand");
+        assertTrue(texts(), shows(Localizer.getString(116)));
+        press(compose(4097, "carol@gmail.com", "Draft one", "To finish later"), "saveDraftCommand");
+        assertTrue(Emulator.await(() -> drafts().getSize() == 1));
+        client().getCache().setMailbox(client().getDraftMailbox());
+        drafts().setCurrentIndex(0);
+        ComposeForm form = compose(4101, null, null, null);
+        press(form, "sendCommand");
+        assertTrue(arrives("carol@gmail.com", "Inbox", "Draft one;Fwd: Plans;Re: Plans;"));
+        assertTrue(Emulator.await(() -> drafts().getSize() == 0));
+    }
+
+    /** The Inbox as the list shows it and as the server holds it. */
+    static void agree(String subjects) throws Exception {
+        assertTrue(Emulator.await(() -> subjects.equals(subjects(page()))));
+        assertEquals(subjects, box(USER, "Inbox"));
+        // and the list is drawn again with them (senders of "Subject n" are "Sender n")
+        String rows = ("|" + subjects.replace(";", "|")).replace("Plans", "Bob").replace("Subject", "Sender");
+        assertTrue(texts(), Emulator.await(() -> (texts() + "|").endsWith(rows)));
+        Thread.sleep(500); // the list is drawn twice: when the request goes and when the reply comes
+
+    }
+
+    @Test
+    public void d_deleteAndMove() throws Exception {
+        client().getCache().setMailbox(client().getCache().getFirstEntry());
+        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        assertTrue(texts(), shows("Sender 7"));
+        agree("Plans;Subject 7;Subject 6;Subject 5;Subject 4;Subject 3;Subject 2;Subject 1;");
+        // delete asks first; "don't ask again" is remembered
+        select("Subject 7");
+        pressList("replyCommand"); // the list's delete
+        assertTrue(texts(), shows(Localizer.getString(55)));
+        ((emailapp.ui.FormItem) get(get(ui(), "folderView"), "choiceItem")).setChoiceSelected(0, true);
+        pressList("backCommand"); // the prompt's "Delete"
+        agree("Plans;Subject 6;Subject 5;Subject 4;Subject 3;Subject 2;Subject 1;");
+        select("Subject 6");
+        pressList("replyCommand");
+        agree("Plans;Subject 5;Subject 4;Subject 3;Subject 2;Subject 1;");
+        // several selected, deleted together
+        select("Subject 5");
+        pressList("forwardCommand");
+        select("Subject 4");
+        pressList("selectCommand");
+        pressList("openCommand");
+        agree("Plans;Subject 3;Subject 2;Subject 1;");
+        // moved to another folder: one, then two
+        move("Subject 3");
+        agree("Plans;Subject 2;Subject 1;");
+        move("Subject 2", "Subject 1");
+        agree("Plans;");
+        assertEquals("Subject 3;Subject 2;Subject 1;", box(USER, "Saved"));
+        client().getCache().setMailbox(client().getCache().lookup("Saved"));
+        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        assertTrue(texts(), shows("Sender 3"));
+        assertEquals("Subject 3;Subject 2;Subject 1;", subjects(page()));
+    }
+
+    @Test
+    public void e_draftLimit() throws Exception {
+        for (int i = 1; i <= 10; i++) {
+            press(compose(4097, "bob@gmail.com", "Draft " + i, "text"), "saveDraftCommand");
+            int n = i;
+            assertTrue(Emulator.await(() -> drafts().getSize() == n));
+        }
+        press(compose(4097, "bob@gmail.com", "Draft 11", "text"), "saveDraftCommand");
+        assertTrue(texts(), shows(Localizer.getString(97)));
+        Thread.sleep(300);
+        assertEquals(10, drafts().getSize());
+    }
+
+    @Test
+    public void z_sendRefused() throws Exception {
+        // the form takes the address; the gateway does not
+        press(compose(4097, "bob@gmail@example.com", "Hi", "text"), "sendCommand");
+        assertTrue(texts(), shows(SyncMessage.describeStatus((short) 406)));
+        assertEquals("Re: Plans;Re: Plans;Hello Bob;", box("bob@gmail.com", "Inbox"));
+    }
+
+    /** Runs a command of the message list (by its field). */
+    static void pressList(String command) throws Exception {
+        assertTrue(Emulator.await(() -> get(get(ui(), "folderView"), command) != null
+                && get(current(), "screenListener") == get(ui(), "folderView")));
+        Emulator.pressField(current(), get(ui(), "folderView"), command);
+    }
+
+    /** Marks the messages for moving and moves them to the folder Saved, as the list's move does. */
+    static void move(String... subjects) throws Exception {
+        for (int i = 0; i < subjects.length; i++) {
+            select(subjects[i]);
+            pressList(i == 0 ? "moveCommand" : "selectCommand");
+        }
+        pressList("checkCommand");
+        choose("Saved");
+    }
+}

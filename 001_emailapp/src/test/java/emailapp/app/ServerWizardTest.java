@@ -1,0 +1,86 @@
+package emailapp.app;
+
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import emailapp.Emulator;
+import emailapp.InEmulator;
+import emailapp.compose.AccountWizard;
+import emailapp.compose.ComposeScreen2;
+import emailapp.lang.Localizer;
+import emailapp.mailbox.AccountConfig;
+import emailapp.ui.FormItem;
+import emailapp.ui.ListScreen;
+
+/**
+ * A custom (POP3/IMAP) account: its first sign-in is refused while no service serves its domain;
+ * the manual server wizard creates the service through the gateway; then the account signs in.
+ */
+@RunWith(InEmulator.class)
+public class ServerWizardTest extends GatewayRun {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startGateway("account dan@example.org pw custom\nfolder Inbox\nmessage\nFrom: Eve <eve@example.net>\nTo: dan@example.org\n"
+                + "Date: 2026-12-01 09:00\nSubject: Welcome Dan\n\nHi\n.\n");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        gw("stop");
+    }
+
+    static void field(Object owner, String name, String text) throws Exception {
+        ((FormItem) get(owner, name)).setText2(text);
+    }
+
+    static void wizardPress(String command) throws Exception {
+        Object form = get(ui().wizard, "form");
+        assertTrue(Emulator.await(() -> current() == form));
+        java.lang.reflect.Field f = AccountWizard.class.getDeclaredField(command);
+        f.setAccessible(true);
+        ui().wizard.onCommand((javax.microedition.lcdui.Command) f.get(null), null, current());
+    }
+
+    @Test
+    public void customAccount() throws Exception {
+        // the sign-in form of the custom provider
+        ui().openMessage(27, null);
+        ComposeScreen2 form = (ComposeScreen2) get(ui(), "accountSetup");
+        if (current() != get(form, "form")) Emulator.press(current(), ListScreen.cmdOpen.getLabel());
+        field(form, "toField", "dan@example.org");
+        field(form, "bodyField", "pw");
+        Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
+        assertTrue(texts(), shows(emailapp.syncml.SyncMessage.describeStatus((short) 401)));
+        assertEquals(0, AccountConfig.getAccountCount());
+        // the manual server wizard: account, incoming server (its checks), outgoing server
+        ui().showSummary();
+        AccountWizard wizard = ui().wizard;
+        assertEquals("dan@example.org", ((FormItem) get(wizard, "addressField")).getText3());
+        wizardPress("okCommand");
+        assertEquals("pop.example.org", ((FormItem) get(wizard, "incomingHostField")).getText3());
+        field(wizard, "incomingHostField", "mail");
+        wizardPress("okCommand");
+        assertTrue(texts(), shows(Localizer.getString(270)));
+        Emulator.press(current(), "OK"); // the message's OK: back to the wizard
+        field(wizard, "incomingHostField", "mail.example.org");
+        field(wizard, "incomingPortField", "");
+        wizardPress("okCommand");
+        assertTrue(texts(), shows(Localizer.getString(269)));
+        Emulator.press(current(), "OK");
+        field(wizard, "incomingPortField", "110");
+        wizardPress("okCommand");
+        assertEquals("smtp.example.org", ((FormItem) get(wizard, "outgoingHostField")).getText3());
+        wizardPress("finishCommand");
+        assertTrue(Emulator.await(() -> "custom pop3 mail.example.org:110 smtp.example.org:25".equals(gw("service", "example.org"))));
+        // back on the sign-in form, the account signs in
+        assertTrue(Emulator.await(() -> current() == get(form, "form")));
+        Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
+        assertTrue(texts(), shows("Eve"));
+        assertEquals(1, AccountConfig.getAccountCount());
+    }
+}
