@@ -48,6 +48,8 @@ public final class MailSyncScreen extends MailScreen {
     // The page and the message ids that the last delete or move request takes from it.
     private RecordTable changedTable;
     private String[] changedIds;
+    // The folder the last move request puts them in.
+    private Mailbox movedTo;
 
     public MailSyncScreen(UIController host) {
         super(host);
@@ -239,10 +241,12 @@ public final class MailSyncScreen extends MailScreen {
     }
 
     /**
-     * Asks the default provider's server whether a newer version of the client exists.
+     * Asks the server of the selected account's provider (of the default provider when there is
+     * no account) whether a newer version of the client exists.
      */
     public final void showSettings(boolean asked) {
-        short provider = AccountConfig.getDefaultProvider();
+        int selected = AccountConfig.getSelectedAccountId();
+        short provider = selected < 0 ? AccountConfig.getDefaultProvider() : (short) selected;
         SyncClient client = currentEntry instanceof SyncClient ? (SyncClient) currentEntry
                 : createClient(AccountConfig.getProviderField(provider, (short) 1), "", provider, "",
                         "", "", false);
@@ -308,6 +312,7 @@ public final class MailSyncScreen extends MailScreen {
         Mailbox folder = client.getCache() == null ? null : client.getCache().getCurrent();
         changedTable = folder == null ? null : folder.getCurrent();
         changedIds = ids;
+        movedTo = client.getCache() == null ? null : client.getCache().lookup(targetId);
         for (int i = 0; i < ids.length; i++) {
             cmds[i] = SyncCommand.createMove(null, params, sourceId, sourceName, targetId, targetName,
                     ids[i], values[i]);
@@ -327,6 +332,7 @@ public final class MailSyncScreen extends MailScreen {
         String[] params = client.listFolders();
         changedTable = table;
         changedIds = ids;
+        movedTo = null;
         for (int i = 0; i < n; i++) {
             cmds[i] = SyncCommand.createDelete(null, params, folder.label, ids[i], name, values[i]);
         }
@@ -521,12 +527,19 @@ public final class MailSyncScreen extends MailScreen {
         host.sendRequest(AppController.buildStringRequest(null));
     }
 
-    /** The messages deleted or moved on the server leave the page they were on. */
+    /**
+     * The messages deleted or moved on the server leave the page they were on; the page shown of
+     * the folder they were moved to is fetched again when it is next opened.
+     */
     private void onRemoved() {
         for (int i = 0; changedTable != null && i < changedIds.length; i++) {
             changedTable.removeMessage(changedIds[i]);
         }
+        if (movedTo != null && movedTo.getCurrent() != null && movedTo.getCurrent().isReady()) {
+            movedTo.getCurrent().expandTree(false, true, false);
+        }
         changedTable = null;
+        movedTo = null;
         host.sendRequest(AppController.buildStringRequest(null));
     }
 

@@ -90,7 +90,10 @@ public final class SyncClient extends DraftSyncer {
     }
 
     protected final Mailbox createMailbox(String title, String name, int size, boolean flag) {
-        return new Mailbox(title, name, 10, false);
+        Mailbox box = new Mailbox(title, name, 10, false);
+        // the drafts are there on the phone: the list shows them as it shows a server's folder
+        box.opened = true;
+        return box;
     }
 
     public final void setBasePath(String path) {

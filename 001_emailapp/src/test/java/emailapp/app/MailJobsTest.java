@@ -111,7 +111,10 @@ public class MailJobsTest extends GatewayRun {
         send(compose(4099, null, null, "Fine for all"));
         assertTrue(arrives("carol@gmail.com", "Inbox", "Re: Plans;"));
         assertTrue(arrives("bob@gmail.com", "Inbox", "Re: Plans;Re: Plans;Hello Bob;"));
+        // forward from the message view
         select("Plans");
+        AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
+        assertTrue(texts(), shows("See you at noon."));
         send(compose(4100, "carol@gmail.com", null, "FYI"));
         assertTrue(arrives("carol@gmail.com", "Inbox", "Fwd: Plans;Re: Plans;"));
         assertTrue(arrives(USER, "Sent", "Fwd: Plans;Re: Plans;Re: Plans;Hello Bob;"));
@@ -128,10 +131,16 @@ public class MailJobsTest extends GatewayRun {
         assertTrue(texts(), shows(Localizer.getString(116)));
         press(compose(4097, "carol@gmail.com", "Draft one", "To finish later"), "saveDraftCommand");
         assertTrue(Emulator.await(() -> drafts().getSize() == 1));
-        client().getCache().setMailbox(client().getDraftMailbox());
-        drafts().setCurrentIndex(0);
-        ComposeForm form = compose(4101, null, null, null);
-        press(form, "sendCommand");
+        // the draft folder, chosen in the list's folder chooser; the draft's command opens it
+        openFolder("Inbox");
+        pressList("folderCommand");
+        choose("Drafts");
+        assertTrue(texts(), shows("carol@gmail.com")); // a draft shows its recipient
+        Object before = get(ui(), "attachments");
+        pressList("deleteCommand");
+        assertTrue(Emulator.await(() -> get(ui(), "attachments") != before));
+        ComposeForm form = (ComposeForm) get(ui(), "attachments");
+        send(form);
         assertTrue(arrives("carol@gmail.com", "Inbox", "Draft one;Fwd: Plans;Re: Plans;"));
         assertTrue(Emulator.await(() -> drafts().getSize() == 0));
     }
@@ -149,8 +158,7 @@ public class MailJobsTest extends GatewayRun {
 
     @Test
     public void d_deleteAndMove() throws Exception {
-        client().getCache().setMailbox(client().getCache().getFirstEntry());
-        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        openFolder("Inbox");
         assertTrue(texts(), shows("Sender 7"));
         agree("Plans;Subject 7;Subject 6;Subject 5;Subject 4;Subject 3;Subject 2;Subject 1;");
         // delete asks first; "don't ask again" is remembered
@@ -173,12 +181,15 @@ public class MailJobsTest extends GatewayRun {
         // moved to another folder: one, then two
         move("Subject 3");
         agree("Plans;Subject 2;Subject 1;");
+        openFolder("Saved");
+        assertTrue(texts(), shows("Sender 3"));
+        assertEquals("Subject 3;", subjects(page()));
+        openFolder("Inbox");
         move("Subject 2", "Subject 1");
         agree("Plans;");
         assertEquals("Subject 3;Subject 2;Subject 1;", box(USER, "Saved"));
-        client().getCache().setMailbox(client().getCache().lookup("Saved"));
-        AppController.instance.sendRequest(AppController.buildStringRequest(null));
-        assertTrue(texts(), shows("Sender 3"));
+        openFolder("Saved");
+        assertTrue(texts(), shows("Sender 1"));
         assertEquals("Subject 3;Subject 2;Subject 1;", subjects(page()));
     }
 
@@ -201,6 +212,12 @@ public class MailJobsTest extends GatewayRun {
         press(compose(4097, "bob@gmail@example.com", "Hi", "text"), "sendCommand");
         assertTrue(texts(), shows(SyncMessage.describeStatus((short) 406)));
         assertEquals("Re: Plans;Re: Plans;Hello Bob;", box("bob@gmail.com", "Inbox"));
+    }
+
+    static void openFolder(String name) throws Exception {
+        client().getCache().setMailbox(client().getCache().lookup(name));
+        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        assertTrue(Emulator.await(() -> get(current(), "screenListener") == get(ui(), "folderView")));
     }
 
     /** Runs a command of the message list (by its field). */

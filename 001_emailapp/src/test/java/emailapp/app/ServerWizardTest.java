@@ -38,9 +38,16 @@ public class ServerWizardTest extends GatewayRun {
         ((FormItem) get(owner, name)).setText2(text);
     }
 
+    /** The OK of the wizard's message: back to its step. */
+    static void backToWizard() throws Exception {
+        Emulator.press(current(), "OK");
+        assertTrue(texts(), Emulator.await(() -> current() == get(ui().wizard, "form")));
+        Thread.sleep(300); // the screen settles
+        assertTrue(texts(), Emulator.await(() -> current() == get(ui().wizard, "form")));
+    }
+
     static void wizardPress(String command) throws Exception {
-        Object form = get(ui().wizard, "form");
-        assertTrue(Emulator.await(() -> current() == form));
+        assertTrue(texts(), Emulator.await(() -> current() == get(ui().wizard, "form")));
         java.lang.reflect.Field f = AccountWizard.class.getDeclaredField(command);
         f.setAccessible(true);
         ui().wizard.onCommand((javax.microedition.lcdui.Command) f.get(null), null, current());
@@ -66,12 +73,12 @@ public class ServerWizardTest extends GatewayRun {
         field(wizard, "incomingHostField", "mail");
         wizardPress("okCommand");
         assertTrue(texts(), shows(Localizer.getString(270)));
-        Emulator.press(current(), "OK"); // the message's OK: back to the wizard
+        backToWizard();
         field(wizard, "incomingHostField", "mail.example.org");
         field(wizard, "incomingPortField", "");
         wizardPress("okCommand");
         assertTrue(texts(), shows(Localizer.getString(269)));
-        Emulator.press(current(), "OK");
+        backToWizard();
         field(wizard, "incomingPortField", "110");
         wizardPress("okCommand");
         assertEquals("smtp.example.org", ((FormItem) get(wizard, "outgoingHostField")).getText3());
