@@ -153,6 +153,12 @@ public final class MailSyncScreen extends MailScreen {
         }
         SyncClient client = createClient(rec, index, password);
         setCurrentEntry(client);
+        // A provider that uses the find service (its column read by isProviderTrustedFlag) first
+        // asks which service serves the address.
+        if (AccountConfig.isProviderTrustedFlag(AccountConfig.parseIntOrDefault(rec[0], -1))) {
+            send(client, SyncCommand.createFindService(null, client.listFolders(), buildTitle(rec)), SyncClient.CODE_18);
+            return;
+        }
         send(client, SyncCommand.createAccountGet(null, client.listFolders()), SIGN_IN);
     }
 
@@ -466,10 +472,16 @@ public final class MailSyncScreen extends MailScreen {
             }
         }
         try {
-            if (code != 0 || msg == null) {
+            if (context == SyncClient.CODE_18.shortValue() && code == 404) {
+                // no service serves the address: the manual server wizard creates one
+                saveFields(false);
+                host.showSummary();
+            } else if (code != 0 || msg == null) {
                 onFailure(context, text);
             } else if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue()) {
                 onSignedIn(msg.getSyncBody());
+            } else if (context == SyncClient.CODE_18.shortValue()) {
+                onServiceFound(msg.getSyncBody());
             } else if (context == SyncClient.CODE_2.shortValue()) {
                 onPage(msg.getSyncBody());
             } else if (context == SyncClient.CODE_3.shortValue()) {
@@ -497,10 +509,10 @@ public final class MailSyncScreen extends MailScreen {
      * saved); the other requests run in the background and fail quietly.
      */
     private void onFailure(int context, String text) {
-        if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue()) {
+        if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue() || context == SyncClient.CODE_18.shortValue()) {
             saveFields(false);
         }
-        if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue()
+        if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue() || context == SyncClient.CODE_18.shortValue()
                 || context == SyncClient.CODE_2.shortValue() || context == SyncClient.CODE_3.shortValue()
                 || context == SyncClient.CODE_14.shortValue() || isSend(context)
                 || context == SyncClient.CODE_6.shortValue() || context == SyncClient.CODE_9.shortValue()
@@ -541,6 +553,19 @@ public final class MailSyncScreen extends MailScreen {
         changedTable = null;
         movedTo = null;
         host.sendRequest(AppController.buildStringRequest(null));
+    }
+
+    /**
+     * The find-service answer (&lt;Group&gt;&lt;GroupInformation&gt;&lt;SelectorName&gt;provider
+     * &lt;/SelectorName&gt;...): the provider that serves the address becomes the new account's
+     * provider name (account field 1), and the account signs in.
+     */
+    private void onServiceFound(String body) {
+        if (fields != null) {
+            fields[1] = SyncMessage.getElementText(body, "SelectorName");
+        }
+        SyncClient client = (SyncClient) currentEntry;
+        send(client, SyncCommand.createAccountGet(null, client.listFolders()), SIGN_IN);
     }
 
     /**
@@ -717,7 +742,7 @@ public final class MailSyncScreen extends MailScreen {
         String[] upgrade = new String[2];
         SyncMessage.extractElement(body, "Upgrade", new String[] { "version", "url" }, upgrade);
         if (!MailTextUtils.isNullOrEmpty(upgrade[1]) && !upgrade[0].equals(AccountConfig.midletVersion)) {
-            host.showLinkPrompt(upgrade[1], 0);
+            host.openUrl(upgrade[1], 0);
         }
     }
 }

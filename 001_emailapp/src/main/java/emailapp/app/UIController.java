@@ -2435,7 +2435,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	public final void onSelect(Widget command) {
 	}
 
-	public final void showLinkPrompt(String messageText, int componentSpec) {
+	public final void openUrl(String messageText, int componentSpec) {
 		// Spec 12 sends the text as a 4097 request; any other value asks for confirmation before
 		// opening it with platformRequest.
 		if (componentSpec == 12) {

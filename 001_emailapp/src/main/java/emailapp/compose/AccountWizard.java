@@ -317,8 +317,8 @@ public final class AccountWizard implements ItemCallback {
             settings[fieldOutgoingHost] = outgoingHostField.getText3();
             settings[fieldOutgoingPort] = outgoingPortField.getText3();
             settings[fieldOutgoingSecurity] = new Integer(outgoingSecurityChoice.getSelectedIndex());
-            settings[fieldAuth] = (authCheckBox.getSelectedIndex() == 0) ? MailTextUtils.FALSE
-                    : MailTextUtils.TRUE;
+            settings[fieldAuth] = (authCheckBox.getSelectedIndex() == 0) ? MailTextUtils.TRUE
+                    : MailTextUtils.FALSE;
         }
     }
 
@@ -661,7 +661,7 @@ public final class AccountWizard implements ItemCallback {
 
         int outType = securityCodes[this.outgoingSecurityChoice.getSelectedIndex()];
 
-        // authFlag is 1 when check box entry 0 is not selected.
+        // authFlag is 1 when check box entry 0 (authentication) is selected.
         int authFlag = (this.authCheckBox.getSelectedIndex() == 0) ? 1 : 0;
         this.owner.screens.sendEntry(this.addressField.getText3(), this.emailAddress, incomingServer, type, popFlag,
                 outgoingServer, outType, authFlag, protocol);

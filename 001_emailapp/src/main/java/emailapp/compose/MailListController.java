@@ -682,7 +682,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         if (state == 0 ||
             state == 7 ||
             state == 8) {
-            if (recordIndex < 0 && recordIndex >= messages.getSize())
+            if (recordIndex < 0 || recordIndex >= messages.getSize())
                 messages.setCurrentIndex(-1);
             else messages.setCurrentIndex(recordIndex);
         }
@@ -1139,7 +1139,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     return;
 	            }
                 if (cmd == closeCommand && haveMessages) {
-                    navigator.handleAction(AppController.buildStringRequest(null));
+                    navigator.sendRequest(AppController.buildStringRequest(null));
                     return;
     	        }
                 if (cmd == confirmCommand) {

@@ -17,8 +17,9 @@ import emailapp.ui.FormItem;
 import emailapp.ui.ListScreen;
 
 /**
- * A custom (POP3/IMAP) account: its first sign-in is refused while no service serves its domain;
- * the manual server wizard creates the service through the gateway; then the account signs in.
+ * A custom (POP3/IMAP) account: its sign-in asks which service serves its address; while none
+ * does, the manual server wizard opens and creates the service through the gateway; then the
+ * account signs in, with the provider the find service names.
  */
 @RunWith(InEmulator.class)
 public class ServerWizardTest extends GatewayRun {
@@ -62,10 +63,10 @@ public class ServerWizardTest extends GatewayRun {
         field(form, "toField", "dan@example.org");
         field(form, "bodyField", "pw");
         Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
-        assertTrue(texts(), shows(emailapp.syncml.SyncMessage.describeStatus((short) 401)));
+        // no service serves the address: the manual server wizard (account, incoming server and
+        // its checks, outgoing server)
+        assertTrue(texts(), Emulator.await(() -> ui().wizard != null && current() == get(ui().wizard, "form")));
         assertEquals(0, AccountConfig.getAccountCount());
-        // the manual server wizard: account, incoming server (its checks), outgoing server
-        ui().showSummary();
         AccountWizard wizard = ui().wizard;
         assertEquals("dan@example.org", ((FormItem) get(wizard, "addressField")).getText3());
         wizardPress("okCommand");
@@ -89,5 +90,6 @@ public class ServerWizardTest extends GatewayRun {
         Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
         assertTrue(texts(), shows("Eve"));
         assertEquals(1, AccountConfig.getAccountCount());
+        assertEquals("custom", AccountConfig.resolveProviderName("27", 0));
     }
 }
