@@ -143,17 +143,7 @@ public final class Emulator {
             if (c == null) continue;
             found.append(" [").append(c.getLabel()).append("]");
             if (label.equals(c.getLabel()) && skip-- == 0) {
-                // a method handle: Method.invoke would soon spin accessor classes the MIDlet class loader cannot define
-                try {
-                    java.lang.invoke.MethodHandles.privateLookupIn(emailapp.ui.ListScreen.class, java.lang.invoke.MethodHandles.lookup())
-                            .findVirtual(emailapp.ui.ListScreen.class, "dispatchCommand",
-                                    java.lang.invoke.MethodType.methodType(void.class, javax.microedition.lcdui.Command.class))
-                            .invoke(screen, c);
-                } catch (Exception | Error e) {
-                    throw e;
-                } catch (Throwable t) {
-                    throw new RuntimeException(t);
-                }
+                dispatch(screen, c);
                 return;
             }
         }
@@ -164,6 +154,12 @@ public final class Emulator {
     public static void pressField(emailapp.ui.ListScreen screen, Object owner, String name) throws Exception {
         javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) field(owner, name);
         if (c == null) throw new AssertionError("no command in " + name);
+        dispatch(screen, c);
+    }
+
+    /** The screen's own command dispatch, as its menu calls it. */
+    private static void dispatch(emailapp.ui.ListScreen screen, javax.microedition.lcdui.Command c) throws Exception {
+        // a method handle: Method.invoke would soon spin accessor classes the MIDlet class loader cannot define
         try {
             java.lang.invoke.MethodHandles.privateLookupIn(emailapp.ui.ListScreen.class, java.lang.invoke.MethodHandles.lookup())
                     .findVirtual(emailapp.ui.ListScreen.class, "dispatchCommand",
