@@ -17,6 +17,7 @@ import emailapp.compose.ComposeScreen;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.RecordTable;
 import emailapp.syncml.SyncMessage;
+import emailapp.ui.DisplayManager;
 
 /**
  * The client's mail jobs through the gateway stand-in: sending (new, reply, reply-all, forward),
@@ -81,11 +82,23 @@ public class MailJobsTest extends GatewayRun {
         return Emulator.await(() -> subjects.equals(box(user, folder)));
     }
 
-    /** Makes the row of the subject the list's current one. */
+    /** Focuses the subject's row, as the keys do: the list's commands act on the focused row (its text is the row's index). */
     static void select(String subject) throws Exception {
         RecordTable t = page();
-        for (int i = 0; i < t.getSize(); i++) if (subject.equals(t.ids[i])) t.setCurrentIndex(i);
-        assertEquals(subject, t.ids[t.getCurrentIndex()]);
+        int row = -1;
+        for (int i = 0; i < t.getSize(); i++) if (subject.equals(t.ids[i])) row = i;
+        assertTrue(subjects(t), row >= 0);
+        int index = row;
+        String text = Integer.toString(row);
+        java.lang.reflect.Field parent = emailapp.ui.Widget.class.getDeclaredField("parent");
+        parent.setAccessible(true);
+        assertTrue(texts(), Emulator.await(() -> {
+            if (get(current(), "screenListener") != get(ui(), "folderView")) return false;
+            for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = (emailapp.ui.Widget) parent.get(w))
+                if (w instanceof emailapp.ui.FormItem && text.equals(w.getText())) current().setActiveItem(w);
+            t.setCurrentIndex(index);
+            return text.equals(current().getFocusedItem().getText());
+        }));
     }
 
     @Test
@@ -124,13 +137,19 @@ public class MailJobsTest extends GatewayRun {
         return client().getDraftMailbox().getCurrent();
     }
 
+    /** Waits until the draft folder holds n and the save has ended on the page it leads to (its link reads string 4). */
+    static boolean saved(int n) throws Exception {
+        return Emulator.await(() -> drafts().getSize() == n && DisplayManager.getCurrent() instanceof emailapp.ui.ListScreen
+                && get(current(), "screenListener") == ui() && texts().endsWith("|" + Localizer.getString(4)));
+    }
+
     @Test
     public void c_drafts() throws Exception {
         // an empty message is not saved
         press(compose(4097, "", "", ""), "saveDraftCommand");
         assertTrue(texts(), shows(Localizer.getString(116)));
         press(compose(4097, "carol@gmail.com", "Draft one", "To finish later"), "saveDraftCommand");
-        assertTrue(Emulator.await(() -> drafts().getSize() == 1));
+        assertTrue(texts(), saved(1));
         // the draft folder, chosen in the list's folder chooser; the draft's command opens it
         openFolder("Inbox");
         pressList("folderCommand");
@@ -197,13 +216,32 @@ public class MailJobsTest extends GatewayRun {
     public void e_draftLimit() throws Exception {
         for (int i = 1; i <= 10; i++) {
             press(compose(4097, "bob@gmail.com", "Draft " + i, "text"), "saveDraftCommand");
-            int n = i;
-            assertTrue(Emulator.await(() -> drafts().getSize() == n));
+            assertTrue(texts(), saved(i));
         }
         press(compose(4097, "bob@gmail.com", "Draft 11", "text"), "saveDraftCommand");
         assertTrue(texts(), shows(Localizer.getString(97)));
         Thread.sleep(300);
         assertEquals(10, drafts().getSize());
+    }
+
+    @Test
+    public void y_senderLink() throws Exception {
+        // the sender's address in the message view is a link: the middle key starts a message to it
+        openFolder("Inbox");
+        select("Plans");
+        AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
+        assertTrue(texts(), shows("See you at noon."));
+        java.lang.reflect.Field parent = emailapp.ui.Widget.class.getDeclaredField("parent");
+        parent.setAccessible(true);
+        for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = (emailapp.ui.Widget) parent.get(w))
+            if (w.getKind() == 12 && "bob@gmail.com".equals(w.getText())) current().setActiveItem(w);
+        assertEquals(texts(), "bob@gmail.com", current().getFocusedItem().getText());
+        Object before = get(ui(), "attachments");
+        current().onKey(-5);
+        assertTrue(Emulator.await(() -> get(ui(), "attachments") != null && get(ui(), "attachments") != before));
+        java.lang.reflect.Field to = ComposeScreen.class.getDeclaredField("toField");
+        to.setAccessible(true);
+        assertEquals("bob@gmail.com", ((javax.microedition.lcdui.TextField) to.get(get(ui(), "attachments"))).getString());
     }
 
     @Test
@@ -214,10 +252,15 @@ public class MailJobsTest extends GatewayRun {
         assertEquals("Re: Plans;Re: Plans;Hello Bob;", box("bob@gmail.com", "Inbox"));
     }
 
+    /** Opens the folder and waits for its list, built anew from its loaded page, to be shown. */
     static void openFolder(String name) throws Exception {
-        client().getCache().setMailbox(client().getCache().lookup(name));
+        Object before = DisplayManager.getCurrent();
+        emailapp.mailbox.Mailbox folder = client().getCache().lookup(name);
+        client().getCache().setMailbox(folder);
         AppController.instance.sendRequest(AppController.buildStringRequest(null));
-        assertTrue(Emulator.await(() -> get(current(), "screenListener") == get(ui(), "folderView")));
+        assertTrue(texts(), Emulator.await(() -> DisplayManager.getCurrent() != before && DisplayManager.getCurrent() instanceof emailapp.ui.ListScreen
+                && get(current(), "screenListener") == get(ui(), "folderView") && get(get(ui(), "folderView"), "folder") == folder
+                && get(get(ui(), "folderView"), "messages") == folder.getCurrent() && folder.getCurrent().isReady()));
     }
 
     /** Runs a command of the message list (by its field). */

@@ -462,7 +462,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 if (iw instanceof FormItem)
                     ((FormItem) iw).setHintsShown(true);
                 if (fi >= 0 && fi < messages.getSize())
-                    messages.setCurrentIndex(fi);
+                    messages.setCurrentIndex(Integer.parseInt(iw.getText())); // the focused row's message
             }
         }
         setupCommands();
