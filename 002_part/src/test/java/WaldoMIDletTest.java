@@ -71,18 +71,12 @@ public class WaldoMIDletTest {
     }
 
     @Test
-    public void startShowsTheRunningCanvas() throws Exception {
-        MIDlet m = start("");
-        Displayable canvas = current(m);
-        assertEquals("GameCanvas", canvas.getClass().getName());
-        assertTrue(loop(canvas).isAlive());
-    }
-
-    @Test
     public void pauseThenStartResumesTheSameCanvas() throws Exception {
         MIDlet m = start("");
         MIDletAccess access = MIDletBridge.getMIDletAccess(m);
         Displayable canvas = current(m);
+        assertEquals("GameCanvas", canvas.getClass().getName());
+        assertTrue(loop(canvas).isAlive());
         access.pauseApp();
         assertEquals(Boolean.TRUE, field(canvas, "paused"));
         assertTrue(await(() -> loop(canvas).getState() == Thread.State.WAITING));
@@ -105,11 +99,10 @@ public class WaldoMIDletTest {
         MIDlet m = start("CAPCOM-URL-ForceExit: false\n");
         Displayable canvas = current(m);
         java.lang.reflect.Method open = m.getClass().getMethod("openLink", int.class);
+        open.invoke(m, 2); // opens nothing
         open.invoke(m, 0);
         open.invoke(m, 1);
-        open.invoke(m, 2);
         assertTrue(await(() -> requests.size() >= 2));
-        Thread.sleep(200);
         // the host hands each request to a thread of its own, so they may arrive in either order
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("http://127.0.0.1/gmg", "http://127.0.0.1/buy")),
                 new java.util.HashSet<>(requests));

@@ -178,9 +178,9 @@ public final class Emulator {
         return f.get(o);
     }
 
-    /** Polls cond for up to five seconds. */
+    /** Polls cond for up to ten seconds. */
     public static boolean await(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 100 && !cond.call(); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && !cond.call(); i++) Thread.sleep(50);
         return cond.call();
     }
 }

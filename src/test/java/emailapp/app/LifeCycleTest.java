@@ -56,8 +56,16 @@ public class LifeCycleTest {
     static ListScreen home() throws Exception {
         assertTrue(Emulator.await(() -> current() != null));
         AppController.instance.sendRequest(AppController.buildCloseRequest());
-        Thread.sleep(300); // the canvas shows it (showNotify counts as activity)
         return current();
+    }
+
+    /** Idle for ms, until the idle alert shows (the canvas showing a screen counts as activity, so it is set again). */
+    static boolean idle(long ms) throws Exception {
+        String s = Localizer.getString(51).replaceAll(" ", "");
+        return Emulator.await(() -> {
+            set("lastActivity", System.currentTimeMillis() - ms);
+            return current() != null && texts().contains(s);
+        });
     }
 
     /** The client has run AppController.shutdown: its timer is gone and the transport stopped. */
@@ -83,13 +91,15 @@ public class LifeCycleTest {
     @Test
     public void b_aKeyOnTheIdleAlertKeepsItRunning() throws Exception {
         home();
-        set("lastActivity", System.currentTimeMillis() - 600001L);
-        assertTrue(shows(51));
+        assertTrue(idle(600001L));
         Emulator.press(current(), ListScreen.cmdReply.getLabel());
         assertFalse(AppController.hasTimedOut());
-        set("lastActivity", System.currentTimeMillis() - 61000L);
-        Thread.sleep(1500);
+        String s = Localizer.getString(51).replaceAll(" ", "");
+        assertTrue(Emulator.await(() -> current() != null && !texts().contains(s)));
+        // idle again, the alert comes again: the key began a new idle time
+        assertTrue(idle(600001L));
         assertFalse(ended());
+        Emulator.press(current(), ListScreen.cmdReply.getLabel());
         assertEquals(256, AppController.instance.getLevel());
     }
 
@@ -97,8 +107,7 @@ public class LifeCycleTest {
     public void c_idleExitsAMinuteAfterTheAlert() throws Exception {
         home();
         Thread timer = (Thread) field(AppController.class, null, "timerThread");
-        set("lastActivity", System.currentTimeMillis() - 600001L);
-        assertTrue(shows(51));
+        assertTrue(idle(600001L));
         set("lastActivity", System.currentTimeMillis() - 660001L);
         assertTrue(Emulator.await(() -> ended()));
         timer.join(3000);

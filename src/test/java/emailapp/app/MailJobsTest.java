@@ -171,8 +171,13 @@ public class MailJobsTest extends GatewayRun {
         // and the list is drawn again with them (senders of "Subject n" are "Sender n")
         String rows = ("|" + subjects.replace(";", "|")).replace("Plans", "Bob").replace("Subject", "Sender");
         assertTrue(texts(), Emulator.await(() -> (texts() + "|").endsWith(rows)));
-        Thread.sleep(500); // the list is drawn twice: when the request goes and when the reply comes
+        // the list is drawn twice: when the request goes and when the reply comes
+        assertTrue(quiet());
+    }
 
+    /** No request is waiting for its reply (a reply is handled before its request leaves the queue). */
+    static boolean quiet() throws Exception {
+        return Emulator.await(() -> ((java.util.Vector<?>) get(AppController.sessionManager.transport, "pendingTransactions")).isEmpty());
     }
 
     @Test
@@ -220,7 +225,7 @@ public class MailJobsTest extends GatewayRun {
         }
         press(compose(4097, "bob@gmail.com", "Draft 11", "text"), "saveDraftCommand");
         assertTrue(texts(), shows(Localizer.getString(97)));
-        Thread.sleep(300);
+        assertTrue(quiet());
         assertEquals(10, drafts().getSize());
     }
 

@@ -43,8 +43,6 @@ public class ServerWizardTest extends GatewayRun {
     static void backToWizard() throws Exception {
         Emulator.press(current(), "OK");
         assertTrue(texts(), Emulator.await(() -> current() == get(ui().wizard, "form")));
-        Thread.sleep(300); // the screen settles
-        assertTrue(texts(), Emulator.await(() -> current() == get(ui().wizard, "form")));
     }
 
     static void wizardPress(String command) throws Exception {

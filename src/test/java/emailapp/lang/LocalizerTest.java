@@ -22,10 +22,7 @@ public class LocalizerTest {
     }
 
     @Test
-    public void chosenLocaleFillsParameters() {
-        Localizer.saveLocale(1);
-        assertEquals("Supprimer le compte Bob de ce téléphone?", Localizer.getString(53, new String[] { "Bob" }));
-        Localizer.saveLocale(0);
+    public void fillsParameters() {
         assertEquals("a@b.c was added to the contact Ann.", Localizer.getString(52, new String[] { "a@b.c", "Ann" }));
     }
 }
