@@ -181,11 +181,16 @@ public class GatewayTest extends GatewayRun {
         screens().loadPage(true, 0, gone, "Gone", "", "", "");
         assertTrue(texts(), shows(SyncMessage.describeStatus((short) 404)));
         assertFalse(gone.getCurrent().isReady());
-        // the error page ends the client; signing in again reuses the saved session
+        // the error page ends the client; a gateway started anew knows no session: the next open
+        // is told it has expired, and the one after signs in again
+        int port = (Integer) gw("getPort");
+        gw("stop");
+        gateway = startGateway(port);
+        screens().signIn(AccountConfig.getSelectedAccountIndex(), "secret", "", false, null);
+        assertTrue(texts(), shows(SyncMessage.describeStatus((short) 974)));
         screens().signIn(AccountConfig.getSelectedAccountIndex(), "secret", "", false, null);
         assertTrue(shows("Sender 12"));
         // a reply for another session: rejected
-        int port = (Integer) gw("getPort");
         gw("stop");
         java.net.ServerSocket other = new java.net.ServerSocket(port, 5, java.net.InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {

@@ -25,7 +25,7 @@ public class AccountsTest {
         assertTrue(Emulator.await(() -> DisplayManager.getCurrent() instanceof ListScreen));
         while (AccountConfig.getAccountCount() > 0) AccountConfig.removeAccount(0);
         for (int i = 0; i < accounts; i++)
-            AccountConfig.createAccount(1, "Name" + i, "user" + i, "pw" + i, true, "user" + i + "@example.com", "", -1, "", "off", "", false);
+            AccountConfig.createAccount(8, "Name" + i, "user" + i, "pw" + i, true, "user" + i + "@example.com", "", -1, "", "off", "", false);
         AppController.instance.sendRequest(AppController.buildCloseRequest());
         return current();
     }

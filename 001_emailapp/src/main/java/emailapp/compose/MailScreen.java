@@ -133,7 +133,6 @@ public final class MailScreen implements ItemCallback {
             form.enableCustomBounds(true);
         }
         form.setAutoAlign(b3);
-        form.setAutoAlign(b3);
         if (!b2) {
             form.clearSelection();
             form.addItem(FormItem.createIconItem(form, 1115136, "", false));

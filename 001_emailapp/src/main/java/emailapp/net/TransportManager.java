@@ -317,12 +317,6 @@ public final class TransportManager {
     }
     
     private synchronized void openConnection(String url) throws IOException {
-    	// The socket of the previous request is closed first; a new one is opened for every request.
-    	try {
-    		closeConnection();
-    	}
-    	catch (IOException ignore) {
-    	}
     	try {
 	    	SocketConnection socketConnection = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
 	    	connection = socketConnection;
@@ -554,9 +548,8 @@ public final class TransportManager {
 			            	numAttempts++;
 			            	data = null; // resend without data to get a new cookie
 			            	// The new URL keeps the protocol and host of the original request and
-			            	// takes only the path from the Location header (a relative Location is
-			            	// the path itself).
-			            	url = new StringBuffer().append(urlParts[0]).append(urlParts[1]).append(newUrlParts[2] != null ? newUrlParts[2] : nextUrl).toString();
+			            	// takes only the path from the Location header.
+			            	url = new StringBuffer().append(urlParts[0]).append(urlParts[1]).append(newUrlParts[2]).toString();
 	            		}
 	            	}	            
 	            }

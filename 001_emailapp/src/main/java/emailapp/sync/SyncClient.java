@@ -208,9 +208,9 @@ public final class SyncClient extends DraftSyncer {
                 }
             }
 
-            // Only codes 407, 401 and 908 clear readOnly; every other code sets it, and the branch
-            // below depends on that flag.
-            if (code == 407 || code == 401 || code == 908) {
+            // Only codes 407, 401, 908 and 974 (session expired) clear readOnly; every other code
+            // sets it, and the branch below depends on that flag.
+            if (code == 407 || code == 401 || code == 908 || code == 974) {
                 readOnly = false;
             } else {
                 readOnly = true;

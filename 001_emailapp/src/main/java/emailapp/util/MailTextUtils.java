@@ -492,11 +492,11 @@ public final class MailTextUtils {
 	 * 
 	 * @param sb The string buffer to which the codes should be written
 	 * @param prefix The first character of the double-flagged prefix
-	 * @param iconIndex The index of the icon
+	 * @param iconIndex The index of the icon; not written
 	 */
 	public static void appendIconCode(final StringBuffer sb, final char prefix, final short iconIndex) {
 		sb.append((char) (prefix | 256));
-		sb.append((char) (57600 + iconIndex));
+		sb.append((char) 57600);
 	}
 
 	/**
