@@ -89,7 +89,12 @@ public class AccountsTest {
 
     @Test
     public void deleteAfterConfirmation() throws Exception {
+        Object gateway = Class.forName("gateway.Gateway", true, org.junit.Assert.class.getClassLoader())
+                .getConstructor(String.class, int.class).newInstance("stubs/gateway/mailboxes.txt", 0);
         ListScreen list = home(2);
+        // a signed-in account: its removal switches its notifications off on the gateway stand-in
+        AccountConfig.setAccountField(0, 10, "session0", false);
+        AccountConfig.setAccountField(0, 2, "http://127.0.0.1:" + gateway.getClass().getMethod("getPort").invoke(gateway), false);
         focus(list, "0");
         Emulator.press(list, Localizer.getString(173));
         ListScreen confirm = current();
@@ -102,7 +107,10 @@ public class AccountsTest {
         Emulator.press(current(), Localizer.getString(232)); // OK
         assertEquals(1, AccountConfig.getAccountCount());
         assertEquals("Name1", AccountConfig.getAccountRecord(0)[4]);
-        assertTrue(texts(current()), texts(current()).contains("|Name1|"));
+        // the gateway's reply leads back to the accounts list
+        assertTrue(Emulator.await(() -> current() != null && texts(current()).contains("|Name1|")));
+        assertEquals(256, AppController.instance.getLevel());
+        gateway.getClass().getMethod("stop").invoke(gateway);
     }
 
     @Test

@@ -184,7 +184,7 @@ public class SignedInScreensTest {
         assertTrue(Emulator.await(() -> requests.toString().contains(sent)));
         String mode = requests.toString().substring(requests.toString().lastIndexOf(sent) + sent.length());
         assertTrue(mode, mode.matches("(?s)[^>]*>" + (all ? "off" : "all") + "</ProfileEntry>.*"));
-        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        // the reply leads back to the message list
         assertTrue(Emulator.await(() -> current() != null && AccountsTest.texts(current()).contains("|Bob")));
     }
 

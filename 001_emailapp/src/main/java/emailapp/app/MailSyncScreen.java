@@ -476,6 +476,10 @@ public final class MailSyncScreen extends MailScreen {
                 // no service serves the address: the manual server wizard creates one
                 saveFields(false);
                 host.showSummary();
+            } else if (context == SyncClient.CODE_15.shortValue()) {
+                // the notification mode (or the notice of a removed account), answered or not, ends
+                // as onEvent ends command 15: the screen below its progress page is shown again
+                host.handleAction(currentEntry);
             } else if (code != 0 || msg == null) {
                 onFailure(context, text);
             } else if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue()) {
