@@ -10,7 +10,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.FixMethodOrder;
@@ -89,6 +91,16 @@ public class PhoneContactsTest {
         assertEquals("zoe@example.com", zoe.getText());
         lists.onCommand((Command) get(lists, "selectCommand"), zoe, picker);
         assertTrue(Emulator.await(() -> to.getString().indexOf("zoe@example.com") >= 0));
+        // a key on the form once the host has made the switches it queued (the form was shown twice, so
+        // hidden after it was shown, and the host's event thread died on the key)
+        Display display = Display.getDisplay(AppController.midlet);
+        boolean[] done = new boolean[2];
+        display.callSerially(() -> display.callSerially(() -> done[0] = true));
+        assertTrue(Emulator.await(() -> done[0]));
+        Class.forName("org.microemu.DisplayAccess", false, Display.class.getClassLoader()) // the host's, as the keypad calls it
+                .getMethod("keyPressed", int.class).invoke(get(display, "accessor"), Canvas.KEY_NUM1);
+        display.callSerially(() -> done[1] = true);
+        assertTrue(Emulator.await(() -> done[1]));
     }
 
     @Test

@@ -711,10 +711,10 @@ public final class UIController extends AppController implements ItemCallback, R
 				state = 272;
 			}
 			boolean res;
-			// The form is shown again only when the addresses were accepted.
+			// The form is shown again only when the addresses were accepted; setNextStep shows it, once
+			// (a second show while the host's switch is queued leaves the form hidden).
 			if (res = attachments.insertAddresses(attachmentData, refresh, true)) {
 				attachments.setNextStep((short) 0);
-				attachments.runNextStep();
 			}
 		}
 	}

@@ -165,6 +165,8 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         if (this.subjectField != null) {
             ((Item)this.subjectField).setItemCommandListener(this);
             ((Item)this.subjectField).addCommand(this.editCcCommand);
+            // the message field's quick texts are also on the screen's menu, as the pickers are
+            this.commandMenu.addCommand(this.editCcCommand);
         }
 
         // In modes 0..3 saving a draft needs a draft mailbox on the account
