@@ -101,6 +101,7 @@ public class GatewayTest extends GatewayRun {
         choose("Sent");
         assertTrue(texts(), shows("Alice"));
         assertEquals("Sent one;", subjects(page()));
+        assertEquals(1, page().kinds[0]); // seen: plain
         assertEquals("Sent", client().getCache().getCurrent().label);
         client().getCache().setMailbox(client().getCache().getFirstEntry());
         AppController.instance.sendRequest(AppController.buildStringRequest(null));
@@ -133,17 +134,17 @@ public class GatewayTest extends GatewayRun {
     @Test
     public void d_readMessage() throws Exception {
         RecordTable t = page();
+        int row = t.indexOf(Integer.toString(LONG));
         assertFalse(seen(LONG));
         // the list's row of the message, opened
-        Field parent = Widget.class.getDeclaredField("parent");
-        parent.setAccessible(true);
-        for (Widget w = current().getFirstItem(); w != null; w = (Widget) parent.get(w))
-            if (Integer.toString(t.indexOf(Integer.toString(LONG))).equals(w.getText())) current().setActiveItem(w);
+        focusRow(row);
         Emulator.press(current(), Localizer.getString(191)); // the row's first command, as its select key
         assertTrue(texts(), shows("Line 0 of a long"));
         assertFalse(texts().contains("THE END"));
         assertEquals(1536, t.getEntry(Integer.toString(LONG)).pieces[1]);
         assertTrue(Emulator.await(() -> seen(LONG)));
+        assertEquals(1, t.kinds[row]);
+        assertTrue(texts(), shows("2026-12-21 09:00")); // its date
         // "more" until the end of the body
         for (int i = 0; i < 3 && !texts().contains("THE END"); i++) {
             int parts = t.getEntry(Integer.toString(LONG)).count;
@@ -157,6 +158,20 @@ public class GatewayTest extends GatewayRun {
         assertTrue(texts(), shows("Body 10"));
         Emulator.press(current(), Localizer.getString(196));
         assertTrue(texts(), shows("THE END"));
+        // back in the list, the row's Mark as Unread
+        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        assertTrue(shows("Sender 12"));
+        focusRow(row);
+        Emulator.press(current(), Localizer.getString(Localizer.LABEL_PREVIOUS));
+        assertTrue(Emulator.await(() -> !seen(LONG)));
+        assertEquals(0, t.kinds[row]);
+    }
+
+    static void focusRow(int row) throws Exception {
+        Field parent = Widget.class.getDeclaredField("parent");
+        parent.setAccessible(true);
+        for (Widget w = current().getFirstItem(); w != null; w = (Widget) parent.get(w))
+            if (Integer.toString(row).equals(w.getText())) current().setActiveItem(w);
     }
 
     @Test

@@ -635,6 +635,8 @@ public final class MailSyncScreen extends MailScreen {
             table.keys[row] = from[0];
             table.marked[row] = seen;
             table.itemStates[row] = seen ? (short) 1 : (short) 0;
+            table.kinds[row] = table.itemStates[row];
+            table.senders[row] = SyncMessage.getElementText(header, "Date");
             for (int j = 0; j < table.listColumns.length; j++) {
                 table.listColumns[j][row] = new Vector();
             }

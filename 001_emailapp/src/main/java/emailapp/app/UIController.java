@@ -998,7 +998,7 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		state = STATE_COMPOSE;
 		String subject = rt.getIdFor(mid);
-		String displayName = MessageList.normalizeAddress(rt.getFromAddress(mid));
+		String displayName = AccountConfig.localizeDateNames(rt.getSender(mid));
 		boolean canStay;
 		// The existing view is reused only when it shows the same message id and is still open and
 		// loaded.
@@ -1276,6 +1276,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				folderId = r.currentIndex;
 			}
 			r.itemStates[folderId] = marked ? (short) 1 : (short) 0;
+			r.kinds[folderId] = r.itemStates[folderId];
 		}
 		screens.setFlag(folder, item, marked);
 		if (confirm) {

@@ -60,6 +60,7 @@ public final class RecordTable {
 	public String[] addresses;
 	public String[] sources;
 	public String[] subjects;
+	/** draft: the folder's uid; received message: its date */
 	public String[] senders;
 	public String[] summaries;
 	public String[] contents;
@@ -102,6 +103,7 @@ public final class RecordTable {
 	public int[] weights;
 	/** draft send mode */
 	public int[] counts;
+	/** read state shown by the list, as itemStates */
 	public int[] kinds;
 
 	// Short columns
@@ -406,6 +408,10 @@ public final class RecordTable {
 
 	public final String getTag(String uid) {
 		return (String) objectAt(tags, indexOf(uid));
+	}
+
+	public final String getSender(String uid) {
+		return (String) objectAt(senders, indexOf(uid));
 	}
 
 	public final Vector getChildren(String uid) {
