@@ -76,13 +76,6 @@ public class AccountsTest {
         assertTrue(texts(profile), texts(profile).startsWith("|user0|pw0|"));
         Emulator.press(profile, ListScreen.cmdCancel.getLabel());
         assertSame(form, current());
-        // signed out, its Save stores the alias in the account and shows the account form again
-        Emulator.press(form, Localizer.getString(174));
-        ((FormItem) current().getLastItem()).setText2("Zed");
-        Emulator.press(current(), Localizer.getString(225));
-        assertSame(form, current());
-        assertTrue(AccountConfig.loadConfig());
-        assertEquals("Zed", AccountConfig.getAccountField(0, 27));
         Emulator.press(form, Localizer.getString(214)); // Back
         assertEquals(0, ((UIController) AppController.instance).getLevel() - 256);
     }

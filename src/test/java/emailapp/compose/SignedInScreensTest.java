@@ -167,6 +167,11 @@ public class SignedInScreensTest {
         c.commandAction((Command) get(c, "backCommand"), (javax.microedition.lcdui.Displayable) null);
         Emulator.press(current(), Localizer.getString(232));
         assertTrue(Emulator.await(() -> current() != null && AccountsTest.texts(current()).contains("|Bob")));
+        // the list's key-2 command (194) offers them to reply with, as the message view's does; Cancel comes back
+        Emulator.press(current(), Localizer.getString(194));
+        assertTrue(AccountsTest.texts(current()), AccountsTest.texts(current()).contains("|" + Localizer.getString(207) + "|"));
+        Emulator.press(current(), Localizer.getString(215));
+        assertTrue(Emulator.await(() -> current() != null && AccountsTest.texts(current()).contains("|Bob")));
     }
 
     @Test
@@ -231,7 +236,11 @@ public class SignedInScreensTest {
         FormItem alias = (FormItem) current().getLastItem();
         assertEquals("alice", alias.getText3());
         alias.setText2("Ally");
+        requests.clear();
         Emulator.press(current(), Localizer.getString(225)); // Save
         assertEquals("Ally", ui().screens.getCurrentEntry().displayName);
+        // under "Your settings have been saved." the account signs in again: its list follows
+        assertTrue(Emulator.await(() -> current() != null && AccountsTest.texts(current()).contains("|Bob")));
+        assertTrue(requests.toString(), requests.toString().contains("./AccountView"));
     }
 }

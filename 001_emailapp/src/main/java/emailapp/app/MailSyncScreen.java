@@ -86,7 +86,7 @@ public final class MailSyncScreen extends MailScreen {
     }
 
     /** The current client, made from the selected account when there is none. */
-    private SyncClient currentClient() {
+    public final SyncClient currentClient() {
         if (currentEntry instanceof SyncClient) {
             return (SyncClient) currentEntry;
         }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
+import emailapp.app.MailSyncScreen;
 import emailapp.app.UIController;
 import emailapp.boot.AppController;
 import emailapp.lang.Localizer;
@@ -853,7 +854,7 @@ public final class ComposeScreen2 implements ItemCallback {
                return;
             }
 
-            DraftSyncer dataAdapter = this.controller.screens.getCurrentEntry();
+            DraftSyncer dataAdapter = ((MailSyncScreen) this.controller.screens).currentClient();
             String subjectText = this.sendToField.getText3();
             String bodyText = this.sendBodyField.getText3().trim();
             // An alias equal to the address is stored as empty.
@@ -863,9 +864,8 @@ public final class ComposeScreen2 implements ItemCallback {
 
             if (!bodyText.equals(this.headerAuthor)) {
                this.headerAuthor = bodyText;
-               AccountConfig.setAccountField(this.messageIndex, 27, this.headerAuthor, true);
-               if (dataAdapter != null) dataAdapter.setAlias(this.headerAuthor);
-               if (dataAdapter != null && dataAdapter.hidden) {
+               dataAdapter.setAlias(this.headerAuthor);
+               if (dataAdapter.hidden) {
                   this.controller.wizard.setAddressText(
                         this.headerAuthor);
                }
@@ -876,7 +876,7 @@ public final class ComposeScreen2 implements ItemCallback {
             if (!enteredText.equals(this.bodyField.getText3())) {
                this.bodyField.setText2(enteredText);
                this.controller.screens.setField(6, enteredText);
-               if (dataAdapter != null) dataAdapter.setOwner(enteredText, (String) null);
+               dataAdapter.setOwner(enteredText, (String) null);
             }
 
             String value;
@@ -889,17 +889,14 @@ public final class ComposeScreen2 implements ItemCallback {
             }
 
             // Exactly one follow-up runs. A hidden syncer commits the profile, a dirty one updates
-            // the account, and otherwise a status message is shown; signed out, the account form
-            // comes back.
-            if (dataAdapter == null) {
-               this.controller.refreshMessage();
-            } else if (dataAdapter.hidden) {
+            // the account, and otherwise the account signs in again under the status message.
+            if (dataAdapter.hidden) {
                this.controller.wizard.submit();
             } else if (dataAdapter.dirty) {
                this.controller.screens.setTitle(this.sendToField.getText3());
             } else {
                value = Localizer.lookupShorts(Localizer.slotCodeCapS);
-               this.controller.screens.showProgress(value, dataAdapter.getStatus());
+               this.controller.screens.verify(value, dataAdapter.getStatus());
             }
          }
       }

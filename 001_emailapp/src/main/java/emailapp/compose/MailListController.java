@@ -1139,7 +1139,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     return;
 	            }
                 if (cmd == closeCommand && haveMessages) {
-                    navigator.sendRequest(AppController.buildStringRequest(null));
+                    navigator.sendRequest2(AppController.buildStringRequest(null));
                     return;
     	        }
                 if (cmd == confirmCommand) {

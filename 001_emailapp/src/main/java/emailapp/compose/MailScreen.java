@@ -724,7 +724,7 @@ public final class MailScreen implements ItemCallback {
         firstCommand = form.addCommand(form.addTextCommand(Localizer.getString(198)));
         saveCommand = form.addCommand(form.addTextCommand(Localizer.getString(194)));
         lastCommand = form.addCommand(form.addTextCommand(Localizer.getString(199)));
-        forwardCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_FORWARD)));
+        forwardCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.FORWARD)));
         replyCommand = form.addCommand(form.addTextCommand(Localizer.getString(189)));
         // Send is left out only for view type 1 with variant 3, 4 or 5.
         if (viewType != 1 || viewVariant != 3 && viewVariant != 5 && viewVariant != 4) {

@@ -81,7 +81,8 @@ public final class Localizer {
     public static final int ENTER_CODE = 108;
     public static final int DRAFTS_TITLE = 110;
     public static final int SEND = 252;
-    public static final int LABEL_FORWARD = 57;
+    public static final int FORWARD = 57;
+    public static final int LABEL_FORWARD = 241;
     public static final int LABEL_NEXT = 252;
     public static final int LABEL_PREVIOUS = 253;
     public static final int LABEL_REPLY = 57;
