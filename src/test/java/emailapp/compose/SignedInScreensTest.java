@@ -229,7 +229,9 @@ public class SignedInScreensTest {
 
     @Test
     public void d_profileSetsTheAlias() throws Exception {
-        AppController.instance.sendRequest(AppController.buildCloseRequest());
+        // the Inbox's Accounts leads back to the accounts list
+        Emulator.press(current(), Localizer.getString(Localizer.LABEL_HELP));
+        assertTrue(Emulator.await(() -> AppController.instance.getLevel() == 256));
         AccountsTest.focus(current(), "0");
         Emulator.press(current(), Localizer.getString(174)); // Edit: the account form
         Emulator.press(current(), Localizer.getString(174)); // its Edit: the profile sub-form

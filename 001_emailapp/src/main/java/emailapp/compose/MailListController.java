@@ -819,7 +819,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             bookmarkCommand = form.addCommand( form.addLabeledCommand( Localizer.getString( Localizer.LABEL_BOOKMARK ) ), 99 );
         }
         if (folder == null || folder.dirty)
-            helpCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_HELP));
+            helpCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_HELP)));
         else infoCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_INFO));
         // Null commands are removed before the close and confirm commands are added and bound to
         // keys.
