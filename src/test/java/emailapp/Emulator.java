@@ -10,6 +10,11 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import emailapp.ui.DisplayManager;
+import emailapp.ui.FormItem;
+import emailapp.ui.ListScreen;
+import emailapp.ui.Widget;
+
 /**
  * Starts a MIDlet of the suite from the built classes in MicroEmulator (headless, memory RMS).
  */
@@ -128,11 +133,11 @@ public final class Emulator {
      * Runs the command of the screen (its own, its focused item's or Back) whose label is label, as
      * its menu does; nth picks among commands of the same label (MicroEmulator drops long labels).
      */
-    public static void press(emailapp.ui.ListScreen screen, String label, int... nth) throws Exception {
+    public static void press(ListScreen screen, String label, int... nth) throws Exception {
         java.util.Vector<Object> all = new java.util.Vector<Object>();
-        all.addAll((java.util.Vector<?>) field(screen, "commandList"));
+        all.addAll((java.util.Vector<?>) get(screen, "commandList"));
         if (screen.getFocusedItem() != null) { // the menu asks the listener only for a focused item
-            javax.microedition.lcdui.Command[] own = ((emailapp.ui.ItemCallback) field(screen, "screenListener")).getCommands(screen.getFocusedItem(), screen);
+            javax.microedition.lcdui.Command[] own = ((emailapp.ui.ItemCallback) get(screen, "screenListener")).getCommands(screen.getFocusedItem(), screen);
             if (own != null) all.addAll(java.util.Arrays.asList(own));
         }
         all.add(screen.getBackCommand());
@@ -151,18 +156,18 @@ public final class Emulator {
     }
 
     /** Runs the command held in the named field of owner (a screen's controller) on the screen, as its menu does. */
-    public static void pressField(emailapp.ui.ListScreen screen, Object owner, String name) throws Exception {
-        javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) field(owner, name);
+    public static void pressField(ListScreen screen, Object owner, String name) throws Exception {
+        javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) get(owner, name);
         if (c == null) throw new AssertionError("no command in " + name);
         dispatch(screen, c);
     }
 
     /** The screen's own command dispatch, as its menu calls it. */
-    private static void dispatch(emailapp.ui.ListScreen screen, javax.microedition.lcdui.Command c) throws Exception {
+    private static void dispatch(ListScreen screen, javax.microedition.lcdui.Command c) throws Exception {
         // a method handle: Method.invoke would soon spin accessor classes the MIDlet class loader cannot define
         try {
-            java.lang.invoke.MethodHandles.privateLookupIn(emailapp.ui.ListScreen.class, java.lang.invoke.MethodHandles.lookup())
-                    .findVirtual(emailapp.ui.ListScreen.class, "dispatchCommand",
+            java.lang.invoke.MethodHandles.privateLookupIn(ListScreen.class, java.lang.invoke.MethodHandles.lookup())
+                    .findVirtual(ListScreen.class, "dispatchCommand",
                             java.lang.invoke.MethodType.methodType(void.class, javax.microedition.lcdui.Command.class))
                     .invoke(screen, c);
         } catch (Exception | Error e) {
@@ -172,10 +177,79 @@ public final class Emulator {
         }
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    /** The field of o or of its class's superclasses (o a class: its static field). */
+    public static Object get(Object o, String name) {
+        try {
+            return field(o, name).get(o instanceof Class ? null : o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets the field that get reads. */
+    public static void set(Object o, String name, Object value) throws Exception {
+        field(o, name).set(o instanceof Class ? null : o, value);
+    }
+
+    private static java.lang.reflect.Field field(Object o, String name) {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass())
+            for (java.lang.reflect.Field f : c.getDeclaredFields())
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** The screen shown, or null while it is not a ListScreen. */
+    public static ListScreen current() {
+        return DisplayManager.getCurrent() instanceof ListScreen ? (ListScreen) DisplayManager.getCurrent() : null;
+    }
+
+    /** The texts the current screen's items show, '|'-separated. */
+    public static String texts() {
+        StringBuilder b = new StringBuilder();
+        ListScreen screen = current();
+        for (Widget w = screen == null ? null : screen.getFirstItem(); w != null; w = w.getParent())
+            if (w instanceof FormItem) b.append('|').append(((FormItem) w).getText3());
+            else if (w instanceof emailapp.ui.LinkField) b.append('|').append(((emailapp.ui.LinkField) w).getLabel());
+            else b.append('|').append(w.getText());
+        return b.toString();
+    }
+
+    /** Whether the current screen comes to show text (lines of a wrapped text are items of their own). */
+    public static boolean shows(String text) throws Exception {
+        for (int i = 0; i < 3; i++)
+            if (await(() -> current() != null && texts().replaceAll("[| ]", "").contains(text.replace(" ", "")))) return true;
+        return false;
+    }
+
+    /** Focuses the current screen's item whose text (a field's: its label) is text, awaited as rows are added while a list is shown. */
+    public static Widget focus(String text) throws Exception {
+        Widget[] found = new Widget[1];
+        await(() -> {
+            for (Widget w = current() == null ? null : current().getFirstItem(); w != null && found[0] == null; w = w.getParent())
+                if (text.equals(w.getText()) || w instanceof FormItem && text.equals(((FormItem) w).getText3())) found[0] = w;
+            return found[0] != null;
+        });
+        if (found[0] == null) throw new AssertionError("no item " + text + " in " + texts());
+        current().setActiveItem(found[0]);
+        return found[0];
+    }
+
+    /** The current screen's check boxes and choices. */
+    public static java.util.List<FormItem> boxes() {
+        java.util.List<FormItem> out = new java.util.ArrayList<>();
+        for (Widget w = current().getFirstItem(); w != null; w = w.getParent())
+            if (w instanceof FormItem && get(w, "choiceSelected") != null) out.add((FormItem) w);
+        return out;
+    }
+
+    /** The home screen (the accounts list), once the client shows a screen. */
+    public static ListScreen home() throws Exception {
+        if (!await(() -> current() != null)) throw new AssertionError("no screen");
+        emailapp.boot.AppController.instance.sendRequest(emailapp.boot.AppController.buildCloseRequest());
+        return current();
     }
 
     /** Polls cond for up to ten seconds. */

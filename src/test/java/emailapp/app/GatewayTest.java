@@ -1,10 +1,7 @@
 package emailapp.app;
 
+import static emailapp.Emulator.*;
 import static org.junit.Assert.*;
-
-import java.io.File;
-import java.io.FileWriter;
-import java.lang.reflect.Field;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -16,16 +13,11 @@ import org.junit.runners.MethodSorters;
 import emailapp.Emulator;
 import emailapp.InEmulator;
 import emailapp.boot.AppController;
-import emailapp.compose.ComposeScreen2;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
 import emailapp.mailbox.Mailbox;
 import emailapp.mailbox.RecordTable;
-import emailapp.sync.DraftSyncer;
 import emailapp.syncml.SyncMessage;
-import emailapp.ui.DisplayManager;
-import emailapp.ui.FormItem;
-import emailapp.ui.ListScreen;
 import emailapp.ui.Widget;
 
 /**
@@ -137,7 +129,7 @@ public class GatewayTest extends GatewayRun {
         int row = t.indexOf(Integer.toString(LONG));
         assertFalse(seen(LONG));
         // the list's row of the message, opened
-        focusRow(row);
+        focus(Integer.toString(row));
         Emulator.press(current(), Localizer.getString(191)); // the row's first command, as its select key
         assertTrue(texts(), shows("Line 0 of a long"));
         assertFalse(texts().contains("THE END"));
@@ -161,17 +153,10 @@ public class GatewayTest extends GatewayRun {
         // back in the list, the row's Mark as Unread
         AppController.instance.sendRequest(AppController.buildStringRequest(null));
         assertTrue(shows("Sender 12"));
-        focusRow(row);
+        focus(Integer.toString(row));
         Emulator.press(current(), Localizer.getString(Localizer.LABEL_PREVIOUS));
         assertTrue(Emulator.await(() -> !seen(LONG)));
         assertEquals(0, t.kinds[row]);
-    }
-
-    static void focusRow(int row) throws Exception {
-        Field parent = Widget.class.getDeclaredField("parent");
-        parent.setAccessible(true);
-        for (Widget w = current().getFirstItem(); w != null; w = (Widget) parent.get(w))
-            if (Integer.toString(row).equals(w.getText())) current().setActiveItem(w);
     }
 
     @Test

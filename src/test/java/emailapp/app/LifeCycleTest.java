@@ -1,8 +1,7 @@
 package emailapp.app;
 
+import static emailapp.Emulator.*;
 import static org.junit.Assert.*;
-
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,64 +13,27 @@ import emailapp.InEmulator;
 import emailapp.boot.AppController;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
-import emailapp.ui.DisplayManager;
 import emailapp.ui.FormItem;
 import emailapp.ui.ListScreen;
-import emailapp.ui.Widget;
 
 /** Pause and start, the idle time-out and exit; the client ends (and is started again) as it goes. */
 @RunWith(InEmulator.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifeCycleTest {
 
-    static Object field(Class<?> c, Object o, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void set(String name, Object value) throws Exception {
-        Field f = AppController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    static ListScreen current() {
-        return DisplayManager.getCurrent() instanceof ListScreen ? (ListScreen) DisplayManager.getCurrent() : null;
-    }
-
-    static String texts() throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (Widget w = current().getFirstItem(); w != null; w = (Widget) field(Widget.class, w, "parent"))
-            if (w instanceof FormItem) b.append('|').append(((FormItem) w).getText3());
-            else if (w instanceof emailapp.ui.LinkField) b.append('|').append(((emailapp.ui.LinkField) w).getLabel());
-        return b.toString().replaceAll("[| ]", "");
-    }
-
-    static boolean shows(int string) throws Exception {
-        String s = Localizer.getString(string).replaceAll(" ", "");
-        return Emulator.await(() -> current() != null && texts().contains(s));
-    }
-
-    static ListScreen home() throws Exception {
-        assertTrue(Emulator.await(() -> current() != null));
-        AppController.instance.sendRequest(AppController.buildCloseRequest());
-        return current();
-    }
-
     /** Idle for ms, until the idle alert shows (the canvas showing a screen counts as activity, so it is set again). */
     static boolean idle(long ms) throws Exception {
         String s = Localizer.getString(51).replaceAll(" ", "");
         return Emulator.await(() -> {
-            set("lastActivity", System.currentTimeMillis() - ms);
-            return current() != null && texts().contains(s);
+            set(AppController.class, "lastActivity", System.currentTimeMillis() - ms);
+            return current() != null && texts().replaceAll("[| ]", "").contains(s);
         });
     }
 
     /** The client has run AppController.shutdown: its timer is gone and the transport stopped. */
     static boolean ended() throws Exception {
-        return field(AppController.class, null, "timerThread") == null && AppController.sessionManager != null
-                && ((Number) field(emailapp.net.TransportManager.class, AppController.sessionManager.transport, "state")).intValue() == 0;
+        return get(AppController.class, "timerThread") == null && AppController.sessionManager != null
+                && ((Number) get(AppController.sessionManager.transport, "state")).intValue() == 0;
     }
 
     @Test
@@ -85,7 +47,7 @@ public class LifeCycleTest {
     }
 
     static boolean security() throws Exception {
-        return current() != null && field(ListScreen.class, current(), "screenListener") instanceof emailapp.compose.SecurityScreen;
+        return current() != null && get(current(), "screenListener") instanceof emailapp.compose.SecurityScreen;
     }
 
     @Test
@@ -95,7 +57,7 @@ public class LifeCycleTest {
         Emulator.press(current(), ListScreen.cmdReply.getLabel());
         assertFalse(AppController.hasTimedOut());
         String s = Localizer.getString(51).replaceAll(" ", "");
-        assertTrue(Emulator.await(() -> current() != null && !texts().contains(s)));
+        assertTrue(Emulator.await(() -> current() != null && !texts().replaceAll("[| ]", "").contains(s)));
         // idle again, the alert comes again: the key began a new idle time
         assertTrue(idle(600001L));
         assertFalse(ended());
@@ -106,9 +68,9 @@ public class LifeCycleTest {
     @Test
     public void c_idleExitsAMinuteAfterTheAlert() throws Exception {
         home();
-        Thread timer = (Thread) field(AppController.class, null, "timerThread");
+        Thread timer = (Thread) get(AppController.class, "timerThread");
         assertTrue(idle(600001L));
-        set("lastActivity", System.currentTimeMillis() - 660001L);
+        set(AppController.class, "lastActivity", System.currentTimeMillis() - 660001L);
         assertTrue(Emulator.await(() -> ended()));
         timer.join(3000);
         assertFalse(timer.isAlive());
@@ -122,13 +84,12 @@ public class LifeCycleTest {
 
     public static void exitAfterAsking() throws Exception {
         Emulator.press(home(), ListScreen.cmdBack.getLabel());
-        assertTrue(shows(59));
+        assertTrue(shows(Localizer.getString(59)));
         Emulator.press(current(), Localizer.getString(231)); // Cancel: stays
         assertEquals(256, AppController.instance.getLevel());
         assertFalse(ended());
         Emulator.press(current(), ListScreen.cmdBack.getLabel());
-        for (Widget w = current().getFirstItem(); w != null; w = (Widget) field(Widget.class, w, "parent"))
-            if (w instanceof FormItem && field(FormItem.class, w, "choiceSelected") != null) ((FormItem) w).setChoiceSelected(0, true);
+        for (FormItem f : boxes()) f.setChoiceSelected(0, true);
         Emulator.press(current(), Localizer.getString(243)); // Continue, "don't ask again" ticked
         assertTrue(Emulator.await(() -> ended()));
     }
@@ -151,7 +112,7 @@ public class LifeCycleTest {
         home();
         Emulator.pauseAndStart(); // starts the transport
         assertFalse(ended());
-        System.getProperties().put("lifecycle.timer", field(AppController.class, null, "timerThread"));
+        System.getProperties().put("lifecycle.timer", get(AppController.class, "timerThread"));
     }
 
     public static void stopped() throws Exception {

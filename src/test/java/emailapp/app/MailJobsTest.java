@@ -1,5 +1,6 @@
 package emailapp.app;
 
+import static emailapp.Emulator.*;
 import static org.junit.Assert.*;
 
 import org.junit.AfterClass;
@@ -13,7 +14,6 @@ import emailapp.Emulator;
 import emailapp.InEmulator;
 import emailapp.boot.AppController;
 import emailapp.compose.ComposeForm;
-import emailapp.compose.ComposeScreen;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.RecordTable;
 import emailapp.syncml.SyncMessage;
@@ -63,9 +63,7 @@ public class MailJobsTest extends GatewayRun {
 
     /** Runs the form's command (a field of ComposeScreen) as its menu does. */
     static void press(ComposeForm form, String command) throws Exception {
-        java.lang.reflect.Field f = ComposeScreen.class.getDeclaredField(command);
-        f.setAccessible(true);
-        form.commandAction((javax.microedition.lcdui.Command) f.get(form), (javax.microedition.lcdui.Displayable) null);
+        form.commandAction((javax.microedition.lcdui.Command) get(form, command), (javax.microedition.lcdui.Displayable) null);
     }
 
     /** Sends the form and waits for the message list to be shown again. */
@@ -90,11 +88,9 @@ public class MailJobsTest extends GatewayRun {
         assertTrue(subjects(t), row >= 0);
         int index = row;
         String text = Integer.toString(row);
-        java.lang.reflect.Field parent = emailapp.ui.Widget.class.getDeclaredField("parent");
-        parent.setAccessible(true);
         assertTrue(texts(), Emulator.await(() -> {
             if (get(current(), "screenListener") != get(ui(), "folderView")) return false;
-            for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = (emailapp.ui.Widget) parent.get(w))
+            for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = w.getParent())
                 if (w instanceof emailapp.ui.FormItem && text.equals(w.getText())) current().setActiveItem(w);
             t.setCurrentIndex(index);
             return text.equals(current().getFocusedItem().getText());
@@ -139,7 +135,7 @@ public class MailJobsTest extends GatewayRun {
 
     /** Waits until the draft folder holds n and the save has ended on the page it leads to (its link reads string 4). */
     static boolean saved(int n) throws Exception {
-        return Emulator.await(() -> drafts().getSize() == n && DisplayManager.getCurrent() instanceof emailapp.ui.ListScreen
+        return Emulator.await(() -> drafts().getSize() == n && current() != null
                 && get(current(), "screenListener") == ui() && texts().endsWith("|" + Localizer.getString(4)));
     }
 
@@ -236,17 +232,13 @@ public class MailJobsTest extends GatewayRun {
         select("Plans");
         AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
         assertTrue(texts(), shows("See you at noon."));
-        java.lang.reflect.Field parent = emailapp.ui.Widget.class.getDeclaredField("parent");
-        parent.setAccessible(true);
-        for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = (emailapp.ui.Widget) parent.get(w))
+        for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = w.getParent())
             if (w.getKind() == 12 && "bob@gmail.com".equals(w.getText())) current().setActiveItem(w);
         assertEquals(texts(), "bob@gmail.com", current().getFocusedItem().getText());
         Object before = get(ui(), "attachments");
         current().onKey(-5);
         assertTrue(Emulator.await(() -> get(ui(), "attachments") != null && get(ui(), "attachments") != before));
-        java.lang.reflect.Field to = ComposeScreen.class.getDeclaredField("toField");
-        to.setAccessible(true);
-        assertEquals("bob@gmail.com", ((javax.microedition.lcdui.TextField) to.get(get(ui(), "attachments"))).getString());
+        assertEquals("bob@gmail.com", ((javax.microedition.lcdui.TextField) get(get(ui(), "attachments"), "toField")).getString());
     }
 
     @Test
@@ -263,7 +255,7 @@ public class MailJobsTest extends GatewayRun {
         emailapp.mailbox.Mailbox folder = client().getCache().lookup(name);
         client().getCache().setMailbox(folder);
         AppController.instance.sendRequest(AppController.buildStringRequest(null));
-        assertTrue(texts(), Emulator.await(() -> DisplayManager.getCurrent() != before && DisplayManager.getCurrent() instanceof emailapp.ui.ListScreen
+        assertTrue(texts(), Emulator.await(() -> DisplayManager.getCurrent() != before && current() != null
                 && get(current(), "screenListener") == get(ui(), "folderView") && get(get(ui(), "folderView"), "folder") == folder
                 && get(get(ui(), "folderView"), "messages") == folder.getCurrent() && folder.getCurrent().isReady()));
     }

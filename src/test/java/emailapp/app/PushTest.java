@@ -1,5 +1,6 @@
 package emailapp.app;
 
+import static emailapp.Emulator.*;
 import static org.junit.Assert.*;
 
 import org.junit.AfterClass;
@@ -76,11 +77,8 @@ public class PushTest extends GatewayRun {
         assertTrue(texts(), shows("Carol"));
         assertNotSame(get(ui(), "dialogScreen"), current());
         // the icon is one of the popups every list paints
-        java.lang.reflect.Field f = ListScreen.class.getDeclaredField("sharedPopups"), parent = Widget.class.getDeclaredField("parent");
-        f.setAccessible(true);
-        parent.setAccessible(true);
-        Widget w = (Widget) f.get(null);
-        while (w != null && w != ui().getOverlayAlert()) w = (Widget) parent.get(w);
+        Widget w = (Widget) get(ListScreen.class, "sharedPopups");
+        while (w != null && w != ui().getOverlayAlert()) w = w.getParent();
         assertNotNull(w);
     }
 

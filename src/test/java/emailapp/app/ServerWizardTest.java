@@ -1,5 +1,6 @@
 package emailapp.app;
 
+import static emailapp.Emulator.*;
 import static org.junit.Assert.*;
 
 import org.junit.AfterClass;
@@ -47,9 +48,7 @@ public class ServerWizardTest extends GatewayRun {
 
     static void wizardPress(String command) throws Exception {
         assertTrue(texts(), Emulator.await(() -> current() == get(ui().wizard, "form")));
-        java.lang.reflect.Field f = AccountWizard.class.getDeclaredField(command);
-        f.setAccessible(true);
-        ui().wizard.onCommand((javax.microedition.lcdui.Command) f.get(null), null, current());
+        ui().wizard.onCommand((javax.microedition.lcdui.Command) get(AccountWizard.class, command), null, current());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package emailapp.compose;
 
+import static emailapp.Emulator.*;
 import static emailapp.compose.PhoneContactsTest.*;
 import static org.junit.Assert.*;
 
@@ -39,7 +40,7 @@ public class NoPhoneContactsTest {
         groups.setImageIndex((short) 0); // recently used
         lists.onSelect(groups);
         ListScreen sent = current();
-        lists.onCommand((Command) get(lists, "composeCommand"), row(sent, "sam@example.com"), sent);
+        lists.onCommand((Command) get(lists, "composeCommand"), focus("sam@example.com"), sent);
         ListScreen contacts = current();
         RecipientPicker save = (RecipientPicker) get(contacts, "screenListener");
         save.onCommand((Command) get(save, "selectCommand"), contacts.getFirstItem().getParent().getParent(), contacts);

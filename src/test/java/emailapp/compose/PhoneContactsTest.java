@@ -1,9 +1,9 @@
 package emailapp.compose;
 
+import static emailapp.Emulator.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,14 +42,15 @@ public class PhoneContactsTest {
     /** Starts the client with a contacts file: two contacts share an address, one has none, 13 have one. */
     public static class WithContacts extends InEmulator {
         public WithContacts(Class<?> test) throws Exception {
-            super(Emulator.withProperties(test, "pim.contacts", contactsFile("Zoe Zimmer\tzoe@example.com\t555-0101\n"
-                    + "Ann Archer\tann@example.com\t555-0102\nNo Mail\t\t555-0103\nAnnie\tann@example.com\n"
-                    + "Max Moor\tmax1@example.com\nMax Moor\tmax2@example.com\nMax Moor\tmax3@example.com\n"
-                    + "Max Moor\tmax4@example.com\nMax Moor\tmax5@example.com\nMax Moor\tmax6@example.com\n"
-                    + "Max Moor\tmax7@example.com\nMax Moor\tmax8@example.com\nMax Moor\tmax9@example.com\n"
-                    + "Max Moor\tmax10@example.com\nMax Moor\tmax11@example.com\n")));
+            super(Emulator.withProperties(test, "pim.contacts", contactsFile(CONTACTS)));
         }
     }
+
+    static final String CONTACTS = "Zoe Zimmer\tzoe@example.com\t555-0101\nAnn Archer\tann@example.com\t555-0102\n"
+            + "No Mail\t\t555-0103\nAnnie\tann@example.com\nMax Moor\tmax1@example.com\nMax Moor\tmax2@example.com\n"
+            + "Max Moor\tmax3@example.com\nMax Moor\tmax4@example.com\nMax Moor\tmax5@example.com\nMax Moor\tmax6@example.com\n"
+            + "Max Moor\tmax7@example.com\nMax Moor\tmax8@example.com\nMax Moor\tmax9@example.com\n"
+            + "Max Moor\tmax10@example.com\nMax Moor\tmax11@example.com\n";
 
     static String contactsFile(String lines) throws Exception {
         File f = File.createTempFile("contacts", ".txt");
@@ -64,6 +65,10 @@ public class PhoneContactsTest {
 
     @Test
     public void pickerInComposeListsPhoneContactsFiltersAndInserts() throws Exception {
+        // the class's contacts, whatever the tests before saved: the file, the stand-in's and the client's copies of it
+        Files.write(new File(System.getProperty("pim.contacts")).toPath(), CONTACTS.getBytes(StandardCharsets.UTF_8));
+        set(Class.forName("javax.microedition.pim.ContactFile"), "records", null);
+        UIController.restartBackground(false);
         String[] sent = new String[11];
         for (int i = 0; i < sent.length; i++) sent[i] = "sam" + i + "@example.com";
         ComposeForm compose = openCompose(sent);
@@ -77,12 +82,10 @@ public class PhoneContactsTest {
         groups.setImageIndex((short) 2); // the phone contacts (203)
         lists.onSelect(groups);
         ListScreen phone = picker = current();
-        // sorted by name, each address once, the rows after the tenth added while the list is shown
-        // (with Bob Baker and No Mail's address, saved by the tests before)
-        assertTrue(Emulator.await(() -> rows(phone).size() == 15));
+        // sorted by name, each address once, none without one, the rows after the tenth added while the list is shown
+        assertTrue(Emulator.await(() -> rows(phone).size() == 13));
         assertEquals("Ann Archer <ann@example.com>", rows(picker).get(0));
-        assertTrue(rows(picker).contains("No Mail <noam@example.com>"));
-        assertEquals("Zoe Zimmer <zoe@example.com>", rows(picker).get(14));
+        assertEquals("Zoe Zimmer <zoe@example.com>", rows(picker).get(12));
 
         FormItem filter = (FormItem) get(lists, "filterField");
         filter.setText2("zo");
@@ -125,7 +128,7 @@ public class PhoneContactsTest {
                 AppController.buildStringRequest(null)));
         ListScreen list = current();
         RecipientPicker picker = (RecipientPicker) get(list, "screenListener");
-        Widget noMail = row(list, "No Mail");
+        Widget noMail = focus("No Mail");
         picker.onCommand((Command) get(picker, "selectCommand"), noMail, list);
         ListScreen confirm = current();
         assertNotSame(list, confirm);
@@ -150,9 +153,8 @@ public class PhoneContactsTest {
     /** The To picker of the compose screen. */
     static ListScreen openPicker(ComposeForm compose) throws Exception {
         compose.commandAction((Command) get(compose, "selectToCommand"), (TextField) get(compose, "toField"));
-        assertTrue(Emulator.await(() -> DisplayManager.getCurrent() instanceof ListScreen
-                && get(DisplayManager.getCurrent(), "screenListener") instanceof MailScreen));
-        return (ListScreen) DisplayManager.getCurrent();
+        assertTrue(Emulator.await(() -> current() != null && get(current(), "screenListener") instanceof MailScreen));
+        return current();
     }
 
     /**
@@ -194,38 +196,5 @@ public class PhoneContactsTest {
             }
         }
         return rows;
-    }
-
-    /** The row with the label (or address), awaited: rows after the tenth are added while the list is shown. */
-    static Widget row(ListScreen screen, String label) throws Exception {
-        Widget[] found = new Widget[1];
-        Emulator.await(() -> {
-            for (Widget w = screen.getFirstItem(); w != null; w = w.getParent()) {
-                if (w instanceof FormItem && (label.equals(((FormItem) w).getText3()) || label.equals(w.getText()))) found[0] = w;
-            }
-            return found[0] != null;
-        });
-        assertNotNull("no row " + label, found[0]);
-        return found[0];
-    }
-
-    static ListScreen current() {
-        return (ListScreen) DisplayManager.getCurrent();
-    }
-
-    static Object get(Object o, String name) {
-        try {
-            for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (f.getName().equals(name)) {
-                        f.setAccessible(true);
-                        return f.get(o);
-                    }
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no field " + name);
     }
 }
