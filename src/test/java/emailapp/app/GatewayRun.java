@@ -73,6 +73,11 @@ public abstract class GatewayRun {
         Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
     }
 
+    /** No request is waiting for its reply (a reply is handled before its request leaves the queue). */
+    static boolean quiet() throws Exception {
+        return Emulator.await(() -> ((java.util.Vector<?>) get(emailapp.boot.AppController.sessionManager.transport, "pendingTransactions")).isEmpty());
+    }
+
     static DraftSyncer client() throws Exception {
         return screens().getCurrentEntry();
     }

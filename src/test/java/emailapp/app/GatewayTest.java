@@ -163,8 +163,10 @@ public class GatewayTest extends GatewayRun {
     public void e_requestsAroundSignIn() throws Exception {
         ui().showConnectionResult(false, "");
         assertTrue(Emulator.await(() -> "off".equals(gw("profile", USER, "notification", "answer"))));
+        assertTrue(quiet()); // its reply handled
         ui().showConnectionResult(true, "");
         assertTrue(Emulator.await(() -> "all".equals(gw("profile", USER, "notification", "answer"))));
+        assertTrue(quiet());
         // the upgrade query: a version other than the running one is offered as a link
         screens().showSettings(true);
         assertTrue(texts(), shows(Localizer.getString(11)));

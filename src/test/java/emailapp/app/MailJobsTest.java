@@ -171,10 +171,6 @@ public class MailJobsTest extends GatewayRun {
         assertTrue(quiet());
     }
 
-    /** No request is waiting for its reply (a reply is handled before its request leaves the queue). */
-    static boolean quiet() throws Exception {
-        return Emulator.await(() -> ((java.util.Vector<?>) get(AppController.sessionManager.transport, "pendingTransactions")).isEmpty());
-    }
 
     @Test
     public void d_deleteAndMove() throws Exception {
@@ -232,6 +228,7 @@ public class MailJobsTest extends GatewayRun {
         select("Plans");
         AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
         assertTrue(texts(), shows("See you at noon."));
+        assertTrue(quiet()); // the view is drawn again when its reply comes
         for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = w.getParent())
             if (w.getKind() == 12 && "bob@gmail.com".equals(w.getText())) current().setActiveItem(w);
         assertEquals(texts(), "bob@gmail.com", current().getFocusedItem().getText());
