@@ -45,9 +45,13 @@ public class SignedInScreensTest extends GatewayRun {
         gw("stop");
     }
 
-    /** What the client has sent the stand-in (since it was emptied). */
+    /** What the client has sent the stand-in since record(). */
     static StringBuffer requests() {
         return (StringBuffer) get(gateway, "requests");
+    }
+
+    static void record() throws Exception {
+        set(gateway, "requests", new StringBuffer());
     }
 
     /** A new message (the list's "new message" request); returns its form. */
@@ -131,7 +135,7 @@ public class SignedInScreensTest extends GatewayRun {
         ((TextField) get(c, "toField")).setString("bob@example.com");
         ((TextField) get(c, "bodyField")).setString("Lunch");
         body(c).setString("At noon?");
-        requests().setLength(0);
+        record();
         c.commandAction((Command) get(c, "sendCommand"), (javax.microedition.lcdui.Displayable) null);
         assertTrue(Emulator.await(() -> requests().indexOf("At noon?") >= 0));
         assertTrue(requests().toString(), requests().toString().contains("At noon?\n\n-- Alice"));
@@ -157,7 +161,7 @@ public class SignedInScreensTest extends GatewayRun {
         FormItem alias = (FormItem) current().getLastItem();
         assertEquals("alice", alias.getText3());
         alias.setText2("Ally");
-        requests().setLength(0);
+        record();
         Emulator.press(current(), Localizer.getString(225)); // Save
         assertEquals("Ally", ui().screens.getCurrentEntry().displayName);
         // under "Your settings have been saved." the account signs in again: its list follows
