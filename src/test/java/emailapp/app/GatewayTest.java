@@ -18,6 +18,7 @@ import emailapp.mailbox.AccountConfig;
 import emailapp.mailbox.Mailbox;
 import emailapp.mailbox.RecordTable;
 import emailapp.syncml.SyncMessage;
+import emailapp.ui.ListScreen;
 import emailapp.ui.Widget;
 
 /**
@@ -88,7 +89,11 @@ public class GatewayTest extends GatewayRun {
     @Test
     public void b_switchFolders() throws Exception {
         assertEquals("[Inbox, Drafts, Sent]", java.util.Arrays.toString(client().getCache().getKeys()));
-        // the list's folder command, then the folder
+        // the list's folder command: Cancel closes the chooser; then the folder
+        Emulator.pressField(current(), get(ui(), "folderView"), "folderCommand");
+        ListScreen chooser = current();
+        Emulator.press(chooser, ListScreen.cmdCancel.getLabel());
+        assertTrue(Emulator.await(() -> current() != chooser && shows("Sender 12")));
         Emulator.pressField(current(), get(ui(), "folderView"), "folderCommand");
         choose("Sent");
         assertTrue(texts(), shows("Alice"));

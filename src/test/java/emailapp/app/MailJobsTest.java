@@ -18,6 +18,7 @@ import emailapp.lang.Localizer;
 import emailapp.mailbox.RecordTable;
 import emailapp.syncml.SyncMessage;
 import emailapp.ui.DisplayManager;
+import emailapp.ui.ListScreen;
 
 /**
  * The client's mail jobs through the gateway stand-in: sending (new, reply, reply-all, forward),
@@ -270,6 +271,11 @@ public class MailJobsTest extends GatewayRun {
             select(subjects[i]);
             pressList(i == 0 ? "moveCommand" : "selectCommand");
         }
+        pressList("checkCommand");
+        // Cancel leads back to the marked messages
+        ListScreen chooser = current();
+        Emulator.press(chooser, ListScreen.cmdCancel.getLabel());
+        assertTrue(Emulator.await(() -> current() != chooser));
         pressList("checkCommand");
         choose("Saved");
     }

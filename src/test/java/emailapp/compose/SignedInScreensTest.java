@@ -35,7 +35,8 @@ public class SignedInScreensTest extends GatewayRun {
     @BeforeClass
     public static void signIn() throws Exception {
         startGateway("account alice@gmail.com secret\nfolder Inbox\nmessage\nFrom: Bob <bob@example.com>\nTo: Alice <alice@gmail.com>\n"
-                + "Date: 2026-12-10 09:00\nSubject: Hello\n\nHi\n.\n");
+                + "Date: 2026-12-10 09:00\nSubject: Hello\n\nHi\n.\naccount carl@gmail.com pw\nfolder Inbox\nmessage\n"
+                + "From: Dora <dora@example.com>\nTo: Carl <carl@gmail.com>\nDate: 2026-12-10 10:00\nSubject: Tea\n\nTea?\n.\n");
         signIn("alice", "secret");
         assertTrue(texts(), shows("Bob"));
     }
@@ -151,21 +152,34 @@ public class SignedInScreensTest extends GatewayRun {
     }
 
     @Test
-    public void d_profileSetsTheAlias() throws Exception {
-        // the Inbox's Accounts leads back to the accounts list
+    public void d_profileSetsTheAliasOfTheEditedAccount() throws Exception {
+        // the Inbox's Accounts leads back to the accounts list, where carl is added and opened
         Emulator.press(current(), Localizer.getString(Localizer.LABEL_HELP));
         assertTrue(Emulator.await(() -> AppController.instance.getLevel() == 256));
-        focus("0");
-        Emulator.press(current(), Localizer.getString(174)); // Edit: the account form
-        Emulator.press(current(), Localizer.getString(174)); // its Edit: the profile sub-form
-        FormItem alias = (FormItem) current().getLastItem();
-        assertEquals("alice", alias.getText3());
-        alias.setText2("Ally");
-        record();
-        Emulator.press(current(), Localizer.getString(225)); // Save
-        assertEquals("Ally", ui().screens.getCurrentEntry().displayName);
-        // under "Your settings have been saved." the account signs in again: its list follows
-        assertTrue(texts(), shows("Bob"));
-        assertTrue(requests().toString(), requests().toString().contains("./AccountView"));
+        AccountConfig.setSelectedAccountIndex(-1); // the Add Account row
+        signIn("carl", "pw");
+        assertTrue(texts(), shows("Dora"));
+        // alice's profile while carl is open, then while she is (leaving for the accounts list shut her session down)
+        for (String name : new String[] { "Ally", "Al" }) {
+            home();
+            focus("alice");
+            Emulator.press(current(), Localizer.getString(174)); // Edit: alice's account form
+            Emulator.press(current(), Localizer.getString(174)); // its Edit: the profile sub-form
+            ((FormItem) current().getLastItem()).setText2(name);
+            record();
+            Emulator.press(current(), Localizer.getString(225)); // Save
+            // under "Your settings have been saved." alice signs in again: her list follows
+            FormItem bar = (FormItem) get(ui(), "statusBar");
+            assertTrue(Emulator.await(() -> requests().indexOf("./AccountView") >= 0));
+            assertEquals(Localizer.getString(354), get(bar, "topText"));
+            assertTrue(texts(), shows("Bob"));
+            String id = ui().screens.getCurrentEntry().getFolderName();
+            assertEquals("alice", AccountConfig.getAccountField(AccountConfig.findAccountIndex(id), 5));
+            assertEquals(name, ui().screens.getCurrentEntry().displayName);
+            // compose's Contacts opens the picker
+            ComposeForm c = compose();
+            c.commandAction((Command) get(c, "selectToCommand"), (Item) get(c, "toField"));
+            assertTrue(Emulator.await(() -> get(current(), "screenListener") instanceof MailScreen));
+        }
     }
 }

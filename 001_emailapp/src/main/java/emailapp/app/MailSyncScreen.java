@@ -85,15 +85,23 @@ public final class MailSyncScreen extends MailScreen {
                 "", (short) 3, this, host, locked, null, AppController.sessionManager);
     }
 
-    /** The current client, made from the selected account when there is none. */
+    /**
+     * The current client when it is the selected account's and still runs (one that was shut
+     * down, as leaving for the accounts list does, has dropped its working cache), else a new one
+     * made from the selected account.
+     */
     public final SyncClient currentClient() {
-        if (currentEntry instanceof SyncClient) {
-            return (SyncClient) currentEntry;
-        }
         int index = AccountConfig.getSelectedAccountIndex();
         String[] rec = AccountConfig.getAccountRecord(index);
+        if (currentEntry instanceof SyncClient && currentEntry.getWorkingCache() != null
+                && (rec == null || rec[10].equals(currentEntry.getFolderName()))) {
+            return (SyncClient) currentEntry;
+        }
         if (rec == null) {
             return null;
+        }
+        if (currentEntry != null) {
+            currentEntry.shutdown(false);
         }
         SyncClient client = createClient(rec, index, AccountConfig.decryptPassword(rec));
         setCurrentEntry(client);

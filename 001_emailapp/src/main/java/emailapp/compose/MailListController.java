@@ -894,7 +894,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     navigator.updateMessageData(cb);
                     return;
                 }
-                if (cmd == ListScreen.cmdBack) {
+                if (cmd == ListScreen.cmdCancel) {
                     startMarking(messages.getCurrentIndex());
                 }
                 return;
@@ -903,7 +903,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 selectItemByName(source.getFocusedItem().getText());
                 return;
             }
-            if (cmd == ListScreen.cmdBack) {
+            if (cmd == ListScreen.cmdCancel) {
                 AppController.instance.sendRequest(AppController.buildStringRequest(null));
             }
             return;

@@ -318,7 +318,8 @@ public final class SyncClient extends DraftSyncer {
     }
 
     public final void send(SyncCommand[] commands, Object context, UIController callback) {
-        sendWithContext(commands, context, callback, getFolderName(), null);
+        // no caption: the progress page keeps the notice it was shown with
+        sendWithContext(commands, context, callback, null, null);
     }
 
     public final void sendWithContext(SyncCommand[] commands, Object context, UIController callback,
