@@ -165,6 +165,32 @@ public class GatewayTest extends GatewayRun {
     }
 
     @Test
+    public void da_readInTwoFolders() throws Exception {
+        // a message read in Sent, then one in the Inbox, while the client's store worker waits for the
+        // folder lock (held as the list holds it while it is drawn): each is kept in its own folder
+        Emulator.pressField(current(), get(ui(), "folderView"), "folderCommand");
+        choose("Sent");
+        assertTrue(texts(), shows("Alice"));
+        focus("0");
+        Emulator.press(current(), Localizer.getString(191));
+        assertTrue(texts(), shows("Hi Bob"));
+        Mailbox sent = client().getCache().getCurrent(), inbox = client().getCache().getFirstEntry();
+        String id = page().getId(0);
+        assertFalse(client().containsEntry(sent, id));
+        Thread worker = (Thread) get(client(), "worker");
+        synchronized (emailapp.sync.DraftSyncer.globalLock) {
+            client().enqueueCommand(2, new String[] { "" });
+            assertTrue(Emulator.await(() -> worker.getState() == Thread.State.BLOCKED));
+            client().queueMailbox(sent, new java.util.Vector<Object>(java.util.Arrays.asList(id)));
+            client().queueMailbox(inbox, new java.util.Vector<Object>(java.util.Arrays.asList(Integer.toString(LONG))));
+        }
+        assertTrue(Emulator.await(() -> client().containsEntry(sent, id)));
+        client().getCache().setMailbox(inbox);
+        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        assertTrue(shows("Sender 12"));
+    }
+
+    @Test
     public void e_requestsAroundSignIn() throws Exception {
         ui().showConnectionResult(false, "");
         assertTrue(Emulator.await(() -> "off".equals(gw("profile", USER, "notification", "answer"))));

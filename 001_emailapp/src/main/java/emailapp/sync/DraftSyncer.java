@@ -74,7 +74,8 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     private UIController listener;
     private Vector folderList;
 
-    private Mailbox pendingMailbox;
+    // the mailbox of each queued command 8, in the order of the commands
+    private Vector pendingMailbox = new Vector(1);
     protected String userAddress;
     public String sourceFolder;
 
@@ -142,7 +143,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 	
     public final void queueMailbox(Mailbox mbox, Vector uidVector)
     {
-    	 pendingMailbox = mbox;
+    	 pendingMailbox.addElement(mbox);
     	 String[] uids = AccountConfig.toStringArray(uidVector);
     	 enqueueCommand(8, uids);
     }
@@ -679,7 +680,12 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 	                	{
 		                    try
 		                    {
-		                        this.queueLock.wait();
+		                        // A shutdown that came after the loop test has set the flag before taking
+		                        // this lock for its notify, so it is seen here and no notify is waited for.
+		                        if (!this.stopRequested)
+		                        {
+		                            this.queueLock.wait();
+		                        }
 		                    }
 		                    catch (InterruptedException e){}
 		                    continue;
@@ -806,10 +812,11 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 			                    break;	
 	
 	                        case 8:
-			                    // Only one pending mailbox is held. If queueMailbox is called
-			                    // twice before command 8 runs, the second mailbox receives the
-			                    // first call's uids.
-			                    Mailbox mailbox = this.pendingMailbox;
+			                    // Each queueMailbox call holds its mailbox in pendingMailbox, in
+			                    // the order of the commands, so each command takes its own
+			                    // call's mailbox.
+			                    Mailbox mailbox = (Mailbox) this.pendingMailbox.firstElement();
+			                    this.pendingMailbox.removeElementAt(0);
 				                String[] headers = new String[tokens.length-1];
 			       			    System.arraycopy(tokens, 1, headers, 0, headers.length);
 				                Vector headerVector = AccountConfig.toVector(headers);
