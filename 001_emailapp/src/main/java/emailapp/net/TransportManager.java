@@ -318,6 +318,8 @@ public final class TransportManager {
     
     private synchronized void openConnection(String url) throws IOException {
     	try {
+	    	// a socket still open from an earlier request is closed before its fields are replaced
+	    	closeConnection();
 	    	SocketConnection socketConnection = (SocketConnection)Connector.open(url, Connector.READ_WRITE, true);
 	    	connection = socketConnection;
 	        outputStream = ((OutputConnection)socketConnection).openOutputStream();
@@ -1090,9 +1092,11 @@ public final class TransportManager {
     		if (urlStr.equals(activeCookies[i])) {
     			// we found the url matches with one of the cookie
     			urlStr = activeCookies[i + 1];
-    			// A matching URL counts as valid only once activeCookieSlot has been set and the
-    			// active cookie is named "ozdata". Every other path returns false, so a POST
+    			// sendRequest asks before its loop matches the URL, so the slot of this URL's value
+    			// is set here. The cookie counts as valid only when the active cookie is named
+    			// "ozdata". Every other path returns false, so a POST
     			// without a live token takes the fallback protocol.
+    			activeCookieSlot = i + 1;
     			if (activeCookieSlot != -1) {
     				if (activeCookieName.equals("ozdata")) {
 			        	// search for token:
@@ -1172,8 +1176,8 @@ public final class TransportManager {
 	        
 	        cookieDomains[index] = domain;
 	        cookieTokenNames[index] = tokenName;
-	        // disable this cookie for now
-	        cookieEnabled[index] = false;
+	        // enabled as the caller asks: only an enabled cookie is saved
+	        cookieEnabled[index] = enabled;
 	        
 	        // Each attribute URL gets an empty value slot next to it. For example, two URLs become
 	        // {u0, "", u1, ""}.
