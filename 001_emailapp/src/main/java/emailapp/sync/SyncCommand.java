@@ -204,7 +204,7 @@ public final class SyncCommand extends Template
     private String nextSessionCounter()
     {
         String text;
-        synchronized(this)
+        synchronized(SyncCommand.class)
         {
             messageCounter = 100 + ((messageCounter-100+1)%100);
             text=Integer.toString(messageCounter);
