@@ -62,4 +62,34 @@ public class AccountConfigTest {
         assertTrue(AccountConfig.loadConfig());
         assertEquals(0, AccountConfig.getAccountCount());
     }
+
+    /** A store of version 3 is upgraded in place: shorter records are padded, legacy providers moved. */
+    @Test
+    public void upgradeKeepsShorterAccountsAndMovesLegacyProviders() {
+        String[] ann = java.util.Arrays.copyOf(create("Ann", "pw-ann"), 30);
+        ann[26] = "Ann's own signature";
+        String[] eve = java.util.Arrays.copyOf(create("Eve", "pw-eve"), 35);
+        eve[0] = "9"; // a legacy Earthlink account
+        String[] dan = java.util.Arrays.copyOf(create("Dan", "pw-dan"), 35);
+        dan[0] = "6"; // a legacy account of provider 32, which this build does not have: dropped
+        RecordStore2 store = new RecordStore2("ACCT-", -1, -1, false);
+        store.writeStrings("ACCT-0", ann);
+        store.writeStrings("ACCT-1", eve);
+        store.writeStrings("ACCT-2", dan);
+        store.writeStrings("RMSVersion", new String[] { "3" });
+        assertTrue(AccountConfig.loadConfig());
+        assertTrue(AccountConfig.loadConfig()); // the records as saved by the upgrade
+        assertEquals(2, AccountConfig.getAccountCount());
+        assertEquals("Ann's own signature", AccountConfig.getAccountSecret(ann[10]));
+        String[] moved = AccountConfig.getAccountRecord(1);
+        assertEquals(37, moved.length);
+        assertEquals("27", moved[0]);
+        assertEquals("Earthlink POP3", moved[1]);
+        assertEquals(eve[20], moved[5]);
+        assertEquals("pw-eve", AccountConfig.getAccountField(1, 6));
+        assertEquals(Localizer.lookupShorts(Localizer.slotCodeCapG), AccountConfig.getAccountSecret(moved[10]));
+        assertTrue(AccountConfig.removeAccount(1));
+        assertTrue(AccountConfig.removeAccount(0));
+        assertTrue(AccountConfig.loadConfig());
+    }
 }

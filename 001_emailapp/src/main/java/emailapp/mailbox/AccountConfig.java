@@ -482,8 +482,8 @@ public final class AccountConfig {
                 resetAllStores(rmsVerStr);
                 recovered = true;
             } else {
-                upgradeAccountRecords();
                 migrateLegacyAccounts();
+                upgradeAccountRecords();
                 if (!pruneInvalidAccounts()) {
                     resetAllStores(rmsVerStr);
                     recovered = true;
@@ -610,7 +610,8 @@ public final class AccountConfig {
             String[] account;
             if ((account = (String[]) accounts.elementAt(pos)) == null
                     || account.length != 37) {
-                accounts.removeElementAt(pos);
+                // removeAccount renumbers the stored records too, so later saves keep to their own.
+                if (!removeAccount(pos)) accounts.removeElementAt(pos);
                 // Step back so the element that moved into pos is checked too.
                 pos--;
             }
@@ -658,7 +659,9 @@ public final class AccountConfig {
     /**
      * Pads records shorter than 37 fields, filling only the slots the old length lacked. Slot 25
      * comes from provider column 14 and slot 26 from the localized default. Slots 27 to 33 get "",
-     * slot 34 gets "0" and slot 35 gets "1". Each padded record is saved at once.
+     * slot 34 gets "0" and slot 35 gets "1". Slot 36 gets "false" when slot 26 was filled in here
+     * (as createAccount leaves it) and "true" when the record kept its own slot 26. Each padded
+     * record is saved at once.
      */
     private static void upgradeAccountRecords() {
         for (int idx = 0; (accounts != null && idx < accounts.size()); idx++) {
@@ -702,6 +705,9 @@ public final class AccountConfig {
                 if (fieldCount < 36) {
                     newAccount[35] = "1";
                 }
+                if (fieldCount < 37) {
+                    newAccount[36] = fieldCount < 27 ? "false" : "true";
+                }
                 accounts.setElementAt(newAccount, idx);
                 saveAccountRecord(idx);
             }
@@ -742,8 +748,9 @@ public final class AccountConfig {
                 configStore.setOpen(true);
                 configStore.writeStrings("RMSVersion", new String[]{targetVer});
                 configStore.setOpen(false);
-                commitGlobalConfig();
-                dirty = false;
+                if (commitGlobalConfig()) {
+                    dirty = false;
+                }
             }
         }
         
@@ -812,7 +819,7 @@ public final class AccountConfig {
     /**
      * Moves accounts and drafts from provider ids 9 to 13 onto provider 27, and from ids 4 and 6
      * onto provider 32. Only account records of exactly 35 fields are rewritten. This runs only on
-     * the upgrade path of loadConfig, after upgradeAccountRecords.
+     * the upgrade path of loadConfig, before upgradeAccountRecords pads them to 37.
      */
     private static void migrateLegacyAccounts() {
         for (int i = 0; (accounts != null && i < accounts.size()); i++) {
@@ -860,7 +867,9 @@ public final class AccountConfig {
                     providerRec[27] = "";
                 }
                 
-                if (pid == 4 || pid == 6) {
+                // Without a provider 32 row these records stay as they are (pruneInvalidAccounts
+                // drops them).
+                if ((pid == 4 || pid == 6) && getProviderRecordCopy(32) != null) {
                     // Column 1 and the icon index are taken from provider 32's row, so the record
                     // matches what createAccount would write for that provider.
                     String[] newProviderRec = getProviderRecordCopy(32);
