@@ -96,4 +96,25 @@ public class MailboxTest {
         assertTrue(r.hasAttachments[0]);
         assertFalse(r.hasAttachments[1]);
     }
+
+    /** The folder list of an account whose server lists no folder: the drafts kept on the phone. */
+    @Test
+    public void draftsAloneMakeAFolderList() {
+        MessageList folders = new MessageList(false);
+        Mailbox drafts = new Mailbox("DRAFTS_MB_ID^###^\n", "Drafts", 10, false);
+        folders.addEntry(drafts);
+        assertSame(drafts, folders.getCurrent());
+        assertArrayEquals(new String[] { "Drafts" }, folders.getKeys());
+    }
+
+    /** Keyed lists (id mode) offer every list but the current one. */
+    @Test
+    public void keyedListsOfferTheOthers() {
+        MessageList lists = new MessageList(true);
+        lists.putList("first", new Vector());
+        lists.putList("second", new Vector());
+        Vector offered = lists.getVisibleEntries(true, true, true);
+        assertEquals(1, offered.size());
+        assertEquals("second", ((String[]) offered.elementAt(0))[MessageList.VALUE_INDEX]);
+    }
 }

@@ -68,13 +68,14 @@ public final class MessageList {
                 current = items.elementAt(0);
                 initialized = true;
             } else if (!entry.enabled) {
-                // Before initialization, a disabled entry is placed only when the list already has
-                // more than one item. It still gets indexed even when it is not placed.
-                if (items.size() > 1) {
-                    entry.loaded = true;
-                    items.insertElementAt(entry, 1);
-                }
+                // Before initialization, a disabled entry is placed at position 1, or at the end of
+                // a list with fewer items, so the list is never left empty.
+                entry.loaded = true;
+                items.insertElementAt(entry, Math.min(1, items.size()));
             } else {
+                if (index.get(entry.label) != null) {
+                    return null;
+                }
                 items.addElement(entry);
             }
         } else if (!entry.enabled) {
@@ -314,12 +315,14 @@ public final class MessageList {
         if (items == null) {
             return result;
         }
-        Mailbox cur = (Mailbox) current;
+        Object cur = current;
         for (int i = 0; i < items.size(); i++) {
-            Mailbox mb = (Mailbox) items.elementAt(i);
-            if (mb != null && (!onlyReplies || mb.answered)
-                    && (!onlyInbox || (mb.flags != 4 && mb.flags != -23))
-                    && cur != mb) {
+            // In id mode the items are keyed lists, which the folder filters do not apply to.
+            Object item = items.elementAt(i);
+            Mailbox mb = mode == 0 ? (Mailbox) item : null;
+            if (item != null && (mb == null || (!onlyReplies || mb.answered)
+                    && (!onlyInbox || (mb.flags != 4 && mb.flags != -23)))
+                    && cur != item) {
                 String key = mode == 0 ? mb.fromAddress : (String) ids.elementAt(i);
                 String display = toDisplayName(key);
                 String[] pair = new String[pairCounter];
