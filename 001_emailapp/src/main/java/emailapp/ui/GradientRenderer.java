@@ -25,6 +25,7 @@ public final class GradientRenderer {
     private int endColor;
     private final int strokeWidth;
     private int[] colors;
+    private int tableLength;
     private boolean mirrored;
     private int mode;
     private int band;
@@ -36,9 +37,9 @@ public final class GradientRenderer {
     int borderColor;
 
     public GradientRenderer(int startColor, int endColor, int borderMask, boolean mirrored, boolean centered, int orientation) {
-        // Border mask, mirroring and centering arguments are ignored; this always builds an
-        // unmirrored, uncentered gradient with no border.
-        this(startColor, endColor, 0, 0, 0, false, false, false, orientation);
+        this(startColor, endColor, 0, 0, 0, false, mirrored, centered, orientation);
+        this.borderMask = borderMask;
+        this.hasBorder = borderMask != 0;
     }
 
     private GradientRenderer(int startColor, int endColor, int strokeWidth, int colorFrom, int colorTo, boolean useArgb, boolean mirrored, boolean centered, int orientation) {
@@ -57,8 +58,7 @@ public final class GradientRenderer {
     }
 
     public final void render(int x, int y, int width, int height, Graphics graphics) {
-        this.curX = 0;
-        // Drawing starts at x 0 whatever x is passed; borders also use x 0.
+        this.curX = x;
         this.curY = y;
         if (this.mirrored) {
             this.borderInset = this.band;
@@ -86,8 +86,9 @@ public final class GradientRenderer {
         graphics.setStrokeStyle(this.strokeWidth);
         this.colorFrom = this.startOffset;
         this.colorTo = this.endOffset;
-        // The color table is built on the first render only, so later sizes reuse it.
-        if (this.colors == null) {
+        // The color table is built on the first render and again whenever the length changes.
+        if (this.colors == null || this.tableLength != this.length) {
+            this.tableLength = this.length;
             // A centered gradient covers half the length and is mirrored back over the rest.
             int count = this.centered ? this.half : this.length;
             if (this.startPercent != this.endPercent) {
@@ -215,19 +216,19 @@ public final class GradientRenderer {
             if ((this.borderMask & 1) > 0) {
                 // Bit 1 is the top edge, 2 bottom, 4 left, 8 right; the top and bottom lines are
                 // shortened by the inset when mirrored.
-                graphics.drawLine(0 + this.borderInset, y, 0 - this.borderInset + width - 1, y);
+                graphics.drawLine(x + this.borderInset, y, x - this.borderInset + width - 1, y);
             }
 
             if ((this.borderMask & 2) > 0) {
-                graphics.drawLine(0 + this.borderInset, y + height - 1, 0 - this.borderInset + width - 1, y + height - 1);
+                graphics.drawLine(x + this.borderInset, y + height - 1, x - this.borderInset + width - 1, y + height - 1);
             }
 
             if ((this.borderMask & 4) > 0) {
-                graphics.drawLine(0, y + this.borderInset, 0, y - this.borderInset + height - 1);
+                graphics.drawLine(x, y + this.borderInset, x, y - this.borderInset + height - 1);
             }
 
             if ((this.borderMask & 8) > 0) {
-                graphics.drawLine(width + 0 - 1, y + this.borderInset, width + 0 - 1, y - this.borderInset + height - 1);
+                graphics.drawLine(width + x - 1, y + this.borderInset, width + x - 1, y - this.borderInset + height - 1);
             }
         }
 
