@@ -98,7 +98,6 @@ public abstract class BaseScreen {
     }
 
     public final void enableCustomBounds(boolean flag) {
-        // The flag argument is ignored; this always turns custom bounds on.
-        this.customBounds = true;
+        this.customBounds = flag;
     }
 }

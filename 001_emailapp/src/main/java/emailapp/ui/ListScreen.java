@@ -331,7 +331,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public final void setShowIcons(boolean show)
     {
-        showIcons = false;
+        showIcons = show;
     }
 
     public final void resetScroll()
@@ -1138,7 +1138,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                             sharedPopupOwner.serviceRepaints();
                             cmdItem = sharedPopupOwner.focusedItem;
                         }
-                        else
+                        else if (cmdItem == null)
                             cmdItem = focusedItem;
                         sharedPopupOwner.screenListener.onCommand(cmd, cmdItem, sharedPopupOwner);
                         sharedPopupOwner = null;
@@ -1786,7 +1786,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public static void setGlobalFlag(short flag)
     {
-        globalFlag = 1;
+        globalFlag = flag;
     }
 
     public final int getSoftKeyWidth()
@@ -2309,7 +2309,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     public final void setDefaultColor(int color)
     {
         customFgSet = true;
-        customFgColor = 0;
+        customFgColor = color;
     }
 
     public final void syncColors()
