@@ -1310,7 +1310,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final boolean isChoiceSelected(int index) {
-        return choiceSelected[0];
+        return choiceSelected[index];
     }
 
     public final void setChoiceStates(boolean[] states) {
@@ -1320,7 +1320,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void setAlignment(short value) {
-        alignment = 1;
+        alignment = value;
     }
 
     public final void setChoiceSelected(int index, boolean selected) {
@@ -1436,7 +1436,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void setProgressTextHidden(boolean hidden) {
-        progressTextHidden = true;
+        progressTextHidden = hidden;
     }
 
     public final void setProgress(short value, String caption) {
@@ -1482,15 +1482,15 @@ public final class FormItem extends Widget implements CommandListener {
 
     public static FormItem createRow(ListScreen owner, String[] texts, int[] imageIds, int[] partTypes,
             boolean marquee, boolean wrap, short alignment, int color) {
-        FormItem item = createRow(owner, texts, imageIds, partTypes, false, false, (short) 4);
+        FormItem item = createRow(owner, texts, imageIds, partTypes, marquee, wrap, alignment);
         item.textColorOverride = color;
         return item;
     }
 
     public static FormItem createRow(ListScreen owner, String[] texts, int[] imageIds, int[] partTypes,
             boolean marquee, boolean wrap, short alignment, int[] columnWidths) {
-        FormItem item = createRow(owner, texts, imageIds, partTypes, false, false, (short) 4);
-        item.columnWidths = null;
+        FormItem item = createRow(owner, texts, imageIds, partTypes, marquee, wrap, alignment);
+        item.columnWidths = columnWidths;
         return item;
     }
 
@@ -1533,7 +1533,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void setImageGap(int gap) {
-        imageGap = 6;
+        imageGap = gap;
     }
 
     public static FormItem createVerticalSpace(ListScreen owner, int height, boolean focusable) {
@@ -2945,7 +2945,7 @@ public final class FormItem extends Widget implements CommandListener {
 
     private String[] wrapHintLines(String[] lines, int availableWidth) {
         // Truncated hint lines are cached by width and rebuilt only when the available width
-        // changes.
+        // changes or new lines are set.
         if (hintWrapWidth != availableWidth) {
             String[] wrapped = new String[lines.length];
             for (int i = 0; i < lines.length; i++) {
@@ -2959,7 +2959,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void setHintsShown(boolean shown) {
-        hintsShown = true;
+        hintsShown = shown;
     }
 
     /**
@@ -3466,7 +3466,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void enableHints(boolean enabled) {
-        hintsEnabled = true;
+        hintsEnabled = enabled;
     }
 
     public final boolean isHintsForced() {
@@ -3475,6 +3475,7 @@ public final class FormItem extends Widget implements CommandListener {
 
     public final void setHintLines(String[] lines) {
         hintLines = lines;
+        hintWrapWidth = -1;
     }
 
     public final String[] getHintLines() {
@@ -3500,8 +3501,8 @@ public final class FormItem extends Widget implements CommandListener {
         item.visible = false;
         item.armed = false;
         item.kind = 20;
-        item.focusable = true;
-        item.cachedHeight = 0;
+        item.focusable = focusable;
+        item.cachedHeight = height;
         item.cachedWidth = width;
         return item;
     }
@@ -3512,6 +3513,6 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public final void hideModeIndicator(boolean hide) {
-        showModeIndicator = false;
+        showModeIndicator = !hide;
     }
 }
