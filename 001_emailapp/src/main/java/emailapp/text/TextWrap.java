@@ -44,8 +44,8 @@ public final class TextWrap
             sb2.append(sb);
             candidate = (joined = sb2.toString());
             // Greedy fill: words join the current line while the joined text still fits the
-            // threshold width.
-            if (font.stringWidth(joined) <= threshold) 
+            // threshold width; a lone character too wide for it makes a line of its own.
+            if (font.stringWidth(joined) <= threshold || joined.length() == 1) 
             {
                 fittingLine = joined;
                 sb.setLength(0);
@@ -66,10 +66,10 @@ public final class TextWrap
                 String piece = null;
                 while (searching) 
                 {
-                    // Drops one character per pass until the prefix fits; the remainder stays in
-                    // sb for the next line.
+                    // Drops one character per pass until the prefix fits or is one character;
+                    // the remainder stays in sb for the next line.
                     piece = sb.toString().substring(0, --length);
-                    if (font.stringWidth(piece) <= threshold) 
+                    if (length == 1 || font.stringWidth(piece) <= threshold) 
                     {
                         searching = false;
                     }
@@ -133,7 +133,7 @@ public final class TextWrap
     public static final Image extractRegion(final Image image, final int x, final int y, final int width, final int height) 
     {
         final int[] array = new int[width * height];
-        image.getRGB(array, 0, width, x, 0, width, height);
+        image.getRGB(array, 0, width, x, y, width, height);
         return Image.createRGBImage(array, width, height, true);
     }
 }

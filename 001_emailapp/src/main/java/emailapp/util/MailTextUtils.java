@@ -488,15 +488,15 @@ public final class MailTextUtils {
 
 	/**
 	 * Appends a private use character with its 0x100 bit set, followed by the
-	 * base character of the icon index range.
+	 * icon index as an offset from the base character of the icon index range.
 	 * 
 	 * @param sb The string buffer to which the codes should be written
 	 * @param prefix The first character of the double-flagged prefix
-	 * @param iconIndex The index of the icon; not written
+	 * @param iconIndex The index of the icon
 	 */
 	public static void appendIconCode(final StringBuffer sb, final char prefix, final short iconIndex) {
 		sb.append((char) (prefix | 256));
-		sb.append((char) 57600);
+		sb.append((char) (57600 + iconIndex));
 	}
 
 	/**
@@ -833,7 +833,7 @@ public final class MailTextUtils {
 						final Image img = (Image) MailTextUtils.imageCache.get(key);
 						if (img != null) temp.put(key, img);
 					}
-					emptyCache(true);
+					emptyCache(false);
 					if (!temp.isEmpty()) imageCache = temp;
 				}
 			}
@@ -843,13 +843,15 @@ public final class MailTextUtils {
 	/**
 	 * Performs an instantaneous clean-out to the image cache.
 	 * 
-	 * @param purgeExtraded Not used
+	 * @param purgeExtraded Whether the cacheable keys are dropped too
 	 */
 	private static void emptyCache(boolean purgeExtraded) {
 		synchronized (lock) {
 			MailTextUtils.imageCache = new Hashtable();
-			MailTextUtils.cachedKeys = new Vector();
-			MailTextUtils.extraCachedKeys = new Vector();
+			if (purgeExtraded) {
+				MailTextUtils.cachedKeys = new Vector();
+				MailTextUtils.extraCachedKeys = new Vector();
+			}
 		}
 		System.gc();
 	}
@@ -880,7 +882,9 @@ public final class MailTextUtils {
 	}
 
 	/**
-	 * Draws a placeholder image to the given graphics context.
+	 * Draws a placeholder image to the given graphics context. x and y take
+	 * the frame count and frame index of the icon it stands for, as drawIcon
+	 * does; the placeholder is a single frame and is drawn whole.
 	 */
 	public static void drawPlaceholder(final String toolTipText, final Graphics target, final int x, final int y,
 			final int alignment, final int rightMargin) {
@@ -892,7 +896,7 @@ public final class MailTextUtils {
 		pp = MailTextUtils.getEmptyIcon();
 
 		pp = Image.createImage(10, 10);
-		if (pp != null) MailTextUtils.drawAligned(pp, target, x, y, alignment, rightMargin);
+		if (pp != null) MailTextUtils.drawAligned(pp, target, 1, 0, alignment, rightMargin);
 		System.gc();
 	}
 
@@ -1051,7 +1055,7 @@ public final class MailTextUtils {
 				}
 				else if (c == 15) {
 					// A 4-byte sequence becomes a surrogate pair
-					int p = (((lead & 3) << 18) | ((bytes[i + 1] & 0x3f) << 12) | ((bytes[i + 2] & 0x3F) << 6)
+					int p = (((lead & 7) << 18) | ((bytes[i + 1] & 0x3f) << 12) | ((bytes[i + 2] & 0x3F) << 6)
 							| ((bytes[i + 3] & 0x3f))) - 65536;
 					charArray[count++] = (char) (0xd800 | ((0xffc00 & p) >> 10));
 					charArray[count++] = (char) (0xdc00 | (0x3ff & p));
