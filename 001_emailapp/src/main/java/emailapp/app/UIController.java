@@ -238,13 +238,15 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		// statusBar is always set by showPendingPage unless the 0x4000 bit blocked it, in which
 		// case it keeps its earlier value and may still be null here.
-		statusBar.setProgressLocked(holdReturn);
+		if (statusBar != null) {
+			statusBar.setProgressLocked(holdReturn);
+		}
 		state = 278;
 	}
 
 	public final void refreshStatus(boolean holdReturn) {
 		if (statusBar != null) {
-			statusBar.setProgressLocked(true);
+			statusBar.setProgressLocked(holdReturn);
 		}
 	}
 
@@ -1777,6 +1779,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// recorded. For attachment states, the pending request is replayed with its reuse flag
 		// set.
 		if (AppController.instance.isBusy()) {
+			joinBackground();
 			threadRunning = false;
 			startBackgroundThread();
 			if (state == STATE_MENU && pendingScreen != null) {
@@ -1794,8 +1797,10 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 				if (state == 281) {
 					accountSetup.showEditForm();
+					return 0;
 				} else if (state == 280) {
 					refreshSummary();
+					return 0;
 				}
 			} else {
 				// Index 4 is the replay flag that runTask reads to reuse the existing form.
