@@ -158,9 +158,8 @@ public class ComposeScreen implements ItemCallback {
         }
 
         this.mailbox = mailbox;
-		// This dereferences mailbox before the mode checks, so a null mailbox throws here in every
-		// mode, not only in mode 4.
-		store = this.mailbox.getCurrent();
+		// Without a mailbox there is no store; modes 1 to 4 refuse a null mailbox above and below.
+		store = this.mailbox != null ? this.mailbox.getCurrent() : null;
 		this.messageId = messageId;
 
         // Slot 20 of the account record is the preferred own address, and slot 9 is used when it

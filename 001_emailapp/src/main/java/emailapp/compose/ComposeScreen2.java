@@ -472,6 +472,7 @@ public final class ComposeScreen2 implements ItemCallback {
                      // and the suffix with no separator.
                      this.attachmentName = text.substring(pos,
                            text.length());
+                     this.toField.setText2(text.substring(0, pos));
                   } else {
                      this.toField.setText2(text.substring(0, pos));
                   }

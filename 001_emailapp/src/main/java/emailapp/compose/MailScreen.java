@@ -289,6 +289,7 @@ public final class MailScreen implements ItemCallback {
                     toAddresses.removeElementAt(i);
                     toNames.removeElementAt(i);
                     size--;
+                    i--;
                 }
             }
         }
@@ -1170,7 +1171,7 @@ public final class MailScreen implements ItemCallback {
                     return;
             }
         }
-        if (command != nextCommand && command != prevCommand) {
+        if (command == null || command != nextCommand && command != prevCommand) {
             switch (mode) {
                 case 0:
                     if (subState == 0) {
