@@ -90,4 +90,37 @@ public class AccountsTest {
         Emulator.press(current(), ListScreen.cmdReply.getLabel());
         assertTrue(texts(), texts().contains("|Name9|"));
     }
+
+    @Test
+    public void extraProviderOpensAfterItsConfirmPage() throws Exception {
+        // a provider table that lists "Other POP3/IMAP" (27) among the extra providers and asks for the password notice first
+        String[] row = null;
+        for (String[] r : (String[][]) get(AccountConfig.class, "providerSettings")) if ("27".equals(r[8])) row = r;
+        String[] old = row.clone();
+        row[21] = "1";
+        row[26] = "0";
+        try {
+            ListScreen list = home(1);
+            Object accounts = get(AppController.instance, "cacheTask");
+            set(accounts, "detailRows", AccountConfig.getEnabledProviders());
+            Emulator.press(list, Localizer.getString(237), 1); // Open (Add Account)
+            focus(Localizer.getString(202));
+            pressField(current(), accounts, "moreCommand");
+            ListScreen extra = current();
+            focus("27");
+            pressField(extra, accounts, "selectCommand");
+            ListScreen confirm = current();
+            assertTrue(texts(), shows(Localizer.getString(267)));
+            Emulator.press(confirm, ListScreen.cmdCancel.getLabel()); // back to the extra providers
+            assertTrue(texts(), Emulator.await(() -> current() != confirm && texts().endsWith("|" + old[0])));
+            focus("27");
+            pressField(current(), accounts, "selectCommand");
+            Emulator.press(current(), ListScreen.cmdDone.getLabel()); // accepted: that provider's sign-in
+            assertTrue(texts(), Emulator.await(() -> current() != null && get(current(), "screenListener") instanceof ComposeScreen2));
+        } finally {
+            System.arraycopy(old, 0, row, 0, old.length);
+            Object accounts = get(AppController.instance, "cacheTask");
+            if (accounts != null) set(accounts, "detailRows", AccountConfig.getEnabledProviders());
+        }
+    }
 }

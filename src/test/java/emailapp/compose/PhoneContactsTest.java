@@ -136,6 +136,28 @@ public class PhoneContactsTest {
         assertTrue(fileLines().contains("No Mail\tnoam@example.com\t555-0103"));
     }
 
+    @Test
+    public void keepsTheEntryOfAContactNoLongerOnThePhone() throws Exception {
+        assertTrue(Emulator.await(() -> !UIController.isBackgroundAlive()));
+        // the phone's contacts app renames Zoe Zimmer after the client has read the contacts
+        List<String> lines = fileLines();
+        lines.replaceAll(l -> l.replace("Zoe Zimmer\t", "Zoe Young\t"));
+        Files.write(new File(System.getProperty("pim.contacts")).toPath(), lines, StandardCharsets.UTF_8);
+        set(Class.forName("javax.microedition.pim.ContactFile"), "records", null);
+        AppController.instance.sendRequest(AppController.buildNamedRequest("Nina", "nina@example.com",
+                AppController.buildStringRequest(null)));
+        ListScreen list = current();
+        RecipientPicker picker = (RecipientPicker) get(list, "screenListener");
+        picker.onCommand((Command) get(picker, "selectCommand"), focus("Zoe Zimmer"), list);
+        ListScreen confirm = current();
+        assertNotSame(list, confirm);
+        picker.onCommand((Command) get(picker, "replaceCommand"), null, confirm);
+        // nothing was saved: the cached entry keeps its address
+        assertFalse(fileLines().toString(), fileLines().toString().contains("nina@example.com"));
+        assertEquals(0, countAddress("nina@example.com"));
+        assertEquals(1, countAddress("zoe@example.com"));
+    }
+
     /** The request the message list and the message view send for "save to phone contacts". */
     static void saveToPhoneContacts(String name, String address) throws Exception {
         Object back = DisplayManager.getCurrent();

@@ -375,6 +375,7 @@ public final class FolderController implements ItemCallback,
 	 */
 	private void openMessage(int accountIndex) {
 		if (accountIndex != -1) {
+			boolean locked = AccountConfig.isAccountLocked(accountIndex);
 			AccountConfig.removeAccount(accountIndex);
 			if (MailTextUtils.isNullOrEmpty(mainRows[selectedRow][10])) {
 				AppController.instance.sendRequest(AppController.buildCloseRequest());
@@ -390,7 +391,7 @@ public final class FolderController implements ItemCallback,
 						mainRows[selectedRow][2],
 						mainRows[selectedRow][8],
 						Integer.parseInt(mainRows[selectedRow][0]),
-						AccountConfig.isAccountLocked(accountIndex),
+						locked,
 						suffix,
 						mainRows[selectedRow][13],
 						mainRows[selectedRow][28]);
@@ -406,7 +407,7 @@ public final class FolderController implements ItemCallback,
 					mainRows[selectedRow][2],
 					mainRows[selectedRow][8],
 					Integer.parseInt(mainRows[selectedRow][0]),
-					AccountConfig.isAccountLocked(accountIndex),
+					locked,
 					suffix,
 					mainRows[selectedRow][13],
 					mainRows[selectedRow][28]);
@@ -529,7 +530,11 @@ public final class FolderController implements ItemCallback,
 				int resIdx = AccountConfig.getProviderIconIndex(i);
 				AccountConfig.requestProvider(resIdx, false);
 				openOrFetch(i);
-			}
+			} else if (c == ListScreen.cmdDone)
+				// the confirm page accepted: the provider chosen on this list opens
+				openDetail(selectedIndex);
+			else if (c == ListScreen.cmdCancel)
+				switchMode((short) 2);
 			break;
 			
 		case 1:

@@ -188,7 +188,8 @@ public final class RecipientPicker
                 else
                     contact.addString(Contact.EMAIL, 0, address);
                 contact.commit();
-            }
+            } else
+                return false; // no contact (or none with an address field): nothing saved
         } catch (Exception e) {
             return false;
         }
