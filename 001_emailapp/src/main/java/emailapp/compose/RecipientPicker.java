@@ -738,8 +738,10 @@ public final class RecipientPicker
                             result.addElement(new Integer(fields[x]));
 
                         // lists without email addresses are skipped
-                        if (!result.contains(new Integer(Contact.EMAIL)))
+                        if (!result.contains(new Integer(Contact.EMAIL))) {
+                          contactList.close();
                           continue;
+                        }
 
                         Enumeration iter = contactList.items();
                         boolean done = false;
@@ -760,6 +762,7 @@ public final class RecipientPicker
                                     done = true;
                             }
                         }
+                        contactList.close();
                     }
                 }
                 // Sorting by name runs once after all lists are read.
