@@ -188,7 +188,8 @@ public final class RecipientPicker
                 else
                     contact.addString(Contact.EMAIL, 0, address);
                 contact.commit();
-            }
+            } else
+                return false; // no contact (or none with an address field): nothing saved
         } catch (Exception e) {
             return false;
         }
@@ -737,8 +738,10 @@ public final class RecipientPicker
                             result.addElement(new Integer(fields[x]));
 
                         // lists without email addresses are skipped
-                        if (!result.contains(new Integer(Contact.EMAIL)))
+                        if (!result.contains(new Integer(Contact.EMAIL))) {
+                          contactList.close();
                           continue;
+                        }
 
                         Enumeration iter = contactList.items();
                         boolean done = false;
@@ -759,6 +762,7 @@ public final class RecipientPicker
                                     done = true;
                             }
                         }
+                        contactList.close();
                     }
                 }
                 // Sorting by name runs once after all lists are read.
