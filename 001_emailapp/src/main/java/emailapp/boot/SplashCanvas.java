@@ -94,8 +94,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 try {
                     splashImage = Image.createImage("/email/icons/splash.png");
                 } catch (IOException e) {
-                    // A missing splash image leaves the logo loaded but splashImage null, so the
-                    // drawImage call below gets a null image.
+                    // A missing splash image leaves the logo loaded but splashImage null, so only
+                    // the logo is drawn below.
                     splashImage = null;
                 }
             } catch (IOException e) {}
@@ -105,10 +105,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
         bufferImage = Image.createImage(x, height);
         Graphics bg = bufferImage.getGraphics();
         int totalH = 0;
-        bg.drawImage(logoImage, 0, totalH, Graphics.TOP | Graphics.LEFT);
-        // The splash image starts straight below the logo, both at the left edge.
-        totalH += logoImage.getHeight();
-        bg.drawImage(splashImage, 0, totalH, Graphics.TOP | Graphics.LEFT);
+        // A missing logo (or splash image) is not drawn; the next paint tries to load it again.
+        if (logoImage != null) {
+            bg.drawImage(logoImage, 0, totalH, Graphics.TOP | Graphics.LEFT);
+            // The splash image starts straight below the logo, both at the left edge.
+            totalH += logoImage.getHeight();
+        }
+        if (splashImage != null) bg.drawImage(splashImage, 0, totalH, Graphics.TOP | Graphics.LEFT);
         g.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
