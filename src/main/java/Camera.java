@@ -5,7 +5,7 @@ public final class Camera
 {
          
     
-   public Camera(GameCanvas par) {   }
+   public Camera(GameCanvas parent) {   }
    
    
    boolean ready;

@@ -6,7 +6,7 @@
         
        
         
-     public Enemy(GameCanvas rootclass) { }
+     public Enemy(GameCanvas parent) { }
      
      
      // frames

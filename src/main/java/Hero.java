@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Hero {
     
-    public Hero(GameCanvas rootclass) { }
+    public Hero(GameCanvas parent) { }
       
     boolean alive;
     
