@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
         started = false;
     }
     
-    public void destroyApp(boolean param) {
+    public void destroyApp(boolean unconditional) {
         // Shutdown runs only after startApp has started the canvas at least once.
         if(started) canvas.shutdown(false);
         
@@ -62,7 +62,7 @@ import javax.microedition.midlet.MIDlet;
                 if(getAppProperty("CAPCOM-URL-ForceExit") != null) {
                     // Matching ignores case, so "TRUE" also forces an exit; any other value keeps
                     // the game running.
-                    forceExit = getAppProperty("CAPCOM-URL-ForceExit").toLowerCase().equals("true") ? true : false;
+                    forceExit = getAppProperty("CAPCOM-URL-ForceExit").toLowerCase().equals("true");
                 }
                 
                 if(!forceExit)
