@@ -74,7 +74,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	private NetworkHandler syncHandler = null;
 	private Thread worker = null;
 	public boolean isStarting = false;
-	public static UIController instance2;
+	public static UIController uiController;
 	private String pendingInput;
 	private ListScreen inputDialog;
 	private static final AlertType infoType = AlertType.INFO;
@@ -115,7 +115,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	public UIController(Display display, MIDlet midlet, boolean z) {
 		AppController.instance = this;
 		this.display = display;
-		instance2 = this;
+		uiController = this;
 		AppController.midlet = midlet;
 		AccountConfig.initResources();
 		AccountConfig.requestProvider(-1, true);
@@ -539,7 +539,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	/**
-	 * Blocks until getRetryDelay has created the mail client; it returns at once once initialised
+	 * Blocks until initMailClient has created the mail client; it returns at once once initialised
 	 * is true. The single check without a loop means a spurious wakeup returns early.
 	 */
 	public final void waitForInit() {
@@ -1576,7 +1576,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * When resuming from a pause, this only restores the saved screen; otherwise it runs the full
 	 * start-up.
 	 */
-	public final int getStatus() {
+	public final int runStartup() {
 		if (displayRestored) {
 			Displayable saved = savedDisplayable;
 			setScreen(saved);
@@ -1685,7 +1685,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		return alive;
 	}
 
-	public final int getMaxRetries() {
+	public final int runShutdownTasks() {
 		AccountConfig.commitGlobalConfig();
 		worker = new Thread(this);
 		worker.start();
@@ -1696,7 +1696,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	public final void run() {
-		// The worker thread started in getMaxRetries only disconnects the sync handler; any other
+		// The worker thread started in runShutdownTasks only disconnects the sync handler; any other
 		// thread runs the base loop.
 		if (Thread.currentThread() == worker) {
 			if (syncHandler != null) {
@@ -1713,7 +1713,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * rewritten to carry the folder controller's current selection, so resuming selects the same
 	 * entry.
 	 */
-	public final int getRetryLimit() {
+	public final int saveScreenOnPause() {
 		savedDisplayable = display.getCurrent();
 		Displayable none = null;
 		setScreen(none);
@@ -1731,7 +1731,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * Builds the mail client and network handler once, then wakes any thread blocked in
 	 * waitForInit.
 	 */
-	public final int getRetryDelay() {
+	public final int initMailClient() {
 		synchronized (initLock) {
 			if (initialised) {
 				return 0;
@@ -2334,7 +2334,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		h.sendRequest(request);
 	}
 
-	public final void handleMessage(BaseScreen c) {
+	public final void showBaseScreen(BaseScreen c) {
 		DisplayManager.show(c);
 	}
 
@@ -2400,7 +2400,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					if (command == ListScreen.cmdReply) {
 						try {
 							AppController.platformRequest(pendingInput);
-							instance2.showAccount(true, false, true);
+							uiController.showAccount(true, false, true);
 						} catch (Exception e) {}
 					}
 					pendingInput = null;

@@ -36,18 +36,18 @@ public abstract class AppController implements Runnable {
     private static boolean timedOut = false;
 
     // abstract methods bound to the concrete app controllers
-    public abstract int getStatus();
+    public abstract int runStartup();
 
-    public abstract int getMaxRetries();
+    public abstract int runShutdownTasks();
 
-    public abstract int getRetryLimit();
+    public abstract int saveScreenOnPause();
 
-    public abstract int getRetryDelay();
+    public abstract int initMailClient();
     public abstract int sendRequest(Object[] req);
 
     public abstract void showMessage(String msg);
 
-    public abstract void handleMessage(BaseScreen msg);
+    public abstract void showBaseScreen(BaseScreen msg);
 
     public abstract int getLevel();
 
@@ -57,9 +57,9 @@ public abstract class AppController implements Runnable {
 
     /** Starts the application main loop and timers if they are not active. */
     public final synchronized boolean startThreads() {
-        // getStatus() is called only on the first start, before the main thread exists.
+        // runStartup() is called only on the first start, before the main thread exists.
         boolean shouldStart = !started;
-        if (shouldStart) getStatus();
+        if (shouldStart) runStartup();
         
         if (shouldStart) {
             started = true;
@@ -94,7 +94,7 @@ public abstract class AppController implements Runnable {
 
     public final synchronized void pause() {
         enabled = false;
-        instance.getRetryLimit();
+        instance.saveScreenOnPause();
         midlet.notifyPaused();
     }
 
@@ -146,7 +146,7 @@ public abstract class AppController implements Runnable {
             }
 
             if (instance != null) {
-                instance.getMaxRetries();
+                instance.runShutdownTasks();
             }
 
             if (sessionManager != null) {
@@ -216,7 +216,7 @@ public abstract class AppController implements Runnable {
             // thread it returns.
             if (thread != mainThread) return;
             Thread.sleep(1);
-            instance.getRetryDelay();
+            instance.initMailClient();
             mainThread = null;
         } catch (Exception e) {}
     }

@@ -490,7 +490,7 @@ public final class AccountWizard implements ItemCallback {
         // 258 is run, leaving the wizard.
         if (this.owner.screens != null) {
             if (this.owner.screens.getCurrentEntry() != null) {
-                AppController.instance.handleMessage(this.form);
+                AppController.instance.showBaseScreen(this.form);
                 return;
             }
         }

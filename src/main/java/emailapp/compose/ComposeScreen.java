@@ -1079,7 +1079,7 @@ public class ComposeScreen implements ItemCallback {
 						this, 1114673, false, true, false, backEnabled);
 				 navigator.pushScreen(displayScreen);
 				return;
-			} else if (!(UIController.instance2.display.getCurrent()
+			} else if (!(UIController.uiController.display.getCurrent()
 												instanceof Form)) {
 				navigator.handleAction(account);
 			}
@@ -1117,7 +1117,7 @@ public class ComposeScreen implements ItemCallback {
                 navigator.pushScreen(displayScreen);
 				return;
 			} else if ((command == confirmRemoveAttachmentCommand)
-					&& !(UIController.instance2.display.getCurrent() instanceof Form)) {
+					&& !(UIController.uiController.display.getCurrent() instanceof Form)) {
 				navigator.handleAction(account);
             }
 

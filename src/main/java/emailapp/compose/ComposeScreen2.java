@@ -407,7 +407,7 @@ public final class ComposeScreen2 implements ItemCallback {
       // constructor.
       this.sendCcField.setChoiceSelected(0, this.sendOption.isChoiceSelected(0));
       this.sendForm.setActiveItem(this.sendBodyField);
-      this.controller.handleMessage((BaseScreen) this.sendForm);
+      this.controller.showBaseScreen((BaseScreen) this.sendForm);
       this.sendForm.repaint();
    }
 
@@ -719,7 +719,7 @@ public final class ComposeScreen2 implements ItemCallback {
 
          // When a domain picker exists, back returns to it instead of closing the form.
          if (this.pickerScreen != null && screen == this.form) {
-            UIController.instance2.pushScreen(this.pickerScreen);
+            UIController.uiController.pushScreen(this.pickerScreen);
             return;
          }
 
@@ -809,7 +809,7 @@ public final class ComposeScreen2 implements ItemCallback {
          this.pickerScreen = MailScreen
                .createChoiceForm(Localizer.getString(159),
                      domains, selected, this);
-         UIController.instance2.pushScreen(this.pickerScreen);
+         UIController.uiController.pushScreen(this.pickerScreen);
       } else {
          // Moves focus to the field named by the last validation error, only once.
          if (this.form != null && this.focusItem != null) {

@@ -229,7 +229,7 @@ public final class MailListController implements ItemCallback, AccountListener {
     /** Показывает список для выбора
      */
     private void showChooser(ListScreen parent, Vector list) {
-        AppController.instance.handleMessage(parent);
+        AppController.instance.showBaseScreen(parent);
         DisplayManager.serviceRepaints();
         short mode = state;
         ListScreen sel;
@@ -512,7 +512,7 @@ public final class MailListController implements ItemCallback, AccountListener {
      * Отображает данную форму как текущую
      */
     public final void showForm() {
-        AppController.instance.handleMessage(form);
+        AppController.instance.showBaseScreen(form);
     }
 
 

@@ -489,7 +489,7 @@ public final class MailScreen implements ItemCallback {
         form.setActiveItem(null);
         focusItem = expandToggle;
         if (show) {
-            AppController.instance.handleMessage(form);
+            AppController.instance.showBaseScreen(form);
         }
         return form;
     }
@@ -625,7 +625,7 @@ public final class MailScreen implements ItemCallback {
         }
         listScreen.focusItem(this.searchField);
         listScreen.markChanged();
-        AppController.instance.handleMessage(listScreen);
+        AppController.instance.showBaseScreen(listScreen);
         return listScreen;
     }
 
@@ -996,7 +996,7 @@ public final class MailScreen implements ItemCallback {
             else {
                 form.setActiveItem(item);
             }
-            AppController.instance.handleMessage(form);
+            AppController.instance.showBaseScreen(form);
             RecipientPicker.startLookup(form, item, entries);
             return;
         }
@@ -1038,7 +1038,7 @@ public final class MailScreen implements ItemCallback {
         else if (firstItem != null) {
             form.setActiveItem(firstItem);
         }
-        AppController.instance.handleMessage(form);
+        AppController.instance.showBaseScreen(form);
     }
 
     public final void showContacts(final Object model) {
@@ -1076,7 +1076,7 @@ public final class MailScreen implements ItemCallback {
         booleanCommand = form.addTextCommand(Localizer.getString(146));
         form.addCommand(booleanCommand);
         form.setBackCommand(ListScreen.cmdCancel);
-        AppController.instance.handleMessage(form);
+        AppController.instance.showBaseScreen(form);
     }
 
     public final void showSyncPrompt(final Object model, final boolean b, final boolean b2) {
@@ -1650,7 +1650,7 @@ public final class MailScreen implements ItemCallback {
     }
 
     private void showAttachmentMenu(final ListScreen form) {
-        AppController.instance.handleMessage(form);
+        AppController.instance.showBaseScreen(form);
         DisplayManager.serviceRepaints();
         final short previous = subState;
         subState = 1;
@@ -1692,7 +1692,7 @@ public final class MailScreen implements ItemCallback {
         dialogForm.setBounds(x, y, 175, height);
         dialogForm.setBackCommand(ListScreen.cmdCancel);
         dialogForm.addCommand(ListScreen.cmdOpen);
-        AppController.instance.handleMessage(dialogForm);
+        AppController.instance.showBaseScreen(dialogForm);
         DisplayManager.serviceRepaints();
         return dialogForm;
     }
@@ -1702,7 +1702,7 @@ public final class MailScreen implements ItemCallback {
      */
     private static void closePopup() {
         if (parentForm != null) {
-            AppController.instance.handleMessage(parentForm);
+            AppController.instance.showBaseScreen(parentForm);
             dialogForm = null;
             parentForm = null;
         }

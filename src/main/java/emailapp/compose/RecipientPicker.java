@@ -119,7 +119,7 @@ public final class RecipientPicker
         // focus the address field
         form.setActiveItem(this.recipientField);
         // this screen is "registered" into the GUI system
-        AppController.instance.handleMessage(form);
+        AppController.instance.showBaseScreen(form);
         // wItem is the last line appended, either the loading line or the tenth entry, and is
         // handed to the loader as its anchor.
         startLookup(form, (FormItem) wItem, (Object) entries);
@@ -172,7 +172,7 @@ public final class RecipientPicker
                 " " + this.account, ListScreen.smallFont, false, false, -1,
                 false, false, false);
         form.addItems(fromLine, true);
-        AppController.instance.handleMessage(form);
+        AppController.instance.showBaseScreen(form);
     }
 
     // sets the email address for the contact provided (adds

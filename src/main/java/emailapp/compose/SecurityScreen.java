@@ -31,7 +31,7 @@ public final class SecurityScreen implements ItemCallback {
     public SecurityScreen(UIController owner, Object screen, boolean init, String title) {
         // State 265 is not kept as the return target; the previous resultCode stays in effect, so
         // returning never goes back to state 265.
-        int previousState = UIController.instance2.getPreviousState();
+        int previousState = UIController.uiController.getPreviousState();
         if (previousState != 265) {
             SecurityScreen.resultCode = previousState;
         }

@@ -62,7 +62,7 @@ public final class TextInputScreen implements ItemCallback {
 
     public final void showForm() {
         try {
-            AppController.instance.handleMessage(this.form);
+            AppController.instance.showBaseScreen(this.form);
         } catch (final Exception e) {
             // Display errors are ignored.
         }
