@@ -124,7 +124,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	public final void showAccount(boolean z, boolean z1, boolean z2) {
-		if (!z2 && AccountConfig.getGlobalInt((short) 9) != 1 && !AppController.wasPausedFlag()) {
+		if (!z2 && AccountConfig.getGlobalInt((short) 9) != 1 && !AppController.hasIdleExpired()) {
 			MailScreen i = new MailScreen(this);
 			i.showSyncPrompt(screens.getCurrentEntry(), true, z1);
 			return;
@@ -2469,7 +2469,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				a.setType(infoType);
 				AlertType type = a.getType();
 				type.playSound(display);
-				AppController.flashBacklight2(true);
+				AppController.flashAlertBacklight(true);
 				dialog = MailScreen.createTwoCommandPage(Localizer.getString(51), null, ListScreen.cmdReply, null, this, 1114673, false, false, false, false);
 				// A pending 4097 request is flagged for replay so the compose form is reused after
 				// the alert.

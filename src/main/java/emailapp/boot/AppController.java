@@ -32,7 +32,7 @@ public abstract class AppController implements Runnable {
     private static long lastActivity;
     private static boolean idleWarned;
     private static boolean suspended = false;
-    private static boolean wasPaused = false;
+    private static boolean idleExpired = false;
     private static boolean timedOut = false;
 
     // abstract methods bound to the concrete app controllers
@@ -102,8 +102,7 @@ public abstract class AppController implements Runnable {
         if (sessionManager == null) {
             sessionManager = new Session();
         }
-        Session session = sessionManager;
-        session.transport.start();
+        sessionManager.transport.start();
         busy = true;
         suspended = false;
         resetIdleTimer();
@@ -112,8 +111,7 @@ public abstract class AppController implements Runnable {
         // With no pending request a close request is sent; otherwise the stored request is sent
         // again.
         if (instance.pendingRequest == null) {
-            Object[] closeReq = buildCloseRequest();
-            instance.sendRequest(closeReq);
+            instance.sendRequest(buildCloseRequest());
         } else {
             sendRequest(instance.pendingRequest);
         }
@@ -150,8 +148,7 @@ public abstract class AppController implements Runnable {
             }
 
             if (sessionManager != null) {
-                Session session = sessionManager;
-                session.transport.stop(true);
+                sessionManager.transport.stop(true);
             }
 
             if (midlet != null) {
@@ -191,7 +188,7 @@ public abstract class AppController implements Runnable {
                             idleWarned = true;
                         } else if (elapsed > idleTimeout + 60000L && idleWarned) {
                             timedOut = false;
-                            wasPaused = true;
+                            idleExpired = true;
                             ctrl.onIdleChanged(false);
                             idleWarned = false;
                             // Setting -1 stops further idle checks until resetIdleTimer() or
@@ -250,7 +247,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 3-element request with null at index 1 and false at index 2. */
-    public static Object[] buildNullRequest(String cmdStr) {
+    public static Object[] buildNullRequest(String unused) {
         Object[] req = new Object[3];
         req[0] = new Short((short) 0x1019);
         req[1] = null;
@@ -289,13 +286,13 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 4-element request: [0]=Short, [1]=Short(0), [2]=reqElement, [3]=Short(param) */
-    public static Object[] buildIndexedRequest(short cmd2, Object[] req2, short param) {
+    public static Object[] buildIndexedRequest(short cmd, Object[] reqElement, short param) {
         Object[] req = new Object[4];
         // Uses the same command code as buildShortRequest, with Short(0) in slot 1 and param moved
-        // to slot 3; cmd2 is not used.
+        // to slot 3; cmd is not used.
         req[0] = new Short((short) 0x1006);
         req[1] = new Short((short) 0);
-        req[2] = req2;
+        req[2] = reqElement;
         req[3] = new Short(param);
         return req;
     }
@@ -420,7 +417,7 @@ public abstract class AppController implements Runnable {
         return Display.getDisplay(midlet);
     }
 
-    public static void flashBacklight2(boolean v) {
+    public static void flashAlertBacklight(boolean v) {
         // The argument is not used, and a duration of 0 asks the display to stop flashing.
         Display.getDisplay(midlet).flashBacklight(0);
     }
@@ -437,8 +434,8 @@ public abstract class AppController implements Runnable {
         return timedOut;
     }
 
-    public static boolean wasPausedFlag() {
-        return wasPaused;
+    public static boolean hasIdleExpired() {
+        return idleExpired;
     }
 
     public static void suspendIdle() {

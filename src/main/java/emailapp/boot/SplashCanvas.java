@@ -38,12 +38,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
      * arrays.
      */
     private static int[] delays = { 100, 200, 200, 200, 100 };
-    private static int maxAlpha;
+    private static int splashDelay;
 
     public SplashCanvas(Display display) {
         this.display = display;
-        // Static, so each new instance sets it back to 250 for every caller of getMaxAlpha().
-        maxAlpha = 250;
+        // Static, so each new instance sets it back to 250 for every caller of getSplashDelay().
+        splashDelay = 250;
         int len = delays.length;
         if (colors.length < len) len = colors.length;
     }
@@ -81,12 +81,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
         new UIController(disp, midlet, true);
     }
 
-    public static int getMaxAlpha() {
-        return maxAlpha;
+    public static int getSplashDelay() {
+        return splashDelay;
     }
 
     public final void paint(Graphics g) {
-        int x = getWidth();
+        int width = getWidth();
         // Reloads when either image is null, which also covers the reset done by sizeChanged().
         if (logoImage == null || splashImage == null) {
             try {
@@ -102,7 +102,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         }
         int height = getHeight();
         // A new off-screen buffer is made on every paint at the current canvas size.
-        bufferImage = Image.createImage(x, height);
+        bufferImage = Image.createImage(width, height);
         Graphics bg = bufferImage.getGraphics();
         int totalH = 0;
         // A missing logo (or splash image) is not drawn; the next paint tries to load it again.

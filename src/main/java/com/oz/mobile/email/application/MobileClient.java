@@ -46,7 +46,7 @@ public class MobileClient extends MIDlet {
 		SplashCanvas.splashThread.setPriority(Thread.MAX_PRIORITY);
 		SplashCanvas.splashThread.start();
 		// give the splash screen time to appear
-		try {Thread.sleep(SplashCanvas.getMaxAlpha());} catch (InterruptedException ie) {ie.printStackTrace();}
+		try {Thread.sleep(SplashCanvas.getSplashDelay());} catch (InterruptedException ie) {ie.printStackTrace();}
 		// Setting started and notifying under the same lock as startApp's wait makes sure that
 		// wait is either skipped or woken.
 		synchronized(startLock) {
