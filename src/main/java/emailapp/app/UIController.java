@@ -52,12 +52,12 @@ import javax.microedition.rms.RecordStoreException;
 public final class UIController extends AppController implements ItemCallback, Runnable {
 
 	private static final int STATE_IDLE = 256;
-	private static final int STATE_INBOX = 257;
-	private static final int STATE_MSGVIEW = 258;
-	private static final int STATE_COMPOSE = 264;
+	private static final int STATE_SIGN_IN = 257;
+	private static final int STATE_EDIT_ACCOUNT = 258;
+	private static final int STATE_MESSAGE_VIEW = 264;
 	private static final int STATE_MENU = 265;
-	private static final int STATE_CONTACTS = 268;
-	private static final int STATE_SENDING = 270;
+	private static final int STATE_MESSAGE_LIST = 268;
+	private static final int STATE_PUSH_PROMPT = 270;
 	private static final int STATE_INIT = 274;
 
 	public emailapp.app.MailScreen screens;
@@ -264,7 +264,7 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		// While a message list is open, or a text page sits over one, the loading text goes into
 		// the list's own status item instead of a new screen.
-		if (!forceNew && (state == STATE_CONTACTS || (state == 278 && previousState == STATE_CONTACTS)) && folderView != null) {
+		if (!forceNew && (state == STATE_MESSAGE_LIST || (state == 278 && previousState == STATE_MESSAGE_LIST)) && folderView != null) {
 			currentScreen = folderView.showInfo(pendingText);
 			statusBar = folderView.getInfoItem();
 			return;
@@ -272,7 +272,7 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		// The same reuse applies to an open message view, which needs the composer screen to draw
 		// the loading state on.
-		if (!forceNew && (state == STATE_COMPOSE || (state == 278 && previousState == STATE_COMPOSE)) && mailView != null) {
+		if (!forceNew && (state == STATE_MESSAGE_VIEW || (state == 278 && previousState == STATE_MESSAGE_VIEW)) && mailView != null) {
 			currentScreen = mailView.showSearch(pendingText, composer);
 			statusBar = mailView.currentSearchField();
 			return;
@@ -284,7 +284,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// online; during a sync it is kept only when the message view is the current state.
 		if (!fullPage && (a == null || !a.offline)) {
 			if (emailapp.app.MailScreen.isActive2()) {
-				z4 = state == STATE_MSGVIEW;
+				z4 = state == STATE_EDIT_ACCOUNT;
 			} else {
 				z4 = true;
 			}
@@ -370,9 +370,9 @@ public final class UIController extends AppController implements ItemCallback, R
 			case STATE_IDLE:
 				reset();
 				return;
-			case STATE_INBOX:
+			case STATE_SIGN_IN:
 				if (accountSetup != null) {
-					state = STATE_INBOX;
+					state = STATE_SIGN_IN;
 					accountSetup.show();
 					break;
 				}
@@ -380,7 +380,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					openMessage(AccountConfig.getDefaultProvider(), (Object) null);
 				}
 				return;
-			case STATE_MSGVIEW:
+			case STATE_EDIT_ACCOUNT:
 				refreshMessage();
 				return;
 			// All attachment steps share one handler; the step kept in the compose form decides
@@ -392,9 +392,9 @@ public final class UIController extends AppController implements ItemCallback, R
 			case 272:
 				processAttachments((String[]) null, false);
 				return;
-			case STATE_COMPOSE:
+			case STATE_MESSAGE_VIEW:
 				if (composer != null && mailView != null) {
-					state = STATE_COMPOSE;
+					state = STATE_MESSAGE_VIEW;
 					if (mailView.hasSearchField()) {
 						AppController.instance.sendRequest(AppController.buildStringRequest(""));
 						break;
@@ -402,7 +402,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					DisplayManager.show(composer);
 				}
 				return;
-			case STATE_CONTACTS:
+			case STATE_MESSAGE_LIST:
 				if (a2 != null && a2.getCache() != null) {
 					AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(255)));
 					return;
@@ -589,7 +589,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			screens.signIn(index, AccountConfig.decryptPassword(record), Localizer.getString(Localizer.MSG_SIGNING_IN), false, null);
 			return true;
 		}
-		if (state == STATE_INBOX && !isBusy()) {
+		if (state == STATE_SIGN_IN && !isBusy()) {
 			if (showInbox) {
 				System.gc();
 			}
@@ -608,7 +608,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				AccountConfig.isProviderExcluded(type),
 				excluded
 		);
-		state = STATE_INBOX;
+		state = STATE_SIGN_IN;
 		accountSetup.show();
 		if (showInbox) {
 			System.gc();
@@ -620,7 +620,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// Uses the pseudo command 4113 so reset2 frees the folder cache listener before a new
 		// setup screen is built.
 		reset2(state, 4113, true);
-		state = STATE_MSGVIEW;
+		state = STATE_EDIT_ACCOUNT;
 
 		int index = AccountConfig.getSelectedAccountIndex();
 		String[] record = AccountConfig.getAccountRecord(index);
@@ -685,7 +685,7 @@ public final class UIController extends AppController implements ItemCallback, R
 
 	public final void refreshMessage() {
 		if (accountSetup != null) {
-			state = STATE_MSGVIEW;
+			state = STATE_EDIT_ACCOUNT;
 			accountSetup.show();
 			return;
 		}
@@ -722,19 +722,19 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	/**
-	 * With reuse, only an already open list in STATE_CONTACTS is refreshed; without it, any open
+	 * With reuse, only an already open list in STATE_MESSAGE_LIST is refreshed; without it, any open
 	 * list is closed and a new one opened at the table's current row.
 	 */
 	public final void openAttachment(Object accountData, boolean reuse) {
 		Mailbox folder;
 		if ((folder = ((DraftSyncer) accountData).getDraftMailbox()) != null) {
 			if (reuse) {
-				if (state == STATE_CONTACTS && folderView != null) {
+				if (state == STATE_MESSAGE_LIST && folderView != null) {
 					folderView.onMessageUpdated(folder);
 					return;
 				}
 			} else {
-				state = STATE_CONTACTS;
+				state = STATE_MESSAGE_LIST;
 				if (folderView != null) {
 					folderView.dispose();
 				}
@@ -843,7 +843,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if ((rt = folder.getCurrent()) == null) {
 			return;
 		}
-		state = STATE_CONTACTS;
+		state = STATE_MESSAGE_LIST;
 		// A folder that was never opened has its current view updated in place; folderView must
 		// already exist here.
 		if (!folder.opened) {
@@ -851,7 +851,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			folderView.showForm();
 			return;
 		}
-		reset2(state, STATE_CONTACTS, false);
+		reset2(state, STATE_MESSAGE_LIST, false);
 		MailListController old = folderView;
 		folderView = new MailListController(a2, this);
 		folderView.showFolder(folder);
@@ -998,7 +998,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			rt.itemStates[rt.indexOf(mid)] = 3;
 		}
 
-		state = STATE_COMPOSE;
+		state = STATE_MESSAGE_VIEW;
 		String subject = rt.getIdFor(mid);
 		String displayName = AccountConfig.localizeDateNames(rt.getSender(mid));
 		boolean canStay;
@@ -1448,7 +1448,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			System.gc();
 			return;
 		}
-		if (state == STATE_MSGVIEW) {
+		if (state == STATE_EDIT_ACCOUNT) {
 			if (flagUsernameChanged == 0 || flagAccountNew != 0) {
 				AppController.instance.sendRequest(AppController.buildCloseRequest());
 				return;
@@ -1461,7 +1461,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				screens.startSession(am[10], am[2], am[8], Integer.parseInt(am[0]), true, false, previousDomain, am[13], am[28]);
 				return;
 			}
-		} else if (state == STATE_CONTACTS) {
+		} else if (state == STATE_MESSAGE_LIST) {
 			((DraftSyncer) extra).server = defaultValue;
 			AppController.instance.sendRequest(AppController.buildStringRequest(null));
 		}
@@ -1791,7 +1791,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				return 0;
 			}
 			if (state != 259 && state != 261 && state != 262 && state != 260) {
-				if (state == STATE_MSGVIEW) {
+				if (state == STATE_EDIT_ACCOUNT) {
 					refreshMessage();
 					return 0;
 				}
@@ -1960,7 +1960,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			pendingRequest = (Object[]) pendingScreenInfo[4];
 			DisplayManager.show((BaseScreen) pendingScreenInfo[5]);
 		} else if (cmd == 4106) {
-			performAction((short) STATE_INBOX);
+			performAction((short) STATE_SIGN_IN);
 		} else if (cmd == 4118) {
 			state = 281;
 			accountSetup.openEditForm();
@@ -2204,7 +2204,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					retryCommand = new Command(Localizer.getString(232), 4, 1);
 					ListScreen prompt = MailScreen.createActionPage(Localizer.getString(68), retryCommand, null, this, 1114672, false, false, false);
 					previousState = state;
-					state = STATE_SENDING;
+					state = STATE_PUSH_PROMPT;
 					prompt.syncColors();
 					startupPromptShown = pushScreen(prompt);
 					ListScreen.backgroundColor = oldColor;
@@ -2244,8 +2244,8 @@ public final class UIController extends AppController implements ItemCallback, R
 							reset();
 						}
 						break;
-					case STATE_INBOX:
-					case STATE_MSGVIEW:
+					case STATE_SIGN_IN:
+					case STATE_EDIT_ACCOUNT:
 					case 259:
 					case 260:
 					case 261:
@@ -2276,8 +2276,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			// message view; it is skipped if the prompt was already shown.
 			if (unread != null && parent != null
 					&& screens.getCurrentEntry().getFolderName().compareTo(parent.getFolderName()) == 0
-					&& state > STATE_MSGVIEW
-					&& (state != STATE_MENU || previousState > STATE_MSGVIEW)) {
+					&& state > STATE_EDIT_ACCOUNT
+					&& (state != STATE_MENU || previousState > STATE_EDIT_ACCOUNT)) {
 				setOverlayShown(false);
 				overlayAlert = FormItem.createCaptionIcon(null, AccountConfig.getIconResourceId(provType), "", 1, 2, true);
 				if (!success) {
@@ -2382,7 +2382,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			// When the cancel leaves the compose level, a folder request is issued to go back to
 			// the main menu.
-			if (AppController.instance.getLevel() == STATE_COMPOSE) {
+			if (AppController.instance.getLevel() == STATE_MESSAGE_VIEW) {
 				AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
 				return;
 			}
