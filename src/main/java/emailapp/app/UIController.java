@@ -73,26 +73,26 @@ public final class UIController extends AppController implements ItemCallback, R
 	private ListScreen dialog;
 	private NetworkHandler syncHandler = null;
 	private Thread worker = null;
-	public boolean isStarting = false;
+	public boolean launchedByPush = false;
 	public static UIController uiController;
-	private String pendingInput;
-	private ListScreen inputDialog;
+	private String pendingUrl;
+	private ListScreen urlPrompt;
 	private static final AlertType infoType = AlertType.INFO;
 	private boolean overlayShown = false;
-	private ComposeForm attachments;
-	private ListScreen composer;
+	private ComposeForm composeForm;
+	private ListScreen messageScreen;
 	private MailScreen mailView;
 	private MailListController folderView;
 	private ListScreen dialogScreen;
 	private FormItem overlayAlert;
 	private AccountListener listener;
 	private ComposeScreen2 accountSetup;
-	private FolderController cacheTask;
+	private FolderController accountList;
 	public AccountWizard wizard;
 	private Command cancelCommand;
 	private Command yesCommand;
-	private int menuId;
-	private boolean exitPending;
+	private int providerToEnable;
+	private boolean signInAfterEnable;
 	private Command okCommand;
 	private Command noCommand;
 	private ListScreen selectionScreen;
@@ -270,10 +270,10 @@ public final class UIController extends AppController implements ItemCallback, R
 			return;
 		}
 
-		// The same reuse applies to an open message view, which needs the composer screen to draw
+		// The same reuse applies to an open message view, which needs the message screen to draw
 		// the loading state on.
 		if (!forceNew && (state == STATE_MESSAGE_VIEW || (state == 278 && previousState == STATE_MESSAGE_VIEW)) && mailView != null) {
-			currentScreen = mailView.showSearch(pendingText, composer);
+			currentScreen = mailView.showSearch(pendingText, messageScreen);
 			statusBar = mailView.currentSearchField();
 			return;
 		}
@@ -393,13 +393,13 @@ public final class UIController extends AppController implements ItemCallback, R
 				processAttachments((String[]) null, false);
 				return;
 			case STATE_MESSAGE_VIEW:
-				if (composer != null && mailView != null) {
+				if (messageScreen != null && mailView != null) {
 					state = STATE_MESSAGE_VIEW;
 					if (mailView.hasSearchField()) {
 						AppController.instance.sendRequest(AppController.buildStringRequest(""));
 						break;
 					}
-					DisplayManager.show(composer);
+					DisplayManager.show(messageScreen);
 				}
 				return;
 			case STATE_MESSAGE_LIST:
@@ -468,7 +468,7 @@ public final class UIController extends AppController implements ItemCallback, R
 
 	/**
 	 * Drops every screen and view this controller holds and returns to STATE_IDLE; a new
-	 * FolderController is always created, since cacheTask is null by this point.
+	 * FolderController is always created, since accountList is null by this point.
 	 */
 	private void reset() {
 		if (screens != null) {
@@ -476,11 +476,11 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 		accountSetup = null;
 		mailView = null;
-		if (composer != null) {
-			composer.clearItems();
-			composer.detachScreenListener();
+		if (messageScreen != null) {
+			messageScreen.clearItems();
+			messageScreen.detachScreenListener();
 		}
-		composer = null;
+		messageScreen = null;
 		folderView = null;
 		dialogScreen = null;
 		pendingScreen = null;
@@ -489,7 +489,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		pendingText = null;
 		pendingTitle = null;
 		setListener((AccountListener) null);
-		attachments = null;
+		composeForm = null;
 		if (wizard != null) {
 			wizard = null;
 		}
@@ -497,22 +497,22 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (AppController.isSuspended()) {
 			AppController.instance.resume();
 		}
-		if (cacheTask != null) {
-			AccountConfig.removeListener(cacheTask);
-			cacheTask = null;
+		if (accountList != null) {
+			AccountConfig.removeListener(accountList);
+			accountList = null;
 		}
 		DisplayManager.reset();
 		// Explicit collection after releasing screens, so the next screen can be built on devices
 		// with little heap.
 		System.gc();
 		state = STATE_IDLE;
-		// cacheTask was nulled above, so this branch always creates a new controller and the
+		// accountList was nulled above, so this branch always creates a new controller and the
 		// refresh below is not reached.
-		if (cacheTask == null) {
-			cacheTask = new FolderController(null, this);
+		if (accountList == null) {
+			accountList = new FolderController(null, this);
 			return;
 		}
-		cacheTask.refreshScreen();
+		accountList.refreshScreen();
 	}
 
 	private boolean showNewMailPrompt(DraftSyncer accountData, String message, boolean notifyUser) {
@@ -697,11 +697,11 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	public final void processAttachments(String[] attachmentData, boolean refresh) {
-		if (attachments != null) {
+		if (composeForm != null) {
 			short step;
 			// Maps the compose step to a state: 1 to 261, 2 to 262, 3 to 260, 4 to 7 to 272, any
 			// other value to 259. runTask maps these states back the same way.
-			if ((step = attachments.getMode()) == 1) {
+			if ((step = composeForm.getMode()) == 1) {
 				state = 261;
 			} else if (step == 2) {
 				state = 262;
@@ -715,8 +715,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			boolean res;
 			// The form is shown again only when the addresses were accepted; setNextStep shows it, once
 			// (a second show while the host's switch is queued leaves the form hidden).
-			if (res = attachments.insertAddresses(attachmentData, refresh, true)) {
-				attachments.setNextStep((short) 0);
+			if (res = composeForm.insertAddresses(attachmentData, refresh, true)) {
+				composeForm.setNextStep((short) 0);
 			}
 		}
 	}
@@ -805,17 +805,17 @@ public final class UIController extends AppController implements ItemCallback, R
 					} else {
 						String name = Localizer.getString(136);
 						String title = Localizer.getString(158);
-						if (attachments != null) {
-							attachments.reset();
-							attachments = null;
+						if (composeForm != null) {
+							composeForm.reset();
+							composeForm = null;
 							System.gc();
 						}
 						// Type 259 starts with no source message id; the title is string 158 for
 						// 261 and 262, string 136 for 260, and empty otherwise.
-						attachments = new ComposeForm(data, folder, type != 259 ? mid : null, (short) attachType,
+						composeForm = new ComposeForm(data, folder, type != 259 ? mid : null, (short) attachType,
 								type != 261 && type != 262 ? type == 260 ? name : "" : title, accountData, this, dirty);
 					}
-					attachments.runNextStep();
+					composeForm.runNextStep();
 				}
 			}
 		}
@@ -1004,7 +1004,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		boolean canStay;
 		// The existing view is reused only when it shows the same message id and is still open and
 		// loaded.
-		if (canStay = composer != null && mailView != null) {
+		if (canStay = messageScreen != null && mailView != null) {
 			canStay = mailView.getFolderKey().equals(mid);
 		}
 		if (!canStay || mailView.hasSearchField() || !mailView.isLoaded()) {
@@ -1029,12 +1029,12 @@ public final class UIController extends AppController implements ItemCallback, R
 			// Old view references are dropped and the heap is trimmed before the new view is
 			// built, so both never share memory.
 			mailView = null;
-			composer = null;
+			messageScreen = null;
 			DisplayManager.clearCurrent();
 			System.gc();
 			mailView = new MailScreen(this);
 			mailView.layoutKind = selectedFolder;
-			composer = mailView.buildMessageView(mid, subject, displayName, accountData, loading, rt);
+			messageScreen = mailView.buildMessageView(mid, subject, displayName, accountData, loading, rt);
 			System.gc();
 		}
 
@@ -1044,8 +1044,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			return;
 		}
 		if (canStay && mailView.isLoaded()) {
-			DisplayManager.show(composer);
-			composer.repaint();
+			DisplayManager.show(messageScreen);
+			messageScreen.repaint();
 			return;
 		}
 		// meta is non-null here, because loading is false whenever the fetch left it null.
@@ -1058,10 +1058,10 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 		// The first flag marks the first part (start 0); the fourth marks the last (start + count
 		// - 1 equals total - 1).
-		composer = mailView.fillMessageBody(meta.start == 0, meta.direction, meta.parts,
+		messageScreen = mailView.fillMessageBody(meta.start == 0, meta.direction, meta.parts,
 				meta.count - 1 + meta.start == meta.total - 1, lastPage,
-				senderCount, folder.flags, composer);
-		DisplayManager.show(composer);
+				senderCount, folder.flags, messageScreen);
+		DisplayManager.show(messageScreen);
 	}
 
 	public final String buildAccountRecord(String[] other, String subject, String userId, String[] ia, String[] ic, String[] attachments, Object accountData, boolean isStored, int type, String[] ich, String[] icc, String[] ibcc, boolean sendPlain, boolean sendEncrypted) {
@@ -1434,8 +1434,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			AccountConfig.saveAccountRecord(accountIndex);
 		}
 		if (flagPopChanged != 0) {
-			AccountConfig.removeListener(cacheTask);
-			cacheTask = null;
+			AccountConfig.removeListener(accountList);
+			accountList = null;
 			boolean wasLockedBefore = AccountConfig.isAccountLocked(accountIndex);
 			// The account is locked again after sign-in for new accounts, changed user names,
 			// unset display names, or when it was not locked before.
@@ -1515,8 +1515,8 @@ public final class UIController extends AppController implements ItemCallback, R
 
 	private void setPending(int target, boolean immediate, boolean pendingReturn) {
 		this.pendingReturn = pendingReturn;
-		exitPending = immediate;
-		menuId = target;
+		signInAfterEnable = immediate;
+		providerToEnable = target;
 		screens.setMode(target);
 	}
 
@@ -1611,7 +1611,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 		String[] connections;
 		if ((connections = PushRegistry.listConnections(true)) != null && connections.length > 0) {
-			isStarting = true;
+			launchedByPush = true;
 		}
 		try {
 			AppController.instance.sendRequest(AppController.buildCloseRequest());
@@ -1718,10 +1718,10 @@ public final class UIController extends AppController implements ItemCallback, R
 		Displayable none = null;
 		setScreen(none);
 		displayRestored = true;
-		if (pendingRequest != null && cacheTask != null && ((Short) pendingRequest[0]).shortValue() == 4112) {
+		if (pendingRequest != null && accountList != null && ((Short) pendingRequest[0]).shortValue() == 4112) {
 			Object[] resumeCmd = new Object[2];
 			resumeCmd[0] = new Short((short) 4112);
-			resumeCmd[1] = new Short(cacheTask.getMode());
+			resumeCmd[1] = new Short(accountList.getMode());
 			pendingRequest = resumeCmd;
 		}
 		return 0;
@@ -1837,12 +1837,12 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (cmd == 4112) {
 			setOverlayShown(false);
 			reset2(state, cmd, true);
-			if (cacheTask != null) {
-				AccountConfig.removeListener(cacheTask);
+			if (accountList != null) {
+				AccountConfig.removeListener(accountList);
 			}
 			reset();
-			if (request.length >= 2 && cacheTask != null) {
-				cacheTask.setMode(((Short) request[1]).shortValue());
+			if (request.length >= 2 && accountList != null) {
+				accountList.setMode(((Short) request[1]).shortValue());
 			}
 			return 0;
 		}
@@ -1867,7 +1867,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				domain = uri.substring(index, uri.length());
 				uri = uri.substring(0, index);
 			}
-			AccountConfig.removeListener(cacheTask);
+			AccountConfig.removeListener(accountList);
 			if (!checkAccount(true, true, false)) {
 				int providerId = ((Integer) request[3]).intValue();
 				showForward(((Integer) request[7]).intValue(), null, null, uri, domain, (String) request[2], offline,
@@ -2030,26 +2030,26 @@ public final class UIController extends AppController implements ItemCallback, R
 			case 4096:
 			case 4121:
 				accountSetup = null;
-				AccountConfig.removeListener(cacheTask);
+				AccountConfig.removeListener(accountList);
 				setListener((AccountListener) null);
-				attachments = null;
+				composeForm = null;
 				mailView = null;
-				if (composer != null) {
-					composer.clearItems();
-					composer.detachScreenListener();
+				if (messageScreen != null) {
+					messageScreen.clearItems();
+					messageScreen.detachScreenListener();
 				}
-				composer = null;
+				messageScreen = null;
 				break;
 			case 4102:
-				if (attachments != null) {
-					attachments.reset();
+				if (composeForm != null) {
+					composeForm.reset();
 				}
-				attachments = null;
+				composeForm = null;
 				break;
 			case 4103:
 			case 4113:
-				AccountConfig.removeListener(cacheTask);
-				cacheTask = null;
+				AccountConfig.removeListener(accountList);
+				accountList = null;
 				break;
 			case 4112:
 				if (folderView != null) {
@@ -2057,16 +2057,16 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 				folderView = null;
 				accountSetup = null;
-				if (attachments != null) {
-					attachments.reset();
+				if (composeForm != null) {
+					composeForm.reset();
 				}
-				attachments = null;
+				composeForm = null;
 				mailView = null;
-				if (composer != null) {
-					composer.clearItems();
-					composer.detachScreenListener();
+				if (messageScreen != null) {
+					messageScreen.clearItems();
+					messageScreen.detachScreenListener();
 				}
-				composer = null;
+				messageScreen = null;
 				dialogScreen = null;
 				overlayAlert = null;
 				break;
@@ -2115,8 +2115,8 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (AppController.hasTimedOut()) {
 			return;
 		}
-		if (isStarting && MailTextUtils.isNullOrEmpty(message)) {
-			isStarting = false;
+		if (launchedByPush && MailTextUtils.isNullOrEmpty(message)) {
+			launchedByPush = false;
 			reset();
 			return;
 		}
@@ -2192,7 +2192,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			// An unknown account, or a count of zero, shows a retry prompt only during a push
 			// start-up; otherwise nothing happens.
 			if (index <= -1) {
-				if (isStarting) {
+				if (launchedByPush) {
 					retryTarget = result[0];
 					AccountConfig.requestProvider(-1, true);
 					int oldColor = ListScreen.backgroundColor;
@@ -2208,7 +2208,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					prompt.syncColors();
 					startupPromptShown = pushScreen(prompt);
 					ListScreen.backgroundColor = oldColor;
-					isStarting = false;
+					launchedByPush = false;
 				}
 				return;
 			}
@@ -2217,7 +2217,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			if (screens.getCurrentEntry() != null && screens.getCurrentEntry().accountId.equals(result[0])) {
 				parent = screens.getCurrentEntry();
 			}
-			boolean jobPending = isStarting;
+			boolean jobPending = launchedByPush;
 			String[] account = AccountConfig.getAccountRecord(index);
 			int mailCount = 0;
 			String name = "";
@@ -2240,7 +2240,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				// the overlay below apply.
 				switch (state) {
 					case STATE_IDLE:
-						if (AccountConfig.hasListener(cacheTask)) {
+						if (AccountConfig.hasListener(accountList)) {
 							reset();
 						}
 						break;
@@ -2285,7 +2285,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					DisplayManager.show(DisplayManager.getCurrent());
 				}
 			}
-			isStarting = false;
+			launchedByPush = false;
 		} catch (Exception e) {}
 	}
 
@@ -2341,16 +2341,16 @@ public final class UIController extends AppController implements ItemCallback, R
 	public final void onCommand(Command command, Widget evt, ListScreen event) {
 		if (command == okCommand) {
 			int disabledMask;
-			// Sets bit menuId in global mask 5; for example menuId 3 adds 8.
-			AccountConfig.setGlobalInt((short) 5, (disabledMask = AccountConfig.getGlobalInt((short) 5)) | 1 << menuId);
-			AccountConfig.setAccountFlagBit(menuId, 0, true);
+			// Sets bit providerToEnable in global mask 5; for example providerToEnable 3 adds 8.
+			AccountConfig.setGlobalInt((short) 5, (disabledMask = AccountConfig.getGlobalInt((short) 5)) | 1 << providerToEnable);
+			AccountConfig.setAccountFlagBit(providerToEnable, 0, true);
 			AccountConfig.commitGlobalConfig();
 			if (pendingReturn) {
 				restoreAndRefresh(true);
-			} else if (exitPending) {
+			} else if (signInAfterEnable) {
 				checkAccount(false, true, false);
 			} else {
-				openMessage(menuId, (Object) null);
+				openMessage(providerToEnable, (Object) null);
 			}
 			selectionScreen = null;
 			return;
@@ -2396,15 +2396,15 @@ public final class UIController extends AppController implements ItemCallback, R
 				return;
 			}
 			if (state == STATE_MENU) {
-				if (inputDialog != null) {
+				if (urlPrompt != null) {
 					if (command == ListScreen.cmdReply) {
 						try {
-							AppController.platformRequest(pendingInput);
+							AppController.platformRequest(pendingUrl);
 							uiController.showAccount(true, false, true);
 						} catch (Exception e) {}
 					}
-					pendingInput = null;
-					inputDialog = null;
+					pendingUrl = null;
+					urlPrompt = null;
 					handleAction(screens.getCurrentEntry());
 					return;
 				}
@@ -2448,9 +2448,9 @@ public final class UIController extends AppController implements ItemCallback, R
 			AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, messageText, AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
 			return;
 		}
-		pendingInput = messageText;
-		inputDialog = MailScreen.createActionPage(Localizer.getString(11), ListScreen.cmdReply, ListScreen.cmdCancel, this, 1114673, false, false, false);
-		pushScreen(inputDialog);
+		pendingUrl = messageText;
+		urlPrompt = MailScreen.createActionPage(Localizer.getString(11), ListScreen.cmdReply, ListScreen.cmdCancel, this, 1114673, false, false, false);
+		pushScreen(urlPrompt);
 	}
 
 	public final boolean isActive() {
@@ -2531,8 +2531,8 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 		boolean useFullRecipientList;
 		// Sending happens only after the addresses are inserted and the form validates.
-		if ((useFullRecipientList = attachments.insertAddresses(new String[]{message}, true, false)) && attachments.confirmSend(false)) {
-			attachments.submit();
+		if ((useFullRecipientList = composeForm.insertAddresses(new String[]{message}, true, false)) && composeForm.confirmSend(false)) {
+			composeForm.submit();
 		}
 	}
 }

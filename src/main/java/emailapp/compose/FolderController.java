@@ -46,7 +46,7 @@ public final class FolderController implements ItemCallback,
 		AccountConfig.requestProvider(-1, true);
 		// The listener is registered lazily, only once a screen exists and the host is not
 		// starting. Registering it forces one rebuild.
-		boolean res = (currentScreen != null && !host.isStarting);
+		boolean res = (currentScreen != null && !host.launchedByPush);
 		if (res && !AccountConfig.hasListener((AccountListener)this)) {
 			AccountConfig.addListener(this);
 			refreshPending = true;

@@ -201,7 +201,7 @@ public class GatewayTest extends GatewayRun {
         // the upgrade query: a version other than the running one is offered as a link
         screens().showSettings(true);
         assertTrue(texts(), shows(Localizer.getString(11)));
-        assertEquals("http://127.0.0.1/new.jad", get(ui(), "pendingInput"));
+        assertEquals("http://127.0.0.1/new.jad", get(ui(), "pendingUrl"));
         // the provider's terms are asked for before it is enabled; accepted ones only ask to enable
         ui().showDelayed(8, false);
         assertTrue(Emulator.await(() -> current() != null && current() == get(ui(), "selectionScreen")));

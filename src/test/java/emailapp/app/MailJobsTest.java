@@ -51,11 +51,11 @@ public class MailJobsTest extends GatewayRun {
 
     /** The compose form that a screen's request opens (4097 new, 4098 reply, 4099 reply-all, 4100 forward, 4101 draft). */
     static ComposeForm compose(int request, String to, String subject, String body) throws Exception {
-        Object before = get(ui(), "attachments");
+        Object before = get(ui(), "composeForm");
         AppController.instance.sendRequest(AppController.buildComplexRequest((short) request, null,
                 AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
-        assertTrue(Emulator.await(() -> get(ui(), "attachments") != null && get(ui(), "attachments") != before));
-        ComposeForm form = (ComposeForm) get(ui(), "attachments");
+        assertTrue(Emulator.await(() -> get(ui(), "composeForm") != null && get(ui(), "composeForm") != before));
+        ComposeForm form = (ComposeForm) get(ui(), "composeForm");
         if (to != null) form.setFieldText(2, to);
         if (subject != null) form.setFieldText(3, subject);
         if (body != null) form.setFieldText(4, body);
@@ -152,10 +152,10 @@ public class MailJobsTest extends GatewayRun {
         pressList("folderCommand");
         choose("Drafts");
         assertTrue(texts(), shows("carol@gmail.com")); // a draft shows its recipient
-        Object before = get(ui(), "attachments");
+        Object before = get(ui(), "composeForm");
         pressList("deleteCommand");
-        assertTrue(Emulator.await(() -> get(ui(), "attachments") != before));
-        ComposeForm form = (ComposeForm) get(ui(), "attachments");
+        assertTrue(Emulator.await(() -> get(ui(), "composeForm") != before));
+        ComposeForm form = (ComposeForm) get(ui(), "composeForm");
         send(form);
         assertTrue(arrives("carol@gmail.com", "Inbox", "Draft one;Fwd: Plans;Re: Plans;"));
         assertTrue(Emulator.await(() -> drafts().getSize() == 0));
@@ -233,10 +233,10 @@ public class MailJobsTest extends GatewayRun {
         for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = w.getParent())
             if (w.getKind() == 12 && "bob@gmail.com".equals(w.getText())) current().setActiveItem(w);
         assertEquals(texts(), "bob@gmail.com", current().getFocusedItem().getText());
-        Object before = get(ui(), "attachments");
+        Object before = get(ui(), "composeForm");
         current().onKey(-5);
-        assertTrue(Emulator.await(() -> get(ui(), "attachments") != null && get(ui(), "attachments") != before));
-        assertEquals("bob@gmail.com", ((javax.microedition.lcdui.TextField) get(get(ui(), "attachments"), "toField")).getString());
+        assertTrue(Emulator.await(() -> get(ui(), "composeForm") != null && get(ui(), "composeForm") != before));
+        assertEquals("bob@gmail.com", ((javax.microedition.lcdui.TextField) get(get(ui(), "composeForm"), "toField")).getString());
     }
 
     @Test

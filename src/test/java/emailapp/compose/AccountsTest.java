@@ -101,7 +101,7 @@ public class AccountsTest {
         row[26] = "0";
         try {
             ListScreen list = home(1);
-            Object accounts = get(AppController.instance, "cacheTask");
+            Object accounts = get(AppController.instance, "accountList");
             set(accounts, "detailRows", AccountConfig.getEnabledProviders());
             Emulator.press(list, Localizer.getString(237), 1); // Open (Add Account)
             focus(Localizer.getString(202));
@@ -119,7 +119,7 @@ public class AccountsTest {
             assertTrue(texts(), Emulator.await(() -> current() != null && get(current(), "screenListener") instanceof ComposeScreen2));
         } finally {
             System.arraycopy(old, 0, row, 0, old.length);
-            Object accounts = get(AppController.instance, "cacheTask");
+            Object accounts = get(AppController.instance, "accountList");
             if (accounts != null) set(accounts, "detailRows", AccountConfig.getEnabledProviders());
         }
     }

@@ -200,8 +200,8 @@ public class PhoneContactsTest {
         account.setSentRecords(sent);
         AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, null,
                 AppController.buildStringRequest(null), false));
-        assertTrue(Emulator.await(() -> get(ui, "attachments") != null));
-        return (ComposeForm) get(ui, "attachments");
+        assertTrue(Emulator.await(() -> get(ui, "composeForm") != null));
+        return (ComposeForm) get(ui, "composeForm");
     }
 
     static int countAddress(String address) {

@@ -58,7 +58,7 @@ public class SignedInScreensTest extends GatewayRun {
     /** A new message (the list's "new message" request); returns its form. */
     static ComposeForm compose() throws Exception {
         AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, null, AppController.buildStringRequest(null), false));
-        return (ComposeForm) get(ui(), "attachments");
+        return (ComposeForm) get(ui(), "composeForm");
     }
 
     static TextField body(ComposeForm c) throws Exception {
