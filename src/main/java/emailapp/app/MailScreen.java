@@ -35,7 +35,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
 
     public abstract void showMessage(String msg);
 
-    public abstract void sendEntry(String from, String to, String cc, int subjectFlag,
+    public abstract void createCustomService(String from, String to, String cc, int subjectFlag,
             int deliveredFlag, String mask, int field4, int size, int bitmask10);
 
     public abstract void showProgress(String text, int value);
@@ -46,11 +46,11 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
     public abstract void deleteMessages(Mailbox mailbox, String[] messages, String subjectFilter,
             String[] subjects, RecordTable recordTable, boolean expungedFlag);
 
-    public abstract void startSession(String command, String from, String to, int deliveredFlag,
+    public abstract void switchNotificationsOff(String command, String from, String to, int deliveredFlag,
             boolean subjectFlag, boolean flaggedFlag, String interimText, String attachments,
             String htmlPane);
 
-    public abstract void resumeSession(String folderName, String folderLabel, String senderAddress,
+    public abstract void confirmNotificationsOff(String folderName, String folderLabel, String senderAddress,
             int recordIndex, boolean read, String labels, String status);
 
     public abstract void sendReply(String[] setup, String[] credentials, String[] allCc,
@@ -64,7 +64,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
 
     public abstract void setBusy(boolean busyFlag);
 
-    public abstract void setMode(int id);
+    public abstract void requestProviderTerms(int providerId);
 
     public abstract void sendReplyAll(String[] setup, String[] credentials, String[] allCc,
             String mask, String textPaneStr, String controlsStr, String prefsStr);
@@ -79,7 +79,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
 
     public abstract void setFlag(Mailbox account, String folderPath, boolean select);
 
-    public abstract void setRefreshing(boolean flag);
+    public abstract void setNotificationMode(boolean flag);
 
     public abstract void onCommand(Command command, Widget widget, ListScreen list);
 
@@ -89,7 +89,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
 
     public abstract void verify(String message, int providerType);
 
-    public abstract void showSettings(boolean asked);
+    public abstract void checkForUpgrade(boolean asked);
 
     public final boolean isActive() {
         return false;
@@ -118,16 +118,16 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         if (kind == 2) {
             // The attachment opens only while currentEntry is active, and active is cleared
             // afterwards so a repeated event does not open it twice.
-            if ((host.markAttachment((DraftSyncer) args[0])
+            if ((host.refreshMessageList((DraftSyncer) args[0])
                     || (host.getLevel() == 278 && host.getSavedState() == 268))
                     && currentEntry.active) {
-                host.openAttachment(currentEntry, host.getLevel() != 278);
+                host.openMessageList(currentEntry, host.getLevel() != 278);
                 currentEntry.active = false;
             }
             return;
         }
         if (kind == 5) {
-            host.showNoticeEntry(null, null, null, -1, false, "", "", "");
+            host.switchAccountNotificationsOff(null, null, null, -1, false, "", "", "");
             return;
         }
         if (kind == 6) {

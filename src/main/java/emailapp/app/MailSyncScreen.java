@@ -186,7 +186,7 @@ public final class MailSyncScreen extends MailScreen {
      * Asks the server for the provider's terms (profile category "term") before the provider is
      * enabled.
      */
-    public final void setMode(int providerId) {
+    public final void requestProviderTerms(int providerId) {
         SyncClient client = createClient(AccountConfig.getProviderField(providerId, (short) 1), "",
                 (short) providerId, "", "", "", false);
         SyncCommand cmd = SyncCommand.createProfileQuery(null, client.listFolders());
@@ -197,7 +197,7 @@ public final class MailSyncScreen extends MailScreen {
     /**
      * Creates a custom POP3/IMAP service for the address typed in the server wizard.
      */
-    public final void sendEntry(String address, String email, String incoming, int incomingSecurity,
+    public final void createCustomService(String address, String email, String incoming, int incomingSecurity,
             int popFlag, String outgoing, int outgoingSecurity, int authFlag, int protocol) {
         SyncClient client = currentClient();
         if (client == null) {
@@ -214,7 +214,7 @@ public final class MailSyncScreen extends MailScreen {
      * Switches the new-mail notifications of an account off on the server (an account that was
      * removed, renamed, or that the phone does not know).
      */
-    public final void startSession(String accountId, String url, String deviceId, int type,
+    public final void switchNotificationsOff(String accountId, String url, String deviceId, int type,
             boolean notify, boolean locked, String address, String field13, String user) {
         if (MailTextUtils.isNullOrEmpty(accountId)) {
             // no account to tell the server about
@@ -226,7 +226,7 @@ public final class MailSyncScreen extends MailScreen {
     /**
      * The same notice for an account whose notifications were already off.
      */
-    public final void resumeSession(String accountId, String url, String deviceId, int type,
+    public final void confirmNotificationsOff(String accountId, String url, String deviceId, int type,
             boolean locked, String address, String user) {
         if (MailTextUtils.isNullOrEmpty(accountId)) {
             // no account to tell the server about
@@ -244,7 +244,7 @@ public final class MailSyncScreen extends MailScreen {
     /**
      * Sets the new-mail notification mode of the current account: all mail, or off.
      */
-    public final void setRefreshing(boolean all) {
+    public final void setNotificationMode(boolean all) {
         SyncClient client = currentClient();
         if (client == null) {
             return;
@@ -258,7 +258,7 @@ public final class MailSyncScreen extends MailScreen {
      * Asks the server of the selected account's provider (of the default provider when there is
      * no account) whether a newer version of the client exists.
      */
-    public final void showSettings(boolean asked) {
+    public final void checkForUpgrade(boolean asked) {
         int selected = AccountConfig.getSelectedAccountId();
         short provider = selected < 0 ? AccountConfig.getDefaultProvider() : (short) selected;
         SyncClient client = currentEntry instanceof SyncClient ? (SyncClient) currentEntry
@@ -483,7 +483,7 @@ public final class MailSyncScreen extends MailScreen {
             if (context == SyncClient.CODE_18.shortValue() && code == 404) {
                 // no service serves the address: the manual server wizard creates one
                 saveFields(false);
-                host.showSummary();
+                host.openServerWizard();
             } else if (context == SyncClient.CODE_15.shortValue()) {
                 // the notification mode (or the notice of a removed account), answered or not, ends
                 // as onEvent ends command 15: the screen below its progress page is shown again
@@ -741,11 +741,11 @@ public final class MailSyncScreen extends MailScreen {
         SyncMessage.collectElements(new TagMatch(), body, texts, ids, "ProfileEntry", "id");
         int status = ids.indexOf(Config.statusNames[0]);
         if (status >= 0 && Config.accepted[0].equals(texts.elementAt(status))) {
-            host.showCompose("");
+            host.showProviderTerms("");
             return;
         }
         int terms = ids.indexOf(Config.keys[0]);
-        host.showCompose(terms >= 0 ? (String) texts.elementAt(terms) : "");
+        host.showProviderTerms(terms >= 0 ? (String) texts.elementAt(terms) : "");
     }
 
     /**

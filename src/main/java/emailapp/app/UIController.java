@@ -123,7 +123,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		ListScreen.setFontSet(font, font, font, font, font, font, font, font, font);
 	}
 
-	public final void showAccount(boolean z, boolean z1, boolean z2) {
+	public final void confirmExit(boolean z, boolean z1, boolean z2) {
 		if (!z2 && AccountConfig.getGlobalInt((short) 9) != 1 && !AppController.hasIdleExpired()) {
 			MailScreen i = new MailScreen(this);
 			i.showSyncPrompt(screens.getCurrentEntry(), true, z1);
@@ -194,7 +194,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		boolean allowed = !(pendingRequest != null && (((Short) pendingRequest[0]).shortValue() & 0x4000) != 0);
 		if (allowed) {
 			// Codes 4097 to 4100 stay in pendingRequest after the screen is shown because
-			// sendRequest replays them through runTask when the controller becomes busy again;
+			// sendRequest replays them through openComposeForm when the controller becomes busy again;
 			// any other request is consumed here.
 			if (pendingRequest != null && ((Short) pendingRequest[0]).shortValue() != 4097
 					&& ((Short) pendingRequest[0]).shortValue() != 4098
@@ -381,7 +381,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 				return;
 			case STATE_EDIT_ACCOUNT:
-				refreshMessage();
+				showAccountForm();
 				return;
 			// All attachment steps share one handler; the step kept in the compose form decides
 			// which of these states is restored.
@@ -450,7 +450,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				showInfo();
 				return;
 			case 280:
-				refreshSummary();
+				showServerWizard();
 				return;
 			case 281:
 				// Assumes the setup screen still exists; state 281 is only entered from
@@ -617,9 +617,9 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	public final void openMessage(int accountIndex, Object extra) {
-		// Uses the pseudo command 4113 so reset2 frees the folder cache listener before a new
+		// Uses the pseudo command 4113 so releaseForCommand frees the folder cache listener before a new
 		// setup screen is built.
-		reset2(state, 4113, true);
+		releaseForCommand(state, 4113, true);
 		state = STATE_EDIT_ACCOUNT;
 
 		int index = AccountConfig.getSelectedAccountIndex();
@@ -683,7 +683,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		accountSetup.show();
 	}
 
-	public final void refreshMessage() {
+	public final void showAccountForm() {
 		if (accountSetup != null) {
 			state = STATE_EDIT_ACCOUNT;
 			accountSetup.show();
@@ -700,7 +700,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (composeForm != null) {
 			short step;
 			// Maps the compose step to a state: 1 to 261, 2 to 262, 3 to 260, 4 to 7 to 272, any
-			// other value to 259. runTask maps these states back the same way.
+			// other value to 259. openComposeForm maps these states back the same way.
 			if ((step = composeForm.getMode()) == 1) {
 				state = 261;
 			} else if (step == 2) {
@@ -725,7 +725,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * With reuse, only an already open list in STATE_MESSAGE_LIST is refreshed; without it, any open
 	 * list is closed and a new one opened at the table's current row.
 	 */
-	public final void openAttachment(Object accountData, boolean reuse) {
+	public final void openMessageList(Object accountData, boolean reuse) {
 		Mailbox folder;
 		if ((folder = ((DraftSyncer) accountData).getDraftMailbox()) != null) {
 			if (reuse) {
@@ -747,7 +747,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final synchronized boolean markAttachment(Object accountData) {
+	public final synchronized boolean refreshMessageList(Object accountData) {
 		MessageList ml;
 		// A changed message list is restored to the mailbox instead of being reattached; true
 		// tells the caller a restore happened.
@@ -763,7 +763,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		return false;
 	}
 
-	private void runTask(Object[] data, Object accountData, int type) {
+	private void openComposeForm(Object[] data, Object accountData, int type) {
 		// Only the attachment states 259 to 262 and 272 are handled; anything else does nothing.
 		if (type >= 259 && type <= 262 || type == 272) {
 			int attachType = 0;
@@ -821,11 +821,11 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final void showMailbox(Object a2, String error) {
-		showErrorFor(((DraftSyncer) a2).getCache(), a2, MailTextUtils.isNullOrEmpty(error) ? Localizer.getString(255) : error);
+	public final void showMessageList(Object a2, String error) {
+		showMessageListPage(((DraftSyncer) a2).getCache(), a2, MailTextUtils.isNullOrEmpty(error) ? Localizer.getString(255) : error);
 	}
 
-	private void showErrorFor(MessageList mlist, Object a2, String error) {
+	private void showMessageListPage(MessageList mlist, Object a2, String error) {
 		if (mlist == null) {
 			return;
 		}
@@ -836,7 +836,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// Error code -23 on an unloaded folder sends the flow to a fresh list open instead of an
 		// error page.
 		if (!folder.loaded && folder.flags == -23) {
-			openAttachment(a2, false);
+			openMessageList(a2, false);
 			return;
 		}
 		RecordTable rt;
@@ -851,7 +851,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			folderView.showForm();
 			return;
 		}
-		reset2(state, STATE_MESSAGE_LIST, false);
+		releaseForCommand(state, STATE_MESSAGE_LIST, false);
 		MailListController old = folderView;
 		folderView = new MailListController(a2, this);
 		folderView.showFolder(folder);
@@ -926,7 +926,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		i.showFolders();
 	}
 
-	public final void sendRequest2(Object[] o) {
+	public final void requestFolderPicker(Object[] o) {
 		sendRequest(AppController.buildArrayRequest(o));
 	}
 
@@ -934,7 +934,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * marked is the paging direction within a long message: 1 fetches the next part, -1 the
 	 * previous one, and anything else opens the message as it is.
 	 */
-	private void openFolderItem(short marked, Object accountData, short direction) {
+	private void openMessageView(short marked, Object accountData, short direction) {
 		DraftSyncer a0 = screens.getCurrentEntry();
 		MessageList m = null;
 		if (a0 != null) {
@@ -990,9 +990,9 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		boolean shouldFetch = rt.itemStates[rt.indexOf(mid)] == 0;
 		if (shouldFetch && !loading) {
-			showFolderItem(folder, mid, true, false, true);
+			markMessage(folder, mid, true, false, true);
 		}
-		// Item state 2 becomes 3 once the message has been viewed; showFolderList and showDialog
+		// Item state 2 becomes 3 once the message has been viewed; markCurrentUnread and showDialog
 		// turn 3 back to 2.
 		if (rt.itemStates[rt.indexOf(mid)] == 2) {
 			rt.itemStates[rt.indexOf(mid)] = 3;
@@ -1064,7 +1064,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		DisplayManager.show(messageScreen);
 	}
 
-	public final String buildAccountRecord(String[] other, String subject, String userId, String[] ia, String[] ic, String[] attachments, Object accountData, boolean isStored, int type, String[] ich, String[] icc, String[] ibcc, boolean sendPlain, boolean sendEncrypted) {
+	public final String saveDraftMessage(String[] other, String subject, String userId, String[] ia, String[] ic, String[] attachments, Object accountData, boolean isStored, int type, String[] ich, String[] icc, String[] ibcc, boolean sendPlain, boolean sendEncrypted) {
 		String result = null;
 		Mailbox folder = ((DraftSyncer) accountData).getDraftMailbox();
 		String message = Localizer.getString(2);
@@ -1089,17 +1089,17 @@ public final class UIController extends AppController implements ItemCallback, R
 		return result;
 	}
 
-	public final void showNoticeEntry(String folder, String item, String parent, int a, boolean isFile, String details, String encoding, String charset) {
-		screens.startSession(folder, item, parent, a, false, isFile, details, encoding, charset);
+	public final void switchAccountNotificationsOff(String folder, String item, String parent, int a, boolean isFile, String details, String encoding, String charset) {
+		screens.switchNotificationsOff(folder, item, parent, a, false, isFile, details, encoding, charset);
 	}
 
-	public final void resumeNoticeEntry(String folder, String item, String parent, int a, boolean isFile, String details, String encoding, String charset) {
-		screens.resumeSession(folder, item, parent, a, isFile, details, charset);
+	public final void confirmAccountNotificationsOff(String folder, String item, String parent, int a, boolean isFile, String details, String encoding, String charset) {
+		screens.confirmNotificationsOff(folder, item, parent, a, isFile, details, charset);
 	}
 
-	public final void showConnectionResult(boolean isStored, String sendReceiveMode) {
+	public final void setAccountNotifications(boolean isStored, String sendReceiveMode) {
 		showMessage(Localizer.getString(isStored ? 263 : 262), -1, false, false);
-		screens.setRefreshing(isStored);
+		screens.setNotificationMode(isStored);
 	}
 
 	/**
@@ -1144,7 +1144,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		showTextScreen(Localizer.getString(Localizer.MSG_SENDING), -1, false, false, false, false, false, true);
 	}
 
-	public final void updateMessageData(Mailbox mailbox) {
+	public final void moveMessagesTo(Mailbox mailbox) {
 		DraftSyncer a2;
 		Mailbox folder;
 		RecordTable rtable;
@@ -1168,7 +1168,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final void refreshList(boolean value, boolean addAfter) {
+	public final void deleteSelectedMessages(boolean value, boolean addAfter) {
 		DraftSyncer a2;
 		Mailbox folder;
 		RecordTable rtable;
@@ -1235,7 +1235,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final void showFolderList() {
+	public final void markCurrentUnread() {
 		DraftSyncer a2;
 		Mailbox folder;
 		RecordTable rtable;
@@ -1245,10 +1245,10 @@ public final class UIController extends AppController implements ItemCallback, R
 			// refreshed, without a new flag request.
 			if (rtable.itemStates[rtable.indexOf(folderName)] == 3) {
 				rtable.itemStates[rtable.indexOf(folderName)] = 2;
-				showMailbox(a2, Localizer.getString(Localizer.MSG_FLAG_CLEARED));
+				showMessageList(a2, Localizer.getString(Localizer.MSG_FLAG_CLEARED));
 				return;
 			}
-			showFolderItem(folder, folderName, false, true, false);
+			markMessage(folder, folderName, false, true, false);
 		}
 	}
 
@@ -1260,14 +1260,14 @@ public final class UIController extends AppController implements ItemCallback, R
 			String folderName = rtable.getId(rtable.currentIndex);
 			if (rtable.itemStates[rtable.indexOf(folderName)] == 3) {
 				rtable.itemStates[rtable.indexOf(folderName)] = 2;
-				showMailbox(a2, Localizer.getString(Localizer.MSG_FLAG_SET));
+				showMessageList(a2, Localizer.getString(Localizer.MSG_FLAG_SET));
 				return;
 			}
-			showFolderItem(folder, folderName, true, true, false);
+			markMessage(folder, folderName, true, true, false);
 		}
 	}
 
-	private void showFolderItem(Mailbox folder, String item, boolean marked, boolean confirm, boolean cleanup) {
+	private void markMessage(Mailbox folder, String item, boolean marked, boolean confirm, boolean cleanup) {
 		String message = Localizer.getString(marked ? Localizer.MSG_FLAG_SET : Localizer.MSG_FLAG_CLEARED);
 		RecordTable r;
 		if ((r = folder.getCurrent()) != null) {
@@ -1282,7 +1282,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 		screens.setFlag(folder, item, marked);
 		if (confirm) {
-			showMailbox(screens.getCurrentEntry(), message);
+			showMessageList(screens.getCurrentEntry(), message);
 		}
 	}
 
@@ -1290,7 +1290,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * Creates a new account record when none exists at accountIndex, otherwise updates the stored
 	 * one, then signs in whenever flagPopChanged is still 1.
 	 */
-	public final void showForward(int accountIndex, String subject, String defaultValue, String email, String domain, String password, boolean sslEnabled, Object extra, int type, boolean changeUser, boolean changePassword, String imapCert, String pop3Cert, String relayCert, boolean enableSsl) {
+	public final void saveAccount(int accountIndex, String subject, String defaultValue, String email, String domain, String password, boolean sslEnabled, Object extra, int type, boolean changeUser, boolean changePassword, String imapCert, String pop3Cert, String relayCert, boolean enableSsl) {
 		int flagUsernameChanged = 0;
 		screens.setBusy(false);
 		if (accountIndex == -1) {
@@ -1458,7 +1458,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				return;
 			}
 			if (!MailTextUtils.isNullOrEmpty(previousDomain)) {
-				screens.startSession(am[10], am[2], am[8], Integer.parseInt(am[0]), true, false, previousDomain, am[13], am[28]);
+				screens.switchNotificationsOff(am[10], am[2], am[8], Integer.parseInt(am[0]), true, false, previousDomain, am[13], am[28]);
 				return;
 			}
 		} else if (state == STATE_MESSAGE_LIST) {
@@ -1506,21 +1506,21 @@ public final class UIController extends AppController implements ItemCallback, R
 
 	public final void rememberAndShow(int target, boolean z) {
 		returnState = state;
-		setPending(target, true, true);
+		askToEnableProvider(target, true, true);
 	}
 
 	public final void showDelayed(int target, boolean z) {
-		setPending(target, z, false);
+		askToEnableProvider(target, z, false);
 	}
 
-	private void setPending(int target, boolean immediate, boolean pendingReturn) {
+	private void askToEnableProvider(int target, boolean immediate, boolean pendingReturn) {
 		this.pendingReturn = pendingReturn;
 		signInAfterEnable = immediate;
 		providerToEnable = target;
-		screens.setMode(target);
+		screens.requestProviderTerms(target);
 	}
 
-	public final void showCompose(String z) {
+	public final void showProviderTerms(String z) {
 		String title = Localizer.getString(Localizer.TITLE_ENABLE_PROVIDER);
 		state = 273;
 		okCommand = new Command(Localizer.getString(Localizer.LABEL_YES), 1, 1);
@@ -1535,7 +1535,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		pushScreen(selectionScreen);
 	}
 
-	public final void retryMailbox(Object accountData) {
+	public final void reloadNewMail(Object accountData) {
 		MessageList messageList;
 		if ((messageList = ((DraftSyncer) accountData).getCache()) != null) {
 			Mailbox local01 = messageList.getFirstEntry();
@@ -1546,18 +1546,18 @@ public final class UIController extends AppController implements ItemCallback, R
 			screens.loadPage(false, 0, local01, local01.fromAddress, "", "", Localizer.getString(Localizer.MSG_RELOADING));
 			return;
 		}
-		showMailbox(accountData, Localizer.getString(255));
+		showMessageList(accountData, Localizer.getString(255));
 	}
 
-	public final void setMessageText2(String screenState, String a) {
+	public final void setSetupHeaderInfo(String screenState, String a) {
 		accountSetup.setHeaderInfo(screenState, a);
 	}
 
-	public final void setMessageText(String value) {
+	public final void setSetupHeaderAuthor(String value) {
 		accountSetup.setHeaderAuthor(value);
 	}
 
-	public final void showSummary() {
+	public final void openServerWizard() {
 		state = 280;
 		String p = accountSetup.getFullAddress();
 		if (wizard == null) {
@@ -1567,7 +1567,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		wizard.setEmailAddress(p);
 	}
 
-	private void refreshSummary() {
+	private void showServerWizard() {
 		state = 280;
 		wizard.showForm();
 	}
@@ -1691,7 +1691,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		worker.start();
 		savedDisplayable = null;
 		displayRestored = false;
-		showAccount(true, true, true);
+		confirmExit(true, true, true);
 		return 0;
 	}
 
@@ -1792,33 +1792,33 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			if (state != 259 && state != 261 && state != 262 && state != 260) {
 				if (state == STATE_EDIT_ACCOUNT) {
-					refreshMessage();
+					showAccountForm();
 					return 0;
 				}
 				if (state == 281) {
 					accountSetup.showEditForm();
 					return 0;
 				} else if (state == 280) {
-					refreshSummary();
+					showServerWizard();
 					return 0;
 				}
 			} else {
-				// Index 4 is the replay flag that runTask reads to reuse the existing form.
+				// Index 4 is the replay flag that openComposeForm reads to reuse the existing form.
 				this.pendingRequest[4] = new Boolean(true);
 				DraftSyncer controller;
 				if ((controller = screens.getCurrentEntry()) != null) {
 					switch (((Short) this.pendingRequest[0]).shortValue()) {
 						case 4097:
-							runTask(this.pendingRequest, controller, 259);
+							openComposeForm(this.pendingRequest, controller, 259);
 							break;
 						case 4098:
-							runTask(this.pendingRequest, controller, 261);
+							openComposeForm(this.pendingRequest, controller, 261);
 							break;
 						case 4099:
-							runTask(this.pendingRequest, controller, 262);
+							openComposeForm(this.pendingRequest, controller, 262);
 							break;
 						case 4100:
-							runTask(this.pendingRequest, controller, 260);
+							openComposeForm(this.pendingRequest, controller, 260);
 							break;
 						default:
 							break;
@@ -1831,12 +1831,12 @@ public final class UIController extends AppController implements ItemCallback, R
 		this.pendingRequest = request;
 
 		if (cmd == 4108) {
-			showAccount(true, false, false);
+			confirmExit(true, false, false);
 			return 0;
 		}
 		if (cmd == 4112) {
 			setOverlayShown(false);
-			reset2(state, cmd, true);
+			releaseForCommand(state, cmd, true);
 			if (accountList != null) {
 				AccountConfig.removeListener(accountList);
 			}
@@ -1870,50 +1870,50 @@ public final class UIController extends AppController implements ItemCallback, R
 			AccountConfig.removeListener(accountList);
 			if (!checkAccount(true, true, false)) {
 				int providerId = ((Integer) request[3]).intValue();
-				showForward(((Integer) request[7]).intValue(), null, null, uri, domain, (String) request[2], offline,
+				saveAccount(((Integer) request[7]).intValue(), null, null, uri, domain, (String) request[2], offline,
 						null, providerId, true, true, null, null, null,
 						AccountConfig.isProviderAutoSignin(providerId));
 			}
-			reset2(state, cmd, false);
+			releaseForCommand(state, cmd, false);
 		} else if (cmd == 4096) {
 			if (a0 != null) {
-				reset2(state, cmd, true);
+				releaseForCommand(state, cmd, true);
 				String tmpUri = (String) request[1];
 				if (a0.hasNewMail()) {
 					setOverlayShown(true);
 				}
-				showErrorFor(a0.getCache(), a0, MailTextUtils.isNullOrEmpty(tmpUri) ? Localizer.getString(255) : tmpUri);
+				showMessageListPage(a0.getCache(), a0, MailTextUtils.isNullOrEmpty(tmpUri) ? Localizer.getString(255) : tmpUri);
 			}
 		} else if (cmd == 4129) {
 			showTextScreen((String) request[1], -1, false, false, false, true, true, true);
 		} else if (cmd == 4121) {
 			if (a0 != null) {
-				reset2(state, cmd, true);
+				releaseForCommand(state, cmd, true);
 				String errDetail = (String) request[1];
 				if (a0.hasNewMail()) {
 					setOverlayShown(true);
 				}
-				// showErrorFor can replace pendingRequest, so the original request is saved and
+				// showMessageListPage can replace pendingRequest, so the original request is saved and
 				// restored around the call.
 				Object[] savedRequest = this.pendingRequest;
-				showErrorFor(a0.getCache(), a0, MailTextUtils.isNullOrEmpty(errDetail) ? Localizer.getString(255) : errDetail);
+				showMessageListPage(a0.getCache(), a0, MailTextUtils.isNullOrEmpty(errDetail) ? Localizer.getString(255) : errDetail);
 				this.pendingRequest = savedRequest;
 			}
 		} else if (cmd >= 4097 && cmd <= 4100) {
-			reset2(state, cmd, true);
+			releaseForCommand(state, cmd, true);
 			if (a0 != null) {
 				switch (((Short) request[0]).shortValue()) {
 					case 4097:
-						runTask(request, a0, 259);
+						openComposeForm(request, a0, 259);
 						break;
 					case 4098:
-						runTask(request, a0, 261);
+						openComposeForm(request, a0, 261);
 						break;
 					case 4099:
-						runTask(request, a0, 262);
+						openComposeForm(request, a0, 262);
 						break;
 					case 4100:
-						runTask(request, a0, 260);
+						openComposeForm(request, a0, 260);
 						break;
 					default:
 						break;
@@ -1921,8 +1921,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 		} else if (cmd == 4101) {
 			if (a0 != null) {
-				reset2(state, cmd, true);
-				runTask(request, a0, 272);
+				releaseForCommand(state, cmd, true);
+				openComposeForm(request, a0, 272);
 			}
 		} else if (cmd == 4107) {
 			DraftSyncer current = screens.getCurrentEntry();
@@ -1934,12 +1934,12 @@ public final class UIController extends AppController implements ItemCallback, R
 			pushScreen(i.createCodeEntryForm(i, index, current, null, sources, targets));
 		} else if (cmd == 4102) {
 			try {
-				reset2(state, cmd, true);
+				releaseForCommand(state, cmd, true);
 				short partIndex = -1;
 				if (request.length >= 4) {
 					partIndex = ((Short) request[3]).shortValue();
 				}
-				openFolderItem(((Short) request[1]).shortValue(), screens.getCurrentEntry(), partIndex);
+				openMessageView(((Short) request[1]).shortValue(), screens.getCurrentEntry(), partIndex);
 			} catch (Throwable e) {
 				if (e instanceof OutOfMemoryError) {
 					pushScreen(MailScreen.createListPage(1114674, Localizer.getString(109), this, AppController.buildStringRequest("")));
@@ -1947,7 +1947,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 			}
 		} else if (cmd == 4109) {
-			openAttachment(screens.getCurrentEntry(), false);
+			openMessageList(screens.getCurrentEntry(), false);
 		} else if (cmd == 4105) {
 			performAction((short) ((Integer) request[1]).intValue());
 		} else if (cmd == 4116) {
@@ -2001,7 +2001,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		return 0;
 	}
 
-	private void reset2(int s, int cmd, boolean preserveHeap) {
+	private void releaseForCommand(int s, int cmd, boolean preserveHeap) {
 		// Memory is released when leaving idle with any command other than 4112, when 4112 arrives
 		// from a non-idle state, or when leaving the provider prompt menu with 4113.
 		if ((s == STATE_IDLE || s == 278 && previousState == STATE_IDLE) && cmd != 4112
@@ -2079,20 +2079,20 @@ public final class UIController extends AppController implements ItemCallback, R
 		System.gc();
 	}
 
-	private static final synchronized int resolveFolder(String folder, int count) {
+	private static final synchronized int addUnreadForAccountId(String folder, int count) {
 		int index;
 		if ((index = AccountConfig.findAccountIndex(folder)) < 0) {
 			return -1;
 		}
-		int r = updateFolderCount(index, count);
+		int r = updateUnreadCount(index, count);
 		return r;
 	}
 
 	/**
 	 * Providers 2 and 3 store the pushed count itself; other providers add it to the stored unread
-	 * count. A count of zero or less resets to 0, so resetFolderCounts sets every account to 0.
+	 * count. A count of zero or less resets to 0, so resetUnreadCounts sets every account to 0.
 	 */
-	private static final synchronized int updateFolderCount(int index, int count) {
+	private static final synchronized int updateUnreadCount(int index, int count) {
 		String[] rec = AccountConfig.getAccountRecord(index);
 		int unread = AccountConfig.parseIntOrDefault(rec[11], 0);
 		if ((short) Integer.parseInt(rec[0]) != 2 && (short) Integer.parseInt(rec[0]) != 3) {
@@ -2104,10 +2104,10 @@ public final class UIController extends AppController implements ItemCallback, R
 		return index;
 	}
 
-	public static final synchronized void resetFolderCounts() {
+	public static final synchronized void resetUnreadCounts() {
 		int max = AccountConfig.getAccountCount();
 		for (int i = 0; i < max; i++) {
-			updateFolderCount(i, 0);
+			updateUnreadCount(i, 0);
 		}
 	}
 
@@ -2187,7 +2187,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			int count = AccountConfig.parseIntOrDefault(result[1], 0);
 			int index = -1;
 			if (count > 0) {
-				index = resolveFolder(result[0], count);
+				index = addUnreadForAccountId(result[0], count);
 			}
 			// An unknown account, or a count of zero, shows a retry prompt only during a push
 			// start-up; otherwise nothing happens.
@@ -2289,7 +2289,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		} catch (Exception e) {}
 	}
 
-	public final void showForward2(int index, String menuTitle) {
+	public final void openAccount(int index, String menuTitle) {
 		AccountConfig.setSelectedAccountIndex(index);
 		String[] rec;
 		AccountConfig.requestProvider(Integer.parseInt((rec = AccountConfig.getAccountRecord(index))[3]), false);
@@ -2302,7 +2302,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 		if (AccountConfig.isProviderAvailable(provType, true)) {
 			MailTextUtils.clearCache();
-			setPending(provType, true, false);
+			askToEnableProvider(provType, true, false);
 			return;
 		}
 		Object[] err;
@@ -2367,7 +2367,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (command == retryCommand) {
 			short provId = AccountConfig.getDefaultProvider();
 			// Starts a session for the account named in the push text, using the default provider.
-			screens.startSession(retryTarget, AccountConfig.getProviderField((int) provId, (short) 1), "1234567890", provId, true, false, "", retryTarget, "");
+			screens.switchNotificationsOff(retryTarget, AccountConfig.getProviderField((int) provId, (short) 1), "1234567890", provId, true, false, "", retryTarget, "");
 			return;
 		}
 		if (command == cancelCommand) {
@@ -2392,7 +2392,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					checkAccount(false, true, false);
 					return;
 				}
-				retryMailbox(dialogScreen.getUserData());
+				reloadNewMail(dialogScreen.getUserData());
 				return;
 			}
 			if (state == STATE_MENU) {
@@ -2400,7 +2400,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					if (command == ListScreen.cmdReply) {
 						try {
 							AppController.platformRequest(pendingUrl);
-							uiController.showAccount(true, false, true);
+							uiController.confirmExit(true, false, true);
 						} catch (Exception e) {}
 					}
 					pendingUrl = null;

@@ -308,7 +308,7 @@ public final class AccountWizard implements ItemCallback {
                 }
             }
             // Update the message displayed with the new address.
-            owner.setMessageText(addressField.getText3());
+            owner.setSetupHeaderAuthor(addressField.getText3());
         } else if (step == stepIncoming) {
             settings[fieldIncomingHost] = incomingHostField.getText3();
             settings[fieldIncomingPort] = incomingPortField.getText3();
@@ -495,7 +495,7 @@ public final class AccountWizard implements ItemCallback {
             }
         }
 
-        this.owner.setMessageText2(null, null);
+        this.owner.setSetupHeaderInfo(null, null);
         this.owner.performAction((short) 258);
     }
 
@@ -520,7 +520,7 @@ public final class AccountWizard implements ItemCallback {
                     return;
                 }
                 if (c == backCommand) {
-                    owner.setMessageText2(null, null);
+                    owner.setSetupHeaderInfo(null, null);
                     this.owner.performAction((short) 258);
                     return;
                 }
@@ -663,7 +663,7 @@ public final class AccountWizard implements ItemCallback {
 
         // authFlag is 1 when check box entry 0 (authentication) is selected.
         int authFlag = (this.authCheckBox.getSelectedIndex() == 0) ? 1 : 0;
-        this.owner.screens.sendEntry(this.addressField.getText3(), this.emailAddress, incomingServer, type, popFlag,
+        this.owner.screens.createCustomService(this.addressField.getText3(), this.emailAddress, incomingServer, type, popFlag,
                 outgoingServer, outType, authFlag, protocol);
 
     }

@@ -967,7 +967,7 @@ public class ComposeScreen implements ItemCallback {
 				summary[6] = String.valueOf(isOptionChecked() ? 1 : 0);
 				summary[7] = "0";
             }
-            statusInfo = navigator.buildAccountRecord(
+            statusInfo = navigator.saveDraftMessage(
                     splitAddresses(getFieldText(2)),
                     getFieldText(3),
                     body,

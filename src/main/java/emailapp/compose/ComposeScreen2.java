@@ -640,7 +640,7 @@ public final class ComposeScreen2 implements ItemCallback {
 
                   // Mode 1 save: subject and cc are passed as null. When there is no confirm
                   // checkbox, the provider's SSL requirement is used instead.
-                  this.controller.showForward(this.messageIndex, (String) null,
+                  this.controller.saveAccount(this.messageIndex, (String) null,
                         (String) null, address, this.attachmentName,
                         this.bodyField.getText3(),
                         optionChecked, this.payload,
@@ -698,7 +698,7 @@ public final class ComposeScreen2 implements ItemCallback {
                   confirmChecked = this.confirmField.isChoiceSelected(0);
                }
 
-               this.controller.showForward(this.messageIndex,
+               this.controller.saveAccount(this.messageIndex,
                      subjectText, ccText, address,
                      this.attachmentName, this.bodyField
                            .getText3(),
@@ -839,7 +839,7 @@ public final class ComposeScreen2 implements ItemCallback {
             this.headerAuthor = null;
             this.headerUser = null;
             this.headerHost = null;
-            this.controller.refreshMessage();
+            this.controller.showAccountForm();
          } else if (command == this.saveCommand) {
             String enteredText;
             // An empty secret keeps the edit form open and shows the same error that handleSubmit

@@ -386,7 +386,7 @@ public final class FolderController implements ItemCallback,
 				if (mainRows[selectedRow][17] != null && mainRows[selectedRow][17].length() > 0) {
 					suffix += mainRows[selectedRow][17];
 				}
-				host.resumeNoticeEntry( 
+				host.confirmAccountNotificationsOff( 
 						mainRows[selectedRow][10],
 						mainRows[selectedRow][2],
 						mainRows[selectedRow][8],
@@ -402,7 +402,7 @@ public final class FolderController implements ItemCallback,
 			if (mainRows[selectedRow][17] != null && mainRows[selectedRow][17].length() > 0) {
 				suffix += mainRows[selectedRow][17];
 			}
-			host.showNoticeEntry(
+			host.switchAccountNotificationsOff(
 					mainRows[selectedRow][10],
 					mainRows[selectedRow][2],
 					mainRows[selectedRow][8],
@@ -551,7 +551,7 @@ public final class FolderController implements ItemCallback,
 			    MailTextUtils.resetCache();
 				switchMode((short) 2);
 			} else if (c == ListScreen.cmdBack) {
-				host.showAccount(true, false, false);
+				host.confirmExit(true, false, false);
 			} else if (c == selectCommand || c == null) {
 				MailTextUtils.resetCache();
 				int i = selectedIndex;
@@ -580,10 +580,10 @@ public final class FolderController implements ItemCallback,
 				refreshScreen();
 			else if (c == ListScreen.cmdBack) {
 				AccountConfig.setSelectedAccountIndex(selectedRow);
-				host.showAccount(true, false, false);
+				host.confirmExit(true, false, false);
 			} else if (c == settingsCommand) {
 			    MailTextUtils.resetCache();
-				host.screens.showSettings(true);
+				host.screens.checkForUpgrade(true);
 			} else if (c == exitCommand) {
 			    MailTextUtils.resetCache();
 				AppController.instance.sendRequest(AppController.buildListRequest(
@@ -629,7 +629,7 @@ public final class FolderController implements ItemCallback,
 				host.pushScreen(s);
 			} else if (c == selectCommand) {
 				releaseScreen(mode);
-				host.showForward2(selectedRow, null);
+				host.openAccount(selectedRow, null);
 			} else if (c == confirmCommand) {
 				// confirm and cancel act only while a rename dialog is open; the flag is cleared
 				// first, so a repeated command does nothing.

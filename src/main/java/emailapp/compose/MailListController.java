@@ -849,7 +849,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             if (cmd == ListScreen.cmdReply) {
                 String key = rs.getKeys()[(short) rs.getCurrentIndex()];
 				current.visible = true;
-				navigator.showMailbox(context, Localizer.getString(254,
+				navigator.showMessageList(context, Localizer.getString(254,
                                     new String[] { key }));
                 return;
             }
@@ -866,7 +866,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             }
             if (cmd == backCommand) {
                 if (folder.enabled)
-                    navigator.refreshList(state == 2, false);
+                    navigator.deleteSelectedMessages(state == 2, false);
                 else navigator.selectEntry(context, null, true);
             } else {
                 if (cmd == ListScreen.cmdReply) {
@@ -891,7 +891,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 if (cmd == ListScreen.cmdOpen) {
                     Mailbox cb = ((DraftSyncer) context).getCache()
                                     .getByKey(source.getFocusedItem().getText());
-                    navigator.updateMessageData(cb);
+                    navigator.moveMessagesTo(cb);
                     return;
                 }
                 if (cmd == ListScreen.cmdCancel) {
@@ -962,7 +962,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 return;
             }
             if (cmd == menuCommand) {
-                navigator.retryMailbox(context);
+                navigator.reloadNewMail(context);
             }
             if (cmd == saveCommand) {
                 messages.expandTree(false, true, false);
@@ -1011,7 +1011,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     // the prompt is skipped once the user has confirmed it
                     if (AccountConfig.getGlobalInt((short) 2) == 1) {
                         if (folder.enabled) {
-                            navigator.refreshList(true, false);
+                            navigator.deleteSelectedMessages(true, false);
                             return;
                         }
                         navigator.selectEntry(context, null, true);
@@ -1037,7 +1037,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     }
                     if (AccountConfig.getGlobalInt((short) 2) == 1) {
                         if (folder.enabled) {
-                            navigator.refreshList(false, false);
+                            navigator.deleteSelectedMessages(false, false);
                             return;
                         }
                         navigator.selectEntry(context, null, true);
@@ -1131,7 +1131,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     return;
     	        }
                 if (cmd == upArrowCommand && haveMessages) {
-                    navigator.showFolderList();
+                    navigator.markCurrentUnread();
                     return;
 	            }
                 if (cmd == downArrowCommand && haveMessages) {
@@ -1139,7 +1139,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     return;
 	            }
                 if (cmd == closeCommand && haveMessages) {
-                    navigator.sendRequest2(AppController.buildStringRequest(null));
+                    navigator.requestFolderPicker(AppController.buildStringRequest(null));
                     return;
     	        }
                 if (cmd == confirmCommand) {

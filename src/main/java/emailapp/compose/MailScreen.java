@@ -1182,7 +1182,7 @@ public final class MailScreen implements ItemCallback {
                         }
                         if (command == saveCommand) {
                             final Object[] target = AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null));
-                            host.sendRequest2(target);
+                            host.requestFolderPicker(target);
                             return;
                         }
                         if (command == replyCommand) {
@@ -1240,7 +1240,7 @@ public final class MailScreen implements ItemCallback {
                                 // When setting 2 is already 1, the prompt is skipped and sync
                                 // starts at once.
                                 if (AccountConfig.getGlobalInt((short) 2) == 1) {
-                                    host.refreshList(true, true);
+                                    host.deleteSelectedMessages(true, true);
                                     return;
                                 }
                                 this.cancelCommand = new Command(Localizer.getString(217), 1, 1);
@@ -1275,7 +1275,7 @@ public final class MailScreen implements ItemCallback {
                                 // store 0.
                                 AccountConfig.setGlobalInt((short) 2, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
                                 AccountConfig.commitGlobalConfig();
-                                host.refreshList(true, true);
+                                host.deleteSelectedMessages(true, true);
                                 return;
                             }
                             if (command == this.cancelCommand) {
@@ -1312,7 +1312,7 @@ public final class MailScreen implements ItemCallback {
                             mailStore.setRead(mailStore.indexOf(folderKey), true);
                             final Mailbox header = ((DraftSyncer) model).getCache().findEntry(form.getFocusedItem().getText());
                             host.resetState((short) 265);
-                            host.updateMessageData(header);
+                            host.moveMessagesTo(header);
                             return;
                         }
                         if (command == primaryCommand) {
@@ -1380,7 +1380,7 @@ public final class MailScreen implements ItemCallback {
                 case 2: {
                     final boolean first = this.optionChoice.getSelectedIndex() == 0;
                     if (command == booleanCommand) {
-                        host.showConnectionResult(first, "");
+                        host.setAccountNotifications(first, "");
                         return;
                     }
                     if (command == ListScreen.cmdCancel) {
@@ -1462,7 +1462,7 @@ public final class MailScreen implements ItemCallback {
                             AccountConfig.setStoredQuickTexts(reordered);
                             if (multiSelect) {
                                 final Object[] target = AppController.buildComplexRequest((short) 4098, null, AppController.buildStringRequest(null), false);
-                                host.sendRequest2(target);
+                                host.requestFolderPicker(target);
                                 return;
                             }
                             host.showInfo();
@@ -1484,7 +1484,7 @@ public final class MailScreen implements ItemCallback {
                     }
                     if (multiSelect) {
                         final Object[] target = AppController.buildComplexRequest((short) 4098, null, AppController.buildStringRequest(null), false);
-                        host.sendRequest2(target);
+                        host.requestFolderPicker(target);
                         return;
                     }
                     host.showInfo();

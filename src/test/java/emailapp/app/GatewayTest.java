@@ -192,14 +192,14 @@ public class GatewayTest extends GatewayRun {
 
     @Test
     public void e_requestsAroundSignIn() throws Exception {
-        ui().showConnectionResult(false, "");
+        ui().setAccountNotifications(false, "");
         assertTrue(Emulator.await(() -> "off".equals(gw("profile", USER, "notification", "answer"))));
         assertTrue(quiet()); // its reply handled
-        ui().showConnectionResult(true, "");
+        ui().setAccountNotifications(true, "");
         assertTrue(Emulator.await(() -> "all".equals(gw("profile", USER, "notification", "answer"))));
         assertTrue(quiet());
         // the upgrade query: a version other than the running one is offered as a link
-        screens().showSettings(true);
+        screens().checkForUpgrade(true);
         assertTrue(texts(), shows(Localizer.getString(11)));
         assertEquals("http://127.0.0.1/new.jad", get(ui(), "pendingUrl"));
         // the provider's terms are asked for before it is enabled; accepted ones only ask to enable
