@@ -123,29 +123,29 @@ public final class UIController extends AppController implements ItemCallback, R
 		ListScreen.setFontSet(font, font, font, font, font, font, font, font, font);
 	}
 
-	public final void confirmExit(boolean z, boolean z1, boolean z2) {
-		if (!z2 && AccountConfig.getGlobalInt((short) 9) != 1 && !AppController.hasIdleExpired()) {
-			MailScreen i = new MailScreen(this);
-			i.showSyncPrompt(screens.getCurrentEntry(), true, z1);
+	public final void confirmExit(boolean z, boolean entryOnly, boolean skipPrompt) {
+		if (!skipPrompt && AccountConfig.getGlobalInt((short) 9) != 1 && !AppController.hasIdleExpired()) {
+			MailScreen prompt = new MailScreen(this);
+			prompt.showSyncPrompt(screens.getCurrentEntry(), true, entryOnly);
 			return;
 		}
-		screens.onToggleSync(true, z1);
+		screens.onToggleSync(true, entryOnly);
 	}
 
 	public final FormItem getOverlayAlert() {
 		return overlayAlert;
 	}
 
-	public final void setListener(AccountListener a) {
-		listener = a;
-		if (overlayShown && a != null) {
+	public final void setListener(AccountListener accountListener) {
+		listener = accountListener;
+		if (overlayShown && accountListener != null) {
 			listener.onEvent("NEWMAIL_ADD_OVERLAY");
 		}
 	}
 
-	private void setOverlayShown(boolean z) {
-		overlayShown = z;
-		if (z) {
+	private void setOverlayShown(boolean shown) {
+		overlayShown = shown;
+		if (shown) {
 			ListScreen.registerSharedPopup(overlayAlert);
 			if (listener != null) {
 				listener.onEvent("NEWMAIL_ADD_OVERLAY");
@@ -177,14 +177,14 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * State 278 (text page) and STATE_MENU are overlays, so they never overwrite previousState;
 	 * returning from a chain of overlays lands on the last real screen.
 	 */
-	public final boolean pushScreen(ListScreen m) {
+	public final boolean pushScreen(ListScreen screen) {
 		if (state != STATE_MENU && state != 278) {
 			previousState = state;
 		}
-		pendingScreen = m;
-		boolean z = showPendingScreen();
+		pendingScreen = screen;
+		boolean shown = showPendingScreen();
 		state = STATE_MENU;
-		return z;
+		return shown;
 	}
 
 	// Requests with bit 0x4000 set keep the current screen.
@@ -208,16 +208,16 @@ public final class UIController extends AppController implements ItemCallback, R
 		return false;
 	}
 
-	public final void showMessage(String data, int resourceId, boolean b, boolean b2) {
-		showTextScreen(data, -1, false, b, false, b2, false, true);
+	public final void showMessage(String text, int resourceId, boolean forceNew, boolean useScreen) {
+		showTextScreen(text, -1, false, forceNew, false, useScreen, false, true);
 	}
 
 	public final void showTextScreen(
 			String screenLabel,
 			int messageResourceId,
 			boolean holdReturn,
-			boolean setListener,
-			boolean refreshView,
+			boolean forceNew,
+			boolean fullPage,
 			boolean useScreen,
 			boolean keepRefresh,
 			boolean returnToRoot) {
@@ -230,8 +230,8 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		showPendingPage(
 				messageResourceId,
-				setListener,
-				refreshView,
+				forceNew,
+				fullPage,
 				keepRefresh,
 				true
 		);
@@ -278,54 +278,54 @@ public final class UIController extends AppController implements ItemCallback, R
 			return;
 		}
 
-		DraftSyncer a = screens == null ? null : screens.getCurrentEntry();
-		boolean z4;
-		// A compact page (z4) is used only when a full page was not asked for and the account is
+		DraftSyncer entry = screens == null ? null : screens.getCurrentEntry();
+		boolean compact;
+		// A compact page (compact) is used only when a full page was not asked for and the account is
 		// online; during a sync it is kept only when the message view is the current state.
-		if (!fullPage && (a == null || !a.offline)) {
+		if (!fullPage && (entry == null || !entry.offline)) {
 			if (emailapp.app.MailScreen.isActive2()) {
-				z4 = state == STATE_EDIT_ACCOUNT;
+				compact = state == STATE_EDIT_ACCOUNT;
 			} else {
-				z4 = true;
+				compact = true;
 			}
 		} else {
-			z4 = false;
+			compact = false;
 		}
 
-		currentScreen = new ListScreen(this, z4);
+		currentScreen = new ListScreen(this, compact);
 		currentScreen.setFullScreen(true);
 		currentScreen.syncColors();
 		currentScreen.setFallbackFocus(false);
 
-		if (!z4) {
+		if (!compact) {
 			currentScreen.addHeader();
 			currentScreen.addItem(FormItem.createIconItem(currentScreen, 1115136, "", false));
 		}
 
-		if (z4) {
+		if (compact) {
 			// isEmpty on a null string means this branch is never taken as written.
 			if (!MailTextUtils.isNullOrEmpty((String) null)) {
 				currentScreen.addItem(FormItem.createVerticalSpace(currentScreen, 4, false));
 				currentScreen.setFullScreen(false);
-				LinkField h = (LinkField) FormItem.createLink(currentScreen, null, false, false);
-				h.visible = false;
-				h.setModeActive((short) 3);
-				currentScreen.addItem(h);
+				LinkField link = (LinkField) FormItem.createLink(currentScreen, null, false, false);
+				link.visible = false;
+				link.setModeActive((short) 3);
+				currentScreen.addItem(link);
 				currentScreen.addItem(FormItem.createVerticalSpace(currentScreen, 4, false));
 			}
-			FormItem i = FormItem.createIconItem(currentScreen, 1049344, "", true);
-			currentScreen.addItem(i);
+			FormItem icon = FormItem.createIconItem(currentScreen, 1049344, "", true);
+			currentScreen.addItem(icon);
 		} else if (messageResourceId != -1) {
 			currentScreen.addItem(FormItem.createIconItem(currentScreen, messageResourceId, "", true));
 		}
 		// The old status item's animation frame is carried into the new label, so a busy indicator
 		// continues smoothly instead of restarting from frame 0.
-		short s = 0;
+		short frame = 0;
 		if (statusBar != null) {
-			s = statusBar.getProgress();
+			frame = statusBar.getProgress();
 			currentScreen.removeItem(statusBar);
 		}
-		statusBar = FormItem.createProgress(currentScreen, s, pendingText);
+		statusBar = FormItem.createProgress(currentScreen, frame, pendingText);
 		currentScreen.addItem(statusBar);
 		DisplayManager.show(currentScreen);
 	}
@@ -334,39 +334,39 @@ public final class UIController extends AppController implements ItemCallback, R
 		previousState = state;
 	}
 
-	public final void performAction(short s) {
+	public final void performAction(short targetState) {
 		// -1 means "repeat the current screen's action"; when an overlay is showing, the screen
 		// beneath it, held in previousState, is used instead.
-		if (s == -1) {
+		if (targetState == -1) {
 			if (state != STATE_MENU && state != 278) {
-				s = (short) state;
+				targetState = (short) state;
 			} else {
-				s = (short) previousState;
+				targetState = (short) previousState;
 			}
 		}
-		dispatchAction(s, screens.getCurrentEntry());
+		dispatchAction(targetState, screens.getCurrentEntry());
 	}
 
 	public final void resetState(short s) {
 		state = STATE_MENU;
 	}
 
-	public final void setPendingTarget(int a) {
-		previousState = a;
+	public final void setPendingTarget(int previous) {
+		previousState = previous;
 	}
 
-	public final void handleAction(Object objArray) {
+	public final void handleAction(Object accountData) {
 		// previousState is -1 only before any screen change has been recorded, in which case the
 		// current state is used.
-		dispatchAction(previousState == -1 ? state : previousState, (DraftSyncer) objArray);
+		dispatchAction(previousState == -1 ? state : previousState, (DraftSyncer) accountData);
 	}
 
 	/**
 	 * Rebuilds the screen belonging to a state, usually when returning from an overlay; unknown
 	 * states do nothing.
 	 */
-	private void dispatchAction(int a, DraftSyncer a2) {
-		switch (a) {
+	private void dispatchAction(int target, DraftSyncer entry) {
+		switch (target) {
 			case STATE_IDLE:
 				reset();
 				return;
@@ -403,7 +403,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 				return;
 			case STATE_MESSAGE_LIST:
-				if (a2 != null && a2.getCache() != null) {
+				if (entry != null && entry.getCache() != null) {
 					AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(255)));
 					return;
 				}
@@ -557,31 +557,31 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * queued, or the setup screen was shown. Returns false, leaving the caller to act, when no
 	 * account is selected or the inbox is already current and idle.
 	 */
-	private boolean checkAccount(boolean showInbox, boolean loadMessages, boolean autoBackground) {
+	private boolean checkAccount(boolean freeMemory, boolean loadMessages, boolean skipAutoSignIn) {
 		int index = AccountConfig.getSelectedAccountIndex();
 		String[] record = AccountConfig.getAccountRecord(index);
 		if (record == null) {
 			return false;
 		}
 		int type = Integer.parseInt(record[0]);
-		boolean providerRLAssignable = "1".equals(AccountConfig.getProviderField(type, (short) 7));
-		boolean isProviderLocked = AccountConfig.isAccountLocked(index);
-		boolean isConfigured = record[7].equals("1");
+		boolean passwordProvider = "1".equals(AccountConfig.getProviderField(type, (short) 7));
+		boolean accountLocked = AccountConfig.isAccountLocked(index);
+		boolean passwordSaved = record[7].equals("1");
 		boolean isAutomatic = record[35].equals("1");
-		boolean passwordLocked = MailTextUtils.isNullOrEmpty(AccountConfig.decryptPassword(record));
+		boolean passwordEmpty = MailTextUtils.isNullOrEmpty(AccountConfig.decryptPassword(record));
 		// Bit 2 (value 2) of field 14 marks an account that was started in the background.
 		boolean startedAsBackground = (AccountConfig.parseIntOrDefault(record[14], 0) & 2) != 0;
 
 		// Automatic sign-in needs a saved and enabled account plus either a stored password (for
 		// providers with field 7 set to "1") or a provider lock (for others); it is skipped when
-		// autoBackground is true.
-		if (!autoBackground && ((isConfigured && providerRLAssignable && !passwordLocked) || (isConfigured && !providerRLAssignable && isProviderLocked)) && isAutomatic) {
+		// skipAutoSignIn is true.
+		if (!skipAutoSignIn && ((passwordSaved && passwordProvider && !passwordEmpty) || (passwordSaved && !passwordProvider && accountLocked)) && isAutomatic) {
 			if (startedAsBackground) {
 				// Clears field 1 before chaining the start request onto whatever request is
 				// pending.
 				AccountConfig.setAccountField(index, 1, "", true);
 				AppController.instance.sendRequest(AppController.buildPairRequest(pendingRequest, AppController.buildFlushRequest()));
-				if (showInbox) {
+				if (freeMemory) {
 					System.gc();
 				}
 				return true;
@@ -590,7 +590,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			return true;
 		}
 		if (state == STATE_SIGN_IN && !isBusy()) {
-			if (showInbox) {
+			if (freeMemory) {
 				System.gc();
 			}
 			return false;
@@ -610,13 +610,13 @@ public final class UIController extends AppController implements ItemCallback, R
 		);
 		state = STATE_SIGN_IN;
 		accountSetup.show();
-		if (showInbox) {
+		if (freeMemory) {
 			System.gc();
 		}
 		return true;
 	}
 
-	public final void openMessage(int accountIndex, Object extra) {
+	public final void openMessage(int providerId, Object extra) {
 		// Uses the pseudo command 4113 so releaseForCommand frees the folder cache listener before a new
 		// setup screen is built.
 		releaseForCommand(state, 4113, true);
@@ -626,7 +626,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		String[] record = AccountConfig.getAccountRecord(index);
 
 		// With a selected account, the setup screen is filled from its stored record; without one,
-		// an empty form for provider accountIndex is built below.
+		// an empty form for provider providerId is built below.
 		if (record != null) {
 			int type = Integer.parseInt(record[0]);
 			boolean excluded = "all".equals(record[19]);
@@ -653,28 +653,28 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		boolean auth = false;
 		boolean enabledAll = "all".equals(AccountConfig.getOffValue());
-		if (accountIndex > -1) {
-			auth = AccountConfig.isProviderExcluded(accountIndex);
+		if (providerId > -1) {
+			auth = AccountConfig.isProviderExcluded(providerId);
 		}
 		boolean smtp = true;
 		// Provider field 8 values 1 and 28 turn the default (smtp) flag off; a non-numeric field
 		// throws NumberFormatException.
-		if (Integer.parseInt(AccountConfig.getProviderField(accountIndex, (short) 8)) == 1) {
+		if (Integer.parseInt(AccountConfig.getProviderField(providerId, (short) 8)) == 1) {
 			smtp = false;
 		}
-		if (Integer.parseInt(AccountConfig.getProviderField(accountIndex, (short) 8)) == 28) {
+		if (Integer.parseInt(AccountConfig.getProviderField(providerId, (short) 8)) == 28) {
 			smtp = false;
 		}
 
 		String username = "";
 		String serverHint = "";
 		accountSetup = new ComposeScreen2(
-				accountIndex,
-				AccountConfig.createProviderIcon((short) accountIndex, DisplayManager.getCanvasWidth()),
+				providerId,
+				AccountConfig.createProviderIcon((short) providerId, DisplayManager.getCanvasWidth()),
 				username,
 				"",
 				"",
-				serverHint.length() > 0 ? serverHint : AccountConfig.getDomainSuffix(accountIndex),
+				serverHint.length() > 0 ? serverHint : AccountConfig.getDomainSuffix(providerId),
 				smtp,
 				false, false, true, -1,
 				null, null, this,
@@ -692,11 +692,11 @@ public final class UIController extends AppController implements ItemCallback, R
 		openMessage(-1, (Object) null);
 	}
 
-	public final void setMailList(MailListController a2) {
-		folderView = a2;
+	public final void setMailList(MailListController list) {
+		folderView = list;
 	}
 
-	public final void processAttachments(String[] attachmentData, boolean refresh) {
+	public final void processAttachments(String[] contacts, boolean toOrCc) {
 		if (composeForm != null) {
 			short step;
 			// Maps the compose step to a state: 1 to 261, 2 to 262, 3 to 260, 4 to 7 to 272, any
@@ -715,7 +715,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			boolean res;
 			// The form is shown again only when the addresses were accepted; setNextStep shows it, once
 			// (a second show while the host's switch is queued leaves the form hidden).
-			if (res = composeForm.insertAddresses(attachmentData, refresh, true)) {
+			if (res = composeForm.insertAddresses(contacts, toOrCc, true)) {
 				composeForm.setNextStep((short) 0);
 			}
 		}
@@ -778,12 +778,12 @@ public final class UIController extends AppController implements ItemCallback, R
 			} else if (type == 272) {
 				attachType = 4;
 			}
-			DraftSyncer a2;
+			DraftSyncer entry;
 			Mailbox folder;
-			if ((a2 = screens.getCurrentEntry()) != null && (folder = a2.getCache().getCurrent()) != null) {
+			if ((entry = screens.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null) {
 				RecordTable rt = folder.getCurrent();
 				if (rt != null) {
-					String mid = rt.getId(rt.currentIndex);
+					String messageId = rt.getId(rt.currentIndex);
 					state = type;
 					boolean dirty = false;
 					String field;
@@ -791,7 +791,7 @@ public final class UIController extends AppController implements ItemCallback, R
 						// Only checks that field 0 is numeric; a non-numeric value throws here.
 						// The value is not used.
 						Integer.parseInt(field);
-						if (a2.getCache().findByType((short) 3) == null) {
+						if (entry.getCache().findByType((short) 3) == null) {
 							dirty = true;
 						} else {
 							dirty = false;
@@ -812,7 +812,7 @@ public final class UIController extends AppController implements ItemCallback, R
 						}
 						// Type 259 starts with no source message id; the title is string 158 for
 						// 261 and 262, string 136 for 260, and empty otherwise.
-						composeForm = new ComposeForm(data, folder, type != 259 ? mid : null, (short) attachType,
+						composeForm = new ComposeForm(data, folder, type != 259 ? messageId : null, (short) attachType,
 								type != 261 && type != 262 ? type == 260 ? name : "" : title, accountData, this, dirty);
 					}
 					composeForm.runNextStep();
@@ -821,11 +821,11 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final void showMessageList(Object a2, String error) {
-		showMessageListPage(((DraftSyncer) a2).getCache(), a2, MailTextUtils.isNullOrEmpty(error) ? Localizer.getString(255) : error);
+	public final void showMessageList(Object accountData, String error) {
+		showMessageListPage(((DraftSyncer) accountData).getCache(), accountData, MailTextUtils.isNullOrEmpty(error) ? Localizer.getString(255) : error);
 	}
 
-	private void showMessageListPage(MessageList mlist, Object a2, String error) {
+	private void showMessageListPage(MessageList mlist, Object accountData, String error) {
 		if (mlist == null) {
 			return;
 		}
@@ -836,7 +836,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// Error code -23 on an unloaded folder sends the flow to a fresh list open instead of an
 		// error page.
 		if (!folder.loaded && folder.flags == -23) {
-			openMessageList(a2, false);
+			openMessageList(accountData, false);
 			return;
 		}
 		RecordTable rt;
@@ -853,7 +853,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 		releaseForCommand(state, STATE_MESSAGE_LIST, false);
 		MailListController old = folderView;
-		folderView = new MailListController(a2, this);
+		folderView = new MailListController(accountData, this);
 		folderView.showFolder(folder);
 		if (!rt.isReady()) {
 			// Each table gets a single reload attempt, tracked by openAttempts; later calls fall
@@ -867,17 +867,17 @@ public final class UIController extends AppController implements ItemCallback, R
 				// Table state 201 pages to the older page, anchored on its last id; state 202
 				// pages to the newer page, anchored on its first id. Otherwise the newer page is
 				// used when there is one, else the older.
-				RecordTable r = sending ? rt.previous : !composing && rt.next == null ? rt.previous : rt.next;
+				RecordTable neighbour = sending ? rt.previous : !composing && rt.next == null ? rt.previous : rt.next;
 				boolean showNotice = sending || composing;
-				if (showNotice && r != null) {
-					rt.targetId = targetId = sending ? r.getId(r.getSize() - 1) : r.getId(0);
-					rt.targetValue = targetValue = r.getValueFor(targetId);
+				if (showNotice && neighbour != null) {
+					rt.targetId = targetId = sending ? neighbour.getId(neighbour.getSize() - 1) : neighbour.getId(0);
+					rt.targetValue = targetValue = neighbour.getValueFor(targetId);
 					rt.targetNewer = composing;
 					rt.setCurrentIndex(0);
 				}
 				// With no neighbouring page, and unless the table is in state 203, the table is
 				// pushed back onto the folder so it is fetched again.
-				if (r == null && rt.getState() != 203) {
+				if (neighbour == null && rt.getState() != 203) {
 					folder.addFolder(rt);
 				}
 				// At the root of the list with no paging notice, the unread counter (field 11) is
@@ -910,7 +910,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 		}
 		if (folderView == null) {
-			folderView = new MailListController(a2, this);
+			folderView = new MailListController(accountData, this);
 		}
 		RecordTable rt2 = folder.getCurrent();
 		int currentIndex = rt2.currentIndex;
@@ -922,29 +922,29 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	public final void showInfo() {
-		MailScreen i = new MailScreen(this);
-		i.showFolders();
+		MailScreen pages = new MailScreen(this);
+		pages.showFolders();
 	}
 
-	public final void requestFolderPicker(Object[] o) {
-		sendRequest(AppController.buildArrayRequest(o));
+	public final void requestFolderPicker(Object[] items) {
+		sendRequest(AppController.buildArrayRequest(items));
 	}
 
 	/**
-	 * marked is the paging direction within a long message: 1 fetches the next part, -1 the
+	 * pageStep is the paging direction within a long message: 1 fetches the next part, -1 the
 	 * previous one, and anything else opens the message as it is.
 	 */
-	private void openMessageView(short marked, Object accountData, short direction) {
-		DraftSyncer a0 = screens.getCurrentEntry();
-		MessageList m = null;
-		if (a0 != null) {
-			m = a0.getCache();
+	private void openMessageView(short pageStep, Object accountData, short partIndex) {
+		DraftSyncer entry = screens.getCurrentEntry();
+		MessageList list = null;
+		if (entry != null) {
+			list = entry.getCache();
 		}
-		if (m == null) {
+		if (list == null) {
 			return;
 		}
 		Mailbox folder;
-		if ((folder = m.getCurrent()) == null) {
+		if ((folder = list.getCurrent()) == null) {
 			return;
 		}
 		RecordTable rt;
@@ -955,76 +955,76 @@ public final class UIController extends AppController implements ItemCallback, R
 			AppController.instance.sendRequest(AppController.buildNullRequest(null));
 			return;
 		}
-		String mid = rt.getId(rt.currentIndex);
-		MessageMeta meta = rt.getEntry(mid);
+		String messageId = rt.getId(rt.currentIndex);
+		MessageMeta meta = rt.getEntry(messageId);
 		boolean loading = false;
 
 		// Without cached metadata the message is fetched first; a false return means the fetch
 		// runs in the background, and a loading page is shown instead.
 		if (meta == null) {
-			if (!screens.fetchMessage(0, 1536, folder, folder.fromAddress, mid, rt.getValueFor(mid), null, true)) {
+			if (!screens.fetchMessage(0, 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, true)) {
 				loading = true;
 			} else {
-				meta = rt.getEntry(mid);
+				meta = rt.getEntry(messageId);
 			}
-		} else if (marked == 1) {
+		} else if (pageStep == 1) {
 			meta.direction = 1;
 			// The offset after the last shown part: for start 2 and count 3, offsets[2 + 3 - 1 +
 			// 1] = offsets[5].
-			screens.fetchMessage(meta.pieces[meta.count - 1 + meta.start + 1], 1536, folder, folder.fromAddress, mid, rt.getValueFor(mid), null, false);
+			screens.fetchMessage(meta.pieces[meta.count - 1 + meta.start + 1], 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
 			loading = true;
-		} else if (marked == -1) {
+		} else if (pageStep == -1) {
 			int navCount = meta.pieces.length;
 			meta.direction = -1;
 			// A message with two or fewer offsets has only one part, so it restarts at offset 0.
-			screens.fetchMessage(navCount > 2 ? meta.pieces[meta.start - 1] : 0, 1536, folder, folder.fromAddress, mid, rt.getValueFor(mid), null, false);
+			screens.fetchMessage(navCount > 2 ? meta.pieces[meta.start - 1] : 0, 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
 			loading = true;
 		}
 
 		// Messages are marked read only when shown now, not while a fetch is still pending.
 		if (meta != null && !loading && !meta.read) {
 			Vector markIds = new Vector(1);
-			markIds.addElement(mid);
-			a0.queueMailbox(folder, markIds);
+			markIds.addElement(messageId);
+			entry.queueMailbox(folder, markIds);
 		}
 
-		boolean shouldFetch = rt.itemStates[rt.indexOf(mid)] == 0;
+		boolean shouldFetch = rt.itemStates[rt.indexOf(messageId)] == 0;
 		if (shouldFetch && !loading) {
-			markMessage(folder, mid, true, false, true);
+			markMessage(folder, messageId, true, false, true);
 		}
 		// Item state 2 becomes 3 once the message has been viewed; markCurrentUnread and showDialog
 		// turn 3 back to 2.
-		if (rt.itemStates[rt.indexOf(mid)] == 2) {
-			rt.itemStates[rt.indexOf(mid)] = 3;
+		if (rt.itemStates[rt.indexOf(messageId)] == 2) {
+			rt.itemStates[rt.indexOf(messageId)] = 3;
 		}
 
 		state = STATE_MESSAGE_VIEW;
-		String subject = rt.getIdFor(mid);
-		String displayName = AccountConfig.localizeDateNames(rt.getSender(mid));
+		String subject = rt.getIdFor(messageId);
+		String displayName = AccountConfig.localizeDateNames(rt.getSender(messageId));
 		boolean canStay;
 		// The existing view is reused only when it shows the same message id and is still open and
 		// loaded.
 		if (canStay = messageScreen != null && mailView != null) {
-			canStay = mailView.getFolderKey().equals(mid);
+			canStay = mailView.getFolderKey().equals(messageId);
 		}
 		if (!canStay || mailView.hasSearchField() || !mailView.isLoaded()) {
-			int result = 0;
-			int childCount = rt.indexOf(mid);
-			if (rt.children[childCount] != null) {
-				result = 0 + rt.children[childCount].size();
+			int partCount = 0;
+			int row = rt.indexOf(messageId);
+			if (rt.children[row] != null) {
+				partCount = 0 + rt.children[row].size();
 			}
-			if (rt.details[childCount] != null) {
-				result += rt.details[childCount].size();
+			if (rt.details[row] != null) {
+				partCount += rt.details[row].size();
 			}
-			short selectedFolder;
+			short layout;
 			// A message with more than one child or detail part keeps the part index that was last
 			// viewed.
-			if (mailView != null && result > 1) {
-				selectedFolder = mailView.layoutKind;
-			} else if (direction >= 0) {
-				selectedFolder = direction;
+			if (mailView != null && partCount > 1) {
+				layout = mailView.layoutKind;
+			} else if (partIndex >= 0) {
+				layout = partIndex;
 			} else {
-				selectedFolder = 0;
+				layout = 0;
 			}
 			// Old view references are dropped and the heap is trimmed before the new view is
 			// built, so both never share memory.
@@ -1033,8 +1033,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			DisplayManager.clearCurrent();
 			System.gc();
 			mailView = new MailScreen(this);
-			mailView.layoutKind = selectedFolder;
-			messageScreen = mailView.buildMessageView(mid, subject, displayName, accountData, loading, rt);
+			mailView.layoutKind = layout;
+			messageScreen = mailView.buildMessageView(messageId, subject, displayName, accountData, loading, rt);
 			System.gc();
 		}
 
@@ -1051,20 +1051,20 @@ public final class UIController extends AppController implements ItemCallback, R
 		// meta is non-null here, because loading is false whenever the fetch left it null.
 		int lastPage = meta.size;
 		int selectedAccount = AccountConfig.getSelectedAccountIndex();
-		int senderCount = 0;
-		String dateRaw;
-		if (!MailTextUtils.isNullOrEmpty(dateRaw = AccountConfig.getAccountField(selectedAccount, 0))) {
-			senderCount = Integer.parseInt(dateRaw);
+		int providerType = 0;
+		String typeField;
+		if (!MailTextUtils.isNullOrEmpty(typeField = AccountConfig.getAccountField(selectedAccount, 0))) {
+			providerType = Integer.parseInt(typeField);
 		}
 		// The first flag marks the first part (start 0); the fourth marks the last (start + count
 		// - 1 equals total - 1).
 		messageScreen = mailView.fillMessageBody(meta.start == 0, meta.direction, meta.parts,
 				meta.count - 1 + meta.start == meta.total - 1, lastPage,
-				senderCount, folder.flags, messageScreen);
+				providerType, folder.flags, messageScreen);
 		DisplayManager.show(messageScreen);
 	}
 
-	public final String saveDraftMessage(String[] other, String subject, String userId, String[] ia, String[] ic, String[] attachments, Object accountData, boolean isStored, int type, String[] ich, String[] icc, String[] ibcc, boolean sendPlain, boolean sendEncrypted) {
+	public final String saveDraftMessage(String[] to, String subject, String body, String[] ia, String[] cc, String[] bcc, Object accountData, boolean isStored, int type, String[] summary, String[] icc, String[] ibcc, boolean sendPlain, boolean sendEncrypted) {
 		String result = null;
 		Mailbox folder = ((DraftSyncer) accountData).getDraftMailbox();
 		String message = Localizer.getString(2);
@@ -1083,18 +1083,18 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			emailapp.app.MailScreen items = this.screens;
 			// Stored drafts reuse the current row's id; new messages pass an empty id.
-			String subjectResult = isStored ? rt.getId(rt.currentIndex) : "";
-			result = items.appendMessage(subjectResult, other, subject, userId, ic, attachments, type, ich, icc, ibcc, sendPlain, sendEncrypted);
+			String draftId = isStored ? rt.getId(rt.currentIndex) : "";
+			result = items.appendMessage(draftId, to, subject, body, cc, bcc, type, summary, icc, ibcc, sendPlain, sendEncrypted);
 		}
 		return result;
 	}
 
-	public final void switchAccountNotificationsOff(String folder, String item, String parent, int a, boolean isFile, String details, String encoding, String charset) {
-		screens.switchNotificationsOff(folder, item, parent, a, false, isFile, details, encoding, charset);
+	public final void switchAccountNotificationsOff(String accountId, String url, String deviceId, int type, boolean locked, String address, String field13, String user) {
+		screens.switchNotificationsOff(accountId, url, deviceId, type, false, locked, address, field13, user);
 	}
 
-	public final void confirmAccountNotificationsOff(String folder, String item, String parent, int a, boolean isFile, String details, String encoding, String charset) {
-		screens.confirmNotificationsOff(folder, item, parent, a, isFile, details, charset);
+	public final void confirmAccountNotificationsOff(String accountId, String url, String deviceId, int type, boolean locked, String address, String field13, String user) {
+		screens.confirmNotificationsOff(accountId, url, deviceId, type, locked, address, user);
 	}
 
 	public final void setAccountNotifications(boolean isStored, String sendReceiveMode) {
@@ -1106,7 +1106,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * Returns a copy with one extra slot that holds the trimmed field 20 of the selected account;
 	 * a null input gives a one-element array.
 	 */
-	private static String[] appendBlank(String[] addresses) {
+	private static String[] appendOwnAddress(String[] addresses) {
 		int size = (addresses == null) ? 1 : addresses.length + 1;
 		String[] array = new String[size];
 		if (size > 1) {
@@ -1116,28 +1116,28 @@ public final class UIController extends AppController implements ItemCallback, R
 		return array;
 	}
 
-	public final void sendMessage(String[] from, String subject, String body, String[] attachments, String[] otherHeaders, String[] recipients, String linkUrl, boolean sendCopy) {
+	public final void sendMessage(String[] to, String subject, String body, String[] attachments, String[] cc, String[] bcc, String draftId, boolean sendCopy) {
 		showSendingStatus();
-		screens.setReference(linkUrl);
-		screens.sendMessage(from, subject, body, otherHeaders, sendCopy ? appendBlank(recipients) : recipients);
+		screens.setReference(draftId);
+		screens.sendMessage(to, subject, body, cc, sendCopy ? appendOwnAddress(bcc) : bcc);
 	}
 
-	public final void sendReply(String[] ia, String[] ic, String[] ibc, String subject, String userId, String linkUrl, String forwardUrl, String[] attachments, String originalBody, String relatedId, boolean sendEncrypted) {
+	public final void sendReply(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId, String[] attachments, String draftId, String relatedId, boolean sendCopy) {
 		showSendingStatus();
-		screens.setReference(originalBody);
-		screens.sendReply(ia, ic, sendEncrypted ? appendBlank(ibc) : ibc, subject, userId, linkUrl, forwardUrl);
+		screens.setReference(draftId);
+		screens.sendReply(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
 	}
 
-	public final void sendReplyAll(String[] from, String[] to, String[] cc, String subject, String userId, String[] attachments, String linkUrl, String forwardUrl, String originalBody, String relatedId, boolean sendEncrypted) {
+	public final void sendReplyAll(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folderId, String messageId, String draftId, String relatedId, boolean sendCopy) {
 		showSendingStatus();
-		screens.setReference(originalBody);
-		screens.sendReplyAll(from, to, sendEncrypted ? appendBlank(cc) : cc, subject, userId, linkUrl, forwardUrl);
+		screens.setReference(draftId);
+		screens.sendReplyAll(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
 	}
 
-	public final void sendForward(String[] ia, String[] ic, String[] ibc, String subject, String userId, String[] attachments, String linkUrl, String forwardUrl, String originalBody, String relatedId, boolean sendEncrypted) {
+	public final void sendForward(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folderId, String messageId, String draftId, String relatedId, boolean sendCopy) {
 		showSendingStatus();
-		screens.setReference(originalBody);
-		screens.sendForward(ia, ic, sendEncrypted ? appendBlank(ibc) : ibc, subject, userId, linkUrl, forwardUrl);
+		screens.setReference(draftId);
+		screens.sendForward(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
 	}
 
 	private void showSendingStatus() {
@@ -1145,58 +1145,58 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	public final void moveMessagesTo(Mailbox mailbox) {
-		DraftSyncer a2;
+		DraftSyncer entry;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((a2 = screens.getCurrentEntry()) != null && (folder = a2.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
+		if ((entry = screens.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
 			int index = rtable.currentIndex;
-			String[] previous;
-			String[] current;
+			String[] ids;
+			String[] values;
 			// Without a multi-selection the current row is moved on its own; the move goes ahead
 			// only when the id and value lists have the same length.
-			if ((previous = rtable.getSelectedIds()) == null) {
-				previous = new String[]{rtable.getId(index)};
-				current = new String[]{rtable.getValue(index)};
+			if ((ids = rtable.getSelectedIds()) == null) {
+				ids = new String[]{rtable.getId(index)};
+				values = new String[]{rtable.getValue(index)};
 			} else {
-				current = rtable.getSelectedValues();
+				values = rtable.getSelectedValues();
 			}
 			rtable.clearSelection();
-			if (previous.length == current.length) {
+			if (ids.length == values.length) {
 				showMessage(Localizer.getString(258), -1, false, false);
-				screens.moveMessages(folder.label, folder.fromAddress, mailbox.label, mailbox.fromAddress, previous, current);
+				screens.moveMessages(folder.label, folder.fromAddress, mailbox.label, mailbox.fromAddress, ids, values);
 			}
 		}
 	}
 
-	public final void deleteSelectedMessages(boolean value, boolean addAfter) {
-		DraftSyncer a2;
+	public final void deleteSelectedMessages(boolean currentOnly, boolean forceNew) {
+		DraftSyncer entry;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((a2 = screens.getCurrentEntry()) != null && (folder = a2.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
+		if ((entry = screens.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
 			int index = rtable.currentIndex;
-			String[] current = rtable.getSelectedIds();
-			String[] previous;
-			// value forces deleting just the current row even when a selection exists.
-			if (!value && current != null) {
-				previous = rtable.getSelectedValues();
+			String[] ids = rtable.getSelectedIds();
+			String[] values;
+			// currentOnly forces deleting just the current row even when a selection exists.
+			if (!currentOnly && ids != null) {
+				values = rtable.getSelectedValues();
 			} else {
-				current = new String[]{rtable.getId(index)};
-				previous = new String[]{rtable.getValue(index)};
+				ids = new String[]{rtable.getId(index)};
+				values = new String[]{rtable.getValue(index)};
 			}
 			// Uses the shorter of the id and value lists; when it covers every row, the whole page
 			// is being emptied.
-			int limit = previous.length < current.length ? previous.length : current.length;
-			boolean single;
-			if (single = limit == rtable.getSize()) {
-				showMessage(Localizer.getString(256), -1, addAfter, false);
+			int limit = values.length < ids.length ? values.length : ids.length;
+			boolean wholePage;
+			if (wholePage = limit == rtable.getSize()) {
+				showMessage(Localizer.getString(256), -1, forceNew, false);
 			}
-			screens.deleteMessages(folder, current, folder.fromAddress, previous, rtable, single);
+			screens.deleteMessages(folder, ids, folder.fromAddress, values, rtable, wholePage);
 			if (rtable.hasSelection) {
 				rtable.hasSelection = false;
 			}
 			// After emptying the whole page, the new-mail overlay is removed; otherwise the main
 			// menu request is issued.
-			if (single) {
+			if (wholePage) {
 				if (overlayAlert != null) {
 					setOverlayShown(false);
 					return;
@@ -1207,9 +1207,9 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final void selectEntry(Object a2, String selection, boolean batchMode) {
+	public final void selectEntry(Object accountData, String selection, boolean batchMode) {
 		Mailbox folder;
-		if ((folder = ((DraftSyncer) a2).getDraftMailbox()) == null) {
+		if ((folder = ((DraftSyncer) accountData).getDraftMailbox()) == null) {
 			return;
 		}
 		RecordTable rtable;
@@ -1230,57 +1230,57 @@ public final class UIController extends AppController implements ItemCallback, R
 					showMessage(Localizer.getString(selected.length > 1 ? 250 : 249), -1, false, false);
 					mode = 1;
 				}
-				((DraftSyncer) a2).enqueueCommand(mode, selected);
+				((DraftSyncer) accountData).enqueueCommand(mode, selected);
 			}
 		}
 	}
 
 	public final void markCurrentUnread() {
-		DraftSyncer a2;
+		DraftSyncer entry;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((a2 = screens.getCurrentEntry()) != null && (folder = a2.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
-			String folderName = rtable.getId(rtable.currentIndex);
+		if ((entry = screens.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
+			String messageId = rtable.getId(rtable.currentIndex);
 			// Item state 3 (flagged and already viewed) is turned back to 2 and only the list is
 			// refreshed, without a new flag request.
-			if (rtable.itemStates[rtable.indexOf(folderName)] == 3) {
-				rtable.itemStates[rtable.indexOf(folderName)] = 2;
-				showMessageList(a2, Localizer.getString(Localizer.MSG_FLAG_CLEARED));
+			if (rtable.itemStates[rtable.indexOf(messageId)] == 3) {
+				rtable.itemStates[rtable.indexOf(messageId)] = 2;
+				showMessageList(entry, Localizer.getString(Localizer.MSG_FLAG_CLEARED));
 				return;
 			}
-			markMessage(folder, folderName, false, true, false);
+			markMessage(folder, messageId, false, true, false);
 		}
 	}
 
 	public final void showDialog() {
-		DraftSyncer a2;
+		DraftSyncer entry;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((a2 = screens.getCurrentEntry()) != null && (folder = a2.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
-			String folderName = rtable.getId(rtable.currentIndex);
-			if (rtable.itemStates[rtable.indexOf(folderName)] == 3) {
-				rtable.itemStates[rtable.indexOf(folderName)] = 2;
-				showMessageList(a2, Localizer.getString(Localizer.MSG_FLAG_SET));
+		if ((entry = screens.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
+			String messageId = rtable.getId(rtable.currentIndex);
+			if (rtable.itemStates[rtable.indexOf(messageId)] == 3) {
+				rtable.itemStates[rtable.indexOf(messageId)] = 2;
+				showMessageList(entry, Localizer.getString(Localizer.MSG_FLAG_SET));
 				return;
 			}
-			markMessage(folder, folderName, true, true, false);
+			markMessage(folder, messageId, true, true, false);
 		}
 	}
 
-	private void markMessage(Mailbox folder, String item, boolean marked, boolean confirm, boolean cleanup) {
-		String message = Localizer.getString(marked ? Localizer.MSG_FLAG_SET : Localizer.MSG_FLAG_CLEARED);
-		RecordTable r;
-		if ((r = folder.getCurrent()) != null) {
-			int folderId;
+	private void markMessage(Mailbox folder, String messageId, boolean read, boolean confirm, boolean cleanup) {
+		String message = Localizer.getString(read ? Localizer.MSG_FLAG_SET : Localizer.MSG_FLAG_CLEARED);
+		RecordTable table;
+		if ((table = folder.getCurrent()) != null) {
+			int row;
 			// An unknown id falls back to the current row, so the local state always changes even
 			// if the server call is for another item.
-			if ((folderId = r.indexOf(item)) == -1) {
-				folderId = r.currentIndex;
+			if ((row = table.indexOf(messageId)) == -1) {
+				row = table.currentIndex;
 			}
-			r.itemStates[folderId] = marked ? (short) 1 : (short) 0;
-			r.kinds[folderId] = r.itemStates[folderId];
+			table.itemStates[row] = read ? (short) 1 : (short) 0;
+			table.kinds[row] = table.itemStates[row];
 		}
-		screens.setFlag(folder, item, marked);
+		screens.setFlag(folder, messageId, read);
 		if (confirm) {
 			showMessageList(screens.getCurrentEntry(), message);
 		}
@@ -1288,181 +1288,181 @@ public final class UIController extends AppController implements ItemCallback, R
 
 	/**
 	 * Creates a new account record when none exists at accountIndex, otherwise updates the stored
-	 * one, then signs in whenever flagPopChanged is still 1.
+	 * one, then signs in whenever signInNeeded is still 1.
 	 */
-	public final void saveAccount(int accountIndex, String subject, String defaultValue, String email, String domain, String password, boolean sslEnabled, Object extra, int type, boolean changeUser, boolean changePassword, String imapCert, String pop3Cert, String relayCert, boolean enableSsl) {
-		int flagUsernameChanged = 0;
+	public final void saveAccount(int accountIndex, String displayName, String address, String user, String domain, String password, boolean savePassword, Object accountData, int type, boolean changeUser, boolean changePassword, String imapCert, String pop3Cert, String relayCert, boolean autoSignIn) {
+		int userChanged = 0;
 		screens.setBusy(false);
 		if (accountIndex == -1) {
 			accountIndex = AccountConfig.getSelectedAccountIndex();
 		}
-		String[] am = AccountConfig.getAccountRecord(accountIndex);
-		int flagAccountNew = 0;
-		int flagPopChanged = 1;
+		String[] record = AccountConfig.getAccountRecord(accountIndex);
+		int newAccount = 0;
+		int signInNeeded = 1;
 		boolean displayNameUnset = false;
-		String previousDomain = "";
-		if (am == null) {
+		String previousUser = "";
+		if (record == null) {
 			// A new account record has 37 fields; any field not set below stays null.
-			am = new String[37];
-			flagAccountNew = 1;
+			record = new String[37];
+			newAccount = 1;
 		} else {
-			"1".equals(am[18]);
+			"1".equals(record[18]);
 		}
-		String[] ap = AccountConfig.getProviderRecordCopy(type);
-		boolean useDefault = "1".equals(ap[7]);
+		String[] providerRecord = AccountConfig.getProviderRecordCopy(type);
+		boolean passwordProvider = "1".equals(providerRecord[7]);
 
-		if (AccountConfig.isDuplicateAddress(email, type, accountIndex, domain)) {
+		if (AccountConfig.isDuplicateAddress(user, type, accountIndex, domain)) {
 			screens.reload(Localizer.getString(90), false);
 			return;
 		}
 
-		if (flagAccountNew != 0) {
+		if (newAccount != 0) {
 			int at;
 			// Providers that do not require SSL store only the local part of the address as the
 			// user name.
-			if ((at = email.indexOf("@")) != -1 && at < email.length() && !AccountConfig.isProviderSslRequired(type)) {
-				email = email.substring(0, at);
+			if ((at = user.indexOf("@")) != -1 && at < user.length() && !AccountConfig.isProviderSslRequired(type)) {
+				user = user.substring(0, at);
 			}
-			String usercustom = AccountConfig.getOffValue();
-			am[4] = MailTextUtils.isNullOrEmpty(subject) ? email : subject;
-			am[7] = sslEnabled ? "1" : "0";
-			am[5] = email;
-			am[12] = "";
-			am[20] = "";
-			am[21] = "0";
-			am[22] = "0";
-			am[23] = "0";
-			am[24] = "0";
-			am[25] = ap[14];
-			am[26] = Localizer.getString(Localizer.DEFAULT_SIGNATURE);
-			am[19] = usercustom;
-			if (MailTextUtils.isNullOrEmpty(defaultValue)) {
-				am[9] = buildAddress(email, domain, type);
+			String notificationMode = AccountConfig.getOffValue();
+			record[4] = MailTextUtils.isNullOrEmpty(displayName) ? user : displayName;
+			record[7] = savePassword ? "1" : "0";
+			record[5] = user;
+			record[12] = "";
+			record[20] = "";
+			record[21] = "0";
+			record[22] = "0";
+			record[23] = "0";
+			record[24] = "0";
+			record[25] = providerRecord[14];
+			record[26] = Localizer.getString(Localizer.DEFAULT_SIGNATURE);
+			record[19] = notificationMode;
+			if (MailTextUtils.isNullOrEmpty(address)) {
+				record[9] = buildAddress(user, domain, type);
 			} else {
-				am[9] = defaultValue;
+				record[9] = address;
 			}
 			if (!AccountConfig.isProviderSslRequired(type) && type != 29) {
-				am[27] = "";
-				am[28] = "";
-				am[1] = "";
+				record[27] = "";
+				record[28] = "";
+				record[1] = "";
 			} else {
-				am[27] = imapCert == null ? "" : imapCert;
-				am[28] = pop3Cert == null ? "" : pop3Cert;
-				am[1] = relayCert == null ? "" : relayCert;
+				record[27] = imapCert == null ? "" : imapCert;
+				record[28] = pop3Cert == null ? "" : pop3Cert;
+				record[1] = relayCert == null ? "" : relayCert;
 			}
-			am[8] = "";
-			am[3] = ap[2];
-			am[2] = ap[1];
-			am[0] = Integer.toString(type);
-			am[17] = domain == null ? "" : domain;
-			am[14] = String.valueOf(1);
-			am[35] = enableSsl ? "1" : "0";
-			// The password is stored only when both sslEnabled and the provider default flag are
+			record[8] = "";
+			record[3] = providerRecord[2];
+			record[2] = providerRecord[1];
+			record[0] = Integer.toString(type);
+			record[17] = domain == null ? "" : domain;
+			record[14] = String.valueOf(1);
+			record[35] = autoSignIn ? "1" : "0";
+			// The password is stored only when both savePassword and the provider default flag are
 			// set; otherwise an empty string is stored.
-			AccountConfig.encryptPassword(am, sslEnabled & useDefault ? password : "");
-			screens.setFields(am, accountIndex);
+			AccountConfig.encryptPassword(record, savePassword & passwordProvider ? password : "");
+			screens.setFields(record, accountIndex);
 		} else {
 			if (domain == null) {
 				domain = "";
 			}
 			// Compares user name plus domain as one string, so moving text between the two fields
 			// still counts as a change.
-			flagUsernameChanged = !new StringBuffer().append(email).append(domain).toString()
-					.equals(new StringBuffer().append(am[5]).append(am[17]).toString()) ? 1 : 0;
+			userChanged = !new StringBuffer().append(user).append(domain).toString()
+					.equals(new StringBuffer().append(record[5]).append(record[17]).toString()) ? 1 : 0;
 			// password must not be null here, since equals is called on it.
-			int passwordChanged = !password.equals(AccountConfig.decryptPassword(am)) ? 1 : 0;
-			"all".equals(am[19]);
-			if (flagUsernameChanged != 0) {
-				previousDomain = am[5];
+			int passwordChanged = !password.equals(AccountConfig.decryptPassword(record)) ? 1 : 0;
+			"all".equals(record[19]);
+			if (userChanged != 0) {
+				previousUser = record[5];
 			}
-			if (flagUsernameChanged != 0) {
+			if (userChanged != 0) {
 				AccountConfig.setProviderPreference(accountIndex, 0, true);
 			}
-			if (passwordChanged != 0 || !sslEnabled) {
+			if (passwordChanged != 0 || !savePassword) {
 				AccountConfig.setProviderPreference(accountIndex, 1, true);
 			}
 			if (!AccountConfig.getProviderPreference(accountIndex, 0) && !AccountConfig.getProviderPreference(accountIndex, 1)) {
 				AccountConfig.setProviderPreference(accountIndex, 2, true);
 			}
 			// Given both a display name and an address, they are saved, and no new sign-in is
-			// started unless the user name change block below sets flagPopChanged again.
-			if (subject != null && defaultValue != null) {
-				if (MailTextUtils.isNullOrEmpty(defaultValue)) {
-					defaultValue = buildAddress(email, domain, Integer.parseInt(am[0]));
+			// started unless the user name change block below sets signInNeeded again.
+			if (displayName != null && address != null) {
+				if (MailTextUtils.isNullOrEmpty(address)) {
+					address = buildAddress(user, domain, Integer.parseInt(record[0]));
 				}
-				if (MailTextUtils.isNullOrEmpty(subject)) {
-					subject = defaultValue;
+				if (MailTextUtils.isNullOrEmpty(displayName)) {
+					displayName = address;
 				}
-				AccountConfig.setAccountField(accountIndex, 4, subject, false);
-				AccountConfig.setAccountField(accountIndex, 9, defaultValue, false);
-				flagPopChanged = 0;
+				AccountConfig.setAccountField(accountIndex, 4, displayName, false);
+				AccountConfig.setAccountField(accountIndex, 9, address, false);
+				signInNeeded = 0;
 			} else if (displayNameUnset = AccountConfig.hasAccountMarker(accountIndex)) {
-				subject = email;
-				AccountConfig.setAccountField(accountIndex, 4, subject, false);
-				if (MailTextUtils.isNullOrEmpty(defaultValue) && type != 0 && type != 4) {
-					defaultValue = buildAddress(email, domain, type);
-					AccountConfig.setAccountField(accountIndex, 9, defaultValue, false);
+				displayName = user;
+				AccountConfig.setAccountField(accountIndex, 4, displayName, false);
+				if (MailTextUtils.isNullOrEmpty(address) && type != 0 && type != 4) {
+					address = buildAddress(user, domain, type);
+					AccountConfig.setAccountField(accountIndex, 9, address, false);
 				}
 			}
-			AccountConfig.setAccountField(accountIndex, 6, sslEnabled & useDefault ? password : "", false);
-			AccountConfig.setAccountField(accountIndex, 7, sslEnabled ? "1" : "0", false);
-			AccountConfig.setAccountField(accountIndex, 5, email, false);
+			AccountConfig.setAccountField(accountIndex, 6, savePassword & passwordProvider ? password : "", false);
+			AccountConfig.setAccountField(accountIndex, 7, savePassword ? "1" : "0", false);
+			AccountConfig.setAccountField(accountIndex, 5, user, false);
 			AccountConfig.setAccountField(accountIndex, 17, domain, false);
-			if (passwordChanged != 0 || !sslEnabled) {
+			if (passwordChanged != 0 || !savePassword) {
 				AccountConfig.setAccountField(accountIndex, 18, "0", false);
 				AccountConfig.setAccountField(accountIndex, 16, String.valueOf(System.currentTimeMillis() - 1L), false);
 			}
-			if (flagUsernameChanged != 0) {
+			if (userChanged != 0) {
 				AccountConfig.setAccountField(accountIndex, 18, "0", false);
 			}
 			// A changed user name resets the derived fields (display name, address and fields 20,
 			// 27, 28, 1) and forces a new sign-in.
-			if (flagUsernameChanged != 0 && (subject == null && defaultValue == null || extra != null)) {
-				AccountConfig.setAccountField(accountIndex, 5, email, false);
+			if (userChanged != 0 && (displayName == null && address == null || accountData != null)) {
+				AccountConfig.setAccountField(accountIndex, 5, user, false);
 				AccountConfig.setAccountField(accountIndex, 17, domain, false);
-				AccountConfig.setAccountField(accountIndex, 4, email, false);
-				defaultValue = buildAddress(email, domain, type);
-				AccountConfig.setAccountField(accountIndex, 9, defaultValue, false);
+				AccountConfig.setAccountField(accountIndex, 4, user, false);
+				address = buildAddress(user, domain, type);
+				AccountConfig.setAccountField(accountIndex, 9, address, false);
 				AccountConfig.setAccountField(accountIndex, 20, "", false);
 				AccountConfig.setAccountField(accountIndex, 27, "", false);
 				AccountConfig.setAccountField(accountIndex, 28, "", false);
 				AccountConfig.setAccountField(accountIndex, 1, "", false);
-				flagPopChanged = 1;
+				signInNeeded = 1;
 			}
-			AccountConfig.setAccountField(accountIndex, 35, enableSsl ? "1" : "0", false);
-			AccountConfig.setAccountField(accountIndex, 6, sslEnabled && useDefault ? password : "", false);
+			AccountConfig.setAccountField(accountIndex, 35, autoSignIn ? "1" : "0", false);
+			AccountConfig.setAccountField(accountIndex, 6, savePassword && passwordProvider ? password : "", false);
 			AccountConfig.saveAccountRecord(accountIndex);
 		}
-		if (flagPopChanged != 0) {
+		if (signInNeeded != 0) {
 			AccountConfig.removeListener(accountList);
 			accountList = null;
 			boolean wasLockedBefore = AccountConfig.isAccountLocked(accountIndex);
 			// The account is locked again after sign-in for new accounts, changed user names,
 			// unset display names, or when it was not locked before.
-			boolean willLockNow = flagAccountNew != 0 || displayNameUnset || flagUsernameChanged != 0 || !wasLockedBefore;
-			String loadMessage = flagAccountNew != 0
+			boolean willLockNow = newAccount != 0 || displayNameUnset || userChanged != 0 || !wasLockedBefore;
+			String loadMessage = newAccount != 0
 					? Localizer.getString(265)
 					: Localizer.getString(Localizer.MSG_SIGNING_IN);
-			screens.signIn(accountIndex, password, loadMessage, willLockNow, previousDomain);
+			screens.signIn(accountIndex, password, loadMessage, willLockNow, previousUser);
 			MailTextUtils.markDirty(false);
 			System.gc();
 			return;
 		}
 		if (state == STATE_EDIT_ACCOUNT) {
-			if (flagUsernameChanged == 0 || flagAccountNew != 0) {
+			if (userChanged == 0 || newAccount != 0) {
 				AppController.instance.sendRequest(AppController.buildCloseRequest());
 				return;
 			}
-			if (am == null) {
+			if (record == null) {
 				AppController.instance.sendRequest(AppController.buildCloseRequest());
 				return;
 			}
-			if (!MailTextUtils.isNullOrEmpty(previousDomain)) {
-				screens.switchNotificationsOff(am[10], am[2], am[8], Integer.parseInt(am[0]), true, false, previousDomain, am[13], am[28]);
+			if (!MailTextUtils.isNullOrEmpty(previousUser)) {
+				screens.switchNotificationsOff(record[10], record[2], record[8], Integer.parseInt(record[0]), true, false, previousUser, record[13], record[28]);
 				return;
 			}
 		} else if (state == STATE_MESSAGE_LIST) {
-			((DraftSyncer) extra).server = defaultValue;
+			((DraftSyncer) accountData).server = address;
 			AppController.instance.sendRequest(AppController.buildStringRequest(null));
 		}
 	}
@@ -1487,21 +1487,21 @@ public final class UIController extends AppController implements ItemCallback, R
 		return new StringBuffer().append(email).append(MailTextUtils.isNullOrEmpty(domain) ? AccountConfig.getProviderDomain((short) providerId) : domain).toString();
 	}
 
-	public final void showStatus(String folder, int a, Response response, Object args) {
+	public final void showStatus(String text, int value, Response response, Object args) {
 		if (statusBar != null) {
 			short mode;
 			if (screens != null) {
-				mode = emailapp.app.MailScreen.toShort(a);
+				mode = emailapp.app.MailScreen.toShort(value);
 			} else {
-				mode = (short) a;
+				mode = (short) value;
 			}
-			statusBar.setProgress(mode, folder);
+			statusBar.setProgress(mode, text);
 		}
 	}
 
-	private void restoreAndRefresh(boolean z) {
+	private void restoreAndRefresh(boolean accepted) {
 		state = returnState;
-		accountSetup.resume(z);
+		accountSetup.resume(accepted);
 	}
 
 	public final void rememberAndShow(int target, boolean z) {
@@ -1509,27 +1509,27 @@ public final class UIController extends AppController implements ItemCallback, R
 		askToEnableProvider(target, true, true);
 	}
 
-	public final void showDelayed(int target, boolean z) {
-		askToEnableProvider(target, z, false);
+	public final void showDelayed(int target, boolean signIn) {
+		askToEnableProvider(target, signIn, false);
 	}
 
-	private void askToEnableProvider(int target, boolean immediate, boolean pendingReturn) {
+	private void askToEnableProvider(int target, boolean signInAfter, boolean pendingReturn) {
 		this.pendingReturn = pendingReturn;
-		signInAfterEnable = immediate;
+		signInAfterEnable = signInAfter;
 		providerToEnable = target;
 		screens.requestProviderTerms(target);
 	}
 
-	public final void showProviderTerms(String z) {
+	public final void showProviderTerms(String terms) {
 		String title = Localizer.getString(Localizer.TITLE_ENABLE_PROVIDER);
 		state = 273;
 		okCommand = new Command(Localizer.getString(Localizer.LABEL_YES), 1, 1);
 		noCommand = new Command(Localizer.getString(Localizer.LABEL_NO), 1, 1);
 		boolean sendFirst = 1 == AccountConfig.getProviderIconIndex(-1);
 		if (sendFirst) {
-			selectionScreen = MailScreen.createTwoCommandPage(z, title, noCommand, okCommand, this, -1, true, true, true, false);
+			selectionScreen = MailScreen.createTwoCommandPage(terms, title, noCommand, okCommand, this, -1, true, true, true, false);
 		} else {
-			selectionScreen = MailScreen.createTwoCommandPage(z, title, okCommand, noCommand, this, -1, true, true, true, false);
+			selectionScreen = MailScreen.createTwoCommandPage(terms, title, okCommand, noCommand, this, -1, true, true, true, false);
 		}
 		selectionScreen.addItem(FormItem.createVerticalSpace(selectionScreen, 4, true));
 		pushScreen(selectionScreen);
@@ -1538,33 +1538,33 @@ public final class UIController extends AppController implements ItemCallback, R
 	public final void reloadNewMail(Object accountData) {
 		MessageList messageList;
 		if ((messageList = ((DraftSyncer) accountData).getCache()) != null) {
-			Mailbox local01 = messageList.getFirstEntry();
+			Mailbox firstFolder = messageList.getFirstEntry();
 			// the newest mail is fetched, so it fills the folder's first page
-			local01.getCurrent().moveUp();
+			firstFolder.getCurrent().moveUp();
 			messageList.getCurrent().forceReload = true;
 			messageList.getCurrent().forceRefresh = true;
-			screens.loadPage(false, 0, local01, local01.fromAddress, "", "", Localizer.getString(Localizer.MSG_RELOADING));
+			screens.loadPage(false, 0, firstFolder, firstFolder.fromAddress, "", "", Localizer.getString(Localizer.MSG_RELOADING));
 			return;
 		}
 		showMessageList(accountData, Localizer.getString(255));
 	}
 
-	public final void setSetupHeaderInfo(String screenState, String a) {
-		accountSetup.setHeaderInfo(screenState, a);
+	public final void setSetupHeaderInfo(String user, String host) {
+		accountSetup.setHeaderInfo(user, host);
 	}
 
-	public final void setSetupHeaderAuthor(String value) {
-		accountSetup.setHeaderAuthor(value);
+	public final void setSetupHeaderAuthor(String author) {
+		accountSetup.setHeaderAuthor(author);
 	}
 
 	public final void openServerWizard() {
 		state = 280;
-		String p = accountSetup.getFullAddress();
+		String address = accountSetup.getFullAddress();
 		if (wizard == null) {
-			wizard = new AccountWizard(p, this);
+			wizard = new AccountWizard(address, this);
 			return;
 		}
-		wizard.setEmailAddress(p);
+		wizard.setEmailAddress(address);
 	}
 
 	private void showServerWizard() {
@@ -1584,19 +1584,19 @@ public final class UIController extends AppController implements ItemCallback, R
 			savedDisplayable = null;
 			return 0;
 		}
-		boolean initDone = false;
+		boolean resetMarker = false;
 		String[] recordStores;
 		if ((recordStores = RecordStore.listRecordStores()) != null) {
 			for (int i = 0; i < recordStores.length; i++) {
 				// If this marker record store is present, all record stores are deleted before
 				// loading.
 				if (recordStores[i].equals("!@$234*@_APP_INIT")) {
-					initDone = true;
+					resetMarker = true;
 					break;
 				}
 			}
 		}
-		if (initDone) {
+		if (resetMarker) {
 			clearRecordStores();
 		}
 		try {
@@ -1761,14 +1761,14 @@ public final class UIController extends AppController implements ItemCallback, R
 		// requests 4096 and 4121 it is hidden only when the folder has already notified.
 		if ("0".equals(AccountConfig.getAccountField(AccountConfig.getSelectedAccountIndex(), 11))) {
 			if (cmd == 4096 || cmd == 4121) {
-				boolean backFolder = false;
+				boolean notified = false;
 				DraftSyncer accountData;
 				Mailbox folder;
 				if ((accountData = screens.getCurrentEntry()) != null && accountData.getCache() != null
 						&& (folder = accountData.getCache().getCurrent()) != null) {
-					backFolder = folder.notified;
+					notified = folder.notified;
 				}
-				if (backFolder) {
+				if (notified) {
 					setOverlayShown(false);
 				}
 			} else {
@@ -1854,75 +1854,75 @@ public final class UIController extends AppController implements ItemCallback, R
 		// Every command below this point needs the mail client, so it waits for initialisation.
 		waitForInit();
 
-		DraftSyncer a0 = screens.getCurrentEntry();
+		DraftSyncer entry = screens.getCurrentEntry();
 
 		if (cmd == 4103) {
-			boolean offline = ((Boolean) request[4]).booleanValue();
-			String uri = (String) request[1];
+			boolean savePassword = ((Boolean) request[4]).booleanValue();
+			String user = (String) request[1];
 			String domain = "";
 			int index;
 			// An address such as "a@b" is split into a user part "a" and a domain part "@b"; the
 			// domain keeps the "@".
-			if ((index = uri.indexOf("@")) > -1) {
-				domain = uri.substring(index, uri.length());
-				uri = uri.substring(0, index);
+			if ((index = user.indexOf("@")) > -1) {
+				domain = user.substring(index, user.length());
+				user = user.substring(0, index);
 			}
 			AccountConfig.removeListener(accountList);
 			if (!checkAccount(true, true, false)) {
 				int providerId = ((Integer) request[3]).intValue();
-				saveAccount(((Integer) request[7]).intValue(), null, null, uri, domain, (String) request[2], offline,
+				saveAccount(((Integer) request[7]).intValue(), null, null, user, domain, (String) request[2], savePassword,
 						null, providerId, true, true, null, null, null,
 						AccountConfig.isProviderAutoSignin(providerId));
 			}
 			releaseForCommand(state, cmd, false);
 		} else if (cmd == 4096) {
-			if (a0 != null) {
+			if (entry != null) {
 				releaseForCommand(state, cmd, true);
-				String tmpUri = (String) request[1];
-				if (a0.hasNewMail()) {
+				String text = (String) request[1];
+				if (entry.hasNewMail()) {
 					setOverlayShown(true);
 				}
-				showMessageListPage(a0.getCache(), a0, MailTextUtils.isNullOrEmpty(tmpUri) ? Localizer.getString(255) : tmpUri);
+				showMessageListPage(entry.getCache(), entry, MailTextUtils.isNullOrEmpty(text) ? Localizer.getString(255) : text);
 			}
 		} else if (cmd == 4129) {
 			showTextScreen((String) request[1], -1, false, false, false, true, true, true);
 		} else if (cmd == 4121) {
-			if (a0 != null) {
+			if (entry != null) {
 				releaseForCommand(state, cmd, true);
 				String errDetail = (String) request[1];
-				if (a0.hasNewMail()) {
+				if (entry.hasNewMail()) {
 					setOverlayShown(true);
 				}
 				// showMessageListPage can replace pendingRequest, so the original request is saved and
 				// restored around the call.
 				Object[] savedRequest = this.pendingRequest;
-				showMessageListPage(a0.getCache(), a0, MailTextUtils.isNullOrEmpty(errDetail) ? Localizer.getString(255) : errDetail);
+				showMessageListPage(entry.getCache(), entry, MailTextUtils.isNullOrEmpty(errDetail) ? Localizer.getString(255) : errDetail);
 				this.pendingRequest = savedRequest;
 			}
 		} else if (cmd >= 4097 && cmd <= 4100) {
 			releaseForCommand(state, cmd, true);
-			if (a0 != null) {
+			if (entry != null) {
 				switch (((Short) request[0]).shortValue()) {
 					case 4097:
-						openComposeForm(request, a0, 259);
+						openComposeForm(request, entry, 259);
 						break;
 					case 4098:
-						openComposeForm(request, a0, 261);
+						openComposeForm(request, entry, 261);
 						break;
 					case 4099:
-						openComposeForm(request, a0, 262);
+						openComposeForm(request, entry, 262);
 						break;
 					case 4100:
-						openComposeForm(request, a0, 260);
+						openComposeForm(request, entry, 260);
 						break;
 					default:
 						break;
 				}
 			}
 		} else if (cmd == 4101) {
-			if (a0 != null) {
+			if (entry != null) {
 				releaseForCommand(state, cmd, true);
-				openComposeForm(request, a0, 272);
+				openComposeForm(request, entry, 272);
 			}
 		} else if (cmd == 4107) {
 			DraftSyncer current = screens.getCurrentEntry();
@@ -1930,8 +1930,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			Object[] targets = (Object[]) request[2];
 			state = 277;
 			int index = AccountConfig.getSelectedAccountIndex();
-			MailScreen i = new MailScreen(this);
-			pushScreen(i.createCodeEntryForm(i, index, current, null, sources, targets));
+			MailScreen pages = new MailScreen(this);
+			pushScreen(pages.createCodeEntryForm(pages, index, current, null, sources, targets));
 		} else if (cmd == 4102) {
 			try {
 				releaseForCommand(state, cmd, true);
@@ -1968,8 +1968,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			state = 280;
 			wizard.showIncoming();
 		} else if (cmd == 4120) {
-			MailScreen i = new MailScreen(this);
-			i.showFolderPicker(request);
+			MailScreen pages = new MailScreen(this);
+			pages.showFolderPicker(request);
 		} else if (cmd == 4127) {
 			Object userData = null;
 			if (request.length >= 3) {
@@ -1986,8 +1986,8 @@ public final class UIController extends AppController implements ItemCallback, R
 				userData = request[2];
 			}
 			boolean syncAll = AccountConfig.getAccountField(AccountConfig.getSelectedAccountIndex(), 19).compareTo("all") == 0;
-			MailScreen i = new MailScreen(this);
-			i.showToggleForm(userData, syncAll);
+			MailScreen pages = new MailScreen(this);
+			pages.showToggleForm(userData, syncAll);
 		} else if (cmd == 4130 && request.length >= 4) {
 			String domain = (String) request[1];
 			String hostname = (String) request[2];
@@ -2001,24 +2001,24 @@ public final class UIController extends AppController implements ItemCallback, R
 		return 0;
 	}
 
-	private void releaseForCommand(int s, int cmd, boolean preserveHeap) {
+	private void releaseForCommand(int fromState, int cmd, boolean preserveHeap) {
 		// Memory is released when leaving idle with any command other than 4112, when 4112 arrives
 		// from a non-idle state, or when leaving the provider prompt menu with 4113.
-		if ((s == STATE_IDLE || s == 278 && previousState == STATE_IDLE) && cmd != 4112
-				|| (s != STATE_IDLE || s == 278 && previousState != STATE_IDLE) && cmd == 4112
-				|| s == STATE_MENU && previousState == 273 && cmd == 4113) {
+		if ((fromState == STATE_IDLE || fromState == 278 && previousState == STATE_IDLE) && cmd != 4112
+				|| (fromState != STATE_IDLE || fromState == 278 && previousState != STATE_IDLE) && cmd == 4112
+				|| fromState == STATE_MENU && previousState == 273 && cmd == 4113) {
 			MailTextUtils.markDirty(preserveHeap);
 			System.gc();
 		}
 		// Both branches clear pendingScreen unless the command is 4111.
-		if (s != STATE_MENU && cmd != 4111) {
+		if (fromState != STATE_MENU && cmd != 4111) {
 			pendingScreen = null;
 		} else if (cmd != 4111) {
 			pendingScreen = null;
 		}
 		// The loading page's fields are kept while state 278 is active, or when the command is
 		// 4110.
-		if (s != 278 && cmd != 4110) {
+		if (fromState != 278 && cmd != 4110) {
 			currentScreen = null;
 			statusBar = null;
 			pendingText = null;
@@ -2079,9 +2079,9 @@ public final class UIController extends AppController implements ItemCallback, R
 		System.gc();
 	}
 
-	private static final synchronized int addUnreadForAccountId(String folder, int count) {
+	private static final synchronized int addUnreadForAccountId(String accountId, int count) {
 		int index;
-		if ((index = AccountConfig.findAccountIndex(folder)) < 0) {
+		if ((index = AccountConfig.findAccountIndex(accountId)) < 0) {
 			return -1;
 		}
 		int r = updateUnreadCount(index, count);
@@ -2124,7 +2124,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			if (MailTextUtils.isNullOrEmpty(message)) {
 				return;
 			}
-			String[] result = new String[0];
+			String[] fields = new String[0];
 			// Push text: "OZMAIL ... CI=<account> MC=<count> SE=<sender> SB=<subject>"
 			try {
 				// Missing tags leave the later fields empty. For "OZMAIL CI=7 MC=3 SE=a SB=b" the
@@ -2177,23 +2177,23 @@ public final class UIController extends AppController implements ItemCallback, R
 						tokens = out;
 					}
 				}
-				result = tokens;
+				fields = tokens;
 			} catch (Exception e) {}
 
 			// An account id and a count are both required; otherwise the push is ignored.
-			if (result.length != 4 || MailTextUtils.isNullOrEmpty(result[0]) || MailTextUtils.isNullOrEmpty(result[1])) {
+			if (fields.length != 4 || MailTextUtils.isNullOrEmpty(fields[0]) || MailTextUtils.isNullOrEmpty(fields[1])) {
 				return;
 			}
-			int count = AccountConfig.parseIntOrDefault(result[1], 0);
+			int count = AccountConfig.parseIntOrDefault(fields[1], 0);
 			int index = -1;
 			if (count > 0) {
-				index = addUnreadForAccountId(result[0], count);
+				index = addUnreadForAccountId(fields[0], count);
 			}
 			// An unknown account, or a count of zero, shows a retry prompt only during a push
 			// start-up; otherwise nothing happens.
 			if (index <= -1) {
 				if (launchedByPush) {
-					retryTarget = result[0];
+					retryTarget = fields[0];
 					AccountConfig.requestProvider(-1, true);
 					int oldColor = ListScreen.backgroundColor;
 					// A black background with no requested provider is switched to white only
@@ -2213,11 +2213,11 @@ public final class UIController extends AppController implements ItemCallback, R
 				return;
 			}
 
-			DraftSyncer parent = null;
-			if (screens.getCurrentEntry() != null && screens.getCurrentEntry().accountId.equals(result[0])) {
-				parent = screens.getCurrentEntry();
+			DraftSyncer entry = null;
+			if (screens.getCurrentEntry() != null && screens.getCurrentEntry().accountId.equals(fields[0])) {
+				entry = screens.getCurrentEntry();
 			}
-			boolean jobPending = launchedByPush;
+			boolean pushLaunch = launchedByPush;
 			String[] account = AccountConfig.getAccountRecord(index);
 			int mailCount = 0;
 			String name = "";
@@ -2231,10 +2231,10 @@ public final class UIController extends AppController implements ItemCallback, R
 			String unread = mailCount > 0 ? new StringBuffer().append("(").append(mailCount).append(")").toString() : null;
 			boolean success = false;
 			int provType = Integer.parseInt(AccountConfig.getAccountField(index, 3));
-			if (jobPending) {
+			if (pushLaunch) {
 				AccountConfig.setSelectedAccountIndex(index);
 				AccountConfig.requestProvider(provType, false);
-				success = showNewMailPrompt((DraftSyncer) null, label, jobPending);
+				success = showNewMailPrompt((DraftSyncer) null, label, pushLaunch);
 			} else {
 				// In the listed states the user is busy, so no prompt is shown; only the sound and
 				// the overlay below apply.
@@ -2255,15 +2255,15 @@ public final class UIController extends AppController implements ItemCallback, R
 					case 278:
 						break;
 					case STATE_MENU:
-						if (parent != null && pendingScreen == dialogScreen) {
+						if (entry != null && pendingScreen == dialogScreen) {
 							AccountConfig.setSelectedAccountIndex(index);
 							AccountConfig.requestProvider(provType, false);
-							success = showNewMailPrompt(parent, label, jobPending);
+							success = showNewMailPrompt(entry, label, pushLaunch);
 						}
 						break;
 					default:
-						if (parent != null) {
-							success = showNewMailPrompt(parent, label, jobPending);
+						if (entry != null) {
+							success = showNewMailPrompt(entry, label, pushLaunch);
 						}
 						break;
 				}
@@ -2274,8 +2274,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			type.playSound(display);
 			// The overlay icon is shown only for the active account while the user is past the
 			// message view; it is skipped if the prompt was already shown.
-			if (unread != null && parent != null
-					&& screens.getCurrentEntry().getFolderName().compareTo(parent.getFolderName()) == 0
+			if (unread != null && entry != null
+					&& screens.getCurrentEntry().getFolderName().compareTo(entry.getFolderName()) == 0
 					&& state > STATE_EDIT_ACCOUNT
 					&& (state != STATE_MENU || previousState > STATE_EDIT_ACCOUNT)) {
 				setOverlayShown(false);
@@ -2305,20 +2305,20 @@ public final class UIController extends AppController implements ItemCallback, R
 			askToEnableProvider(provType, true, false);
 			return;
 		}
-		Object[] err;
+		Object[] errorRequest;
 		// isEmpty on a null string is true, so the main menu request is always used here.
 		if (MailTextUtils.isNullOrEmpty((String) null)) {
-			err = AppController.buildStringRequest("");
+			errorRequest = AppController.buildStringRequest("");
 		} else {
-			err = AppController.buildComplexRequest((short) 4097, null, AppController.buildStringRequest(""), false);
+			errorRequest = AppController.buildComplexRequest((short) 4097, null, AppController.buildStringRequest(""), false);
 		}
-		AppController h = AppController.instance;
+		AppController controller = AppController.instance;
 		String user = rec[5];
 		String password = AccountConfig.decryptPassword(rec);
 		int providerId = Integer.parseInt(rec[0]);
 		boolean savePassword = rec[7].equals("1");
 		int selected = AccountConfig.getSelectedAccountIndex();
-		Object[] accounts = AppController.buildCloseRequest();
+		Object[] closeRequest = AppController.buildCloseRequest();
 		// Request layout used by sendRequest 4103: 1 user, 2 password, 3 provider, 4 save flag,
 		// 5 error request, 6 account list request, 7 account index, 8 flag.
 		Object[] request = new Object[9];
@@ -2329,16 +2329,16 @@ public final class UIController extends AppController implements ItemCallback, R
 		request[4] = new Boolean(savePassword);
 		request[7] = new Integer(selected);
 		request[8] = new Boolean(false);
-		request[5] = err;
-		request[6] = accounts;
-		h.sendRequest(request);
+		request[5] = errorRequest;
+		request[6] = closeRequest;
+		controller.sendRequest(request);
 	}
 
 	public final void showBaseScreen(BaseScreen c) {
 		DisplayManager.show(c);
 	}
 
-	public final void onCommand(Command command, Widget evt, ListScreen event) {
+	public final void onCommand(Command command, Widget item, ListScreen screen) {
 		if (command == okCommand) {
 			int disabledMask;
 			// Sets bit providerToEnable in global mask 5; for example providerToEnable 3 adds 8.
@@ -2409,26 +2409,26 @@ public final class UIController extends AppController implements ItemCallback, R
 					return;
 				}
 				AppController.clearTimeout(false);
-				Object result = event.getUserData();
+				Object target = screen.getUserData();
 				// The startup prompt's confirm command resets the controller instead of following
 				// the item's target.
-				if (startupPromptShown && command == ListScreen.cmdReply && event == dialog) {
+				if (startupPromptShown && command == ListScreen.cmdReply && screen == dialog) {
 					startupPromptShown = false;
 					reset();
 					return;
 				}
 				startupPromptShown = false;
-				if (result == null) {
+				if (target == null) {
 					handleAction(screens.getCurrentEntry());
 					return;
 				}
-				if (result instanceof ListScreen) {
-					pushScreen((ListScreen) result);
+				if (target instanceof ListScreen) {
+					pushScreen((ListScreen) target);
 					return;
 				}
 				// Any other target must be a request array; a different type throws
 				// ClassCastException.
-				Object[] pendingItem = (Object[]) result;
+				Object[] pendingItem = (Object[]) target;
 				AppController.instance.sendRequest(pendingItem);
 			}
 		}
@@ -2441,14 +2441,14 @@ public final class UIController extends AppController implements ItemCallback, R
 	public final void onSelect(Widget command) {
 	}
 
-	public final void openUrl(String messageText, int componentSpec) {
+	public final void openUrl(String url, int mode) {
 		// Spec 12 sends the text as a 4097 request; any other value asks for confirmation before
 		// opening it with platformRequest.
-		if (componentSpec == 12) {
-			AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, messageText, AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
+		if (mode == 12) {
+			AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, url, AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
 			return;
 		}
-		pendingUrl = messageText;
+		pendingUrl = url;
 		urlPrompt = MailScreen.createActionPage(Localizer.getString(11), ListScreen.cmdReply, ListScreen.cmdCancel, this, 1114673, false, false, false);
 		pushScreen(urlPrompt);
 	}
@@ -2461,13 +2461,13 @@ public final class UIController extends AppController implements ItemCallback, R
 		return 600000L;
 	}
 
-	public final void onIdleChanged(boolean ignored) {
-		if (ignored) {
+	public final void onIdleChanged(boolean active) {
+		if (active) {
 			Displayable screen;
 			if ((screen = display.getCurrent()) != null) {
-				Alert a = new Alert(null);
-				a.setType(infoType);
-				AlertType type = a.getType();
+				Alert alert = new Alert(null);
+				alert.setType(infoType);
+				AlertType type = alert.getType();
 				type.playSound(display);
 				AppController.flashAlertBacklight(true);
 				dialog = MailScreen.createTwoCommandPage(Localizer.getString(51), null, ListScreen.cmdReply, null, this, 1114673, false, false, false, false);
@@ -2521,12 +2521,12 @@ public final class UIController extends AppController implements ItemCallback, R
 			if (AccountConfig.getAccountSyncInterval(accountData.getFolderName()) == 0) {
 				message = new StringBuffer().append(message).append("\n\n").append(AccountConfig.getAccountSecret(accountData.getFolderName())).toString();
 			}
-			String originalBody = currentFolder == null ? "" : currentFolder.label;
-			String originalId = rt.getId(rt.currentIndex);
-			String originalSubject = ComposeForm.getSubjectText(rt);
-			String originalSender = ComposeForm.getPreviewText(rt);
-			sendReplyAll(MailTextUtils.isNullOrEmpty(originalSubject) ? new String[0] : new String[]{originalSubject}, new String[0], new String[0],
-					originalSender, message, null, originalBody, originalId, "", null, false);
+			String folderId = currentFolder == null ? "" : currentFolder.label;
+			String messageId = rt.getId(rt.currentIndex);
+			String recipient = ComposeForm.getSubjectText(rt);
+			String subject = ComposeForm.getPreviewText(rt);
+			sendReplyAll(MailTextUtils.isNullOrEmpty(recipient) ? new String[0] : new String[]{recipient}, new String[0], new String[0],
+					subject, message, null, folderId, messageId, "", null, false);
 			return;
 		}
 		boolean useFullRecipientList;
