@@ -304,7 +304,7 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		if (compact) {
 			// isEmpty on a null string means this branch is never taken as written.
-			if (!MailTextUtils.isNullOrEmpty((String) null)) {
+			if (!MailTextUtils.isNullOrEmpty(null)) {
 				currentScreen.addItem(FormItem.createVerticalSpace(currentScreen, 4, false));
 				currentScreen.setFullScreen(false);
 				LinkField link = (LinkField) FormItem.createLink(currentScreen, null, false, false);
@@ -313,8 +313,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				currentScreen.addItem(link);
 				currentScreen.addItem(FormItem.createVerticalSpace(currentScreen, 4, false));
 			}
-			FormItem icon = FormItem.createIconItem(currentScreen, 1049344, "", true);
-			currentScreen.addItem(icon);
+			currentScreen.addItem(FormItem.createIconItem(currentScreen, 1049344, "", true));
 		} else if (messageResourceId != -1) {
 			currentScreen.addItem(FormItem.createIconItem(currentScreen, messageResourceId, "", true));
 		}
@@ -377,7 +376,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					break;
 				}
 				if (!checkAccount(true, true, true)) {
-					openMessage(AccountConfig.getDefaultProvider(), (Object) null);
+					openMessage(AccountConfig.getDefaultProvider(), null);
 				}
 				return;
 			case STATE_EDIT_ACCOUNT:
@@ -390,7 +389,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			case 261:
 			case 262:
 			case 272:
-				processAttachments((String[]) null, false);
+				processAttachments(null, false);
 				return;
 			case STATE_MESSAGE_VIEW:
 				if (messageScreen != null && mailView != null) {
@@ -488,7 +487,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		statusBar = null;
 		pendingText = null;
 		pendingTitle = null;
-		setListener((AccountListener) null);
+		setListener(null);
 		composeForm = null;
 		if (wizard != null) {
 			wizard = null;
@@ -689,7 +688,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			accountSetup.show();
 			return;
 		}
-		openMessage(-1, (Object) null);
+		openMessage(-1, null);
 	}
 
 	public final void setMailList(MailListController list) {
@@ -712,10 +711,9 @@ public final class UIController extends AppController implements ItemCallback, R
 			} else {
 				state = 272;
 			}
-			boolean res;
 			// The form is shown again only when the addresses were accepted; setNextStep shows it, once
 			// (a second show while the host's switch is queued leaves the form hidden).
-			if (res = composeForm.insertAddresses(contacts, toOrCc, true)) {
+			if (composeForm.insertAddresses(contacts, toOrCc, true)) {
 				composeForm.setNextStep((short) 0);
 			}
 		}
@@ -739,9 +737,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					folderView.dispose();
 				}
 				folderView = new MailListController(accountData, this);
-				RecordTable rt = folder.getCurrent();
-				int value = rt.currentIndex;
-				folderView.onFolderChanged(folder, folder.getCurrent().getSize(), value);
+				folderView.onFolderChanged(folder, folder.getCurrent().getSize(), folder.getCurrent().currentIndex);
 				folderView.showForm();
 			}
 		}
@@ -912,9 +908,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (folderView == null) {
 			folderView = new MailListController(accountData, this);
 		}
-		RecordTable rt2 = folder.getCurrent();
-		int currentIndex = rt2.currentIndex;
-		folderView.onFolderChanged(folder, folder.getCurrent().getSize(), currentIndex);
+		folderView.onFolderChanged(folder, folder.getCurrent().getSize(), folder.getCurrent().currentIndex);
 		folderView.showForm();
 		if (old != null) {
 			old.dispose();
@@ -1081,10 +1075,9 @@ public final class UIController extends AppController implements ItemCallback, R
 			if (!sendPlain && !sendEncrypted) {
 				showMessage(message, -1, false, false);
 			}
-			emailapp.app.MailScreen items = this.screens;
 			// Stored drafts reuse the current row's id; new messages pass an empty id.
 			String draftId = isStored ? rt.getId(rt.currentIndex) : "";
-			result = items.appendMessage(draftId, to, subject, body, cc, bcc, type, summary, icc, ibcc, sendPlain, sendEncrypted);
+			result = this.screens.appendMessage(draftId, to, subject, body, cc, bcc, type, summary, icc, ibcc, sendPlain, sendEncrypted);
 		}
 		return result;
 	}
@@ -1478,10 +1471,9 @@ public final class UIController extends AppController implements ItemCallback, R
 		if ((at = email.indexOf("@")) > -1) {
 			email = email.substring(0, at);
 		}
-		int dot;
 		// A domain without "@" gets one added in front; a domain that already contains one is used
 		// as it is.
-		if (!MailTextUtils.isNullOrEmpty(domain) && (dot = domain.indexOf("@")) <= -1) {
+		if (!MailTextUtils.isNullOrEmpty(domain) && domain.indexOf("@") <= -1) {
 			domain = new StringBuffer().append("@").append(domain).toString();
 		}
 		return new StringBuffer().append(email).append(MailTextUtils.isNullOrEmpty(domain) ? AccountConfig.getProviderDomain((short) providerId) : domain).toString();
@@ -1578,8 +1570,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 */
 	public final int runStartup() {
 		if (displayRestored) {
-			Displayable saved = savedDisplayable;
-			setScreen(saved);
+			setScreen(savedDisplayable);
 			displayRestored = false;
 			savedDisplayable = null;
 			return 0;
@@ -1715,8 +1706,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 */
 	public final int saveScreenOnPause() {
 		savedDisplayable = display.getCurrent();
-		Displayable none = null;
-		setScreen(none);
+		setScreen(null);
 		displayRestored = true;
 		if (pendingRequest != null && accountList != null && ((Short) pendingRequest[0]).shortValue() == 4112) {
 			Object[] resumeCmd = new Object[2];
@@ -1754,7 +1744,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (folderView != null && AppController.instance.isBusy() && (folderView.getState() == 7 || folderView.getState() == 8)) {
 			return 0;
 		}
-		setListener((AccountListener) null);
+		setListener(null);
 		short cmd = ((Short) request[0]).shortValue();
 
 		// The new-mail overlay is hidden once the unread count (field 11) reaches "0"; for list
@@ -1953,12 +1943,11 @@ public final class UIController extends AppController implements ItemCallback, R
 		} else if (cmd == 4116) {
 			// 4116 restores a saved navigation state: index 1 is state, 2 is previousState, 3 the
 			// pending screen, 4 the pending request, 5 the display bridge.
-			Object[] pendingScreenInfo = request;
-			state = ((Integer) pendingScreenInfo[1]).intValue();
-			previousState = ((Integer) pendingScreenInfo[2]).intValue();
-			pendingScreen = (ListScreen) pendingScreenInfo[3];
-			pendingRequest = (Object[]) pendingScreenInfo[4];
-			DisplayManager.show((BaseScreen) pendingScreenInfo[5]);
+			state = ((Integer) request[1]).intValue();
+			previousState = ((Integer) request[2]).intValue();
+			pendingScreen = (ListScreen) request[3];
+			pendingRequest = (Object[]) request[4];
+			DisplayManager.show((BaseScreen) request[5]);
 		} else if (cmd == 4106) {
 			performAction((short) STATE_SIGN_IN);
 		} else if (cmd == 4118) {
@@ -2024,14 +2013,14 @@ public final class UIController extends AppController implements ItemCallback, R
 			pendingText = null;
 			pendingTitle = null;
 		}
-		setListener((AccountListener) null);
+		setListener(null);
 
 		switch (cmd) {
 			case 4096:
 			case 4121:
 				accountSetup = null;
 				AccountConfig.removeListener(accountList);
-				setListener((AccountListener) null);
+				setListener(null);
 				composeForm = null;
 				mailView = null;
 				if (messageScreen != null) {
@@ -2084,8 +2073,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if ((index = AccountConfig.findAccountIndex(accountId)) < 0) {
 			return -1;
 		}
-		int r = updateUnreadCount(index, count);
-		return r;
+		return updateUnreadCount(index, count);
 	}
 
 	/**
@@ -2234,7 +2222,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			if (pushLaunch) {
 				AccountConfig.setSelectedAccountIndex(index);
 				AccountConfig.requestProvider(provType, false);
-				success = showNewMailPrompt((DraftSyncer) null, label, pushLaunch);
+				success = showNewMailPrompt(null, label, pushLaunch);
 			} else {
 				// In the listed states the user is busy, so no prompt is shown; only the sound and
 				// the overlay below apply.
@@ -2270,8 +2258,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			Alert alert = new Alert(null);
 			alert.setType(infoType);
-			AlertType type = alert.getType();
-			type.playSound(display);
+			alert.getType().playSound(display);
 			// The overlay icon is shown only for the active account while the user is past the
 			// message view; it is skipped if the prompt was already shown.
 			if (unread != null && entry != null
@@ -2307,7 +2294,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 		Object[] errorRequest;
 		// isEmpty on a null string is true, so the main menu request is always used here.
-		if (MailTextUtils.isNullOrEmpty((String) null)) {
+		if (MailTextUtils.isNullOrEmpty(null)) {
 			errorRequest = AppController.buildStringRequest("");
 		} else {
 			errorRequest = AppController.buildComplexRequest((short) 4097, null, AppController.buildStringRequest(""), false);
@@ -2340,9 +2327,8 @@ public final class UIController extends AppController implements ItemCallback, R
 
 	public final void onCommand(Command command, Widget item, ListScreen screen) {
 		if (command == okCommand) {
-			int disabledMask;
 			// Sets bit providerToEnable in global mask 5; for example providerToEnable 3 adds 8.
-			AccountConfig.setGlobalInt((short) 5, (disabledMask = AccountConfig.getGlobalInt((short) 5)) | 1 << providerToEnable);
+			AccountConfig.setGlobalInt((short) 5, AccountConfig.getGlobalInt((short) 5) | 1 << providerToEnable);
 			AccountConfig.setAccountFlagBit(providerToEnable, 0, true);
 			AccountConfig.commitGlobalConfig();
 			if (pendingReturn) {
@@ -2350,7 +2336,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			} else if (signInAfterEnable) {
 				checkAccount(false, true, false);
 			} else {
-				openMessage(providerToEnable, (Object) null);
+				openMessage(providerToEnable, null);
 			}
 			selectionScreen = null;
 			return;
@@ -2367,7 +2353,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (command == retryCommand) {
 			short provId = AccountConfig.getDefaultProvider();
 			// Starts a session for the account named in the push text, using the default provider.
-			screens.switchNotificationsOff(retryTarget, AccountConfig.getProviderField((int) provId, (short) 1), "1234567890", provId, true, false, "", retryTarget, "");
+			screens.switchNotificationsOff(retryTarget, AccountConfig.getProviderField(provId, (short) 1), "1234567890", provId, true, false, "", retryTarget, "");
 			return;
 		}
 		if (command == cancelCommand) {
@@ -2428,8 +2414,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 				// Any other target must be a request array; a different type throws
 				// ClassCastException.
-				Object[] pendingItem = (Object[]) target;
-				AppController.instance.sendRequest(pendingItem);
+				AppController.instance.sendRequest((Object[]) target);
 			}
 		}
 	}
@@ -2467,8 +2452,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			if ((screen = display.getCurrent()) != null) {
 				Alert alert = new Alert(null);
 				alert.setType(infoType);
-				AlertType type = alert.getType();
-				type.playSound(display);
+				alert.getType().playSound(display);
 				AppController.flashAlertBacklight(true);
 				dialog = MailScreen.createTwoCommandPage(Localizer.getString(51), null, ListScreen.cmdReply, null, this, 1114673, false, false, false, false);
 				// A pending 4097 request is flagged for replay so the compose form is reused after
@@ -2529,9 +2513,8 @@ public final class UIController extends AppController implements ItemCallback, R
 					subject, message, null, folderId, messageId, "", null, false);
 			return;
 		}
-		boolean useFullRecipientList;
 		// Sending happens only after the addresses are inserted and the form validates.
-		if ((useFullRecipientList = composeForm.insertAddresses(new String[]{message}, true, false)) && composeForm.confirmSend(false)) {
+		if (composeForm.insertAddresses(new String[]{message}, true, false) && composeForm.confirmSend(false)) {
 			composeForm.submit();
 		}
 	}
