@@ -15,7 +15,6 @@ final class DataLoader implements Runnable {
     }
 
     public final void run() {
-        Object[] request = AppController.buildCloseRequest();
-        controller.host.sendRequest(request);
+        controller.host.sendRequest(AppController.buildCloseRequest());
     }
 }

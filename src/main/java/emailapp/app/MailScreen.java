@@ -27,7 +27,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
     protected UIController host;
     protected String[] fields;
     protected String label;
-    private int groupIndex = -1;
+    private int recordIndex = -1;
 
     public MailScreen(UIController host) {
         this.host = host;
@@ -35,51 +35,51 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
 
     public abstract void showMessage(String msg);
 
-    public abstract void createCustomService(String from, String to, String cc, int subjectFlag,
-            int deliveredFlag, String mask, int field4, int size, int bitmask10);
+    public abstract void createCustomService(String address, String email, String incoming, int incomingSecurity,
+            int popFlag, String outgoing, int outgoingSecurity, int authFlag, int protocol);
 
     public abstract void showProgress(String text, int value);
 
-    public abstract void moveMessages(String from, String to, String cc, String subject,
-            String[] body, String[] attachments);
+    public abstract void moveMessages(String sourceId, String sourceName, String targetId, String targetName,
+            String[] ids, String[] values);
 
-    public abstract void deleteMessages(Mailbox mailbox, String[] messages, String subjectFilter,
-            String[] subjects, RecordTable recordTable, boolean expungedFlag);
+    public abstract void deleteMessages(Mailbox folder, String[] ids, String name,
+            String[] values, RecordTable table, boolean all);
 
-    public abstract void switchNotificationsOff(String command, String from, String to, int deliveredFlag,
-            boolean subjectFlag, boolean flaggedFlag, String interimText, String attachments,
-            String htmlPane);
+    public abstract void switchNotificationsOff(String accountId, String url, String deviceId, int type,
+            boolean notify, boolean locked, String address, String field13,
+            String user);
 
-    public abstract void confirmNotificationsOff(String folderName, String folderLabel, String senderAddress,
-            int recordIndex, boolean read, String labels, String status);
+    public abstract void confirmNotificationsOff(String accountId, String url, String deviceId,
+            int type, boolean locked, String address, String user);
 
-    public abstract void sendReply(String[] setup, String[] credentials, String[] allCc,
-            String mask, String textPaneStr, String controlsStr, String prefsStr);
+    public abstract void sendReply(String[] to, String[] cc, String[] bcc,
+            String subject, String body, String folderId, String messageId);
 
-    public abstract void loadPage(boolean success, int subjectFlag, Mailbox mailbox,
-            String mask, String textPaneStr, String controlsStr, String prefsStr);
+    public abstract void loadPage(boolean next, int index, Mailbox folder,
+            String name, String anchorId, String anchorValue, String message);
 
-    public abstract boolean fetchMessage(int messageNum, int unreadCount, Mailbox mailbox,
-            String mask, String text, String pref, Vector body, boolean replyFlag);
+    public abstract boolean fetchMessage(int offset, int maxSize, Mailbox folder,
+            String name, String messageId, String messageValue, Vector parts, boolean first);
 
-    public abstract void setBusy(boolean busyFlag);
+    public abstract void setBusy(boolean busy);
 
     public abstract void requestProviderTerms(int providerId);
 
-    public abstract void sendReplyAll(String[] setup, String[] credentials, String[] allCc,
-            String mask, String textPaneStr, String controlsStr, String prefsStr);
+    public abstract void sendReplyAll(String[] to, String[] cc, String[] bcc,
+            String subject, String body, String folderId, String messageId);
 
-    public abstract void sendForward(String[] setup, String[] credentials, String[] allCc,
-            String mask, String textPaneStr, String controlsStr, String prefsStr);
+    public abstract void sendForward(String[] to, String[] cc, String[] bcc,
+            String subject, String body, String folderId, String messageId);
 
-    public abstract void sendMessage(String[] accounts, String protocol, String text, String[] domains,
-            String[] buttons);
+    public abstract void sendMessage(String[] to, String subject, String body, String[] cc,
+            String[] bcc);
 
-    public abstract void signIn(int index, String msg, String pw, boolean flag, String user);
+    public abstract void signIn(int index, String password, String message, boolean lock, String user);
 
-    public abstract void setFlag(Mailbox account, String folderPath, boolean select);
+    public abstract void setFlag(Mailbox folder, String messageId, boolean marked);
 
-    public abstract void setNotificationMode(boolean flag);
+    public abstract void setNotificationMode(boolean all);
 
     public abstract void onCommand(Command command, Widget widget, ListScreen list);
 
@@ -134,9 +134,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
             title = Localizer.getString(0);
             request = AppController.buildCloseRequest();
         } else if (kind == 19) {
-            Runnable runnable = new DataLoader(this);
-            Thread thread = new Thread(runnable);
-            thread.start();
+            new Thread(new DataLoader(this)).start();
             return;
         } else if (kind == 0 || kind == 12 || kind == 18) {
             if (kind == 12) {
@@ -167,19 +165,19 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
     }
 
     /**
-     * With flag2 set, only the entry is shut down, and only when flag is also set. Otherwise the
-     * entry is always shut down and the controller then shuts down on flag or pauses without it.
+     * With entryOnly set, only the entry is shut down, and only when exit is also set. Otherwise the
+     * entry is always shut down and the controller then shuts down on exit or pauses without it.
      */
-    public final void onToggleSync(boolean flag, boolean flag2) {
-        if (flag2) {
-            if (flag && currentEntry != null) {
+    public final void onToggleSync(boolean exit, boolean entryOnly) {
+        if (entryOnly) {
+            if (exit && currentEntry != null) {
                 currentEntry.shutdown(true);
             }
         } else {
             if (currentEntry != null) {
                 currentEntry.shutdown(true);
             }
-            if (flag) {
+            if (exit) {
                 AppController.instance.shutdown();
             } else {
                 AppController.instance.pause();
@@ -226,25 +224,19 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
      * or there is none, in which case a flush request is used instead.
      */
     public final void reload(String title, boolean reset) {
-        boolean resetCapture = reset;
-        String titleCapture = title;
-        MailScreen that = this;
+        hideProgress();
 
-        that.hideProgress();
-
-        Object[] args = that.fetchData();
-        if (resetCapture || args == null) {
+        Object[] args = fetchData();
+        if (reset || args == null) {
             args = AppController.buildFlushRequest();
         }
 
-        int mode = 1114674;
-        ListScreen screen = emailapp.compose.MailScreen.createListPage(mode, titleCapture, that.host, args);
-        that.host.pushScreen(screen);
+        host.pushScreen(emailapp.compose.MailScreen.createListPage(1114674, title, host, args));
     }
 
     public final void setFields(String[] values, int index) {
         fields = values;
-        groupIndex = index;
+        recordIndex = index;
     }
 
     public final String[] getFields() {
@@ -268,7 +260,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
     }
 
     /**
-     * Returns -1 when commit is false or fields is null. Either way fields and groupIndex are
+     * Returns -1 when commit is false or fields is null. Either way fields and recordIndex are
      * cleared, so one setFields call serves exactly one save.
      */
     public final int saveFields(boolean commit) {
@@ -293,7 +285,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
                     fields[7].equals("1"),
                     fields[9],
                     fields[12],
-                    groupIndex,
+                    recordIndex,
                     fields[10],
                     fields[19],
                     fields[20],
@@ -312,7 +304,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
             AccountConfig.setAccountField(accountId, 18, currentEntry != null && currentEntry.readOnly ? "1" : "0", true);
         }
         fields = null;
-        groupIndex = -1;
+        recordIndex = -1;
         return accountId;
     }
 
@@ -330,8 +322,8 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
      * key cannot be added. Otherwise it returns the uid it used, which is generated when none is
      * given.
      */
-    public final String appendMessage(String uid, String[] subjects, String threadId,
-            String flagPrimary, String[] flagsExt, String[] flagsExt2, int ext1, String[] ext2,
+    public final String appendMessage(String uid, String[] to, String subject,
+            String body, String[] cc, String[] bcc, int ext1, String[] summary,
             String[] ext3, String[] ext4, boolean ext5, boolean forceNow) {
         Mailbox mailbox = currentEntry.getDraftMailbox();
         if (mailbox == null) {
@@ -358,21 +350,21 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         }
         table.labels[idx] = uid;
         table.values[idx] = "";
-        table.ids[idx] = threadId;
+        table.ids[idx] = subject;
         table.keys[idx] = "";
         table.hints[idx] = "";
         table.tags[idx] = "";
         table.comments[idx] = "";
-        table.children[idx] = AccountConfig.toVector(subjects);
+        table.children[idx] = AccountConfig.toVector(to);
         table.pendingItems[idx] = new Vector();
         table.selected[idx] = false;
-        // Counts come from array lengths, so subjects and flagsExt must be non-null.
-        table.ordinals[idx] = subjects.length;
-        table.details[idx] = AccountConfig.toVector(flagsExt);
+        // Counts come from array lengths, so to and cc must be non-null.
+        table.ordinals[idx] = to.length;
+        table.details[idx] = AccountConfig.toVector(cc);
         table.history[idx] = new Vector();
         table.checked[idx] = false;
-        table.offsets[idx] = flagsExt.length;
-        table.items[idx] = AccountConfig.toVector(flagsExt2);
+        table.offsets[idx] = cc.length;
+        table.items[idx] = AccountConfig.toVector(bcc);
         table.subitems[idx] = new Vector();
         table.marked[idx] = false;
         table.headers[idx] = "";
@@ -381,17 +373,17 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         table.ranks[idx] = 0;
         table.weights[idx] = 0;
         table.counts[idx] = ext1;
-        // Extended columns are copied only when ext2 has exactly 8 items. Otherwise they get
+        // Extended columns are copied only when summary has exactly 8 items. Otherwise they get
         // blanks, with "0" for signatures and owners.
-        if (ext2 != null && ext2.length == 8) {
-            table.addresses[idx] = ext2[0];
-            table.sources[idx] = ext2[1];
-            table.subjects[idx] = ext2[2];
-            table.senders[idx] = ext2[3];
-            table.summaries[idx] = ext2[4];
-            table.contents[idx] = ext2[5];
-            table.signatures[idx] = ext2[6];
-            table.owners[idx] = ext2[7];
+        if (summary != null && summary.length == 8) {
+            table.addresses[idx] = summary[0];
+            table.sources[idx] = summary[1];
+            table.subjects[idx] = summary[2];
+            table.senders[idx] = summary[3];
+            table.summaries[idx] = summary[4];
+            table.contents[idx] = summary[5];
+            table.signatures[idx] = summary[6];
+            table.owners[idx] = summary[7];
             table.dates[idx] = AccountConfig.toVector(ext3);
             table.flags[idx] = AccountConfig.toVector(ext4);
         } else {
@@ -410,7 +402,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         if (existing <= -1) {
             table.keyCount++;
         }
-        table.putMessage(uid, flagPrimary.length(), 0, "", false, 0, flagPrimary, true, false);
+        table.putMessage(uid, body.length(), 0, "", false, 0, body, true, false);
         // Command 12 takes precedence over 18; with neither flag set, command 0 is queued.
         int cmd = 0;
         if (ext5) {
@@ -456,30 +448,28 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         if (pending == null) {
             return false;
         }
-        short code = ((Short) pending[0]).shortValue();
-        return code == id;
+        return ((Short) pending[0]).shortValue() == id;
     }
 
     // Frees the slot of the old entry, then takes the first free slot for the new one.
     protected final void setCurrentEntry(DraftSyncer syncer) {
         // If the old entry is not found in any slot, it is still dropped as current.
         if (currentEntry != null) {
-            Session s = AppController.sessionManager;
-            DraftSyncer e = currentEntry;
-            for (int i = 0; i < s.slots.length; i++) {
-                if (s.slots[i] == e) {
-                    s.slots[i] = null;
+            Session session = AppController.sessionManager;
+            DraftSyncer old = currentEntry;
+            for (int i = 0; i < session.slots.length; i++) {
+                if (session.slots[i] == old) {
+                    session.slots[i] = null;
                     break;
                 }
             }
             currentEntry = null;
         }
-        Session s = AppController.sessionManager;
-        DraftSyncer e = syncer;
+        Session session = AppController.sessionManager;
         boolean placed = false;
-        for (int i = 0; i < s.slots.length; i++) {
-            if (s.slots[i] == null) {
-                s.slots[i] = e;
+        for (int i = 0; i < session.slots.length; i++) {
+            if (session.slots[i] == null) {
+                session.slots[i] = syncer;
                 placed = true;
                 break;
             }
