@@ -168,7 +168,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
      * With entryOnly set, only the entry is shut down, and only when exit is also set. Otherwise the
      * entry is always shut down and the controller then shuts down on exit or pauses without it.
      */
-    public final void onToggleSync(boolean exit, boolean entryOnly) {
+    public final void exitOrPause(boolean exit, boolean entryOnly) {
         if (entryOnly) {
             if (exit && currentEntry != null) {
                 currentEntry.shutdown(true);
@@ -185,7 +185,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         }
     }
 
-    public final void hideProgress() {
+    public final void stopCurrentEntry() {
         if (currentEntry != null) {
             currentEntry.shutdown(false);
         }
@@ -199,7 +199,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         return currentEntry;
     }
 
-    public static boolean isActive2() {
+    public static boolean isRequestActive() {
         return active;
     }
 
@@ -224,9 +224,9 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
      * or there is none, in which case a flush request is used instead.
      */
     public final void reload(String title, boolean reset) {
-        hideProgress();
+        stopCurrentEntry();
 
-        Object[] args = fetchData();
+        Object[] args = signInReturnRequest();
         if (reset || args == null) {
             args = AppController.buildFlushRequest();
         }
@@ -484,7 +484,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
      * Returns the payload at index 6 only for a pending request with code 4103, and null for all
      * others.
      */
-    protected final Object[] fetchData() {
+    protected final Object[] signInReturnRequest() {
         Object[] req = host.getPendingRequest();
         if (req != null) {
             int code = ((Short) req[0]).shortValue();

@@ -129,7 +129,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			prompt.showSyncPrompt(screens.getCurrentEntry(), true, entryOnly);
 			return;
 		}
-		screens.onToggleSync(true, entryOnly);
+		screens.exitOrPause(true, entryOnly);
 	}
 
 	public final FormItem getOverlayAlert() {
@@ -283,7 +283,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// A compact page (compact) is used only when a full page was not asked for and the account is
 		// online; during a sync it is kept only when the message view is the current state.
 		if (!fullPage && (entry == null || !entry.offline)) {
-			if (emailapp.app.MailScreen.isActive2()) {
+			if (emailapp.app.MailScreen.isRequestActive()) {
 				compact = state == STATE_EDIT_ACCOUNT;
 			} else {
 				compact = true;
@@ -471,7 +471,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 */
 	private void reset() {
 		if (screens != null) {
-			screens.hideProgress();
+			screens.stopCurrentEntry();
 		}
 		accountSetup = null;
 		mailView = null;

@@ -1500,7 +1500,7 @@ public final class MailScreen implements ItemCallback {
                         if (host != null) {
                             UIController.joinBackground();
                         }
-                        host.screens.onToggleSync(flags[0].booleanValue(), flags[1].booleanValue());
+                        host.screens.exitOrPause(flags[0].booleanValue(), flags[1].booleanValue());
                         return;
                     }
                     if (command == this.cancelCommand) {
