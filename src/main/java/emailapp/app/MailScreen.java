@@ -53,7 +53,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
     public abstract void confirmNotificationsOff(String accountId, String url, String deviceId,
             int type, boolean locked, String address, String user);
 
-    public abstract void sendReply(String[] to, String[] cc, String[] bcc,
+    public abstract void forwardMessage(String[] to, String[] cc, String[] bcc,
             String subject, String body, String folderId, String messageId);
 
     public abstract void loadPage(boolean next, int index, Mailbox folder,
@@ -66,10 +66,10 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
 
     public abstract void requestProviderTerms(int providerId);
 
-    public abstract void sendReplyAll(String[] to, String[] cc, String[] bcc,
+    public abstract void sendReplyToSender(String[] to, String[] cc, String[] bcc,
             String subject, String body, String folderId, String messageId);
 
-    public abstract void sendForward(String[] to, String[] cc, String[] bcc,
+    public abstract void sendReplyToAll(String[] to, String[] cc, String[] bcc,
             String subject, String body, String folderId, String messageId);
 
     public abstract void sendMessage(String[] to, String subject, String body, String[] cc,

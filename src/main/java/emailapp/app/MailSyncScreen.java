@@ -386,7 +386,7 @@ public final class MailSyncScreen extends MailScreen {
     }
 
     /** Replies to the sender of a message (LocName Reply). */
-    public final void sendReplyAll(String[] to, String[] cc, String[] bcc, String subject,
+    public final void sendReplyToSender(String[] to, String[] cc, String[] bcc, String subject,
             String body, String folderId, String messageId) {
         SyncClient client = currentClient();
         if (client == null) {
@@ -399,7 +399,7 @@ public final class MailSyncScreen extends MailScreen {
     }
 
     /** Replies to all recipients of a message (LocName ReplyAll). */
-    public final void sendForward(String[] to, String[] cc, String[] bcc, String subject,
+    public final void sendReplyToAll(String[] to, String[] cc, String[] bcc, String subject,
             String body, String folderId, String messageId) {
         SyncClient client = currentClient();
         if (client == null) {
@@ -412,7 +412,7 @@ public final class MailSyncScreen extends MailScreen {
     }
 
     /** Forwards a message (LocName Forward). */
-    public final void sendReply(String[] to, String[] cc, String[] bcc, String subject,
+    public final void forwardMessage(String[] to, String[] cc, String[] bcc, String subject,
             String body, String folderId, String messageId) {
         SyncClient client = currentClient();
         if (client == null) {

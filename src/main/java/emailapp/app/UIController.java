@@ -1115,22 +1115,22 @@ public final class UIController extends AppController implements ItemCallback, R
 		screens.sendMessage(to, subject, body, cc, sendCopy ? appendOwnAddress(bcc) : bcc);
 	}
 
-	public final void sendReply(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId, String[] attachments, String draftId, String relatedId, boolean sendCopy) {
+	public final void forwardMessage(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId, String[] attachments, String draftId, String relatedId, boolean sendCopy) {
 		showSendingStatus();
 		screens.setReference(draftId);
-		screens.sendReply(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
+		screens.forwardMessage(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
 	}
 
-	public final void sendReplyAll(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folderId, String messageId, String draftId, String relatedId, boolean sendCopy) {
+	public final void sendReplyToSender(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folderId, String messageId, String draftId, String relatedId, boolean sendCopy) {
 		showSendingStatus();
 		screens.setReference(draftId);
-		screens.sendReplyAll(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
+		screens.sendReplyToSender(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
 	}
 
-	public final void sendForward(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folderId, String messageId, String draftId, String relatedId, boolean sendCopy) {
+	public final void sendReplyToAll(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folderId, String messageId, String draftId, String relatedId, boolean sendCopy) {
 		showSendingStatus();
 		screens.setReference(draftId);
-		screens.sendForward(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
+		screens.sendReplyToAll(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
 	}
 
 	private void showSendingStatus() {
@@ -2509,7 +2509,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			String messageId = rt.getId(rt.currentIndex);
 			String recipient = ComposeForm.getSubjectText(rt);
 			String subject = ComposeForm.getPreviewText(rt);
-			sendReplyAll(MailTextUtils.isNullOrEmpty(recipient) ? new String[0] : new String[]{recipient}, new String[0], new String[0],
+			sendReplyToSender(MailTextUtils.isNullOrEmpty(recipient) ? new String[0] : new String[]{recipient}, new String[0], new String[0],
 					subject, message, null, folderId, messageId, "", null, false);
 			return;
 		}

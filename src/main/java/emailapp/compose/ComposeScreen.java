@@ -1632,7 +1632,7 @@ public class ComposeScreen implements ItemCallback {
 					readReceiptState);
 				return;
 			case 1: case 5:
-				navigator.sendReplyAll(splitAddresses(getFieldText(2)),
+				navigator.sendReplyToSender(splitAddresses(getFieldText(2)),
 					splitAddresses(getFieldText(5)),
 					splitAddresses(getFieldText(6)), getFieldText(3),
 					body, null, originalSubject,
@@ -1642,14 +1642,14 @@ public class ComposeScreen implements ItemCallback {
 			case 2: case 6: {
 				String[] toRecipients = splitAddresses(getFieldText(2));
 				String[] ccRecipients = splitAddresses(getFieldText(5));
-				navigator.sendForward(toRecipients, ccRecipients,
+				navigator.sendReplyToAll(toRecipients, ccRecipients,
 					splitAddresses(getFieldText(6)), getFieldText(3), body,
 					null, originalSubject, originalSender, oldId,
 					originalBodyText, readReceiptState);
 				return;
 			}
 			case 3: case 7:
-				navigator.sendReply(splitAddresses(getFieldText(2)),
+				navigator.forwardMessage(splitAddresses(getFieldText(2)),
 					splitAddresses(getFieldText(5)),
 					splitAddresses(getFieldText(6)), getFieldText(3),
 					body, originalSubject, originalSender, null,
