@@ -161,7 +161,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         if (kind == 18) {
             return;
         }
-        host.handleAction(currentEntry);
+        host.returnToPreviousScreen(currentEntry);
     }
 
     /**

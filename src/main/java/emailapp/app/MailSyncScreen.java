@@ -56,7 +56,7 @@ public final class MailSyncScreen extends MailScreen {
     }
 
     /** Service name of the provider, the base path of its /email/&lt;name&gt; location. */
-    public final String folderLabel(short type, String heading) {
+    public final String basePathFor(short type, String heading) {
         return AccountConfig.getProviderField(type, (short) 20);
     }
 
@@ -487,7 +487,7 @@ public final class MailSyncScreen extends MailScreen {
             } else if (context == SyncClient.CODE_15.shortValue()) {
                 // the notification mode (or the notice of a removed account), answered or not, ends
                 // as onEvent ends command 15: the screen below its progress page is shown again
-                host.handleAction(currentEntry);
+                host.returnToPreviousScreen(currentEntry);
             } else if (code != 0 || msg == null) {
                 onFailure(context, text);
             } else if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue()) {

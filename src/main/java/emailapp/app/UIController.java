@@ -346,7 +346,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		dispatchAction(targetState, screens.getCurrentEntry());
 	}
 
-	public final void resetState(short s) {
+	public final void enterMenuState(short s) {
 		state = STATE_MENU;
 	}
 
@@ -354,7 +354,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		previousState = previous;
 	}
 
-	public final void handleAction(Object accountData) {
+	public final void returnToPreviousScreen(Object accountData) {
 		// previousState is -1 only before any screen change has been recorded, in which case the
 		// current state is used.
 		dispatchAction(previousState == -1 ? state : previousState, (DraftSyncer) accountData);
@@ -2364,7 +2364,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					setOverlayShown(true);
 					DisplayManager.show(DisplayManager.getCurrent());
 				}
-				handleAction(dialogScreen.getUserData());
+				returnToPreviousScreen(dialogScreen.getUserData());
 			}
 			// When the cancel leaves the compose level, a folder request is issued to go back to
 			// the main menu.
@@ -2391,7 +2391,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					}
 					pendingUrl = null;
 					urlPrompt = null;
-					handleAction(screens.getCurrentEntry());
+					returnToPreviousScreen(screens.getCurrentEntry());
 					return;
 				}
 				AppController.clearTimeout(false);
@@ -2405,7 +2405,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 				startupPromptShown = false;
 				if (target == null) {
-					handleAction(screens.getCurrentEntry());
+					returnToPreviousScreen(screens.getCurrentEntry());
 					return;
 				}
 				if (target instanceof ListScreen) {

@@ -1081,14 +1081,14 @@ public class ComposeScreen implements ItemCallback {
 				return;
 			} else if (!(UIController.uiController.display.getCurrent()
 												instanceof Form)) {
-				navigator.handleAction(account);
+				navigator.returnToPreviousScreen(account);
 			}
 
             focusedItem = subjectField;
             setFieldText(2, "");
             updateFieldVisibility(2, false);
         } else if (command == cancelRemoveToCommand) {
-            navigator.handleAction(account);
+            navigator.returnToPreviousScreen(account);
         } else if (command == attachCommand) {
             focusedItem = ccField;
             updateFieldVisibility(5, true);
@@ -1118,7 +1118,7 @@ public class ComposeScreen implements ItemCallback {
 				return;
 			} else if ((command == confirmRemoveAttachmentCommand)
 					&& !(UIController.uiController.display.getCurrent() instanceof Form)) {
-				navigator.handleAction(account);
+				navigator.returnToPreviousScreen(account);
             }
 
             focusedItem = subjectField;
@@ -1127,12 +1127,12 @@ public class ComposeScreen implements ItemCallback {
             updateFieldVisibility(5, false);
             updateFieldVisibility(6, false);
         } else if (command == cancelRemoveAttachmentCommand) {
-            navigator.handleAction(account);
+            navigator.returnToPreviousScreen(account);
         } else if (command == confirmYesCommand) {
 			AppController.instance.sendRequest(messageArgs);
 			return;
         } else if (command == confirmNoCommand) {
-			navigator.handleAction(account);
+			navigator.returnToPreviousScreen(account);
 			return;
         } else if ((command == editToCommand) || (command == editCcCommand)) {
 			focusedItem = (command == editToCommand)

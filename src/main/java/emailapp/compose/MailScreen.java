@@ -1151,11 +1151,11 @@ public final class MailScreen implements ItemCallback {
             else {
                 AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), 1, nameField.getText3());
             }
-            host.handleAction(model);
+            host.returnToPreviousScreen(model);
             return;
         }
         if (command == nameCancelCommand) {
-            host.handleAction(model);
+            host.returnToPreviousScreen(model);
             return;
         }
         if (command == backCommand) {
@@ -1167,7 +1167,7 @@ public final class MailScreen implements ItemCallback {
                     host.processAttachments((String[]) null, false);
                     return;
                 default:
-                    host.handleAction(model);
+                    host.returnToPreviousScreen(model);
                     return;
             }
         }
@@ -1281,7 +1281,7 @@ public final class MailScreen implements ItemCallback {
                             if (command == this.cancelCommand) {
                                 AccountConfig.setGlobalInt((short) 2, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
                                 AccountConfig.commitGlobalConfig();
-                                host.handleAction(model);
+                                host.returnToPreviousScreen(model);
                                 return;
                             }
                             if (command == attachCommand) {
@@ -1311,7 +1311,7 @@ public final class MailScreen implements ItemCallback {
                         if (command == ListScreen.cmdOpen) {
                             mailStore.setRead(mailStore.indexOf(folderKey), true);
                             final Mailbox header = ((DraftSyncer) model).getCache().findEntry(form.getFocusedItem().getText());
-                            host.resetState((short) 265);
+                            host.enterMenuState((short) 265);
                             host.moveMessagesTo(header);
                             return;
                         }
@@ -1504,7 +1504,7 @@ public final class MailScreen implements ItemCallback {
                         return;
                     }
                     if (command == this.cancelCommand) {
-                        host.handleAction(model);
+                        host.returnToPreviousScreen(model);
                         return;
                     }
                     break;

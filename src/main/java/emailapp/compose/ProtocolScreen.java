@@ -140,7 +140,7 @@ public final class ProtocolScreen implements ItemCallback {
         }
 
         // result is always null here, because the constructor clears it.
-        this.owner.handleAction(result);
+        this.owner.returnToPreviousScreen(result);
     }
 
     public final Command[] getCommands(final Widget item, final ListScreen screen) {

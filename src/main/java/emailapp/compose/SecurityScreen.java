@@ -105,14 +105,14 @@ public final class SecurityScreen implements ItemCallback {
 
             AccountConfig.commitGlobalConfig();
             this.owner.setPendingTarget(resultCode);
-            this.owner.handleAction(result);
+            this.owner.returnToPreviousScreen(result);
             return;
         }
         if (c == backCommand) {
             // Back returns to the same place as OK but commits nothing, so unsaved box changes are
             // dropped.
             this.owner.setPendingTarget(resultCode);
-            this.owner.handleAction(result);
+            this.owner.returnToPreviousScreen(result);
         }
     }
 

@@ -72,7 +72,7 @@ public final class SyncClient extends DraftSyncer {
                 footer, (short) 3, listener, owner, readOnly, syncPath, session);
         this.clientId = userHandle;
         this.serverUrl = serverUrl;
-        this.basePath = listener.folderLabel(type, heading);
+        this.basePath = listener.basePathFor(type, heading);
         appendDraft(emailAddress);
         // The header is static and built once, on the first construction; it draws column 1 of
         // each non-null provider row, and null rows leave a null token.
