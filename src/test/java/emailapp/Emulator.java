@@ -248,7 +248,7 @@ public final class Emulator {
     /** The home screen (the accounts list), once the client shows a screen. */
     public static ListScreen home() throws Exception {
         if (!await(() -> current() != null)) throw new AssertionError("no screen");
-        emailapp.boot.AppController.instance.sendRequest(emailapp.boot.AppController.buildCloseRequest());
+        emailapp.boot.AppController.instance.sendRequest(emailapp.boot.AppController.buildAccountListRequest());
         return current();
     }
 

@@ -3,7 +3,7 @@ package emailapp.app;
 import emailapp.boot.AppController;
 
 /**
- * Runnable that sends a close request from a background thread, so the caller's event handler
+ * Runnable that sends an account list request from a background thread, so the caller's event handler
  * returns before the request goes out.
  */
 final class DataLoader implements Runnable {
@@ -15,6 +15,6 @@ final class DataLoader implements Runnable {
     }
 
     public final void run() {
-        controller.host.sendRequest(AppController.buildCloseRequest());
+        controller.host.sendRequest(AppController.buildAccountListRequest());
     }
 }

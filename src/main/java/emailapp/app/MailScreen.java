@@ -132,7 +132,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         }
         if (kind == 6) {
             title = Localizer.getString(0);
-            request = AppController.buildCloseRequest();
+            request = AppController.buildAccountListRequest();
         } else if (kind == 19) {
             new Thread(new DataLoader(this)).start();
             return;
@@ -147,7 +147,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
             if (kind == 1) {
                 title = Localizer.getString(3);
             }
-            request = AppController.buildStringRequest("");
+            request = AppController.buildMessageListRequest("");
         }
         if (request != null) {
             // A titled request is shown as a page first; an untitled one is sent directly.
@@ -228,7 +228,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
 
         Object[] args = signInReturnRequest();
         if (reset || args == null) {
-            args = AppController.buildFlushRequest();
+            args = AppController.buildSignInRequest();
         }
 
         host.pushScreen(emailapp.compose.MailScreen.createListPage(1114674, title, host, args));

@@ -548,7 +548,7 @@ public final class MailSyncScreen extends MailScreen {
             host.selectEntry(currentEntry, reference, false);
         }
         reference = "";
-        host.sendRequest(AppController.buildStringRequest(null));
+        host.sendRequest(AppController.buildMessageListRequest(null));
     }
 
     /**
@@ -564,7 +564,7 @@ public final class MailSyncScreen extends MailScreen {
         }
         changedTable = null;
         movedTo = null;
-        host.sendRequest(AppController.buildStringRequest(null));
+        host.sendRequest(AppController.buildMessageListRequest(null));
     }
 
     /**
@@ -621,7 +621,7 @@ public final class MailSyncScreen extends MailScreen {
             list.addEntry(client.getDraftMailbox());
         }
         client.setCache(list);
-        host.sendRequest(AppController.buildStringRequest(null));
+        host.sendRequest(AppController.buildMessageListRequest(null));
     }
 
     /**
@@ -664,7 +664,7 @@ public final class MailSyncScreen extends MailScreen {
         if (row > 0 && !"true".equals(ended[0])) {
             linkPage(table, pageOlder);
         }
-        host.sendRequest(AppController.buildStringRequest(null));
+        host.sendRequest(AppController.buildMessageListRequest(null));
     }
 
     /** Links an empty page after (older) or before (newer) the page, unless one is linked. */
@@ -719,7 +719,7 @@ public final class MailSyncScreen extends MailScreen {
         readRecipients(SyncMessage.getElementText(header, "To"), table.children[row], table.pendingItems[row]);
         readRecipients(SyncMessage.getElementText(header, "Cc"), table.details[row], table.history[row]);
         table.marked[row] = true;
-        host.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
+        host.sendRequest(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
     }
 
     private static void readRecipients(String xml, Vector addresses, Vector names) {

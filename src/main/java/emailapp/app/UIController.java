@@ -395,7 +395,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				if (messageScreen != null && mailView != null) {
 					state = STATE_MESSAGE_VIEW;
 					if (mailView.hasSearchField()) {
-						AppController.instance.sendRequest(AppController.buildStringRequest(""));
+						AppController.instance.sendRequest(AppController.buildMessageListRequest(""));
 						break;
 					}
 					DisplayManager.show(messageScreen);
@@ -403,7 +403,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				return;
 			case STATE_MESSAGE_LIST:
 				if (entry != null && entry.getCache() != null) {
-					AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(255)));
+					AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(255)));
 					return;
 				}
 				reset();
@@ -579,7 +579,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				// Clears field 1 before chaining the start request onto whatever request is
 				// pending.
 				AccountConfig.setAccountField(index, 1, "", true);
-				AppController.instance.sendRequest(AppController.buildPairRequest(pendingRequest, AppController.buildFlushRequest()));
+				AppController.instance.sendRequest(AppController.buildCodeEntryRequest(pendingRequest, AppController.buildSignInRequest()));
 				if (freeMemory) {
 					System.gc();
 				}
@@ -754,7 +754,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		Mailbox folder;
 		if ((folder = ((DraftSyncer) accountData).getDraftMailbox()) != null && ml != null) {
 			ml.setMailbox(folder);
-			AppController.instance.sendRequest(AppController.buildStringRequest(null));
+			AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
 		}
 		return false;
 	}
@@ -921,7 +921,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	public final void requestFolderPicker(Object[] items) {
-		sendRequest(AppController.buildArrayRequest(items));
+		sendRequest(AppController.buildFolderPickerRequest(items));
 	}
 
 	/**
@@ -1195,7 +1195,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					return;
 				}
 			} else {
-				sendRequest(AppController.buildStringRequest(null));
+				sendRequest(AppController.buildMessageListRequest(null));
 			}
 		}
 	}
@@ -1443,11 +1443,11 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 		if (state == STATE_EDIT_ACCOUNT) {
 			if (userChanged == 0 || newAccount != 0) {
-				AppController.instance.sendRequest(AppController.buildCloseRequest());
+				AppController.instance.sendRequest(AppController.buildAccountListRequest());
 				return;
 			}
 			if (record == null) {
-				AppController.instance.sendRequest(AppController.buildCloseRequest());
+				AppController.instance.sendRequest(AppController.buildAccountListRequest());
 				return;
 			}
 			if (!MailTextUtils.isNullOrEmpty(previousUser)) {
@@ -1456,7 +1456,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 		} else if (state == STATE_MESSAGE_LIST) {
 			((DraftSyncer) accountData).server = address;
-			AppController.instance.sendRequest(AppController.buildStringRequest(null));
+			AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
 		}
 	}
 
@@ -1605,7 +1605,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			launchedByPush = true;
 		}
 		try {
-			AppController.instance.sendRequest(AppController.buildCloseRequest());
+			AppController.instance.sendRequest(AppController.buildAccountListRequest());
 			// Only on the very first start: release the splash thread, wait for it to end, then
 			// start the display manager.
 			if (firstStart) {
@@ -1932,7 +1932,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				openMessageView(((Short) request[1]).shortValue(), screens.getCurrentEntry(), partIndex);
 			} catch (Throwable e) {
 				if (e instanceof OutOfMemoryError) {
-					pushScreen(MailScreen.createListPage(1114674, Localizer.getString(109), this, AppController.buildStringRequest("")));
+					pushScreen(MailScreen.createListPage(1114674, Localizer.getString(109), this, AppController.buildMessageListRequest("")));
 					System.gc();
 				}
 			}
@@ -2295,9 +2295,9 @@ public final class UIController extends AppController implements ItemCallback, R
 		Object[] errorRequest;
 		// isEmpty on a null string is true, so the main menu request is always used here.
 		if (MailTextUtils.isNullOrEmpty(null)) {
-			errorRequest = AppController.buildStringRequest("");
+			errorRequest = AppController.buildMessageListRequest("");
 		} else {
-			errorRequest = AppController.buildComplexRequest((short) 4097, null, AppController.buildStringRequest(""), false);
+			errorRequest = AppController.buildComplexRequest((short) 4097, null, AppController.buildMessageListRequest(""), false);
 		}
 		AppController controller = AppController.instance;
 		String user = rec[5];
@@ -2305,7 +2305,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		int providerId = Integer.parseInt(rec[0]);
 		boolean savePassword = rec[7].equals("1");
 		int selected = AccountConfig.getSelectedAccountIndex();
-		Object[] closeRequest = AppController.buildCloseRequest();
+		Object[] accountListRequest = AppController.buildAccountListRequest();
 		// Request layout used by sendRequest 4103: 1 user, 2 password, 3 provider, 4 save flag,
 		// 5 error request, 6 account list request, 7 account index, 8 flag.
 		Object[] request = new Object[9];
@@ -2317,7 +2317,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		request[7] = new Integer(selected);
 		request[8] = new Boolean(false);
 		request[5] = errorRequest;
-		request[6] = closeRequest;
+		request[6] = accountListRequest;
 		controller.sendRequest(request);
 	}
 
@@ -2369,7 +2369,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			// When the cancel leaves the compose level, a folder request is issued to go back to
 			// the main menu.
 			if (AppController.instance.getLevel() == STATE_MESSAGE_VIEW) {
-				AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
+				AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
 				return;
 			}
 		} else {
@@ -2430,7 +2430,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// Spec 12 sends the text as a 4097 request; any other value asks for confirmation before
 		// opening it with platformRequest.
 		if (mode == 12) {
-			AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, url, AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
+			AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, url, AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
 			return;
 		}
 		pendingUrl = url;
@@ -2465,7 +2465,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				return;
 			}
 		} else {
-			AppController.instance.sendRequest(AppController.buildResetRequest((short) 4108, null));
+			AppController.instance.sendRequest(AppController.buildExitPromptRequest((short) 4108, null));
 		}
 	}
 

@@ -108,10 +108,10 @@ public abstract class AppController implements Runnable {
         resetIdleTimer();
         idleWarned = false;
 
-        // With no pending request a close request is sent; otherwise the stored request is sent
+        // With no pending request an account list request is sent; otherwise the stored request is sent
         // again.
         if (instance.pendingRequest == null) {
-            instance.sendRequest(buildCloseRequest());
+            instance.sendRequest(buildAccountListRequest());
         } else {
             sendRequest(instance.pendingRequest);
         }
@@ -223,7 +223,7 @@ public abstract class AppController implements Runnable {
     // -------------------------------------------------------------------------
 
     /** Builds a 3-element request: [0]=command (Short), [1]=stringValue, [2]=Boolean(false) */
-    public static Object[] buildStringRequest(String s) {
+    public static Object[] buildMessageListRequest(String s) {
         return buildFlaggedRequest(s, false);
     }
 
@@ -277,7 +277,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 3-element request: [0]=command (Short), [1]=Short(param), [2]=reqElement */
-    public static Object[] buildShortRequest(short param, Object[] reqElement) {
+    public static Object[] buildMessageViewRequest(short param, Object[] reqElement) {
         Object[] req = new Object[3];
         req[0] = new Short((short) 0x1006);
         req[1] = new Short(param);
@@ -286,9 +286,9 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 4-element request: [0]=Short, [1]=Short(0), [2]=reqElement, [3]=Short(param) */
-    public static Object[] buildIndexedRequest(short cmd, Object[] reqElement, short param) {
+    public static Object[] buildMessagePartRequest(short cmd, Object[] reqElement, short param) {
         Object[] req = new Object[4];
-        // Uses the same command code as buildShortRequest, with Short(0) in slot 1 and param moved
+        // Uses the same command code as buildMessageViewRequest, with Short(0) in slot 1 and param moved
         // to slot 3; cmd is not used.
         req[0] = new Short((short) 0x1006);
         req[1] = new Short((short) 0);
@@ -298,7 +298,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 2-element request: [0]=Short, [1]=reqElement */
-    public static Object[] buildArrayRequest(Object[] reqElement) {
+    public static Object[] buildFolderPickerRequest(Object[] reqElement) {
         Object[] req = new Object[2];
         req[0] = new Short((short) 0x1018);
         req[1] = reqElement;
@@ -306,7 +306,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 4-element request: [0]=Short, [1]=reqElement, [2]=refField, [3]=boolFlag */
-    public static Object[] buildSetRequest(Object[] reqElement, Object refField, boolean boolFlag) {
+    public static Object[] buildSecurityFormRequest(Object[] reqElement, Object refField, boolean boolFlag) {
         Object[] req = new Object[4];
         req[0] = new Short((short) 0x101F);
         req[1] = reqElement;
@@ -316,7 +316,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 3-element request: [0]=Short, [1]=reqElement, [2]=n */
-    public static Object[] buildPutRequest(Object[] reqElement, Object n) {
+    public static Object[] buildNotificationFormRequest(Object[] reqElement, Object n) {
         Object[] req = new Object[3];
         req[0] = new Short((short) 0x1020);
         req[1] = reqElement;
@@ -325,7 +325,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 2-element request: [0]=Short, [1]=reqElement */
-    public static Object[] buildListRequest(short cmd, Object[] reqElement) {
+    public static Object[] buildAboutRequest(short cmd, Object[] reqElement) {
         Object[] req = new Object[2];
         // The command is fixed; the cmd argument is not used.
         req[0] = new Short((short) 0x1013);
@@ -334,7 +334,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 2-element request: [0]=Short, [1]=null */
-    public static Object[] buildResetRequest(short cmd, Object[] reqElement) {
+    public static Object[] buildExitPromptRequest(short cmd, Object[] reqElement) {
         Object[] req = new Object[2];
         // Both arguments are not used, and slot 1 is always null.
         req[0] = new Short((short) 0x100C);
@@ -343,35 +343,35 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 1-element request: [0]=Short(cmdVal) */
-    public static Object[] buildFlushRequest() {
+    public static Object[] buildSignInRequest() {
         Object[] req = new Object[1];
         req[0] = new Short((short) 0x100A);
         return req;
     }
 
     /** Builds a 1-element request: [0]=Short(cmdVal) */
-    public static Object[] buildCloseRequest() {
+    public static Object[] buildAccountListRequest() {
         Object[] req = new Object[1];
         req[0] = new Short((short) 0x1010);
         return req;
     }
 
     /** Builds a 1-element request: [0]=Short */
-    public static Object[] buildRefreshRequest() {
+    public static Object[] buildSetupEditRequest() {
         Object[] req = new Object[1];
         req[0] = new Short((short) 0x1016);
         return req;
     }
 
     /** Builds a 1-element request: [0]=Short */
-    public static Object[] buildSyncRequest() {
+    public static Object[] buildIncomingServerRequest() {
         Object[] req = new Object[1];
         req[0] = new Short((short) 0x1017);
         return req;
     }
 
     /** Builds a 3-element request: [0]=Short, [1]=reqElement, [2]=reqElement0 */
-    public static Object[] buildPairRequest(Object[] reqElement, Object[] reqElement0) {
+    public static Object[] buildCodeEntryRequest(Object[] reqElement, Object[] reqElement0) {
         Object[] req = new Object[3];
         req[0] = new Short((short) 0x100B);
         req[1] = reqElement;
@@ -380,7 +380,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 4-element request: [0]=Short, [1]=str1, [2]=str2, [3]=reqElement */
-    public static Object[] buildNamedRequest(String name, String value, Object[] reqElement) {
+    public static Object[] buildContactPickerRequest(String name, String value, Object[] reqElement) {
         Object[] req = new Object[4];
         req[0] = new Short((short) 0x1022);
         req[1] = name;

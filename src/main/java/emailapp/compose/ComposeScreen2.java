@@ -713,7 +713,7 @@ public final class ComposeScreen2 implements ItemCallback {
          // Back on a read-only, locked screen sends a plain request and leaves the fields enabled.
          if (this.readOnly && this.locked) {
             AppController.instance.sendRequest(
-                  AppController.buildStringRequest((String) null));
+                  AppController.buildMessageListRequest((String) null));
             return;
          }
 
@@ -729,9 +729,9 @@ public final class ComposeScreen2 implements ItemCallback {
          this.toField.setFlag(33554432, true);
          this.bodyField.setFlag(33554432, true);
          this.form.repaint();
-         AppController.instance.sendRequest(AppController.buildCloseRequest());
+         AppController.instance.sendRequest(AppController.buildAccountListRequest());
       } else if (command == this.profileCommand) {
-         AppController.instance.sendRequest(AppController.buildRefreshRequest());
+         AppController.instance.sendRequest(AppController.buildSetupEditRequest());
       } else if (command == this.okCommand) {
          Thread.yield();
          this.form.scrollPageUp(true);
@@ -933,7 +933,7 @@ public final class ComposeScreen2 implements ItemCallback {
             this.controller.restoreState();
             this.show();
          } else if (command == ListScreen.cmdBack) {
-            AppController.instance.sendRequest(AppController.buildCloseRequest());
+            AppController.instance.sendRequest(AppController.buildAccountListRequest());
          }
       } else if (command != ListScreen.cmdReply || screen == this.sendDialog) {
          this.handleSubmit(command, item, screen);

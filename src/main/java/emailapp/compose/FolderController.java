@@ -378,7 +378,7 @@ public final class FolderController implements ItemCallback,
 			boolean locked = AccountConfig.isAccountLocked(accountIndex);
 			AccountConfig.removeAccount(accountIndex);
 			if (MailTextUtils.isNullOrEmpty(mainRows[selectedRow][10])) {
-				AppController.instance.sendRequest(AppController.buildCloseRequest());
+				AppController.instance.sendRequest(AppController.buildAccountListRequest());
 				return;
 			} else if ("off".equals(mainRows[selectedRow][19])) {
 				String suffix = mainRows[selectedRow][5];
@@ -412,7 +412,7 @@ public final class FolderController implements ItemCallback,
 					mainRows[selectedRow][13],
 					mainRows[selectedRow][28]);
 		} else
-			AppController.instance.sendRequest(AppController.buildCloseRequest());
+			AppController.instance.sendRequest(AppController.buildAccountListRequest());
 	}
 	/**
 	 * Providers that are flagged but not auto-signin first show a confirm page. Nothing is shown
@@ -542,9 +542,9 @@ public final class FolderController implements ItemCallback,
 				selectedIndex = j;
 			if (c == exitCommand) {
 				MailTextUtils.resetCache();
-				AppController.instance.sendRequest(AppController.buildListRequest(
+				AppController.instance.sendRequest(AppController.buildAboutRequest(
 						(short) 4115,
-						AppController.buildCloseRequest()));
+						AppController.buildAccountListRequest()));
 			} else if (c == ListScreen.cmdReply) {
 				switchMode((short) 0);
 			} else if (c == moreCommand) {
@@ -586,13 +586,13 @@ public final class FolderController implements ItemCallback,
 				host.screens.checkForUpgrade(true);
 			} else if (c == exitCommand) {
 			    MailTextUtils.resetCache();
-				AppController.instance.sendRequest(AppController.buildListRequest(
+				AppController.instance.sendRequest(AppController.buildAboutRequest(
 						(short) 4115,
-						AppController.buildCloseRequest()));
+						AppController.buildAccountListRequest()));
 			} 
 			else if (c == forwardCommand) {
 				MailTextUtils.resetCache();
-				host.sendRequest(AppController.buildSetRequest(AppController.buildCloseRequest(),null,false));
+				host.sendRequest(AppController.buildSecurityFormRequest(AppController.buildAccountListRequest(),null,false));
 			}
 			else if (c == composeCommand) {
 				host.saveState();

@@ -223,7 +223,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         // show placeholder for the key
         if (key.equals(Localizer.getString(Localizer.PLACEHOLDER_KEY)))
             key = Localizer.getString(Localizer.PLACEHOLDER_LABEL);
-        AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(254, new String[]{ key })));
+        AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(254, new String[]{ key })));
     }
 
     /** Показывает список для выбора
@@ -904,19 +904,19 @@ public final class MailListController implements ItemCallback, AccountListener {
                 return;
             }
             if (cmd == ListScreen.cmdCancel) {
-                AppController.instance.sendRequest(AppController.buildStringRequest(null));
+                AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
             }
             return;
         }
         if (cmd == helpCommand)
-            AppController.instance.sendRequest(AppController.buildCloseRequest());
+            AppController.instance.sendRequest(AppController.buildAccountListRequest());
         if (cmd == infoCommand) {
             selectItemByName(Localizer.getString(Localizer.LABEL_INFO));
             return;
         }
         if (cmd == attachCommand) {
-            navigator.sendRequest(AppController.buildPutRequest(
-				AppController.buildStringRequest(null), context));
+            navigator.sendRequest(AppController.buildNotificationFormRequest(
+				AppController.buildMessageListRequest(null), context));
             return;
         }
         if (cmd == folderCommand) {
@@ -932,23 +932,23 @@ public final class MailListController implements ItemCallback, AccountListener {
         if (cmd == ListScreen.cmdOpen && action != null) {
             if (action == nextFlagItem) {
                 messages.loadPage(true);
-                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+                AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(260)));
                 return;
             }
             if (action == prevFlagItem) {
                 messages.loadPage(false);
-                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+                AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(260)));
                 return;
             }
         } else {
         	if (cmd == flagSetCommand && haveMessages) {
                 messages.loadPage(true);
-                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+                AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(260)));
                 return;
             }
             if (cmd == flagClearCommand && haveMessages) {
                 messages.loadPage(false);
-                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+                AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(260)));
                 return;
             }
             if (cmd == flagToggleCommand && haveMessages) {
@@ -958,7 +958,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 if (!(ct = messages.moveUp())) {
                     messages.expandTree(false, true, false);
                 }
-                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(260)));
+                AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(260)));
                 return;
             }
             if (cmd == menuCommand) {
@@ -966,12 +966,12 @@ public final class MailListController implements ItemCallback, AccountListener {
             }
             if (cmd == saveCommand) {
                 messages.expandTree(false, true, false);
-                AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(259)));
+                AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(259)));
                 return;
             }
             if (cmd == settingsCommand) {
-                navigator.sendRequest(AppController.buildSetRequest(
-					AppController.buildStringRequest(null), context, true));
+                navigator.sendRequest(AppController.buildSecurityFormRequest(
+					AppController.buildMessageListRequest(null), context, true));
                 return;
             }
             if (cmd == newCommand) {
@@ -988,7 +988,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             if (cmd == searchCommand) {
 				AppController.instance.sendRequest(
 					AppController.buildComplexRequest((short) 4097,
-								  null, AppController.buildStringRequest(null),
+								  null, AppController.buildMessageListRequest(null),
 								  false));
                 return;
             }
@@ -998,13 +998,13 @@ public final class MailListController implements ItemCallback, AccountListener {
                     if (folder.enabled) {
                         MailScreen.setExpanded(false);
                         MailScreen.setDetailsHidden(false);
-                        AppController.instance.sendRequest(AppController.buildShortRequest(
-                        (short) 0, AppController.buildStringRequest(null)));
+                        AppController.instance.sendRequest(AppController.buildMessageViewRequest(
+                        (short) 0, AppController.buildMessageListRequest(null)));
                         return;
                     }
                     AppController.instance.sendRequest(AppController.buildComplexRequest(
                     (short) 4101, null,
-                    AppController.buildStringRequest(null), true));
+                    AppController.buildMessageListRequest(null), true));
                     return;
                 }
                 if (cmd == replyCommand && haveMessages) {
@@ -1139,7 +1139,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     return;
 	            }
                 if (cmd == closeCommand && haveMessages) {
-                    navigator.requestFolderPicker(AppController.buildStringRequest(null));
+                    navigator.requestFolderPicker(AppController.buildMessageListRequest(null));
                     return;
     	        }
                 if (cmd == confirmCommand) {
@@ -1155,7 +1155,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                         threadItem = (FormItem) action;
                     // send request only if we have correct message key
                     if (threadItem != null && !MailTextUtils.isNullOrEmpty(key)) {
-                        Object[] request = AppController.buildNamedRequest(desc, key, AppController.instance.getPendingRequest());
+                        Object[] request = AppController.buildContactPickerRequest(desc, key, AppController.instance.getPendingRequest());
                         navigator.sendRequest(request);
                     }
     	        }

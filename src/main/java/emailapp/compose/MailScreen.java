@@ -1161,7 +1161,7 @@ public final class MailScreen implements ItemCallback {
         if (command == backCommand) {
             switch (mode) {
                 case 0:
-                    AppController.instance.sendRequest(AppController.buildStringRequest(null));
+                    AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
                     return;
                 case 1:
                     host.processAttachments((String[]) null, false);
@@ -1177,17 +1177,17 @@ public final class MailScreen implements ItemCallback {
                     if (subState == 0) {
                         if (command == firstCommand) {
                             AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4098, null,
-                                    AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
+                                    AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
                             return;
                         }
                         if (command == saveCommand) {
-                            final Object[] target = AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null));
+                            final Object[] target = AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null));
                             host.requestFolderPicker(target);
                             return;
                         }
                         if (command == replyCommand) {
                             AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4100, null,
-                                    AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
+                                    AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
                             return;
                         }
                         // A null command is handled like the expand toggle, and the screen is
@@ -1195,13 +1195,13 @@ public final class MailScreen implements ItemCallback {
                         if (command == null) {
                             setExpanded(!expanded);
                             loaded = false;
-                            AppController.instance.sendRequest(AppController.buildIndexedRequest((short) 0, AppController.buildStringRequest(null), layoutKind));
+                            AppController.instance.sendRequest(AppController.buildMessagePartRequest((short) 0, AppController.buildMessageListRequest(null), layoutKind));
                             return;
                         }
                         if (command != expandCommand && command != collapseCommand) {
                             if (command == lastCommand) {
                                 AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4099, null,
-                                        AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
+                                        AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
                                 return;
                             }
                             if (command == detailsCommand) {
@@ -1229,8 +1229,8 @@ public final class MailScreen implements ItemCallback {
                                             .equals(mailStore.getFromAddress(folderKey))) {
                                         name = mailStore.getFromName(folderKey);
                                     }
-                                    final Object[] target = AppController.buildNamedRequest(name, address,
-                                            AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
+                                    final Object[] target = AppController.buildContactPickerRequest(name, address,
+                                            AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
                                     host.sendRequest(target);
                                     return;
                                 }
@@ -1262,12 +1262,12 @@ public final class MailScreen implements ItemCallback {
                                 // searchAnchor remembers the tapped item so that showSearch can
                                 // put its field in that place.
                                 searchAnchor = downItem;
-                                AppController.instance.sendRequest(AppController.buildShortRequest((short) 1, AppController.buildStringRequest(null)));
+                                AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) 1, AppController.buildMessageListRequest(null)));
                                 return;
                             }
                             if (command == scrollUpCommand) {
                                 searchAnchor = upItem;
-                                AppController.instance.sendRequest(AppController.buildShortRequest((short) -1, AppController.buildStringRequest(null)));
+                                AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) -1, AppController.buildMessageListRequest(null)));
                                 return;
                             }
                             if (command == deleteCommand) {
@@ -1301,7 +1301,7 @@ public final class MailScreen implements ItemCallback {
                             pendingAction = 2;
                         }
                         loaded = false;
-                        AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
+                        AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
                         return;
                     }
                     if (subState == 1) {
@@ -1352,7 +1352,7 @@ public final class MailScreen implements ItemCallback {
                                 return;
                             }
                             if (mode == 3) {
-                                AppController.instance.sendRequest(AppController.buildStringRequest(null));
+                                AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
                                 return;
                             }
                         }
@@ -1373,7 +1373,7 @@ public final class MailScreen implements ItemCallback {
                         if ((label = mailbox.getDisplayKeys()[(short) mailbox.getCurrentIndex()]).equals(Localizer.getString(Localizer.PLACEHOLDER_KEY))) {
                             label = Localizer.getString(Localizer.PLACEHOLDER_LABEL);
                         }
-                        AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(254, new String[] { label })));
+                        AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(254, new String[] { label })));
                         return;
                     }
                     break;
@@ -1384,7 +1384,7 @@ public final class MailScreen implements ItemCallback {
                         return;
                     }
                     if (command == ListScreen.cmdCancel) {
-                        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+                        AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
                         return;
                     }
                     break;
@@ -1461,7 +1461,7 @@ public final class MailScreen implements ItemCallback {
                             folderNames = reordered;
                             AccountConfig.setStoredQuickTexts(reordered);
                             if (multiSelect) {
-                                final Object[] target = AppController.buildComplexRequest((short) 4098, null, AppController.buildStringRequest(null), false);
+                                final Object[] target = AppController.buildComplexRequest((short) 4098, null, AppController.buildMessageListRequest(null), false);
                                 host.requestFolderPicker(target);
                                 return;
                             }
@@ -1483,7 +1483,7 @@ public final class MailScreen implements ItemCallback {
                         AccountConfig.clearQuickTextAt(index);
                     }
                     if (multiSelect) {
-                        final Object[] target = AppController.buildComplexRequest((short) 4098, null, AppController.buildStringRequest(null), false);
+                        final Object[] target = AppController.buildComplexRequest((short) 4098, null, AppController.buildMessageListRequest(null), false);
                         host.requestFolderPicker(target);
                         return;
                     }
@@ -1646,7 +1646,7 @@ public final class MailScreen implements ItemCallback {
         this.mailStore.setCurrentIndex(index);
         expanded = false;
         detailsHidden = false;
-        AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
+        AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
     }
 
     private void showAttachmentMenu(final ListScreen form) {

@@ -101,7 +101,7 @@ public class GatewayTest extends GatewayRun {
         assertEquals(1, page().kinds[0]); // seen: plain
         assertEquals("Sent", client().getCache().getCurrent().label);
         client().getCache().setMailbox(client().getCache().getFirstEntry());
-        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
         assertTrue(shows("Sender 12"));
     }
 
@@ -145,7 +145,7 @@ public class GatewayTest extends GatewayRun {
         // "more" until the end of the body
         for (int i = 0; i < 3 && !texts().contains("THE END"); i++) {
             int parts = t.getEntry(Integer.toString(LONG)).count;
-            AppController.instance.sendRequest(AppController.buildShortRequest((short) 1, AppController.buildStringRequest(null)));
+            AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) 1, AppController.buildMessageListRequest(null)));
             Emulator.await(() -> t.getEntry(Integer.toString(LONG)).count > parts && texts().contains("Line"));
         }
         assertTrue(texts(), shows("THE END"));
@@ -156,7 +156,7 @@ public class GatewayTest extends GatewayRun {
         Emulator.press(current(), Localizer.getString(196));
         assertTrue(texts(), shows("THE END"));
         // back in the list, the row's Mark as Unread
-        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
         assertTrue(shows("Sender 12"));
         focus(Integer.toString(row));
         Emulator.press(current(), Localizer.getString(Localizer.LABEL_PREVIOUS));
@@ -186,7 +186,7 @@ public class GatewayTest extends GatewayRun {
         }
         assertTrue(Emulator.await(() -> client().containsEntry(sent, id)));
         client().getCache().setMailbox(inbox);
-        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
         assertTrue(shows("Sender 12"));
     }
 
@@ -247,7 +247,7 @@ public class GatewayTest extends GatewayRun {
         try {
             RecordTable t = page();
             t.expandTree(false, true, false);
-            AppController.instance.sendRequest(AppController.buildStringRequest(Localizer.getString(259)));
+            AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(259)));
             assertTrue(texts(), shows(Localizer.getString(96)));
             assertEquals(-1, t.indexOf("99"));
         } finally {

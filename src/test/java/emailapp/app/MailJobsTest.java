@@ -53,7 +53,7 @@ public class MailJobsTest extends GatewayRun {
     static ComposeForm compose(int request, String to, String subject, String body) throws Exception {
         Object before = get(ui(), "composeForm");
         AppController.instance.sendRequest(AppController.buildComplexRequest((short) request, null,
-                AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)), false));
+                AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
         assertTrue(Emulator.await(() -> get(ui(), "composeForm") != null && get(ui(), "composeForm") != before));
         ComposeForm form = (ComposeForm) get(ui(), "composeForm");
         if (to != null) form.setFieldText(2, to);
@@ -123,7 +123,7 @@ public class MailJobsTest extends GatewayRun {
         assertTrue(arrives("bob@gmail.com", "Inbox", "Re: Plans;Re: Plans;Hello Bob;"));
         // forward from the message view
         select("Plans");
-        AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
+        AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
         assertTrue(texts(), shows("See you at noon."));
         send(compose(4100, "carol@gmail.com", null, "FYI"));
         assertTrue(arrives("carol@gmail.com", "Inbox", "Fwd: Plans;Re: Plans;"));
@@ -227,7 +227,7 @@ public class MailJobsTest extends GatewayRun {
         // the sender's address in the message view is a link: the middle key starts a message to it
         openFolder("Inbox");
         select("Plans");
-        AppController.instance.sendRequest(AppController.buildShortRequest((short) 0, AppController.buildStringRequest(null)));
+        AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
         assertTrue(texts(), shows("See you at noon."));
         assertTrue(quiet()); // the view is drawn again when its reply comes
         for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = w.getParent())
@@ -252,7 +252,7 @@ public class MailJobsTest extends GatewayRun {
         Object before = DisplayManager.getCurrent();
         emailapp.mailbox.Mailbox folder = client().getCache().lookup(name);
         client().getCache().setMailbox(folder);
-        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
         assertTrue(texts(), Emulator.await(() -> DisplayManager.getCurrent() != before && current() != null
                 && get(current(), "screenListener") == get(ui(), "folderView") && get(get(ui(), "folderView"), "folder") == folder
                 && get(get(ui(), "folderView"), "messages") == folder.getCurrent() && folder.getCurrent().isReady()));

@@ -124,8 +124,8 @@ public class PhoneContactsTest {
     @Test
     public void givesAnAddressToAContactThatHasNone() throws Exception {
         assertTrue(Emulator.await(() -> !UIController.isBackgroundAlive()));
-        AppController.instance.sendRequest(AppController.buildNamedRequest("Noam", "noam@example.com",
-                AppController.buildStringRequest(null)));
+        AppController.instance.sendRequest(AppController.buildContactPickerRequest("Noam", "noam@example.com",
+                AppController.buildMessageListRequest(null)));
         ListScreen list = current();
         RecipientPicker picker = (RecipientPicker) get(list, "screenListener");
         Widget noMail = focus("No Mail");
@@ -144,8 +144,8 @@ public class PhoneContactsTest {
         lines.replaceAll(l -> l.replace("Zoe Zimmer\t", "Zoe Young\t"));
         Files.write(new File(System.getProperty("pim.contacts")).toPath(), lines, StandardCharsets.UTF_8);
         set(Class.forName("javax.microedition.pim.ContactFile"), "records", null);
-        AppController.instance.sendRequest(AppController.buildNamedRequest("Nina", "nina@example.com",
-                AppController.buildStringRequest(null)));
+        AppController.instance.sendRequest(AppController.buildContactPickerRequest("Nina", "nina@example.com",
+                AppController.buildMessageListRequest(null)));
         ListScreen list = current();
         RecipientPicker picker = (RecipientPicker) get(list, "screenListener");
         picker.onCommand((Command) get(picker, "selectCommand"), focus("Zoe Zimmer"), list);
@@ -161,7 +161,7 @@ public class PhoneContactsTest {
     /** The request the message list and the message view send for "save to phone contacts". */
     static void saveToPhoneContacts(String name, String address) throws Exception {
         Object back = DisplayManager.getCurrent();
-        AppController.instance.sendRequest(AppController.buildNamedRequest(name, address, AppController.buildStringRequest(null)));
+        AppController.instance.sendRequest(AppController.buildContactPickerRequest(name, address, AppController.buildMessageListRequest(null)));
         ListScreen list = current();
         assertNotSame(back, list);
         RecipientPicker picker = (RecipientPicker) get(list, "screenListener");
@@ -199,7 +199,7 @@ public class PhoneContactsTest {
         assertTrue(Emulator.await(() -> account.getSentRecords() != null));
         account.setSentRecords(sent);
         AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, null,
-                AppController.buildStringRequest(null), false));
+                AppController.buildMessageListRequest(null), false));
         assertTrue(Emulator.await(() -> get(ui, "composeForm") != null));
         return (ComposeForm) get(ui, "composeForm");
     }

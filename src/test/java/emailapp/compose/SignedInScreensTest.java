@@ -57,7 +57,7 @@ public class SignedInScreensTest extends GatewayRun {
 
     /** A new message (the list's "new message" request); returns its form. */
     static ComposeForm compose() throws Exception {
-        AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, null, AppController.buildStringRequest(null), false));
+        AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, null, AppController.buildMessageListRequest(null), false));
         return (ComposeForm) get(ui(), "composeForm");
     }
 
@@ -146,7 +146,7 @@ public class SignedInScreensTest extends GatewayRun {
     public void cc_theListAskedForWhileAMessageIsWrittenComesBack() throws Exception {
         compose();
         // as a reply of the server (a page, a deletion) asks for it while the form is shown
-        AppController.instance.sendRequest(AppController.buildStringRequest(null));
+        AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
         assertTrue(texts(), shows("Bob"));
         assertFalse(AppController.instance.isBusy());
     }
