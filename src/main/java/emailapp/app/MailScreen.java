@@ -145,7 +145,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
             }
         } else if (kind == 1 || kind == 17) {
             if (kind == 1) {
-                title = Localizer.getString(3);
+                title = Localizer.getString(Localizer.LABEL_CHECK_MAIL);
             }
             request = AppController.buildMessageListRequest("");
         }

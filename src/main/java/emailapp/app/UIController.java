@@ -517,8 +517,8 @@ public final class UIController extends AppController implements ItemCallback, R
 	private boolean showNewMailPrompt(DraftSyncer accountData, String message, boolean notifyUser) {
 		// Commands are rebuilt each time; onCommand tells them apart by identity, so only the
 		// latest pair is recognised.
-		cancelCommand = new Command(Localizer.getString(221), 1, 1);
-		yesCommand = new Command(Localizer.getString(223), 1, 1);
+		cancelCommand = new Command(Localizer.getString(Localizer.LABEL_NO), 1, 1);
+		yesCommand = new Command(Localizer.getString(Localizer.LABEL_YES), 1, 1);
 		dialogScreen = MailScreen.createActionPage(message, yesCommand, cancelCommand, this, 1049600, false, true, false);
 		if (notifyUser) {
 			state = STATE_IDLE;
