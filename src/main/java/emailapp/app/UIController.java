@@ -517,8 +517,8 @@ public final class UIController extends AppController implements ItemCallback, R
 	private boolean showNewMailPrompt(DraftSyncer accountData, String message, boolean notifyUser) {
 		// Commands are rebuilt each time; onCommand tells them apart by identity, so only the
 		// latest pair is recognised.
-		cancelCommand = new Command(Localizer.getString(Localizer.LABEL_NO), 1, 1);
-		yesCommand = new Command(Localizer.getString(Localizer.LABEL_YES), 1, 1);
+		cancelCommand = new Command(Localizer.getString(Localizer.LABEL_NO), Command.SCREEN, 1);
+		yesCommand = new Command(Localizer.getString(Localizer.LABEL_YES), Command.SCREEN, 1);
 		dialogScreen = MailScreen.createActionPage(message, yesCommand, cancelCommand, this, 1049600, false, true, false);
 		if (notifyUser) {
 			state = STATE_IDLE;
@@ -1515,8 +1515,8 @@ public final class UIController extends AppController implements ItemCallback, R
 	public final void showProviderTerms(String terms) {
 		String title = Localizer.getString(Localizer.TITLE_ENABLE_PROVIDER);
 		state = 273;
-		okCommand = new Command(Localizer.getString(Localizer.LABEL_YES), 1, 1);
-		noCommand = new Command(Localizer.getString(Localizer.LABEL_NO), 1, 1);
+		okCommand = new Command(Localizer.getString(Localizer.LABEL_YES), Command.SCREEN, 1);
+		noCommand = new Command(Localizer.getString(Localizer.LABEL_NO), Command.SCREEN, 1);
 		boolean sendFirst = 1 == AccountConfig.getProviderIconIndex(-1);
 		if (sendFirst) {
 			selectionScreen = MailScreen.createTwoCommandPage(terms, title, noCommand, okCommand, this, -1, true, true, true, false);
@@ -1643,7 +1643,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				if (!threadRunning) {
 					threadRunning = true;
 					RecipientPicker.clearEntries();
-					(backgroundThread = new Thread(new RecipientPicker())).setPriority(1);
+					(backgroundThread = new Thread(new RecipientPicker())).setPriority(Thread.MIN_PRIORITY);
 					backgroundThread.start();
 				}
 			}
@@ -2189,7 +2189,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					if (AccountConfig.getRequestedProvider() == -1 && ListScreen.backgroundColor == 0) {
 						ListScreen.backgroundColor = 16777215;
 					}
-					retryCommand = new Command(Localizer.getString(232), 4, 1);
+					retryCommand = new Command(Localizer.getString(232), Command.OK, 1);
 					ListScreen prompt = MailScreen.createActionPage(Localizer.getString(68), retryCommand, null, this, 1114672, false, false, false);
 					previousState = state;
 					state = STATE_PUSH_PROMPT;
