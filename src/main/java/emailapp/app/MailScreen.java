@@ -95,11 +95,11 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         return false;
     }
 
-    public final Command[] getCommands(Widget displayable, ListScreen list) {
+    public final Command[] getCommands(Widget item, ListScreen list) {
         return new Command[0];
     }
 
-    public final void onSelect(Widget displayable) {
+    public final void onSelect(Widget item) {
     }
 
     /**
@@ -107,8 +107,8 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
      * with a title push a request page, untitled ones send directly, kind 18 stops there, and the
      * remaining kinds fall through to showing the current entry.
      */
-    public final void onEvent(Object o) {
-        Object[] args = (Object[]) o;
+    public final void onEvent(Object event) {
+        Object[] args = (Object[]) event;
         if (args.length != 2) {
             return;
         }

@@ -461,8 +461,8 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final void setScreen(Displayable d) {
-		display.setCurrent(d);
+	public final void setScreen(Displayable screen) {
+		display.setCurrent(screen);
 	}
 
 	/**
@@ -514,13 +514,13 @@ public final class UIController extends AppController implements ItemCallback, R
 		accountList.refreshScreen();
 	}
 
-	private boolean showNewMailPrompt(DraftSyncer accountData, String message, boolean notifyUser) {
+	private boolean showNewMailPrompt(DraftSyncer accountData, String message, boolean pushLaunch) {
 		// Commands are rebuilt each time; onCommand tells them apart by identity, so only the
 		// latest pair is recognised.
 		cancelCommand = new Command(Localizer.getString(Localizer.LABEL_NO), Command.SCREEN, 1);
 		yesCommand = new Command(Localizer.getString(Localizer.LABEL_YES), Command.SCREEN, 1);
 		dialogScreen = MailScreen.createActionPage(message, yesCommand, cancelCommand, this, 1049600, false, true, false);
-		if (notifyUser) {
+		if (pushLaunch) {
 			state = STATE_IDLE;
 		}
 		dialogScreen.syncColors();
@@ -1090,9 +1090,9 @@ public final class UIController extends AppController implements ItemCallback, R
 		screens.confirmNotificationsOff(accountId, url, deviceId, type, locked, address, user);
 	}
 
-	public final void setAccountNotifications(boolean isStored, String sendReceiveMode) {
-		showMessage(Localizer.getString(isStored ? 263 : 262), -1, false, false);
-		screens.setNotificationMode(isStored);
+	public final void setAccountNotifications(boolean all, String sendReceiveMode) {
+		showMessage(Localizer.getString(all ? 263 : 262), -1, false, false);
+		screens.setNotificationMode(all);
 	}
 
 	/**
@@ -2321,8 +2321,8 @@ public final class UIController extends AppController implements ItemCallback, R
 		controller.sendRequest(request);
 	}
 
-	public final void showBaseScreen(BaseScreen c) {
-		DisplayManager.show(c);
+	public final void showBaseScreen(BaseScreen screen) {
+		DisplayManager.show(screen);
 	}
 
 	public final void onCommand(Command command, Widget item, ListScreen screen) {
@@ -2419,11 +2419,11 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final Command[] getCommands(Widget event, ListScreen screen) {
+	public final Command[] getCommands(Widget item, ListScreen screen) {
 		return new Command[0];
 	}
 
-	public final void onSelect(Widget command) {
+	public final void onSelect(Widget item) {
 	}
 
 	public final void openUrl(String url, int mode) {
