@@ -255,15 +255,15 @@ public abstract class AppController implements Runnable {
         return req;
     }
 
-    /** Builds a 5-element request: [0]=Short(cmd), [1]=someStr, [2]=Boolean, [3]=innerReq, [4]=Boolean(false) */
-    public static Object[] buildComplexRequest(short cmd, String someStr, Object[] innerReq, boolean flagVal) {
+    /** Builds a 5-element request: [0]=Short(cmd), [1]=text, [2]=Boolean, [3]=innerReq, [4]=Boolean(false) */
+    public static Object[] buildComplexRequest(short cmd, String text, Object[] innerReq, boolean flag) {
         Object[] req = new Object[5];
         req[0] = new Short(cmd);
-        req[1] = someStr;
+        req[1] = text;
         // Slot 3 is filled before slot 2; the order does not matter, as each slot is set only
         // once.
         req[3] = innerReq;
-        req[2] = new Boolean(flagVal);
+        req[2] = new Boolean(flag);
         req[4] = new Boolean(false);
         return req;
     }
@@ -305,22 +305,22 @@ public abstract class AppController implements Runnable {
         return req;
     }
 
-    /** Builds a 4-element request: [0]=Short, [1]=reqElement, [2]=refField, [3]=boolFlag */
-    public static Object[] buildSecurityFormRequest(Object[] reqElement, Object refField, boolean boolFlag) {
+    /** Builds a 4-element request: [0]=Short, [1]=reqElement, [2]=userData, [3]=canBack */
+    public static Object[] buildSecurityFormRequest(Object[] reqElement, Object userData, boolean canBack) {
         Object[] req = new Object[4];
         req[0] = new Short((short) 0x101F);
         req[1] = reqElement;
-        req[2] = refField;
-        req[3] = new Boolean(boolFlag);
+        req[2] = userData;
+        req[3] = new Boolean(canBack);
         return req;
     }
 
-    /** Builds a 3-element request: [0]=Short, [1]=reqElement, [2]=n */
-    public static Object[] buildNotificationFormRequest(Object[] reqElement, Object n) {
+    /** Builds a 3-element request: [0]=Short, [1]=reqElement, [2]=userData */
+    public static Object[] buildNotificationFormRequest(Object[] reqElement, Object userData) {
         Object[] req = new Object[3];
         req[0] = new Short((short) 0x1020);
         req[1] = reqElement;
-        req[2] = n;
+        req[2] = userData;
         return req;
     }
 
