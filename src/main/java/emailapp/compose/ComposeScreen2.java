@@ -23,141 +23,141 @@ import emailapp.util.MailTextUtils;
 public final class ComposeScreen2 implements ItemCallback {
 
    private Object payload;
-   private int folderId;
-   private Widget[] recipients;
-   private String bodyHint;
+   private int providerId;
+   private Widget[] userNameLines;
+   private String passwordHint;
    static {
       Localizer.getString(204);
    }
 
-   private ListScreen sendForm;
-   private LinkField header;
-   private FormItem sendToField;
-   private FormItem sendSubjectField;
-   private FormItem sendBodyField;
-   private FormItem sendCcField;
-   private FormItem attachField;
-   private FormItem subjectField;
-   private FormItem ccField;
-   private FormItem toField;
+   private ListScreen profileForm;
+   private LinkField userNameLabel;
+   private FormItem profileUserNameField;
+   private FormItem profilePasswordField;
+   private FormItem profileAliasField;
+   private FormItem profileOptionField;
+   private FormItem signInButton;
+   private FormItem accountNameField;
+   private FormItem ownAddressField;
+   private FormItem userNameField;
    private FormItem sendOption;
-   private FormItem bodyField;
+   private FormItem passwordField;
    private FormItem confirmField;
    private CycleOption footer;
-   private Command sendCommand;
-   private LinkField[] recipientFields;
+   private Command submitCommand;
+   private LinkField[] userNameLinks;
    private Command backCommand;
    private Command okCommand;
    private Command profileCommand;
    private Command saveCommand;
    private short mode;
-   private int rowCount;
-   private int messageIndex;
-   private int rowHeight;
+   private int passwordMaxLength;
+   private int accountIndex;
+   private int userNameMaxLength;
    private boolean locked;
    private boolean readOnly;
-   private boolean busy;
-   private ListScreen sendDialog;
-   private ListScreen cancelDialog;
-   private boolean draftSaved;
-   private boolean sent;
+   private boolean resumed;
+   private ListScreen optionWarningDialog;
+   private ListScreen nameInUseDialog;
+   private boolean optionWarningShown;
+   private boolean optionInitiallyOn;
    private UIController controller;
-   private ListScreen pickerScreen;
-   private String subjectLine;
-   private String addressText;
+   private ListScreen domainPicker;
+   private String savedDomainSuffix;
+   private String password;
    private ListScreen form;
-   private FormItem focusItem;
+   private FormItem errorItem;
    private LinkField hintField;
-   private String attachmentName;
-   private String headerAuthor;
+   private String domainSuffix;
+   private String profileAlias;
    private String headerExtra;
    private boolean pendingRefresh;
    private String headerHost;
-   private boolean appendNew;
+   private boolean hasOtherDomainEntry;
    private String headerUser;
    private Object[] pendingArgs;
-   private boolean addressEdited;
-   private String displayName;
+   private boolean ownDomainTyped;
+   private String userName;
    private LinkField buttonRow;
 
-   public ComposeScreen2(int folderId, Image image, String name, String subject,
-         String alias, String attach, boolean toSaved, boolean fromSaved, boolean showWarn,
+   public ComposeScreen2(int providerId, Image image, String userName, String password,
+         String alias, String domainSuffix, boolean toSaved, boolean fromSaved, boolean showWarn,
          boolean secondaryFlag, int index, Object payload, Object[] extras,
          UIController controller, boolean askConfirmation, boolean optionFlag) {
-      this((short) 1, folderId, "", name, subject, attach, "", toSaved, fromSaved,
+      this((short) 1, providerId, "", userName, password, domainSuffix, "", toSaved, fromSaved,
             showWarn, index, payload, (Object[]) null, controller, askConfirmation);
    }
 
-   public ComposeScreen2(int folderId, Image image, String title, String name,
-         String subject, String alias, String attach, String messageId, boolean toSaved,
+   public ComposeScreen2(int providerId, Image image, String accountName, String userName,
+         String password, String alias, String domainSuffix, String ownAddress, boolean toSaved,
          boolean fromSaved, boolean showWarn, boolean secondaryFlag, int index,
          Object payload, Object[] extras, UIController controller, boolean askConfirmation,
          boolean optionFlag) {
-      this((short) 0, folderId, title, name, subject, attach, messageId, toSaved,
+      this((short) 0, providerId, accountName, userName, password, domainSuffix, ownAddress, toSaved,
             false, false, index, payload, (Object[]) null, controller, askConfirmation);
    }
 
    /**
     * Shared constructor. type 1 sets up a new-entry form with an editable address and an attach
-    * button. type 0 sets up an account form with subject and cc fields and read-only recipient
-    * links.
+    * button. type 0 sets up an account form with account name and own address fields and
+    * read-only user name links.
     */
-   private ComposeScreen2(short type, int folderId, String subject,
-         String name, String subject2, String attach, String messageId,
+   private ComposeScreen2(short type, int providerId, String accountName,
+         String userName, String password, String domainSuffix, String ownAddress,
          boolean toSaved, boolean fromSaved, boolean showWarn, int index,
          Object payload, Object[] extras, UIController controller, boolean askConfirmation) {
       this.controller = controller;
       this.payload = payload;
       this.mode = type;
-      this.messageIndex = index;
-      this.folderId = folderId;
+      this.accountIndex = index;
+      this.providerId = providerId;
       this.readOnly = fromSaved;
       this.locked = showWarn;
-      this.attachmentName = attach;
-      this.headerAuthor = null;
+      this.domainSuffix = domainSuffix;
+      this.profileAlias = null;
       this.headerUser = null;
       this.headerHost = null;
       this.headerExtra = null;
-      AccountConfig.setFallbackAccountId(this.folderId);
+      AccountConfig.setFallbackAccountId(this.providerId);
       // Folder 27 preloads the alias, user and host from the account record. An index of -1 means
       // the currently selected account is used.
-      if (folderId == 27) {
+      if (providerId == 27) {
          if (index == -1) {
             index = AccountConfig.getSelectedAccountIndex();
          }
 
          String[] record;
          if ((record = AccountConfig.getAccountRecord(index)) != null) {
-            this.headerAuthor = record[27];
+            this.profileAlias = record[27];
             this.headerUser = record[28];
             this.headerHost = record[1];
          }
       }
 
       if (!askConfirmation) {
-         this.draftSaved = true;
+         this.optionWarningShown = true;
       }
 
-      if (AccountConfig.isProviderVisible(folderId)) {
+      if (AccountConfig.isProviderVisible(providerId)) {
          ListScreen.setDefaultStyle((short) 2);
-         ListScreen.setDefaultTitleText(AccountConfig.resolveProviderName("" + folderId, index));
+         ListScreen.setDefaultTitleText(AccountConfig.resolveProviderName("" + providerId, index));
       } else {
          ListScreen.setDefaultStyle((short) 0);
       }
 
       String[] providerRecord;
-      if ((providerRecord = AccountConfig.getProviderRecordCopy(this.folderId)) != null) {
+      if ((providerRecord = AccountConfig.getProviderRecordCopy(this.providerId)) != null) {
          // Provider fields 10 and 11 must be numeric. If they are not, parseInt throws and
          // construction fails.
-         this.rowHeight = Integer
+         this.userNameMaxLength = Integer
                .parseInt(providerRecord[10]);
-         this.rowCount = Integer
+         this.passwordMaxLength = Integer
                .parseInt(providerRecord[11]);
       }
 
       this.form = new ListScreen(this);
       this.form.setSoftKeyMode((short) ListScreen.defaultMode);
-      if (AccountConfig.isProviderVisible(folderId)) {
+      if (AccountConfig.isProviderVisible(providerId)) {
          ListScreen.setDefaultStyle((short) 2);
       } else {
          ListScreen.setDefaultStyle((short) 0);
@@ -170,31 +170,31 @@ public final class ComposeScreen2 implements ItemCallback {
       String okLabel = Localizer.getString(225);
       this.okCommand = this.form.addLabeledCommand(okLabel);
       if (this.mode == 1) {
-         this.sendCommand = this.form.addLabeledCommand(Localizer.lookupShorts(Localizer.slotCodeCapI));
+         this.submitCommand = this.form.addLabeledCommand(Localizer.lookupShorts(Localizer.slotCodeCapI));
       } else {
          String label = Localizer.getString(174);
          this.profileCommand = this.form.addCommand(this.form.addTypedCommand(label));
          label = Localizer.getString(236);
-         this.sendCommand = this.form.addLabeledCommand(label);
+         this.submitCommand = this.form.addLabeledCommand(label);
       }
 
-      if (AccountConfig.isProviderVisible(folderId)) {
+      if (AccountConfig.isProviderVisible(providerId)) {
          ListScreen.setDefaultStyle((short) 2);
       }
 
       String backLabel = Localizer.getString(214);
       this.backCommand = this.form.addLabeledCommand(backLabel);
       this.form.addCommand(this.backCommand);
-      if (!MailTextUtils.isNullOrEmpty(name)) {
-         this.displayName = name;
+      if (!MailTextUtils.isNullOrEmpty(userName)) {
+         this.userName = userName;
       } else {
-         this.displayName = "";
+         this.userName = "";
       }
 
-      if (!MailTextUtils.isNullOrEmpty(attach)) {
-         this.subjectLine = attach;
+      if (!MailTextUtils.isNullOrEmpty(domainSuffix)) {
+         this.savedDomainSuffix = domainSuffix;
       } else {
-         this.subjectLine = "";
+         this.savedDomainSuffix = "";
       }
 
       boolean editTo;
@@ -208,72 +208,72 @@ public final class ComposeScreen2 implements ItemCallback {
          editTo = false;
          flags = 33554433;
          StringBuffer text = new StringBuffer();
-         text.append(this.displayName).append(this.subjectLine);
-         this.recipients = FormItem.createLinks(this.form, text.toString(),
+         text.append(this.userName).append(this.savedDomainSuffix);
+         this.userNameLines = FormItem.createLinks(this.form, text.toString(),
                false, true, ListScreen.textColor, true,
                0, false);
-         this.header = FormItem.createLink(this.form, Localizer.lookupShorts(Localizer.slotCodeU),
+         this.userNameLabel = FormItem.createLink(this.form, Localizer.lookupShorts(Localizer.slotCodeU),
                false, true);
-         this.recipientFields = new LinkField[this.recipients.length];
+         this.userNameLinks = new LinkField[this.userNameLines.length];
 
-         for (int i = 0; i < this.recipients.length; ++i) {
-            this.recipientFields[i] = FormItem.createLinkStyled(this.form,
-                  ((LinkField) this.recipients[i]).getLabel(), false, true,
+         for (int i = 0; i < this.userNameLines.length; ++i) {
+            this.userNameLinks[i] = FormItem.createLinkStyled(this.form,
+                  ((LinkField) this.userNameLines[i]).getLabel(), false, true,
                   ListScreen.linkColor, false, false);
          }
       }
 
       String titleText = Localizer.lookupShorts(Localizer.slotCodeU);
 
-      this.toField = FormItem.createField(this.form, titleText, this.displayName,
-            flags, this.rowHeight, editTo);
-      if (!MailTextUtils.isNullOrEmpty(this.attachmentName)) {
-         this.toField.setSuffixHint(this.attachmentName);
+      this.userNameField = FormItem.createField(this.form, titleText, this.userName,
+            flags, this.userNameMaxLength, editTo);
+      if (!MailTextUtils.isNullOrEmpty(this.domainSuffix)) {
+         this.userNameField.setSuffixHint(this.domainSuffix);
       }
 
-      if (!MailTextUtils.isNullOrEmpty(subject2)) {
-         this.addressText = subject2;
+      if (!MailTextUtils.isNullOrEmpty(password)) {
+         this.password = password;
       } else {
-         this.addressText = "";
+         this.password = "";
       }
 
       flags = 65536;
       // The secret field keeps constraint 524288 unless provider field 13 is "1". Outside mode 1
       // it is always added.
-      if (!"1".equals(AccountConfig.getProviderField(folderId, (short) 13))) {
+      if (!"1".equals(AccountConfig.getProviderField(providerId, (short) 13))) {
          flags |= 524288;
       }
 
-      this.bodyHint = "";
-      this.bodyField = FormItem.createField(this.form, Localizer.getString(129), this.bodyHint,
-            this.addressText, flags, this.rowCount);
+      this.passwordHint = "";
+      this.passwordField = FormItem.createField(this.form, Localizer.getString(129), this.passwordHint,
+            this.password, flags, this.passwordMaxLength);
       if (type != 1) {
-         this.bodyField.setFlag(524288, true);
+         this.passwordField.setFlag(524288, true);
       }
 
       if (this.mode == 1) {
          String buttonText = Localizer.lookupShorts(Localizer.slotCodeCapI);
-         this.attachField = FormItem.createCommandItem(this.form, this, this.sendCommand,
+         this.signInButton = FormItem.createCommandItem(this.form, this, this.submitCommand,
                1050880, buttonText, 1, true);
       }
 
       if (this.mode == 0) {
-         this.subjectField = FormItem.createField(this.form,
+         this.accountNameField = FormItem.createField(this.form,
                Localizer.getString(127),
-               MailTextUtils.isNullOrEmpty(subject) ? ""
-                     : subject, 0, this.rowHeight);
-         this.ccField = FormItem.createField(this.form, Localizer.getString(130), MailTextUtils
-               .isNullOrEmpty(messageId) ? "" : messageId, 2, this.rowHeight);
+               MailTextUtils.isNullOrEmpty(accountName) ? ""
+                     : accountName, 0, this.userNameMaxLength);
+         this.ownAddressField = FormItem.createField(this.form, Localizer.getString(130), MailTextUtils
+               .isNullOrEmpty(ownAddress) ? "" : ownAddress, 2, this.userNameMaxLength);
       }
 
       String[] labelArray = {Localizer.lookupShorts(Localizer.slotCodeK)};
-      AccountConfig.getProviderField(folderId, (short) 7);
+      AccountConfig.getProviderField(providerId, (short) 7);
       int firstStyle = 1117248;
       int secondStyle = 1117249;
       int choiceType = 2;
       int[] styles = new int[]{firstStyle, secondStyle};
       this.sendOption = FormItem.createChoiceGroup(this.form, (String) null, choiceType, labelArray, styles);
-      String confirmSetting = AccountConfig.getProviderField(folderId, (short) 30);
+      String confirmSetting = AccountConfig.getProviderField(providerId, (short) 30);
       // The confirm box exists only when provider field 30 is "1". That field must not be null, or
       // equals throws.
       if (confirmSetting.equals("1")) {
@@ -282,33 +282,33 @@ public final class ComposeScreen2 implements ItemCallback {
       }
 
       if (this.mode == 1) {
-         this.form.addItem(this.toField);
+         this.form.addItem(this.userNameField);
       } else {
-         this.form.addItem(this.header);
+         this.form.addItem(this.userNameLabel);
 
-         for (int i = 0; i < this.recipientFields.length; ++i) {
-            this.form.addItem(this.recipientFields[i]);
+         for (int i = 0; i < this.userNameLinks.length; ++i) {
+            this.form.addItem(this.userNameLinks[i]);
          }
       }
 
       if (this.mode == 0) {
-         this.form.addItem(this.subjectField);
+         this.form.addItem(this.accountNameField);
       }
 
-      if ((folderId == 27 || folderId == 32) && type == 1) {
+      if ((providerId == 27 || providerId == 32) && type == 1) {
          this.hintField = FormItem.createLinkWithFont(this.form, Localizer.getString(271), false, true,
                23, Font.getFont(ListScreen.defaultFont.getFace(), ListScreen.defaultFont.getStyle(),
                      8));
          this.form.addItem(this.hintField);
       }
 
-      this.form.addItem(this.bodyField);
+      this.form.addItem(this.passwordField);
 
       this.buttonRow = FormItem.createLink(this.form, Localizer.getString(1), false, true);
       this.form.addItem(this.buttonRow);
 
       if (type == 1) {
-         this.form.addItem(this.attachField);
+         this.form.addItem(this.signInButton);
       }
 
       if (this.sendOption != null) {
@@ -320,7 +320,7 @@ public final class ComposeScreen2 implements ItemCallback {
          if (this.mode == 0) {
             confirmed = AccountConfig.isAccountFlag35(index);
          } else if (!fromSaved) {
-            confirmed = AccountConfig.isProviderSslRequired(folderId);
+            confirmed = AccountConfig.isProviderSslRequired(providerId);
          } else {
             confirmed = AccountConfig.getAccountField(index, 35).equals("1");
          }
@@ -331,20 +331,20 @@ public final class ComposeScreen2 implements ItemCallback {
 
       // In mode 1, starting with the send option already on counts as already confirmed, so no
       // dialog appears later.
-      this.sent = toSaved;
+      this.optionInitiallyOn = toSaved;
       if (this.sendOption != null) {
-         this.sendOption.setChoiceSelected(0, this.sent);
-         if (type == 1 && this.sent) {
-            this.draftSaved = true;
+         this.sendOption.setChoiceSelected(0, this.optionInitiallyOn);
+         if (type == 1 && this.optionInitiallyOn) {
+            this.optionWarningShown = true;
          }
       }
 
       if (this.mode == 0) {
-         this.form.setActiveItem(this.subjectField);
+         this.form.setActiveItem(this.accountNameField);
       } else if (editTo) {
-         this.form.setActiveItem(this.toField);
+         this.form.setActiveItem(this.userNameField);
       } else {
-         this.form.setActiveItem(this.bodyField);
+         this.form.setActiveItem(this.passwordField);
       }
 
       this.footer = CycleOption.create(this.form);
@@ -353,9 +353,9 @@ public final class ComposeScreen2 implements ItemCallback {
 
    public final void resume(boolean proceed) {
       // Parks the screen after a confirmation dialog. A true value replays the submit saved in
-      // pendingArgs. It also sets busy, so handleSubmit skips the rememberAndShow early return. A
+      // pendingArgs. It also sets resumed, so handleSubmit skips the rememberAndShow early return. A
       // false value only redisplays the form.
-      this.busy = proceed;
+      this.resumed = proceed;
       if (proceed) {
          this.handleSubmit((Command) this.pendingArgs[0],
                (Widget) this.pendingArgs[1],
@@ -366,53 +366,53 @@ public final class ComposeScreen2 implements ItemCallback {
    }
 
    public final void openEditForm() {
-      this.sendForm = new ListScreen(this);
-      this.sendForm.setSoftKeyMode((short) ListScreen.defaultMode);
-      this.sendForm.setTitleVisible(false);
-      this.sendForm.setShowIcons(false);
-      this.sendForm.syncColors();
+      this.profileForm = new ListScreen(this);
+      this.profileForm.setSoftKeyMode((short) ListScreen.defaultMode);
+      this.profileForm.setTitleVisible(false);
+      this.profileForm.setShowIcons(false);
+      this.profileForm.syncColors();
 
 
-      this.sendToField = FormItem.createField(this.sendForm, Localizer.lookupShorts(Localizer.slotCodeU),
-            this.displayName, 33554433, this.rowHeight, false);
+      this.profileUserNameField = FormItem.createField(this.profileForm, Localizer.lookupShorts(Localizer.slotCodeU),
+            this.userName, 33554433, this.userNameMaxLength, false);
       String aliasLabel = Localizer.getString(292);
-      this.sendBodyField = FormItem.createField(this.sendForm, aliasLabel, (String) (MailTextUtils
-            .isNullOrEmpty(this.headerAuthor) ? this.displayName
-                  : this.headerAuthor), 0, this.rowHeight);
+      this.profileAliasField = FormItem.createField(this.profileForm, aliasLabel, (String) (MailTextUtils
+            .isNullOrEmpty(this.profileAlias) ? this.userName
+                  : this.profileAlias), 0, this.userNameMaxLength);
       int flags = 65536;
       if (!"1".equals(AccountConfig.getProviderField(27, (short) 13))) {
          flags |= 524288;
       }
 
-      this.sendSubjectField = FormItem.createField(this.sendForm, Localizer.getString(129),
-            this.bodyHint, this.bodyField.getText3(),
-            flags, this.rowCount);
+      this.profilePasswordField = FormItem.createField(this.profileForm, Localizer.getString(129),
+            this.passwordHint, this.passwordField.getText3(),
+            flags, this.passwordMaxLength);
       String[] labelArray = new String[]{Localizer.lookupShorts(Localizer.slotCodeK)};
       int firstStyle = 1117248;
       int secondStyle = 1117249;
       int choiceType = 2;
       int[] styles = new int[]{firstStyle, secondStyle};
-      this.sendCcField = FormItem.createChoiceGroup(this.sendForm, (String) null, choiceType, labelArray,
+      this.profileOptionField = FormItem.createChoiceGroup(this.profileForm, (String) null, choiceType, labelArray,
             styles);
-      this.sendForm.addItem(this.sendToField);
-      this.sendForm.addItem(this.sendSubjectField);
-      this.sendForm.addItem(this.sendCcField);
-      this.sendForm.addItem(this.sendBodyField);
+      this.profileForm.addItem(this.profileUserNameField);
+      this.profileForm.addItem(this.profilePasswordField);
+      this.profileForm.addItem(this.profileOptionField);
+      this.profileForm.addItem(this.profileAliasField);
 
       String labelText = Localizer.getString(225);
       this.saveCommand = new Command(labelText, 4, 1);
-      this.sendForm.addCommand(ListScreen.cmdCancel);
-      this.sendForm.setDefaultCommand(this.saveCommand);
+      this.profileForm.addCommand(ListScreen.cmdCancel);
+      this.profileForm.setDefaultCommand(this.saveCommand);
       // Requires sendOption to exist, which it always does because it is created in the
       // constructor.
-      this.sendCcField.setChoiceSelected(0, this.sendOption.isChoiceSelected(0));
-      this.sendForm.setActiveItem(this.sendBodyField);
-      this.controller.showBaseScreen((BaseScreen) this.sendForm);
-      this.sendForm.repaint();
+      this.profileOptionField.setChoiceSelected(0, this.sendOption.isChoiceSelected(0));
+      this.profileForm.setActiveItem(this.profileAliasField);
+      this.controller.showBaseScreen((BaseScreen) this.profileForm);
+      this.profileForm.repaint();
    }
 
    public final void showEditForm() {
-      DisplayManager.show(this.sendForm);
+      DisplayManager.show(this.profileForm);
    }
 
    public final void setHeaderInfo(String user, String host) {
@@ -421,14 +421,14 @@ public final class ComposeScreen2 implements ItemCallback {
    }
 
    public final void setHeaderAuthor(String author) {
-      this.headerAuthor = author;
+      this.profileAlias = author;
    }
 
    public final String getFullAddress() {
       StringBuffer sb = new StringBuffer();
-      sb.append(this.toField.getText3());
-      sb.append(MailTextUtils.isNullOrEmpty(this.attachmentName) ? ""
-            : this.attachmentName);
+      sb.append(this.userNameField.getText3());
+      sb.append(MailTextUtils.isNullOrEmpty(this.domainSuffix) ? ""
+            : this.domainSuffix);
       return sb.toString();
    }
 
@@ -446,83 +446,83 @@ public final class ComposeScreen2 implements ItemCallback {
       // secret and suffix. The change checks below then compare the fields against saved data, not
       // against what was first passed in. The record stays in scope because the status-flag update
       // needs record[14], record[3] and record[0].
-      if (this.messageIndex != -1) {
-         record = AccountConfig.getAccountRecord(this.messageIndex);
-         this.displayName = record[5];
-         this.addressText = AccountConfig
+      if (this.accountIndex != -1) {
+         record = AccountConfig.getAccountRecord(this.accountIndex);
+         this.userName = record[5];
+         this.password = AccountConfig
                .decryptPassword(record);
-         this.subjectLine = record[17];
+         this.savedDomainSuffix = record[17];
       }
 
       boolean isNew = this.mode == 1
             && !this.readOnly;
       if (isNew) {
-         if (!AccountConfig.isProviderTrustedFlag(this.folderId)) {
+         if (!AccountConfig.isProviderTrustedFlag(this.providerId)) {
             String text;
             int pos;
-            if (MailTextUtils.isNullOrEmpty(this.attachmentName)) {
+            if (MailTextUtils.isNullOrEmpty(this.domainSuffix)) {
                if (!MailTextUtils
-                     .isNullOrEmpty(text = this.toField.getText3()
+                     .isNullOrEmpty(text = this.userNameField.getText3()
                            .trim())
                      && (pos = text.lastIndexOf(64)) != -1) {
                   if (AccountConfig.isProviderEnabled(
-                        this.folderId, this.addressEdited)) {
+                        this.providerId, this.ownDomainTyped)) {
                      // The substring starts at the '@' itself, so the suffix keeps its leading
                      // '@'. getFullAddress depends on this because it concatenates the field text
                      // and the suffix with no separator.
-                     this.attachmentName = text.substring(pos,
+                     this.domainSuffix = text.substring(pos,
                            text.length());
-                     this.toField.setText2(text.substring(0, pos));
+                     this.userNameField.setText2(text.substring(0, pos));
                   } else {
-                     this.toField.setText2(text.substring(0, pos));
+                     this.userNameField.setText2(text.substring(0, pos));
                   }
                }
             } else if (!AccountConfig.isProviderEnabled(
-                  this.folderId, this.addressEdited)
-                  && !MailTextUtils.isNullOrEmpty(text = this.toField
+                  this.providerId, this.ownDomainTyped)
+                  && !MailTextUtils.isNullOrEmpty(text = this.userNameField
                         .getText3().trim())
                   && (pos = text.indexOf(64)) != -1) {
-               this.toField.setText2(text.substring(0, pos));
+               this.userNameField.setText2(text.substring(0, pos));
             }
          }
       }
 
       StringBuffer sb = new StringBuffer();
-      sb.append(this.displayName);
-      if (MailTextUtils.isNullOrEmpty(this.subjectLine)) {
+      sb.append(this.userName);
+      if (MailTextUtils.isNullOrEmpty(this.savedDomainSuffix)) {
          suffix = "";
       } else {
-         suffix = this.subjectLine;
+         suffix = this.savedDomainSuffix;
       }
 
       sb.append(suffix);
       // Compares the current field plus suffix with the stored name plus suffix. It must run after
       // the record reload and the '@' handling above, because both of those can change either
       // side.
-      boolean subjectChanged = !this.getFullAddress().equals(sb.toString());
-      String previousName = this.displayName;
+      boolean userNameChanged = !this.getFullAddress().equals(sb.toString());
+      String previousName = this.userName;
       // Detects an edited secret. It is used below to decide whether a send-option change needs
       // the confirmation dialog.
-      boolean addressChanged = !this.bodyField.getText3().equals(this.addressText);
-      if (command == this.sendCommand
-            || screen == this.sendDialog && command == ListScreen.cmdReply) {
+      boolean passwordChanged = !this.passwordField.getText3().equals(this.password);
+      if (command == this.submitCommand
+            || screen == this.optionWarningDialog && command == ListScreen.cmdReply) {
          boolean valid;
          String error = null;
          // The send dialog is consumed once it is confirmed. This stops a second OK on the same
          // screen from matching the dialog again.
-         if (screen == this.sendDialog && command == ListScreen.cmdReply) {
-            this.sendDialog = null;
+         if (screen == this.optionWarningDialog && command == ListScreen.cmdReply) {
+            this.optionWarningDialog = null;
          }
 
          valid = true;
          // Format checks apply only to trusted providers, and only when the field is not in
-         // text-input mode. A later failing check overwrites error and focusItem, so the last
+         // text-input mode. A later failing check overwrites error and errorItem, so the last
          // failure is the one reported.
-         if (AccountConfig.isProviderTrustedFlag(this.folderId)
-               && !this.toField.isReadOnly()) {
+         if (AccountConfig.isProviderTrustedFlag(this.providerId)
+               && !this.userNameField.isReadOnly()) {
             String domain;
             boolean wellFormed = false;
-            String address = this.toField.getText3().trim();
+            String address = this.userNameField.getText3().trim();
             // needs a non-empty local part and a domain with an inner dot
             int index = address.indexOf(64);
             if (index != -1) {
@@ -540,13 +540,13 @@ public final class ComposeScreen2 implements ItemCallback {
 
             if (!wellFormed) {
                valid = false;
-               this.focusItem = this.toField;
+               this.errorItem = this.userNameField;
                error = Localizer.getString(274);
             }
 
-            if (MailTextUtils.isNullOrEmpty(this.bodyField.getText3())) {
+            if (MailTextUtils.isNullOrEmpty(this.passwordField.getText3())) {
                valid = false;
-               this.focusItem = this.bodyField;
+               this.errorItem = this.passwordField;
                error = Localizer.getString(115);
             }
          }
@@ -554,13 +554,13 @@ public final class ComposeScreen2 implements ItemCallback {
          // Outside mode 0, an empty address is reported before an empty secret. Because this check
          // comes after the format checks, it can replace their message.
          if (this.mode != 0) {
-            if (MailTextUtils.isNullOrEmpty(this.toField.getText3())) {
+            if (MailTextUtils.isNullOrEmpty(this.userNameField.getText3())) {
                valid = false;
-               this.focusItem = this.toField;
+               this.errorItem = this.userNameField;
                error = Localizer.lookupShorts(Localizer.slotCodeN);
-            } else if (MailTextUtils.isNullOrEmpty(this.bodyField.getText3())) {
+            } else if (MailTextUtils.isNullOrEmpty(this.passwordField.getText3())) {
                valid = false;
-               this.focusItem = this.bodyField;
+               this.errorItem = this.passwordField;
                error = Localizer.getString(115);
             }
          }
@@ -575,16 +575,16 @@ public final class ComposeScreen2 implements ItemCallback {
          }
 
          if (valid) {
-            this.displayName = this.toField.getText3();
-            this.subjectLine = this.attachmentName;
-            this.addressText = this.bodyField.getText3();
+            this.userName = this.userNameField.getText3();
+            this.savedDomainSuffix = this.domainSuffix;
+            this.password = this.passwordField.getText3();
             // Changing the identity of an existing account clears bit 2 of its status flags. For
             // example, flags "7" become "5". The secret is left alone.
-            if (subjectChanged && this.messageIndex != -1) {
+            if (userNameChanged && this.accountIndex != -1) {
                String flagsText = record[14];
                int statusFlags = AccountConfig.parseIntOrDefault(flagsText, 0) & ~2;
                AccountConfig.setAccountField(
-                     this.messageIndex, 14, String.valueOf(statusFlags),
+                     this.accountIndex, 14, String.valueOf(statusFlags),
                      true);
                if (!MailTextUtils
                      .isNullOrEmpty(previousName)) {
@@ -593,7 +593,7 @@ public final class ComposeScreen2 implements ItemCallback {
                   // When the account is marked primary (record[3] == 1), this is not a resumed
                   // call, and the account had a previous name, control passes to rememberAndShow
                   // and no save happens. A resumed call goes on to save.
-                  if (primary && !this.busy) {
+                  if (primary && !this.resumed) {
                      int accountId = Integer.parseInt(record[0]);
                      this.controller.rememberAndShow(accountId, true);
                      return;
@@ -601,8 +601,8 @@ public final class ComposeScreen2 implements ItemCallback {
                }
             }
 
-            if (AccountConfig.isProviderTrustedFlag(this.folderId)
-                  && subjectChanged) {
+            if (AccountConfig.isProviderTrustedFlag(this.providerId)
+                  && userNameChanged) {
                // A changed identity on a trusted provider drops the cached user and host, so they
                // are not reused for the new address.
                this.headerUser = null;
@@ -611,19 +611,19 @@ public final class ComposeScreen2 implements ItemCallback {
 
             // This branch covers mode 1 when the identity is unchanged, the secret is unchanged or
             // sending was off, and the send option still matches its initial state. It saves
-            // without the subject or cc fields.
+            // without the account name or own address fields.
             if (this.mode != 0
-                  && !subjectChanged
-                  && (!addressChanged || !this.sent)
-                  && this.sent == (this.sendOption != null ? this.sendOption.isChoiceSelected(0) : false)) {
+                  && !userNameChanged
+                  && (!passwordChanged || !this.optionInitiallyOn)
+                  && this.optionInitiallyOn == (this.sendOption != null ? this.sendOption.isChoiceSelected(0) : false)) {
                // When the option is on and provider field 7 is "1", the save pauses once for the
-               // send dialog. draftSaved is set first, so the next pass saves instead of asking
+               // send dialog. optionWarningShown is set first, so the next pass saves instead of asking
                // again.
-               if (this.draftSaved || !this.sendOption.isChoiceSelected(0)
+               if (this.optionWarningShown || !this.sendOption.isChoiceSelected(0)
                      || !"1".equals(AccountConfig.getProviderField(
-                           this.folderId, (short) 7))) {
+                           this.providerId, (short) 7))) {
                   String address = MailTextUtils.stripSpaces(' ',
-                        this.toField.getText3());
+                        this.userNameField.getText3());
                   boolean optionChecked;
                   if (this.sendOption == null) {
                      optionChecked = false;
@@ -633,55 +633,55 @@ public final class ComposeScreen2 implements ItemCallback {
 
                   boolean confirmChecked;
                   if (this.confirmField == null) {
-                     confirmChecked = AccountConfig.isProviderSslRequired(this.folderId);
+                     confirmChecked = AccountConfig.isProviderSslRequired(this.providerId);
                   } else {
                      confirmChecked = this.confirmField.isChoiceSelected(0);
                   }
 
-                  // Mode 1 save: subject and cc are passed as null. When there is no confirm
+                  // Mode 1 save: account name and own address are passed as null. When there is no confirm
                   // checkbox, the provider's SSL requirement is used instead.
-                  this.controller.saveAccount(this.messageIndex, (String) null,
-                        (String) null, address, this.attachmentName,
-                        this.bodyField.getText3(),
+                  this.controller.saveAccount(this.accountIndex, (String) null,
+                        (String) null, address, this.domainSuffix,
+                        this.passwordField.getText3(),
                         optionChecked, this.payload,
-                        this.folderId, true, true, this.headerAuthor, this.headerUser, this.headerHost,
+                        this.providerId, true, true, this.profileAlias, this.headerUser, this.headerHost,
                         confirmChecked);
                   // The secret field's constraint is reset on the next show().
                   this.pendingRefresh = true;
-                  this.busy = false;
+                  this.resumed = false;
                } else {
-                  this.draftSaved = true;
-                  this.sendDialog = MailScreen.createListPage(
+                  this.optionWarningShown = true;
+                  this.optionWarningDialog = MailScreen.createListPage(
                         1114674,
                         Localizer.lookupShorts(Localizer.slotCodeM),
                         this, (Object[]) null);
-                  DisplayManager.show(this.sendDialog);
+                  DisplayManager.show(this.optionWarningDialog);
                }
-            } else if (!this.draftSaved
+            } else if (!this.optionWarningShown
                   && this.sendOption.isChoiceSelected(0)
                   && "1".equals(AccountConfig.getProviderField(
-                        this.folderId, (short) 7))) {
-               this.draftSaved = true;
-               this.sendDialog = MailScreen.createListPage(
+                        this.providerId, (short) 7))) {
+               this.optionWarningShown = true;
+               this.optionWarningDialog = MailScreen.createListPage(
                      1114674,
                      Localizer.lookupShorts(Localizer.slotCodeM), this,
                      (Object[]) null);
-               DisplayManager.show(this.sendDialog);
+               DisplayManager.show(this.optionWarningDialog);
             } else if (this.mode == 0
                   && AccountConfig.isAccountNameInUse(
-                        this.subjectField.getText3(),
-                        this.folderId, this.messageIndex)) {
-               this.cancelDialog = MailScreen.createListPage(
+                        this.accountNameField.getText3(),
+                        this.providerId, this.accountIndex)) {
+               this.nameInUseDialog = MailScreen.createListPage(
                      1114674,
                      Localizer.getString(91),
                      this, (Object[]) null);
-               DisplayManager.show(this.cancelDialog);
+               DisplayManager.show(this.nameInUseDialog);
             } else {
                String address = MailTextUtils.stripSpaces(' ',
-                     this.toField.getText3());
-               String subjectText = this.mode == 0 ? this.subjectField
+                     this.userNameField.getText3());
+               String subjectText = this.mode == 0 ? this.accountNameField
                      .getText3() : null;
-               String ccText = this.mode == 0 ? this.ccField
+               String ccText = this.mode == 0 ? this.ownAddressField
                      .getText3() : null;
                boolean optionChecked;
                if (this.sendOption == null) {
@@ -693,20 +693,20 @@ public final class ComposeScreen2 implements ItemCallback {
                boolean confirmChecked;
                if (this.confirmField == null) {
                   confirmChecked = AccountConfig
-                        .isProviderSslRequired(this.folderId);
+                        .isProviderSslRequired(this.providerId);
                } else {
                   confirmChecked = this.confirmField.isChoiceSelected(0);
                }
 
-               this.controller.saveAccount(this.messageIndex,
+               this.controller.saveAccount(this.accountIndex,
                      subjectText, ccText, address,
-                     this.attachmentName, this.bodyField
+                     this.domainSuffix, this.passwordField
                            .getText3(),
                      optionChecked, this.payload,
-                     this.folderId, true, true, this.headerAuthor, this.headerUser, this.headerHost,
+                     this.providerId, true, true, this.profileAlias, this.headerUser, this.headerHost,
                      confirmChecked);
                this.pendingRefresh = true;
-               this.busy = false;
+               this.resumed = false;
             }
          }
       } else if (command == this.backCommand) {
@@ -718,16 +718,16 @@ public final class ComposeScreen2 implements ItemCallback {
          }
 
          // When a domain picker exists, back returns to it instead of closing the form.
-         if (this.pickerScreen != null && screen == this.form) {
-            UIController.uiController.pushScreen(this.pickerScreen);
+         if (this.domainPicker != null && screen == this.form) {
+            UIController.uiController.pushScreen(this.domainPicker);
             return;
          }
 
          // The fields are disabled and the form is redrawn before the close request is sent, so no
          // input can arrive while it closes.
          this.controller.screens.setBusy(false);
-         this.toField.setFlag(33554432, true);
-         this.bodyField.setFlag(33554432, true);
+         this.userNameField.setFlag(33554432, true);
+         this.passwordField.setFlag(33554432, true);
          this.form.repaint();
          AppController.instance.sendRequest(AppController.buildAccountListRequest());
       } else if (command == this.profileCommand) {
@@ -744,87 +744,87 @@ public final class ComposeScreen2 implements ItemCallback {
       // and the user has not opted to type one. For folders 1 and 8 the address field must also be
       // empty.
       if ((
-            this.folderId == 1 && MailTextUtils.isNullOrEmpty(this.toField.getText3())
-            || this.folderId == 4
-            || this.folderId == 7
-            || this.folderId == 8 && MailTextUtils.isNullOrEmpty(this.toField.getText3())
-            || this.folderId == 31
-            || this.folderId == 28) &&
-            MailTextUtils.isNullOrEmpty(this.attachmentName) && !this.addressEdited) {
+            this.providerId == 1 && MailTextUtils.isNullOrEmpty(this.userNameField.getText3())
+            || this.providerId == 4
+            || this.providerId == 7
+            || this.providerId == 8 && MailTextUtils.isNullOrEmpty(this.userNameField.getText3())
+            || this.providerId == 31
+            || this.providerId == 28) &&
+            MailTextUtils.isNullOrEmpty(this.domainSuffix) && !this.ownDomainTyped) {
          String selected = "";
-         if (this.messageIndex != -1) {
+         if (this.accountIndex != -1) {
             selected = AccountConfig.getAccountField(
-                  this.messageIndex,
+                  this.accountIndex,
                   17);
          }
 
          String[] domains = null;
-         if (this.folderId == 4) {
+         if (this.providerId == 4) {
             // Adds one extra entry with the same localized label that commandAction treats as
-            // "type your own domain". appendNew records that this entry exists.
+            // "type your own domain". hasOtherDomainEntry records that this entry exists.
             domains = new String[AccountConfig.sbcglobalDomains.length + 1];
             System.arraycopy(AccountConfig.sbcglobalDomains, 0, domains, 0,
                   AccountConfig.sbcglobalDomains.length);
             domains[domains.length - 1] = Localizer
                   .getString(204);
-            this.appendNew = true;
-         } else if (this.folderId == 7) {
+            this.hasOtherDomainEntry = true;
+         } else if (this.providerId == 7) {
             domains = new String[AccountConfig.rogersDomains.length];
             System.arraycopy(AccountConfig.rogersDomains, 0, domains, 0,
                   AccountConfig.rogersDomains.length);
-            this.appendNew = false;
-         } else if (this.folderId == 1) {
+            this.hasOtherDomainEntry = false;
+         } else if (this.providerId == 1) {
             domains = new String[AccountConfig.hotmailDomains.length + 1];
             System.arraycopy(AccountConfig.hotmailDomains, 0, domains, 0,
                   AccountConfig.hotmailDomains.length);
             domains[domains.length - 1] = Localizer
                   .getString(204);
-            this.appendNew = true;
-         } else if (this.folderId == 8) {
+            this.hasOtherDomainEntry = true;
+         } else if (this.providerId == 8) {
             domains = new String[AccountConfig.gmailDomains.length + 1];
             System.arraycopy(AccountConfig.gmailDomains, 0, domains, 0,
                   AccountConfig.gmailDomains.length);
             domains[domains.length - 1] = Localizer
                   .getString(204);
-            this.appendNew = true;
-         } else if (this.folderId == 31) {
+            this.hasOtherDomainEntry = true;
+         } else if (this.providerId == 31) {
             domains = new String[AccountConfig.googlemailDomains.length + 1];
             System.arraycopy(AccountConfig.googlemailDomains, 0,
                   domains, 0,
                   AccountConfig.googlemailDomains.length);
             domains[domains.length - 1] = Localizer
                   .getString(204);
-            this.appendNew = true;
-         } else if (this.folderId == 28) {
+            this.hasOtherDomainEntry = true;
+         } else if (this.providerId == 28) {
             domains = new String[AccountConfig.videotronDomains.length];
             System.arraycopy(AccountConfig.videotronDomains, 0, domains,
                   0, AccountConfig.videotronDomains.length);
-            this.appendNew = false;
+            this.hasOtherDomainEntry = false;
          } else {
             // This branch cannot run under the condition above, since every listed folder has its
             // own branch.
             domains = AccountConfig.hotmailDomains;
          }
 
-         this.pickerScreen = MailScreen
+         this.domainPicker = MailScreen
                .createChoiceForm(Localizer.getString(159),
                      domains, selected, this);
-         UIController.uiController.pushScreen(this.pickerScreen);
+         UIController.uiController.pushScreen(this.domainPicker);
       } else {
          // Moves focus to the field named by the last validation error, only once.
-         if (this.form != null && this.focusItem != null) {
-            this.form.setActiveItem(this.focusItem);
-            this.focusItem = null;
+         if (this.form != null && this.errorItem != null) {
+            this.form.setActiveItem(this.errorItem);
+            this.errorItem = null;
          }
 
          // After a save, the secret field's 524288 constraint is cleared. The field is disabled
          // and then re-enabled around the change so the new constraints take effect.
          if (this.pendingRefresh) {
             this.pendingRefresh = false;
-            this.bodyField.setFlag(33554432, true);
-            this.bodyField.setFlag(524288, false);
-            this.bodyField.resetKeyTimer();
-            this.bodyField.setFlag(33554432, false);
+            this.passwordField.setFlag(33554432, true);
+            this.passwordField.setFlag(524288, false);
+            this.passwordField.resetKeyTimer();
+            this.passwordField.setFlag(33554432, false);
          }
 
          DisplayManager.show(this.form);
@@ -834,19 +834,19 @@ public final class ComposeScreen2 implements ItemCallback {
    public final void onCommand(Command command, Widget item, ListScreen screen) {
       // Handles the separate edit form opened by openEditForm. Cancel discards the header
       // overrides.
-      if (screen == this.sendForm) {
+      if (screen == this.profileForm) {
          if (command == ListScreen.cmdCancel) {
-            this.headerAuthor = null;
+            this.profileAlias = null;
             this.headerUser = null;
             this.headerHost = null;
             this.controller.showAccountForm();
          } else if (command == this.saveCommand) {
-            String enteredText;
+            String enteredPassword;
             // An empty secret keeps the edit form open and shows the same error that handleSubmit
             // uses.
             if (MailTextUtils
-                  .isNullOrEmpty(enteredText = this.sendSubjectField.getText3())) {
-               this.sendForm.setActiveItem(this.sendSubjectField);
+                  .isNullOrEmpty(enteredPassword = this.profilePasswordField.getText3())) {
+               this.profileForm.setActiveItem(this.profilePasswordField);
                ListScreen errorScreen = MailScreen.createListPage(
                      1114674,
                      Localizer.getString(115),
@@ -855,34 +855,34 @@ public final class ComposeScreen2 implements ItemCallback {
                return;
             }
 
-            DraftSyncer dataAdapter = ((MailSyncScreen) this.controller.screens).currentClient();
-            String subjectText = this.sendToField.getText3();
-            String bodyText = this.sendBodyField.getText3().trim();
+            DraftSyncer syncer = ((MailSyncScreen) this.controller.screens).currentClient();
+            String subjectText = this.profileUserNameField.getText3();
+            String bodyText = this.profileAliasField.getText3().trim();
             // An alias equal to the address is stored as empty.
             if (subjectText.equals(bodyText)) {
                bodyText = "";
             }
 
-            if (!bodyText.equals(this.headerAuthor)) {
-               this.headerAuthor = bodyText;
-               dataAdapter.setAlias(this.headerAuthor);
-               if (dataAdapter.hidden) {
+            if (!bodyText.equals(this.profileAlias)) {
+               this.profileAlias = bodyText;
+               syncer.setAlias(this.profileAlias);
+               if (syncer.hidden) {
                   this.controller.wizard.setAddressText(
-                        this.headerAuthor);
+                        this.profileAlias);
                }
             }
 
             // Only changed values are written back to the main form and the settings, so unchanged
             // fields cause no sync work.
-            if (!enteredText.equals(this.bodyField.getText3())) {
-               this.bodyField.setText2(enteredText);
-               this.controller.screens.setField(6, enteredText);
-               dataAdapter.setOwner(enteredText, (String) null);
+            if (!enteredPassword.equals(this.passwordField.getText3())) {
+               this.passwordField.setText2(enteredPassword);
+               this.controller.screens.setField(6, enteredPassword);
+               syncer.setOwner(enteredPassword, (String) null);
             }
 
             String value;
             boolean checked;
-            if ((checked = this.sendCcField.isChoiceSelected(0)) != this.sendOption
+            if ((checked = this.profileOptionField.isChoiceSelected(0)) != this.sendOption
                   .isChoiceSelected(0)) {
                this.sendOption.setChoiceSelected(0, checked);
                value = checked ? "1" : "0";
@@ -891,43 +891,43 @@ public final class ComposeScreen2 implements ItemCallback {
 
             // Exactly one follow-up runs. A hidden syncer commits the profile, a dirty one updates
             // the account, and otherwise the account signs in again under the status message.
-            if (dataAdapter.hidden) {
+            if (syncer.hidden) {
                this.controller.wizard.submit();
-            } else if (dataAdapter.dirty) {
-               this.controller.screens.setTitle(this.sendToField.getText3());
+            } else if (syncer.dirty) {
+               this.controller.screens.setTitle(this.profileUserNameField.getText3());
             } else {
                value = Localizer.lookupShorts(Localizer.slotCodeCapS);
-               this.controller.screens.verify(value, dataAdapter.getStatus());
+               this.controller.screens.verify(value, syncer.getStatus());
             }
          }
       }
 
       // Picker selection: choosing the extra entry clears the suffix and switches to free typing.
       // A real domain clears both fields and becomes the suffix.
-      if (screen == this.pickerScreen) {
+      if (screen == this.domainPicker) {
          if (command == ListScreen.cmdOpen) {
-            this.toField.setSuffixHint(null);
-            this.addressEdited = false;
-            this.attachmentName = ((FormItem) screen.getFocusedItem()).getText3();
-            if (this.appendNew
-                  && !this.addressEdited
-                  && this.attachmentName.equals(Localizer
+            this.userNameField.setSuffixHint(null);
+            this.ownDomainTyped = false;
+            this.domainSuffix = ((FormItem) screen.getFocusedItem()).getText3();
+            if (this.hasOtherDomainEntry
+                  && !this.ownDomainTyped
+                  && this.domainSuffix.equals(Localizer
                         .getString(204))) {
-               this.attachmentName = "";
-               this.addressEdited = true;
+               this.domainSuffix = "";
+               this.ownDomainTyped = true;
             }
 
-            if (this.toField != null
-                  && !MailTextUtils.isNullOrEmpty(this.attachmentName)
-                  && (this.folderId == 1
-                        || this.folderId == 4
-                        || this.folderId == 7
-                        || this.folderId == 8
-                        || this.folderId == 31
-                        || this.folderId == 28)) {
-               this.toField.setText2("");
-               this.bodyField.setText2("");
-               this.toField.setSuffixHint(this.attachmentName);
+            if (this.userNameField != null
+                  && !MailTextUtils.isNullOrEmpty(this.domainSuffix)
+                  && (this.providerId == 1
+                        || this.providerId == 4
+                        || this.providerId == 7
+                        || this.providerId == 8
+                        || this.providerId == 31
+                        || this.providerId == 28)) {
+               this.userNameField.setText2("");
+               this.passwordField.setText2("");
+               this.userNameField.setSuffixHint(this.domainSuffix);
             }
 
             this.controller.restoreState();
@@ -935,14 +935,14 @@ public final class ComposeScreen2 implements ItemCallback {
          } else if (command == ListScreen.cmdBack) {
             AppController.instance.sendRequest(AppController.buildAccountListRequest());
          }
-      } else if (command != ListScreen.cmdReply || screen == this.sendDialog) {
+      } else if (command != ListScreen.cmdReply || screen == this.optionWarningDialog) {
          this.handleSubmit(command, item, screen);
       } else {
-         if (screen == this.cancelDialog) {
-            this.form.setActiveItem(this.subjectField);
+         if (screen == this.nameInUseDialog) {
+            this.form.setActiveItem(this.accountNameField);
          }
 
-         this.draftSaved = true;
+         this.optionWarningShown = true;
          this.show();
       }
 
@@ -951,27 +951,27 @@ public final class ComposeScreen2 implements ItemCallback {
    public final Command[] getCommands(Widget widget, ListScreen screen) {
       // Only the form's own input widgets, the attach button and the footer offer the send
       // command.
-      boolean hasSend = widget == this.toField
-            || widget == this.subjectField
-            || widget == this.bodyField
+      boolean hasSend = widget == this.userNameField
+            || widget == this.accountNameField
+            || widget == this.passwordField
             || widget == this.sendOption
             || widget == this.confirmField;
-      hasSend = hasSend || widget == this.attachField;
+      hasSend = hasSend || widget == this.signInButton;
       hasSend = hasSend || widget == this.footer;
-      return hasSend ? new Command[] { this.sendCommand }
+      return hasSend ? new Command[] { this.submitCommand }
             : new Command[0];
    }
 
    public final void onSelect(Widget widget) {
       // Turning on the send option warns when provider field 7 is "1". Folder 1 warns every time,
-      // because draftSaved is never set for it.
+      // because optionWarningShown is never set for it.
       if (widget == this.sendOption
-            && (this.folderId == 1 || !this.draftSaved)
+            && (this.providerId == 1 || !this.optionWarningShown)
             && this.sendOption.isChoiceSelected(0)
             && "1".equals(AccountConfig.getProviderField(
-                  this.folderId, (short) 7))) {
-         if (this.folderId != 1) {
-            this.draftSaved = true;
+                  this.providerId, (short) 7))) {
+         if (this.providerId != 1) {
+            this.optionWarningShown = true;
          }
 
          final ListScreen dialog = MailScreen.createListPage(

@@ -68,8 +68,8 @@ public abstract class GatewayRun {
         ui().openMessage(8, null);
         ComposeScreen2 form = (ComposeScreen2) get(ui(), "accountSetup");
         if (current() != get(form, "form")) Emulator.press(current(), ListScreen.cmdOpen.getLabel()); // domain @gmail.com
-        ((FormItem) get(form, "toField")).setText2(user);
-        ((FormItem) get(form, "bodyField")).setText2(password);
+        ((FormItem) get(form, "userNameField")).setText2(user);
+        ((FormItem) get(form, "passwordField")).setText2(password);
         Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
     }
 

@@ -57,8 +57,8 @@ public class ServerWizardTest extends GatewayRun {
         ui().openMessage(27, null);
         ComposeScreen2 form = (ComposeScreen2) get(ui(), "accountSetup");
         if (current() != get(form, "form")) Emulator.press(current(), ListScreen.cmdOpen.getLabel());
-        field(form, "toField", "dan@example.org");
-        field(form, "bodyField", "pw");
+        field(form, "userNameField", "dan@example.org");
+        field(form, "passwordField", "pw");
         Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
         // no service serves the address: the manual server wizard (account, incoming server and
         // its checks, outgoing server)
