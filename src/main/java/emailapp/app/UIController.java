@@ -1546,7 +1546,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	public final void setSetupHeaderAuthor(String author) {
-		accountSetup.setHeaderAuthor(author);
+		accountSetup.setProfileAlias(author);
 	}
 
 	public final void openServerWizard() {

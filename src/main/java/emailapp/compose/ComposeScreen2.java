@@ -10,7 +10,6 @@ import emailapp.boot.AppController;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
 import emailapp.sync.DraftSyncer;
-import emailapp.ui.BaseScreen;
 import emailapp.ui.DisplayManager;
 import emailapp.ui.FormItem;
 import emailapp.ui.ItemCallback;
@@ -167,8 +166,7 @@ public final class ComposeScreen2 implements ItemCallback {
       this.form.syncColors();
       this.form.setTitleVisible(false);
 
-      String okLabel = Localizer.getString(225);
-      this.okCommand = this.form.addLabeledCommand(okLabel);
+      this.okCommand = this.form.addLabeledCommand(Localizer.getString(225));
       if (this.mode == 1) {
          this.submitCommand = this.form.addLabeledCommand(Localizer.lookupShorts(Localizer.slotCodeCapI));
       } else {
@@ -182,8 +180,7 @@ public final class ComposeScreen2 implements ItemCallback {
          ListScreen.setDefaultStyle((short) 2);
       }
 
-      String backLabel = Localizer.getString(214);
-      this.backCommand = this.form.addLabeledCommand(backLabel);
+      this.backCommand = this.form.addLabeledCommand(Localizer.getString(214));
       this.form.addCommand(this.backCommand);
       if (!MailTextUtils.isNullOrEmpty(userName)) {
          this.userName = userName;
@@ -223,10 +220,8 @@ public final class ComposeScreen2 implements ItemCallback {
          }
       }
 
-      String titleText = Localizer.lookupShorts(Localizer.slotCodeU);
-
-      this.userNameField = FormItem.createField(this.form, titleText, this.userName,
-            flags, this.userNameMaxLength, editTo);
+      this.userNameField = FormItem.createField(this.form, Localizer.lookupShorts(Localizer.slotCodeU),
+            this.userName, flags, this.userNameMaxLength, editTo);
       if (!MailTextUtils.isNullOrEmpty(this.domainSuffix)) {
          this.userNameField.setSuffixHint(this.domainSuffix);
       }
@@ -252,9 +247,8 @@ public final class ComposeScreen2 implements ItemCallback {
       }
 
       if (this.mode == 1) {
-         String buttonText = Localizer.lookupShorts(Localizer.slotCodeCapI);
          this.signInButton = FormItem.createCommandItem(this.form, this, this.submitCommand,
-               1050880, buttonText, 1, true);
+               1050880, Localizer.lookupShorts(Localizer.slotCodeCapI), 1, true);
       }
 
       if (this.mode == 0) {
@@ -268,10 +262,8 @@ public final class ComposeScreen2 implements ItemCallback {
 
       String[] labelArray = {Localizer.lookupShorts(Localizer.slotCodeK)};
       AccountConfig.getProviderField(providerId, (short) 7);
-      int firstStyle = 1117248;
-      int secondStyle = 1117249;
       int choiceType = 2;
-      int[] styles = new int[]{firstStyle, secondStyle};
+      int[] styles = new int[]{1117248, 1117249};
       this.sendOption = FormItem.createChoiceGroup(this.form, (String) null, choiceType, labelArray, styles);
       String confirmSetting = AccountConfig.getProviderField(providerId, (short) 30);
       // The confirm box exists only when provider field 30 is "1". That field must not be null, or
@@ -375,10 +367,9 @@ public final class ComposeScreen2 implements ItemCallback {
 
       this.profileUserNameField = FormItem.createField(this.profileForm, Localizer.lookupShorts(Localizer.slotCodeU),
             this.userName, 33554433, this.userNameMaxLength, false);
-      String aliasLabel = Localizer.getString(292);
-      this.profileAliasField = FormItem.createField(this.profileForm, aliasLabel, (String) (MailTextUtils
+      this.profileAliasField = FormItem.createField(this.profileForm, Localizer.getString(292), MailTextUtils
             .isNullOrEmpty(this.profileAlias) ? this.userName
-                  : this.profileAlias), 0, this.userNameMaxLength);
+                  : this.profileAlias, 0, this.userNameMaxLength);
       int flags = 65536;
       if (!"1".equals(AccountConfig.getProviderField(27, (short) 13))) {
          flags |= 524288;
@@ -388,26 +379,21 @@ public final class ComposeScreen2 implements ItemCallback {
             this.passwordHint, this.passwordField.getText3(),
             flags, this.passwordMaxLength);
       String[] labelArray = new String[]{Localizer.lookupShorts(Localizer.slotCodeK)};
-      int firstStyle = 1117248;
-      int secondStyle = 1117249;
-      int choiceType = 2;
-      int[] styles = new int[]{firstStyle, secondStyle};
-      this.profileOptionField = FormItem.createChoiceGroup(this.profileForm, (String) null, choiceType, labelArray,
-            styles);
+      this.profileOptionField = FormItem.createChoiceGroup(this.profileForm, (String) null, 2, labelArray,
+            new int[]{1117248, 1117249});
       this.profileForm.addItem(this.profileUserNameField);
       this.profileForm.addItem(this.profilePasswordField);
       this.profileForm.addItem(this.profileOptionField);
       this.profileForm.addItem(this.profileAliasField);
 
-      String labelText = Localizer.getString(225);
-      this.saveCommand = new Command(labelText, 4, 1);
+      this.saveCommand = new Command(Localizer.getString(225), 4, 1);
       this.profileForm.addCommand(ListScreen.cmdCancel);
       this.profileForm.setDefaultCommand(this.saveCommand);
       // Requires sendOption to exist, which it always does because it is created in the
       // constructor.
       this.profileOptionField.setChoiceSelected(0, this.sendOption.isChoiceSelected(0));
       this.profileForm.setActiveItem(this.profileAliasField);
-      this.controller.showBaseScreen((BaseScreen) this.profileForm);
+      this.controller.showBaseScreen(this.profileForm);
       this.profileForm.repaint();
    }
 
@@ -420,8 +406,8 @@ public final class ComposeScreen2 implements ItemCallback {
       this.headerHost = host;
    }
 
-   public final void setHeaderAuthor(String author) {
-      this.profileAlias = author;
+   public final void setProfileAlias(String alias) {
+      this.profileAlias = alias;
    }
 
    public final String getFullAddress() {
@@ -567,10 +553,9 @@ public final class ComposeScreen2 implements ItemCallback {
 
          // Any error pushes one error page and cancels the save, even if valid was never cleared.
          if (error != null) {
-            ListScreen errorScreen = MailScreen.createListPage(
+            this.controller.pushScreen(MailScreen.createListPage(
                   1114674, error,
-                  (ItemCallback) this.controller, (Object[]) null);
-            this.controller.pushScreen(errorScreen);
+                  this.controller, (Object[]) null));
             valid = false;
          }
 
@@ -581,8 +566,7 @@ public final class ComposeScreen2 implements ItemCallback {
             // Changing the identity of an existing account clears bit 2 of its status flags. For
             // example, flags "7" become "5". The secret is left alone.
             if (userNameChanged && this.accountIndex != -1) {
-               String flagsText = record[14];
-               int statusFlags = AccountConfig.parseIntOrDefault(flagsText, 0) & ~2;
+               int statusFlags = AccountConfig.parseIntOrDefault(record[14], 0) & ~2;
                AccountConfig.setAccountField(
                      this.accountIndex, 14, String.valueOf(statusFlags),
                      true);
@@ -847,11 +831,10 @@ public final class ComposeScreen2 implements ItemCallback {
             if (MailTextUtils
                   .isNullOrEmpty(enteredPassword = this.profilePasswordField.getText3())) {
                this.profileForm.setActiveItem(this.profilePasswordField);
-               ListScreen errorScreen = MailScreen.createListPage(
+               this.controller.pushScreen(MailScreen.createListPage(
                      1114674,
                      Localizer.getString(115),
-                     this.controller, (Object[]) null);
-               this.controller.pushScreen(errorScreen);
+                     this.controller, (Object[]) null));
                return;
             }
 
@@ -974,11 +957,10 @@ public final class ComposeScreen2 implements ItemCallback {
             this.optionWarningShown = true;
          }
 
-         final ListScreen dialog = MailScreen.createListPage(
+         DisplayManager.show(MailScreen.createListPage(
                1114674,
                Localizer.lookupShorts(Localizer.slotCodeM), this,
-               (Object[]) null);
-         DisplayManager.show(dialog);
+               (Object[]) null));
       }
 
       // Turning the send option off also clears the confirm box. Turning confirm on forces the
@@ -990,11 +972,10 @@ public final class ComposeScreen2 implements ItemCallback {
 
       if (widget == this.confirmField && this.confirmField.isChoiceSelected(0)) {
          this.sendOption.setChoiceSelected(0, true);
-         final ListScreen dialog = MailScreen.createListPage(
+         DisplayManager.show(MailScreen.createListPage(
                1114674,
                Localizer.lookupShorts(Localizer.slotCodeL), this,
-               (Object[]) null);
-         DisplayManager.show(dialog);
+               (Object[]) null));
       }
 
    }
