@@ -3,7 +3,7 @@ package emailapp.app;
 import emailapp.boot.AccountListener;
 import emailapp.boot.AppController;
 import emailapp.boot.SplashCanvas;
-import emailapp.compose.ComposeScreen2;
+import emailapp.compose.AccountSetupScreen;
 import emailapp.compose.AccountWizard;
 import emailapp.compose.ComposeForm;
 import emailapp.compose.FolderController;
@@ -86,7 +86,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	private ListScreen dialogScreen;
 	private FormItem overlayAlert;
 	private AccountListener listener;
-	private ComposeScreen2 accountSetup;
+	private AccountSetupScreen accountSetup;
 	private FolderController accountList;
 	public AccountWizard wizard;
 	private Command cancelCommand;
@@ -424,7 +424,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				int type = Integer.parseInt(record[0]);
 				boolean auth = "all".equals(record[19]);
 
-				accountSetup = new ComposeScreen2(
+				accountSetup = new AccountSetupScreen(
 						Integer.parseInt(record[0]),
 						AccountConfig.getProviderIcon(record, DisplayManager.getCanvasWidth()),
 						record[5],
@@ -595,7 +595,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			return false;
 		}
 		boolean excluded = "all".equals(record[19]);
-		accountSetup = new ComposeScreen2(
+		accountSetup = new AccountSetupScreen(
 				type,
 				AccountConfig.getProviderIcon(record, DisplayManager.getCanvasWidth()),
 				record[5],
@@ -630,7 +630,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			int type = Integer.parseInt(record[0]);
 			boolean excluded = "all".equals(record[19]);
 			AccountConfig.requestProvider(Integer.parseInt(record[3]), false);
-			accountSetup = new ComposeScreen2(
+			accountSetup = new AccountSetupScreen(
 					Integer.parseInt(record[0]),
 					AccountConfig.getProviderIcon(record, DisplayManager.getCanvasWidth()),
 					record[4],
@@ -667,7 +667,7 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		String username = "";
 		String serverHint = "";
-		accountSetup = new ComposeScreen2(
+		accountSetup = new AccountSetupScreen(
 				providerId,
 				AccountConfig.createProviderIcon((short) providerId, DisplayManager.getCanvasWidth()),
 				username,

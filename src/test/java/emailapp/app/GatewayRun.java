@@ -7,7 +7,7 @@ import java.io.FileWriter;
 
 import emailapp.Emulator;
 import emailapp.boot.AppController;
-import emailapp.compose.ComposeScreen2;
+import emailapp.compose.AccountSetupScreen;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
 import emailapp.mailbox.RecordTable;
@@ -66,7 +66,7 @@ public abstract class GatewayRun {
     /** The sign-in form for a new Gmail account, filled in and sent. */
     public static void signIn(String user, String password) throws Exception {
         ui().openMessage(8, null);
-        ComposeScreen2 form = (ComposeScreen2) get(ui(), "accountSetup");
+        AccountSetupScreen form = (AccountSetupScreen) get(ui(), "accountSetup");
         if (current() != get(form, "form")) Emulator.press(current(), ListScreen.cmdOpen.getLabel()); // domain @gmail.com
         ((FormItem) get(form, "userNameField")).setText2(user);
         ((FormItem) get(form, "passwordField")).setText2(password);

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import emailapp.Emulator;
 import emailapp.InEmulator;
 import emailapp.compose.AccountWizard;
-import emailapp.compose.ComposeScreen2;
+import emailapp.compose.AccountSetupScreen;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
 import emailapp.ui.FormItem;
@@ -55,7 +55,7 @@ public class ServerWizardTest extends GatewayRun {
     public void customAccount() throws Exception {
         // the sign-in form of the custom provider
         ui().openMessage(27, null);
-        ComposeScreen2 form = (ComposeScreen2) get(ui(), "accountSetup");
+        AccountSetupScreen form = (AccountSetupScreen) get(ui(), "accountSetup");
         if (current() != get(form, "form")) Emulator.press(current(), ListScreen.cmdOpen.getLabel());
         field(form, "userNameField", "dan@example.org");
         field(form, "passwordField", "pw");

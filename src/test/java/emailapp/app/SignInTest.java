@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 
 import emailapp.Emulator;
 import emailapp.InEmulator;
-import emailapp.compose.ComposeScreen2;
+import emailapp.compose.AccountSetupScreen;
 import emailapp.lang.Localizer;
 import emailapp.ui.FormItem;
 import emailapp.ui.ListScreen;
@@ -34,7 +34,7 @@ public class SignInTest extends GatewayRun {
     public void anAddressTypedInFullSignsIn() throws Exception {
         // the domain picker's last entry leaves the domain to the address typed
         ui().openMessage(8, null);
-        ComposeScreen2 form = (ComposeScreen2) get(ui(), "accountSetup");
+        AccountSetupScreen form = (AccountSetupScreen) get(ui(), "accountSetup");
         focus(Localizer.getString(204));
         Emulator.press(current(), ListScreen.cmdOpen.getLabel());
         assertTrue(Emulator.await(() -> current() == get(form, "form")));

@@ -116,7 +116,7 @@ public class AccountsTest {
             focus("27");
             pressField(current(), accounts, "selectCommand");
             Emulator.press(current(), ListScreen.cmdDone.getLabel()); // accepted: that provider's sign-in
-            assertTrue(texts(), Emulator.await(() -> current() != null && get(current(), "screenListener") instanceof ComposeScreen2));
+            assertTrue(texts(), Emulator.await(() -> current() != null && get(current(), "screenListener") instanceof AccountSetupScreen));
         } finally {
             System.arraycopy(old, 0, row, 0, old.length);
             Object accounts = get(AppController.instance, "accountList");

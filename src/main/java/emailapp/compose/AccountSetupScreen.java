@@ -19,7 +19,7 @@ import emailapp.ui.Widget;
 import emailapp.ui2.CycleOption;
 import emailapp.util.MailTextUtils;
 
-public final class ComposeScreen2 implements ItemCallback {
+public final class AccountSetupScreen implements ItemCallback {
 
    private Object payload;
    private int providerId;
@@ -79,7 +79,7 @@ public final class ComposeScreen2 implements ItemCallback {
    private String userName;
    private LinkField buttonRow;
 
-   public ComposeScreen2(int providerId, Image image, String userName, String password,
+   public AccountSetupScreen(int providerId, Image image, String userName, String password,
          String alias, String domainSuffix, boolean toSaved, boolean fromSaved, boolean showWarn,
          boolean secondaryFlag, int index, Object payload, Object[] extras,
          UIController controller, boolean askConfirmation, boolean optionFlag) {
@@ -87,7 +87,7 @@ public final class ComposeScreen2 implements ItemCallback {
             showWarn, index, payload, (Object[]) null, controller, askConfirmation);
    }
 
-   public ComposeScreen2(int providerId, Image image, String accountName, String userName,
+   public AccountSetupScreen(int providerId, Image image, String accountName, String userName,
          String password, String alias, String domainSuffix, String ownAddress, boolean toSaved,
          boolean fromSaved, boolean showWarn, boolean secondaryFlag, int index,
          Object payload, Object[] extras, UIController controller, boolean askConfirmation,
@@ -101,7 +101,7 @@ public final class ComposeScreen2 implements ItemCallback {
     * button. type 0 sets up an account form with account name and own address fields and
     * read-only user name links.
     */
-   private ComposeScreen2(short type, int providerId, String accountName,
+   private AccountSetupScreen(short type, int providerId, String accountName,
          String userName, String password, String domainSuffix, String ownAddress,
          boolean toSaved, boolean fromSaved, boolean showWarn, int index,
          Object payload, Object[] extras, UIController controller, boolean askConfirmation) {
