@@ -28,7 +28,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Form-based compose screen: header/To/Cc/Bcc/body/subject are LCDUI TextFields on one Form, and
+ * Form-based compose screen: header/To/Cc/Bcc/subject/message are LCDUI TextFields on one Form, and
  * Cc/Bcc/To are shown or hidden by inserting or deleting them from the Form rather than by a
  * visibility flag.
  */
@@ -38,8 +38,8 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
     private ImageItem imageItem;
     private DisplayableScreen commandMenu;
 
-    public ComposeForm(Object[] params, Mailbox mailbox, String text, short mode, String address, Object account, UIController controller, boolean hasSignature) {
-        super(params, mailbox, text, mode, address, account, controller, hasSignature);
+    public ComposeForm(Object[] params, Mailbox mailbox, String text, short mode, String address, Object account, UIController controller, boolean hasReadReceipt) {
+        super(params, mailbox, text, mode, address, account, controller, hasReadReceipt);
         // Runs before buildScreen has set commandMenu; updateCommands dereferences it, so it must
         // tolerate that state in the superclass flow.
         this.updateCommands();
@@ -68,7 +68,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
 
     protected final void buildScreen(String quotedAttachments, String[] fileNames) {
         int emailFieldFlags = TextField.NON_PREDICTIVE;
-        // The body's maximum length is taken from this value, so it must be a positive size the
+        // The subject's maximum length is taken from this value, so it must be a positive size the
         // device accepts.
         this.maxLength = AccountConfig.getAccountTimeoutSeconds(fileNames);
         this.ensureScreen();
@@ -117,15 +117,15 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
 
         // 2097152 is TextField.INITIAL_CAPS_SENTENCE.
         int textFieldFlags = 2097152;
-        this.bodyField = new TextField(Localizer.getString(134), "", this.maxLength, textFieldFlags);
-        this.subjectField = new TextField(Localizer.getString(138), "", 1000, textFieldFlags);
-        ((Form)this.screen).append((TextField)this.bodyField);
+        this.subjectField = new TextField(Localizer.getString(134), "", this.maxLength, textFieldFlags);
+        this.messageField = new TextField(Localizer.getString(138), "", 1000, textFieldFlags);
         ((Form)this.screen).append((TextField)this.subjectField);
+        ((Form)this.screen).append((TextField)this.messageField);
         this.ccField = new TextField(Localizer.getString(132), "", 300, emailFieldFlags);
         this.bccField = new TextField(Localizer.getString(131), "", 300, emailFieldFlags);
-        this.optionsItem = new ChoiceGroup((String)null, ChoiceGroup.MULTIPLE, new String[] {Localizer.getString(137)}, (Image[])null);
-        ((ChoiceGroup)this.optionsItem).setSelectedIndex(0, ComposeScreen.isDraft);
-        ((Form)this.screen).append((ChoiceGroup)this.optionsItem);
+        this.signatureItem = new ChoiceGroup((String)null, ChoiceGroup.MULTIPLE, new String[] {Localizer.getString(137)}, (Image[])null);
+        ((ChoiceGroup)this.signatureItem).setSelectedIndex(0, ComposeScreen.appendSignature);
+        ((Form)this.screen).append((ChoiceGroup)this.signatureItem);
         if (!MailTextUtils.isNullOrEmpty(quotedAttachments)) {
             ((Form)this.screen).append(new StringItem("", quotedAttachments, Item.HYPERLINK));
         }
@@ -157,16 +157,16 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
             ((Item)this.bccField).addCommand(this.selectBccCommand);
         }
 
-        if (this.bodyField != null) {
-            ((Item)this.bodyField).setItemCommandListener(this);
-            ((Item)this.bodyField).addCommand(this.editToCommand);
-        }
-
         if (this.subjectField != null) {
             ((Item)this.subjectField).setItemCommandListener(this);
-            ((Item)this.subjectField).addCommand(this.editCcCommand);
+            ((Item)this.subjectField).addCommand(this.editSubjectCommand);
+        }
+
+        if (this.messageField != null) {
+            ((Item)this.messageField).setItemCommandListener(this);
+            ((Item)this.messageField).addCommand(this.editMessageCommand);
             // the message field's quick texts are also on the screen's menu, as the pickers are
-            this.commandMenu.addCommand(this.editCcCommand);
+            this.commandMenu.addCommand(this.editMessageCommand);
         }
 
         // In modes 0..3 saving a draft needs a draft mailbox on the account
@@ -198,18 +198,18 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         }
 
         Item focusItem;
-        // New-message modes focus To; reply and forward modes (1, 2, 5, 6) start on the subject
+        // New-message modes focus To; reply and forward modes (1, 2, 5, 6) start on the message
         // field.
         if (this.mode != 2 && this.mode != 6 && this.mode != 1 && this.mode != 5) {
             focusItem = (Item)this.toField;
         } else {
-            focusItem = (Item)this.subjectField;
+            focusItem = (Item)this.messageField;
         }
 
-        this.commandMenu.addCommand(this.insertCommand);
-        // The read-receipt box is added last and only with hasSignature; isReadReceiptChecked
+        this.commandMenu.addCommand(this.signatureCommand);
+        // The read-receipt box is added last and only with hasReadReceipt; isReadReceiptChecked
         // assumes it exists.
-        if (this.hasSignature) {
+        if (this.hasReadReceipt) {
             this.readReceiptItem = new ChoiceGroup((String)null, ChoiceGroup.MULTIPLE, new String[] {Localizer.getString(201)}, (Image[])null);
             ((ChoiceGroup)this.readReceiptItem).setSelectedIndex(0, false);
             ((Form)this.screen).append((ChoiceGroup)this.readReceiptItem);
@@ -254,11 +254,11 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
                 value = ((TextField)this.toField).getString();
                 break;
             case 3:
-                // Newlines in the body field's text are turned into spaces before returning.
-                value = MailTextUtils.replaceNewlines('\n', ' ', ((TextField)this.bodyField).getString());
+                // Newlines in the subject field's text are turned into spaces before returning.
+                value = MailTextUtils.replaceNewlines('\n', ' ', ((TextField)this.subjectField).getString());
                 break;
             case 4:
-                value = ((TextField)this.subjectField).getString();
+                value = ((TextField)this.messageField).getString();
                 break;
             case 5:
                 value = ((TextField)this.ccField).getString();
@@ -270,8 +270,8 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         return value;
     }
 
-    protected final boolean isOptionChecked() {
-        return ((ChoiceGroup)this.optionsItem).isSelected(0);
+    protected final boolean isSignatureChecked() {
+        return ((ChoiceGroup)this.signatureItem).isSelected(0);
     }
 
     protected final boolean isReadReceiptChecked() {
@@ -288,10 +288,10 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
                 ((TextField)this.toField).setString(value);
                 break;
             case 3:
-                ((TextField)this.bodyField).setString(value);
+                ((TextField)this.subjectField).setString(value);
                 break;
             case 4:
-                ((TextField)this.subjectField).setString(value);
+                ((TextField)this.messageField).setString(value);
                 break;
             case 5:
                 ((TextField)this.ccField).setString(value);
@@ -308,14 +308,14 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         int index;
         switch (field) {
             case 2:
-                // To goes before Cc when Cc is shown, otherwise before the body, keeping the order
-                // To, Cc/Bcc, body.
+                // To goes before Cc when Cc is shown, otherwise before the subject, keeping the
+                // order To, Cc/Bcc, subject.
                 if (visible && !this.isFieldShown(2)) {
                     if (this.isFieldShown(5)) {
                         index = this.indexOfItem((Item)this.ccField);
                         ((Form)this.screen).insert(index, (Item)this.toField);
                     } else {
-                        index = this.indexOfItem((Item)this.bodyField);
+                        index = this.indexOfItem((Item)this.subjectField);
                         ((Form)this.screen).insert(index, (Item)this.toField);
                     }
                     this.commandMenu.addCommand(this.selectToCommand);
@@ -325,10 +325,10 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
                 }
                 break;
             case 5:
-                // Cc and Bcc both go directly before the body, so whichever is shown later ends up
-                // nearer the body.
+                // Cc and Bcc both go directly before the subject, so whichever is shown later ends
+                // up nearer the subject.
                 if (visible && !this.isFieldShown(5)) {
-                    index = this.indexOfItem((Item)this.bodyField);
+                    index = this.indexOfItem((Item)this.subjectField);
                     ((Form)this.screen).insert(index, (Item)this.ccField);
                     this.commandMenu.addCommand(this.selectCcCommand);
                 } else if (!visible && this.isFieldShown(5)) {
@@ -338,7 +338,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
                 break;
             case 6:
                 if (visible && !this.isFieldShown(6)) {
-                    index = this.indexOfItem((Item)this.bodyField);
+                    index = this.indexOfItem((Item)this.subjectField);
                     ((Form)this.screen).insert(index, (Item)this.bccField);
                     this.commandMenu.addCommand(this.selectBccCommand);
                 } else if (!visible && this.isFieldShown(6)) {
@@ -365,9 +365,9 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
                 shown = true;
             } else if (field == 6 && ((Form)this.screen).get(i).equals(this.bccField)) {
                 shown = true;
-            } else if (field == 3 && ((Form)this.screen).get(i).equals(this.bodyField)) {
+            } else if (field == 3 && ((Form)this.screen).get(i).equals(this.subjectField)) {
                 shown = true;
-            } else if (field == 4 && ((Form)this.screen).get(i).equals(this.subjectField)) {
+            } else if (field == 4 && ((Form)this.screen).get(i).equals(this.messageField)) {
                 shown = true;
             }
         }
@@ -378,10 +378,10 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
     protected final void focusField(int field) {
         AppController.resetIdleTimer();
         Item focusItem = (Item)this.toField;
-        // Default focus is To in modes 0, 3, 4, 7 and the subject otherwise; an unknown field
+        // Default focus is To in modes 0, 3, 4, 7 and the message otherwise; an unknown field
         // number keeps this default.
         if (this.mode != 0 && this.mode != 4 && this.mode != 3 && this.mode != 7) {
-            focusItem = (Item)this.subjectField;
+            focusItem = (Item)this.messageField;
         }
 
         switch (field) {
@@ -392,10 +392,10 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
                 focusItem = (Item)this.toField;
                 break;
             case 3:
-                focusItem = (Item)this.bodyField;
+                focusItem = (Item)this.subjectField;
                 break;
             case 4:
-                focusItem = (Item)this.subjectField;
+                focusItem = (Item)this.messageField;
                 break;
             case 5:
                 focusItem = (Item)this.ccField;
@@ -411,7 +411,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         int index = -1;
 
         // Keeps the last match and returns -1 when the item is absent; callers that insert at -1
-        // would get an index error, so Cc/body must already be on the Form.
+        // would get an index error, so Cc/subject must already be on the Form.
         for(int i = 0; i < ((Form)this.screen).size(); ++i) {
             if (item.equals(((Form)this.screen).get(i))) {
                 index = i;

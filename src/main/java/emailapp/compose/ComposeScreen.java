@@ -46,10 +46,10 @@ public class ComposeScreen implements ItemCallback {
     protected short mode;
     
     protected Object headerField = null;
-    protected Object toField = null, bodyField = null, subjectField = null,
+    protected Object toField = null, subjectField = null, messageField = null,
         ccField = null, bccField = null;
-    public static boolean isDraft = false;
-    private boolean isEncrypted = false;
+    public static boolean appendSignature = false;
+    private boolean readReceiptRequested = false;
     private int addCount;
     private static Widget lastItem;
     Command sendCommand;
@@ -79,8 +79,8 @@ public class ComposeScreen implements ItemCallback {
 	 * The select Bcc command.
 	 */
     Command selectBccCommand;
-    Command editToCommand;
-    Command editCcCommand;
+    Command editSubjectCommand;
+    Command editMessageCommand;
     private Command confirmYesCommand;
     private Command confirmNoCommand;
     
@@ -93,7 +93,7 @@ public class ComposeScreen implements ItemCallback {
 	 * The OK command.
 	 */
     private Command okCommand;
-    Command insertCommand;
+    Command signatureCommand;
     Object account = null;
     protected Object screen = null;
     private String ownAddress = "";
@@ -105,8 +105,8 @@ public class ComposeScreen implements ItemCallback {
     private Object focusedItem = null;
     private String pendingText = null;
     
-    protected boolean hasSignature;
-    protected Object optionsItem;
+    protected boolean hasReadReceipt;
+    protected Object signatureItem;
     protected Object readReceiptItem;
     protected int maxLength = 0;
     
@@ -129,14 +129,14 @@ public class ComposeScreen implements ItemCallback {
 	 * @param header the text shown below the composer fields.
 	 * @param account the Object denoting the account for this ComposeScreen. 
 	 * @param navigator the UIController of this ComposeScreen.
-	 * @param hasSignature whether the second option checkbox is shown.
+	 * @param hasReadReceipt whether the second option checkbox is shown.
 	 */
     public ComposeScreen(Object[] args, Mailbox mailbox, String messageId,
-			short mode, String header, Object account, UIController navigator, boolean hasSignature) {
+			short mode, String header, Object account, UIController navigator, boolean hasReadReceipt) {
 		this.account = account;
 		this.navigator = navigator;
 		this.nextStep = 0;
-		this.hasSignature = hasSignature;
+		this.hasReadReceipt = hasReadReceipt;
 		warned = false;
 
         if (mailbox == null && mode == 4) {
@@ -144,9 +144,9 @@ public class ComposeScreen implements ItemCallback {
 					"Invalid mailbox or messageID for this DRAFT send operation");
 		}
 
-        // isDraft is static and shared by all instances. It is first set from the account's sync
-        // interval and may be overridden below by the stored draft flag.
-        isDraft = (AccountConfig.getAccountSyncInterval(((DraftSyncer)this.account).getFolderName()) == 0);
+        // appendSignature is static and shared by all instances. It is first set from the account's
+        // sync interval and may be overridden below by the stored draft flag.
+        appendSignature = (AccountConfig.getAccountSyncInterval(((DraftSyncer)this.account).getFolderName()) == 0);
 
         String body = null;
 
@@ -188,8 +188,8 @@ public class ComposeScreen implements ItemCallback {
                     address = store.summaries[index];
                     draftTo = AccountConfig.toStringArray(store.dates[index]);
                     draftCc = AccountConfig.toStringArray(store.flags[index]);
-                    isDraft = (Integer.parseInt(store.signatures[index]) == 1);
-                    isEncrypted = (Integer.parseInt(store.owners[index]) == 1);
+                    appendSignature = (Integer.parseInt(store.signatures[index]) == 1);
+                    readReceiptRequested = (Integer.parseInt(store.owners[index]) == 1);
                 } catch (IndexOutOfBoundsException ibex) {
                 } catch (NumberFormatException nfex) {
 				}
@@ -255,10 +255,10 @@ public class ComposeScreen implements ItemCallback {
         addToCommand = addLeftCommand(Localizer.getString(178), 6);
         
         removeToCommand = createCommand(Localizer.getString(182));
-        editToCommand = createCommand(Localizer.getString(190));
-        editCcCommand = createCommand(Localizer.getString(190));
+        editSubjectCommand = createCommand(Localizer.getString(190));
+        editMessageCommand = createCommand(Localizer.getString(190));
 		saveDraftCommand = addLeftCommand(Localizer.getString(183), 11);
-        insertCommand = addSecondaryCommand(Localizer.getString(49), 12);
+        signatureCommand = addSecondaryCommand(Localizer.getString(49), 12);
 
         // Drafts in modes 5 to 7 replace the caller's header with their own text.
         String headerText = header;
@@ -399,11 +399,11 @@ public class ComposeScreen implements ItemCallback {
             setFieldText(2, body);
         }
 
-		// Replies, in modes 1, 2, 5 and 6, open with the cursor on field 4, the subjectField
+		// Replies, in modes 1, 2, 5 and 6, open with the cursor on field 4, the messageField
 		// object.
 		if ((this.mode == 2) || (this.mode == 6)
 				|| (this.mode == 1) || (this.mode == 5)) {
-			focusedItem = subjectField;
+			focusedItem = messageField;
 			focusField(4);
 		}
 	}
@@ -416,17 +416,17 @@ public class ComposeScreen implements ItemCallback {
 		this.store = null;
         this.messageId = null;
         this.mode = 0;
-        this.headerField = this.toField = this.bodyField = this.subjectField =
+        this.headerField = this.toField = this.subjectField = this.messageField =
 			this.ccField = this.bccField = null;
         this.sendCommand = this.backCommand = this.attachCommand =
 			this.removeAttachmentCommand = this.cancelRemoveAttachmentCommand =
 			this.cancelRemoveToCommand = this.confirmRemoveAttachmentCommand =
 			this.saveDraftCommand = this.addToCommand = this.removeToCommand =
 			this.confirmRemoveToCommand = this.selectToCommand = this.selectCcCommand =
-			this.selectBccCommand = this.editToCommand = this.editCcCommand =
+			this.selectBccCommand = this.editSubjectCommand = this.editMessageCommand =
 			this.confirmYesCommand = this.confirmNoCommand =
-			this.addAttachmentCommand = this.okCommand = this.insertCommand = null;
-        isDraft = false;
+			this.addAttachmentCommand = this.okCommand = this.signatureCommand = null;
+        appendSignature = false;
         this.addCount = 0;
         ComposeScreen.lastItem = null;
         this.recipientScreen = null;
@@ -438,9 +438,9 @@ public class ComposeScreen implements ItemCallback {
 		this.navigator = null;
 		this.focusedItem = null;
 		this.pendingText = null;
-		this.hasSignature = false;
-		this.optionsItem = this.readReceiptItem = null;
-		this.isEncrypted = false;
+		this.hasReadReceipt = false;
+		this.signatureItem = this.readReceiptItem = null;
+		this.readReceiptRequested = false;
         this.nextStep = 0;
 	}
 
@@ -530,11 +530,11 @@ public class ComposeScreen implements ItemCallback {
 
 		final int TEXT_FIELD_ATTRIBUTES = 0x400000 | 0x8000000;
 
-		bodyField = FormItem.createField(
+		subjectField = FormItem.createField(
 					(ListScreen)screen, Localizer.getString(134), "",
 						TEXT_FIELD_ATTRIBUTES | 0x800000,
 						this.maxLength);
-		subjectField = FormItem.createTextBox((ListScreen)screen,
+		messageField = FormItem.createTextBox((ListScreen)screen,
 					Localizer.getString(138), "",
 						TEXT_FIELD_ATTRIBUTES, 1000, 5);
 		ccField = FormItem.createField((ListScreen)screen,
@@ -543,14 +543,14 @@ public class ComposeScreen implements ItemCallback {
 		bccField = FormItem.createField((ListScreen)screen,
 						Localizer.getString(131), "",
 						8388610, 300);
-		((ListScreen)screen).addItem((FormItem)this.bodyField);
 		((ListScreen)screen).addItem((FormItem)this.subjectField);
-		this.optionsItem = FormItem.createChoiceGroup((ListScreen)screen,
+		((ListScreen)screen).addItem((FormItem)this.messageField);
+		this.signatureItem = FormItem.createChoiceGroup((ListScreen)screen,
 				null, 2, new String[] {
 							Localizer.getString(137) },
 									new int [] { 1117248, 1117249 });
-		((ListScreen)screen).addItem((FormItem)optionsItem);
-		((FormItem)optionsItem).setChoiceSelected(0, isDraft);
+		((ListScreen)screen).addItem((FormItem)signatureItem);
+		((FormItem)signatureItem).setChoiceSelected(0, appendSignature);
 
 		if (!MailTextUtils.isNullOrEmpty(label)) {
 			Widget[] labelLines = FormItem.createLinks(
@@ -562,13 +562,13 @@ public class ComposeScreen implements ItemCallback {
 			}
 		}
 
-		if (hasSignature) {
+		if (hasReadReceipt) {
 			readReceiptItem = FormItem.createChoiceGroup((ListScreen)screen,
 				null, 2, new String[] {
 						Localizer.getString(201) },
 					new int[] { 1117248, 1117249 });
 			((ListScreen)screen).addItem((FormItem)readReceiptItem);
-			((FormItem)readReceiptItem).setChoiceSelected(0, isEncrypted);
+			((FormItem)readReceiptItem).setChoiceSelected(0, readReceiptRequested);
 		}
 	}
 
@@ -611,7 +611,7 @@ public class ComposeScreen implements ItemCallback {
 	}
 
 	/**
-	 * Field numbers run 1 header, 2 to, 3 body, 4 subject, 5 cc and 6 bcc, and indexOfItem uses
+	 * Field numbers run 1 header, 2 to, 3 subject, 4 message, 5 cc and 6 bcc, and indexOfItem uses
 	 * the same order. Any other number returns null.
 	 */
 	protected String getFieldText(int itemIndex) {
@@ -626,11 +626,11 @@ public class ComposeScreen implements ItemCallback {
 				break;
 			}
 			case 3: {
-				text = ((FormItem)bodyField).getText3();
+				text = ((FormItem)subjectField).getText3();
 				break;
 			}
 			case 4: {
-				text = ((FormItem)subjectField).getText3();
+				text = ((FormItem)messageField).getText3();
 				break;
 			}
 			case 5: {
@@ -645,8 +645,8 @@ public class ComposeScreen implements ItemCallback {
 		return text;
 	}
 
-	protected boolean isOptionChecked() {
-		return ((FormItem)optionsItem).isChoiceSelected(0);
+	protected boolean isSignatureChecked() {
+		return ((FormItem)signatureItem).isChoiceSelected(0);
 	}
 
 	protected boolean isReadReceiptChecked() {
@@ -664,11 +664,11 @@ public class ComposeScreen implements ItemCallback {
 				return;
 			}
 			case 3: {
-				((FormItem)bodyField).setText2(text);
+				((FormItem)subjectField).setText2(text);
 				return;
 			}
 			case 4: {
-				((FormItem)subjectField).setText2(text);
+				((FormItem)messageField).setText2(text);
 				return;
 			}
 			case 5: {
@@ -684,7 +684,7 @@ public class ComposeScreen implements ItemCallback {
 
     /**
      * Only fields 2, 5 and 6 can be shown or hidden. To goes before Cc when Cc is on screen,
-     * otherwise before the body, so the order stays To, Cc, Bcc, body.
+     * otherwise before the subject, so the order stays To, Cc, Bcc, subject.
      */
     protected void updateFieldVisibility(int itemIndex, boolean isVisible) {
         switch (itemIndex) {
@@ -700,7 +700,7 @@ public class ComposeScreen implements ItemCallback {
                     } else {
                         ((ListScreen)screen).insertBefore(
                             (FormItem)toField,
-                            (FormItem)bodyField);
+                            (FormItem)subjectField);
                     }
                 } else if (!isVisible && ((ListScreen)screen)
                         .containsItem(
@@ -716,7 +716,7 @@ public class ComposeScreen implements ItemCallback {
                         (FormItem)ccField)) {
 					((ListScreen)screen).insertBefore(
                         (FormItem)ccField,
-                        (FormItem)bodyField);
+                        (FormItem)subjectField);
                 } else if (!isVisible && ((ListScreen)screen).containsItem(
                         (FormItem)ccField)) {
 					((ListScreen)screen).removeWithReset(
@@ -730,7 +730,7 @@ public class ComposeScreen implements ItemCallback {
                         (FormItem)bccField)) {
 					((ListScreen)screen).insertBefore(
                         (FormItem)bccField,
-                        (FormItem)bodyField);
+                        (FormItem)subjectField);
                 } else if (!isVisible && ((ListScreen)screen).containsItem(
                         (FormItem)bccField)) {
 					((ListScreen)screen).removeWithReset(
@@ -780,7 +780,7 @@ public class ComposeScreen implements ItemCallback {
 			|| (mode == 2)
 			|| (mode == 6))
 		{
-			field = (FormItem)bodyField;
+			field = (FormItem)subjectField;
         }
 		switch (itemIndex) {
 			case 1:
@@ -790,10 +790,10 @@ public class ComposeScreen implements ItemCallback {
 				field = (FormItem)toField;
 				break;
 			case 3:
-				field = (FormItem)bodyField;
+				field = (FormItem)subjectField;
 				break;
 			case 4:
-				field = (FormItem)subjectField;
+				field = (FormItem)messageField;
 				break;
 			case 5:
 				field = (FormItem)ccField;
@@ -817,9 +817,9 @@ public class ComposeScreen implements ItemCallback {
 			index = 1;
 		} else if (targetItem == toField) {
 			index = 2;
-		} else if (targetItem == bodyField) {
-			index = 3;
 		} else if (targetItem == subjectField) {
+			index = 3;
+		} else if (targetItem == messageField) {
 			index = 4;
 		} else if (targetItem == ccField) {
 			index = 5;
@@ -872,10 +872,10 @@ public class ComposeScreen implements ItemCallback {
     /**
      * Builds the summary record describing the original or draft message, then passes it to
      * prepareSend. Nothing is saved when the draft mailbox already holds 10 entries in modes 0 to
-     * 3, or when confirmSend(true) fails. The isDraft parameter shadows the static field and is
-     * not read.
+     * 3, or when confirmSend(true) fails. The appendSignature parameter shadows the static field
+     * and is not read.
      */
-    private String sendMessage(boolean notifyInvalidRecipients, boolean isDraft) {
+    private String sendMessage(boolean notifyInvalidRecipients, boolean appendSignature) {
 		ComposeScreen.lastItem = null;
         String statusInfo = null;
 		String[] summary = null;
@@ -900,11 +900,11 @@ public class ComposeScreen implements ItemCallback {
             summary = new String[] {
                 messageId, store.getValueFor(messageId),
                 mailbox.label, mailbox.getUid(), address,
-                "", String.valueOf(isOptionChecked() ? 1 : 0),
+                "", String.valueOf(isSignatureChecked() ? 1 : 0),
                 "0"
             };
 
-            if (hasSignature) {
+            if (hasReadReceipt) {
 				summary[7] = String.valueOf(isReadReceiptChecked() ? 1 : 0);
             }
 
@@ -927,9 +927,9 @@ public class ComposeScreen implements ItemCallback {
 				summary[3] = store.senders[messageIndex];
 				summary[4] = store.summaries[messageIndex];
 				summary[5] = store.contents[messageIndex];
-				summary[6] = String.valueOf(isOptionChecked() ? 1 : 0);
+				summary[6] = String.valueOf(isSignatureChecked() ? 1 : 0);
 				summary[7] = "0";
-				if (hasSignature) {
+				if (hasReadReceipt) {
 					summary[7] = String.valueOf(isReadReceiptChecked() ? 1 : 0);
 				}
 				recipients = AccountConfig.toStringArray(
@@ -945,9 +945,9 @@ public class ComposeScreen implements ItemCallback {
             summary[3] = "";
             summary[4] = "";
             summary[5] = "";
-            summary[6] = String.valueOf(isOptionChecked() ? 1 : 0);
+            summary[6] = String.valueOf(isSignatureChecked() ? 1 : 0);
             summary[7] = "0";
-            if (hasSignature) {
+            if (hasReadReceipt) {
 				summary[7] = String.valueOf(isReadReceiptChecked() ? 1 : 0);
             }
             recipients = new String[0];
@@ -964,7 +964,7 @@ public class ComposeScreen implements ItemCallback {
 				summary[3] = "";
 				summary[4] = "";
 				summary[5] = "";
-				summary[6] = String.valueOf(isOptionChecked() ? 1 : 0);
+				summary[6] = String.valueOf(isSignatureChecked() ? 1 : 0);
 				summary[7] = "0";
             }
             statusInfo = navigator.saveDraftMessage(
@@ -1084,7 +1084,7 @@ public class ComposeScreen implements ItemCallback {
 				navigator.returnToPreviousScreen(account);
 			}
 
-            focusedItem = subjectField;
+            focusedItem = messageField;
             setFieldText(2, "");
             updateFieldVisibility(2, false);
         } else if (command == cancelRemoveToCommand) {
@@ -1121,7 +1121,7 @@ public class ComposeScreen implements ItemCallback {
 				navigator.returnToPreviousScreen(account);
             }
 
-            focusedItem = subjectField;
+            focusedItem = messageField;
             setFieldText(5, "");
             setFieldText(6, "");
             updateFieldVisibility(5, false);
@@ -1134,9 +1134,9 @@ public class ComposeScreen implements ItemCallback {
         } else if (command == confirmNoCommand) {
 			navigator.returnToPreviousScreen(account);
 			return;
-        } else if ((command == editToCommand) || (command == editCcCommand)) {
-			focusedItem = (command == editToCommand)
-						? bodyField : subjectField;
+        } else if ((command == editSubjectCommand) || (command == editMessageCommand)) {
+			focusedItem = (command == editSubjectCommand)
+						? subjectField : messageField;
             navigator.showInfo();
             return;
         } else if ((command == selectBccCommand) || (command == selectCcCommand)
@@ -1207,7 +1207,7 @@ public class ComposeScreen implements ItemCallback {
         } else if (command == addAttachmentCommand) {
 			setNextStep((short) 2);
 			return;
-        } else if (command == insertCommand) {
+        } else if (command == signatureCommand) {
 			navigator.saveState();
 
             MailScreen settingsScreen = new MailScreen(navigator);
@@ -1370,11 +1370,11 @@ public class ComposeScreen implements ItemCallback {
 					break;
 				}
 				case 3: {
-					field = (TextField)bodyField;
+					field = (TextField)subjectField;
 					break;
 				}
 				case 4: {
-					field = (TextField)subjectField;
+					field = (TextField)messageField;
 					break;
 				}
 				case 5: {
@@ -1606,13 +1606,13 @@ public class ComposeScreen implements ItemCallback {
 			}
 		}
 
-		boolean readReceiptState = hasSignature && (readReceiptItem != null)
+		boolean readReceiptState = hasReadReceipt && (readReceiptItem != null)
 							? isReadReceiptChecked() : false;
 
 		String body = getFieldText(4);
 		// When the first option is checked, a blank line and the account's signature are added to
 		// the text of field 4.
-		if (isOptionChecked()) {
+		if (isSignatureChecked()) {
 			body = body + "\n\n"
 				+ AccountConfig.getAccountSecret(((DraftSyncer)account)
 					.getFolderName());
@@ -1694,10 +1694,10 @@ public class ComposeScreen implements ItemCallback {
 			commands.addElement(selectCcCommand);
         } else if (item == bccField) {
 			commands.addElement(selectBccCommand);
-		} else if (item == bodyField) {
-			commands.addElement(editToCommand);
-        } else if (item == subjectField) {
-			commands.addElement(editCcCommand);
+		} else if (item == subjectField) {
+			commands.addElement(editSubjectCommand);
+        } else if (item == messageField) {
+			commands.addElement(editMessageCommand);
         }
 
 		lastItem = item;
@@ -1733,7 +1733,7 @@ public class ComposeScreen implements ItemCallback {
 			commands.addElement(removeAttachmentCommand);
 		}
 
-		commands.addElement(insertCommand);
+		commands.addElement(signatureCommand);
 
 		Command[] theCommands = new Command[commands.size()];
         commands.copyInto(theCommands);

@@ -62,7 +62,7 @@ public class SignedInScreensTest extends GatewayRun {
     }
 
     static TextField body(ComposeForm c) throws Exception {
-        return (TextField) get(c, "subjectField");
+        return (TextField) get(c, "messageField");
     }
 
     @Test
@@ -70,7 +70,7 @@ public class SignedInScreensTest extends GatewayRun {
         ComposeForm c = compose();
         body(c).setString("Hi. ");
         // the body's Edit opens the quick texts
-        c.commandAction((Command) get(c, "editCcCommand"), (Item) body(c));
+        c.commandAction((Command) get(c, "editMessageCommand"), (Item) body(c));
         ListScreen list = current();
         focus("0");
         Emulator.press(list, Localizer.getString(205)); // edit
@@ -86,7 +86,7 @@ public class SignedInScreensTest extends GatewayRun {
         focus("1");
         Emulator.press(current(), Localizer.getString(180));
         assertEquals("Hi. ", body(c).getString());
-        c.commandAction((Command) get(c, "editCcCommand"), (Item) body(c));
+        c.commandAction((Command) get(c, "editMessageCommand"), (Item) body(c));
         focus("0");
         Emulator.press(current(), Localizer.getString(180));
         assertEquals("Hi. On my way", body(c).getString());
@@ -132,9 +132,9 @@ public class SignedInScreensTest extends GatewayRun {
         assertEquals("-- Alice", AccountConfig.getAccountSecret(id));
         assertEquals(0, AccountConfig.getAccountSyncInterval(id));
         ComposeForm c = compose();
-        assertTrue(((ChoiceGroup) get(c, "optionsItem")).isSelected(0));
+        assertTrue(((ChoiceGroup) get(c, "signatureItem")).isSelected(0));
         ((TextField) get(c, "toField")).setString("bob@example.com");
-        ((TextField) get(c, "bodyField")).setString("Lunch");
+        ((TextField) get(c, "subjectField")).setString("Lunch");
         body(c).setString("At noon?");
         record();
         c.commandAction((Command) get(c, "sendCommand"), (javax.microedition.lcdui.Displayable) null);
