@@ -2507,14 +2507,14 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			String folderId = currentFolder == null ? "" : currentFolder.label;
 			String messageId = rt.getId(rt.currentIndex);
-			String recipient = ComposeForm.getSubjectText(rt);
-			String subject = ComposeForm.getPreviewText(rt);
+			String recipient = ComposeForm.getReplyAddress(rt);
+			String subject = ComposeForm.getReplySubject(rt);
 			sendReplyToSender(MailTextUtils.isNullOrEmpty(recipient) ? new String[0] : new String[]{recipient}, new String[0], new String[0],
 					subject, message, null, folderId, messageId, "", null, false);
 			return;
 		}
 		// Sending happens only after the addresses are inserted and the form validates.
-		if (composeForm.insertAddresses(new String[]{message}, true, false) && composeForm.confirmSend(false)) {
+		if (composeForm.insertAddresses(new String[]{message}, true, false) && composeForm.validateFields(false)) {
 			composeForm.submit();
 		}
 	}

@@ -33,13 +33,13 @@ import javax.microedition.lcdui.TextField;
  * visibility flag.
  */
 public final class ComposeForm extends ComposeScreen  implements AccountListener, CommandListener, ItemCommandListener {
-    private Image sourceImage;
+    private Image providerIcon;
     private int commandCounter = 0;
-    private ImageItem imageItem;
+    private ImageItem providerIconItem;
     private DisplayableScreen commandMenu;
 
-    public ComposeForm(Object[] params, Mailbox mailbox, String text, short mode, String address, Object account, UIController controller, boolean hasReadReceipt) {
-        super(params, mailbox, text, mode, address, account, controller, hasReadReceipt);
+    public ComposeForm(Object[] args, Mailbox mailbox, String messageId, short mode, String header, Object account, UIController navigator, boolean hasReadReceipt) {
+        super(args, mailbox, messageId, mode, header, account, navigator, hasReadReceipt);
         // Runs before buildScreen has set commandMenu; updateCommands dereferences it, so it must
         // tolerate that state in the superclass flow.
         this.updateCommands();
@@ -60,28 +60,28 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
      */
     public final void reset() {
         this.commandMenu = null;
-        this.sourceImage = null;
-        this.imageItem = null;
+        this.providerIcon = null;
+        this.providerIconItem = null;
         this.screen = null;
         super.reset();
     }
 
-    protected final void buildScreen(String quotedAttachments, String[] fileNames) {
+    protected final void buildScreen(String label, String[] accountRecord) {
         int emailFieldFlags = TextField.NON_PREDICTIVE;
         // The subject's maximum length is taken from this value, so it must be a positive size the
         // device accepts.
-        this.maxLength = AccountConfig.getAccountTimeoutSeconds(fileNames);
+        this.maxLength = AccountConfig.getAccountTimeoutSeconds(accountRecord);
         this.ensureScreen();
-        this.sourceImage = AccountConfig.getProviderIcon(fileNames, DisplayManager.getCanvasWidth());
-        this.imageItem = new ImageItem("", this.sourceImage, ImageItem.LAYOUT_CENTER, "");
-        ((Form)this.screen).append(this.imageItem);
+        this.providerIcon = AccountConfig.getProviderIcon(accountRecord, DisplayManager.getCanvasWidth());
+        this.providerIconItem = new ImageItem("", this.providerIcon, ImageItem.LAYOUT_CENTER, "");
+        ((Form)this.screen).append(this.providerIconItem);
         this.navigator.setListener(this);
         this.commandMenu = new DisplayableScreen((Form)this.screen);
         this.commandMenu.displayable.setCommandListener(this);
         // For provider 1 in modes 1 and 5, the given address is shown read-only and the editable
         // To field is created but not appended until requested.
         if (AccountConfig.getCurrentProvider() == 1 && (this.mode == 1 || this.mode == 5)) {
-            this.headerField = new TextField(Localizer.getString(166), this.address, this.address.length(), TextField.UNEDITABLE);
+            this.headerField = new TextField(Localizer.getString(166), this.replyAddress, this.replyAddress.length(), TextField.UNEDITABLE);
             this.toField = new TextField("", "", 300, emailFieldFlags);
             ((TextField)this.toField).setInitialInputMode("MIDP_LOWERCASE_LATIN");
             ((Form)this.screen).append((TextField)this.headerField);
@@ -92,7 +92,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         } else {
             // Reply modes 2 and 6 list the address plus both groups from splitRecipients,
             // comma-joined, in a read-only header; e.g. "a" with ["b"] and ["c"] gives "a,b,c".
-            String recipients = this.address;
+            String recipients = this.replyAddress;
             String[][] extraRecipients = this.splitRecipients();
             if (extraRecipients[0].length > 0) {
                 recipients = recipients + "," + MailTextUtils.joinStrings(extraRecipients[0], ',', false);
@@ -126,8 +126,8 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         this.signatureItem = new ChoiceGroup((String)null, ChoiceGroup.MULTIPLE, new String[] {Localizer.getString(137)}, (Image[])null);
         ((ChoiceGroup)this.signatureItem).setSelectedIndex(0, ComposeScreen.appendSignature);
         ((Form)this.screen).append((ChoiceGroup)this.signatureItem);
-        if (!MailTextUtils.isNullOrEmpty(quotedAttachments)) {
-            ((Form)this.screen).append(new StringItem("", quotedAttachments, Item.HYPERLINK));
+        if (!MailTextUtils.isNullOrEmpty(label)) {
+            ((Form)this.screen).append(new StringItem("", label, Item.HYPERLINK));
         }
 
         // The header gets the attachment command except in the provider-1 mode 1/5 case, where it
@@ -234,11 +234,10 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
     }
 
     protected final Command addSecondaryCommand(String label, int priority) {
-        Command command = this.addLeftCommand(label, priority);
-        return command;
+        return this.addLeftCommand(label, priority);
     }
 
-    protected final Command addCommand2(Command command) {
+    protected final Command addScreenCommand(Command command) {
         this.commandMenu.addCommand(command);
         return command;
     }
@@ -473,18 +472,18 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         if (event == "NEWMAIL_ADD_OVERLAY") {
             // Draw the new-mail overlay on top of a copy of the provider icon
             FormItem overlay = this.navigator.getOverlayAlert();
-            // The overlay is drawn on a fresh mutable image of the same size, leaving sourceImage
+            // The overlay is drawn on a fresh mutable image of the same size, leaving providerIcon
             // untouched so the remove event can restore it directly.
-            Image image = Image.createImage(this.sourceImage.getWidth(), this.sourceImage.getHeight());
+            Image image = Image.createImage(this.providerIcon.getWidth(), this.providerIcon.getHeight());
             Graphics graphics;
-            (graphics = image.getGraphics()).drawImage(this.sourceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            (graphics = image.getGraphics()).drawImage(this.providerIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The overlay is placed at its own x,y shifted 4 right and 1 up relative to the icon's
             // top-left corner.
             graphics.translate(((Widget) overlay).getX() + 4, ((Widget) overlay).getY() - 1);
             overlay.paintImageItem(graphics, false);
-            this.imageItem.setImage(image);
+            this.providerIconItem.setImage(image);
         } else if (event == "NEWMAIL_REMOVE_OVERLAY") {
-            this.imageItem.setImage(this.sourceImage);
+            this.providerIconItem.setImage(this.providerIcon);
         }
 
     }

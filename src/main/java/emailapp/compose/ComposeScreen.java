@@ -18,7 +18,6 @@ import emailapp.sync.DraftSyncer;
 import emailapp.ui.DisplayManager;
 import emailapp.ui.FormItem;
 import emailapp.ui.ItemCallback;
-import emailapp.ui.LinkField;
 import emailapp.ui.ListScreen;
 import emailapp.ui.Widget;
 import emailapp.util.MailTextUtils;
@@ -51,7 +50,7 @@ public class ComposeScreen implements ItemCallback {
     public static boolean appendSignature = false;
     private boolean readReceiptRequested = false;
     private int addCount;
-    private static Widget lastItem;
+    private static Widget lastFocusedItem;
     Command sendCommand;
 	/**
 	 * The current back command.
@@ -81,8 +80,8 @@ public class ComposeScreen implements ItemCallback {
     Command selectBccCommand;
     Command editSubjectCommand;
     Command editMessageCommand;
-    private Command confirmYesCommand;
-    private Command confirmNoCommand;
+    private Command confirmDiscardCommand;
+    private Command cancelDiscardCommand;
     
     /**
      * The screen listing the recipients of this ComposeScreen.
@@ -97,7 +96,7 @@ public class ComposeScreen implements ItemCallback {
     Object account = null;
     protected Object screen = null;
     private String ownAddress = "";
-	protected String address = "";
+	protected String replyAddress = "";
     private String[] draftTo = null, draftCc = null;
     
     protected UIController navigator = null;
@@ -112,7 +111,7 @@ public class ComposeScreen implements ItemCallback {
     
     private static String ellipsis = "...";
 
-    private boolean warned = false;
+    private boolean markedDirty = false;
 
     protected boolean backEnabled = true;
 
@@ -137,7 +136,7 @@ public class ComposeScreen implements ItemCallback {
 		this.navigator = navigator;
 		this.nextStep = 0;
 		this.hasReadReceipt = hasReadReceipt;
-		warned = false;
+		markedDirty = false;
 
         if (mailbox == null && mode == 4) {
             throw new RuntimeException(
@@ -148,13 +147,13 @@ public class ComposeScreen implements ItemCallback {
         // sync interval and may be overridden below by the stored draft flag.
         appendSignature = (AccountConfig.getAccountSyncInterval(((DraftSyncer)this.account).getFolderName()) == 0);
 
-        String body = null;
+        String toText = null;
 
         // args[3] holds the arguments passed back to sendRequest when leaving; args[1] is read as
-        // the body unless args[0] is 4101.
+        // the To text unless args[0] is 4101.
         messageArgs = (Object[])args[3];
         if (((Short)args[0]).shortValue() != 4101) {
-            body = (String)args[1];
+            toText = (String)args[1];
         }
 
         this.mailbox = mailbox;
@@ -185,7 +184,7 @@ public class ComposeScreen implements ItemCallback {
                     store.checkIndex(index);
                     // A draft keeps its original send mode as an offset from 4.
                     this.mode = (short)(4 + store.counts[index]);
-                    address = store.summaries[index];
+                    replyAddress = store.summaries[index];
                     draftTo = AccountConfig.toStringArray(store.dates[index]);
                     draftCc = AccountConfig.toStringArray(store.flags[index]);
                     appendSignature = (Integer.parseInt(store.signatures[index]) == 1);
@@ -207,9 +206,9 @@ public class ComposeScreen implements ItemCallback {
         		throw new RuntimeException(
 							"Invalid mailbox or messageID for this send operation");
 			}
-			address = store.getTag(this.messageId);
-			if (MailTextUtils.isNullOrEmpty(address)) {
-				address = store.getFromAddress(this.messageId);
+			replyAddress = store.getTag(this.messageId);
+			if (MailTextUtils.isNullOrEmpty(replyAddress)) {
+				replyAddress = store.getFromAddress(this.messageId);
 			}
 		}
 
@@ -269,7 +268,7 @@ public class ComposeScreen implements ItemCallback {
 		}
 
         buildScreen(headerText, accountRecord);
-		addCommand2(backCommand);
+		addScreenCommand(backCommand);
 
 		// maxLength comes from buildScreen, so subject shortening has to follow that call. A
 		// subject longer than maxLength minus the prefix keeps maxLength - prefix - 3 characters
@@ -353,12 +352,12 @@ public class ComposeScreen implements ItemCallback {
 				// For drafts the stored To, Cc and Bcc lists are restored into fields 2, 5 and 6.
 				// The Cc and Bcc rows are shown together whenever either list has entries.
 				case 4: case 5: case 6: case 7: {
-					Vector children;
-					if (((children = store.getChildren(this.messageId)) != null)
-							&& (children.size() > 0)) {
+					Vector toList;
+					if (((toList = store.getChildren(this.messageId)) != null)
+							&& (toList.size() > 0)) {
 						setFieldText(2,
 									MailTextUtils.joinStrings(
-										AccountConfig.toStringArray(children),
+										AccountConfig.toStringArray(toList),
 										',',
 											this.mode != 4));
 						updateFieldVisibility(2, true);
@@ -368,26 +367,26 @@ public class ComposeScreen implements ItemCallback {
 					if ((entry = store.getEntry(this.messageId)) != null) {
 						setFieldText(4, entry.encoding);
 					}
-					Vector details;
-					if (((details = store.getDetails(this.messageId)) != null)
-							&& (details.size() > 0)) {
+					Vector ccList;
+					if (((ccList = store.getDetails(this.messageId)) != null)
+							&& (ccList.size() > 0)) {
 						updateFieldVisibility(5, true);
 						updateFieldVisibility(6, true);
 						setFieldText(5,
 							MailTextUtils.joinStrings(
-								AccountConfig.toStringArray(details),
+								AccountConfig.toStringArray(ccList),
 								',',	this.mode != 4));
 					}
-					Vector items;
-					if (((items = store.getItems(this.messageId)) != null)
-							&& (items.size() > 0)) {
+					Vector bccList;
+					if (((bccList = store.getItems(this.messageId)) != null)
+							&& (bccList.size() > 0)) {
 						if (!isFieldShown(5)) {
 							updateFieldVisibility(5, true);
 							updateFieldVisibility(6, true);
 					    }
 						setFieldText(6,
 							MailTextUtils.joinStrings(
-								AccountConfig.toStringArray(items),
+								AccountConfig.toStringArray(bccList),
 								',', this.mode != 4));
 					}
 					break;
@@ -395,8 +394,8 @@ public class ComposeScreen implements ItemCallback {
 			}
 		}
 
-		if ((this.mode == 0) && (body != null)) {
-            setFieldText(2, body);
+		if ((this.mode == 0) && (toText != null)) {
+            setFieldText(2, toText);
         }
 
 		// Replies, in modes 1, 2, 5 and 6, open with the cursor on field 4, the messageField
@@ -424,16 +423,16 @@ public class ComposeScreen implements ItemCallback {
 			this.saveDraftCommand = this.addToCommand = this.removeToCommand =
 			this.confirmRemoveToCommand = this.selectToCommand = this.selectCcCommand =
 			this.selectBccCommand = this.editSubjectCommand = this.editMessageCommand =
-			this.confirmYesCommand = this.confirmNoCommand =
+			this.confirmDiscardCommand = this.cancelDiscardCommand =
 			this.addAttachmentCommand = this.okCommand = this.signatureCommand = null;
         appendSignature = false;
         this.addCount = 0;
-        ComposeScreen.lastItem = null;
+        ComposeScreen.lastFocusedItem = null;
         this.recipientScreen = null;
 		this.account = null;
 		this.screen = null;
 		this.ownAddress = null;
-		this.address = null;
+		this.replyAddress = null;
 		this.draftTo = this.draftCc = null;
 		this.navigator = null;
 		this.focusedItem = null;
@@ -486,9 +485,9 @@ public class ComposeScreen implements ItemCallback {
 		if ((AccountConfig.getCurrentProvider() == 1)
 			&& ((mode == 1) || (mode == 5))) {
 				headerField = FormItem.createField(
-					(ListScreen)screen, Localizer.getString(166), this.address,
+					(ListScreen)screen, Localizer.getString(166), this.replyAddress,
 						41943040,
-						this.address.length());
+						this.replyAddress.length());
 				toField = FormItem.createField((ListScreen)screen, "", "",
 										8388610,
 										300);
@@ -503,7 +502,7 @@ public class ComposeScreen implements ItemCallback {
 			((ListScreen)screen).addItem((FormItem)toField);
 			focusedItem = toField;
 		} else {
-			String address = this.address;
+			String address = this.replyAddress;
 			String[][] receivers;
 			// In reply-all the header is the original sender followed by the other To and Cc
 			// recipients, with the user's own address removed.
@@ -590,23 +589,23 @@ public class ComposeScreen implements ItemCallback {
 		return receivers;
 	}
 
-    protected Command createCommand(String nameSlot) {
-		return ((ListScreen)screen).addTextCommand(nameSlot);
+    protected Command createCommand(String label) {
+		return ((ListScreen)screen).addTextCommand(label);
 	}
 
-    protected Command addLeftCommand(String nameSlot, int type) {
-		return createCommand(nameSlot);
+    protected Command addLeftCommand(String label, int priority) {
+		return createCommand(label);
 	}
 
-    protected Command addRightCommand(String nameSlot, int type) {
-		return createCommand(nameSlot);
+    protected Command addRightCommand(String label, int priority) {
+		return createCommand(label);
 	}
 
-	protected Command addSecondaryCommand(String nameSlot, int type) {
-		return this.createCommand(nameSlot);
+	protected Command addSecondaryCommand(String label, int priority) {
+		return this.createCommand(label);
 	}
 
-	protected Command addCommand2(Command command) {
+	protected Command addScreenCommand(Command command) {
 		return ((ListScreen)screen).addCommand(command);
 	}
 
@@ -837,33 +836,31 @@ public class ComposeScreen implements ItemCallback {
 	 * Checks that the fields needed for sending are filled in, showing an alert otherwise.
 	 * @return <code>true</code> if the check passed, <code>false</code> otherwise.
 	 */
-    public final boolean confirmSend(boolean ignoreInvalidRecipients) {
+    public final boolean validateFields(boolean savingDraft) {
         boolean passedValidation = true;
 
-		if (ignoreInvalidRecipients
+		if (savingDraft
 							&& (mode != 2) && (mode != 6)) {
 			if (MailTextUtils.isNullOrEmpty(getFieldText(2))
 				&& MailTextUtils.isNullOrEmpty(getFieldText(3))
 				&& MailTextUtils.isNullOrEmpty(getFieldText(4))
 				&& MailTextUtils.isNullOrEmpty(getFieldText(5))
 				&& MailTextUtils.isNullOrEmpty(getFieldText(6))) {
-				ListScreen displayScreen = MailScreen.createValuePage(
+				DisplayManager.show(MailScreen.createValuePage(
 					1114674,
 					Localizer.getString(116),
-					this, null, true, backEnabled);
-				DisplayManager.show(displayScreen);
+					this, null, true, backEnabled));
 				passedValidation = false;
 			}
         } else if (MailTextUtils.isNullOrEmpty(getFieldText(2))
-											&& !ignoreInvalidRecipients
+											&& !savingDraft
 											&& (mode != 2)
 										&& (mode != 6) 
 			&& ((AccountConfig.getCurrentProvider() != 1)
 			|| ((mode != 1) && (mode != 5)))) {
-			ListScreen displayScreen = MailScreen.createValuePage(
+			DisplayManager.show(MailScreen.createValuePage(
 					1114674,
-					Localizer.getString(113), this, null, true, backEnabled);
-			DisplayManager.show(displayScreen);
+					Localizer.getString(113), this, null, true, backEnabled));
 			passedValidation = false;
         }
 		return passedValidation;
@@ -872,23 +869,22 @@ public class ComposeScreen implements ItemCallback {
     /**
      * Builds the summary record describing the original or draft message, then passes it to
      * prepareSend. Nothing is saved when the draft mailbox already holds 10 entries in modes 0 to
-     * 3, or when confirmSend(true) fails. The appendSignature parameter shadows the static field
+     * 3, or when validateFields(true) fails. The appendSignature parameter shadows the static field
      * and is not read.
      */
-    private String sendMessage(boolean notifyInvalidRecipients, boolean appendSignature) {
-		ComposeScreen.lastItem = null;
+    private String saveDraft(boolean notifyInvalidRecipients, boolean appendSignature) {
+		ComposeScreen.lastFocusedItem = null;
         String statusInfo = null;
 		String[] summary = null;
-		String[] recipients = null, recipientEncoding = null;
+		String[] originalTo = null, originalCc = null;
 		if (mode >= 0 && mode <= 3) {
 				if (((DraftSyncer)account).getDraftMailbox()
 						.getCurrent().getSize() >= 10) {
-					ListScreen displayScreen =
+					DisplayManager.show(
 					MailScreen.createValuePage(
 					1114674,
 						Localizer.getString(97), this, null,
-							true, backEnabled);
-					DisplayManager.show(displayScreen);
+							true, backEnabled));
 					return null;
 				}
 		}
@@ -899,7 +895,7 @@ public class ComposeScreen implements ItemCallback {
 				&& !MailTextUtils.isNullOrEmpty(messageId)) {
             summary = new String[] {
                 messageId, store.getValueFor(messageId),
-                mailbox.label, mailbox.getUid(), address,
+                mailbox.label, mailbox.getUid(), replyAddress,
                 "", String.valueOf(isSignatureChecked() ? 1 : 0),
                 "0"
             };
@@ -908,9 +904,9 @@ public class ComposeScreen implements ItemCallback {
 				summary[7] = String.valueOf(isReadReceiptChecked() ? 1 : 0);
             }
 
-			recipients = AccountConfig.toStringArray(
+			originalTo = AccountConfig.toStringArray(
 							store.getChildren(messageId));
-			recipientEncoding = AccountConfig.toStringArray(
+			originalCc = AccountConfig.toStringArray(
 							store.getDetails(messageId));
         } else if (((mode >= 4) && (mode <= 7)
 				&& (mailbox != null)) && !MailTextUtils.isNullOrEmpty(messageId)) {
@@ -932,9 +928,9 @@ public class ComposeScreen implements ItemCallback {
 				if (hasReadReceipt) {
 					summary[7] = String.valueOf(isReadReceiptChecked() ? 1 : 0);
 				}
-				recipients = AccountConfig.toStringArray(
+				originalTo = AccountConfig.toStringArray(
 							store.dates[messageIndex]);
-				recipientEncoding = AccountConfig.toStringArray(
+				originalCc = AccountConfig.toStringArray(
 							store.flags[messageIndex]);
 			}
         } else {
@@ -950,12 +946,12 @@ public class ComposeScreen implements ItemCallback {
             if (hasReadReceipt) {
 				summary[7] = String.valueOf(isReadReceiptChecked() ? 1 : 0);
             }
-            recipients = new String[0];
-            recipientEncoding = new String[0];
+            originalTo = new String[0];
+            originalCc = new String[0];
         }
         String body = getFieldText(4);
 
-        if (confirmSend(true)) {
+        if (validateFields(true)) {
             if (summary == null) {
 				summary = new String[8];
 				summary[0] = "";
@@ -977,8 +973,8 @@ public class ComposeScreen implements ItemCallback {
                     account,
                     (mode >= 4) ? !MailTextUtils.isNullOrEmpty(
                             messageId) : false,
-                    (mode >= 4) ? mode - 4 : (int) mode,
-                    summary,	recipients, recipientEncoding, false, false);
+                    (mode >= 4) ? mode - 4 : mode,
+                    summary,	originalTo, originalCc, false, false);
         }
         return statusInfo;
     }
@@ -989,12 +985,12 @@ public class ComposeScreen implements ItemCallback {
      */
     public final void onCommand(Command command, Widget item, ListScreen screen) {
 		if (command == saveDraftCommand) {
-			sendMessage(false, false);
+			saveDraft(false, false);
 			AccountConfig.setAccountField(AccountConfig.getSelectedAccountIndex(),
 						34, "0", false);
 			return;
 		} else if (command == sendCommand) {
-			if (confirmSend(false)) {
+			if (validateFields(false)) {
 				String message;
 				if (indexOfInvalidAddress(
 					splitAddresses(getFieldText(2))) != -1) {
@@ -1011,15 +1007,14 @@ public class ComposeScreen implements ItemCallback {
                     submit();
 					return;
                 }
-				ListScreen displayScreen = MailScreen.createListPage(
+				DisplayManager.show(MailScreen.createListPage(
 					1114674,
-						message, this, (Object[]) null);
-				DisplayManager.show(displayScreen);
+						message, this, (Object[]) null));
 			}
 			return;
 		} else if (command == backCommand) {
-			// Leaving with any content asks for confirmation first. confirmYesCommand then goes
-			// back, and confirmNoCommand returns to the composer.
+			// Leaving with any content asks for confirmation first. confirmDiscardCommand then goes
+			// back, and cancelDiscardCommand returns to the composer.
 			if (AppController.isSuspended()) {
                 AppController.instance.clearSuspend();
             }
@@ -1028,23 +1023,23 @@ public class ComposeScreen implements ItemCallback {
             boolean bodyIsEmpty = (MailTextUtils.isNullOrEmpty(body = getFieldText(4))
                     || body.equals(null));
 
-            boolean fieldIsEmpty = (MailTextUtils.isNullOrEmpty(getFieldText(2))
+            boolean allFieldsEmpty = (MailTextUtils.isNullOrEmpty(getFieldText(2))
                         && MailTextUtils.isNullOrEmpty(getFieldText(3))
                         && bodyIsEmpty
                         && MailTextUtils.isNullOrEmpty(getFieldText(5))
                         && MailTextUtils.isNullOrEmpty(getFieldText(6)));
 
-            if (!fieldIsEmpty) {
-                confirmYesCommand = new Command(
+            if (!allFieldsEmpty) {
+                confirmDiscardCommand = new Command(
 								Localizer.getString(232), 1, 1);
-				confirmNoCommand = new Command(
+				cancelDiscardCommand = new Command(
 								Localizer.getString(215), 1, 1);
 
                 ListScreen displayScreen = MailScreen.createTwoCommandPage(
                         Localizer.getString(60),
                         null,
-                        confirmYesCommand,
-                        confirmNoCommand,
+                        confirmDiscardCommand,
+                        cancelDiscardCommand,
                         this,
                         1114673, false, true, false, backEnabled);
                 navigator.pushScreen(displayScreen);
@@ -1128,10 +1123,10 @@ public class ComposeScreen implements ItemCallback {
             updateFieldVisibility(6, false);
         } else if (command == cancelRemoveAttachmentCommand) {
             navigator.returnToPreviousScreen(account);
-        } else if (command == confirmYesCommand) {
+        } else if (command == confirmDiscardCommand) {
 			AppController.instance.sendRequest(messageArgs);
 			return;
-        } else if (command == confirmNoCommand) {
+        } else if (command == cancelDiscardCommand) {
 			navigator.returnToPreviousScreen(account);
 			return;
         } else if ((command == editSubjectCommand) || (command == editMessageCommand)) {
@@ -1284,19 +1279,19 @@ public class ComposeScreen implements ItemCallback {
 	 * Advances past consecutive separator characters and returns the first index that is not one,
 	 * or source.length() if the rest of the string is separators.
 	 */
-	private static final int skipSeparators(String source, int there) {
-		while (there < source.length()) {
+	private static final int skipSeparators(String source, int index) {
+		while (index < source.length()) {
 			boolean found = false;
-			if (ComposeScreen.separators.indexOf(source.charAt(there)) > -1) {
+			if (ComposeScreen.separators.indexOf(source.charAt(index)) > -1) {
 				found = true;
 			}
 			if (found) {
-				++there;
+				++index;
 			} else {
 				break;
 			}
 		}
-		return there;
+		return index;
 	}
 
 	/**
@@ -1429,8 +1424,7 @@ public class ComposeScreen implements ItemCallback {
 				MessageList workingCache =
 								((DraftSyncer)account).getWorkingCache();
 				if (workingCache != null) {
-					MailScreen lookUpScreen = new MailScreen(navigator);
-					lookUpScreen.showContacts(account);
+					new MailScreen(navigator).showContacts(account);
         		}
 				return;
 			}
@@ -1446,13 +1440,13 @@ public class ComposeScreen implements ItemCallback {
 					case 1:
 					case 5: {
 						if (AccountConfig.getCurrentProvider() == 1) {
-							toAddresses = new String[] { address };
+							toAddresses = new String[] { replyAddress };
 						}
 						break;
 					}
 					case 6: {
 						toAddresses = new String[draftTo.length + 1];
-						toAddresses[0] = address;
+						toAddresses[0] = replyAddress;
 						System.arraycopy(draftTo, 0, toAddresses, 1,
 							draftTo.length);
                         ccAddresses = draftCc;
@@ -1463,7 +1457,7 @@ public class ComposeScreen implements ItemCallback {
 							AccountConfig.toStringArray(
 							store.getChildren(messageId));
 						toAddresses = new String[currentAddresses.length + 1];
-						toAddresses[0] = address;
+						toAddresses[0] = replyAddress;
 						System.arraycopy(currentAddresses, 0, toAddresses, 1,
 							currentAddresses.length);
 						ccAddresses = AccountConfig.toStringArray(
@@ -1475,21 +1469,20 @@ public class ComposeScreen implements ItemCallback {
 					toAddresses = removeAddress(toAddresses, ownAddress);
 				}
 				// The sender's own address is kept when replying to oneself.
-				if (ownAddress.equals(address)) {
+				if (ownAddress.equals(replyAddress)) {
 					String [] revisedAddresses = toAddresses;
 					toAddresses = new String[toAddresses.length + 1];
-					toAddresses[0] = address;
+					toAddresses[0] = replyAddress;
 					System.arraycopy(revisedAddresses, 0, toAddresses, 1,
 						revisedAddresses.length);
 				}
 				if (ccAddresses != null) {
 					ccAddresses = removeAddress(ccAddresses, ownAddress);
 				}
-				LinkField toLabel = FormItem.createLink(
+				recipientScreen.addItem(FormItem.createLink(
 					recipientScreen,
 								Localizer.getString(166),
-								false, true);
-				recipientScreen.addItem(toLabel);
+								false, true));
 				int length = toAddresses.length;
 				if (!((toAddresses == null) || (length <= 0))) {
 					int x = 0;
@@ -1506,11 +1499,10 @@ public class ComposeScreen implements ItemCallback {
 				if (((ccAddresses != null) && (ccAddresses.length > 0))) {
 					recipientScreen.addItem(
 						FormItem.createLink(recipientScreen, " ", false, true));
-					LinkField ccLabel = FormItem.createLink(
+					recipientScreen.addItem(FormItem.createLink(
 						recipientScreen,
 							Localizer.getString(132),
-							false, true);
-					recipientScreen.addItem(ccLabel);
+							false, true));
 					int ccLength = ccAddresses.length;
 					int x = 0;
 					for (;x < ccLength; x++) {
@@ -1554,27 +1546,24 @@ public class ComposeScreen implements ItemCallback {
 	public final void submit() {
 		if (indexOfInvalidAddress(splitAddresses(getFieldText(2))) != -1) {
 			focusField(2);
-			ListScreen displayScreen =
+			DisplayManager.show(
 			MailScreen.createValuePage(1114674,
 				Localizer.getString(121),
-				this, null, true, backEnabled);
-			DisplayManager.show(displayScreen);
+				this, null, true, backEnabled));
 			return;
 		} else if (indexOfInvalidAddress(splitAddresses(getFieldText(5))) != -1) {
 			focusField(5);
-			ListScreen displayScreen =
+			DisplayManager.show(
 			MailScreen.createValuePage(1114674,
 				Localizer.getString(121),
-				this, null, true, backEnabled);
-			DisplayManager.show(displayScreen);
+				this, null, true, backEnabled));
 			return;
 		} else if (indexOfInvalidAddress(splitAddresses(getFieldText(6))) != -1) {
 			focusField(6);
-			ListScreen displayScreen =
+			DisplayManager.show(
 			MailScreen.createValuePage(1114674,
 			Localizer.getString(121),
-			this, null, true, backEnabled);
-			DisplayManager.show(displayScreen);
+			this, null, true, backEnabled));
 			return;
 		}
 
@@ -1640,9 +1629,7 @@ public class ComposeScreen implements ItemCallback {
 					readReceiptState);
 				return;
 			case 2: case 6: {
-				String[] toRecipients = splitAddresses(getFieldText(2));
-				String[] ccRecipients = splitAddresses(getFieldText(5));
-				navigator.sendReplyToAll(toRecipients, ccRecipients,
+				navigator.sendReplyToAll(splitAddresses(getFieldText(2)), splitAddresses(getFieldText(5)),
 					splitAddresses(getFieldText(6)), getFieldText(3), body,
 					null, originalSubject, originalSender, oldId,
 					originalBodyText, readReceiptState);
@@ -1675,19 +1662,19 @@ public class ComposeScreen implements ItemCallback {
 					|| (((mode == 1) || (mode == 5))
 					&& (AccountConfig.getCurrentProvider() == 1)))) {
 			commands.addElement(addAttachmentCommand);
-			if (!warned && (lastItem != item)
-				&& (lastItem != null)) {
+			if (!markedDirty && (lastFocusedItem != item)
+				&& (lastFocusedItem != null)) {
 				((FormItem)item).markDirty(true);
-				warned = true;
+				markedDirty = true;
 			}
         }
 		commands.addElement(sendCommand);
 
         if (item == toField) {
-			if (!warned && (lastItem != item)
-				&& (lastItem != null) && (mode == 1)) {
+			if (!markedDirty && (lastFocusedItem != item)
+				&& (lastFocusedItem != null) && (mode == 1)) {
 				((FormItem)item).markDirty(true);
-				warned = true;
+				markedDirty = true;
 			}
 			commands.addElement(selectToCommand);
         } else if (item == ccField) {
@@ -1700,16 +1687,16 @@ public class ComposeScreen implements ItemCallback {
 			commands.addElement(editMessageCommand);
         }
 
-		lastItem = item;
+		lastFocusedItem = item;
 
-		boolean addBs = true;
+		boolean canSaveDraft = true;
 		if ((mode >= 0) && (mode <= 3)) {
-				addBs = (
+				canSaveDraft = (
 					((DraftSyncer)account).getDraftMailbox()
 										!= null);
 		}
 
-		if (addBs) {
+		if (canSaveDraft) {
 			commands.addElement(saveDraftCommand);
 		}
 
@@ -1772,46 +1759,45 @@ public class ComposeScreen implements ItemCallback {
 	 * @param record the table holding the selected entry.
 	 * @return the reply subject for this entry.
 	 */
-    public static String getPreviewText(RecordTable record) {
-		String[] accountRecord = AccountConfig.getAccountRecord(
-		AccountConfig.getSelectedAccountIndex());
-        int maxLength1 = AccountConfig.getAccountTimeoutSeconds(
-                                accountRecord);
+    public static String getReplySubject(RecordTable record) {
+        int subjectLimit = AccountConfig.getAccountTimeoutSeconds(
+                                AccountConfig.getAccountRecord(
+		AccountConfig.getSelectedAccountIndex()));
 		String prefix;
         if (MailTextUtils.isNullOrEmpty(prefix = Localizer.getString(Localizer.replyPrefix))) {
 			prefix = "";
         }
 
 		String subject;
-		String previewText;
+		String replySubject;
         if (!MailTextUtils.isNullOrEmpty(subject =
 			record.getIdFor(record.getId(record.currentIndex)))
 			&& ((subject.length() +
-                prefix.length()) > maxLength1)) {
-			previewText = prefix
-			+ subject.substring(0, (maxLength1 -
+                prefix.length()) > subjectLimit)) {
+			replySubject = prefix
+			+ subject.substring(0, (subjectLimit -
 				prefix.length()
 				- ellipsis.length())) + ellipsis;
 		} else {
-			previewText = prefix + subject;
+			replySubject = prefix + subject;
         }
 
-        return previewText;
+        return replySubject;
     }
 
     /**
      * Returns the tag of the current entry, or its key when the tag is empty; with provider 1 it
      * returns null.
      */
-    public static String getSubjectText(RecordTable record) {
-		String subjectText = null;
+    public static String getReplyAddress(RecordTable record) {
+		String replyAddress = null;
 		String id = record.getId(record.currentIndex);
         if ((AccountConfig.getCurrentProvider() != 1)
-				&& (MailTextUtils.isNullOrEmpty((subjectText =
+				&& (MailTextUtils.isNullOrEmpty((replyAddress =
 										record.getTag(id))))) {
-			subjectText = record.getFromAddress(id);
+			replyAddress = record.getFromAddress(id);
         }
 
-        return subjectText;
+        return replyAddress;
     }
 }
