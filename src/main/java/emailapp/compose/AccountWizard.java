@@ -5,7 +5,6 @@ import emailapp.app.UIController;
 import emailapp.boot.AppController;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
-import emailapp.sync.DraftSyncer;
 import emailapp.ui.DisplayManager;
 import emailapp.ui.FormItem;
 import emailapp.ui.ItemCallback;
@@ -57,13 +56,13 @@ public final class AccountWizard implements ItemCallback {
     private static final int portCount; // Total number of port types.
 
     // Tracks the starting index to determine if the port should be updated.
-    private int lastPortIndex;
+    private int lastIncomingSecurityIndex;
 
     // This is used in Outgoing settings screen
-    private int lastOutgoingPortIndex;
+    private int lastOutgoingSecurityIndex;
 
     // Maximum length of the address field.
-    private int connectTimeout;
+    private int addressMaxLength;
 
     private UIController owner;
 
@@ -220,7 +219,7 @@ public final class AccountWizard implements ItemCallback {
         this.owner = owner;
 
         // Read the address field length limit.
-        connectTimeout = Integer.parseInt(AccountConfig.getProviderField(
+        addressMaxLength = Integer.parseInt(AccountConfig.getProviderField(
                 27, (short) 10));
 
         setEmailAddress(address);
@@ -258,9 +257,9 @@ public final class AccountWizard implements ItemCallback {
     // Pull the values of the current form into the settings array.
     private void saveFormValues() {
         String newDomain;
-        String current;
-        int currentBaseIndex;
-        int newbaseIndex;
+        String currentDomain;
+        int oldProtocol;
+        int newProtocol;
 
         if (step == stepAccount) {
 
@@ -270,9 +269,9 @@ public final class AccountWizard implements ItemCallback {
             // fields are changed only if the domain is different.
             if (index > 0) {
                 newDomain = addressField.getText3().substring(index + 1);
-                current = ((String) settings[fieldAddress]).substring(((String) settings[fieldAddress])
+                currentDomain = ((String) settings[fieldAddress]).substring(((String) settings[fieldAddress])
                         .indexOf("@") + 1);
-                if (!newDomain.equals(current)) {
+                if (!newDomain.equals(currentDomain)) {
                     defaultHosts[hostPop] = "pop." + newDomain;
                     defaultHosts[hostImap] = "imap." + newDomain;
 
@@ -288,23 +287,23 @@ public final class AccountWizard implements ItemCallback {
             // Save the address and protocol (pop=0, imap=1).
             // Also adjust host and port values if the protocol has changed.
             settings[fieldAddress] = addressField.getText3();
-            currentBaseIndex = ((Integer) settings[fieldProtocol]).intValue();
-            newbaseIndex = protocolChoice.getSelectedIndex();
-            if (currentBaseIndex != newbaseIndex) {
-                settings[fieldProtocol] = new Integer(newbaseIndex);
+            oldProtocol = ((Integer) settings[fieldProtocol]).intValue();
+            newProtocol = protocolChoice.getSelectedIndex();
+            if (oldProtocol != newProtocol) {
+                settings[fieldProtocol] = new Integer(newProtocol);
 
                 // The incoming host follows a protocol change only while it still matches the old
                 // default, so a custom host is kept.
-                if (defaultHosts[currentBaseIndex].equals(settings[fieldIncomingHost])) {
-                    settings[fieldIncomingHost] = defaultHosts[newbaseIndex];
+                if (defaultHosts[oldProtocol].equals(settings[fieldIncomingHost])) {
+                    settings[fieldIncomingHost] = defaultHosts[newProtocol];
                 }
 
                 // Change port values if the current values match the defaults.
                 int securityIndex = ((Integer) settings[fieldIncomingSecurity]).intValue();
                 // For example POP plain 110 switching to IMAP gives 143, but a custom 2110 is left
                 // as it is.
-                if (serverPorts[currentBaseIndex][securityIndex].equals(settings[fieldIncomingPort])) {
-                    settings[fieldIncomingPort] = serverPorts[newbaseIndex][securityIndex];
+                if (serverPorts[oldProtocol][securityIndex].equals(settings[fieldIncomingPort])) {
+                    settings[fieldIncomingPort] = serverPorts[newProtocol][securityIndex];
                 }
             }
             // Update the message displayed with the new address.
@@ -355,9 +354,8 @@ public final class AccountWizard implements ItemCallback {
 
         // Build a label.
         if (!AccountConfig.isProviderVisible(27)) {
-            FormItem label = FormItem.createTextItem(this.form, stepTitles[this.step],
-                    2);
-            this.form.addItem(label);
+            this.form.addItem(FormItem.createTextItem(this.form, stepTitles[this.step],
+                    2));
         }
 
         Widget spacer;
@@ -370,8 +368,7 @@ public final class AccountWizard implements ItemCallback {
 
         // Build the items of the first step ListScreen
         if (this.step == stepAccount) {
-            String link = Localizer.getString(278);
-            Widget[] links = FormItem.createLinks(form, link, false, true,
+            Widget[] links = FormItem.createLinks(form, Localizer.getString(278), false, true,
                     ListScreen.textColor, true, 0, false);
 
             // The localized text is split into link items; the last piece labels the address field
@@ -380,19 +377,15 @@ public final class AccountWizard implements ItemCallback {
 
                 if (i == (links.length - 1)) {
                     this.addressField = FormItem.createField(form, ((LinkField) links[i]).getLabel(),
-                            (String) settings[fieldAddress], 0, this.connectTimeout);
+                            (String) settings[fieldAddress], 0, this.addressMaxLength);
                 } else {
-                    String text = (((LinkField) links[i]).getLabel());
-                    LinkField tc = FormItem.createLink(form, text, false, true);
-                    form.addItem(tc);
+                    form.addItem(FormItem.createLink(form, ((LinkField) links[i]).getLabel(), false,
+                            true));
                 }
             }
 
-            final int[] indices = new int[] { 1117250, 1117251 };
-            final String text = Localizer.getString(285);
-
-            this.protocolChoice = FormItem.createChoiceGroup(this.form, text, 1,
-                    protocolNames, indices);
+            this.protocolChoice = FormItem.createChoiceGroup(this.form, Localizer.getString(285),
+                    1, protocolNames, new int[] { 1117250, 1117251 });
 
             // Select the saved protocol.
             this.protocolChoice.setChoiceSelected(((Integer) settings[fieldProtocol]).intValue(), true);
@@ -409,8 +402,7 @@ public final class AccountWizard implements ItemCallback {
             this.form.addItem(spacer);
 
             // Append spacer and components.
-            final FormItem spacer1 = FormItem.createVerticalSpace(this.form, 5, true);
-            this.form.addItem(spacer1);
+            this.form.addItem(FormItem.createVerticalSpace(this.form, 5, true));
             this.form.addItem(this.protocolChoice);
 
             // Focus the address field.
@@ -418,20 +410,17 @@ public final class AccountWizard implements ItemCallback {
             this.form.addCommand(okCommand);
         } else if (this.step == stepIncoming) {
             // Text fields for the step two ListScreen.
-            final String incomingHost = Localizer.getString(273);
-            this.incomingHostField = FormItem.createField(this.form, incomingHost,
+            this.incomingHostField = FormItem.createField(this.form, Localizer.getString(273),
                     (String) settings[fieldIncomingHost], 0, 128);
 
-            final String port = Localizer.getString(272);
-            this.incomingPortField = FormItem.createField(this.form, port,
+            this.incomingPortField = FormItem.createField(this.form, Localizer.getString(272),
                     (String) settings[fieldIncomingPort], 131072, 5);
 
             // security
-            final int[] indices = new int[] { 1117250, 1117251 };
             this.incomingSecurityChoice = FormItem.createChoiceGroup(this.form, null,
-                    1, securityNames, indices);
-            this.lastPortIndex = ((Integer) settings[fieldIncomingSecurity]).intValue();
-            this.incomingSecurityChoice.setChoiceSelected(this.lastPortIndex, true);
+                    1, securityNames, new int[] { 1117250, 1117251 });
+            this.lastIncomingSecurityIndex = ((Integer) settings[fieldIncomingSecurity]).intValue();
+            this.incomingSecurityChoice.setChoiceSelected(this.lastIncomingSecurityIndex, true);
 
             this.form.addItem(incomingHostField);
             this.form.addItem(FormItem.createVerticalSpace(form, 5, true));
@@ -443,26 +432,23 @@ public final class AccountWizard implements ItemCallback {
         } else if (this.step == stepOutgoing) {
 
             // Text fields for the step three ListScreen.
-            final String outgoing = Localizer.getString(276);
-            this.outgoingHostField = FormItem.createField(this.form, outgoing,
+            this.outgoingHostField = FormItem.createField(this.form, Localizer.getString(276),
                     (String) settings[fieldOutgoingHost], 0, 128);
 
-            final String outPort = Localizer.getString(275);
-            this.outgoingPortField = FormItem.createField(this.form, outPort,
+            this.outgoingPortField = FormItem.createField(this.form, Localizer.getString(275),
                     (String) settings[fieldOutgoingPort], 131072, 5);
 
             // security
             int[] indices = new int[] { 1117250, 1117251 };
             this.outgoingSecurityChoice = FormItem.createChoiceGroup(this.form, null,
                     1, securityNames, indices);
-            lastOutgoingPortIndex = ((Integer) settings[fieldOutgoingSecurity]).intValue();
-            outgoingSecurityChoice.setChoiceSelected(lastOutgoingPortIndex, true);
+            lastOutgoingSecurityIndex = ((Integer) settings[fieldOutgoingSecurity]).intValue();
+            outgoingSecurityChoice.setChoiceSelected(lastOutgoingSecurityIndex, true);
 
             // Authentication
             indices = new int[] { 1117248, 1117249 };
-            final String[] temp = new String[] { Localizer.getString(279) };
             this.authCheckBox = FormItem.createChoiceGroup(this.form, null,
-                    2, temp, indices);
+                    2, new String[] { Localizer.getString(279) }, indices);
             // settings[fieldAuth] must hold a Boolean, which MailTextUtils.FALSE and TRUE are
             // assumed to be by this cast.
             this.authCheckBox.setChoiceSelected(0, (
@@ -505,97 +491,92 @@ public final class AccountWizard implements ItemCallback {
     }
 
     // Run through all the commands for any of the three ListScreens.
-    public final void onCommand(Command c, Widget item, ListScreen screen) {
+    public final void onCommand(Command command, Widget item, ListScreen screen) {
         if (screen == this.form) {
             // Run through the first step ListScreen commands.
             if (this.step == stepAccount) {
-                if (c == okCommand) {
+                if (command == okCommand) {
                     // Selects the folder named by the typed address before the form values are
                     // saved.
-                    DraftSyncer records = this.owner.screens.getCurrentEntry();
-                    records.selectFolder(addressField.getText3());
+                    this.owner.screens.getCurrentEntry().selectFolder(addressField.getText3());
 
                     saveFormValues();
                     showStep(stepIncoming);
                     return;
                 }
-                if (c == backCommand) {
+                if (command == backCommand) {
                     owner.setSetupHeaderInfo(null, null);
                     this.owner.performAction((short) 258);
                     return;
                 }
             } else if (this.step == stepIncoming) {
 
-                if (c == okCommand) {
+                if (command == okCommand) {
                     saveFormValues();
 
                     // Validate the host name.
                     String host = this.incomingHostField.getText3().trim();
-                    // isValidHost returns true for an invalid host, so this branch is the error
+                    // isInvalidHost returns true for an invalid host, so this branch is the error
                     // path.
-                    if (isValidHost(host)) {
-                        String msg = Localizer.getString(270);
+                    if (isInvalidHost(host)) {
                         this.form.focusItem(this.incomingHostField);
-                        ListScreen fail = MailScreen.createListPage(1114674, msg, owner, null);
-                        this.owner.pushScreen(fail);
+                        this.owner.pushScreen(MailScreen.createListPage(1114674,
+                                Localizer.getString(270), owner, null));
                         return;
                     }
 
                     // Check if port value isn't empty.
                     String port = this.incomingPortField.getText3().trim();
                     if (MailTextUtils.isNullOrEmpty(port)) {
-                        String msg = Localizer.getString(269);
                         this.form.focusItem(this.incomingPortField);
-                        ListScreen fail = MailScreen.createListPage(1114674, msg, owner, null);
-                        this.owner.pushScreen(fail);
+                        this.owner.pushScreen(MailScreen.createListPage(1114674,
+                                Localizer.getString(269), owner, null));
                         return;
                     }
 
-                    // No return here, but c cannot also equal backCommand, so the back check below
-                    // is skipped.
+                    // No return here, but command cannot also equal backCommand, so the back check
+                    // below is skipped.
                     showStep(stepOutgoing);
                 }
 
-                if (c == backCommand) {
+                if (command == backCommand) {
                     saveFormValues();
                     showStep(stepAccount);
                     return;
                 }
             } else if (this.step == stepOutgoing) {
 
-                if (c == okCommand || c == finishCommand) {
+                if (command == okCommand || command == finishCommand) {
                     saveFormValues();
 
                     // Validate the host name.
                     String host = this.outgoingHostField.getText3().trim();
-                    if (isValidHost(host)) {
-                        String msg = Localizer.getString(270);
+                    if (isInvalidHost(host)) {
                         this.form.focusItem(this.outgoingHostField);
-                        ListScreen fail = MailScreen.createListPage(1114674, msg, owner, null);
-                        this.owner.pushScreen(fail);
+                        this.owner.pushScreen(MailScreen.createListPage(1114674,
+                                Localizer.getString(270), owner, null));
                         return;
                     }
 
                     // Check if port value isn't empty.
                     String port = this.outgoingPortField.getText3().trim();
                     if (MailTextUtils.isNullOrEmpty(port)) {
-                        String msg = Localizer.getString(269);
                         this.form.focusItem(this.outgoingPortField);
-                        ListScreen fail = MailScreen.createListPage(1114674, msg, owner, null);
-                        this.owner.pushScreen(fail);
+                        this.owner.pushScreen(MailScreen.createListPage(1114674,
+                                Localizer.getString(269), owner, null));
                         return;
                     }
 
                     submit();
                 }
 
-                if (c == backCommand) {
+                if (command == backCommand) {
                     saveFormValues();
                     showStep(stepIncoming);
                     return;
                 }
             }
-        } else if (c == ListScreen.cmdReply) {
+        } else if (command == ListScreen.cmdReply) {
             saveFormValues();
             showStep(stepOutgoing);
         }
@@ -610,7 +591,7 @@ public final class AccountWizard implements ItemCallback {
      *            The host we wish to validate
      * @return true if the host name is considered invalid
      */
-    private static boolean isValidHost(String host) {
+    private static boolean isInvalidHost(String host) {
 
         // Only the first dot is checked: "a.b" passes, while "a", ".a" and "a." fail, but "a.b."
         // passes because its first dot is in the middle.
@@ -633,9 +614,9 @@ public final class AccountWizard implements ItemCallback {
         return true;
     }
 
-    public final void setAddressText(String message) {
-        this.settings[fieldAddress] = message;
-        this.addressField.setText2(message);
+    public final void setAddressText(String address) {
+        this.settings[fieldAddress] = address;
+        this.addressField.setText2(address);
     }
 
     // Pass the collected settings on to the account store.
@@ -646,7 +627,7 @@ public final class AccountWizard implements ItemCallback {
         // Incoming server:port
         String incomingServer = this.incomingHostField.getText3().trim() + ":"
                 + this.incomingPortField.getText3().trim();
-        int type = securityCodes[this.incomingSecurityChoice.getSelectedIndex()];
+        int incomingSecurity = securityCodes[this.incomingSecurityChoice.getSelectedIndex()];
 
         // 1 for POP, 0 otherwise.
         int popFlag = (protocol == 0) ? 1 : 0;
@@ -659,60 +640,58 @@ public final class AccountWizard implements ItemCallback {
             outgoingServer += ":" + this.outgoingPortField.getText3().trim();
         }
 
-        int outType = securityCodes[this.outgoingSecurityChoice.getSelectedIndex()];
+        int outgoingSecurity = securityCodes[this.outgoingSecurityChoice.getSelectedIndex()];
 
         // authFlag is 1 when check box entry 0 (authentication) is selected.
         int authFlag = (this.authCheckBox.getSelectedIndex() == 0) ? 1 : 0;
-        this.owner.screens.createCustomService(this.addressField.getText3(), this.emailAddress, incomingServer, type, popFlag,
-                outgoingServer, outType, authFlag, protocol);
+        this.owner.screens.createCustomService(this.addressField.getText3(), this.emailAddress, incomingServer,
+                incomingSecurity, popFlag, outgoingServer, outgoingSecurity, authFlag, protocol);
 
     }
 
     public final void onSelect(Widget item) {
        
         int current;
-        int old;
+        int protocol;
         if (item == this.incomingSecurityChoice) {
             // Compare the new security type with the previous one.
             current = this.incomingSecurityChoice.getSelectedIndex();
             // The incoming port table row is picked by the saved protocol index, which is also the
             // default-port row.
-            old = ((Integer) settings[fieldProtocol]).intValue();
-            String previousPort = serverPorts[old][this.lastPortIndex];
+            protocol = ((Integer) settings[fieldProtocol]).intValue();
+            String previousPort = serverPorts[protocol][this.lastIncomingSecurityIndex];
 
             // Update the port field if AND ONLY IF the user did not set a custom
             // value
-            if ((this.lastPortIndex != current)
+            if ((this.lastIncomingSecurityIndex != current)
                     && previousPort.equals(this.incomingPortField.getText3())) {
 
                 // Switch to the default port of the new security type.
-                this.incomingPortField.setText2(serverPorts[old][current]);
-                // lastPortIndex changes only when the port is replaced, so after a custom port,
+                this.incomingPortField.setText2(serverPorts[protocol][current]);
+                // lastIncomingSecurityIndex changes only when the port is replaced, so after a custom port,
                 // later switches compare against the last default that was written.
-                this.lastPortIndex = current;
+                this.lastIncomingSecurityIndex = current;
             }
         } else if (item == this.outgoingSecurityChoice) {
             current = this.outgoingSecurityChoice.getSelectedIndex();
-            String previousPort = smtpPorts[lastOutgoingPortIndex];
+            String previousPort = smtpPorts[lastOutgoingSecurityIndex];
 
             // Update the port field if AND ONLY IF the user did not set a custom
             // value
-            if ((this.lastOutgoingPortIndex != current)
+            if ((this.lastOutgoingSecurityIndex != current)
                     && previousPort.equals(this.outgoingPortField.getText3())) {
                 // Switch to the default port of the new security type.
                 this.outgoingPortField.setText2(smtpPorts[current]);
-                this.lastOutgoingPortIndex = current;
+                this.lastOutgoingSecurityIndex = current;
             }
         } else if (item == this.authCheckBox) {
             // If you uncheck the auth required box, a popup will show.
             if (!this.authCheckBox.isChoiceSelected(0)) {
                 // Warn about security when turning off auth.
-                String msg = Localizer.getString(277);
-
                 // The popup uses this wizard as its callback, so its dismiss command reaches the
                 // onCommand branch that goes back to the outgoing step.
-                ListScreen fail = MailScreen.createListPage(1114674, msg, (ItemCallback) this, null);
-                this.owner.pushScreen(fail);
+                this.owner.pushScreen(MailScreen.createListPage(1114674, Localizer.getString(277),
+                        this, null));
             }
         }
 
