@@ -68,10 +68,10 @@ public final class TextInputScreen implements ItemCallback {
         }
     }
 
-    public final void onCommand(Command c, Widget item, ListScreen screen) {
+    public final void onCommand(Command command, Widget item, ListScreen screen) {
 
         // Process the commands.
-        if (c == okCommand) {
+        if (command == okCommand) {
             // With values null, OK does nothing and the screen stays open; Back still goes to the
             // next screen.
             if (this.values != null) {
@@ -81,9 +81,7 @@ public final class TextInputScreen implements ItemCallback {
                 // Kind 1 continues to account settings with nextArgs; any other kind goes back to
                 // the previous screen.
                 case 1:
-                    final MailScreen setup = new MailScreen(
-                            this.owner);
-                    setup.showFolderPicker(this.nextArgs);
+                    new MailScreen(this.owner).showFolderPicker(this.nextArgs);
                     break;
 
                 default:
@@ -91,12 +89,10 @@ public final class TextInputScreen implements ItemCallback {
                     break;
                 }
             }
-        } else if (c == backCommand) {
+        } else if (command == backCommand) {
             switch (this.kind) {
             case 1:
-                final MailScreen setup = new MailScreen(
-                        this.owner);
-                setup.showFolderPicker(this.nextArgs);
+                new MailScreen(this.owner).showFolderPicker(this.nextArgs);
                 break;
 
             default:
