@@ -386,7 +386,7 @@ public final class AccountSetupScreen implements ItemCallback {
       this.profileForm.addItem(this.profileOptionField);
       this.profileForm.addItem(this.profileAliasField);
 
-      this.saveCommand = new Command(Localizer.getString(225), 4, 1);
+      this.saveCommand = new Command(Localizer.getString(225), Command.OK, 1);
       this.profileForm.addCommand(ListScreen.cmdCancel);
       this.profileForm.setDefaultCommand(this.saveCommand);
       // Requires sendOption to exist, which it always does because it is created in the

@@ -115,8 +115,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
             ((TextField) this.toField).setInitialInputMode("MIDP_LOWERCASE_LATIN");
         }
 
-        // 2097152 is TextField.INITIAL_CAPS_SENTENCE.
-        int textFieldFlags = 2097152;
+        int textFieldFlags = TextField.INITIAL_CAPS_SENTENCE;
         this.subjectField = new TextField(Localizer.getString(134), "", this.maxLength, textFieldFlags);
         this.messageField = new TextField(Localizer.getString(138), "", 1000, textFieldFlags);
         ((Form)this.screen).append((TextField)this.subjectField);

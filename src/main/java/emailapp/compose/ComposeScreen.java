@@ -1031,9 +1031,9 @@ public class ComposeScreen implements ItemCallback {
 
             if (!allFieldsEmpty) {
                 confirmDiscardCommand = new Command(
-								Localizer.getString(232), 1, 1);
+								Localizer.getString(232), Command.SCREEN, 1);
 				cancelDiscardCommand = new Command(
-								Localizer.getString(215), 1, 1);
+								Localizer.getString(215), Command.SCREEN, 1);
 
                 ListScreen displayScreen = MailScreen.createTwoCommandPage(
                         Localizer.getString(60),
@@ -1064,9 +1064,9 @@ public class ComposeScreen implements ItemCallback {
 			if ((command == removeToCommand)
 					&& (getFieldText(2).trim().length() > 0)) {
 						confirmRemoveToCommand = new Command
-							(Localizer.getString(232), 1, 1);
+							(Localizer.getString(232), Command.SCREEN, 1);
 						cancelRemoveToCommand = new Command
-							(Localizer.getString(215), 1, 1);
+							(Localizer.getString(215), Command.SCREEN, 1);
 
 				displayScreen = MailScreen.createTwoCommandPage(
 						Localizer.getString(65), null,
@@ -1096,9 +1096,9 @@ public class ComposeScreen implements ItemCallback {
 					&& ((getFieldText(5).trim().length() > 0)
 					   || (getFieldText(6).trim().length() > 0))) {
 				confirmRemoveAttachmentCommand = new Command(
-								Localizer.getString(232), 1, 1);
+								Localizer.getString(232), Command.SCREEN, 1);
 				cancelRemoveAttachmentCommand = new Command(
-								Localizer.getString(215), 1, 1);
+								Localizer.getString(215), Command.SCREEN, 1);
 
                 displayScreen = MailScreen.createTwoCommandPage(
                         Localizer.getString(65),
