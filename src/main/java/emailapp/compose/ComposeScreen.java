@@ -1301,7 +1301,7 @@ public class ComposeScreen implements ItemCallback {
 	 * running length reaches the field's maximum size.
 	 */
 	public final boolean insertAddresses(String[] contacts, boolean toOrCc,
-										 boolean doWrapping) {
+										 boolean refocus) {
 		boolean inserted = true;
 		if (contacts == null) {
 			// A null list counts as a successful insert and changes nothing.
@@ -1385,7 +1385,7 @@ public class ComposeScreen implements ItemCallback {
 				// Inserting at field.size() appends after the current text.
 				field.insert(addresses, field.size());
 			}
-			if (doWrapping) {
+			if (refocus) {
 				focusField(currentItemIndex);
 			}
 		} else {
@@ -1731,23 +1731,23 @@ public class ComposeScreen implements ItemCallback {
     }
 
 	/**
-	 * Returns a new array without every entry equal to sender after trimming both; the order of
-	 * the others is kept and untrimmed. Throws if addresses or sender is null.
+	 * Returns a new array without every entry equal to excluded after trimming both; the order of
+	 * the others is kept and untrimmed. Throws if addresses or excluded is null.
 	 */
-	private static String[] removeAddress(String[] addresses, String sender) {
-        sender = sender.trim();
-		Vector distinct = new Vector(1);
+	private static String[] removeAddress(String[] addresses, String excluded) {
+        excluded = excluded.trim();
+		Vector kept = new Vector(1);
         int currentAddressIndex = 0;
 		while (currentAddressIndex < addresses.length) {
 			if ((addresses[currentAddressIndex].trim().
-                    compareTo(sender))	!= 0) {
-				distinct.addElement(addresses[currentAddressIndex]);
+                    compareTo(excluded))	!= 0) {
+				kept.addElement(addresses[currentAddressIndex]);
             }
 			currentAddressIndex++;
         }
-		String[] uniqueAddressArray = new String[distinct.size()];
-		distinct.copyInto(uniqueAddressArray);
-		return uniqueAddressArray;
+		String[] keptAddresses = new String[kept.size()];
+		kept.copyInto(keptAddresses);
+		return keptAddresses;
     }
 
     public final boolean isActive() {
