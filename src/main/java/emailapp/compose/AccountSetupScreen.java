@@ -194,15 +194,15 @@ public final class AccountSetupScreen implements ItemCallback {
          this.savedDomainSuffix = "";
       }
 
-      boolean editTo;
+      boolean userNameEditable;
       int flags;
       // The address is editable only in mode 1 when the entry is not read-only. The other cases
       // use flag 33554433 and show the text as links.
       if (this.mode != 0 && !this.readOnly) {
-         editTo = true;
+         userNameEditable = true;
          flags = 1;
       } else {
-         editTo = false;
+         userNameEditable = false;
          flags = 33554433;
          StringBuffer text = new StringBuffer();
          text.append(this.userName).append(this.savedDomainSuffix);
@@ -221,7 +221,7 @@ public final class AccountSetupScreen implements ItemCallback {
       }
 
       this.userNameField = FormItem.createField(this.form, Localizer.lookupShorts(Localizer.slotCodeU),
-            this.userName, flags, this.userNameMaxLength, editTo);
+            this.userName, flags, this.userNameMaxLength, userNameEditable);
       if (!MailTextUtils.isNullOrEmpty(this.domainSuffix)) {
          this.userNameField.setSuffixHint(this.domainSuffix);
       }
@@ -333,7 +333,7 @@ public final class AccountSetupScreen implements ItemCallback {
 
       if (this.mode == 0) {
          this.form.setActiveItem(this.accountNameField);
-      } else if (editTo) {
+      } else if (userNameEditable) {
          this.form.setActiveItem(this.userNameField);
       } else {
          this.form.setActiveItem(this.passwordField);
