@@ -11,7 +11,6 @@ import emailapp.ui.DisplayManager;
 import emailapp.ui.DisplayableScreen;
 import emailapp.ui.FormItem;
 import emailapp.ui.ListScreen;
-import emailapp.ui.Widget;
 import emailapp.util.MailTextUtils;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -478,7 +477,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
             (graphics = image.getGraphics()).drawImage(this.providerIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The overlay is placed at its own x,y shifted 4 right and 1 up relative to the icon's
             // top-left corner.
-            graphics.translate(((Widget) overlay).getX() + 4, ((Widget) overlay).getY() - 1);
+            graphics.translate(overlay.getX() + 4, overlay.getY() - 1);
             overlay.paintImageItem(graphics, false);
             this.providerIconItem.setImage(image);
         } else if (event == "NEWMAIL_REMOVE_OVERLAY") {
