@@ -284,18 +284,18 @@ public class ComposeScreen implements ItemCallback {
 						prefix = "";
 					}
 					String subject;
-					String replyField;
+					String prefixedSubject;
 					if (!MailTextUtils.isNullOrEmpty(
 							(subject = store.getIdFor(this.messageId)))
 								&& ((subject.length()
 							+ prefix.length()) > maxLength)) {
-						replyField = prefix + subject.substring(0, (maxLength -
+						prefixedSubject = prefix + subject.substring(0, (maxLength -
 									prefix.length() - ellipsis.length())) + ellipsis;
 					} else {
 						// A null or empty subject gives the prefix followed by "null" or "".
-						replyField = prefix + subject;
+						prefixedSubject = prefix + subject;
 					}
-					setFieldText(3, replyField);
+					setFieldText(3, prefixedSubject);
 
 					if (AccountConfig.getCurrentProvider() != 1) {
 						String replyTo = null;
@@ -315,17 +315,17 @@ public class ComposeScreen implements ItemCallback {
 						prefix = "";
 					}
 					String subject;
-					String replyField;
+					String prefixedSubject;
 					if (!MailTextUtils.isNullOrEmpty((subject =
 											store.getIdFor(this.messageId)))
 						&& ((subject.length() +
 							prefix.length()) > maxLength)) {
-						replyField = prefix + subject.substring(0, (maxLength -
+						prefixedSubject = prefix + subject.substring(0, (maxLength -
 									prefix.length() - ellipsis.length())) + ellipsis;
 					} else {
-						replyField = prefix + subject;
+						prefixedSubject = prefix + subject;
 					}
-					setFieldText(3, replyField);
+					setFieldText(3, prefixedSubject);
 					break;
 				}
 				case 3: {
@@ -336,17 +336,17 @@ public class ComposeScreen implements ItemCallback {
 						prefix = "";
 					}
 					String subject;
-					String replyField;
+					String prefixedSubject;
 					if (!MailTextUtils.isNullOrEmpty((subject =
 											store.getIdFor(this.messageId)))
 							&& ((subject.length()
 								+ prefix.length()) > maxLength)) {
-						replyField = prefix + subject.substring(0, (maxLength -
+						prefixedSubject = prefix + subject.substring(0, (maxLength -
 							prefix.length() - ellipsis.length())) + ellipsis;
 					} else {
-						replyField = prefix + subject;
+						prefixedSubject = prefix + subject;
 					}
-					setFieldText(3, replyField);
+					setFieldText(3, prefixedSubject);
 					break;
 				}
 				// For drafts the stored To, Cc and Bcc lists are restored into fields 2, 5 and 6.
