@@ -6,7 +6,6 @@ import emailapp.mailbox.MessageList;
 import emailapp.ui.DisplayManager;
 import emailapp.ui.FormItem;
 import emailapp.ui.ListScreen;
-import emailapp.ui.Widget;
 
 /**
  * Adds rows beyond the first ten of a String[][] or Vector of SenderEntry to a list screen, off
@@ -21,36 +20,32 @@ final class MessageLoader extends Thread {
 	}
 
 	public final void run() {
-		int value = 0, selectItem = 0;
+		int rowCount = 0;
 		// Any other data type, including null, ends the thread without touching the screen.
 		if (data instanceof String[][])
-			value = ((String[][]) data).length;
+			rowCount = ((String[][]) data).length;
 		else {
 			if (data instanceof Vector)
-				value = ((Vector) data).size();
+				rowCount = ((Vector) data).size();
 			else return;
 		}
 
-		Object object1 = null;
-		Object object2 = null;
-		Object object3 = null;
-		Object object4 = null;
-		String addr, name;
+		String displayName, address;
 		// The first ten rows are already on the screen, so ten or fewer leaves nothing to add.
 		// Rows start at index 10, so 15 rows adds rows 10 to 14.
-		if (value <= 10)
+		if (rowCount <= 10)
 			return;
 
 		// Stops as soon as another screen becomes current, so items are never added to a list that
 		// is no longer shown.
-		for(int i = 10; DisplayManager.getCurrent() == screen && i < value; i++) {
+		for(int i = 10; DisplayManager.getCurrent() == screen && i < rowCount; i++) {
             if (data instanceof String[][]) {
-            	addr = ((String[][])data)[i][MessageList.FIELD_VALUE];
-				name = ((String[][])data)[i][MessageList.FIELD_NAME];
-				item = FormItem.createRow(screen,new String[]{emailapp.util.MailTextUtils.isNullOrEmpty(addr) ? emailapp.lang.Localizer.getString(153) : addr},
+            	displayName = ((String[][])data)[i][MessageList.FIELD_VALUE];
+				address = ((String[][])data)[i][MessageList.FIELD_NAME];
+				item = FormItem.createRow(screen,new String[]{emailapp.util.MailTextUtils.isNullOrEmpty(displayName) ? emailapp.lang.Localizer.getString(153) : displayName},
  					new int[]{0x111900},new int[]{2,0},true,false,(short) 4);
-				((Widget) item).setText(name);
-				item.setHintLines(new String[]{(name)});
+				item.setText(address);
+				item.setHintLines(new String[]{(address)});
 				item.setHintsForced(true,false);
 				screen.addItem(item);
 				continue;
@@ -58,13 +53,11 @@ final class MessageLoader extends Thread {
  			if (data instanceof Vector) {
  				Object entry = ((Vector)data).elementAt(i);
 				if (entry instanceof SenderEntry) {
-					SenderEntry en = (SenderEntry) entry;
-					String text = en.name;
-					name = en.address;
-					item = FormItem.createRow(screen,new String[]{text},
+					SenderEntry contact = (SenderEntry) entry;
+					item = FormItem.createRow(screen,new String[]{contact.name},
 					           new int[]{0x111900},new int[]{2,0},true,false,(short) 4); 
-					((Widget)item).setText(String.valueOf(i));
-					item.setHintLines(new String[]{name});
+					item.setText(String.valueOf(i));
+					item.setHintLines(new String[]{contact.address});
 					item.setHintsForced(true,false);
 					screen.addItem(item);
 				}
