@@ -24,25 +24,23 @@ public final class ProtocolScreen implements ItemCallback {
     private static Command okCommand;
     private static Command backCommand;
     private UIController owner;
-    private static Object result;
+    private static Object returnData;
 
     ProtocolScreen(UIController owner, Object screen, boolean init) {
-        result = null;
+        returnData = null;
         this.owner = owner;
 
         // Initialize form.
         this.screen = new ListScreen(this, false);
 
         this.screen.clearSelection();
-        FormItem spacer = FormItem.createIconItem(this.screen, 1115136,
-                "", false);
-        this.screen.addItem(spacer);
+        this.screen.addItem(FormItem.createIconItem(this.screen, 1115136,
+                "", false));
         this.screen.setTitleVisible(false);
 
         // Available language choices.
-        String[] defaultChoices = { Localizer.getString(13),
+        this.choices = new String[] { Localizer.getString(13),
                 Localizer.getString(14) };
-        this.choices = defaultChoices;
 
         // Get the locale of mobile device.
         int currentLocale = Localizer.getCurrentLocale();
@@ -51,11 +49,11 @@ public final class ProtocolScreen implements ItemCallback {
         this.defaultValue = choices[currentLocale];
 
         // Stored value of application locale.
-        int value;
+        int savedLocale;
 
         // Global setting 16 holds the saved locale index, with -1 meaning none has been saved yet.
-        if ((value = AccountConfig.getGlobalInt((short) 16)) != -1) {
-            this.storedValue = choices[value];
+        if ((savedLocale = AccountConfig.getGlobalInt((short) 16)) != -1) {
+            this.storedValue = choices[savedLocale];
         } else {
             this.storedValue = "";
         }
@@ -67,9 +65,8 @@ public final class ProtocolScreen implements ItemCallback {
             this.selectedValue = this.defaultValue;
         }
 
-        FormItem title = FormItem.createTextItem(this.screen, Localizer
-                .getString(12));
-        this.screen.addItem(title);
+        this.screen.addItem(FormItem.createTextItem(this.screen, Localizer
+                .getString(12)));
         FormItem localeBox = null;
 
         // Add the Choices.
@@ -139,8 +136,8 @@ public final class ProtocolScreen implements ItemCallback {
             return;
         }
 
-        // result is always null here, because the constructor clears it.
-        this.owner.returnToPreviousScreen(result);
+        // returnData is always null here, because the constructor clears it.
+        this.owner.returnToPreviousScreen(returnData);
     }
 
     public final Command[] getCommands(final Widget item, final ListScreen screen) {

@@ -15,30 +15,30 @@ import emailapp.ui.Widget;
 public final class SecurityScreen implements ItemCallback {
 
     public ListScreen screen;
-    private boolean firstFlag;
-    private boolean secondFlag;
-    private boolean thirdFlag;
+    private boolean askBeforeDelete;
+    private boolean askBeforeExit;
+    private boolean askCodeBeforeSend;
 
-    private static Object result = null;
-    private static int resultCode;
-    private FormItem firstBox;
-    private FormItem secondBox;
-    private FormItem thirdBox;
+    private static Object returnData = null;
+    private static int returnState;
+    private FormItem askBeforeDeleteBox;
+    private FormItem askBeforeExitBox;
+    private FormItem askCodeBeforeSendBox;
     private UIController owner;
     static private Command okCommand;
     static private Command backCommand;
 
-    public SecurityScreen(UIController owner, Object screen, boolean init, String title) {
-        // State 265 is not kept as the return target; the previous resultCode stays in effect, so
+    public SecurityScreen(UIController owner, Object returnData, boolean init, String title) {
+        // State 265 is not kept as the return target; the previous returnState stays in effect, so
         // returning never goes back to state 265.
         int previousState = UIController.uiController.getPreviousState();
         if (previousState != 265) {
-            SecurityScreen.resultCode = previousState;
+            SecurityScreen.returnState = previousState;
         }
 
-        // result and resultCode are static, so a newer instance replaces where every instance
+        // returnData and returnState are static, so a newer instance replaces where every instance
         // returns to.
-        SecurityScreen.result = screen;
+        SecurityScreen.returnData = returnData;
         this.owner = owner;
 
         // Initialize form.
@@ -46,40 +46,37 @@ public final class SecurityScreen implements ItemCallback {
 
         if (!init) {
             this.screen.clearSelection();
-            final FormItem spacer = FormItem.createIconItem(this.screen,
-                    1115136, "", false);
-            this.screen.addItem(spacer);
+            this.screen.addItem(FormItem.createIconItem(this.screen,
+                    1115136, "", false));
         }
         this.screen.setTitleVisible(false);
 
         // Initialize the boolean values.
 
-        this.firstFlag = !(AccountConfig.getGlobalFlag((short) 2));
-        this.secondFlag = !(AccountConfig.getGlobalFlag((short) 9));
-        this.thirdFlag = AccountConfig.getGlobalFlag((short) 23);
+        this.askBeforeDelete = !(AccountConfig.getGlobalFlag((short) 2));
+        this.askBeforeExit = !(AccountConfig.getGlobalFlag((short) 9));
+        this.askCodeBeforeSend = AccountConfig.getGlobalFlag((short) 23);
 
         // Add labels.
-        final FormItem label = FormItem.createTextItem(this.screen, title, 2);
-        this.screen.addItem(label);
+        this.screen.addItem(FormItem.createTextItem(this.screen, title, 2));
 
         // Setup check boxes.
-        final int[] mask = new int[] { 1117250, 1117251 };
-        final int[] codes = new int[] { 1117248, 1117249 };
-        String[] temp;
-        temp = new String[] { Localizer.getString(135) };
-        this.firstBox = FormItem.createChoiceGroup(this.screen, null, 2, temp, codes);
-        this.firstBox.setChoiceStates(new boolean[] { firstFlag });
-        this.screen.addItem(this.firstBox);
+        final int[] checkboxIcons = new int[] { 1117248, 1117249 };
+        String[] choiceText;
+        choiceText = new String[] { Localizer.getString(135) };
+        this.askBeforeDeleteBox = FormItem.createChoiceGroup(this.screen, null, 2, choiceText, checkboxIcons);
+        this.askBeforeDeleteBox.setChoiceStates(new boolean[] { askBeforeDelete });
+        this.screen.addItem(this.askBeforeDeleteBox);
 
-        temp = new String[] { Localizer.getString(15) };
-        this.secondBox = FormItem.createChoiceGroup(this.screen, null, 2, temp, codes);
-        this.secondBox.setChoiceStates(new boolean[] { secondFlag });
-        this.screen.addItem(this.secondBox);
+        choiceText = new String[] { Localizer.getString(15) };
+        this.askBeforeExitBox = FormItem.createChoiceGroup(this.screen, null, 2, choiceText, checkboxIcons);
+        this.askBeforeExitBox.setChoiceStates(new boolean[] { askBeforeExit });
+        this.screen.addItem(this.askBeforeExitBox);
 
-        temp = new String[] { Localizer.getString(156) };
-        this.thirdBox = FormItem.createChoiceGroup(this.screen, null, 2, temp, codes);
-        this.thirdBox.setChoiceStates(new boolean[] { thirdFlag });
-        this.screen.addItem(this.thirdBox);
+        choiceText = new String[] { Localizer.getString(156) };
+        this.askCodeBeforeSendBox = FormItem.createChoiceGroup(this.screen, null, 2, choiceText, checkboxIcons);
+        this.askCodeBeforeSendBox.setChoiceStates(new boolean[] { askCodeBeforeSend });
+        this.screen.addItem(this.askCodeBeforeSendBox);
 
         // Assign commands
         okCommand = new Command(Localizer.getString(236), Command.OK, 1);
@@ -92,27 +89,27 @@ public final class SecurityScreen implements ItemCallback {
 
     public final void onCommand(final Command c, final Widget item, final ListScreen screen) {
         if (c == okCommand) {
-            this.firstFlag = this.firstBox.isChoiceSelected(0);
+            this.askBeforeDelete = this.askBeforeDeleteBox.isChoiceSelected(0);
             // Inverting again on save keeps the stored meaning of flags 2 and 9 matching what the
             // constructor read.
-            AccountConfig.setGlobalFlag((short) 2, !this.firstFlag);
+            AccountConfig.setGlobalFlag((short) 2, !this.askBeforeDelete);
 
-            this.secondFlag = this.secondBox.isChoiceSelected(0);
-            AccountConfig.setGlobalFlag((short) 9, !this.secondFlag);
+            this.askBeforeExit = this.askBeforeExitBox.isChoiceSelected(0);
+            AccountConfig.setGlobalFlag((short) 9, !this.askBeforeExit);
 
-            this.thirdFlag = this.thirdBox.isChoiceSelected(0);
-            AccountConfig.setGlobalFlag((short) 23, this.thirdFlag);
+            this.askCodeBeforeSend = this.askCodeBeforeSendBox.isChoiceSelected(0);
+            AccountConfig.setGlobalFlag((short) 23, this.askCodeBeforeSend);
 
             AccountConfig.commitGlobalConfig();
-            this.owner.setPendingTarget(resultCode);
-            this.owner.returnToPreviousScreen(result);
+            this.owner.setPendingTarget(returnState);
+            this.owner.returnToPreviousScreen(returnData);
             return;
         }
         if (c == backCommand) {
             // Back returns to the same place as OK but commits nothing, so unsaved box changes are
             // dropped.
-            this.owner.setPendingTarget(resultCode);
-            this.owner.returnToPreviousScreen(result);
+            this.owner.setPendingTarget(returnState);
+            this.owner.returnToPreviousScreen(returnData);
         }
     }
 
