@@ -46,8 +46,8 @@ public final class FolderController implements ItemCallback,
 		AccountConfig.requestProvider(-1, true);
 		// The listener is registered lazily, only once a screen exists and the host is not
 		// starting. Registering it forces one rebuild.
-		boolean res = (currentScreen != null && !host.launchedByPush);
-		if (res && !AccountConfig.hasListener((AccountListener)this)) {
+		boolean canShow = (currentScreen != null && !host.launchedByPush);
+		if (canShow && !AccountConfig.hasListener(this)) {
 			AccountConfig.addListener(this);
 			refreshPending = true;
 		}
@@ -63,7 +63,7 @@ public final class FolderController implements ItemCallback,
 			switchMode(mode);
 			return;
         }
-		if (res)
+		if (canShow)
 			DisplayManager.show(currentScreen);
 	}
 	
@@ -91,10 +91,10 @@ public final class FolderController implements ItemCallback,
 			if (mode == 0)
 				loadRows(0);
 			else if (mode == 1) {
-				if (folderRows == null)
+				if (providerRows == null)
 					loadRows(1);
 			} else if (mode == 2 &&
-			           detailRows == null)
+			           extraProviderRows == null)
 				loadRows(2);
 			if (currentScreen != null) {
 				DisplayManager.clearCurrent();
@@ -116,86 +116,83 @@ public final class FolderController implements ItemCallback,
 				FormItem item = null;
 				switch (mode) {
                 case 2:
-                    if (detailScreen != null) {
-                        detailScreen.resetCommands(false);
-                        detailScreen.clearItems();
-                        detailScreen = null;
+                    if (extraProviderScreen != null) {
+                        extraProviderScreen.resetCommands(false);
+                        extraProviderScreen.clearItems();
+                        extraProviderScreen = null;
                     }
-                    detailScreen = new ListScreen(self, visible);
-                    detailScreen.clearSelection();
-                    detailScreen.setFallbackFocus(false);
-                    detailScreen.setImageId(0x110500);
+                    extraProviderScreen = new ListScreen(self, visible);
+                    extraProviderScreen.clearSelection();
+                    extraProviderScreen.setFallbackFocus(false);
+                    extraProviderScreen.setImageId(0x110500);
                     // Every list begins with an empty header item, so real rows start at screen
                     // position 1.
-                    detailScreen.addItem(FormItem.createIconItem(detailScreen, 0x110400, "", false));
-                    if (detailRows != null) {
-                        if (detailRows.length > 0) {
-                            Widget w[] = FormItem.createLinks(detailScreen, Localizer.getString(126), false, true, ListScreen.textColor, false, 0, false);
-                            detailScreen.addItems(w, true);
+                    extraProviderScreen.addItem(FormItem.createIconItem(extraProviderScreen, 0x110400, "", false));
+                    if (extraProviderRows != null) {
+                        if (extraProviderRows.length > 0) {
+                            Widget w[] = FormItem.createLinks(extraProviderScreen, Localizer.getString(126), false, true, ListScreen.textColor, false, 0, false);
+                            extraProviderScreen.addItems(w, true);
                         }
                         int i = 0;
-                        for (; i < detailRows.length; i++) {
-                        	int id = Integer.parseInt(detailRows[i][2]);
-                            item = FormItem.createRow(detailScreen, ListScreen.textColor, detailRows[i][0]);
-                            item.setText(detailRows[i][8]);
-                            detailScreen.addItem(item);
+                        for (; i < extraProviderRows.length; i++) {
+                        	int id = Integer.parseInt(extraProviderRows[i][2]);
+                            item = FormItem.createRow(extraProviderScreen, ListScreen.textColor, extraProviderRows[i][0]);
+                            item.setText(extraProviderRows[i][8]);
+                            extraProviderScreen.addItem(item);
                         }
                     }
                     buildCommands();
                     break;
 				case 1: 
-					if (folderScreen != null) {
-						folderScreen.resetCommands(false);
-						folderScreen.clearItems();
-						folderScreen = null;
+					if (providerScreen != null) {
+						providerScreen.resetCommands(false);
+						providerScreen.clearItems();
+						providerScreen = null;
 					}
-					folderScreen = new ListScreen(self, visible);
-					folderScreen.clearSelection();
-					folderScreen.setFallbackFocus(false);
-					folderScreen.setImageId(0x110500);
-					folderScreen.addItem(FormItem.createIconItem(
-							folderScreen, 0x111400, "", false));
-					if (folderRows != null) {
-						int foldersNum = folderRows.length;
-						if (foldersNum > 0) {
-							Widget ws[] = FormItem.createLinks(folderScreen,
+					providerScreen = new ListScreen(self, visible);
+					providerScreen.clearSelection();
+					providerScreen.setFallbackFocus(false);
+					providerScreen.setImageId(0x110500);
+					providerScreen.addItem(FormItem.createIconItem(
+							providerScreen, 0x111400, "", false));
+					if (providerRows != null) {
+						int providerCount = providerRows.length;
+						if (providerCount > 0) {
+							Widget ws[] = FormItem.createLinks(providerScreen,
 									Localizer.getString(162),
-									(boolean) false, (boolean) true,
+									false, true,
 									ListScreen.textColor, false, 0, false);
-							folderScreen.addItems(ws, true);
+							providerScreen.addItems(ws, true);
 						}
 
-						// The last detailRows.length provider rows are shown on the detail screen
-						// instead, not here. For example, 20 providers with 7 detail rows leaves
+						// The last extraProviderRows.length provider rows are shown on the extra-provider screen
+						// instead, not here. For example, 20 providers with 7 extra rows leaves
 						// 13 rows listed.
-						if (detailRows != null)
-							foldersNum -= detailRows.length;
+						if (extraProviderRows != null)
+							providerCount -= extraProviderRows.length;
 						
-						for (int i = 0; i < foldersNum; i++) {
-							String labels[] = null;
-							String leftIcon = null;
-							int rightIcon = -1;
-							int accountType = Integer.parseInt(folderRows[i][2]);
-							String label = AccountConfig.resolveProviderName(folderRows[i][8], -1);
-							item = FormItem.createRow(folderScreen,
+						for (int i = 0; i < providerCount; i++) {
+							int providerType = Integer.parseInt(providerRows[i][2]);
+							String label = AccountConfig.resolveProviderName(providerRows[i][8], -1);
+							item = FormItem.createRow(providerScreen,
 									new String[]{label},
-									new int[]{MailTextUtils.makeIconCode(0x100600, accountType)},new int[]{2,0},
+									new int[]{MailTextUtils.makeIconCode(0x100600, providerType)},new int[]{2,0},
 									false, false, (short) 4,
 									ListScreen.textColor);
-							item.setText(folderRows[i][8]);
-							folderScreen.addItem(item);
+							item.setText(providerRows[i][8]);
+							providerScreen.addItem(item);
 						}
 					}
-					// The "more" entry appears only when there are detail rows to open.
-					if (detailRows != null) {
-						if (detailRows.length > 0) {
-							detailItem = FormItem.createRow(
-									folderScreen, 
+					// The "more" entry appears only when there are extra provider rows to open.
+					if (extraProviderRows != null) {
+						if (extraProviderRows.length > 0) {
+							moreProvidersItem = FormItem.createRow(
+									providerScreen, 
 									new String[]{ Localizer.getString(202) },
 									new int[]{ 0x111500 }, new int[]{2,0},
 									false, false, (short) 4,
 									ListScreen.textColor);
-							folderScreen.addItem(detailItem);
+							providerScreen.addItem(moreProvidersItem);
 						}
 					}
 					
@@ -224,27 +221,27 @@ public final class FolderController implements ItemCallback,
 							FormItem selected = null;
 							// The row whose index equals the stored selected account becomes the
 							// focused item.
-							int curAccount = AccountConfig.getSelectedAccountIndex();
+							int selectedAccount = AccountConfig.getSelectedAccountIndex();
 							for (int i = 0; i < mainRows.length; i++) {
-								int aType = Integer.parseInt(mainRows[i][3]);
+								int accountType = Integer.parseInt(mainRows[i][3]);
 								int unread = Integer.parseInt(mainRows[i][11]);
 								String label = mainRows[i][4];
-								int[] tags, borders;
+								int[] icons, partTypes;
 								String[] lines;
 								// Accounts with unread mail get a second, empty line and a second
-								// icon. The borders array grows to four values to match.
+								// icon. The partTypes array grows to four values to match.
 								if (unread>0) {
 									lines = new String[]{label,""};
-									tags = new int[]{MailTextUtils.makeIconCode(0x100600, aType),AccountConfig.getIconResourceId(aType)};
-									borders = new int[]{2,1,2,0};
+									icons = new int[]{MailTextUtils.makeIconCode(0x100600, accountType),AccountConfig.getIconResourceId(accountType)};
+									partTypes = new int[]{2,1,2,0};
 								} else {
 									lines = new String[]{label};
-									tags = new int[]{MailTextUtils.makeIconCode(0x100600, aType)};
-									borders = new int[]{2,0};
+									icons = new int[]{MailTextUtils.makeIconCode(0x100600, accountType)};
+									partTypes = new int[]{2,0};
 								}
 								
-								item = FormItem.createRow(mainScreen,lines,tags,
-									borders,false, false,
+								item = FormItem.createRow(mainScreen,lines,icons,
+									partTypes,false, false,
 									(short) 4,ListScreen.textColor);
 								item.setImageGap(6);
 								
@@ -252,22 +249,22 @@ public final class FolderController implements ItemCallback,
 								// parse it back into selectedRow.
 								item.setText(Integer.toString(i));
 								mainScreen.addItem(item);
-								if (curAccount == i)
+								if (selectedAccount == i)
 									selected = item;
 							}
 							if (selected != null)
 								mainScreen.setActiveItem(selected);
 						}
 					}
-					// The refresh item is always added last, even when there are no accounts.
+					// The add-account item is always added last, even when there are no accounts.
 					// getCommands tells it apart by identity.
-					refreshItem = FormItem.createRow(mainScreen,
+					addAccountItem = FormItem.createRow(mainScreen,
 					        new String[]{Localizer.getString(172)},
 							new int[]{0x110D00},new int[]{2,0},
 							false, false,
 							(short) 4,
 							ListScreen.textColor);
-					mainScreen.addItem(refreshItem);
+					mainScreen.addItem(addAccountItem);
 					buildCommands();
 					break;
 				}
@@ -276,9 +273,9 @@ public final class FolderController implements ItemCallback,
 				case 0:
 					currentScreen = mainScreen; break;
 				case 1:
-					currentScreen = folderScreen; break;
+					currentScreen = providerScreen; break;
 				case 2:
-					currentScreen = detailScreen; break;
+					currentScreen = extraProviderScreen; break;
 			}
 		}
 
@@ -293,45 +290,45 @@ public final class FolderController implements ItemCallback,
 	 */
 	private void loadRows(int mode) {
 		synchronized(LOCK) {
-			int num = -1;
-			String[][] strs = null;
+			int count = -1;
+			String[][] rows = null;
 			switch (mode) {
 			case 0:
-				num = AccountConfig.getAccountCount();
-				mainRows = new String[num][];
-				strs = mainRows;
+				count = AccountConfig.getAccountCount();
+				mainRows = new String[count][];
+				rows = mainRows;
 				break;
 			case 1:
-				num = AccountConfig.getProviderCount();
-				folderRows = new String[num][];
-				strs = folderRows;
+				count = AccountConfig.getProviderCount();
+				providerRows = new String[count][];
+				rows = providerRows;
 				break;
 			case 2:
-				// Providers past the first 13 count as detail rows; the count is clamped at zero
+				// Providers past the first 13 count as extra provider rows; the count is clamped at zero
 				// when there are fewer.
-				num = AccountConfig.getProviderCount()
+				count = AccountConfig.getProviderCount()
 						- 14 + 1;
-				if (num < 0)
-					num = 0;
-				detailRows = new String[num][];
-				strs = detailRows;
+				if (count < 0)
+					count = 0;
+				extraProviderRows = new String[count][];
+				rows = extraProviderRows;
 				break;
 			}
-			if (num < 0)
-				num = 0;
+			if (count < 0)
+				count = 0;
 
 			switch (mode) {
 
 			case 0:
-				for (int i = 0; i < num; i++) {
-					strs[i] = AccountConfig.getAccountRecord(i);
+				for (int i = 0; i < count; i++) {
+					rows[i] = AccountConfig.getAccountRecord(i);
 				}
 				break;
 			case 1:
-				folderRows = AccountConfig.copyProviderTable();
+				providerRows = AccountConfig.copyProviderTable();
 				break;
 			case 2:
-				detailRows = AccountConfig.getEnabledProviders();
+				extraProviderRows = AccountConfig.getEnabledProviders();
 				break;
 			}
 		}
@@ -341,11 +338,11 @@ public final class FolderController implements ItemCallback,
 		synchronized(LOCK) {
 			switch(mode) {
 			case 1:
-				if (folderScreen != null) {
-					folderScreen.resetCommands(false);
-					folderScreen.clearItems();
+				if (providerScreen != null) {
+					providerScreen.resetCommands(false);
+					providerScreen.clearItems();
 				}
-				folderScreen = null;
+				providerScreen = null;
 				break;
 			case 0:
 				if (mainScreen != null) {
@@ -355,11 +352,11 @@ public final class FolderController implements ItemCallback,
 				mainScreen = null;
 				break;
 			case 2:
-				if (detailScreen != null) {
-					detailScreen.resetCommands(false);
-					detailScreen.clearItems();
+				if (extraProviderScreen != null) {
+					extraProviderScreen.resetCommands(false);
+					extraProviderScreen.clearItems();
 				}
-				detailScreen = null;
+				extraProviderScreen = null;
 				break;
 			}
 		}
@@ -373,7 +370,7 @@ public final class FolderController implements ItemCallback,
 	 * A negative index sends a close request. Otherwise the account is removed, then the selected
 	 * row's fields decide between closing, a delayed send, or an immediate send.
 	 */
-	private void openMessage(int accountIndex) {
+	private void deleteAccountOrClose(int accountIndex) {
 		if (accountIndex != -1) {
 			boolean locked = AccountConfig.isAccountLocked(accountIndex);
 			AccountConfig.removeAccount(accountIndex);
@@ -418,26 +415,26 @@ public final class FolderController implements ItemCallback,
 	 * Providers that are flagged but not auto-signin first show a confirm page. Nothing is shown
 	 * when the prompt text is empty.
 	 */
-	private void openOrFetch(int accountIndex) {
-        boolean needAuth = AccountConfig.isProviderTrustedFlag(accountIndex);
-        needAuth = needAuth && !AccountConfig.isProviderAutoSignin(accountIndex);
-        if (needAuth) {
+	private void confirmAndOpenProvider(int providerIndex) {
+        boolean needsConfirm = AccountConfig.isProviderTrustedFlag(providerIndex);
+        needsConfirm = needsConfirm && !AccountConfig.isProviderAutoSignin(providerIndex);
+        if (needsConfirm) {
             String text = Localizer.getString(267);
             if (!MailTextUtils.isNullOrEmpty(text)) {
-                ListScreen aPage = MailScreen.createPage(-1, text, Localizer.getString(244), this, false, true, true);
-                aPage.addCommand(ListScreen.cmdDone);
-                aPage.setBackCommand(ListScreen.cmdCancel);
-                host.pushScreen(aPage);
+                ListScreen confirmPage = MailScreen.createPage(-1, text, Localizer.getString(244), this, false, true, true);
+                confirmPage.addCommand(ListScreen.cmdDone);
+                confirmPage.setBackCommand(ListScreen.cmdCancel);
+                host.pushScreen(confirmPage);
             }
         } else
-            openDetail(accountIndex);
+            openProvider(providerIndex);
 	}
 
-	private void openDetail(int num) {
-		if (AccountConfig.isProviderAvailable(num, false))
-			host.showDelayed(num, false);
+	private void openProvider(int providerIndex) {
+		if (AccountConfig.isProviderAvailable(providerIndex, false))
+			host.showDelayed(providerIndex, false);
 		else
-			host.openMessage(num, (Object) null);
+			host.openMessage(providerIndex, null);
 	}
 
 	public final boolean isActive() {
@@ -450,43 +447,43 @@ public final class FolderController implements ItemCallback,
 	 */
 	public final Command[] getCommands(Widget w, ListScreen screen) {
 		Vector cmds = new Vector();
-		int num;
+		int row;
 		switch (mode) {
 		case 0: 
-			num = -1;
-			String s = null;
+			row = -1;
+			String rowText = null;
 			if (w != null)
-				s = w.getText();
-			if (!MailTextUtils.isNullOrEmpty(s)) {
+				rowText = w.getText();
+			if (!MailTextUtils.isNullOrEmpty(rowText)) {
 				try {
-					num = Integer.parseInt(s);
+					row = Integer.parseInt(rowText);
 				} catch (NumberFormatException nfe) {
 				}
 			}
-			selectedRow = num;
-			if (mainRows.length > 0 && w != refreshItem)
+			selectedRow = row;
+			if (mainRows.length > 0 && w != addAccountItem)
 				cmds.addElement(selectCommand);
-			// Select, delete and rename are offered only on a real account row, never on the
-			// refresh item or an empty list.
-			if (mainRows.length > 0 && w != refreshItem) {
-				cmds.addElement(deleteCommand);
-				cmds.addElement(renameCommand);
+			// Select, edit and delete are offered only on a real account row, never on the
+			// add-account item or an empty list.
+			if (mainRows.length > 0 && w != addAccountItem) {
+				cmds.addElement(editAccountCommand);
+				cmds.addElement(deleteAccountCommand);
 			}
-			cmds.addElement(openCommand);
+			cmds.addElement(addAccountCommand);
 			cmds.addElement(settingsCommand);
-			cmds.addElement(composeCommand);
-			cmds.addElement(forwardCommand);
-			cmds.addElement(exitCommand);
+			cmds.addElement(languageCommand);
+			cmds.addElement(securityCommand);
+			cmds.addElement(aboutCommand);
 			
 			break;
 		case 1:
 			// The "more" item gets only moreCommand; every other mode 1 item falls through to
 			// selectCommand with mode 2.
-			if(w==detailItem) {
+			if(w==moreProvidersItem) {
 			    cmds.addElement(moreCommand);
 			    break;
 			}
-			// other folder items fall through to the plain select command
+			// other provider items fall through to the plain select command
 		case 2:
 			cmds.addElement(selectCommand);
 			break;
@@ -502,45 +499,44 @@ public final class FolderController implements ItemCallback,
 	public final void onCommand(Command c, Widget p, ListScreen s) {
 		// The listener is dropped on every command; refreshScreen registers it again later.
 		AccountConfig.removeListener(this);
-		int j = -1;
-		String id_str = null;
+		int row = -1;
+		String rowText = null;
 		if (p != null)
-			id_str = p.getText();
-		if (!MailTextUtils.isNullOrEmpty(id_str)) {
+			rowText = p.getText();
+		if (!MailTextUtils.isNullOrEmpty(rowText)) {
 			try {
-				j = Integer.parseInt(id_str);
+				row = Integer.parseInt(rowText);
 			} catch (NumberFormatException nfe) {
 			} 
 		}
 		host.waitForInit();
 		switch (mode) {
 		case 2:
-			if (j > -1)
-				selectedIndex = j;
+			if (row > -1)
+				selectedProvider = row;
 			if (c == ListScreen.cmdReply) {
 				switchMode((short) 1);
 				return;
 			}
 			if (c == selectCommand) {
 				MailTextUtils.resetCache();
-				int i = selectedIndex;
+				int i = selectedProvider;
 				ListScreen.setDefaultStyle((short) 2);
 				ListScreen.setDefaultTitleText(AccountConfig.resolveProviderName(new StringBuffer().append("").append(i).toString(), -1));
 				AccountConfig.setSelectedAccountIndex(-1);
-				int resIdx = AccountConfig.getProviderIconIndex(i);
-				AccountConfig.requestProvider(resIdx, false);
-				openOrFetch(i);
+				AccountConfig.requestProvider(AccountConfig.getProviderIconIndex(i), false);
+				confirmAndOpenProvider(i);
 			} else if (c == ListScreen.cmdDone)
 				// the confirm page accepted: the provider chosen on this list opens
-				openDetail(selectedIndex);
+				openProvider(selectedProvider);
 			else if (c == ListScreen.cmdCancel)
 				switchMode((short) 2);
 			break;
 			
 		case 1:
-			if (j > -1)
-				selectedIndex = j;
-			if (c == exitCommand) {
+			if (row > -1)
+				selectedProvider = row;
+			if (c == aboutCommand) {
 				MailTextUtils.resetCache();
 				AppController.instance.sendRequest(AppController.buildAboutRequest(
 						(short) 4115,
@@ -554,27 +550,26 @@ public final class FolderController implements ItemCallback,
 				host.confirmExit(true, false, false);
 			} else if (c == selectCommand || c == null) {
 				MailTextUtils.resetCache();
-				int i = selectedIndex;
+				int i = selectedProvider;
 				AccountConfig.setSelectedAccountIndex(-1);
 				if (AccountConfig.isProviderVisible(i)) {
 					ListScreen.setDefaultStyle((short) 2);
 					ListScreen.setDefaultTitleText(AccountConfig.resolveProviderName(""+ i, -1));
 				} else
 					ListScreen.setDefaultStyle((short) 0);
-				int iconid = AccountConfig.getProviderIconIndex(i);
-				AccountConfig.requestProvider(iconid, false);
-				openOrFetch(i);
+				AccountConfig.requestProvider(AccountConfig.getProviderIconIndex(i), false);
+				confirmAndOpenProvider(i);
 			} else if (c == ListScreen.cmdDone) {
 				// Accepting the confirm page always opens provider 27, regardless of the row
 				// selected.
-				openDetail(27);
+				openProvider(27);
 			} else if (c == ListScreen.cmdCancel)
 				switchMode((short) 1);
 			break;
 			
 		case 0: 
-			if (j > -1)
-				selectedRow = j;
+			if (row > -1)
+				selectedRow = row;
 			// Any command on the account-limit dialog just returns to the list.
 			if (s == dialogScreen)
 				refreshScreen();
@@ -584,24 +579,24 @@ public final class FolderController implements ItemCallback,
 			} else if (c == settingsCommand) {
 			    MailTextUtils.resetCache();
 				host.screens.checkForUpgrade(true);
-			} else if (c == exitCommand) {
+			} else if (c == aboutCommand) {
 			    MailTextUtils.resetCache();
 				AppController.instance.sendRequest(AppController.buildAboutRequest(
 						(short) 4115,
 						AppController.buildAccountListRequest()));
 			} 
-			else if (c == forwardCommand) {
+			else if (c == securityCommand) {
 				MailTextUtils.resetCache();
 				host.sendRequest(AppController.buildSecurityFormRequest(AppController.buildAccountListRequest(),null,false));
 			}
-			else if (c == composeCommand) {
+			else if (c == languageCommand) {
 				host.saveState();
 				refreshPending = true;
 				ProtocolScreen prot = new ProtocolScreen(host,null,false);
 				DisplayManager.show(prot.screen);
 			}
 
-			else if (c == openCommand || c == backCommand) {
+			else if (c == addAccountCommand || c == backCommand) {
 				// At ten or more accounts, a dialog showing the limit replaces the provider list.
 				if (AccountConfig.getAccountCount() >= 10) {
 				    String error = Localizer.getString(89, new String[]{String.valueOf(10)});
@@ -611,18 +606,16 @@ public final class FolderController implements ItemCallback,
 				    MailTextUtils.resetCache();
 					switchMode((short) 1);
 				}
-			} else if (c == deleteCommand) {
+			} else if (c == editAccountCommand) {
 				releaseScreen(mode);
 				AccountConfig.setSelectedAccountIndex(selectedRow);
 				AccountConfig.commitGlobalConfig();
-				host.openMessage(-1, (Object) null);
-			} else if (c == renameCommand) {
+				host.openMessage(-1, null);
+			} else if (c == deleteAccountCommand) {
 				AccountConfig.setSelectedAccountIndex(selectedRow);
 				MailTextUtils.resetCache();
 				awaitingConfirm = true;
-				String dialogText = null;
-				dialogText = mainRows[selectedRow][4];
-				dialogText = Localizer.getString(53, new String[]{dialogText});
+				String dialogText = Localizer.getString(53, new String[]{mainRows[selectedRow][4]});
 				confirmCommand = new Command(Localizer.getString(232), 1, 1);
 				cancelCommand = new Command(Localizer.getString(215), 1, 1);
 				s = MailScreen.createActionPage(dialogText, confirmCommand, cancelCommand,  this, 0x110231, false, false, false);
@@ -631,16 +624,16 @@ public final class FolderController implements ItemCallback,
 				releaseScreen(mode);
 				host.openAccount(selectedRow, null);
 			} else if (c == confirmCommand) {
-				// confirm and cancel act only while a rename dialog is open; the flag is cleared
+				// confirm and cancel act only while a delete dialog is open; the flag is cleared
 				// first, so a repeated command does nothing.
 				if (awaitingConfirm) {
 					awaitingConfirm = false;
-					openMessage(selectedRow);
+					deleteAccountOrClose(selectedRow);
 				}
 			} else if (c == cancelCommand) {
 				if (awaitingConfirm) {
 					awaitingConfirm = false;
-					openMessage(-1);
+					deleteAccountOrClose(-1);
 				}
 			}
 			break;
@@ -657,41 +650,41 @@ public final class FolderController implements ItemCallback,
 			selectCommand = mainScreen.addLabeledCommandWithLong(
 					Localizer.getString(237),
 					Localizer.getString(200));
-			openCommand = mainScreen.addLabeledCommandWithLong(
+			addAccountCommand = mainScreen.addLabeledCommandWithLong(
 					Localizer.getString(237),
 					Localizer.getString(172));
 			backCommand = mainScreen.addLabeledCommand(Localizer.getString(171));
-			deleteCommand = mainScreen.addLabeledCommand(Localizer.getString(174));
-			renameCommand = mainScreen.addLabeledCommand(Localizer.getString(173));
-			forwardCommand = mainScreen.addLabeledCommand(Localizer.getString(327));
-            composeCommand = mainScreen.addLabeledCommand(Localizer.getString(12));
-			exitCommand = mainScreen.addLabeledCommand(Localizer.getString(170));
+			editAccountCommand = mainScreen.addLabeledCommand(Localizer.getString(174));
+			deleteAccountCommand = mainScreen.addLabeledCommand(Localizer.getString(173));
+			securityCommand = mainScreen.addLabeledCommand(Localizer.getString(327));
+            languageCommand = mainScreen.addLabeledCommand(Localizer.getString(12));
+			aboutCommand = mainScreen.addLabeledCommand(Localizer.getString(170));
 			settingsCommand = mainScreen.addLabeledCommand(Localizer.getString(175));
 			
-			mainScreen.setBackCommand((Command) ListScreen.cmdBack);
+			mainScreen.setBackCommand(ListScreen.cmdBack);
 			break;
 			
 		case 1:
-			selectCommand = folderScreen.addLabeledCommand(Localizer.getString(237));
+			selectCommand = providerScreen.addLabeledCommand(Localizer.getString(237));
 			if (AccountConfig.getAccountCount() > 0)
-				folderScreen.setBackCommand((Command) ListScreen.cmdReply);
+				providerScreen.setBackCommand(ListScreen.cmdReply);
 			else
-				folderScreen.setBackCommand((Command) ListScreen.cmdBack);
+				providerScreen.setBackCommand(ListScreen.cmdBack);
 			// moreCommand is created in mode 1 only; in other modes it keeps the last value or
 			// stays null.
-			moreCommand = folderScreen.addLabeledCommand(Localizer.getString(237));
+			moreCommand = providerScreen.addLabeledCommand(Localizer.getString(237));
 			break;
 			
 		case 2:
-			selectCommand = detailScreen.addLabeledCommand(Localizer.getString(237));
-			detailScreen.setBackCommand(ListScreen.cmdReply);
+			selectCommand = extraProviderScreen.addLabeledCommand(Localizer.getString(237));
+			extraProviderScreen.setBackCommand(ListScreen.cmdReply);
 			break;
 			
 		}
 	}
 	
 	private int selectedRow = -1;
-    private int selectedIndex;
+    private int selectedProvider;
 
     private boolean awaitingConfirm = false;
 
@@ -699,30 +692,30 @@ public final class FolderController implements ItemCallback,
     private Command confirmCommand;
     private Command cancelCommand;
 
-	private Command deleteCommand;
+	private Command editAccountCommand;
 
-	private Command forwardCommand;
+	private Command securityCommand;
 
 	private ListScreen currentScreen;
 	private ListScreen dialogScreen;
-	private Command exitCommand;
+	private Command aboutCommand;
 	private ListScreen mainScreen;
-	private Command openCommand;
+	private Command addAccountCommand;
 	private Command moreCommand;
 	private Command selectCommand;
-	private FormItem detailItem;
-	private ListScreen detailScreen;
-	private ListScreen folderScreen;
+	private FormItem moreProvidersItem;
+	private ListScreen extraProviderScreen;
+	private ListScreen providerScreen;
 
-	private FormItem refreshItem;
-	private Command composeCommand;
+	private FormItem addAccountItem;
+	private Command languageCommand;
 
-	private Command renameCommand;
+	private Command deleteAccountCommand;
 
 	private Command settingsCommand;
 	private String[][] mainRows;
-	private String[][] folderRows;
-	private String[][] detailRows;
+	private String[][] providerRows;
+	private String[][] extraProviderRows;
 	private UIController host;
 	private boolean refreshPending;
 	private short mode;
