@@ -30,58 +30,57 @@ public final class RecipientPicker
 
     private static Vector entries = new Vector();
 
-    private String account;
-    private String recipientHint;
+    private String addressToSave;
+    private String nameHint;
     private Object[] args;
-    private MailScreen prompt; // optionally specify the backward prompt
+    private MailScreen callerScreen; // optionally specify the backward prompt
     private ListScreen form; // the list item form
     private Command cancelCommand;
-    private FormItem recipientField;
+    private FormItem findField;
     private Command selectCommand;
-    private Command sendCommand;
-    private Command addCommand;
-    private FormItem addressField;
+    private Command saveContactCommand;
+    private Command findCommand;
+    private FormItem contactNameField;
     private Command backCommand;
     private Command replaceCommand;
     private Command declineCommand;
 
-    public final void open(String account, String recipientName,
+    public final void open(String addressToSave, String recipientName,
             Object[] args) {
         if (args[0] instanceof MailScreen)
-            this.prompt = (MailScreen) args[0];
+            this.callerScreen = (MailScreen) args[0];
         this.args = args;
-        this.account = account;
-        this.recipientHint = recipientName != null ?
+        this.addressToSave = addressToSave;
+        this.nameHint = recipientName != null ?
                 recipientName.trim() : "";
         // A name that already contains an at sign is dropped as a hint, so the manual field starts
         // empty instead of holding an address.
-        this.recipientHint = (recipientName != null && recipientName.indexOf("@") != -1 ? "" :
-                this.recipientHint);
+        this.nameHint = (recipientName != null && recipientName.indexOf("@") != -1 ? "" :
+                this.nameHint);
         final ListScreen form = new ListScreen(this, false);
         form.setTitleVisible(false);
         form.clearSelection();
-        FormItem tagLine = FormItem.createIconItem(
-                form, 1119232, "", false);
-        form.addItem(tagLine);
+        form.addItem(FormItem.createIconItem(
+                form, 1119232, "", false));
         this.selectCommand = new Command(Localizer
                 .getString(168), 1, 1);
-        this.addCommand = new Command(Localizer
+        this.findCommand = new Command(Localizer
                 .getString(224), 1, 1);
         // builds the PICKING section of the form UI, AND STARTS
         // a TASK to build the remaining entries in the form
-        buildComposeForm(form);
+        buildPickerList(form);
     }
 
     // builds the PICKING section of the form UI, AND STARTS
     // a TASK to build the remaining entries in the form
-    private void buildComposeForm(final ListScreen form) {
+    private void buildPickerList(final ListScreen form) {
         // done picking
         form.setUserData(STATE_DONE);
-        this.recipientField = FormItem.createField(form, Localizer.getString(
+        this.findField = FormItem.createField(form, Localizer.getString(
                 69), "", 8388608, 25);
-        this.recipientField.focusable = false;
-        this.recipientField.hideModeIndicator(false);
-        form.addItem(this.recipientField);
+        this.findField.focusable = false;
+        this.findField.hideModeIndicator(false);
+        form.addItem(this.findField);
         this.cancelCommand = ListScreen.cmdBack;
         // the fake entry used to display the entries getting loaded
         Widget wItem = FormItem.createRow(form, new String[] {
@@ -117,30 +116,29 @@ public final class RecipientPicker
         form.setBackCommand(this.cancelCommand);
 
         // focus the address field
-        form.setActiveItem(this.recipientField);
+        form.setActiveItem(this.findField);
         // this screen is "registered" into the GUI system
         AppController.instance.showBaseScreen(form);
         // wItem is the last line appended, either the loading line or the tenth entry, and is
         // handed to the loader as its anchor.
-        startLookup(form, (FormItem) wItem, (Object) entries);
+        startLookup(form, (FormItem) wItem, entries);
     }
 
     // the manual address entry screen
-    private void showForm(Object[] args) {
+    private void showNewContactForm(Object[] args) {
         if (args[0] instanceof MailScreen)
-            this.prompt = (MailScreen) args[0];
+            this.callerScreen = (MailScreen) args[0];
         this.args = args;
         final ListScreen form = new ListScreen(this, false);
         form.setTitleVisible(false);
         form.clearSelection();
-        FormItem tagLine = FormItem.createIconItem(
-                form, 1119232, "", false);
-        form.addItem(tagLine);
+        form.addItem(FormItem.createIconItem(
+                form, 1119232, "", false));
         form.setUserData(STATE_READY);
-        this.sendCommand = form.addTextCommand(Localizer
+        this.saveContactCommand = form.addTextCommand(Localizer
                 .getString(236));
         this.backCommand = ListScreen.cmdBack;
-        form.setLeftCommand(this.sendCommand);
+        form.setLeftCommand(this.saveContactCommand);
         form.setBackCommand(this.backCommand);
         // message header in the first lines
         Widget[] labels = FormItem.createLinks(form, Localizer
@@ -155,9 +153,9 @@ public final class RecipientPicker
         for (int u = 0; u < labels.length; u++)
             form.addItem(labels[u]);
         // address field prefilled with the hint
-        this.addressField = FormItem.createField(form, "", this.recipientHint, 8388608, 25);
-        if (this.addressField != null)
-            form.addItem(this.addressField);
+        this.contactNameField = FormItem.createField(form, "", this.nameHint, 8388608, 25);
+        if (this.contactNameField != null)
+            form.addItem(this.contactNameField);
         // empty line to serve as vertical space
         // before starting the new line
         emptyLine = FormItem.createLink(
@@ -169,7 +167,7 @@ public final class RecipientPicker
         // footer line naming the account
         Widget[] fromLine = FormItem.createLinksWithFont(form,
                 Localizer.getString(155) +
-                " " + this.account, ListScreen.smallFont, false, false, -1,
+                " " + this.addressToSave, ListScreen.smallFont, false, false, -1,
                 false, false, false);
         form.addItems(fromLine, true);
         AppController.instance.showBaseScreen(form);
@@ -208,7 +206,7 @@ public final class RecipientPicker
                 Contact contact = null;
                 SenderEntry entry = null;
                 int index = -1;
-                boolean success = false;
+                boolean contactFound = false;
                 if (command == this.selectCommand || command ==
                         this.replaceCommand) {
                     try {
@@ -226,23 +224,23 @@ public final class RecipientPicker
                         entry = (SenderEntry) entries.elementAt(index);
                         if (entry != null && (contact = findContact(entry.name))
                                  != null)
-                            success = true;
+                            contactFound = true;
                     }
                 }
-                String par = null;
+                String text = null;
                 String msg = null;
                 if (command == this.selectCommand) {
                     // the message line opens the manual address screen
                     if (wItem.getText() != null && wItem.getText().
                             equals(Localizer.getString(147))
                             ) {
-                        showForm(this.args);
+                        showNewContactForm(this.args);
                         return;
                     } else {
                         FormItem target = wItem instanceof FormItem ? (FormItem) wItem : null;
 
                         if (target != null) {
-                            boolean changedContact = false;
+                            boolean noAddress = false;
                             String[] params = new String[] {
                                 "", ""
                             };
@@ -252,22 +250,22 @@ public final class RecipientPicker
                             if (lines != null && lines.length > 0 && lines[0]
                                     .equals(Localizer.
                                     getString(152))) {
-                                changedContact = true;
+                                noAddress = true;
                             }
-                            if (changedContact) {
-                                params[0] = this.account;
+                            if (noAddress) {
+                                params[0] = this.addressToSave;
                                 params[1] = target.getText3();
                                 msg = Localizer.getString(52,
                                         params);
-                                par = Localizer.getString(236);
+                                text = Localizer.getString(236);
                             } else {
                                 params[0] = target.getText3();
-                                params[1] = this.account;
+                                params[1] = this.addressToSave;
                                 msg = Localizer.getString(66,
                                         params);
-                                par = Localizer.getString(235);
+                                text = Localizer.getString(235);
                             }
-                            this.replaceCommand = new Command(par,
+                            this.replaceCommand = new Command(text,
                                     1, 1);
                             this.declineCommand = new Command(Localizer
                                     .getString(217),
@@ -286,24 +284,24 @@ public final class RecipientPicker
                     }
                 } else if (command == this.replaceCommand) {
                     // store the account address in the selected contact
-                    if (!success) {
-                        par = command == this.selectCommand ? Localizer.getString(167) :
+                    if (!contactFound) {
+                        text = command == this.selectCommand ? Localizer.getString(167) :
                                 Localizer.getString(248);
                     }
                     // an unchanged address needs no update of the contact
-                    boolean sampleTheSame = false;
+                    boolean sameAddress = false;
                     // When the cached address already equals the account, the contact is left
                     // untouched and only the cache entry is rebuilt.
-                    if (entry != null && entry.address.equals(this.account))
-                        sampleTheSame = true;
+                    if (entry != null && entry.address.equals(this.addressToSave))
+                        sameAddress = true;
                     // change the contact's primary email address
-                    boolean changed = sampleTheSame || setContactEmail(
-                            contact, this.account);
+                    boolean changed = sameAddress || setContactEmail(
+                            contact, this.addressToSave);
                     if (!changed) {
-                        par = Localizer.getString(167);
+                        text = Localizer.getString(167);
                         // show an error
                         final ListScreen error = MailScreen.createWideListPage(
-                                1114672, par, this,
+                                1114672, text, this,
                                 null);
                         DisplayManager.show(error);
                         DisplayManager.serviceRepaints();
@@ -316,28 +314,28 @@ public final class RecipientPicker
                     } else {
                         // Entries are replaced rather than edited, so the cached entry keeps its
                         // name and label with the account as its new address.
-                        SenderEntry se = new SenderEntry(entry.name, this.account, entry.label);
-                        entries.setElementAt(se, index);
+                        SenderEntry updated = new SenderEntry(entry.name, this.addressToSave, entry.label);
+                        entries.setElementAt(updated, index);
                     }
                     dismiss();
                 }
             } else if (command == this.declineCommand) {
                 DisplayManager.show(this.form);
             }
-        } else if (command == this.sendCommand) {
+        } else if (command == this.saveContactCommand) {
             // check for complete email address
             this.form = form;
             boolean missingAddress = true;
-            String par = null;
+            String text = null;
             if (this.form.getUserData() == RecipientPicker.STATE_READY) {
                 try {
-                    String email = this.addressField.getText3();
-                    String addr = this.account;
+                    String contactName = this.contactNameField.getText3();
+                    String addr = this.addressToSave;
                     // Both the typed text and the account must be non-empty before anything is
                     // stored.
-                    missingAddress = MailTextUtils.isNullOrEmpty(email) || MailTextUtils.isNullOrEmpty(addr);
+                    missingAddress = MailTextUtils.isNullOrEmpty(contactName) || MailTextUtils.isNullOrEmpty(addr);
                     if (!missingAddress) {
-                        SenderEntry newEntry = new SenderEntry(email, addr, "");
+                        SenderEntry newEntry = new SenderEntry(contactName, addr, "");
                         // does this already exist?
                         if (RecipientPicker.containsEntry(newEntry)) {
                             // yes: then go to the replace/allow offer UI path
@@ -345,7 +343,7 @@ public final class RecipientPicker
                                 "", "" };
                             if (wItem instanceof FormItem)
                                 params[0] = ((FormItem) wItem).getText3();
-                            params[1] = this.account;
+                            params[1] = this.addressToSave;
                             String msg = Localizer.getString(
                                     66, params);
                             String label = Localizer.getString(
@@ -368,7 +366,7 @@ public final class RecipientPicker
                         } else {
                             // create a new contact
                             RecipientPicker.createContact(
-                                    email, addr);
+                                    contactName, addr);
                             // The new entry is appended and then the whole cache is re-sorted by
                             // name, so indices shown on earlier screens may no longer point at the
                             // same entry.
@@ -376,15 +374,15 @@ public final class RecipientPicker
                             this.entries = RecipientPicker.sortEntries(this.entries);
                         }
                     } else {
-                        par = Localizer.getString(150);
+                        text = Localizer.getString(150);
                     }
                 } catch (PIMException e) {
-                    par = Localizer.getString(154);
+                    text = Localizer.getString(154);
                     // show an error
                     missingAddress = true;
                 }
-                if (par != null) {
-                    final ListScreen error = MailScreen.createWideListPage(1114672, par, this, null);
+                if (text != null) {
+                    final ListScreen error = MailScreen.createWideListPage(1114672, text, this, null);
                     DisplayManager.show(error);
                     DisplayManager.serviceRepaints();
                     try {
@@ -399,32 +397,32 @@ public final class RecipientPicker
                 if (!missingAddress)
                     dismiss();
                 else
-                    showForm(this.args);
+                    showNewContactForm(this.args);
             }
         } else if (command == this.cancelCommand)
             dismiss();
         else if (command == this.backCommand) {
             DisplayManager.show(this.form);
             return;
-        } else if (command == this.addCommand) {
-            if (wItem == this.recipientField) {
+        } else if (command == this.findCommand) {
+            if (wItem == this.findField) {
                 // check if the text entered matches an existing entry
-                final String ef = this.recipientField.getText3();
-                final Widget wStart = findMatchingItem(form, ef);
-                if (wStart != null)
-                    form.setActiveItem(wStart);
-            } else if (this.recipientField != null)
-                form.setActiveItem(this.recipientField);
+                final String typed = this.findField.getText3();
+                final Widget match = findMatchingItem(form, typed);
+                if (match != null)
+                    form.setActiveItem(match);
+            } else if (this.findField != null)
+                form.setActiveItem(this.findField);
         }
     }
 
     public final Command[] getCommands(Widget wItem, ListScreen form) {
-        Vector m = new Vector();
+        Vector cmds = new Vector();
         Command[] commands;
 
         // the address field only offers the ADD command
-        if (wItem == this.recipientField) {
-            m.addElement(this.addCommand);
+        if (wItem == this.findField) {
+            cmds.addElement(this.findCommand);
             // Focus on the address field moves the form from PICKING back to DONE.
             if (form.getUserData() == STATE_PICKING)
                 form.setUserData(STATE_DONE);
@@ -433,12 +431,12 @@ public final class RecipientPicker
             if (form.getUserData() != STATE_READY) {
                 // something was picked
                 form.setUserData(STATE_PICKING);
-                m.addElement(this.selectCommand);
-                m.addElement(this.addCommand);
+                cmds.addElement(this.selectCommand);
+                cmds.addElement(this.findCommand);
             }
         }
-        commands = new Command[m.size()];
-        m.copyInto((Command[]) commands);
+        commands = new Command[cmds.size()];
+        cmds.copyInto(commands);
         return commands;
     }
 
@@ -511,22 +509,22 @@ public final class RecipientPicker
                         }
                     } else if (contact.getPIMList().getFieldDataType(
                             Contact.NAME) == PIMItem.STRING_ARRAY) {
-                        String[] s = null;
+                        String[] nameParts = null;
                         try {
-                            s = contact.getStringArray(Contact.NAME, 0);
+                            nameParts = contact.getStringArray(Contact.NAME, 0);
                         } catch (Exception e) {
                         }
-                        for (int i = 0; s != null && i < s.length; i++) {
-                            if (s[i] != null) {
+                        for (int i = 0; nameParts != null && i < nameParts.length; i++) {
+                            if (nameParts[i] != null) {
                                 // Some platforms return the literal text "null" for empty name
                                 // parts; it is turned into an empty string.
-                                s[i] = s[i].equals("null") ? "" : s[i];
-                                totalName.append(s[i]);
+                                nameParts[i] = nameParts[i].equals("null") ? "" : nameParts[i];
+                                totalName.append(nameParts[i]);
                             }
                             // A space is added only when the next part has text, so missing parts
                             // leave no double spaces.
-                            if (i < s.length - 1 && s[i + 1] != null && !"".
-                                    equals(s[i + 1]))
+                            if (i < nameParts.length - 1 && nameParts[i + 1] != null && !"".
+                                    equals(nameParts[i + 1]))
                                 totalName.append(' ');
                         }
                     }
@@ -549,18 +547,18 @@ public final class RecipientPicker
         return totalName.toString().trim();
     }
 
-    private static String getUid(PIMItem contact) {
+    private static String getPhone(PIMItem contact) {
         // The first telephone number serves as the entry label; an empty string when there is
         // none.
-        String uid = "";
+        String phone = "";
         if (contact != null && hasField(contact, Contact.TEL) &&
                 contact.countValues(Contact.TEL) > 0) {
             try {
-                uid = contact.getString(Contact.TEL, 0);
+                phone = contact.getString(Contact.TEL, 0);
             } catch (Exception e) {
             }
         }
-        return uid;
+        return phone;
     }
 
     private static boolean hasField(PIMItem contact, int field) {
@@ -577,16 +575,16 @@ public final class RecipientPicker
         ContactList contactList;
         String currName;
         boolean found = false;
-        String[] list = null;
+        String[] listNames = null;
         Contact contact = null;
         try {
-            list = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
-            int length = list.length;
+            listNames = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
+            int length = listNames.length;
             // Lists are searched in order and the first contact whose trimmed name equals the
             // trimmed argument wins.
             for (int i = 0; i < length && !found; i++) {
                 contactList = (ContactList) PIM.getInstance().openPIMList(
-                        PIM.CONTACT_LIST, PIM.READ_WRITE, list[i]);
+                        PIM.CONTACT_LIST, PIM.READ_WRITE, listNames[i]);
                 if (contactList != null) {
                     Enumeration iter = contactList.items();
                     while (iter.hasMoreElements() && !found) {
@@ -612,15 +610,15 @@ public final class RecipientPicker
         Widget wItem = form.getFirstItem();
         // Matching is a case-insensitive prefix test; a null or empty hint matches the first
         // candidate line.
-        String seed = hint != null ? hint.toLowerCase().trim() : "";
-        Widget wStart = null;
+        String prefix = hint != null ? hint.toLowerCase().trim() : "";
+        Widget match = null;
         while (wItem != null) {
             // is this line a RECIPIENT line?
             if (wItem instanceof FormItem && wItem.getKind() != 2) {
-                String str = ((FormItem) wItem).getText3();
-                str = str != null ? str.toLowerCase().trim() : "";
-                if (str.startsWith(seed)) {
-                    wStart = wItem;
+                String text = ((FormItem) wItem).getText3();
+                text = text != null ? text.toLowerCase().trim() : "";
+                if (text.startsWith(prefix)) {
+                    match = wItem;
                     break;
                 }
             }
@@ -628,17 +626,17 @@ public final class RecipientPicker
             // matches.
             wItem = wItem.getParent();
         }
-        return wStart;
+        return match;
     }
 
     private static boolean containsEntry(SenderEntry newEntry) {
         // Same match rule as indexOfEntry; kept separate so callers that only need a yes or no
         // avoid the index.
-        SenderEntry compare = null;
+        SenderEntry cached = null;
         for (int u = 0; u < entries.size(); u++) {
-            compare = (SenderEntry) entries.elementAt(u);
-            boolean sameName = compare.name != null && compare.name.equals(newEntry.name);
-            boolean sameAddr = compare.address != null && compare.address.
+            cached = (SenderEntry) entries.elementAt(u);
+            boolean sameName = cached.name != null && cached.name.equals(newEntry.name);
+            boolean sameAddr = cached.address != null && cached.address.
                     equals(newEntry.address);
             if (sameName && sameAddr)
                 return true;
@@ -647,11 +645,11 @@ public final class RecipientPicker
     }
 
     private static int indexOfEntry(SenderEntry newEntry) {
-        SenderEntry compare = null;
+        SenderEntry cached = null;
         for (int u = 0; u < entries.size(); u++) {
-            compare = (SenderEntry) entries.elementAt(u);
-            boolean sameName = compare.name != null && compare.name.equals(newEntry.name);
-            boolean sameAddr = compare.address != null && compare.address.
+            cached = (SenderEntry) entries.elementAt(u);
+            boolean sameName = cached.name != null && cached.name.equals(newEntry.name);
+            boolean sameAddr = cached.address != null && cached.address.
                     equals(newEntry.address);
             if (sameName && sameAddr)
                 return u;
@@ -680,14 +678,14 @@ public final class RecipientPicker
                     else if (person.getPIMList().getFieldDataType(Contact.NAME) ==
                             PIMItem.STRING_ARRAY) {
                         int size = list.stringArraySize(Contact.NAME);
-                        String[] strs = new String[size];
+                        String[] nameParts = new String[size];
                         // The given name is stored only when that element is supported and the
                         // array holds more than one slot.
                         if (list.isSupportedArrayElement(Contact.NAME,
-                                Contact.NAME_GIVEN) && strs.length > 1)
-                            strs[Contact.NAME_GIVEN] = name;
+                                Contact.NAME_GIVEN) && nameParts.length > 1)
+                            nameParts[Contact.NAME_GIVEN] = name;
                         person.addStringArray(Contact.NAME, Contact.ATTR_NONE,
-                                strs);
+                                nameParts);
                     }
                 }
                 if (list.isSupportedField(Contact.FORMATTED_NAME)) {
@@ -715,7 +713,7 @@ public final class RecipientPicker
 
     public final void run() {
         PIM pim = null;
-        String[] list = null;
+        String[] listNames = null;
         SenderEntry entry = null;
         ContactList contactList = null;
         Contact contact = null;
@@ -724,21 +722,21 @@ public final class RecipientPicker
         try {
             pim = PIM.getInstance();
             try {
-                list = pim.listPIMLists(PIM.CONTACT_LIST);
+                listNames = pim.listPIMLists(PIM.CONTACT_LIST);
                 String name = "";
                 String addr = "";
-                String uid = "";
-                int length = list != null ? list.length : 0;
+                String phone = "";
+                int length = listNames != null ? listNames.length : 0;
                 for (int i = 0; i < length; i++) {
-                    contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, list[i]);
+                    contactList = (ContactList) pim.openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY, listNames[i]);
                     if (contactList != null) {
-                        Vector result = new Vector();
+                        Vector supportedFields = new Vector();
                         int[] fields = contactList.getSupportedFields();
                         for (int x = 0; x < fields.length; x++)
-                            result.addElement(new Integer(fields[x]));
+                            supportedFields.addElement(new Integer(fields[x]));
 
                         // lists without email addresses are skipped
-                        if (!result.contains(new Integer(Contact.EMAIL))) {
+                        if (!supportedFields.contains(new Integer(Contact.EMAIL))) {
                           contactList.close();
                           continue;
                         }
@@ -750,8 +748,8 @@ public final class RecipientPicker
                             contact = (Contact) iter.nextElement();
                             name = getName(contact);
                             addr = getEmail(contact);
-                            uid = getUid(contact);
-                            entry = new SenderEntry(name, addr, uid);
+                            phone = getPhone(contact);
+                            entry = new SenderEntry(name, addr, phone);
                             // Contacts already cached with the same name and address are not added
                             // again.
                             if (!containsEntry(entry)) {
@@ -778,8 +776,7 @@ public final class RecipientPicker
     public static void startLookup(final ListScreen form,
             final FormItem lastLine, final Object target) {
         // load the items of interest
-        final Thread intEntries = new MessageLoader(form, lastLine, target);
-        intEntries.start();
+        new MessageLoader(form, lastLine, target).start();
     }
 
     /**
@@ -804,8 +801,8 @@ public final class RecipientPicker
     private void dismiss() {
         // With a calling mail screen it is shown again; otherwise the saved arguments are sent
         // back as a request.
-        if (this.prompt != null)
-            prompt.showContactsWithEntry(this.prompt.model, true);
+        if (this.callerScreen != null)
+            callerScreen.showContactsWithEntry(this.callerScreen.model, true);
         else
             AppController.instance.sendRequest(this.args);
     }

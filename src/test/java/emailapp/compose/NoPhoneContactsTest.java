@@ -45,8 +45,8 @@ public class NoPhoneContactsTest {
         RecipientPicker save = (RecipientPicker) get(contacts, "screenListener");
         save.onCommand((Command) get(save, "selectCommand"), contacts.getFirstItem().getParent().getParent(), contacts);
         ListScreen form = current();
-        ((FormItem) get(save, "addressField")).setText2("Sam Smith");
-        save.onCommand((Command) get(save, "sendCommand"), form.getFocusedItem(), form);
+        ((FormItem) get(save, "contactNameField")).setText2("Sam Smith");
+        save.onCommand((Command) get(save, "saveContactCommand"), form.getFocusedItem(), form);
         assertEquals(Arrays.asList("Sam Smith\tsam@example.com\t"), fileLines());
 
         ListScreen back = current();

@@ -168,8 +168,8 @@ public class PhoneContactsTest {
         picker.onCommand((Command) get(picker, "selectCommand"), list.getFirstItem().getParent().getParent(), list);
         ListScreen form = current();
         assertNotSame(list, form);
-        assertEquals(name, ((FormItem) get(picker, "addressField")).getText3());
-        picker.onCommand((Command) get(picker, "sendCommand"), form.getFocusedItem(), form);
+        assertEquals(name, ((FormItem) get(picker, "contactNameField")).getText3());
+        picker.onCommand((Command) get(picker, "saveContactCommand"), form.getFocusedItem(), form);
     }
 
     /** The To picker of the compose screen. */
