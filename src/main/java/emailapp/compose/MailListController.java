@@ -40,7 +40,7 @@ public final class MailListController implements ItemCallback, AccountListener {
     private boolean canGoPrevious,
                     canGoNext;
 
-    private String folderName = null;
+    private String bookmarkUrl = null;
 
     private Object context = null;
 
@@ -49,13 +49,13 @@ public final class MailListController implements ItemCallback, AccountListener {
     // items added to the form for the current list
     private Vector items = null;
 
-    private Widget prevFlagItem = null,
-				   nextFlagItem = null;
+    private Widget topPreviousPageItem = null,
+				   topNextPageItem = null;
 
-    private Widget topPrevItem = null,
-				   topPrevFlagItem = null,
-				   bottomPrevFlagItem = null,
-				   bottomNextFlagItem = null;
+    private Widget topFirstPageItem = null,
+				   bottomFirstPageItem = null,
+				   bottomPreviousPageItem = null,
+				   bottomNextPageItem = null;
 
     private Widget topSeparator  = null,
 				   topSpacer = null,
@@ -67,36 +67,31 @@ public final class MailListController implements ItemCallback, AccountListener {
     private ListScreen prevScreen, nextScreen;
     private FormItem choiceItem, infoItem;
     private Font boldFont;
-    private boolean attachAllowed = true;
-    private Vector forwardTargets, folderChoices;
+    private boolean syncModeAllowed = true;
+    private Vector moveTargets, folderChoices;
 
-    private Command markCommand, unmarkCommand;
-    private Command deleteCommand;
-    private Command searchCommand;
+    private Command hideDetailsCommand, showDetailsCommand;
+    private Command readCommand;
+    private Command newMessageCommand;
 
-    private Command saveCommand;
-    private Command forwardCommand;
+    private Command refreshCommand;
+    private Command deleteMultipleCommand;
     private Command moveCommand;
-    private Command checkCommand;
+    private Command moveSelectedCommand;
     private Command selectCommand, deselectCommand;
 
-    private Command replyCommand;
-    private Command openCommand;
-    private Command upCommand, downCommand;
-    private Command upArrowCommand, downArrowCommand;
-    private Command settingsCommand, attachCommand, backCommand, folderCommand, menuCommand;
+    private Command deleteMessageCommand;
+    private Command deleteSelectedCommand;
+    private Command replyMessageCommand, forwardMessageCommand;
+    private Command markUnreadCommand, markReadCommand;
+    private Command settingsCommand, syncModeCommand, confirmDeleteCommand, folderCommand, checkMailCommand;
     private Command bookmarkCommand;
-    private Command closeCommand;
-    private Command flagSetCommand, flagClearCommand, flagToggleCommand;
-    private Command confirmCommand;
-    private Command helpCommand;
+    private Command quickReplyCommand;
+    private Command nextPageCommand, previousPageCommand, firstPageCommand;
+    private Command saveToContactsCommand;
+    private Command accountsCommand;
     private Command infoCommand;
-    private Command newCommand;
-
-    static {
-        int[] first = {54, 43};
-        int[] second = {45, 43};
-    }
+    private Command signatureCommand;
 
     /**
      * Создает новый компонент списка сообщений
@@ -106,18 +101,18 @@ public final class MailListController implements ItemCallback, AccountListener {
         this.navigator = navigator;
         boldFont = ListScreen.defaultFont;
         // enable style
-        int modeFlags = boldFont.getStyle() | Font.STYLE_BOLD;
-        boldFont = Font.getFont(boldFont.getFace(), modeFlags, boldFont.getSize());
+        int boldStyle = boldFont.getStyle() | Font.STYLE_BOLD;
+        boldFont = Font.getFont(boldFont.getFace(), boldStyle, boldFont.getSize());
         // load current configuration settings
         String[] account = AccountConfig.getAccountRecord(AccountConfig.getSelectedAccountIndex());
         if (account != null) {
-            String msg;
-            // A provider field of length 0 or 1 leaves folderName null, and then no bookmark
+            String url;
+            // A provider field of length 0 or 1 leaves bookmarkUrl null, and then no bookmark
             // command is offered.
-            if ((msg = AccountConfig.getProviderField(Integer.parseInt(account[0]), (short) 9)).length() > 1) {
-                folderName = msg;
+            if ((url = AccountConfig.getProviderField(Integer.parseInt(account[0]), (short) 9)).length() > 1) {
+                bookmarkUrl = url;
             }
-            attachAllowed = true;
+            syncModeAllowed = true;
         }
         // reset old items from the views to initial state
         if (items != null) {
@@ -146,43 +141,43 @@ public final class MailListController implements ItemCallback, AccountListener {
         form = null;
         folder = null;
         messages = null;
-        folderName = null;
+        bookmarkUrl = null;
         context = null;
         navigator = null;
         items = null;
-        prevFlagItem = null;
-        nextFlagItem = null;
+        topPreviousPageItem = null;
+        topNextPageItem = null;
         headerItem = null;
         boldFont = null;
 
         // release commands
-        markCommand = null;
-        unmarkCommand = null;
-        deleteCommand = null;
-        searchCommand = null;
-        saveCommand = null;
-        forwardCommand = null;
+        hideDetailsCommand = null;
+        showDetailsCommand = null;
+        readCommand = null;
+        newMessageCommand = null;
+        refreshCommand = null;
+        deleteMultipleCommand = null;
         moveCommand = null;
-        checkCommand = null;
+        moveSelectedCommand = null;
         selectCommand = null;
         deselectCommand = null;
-        replyCommand = null;
-        openCommand = null;
+        deleteMessageCommand = null;
+        deleteSelectedCommand = null;
         settingsCommand = null;
-        attachCommand = null;
-        backCommand = null;
+        syncModeCommand = null;
+        confirmDeleteCommand = null;
         folderCommand = null;
-        menuCommand = null;
+        checkMailCommand = null;
         bookmarkCommand = null;
-        helpCommand = null;
+        accountsCommand = null;
         infoCommand = null;
-        newCommand = null;
-        upCommand = null;
-        downCommand = null;
-        upArrowCommand = null;
-        downArrowCommand = null;
-        closeCommand = null;
-        confirmCommand = null;
+        signatureCommand = null;
+        replyMessageCommand = null;
+        forwardMessageCommand = null;
+        markUnreadCommand = null;
+        markReadCommand = null;
+        quickReplyCommand = null;
+        saveToContactsCommand = null;
     }
 
     /**
@@ -217,8 +212,8 @@ public final class MailListController implements ItemCallback, AccountListener {
         MessageList cache = ((DraftSyncer) context).getCache();
         // moveCursor takes a relative step, so the delta is the target index minus the current
         // index.
-        int mc = cache.indexOfKey(name) - cache.getCurrentIndex();
-        cache.moveCursor(mc);
+        int step = cache.indexOfKey(name) - cache.getCurrentIndex();
+        cache.moveCursor(step);
         String key = cache.getDisplayKeys()[(short) cache.getCurrentIndex()];
         // show placeholder for the key
         if (key.equals(Localizer.getString(Localizer.PLACEHOLDER_KEY)))
@@ -231,14 +226,14 @@ public final class MailListController implements ItemCallback, AccountListener {
     private void showChooser(ListScreen parent, Vector list) {
         AppController.instance.showBaseScreen(parent);
         DisplayManager.serviceRepaints();
-        short mode = state;
-        ListScreen sel;
+        short previousState = state;
+        ListScreen chooser;
         state = 6;
-        sel = MailScreen.createEntryPopup(this, parent, list);
-        sel.setPopupMode(true);
+        chooser = MailScreen.createEntryPopup(this, parent, list);
+        chooser.setPopupMode(true);
         // The payload holds the mode the chooser was opened from. In state 6, onCommand reads it
         // back to tell the mark-mode picker (8) from the folder picker.
-        sel.setUserData(new Integer(mode)); //< save current mode as payload
+        chooser.setUserData(new Integer(previousState)); //< save current mode as payload
     }
 
     /**
@@ -277,11 +272,11 @@ public final class MailListController implements ItemCallback, AccountListener {
     private synchronized void rebuild(short type, Mailbox mailbox) {
         // store current type flag
         state = type;
-        int cpos = 0;
+        int scrollOffset = 0;
         if (state == 7 || state == 8) {
             // The scroll offset must be read before showFolder replaces the form, or it would be
             // lost. It is restored at the end of rebuild, but only in the selection modes 7 and 8.
-            cpos = form.getScrollOffset();
+            scrollOffset = form.getScrollOffset();
         }
         showFolder(mailbox);
         int size = mailbox.getCurrent().getSize();
@@ -311,16 +306,16 @@ public final class MailListController implements ItemCallback, AccountListener {
             form.addItem(it);
         } else {
             if (state == 7) {
-                showMenuItems(Localizer.getString(160));
+                addPlainLines(Localizer.getString(160));
             }
             if (state == 8) {
-                showMenuItems(Localizer.getString(161));
+                addPlainLines(Localizer.getString(161));
             }
             // pair[0] tells whether earlier pages exist and pair[1] whether later ones do. They
             // decide which navigation icons appear.
-            boolean pair[] = messages.getPagingFlags();
-            canGoPrevious = pair[0];
-            canGoNext = pair[1];
+            boolean pagingFlags[] = messages.getPagingFlags();
+            canGoPrevious = pagingFlags[0];
+            canGoNext = pagingFlags[1];
             // navigation items above the list
             if (state != 7 && state != 8) {
                 int numItems = 0;
@@ -329,48 +324,48 @@ public final class MailListController implements ItemCallback, AccountListener {
                 // and the other two only with at least one. itemsHead is the first icon added, so
                 // the separator and indent go in front of the whole row.
                 if (folder.getUnread() > 1) {
-                    topPrevItem = FormItem.createImageButton(form, 1051236, 1051237, true);
-                    ((FormItem) topPrevItem).setLeftAligned(4);
-                    topPrevItem.disable(false);
-                    topPrevItem.visible = true;
-                    form.addItem(topPrevItem);
-                    itemsHead = topPrevItem;
+                    topFirstPageItem = FormItem.createImageButton(form, 1051236, 1051237, true);
+                    ((FormItem) topFirstPageItem).setLeftAligned(4);
+                    topFirstPageItem.disable(false);
+                    topFirstPageItem.visible = true;
+                    form.addItem(topFirstPageItem);
+                    itemsHead = topFirstPageItem;
                     ++numItems;
                 }
                 if (folder.getUnread() > 0) {
                     if (canGoPrevious) {
-                        prevFlagItem = FormItem.createImageButton(form, 1051234, 1051235, true);
-                        ((FormItem) prevFlagItem).setLeftAligned(4);
-                        prevFlagItem.disable(false);
-                        prevFlagItem.visible = true;
-                        form.addItem(prevFlagItem);
+                        topPreviousPageItem = FormItem.createImageButton(form, 1051234, 1051235, true);
+                        ((FormItem) topPreviousPageItem).setLeftAligned(4);
+                        topPreviousPageItem.disable(false);
+                        topPreviousPageItem.visible = true;
+                        form.addItem(topPreviousPageItem);
                         ++numItems;
                         if (itemsHead == null)
-                            itemsHead = prevFlagItem;
+                            itemsHead = topPreviousPageItem;
                     }
                     // The "next" icon also requires fewer entries in the folder than the registry
                     // size.
                     if ((folder.getCount() < Mailbox.registrySize()) && canGoNext) {
-                        nextFlagItem = FormItem.createImageButton(form, 1051232, 1051233, true);
-                        ((FormItem) nextFlagItem).setLeftAligned(4);
-                        nextFlagItem.disable(false);
-                        nextFlagItem.visible = true;
-                        form.addItem(nextFlagItem);
+                        topNextPageItem = FormItem.createImageButton(form, 1051232, 1051233, true);
+                        ((FormItem) topNextPageItem).setLeftAligned(4);
+                        topNextPageItem.disable(false);
+                        topNextPageItem.visible = true;
+                        form.addItem(topNextPageItem);
                         ++numItems;
                         if (itemsHead == null)
-                            itemsHead = nextFlagItem;
+                            itemsHead = topNextPageItem;
                     }
                 }
                 if (itemsHead != null) {
                     topSeparator = FormItem.createVerticalSpace(form, 2, true);
                     form.insertBefore(topSeparator, itemsHead);
                     // center the navigation icons
-                    int w = MailTextUtils.getIcon(1051232).getWidth();
+                    int iconWidth = MailTextUtils.getIcon(1051232).getWidth();
                     // This centers the icon row, using the width of one icon as the width of every
                     // icon. For example, a 240 px screen with three 16 px icons gives (240 - 48) /
                     // 2 = 96 px of indent.
-                    int loff = (DisplayManager.getCanvasWidth() - w * numItems) / 2;
-                    FormItem indent = FormItem.createFill(form, 0, loff, true);
+                    int indentWidth = (DisplayManager.getCanvasWidth() - iconWidth * numItems) / 2;
+                    FormItem indent = FormItem.createFill(form, 0, indentWidth, true);
                     indent.disable(false);
                     form.insertBefore(indent, itemsHead);
 					topSpacer = FormItem.createVerticalSpace(form, 2, true);
@@ -411,41 +406,41 @@ public final class MailListController implements ItemCallback, AccountListener {
                 int numItems = 0;
                 Widget itemsTail = null;
                 if (folder.getUnread() > 1) {
-                    topPrevFlagItem = FormItem.createImageButton(form, 1051236, 1051237, true);
-                    ((FormItem) topPrevFlagItem).setLeftAligned(4);
-                    topPrevFlagItem.disable(false);
-					topPrevFlagItem.visible = true;
-                    form.addItem(topPrevFlagItem);
+                    bottomFirstPageItem = FormItem.createImageButton(form, 1051236, 1051237, true);
+                    ((FormItem) bottomFirstPageItem).setLeftAligned(4);
+                    bottomFirstPageItem.disable(false);
+					bottomFirstPageItem.visible = true;
+                    form.addItem(bottomFirstPageItem);
                     ++numItems;
-                    itemsTail = topPrevFlagItem;
+                    itemsTail = bottomFirstPageItem;
                 }
                 if (folder.getUnread() > 0 && canGoPrevious) {
-                    bottomPrevFlagItem = FormItem.createImageButton(form, 1051234, 1051235, true);
-                    ((FormItem) bottomPrevFlagItem).setLeftAligned(4);
-                    bottomPrevFlagItem.disable(false);
-					bottomPrevFlagItem.visible = true;
-                    form.addItem(bottomPrevFlagItem);
+                    bottomPreviousPageItem = FormItem.createImageButton(form, 1051234, 1051235, true);
+                    ((FormItem) bottomPreviousPageItem).setLeftAligned(4);
+                    bottomPreviousPageItem.disable(false);
+					bottomPreviousPageItem.visible = true;
+                    form.addItem(bottomPreviousPageItem);
                     ++numItems;
                     if (itemsTail == null)
-                        itemsTail = bottomPrevFlagItem;
+                        itemsTail = bottomPreviousPageItem;
                 }
                 if ((folder.getCount() < Mailbox.registrySize()) && canGoNext) {
-                    bottomNextFlagItem = FormItem.createImageButton(form, 1051232, 1051233, true);
-                    ((FormItem) bottomNextFlagItem).setLeftAligned(4);
-                    bottomNextFlagItem.disable(false);
-					bottomNextFlagItem.visible = true;
-                    form.addItem(bottomNextFlagItem);
+                    bottomNextPageItem = FormItem.createImageButton(form, 1051232, 1051233, true);
+                    ((FormItem) bottomNextPageItem).setLeftAligned(4);
+                    bottomNextPageItem.disable(false);
+					bottomNextPageItem.visible = true;
+                    form.addItem(bottomNextPageItem);
                     ++numItems;
                     if (itemsTail == null)
-                        itemsTail = bottomNextFlagItem;
+                        itemsTail = bottomNextPageItem;
                 }
                 if (itemsTail != null) {
                     bottomSeparator = FormItem.createVerticalSpace(form, 2, true);
                     form.insertBefore(bottomSeparator, itemsTail);
                     // center the navigation icons
-                    int w = MailTextUtils.getIcon(1051232).getWidth();
-                    int loff = (DisplayManager.getCanvasWidth() - w * numItems) / 2;
-                    FormItem indent = FormItem.createFill(form, 0, loff, true);
+                    int iconWidth = MailTextUtils.getIcon(1051232).getWidth();
+                    int indentWidth = (DisplayManager.getCanvasWidth() - iconWidth * numItems) / 2;
+                    FormItem indent = FormItem.createFill(form, 0, indentWidth, true);
                     indent.disable(false);
                     form.insertBefore(indent, itemsTail);
 					bottomSpacer = FormItem.createVerticalSpace(form, 2, true);
@@ -453,28 +448,27 @@ public final class MailListController implements ItemCallback, AccountListener {
                 }
             }
             // focus the current message if it is still in range
-            int fi = focusIndex;
             // Focus moves only when the mapped index is inside the built rows. Otherwise the form
             // keeps its default focus.
-            if (fi >= 0 && fi < items.size()) {
-                Widget iw = (Widget) items.elementAt(fi);
-                form.setActiveItem(iw);
-                if (iw instanceof FormItem)
-                    ((FormItem) iw).setHintsShown(true);
-                if (fi >= 0 && fi < messages.getSize())
-                    messages.setCurrentIndex(Integer.parseInt(iw.getText())); // the focused row's message
+            if (focusIndex >= 0 && focusIndex < items.size()) {
+                Widget focusedRow = (Widget) items.elementAt(focusIndex);
+                form.setActiveItem(focusedRow);
+                if (focusedRow instanceof FormItem)
+                    ((FormItem) focusedRow).setHintsShown(true);
+                if (focusIndex >= 0 && focusIndex < messages.getSize())
+                    messages.setCurrentIndex(Integer.parseInt(focusedRow.getText())); // the focused row's message
             }
         }
         setupCommands();
         // restore the previous scroll position
         if (state == 7 || state == 8)
-            form.scrollTo(cpos);
+            form.scrollTo(scrollOffset);
     }
 
     /**
      * Добавляет на форму строки текста, которые нельзя выбрать
      */
-    private void showMenuItems(String source) {
+    private void addPlainLines(String source) {
         Widget[] menuLines;
         menuLines = FormItem.createLinks(form, source, false, true, ListScreen.textColor,
         false, 0, false);
@@ -538,16 +532,16 @@ public final class MailListController implements ItemCallback, AccountListener {
                 };
                 // join the non-empty entries of both lists
                 for (int j = 0; j < 2; j++) {
-                    Vector guard;
-                    if ((guard = values[j]) == null)
+                    Vector entries;
+                    if ((entries = values[j]) == null)
                         continue;
                     // Once any non-empty entry has been seen, a ';' follows every later entry,
                     // empty ones included. For example, ["a","","b"] becomes "a;;b;".
                     boolean first = false;
-                    for (int k = 0; k < guard.size(); k++) {
-                        String s;
-                        if (!MailTextUtils.isNullOrEmpty(s = (String) guard.elementAt(k))) {
-                            value.append(s);
+                    for (int k = 0; k < entries.size(); k++) {
+                        String entry;
+                        if (!MailTextUtils.isNullOrEmpty(entry = (String) entries.elementAt(k))) {
+                            value.append(entry);
                             first = true;
                         }
                         if (first)
@@ -572,60 +566,58 @@ public final class MailListController implements ItemCallback, AccountListener {
     /** Формирует обозначение сообщения по его индексу
      */
      private String getItemLabel(int index) {
-        String msg;
-        msg = MailTextUtils.isNullOrEmpty(messages.hints[index]) ?
+        return MailTextUtils.isNullOrEmpty(messages.hints[index]) ?
                       messages.keys[index] : messages.hints[index];
-        return msg;
     }
 
     /**
      * Global setting 1 swaps which text goes on the first line and which on the detail line.
      */
-    private String getDisplayText(boolean isFast, int index) {
+    private String getDisplayText(boolean firstLine, int index) {
         if (AccountConfig.getGlobalInt((short) 1) == 0) {
-            if (isFast)
+            if (firstLine)
                 return getItemText(index);
             return messages.ids[index];
         }
-        if (isFast)
+        if (firstLine)
             return messages.ids[index];
         return getItemText(index);
     }
 
     private FormItem createItem(int idx) {
-        int[] iicons, lcons;
-        int n;
-        n = 1;
+        int[] icons, partTypes;
+        int iconCount;
+        iconCount = 1;
         // With a selection active each row has two icons, checkbox first and state icon second.
         // lcons always has one more entry than iicons.
         if (messages.hasSelection) {
-            n++;
+            iconCount++;
         }
-        iicons = new int[n];
-        lcons = new int[n + 1];
+        icons = new int[iconCount];
+        partTypes = new int[iconCount + 1];
         if (messages.hasSelection) {
-            iicons[0] = messages.selection[idx] ? 1049283 : 1049284;
+            icons[0] = messages.selection[idx] ? 1049283 : 1049284;
             if (messages.kinds[idx] != 1 &&
                 messages.kinds[idx] != 3)
-                iicons[1] = messages.marked[idx] ? 1049286 : 1049281;
-            else iicons[1] = messages.marked[idx] ? 1049285 : 1049280;
-            lcons[0] = 2;
-            lcons[1] = 2;
-            lcons[2] = 0;
+                icons[1] = messages.marked[idx] ? 1049286 : 1049281;
+            else icons[1] = messages.marked[idx] ? 1049285 : 1049280;
+            partTypes[0] = 2;
+            partTypes[1] = 2;
+            partTypes[2] = 0;
         } else {
             if (messages.kinds[idx] != 1 &&
                messages.kinds[idx] != 3)
-                iicons[0] = messages.marked[idx] ? 1049286 : 1049281;
-            else iicons[0] = messages.marked[idx] ? 1049285 : 1049280;
-            lcons[0] = 2;
-            lcons[1] = 0;
+                icons[0] = messages.marked[idx] ? 1049286 : 1049281;
+            else icons[0] = messages.marked[idx] ? 1049285 : 1049280;
+            partTypes[0] = 2;
+            partTypes[1] = 0;
         }
 		String key;
         if (MailTextUtils.isNullOrEmpty(key = getDisplayText(true, idx)))
             key = Localizer.getString(245);
 		String[] values = new String[] { key };
         FormItem item = FormItem.createRow(form, values,
-                                    iicons, lcons, false, false,
+                                    icons, partTypes, false, false,
                                     (short) 4, null);
         // Kinds 0 and 2 are shown in bold. Kinds 1 and 3 use the other pair of state icons above.
         if (messages.kinds[idx] == 0 ||
@@ -658,13 +650,13 @@ public final class MailListController implements ItemCallback, AccountListener {
             form.removeItem(it);
         }
         items = new Vector();
-        if (prevFlagItem != null) {
-            form.removeItem(prevFlagItem);
-            prevFlagItem = null;
+        if (topPreviousPageItem != null) {
+            form.removeItem(topPreviousPageItem);
+            topPreviousPageItem = null;
         }
-        if (nextFlagItem != null) {
-            form.removeItem(nextFlagItem);
-            nextFlagItem = null;
+        if (topNextPageItem != null) {
+            form.removeItem(topNextPageItem);
+            topNextPageItem = null;
         }
     }
 
@@ -689,108 +681,108 @@ public final class MailListController implements ItemCallback, AccountListener {
         if (state == 7) {
             // The index is checked before it is used to read the selection array. Rows with -1
             // always offer the select command.
-            Command mc = (recordIndex > -1 && messages.selection[recordIndex]) ?
+            Command selectionCommand = (recordIndex > -1 && messages.selection[recordIndex]) ?
                             deselectCommand : selectCommand;
-            return new Command[] { mc, openCommand };
+            return new Command[] { selectionCommand, deleteSelectedCommand };
         }
         if (state == 8) {
-            Command mc = (recordIndex > -1 && messages.selection[recordIndex]) ?
+            Command selectionCommand = (recordIndex > -1 && messages.selection[recordIndex]) ?
                             deselectCommand : selectCommand;
-            return new Command[] { mc, checkCommand };
+            return new Command[] { selectionCommand, moveSelectedCommand };
         }
         if (state != 0)
             return null;
         Vector items = new Vector();
-        // Draft folders never offer delete or reorder. Reordering is also withheld for folders
+        // Draft folders never offer read or reply. Reply and forward are also withheld for folders
         // with flags -23.
         if (recordIndex > -1 && !folder.draft)
-            items.addElement(deleteCommand);
+            items.addElement(readCommand);
         if (recordIndex > -1 && !folder.draft && folder.flags != -23) {
-            items.addElement(upCommand);
-            items.addElement(downCommand);
-            // Only one of the two arrow commands is offered for each row. That is why both can
+            items.addElement(replyMessageCommand);
+            items.addElement(forwardMessageCommand);
+            // Only one of the two mark commands is offered for each row. That is why both can
             // share the '*' key below.
             if (messages.kinds[recordIndex] == 1)
-                items.addElement(upArrowCommand);
-            else items.addElement(downArrowCommand);
+                items.addElement(markUnreadCommand);
+            else items.addElement(markReadCommand);
         }
         // map required command for the navigation items
-        if (nextFlagItem == action || bottomNextFlagItem == action) {
-            items.addElement(flagSetCommand);
+        if (topNextPageItem == action || bottomNextPageItem == action) {
+            items.addElement(nextPageCommand);
         }
-        else if (prevFlagItem == action || bottomPrevFlagItem == action) {
-            items.addElement(flagClearCommand);
-        } else if (topPrevItem == action || topPrevFlagItem == action)
-            items.addElement(flagToggleCommand);
-        if (action == prevFlagItem || action == nextFlagItem ||
-            action == topPrevItem)
+        else if (topPreviousPageItem == action || bottomPreviousPageItem == action) {
+            items.addElement(previousPageCommand);
+        } else if (topFirstPageItem == action || bottomFirstPageItem == action)
+            items.addElement(firstPageCommand);
+        if (action == topPreviousPageItem || action == topNextPageItem ||
+            action == topFirstPageItem)
             this.form.setActiveItem(action);
-        else if (action == bottomPrevFlagItem ||
-            action == bottomNextFlagItem ||
-            action == topPrevFlagItem)
+        else if (action == bottomPreviousPageItem ||
+            action == bottomNextPageItem ||
+            action == bottomFirstPageItem)
             this.form.setActiveItem(action);
-        // Close and confirm are withheld when the focus is on the previous or next icons, whose
-        // commands are the flag ones.
+        // Quick reply and save-to-contacts are withheld when the focus is on the previous or next icons, whose
+        // commands are the page ones.
         if (folder.flags != -23 &&
-            action != nextFlagItem &&
-            action != bottomNextFlagItem &&
-            action != prevFlagItem &&
-            action != bottomPrevFlagItem)
-            items.addElement(closeCommand);
+            action != topNextPageItem &&
+            action != bottomNextPageItem &&
+            action != topPreviousPageItem &&
+            action != bottomPreviousPageItem)
+            items.addElement(quickReplyCommand);
         messages.update();
         if (recordIndex > -1) {
-            items.addElement(replyCommand);
-            items.addElement(forwardCommand);
+            items.addElement(deleteMessageCommand);
+            items.addElement(deleteMultipleCommand);
         }
         if (AccountConfig.getGlobalInt((short) 3) == 0 &&
             recordIndex > -1 && action instanceof FormItem) {
             if (((FormItem) action).isHintsForced()) {
-                items.addElement(markCommand);
+                items.addElement(hideDetailsCommand);
             } else {
-                items.addElement(unmarkCommand);
+                items.addElement(showDetailsCommand);
             }
         }
         if (folder.flags != -23 && recordIndex > -1 && moveCommand != null)
             items.addElement(moveCommand);
         if (folder.flags != -23 &&
-            action != nextFlagItem &&
-            action != bottomNextFlagItem &&
-            action != prevFlagItem &&
-            action != bottomPrevFlagItem)
-            items.addElement(confirmCommand);
-        Command[] list = new Command[items.size()];
-        items.copyInto(list);
-        return list;
+            action != topNextPageItem &&
+            action != bottomNextPageItem &&
+            action != topPreviousPageItem &&
+            action != bottomPreviousPageItem)
+            items.addElement(saveToContactsCommand);
+        Command[] commands = new Command[items.size()];
+        items.copyInto(commands);
+        return commands;
     }
 
     /**
      * Устанавливает действия для всего экрана
      */
     private void setupCommands() {
-        // The selection modes get only select, deselect and either open (mode 7) or check (mode
+        // The selection modes get only select, deselect and either delete (mode 7) or move (mode
         // 8), then return early. All other command fields keep whatever values they had before.
         if (state == 7 || state == 8) {
             if (state == 8)
-                checkCommand = form.addLabeledCommand(Localizer.getString(229));
-            else openCommand = form.addLabeledCommand(Localizer.getString(220));
+                moveSelectedCommand = form.addLabeledCommand(Localizer.getString(229));
+            else deleteSelectedCommand = form.addLabeledCommand(Localizer.getString(220));
             selectCommand = form.addLabeledCommand(Localizer.getString(227));
             deselectCommand = form.addLabeledCommand(Localizer.getString(240));
             form.setBackCommand(ListScreen.cmdBack);
             return;
         }
-        markCommand = form.addLabeledCommand(Localizer.getString(176));
-        unmarkCommand = form.addLabeledCommand(Localizer.getString(187));
-        deleteCommand = form.addLabeledCommand(Localizer.getString(191));
-        upCommand = form.addLabeledCommand(Localizer.getString(198));
-        downCommand = form.addLabeledCommand(Localizer.getString(189));
-        upArrowCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_PREVIOUS));
-        downArrowCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_NEXT));
-        replyCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_REPLY));
-        forwardCommand = form.addLabeledCommand( Localizer.getString(Localizer.LABEL_FORWARD) );
-        searchCommand = form.addCommand(form.addTextCommandWithLong(Localizer.getString(Localizer.LABEL_SEARCH_SHORT),
+        hideDetailsCommand = form.addLabeledCommand(Localizer.getString(176));
+        showDetailsCommand = form.addLabeledCommand(Localizer.getString(187));
+        readCommand = form.addLabeledCommand(Localizer.getString(191));
+        replyMessageCommand = form.addLabeledCommand(Localizer.getString(198));
+        forwardMessageCommand = form.addLabeledCommand(Localizer.getString(189));
+        markUnreadCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_PREVIOUS));
+        markReadCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_NEXT));
+        deleteMessageCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_REPLY));
+        deleteMultipleCommand = form.addLabeledCommand( Localizer.getString(Localizer.LABEL_FORWARD) );
+        newMessageCommand = form.addCommand(form.addTextCommandWithLong(Localizer.getString(Localizer.LABEL_SEARCH_SHORT),
                                                                Localizer.getString(Localizer.LABEL_SEARCH) ), 0);
         // the move command is offered only if there are target folders
-		if ( ( forwardTargets = MailScreen.collectEntries( context ) ).size() > 0 )
+		if ( ( moveTargets = MailScreen.collectEntries( context ) ).size() > 0 )
 			moveCommand = form.addLabeledCommand( Localizer.getString( 192 ) );
 		else moveCommand = null;
 		folderChoices = ((DraftSyncer) context).getCache().getVisibleEntries(true, false, false);
@@ -800,42 +792,42 @@ public final class MailListController implements ItemCallback, AccountListener {
                        folderChoices.elementAt(0))[MessageList.KEY_INDEX]
                        : Localizer.getString(188);
 		folderCommand = form.addCommand(form.addTextCommand(label), 1);
-        flagSetCommand = new Command( Localizer.getString(230), Command.ITEM, 0 );
-        flagClearCommand = new Command( Localizer.getString(234), Command.ITEM, 0 );
-        flagToggleCommand = new Command( Localizer.getString(239), Command.ITEM, 0 );
-		if (attachAllowed)
-            attachCommand = form.addCommand(form.addTextCommand(Localizer.getString(186)), 3);
-        menuCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_CHECK_MAIL)), 4);
+        nextPageCommand = new Command( Localizer.getString(230), Command.ITEM, 0 );
+        previousPageCommand = new Command( Localizer.getString(234), Command.ITEM, 0 );
+        firstPageCommand = new Command( Localizer.getString(239), Command.ITEM, 0 );
+		if (syncModeAllowed)
+            syncModeCommand = form.addCommand(form.addTextCommand(Localizer.getString(186)), 3);
+        checkMailCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_CHECK_MAIL)), 4);
         if (folder.enabled || folder.flags != -23)
-            form.bindKey( menuCommand, '0' );
+            form.bindKey( checkMailCommand, '0' );
         if (!folder.dirty && folder.enabled)
-            saveCommand = form.addCommand(form.addTextCommand(Localizer.getString(197)), 5);
+            refreshCommand = form.addCommand(form.addTextCommand(Localizer.getString(197)), 5);
         MessageList rb = ((DraftSyncer) context).getCache();
         int selectedIndex = (short) rb.getCurrentIndex();
-		newCommand = form.addCommand( form.addTextCommand(Localizer.getString(49)), 99 );
+		signatureCommand = form.addCommand( form.addTextCommand(Localizer.getString(49)), 99 );
 		settingsCommand = form.addCommand( form.addTextCommand(Localizer.getString(Localizer.LABEL_SETTINGS)), 99 );
         // the bookmark is offered for the first entry only
-        if (folderName != null && selectedIndex == 0) {
+        if (bookmarkUrl != null && selectedIndex == 0) {
             bookmarkCommand = form.addCommand( form.addLabeledCommand( Localizer.getString( Localizer.LABEL_BOOKMARK ) ), 99 );
         }
         if (folder == null || folder.dirty)
-            helpCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_HELP)));
+            accountsCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_HELP)));
         else infoCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_INFO));
-        // Null commands are removed before the close and confirm commands are added and bound to
+        // Null commands are removed before the quick-reply and save-to-contacts commands are added and bound to
         // keys.
         form.removeNullCommands();
-        closeCommand = form.addLabeledCommand(Localizer.getString(194));
-        form.bindKey(closeCommand, '2');
-        form.bindKey(searchCommand, '5');
-        form.bindKey(replyCommand, '7');
-        form.bindKey(forwardCommand, '8');
-        form.bindKey(upCommand, '1');
-        form.bindKey(downCommand, '3');
-        form.bindKey(upArrowCommand, '*');
-        form.bindKey(downArrowCommand, '*');
-        form.bindKey(closeCommand, '2');
-        confirmCommand = form.addLabeledCommand(Localizer.getString(193));
-        form.bindKey(confirmCommand, '9');
+        quickReplyCommand = form.addLabeledCommand(Localizer.getString(194));
+        form.bindKey(quickReplyCommand, '2');
+        form.bindKey(newMessageCommand, '5');
+        form.bindKey(deleteMessageCommand, '7');
+        form.bindKey(deleteMultipleCommand, '8');
+        form.bindKey(replyMessageCommand, '1');
+        form.bindKey(forwardMessageCommand, '3');
+        form.bindKey(markUnreadCommand, '*');
+        form.bindKey(markReadCommand, '*');
+        form.bindKey(quickReplyCommand, '2');
+        saveToContactsCommand = form.addLabeledCommand(Localizer.getString(193));
+        form.bindKey(saveToContactsCommand, '9');
     }
 
     public final void onCommand(Command cmd, Widget action, ListScreen source) {
@@ -844,10 +836,10 @@ public final class MailListController implements ItemCallback, AccountListener {
         }
         boolean haveMessages = (messages != null && messages.getSize() > 0);
         if (state == 1) {
-            MessageList rs = ((DraftSyncer) context).getCache();
-            Mailbox current = rs.getCurrent();
+            MessageList cache = ((DraftSyncer) context).getCache();
+            Mailbox current = cache.getCurrent();
             if (cmd == ListScreen.cmdReply) {
-                String key = rs.getKeys()[(short) rs.getCurrentIndex()];
+                String key = cache.getKeys()[(short) cache.getCurrentIndex()];
 				current.visible = true;
 				navigator.showMessageList(context, Localizer.getString(254,
                                     new String[] { key }));
@@ -864,7 +856,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 AccountConfig.setGlobalInt((short) 2, 1);
                 AccountConfig.commitGlobalConfig();
             }
-            if (cmd == backCommand) {
+            if (cmd == confirmDeleteCommand) {
                 if (folder.enabled)
                     navigator.deleteSelectedMessages(state == 2, false);
                 else navigator.selectEntry(context, null, true);
@@ -889,9 +881,9 @@ public final class MailListController implements ItemCallback, AccountListener {
             // the payload keeps the mode the chooser was opened from
             if (((Integer) source.getUserData()).shortValue() == 8) {
                 if (cmd == ListScreen.cmdOpen) {
-                    Mailbox cb = ((DraftSyncer) context).getCache()
+                    Mailbox targetFolder = ((DraftSyncer) context).getCache()
                                     .getByKey(source.getFocusedItem().getText());
-                    navigator.moveMessagesTo(cb);
+                    navigator.moveMessagesTo(targetFolder);
                     return;
                 }
                 if (cmd == ListScreen.cmdCancel) {
@@ -908,13 +900,13 @@ public final class MailListController implements ItemCallback, AccountListener {
             }
             return;
         }
-        if (cmd == helpCommand)
+        if (cmd == accountsCommand)
             AppController.instance.sendRequest(AppController.buildAccountListRequest());
         if (cmd == infoCommand) {
             selectItemByName(Localizer.getString(Localizer.LABEL_INFO));
             return;
         }
-        if (cmd == attachCommand) {
+        if (cmd == syncModeCommand) {
             navigator.sendRequest(AppController.buildNotificationFormRequest(
 				AppController.buildMessageListRequest(null), context));
             return;
@@ -928,43 +920,42 @@ public final class MailListController implements ItemCallback, AccountListener {
             showChooser(source, folderChoices);
             return;
         }
-        // Choosing the next or previous icon acts like the flag set and flag clear commands.
+        // Choosing the next or previous icon acts like the next-page and previous-page commands.
         if (cmd == ListScreen.cmdOpen && action != null) {
-            if (action == nextFlagItem) {
+            if (action == topNextPageItem) {
                 messages.loadPage(true);
                 AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(260)));
                 return;
             }
-            if (action == prevFlagItem) {
+            if (action == topPreviousPageItem) {
                 messages.loadPage(false);
                 AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(260)));
                 return;
             }
         } else {
-        	if (cmd == flagSetCommand && haveMessages) {
+        	if (cmd == nextPageCommand && haveMessages) {
                 messages.loadPage(true);
                 AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(260)));
                 return;
             }
-            if (cmd == flagClearCommand && haveMessages) {
+            if (cmd == previousPageCommand && haveMessages) {
                 messages.loadPage(false);
                 AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(260)));
                 return;
             }
-            if (cmd == flagToggleCommand && haveMessages) {
-                boolean ct;
+            if (cmd == firstPageCommand && haveMessages) {
                 // When moveUp returns false, the tree is expanded instead. Both paths send the
                 // same request.
-                if (!(ct = messages.moveUp())) {
+                if (!messages.moveUp()) {
                     messages.expandTree(false, true, false);
                 }
                 AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(260)));
                 return;
             }
-            if (cmd == menuCommand) {
+            if (cmd == checkMailCommand) {
                 navigator.reloadNewMail(context);
             }
-            if (cmd == saveCommand) {
+            if (cmd == refreshCommand) {
                 messages.expandTree(false, true, false);
                 AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(259)));
                 return;
@@ -974,18 +965,18 @@ public final class MailListController implements ItemCallback, AccountListener {
 					AppController.buildMessageListRequest(null), context, true));
                 return;
             }
-            if (cmd == newCommand) {
+            if (cmd == signatureCommand) {
                 navigator.saveState();
-                MailScreen dre = new MailScreen(navigator);
-                source = dre.createSignatureForm(dre, context, true);
+                MailScreen signatureScreen = new MailScreen(navigator);
+                source = signatureScreen.createSignatureForm(signatureScreen, context, true);
                 navigator.pushScreen(source);
                 return;
             }
             if (cmd == bookmarkCommand) {
-                navigator.openUrl(folderName, 10);
+                navigator.openUrl(bookmarkUrl, 10);
                 return;
             }
-            if (cmd == searchCommand) {
+            if (cmd == newMessageCommand) {
 				AppController.instance.sendRequest(
 					AppController.buildComplexRequest((short) 4097,
 								  null, AppController.buildMessageListRequest(null),
@@ -994,7 +985,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             }
             if (messages != null) {
                 int recordIndex = messages.getCurrentIndex();
-                if (cmd == deleteCommand) {
+                if (cmd == readCommand) {
                     if (folder.enabled) {
                         MailScreen.setExpanded(false);
                         MailScreen.setDetailsHidden(false);
@@ -1007,7 +998,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     AppController.buildMessageListRequest(null), true));
                     return;
                 }
-                if (cmd == replyCommand && haveMessages) {
+                if (cmd == deleteMessageCommand && haveMessages) {
                     // the prompt is skipped once the user has confirmed it
                     if (AccountConfig.getGlobalInt((short) 2) == 1) {
                         if (folder.enabled) {
@@ -1018,15 +1009,15 @@ public final class MailListController implements ItemCallback, AccountListener {
                         return;
                     }
                     state = 2;
-                    backCommand = form.addTextCommand(Localizer.getString(57));
-                    showDialog(backCommand, ListScreen.cmdBack,
+                    confirmDeleteCommand = form.addTextCommand(Localizer.getString(57));
+                    showDialog(confirmDeleteCommand, ListScreen.cmdBack,
                                Localizer.getString(55), (short) 50, false);
                     return;
                 }
-                if (cmd == openCommand) {
-                    int k;
+                if (cmd == deleteSelectedCommand) {
+                    int selectedCount;
                     // An empty selection shows a child page instead of the prompt.
-                    if ((k = messages.countSelected()) == 0) {
+                    if ((selectedCount = messages.countSelected()) == 0) {
                         // selection is empty
                         source = MailScreen.createChildPage(
                                 1114672,
@@ -1046,14 +1037,14 @@ public final class MailListController implements ItemCallback, AccountListener {
                     state = 3;
                     // Text id 55 is used for a single selected message and 54 for several. The
                     // count is passed as the argument.
-                    int msg = k == 1 ? 55 : 54;
-                    backCommand = form.addTextCommand(Localizer.getString(57));
-                    showDialog(backCommand, ListScreen.cmdBack,
-                               Localizer.getString(msg, new String[] { Integer.toString(k) }),
+                    int textId = selectedCount == 1 ? 55 : 54;
+                    confirmDeleteCommand = form.addTextCommand(Localizer.getString(57));
+                    showDialog(confirmDeleteCommand, ListScreen.cmdBack,
+                               Localizer.getString(textId, new String[] { Integer.toString(selectedCount) }),
                                (short) 50, false);
                     return;
                 }
-                if (cmd == checkCommand) {
+                if (cmd == moveSelectedCommand) {
                     if (messages.countSelected() == 0) {
                         // selection is empty
                         source = MailScreen.createChildPage(
@@ -1063,7 +1054,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                         navigator.pushScreen(source);
                         return;
                     }
-                    showChooser(source, forwardTargets);
+                    showChooser(source, moveTargets);
                     return;
                 }
                 if (cmd == moveCommand) {
@@ -1071,7 +1062,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     startMarking(messages.getCurrentIndex());
                     return;
                 }
-                if (cmd == forwardCommand) {
+                if (cmd == deleteMultipleCommand) {
 	                messages.setSelected(recordIndex, true);
 	                startSelecting(messages.getCurrentIndex());
                     return;
@@ -1095,7 +1086,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     startSelecting(messages.getCurrentIndex());
                     return;
 	            }
-                if (cmd == markCommand || cmd == unmarkCommand) {
+                if (cmd == hideDetailsCommand || cmd == showDetailsCommand) {
                     synchronized (this) {
                         // This toggles the expanded flag of the row. Only the focused item is
                         // redrawn, not the whole list.
@@ -1104,7 +1095,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                         Widget iw = form.getFocusedItem();
                         if (iw != null && (iw instanceof FormItem)) {
                             FormItem focusedItem = ((FormItem) iw);
-                            if (cmd == unmarkCommand) {
+                            if (cmd == showDetailsCommand) {
                                 String label;
                                 if (MailTextUtils.isNullOrEmpty(label = getDisplayText(false, recordIndex)))
                                     label = Localizer.getString(245);
@@ -1116,46 +1107,46 @@ public final class MailListController implements ItemCallback, AccountListener {
                     }
                     return;
 	            }
-                if (cmd == upCommand &&
+                if (cmd == replyMessageCommand &&
                            haveMessages) {
     	            AppController.instance.sendRequest(AppController.buildComplexRequest(
     	                (short) 4098, null, AppController.instance.getPendingRequest(),
                         false));
                     return;
 	            }
-                if (cmd == downCommand &&
+                if (cmd == forwardMessageCommand &&
                            haveMessages) {
     	            AppController.instance.sendRequest(AppController.buildComplexRequest(
     	                (short) 4100, null, AppController.instance.getPendingRequest(),
                         false));
                     return;
     	        }
-                if (cmd == upArrowCommand && haveMessages) {
+                if (cmd == markUnreadCommand && haveMessages) {
                     navigator.markCurrentUnread();
                     return;
 	            }
-                if (cmd == downArrowCommand && haveMessages) {
+                if (cmd == markReadCommand && haveMessages) {
                     navigator.showDialog();
                     return;
 	            }
-                if (cmd == closeCommand && haveMessages) {
+                if (cmd == quickReplyCommand && haveMessages) {
                     navigator.requestFolderPicker(AppController.buildMessageListRequest(null));
                     return;
     	        }
-                if (cmd == confirmCommand) {
-                    String name;
-                    name = messages.getId(messages.getCurrentIndex());
-                    String desc = messages.getFromName(name);
-                    String key;
-                    if (MailTextUtils.isNullOrEmpty((key = messages.getTag(name))))
-                        key = messages.getFromAddress(name);
-                    FormItem threadItem;
-                    threadItem = null;
+                if (cmd == saveToContactsCommand) {
+                    String messageId;
+                    messageId = messages.getId(messages.getCurrentIndex());
+                    String senderName = messages.getFromName(messageId);
+                    String senderAddress;
+                    if (MailTextUtils.isNullOrEmpty((senderAddress = messages.getTag(messageId))))
+                        senderAddress = messages.getFromAddress(messageId);
+                    FormItem rowItem;
+                    rowItem = null;
                     if (action instanceof FormItem)
-                        threadItem = (FormItem) action;
+                        rowItem = (FormItem) action;
                     // send request only if we have correct message key
-                    if (threadItem != null && !MailTextUtils.isNullOrEmpty(key)) {
-                        Object[] request = AppController.buildContactPickerRequest(desc, key, AppController.instance.getPendingRequest());
+                    if (rowItem != null && !MailTextUtils.isNullOrEmpty(senderAddress)) {
+                        Object[] request = AppController.buildContactPickerRequest(senderName, senderAddress, AppController.instance.getPendingRequest());
                         navigator.sendRequest(request);
                     }
     	        }
@@ -1173,27 +1164,27 @@ public final class MailListController implements ItemCallback, AccountListener {
     public final void onSelect(Widget source) {
         if (source == null) {
             short selectedIndex = ((FormItem) null).getImageIndex();
-            MessageList mcb = ((DraftSyncer) context).getCache();
-            if (selectedIndex - mcb.getCurrentIndex() == 0)
+            MessageList cache = ((DraftSyncer) context).getCache();
+            if (selectedIndex - cache.getCurrentIndex() == 0)
                 return;
-            mcb.moveCursor(selectedIndex - mcb.getCurrentIndex());
-            Mailbox cfb;
-            if ((cfb = mcb.getCurrent()) != null) {
+            cache.moveCursor(selectedIndex - cache.getCurrentIndex());
+            Mailbox mailbox;
+            if ((mailbox = cache.getCurrent()) != null) {
                 RecordTable messages;
-                if ((messages = cfb.getCurrent()) != null && messages.isReady()) {
+                if ((messages = mailbox.getCurrent()) != null && messages.isReady()) {
                     // Only folders with flags 4 or -23 whose syncer has loaded go to the text
                     // screen. All other folders are rebuilt under the global lock.
-                    if (cfb.flags != 4 && cfb.flags != -23 || !((DraftSyncer) context).isLoaded()) {
+                    if (mailbox.flags != 4 && mailbox.flags != -23 || !((DraftSyncer) context).isLoaded()) {
                         synchronized (DraftSyncer.globalLock) {
                             int focusIndex = messages.currentIndex;
-                            onFolderChanged(cfb, messages.getSize(), focusIndex);
+                            onFolderChanged(mailbox, messages.getSize(), focusIndex);
                             showForm();
                         }
                         return;
                     }
                     ((DraftSyncer) context).logging = true;
                     ((DraftSyncer) context).active = true;
-                    String key = mcb.getKeys()[(short) mcb.getCurrentIndex()];
+                    String key = cache.getKeys()[(short) cache.getCurrentIndex()];
                     String msg = Localizer.getString(254, new String[] { key });
                     navigator.setListener(this);
                     navigator.showTextScreen( msg, -1, false, false, false, true, false, true );
@@ -1201,7 +1192,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 }
                 // A folder whose table is missing or not expanded asks for confirmation through
                 // the dialog.
-                confirmDelete(mcb);
+                confirmDelete(cache);
             }
         }
     }
@@ -1209,14 +1200,14 @@ public final class MailListController implements ItemCallback, AccountListener {
     /**
 	 * Запрашивает подтверждение для текущей записи
 	 */
-	public final void confirmDelete(MessageList kb) {
-		String uid, line;
-		uid = kb.getKeys()[(short) kb.getCurrentIndex()];
-		line = Localizer.getString(61,
+	public final void confirmDelete(MessageList cache) {
+		String key, text;
+		key = cache.getKeys()[(short) cache.getCurrentIndex()];
+		text = Localizer.getString(61,
              new String[] {
-                 uid
+                 key
               } );
-		showDialog(ListScreen.cmdReply, helpCommand, line, (short) -1, true);
+		showDialog(ListScreen.cmdReply, accountsCommand, text, (short) -1, true);
 		// State 1 is set after the dialog is built. In that state, onCommand treats yes and no as
 		// the answer to this prompt.
 		state = 1;
@@ -1242,19 +1233,19 @@ public final class MailListController implements ItemCallback, AccountListener {
     }
 
 	/** Отображает диалог с текстом и необязательным полем выбора */
-	private void showDialog(Command source, Command target,
-							String text, short layout,
+	private void showDialog(Command leftCommand, Command rightCommand,
+							String text, short choiceTextId,
 							boolean noTitle) {
         showFolder(folder);
         // Dialogs without a title keep the current scroll position.
         if (!noTitle)
             form.resetScroll();
         form.setAutoAlign(true);
-		FormItem cb = null;
+		FormItem iconItem = null;
 		if (!noTitle) {
-	        cb = FormItem.createIconItem(form, 1114673, null, true);
-			items.addElement(cb);
-			form.addItem(cb);
+	        iconItem = FormItem.createIconItem(form, 1114673, null, true);
+			items.addElement(iconItem);
+			form.addItem(iconItem);
 		}
 		// This local array shadows the field. Rows are added to this.items so that clearItems can
 		// remove them later.
@@ -1269,24 +1260,24 @@ public final class MailListController implements ItemCallback, AccountListener {
 	  		this.items.addElement(items[i]);
 		}
 		// option item with the text given by layout
-		if (layout >= 0) {
+		if (choiceTextId >= 0) {
 			int[] icons = new int[] { 1117248, 1117249 };
             choiceItem = FormItem.createChoiceGroup(form, null, 2, new String[]
 				{
-				Localizer.getString(layout)
+				Localizer.getString(choiceTextId)
 				},
 				icons
 			);
 			form.addItem(choiceItem);
 			this.items.addElement(choiceItem);
 		}
-        if (cb != null)
-            form.setActiveItem(cb);
-        if (source != null)
-            form.setLeftCommand(source);
-        if (target != null)
-            form.setBackCommand(target);
-        else form.setBackCommand((Command) null);
+        if (iconItem != null)
+            form.setActiveItem(iconItem);
+        if (leftCommand != null)
+            form.setLeftCommand(leftCommand);
+        if (rightCommand != null)
+            form.setBackCommand(rightCommand);
+        else form.setBackCommand(null);
 		form.setActiveItem(choiceItem);
 		showForm();
 	}

@@ -110,16 +110,16 @@ public class GatewayTest extends GatewayRun {
         RecordTable first = page();
         assertEquals(10, first.getSize());
         // the list's "Next Page" item below the messages: the older page, fetched after the first page's last message
-        pageItem("bottomNextFlagItem", 230);
+        pageItem("bottomNextPageItem", 230);
         assertTrue(texts(), shows("Sender 2"));
         assertEquals("Subject 2;Subject 1;", subjects(page()));
-        assertNull(get(get(ui(), "folderView"), "bottomNextFlagItem"));
+        assertNull(get(get(ui(), "folderView"), "bottomNextPageItem"));
         // its "Previous Page" item above the messages: back to the newer one
-        pageItem("prevFlagItem", 234);
+        pageItem("topPreviousPageItem", 234);
         assertTrue(shows("Sender 12"));
         assertSame(first, page());
         // the Inbox's reload ("Check Mail"), from the older page: the first page shows mail that arrived meanwhile
-        pageItem("bottomNextFlagItem", 230);
+        pageItem("bottomNextPageItem", 230);
         assertTrue(shows("Sender 2"));
         gw("deliver", USER, "Inbox", "New Sender <new@example.com>", "2026-12-30 08:00", "Brand new", "hello");
         Emulator.press(current(), Localizer.getString(Localizer.LABEL_CHECK_MAIL));

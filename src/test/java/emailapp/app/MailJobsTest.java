@@ -153,7 +153,7 @@ public class MailJobsTest extends GatewayRun {
         choose("Drafts");
         assertTrue(texts(), shows("carol@gmail.com")); // a draft shows its recipient
         Object before = get(ui(), "composeForm");
-        pressList("deleteCommand");
+        pressList("readCommand");
         assertTrue(Emulator.await(() -> get(ui(), "composeForm") != before));
         ComposeForm form = (ComposeForm) get(ui(), "composeForm");
         send(form);
@@ -180,20 +180,20 @@ public class MailJobsTest extends GatewayRun {
         agree("Plans;Subject 7;Subject 6;Subject 5;Subject 4;Subject 3;Subject 2;Subject 1;");
         // delete asks first; "don't ask again" is remembered
         select("Subject 7");
-        pressList("replyCommand"); // the list's delete
+        pressList("deleteMessageCommand"); // the list's delete
         assertTrue(texts(), shows(Localizer.getString(55)));
         ((emailapp.ui.FormItem) get(get(ui(), "folderView"), "choiceItem")).setChoiceSelected(0, true);
-        pressList("backCommand"); // the prompt's "Delete"
+        pressList("confirmDeleteCommand"); // the prompt's "Delete"
         agree("Plans;Subject 6;Subject 5;Subject 4;Subject 3;Subject 2;Subject 1;");
         select("Subject 6");
-        pressList("replyCommand");
+        pressList("deleteMessageCommand");
         agree("Plans;Subject 5;Subject 4;Subject 3;Subject 2;Subject 1;");
         // several selected, deleted together
         select("Subject 5");
-        pressList("forwardCommand");
+        pressList("deleteMultipleCommand");
         select("Subject 4");
         pressList("selectCommand");
-        pressList("openCommand");
+        pressList("deleteSelectedCommand");
         agree("Plans;Subject 3;Subject 2;Subject 1;");
         // moved to another folder: one, then two
         move("Subject 3");
@@ -271,12 +271,12 @@ public class MailJobsTest extends GatewayRun {
             select(subjects[i]);
             pressList(i == 0 ? "moveCommand" : "selectCommand");
         }
-        pressList("checkCommand");
+        pressList("moveSelectedCommand");
         // Cancel leads back to the marked messages
         ListScreen chooser = current();
         Emulator.press(chooser, ListScreen.cmdCancel.getLabel());
         assertTrue(Emulator.await(() -> current() != chooser));
-        pressList("checkCommand");
+        pressList("moveSelectedCommand");
         choose("Saved");
     }
 }
