@@ -693,7 +693,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         if (state != 0)
             return null;
         Vector items = new Vector();
-        // Draft folders never offer read or reply. Reply and forward are also withheld for folders
+        // Draft folders never offer read, reply or forward. Reply and forward are also withheld for folders
         // with flags -23.
         if (recordIndex > -1 && !folder.draft)
             items.addElement(readCommand);
