@@ -999,7 +999,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// The existing view is reused only when it shows the same message id and is still open and
 		// loaded.
 		if (canStay = messageScreen != null && mailView != null) {
-			canStay = mailView.getFolderKey().equals(messageId);
+			canStay = mailView.getMessageKey().equals(messageId);
 		}
 		if (!canStay || mailView.hasSearchField() || !mailView.isLoaded()) {
 			int partCount = 0;

@@ -30,22 +30,22 @@ import emailapp.util.MailTextUtils;
 public final class MailScreen implements ItemCallback {
 
 	private RecordTable mailStore;
-	private String folderKey;
+	private String messageKey;
     private Command backCommand;
-    private Command deleteCommand;
+    private Command promptConfirmCommand;
     private Command cancelCommand;
-    private static String[] folderNames;
-    private Command openCommand;
-    private Command renameCommand;
+    private static String[] quickTexts;
+    private Command editTextCommand;
+    private Command deleteTextCommand;
     private Command yesCommand;
     private Command noCommand;
-    private Command moveCommand;
-    private Command viewCommand;
-    private Command removeCommand;
+    private Command sendTextCommand;
+    private Command insertTextCommand;
+    private Command moveToTopCommand;
     private Command nextCommand;
     private Command prevCommand;
-    private FormItem valueChoice;
-    private FormItem optionChoice;
+    private FormItem dontAskChoice;
+    private FormItem syncModeChoice;
     private UIController host;
     private int mode;
     public Object model;
@@ -55,19 +55,19 @@ public final class MailScreen implements ItemCallback {
     private static int pendingAction;
     private Widget collapseToggle;
     private static short itemLimit;
-    private Command firstCommand;
-    private Command lastCommand;
     private Command replyCommand;
+    private Command replyAllCommand;
     private Command forwardCommand;
-    private Command sendCommand;
+    private Command deleteCommand;
+    private Command markReadCommand;
     private Command scrollDownCommand;
     private Command scrollUpCommand;
-    private Command detailsCommand;
+    private Command saveToContactsCommand;
     private String selectedText;
     private Command expandCommand;
     private Command collapseCommand;
-    private Command saveCommand;
-    private Command attachCommand;
+    private Command quickReplyCommand;
+    private Command moveCommand;
     private Widget focusItem;
     private boolean loaded;
     public short layoutKind;
@@ -83,35 +83,35 @@ public final class MailScreen implements ItemCallback {
     private static Command createCommand;
     private static DraftSyncer session;
     private Object[] extraData;
-    private static int folderIndex;
-    private static FormItem keyField;
-    private static int keyLength;
-    private static FormItem checkField;
-    private static FormItem nameField;
-    private static Command nameOkCommand;
-    private static Command nameCancelCommand;
+    private static int codeAccountIndex;
+    private static FormItem codeField;
+    private static int codeLength;
+    private static FormItem addSignatureChoice;
+    private static FormItem signatureField;
+    private static Command signatureOkCommand;
+    private static Command signatureCancelCommand;
     private Command selectCommand;
-    private Command composeCommand;
-    private Command primaryCommand;
+    private Command addContactCommand;
+    private Command listBackCommand;
     private FormItem sortChoice;
     private FormItem filterField;
     private Command filterCommand;
     private boolean multiSelect;
-    private Command booleanCommand;
+    private Command saveSyncModeCommand;
     private static ListScreen dialogForm;
     private static ListScreen parentForm;
 
     static {
-        // itemLimit caps the wide list pages. keyLength is the exact number of characters
+        // itemLimit caps the wide list pages. codeLength is the exact number of characters
         // commandAction accepts from the code entry field.
-        pendingAction = 0; itemLimit = 2500; keyLength = 6;
+        pendingAction = 0; itemLimit = 2500; codeLength = 6;
     }
 
     public MailScreen(final UIController container) {
         this.loaded = false;
         this.subState = 0;
         this.host = null;
-        this.valueChoice = (this.optionChoice = null);
+        this.dontAskChoice = (this.syncModeChoice = null);
         this.host = container;
     }
 
@@ -239,12 +239,12 @@ public final class MailScreen implements ItemCallback {
 
     /**
      * Lays out the header block of one message from the store entry for key. When show is set, the
-     * form is also put on the display. The attachment entries are collected first, because
-     * fillMessageBody later uses them to decide whether it offers the attach command.
+     * form is also put on the display. The move targets are collected first, because
+     * fillMessageBody later uses them to decide whether it offers the move command.
      */
     public final ListScreen buildMessageView(final String key, final String subject, final String date, final Object model, final boolean show, final RecordTable store) {
         this.mailStore = store;
-        this.folderKey = key;
+        this.messageKey = key;
         visibleEntries = collectEntries(model);
         final String fromAddress = this.mailStore.getFromAddress(key);
         final String fromName = this.mailStore.getFromName(key);
@@ -362,7 +362,7 @@ public final class MailScreen implements ItemCallback {
             expandToggle = current;
             form.addItem(current);
             this.collapseToggle = FormItem.createLinkWithType(form, ListScreen.truncateDefault(sender, form.getCurrentWidth() - width - 8), 12, true, true, 2105504, false, false);
-            // The sender label is tagged with the address so that the details command can resolve
+            // The sender label is tagged with the address so that the save-to-contacts command can resolve
             // the contact.
             this.collapseToggle.setText(fromAddress);
             form.addItem(this.collapseToggle);
@@ -596,8 +596,8 @@ public final class MailScreen implements ItemCallback {
         items.removeAllElements();
     }
 
-    public final String getFolderKey() {
-        return this.folderKey;
+    public final String getMessageKey() {
+        return this.messageKey;
     }
 
     /**
@@ -721,20 +721,20 @@ public final class MailScreen implements ItemCallback {
         }
         loaded = true;
         backCommand = form.setBackCommand(ListScreen.cmdBack);
-        firstCommand = form.addCommand(form.addTextCommand(Localizer.getString(198)));
-        saveCommand = form.addCommand(form.addTextCommand(Localizer.getString(194)));
-        lastCommand = form.addCommand(form.addTextCommand(Localizer.getString(199)));
-        forwardCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.FORWARD)));
-        replyCommand = form.addCommand(form.addTextCommand(Localizer.getString(189)));
-        // Send is left out only for view type 1 with variant 3, 4 or 5.
+        replyCommand = form.addCommand(form.addTextCommand(Localizer.getString(198)));
+        quickReplyCommand = form.addCommand(form.addTextCommand(Localizer.getString(194)));
+        replyAllCommand = form.addCommand(form.addTextCommand(Localizer.getString(199)));
+        deleteCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.FORWARD)));
+        forwardCommand = form.addCommand(form.addTextCommand(Localizer.getString(189)));
+        // Mark as read is left out only for view type 1 with variant 3, 4 or 5.
         if (viewType != 1 || viewVariant != 3 && viewVariant != 5 && viewVariant != 4) {
-            sendCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.SEND)));
+            markReadCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.SEND)));
         }
         if (visibleEntries != null && visibleEntries.size() > 0) {
-            attachCommand = form.addCommand(form.addTextCommand(Localizer.getString(192)));
+            moveCommand = form.addCommand(form.addTextCommand(Localizer.getString(192)));
         }
-        detailsCommand = form.addLabeledCommand(Localizer.getString(193));
-        form.bindKey(detailsCommand, '9');
+        saveToContactsCommand = form.addLabeledCommand(Localizer.getString(193));
+        form.bindKey(saveToContactsCommand, '9');
         // The "more" item appears only when the body is incomplete and size is at least 1536.
         if (!complete && size >= 1536) {
             scrollDownCommand = form.addLabeledCommand(Localizer.getString(133));
@@ -770,13 +770,13 @@ public final class MailScreen implements ItemCallback {
             form.addCommand(nextCommand);
             form.bindKey(nextCommand, '4');
         }
-        form.bindKey(firstCommand, '1');
-        form.bindKey(saveCommand, '2');
-        form.bindKey(replyCommand, '3');
-        form.bindKey(forwardCommand, '7');
-        // sendCommand may be null when Send was not added. '#' is unbound here and rebound by
+        form.bindKey(replyCommand, '1');
+        form.bindKey(quickReplyCommand, '2');
+        form.bindKey(forwardCommand, '3');
+        form.bindKey(deleteCommand, '7');
+        // markReadCommand may be null when Mark as read was not added. '#' is unbound here and rebound by
         // getItemCommands for the expand toggle.
-        form.bindKey(sendCommand, '*');
+        form.bindKey(markReadCommand, '*');
         form.bindKey((Command) null, '#');
         return form;
     }
@@ -792,15 +792,15 @@ public final class MailScreen implements ItemCallback {
     public final ListScreen createCodeEntryForm(final ItemCallback itemCallback, final int index, final DraftSyncer syncer, final Object contents, final Object[] items, final Object[] extra) {
         mode = 6;
         this.extraData = extra;
-        MailScreen.folderIndex = index;
+        MailScreen.codeAccountIndex = index;
         MailScreen.session = syncer;
         final ListScreen form = new ListScreen(itemCallback);
         model = null;
         form.setSoftKeyMode((short) ListScreen.defaultMode);
         form.enableCustomBounds(true);
-        final FormItem field = FormItem.createField(form, Localizer.getString(Localizer.ENTER_CODE), "", keyLength);
-        keyField = field;
-        form.addItem(keyField);
+        final FormItem field = FormItem.createField(form, Localizer.getString(Localizer.ENTER_CODE), "", codeLength);
+        codeField = field;
+        form.addItem(codeField);
         form.addItem(FormItem.createLinkStyled(form, Localizer.getString(247), false, true, 0, true, false));
         form.addItem(FormItem.createIconItem(form, 1116416, "", true));
         createCommand = new Command(Localizer.getString(219), 4, 1);
@@ -826,14 +826,14 @@ public final class MailScreen implements ItemCallback {
         // The checkbox is ticked when the account's signature mode is 0.
         final boolean enabled = AccountConfig.getAccountSyncInterval(((DraftSyncer) this.model).getFolderName()) == 0;
         final int[] icons = { 1117248, 1117249 };
-        (checkField = FormItem.createChoiceGroup(form, null, 2, new String[] { Localizer.getString(163) }, icons)).setChoiceStates(new boolean[] { enabled });
-        (nameField = FormItem.createTextBox(form, Localizer.getString(140), signature, 138412032, 256, 5)).moveCaretToEnd();
-        form.addItem(checkField);
-        form.addItem(nameField);
-        nameOkCommand = new Command(Localizer.getString(236), 4, 1);
-        nameCancelCommand = new Command(Localizer.getString(217), 2, 1);
-        form.addCommand(nameOkCommand);
-        form.setBackCommand(nameCancelCommand);
+        (addSignatureChoice = FormItem.createChoiceGroup(form, null, 2, new String[] { Localizer.getString(163) }, icons)).setChoiceStates(new boolean[] { enabled });
+        (signatureField = FormItem.createTextBox(form, Localizer.getString(140), signature, 138412032, 256, 5)).moveCaretToEnd();
+        form.addItem(addSignatureChoice);
+        form.addItem(signatureField);
+        signatureOkCommand = new Command(Localizer.getString(236), 4, 1);
+        signatureCancelCommand = new Command(Localizer.getString(217), 2, 1);
+        form.addCommand(signatureOkCommand);
+        form.setBackCommand(signatureCancelCommand);
         return form;
     }
 
@@ -879,7 +879,7 @@ public final class MailScreen implements ItemCallback {
         String[][] entries = null;
         int count = 0;
         if (mode == 1) {
-            primaryCommand = form.addTextCommand(Localizer.getString(217));
+            listBackCommand = form.addTextCommand(Localizer.getString(217));
             final MessageList book;
             if ((book = ((DraftSyncer) model).getWorkingCache()) == null) {
                 return;
@@ -912,37 +912,37 @@ public final class MailScreen implements ItemCallback {
             sortChoice.setImageIndex(selected);
         }
         else if (mode == 3) {
-            primaryCommand = form.addTextCommand(Localizer.getString(217));
+            listBackCommand = form.addTextCommand(Localizer.getString(217));
             final MessageList mailbox;
             labels = (mailbox = ((DraftSyncer) model).getCache()).getDisplayKeys();
             tags = mailbox.getKeys();
         }
         else if (mode == 4) {
-            primaryCommand = form.addTextCommand(Localizer.getString(215));
+            listBackCommand = form.addTextCommand(Localizer.getString(215));
             form.addItem(FormItem.createLink(form, Localizer.getString(207), false, true));
-            openCommand = form.addLabeledCommand(Localizer.getString(205));
-            renameCommand = form.addLabeledCommand(Localizer.getString(209));
-            moveCommand = form.addLabeledCommand(Localizer.getString(184));
-            // When multiSelect is set, Move is added before the other commands. Otherwise View
-            // comes first and then Move.
+            editTextCommand = form.addLabeledCommand(Localizer.getString(205));
+            deleteTextCommand = form.addLabeledCommand(Localizer.getString(209));
+            sendTextCommand = form.addLabeledCommand(Localizer.getString(184));
+            // When multiSelect is set, Send is added before the other commands. Otherwise Insert
+            // comes first and then Send.
             if (multiSelect) {
-                form.addCommand(moveCommand);
+                form.addCommand(sendTextCommand);
             }
-            this.removeCommand = form.addLabeledCommand(Localizer.getString(208));
-            viewCommand = form.addLabeledCommand(Localizer.getString(180));
+            this.moveToTopCommand = form.addLabeledCommand(Localizer.getString(208));
+            insertTextCommand = form.addLabeledCommand(Localizer.getString(180));
             if (!multiSelect) {
-                form.addCommand(viewCommand);
+                form.addCommand(insertTextCommand);
             }
             if (!multiSelect) {
-                form.addCommand(moveCommand);
+                form.addCommand(sendTextCommand);
             }
-            form.addCommand(openCommand);
-            form.addCommand(renameCommand);
-            form.addCommand(this.removeCommand);
+            form.addCommand(editTextCommand);
+            form.addCommand(deleteTextCommand);
+            form.addCommand(this.moveToTopCommand);
             final String[] names;
             // The names are kept in a static field because commandAction indexes them by the
             // item's tag.
-            folderNames = names = AccountConfig.getStoredQuickTexts();
+            quickTexts = names = AccountConfig.getStoredQuickTexts();
             labels = new String[names.length];
             for (int i = 0; i < names.length; i++) {
                 final StringBuffer buffer;
@@ -951,7 +951,7 @@ public final class MailScreen implements ItemCallback {
                 labels[i] = buffer.toString();
             }
         }
-        form.setBackCommand(primaryCommand);
+        form.setBackCommand(listBackCommand);
         FormItem item = null;
         FormItem firstItem = null;
         FormItem focusCandidate = null;
@@ -967,8 +967,8 @@ public final class MailScreen implements ItemCallback {
                     form.addCommand(filterCommand);
                 }
                 else {
-                    composeCommand = form.addLabeledCommand(Localizer.getString(236));
-                    form.addCommand(composeCommand);
+                    addContactCommand = form.addLabeledCommand(Localizer.getString(236));
+                    form.addCommand(addContactCommand);
                 }
             }
             else {
@@ -1010,7 +1010,7 @@ public final class MailScreen implements ItemCallback {
                         (short) 4)).setText(tags[i]);
             }
             else if (mode == 4) {
-                // Folder entries are tagged with their index as a string. Only the first nine get
+                // Quick text entries are tagged with their index as a string. Only the first nine get
                 // digit keys 1 to 9.
                 final String key = String.valueOf(i);
                 entry.setText(key);
@@ -1070,11 +1070,11 @@ public final class MailScreen implements ItemCallback {
         form.setAutoScroll(false);
         final String[] options = { Localizer.getString(144), Localizer.getString(145) };
         final int[] icons = { 1117250, 1117251 };
-        optionChoice = FormItem.createChoiceGroup(form, Localizer.getString(143), 1, options, icons);
-        optionChoice.setChoiceSelected(first ? 0 : 1, true);
-        form.addItem(optionChoice);
-        booleanCommand = form.addTextCommand(Localizer.getString(146));
-        form.addCommand(booleanCommand);
+        syncModeChoice = FormItem.createChoiceGroup(form, Localizer.getString(143), 1, options, icons);
+        syncModeChoice.setChoiceSelected(first ? 0 : 1, true);
+        form.addItem(syncModeChoice);
+        saveSyncModeCommand = form.addTextCommand(Localizer.getString(146));
+        form.addCommand(saveSyncModeCommand);
         form.setBackCommand(ListScreen.cmdCancel);
         AppController.instance.showBaseScreen(form);
     }
@@ -1086,8 +1086,8 @@ public final class MailScreen implements ItemCallback {
         final Object[] parts;
         final ListScreen form = (ListScreen) (parts = buildSelectionPage(Localizer.getString(59), new String[] { Localizer.getString(50) },
                 AccountConfig.getGlobalInt((short) 9) == 1, Localizer.getString(243), cancelCommand, this, 1114673, false))[0];
-        valueChoice = (FormItem) parts[1];
-        deleteCommand = (Command) parts[2];
+        dontAskChoice = (FormItem) parts[1];
+        promptConfirmCommand = (Command) parts[2];
         form.setUserData(new Boolean[] { new Boolean(b), new Boolean(b2) });
         host.pushScreen(form);
     }
@@ -1117,44 +1117,44 @@ public final class MailScreen implements ItemCallback {
     public final void onCommand(final Command command, final Widget item, final ListScreen form) {
         if (command == createCommand) {
             final String code;
-            // The code is accepted only when its length equals keyLength exactly. Otherwise
+            // The code is accepted only when its length equals codeLength exactly. Otherwise
             // nothing happens.
-            if ((code = keyField.getText3()).length() != keyLength) {
+            if ((code = codeField.getText3()).length() != codeLength) {
                 return;
             }
-            if (folderIndex != -1) {
-                AccountConfig.setAccountField(folderIndex, 18, "0", true);
+            if (codeAccountIndex != -1) {
+                AccountConfig.setAccountField(codeAccountIndex, 18, "0", true);
             }
             if (session != null) {
                 session.setOwner((String) null, code);
                 session.errorText = "";
-                host.screens.verify(Localizer.getString(Localizer.VERIFYING), folderIndex == -1 ? -1 : Integer.parseInt(AccountConfig.getAccountField(folderIndex, 0)));
+                host.screens.verify(Localizer.getString(Localizer.VERIFYING), codeAccountIndex == -1 ? -1 : Integer.parseInt(AccountConfig.getAccountField(codeAccountIndex, 0)));
                 return;
             }
             // Without a syncer, the code is appended as a path segment to setting 6 of the
             // account.
-            final String path = new StringBuffer().append(AccountConfig.getAccountField(folderIndex, 6)).append("/").append(code).toString();
-            host.screens.signIn(folderIndex, path, Localizer.getString(Localizer.VERIFYING), false, null);
+            final String path = new StringBuffer().append(AccountConfig.getAccountField(codeAccountIndex, 6)).append("/").append(code).toString();
+            host.screens.signIn(codeAccountIndex, path, Localizer.getString(Localizer.VERIFYING), false, null);
             return;
         }
         if (command == closeCommand) {
-            AccountConfig.setAccountField(folderIndex, 18, "0", true);
+            AccountConfig.setAccountField(codeAccountIndex, 18, "0", true);
             AppController.instance.sendRequest(extraData);
             return;
         }
-        if (command == nameOkCommand) {
+        if (command == signatureOkCommand) {
             // An empty signature is always saved with mode 1, whatever the checkbox shows.
-            if (nameField.getText3().length() > 0) {
-                final int signatureMode = checkField.isChoiceSelected(0) ? 0 : 1;
-                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), signatureMode, nameField.getText3());
+            if (signatureField.getText3().length() > 0) {
+                final int signatureMode = addSignatureChoice.isChoiceSelected(0) ? 0 : 1;
+                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), signatureMode, signatureField.getText3());
             }
             else {
-                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), 1, nameField.getText3());
+                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), 1, signatureField.getText3());
             }
             host.returnToPreviousScreen(model);
             return;
         }
-        if (command == nameCancelCommand) {
+        if (command == signatureCancelCommand) {
             host.returnToPreviousScreen(model);
             return;
         }
@@ -1175,17 +1175,17 @@ public final class MailScreen implements ItemCallback {
             switch (mode) {
                 case 0:
                     if (subState == 0) {
-                        if (command == firstCommand) {
+                        if (command == replyCommand) {
                             AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4098, null,
                                     AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
                             return;
                         }
-                        if (command == saveCommand) {
+                        if (command == quickReplyCommand) {
                             final Object[] target = AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null));
                             host.requestFolderPicker(target);
                             return;
                         }
-                        if (command == replyCommand) {
+                        if (command == forwardCommand) {
                             AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4100, null,
                                     AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
                             return;
@@ -1199,13 +1199,13 @@ public final class MailScreen implements ItemCallback {
                             return;
                         }
                         if (command != expandCommand && command != collapseCommand) {
-                            if (command == lastCommand) {
+                            if (command == replyAllCommand) {
                                 AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4099, null,
                                         AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
                                 return;
                             }
-                            if (command == detailsCommand) {
-                                if (mailStore != null && !MailTextUtils.isNullOrEmpty(folderKey)) {
+                            if (command == saveToContactsCommand) {
+                                if (mailStore != null && !MailTextUtils.isNullOrEmpty(messageKey)) {
                                     String text = null;
                                     if (item instanceof LinkField) {
                                         if (!MailTextUtils.isNullOrEmpty(((LinkField) item).getText())) {
@@ -1225,9 +1225,9 @@ public final class MailScreen implements ItemCallback {
                                     // sender's stored name replaces the item text. The chosen
                                     // address is selectedText from getItemCommands, or the sender
                                     // address when selectedText is empty.
-                                    if ((address = (chosen = MailTextUtils.isNullOrEmpty(selectedText) ? mailStore.getFromAddress(folderKey) : selectedText) == null ? "" : chosen)
-                                            .equals(mailStore.getFromAddress(folderKey))) {
-                                        name = mailStore.getFromName(folderKey);
+                                    if ((address = (chosen = MailTextUtils.isNullOrEmpty(selectedText) ? mailStore.getFromAddress(messageKey) : selectedText) == null ? "" : chosen)
+                                            .equals(mailStore.getFromAddress(messageKey))) {
+                                        name = mailStore.getFromName(messageKey);
                                     }
                                     final Object[] target = AppController.buildContactPickerRequest(name, address,
                                             AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
@@ -1236,7 +1236,7 @@ public final class MailScreen implements ItemCallback {
                                 }
                                 return;
                             }
-                            if (command == forwardCommand) {
+                            if (command == deleteCommand) {
                                 // When setting 2 is already 1, the prompt is skipped and sync
                                 // starts at once.
                                 if (AccountConfig.getGlobalInt((short) 2) == 1) {
@@ -1248,12 +1248,12 @@ public final class MailScreen implements ItemCallback {
                                 final ListScreen prompt = (ListScreen) (parts = buildSelectionPage(Localizer.getString(56),
                                         new String[] { Localizer.getString(50) }, AccountConfig.getGlobalInt((short) 2) == 1,
                                         Localizer.getString(57), this.cancelCommand, this, 1114673, true))[0];
-                                valueChoice = (FormItem) parts[1];
-                                deleteCommand = (Command) parts[2];
+                                dontAskChoice = (FormItem) parts[1];
+                                promptConfirmCommand = (Command) parts[2];
                                 host.pushScreen(prompt);
                                 return;
                             }
-                            if (command == sendCommand) {
+                            if (command == markReadCommand) {
                                 form.setActiveItem(null);
                                 host.showDialog();
                                 return;
@@ -1270,22 +1270,22 @@ public final class MailScreen implements ItemCallback {
                                 AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) -1, AppController.buildMessageListRequest(null)));
                                 return;
                             }
-                            if (command == deleteCommand) {
+                            if (command == promptConfirmCommand) {
                                 // Any selection stores 1. Only when nothing is selected does it
                                 // store 0.
-                                AccountConfig.setGlobalInt((short) 2, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
+                                AccountConfig.setGlobalInt((short) 2, dontAskChoice.getSelectedIndex() >= 0 ? 1 : 0);
                                 AccountConfig.commitGlobalConfig();
                                 host.deleteSelectedMessages(true, true);
                                 return;
                             }
                             if (command == this.cancelCommand) {
-                                AccountConfig.setGlobalInt((short) 2, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
+                                AccountConfig.setGlobalInt((short) 2, dontAskChoice.getSelectedIndex() >= 0 ? 1 : 0);
                                 AccountConfig.commitGlobalConfig();
                                 host.returnToPreviousScreen(model);
                                 return;
                             }
-                            if (command == attachCommand) {
-                                showAttachmentMenu(form);
+                            if (command == moveCommand) {
+                                showMovePopup(form);
                                 return;
                             }
                             break;
@@ -1305,17 +1305,17 @@ public final class MailScreen implements ItemCallback {
                         return;
                     }
                     if (subState == 1) {
-                        // subState 1 means the attachment popup is open. The popup data holds the
+                        // subState 1 means the move popup is open. The popup data holds the
                         // subState to restore when it closes.
                         final short previous = ((Integer) form.getUserData()).shortValue();
                         if (command == ListScreen.cmdOpen) {
-                            mailStore.setRead(mailStore.indexOf(folderKey), true);
+                            mailStore.setRead(mailStore.indexOf(messageKey), true);
                             final Mailbox header = ((DraftSyncer) model).getCache().findEntry(form.getFocusedItem().getText());
                             host.enterMenuState((short) 265);
                             host.moveMessagesTo(header);
                             return;
                         }
-                        if (command == primaryCommand) {
+                        if (command == listBackCommand) {
                             closePopup();
                             subState = previous;
                         }
@@ -1325,7 +1325,7 @@ public final class MailScreen implements ItemCallback {
                 case 1:
                 case 3:
                     if (command != selectCommand && command != ListScreen.cmdOpen) {
-                        if (command == composeCommand) {
+                        if (command == addContactCommand) {
                             final String address;
                             final String name = MessageList.getAlias(address = item != null ? item.getText() : "");
                             new RecipientPicker().open(address, name, new Object[] { this });
@@ -1346,7 +1346,7 @@ public final class MailScreen implements ItemCallback {
                             }
                             break;
                         }
-                        if (command == primaryCommand) {
+                        if (command == listBackCommand) {
                             if (mode == 1) {
                                 host.processAttachments((String[]) null, false);
                                 return;
@@ -1378,8 +1378,8 @@ public final class MailScreen implements ItemCallback {
                     }
                     break;
                 case 2: {
-                    final boolean first = this.optionChoice.getSelectedIndex() == 0;
-                    if (command == booleanCommand) {
+                    final boolean first = this.syncModeChoice.getSelectedIndex() == 0;
+                    if (command == saveSyncModeCommand) {
                         host.setAccountNotifications(first, "");
                         return;
                     }
@@ -1391,7 +1391,7 @@ public final class MailScreen implements ItemCallback {
                 }
                 case 4: {
                     int index;
-                    // Without a selected item, the folder index comes from the form data, which
+                    // Without a selected item, the quick text index comes from the form data, which
                     // must be a numeric string.
                     if (form.getFocusedItem() != null) {
                         index = Integer.parseInt(form.getFocusedItem().getText());
@@ -1401,64 +1401,64 @@ public final class MailScreen implements ItemCallback {
                     }
                     if (command == ListScreen.cmdOpen) {
                         final String folder;
-                        if (!(folder = folderNames[index]).equals(Localizer.getString(206))) {
+                        if (!(folder = quickTexts[index]).equals(Localizer.getString(206))) {
                             host.processAttachments(new String[] { folder }, true);
                             return;
                         }
                         host.processAttachments((String[]) null, true);
                         return;
                     }
-                    if (command == primaryCommand) {
+                    if (command == listBackCommand) {
                         if (multiSelect) {
                             returnToCaller();
                         }
                         host.processAttachments((String[]) null, true);
                         return;
                     }
-                    if (command == openCommand) {
+                    if (command == editTextCommand) {
                         final int multi = multiSelect ? 1 : 0;
-                        new TextInputScreen(host, folderNames, index, (short) multi, (Object[]) model).showForm();
+                        new TextInputScreen(host, quickTexts, index, (short) multi, (Object[]) model).showForm();
                         return;
                     }
-                    if (command == renameCommand) {
+                    if (command == deleteTextCommand) {
                         yesCommand = new Command(Localizer.getString(209), 1, 1);
                         noCommand = new Command(Localizer.getString(217), 1, 1);
                         final ListScreen confirm;
-                        (confirm = createActionPage(Localizer.getString(64, new String[] { folderNames[index] }), yesCommand, noCommand, this, 1114673, false, false,
+                        (confirm = createActionPage(Localizer.getString(64, new String[] { quickTexts[index] }), yesCommand, noCommand, this, 1114673, false, false,
                                 false)).setUserData(form.getFocusedItem().getText());
                         host.pushScreen(confirm);
                         return;
                     }
                     if (command != noCommand && command != yesCommand) {
-                        if (command == moveCommand) {
-                            host.replyWithText(multiSelect, folderNames[index]);
+                        if (command == sendTextCommand) {
+                            host.replyWithText(multiSelect, quickTexts[index]);
                             return;
                         }
-                        if (command == viewCommand) {
+                        if (command == insertTextCommand) {
                             if (multiSelect) {
                                 returnToCaller();
                             }
                             final String folder;
-                            if (!(folder = folderNames[index]).equals(Localizer.getString(206))) {
+                            if (!(folder = quickTexts[index]).equals(Localizer.getString(206))) {
                                 host.processAttachments(new String[] { folder }, true);
                                 return;
                             }
                             host.processAttachments((String[]) null, true);
                             return;
                         }
-                        if (command == this.removeCommand) {
+                        if (command == this.moveToTopCommand) {
                             // Puts the selected folder first and keeps the others in their order,
                             // then saves the new order.
-                            final String[] reordered = new String[folderNames.length];
+                            final String[] reordered = new String[quickTexts.length];
                             final Vector order;
-                            (order = new Vector()).addElement(folderNames[index]);
-                            for (int i = 0; i < folderNames.length; i++) {
+                            (order = new Vector()).addElement(quickTexts[index]);
+                            for (int i = 0; i < quickTexts.length; i++) {
                                 if (index != i) {
-                                    order.addElement(folderNames[i]);
+                                    order.addElement(quickTexts[i]);
                                 }
                             }
                             order.copyInto(reordered);
-                            folderNames = reordered;
+                            quickTexts = reordered;
                             AccountConfig.setStoredQuickTexts(reordered);
                             if (multiSelect) {
                                 final Object[] target = AppController.buildComplexRequest((short) 4098, null, AppController.buildMessageListRequest(null), false);
@@ -1493,9 +1493,9 @@ public final class MailScreen implements ItemCallback {
                 case 5: {
                     // The setting is saved before the command is checked, so it is stored on both
                     // confirm and cancel.
-                    AccountConfig.setGlobalInt((short) 9, valueChoice.getSelectedIndex() >= 0 ? 1 : 0);
+                    AccountConfig.setGlobalInt((short) 9, dontAskChoice.getSelectedIndex() >= 0 ? 1 : 0);
                     AccountConfig.commitGlobalConfig();
-                    if (command == deleteCommand) {
+                    if (command == promptConfirmCommand) {
                         final Boolean[] flags = (Boolean[]) form.getUserData();
                         if (host != null) {
                             UIController.joinBackground();
@@ -1545,10 +1545,10 @@ public final class MailScreen implements ItemCallback {
                 commands.addElement(scrollDownCommand);
             }
             if (item.getKind() == 12 && item instanceof LinkField) {
-                // Remembers the tag of the focused address item for the details command.
+                // Remembers the tag of the focused address item for the save-to-contacts command.
                 selectedText = item.getText();
                 if (AppController.instance.getLevel() == 264) {
-                    commands.addElement(detailsCommand);
+                    commands.addElement(saveToContactsCommand);
                 }
             }
         }
@@ -1617,9 +1617,7 @@ public final class MailScreen implements ItemCallback {
         store.saveState();
         int index = store.currentIndex;
         final int count = store.getSize();
-        final Command next = this.nextCommand;
-        final Command prev = this.prevCommand;
-        if (command == next) {
+        if (command == this.nextCommand) {
             index++;
             // With an empty page, count is 0, so the index is used without loading another page.
             if (count > 0 && index > count - 1) {
@@ -1631,7 +1629,7 @@ public final class MailScreen implements ItemCallback {
                 index = 0;
             }
         }
-        else if (command == prev) {
+        else if (command == this.prevCommand) {
             index--;
             if (count > 0 && index < 0) {
                 if (!hasPrevious) {
@@ -1649,14 +1647,14 @@ public final class MailScreen implements ItemCallback {
         AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
     }
 
-    private void showAttachmentMenu(final ListScreen form) {
+    private void showMovePopup(final ListScreen form) {
         AppController.instance.showBaseScreen(form);
         DisplayManager.serviceRepaints();
         final short previous = subState;
         subState = 1;
         createEntryPopup(this, form, visibleEntries);
         dialogForm.setUserData(new Integer(previous));
-        primaryCommand = dialogForm.getBackCommand();
+        listBackCommand = dialogForm.getBackCommand();
     }
 
     /**
@@ -1709,7 +1707,7 @@ public final class MailScreen implements ItemCallback {
     }
 
     /**
-     * Status 4 and -23 give an empty list, so the message view offers no attach command for them.
+     * Status 4 and -23 give an empty list, so the message view offers no move command for them.
      */
     public static Vector collectEntries(final Object model) {
         final MessageList mailbox;

@@ -40,7 +40,7 @@ public class NoPhoneContactsTest {
         groups.setImageIndex((short) 0); // recently used
         lists.onSelect(groups);
         ListScreen sent = current();
-        lists.onCommand((Command) get(lists, "composeCommand"), focus("sam@example.com"), sent);
+        lists.onCommand((Command) get(lists, "addContactCommand"), focus("sam@example.com"), sent);
         ListScreen contacts = current();
         RecipientPicker save = (RecipientPicker) get(contacts, "screenListener");
         save.onCommand((Command) get(save, "selectCommand"), contacts.getFirstItem().getParent().getParent(), contacts);
