@@ -239,7 +239,7 @@ public final class MailListController implements ItemCallback, AccountListener {
     /**
      * Перестраивает форму в режиме отметки сообщений
      */
-    private synchronized void startMarking(int selectedIndex) {
+    private synchronized void startMoveSelection(int selectedIndex) {
         // hasSelection must be true before rebuild, because createItem uses it to add the checkbox
         // icon to every row.
         messages.hasSelection = true;
@@ -251,8 +251,8 @@ public final class MailListController implements ItemCallback, AccountListener {
     /**
      * Перестраивает форму в режиме выбора сообщений
      */
-    private synchronized void startSelecting(int selectedIndex) {
-        // Same as startMarking, except the rebuild uses selection mode 7.
+    private synchronized void startDeleteSelection(int selectedIndex) {
+        // Same as startMoveSelection, except the rebuild uses selection mode 7.
         messages.hasSelection = true;
         folder.getCurrent().getSize();
         rebuild((short) 7, folder);
@@ -868,7 +868,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 // In state 3 a "no" returns to selection mode, while state 2 returns to the normal
                 // list.
                 if (state == 3) {
-                    startSelecting(folder.getCurrent().getCurrentIndex());
+                    startDeleteSelection(folder.getCurrent().getCurrentIndex());
                     return;
                 }
                 onFolderChanged(folder,
@@ -887,7 +887,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     return;
                 }
                 if (cmd == ListScreen.cmdCancel) {
-                    startMarking(messages.getCurrentIndex());
+                    startMoveSelection(messages.getCurrentIndex());
                 }
                 return;
             }
@@ -1059,12 +1059,12 @@ public final class MailListController implements ItemCallback, AccountListener {
                 }
                 if (cmd == moveCommand) {
                     messages.setSelected(recordIndex, true);
-                    startMarking(messages.getCurrentIndex());
+                    startMoveSelection(messages.getCurrentIndex());
                     return;
                 }
                 if (cmd == deleteMultipleCommand) {
 	                messages.setSelected(recordIndex, true);
-	                startSelecting(messages.getCurrentIndex());
+	                startDeleteSelection(messages.getCurrentIndex());
                     return;
 	            }
                 if ((state == 7 || state == 8) &&
@@ -1080,10 +1080,10 @@ public final class MailListController implements ItemCallback, AccountListener {
                     // icon redraws. The scroll position is kept.
                     messages.setSelected(recordIndex, !messages.selection[recordIndex]);
                     if (state == 8) {
-                        startMarking(messages.getCurrentIndex());
+                        startMoveSelection(messages.getCurrentIndex());
                         return;
                     }
-                    startSelecting(messages.getCurrentIndex());
+                    startDeleteSelection(messages.getCurrentIndex());
                     return;
 	            }
                 if (cmd == hideDetailsCommand || cmd == showDetailsCommand) {
