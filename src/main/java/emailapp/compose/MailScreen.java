@@ -53,7 +53,7 @@ public final class MailScreen implements ItemCallback {
     private Widget expandToggle;
     private static boolean detailsHidden;
     private static int pendingAction;
-    private Widget collapseToggle;
+    private Widget senderItem;
     private static short itemLimit;
     private Command replyCommand;
     private Command replyAllCommand;
@@ -116,123 +116,123 @@ public final class MailScreen implements ItemCallback {
     }
 
     /**
-     * Passes b2 as the page's header flag and b3 as its centering. b4 is accepted but never read.
+     * Passes providerStyle as the page's header flag and centered as its centering. unusedFlag is accepted but never read.
      */
-    private static ListScreen buildPage(final int n, final String s, final ItemCallback itemCallback, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
-        return createPage(n, s, null, itemCallback, b, b2, b3);
+    private static ListScreen buildPage(final int iconId, final String text, final ItemCallback itemCallback, final boolean richText, final boolean providerStyle, final boolean centered, final boolean unusedFlag) {
+        return createPage(iconId, text, null, itemCallback, richText, providerStyle, centered);
     }
 
     /**
-     * Icon ids 1114672 to 1114674 switch the page to the dialog layout. Unless b2 is set, the
-     * header is cleared and replaced by a fixed image. When b is set, s is escaped and laid out as
+     * Icon ids 1114672 to 1114674 switch the page to the dialog layout. Unless providerStyle is set, the
+     * header is cleared and replaced by a fixed image. When richText is set, text is escaped and laid out as
      * rich body text; otherwise it is added as plain text.
      */
-    public static ListScreen createPage(final int n, final String s, final String s2, final ItemCallback itemCallback, final boolean b, final boolean b2, final boolean b3) {
-        final ListScreen form = new ListScreen(itemCallback, b2);
-        if (n == 1114672 || n == 1114673 || n == 1114674) {
+    public static ListScreen createPage(final int iconId, final String text, final String heading, final ItemCallback itemCallback, final boolean richText, final boolean providerStyle, final boolean centered) {
+        final ListScreen form = new ListScreen(itemCallback, providerStyle);
+        if (iconId == 1114672 || iconId == 1114673 || iconId == 1114674) {
             form.enableCustomBounds(true);
         }
-        form.setAutoAlign(b3);
-        if (!b2) {
+        form.setAutoAlign(centered);
+        if (!providerStyle) {
             form.clearSelection();
             form.addItem(FormItem.createIconItem(form, 1115136, "", false));
         }
-        if (!b2) {
+        if (!providerStyle) {
             form.setTitleVisible(false);
         }
-        if (n > -1) {
-            final FormItem icon = FormItem.createIconItem(form, n, "", true);
+        if (iconId > -1) {
+            final FormItem icon = FormItem.createIconItem(form, iconId, "", true);
             // Centers the icon inside a 70 pixel band. For example, a 40 pixel icon gives (70 -
             // 40) / 2 = 15 pixels of spacer above and below. Icons taller than 70 get no spacer.
-            final int max = Math.max(0, (70 - MailTextUtils.getIcon(n).getHeight()) / 2);
-            form.addItem(FormItem.createVerticalSpace(form, max, true));
+            final int spacerHeight = Math.max(0, (70 - MailTextUtils.getIcon(iconId).getHeight()) / 2);
+            form.addItem(FormItem.createVerticalSpace(form, spacerHeight, true));
             form.addItem(icon);
-            form.addItem(FormItem.createVerticalSpace(form, max, true));
+            form.addItem(FormItem.createVerticalSpace(form, spacerHeight, true));
         }
-        if (!MailTextUtils.isNullOrEmpty(s2)) {
-            form.addItems(FormItem.createLinks(form, s2, false, true, -1, true, 0, false), true);
+        if (!MailTextUtils.isNullOrEmpty(heading)) {
+            form.addItems(FormItem.createLinks(form, heading, false, true, -1, true, 0, false), true);
         }
-        if (!b) {
-            form.addItems(FormItem.createLinks(form, s, false, false, -1, false, 0, false), true);
+        if (!richText) {
+            form.addItems(FormItem.createLinks(form, text, false, false, -1, false, 0, false), true);
         }
         else {
             final StringBuffer sb = new StringBuffer();
             // Starts the buffer with the same control prefix that fillMessageBody puts before
             // laid-out body text.
             MailTextUtils.appendIconCode(sb, '\ue003', (short)0);
-            sb.append((Object) MailTextUtils.markUpText(s.toCharArray(), true));
+            sb.append((Object) MailTextUtils.markUpText(text.toCharArray(), true));
             form.addItems(MailTextUtils.layoutText(form, sb.toString().toCharArray(), false, false, ListScreen.defaultFont), true);
         }
         return form;
     }
 
-    private static ListScreen createDataPage(final int n, final String s, final ItemCallback itemCallback, final Object contents, final boolean b) {
-        return createValuePage(n, s, itemCallback, contents, b, true);
+    private static ListScreen createDataPage(final int iconId, final String text, final ItemCallback itemCallback, final Object contents, final boolean providerStyle) {
+        return createValuePage(iconId, text, itemCallback, contents, providerStyle, true);
     }
 
-    public static ListScreen createValuePage(final int n, final String s, final ItemCallback itemCallback, final Object contents, final boolean b, final boolean b2) {
-        // b is used both as the header flag and as the centering flag. b2 controls only the
-        // centering.
-        final ListScreen page = buildPage(n, s, itemCallback, false, b, b, b2);
+    public static ListScreen createValuePage(final int iconId, final String text, final ItemCallback itemCallback, final Object contents, final boolean providerStyle, final boolean unusedFlag) {
+        // providerStyle is used both as the header flag and as the centering flag. unusedFlag is passed on
+        // to buildPage, which never reads it.
+        final ListScreen page = buildPage(iconId, text, itemCallback, false, providerStyle, providerStyle, unusedFlag);
         page.addCommand(ListScreen.cmdReply);
         page.setUserData(contents);
         return page;
     }
 
-    public static ListScreen createChildPage(final int n, final String s, final ItemCallback itemCallback, final ListScreen listScreen) {
-        return createDataPage(n, s, itemCallback, listScreen, true);
+    public static ListScreen createChildPage(final int iconId, final String text, final ItemCallback itemCallback, final ListScreen parent) {
+        return createDataPage(iconId, text, itemCallback, parent, true);
     }
 
-    public static ListScreen createListPage(final int n, final String s, final ItemCallback itemCallback, final Object[] items) {
-        return createDataPage(n, s, itemCallback, items, true);
+    public static ListScreen createListPage(final int iconId, final String text, final ItemCallback itemCallback, final Object[] items) {
+        return createDataPage(iconId, text, itemCallback, items, true);
     }
 
-    public static ListScreen createPlainListPage(final int n, final String s, final ItemCallback itemCallback, final Object[] items) {
-        return createDataPage(n, s, itemCallback, items, false);
+    public static ListScreen createPlainListPage(final int iconId, final String text, final ItemCallback itemCallback, final Object[] items) {
+        return createDataPage(iconId, text, itemCallback, items, false);
     }
 
     /**
      * Unlike the other list pages, this one gets no OK command and is limited to itemLimit
      * entries.
      */
-    public static ListScreen createWideListPage(final int n, final String s, final ItemCallback itemCallback, final Object[] items) {
-        final ListScreen page = buildPage(n, s, itemCallback, false, true, true, true);
+    public static ListScreen createWideListPage(final int iconId, final String text, final ItemCallback itemCallback, final Object[] items) {
+        final ListScreen page = buildPage(iconId, text, itemCallback, false, true, true, true);
         page.setLimit(itemLimit);
         page.setUserData(items);
         return page;
     }
 
-    public static ListScreen createActionPage(final String s, final Command command, final Command command2, final ItemCallback itemCallback, final int n, final boolean b, final boolean b2, final boolean b3) {
-        return createTwoCommandPage(s, null, command, command2, itemCallback, n, b, b2, false, true);
+    public static ListScreen createActionPage(final String text, final Command command, final Command backCommand, final ItemCallback itemCallback, final int iconId, final boolean richText, final boolean providerStyle, final boolean unusedFlag) {
+        return createTwoCommandPage(text, null, command, backCommand, itemCallback, iconId, richText, providerStyle, false, true);
     }
 
-    public static ListScreen createTwoCommandPage(final String s, final String s2, final Command command, final Command command2, final ItemCallback itemCallback, final int n, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
-        final ListScreen page = createPage(n, s, s2, itemCallback, b, b2, b3);
+    public static ListScreen createTwoCommandPage(final String text, final String heading, final Command command, final Command backCommand, final ItemCallback itemCallback, final int iconId, final boolean richText, final boolean providerStyle, final boolean centered, final boolean unusedFlag) {
+        final ListScreen page = createPage(iconId, text, heading, itemCallback, richText, providerStyle, centered);
         page.setAutoScroll(true);
         page.addCommand(command);
-        page.setBackCommand(command2);
+        page.setBackCommand(backCommand);
         return page;
     }
 
-    public static ListScreen createSingleCommandPage(final String s, final Command command, final ItemCallback itemCallback, final int n, final boolean b, final boolean b2, final boolean b3) {
-        final ListScreen page = buildPage(n, s, itemCallback, true, true, true, true);
+    public static ListScreen createSingleCommandPage(final String text, final Command backCommand, final ItemCallback itemCallback, final int iconId, final boolean b, final boolean b2, final boolean b3) {
+        final ListScreen page = buildPage(iconId, text, itemCallback, true, true, true, true);
         page.setAutoScroll(true);
-        page.setBackCommand(command);
+        page.setBackCommand(backCommand);
         return page;
     }
 
     /**
      * Returns the page, the choice and the confirm command in that order, because callers keep the
-     * choice and command for onCommand. When b is set, the single option starts selected.
+     * choice and command for onCommand. When selected is set, the single option starts selected.
      */
-    private static Object[] buildSelectionPage(final String s, final String[] array, final boolean b, final String s2, final Command cancel, final ItemCallback itemCallback, final int n, final boolean b2) {
-        final ListScreen page = buildPage(n, s, itemCallback, false, b2, true, true);
-        final FormItem choice = FormItem.createChoiceGroup(page, null, 2, array, new int[] { 1117248, 1117249 });
-        if (b) {
+    private static Object[] buildSelectionPage(final String text, final String[] options, final boolean selected, final String confirmLabel, final Command cancel, final ItemCallback itemCallback, final int iconId, final boolean providerStyle) {
+        final ListScreen page = buildPage(iconId, text, itemCallback, false, providerStyle, true, true);
+        final FormItem choice = FormItem.createChoiceGroup(page, null, 2, options, new int[] { 1117248, 1117249 });
+        if (selected) {
             choice.setChoiceSelected(0, true);
         }
         page.addItem(choice);
-        final Command confirm = page.addCommand(page.addTextCommand(s2));
+        final Command confirm = page.addCommand(page.addTextCommand(confirmLabel));
         page.setBackCommand(cancel);
         return new Object[] { page, choice, confirm };
     }
@@ -323,7 +323,7 @@ public final class MailScreen implements ItemCallback {
             form.addItem(toggle);
             current = FormItem.createLinkStyled(form, "", false, false, 2105504, false, false);
             form.addItem(current);
-            this.collapseToggle = current;
+            this.senderItem = current;
         }
         final Vector senderNames = new Vector();
         // When there is no sender name and no sender address, a localized placeholder is shown
@@ -361,11 +361,11 @@ public final class MailScreen implements ItemCallback {
             current.setText("META_EXPAND");
             expandToggle = current;
             form.addItem(current);
-            this.collapseToggle = FormItem.createLinkWithType(form, ListScreen.truncateDefault(sender, form.getCurrentWidth() - width - 8), 12, true, true, 2105504, false, false);
+            this.senderItem = FormItem.createLinkWithType(form, ListScreen.truncateDefault(sender, form.getCurrentWidth() - width - 8), 12, true, true, 2105504, false, false);
             // The sender label is tagged with the address so that the save-to-contacts command can resolve
             // the contact.
-            this.collapseToggle.setText(fromAddress);
-            form.addItem(this.collapseToggle);
+            this.senderItem.setText(fromAddress);
+            form.addItem(this.senderItem);
             if (!MailTextUtils.isNullOrEmpty(subject)) {
                 current = FormItem.createLinkStyled(form, ListScreen.truncateDefault(subject, form.getCurrentWidth() - width - 8), false, true, 0, false, false);
                 ((LinkField) current).setOffset(width);
@@ -781,8 +781,8 @@ public final class MailScreen implements ItemCallback {
         return form;
     }
 
-    public static final ListScreen createConfirmPage(final String s, final ItemCallback itemCallback, final Command command, final Command command2, final int n) {
-        return createActionPage(s, command, command2, itemCallback, n, true, false, false);
+    public static final ListScreen createConfirmPage(final String text, final ItemCallback itemCallback, final Command command, final Command backCommand, final int iconId) {
+        return createActionPage(text, command, backCommand, itemCallback, iconId, true, false, false);
     }
 
     /**
@@ -798,8 +798,7 @@ public final class MailScreen implements ItemCallback {
         model = null;
         form.setSoftKeyMode((short) ListScreen.defaultMode);
         form.enableCustomBounds(true);
-        final FormItem field = FormItem.createField(form, Localizer.getString(Localizer.ENTER_CODE), "", codeLength);
-        codeField = field;
+        codeField = FormItem.createField(form, Localizer.getString(Localizer.ENTER_CODE), "", codeLength);
         form.addItem(codeField);
         form.addItem(FormItem.createLinkStyled(form, Localizer.getString(247), false, true, 0, true, false));
         form.addItem(FormItem.createIconItem(form, 1116416, "", true));
@@ -1092,16 +1091,16 @@ public final class MailScreen implements ItemCallback {
         host.pushScreen(form);
     }
 
-    public static final ListScreen createChoiceForm(final String s, final String[] array, final String title, final ItemCallback itemCallback) {
+    public static final ListScreen createChoiceForm(final String text, final String[] options, final String selectedOption, final ItemCallback itemCallback) {
         final ListScreen form;
         (form = new ListScreen(itemCallback)).setAutoScroll(false);
         form.enableCustomBounds(true);
-        form.addItem(FormItem.createLink(form, s, false, false));
-        for (int i = 0; i < array.length; i++) {
-            final FormItem item = FormItem.createRow(form, new String[] { array[i] }, new int[] { -1 }, new int[] { 0 }, false, false,
+        form.addItem(FormItem.createLink(form, text, false, false));
+        for (int i = 0; i < options.length; i++) {
+            final FormItem item = FormItem.createRow(form, new String[] { options[i] }, new int[] { -1 }, new int[] { 0 }, false, false,
                     (short) 4);
             form.addItem(item);
-            if (array[i].equals(title) || MailTextUtils.isNullOrEmpty(title) && i == 0) {
+            if (options[i].equals(selectedOption) || MailTextUtils.isNullOrEmpty(selectedOption) && i == 0) {
                 form.setActiveItem(item);
             }
         }
@@ -1126,7 +1125,7 @@ public final class MailScreen implements ItemCallback {
                 AccountConfig.setAccountField(codeAccountIndex, 18, "0", true);
             }
             if (session != null) {
-                session.setOwner((String) null, code);
+                session.setOwner(null, code);
                 session.errorText = "";
                 host.screens.verify(Localizer.getString(Localizer.VERIFYING), codeAccountIndex == -1 ? -1 : Integer.parseInt(AccountConfig.getAccountField(codeAccountIndex, 0)));
                 return;
@@ -1164,7 +1163,7 @@ public final class MailScreen implements ItemCallback {
                     AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
                     return;
                 case 1:
-                    host.processAttachments((String[]) null, false);
+                    host.processAttachments(null, false);
                     return;
                 default:
                     host.returnToPreviousScreen(model);
@@ -1181,8 +1180,7 @@ public final class MailScreen implements ItemCallback {
                             return;
                         }
                         if (command == quickReplyCommand) {
-                            final Object[] target = AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null));
-                            host.requestFolderPicker(target);
+                            host.requestFolderPicker(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
                             return;
                         }
                         if (command == forwardCommand) {
@@ -1310,9 +1308,9 @@ public final class MailScreen implements ItemCallback {
                         final short previous = ((Integer) form.getUserData()).shortValue();
                         if (command == ListScreen.cmdOpen) {
                             mailStore.setRead(mailStore.indexOf(messageKey), true);
-                            final Mailbox header = ((DraftSyncer) model).getCache().findEntry(form.getFocusedItem().getText());
+                            final Mailbox targetFolder = ((DraftSyncer) model).getCache().findEntry(form.getFocusedItem().getText());
                             host.enterMenuState((short) 265);
-                            host.moveMessagesTo(header);
+                            host.moveMessagesTo(targetFolder);
                             return;
                         }
                         if (command == listBackCommand) {
@@ -1348,7 +1346,7 @@ public final class MailScreen implements ItemCallback {
                         }
                         if (command == listBackCommand) {
                             if (mode == 1) {
-                                host.processAttachments((String[]) null, false);
+                                host.processAttachments(null, false);
                                 return;
                             }
                             if (mode == 3) {
@@ -1400,24 +1398,23 @@ public final class MailScreen implements ItemCallback {
                         index = Integer.parseInt((String) form.getUserData());
                     }
                     if (command == ListScreen.cmdOpen) {
-                        final String folder;
-                        if (!(folder = quickTexts[index]).equals(Localizer.getString(206))) {
-                            host.processAttachments(new String[] { folder }, true);
+                        final String quickText;
+                        if (!(quickText = quickTexts[index]).equals(Localizer.getString(206))) {
+                            host.processAttachments(new String[] { quickText }, true);
                             return;
                         }
-                        host.processAttachments((String[]) null, true);
+                        host.processAttachments(null, true);
                         return;
                     }
                     if (command == listBackCommand) {
                         if (multiSelect) {
                             returnToCaller();
                         }
-                        host.processAttachments((String[]) null, true);
+                        host.processAttachments(null, true);
                         return;
                     }
                     if (command == editTextCommand) {
-                        final int multi = multiSelect ? 1 : 0;
-                        new TextInputScreen(host, quickTexts, index, (short) multi, (Object[]) model).showForm();
+                        new TextInputScreen(host, quickTexts, index, (short) (multiSelect ? 1 : 0), (Object[]) model).showForm();
                         return;
                     }
                     if (command == deleteTextCommand) {
@@ -1438,12 +1435,12 @@ public final class MailScreen implements ItemCallback {
                             if (multiSelect) {
                                 returnToCaller();
                             }
-                            final String folder;
-                            if (!(folder = quickTexts[index]).equals(Localizer.getString(206))) {
-                                host.processAttachments(new String[] { folder }, true);
+                            final String quickText;
+                            if (!(quickText = quickTexts[index]).equals(Localizer.getString(206))) {
+                                host.processAttachments(new String[] { quickText }, true);
                                 return;
                             }
-                            host.processAttachments((String[]) null, true);
+                            host.processAttachments(null, true);
                             return;
                         }
                         if (command == this.moveToTopCommand) {
@@ -1461,8 +1458,7 @@ public final class MailScreen implements ItemCallback {
                             quickTexts = reordered;
                             AccountConfig.setStoredQuickTexts(reordered);
                             if (multiSelect) {
-                                final Object[] target = AppController.buildComplexRequest((short) 4098, null, AppController.buildMessageListRequest(null), false);
-                                host.requestFolderPicker(target);
+                                host.requestFolderPicker(AppController.buildComplexRequest((short) 4098, null, AppController.buildMessageListRequest(null), false));
                                 return;
                             }
                             host.showInfo();
@@ -1483,8 +1479,7 @@ public final class MailScreen implements ItemCallback {
                         AccountConfig.clearQuickTextAt(index);
                     }
                     if (multiSelect) {
-                        final Object[] target = AppController.buildComplexRequest((short) 4098, null, AppController.buildMessageListRequest(null), false);
-                        host.requestFolderPicker(target);
+                        host.requestFolderPicker(AppController.buildComplexRequest((short) 4098, null, AppController.buildMessageListRequest(null), false));
                         return;
                     }
                     host.showInfo();
@@ -1588,8 +1583,7 @@ public final class MailScreen implements ItemCallback {
         final Object[] data;
         final Short screen;
         if (this.model instanceof Object[] && (screen = (Short) (data = (Object[]) this.model)[0]).shortValue() == 4120) {
-            final Object[] target = (Object[]) data[1];
-            AppController.instance.sendRequest(target);
+            AppController.instance.sendRequest((Object[]) data[1]);
         }
     }
 
