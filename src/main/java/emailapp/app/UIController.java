@@ -917,7 +917,7 @@ public final class UIController extends AppController implements ItemCallback, R
 
 	public final void showInfo() {
 		MailScreen pages = new MailScreen(this);
-		pages.showFolders();
+		pages.showQuickTexts();
 	}
 
 	public final void requestFolderPicker(Object[] items) {
@@ -1958,7 +1958,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			wizard.showIncoming();
 		} else if (cmd == 4120) {
 			MailScreen pages = new MailScreen(this);
-			pages.showFolderPicker(request);
+			pages.showQuickTextPicker(request);
 		} else if (cmd == 4127) {
 			Object userData = null;
 			if (request.length >= 3) {
@@ -1976,7 +1976,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			boolean syncAll = AccountConfig.getAccountField(AccountConfig.getSelectedAccountIndex(), 19).compareTo("all") == 0;
 			MailScreen pages = new MailScreen(this);
-			pages.showToggleForm(userData, syncAll);
+			pages.showSyncModeForm(userData, syncAll);
 		} else if (cmd == 4130 && request.length >= 4) {
 			String domain = (String) request[1];
 			String hostname = (String) request[2];

@@ -63,7 +63,7 @@ public final class MailScreen implements ItemCallback {
     private Command scrollDownCommand;
     private Command scrollUpCommand;
     private Command saveToContactsCommand;
-    private String selectedText;
+    private String selectedAddress;
     private Command expandCommand;
     private Command collapseCommand;
     private Command quickReplyCommand;
@@ -1052,17 +1052,17 @@ public final class MailScreen implements ItemCallback {
         showList(model, 1, 0, null);
     }
 
-    public final void showFolders() {
+    public final void showQuickTexts() {
         multiSelect = false;
         showList(null, 4, 0, null);
     }
 
-    public final void showFolderPicker(final Object[] items) {
+    public final void showQuickTextPicker(final Object[] items) {
         multiSelect = true;
         showList(items, 4, 0, null);
     }
 
-    public final void showToggleForm(final Object model, final boolean first) {
+    public final void showSyncModeForm(final Object model, final boolean syncAll) {
         final ListScreen form = new ListScreen(this);
         this.model = model;
         mode = 2;
@@ -1070,7 +1070,7 @@ public final class MailScreen implements ItemCallback {
         final String[] options = { Localizer.getString(144), Localizer.getString(145) };
         final int[] icons = { 1117250, 1117251 };
         syncModeChoice = FormItem.createChoiceGroup(form, Localizer.getString(143), 1, options, icons);
-        syncModeChoice.setChoiceSelected(first ? 0 : 1, true);
+        syncModeChoice.setChoiceSelected(syncAll ? 0 : 1, true);
         form.addItem(syncModeChoice);
         saveSyncModeCommand = form.addTextCommand(Localizer.getString(146));
         form.addCommand(saveSyncModeCommand);
@@ -1221,9 +1221,9 @@ public final class MailScreen implements ItemCallback {
                                     final String address;
                                     // When the chosen address is the sender's address, the
                                     // sender's stored name replaces the item text. The chosen
-                                    // address is selectedText from getItemCommands, or the sender
-                                    // address when selectedText is empty.
-                                    if ((address = (chosen = MailTextUtils.isNullOrEmpty(selectedText) ? mailStore.getFromAddress(messageKey) : selectedText) == null ? "" : chosen)
+                                    // address is selectedAddress from getItemCommands, or the sender
+                                    // address when selectedAddress is empty.
+                                    if ((address = (chosen = MailTextUtils.isNullOrEmpty(selectedAddress) ? mailStore.getFromAddress(messageKey) : selectedAddress) == null ? "" : chosen)
                                             .equals(mailStore.getFromAddress(messageKey))) {
                                         name = mailStore.getFromName(messageKey);
                                     }
@@ -1376,9 +1376,9 @@ public final class MailScreen implements ItemCallback {
                     }
                     break;
                 case 2: {
-                    final boolean first = this.syncModeChoice.getSelectedIndex() == 0;
+                    final boolean syncAll = this.syncModeChoice.getSelectedIndex() == 0;
                     if (command == saveSyncModeCommand) {
-                        host.setAccountNotifications(first, "");
+                        host.setAccountNotifications(syncAll, "");
                         return;
                     }
                     if (command == ListScreen.cmdCancel) {
@@ -1541,7 +1541,7 @@ public final class MailScreen implements ItemCallback {
             }
             if (item.getKind() == 12 && item instanceof LinkField) {
                 // Remembers the tag of the focused address item for the save-to-contacts command.
-                selectedText = item.getText();
+                selectedAddress = item.getText();
                 if (AppController.instance.getLevel() == 264) {
                     commands.addElement(saveToContactsCommand);
                 }

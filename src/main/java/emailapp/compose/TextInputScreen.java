@@ -81,7 +81,7 @@ public final class TextInputScreen implements ItemCallback {
                 // Kind 1 continues to account settings with nextArgs; any other kind goes back to
                 // the previous screen.
                 case 1:
-                    new MailScreen(this.owner).showFolderPicker(this.nextArgs);
+                    new MailScreen(this.owner).showQuickTextPicker(this.nextArgs);
                     break;
 
                 default:
@@ -92,7 +92,7 @@ public final class TextInputScreen implements ItemCallback {
         } else if (command == backCommand) {
             switch (this.kind) {
             case 1:
-                new MailScreen(this.owner).showFolderPicker(this.nextArgs);
+                new MailScreen(this.owner).showQuickTextPicker(this.nextArgs);
                 break;
 
             default:
