@@ -273,8 +273,8 @@ public final class UIController extends AppController implements ItemCallback, R
 		// The same reuse applies to an open message view, which needs the message screen to draw
 		// the loading state on.
 		if (!forceNew && (state == STATE_MESSAGE_VIEW || (state == 278 && previousState == STATE_MESSAGE_VIEW)) && mailView != null) {
-			currentScreen = mailView.showSearch(pendingText, messageScreen);
-			statusBar = mailView.currentSearchField();
+			currentScreen = mailView.showLoadingStatus(pendingText, messageScreen);
+			statusBar = mailView.getProgressItem();
 			return;
 		}
 
@@ -394,7 +394,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			case STATE_MESSAGE_VIEW:
 				if (messageScreen != null && mailView != null) {
 					state = STATE_MESSAGE_VIEW;
-					if (mailView.hasSearchField()) {
+					if (mailView.hasProgressItem()) {
 						AppController.instance.sendRequest(AppController.buildMessageListRequest(""));
 						break;
 					}
@@ -1001,7 +1001,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (canStay = messageScreen != null && mailView != null) {
 			canStay = mailView.getMessageKey().equals(messageId);
 		}
-		if (!canStay || mailView.hasSearchField() || !mailView.isLoaded()) {
+		if (!canStay || mailView.hasProgressItem() || !mailView.isLoaded()) {
 			int partCount = 0;
 			int row = rt.indexOf(messageId);
 			if (rt.children[row] != null) {

@@ -75,8 +75,8 @@ public final class MailScreen implements ItemCallback {
     private Vector visibleEntries;
     private FormItem upItem;
     private FormItem downItem;
-    private FormItem searchField;
-    private FormItem searchAnchor;
+    private FormItem progressItem;
+    private FormItem progressAnchor;
     private int viewType;
     private int viewVariant;
     private static Command closeCommand;
@@ -601,44 +601,44 @@ public final class MailScreen implements ItemCallback {
     }
 
     /**
-     * Works only in the message view mode and when a form is given. An existing search field is
+     * Works only in the message view mode and when a form is given. An existing progress item is
      * replaced, not duplicated.
      */
-    public final ListScreen showSearch(final String text, final ListScreen listScreen) {
+    public final ListScreen showLoadingStatus(final String text, final ListScreen listScreen) {
         if (this.mode != 0 || listScreen == null) {
             return null;
         }
-        if (this.searchField != null) {
-            listScreen.removeItem(this.searchField);
+        if (this.progressItem != null) {
+            listScreen.removeItem(this.progressItem);
         }
-        this.searchField = FormItem.createProgress(listScreen, (short)0, text);
+        this.progressItem = FormItem.createProgress(listScreen, (short)0, text);
         // Without an anchor, the field goes at the end after a spacer two body lines high. With an
         // anchor, it takes the anchor's place and starts highlighted.
-        if (this.searchAnchor == null) {
+        if (this.progressAnchor == null) {
             listScreen.addItem(FormItem.createVerticalSpace(listScreen, ListScreen.defaultFont.getHeight() << 1, true));
-            listScreen.addItem(this.searchField);
+            listScreen.addItem(this.progressItem);
         }
         else {
-            listScreen.insertBefore(this.searchField, this.searchAnchor);
-            listScreen.removeItem(this.searchAnchor);
-            this.searchField.setHighlighted(true);
+            listScreen.insertBefore(this.progressItem, this.progressAnchor);
+            listScreen.removeItem(this.progressAnchor);
+            this.progressItem.setHighlighted(true);
         }
-        listScreen.focusItem(this.searchField);
+        listScreen.focusItem(this.progressItem);
         listScreen.markChanged();
         AppController.instance.showBaseScreen(listScreen);
         return listScreen;
     }
 
-    public final FormItem currentSearchField() {
-        return this.searchField;
+    public final FormItem getProgressItem() {
+        return this.progressItem;
     }
 
     public final boolean isLoaded() {
         return this.loaded;
     }
 
-    public final boolean hasSearchField() {
-        return this.searchField != null;
+    public final boolean hasProgressItem() {
+        return this.progressItem != null;
     }
 
     /**
@@ -652,8 +652,8 @@ public final class MailScreen implements ItemCallback {
         }
         viewType = type;
         viewVariant = variant;
-        // A new body starts without a search field, so showSearch appends a fresh one.
-        searchField = null;
+        // A new body starts without a progress item, so showLoadingStatus appends a fresh one.
+        progressItem = null;
         if (!hideUp) {
             scrollUpCommand = form.addLabeledCommand(Localizer.getString(139));
             upItem = FormItem.createRow(form, new String[] { Localizer.getString(139) }, new int[] { 1115680 }, new int[] { 2, 0 }, false, false,
@@ -1257,14 +1257,14 @@ public final class MailScreen implements ItemCallback {
                                 return;
                             }
                             if (command == scrollDownCommand) {
-                                // searchAnchor remembers the tapped item so that showSearch can
+                                // progressAnchor remembers the tapped item so that showLoadingStatus can
                                 // put its field in that place.
-                                searchAnchor = downItem;
+                                progressAnchor = downItem;
                                 AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) 1, AppController.buildMessageListRequest(null)));
                                 return;
                             }
                             if (command == scrollUpCommand) {
-                                searchAnchor = upItem;
+                                progressAnchor = upItem;
                                 AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) -1, AppController.buildMessageListRequest(null)));
                                 return;
                             }
