@@ -1704,10 +1704,10 @@ public final class MailScreen implements ItemCallback {
      * Status 4 and -23 give an empty list, so the message view offers no move command for them.
      */
     public static Vector collectEntries(final Object model) {
-        final MessageList mailbox;
-        final Mailbox header;
-        if ((header = (mailbox = ((DraftSyncer) model).getCache()).getCurrent()).flags != 4 && header.flags != -23) {
-            return mailbox.getVisibleEntries(true, true, true);
+        final MessageList cache;
+        final Mailbox current;
+        if ((current = (cache = ((DraftSyncer) model).getCache()).getCurrent()).flags != 4 && current.flags != -23) {
+            return cache.getVisibleEntries(true, true, true);
         }
         return new Vector();
     }
