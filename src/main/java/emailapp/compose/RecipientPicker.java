@@ -148,7 +148,7 @@ public final class RecipientPicker
         Widget emptyLine = FormItem.createLink(
                 form, "", false, true);
         emptyLine.markDirty(true);
-        emptyLine.resetAnim(6);
+        emptyLine.setOverrideHeight(6);
         form.addItem(emptyLine);
         for (int u = 0; u < labels.length; u++)
             form.addItem(labels[u]);

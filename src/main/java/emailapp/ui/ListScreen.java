@@ -1943,10 +1943,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 {
                     // A dirty item contributes its animation frame height instead of its full
                     // height while it changes size.
-                    if (!cur.isDirty())
+                    if (!cur.isHeightOverridden())
                         rowH = cur.getContentHeight();
                     else
-                        rowH = cur.getAnimFrame();
+                        rowH = cur.getOverrideHeight();
                 }
                 y += rowH;
                 if (cur.focusable)

@@ -16,8 +16,8 @@ public abstract class Widget {
     protected boolean enabled;
     protected boolean highlighted;
     protected boolean locked;
-    private boolean dirty;
-    private int animFrame;
+    private boolean heightOverridden;
+    private int overrideHeight;
     protected boolean armed;
     protected int timeoutMs;
     private long deadline;
@@ -45,8 +45,8 @@ public abstract class Widget {
         this.locked = false;
         this.prev = null;
         this.next = null;
-        this.dirty = false;
-        this.animFrame = 0;
+        this.heightOverridden = false;
+        this.overrideHeight = 0;
     }
 
     public final short getKind() {
@@ -57,22 +57,22 @@ public abstract class Widget {
         return this.visible;
     }
 
-    public final boolean isDirty() {
-        return this.dirty;
+    public final boolean isHeightOverridden() {
+        return this.heightOverridden;
     }
 
     public final void markDirty(boolean value) {
-        // The argument is ignored; this always sets dirty to true.
-        this.dirty = true;
+        // The argument is ignored; this always sets heightOverridden to true.
+        this.heightOverridden = true;
     }
 
-    public final int getAnimFrame() {
-        return this.animFrame;
+    public final int getOverrideHeight() {
+        return this.overrideHeight;
     }
 
-    public final void resetAnim(int frame) {
-        // The argument is ignored; the frame is always reset to 6.
-        this.animFrame = 6;
+    public final void setOverrideHeight(int height) {
+        // The argument is ignored; the override height is always set to 6.
+        this.overrideHeight = 6;
     }
 
     final boolean isFocusable() {
