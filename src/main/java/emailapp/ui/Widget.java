@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Widget {
     protected short kind;
-    private String text;
+    private String tag;
     public boolean visible;
     public boolean focusable;
     protected short order;
@@ -144,11 +144,11 @@ public abstract class Widget {
     }
 
     public final String getText() {
-        return this.text;
+        return this.tag;
     }
 
     public final void setText(String value) {
-        this.text = value;
+        this.tag = value;
     }
 
     public final int getX() {
