@@ -362,7 +362,7 @@ public final class AccountWizard implements ItemCallback {
 
         // Highlighted spacer.
         spacer = FormItem.createLink(this.form, "", false, true);
-        spacer.setHighlighted(true);
+        spacer.setLineBreak(true);
         ((LinkField) spacer).setOffset(6);
         this.form.addItem(spacer);
 
@@ -397,7 +397,7 @@ public final class AccountWizard implements ItemCallback {
             }
 
             spacer = FormItem.createLink(this.form, "", false, true);
-            spacer.setHighlighted(true);
+            spacer.setLineBreak(true);
             ((LinkField) spacer).setOffset(6);
             this.form.addItem(spacer);
 

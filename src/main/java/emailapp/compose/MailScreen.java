@@ -303,7 +303,7 @@ public final class MailScreen implements ItemCallback {
         form.addCommand(ListScreen.cmdDetails);
         final Widget title;
         if ((title = (FormItem) form.getFirstItem()) != null) {
-            title.setHighlighted(true);
+            title.setLineBreak(true);
         }
         mode = 0;
         this.model = model;
@@ -544,7 +544,7 @@ public final class MailScreen implements ItemCallback {
                         true, form.getWidth() - indent, '\0', true, true);
             }
             else {
-                item.setHighlighted(true);
+                item.setLineBreak(true);
             }
         }
         items.removeElementAt(0);
@@ -558,7 +558,7 @@ public final class MailScreen implements ItemCallback {
                 if (wrapped) {
                     ((LinkField) widgets[i]).setOffset(indent);
                 }
-                wrapped = widgets[i].isHighlighted();
+                wrapped = widgets[i].isLineBreak();
             }
         }
         form.addItems(widgets, true);
@@ -589,7 +589,7 @@ public final class MailScreen implements ItemCallback {
                 if (wrapped) {
                     ((LinkField) widgets[i]).setOffset(indent);
                 }
-                wrapped = widgets[i].isHighlighted();
+                wrapped = widgets[i].isLineBreak();
             }
         }
         form.addItems(widgets, true);
@@ -621,7 +621,7 @@ public final class MailScreen implements ItemCallback {
         else {
             listScreen.insertBefore(this.progressItem, this.progressAnchor);
             listScreen.removeItem(this.progressAnchor);
-            this.progressItem.setHighlighted(true);
+            this.progressItem.setLineBreak(true);
         }
         listScreen.focusItem(this.progressItem);
         listScreen.markChanged();

@@ -1545,7 +1545,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.kind = 18;
         item.focusable = focusable;
         item.enabled = true;
-        item.highlighted = true;
+        item.lineBreak = true;
         return item;
     }
 
@@ -3248,7 +3248,7 @@ public final class FormItem extends Widget implements CommandListener {
                 items.copyInto(links);
                 // Only the very last link takes the caller's endsLine; earlier paragraph ends were
                 // set per word.
-                links[links.length - 1].highlighted = endsLine;
+                links[links.length - 1].lineBreak = endsLine;
                 return links;
             }
         }
@@ -3314,8 +3314,8 @@ public final class FormItem extends Widget implements CommandListener {
             // If the word fits a fresh line, the previous item is closed and the word moves down;
             // otherwise the word is split across lines.
             if (wordWidth < available && previous != null && !keepOnLine) {
-                previous.setHighlighted(true);
-            } else if (wordWidth >= available && previous != null && !previous.isHighlighted()
+                previous.setLineBreak(true);
+            } else if (wordWidth >= available && previous != null && !previous.isLineBreak()
                     && !previous.isEnabled() || keepOnLine) {
                 available -= lineWidth;
             }
@@ -3354,11 +3354,11 @@ public final class FormItem extends Widget implements CommandListener {
                 // A line within 8 px of full is closed, and the remaining text starts a new line.
                 if ((lineWidth = measureLast(created, items, false)) >= width - 8
                         && !MailTextUtils.isNullOrEmpty(rest)) {
-                    previous.setHighlighted(true);
+                    previous.setLineBreak(true);
                     lineWidth = 0;
                 }
             } else {
-                previous.setHighlighted(true);
+                previous.setLineBreak(true);
                 lineWidth = 0;
             }
             startNew = false;
@@ -3367,13 +3367,13 @@ public final class FormItem extends Widget implements CommandListener {
         if (!MailTextUtils.isNullOrEmpty(rest)) {
             // The remaining text is appended to the previous item when that item continues the
             // same line with the same kind, and for links the same target.
-            if (previous != null && !previous.highlighted && !startNew && items.size() > 0
+            if (previous != null && !previous.lineBreak && !startNew && items.size() > 0
                     && (previous.kind == 0 && previous.kind == linkKind
                             || previous.kind == linkKind && previous.getText().equals(linkTarget))) {
                 LinkField link = (LinkField) previous;
                 link.text = link.text + rest;
                 if (endsLine) {
-                    previous.setHighlighted(endsLine);
+                    previous.setLineBreak(endsLine);
                 }
             } else {
                 Widget created;
@@ -3390,7 +3390,7 @@ public final class FormItem extends Widget implements CommandListener {
                 count++;
                 for (int i = 0; i < rest.length(); i++) {
                     if (rest.charAt(i) == '\n') {
-                        created.setHighlighted(true);
+                        created.setLineBreak(true);
                     }
                 }
                 items.addElement(created);
@@ -3433,7 +3433,7 @@ public final class FormItem extends Widget implements CommandListener {
         }
         // Walks back through earlier items until one ends a line; the widths add up to the current
         // line's width. Image items count only when textOnly is false.
-        while (before != null && !before.highlighted) {
+        while (before != null && !before.lineBreak) {
             if (before.kind == 6) {
                 if (!textOnly) {
                     width += before.getContentWidth();

@@ -17,7 +17,7 @@ public final class LinkField extends Widget {
     protected Font font = ListScreen.defaultFont;
     protected boolean underlined = false;
 
-    protected LinkField(ListScreen parent, String text, boolean visible, boolean highlight) {
+    protected LinkField(ListScreen parent, String text, boolean visible, boolean endsLine) {
         parent.syncColors();
         // Colors are synced first so the parent's current text color is picked up.
         this.color = parent.valueBox.value;
@@ -26,7 +26,7 @@ public final class LinkField extends Widget {
         this.enabled = false;
         this.kind = 0;
         this.armed = false;
-        this.highlighted = highlight;
+        this.lineBreak = endsLine;
         this.visible = visible;
     }
 

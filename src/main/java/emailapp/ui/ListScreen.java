@@ -1931,7 +1931,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
             // Narrow items that are not highlighted share a row and advance x; full width,
             // highlighted or last items close the row and move y down by the tallest height seen.
-            if (!cur.isEnabled() && !cur.isHighlighted() && cur.parent != null)
+            if (!cur.isEnabled() && !cur.isLineBreak() && cur.parent != null)
             {
                 x += itemW;
                 if (cur.getContentHeight() > rowH)
@@ -1994,7 +1994,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         // Gathers the items sharing one y value so the whole row is centred as a
                         // block; the walk stops at the footer start, at a highlighted item or at
                         // the end of the chain.
-                        for (rowEnd = row; rowEnd != firstNonHeader && !rowEnd.isHighlighted()
+                        for (rowEnd = row; rowEnd != firstNonHeader && !rowEnd.isLineBreak()
                             && rowEnd.parent != null && rowEnd.y == rowEnd.parent.y;)
                             rowEnd = rowEnd.parent;
 

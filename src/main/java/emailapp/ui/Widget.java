@@ -14,7 +14,7 @@ public abstract class Widget {
     protected short order;
     protected short mode;
     protected boolean enabled;
-    protected boolean highlighted;
+    protected boolean lineBreak;
     protected boolean locked;
     private boolean heightOverridden;
     private int overrideHeight;
@@ -33,7 +33,7 @@ public abstract class Widget {
         this.visible = true;
         this.focusable = true;
         this.enabled = true;
-        this.highlighted = false;
+        this.lineBreak = false;
         this.order = (short) 0;
         // Mode starts at 1; LinkField indents its text only while mode is 1.
         this.mode = (short) 1;
@@ -101,12 +101,12 @@ public abstract class Widget {
         this.enabled = false;
     }
 
-    public final boolean isHighlighted() {
-        return this.highlighted;
+    public final boolean isLineBreak() {
+        return this.lineBreak;
     }
 
-    public final void setHighlighted(boolean value) {
-        this.highlighted = value;
+    public final void setLineBreak(boolean value) {
+        this.lineBreak = value;
     }
 
     final boolean isArmed() {

@@ -1127,7 +1127,7 @@ public final class MailTextUtils {
 
 			if (c == '\uE009') {
 				if (groups.size() > 0) {
-					((Widget) groups.elementAt(groups.size() - 1)).setHighlighted(true);
+					((Widget) groups.elementAt(groups.size() - 1)).setLineBreak(true);
 				}
 				else groups.addElement(FormItem.createLinkStyled(itemCreator, " ", false, true, -1, false, false));
 			}
@@ -1155,7 +1155,7 @@ public final class MailTextUtils {
 		}
 		// Mark the last widget to be non-highlighted.
 		if (widgetList.length >= 1) {
-			widgetList[widgetList.length - 1].setHighlighted(false);
+			widgetList[widgetList.length - 1].setLineBreak(false);
 		}
 		return widgetList;
 	}
