@@ -326,7 +326,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 if (folder.getUnread() > 1) {
                     topFirstPageItem = FormItem.createImageButton(form, 1051236, 1051237, true);
                     ((FormItem) topFirstPageItem).setLeftAligned(4);
-                    topFirstPageItem.disable(false);
+                    topFirstPageItem.clearFullWidth(false);
                     topFirstPageItem.visible = true;
                     form.addItem(topFirstPageItem);
                     itemsHead = topFirstPageItem;
@@ -336,7 +336,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     if (canGoPrevious) {
                         topPreviousPageItem = FormItem.createImageButton(form, 1051234, 1051235, true);
                         ((FormItem) topPreviousPageItem).setLeftAligned(4);
-                        topPreviousPageItem.disable(false);
+                        topPreviousPageItem.clearFullWidth(false);
                         topPreviousPageItem.visible = true;
                         form.addItem(topPreviousPageItem);
                         ++numItems;
@@ -348,7 +348,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     if ((folder.getCount() < Mailbox.registrySize()) && canGoNext) {
                         topNextPageItem = FormItem.createImageButton(form, 1051232, 1051233, true);
                         ((FormItem) topNextPageItem).setLeftAligned(4);
-                        topNextPageItem.disable(false);
+                        topNextPageItem.clearFullWidth(false);
                         topNextPageItem.visible = true;
                         form.addItem(topNextPageItem);
                         ++numItems;
@@ -366,7 +366,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     // 2 = 96 px of indent.
                     int indentWidth = (DisplayManager.getCanvasWidth() - iconWidth * numItems) / 2;
                     FormItem indent = FormItem.createFill(form, 0, indentWidth, true);
-                    indent.disable(false);
+                    indent.clearFullWidth(false);
                     form.insertBefore(indent, itemsHead);
 					topSpacer = FormItem.createVerticalSpace(form, 2, true);
 					form.addItem(topSpacer);
@@ -408,7 +408,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 if (folder.getUnread() > 1) {
                     bottomFirstPageItem = FormItem.createImageButton(form, 1051236, 1051237, true);
                     ((FormItem) bottomFirstPageItem).setLeftAligned(4);
-                    bottomFirstPageItem.disable(false);
+                    bottomFirstPageItem.clearFullWidth(false);
 					bottomFirstPageItem.visible = true;
                     form.addItem(bottomFirstPageItem);
                     ++numItems;
@@ -417,7 +417,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 if (folder.getUnread() > 0 && canGoPrevious) {
                     bottomPreviousPageItem = FormItem.createImageButton(form, 1051234, 1051235, true);
                     ((FormItem) bottomPreviousPageItem).setLeftAligned(4);
-                    bottomPreviousPageItem.disable(false);
+                    bottomPreviousPageItem.clearFullWidth(false);
 					bottomPreviousPageItem.visible = true;
                     form.addItem(bottomPreviousPageItem);
                     ++numItems;
@@ -427,7 +427,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 if ((folder.getCount() < Mailbox.registrySize()) && canGoNext) {
                     bottomNextPageItem = FormItem.createImageButton(form, 1051232, 1051233, true);
                     ((FormItem) bottomNextPageItem).setLeftAligned(4);
-                    bottomNextPageItem.disable(false);
+                    bottomNextPageItem.clearFullWidth(false);
 					bottomNextPageItem.visible = true;
                     form.addItem(bottomNextPageItem);
                     ++numItems;
@@ -441,7 +441,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     int iconWidth = MailTextUtils.getIcon(1051232).getWidth();
                     int indentWidth = (DisplayManager.getCanvasWidth() - iconWidth * numItems) / 2;
                     FormItem indent = FormItem.createFill(form, 0, indentWidth, true);
-                    indent.disable(false);
+                    indent.clearFullWidth(false);
                     form.insertBefore(indent, itemsTail);
 					bottomSpacer = FormItem.createVerticalSpace(form, 2, true);
 					form.addItem(bottomSpacer);

@@ -785,7 +785,7 @@ public final class FormItem extends Widget implements CommandListener {
     public static FormItem createTextItem(ListScreen owner, String text, int style) {
         FormItem item = new FormItem(owner);
         item.focusable = false;
-        item.enabled = true;
+        item.fullWidth = true;
         item.visible = false;
         item.setTextValue(text);
         item.textFont = style == 2 ? ListScreen.defaultFont : ListScreen.boldFont;
@@ -803,7 +803,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.offsetY = 0;
         item.visible = true;
         item.focusable = true;
-        item.enabled = true;
+        item.fullWidth = true;
         item.title = title;
         item.maxLength = maxLength;
         item.setText2(text);
@@ -1117,7 +1117,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.labelColor = ListScreen.black;
         item.visible = visible;
         item.focusable = true;
-        item.enabled = true;
+        item.fullWidth = true;
         item.title = title;
         item.setText2(text);
         item.kind = 2;
@@ -1278,7 +1278,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem group = new FormItem(owner);
         group.visible = true;
         group.focusable = true;
-        group.enabled = true;
+        group.fullWidth = true;
         group.title = title;
         group.choiceType = type;
         group.choiceLabels = labels;
@@ -1338,7 +1338,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem item = new FormItem(null);
         item.visible = false;
         item.focusable = false;
-        item.enabled = false;
+        item.fullWidth = false;
         item.imageId = imageId;
         item.setTextValue(text);
         item.kind = 6;
@@ -1358,7 +1358,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem item = new FormItem(owner);
         item.visible = false;
         item.focusable = focusable;
-        item.enabled = true;
+        item.fullWidth = true;
         item.imageId = imageId;
         item.setTextValue(text);
         item.kind = 6;
@@ -1371,7 +1371,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem item = new FormItem(owner);
         item.visible = true;
         item.focusable = true;
-        item.enabled = true;
+        item.fullWidth = true;
         item.imageId = imageId;
         item.focusedImageId = focusedImageId;
         item.setTextValue("");
@@ -1393,7 +1393,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem item = new FormItem(owner);
         item.visible = true;
         item.focusable = true;
-        item.enabled = true;
+        item.fullWidth = true;
         item.imageAlign = 1;
         item.imageId = imageId;
         item.text = new StringBuffer(text);
@@ -1409,7 +1409,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem item = new FormItem(owner);
         item.visible = false;
         item.focusable = false;
-        item.enabled = true;
+        item.fullWidth = true;
         item.progressHidden = false;
         item.kind = 8;
         item.order = 1;
@@ -1499,7 +1499,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem item = new FormItem(owner);
         item.visible = true;
         item.focusable = true;
-        item.enabled = true;
+        item.fullWidth = true;
         item.kind = 9;
         item.rowTexts = new StringBuffer[texts.length];
         item.fittedRowTexts = null;
@@ -1544,7 +1544,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.armed = false;
         item.kind = 18;
         item.focusable = focusable;
-        item.enabled = true;
+        item.fullWidth = true;
         item.lineBreak = true;
         return item;
     }
@@ -1553,7 +1553,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem strip = new FormItem(owner);
         strip.visible = false;
         strip.focusable = false;
-        strip.enabled = true;
+        strip.fullWidth = true;
         strip.kind = 17;
         strip.imageLabels = labels;
         strip.selectedIconId = selectedIconId;
@@ -3018,7 +3018,7 @@ public final class FormItem extends Widget implements CommandListener {
                 }
                 if (image != null) {
                     cachedHeight = image.getHeight();
-                    if (!enabled) {
+                    if (!fullWidth) {
                         cachedWidth = image.getWidth() / frameCount;
                     }
                     if (image.getWidth() > 100 && image.getHeight() > 100) {
@@ -3036,7 +3036,7 @@ public final class FormItem extends Widget implements CommandListener {
                 Image image;
                 if ((image = MailTextUtils.getIcon(imageId)) != null) {
                     cachedHeight = image.getHeight() + 4;
-                    if (!enabled) {
+                    if (!fullWidth) {
                         cachedWidth = image.getWidth() / frameCount;
                         return;
                     }

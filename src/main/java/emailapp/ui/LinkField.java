@@ -23,7 +23,7 @@ public final class LinkField extends Widget {
         this.color = parent.valueBox.value;
         this.text = text;
         this.focusable = true;
-        this.enabled = false;
+        this.fullWidth = false;
         this.kind = 0;
         this.armed = false;
         this.lineBreak = endsLine;

@@ -13,7 +13,7 @@ public abstract class Widget {
     public boolean focusable;
     protected short order;
     protected short mode;
-    protected boolean enabled;
+    protected boolean fullWidth;
     protected boolean lineBreak;
     protected boolean locked;
     private boolean heightOverridden;
@@ -32,7 +32,7 @@ public abstract class Widget {
     public Widget() {
         this.visible = true;
         this.focusable = true;
-        this.enabled = true;
+        this.fullWidth = true;
         this.lineBreak = false;
         this.order = (short) 0;
         // Mode starts at 1; LinkField indents its text only while mode is 1.
@@ -93,12 +93,12 @@ public abstract class Widget {
     }
 
     public final boolean isEnabled() {
-        return this.enabled;
+        return this.fullWidth;
     }
 
-    public final void disable(boolean value) {
-        // The argument is ignored; this always disables the widget.
-        this.enabled = false;
+    public final void clearFullWidth(boolean value) {
+        // The argument is ignored; this always clears fullWidth.
+        this.fullWidth = false;
     }
 
     public final boolean isLineBreak() {
