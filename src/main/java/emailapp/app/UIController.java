@@ -309,7 +309,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				currentScreen.setFullScreen(false);
 				LinkField link = (LinkField) FormItem.createLink(currentScreen, null, false, false);
 				link.visible = false;
-				link.setModeActive((short) 3);
+				link.setCentered((short) 3);
 				currentScreen.addItem(link);
 				currentScreen.addItem(FormItem.createVerticalSpace(currentScreen, 4, false));
 			}

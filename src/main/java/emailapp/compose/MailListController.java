@@ -1253,7 +1253,7 @@ public final class MailListController implements ItemCallback, AccountListener {
 			                                 -1, false,
 											 0, false);
 		for (int i = 0; i < items.length; i++) {
-			items[i].setModeActive((short) 3);
+			items[i].setCentered((short) 3);
 		}
 		form.addItems(items, true);
 		for (int i = 0; i < items.length; i++) {

@@ -34,8 +34,8 @@ public final class LinkField extends Widget {
         if (this.text.length() > 0) {
             int x = 0;
             boolean indent = false;
-            if (this.mode == 1) {
-                // In mode 1 the text is indented by the default item height plus the offset.
+            if (this.align == 1) {
+                // With align 1 the text is indented by the default item height plus the offset.
                 x = ListScreen.ITEM_HEIGHT_DEFAULT + this.offset;
                 indent = true;
             }

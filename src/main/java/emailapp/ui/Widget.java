@@ -12,7 +12,7 @@ public abstract class Widget {
     public boolean visible;
     public boolean focusable;
     protected short order;
-    protected short mode;
+    protected short align;
     protected boolean fullWidth;
     protected boolean lineBreak;
     protected boolean locked;
@@ -35,8 +35,8 @@ public abstract class Widget {
         this.fullWidth = true;
         this.lineBreak = false;
         this.order = (short) 0;
-        // Mode starts at 1; LinkField indents its text only while mode is 1.
-        this.mode = (short) 1;
+        // Alignment starts at 1 (left); LinkField indents its text only while align is 1.
+        this.align = (short) 1;
         this.armed = false;
         // Default timer period of one second until armTimer sets another.
         this.timeoutMs = 1000;
@@ -84,12 +84,12 @@ public abstract class Widget {
     }
 
     public final short getMode() {
-        return this.mode;
+        return this.align;
     }
 
-    public final void setModeActive(short value) {
-        // The argument is ignored; mode always becomes 3.
-        this.mode = (short) 3;
+    public final void setCentered(short value) {
+        // The argument is ignored; align always becomes 3 (centred).
+        this.align = (short) 3;
     }
 
     public final boolean isEnabled() {
