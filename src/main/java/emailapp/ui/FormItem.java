@@ -3421,11 +3421,11 @@ public final class FormItem extends Widget implements CommandListener {
         Widget before = null;
         if (items != null && items.size() > 1) {
             before = (Widget) items.elementAt(items.size() - 2);
-        } else if (current.sibling != null
-                && (current.sibling.kind == 0 || current.sibling.kind == 10
-                        || current.sibling.kind == 12 || current.sibling.kind == 11
-                        || current.sibling.kind == 6)) {
-            before = current.sibling;
+        } else if (current.previousItem != null
+                && (current.previousItem.kind == 0 || current.previousItem.kind == 10
+                        || current.previousItem.kind == 12 || current.previousItem.kind == 11
+                        || current.previousItem.kind == 6)) {
+            before = current.previousItem;
         }
         int index = 0;
         if (items != null) {
@@ -3453,11 +3453,11 @@ public final class FormItem extends Widget implements CommandListener {
                 before = null;
                 continue;
             }
-            if (visited.sibling != null
-                    && (visited.sibling.kind == 0 || visited.sibling.kind == 10
-                            || visited.sibling.kind == 12 || visited.sibling.kind == 11
-                            || visited.sibling.kind == 6)) {
-                before = visited.sibling;
+            if (visited.previousItem != null
+                    && (visited.previousItem.kind == 0 || visited.previousItem.kind == 10
+                            || visited.previousItem.kind == 12 || visited.previousItem.kind == 11
+                            || visited.previousItem.kind == 6)) {
+                before = visited.previousItem;
                 continue;
             }
             before = null;

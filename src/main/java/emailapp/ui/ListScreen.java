@@ -356,7 +356,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     /**
      * Silently ignores items past the limit (500 unless setLimit changes it). Items are kept in a
-     * doubly linked chain: parent points toward the end, sibling toward the start.
+     * doubly linked chain: parent points toward the end, previousItem toward the start.
      */
     private void insertItem(Widget item, boolean reset)
     {
@@ -377,25 +377,25 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         }
         else if (item.focusable && firstNonHeader != null)
         {
-            Widget prev = firstNonHeader.sibling;
+            Widget prev = firstNonHeader.previousItem;
             if (prev == null)
             {
                 item.parent = firstItem;
-                firstItem.sibling = item;
+                firstItem.previousItem = item;
                 firstItem = item;
             }
             else
             {
                 prev.parent = item;
-                item.sibling = prev;
+                item.previousItem = prev;
                 item.parent = firstNonHeader;
-                firstNonHeader.sibling = item;
+                firstNonHeader.previousItem = item;
             }
         }
         else
         {
             lastItem.parent = item;
-            item.sibling = lastItem;
+            item.previousItem = lastItem;
             lastItem = item;
         }
         itemCount++;
@@ -436,10 +436,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     public final void insertBefore(Widget item, Widget target)
     {
         item.parent = target;
-        item.sibling = target.sibling;
-        if (target.sibling != null)
-            target.sibling.parent = item;
-        target.sibling = item;
+        item.previousItem = target.previousItem;
+        if (target.previousItem != null)
+            target.previousItem.parent = item;
+        target.previousItem = item;
         if (target == firstItem)
             firstItem = item;
         if (target == firstNonHeader && !item.focusable)
@@ -463,7 +463,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             Widget cur = p;
             p = p.parent;
             cur.parent = null;
-            cur.sibling = null;
+            cur.previousItem = null;
             cur.owner = null;
             cur.prev = null;
             cur.next = null;
@@ -490,13 +490,13 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         Widget restore = null;
         if (item.parent != null)
         {
-            item.parent.sibling = item.sibling;
+            item.parent.previousItem = item.previousItem;
             restore = item.parent;
         }
-        if (item.sibling != null)
+        if (item.previousItem != null)
         {
-            item.sibling.parent = item.parent;
-            restore = item.sibling;
+            item.previousItem.parent = item.parent;
+            restore = item.previousItem;
         }
         if (firstNonHeader == item)
             firstNonHeader = item.parent;
@@ -510,13 +510,13 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 firstSelectable = null;
         }
         if (lastItem == item)
-            lastItem = item.sibling;
+            lastItem = item.previousItem;
         if (selectedItem == item)
-            selectedItem = item.parent != null ? item.parent : item.sibling;
+            selectedItem = item.parent != null ? item.parent : item.previousItem;
         if (focusedItem == item)
-            focusedItem = item.parent != null ? item.parent : item.sibling;
+            focusedItem = item.parent != null ? item.parent : item.previousItem;
         item.parent = null;
-        item.sibling = null;
+        item.previousItem = null;
         Widget linkNext = item.next;
         Widget linkPrev = item.prev;
         if (linkNext != null)
@@ -1310,7 +1310,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
                 // Navigation keys
                 boolean isBackward = (keyCode == -1 || keyCode == -3);
-                // Arrow codes: -1 and -3 move backward via sibling, -2 and -4 forward via parent;
+                // Arrow codes: -1 and -3 move backward via previousItem, -2 and -4 forward via parent;
                 // -1 and -2 also skip across the items of a row.
                 if (!commandsFrozen && (keyCode == -3 || keyCode == -1 || keyCode == -2 || keyCode == -4))
                 {
@@ -1448,7 +1448,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             if (itemBottom > viewBottom)
             {
                 newScroll = newScroll + scrollDelta;
-                Widget bottom = firstNonHeader == null ? lastItem : firstNonHeader.sibling;
+                Widget bottom = firstNonHeader == null ? lastItem : firstNonHeader.previousItem;
                 int bottomY = bottom.y + bottom.getContentHeight();
                 if (bottomY - newScroll < viewBottom)
                     newScroll = bottomY - viewBottom;
@@ -1468,15 +1468,15 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         if (from == null)
             return null;
         Widget result = null;
-        if (-3 == keyCode && from.sibling != null)
-            result = from.sibling;
-        else if (-1 == keyCode && from.sibling != null)
+        if (-3 == keyCode && from.previousItem != null)
+            result = from.previousItem;
+        else if (-1 == keyCode && from.previousItem != null)
         {
-            result = from.sibling;
-            while (result.sibling != null && result.sibling.visible && !result.isEnabled()
+            result = from.previousItem;
+            while (result.previousItem != null && result.previousItem.visible && !result.isEnabled()
                 && (result.y >= from.y || result.x > from.x))
             {
-                result = result.sibling;
+                result = result.previousItem;
             }
         }
         else if (-4 == keyCode && from.parent != null)
@@ -1519,7 +1519,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         moreBelow = false;
         Widget item = lastItem;
         if (firstNonHeader != null)
-            item = firstNonHeader.sibling;
+            item = firstNonHeader.previousItem;
         if (item != null)
         {
             int itemBottom = item.y + item.getContentHeight();
@@ -1874,14 +1874,14 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             Widget temp = lastItem;
             int hy = h - btnHeight;
             // Footer items are the run from lastItem back to firstNonHeader, walked through
-            // sibling, each stacked upward from just above the soft key bar.
-            while (temp != firstNonHeader.sibling)
+            // previousItem, each stacked upward from just above the soft key bar.
+            while (temp != firstNonHeader.previousItem)
             {
                 hy -= temp.getContentHeight();
                 temp.x = 0;
                 temp.y = hy;
 
-                temp = temp.sibling;
+                temp = temp.previousItem;
             }
         }
 
@@ -1907,15 +1907,15 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             // Line wrap
             if (x + itemW > w)
             {
-                // On wrap the row advance uses the height of the item reached through sibling, not
-                // the current one; sibling is null for firstItem, so the first item must never
+                // On wrap the row advance uses the height of the item reached through previousItem, not
+                // the current one; previousItem is null for firstItem, so the first item must never
                 // need to wrap.
-                y += cur.sibling.getContentHeight();
+                y += cur.previousItem.getContentHeight();
                 if (cur.focusable)
-                    contentHeight += cur.sibling.getContentHeight();
+                    contentHeight += cur.previousItem.getContentHeight();
                 x = 0;
                 rowH = 0;
-                cur.sibling.markDirty(true);
+                cur.previousItem.markDirty(true);
             }
 
             if (!autoAlign)
@@ -2014,7 +2014,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 int limitY;
                 if (firstNonHeader != null)
                 {
-                    last = firstNonHeader.sibling;
+                    last = firstNonHeader.previousItem;
                     limitY = firstNonHeader.y;
                 }
                 else
@@ -2253,7 +2253,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             p = p.parent;
         }
         sharedPopupTail.parent = popup;
-        popup.sibling = sharedPopupTail;
+        popup.previousItem = sharedPopupTail;
         sharedPopupTail = popup;
     }
 
@@ -2264,13 +2264,13 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         if (sharedPopups == popup)
             sharedPopups = popup.parent;
         if (sharedPopupTail == popup)
-            sharedPopupTail = popup.sibling;
+            sharedPopupTail = popup.previousItem;
         if (popup.parent != null)
-            popup.parent.sibling = popup.sibling;
-        if (popup.sibling != null)
-            popup.sibling.parent = popup.parent;
+            popup.parent.previousItem = popup.previousItem;
+        if (popup.previousItem != null)
+            popup.previousItem.parent = popup.parent;
         popup.parent = null;
-        popup.sibling = null;
+        popup.previousItem = null;
     }
 
     public static void setDefaultTitleText(String text)
@@ -2630,7 +2630,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         else if (direction == -2)
             scrollOffset += 10;
 
-        Widget bottom = (firstNonHeader == null) ? lastItem : firstNonHeader.sibling;
+        Widget bottom = (firstNonHeader == null) ? lastItem : firstNonHeader.previousItem;
         int bottomY = bottom.y + bottom.getContentHeight();
         synchronized (drawLock)
         {

@@ -23,7 +23,7 @@ public abstract class Widget {
     private long deadline;
     public ListScreen owner;
     protected Widget parent;
-    protected Widget sibling;
+    protected Widget previousItem;
     protected int x;
     protected int y;
     public Widget prev;
