@@ -211,7 +211,7 @@ public final class Emulator {
         StringBuilder b = new StringBuilder();
         ListScreen screen = current();
         for (Widget w = screen == null ? null : screen.getFirstItem(); w != null; w = w.getParent())
-            if (w instanceof FormItem) b.append('|').append(((FormItem) w).getText3());
+            if (w instanceof FormItem) b.append('|').append(((FormItem) w).getInputText());
             else if (w instanceof emailapp.ui.LinkField) b.append('|').append(((emailapp.ui.LinkField) w).getLabel());
             else b.append('|').append(w.getText());
         return b.toString();
@@ -229,7 +229,7 @@ public final class Emulator {
         Widget[] found = new Widget[1];
         await(() -> {
             for (Widget w = current() == null ? null : current().getFirstItem(); w != null && found[0] == null; w = w.getParent())
-                if (text.equals(w.getText()) || w instanceof FormItem && text.equals(((FormItem) w).getText3())) found[0] = w;
+                if (text.equals(w.getText()) || w instanceof FormItem && text.equals(((FormItem) w).getInputText())) found[0] = w;
             return found[0] != null;
         });
         if (found[0] == null) throw new AssertionError("no item " + text + " in " + texts());

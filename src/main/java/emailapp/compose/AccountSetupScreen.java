@@ -376,7 +376,7 @@ public final class AccountSetupScreen implements ItemCallback {
       }
 
       this.profilePasswordField = FormItem.createField(this.profileForm, Localizer.getString(129),
-            this.passwordHint, this.passwordField.getText3(),
+            this.passwordHint, this.passwordField.getInputText(),
             flags, this.passwordMaxLength);
       String[] labelArray = new String[]{Localizer.lookupShorts(Localizer.slotCodeK)};
       this.profileOptionField = FormItem.createChoiceGroup(this.profileForm, (String) null, 2, labelArray,
@@ -412,7 +412,7 @@ public final class AccountSetupScreen implements ItemCallback {
 
    public final String getFullAddress() {
       StringBuffer sb = new StringBuffer();
-      sb.append(this.userNameField.getText3());
+      sb.append(this.userNameField.getInputText());
       sb.append(MailTextUtils.isNullOrEmpty(this.domainSuffix) ? ""
             : this.domainSuffix);
       return sb.toString();
@@ -448,7 +448,7 @@ public final class AccountSetupScreen implements ItemCallback {
             int pos;
             if (MailTextUtils.isNullOrEmpty(this.domainSuffix)) {
                if (!MailTextUtils
-                     .isNullOrEmpty(text = this.userNameField.getText3()
+                     .isNullOrEmpty(text = this.userNameField.getInputText()
                            .trim())
                      && (pos = text.lastIndexOf(64)) != -1) {
                   if (AccountConfig.isProviderEnabled(
@@ -458,17 +458,17 @@ public final class AccountSetupScreen implements ItemCallback {
                      // and the suffix with no separator.
                      this.domainSuffix = text.substring(pos,
                            text.length());
-                     this.userNameField.setText2(text.substring(0, pos));
+                     this.userNameField.setInputText(text.substring(0, pos));
                   } else {
-                     this.userNameField.setText2(text.substring(0, pos));
+                     this.userNameField.setInputText(text.substring(0, pos));
                   }
                }
             } else if (!AccountConfig.isProviderEnabled(
                   this.providerId, this.ownDomainTyped)
                   && !MailTextUtils.isNullOrEmpty(text = this.userNameField
-                        .getText3().trim())
+                        .getInputText().trim())
                   && (pos = text.indexOf(64)) != -1) {
-               this.userNameField.setText2(text.substring(0, pos));
+               this.userNameField.setInputText(text.substring(0, pos));
             }
          }
       }
@@ -489,7 +489,7 @@ public final class AccountSetupScreen implements ItemCallback {
       String previousName = this.userName;
       // Detects an edited secret. It is used below to decide whether a send-option change needs
       // the confirmation dialog.
-      boolean passwordChanged = !this.passwordField.getText3().equals(this.password);
+      boolean passwordChanged = !this.passwordField.getInputText().equals(this.password);
       if (command == this.submitCommand
             || screen == this.optionWarningDialog && command == ListScreen.cmdReply) {
          boolean valid;
@@ -508,7 +508,7 @@ public final class AccountSetupScreen implements ItemCallback {
                && !this.userNameField.isReadOnly()) {
             String domain;
             boolean wellFormed = false;
-            String address = this.userNameField.getText3().trim();
+            String address = this.userNameField.getInputText().trim();
             // needs a non-empty local part and a domain with an inner dot
             int index = address.indexOf(64);
             if (index != -1) {
@@ -530,7 +530,7 @@ public final class AccountSetupScreen implements ItemCallback {
                error = Localizer.getString(274);
             }
 
-            if (MailTextUtils.isNullOrEmpty(this.passwordField.getText3())) {
+            if (MailTextUtils.isNullOrEmpty(this.passwordField.getInputText())) {
                valid = false;
                this.errorItem = this.passwordField;
                error = Localizer.getString(115);
@@ -540,11 +540,11 @@ public final class AccountSetupScreen implements ItemCallback {
          // Outside mode 0, an empty address is reported before an empty secret. Because this check
          // comes after the format checks, it can replace their message.
          if (this.mode != 0) {
-            if (MailTextUtils.isNullOrEmpty(this.userNameField.getText3())) {
+            if (MailTextUtils.isNullOrEmpty(this.userNameField.getInputText())) {
                valid = false;
                this.errorItem = this.userNameField;
                error = Localizer.lookupShorts(Localizer.slotCodeN);
-            } else if (MailTextUtils.isNullOrEmpty(this.passwordField.getText3())) {
+            } else if (MailTextUtils.isNullOrEmpty(this.passwordField.getInputText())) {
                valid = false;
                this.errorItem = this.passwordField;
                error = Localizer.getString(115);
@@ -560,9 +560,9 @@ public final class AccountSetupScreen implements ItemCallback {
          }
 
          if (valid) {
-            this.userName = this.userNameField.getText3();
+            this.userName = this.userNameField.getInputText();
             this.savedDomainSuffix = this.domainSuffix;
-            this.password = this.passwordField.getText3();
+            this.password = this.passwordField.getInputText();
             // Changing the identity of an existing account clears bit 2 of its status flags. For
             // example, flags "7" become "5". The secret is left alone.
             if (userNameChanged && this.accountIndex != -1) {
@@ -607,7 +607,7 @@ public final class AccountSetupScreen implements ItemCallback {
                      || !"1".equals(AccountConfig.getProviderField(
                            this.providerId, (short) 7))) {
                   String address = MailTextUtils.stripSpaces(' ',
-                        this.userNameField.getText3());
+                        this.userNameField.getInputText());
                   boolean optionChecked;
                   if (this.sendOption == null) {
                      optionChecked = false;
@@ -626,7 +626,7 @@ public final class AccountSetupScreen implements ItemCallback {
                   // checkbox, the provider's SSL requirement is used instead.
                   this.controller.saveAccount(this.accountIndex, (String) null,
                         (String) null, address, this.domainSuffix,
-                        this.passwordField.getText3(),
+                        this.passwordField.getInputText(),
                         optionChecked, this.payload,
                         this.providerId, true, true, this.profileAlias, this.headerUser, this.headerHost,
                         confirmChecked);
@@ -653,7 +653,7 @@ public final class AccountSetupScreen implements ItemCallback {
                DisplayManager.show(this.optionWarningDialog);
             } else if (this.mode == 0
                   && AccountConfig.isAccountNameInUse(
-                        this.accountNameField.getText3(),
+                        this.accountNameField.getInputText(),
                         this.providerId, this.accountIndex)) {
                this.nameInUseDialog = MailScreen.createListPage(
                      1114674,
@@ -662,11 +662,11 @@ public final class AccountSetupScreen implements ItemCallback {
                DisplayManager.show(this.nameInUseDialog);
             } else {
                String address = MailTextUtils.stripSpaces(' ',
-                     this.userNameField.getText3());
+                     this.userNameField.getInputText());
                String subjectText = this.mode == 0 ? this.accountNameField
-                     .getText3() : null;
+                     .getInputText() : null;
                String ccText = this.mode == 0 ? this.ownAddressField
-                     .getText3() : null;
+                     .getInputText() : null;
                boolean optionChecked;
                if (this.sendOption == null) {
                   optionChecked = false;
@@ -685,7 +685,7 @@ public final class AccountSetupScreen implements ItemCallback {
                this.controller.saveAccount(this.accountIndex,
                      subjectText, ccText, address,
                      this.domainSuffix, this.passwordField
-                           .getText3(),
+                           .getInputText(),
                      optionChecked, this.payload,
                      this.providerId, true, true, this.profileAlias, this.headerUser, this.headerHost,
                      confirmChecked);
@@ -728,10 +728,10 @@ public final class AccountSetupScreen implements ItemCallback {
       // and the user has not opted to type one. For folders 1 and 8 the address field must also be
       // empty.
       if ((
-            this.providerId == 1 && MailTextUtils.isNullOrEmpty(this.userNameField.getText3())
+            this.providerId == 1 && MailTextUtils.isNullOrEmpty(this.userNameField.getInputText())
             || this.providerId == 4
             || this.providerId == 7
-            || this.providerId == 8 && MailTextUtils.isNullOrEmpty(this.userNameField.getText3())
+            || this.providerId == 8 && MailTextUtils.isNullOrEmpty(this.userNameField.getInputText())
             || this.providerId == 31
             || this.providerId == 28) &&
             MailTextUtils.isNullOrEmpty(this.domainSuffix) && !this.ownDomainTyped) {
@@ -829,7 +829,7 @@ public final class AccountSetupScreen implements ItemCallback {
             // An empty secret keeps the edit form open and shows the same error that handleSubmit
             // uses.
             if (MailTextUtils
-                  .isNullOrEmpty(enteredPassword = this.profilePasswordField.getText3())) {
+                  .isNullOrEmpty(enteredPassword = this.profilePasswordField.getInputText())) {
                this.profileForm.setActiveItem(this.profilePasswordField);
                this.controller.pushScreen(MailScreen.createListPage(
                      1114674,
@@ -839,8 +839,8 @@ public final class AccountSetupScreen implements ItemCallback {
             }
 
             DraftSyncer syncer = ((MailSyncScreen) this.controller.screens).currentClient();
-            String subjectText = this.profileUserNameField.getText3();
-            String bodyText = this.profileAliasField.getText3().trim();
+            String subjectText = this.profileUserNameField.getInputText();
+            String bodyText = this.profileAliasField.getInputText().trim();
             // An alias equal to the address is stored as empty.
             if (subjectText.equals(bodyText)) {
                bodyText = "";
@@ -857,8 +857,8 @@ public final class AccountSetupScreen implements ItemCallback {
 
             // Only changed values are written back to the main form and the settings, so unchanged
             // fields cause no sync work.
-            if (!enteredPassword.equals(this.passwordField.getText3())) {
-               this.passwordField.setText2(enteredPassword);
+            if (!enteredPassword.equals(this.passwordField.getInputText())) {
+               this.passwordField.setInputText(enteredPassword);
                this.controller.screens.setField(6, enteredPassword);
                syncer.setOwner(enteredPassword, (String) null);
             }
@@ -877,7 +877,7 @@ public final class AccountSetupScreen implements ItemCallback {
             if (syncer.hidden) {
                this.controller.wizard.submit();
             } else if (syncer.dirty) {
-               this.controller.screens.setTitle(this.profileUserNameField.getText3());
+               this.controller.screens.setTitle(this.profileUserNameField.getInputText());
             } else {
                value = Localizer.lookupShorts(Localizer.slotCodeCapS);
                this.controller.screens.verify(value, syncer.getStatus());
@@ -891,7 +891,7 @@ public final class AccountSetupScreen implements ItemCallback {
          if (command == ListScreen.cmdOpen) {
             this.userNameField.setSuffixHint(null);
             this.ownDomainTyped = false;
-            this.domainSuffix = ((FormItem) screen.getFocusedItem()).getText3();
+            this.domainSuffix = ((FormItem) screen.getFocusedItem()).getInputText();
             if (this.hasOtherDomainEntry
                   && !this.ownDomainTyped
                   && this.domainSuffix.equals(Localizer
@@ -908,8 +908,8 @@ public final class AccountSetupScreen implements ItemCallback {
                         || this.providerId == 8
                         || this.providerId == 31
                         || this.providerId == 28)) {
-               this.userNameField.setText2("");
-               this.passwordField.setText2("");
+               this.userNameField.setInputText("");
+               this.passwordField.setInputText("");
                this.userNameField.setSuffixHint(this.domainSuffix);
             }
 

@@ -264,11 +264,11 @@ public final class AccountWizard implements ItemCallback {
         if (step == stepAccount) {
 
             // Recalculate hosts if the domain has changed.
-            int index = addressField.getText3().indexOf("@");
+            int index = addressField.getInputText().indexOf("@");
             // Only an address with "@" after the first character changes the domain; the host
             // fields are changed only if the domain is different.
             if (index > 0) {
-                newDomain = addressField.getText3().substring(index + 1);
+                newDomain = addressField.getInputText().substring(index + 1);
                 currentDomain = ((String) settings[fieldAddress]).substring(((String) settings[fieldAddress])
                         .indexOf("@") + 1);
                 if (!newDomain.equals(currentDomain)) {
@@ -280,13 +280,13 @@ public final class AccountWizard implements ItemCallback {
                     settings[fieldIncomingHost] = defaultHosts[((Integer) settings[fieldProtocol])
                             .intValue()];
                     settings[fieldOutgoingHost] = "smtp." + newDomain;
-                    emailAddress = addressField.getText3();
+                    emailAddress = addressField.getInputText();
                 }
             }
 
             // Save the address and protocol (pop=0, imap=1).
             // Also adjust host and port values if the protocol has changed.
-            settings[fieldAddress] = addressField.getText3();
+            settings[fieldAddress] = addressField.getInputText();
             oldProtocol = ((Integer) settings[fieldProtocol]).intValue();
             newProtocol = protocolChoice.getSelectedIndex();
             if (oldProtocol != newProtocol) {
@@ -307,14 +307,14 @@ public final class AccountWizard implements ItemCallback {
                 }
             }
             // Update the message displayed with the new address.
-            owner.setSetupHeaderAuthor(addressField.getText3());
+            owner.setSetupHeaderAuthor(addressField.getInputText());
         } else if (step == stepIncoming) {
-            settings[fieldIncomingHost] = incomingHostField.getText3();
-            settings[fieldIncomingPort] = incomingPortField.getText3();
+            settings[fieldIncomingHost] = incomingHostField.getInputText();
+            settings[fieldIncomingPort] = incomingPortField.getInputText();
             settings[fieldIncomingSecurity] = new Integer(incomingSecurityChoice.getSelectedIndex());
         } else if (step == stepOutgoing) {
-            settings[fieldOutgoingHost] = outgoingHostField.getText3();
-            settings[fieldOutgoingPort] = outgoingPortField.getText3();
+            settings[fieldOutgoingHost] = outgoingHostField.getInputText();
+            settings[fieldOutgoingPort] = outgoingPortField.getInputText();
             settings[fieldOutgoingSecurity] = new Integer(outgoingSecurityChoice.getSelectedIndex());
             settings[fieldAuth] = (authCheckBox.getSelectedIndex() == 0) ? MailTextUtils.TRUE
                     : MailTextUtils.FALSE;
@@ -498,7 +498,7 @@ public final class AccountWizard implements ItemCallback {
                 if (command == okCommand) {
                     // Selects the folder named by the typed address before the form values are
                     // saved.
-                    this.owner.screens.getCurrentEntry().selectFolder(addressField.getText3());
+                    this.owner.screens.getCurrentEntry().selectFolder(addressField.getInputText());
 
                     saveFormValues();
                     showStep(stepIncoming);
@@ -515,7 +515,7 @@ public final class AccountWizard implements ItemCallback {
                     saveFormValues();
 
                     // Validate the host name.
-                    String host = this.incomingHostField.getText3().trim();
+                    String host = this.incomingHostField.getInputText().trim();
                     // isInvalidHost returns true for an invalid host, so this branch is the error
                     // path.
                     if (isInvalidHost(host)) {
@@ -526,7 +526,7 @@ public final class AccountWizard implements ItemCallback {
                     }
 
                     // Check if port value isn't empty.
-                    String port = this.incomingPortField.getText3().trim();
+                    String port = this.incomingPortField.getInputText().trim();
                     if (MailTextUtils.isNullOrEmpty(port)) {
                         this.form.focusItem(this.incomingPortField);
                         this.owner.pushScreen(MailScreen.createListPage(1114674,
@@ -550,7 +550,7 @@ public final class AccountWizard implements ItemCallback {
                     saveFormValues();
 
                     // Validate the host name.
-                    String host = this.outgoingHostField.getText3().trim();
+                    String host = this.outgoingHostField.getInputText().trim();
                     if (isInvalidHost(host)) {
                         this.form.focusItem(this.outgoingHostField);
                         this.owner.pushScreen(MailScreen.createListPage(1114674,
@@ -559,7 +559,7 @@ public final class AccountWizard implements ItemCallback {
                     }
 
                     // Check if port value isn't empty.
-                    String port = this.outgoingPortField.getText3().trim();
+                    String port = this.outgoingPortField.getInputText().trim();
                     if (MailTextUtils.isNullOrEmpty(port)) {
                         this.form.focusItem(this.outgoingPortField);
                         this.owner.pushScreen(MailScreen.createListPage(1114674,
@@ -616,7 +616,7 @@ public final class AccountWizard implements ItemCallback {
 
     public final void setAddressText(String address) {
         this.settings[fieldAddress] = address;
-        this.addressField.setText2(address);
+        this.addressField.setInputText(address);
     }
 
     // Pass the collected settings on to the account store.
@@ -625,26 +625,26 @@ public final class AccountWizard implements ItemCallback {
         int protocol = protocolCodes[this.protocolChoice.getSelectedIndex()];
 
         // Incoming server:port
-        String incomingServer = this.incomingHostField.getText3().trim() + ":"
-                + this.incomingPortField.getText3().trim();
+        String incomingServer = this.incomingHostField.getInputText().trim() + ":"
+                + this.incomingPortField.getInputText().trim();
         int incomingSecurity = securityCodes[this.incomingSecurityChoice.getSelectedIndex()];
 
         // 1 for POP, 0 otherwise.
         int popFlag = (protocol == 0) ? 1 : 0;
 
         // Outgoing server:port
-        String outgoingHost = this.outgoingHostField.getText3().trim();
+        String outgoingHost = this.outgoingHostField.getInputText().trim();
         String outgoingServer = outgoingHost;
         // An empty outgoing host is sent without ":port".
         if (outgoingHost.length() > 0) {
-            outgoingServer += ":" + this.outgoingPortField.getText3().trim();
+            outgoingServer += ":" + this.outgoingPortField.getInputText().trim();
         }
 
         int outgoingSecurity = securityCodes[this.outgoingSecurityChoice.getSelectedIndex()];
 
         // authFlag is 1 when check box entry 0 (authentication) is selected.
         int authFlag = (this.authCheckBox.getSelectedIndex() == 0) ? 1 : 0;
-        this.owner.screens.createCustomService(this.addressField.getText3(), this.emailAddress, incomingServer,
+        this.owner.screens.createCustomService(this.addressField.getInputText(), this.emailAddress, incomingServer,
                 incomingSecurity, popFlag, outgoingServer, outgoingSecurity, authFlag, protocol);
 
     }
@@ -664,10 +664,10 @@ public final class AccountWizard implements ItemCallback {
             // Update the port field if AND ONLY IF the user did not set a custom
             // value
             if ((this.lastIncomingSecurityIndex != current)
-                    && previousPort.equals(this.incomingPortField.getText3())) {
+                    && previousPort.equals(this.incomingPortField.getInputText())) {
 
                 // Switch to the default port of the new security type.
-                this.incomingPortField.setText2(serverPorts[protocol][current]);
+                this.incomingPortField.setInputText(serverPorts[protocol][current]);
                 // lastIncomingSecurityIndex changes only when the port is replaced, so after a custom port,
                 // later switches compare against the last default that was written.
                 this.lastIncomingSecurityIndex = current;
@@ -679,9 +679,9 @@ public final class AccountWizard implements ItemCallback {
             // Update the port field if AND ONLY IF the user did not set a custom
             // value
             if ((this.lastOutgoingSecurityIndex != current)
-                    && previousPort.equals(this.outgoingPortField.getText3())) {
+                    && previousPort.equals(this.outgoingPortField.getInputText())) {
                 // Switch to the default port of the new security type.
-                this.outgoingPortField.setText2(smtpPorts[current]);
+                this.outgoingPortField.setInputText(smtpPorts[current]);
                 this.lastOutgoingSecurityIndex = current;
             }
         } else if (item == this.authCheckBox) {

@@ -617,27 +617,27 @@ public class ComposeScreen implements ItemCallback {
 		String text = null;
 		switch (itemIndex) {
 			case 1: {
-				text = ((FormItem)headerField).getText3();
+				text = ((FormItem)headerField).getInputText();
 				break;
 			}
 			case 2: {
-				text = ((FormItem)toField).getText3();
+				text = ((FormItem)toField).getInputText();
 				break;
 			}
 			case 3: {
-				text = ((FormItem)subjectField).getText3();
+				text = ((FormItem)subjectField).getInputText();
 				break;
 			}
 			case 4: {
-				text = ((FormItem)messageField).getText3();
+				text = ((FormItem)messageField).getInputText();
 				break;
 			}
 			case 5: {
-				text = ((FormItem)ccField).getText3();
+				text = ((FormItem)ccField).getInputText();
 				break;
 			}
 			case 6: {
-				text = ((FormItem)bccField).getText3();
+				text = ((FormItem)bccField).getInputText();
 				break;
 			}
 		}
@@ -655,27 +655,27 @@ public class ComposeScreen implements ItemCallback {
 	public void setFieldText(int itemIndex, String text) {
 		switch (itemIndex) {
 			case 1: {
-				((FormItem)headerField).setText2(text);
+				((FormItem)headerField).setInputText(text);
 				return;
 			}
 			case 2: {
-				((FormItem)toField).setText2(text);
+				((FormItem)toField).setInputText(text);
 				return;
 			}
 			case 3: {
-				((FormItem)subjectField).setText2(text);
+				((FormItem)subjectField).setInputText(text);
 				return;
 			}
 			case 4: {
-				((FormItem)messageField).setText2(text);
+				((FormItem)messageField).setInputText(text);
 				return;
 			}
 			case 5: {
-				((FormItem)ccField).setText2(text);
+				((FormItem)ccField).setInputText(text);
 				return;
 			}
 			case 6: {
-				((FormItem)bccField).setText2(text);
+				((FormItem)bccField).setInputText(text);
 				break;
 			}
 		}

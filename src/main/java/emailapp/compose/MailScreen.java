@@ -1118,7 +1118,7 @@ public final class MailScreen implements ItemCallback {
             final String code;
             // The code is accepted only when its length equals codeLength exactly. Otherwise
             // nothing happens.
-            if ((code = codeField.getText3()).length() != codeLength) {
+            if ((code = codeField.getInputText()).length() != codeLength) {
                 return;
             }
             if (codeAccountIndex != -1) {
@@ -1143,12 +1143,12 @@ public final class MailScreen implements ItemCallback {
         }
         if (command == signatureOkCommand) {
             // An empty signature is always saved with mode 1, whatever the checkbox shows.
-            if (signatureField.getText3().length() > 0) {
+            if (signatureField.getInputText().length() > 0) {
                 final int signatureMode = addSignatureChoice.isChoiceSelected(0) ? 0 : 1;
-                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), signatureMode, signatureField.getText3());
+                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), signatureMode, signatureField.getInputText());
             }
             else {
-                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), 1, signatureField.getText3());
+                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), 1, signatureField.getInputText());
             }
             host.returnToPreviousScreen(model);
             return;
@@ -1332,7 +1332,7 @@ public final class MailScreen implements ItemCallback {
                         if (command == filterCommand) {
                             if (item == filterField) {
                                 final Widget match;
-                                if ((match = RecipientPicker.findMatchingItem(form, filterField.getText3())) != null) {
+                                if ((match = RecipientPicker.findMatchingItem(form, filterField.getInputText())) != null) {
                                     form.setActiveItem(match);
                                     return;
                                 }

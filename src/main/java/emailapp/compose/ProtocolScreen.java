@@ -106,7 +106,7 @@ public final class ProtocolScreen implements ItemCallback {
         if (cmd == okCommand) {
             // The focused item's text is mapped back to its position in choices; if no match is
             // found, index 0 is saved.
-            this.selectedValue = ((FormItem) this.screen.getFocusedItem()).getText3();
+            this.selectedValue = ((FormItem) this.screen.getFocusedItem()).getInputText();
             int index = 0;
 
             for (int i = 0; i < this.choices.length; i++) {

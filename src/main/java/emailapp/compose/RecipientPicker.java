@@ -254,12 +254,12 @@ public final class RecipientPicker
                             }
                             if (noAddress) {
                                 params[0] = this.addressToSave;
-                                params[1] = target.getText3();
+                                params[1] = target.getInputText();
                                 msg = Localizer.getString(52,
                                         params);
                                 text = Localizer.getString(236);
                             } else {
-                                params[0] = target.getText3();
+                                params[0] = target.getInputText();
                                 params[1] = this.addressToSave;
                                 msg = Localizer.getString(66,
                                         params);
@@ -329,7 +329,7 @@ public final class RecipientPicker
             String text = null;
             if (this.form.getUserData() == RecipientPicker.STATE_READY) {
                 try {
-                    String contactName = this.contactNameField.getText3();
+                    String contactName = this.contactNameField.getInputText();
                     String addr = this.addressToSave;
                     // Both the typed text and the account must be non-empty before anything is
                     // stored.
@@ -342,7 +342,7 @@ public final class RecipientPicker
                             String[] params = new String[] {
                                 "", "" };
                             if (wItem instanceof FormItem)
-                                params[0] = ((FormItem) wItem).getText3();
+                                params[0] = ((FormItem) wItem).getInputText();
                             params[1] = this.addressToSave;
                             String msg = Localizer.getString(
                                     66, params);
@@ -407,7 +407,7 @@ public final class RecipientPicker
         } else if (command == this.findCommand) {
             if (wItem == this.findField) {
                 // check if the text entered matches an existing entry
-                final String typed = this.findField.getText3();
+                final String typed = this.findField.getInputText();
                 final Widget match = findMatchingItem(form, typed);
                 if (match != null)
                     form.setActiveItem(match);
@@ -615,7 +615,7 @@ public final class RecipientPicker
         while (wItem != null) {
             // is this line a RECIPIENT line?
             if (wItem instanceof FormItem && wItem.getKind() != 2) {
-                String text = ((FormItem) wItem).getText3();
+                String text = ((FormItem) wItem).getInputText();
                 text = text != null ? text.toLowerCase().trim() : "";
                 if (text.startsWith(prefix)) {
                     match = wItem;

@@ -75,7 +75,7 @@ public final class TextInputScreen implements ItemCallback {
             // With values null, OK does nothing and the screen stays open; Back still goes to the
             // next screen.
             if (this.values != null) {
-                this.values[this.index] = this.textField.getText3();
+                this.values[this.index] = this.textField.getInputText();
                 AccountConfig.setStoredQuickTexts(this.values);
                 switch (this.kind) {
                 // Kind 1 continues to account settings with nextArgs; any other kind goes back to

@@ -675,14 +675,14 @@ public final class FormItem extends Widget implements CommandListener {
         }
         if (kind != 2 && kind != 3 && kind != 4) {
             if (kind == 16 && command == ListScreen.cmdReply) {
-                setText2(value);
+                setInputText(value);
             }
         } else if (command == ListScreen.cmdReply) {
             if (kind == 3) {
                 // A single-line field turns newlines into spaces.
                 value = MailTextUtils.replaceNewlines('\n', ' ', value);
             }
-            setText2(value);
+            setInputText(value);
         }
         // Control returns to the owning screen whichever command was chosen.
         AppController.instance.clearSuspend();
@@ -806,7 +806,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.fullWidth = true;
         item.title = title;
         item.maxLength = maxLength;
-        item.setText2(text);
+        item.setInputText(text);
         item.kind = 16;
         item.armTimer(700);
         owner.setTimeout(250);
@@ -1119,7 +1119,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.focusable = true;
         item.fullWidth = true;
         item.title = title;
-        item.setText2(text);
+        item.setInputText(text);
         item.kind = 2;
         item.armTimer(700);
         owner.setTimeout(250);
@@ -1132,7 +1132,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem item = newField(owner, title, text, true);
         item.setFlags(flags);
         item.setMaxLength(maxLength);
-        item.setText2(text);
+        item.setInputText(text);
         return item;
     }
 
@@ -1140,7 +1140,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem item = newField(owner, title, text, true);
         item.setFlags(131072);
         item.setMaxLength(maxLength);
-        item.setText2(text);
+        item.setInputText(text);
         return item;
     }
 
@@ -1168,13 +1168,13 @@ public final class FormItem extends Widget implements CommandListener {
             }
         }
         item.setMaxLength(maxLength);
-        item.setText2(text);
+        item.setInputText(text);
         item.focusable = true;
         item.order = 0;
         return item;
     }
 
-    public final String getText3() {
+    public final String getInputText() {
         StringBuffer buffer;
         if ((buffer = kind == 9 ? rowTexts[0] : text) == null) {
             return null;
@@ -1252,7 +1252,7 @@ public final class FormItem extends Widget implements CommandListener {
         fittedRowTexts[0] = null;
     }
 
-    public final void setText2(String value) {
+    public final void setInputText(String value) {
         // Text longer than maxLength is cut to maxLength characters.
         if (value.length() > maxLength) {
             text = new StringBuffer(value.substring(0, maxLength));

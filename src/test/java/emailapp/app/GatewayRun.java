@@ -68,8 +68,8 @@ public abstract class GatewayRun {
         ui().openMessage(8, null);
         AccountSetupScreen form = (AccountSetupScreen) get(ui(), "accountSetup");
         if (current() != get(form, "form")) Emulator.press(current(), ListScreen.cmdOpen.getLabel()); // domain @gmail.com
-        ((FormItem) get(form, "userNameField")).setText2(user);
-        ((FormItem) get(form, "passwordField")).setText2(password);
+        ((FormItem) get(form, "userNameField")).setInputText(user);
+        ((FormItem) get(form, "passwordField")).setInputText(password);
         Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
     }
 

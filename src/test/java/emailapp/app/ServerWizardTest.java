@@ -37,7 +37,7 @@ public class ServerWizardTest extends GatewayRun {
     }
 
     static void field(Object owner, String name, String text) throws Exception {
-        ((FormItem) get(owner, name)).setText2(text);
+        ((FormItem) get(owner, name)).setInputText(text);
     }
 
     /** The OK of the wizard's message: back to its step. */
@@ -65,9 +65,9 @@ public class ServerWizardTest extends GatewayRun {
         assertTrue(texts(), Emulator.await(() -> ui().wizard != null && current() == get(ui().wizard, "form")));
         assertEquals(0, AccountConfig.getAccountCount());
         AccountWizard wizard = ui().wizard;
-        assertEquals("dan@example.org", ((FormItem) get(wizard, "addressField")).getText3());
+        assertEquals("dan@example.org", ((FormItem) get(wizard, "addressField")).getInputText());
         wizardPress("okCommand");
-        assertEquals("pop.example.org", ((FormItem) get(wizard, "incomingHostField")).getText3());
+        assertEquals("pop.example.org", ((FormItem) get(wizard, "incomingHostField")).getInputText());
         field(wizard, "incomingHostField", "mail");
         wizardPress("okCommand");
         assertTrue(texts(), shows(Localizer.getString(270)));
@@ -79,7 +79,7 @@ public class ServerWizardTest extends GatewayRun {
         backToWizard();
         field(wizard, "incomingPortField", "110");
         wizardPress("okCommand");
-        assertEquals("smtp.example.org", ((FormItem) get(wizard, "outgoingHostField")).getText3());
+        assertEquals("smtp.example.org", ((FormItem) get(wizard, "outgoingHostField")).getInputText());
         wizardPress("finishCommand");
         assertTrue(Emulator.await(() -> "custom pop3 mail.example.org:110 smtp.example.org:25".equals(gw("service", "example.org"))));
         // back on the sign-in form, the account signs in

@@ -38,8 +38,8 @@ public class SignInTest extends GatewayRun {
         focus(Localizer.getString(204));
         Emulator.press(current(), ListScreen.cmdOpen.getLabel());
         assertTrue(Emulator.await(() -> current() == get(form, "form")));
-        ((FormItem) get(form, "userNameField")).setText2("alice@gmail.com");
-        ((FormItem) get(form, "passwordField")).setText2("secret");
+        ((FormItem) get(form, "userNameField")).setInputText("alice@gmail.com");
+        ((FormItem) get(form, "passwordField")).setInputText("secret");
         Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
         assertEquals("alice@gmail.com", form.getFullAddress());
         assertTrue(texts(), shows("Dan"));

@@ -45,7 +45,7 @@ public class NoPhoneContactsTest {
         RecipientPicker save = (RecipientPicker) get(contacts, "screenListener");
         save.onCommand((Command) get(save, "selectCommand"), contacts.getFirstItem().getParent().getParent(), contacts);
         ListScreen form = current();
-        ((FormItem) get(save, "contactNameField")).setText2("Sam Smith");
+        ((FormItem) get(save, "contactNameField")).setInputText("Sam Smith");
         save.onCommand((Command) get(save, "saveContactCommand"), form.getFocusedItem(), form);
         assertEquals(Arrays.asList("Sam Smith\tsam@example.com\t"), fileLines());
 

@@ -88,7 +88,7 @@ public class PhoneContactsTest {
         assertEquals("Zoe Zimmer <zoe@example.com>", rows(picker).get(12));
 
         FormItem filter = (FormItem) get(lists, "filterField");
-        filter.setText2("zo");
+        filter.setInputText("zo");
         lists.onCommand((Command) get(lists, "filterCommand"), filter, picker);
         Widget zoe = picker.getFocusedItem();
         assertEquals("zoe@example.com", zoe.getText());
@@ -168,7 +168,7 @@ public class PhoneContactsTest {
         picker.onCommand((Command) get(picker, "selectCommand"), list.getFirstItem().getParent().getParent(), list);
         ListScreen form = current();
         assertNotSame(list, form);
-        assertEquals(name, ((FormItem) get(picker, "contactNameField")).getText3());
+        assertEquals(name, ((FormItem) get(picker, "contactNameField")).getInputText());
         picker.onCommand((Command) get(picker, "saveContactCommand"), form.getFocusedItem(), form);
     }
 
@@ -214,7 +214,7 @@ public class PhoneContactsTest {
         List<String> rows = new ArrayList<>();
         for (Widget w = screen.getFirstItem(); w != null; w = w.getParent()) {
             if (w instanceof FormItem && w.getKind() == 9 && w.getText() != null && w.getText().indexOf('@') > 0) {
-                rows.add(((FormItem) w).getText3() + " <" + w.getText() + ">");
+                rows.add(((FormItem) w).getInputText() + " <" + w.getText() + ">");
             }
         }
         return rows;

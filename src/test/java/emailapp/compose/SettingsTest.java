@@ -75,6 +75,6 @@ public class SettingsTest {
         assertEquals(System.getProperty("settings.expected"), java.util.Arrays.toString(shown) + Localizer.getString(327));
         Emulator.press(current(), Localizer.getString(217));
         Emulator.press(current(), Localizer.getString(12));
-        assertEquals(Localizer.getString(14), ((FormItem) current().getFocusedItem()).getText3());
+        assertEquals(Localizer.getString(14), ((FormItem) current().getFocusedItem()).getInputText());
     }
 }

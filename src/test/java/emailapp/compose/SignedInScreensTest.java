@@ -74,7 +74,7 @@ public class SignedInScreensTest extends GatewayRun {
         ListScreen list = current();
         focus("0");
         Emulator.press(list, Localizer.getString(205)); // edit
-        ((FormItem) current().getFirstItem()).setText2("On my way");
+        ((FormItem) current().getFirstItem()).setInputText("On my way");
         Emulator.press(current(), Localizer.getString(236));
         assertEquals("On my way", AccountConfig.getStoredQuickTexts()[0]);
         assertTrue(texts(), texts().contains("|1. On my way|"));
@@ -126,7 +126,7 @@ public class SignedInScreensTest extends GatewayRun {
             if (boxes().contains(w)) box = (FormItem) w;
             else if (w instanceof FormItem && box != null) text = (FormItem) w;
         box.setChoiceSelected(0, true);
-        text.setText2("-- Alice");
+        text.setInputText("-- Alice");
         Emulator.press(form, Localizer.getString(236));
         String id = ui().screens.getCurrentEntry().getFolderName();
         assertEquals("-- Alice", AccountConfig.getAccountSecret(id));
@@ -165,7 +165,7 @@ public class SignedInScreensTest extends GatewayRun {
             focus("alice");
             Emulator.press(current(), Localizer.getString(174)); // Edit: alice's account form
             Emulator.press(current(), Localizer.getString(174)); // its Edit: the profile sub-form
-            ((FormItem) current().getLastItem()).setText2(name);
+            ((FormItem) current().getLastItem()).setInputText(name);
             record();
             Emulator.press(current(), Localizer.getString(225)); // Save
             // under "Your settings have been saved." alice signs in again: her list follows
