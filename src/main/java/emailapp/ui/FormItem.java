@@ -166,17 +166,17 @@ public final class FormItem extends Widget implements CommandListener {
             case 1:
                 if (text.length() > 0) {
                     int clipWidth = g.getClipWidth();
-                    int h = getContentHeight();
+                    int height = getContentHeight();
                     int bg = ListScreen.normalBg;
                     int fg = ListScreen.normalFg;
                     int textY = 2;
                     if (textStyle == 2) {
                         bg = ListScreen.selBg;
                         fg = ListScreen.selFg;
-                        textY = (h - textFont.getHeight()) / 2;
+                        textY = (height - textFont.getHeight()) / 2;
                     }
                     g.setColor(bg);
-                    g.fillRect(0, 0, clipWidth, h);
+                    g.fillRect(0, 0, clipWidth, height);
                     g.setColor(fg);
                     g.setFont(textFont);
                     if (truncatedText == null) {
@@ -322,7 +322,7 @@ public final class FormItem extends Widget implements CommandListener {
             g.setColor(ListScreen.textColor);
         }
         if (text != null) {
-            String s;
+            String shownText;
             if (hasFlag(65536) && text.length() > 0) {
                 // Password: mask all but the character just typed
                 StringBuffer buffer = new StringBuffer(text.length());
@@ -342,30 +342,30 @@ public final class FormItem extends Widget implements CommandListener {
                 } else {
                     buffer.append('*');
                 }
-                s = buffer.toString();
-                cursorX = 3 + textFont.stringWidth(s);
+                shownText = buffer.toString();
+                cursorX = 3 + textFont.stringWidth(shownText);
             } else {
-                s = text.toString();
+                shownText = text.toString();
             }
             int newline;
             // Only the line holding the caret is drawn, and the offset is made relative to that
             // line.
-            if ((newline = s.indexOf(10)) > -1) {
+            if ((newline = shownText.indexOf(10)) > -1) {
                 if (offset >= newline) {
                     while (offset > newline) {
-                        s = s.substring(newline + 1);
+                        shownText = shownText.substring(newline + 1);
                         offset -= newline + 1;
-                        if ((newline = s.indexOf(10)) == -1) {
+                        if ((newline = shownText.indexOf(10)) == -1) {
                             break;
                         }
                     }
                     if (newline > -1) {
-                        s = s.substring(0, newline);
+                        shownText = shownText.substring(0, newline);
                     }
-                    cursorX = 3 + textFont.stringWidth(s.substring(0, offset));
+                    cursorX = 3 + textFont.stringWidth(shownText.substring(0, offset));
                 } else {
-                    cursorX = 3 + textFont.stringWidth(s.substring(0, offset));
-                    s = s.substring(0, newline);
+                    cursorX = 3 + textFont.stringWidth(shownText.substring(0, offset));
+                    shownText = shownText.substring(0, newline);
                 }
             }
             int scroll = 0;
@@ -373,29 +373,29 @@ public final class FormItem extends Widget implements CommandListener {
                 scroll = cursorX - innerWidth;
             }
             int start = 0;
-            if (offset - 1 >= 0 && s.length() > 0) {
+            if (offset - 1 >= 0 && shownText.length() > 0) {
                 // For very long lines the prefix is drawn from character 127, and the scroll is
                 // measured from there.
                 if (offset > 255) {
                     start = 127;
-                    scroll = (cursorX = 3 + textFont.stringWidth(s.substring(127, offset))) - innerWidth;
+                    scroll = (cursorX = 3 + textFont.stringWidth(shownText.substring(127, offset))) - innerWidth;
                 }
-                g.drawString(s.substring(start, offset), 3 - scroll, boxY + 2, 20);
+                g.drawString(shownText.substring(start, offset), 3 - scroll, boxY + 2, 20);
             }
-            if (offset + 1 <= s.length()) {
-                int end = s.length();
+            if (offset + 1 <= shownText.length()) {
+                int end = shownText.length();
                 // At most 127 characters after the caret are drawn.
                 if (offset + 127 < end) {
                     end = offset + 127;
                 }
-                g.drawString(s.substring(offset, end), cursorX, boxY + 2, 20);
+                g.drawString(shownText.substring(offset, end), cursorX, boxY + 2, 20);
             }
             if (isWithinWindow(System.currentTimeMillis(), false) && focused && !hasFlag(524288)) {
                 g.setColor(ListScreen.hintColor);
             }
-            if (offset - 1 < s.length() && offset - 1 >= 0 && !hasFlag(268435456)) {
-                int charX = 3 + textFont.stringWidth(s.substring(start, offset - 1));
-                g.drawChar(s.charAt(offset - 1), charX - scroll, boxY + 2, 20);
+            if (offset - 1 < shownText.length() && offset - 1 >= 0 && !hasFlag(268435456)) {
+                int charX = 3 + textFont.stringWidth(shownText.substring(start, offset - 1));
+                g.drawChar(shownText.charAt(offset - 1), charX - scroll, boxY + 2, 20);
             }
             g.setColor(ListScreen.black);
         }
@@ -966,7 +966,7 @@ public final class FormItem extends Widget implements CommandListener {
         // An empty field, or a caret at the very start, resets the input mode unless the user
         // picked a mode with '*'.
         if ((text.length() <= 0 || caretLine == 0 && caretOffset == 0) && !modeLocked) {
-            setInputMode(true);
+            switchInputMode(true);
         }
     }
 
@@ -1036,7 +1036,7 @@ public final class FormItem extends Widget implements CommandListener {
         int boxTop = lineY;
         if (text != null) {
             g.setColor(ListScreen.textColor);
-            String s = text.toString();
+            String content = text.toString();
             int nextStart = -1;
             // Draws at most visibleRows lines starting at scrollTop.
             int count = Math.min(lineStarts.size() - scrollTop, visibleRows);
@@ -1046,10 +1046,10 @@ public final class FormItem extends Widget implements CommandListener {
                     nextStart = ((Integer) lineStarts.elementAt(line + 1)).intValue();
                 }
                 String lineText;
-                if (nextStart > -1 && nextStart < s.length()) {
-                    lineText = s.substring(start, nextStart);
+                if (nextStart > -1 && nextStart < content.length()) {
+                    lineText = content.substring(start, nextStart);
                 } else {
-                    lineText = s.substring(start);
+                    lineText = content.substring(start);
                 }
                 if (line == caretLine) {
                     if (caretOffset >= lineText.length()) {
@@ -1081,10 +1081,10 @@ public final class FormItem extends Widget implements CommandListener {
                             previousEnd = ((Integer) lineStarts.elementAt(previousLine + 1)).intValue();
                         }
                         String previousText;
-                        if (previousEnd > -1 && previousEnd < s.length()) {
-                            previousText = s.substring(previousStart, previousEnd);
+                        if (previousEnd > -1 && previousEnd < content.length()) {
+                            previousText = content.substring(previousStart, previousEnd);
                         } else {
-                            previousText = s.substring(previousStart);
+                            previousText = content.substring(previousStart);
                         }
                         if (previousText.length() > 0) {
                             g.setColor(ListScreen.hintColor);
@@ -1707,7 +1707,7 @@ public final class FormItem extends Widget implements CommandListener {
         }
     }
 
-    private void setInputMode(boolean reset) {
+    private void switchInputMode(boolean reset) {
         // A reset picks the default mode from the flags: 262144 gives mode 3, 4194304 gives mode
         // 0, and anything else gives mode 1.
         if (reset) {
@@ -2024,7 +2024,7 @@ public final class FormItem extends Widget implements CommandListener {
                 }
                 case 42:
                     modeLocked = true;
-                    setInputMode(false);
+                    switchInputMode(false);
                     break;
                 case 10000:
                     openTextBox();
@@ -2066,7 +2066,7 @@ public final class FormItem extends Widget implements CommandListener {
                         }
                     }
                     if (text.length() <= 0 && !modeLocked && !hasFlag(524288)) {
-                        setInputMode(true);
+                        switchInputMode(true);
                     }
                     if (repeated) {
                         handled = true;
@@ -2120,7 +2120,7 @@ public final class FormItem extends Widget implements CommandListener {
                     break;
                 case 42:
                     modeLocked = true;
-                    setInputMode(false);
+                    switchInputMode(false);
                     break;
                 case 10000:
                     if (!hasFlag(33554432)) {
@@ -2302,7 +2302,7 @@ public final class FormItem extends Widget implements CommandListener {
         int cursorX = caretX + 3;
         int scroll = 0;
         if (text != null) {
-            String s;
+            String shownText;
             if (hasFlag(65536) && text.length() > 0) {
                 StringBuffer buffer = new StringBuffer(text.length());
                 // Without auto masking, only the last character may show, within 3 s of typing.
@@ -2331,42 +2331,42 @@ public final class FormItem extends Widget implements CommandListener {
                         buffer.append('*');
                     }
                 }
-                s = buffer.toString();
-                cursorX = 6 + textFont.stringWidth(s.substring(0, caretOffset));
+                shownText = buffer.toString();
+                cursorX = 6 + textFont.stringWidth(shownText.substring(0, caretOffset));
             } else {
-                s = text.toString();
+                shownText = text.toString();
             }
-            if (s.indexOf(10) > -1) {
+            if (shownText.indexOf(10) > -1) {
                 // Only the line containing the caret is shown; the caret x position is measured
                 // from that line's start.
-                int lineStart = s.lastIndexOf(10, caretOffset - 1) + 1;
-                cursorX = 6 + textFont.stringWidth(s.substring(lineStart, caretOffset));
-                s = s.substring(lineStart);
+                int lineStart = shownText.lastIndexOf(10, caretOffset - 1) + 1;
+                cursorX = 6 + textFont.stringWidth(shownText.substring(lineStart, caretOffset));
+                shownText = shownText.substring(lineStart);
             }
             // Scrolls the text left so the caret stays 6 px inside the right edge of the field.
             if (cursorX > fieldRight - 6) {
                 scroll = cursorX - fieldRight + 6;
             }
             if (hasFlag(524288) && visible && focused) {
-                int selectionWidth = Math.min(g.getClipWidth() - 1 - 12, textFont.stringWidth(s));
+                int selectionWidth = Math.min(g.getClipWidth() - 1 - 12, textFont.stringWidth(shownText));
                 g.setColor(ListScreen.black);
                 g.fillRect(6, boxY, selectionWidth, height + 4);
                 g.setColor(ListScreen.backgroundColor);
             }
             g.clipRect(6, boxY + 2, g.getClipWidth() - 1 - 12, height);
             if (caretOffset - 1 >= 0) {
-                g.drawString(s.substring(0, caretOffset - 1), 6 - scroll - hintOffset, boxY + 2, 20);
+                g.drawString(shownText.substring(0, caretOffset - 1), 6 - scroll - hintOffset, boxY + 2, 20);
             }
-            if (caretOffset + 1 <= s.length()) {
-                int partX = 6 - scroll - hintOffset + textFont.stringWidth(s.substring(0, caretOffset));
-                g.drawString(s.substring(caretOffset, s.length()), partX, boxY + 2, 20);
+            if (caretOffset + 1 <= shownText.length()) {
+                int partX = 6 - scroll - hintOffset + textFont.stringWidth(shownText.substring(0, caretOffset));
+                g.drawString(shownText.substring(caretOffset, shownText.length()), partX, boxY + 2, 20);
             }
             if (isWithinWindow(System.currentTimeMillis(), false) && focused && !hasFlag(524288)) {
                 g.setColor(ListScreen.hintColor);
             }
-            if (caretOffset - 1 < s.length() && caretOffset - 1 >= 0 && !hasFlag(268435456)) {
-                int charX = 6 - scroll - hintOffset + textFont.stringWidth(s.substring(0, caretOffset - 1));
-                g.drawChar(s.charAt(caretOffset - 1), charX, boxY + 2, 20);
+            if (caretOffset - 1 < shownText.length() && caretOffset - 1 >= 0 && !hasFlag(268435456)) {
+                int charX = 6 - scroll - hintOffset + textFont.stringWidth(shownText.substring(0, caretOffset - 1));
+                g.drawChar(shownText.charAt(caretOffset - 1), charX, boxY + 2, 20);
             }
             if (!MailTextUtils.isNullOrEmpty(suffixHint)) {
                 if (hasFlag(33554432)) {
@@ -2376,10 +2376,10 @@ public final class FormItem extends Widget implements CommandListener {
                 } else {
                     g.setColor(ListScreen.textColor);
                 }
-                g.drawString(suffixHint, 6 - scroll - hintOffset + textFont.stringWidth(s), boxY + 2, 20);
+                g.drawString(suffixHint, 6 - scroll - hintOffset + textFont.stringWidth(shownText), boxY + 2, 20);
                 // Records where the suffix ends; right-key scrolling compares this with
                 // fieldWidth.
-                hintEnd = 6 - scroll - hintOffset + textFont.stringWidth(s + suffixHint);
+                hintEnd = 6 - scroll - hintOffset + textFont.stringWidth(shownText + suffixHint);
             }
             g.setColor(ListScreen.black);
         }
