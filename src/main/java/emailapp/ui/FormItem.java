@@ -772,8 +772,7 @@ public final class FormItem extends Widget implements CommandListener {
                 break;
         }
         if (bold) {
-            int style = link.font.getStyle() | 1;
-            link.font = Font.getFont(link.font.getFace(), style, link.font.getSize());
+            link.font = Font.getFont(link.font.getFace(), link.font.getStyle() | 1, link.font.getSize());
         }
         return link;
     }
@@ -2744,8 +2743,7 @@ public final class FormItem extends Widget implements CommandListener {
         // Height 5 is the separator row size set by recalcSize.
         if ((height = getLineHeight()) == 5) {
             g.setColor(ListScreen.separatorColor);
-            int clipWidth = g.getClipWidth();
-            g.drawLine(3, 3, clipWidth - 6, 3);
+            g.drawLine(3, 3, g.getClipWidth() - 6, 3);
             return;
         }
         g.setFont(rowFont);
@@ -2832,11 +2830,9 @@ public final class FormItem extends Widget implements CommandListener {
         }
         int border = ListScreen.borderColor;
         int fill = ListScreen.accentColor;
-        int pressedFill = ListScreen.pressedFill;
-        int pressedBorder = ListScreen.pressedBorder;
         if (pressed) {
-            fill = pressedFill;
-            border = pressedBorder;
+            fill = ListScreen.pressedFill;
+            border = ListScreen.pressedBorder;
         }
         if (focused) {
             if (ListScreen.isFullScreen()) {
@@ -3214,8 +3210,8 @@ public final class FormItem extends Widget implements CommandListener {
 
     public static Widget[] createLinksWithWidth(ListScreen owner, String text, boolean focusableLink,
             boolean endsLine, int color, boolean bold, int indent, boolean withIcon) {
-        int width = owner.getWidth2();
-        return createLinkArray(owner, text, ListScreen.defaultFont, false, color, endsLine, bold, false, width, false);
+        return createLinkArray(owner, text, ListScreen.defaultFont, false, color, endsLine, bold, false,
+                owner.getWidth2(), false);
     }
 
     public static Widget[] createLinksWithFont(ListScreen owner, String text, Font font, boolean focusableLink,
@@ -3274,8 +3270,7 @@ public final class FormItem extends Widget implements CommandListener {
         Widget previous = null;
         Font wordFont;
         if (bold) {
-            int style = font.getStyle() | 1;
-            wordFont = Font.getFont(font.getFace(), style, font.getSize());
+            wordFont = Font.getFont(font.getFace(), font.getStyle() | 1, font.getSize());
         } else {
             wordFont = font;
         }
