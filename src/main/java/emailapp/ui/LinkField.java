@@ -17,10 +17,10 @@ public final class LinkField extends Widget {
     protected Font font = ListScreen.defaultFont;
     protected boolean underlined = false;
 
-    protected LinkField(ListScreen parent, String text, boolean visible, boolean endsLine) {
-        parent.syncColors();
-        // Colors are synced first so the parent's current text color is picked up.
-        this.color = parent.valueBox.value;
+    protected LinkField(ListScreen screen, String text, boolean visible, boolean endsLine) {
+        screen.syncColors();
+        // Colors are synced first so the screen's current text color is picked up.
+        this.color = screen.valueBox.value;
         this.text = text;
         this.focusable = true;
         this.fullWidth = false;
@@ -42,15 +42,15 @@ public final class LinkField extends Widget {
 
             if (this.visible && highlight) {
                 g.setColor(ListScreen.highlightBgColor);
-                int w = this.getContentWidth() + 2;
-                int h = this.font.getHeight() + 1;
+                int width = this.getContentWidth() + 2;
+                int height = this.font.getHeight() + 1;
                 if (indent) {
                     // The offset is already in the content width, so it is taken back out when
                     // indenting.
-                    w -= this.offset;
+                    width -= this.offset;
                 }
 
-                g.fillRect(x - 1, 2, w, h);
+                g.fillRect(x - 1, 2, width, height);
                 g.setColor(ListScreen.highlightFgColor);
             } else {
                 g.setColor(this.color);
@@ -71,7 +71,7 @@ public final class LinkField extends Widget {
         // Acts only on link kinds and only for the link command.
         if ((this.kind == 11 || this.kind == 10 || this.kind == 12) && cmd == ListScreen.cmdOpen) {
             String url = this.getText();
-            String lower;
+            String separators;
             if (this.kind == 10) {
                 // Lowercases the whole text only when it starts with an uppercase scheme.
                 if (url.startsWith("HTTP")) {
@@ -83,14 +83,14 @@ public final class LinkField extends Widget {
                 }
             } else if (this.kind == 11) {
                 // strip separators, keeping a leading '+' and the last character
-                lower = ".-()+ ";
-                byte[] b = lower.getBytes();
+                separators = ".-()+ ";
+                byte[] separatorBytes = separators.getBytes();
 
-                for(int i = 0; i < b.length; ++i) {
+                for(int i = 0; i < separatorBytes.length; ++i) {
                     int index = -1;
                     // A '+' at index 0 and any character at the end are kept; the index is rewound
                     // so the same separator is looked for again.
-                    if ((index = url.indexOf((char)b[i])) != -1 && ((char)b[i] != '+' || index != 0) && index < url.length() - 1) {
+                    if ((index = url.indexOf((char)separatorBytes[i])) != -1 && ((char)separatorBytes[i] != '+' || index != 0) && index < url.length() - 1) {
                         url = (new StringBuffer()).append(url.substring(0, index)).append(url.substring(index + 1)).toString();
                         --i;
                     }
