@@ -14,8 +14,8 @@ public final class GradientRenderer {
     private boolean centered;
     private int curX;
     private int curY;
-    private int colorFrom;
-    private int colorTo;
+    private int tableStart;
+    private int tableEnd;
     private int orientation;
     private int length;
     private int half;
@@ -27,8 +27,8 @@ public final class GradientRenderer {
     private int[] colors;
     private int tableLength;
     private boolean mirrored;
-    private int mode;
-    private int band;
+    private int bevelMode;
+    private int bevelSize;
     private int borderInset;
     private int stepX;
     private int stepY;
@@ -43,8 +43,8 @@ public final class GradientRenderer {
     }
 
     private GradientRenderer(int startColor, int endColor, int strokeWidth, int colorFrom, int colorTo, boolean useArgb, boolean mirrored, boolean centered, int orientation) {
-        this.mode = 2;
-        this.band = 4;
+        this.bevelMode = 2;
+        this.bevelSize = 4;
         this.hasBorder = false;
         this.startColor = startColor;
         this.endColor = endColor;
@@ -61,7 +61,7 @@ public final class GradientRenderer {
         this.curX = x;
         this.curY = y;
         if (this.mirrored) {
-            this.borderInset = this.band;
+            this.borderInset = this.bevelSize;
         } else {
             this.borderInset = 0;
         }
@@ -84,8 +84,8 @@ public final class GradientRenderer {
 
         this.half = this.length / 2;
         graphics.setStrokeStyle(this.strokeWidth);
-        this.colorFrom = this.startOffset;
-        this.colorTo = this.endOffset;
+        this.tableStart = this.startOffset;
+        this.tableEnd = this.endOffset;
         // The color table is built on the first render and again whenever the length changes.
         if (this.colors == null || this.tableLength != this.length) {
             this.tableLength = this.length;
@@ -104,14 +104,14 @@ public final class GradientRenderer {
                     this.endOffset = this.endPercent;
                 }
 
-                this.colorFrom = this.startOffset;
-                this.colorTo = this.endOffset;
+                this.tableStart = this.startOffset;
+                this.tableEnd = this.endOffset;
             } else if (this.centered) {
                 this.endOffset = this.half;
-                this.colorTo = this.half;
+                this.tableEnd = this.half;
             } else {
                 this.endOffset = this.length;
-                this.colorTo = this.length;
+                this.tableEnd = this.length;
             }
 
             // interpolate each ARGB channel in 8.8 fixed point
@@ -159,7 +159,7 @@ public final class GradientRenderer {
         graphics.setColor(this.startColor);
         if (!this.centered) {
             if (this.mirrored) {
-                switch(this.mode) {
+                switch(this.bevelMode) {
                     case 0:
                         this.drawFirstHalfBeveled(graphics);
                         this.drawSecondHalf(graphics);
@@ -178,7 +178,7 @@ public final class GradientRenderer {
             }
         } else {
             if (this.mirrored) {
-                switch(this.mode) {
+                switch(this.bevelMode) {
                     case 1:
                         this.drawFirstHalf(graphics);
                         break;
@@ -194,14 +194,14 @@ public final class GradientRenderer {
             // Walks back from the middle toward the first line so the colors mirror the first
             // half.
             for (int row = this.half; row > 0; row--) {
-                if (row >= this.colorFrom && row < this.colorTo) {
-                    color = this.colors[row - this.colorFrom];
+                if (row >= this.tableStart && row < this.tableEnd) {
+                    color = this.colors[row - this.tableStart];
                 }
 
-                // Mode 0 leaves the closing end square.
-                if (row < this.band + 1 && this.mirrored && this.mode != 0) {
+                // Bevel mode 0 leaves the closing end square.
+                if (row < this.bevelSize + 1 && this.mirrored && this.bevelMode != 0) {
                     graphics.setColor(color);
-                    graphics.drawLine(this.curX + this.stepX * (this.band - row), this.curY + this.stepY * (this.band - row), this.curX + this.dx - this.stepX * (this.band - row), this.curY + this.dy - this.stepY * (this.band - row));
+                    graphics.drawLine(this.curX + this.stepX * (this.bevelSize - row), this.curY + this.stepY * (this.bevelSize - row), this.curX + this.dx - this.stepX * (this.bevelSize - row), this.curY + this.dy - this.stepY * (this.bevelSize - row));
                 } else {
                     graphics.setColor(color);
                     graphics.drawLine(this.curX, this.curY, this.curX + this.dx, this.curY + this.dy);
@@ -240,15 +240,15 @@ public final class GradientRenderer {
         int color = this.startColor;
 
         for(int row = 0; row < this.half; this.advance()) {
-            if (row >= this.colorFrom && row < this.colorTo) {
-                color = this.colors[row - this.colorFrom];
+            if (row >= this.tableStart && row < this.tableEnd) {
+                color = this.colors[row - this.tableStart];
             }
 
-            // The first band plus one lines are shortened more near the edge, beveling the
+            // The first bevelSize plus one lines are shortened more near the edge, beveling the
             // corners.
-            if (row < this.band + 1 && this.mirrored) {
+            if (row < this.bevelSize + 1 && this.mirrored) {
                 graphics.setColor(color);
-                graphics.drawLine(this.curX + this.stepX * (this.band - row), this.curY + this.stepY * (this.band - row), this.curX + this.dx - this.stepX * (this.band - row), this.curY + this.dy - this.stepY * (this.band - row));
+                graphics.drawLine(this.curX + this.stepX * (this.bevelSize - row), this.curY + this.stepY * (this.bevelSize - row), this.curX + this.dx - this.stepX * (this.bevelSize - row), this.curY + this.dy - this.stepY * (this.bevelSize - row));
             } else {
                 graphics.setColor(color);
                 graphics.drawLine(this.curX, this.curY, this.curX + this.dx, this.curY + this.dy);
@@ -263,14 +263,14 @@ public final class GradientRenderer {
         int color = this.endColor;
 
         for(int row = this.half; row < this.length; this.advance()) {
-            if (row >= this.colorFrom && row < this.colorTo) {
-                color = this.colors[row - this.colorFrom];
+            if (row >= this.tableStart && row < this.tableEnd) {
+                color = this.colors[row - this.tableStart];
             }
 
-            // The last band plus one lines mirror the bevel at the far end.
-            if (this.mirrored && this.band + 1 >= this.length - row) {
+            // The last bevelSize plus one lines mirror the bevel at the far end.
+            if (this.mirrored && this.bevelSize + 1 >= this.length - row) {
                 graphics.setColor(color);
-                graphics.drawLine(this.curX + this.stepX * (this.band + row - this.length + 1), this.curY + this.stepY * (this.band + row - this.length + 1), this.curX + this.dx - this.stepX * (this.band + row - this.length + 1), this.curY + this.dy - this.stepY * (this.band + row - this.length + 1));
+                graphics.drawLine(this.curX + this.stepX * (this.bevelSize + row - this.length + 1), this.curY + this.stepY * (this.bevelSize + row - this.length + 1), this.curX + this.dx - this.stepX * (this.bevelSize + row - this.length + 1), this.curY + this.dy - this.stepY * (this.bevelSize + row - this.length + 1));
             } else {
                 graphics.setColor(color);
                 graphics.drawLine(this.curX, this.curY, this.curX + this.dx, this.curY + this.dy);
@@ -285,8 +285,8 @@ public final class GradientRenderer {
         int color = this.endColor;
 
         for(int row = this.half; row < this.length; this.advance()) {
-            if (row >= this.colorFrom && row < this.colorTo) {
-                color = this.colors[row - this.colorFrom];
+            if (row >= this.tableStart && row < this.tableEnd) {
+                color = this.colors[row - this.tableStart];
             }
 
             graphics.setColor(color);
@@ -300,8 +300,8 @@ public final class GradientRenderer {
         int color = this.startColor;
 
         for(int row = 0; row < this.half; this.advance()) {
-            if (row >= this.colorFrom && row < this.colorTo) {
-                color = this.colors[row - this.colorFrom];
+            if (row >= this.tableStart && row < this.tableEnd) {
+                color = this.colors[row - this.tableStart];
             }
 
             graphics.setColor(color);
