@@ -14,81 +14,81 @@ public final class TextWrap
         int[] durations = { 500, 500, 500, 500, 500 };
     }
     
-    private static void addLine(final Vector vector, String line) 
+    private static void addLine(final Vector lines, String line) 
     {
         // Lines after the first that start with '>' or '<' get a leading space, which keeps them
         // from being drawn flush left like the first line.
-        if (vector.size() > 0 && line.length() > 0 && (line.charAt(0) == '>' || line.charAt(0) == '<')) 
+        if (lines.size() > 0 && line.length() > 0 && (line.charAt(0) == '>' || line.charAt(0) == '<')) 
         {
             line = new StringBuffer().append(" ").append(line).toString();
         }
-        vector.addElement(line);
+        lines.addElement(line);
     }
     
-    public static final String[] wrap(final String s, final Font font, final int threshold) 
+    public static final String[] wrap(final String text, final Font font, final int threshold) 
     {
         String[] lines = null;
-        final Vector<String> vector = new Vector<String>();
+        final Vector<String> lineList = new Vector<String>();
         String candidate = null;
-        final StringBuffer sb = new StringBuffer();
-        int nextWord = nextWord(s, sb, 0);
-        final StringBuffer sb2 = new StringBuffer();
+        final StringBuffer word = new StringBuffer();
+        int position = nextWord(text, word, 0);
+        final StringBuffer lineBuffer = new StringBuffer();
         String joined;
         String fittingLine = null;
-        while (sb.length() > 0) 
+        while (word.length() > 0) 
         {
-            if (sb2.length() > 0) 
+            if (lineBuffer.length() > 0) 
             {
-                sb2.append(' ');
+                lineBuffer.append(' ');
             }
-            sb2.append(sb);
-            candidate = (joined = sb2.toString());
+            lineBuffer.append(word);
+            candidate = (joined = lineBuffer.toString());
             // Greedy fill: words join the current line while the joined text still fits the
             // threshold width; a lone character too wide for it makes a line of its own.
             if (font.stringWidth(joined) <= threshold || joined.length() == 1) 
             {
                 fittingLine = joined;
-                sb.setLength(0);
-                nextWord = nextWord(s, sb, nextWord);
+                word.setLength(0);
+                position = nextWord(text, word, position);
             } 
             else if (fittingLine != null && fittingLine.length() > 0) 
             {
-                // The current word stays in sb and is tried again as the start of a fresh line.
-                addLine(vector, fittingLine.trim());
+                // The current word stays in word and is tried again as the start of a fresh line.
+                addLine(lineList, fittingLine.trim());
                 fittingLine = null;
-                sb2.delete(0, sb2.length());
+                lineBuffer.delete(0, lineBuffer.length());
             } 
             else 
             {
                 // A single word is too wide: cut it down until the prefix fits
                 boolean searching = true;
-                int length = sb.length();
+                int length = word.length();
                 String piece = null;
                 while (searching) 
                 {
                     // Drops one character per pass until the prefix fits or is one character;
-                    // the remainder stays in sb for the next line.
-                    piece = sb.toString().substring(0, --length);
+                    // the remainder stays in word for the next line.
+                    piece = word.toString().substring(0, --length);
                     if (length == 1 || font.stringWidth(piece) <= threshold) 
                     {
                         searching = false;
                     }
                 }
-                addLine(vector, piece);
-                sb.delete(0, length);
-                sb2.setLength(0);
+                addLine(lineList, piece);
+                word.delete(0, length);
+                lineBuffer.setLength(0);
             }
         }
         // Emits the last partial line; this is skipped for empty or null input, where no word was
         // ever joined.
         if (candidate != null && candidate.length() > 0) 
         {
-            addLine(vector, candidate);
+            addLine(lineList, candidate);
         }
-        if (vector.size() > 0) 
+        if (lineList.size() > 0) 
         {
-            lines = new String[vector.size()];
-            vector.copyInto(lines);
+            lines = new String[lineList.size()];
+            lineList.copyInto(lines);
         } 
         else 
         {
@@ -98,14 +98,14 @@ public final class TextWrap
         return lines;
     }
     
-    private static final int nextWord(final String s, final StringBuffer sb, final int start) 
+    private static final int nextWord(final String text, final StringBuffer word, final int start) 
     {
-        if (s == null) 
+        if (text == null) 
         {
             return -1;
         }
         int pos = start;
-        int spaceIndex = s.indexOf(32, pos);
+        int spaceIndex = text.indexOf(32, pos);
         if (pos == -1) 
         {
             return -1;
@@ -114,16 +114,16 @@ public final class TextWrap
         while (spaceIndex == pos) 
         {
             pos++;
-            spaceIndex = s.indexOf(32, pos);
+            spaceIndex = text.indexOf(32, pos);
         }
         if (spaceIndex > -1) 
         {
-            sb.append(s.substring(pos, spaceIndex));
+            word.append(text.substring(pos, spaceIndex));
             pos = spaceIndex + 1;
         } 
         else 
         {
-            sb.append(s.substring(pos));
+            word.append(text.substring(pos));
             // A return value of -1 marks the end of the text.
             pos = -1;
         }
@@ -132,8 +132,8 @@ public final class TextWrap
     
     public static final Image extractRegion(final Image image, final int x, final int y, final int width, final int height) 
     {
-        final int[] array = new int[width * height];
-        image.getRGB(array, 0, width, x, y, width, height);
-        return Image.createRGBImage(array, width, height, true);
+        final int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, x, y, width, height);
+        return Image.createRGBImage(pixels, width, height, true);
     }
 }
