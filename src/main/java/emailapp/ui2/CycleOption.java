@@ -107,8 +107,8 @@ public final class CycleOption extends Widget
                 imageId += CycleOption.cycleSpan / 2;
             }
             // textOffset is 3 for any locale other than 0, moving into that locale's images.
-            final Image icon = MailTextUtils.getIcon(imageId + this.textOffset);
-            g.drawImage(icon, 8 + this.icon.getWidth() + 2, (this.rowHeight - icon.getHeight()) / 2, 20);
+            final Image labelImage = MailTextUtils.getIcon(imageId + this.textOffset);
+            g.drawImage(labelImage, 8 + this.icon.getWidth() + 2, (this.rowHeight - labelImage.getHeight()) / 2, 20);
         }
     }
 
