@@ -1341,7 +1341,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.imageId = imageId;
         item.setTextValue(text);
         item.kind = 6;
-        item.locked = true;
+        item.sharedPopup = true;
         item.x = 1;
         item.y = 2;
         item.frameCount = 1;

@@ -1893,7 +1893,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         // no footer this is the whole list because firstNonHeader is null.
         while (cur != firstNonHeader)
         {
-            if (cur.isLocked())
+            if (cur.isSharedPopup())
             {
                 cur = cur.parent;
                 continue;
@@ -2235,7 +2235,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     {
         if (popup == null)
             return;
-        if (!popup.isLocked())
+        if (!popup.isSharedPopup())
             return;
 
         if (sharedPopups == null)

@@ -15,7 +15,7 @@ public abstract class Widget {
     protected short align;
     protected boolean fullWidth;
     protected boolean lineBreak;
-    protected boolean locked;
+    protected boolean sharedPopup;
     private boolean heightOverridden;
     private int overrideHeight;
     protected boolean armed;
@@ -42,7 +42,7 @@ public abstract class Widget {
         this.timeoutMs = 1000;
         // Minus one means no deadline has been set yet.
         this.deadline = -1L;
-        this.locked = false;
+        this.sharedPopup = false;
         this.prev = null;
         this.next = null;
         this.heightOverridden = false;
@@ -139,8 +139,8 @@ public abstract class Widget {
         this.deadline = System.currentTimeMillis() + this.timeoutMs;
     }
 
-    final boolean isLocked() {
-        return this.locked;
+    final boolean isSharedPopup() {
+        return this.sharedPopup;
     }
 
     public final String getText() {
