@@ -408,7 +408,7 @@ public final class FormItem extends Widget implements CommandListener {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    protected final void onFocus(boolean focused) {
+    protected final void onTimer(boolean focused) {
         switch (kind) {
             case 2:
             case 3:

@@ -111,7 +111,7 @@ public final class LinkField extends Widget {
         return this.text;
     }
 
-    protected final void onFocus(boolean hasFocus) {
+    protected final void onTimer(boolean hasFocus) {
     }
 
     public final int getContentWidth() {

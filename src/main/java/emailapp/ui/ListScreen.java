@@ -1542,7 +1542,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             if (item.isArmed() && item.getDeadline() <= now)
             {
                 item.restartTimer();
-                item.onFocus(focusedItem == item);
+                item.onTimer(focusedItem == item);
             }
             item = item.parent;
         }

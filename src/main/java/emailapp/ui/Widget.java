@@ -169,7 +169,7 @@ public abstract class Widget {
 
     protected abstract void paint(Graphics graphics, boolean selected, boolean active);
 
-    protected abstract void onFocus(boolean gained);
+    protected abstract void onTimer(boolean focused);
 
     public abstract int getContentWidth();
 

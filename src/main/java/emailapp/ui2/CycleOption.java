@@ -164,7 +164,7 @@ public final class CycleOption extends Widget
     }
 
     @Override
-    protected final void onFocus(final boolean focused) 
+    protected final void onTimer(final boolean focused) 
     {
     }
 }
