@@ -155,7 +155,7 @@ public final class AccountSetupScreen implements ItemCallback {
       }
 
       this.form = new ListScreen(this);
-      this.form.setSoftKeyMode((short) ListScreen.defaultMode);
+      this.form.setScrollIndicatorMode((short) ListScreen.defaultMode);
       if (AccountConfig.isProviderVisible(providerId)) {
          ListScreen.setDefaultStyle((short) 2);
       } else {
@@ -359,7 +359,7 @@ public final class AccountSetupScreen implements ItemCallback {
 
    public final void openEditForm() {
       this.profileForm = new ListScreen(this);
-      this.profileForm.setSoftKeyMode((short) ListScreen.defaultMode);
+      this.profileForm.setScrollIndicatorMode((short) ListScreen.defaultMode);
       this.profileForm.setTitleVisible(false);
       this.profileForm.setShowIcons(false);
       this.profileForm.syncColors();

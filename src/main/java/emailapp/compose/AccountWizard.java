@@ -347,7 +347,7 @@ public final class AccountWizard implements ItemCallback {
 
         // Create the form for this step.
         this.form = new ListScreen(this);
-        this.form.setSoftKeyMode((short) ListScreen.defaultMode);
+        this.form.setScrollIndicatorMode((short) ListScreen.defaultMode);
         this.form.syncColors();
         this.form.setTitleVisible(false);
         this.form.setAutoScroll(false);

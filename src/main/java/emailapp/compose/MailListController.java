@@ -197,7 +197,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         form = null;
         form = new ListScreen(this);
         form.setAutoAlign(false);
-        form.setSoftKeyMode((short) 1);
+        form.setScrollIndicatorMode((short) 1);
         // A null folder still leaves a fresh empty form, but the previous folder and item list
         // stay as they were.
         if (folder == null) return;

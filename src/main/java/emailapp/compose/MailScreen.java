@@ -796,7 +796,7 @@ public final class MailScreen implements ItemCallback {
         MailScreen.session = syncer;
         final ListScreen form = new ListScreen(itemCallback);
         model = null;
-        form.setSoftKeyMode((short) ListScreen.defaultMode);
+        form.setScrollIndicatorMode((short) ListScreen.defaultMode);
         form.enableCustomBounds(true);
         codeField = FormItem.createField(form, Localizer.getString(Localizer.ENTER_CODE), "", codeLength);
         form.addItem(codeField);
@@ -812,7 +812,7 @@ public final class MailScreen implements ItemCallback {
     public final ListScreen createSignatureForm(final ItemCallback itemCallback, final Object model, final boolean b) {
         final ListScreen form = new ListScreen(itemCallback, true);
         this.model = model;
-        form.setSoftKeyMode((short) ListScreen.defaultMode);
+        form.setScrollIndicatorMode((short) ListScreen.defaultMode);
         form.enableCustomBounds(true);
         form.setAutoScroll(false);
         form.addItem(FormItem.createTextItem(form, Localizer.getString(49), 2));

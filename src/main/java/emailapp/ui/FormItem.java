@@ -2963,7 +2963,7 @@ public final class FormItem extends Widget implements CommandListener {
      */
     private int getFieldWidth() {
         Image image = MailTextUtils.getIcon(iconIds[0]);
-        int width = owner.getHeightWithoutSoftKeys();
+        int width = owner.getWidthWithoutScrollIndicator();
         return width - (6 + image.getWidth() + 4);
     }
 

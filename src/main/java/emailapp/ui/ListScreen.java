@@ -62,10 +62,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     private static String defaultTitleText = "E-Mail";
 
     // ---- Scroll indicator ----
-    private int softKeyMode = globalFlag;
-    private static short globalFlag = 0;
-    private static int iconWidth = 10;
-    private static int iconHeight = 6;
+    private int scrollIndicatorMode = initialScrollIndicatorMode;
+    private static short initialScrollIndicatorMode = 0;
+    private static int arrowWidth = 10;
+    private static int arrowHeight = 6;
     public static int ITEM_HEIGHT_DEFAULT = 2;
 
     // ---- Soft keys ----
@@ -797,10 +797,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             // width plus 2; other modes leave the full width for items.
             if (scrollbarVisible)
             {
-                if (softKeyMode == 1)
+                if (scrollIndicatorMode == 1)
                     clipW = gw - 5 - 2;
-                else if (softKeyMode == 0)
-                    clipW = gw - iconWidth - 2;
+                else if (scrollIndicatorMode == 0)
+                    clipW = gw - arrowWidth - 2;
             }
 
             int yMin = -1, yMax = -1;
@@ -809,10 +809,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             // width.
             if (layoutItems(clipW, gh) && (scrollbarVisible != sbv))
             {
-                if (softKeyMode == 1)
+                if (scrollIndicatorMode == 1)
                     clipW = scrollbarVisible ? gw - 5 - 2 : gw;
-                else if (softKeyMode == 0)
-                    clipW = scrollbarVisible ? gw - iconWidth - 2 : gw;
+                else if (scrollIndicatorMode == 0)
+                    clipW = scrollbarVisible ? gw - arrowWidth - 2 : gw;
                 layoutItems(clipW, gh);
             }
 
@@ -943,14 +943,14 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             }
 
             // Scroll indicator arrows or scroll bar
-            int arX = cw - getSoftKeyWidth();
-            if (softKeyMode == 0)
+            int arX = cw - getScrollIndicatorWidth();
+            if (scrollIndicatorMode == 0)
             {
                 if (scrollOffset > 0)
                     drawArrow(g, arX, firstSelectable.y + 2, true);
                 if (moreBelow)
                 {
-                    drawArrow(g, arX, viewBottom - getSoftKeyWidth(), false);
+                    drawArrow(g, arX, viewBottom - getScrollIndicatorWidth(), false);
                     // Records the deepest scroll position reached while more content remained
                     // below.
                     maxScrollSeen = Math.max(scrollOffset, maxScrollSeen);
@@ -958,7 +958,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             }
             else if (scrollbarVisible)
             {
-                int sbX = cw - getSoftKeyWidth();
+                int sbX = cw - getScrollIndicatorWidth();
                 int top2 = viewTop, bot = viewBottom, yEnd = yMax;
                 top2 += 2;
                 bot -= 1;
@@ -1224,7 +1224,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         popupMenu.customBounds = true;
                         popupMenu.clearSelection();
                         popupMenu.popupMode = true;
-                        popupMenu.softKeyMode = 0;
+                        popupMenu.scrollIndicatorMode = 0;
 
                         if (allowPopupKeys)
                         {
@@ -1759,7 +1759,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     {
         int w = super.getWidth();
         if (scrollEnabled)
-            w -= getSoftKeyWidth();
+            w -= getScrollIndicatorWidth();
         return w;
     }
 
@@ -1771,48 +1771,48 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         int w = super.getWidth();
         if (!scrollbarVisible && !scrollEnabled)
             return w;
-        return w - getSoftKeyWidth();
+        return w - getScrollIndicatorWidth();
     }
 
-    public final int getHeightWithoutSoftKeys()
+    public final int getWidthWithoutScrollIndicator()
     {
-        return super.getWidth() - getSoftKeyWidth();
+        return super.getWidth() - getScrollIndicatorWidth();
     }
 
-    public final void setSoftKeyMode(short mode)
+    public final void setScrollIndicatorMode(short mode)
     {
-        softKeyMode = mode;
+        scrollIndicatorMode = mode;
     }
 
-    public static void setGlobalFlag(short flag)
+    public static void setGlobalFlag(short mode)
     {
-        globalFlag = flag;
+        initialScrollIndicatorMode = mode;
     }
 
-    public final int getSoftKeyWidth()
+    public final int getScrollIndicatorWidth()
     {
-        if (softKeyMode == 1)
+        if (scrollIndicatorMode == 1)
             return 7;
-        if (softKeyMode == 0)
-            return iconWidth + 2;
+        if (scrollIndicatorMode == 0)
+            return arrowWidth + 2;
         return 0;
     }
 
     private void drawArrow(Graphics g, int x, int y, boolean up)
     {
-        int half = iconWidth / 2;
+        int half = arrowWidth / 2;
         setCurrentColor(g);
         int ax, ay, bx, by, cx, cy;
         if (up)
         {
             ax = x + half; ay = y;
-            bx = x; cx = x + iconWidth;
-            by = cy = y + iconHeight;
+            bx = x; cx = x + arrowWidth;
+            by = cy = y + arrowHeight;
         }
         else
         {
             ax = x; by = y; ay = y;
-            bx = x + iconWidth; cx = x + half; cy = y + iconHeight;
+            bx = x + arrowWidth; cx = x + half; cy = y + arrowHeight;
         }
         g.fillTriangle(ax, ay, bx, by, cx, cy);
 
