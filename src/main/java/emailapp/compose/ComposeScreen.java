@@ -475,7 +475,7 @@ public class ComposeScreen implements ItemCallback {
 
 		ensureScreen();
 
-		((ListScreen)screen).setTextColor(ListScreen.backgroundColor);
+		((ListScreen)screen).setBackgroundColor(ListScreen.backgroundColor);
         ((ListScreen)screen).resetScroll();
 
         ((ListScreen)screen).setPopupMode(false);

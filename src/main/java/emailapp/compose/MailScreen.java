@@ -296,8 +296,8 @@ public final class MailScreen implements ItemCallback {
         // Recipients are hidden only when neither To nor CC is left and the owner kind is not 3.
         final int showRecipients = toAddresses.size() + ccAddresses.size() <= 0 && this.mailStore.owner.flags != 3 ? 0 : 1;
         final ListScreen form;
-        (form = new ListScreen(this)).setTextColor(16777215);
-        form.setDefaultColor(0);
+        (form = new ListScreen(this)).setBackgroundColor(16777215);
+        form.setForegroundColor(0);
         form.setAutoScroll(false);
         form.setAutoAlign(true);
         form.addCommand(ListScreen.cmdDetails);

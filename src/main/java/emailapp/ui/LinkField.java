@@ -20,7 +20,7 @@ public final class LinkField extends Widget {
     protected LinkField(ListScreen screen, String text, boolean visible, boolean endsLine) {
         screen.syncColors();
         // Colors are synced first so the screen's current text color is picked up.
-        this.color = screen.valueBox.value;
+        this.color = screen.foregroundColorBox.value;
         this.text = text;
         this.focusable = true;
         this.fullWidth = false;

@@ -149,7 +149,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     private static Command emptyCommand;
 
     // ---- Colors ----
-    public final IntBox valueBox = new IntBox();
+    public final IntBox foregroundColorBox = new IntBox();
     public static int foregroundColor;
     public static int backgroundColor;
     private static int scrollBarColor;
@@ -225,7 +225,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
         applyStyle(loadResources ? AccountConfig.getRequestedProvider() : -1);
 
-        valueBox.value = foregroundColor;
+        foregroundColorBox.value = foregroundColor;
         screenListener = listener;
         imageId = defaultImageId;
 
@@ -775,7 +775,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             int gw = g.getClipWidth();
             int gh = g.getClipHeight();
 
-            setCurrentColor(g);
+            applyBackgroundColor(g);
             if (customBounds)
                 g.fillRect(0, 0, boundWidth, boundHeight);
             else
@@ -1740,7 +1740,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         System.gc();
     }
 
-    private void setCurrentColor(Graphics g)
+    private void applyBackgroundColor(Graphics g)
     {
         if (customBgSet)
         {
@@ -1801,7 +1801,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     private void drawArrow(Graphics g, int x, int y, boolean up)
     {
         int half = arrowWidth / 2;
-        setCurrentColor(g);
+        applyBackgroundColor(g);
         int ax, ay, bx, by, cx, cy;
         if (up)
         {
@@ -2293,20 +2293,20 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         defaultCategory = category;
     }
 
-    public final void setTextColor(int color)
+    public final void setBackgroundColor(int color)
     {
         customBgSet = true;
         customBgColor = color;
     }
 
-    public final void setTextColorFromIndex(int index)
+    public final void setThemeBackgroundColor(int color)
     {
         customThemeBgSet = true;
-        customThemeBgColor = index;
-        setTextColor(index);
+        customThemeBgColor = color;
+        setBackgroundColor(color);
     }
 
-    public final void setDefaultColor(int color)
+    public final void setForegroundColor(int color)
     {
         customFgSet = true;
         customFgColor = color;
@@ -2317,7 +2317,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         if (customFgSet)
         {
             foregroundColor = customFgColor;
-            valueBox.value = customFgColor;
+            foregroundColorBox.value = customFgColor;
         }
         if (customThemeBgSet)
         {
