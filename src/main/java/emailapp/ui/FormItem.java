@@ -417,12 +417,12 @@ public final class FormItem extends Widget implements CommandListener {
                 // solid during typing.
                 if (focused && !isWithinWindow(System.currentTimeMillis(), hasFlag(65536))) {
                     caretOn = !caretOn;
-                    owner.scrollToItem(this, false);
+                    owner.notifyItemChanged(this, false);
                 }
                 if (hasFlag(65536) && !hasFlag(524288) && text.length() > 0 && autoMask
                         && System.currentTimeMillis() - lastInputTime > 30000L) {
                     setFlag(524288, true);
-                    owner.scrollToItem(this, false);
+                    owner.notifyItemChanged(this, false);
                 }
                 return;
             case 6:
@@ -432,7 +432,7 @@ public final class FormItem extends Widget implements CommandListener {
                     frameTicks = 0;
                     frameIndex = 0;
                 }
-                owner.scrollToItem(this, false);
+                owner.notifyItemChanged(this, false);
                 return;
             case 9:
                 // Starts the marquee at a 250 ms tick. The timer is restarted only when the
@@ -468,7 +468,7 @@ public final class FormItem extends Widget implements CommandListener {
                         marqueeDir = -1;
                     }
                     marqueeRunning = focused;
-                    owner.scrollToItem(this, true);
+                    owner.notifyItemChanged(this, true);
                     return;
                 }
                 marqueeRunning = focused;
@@ -536,7 +536,7 @@ public final class FormItem extends Widget implements CommandListener {
                     handled = true;
                 }
                 if (selectedIndex != previousIndex) {
-                    owner.scrollToItem(this, false);
+                    owner.notifyItemChanged(this, false);
                 }
                 return handled;
             }
@@ -558,7 +558,7 @@ public final class FormItem extends Widget implements CommandListener {
                             imageIndex++;
                             imageDirection = 1;
                             armTimer(800);
-                            owner.focusAndScroll(this, true);
+                            owner.notifyItemChangedAndMenu(this, true);
                             handled = true;
                         }
                         break;
@@ -567,7 +567,7 @@ public final class FormItem extends Widget implements CommandListener {
                             imageIndex--;
                             imageDirection = -1;
                             armTimer(800);
-                            owner.focusAndScroll(this, true);
+                            owner.notifyItemChangedAndMenu(this, true);
                             handled = true;
                         }
                         break;
@@ -607,13 +607,13 @@ public final class FormItem extends Widget implements CommandListener {
                 case 9:
                     hintsShown = true;
                     recalcSize();
-                    owner.scrollToItem(this, false);
+                    owner.notifyItemChanged(this, false);
                     break;
                 default:
                     break;
             }
         } else if (kind == 16 || kind == 3 || kind == 4 || kind == 2) {
-            owner.scrollToItem(this, true);
+            owner.notifyItemChanged(this, true);
         }
         refreshScroll();
     }
@@ -660,7 +660,7 @@ public final class FormItem extends Widget implements CommandListener {
                     changed = true;
                 }
                 if (changed) {
-                    owner.focusItemForced(this, true, true); owner.repaint();
+                    owner.notifyScreenListener(this, true, true); owner.repaint();
                 }
                 handled = true;
             }
@@ -1266,7 +1266,7 @@ public final class FormItem extends Widget implements CommandListener {
             wrapLines(0);
             moveCaretToEnd();
         }
-        owner.scrollToItem(this, true);
+        owner.notifyItemChanged(this, true);
     }
 
     public static FormItem createChoiceGroup(ListScreen owner, String title, int type, String[] labels,
@@ -1465,7 +1465,7 @@ public final class FormItem extends Widget implements CommandListener {
             }
         }
         if (owner != null) {
-            owner.scrollToItem(this, false);
+            owner.notifyItemChanged(this, false);
         }
     }
 
@@ -2145,7 +2145,7 @@ public final class FormItem extends Widget implements CommandListener {
                 || caretOffset == 0 && previousOffset > 0 || previousOffset == 0 && caretOffset > 0) {
             owner.refreshMenu(true);
         }
-        owner.scrollToItem(this, changed);
+        owner.notifyItemChanged(this, changed);
         return handled;
     }
 
@@ -2730,7 +2730,7 @@ public final class FormItem extends Widget implements CommandListener {
                 case 9:
                     hintsShown = false;
                     recalcSize();
-                    owner.scrollToItem(this, false);
+                    owner.notifyItemChanged(this, false);
                     break;
                 default:
                     break;
@@ -3486,7 +3486,7 @@ public final class FormItem extends Widget implements CommandListener {
         if (relayout) {
             recalcSize();
             owner.markChanged();
-            owner.scrollToItem(this, true);
+            owner.notifyItemChanged(this, true);
             owner.focusItem(this);
         }
     }

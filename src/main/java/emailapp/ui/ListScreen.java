@@ -448,7 +448,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             firstSelectable = item;
         itemCount++;
         needsRedraw = true;
-        scrollToItem(item, true);
+        notifyItemChanged(item, true);
     }
 
     /**
@@ -533,7 +533,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         if (restore != null)
         {
             needsRedraw = true;
-            scrollToItem(restore, false);
+            notifyItemChanged(restore, false);
         }
     }
 
@@ -1616,23 +1616,23 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     // ---- Helpers ----
 
-    public final void scrollToItem(Widget item, boolean direction)
+    public final void notifyItemChanged(Widget item, boolean notify)
     {
-        focusItemForced(item, direction, false);
+        notifyScreenListener(item, notify, false);
         repaint();
     }
 
-    public final void focusAndScroll(Widget item, boolean direction)
+    public final void notifyItemChangedAndMenu(Widget item, boolean notify)
     {
-        focusItemForced(item, true, true);
+        notifyScreenListener(item, true, true);
     }
 
-    final void focusItemForced(Widget item, boolean direction, boolean drowWhenFocused)
+    final void notifyScreenListener(Widget item, boolean notify, boolean refreshCommands)
     {
-        if (direction)
+        if (notify)
         {
             screenListener.onSelect(item);
-            if (drowWhenFocused)
+            if (refreshCommands)
                 invalidateCommands();
         }
         if (needsRedraw)
@@ -1732,7 +1732,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             }
             if (focusedItem.handleCommand(command))
             {
-                scrollToItem(focusedItem, true);
+                notifyItemChanged(focusedItem, true);
                 return;
             }
         }
