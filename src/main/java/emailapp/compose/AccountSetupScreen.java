@@ -718,7 +718,7 @@ public final class AccountSetupScreen implements ItemCallback {
          AppController.instance.sendRequest(AppController.buildSetupEditRequest());
       } else if (command == this.okCommand) {
          Thread.yield();
-         this.form.scrollPageUp(true);
+         this.form.moveFocusDown(true);
       }
 
    }

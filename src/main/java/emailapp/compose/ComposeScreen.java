@@ -476,7 +476,7 @@ public class ComposeScreen implements ItemCallback {
 		ensureScreen();
 
 		((ListScreen)screen).setBackgroundColor(ListScreen.backgroundColor);
-        ((ListScreen)screen).resetScroll();
+        ((ListScreen)screen).clearImageId();
 
         ((ListScreen)screen).setPopupMode(false);
 

@@ -1216,7 +1216,7 @@ public final class MailListController implements ItemCallback, AccountListener {
     public final ListScreen showInfo(String msg) {
 		showFolder(folder);
 		form.setAutoAlign(true);
-		form.resetScroll();
+		form.clearImageId();
 		// The info screen does not wrap focus from the last item back to the first.
 		form.setFallbackFocus(false);
 		form.addItem(FormItem.createIconItem(form, 1049344, null, true));
@@ -1239,7 +1239,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         showFolder(folder);
         // Dialogs without a title keep the current scroll position.
         if (!noTitle)
-            form.resetScroll();
+            form.clearImageId();
         form.setAutoAlign(true);
 		FormItem iconItem = null;
 		if (!noTitle) {

@@ -448,7 +448,7 @@ public final class MailScreen implements ItemCallback {
                 form.addItem(label);
                 // Fits the line into the form width minus the left margin, the label width and 1
                 // pixel.
-                final LinkField line = FormItem.createLinkStyled(form, ListScreen.truncateDefault(toLine, form.getWidth() - ListScreen.ITEM_HEIGHT_DEFAULT - FormItem.measureLastWidth(label, null) - 1),
+                final LinkField line = FormItem.createLinkStyled(form, ListScreen.truncateDefault(toLine, form.getWidth() - ListScreen.LEFT_TEXT_MARGIN - FormItem.measureLastWidth(label, null) - 1),
                         false, true, 0, false, false);
                 focusSet = 0;
                 form.addItem(line);
@@ -459,7 +459,7 @@ public final class MailScreen implements ItemCallback {
                 final LinkField label = FormItem.createLinkStyled(form, Localizer.getString(132), false, false, 2105504, false, false);
                 label.setOffset(width);
                 form.addItem(label);
-                form.addItem(FormItem.createLinkStyled(form, ListScreen.truncateDefault(ccLine, form.getWidth() - ListScreen.ITEM_HEIGHT_DEFAULT - FormItem.measureLastWidth(label, null) - 1), false, true,
+                form.addItem(FormItem.createLinkStyled(form, ListScreen.truncateDefault(ccLine, form.getWidth() - ListScreen.LEFT_TEXT_MARGIN - FormItem.measureLastWidth(label, null) - 1), false, true,
                         0, false, false));
             }
         }
@@ -1015,10 +1015,10 @@ public final class MailScreen implements ItemCallback {
                 entry.setText(key);
                 if (i < 9) {
                     final char digit = String.valueOf(i + 1).toCharArray()[0];
-                    form.disableCategory(false);
+                    form.disablePopupKeys(false);
                     form.bindKeyWithItem(new Command(key, 8, 1), digit, entry);
                 }
-                form.setKeyHandlingOff(true);
+                form.setBindingsIgnoreMenu(true);
             }
             else {
                 entry.setText(labels[i]);

@@ -2082,7 +2082,7 @@ public final class AccountConfig {
                 
                 if (saveHistory) {
                     ListScreen.setDefaultCategory(1048576);
-                    ListScreen.setTheme(1048832);
+                    ListScreen.setDefaultImageId(1048832);
                 }
             }
         }

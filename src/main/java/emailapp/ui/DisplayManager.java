@@ -23,7 +23,7 @@ public final class DisplayManager {
     public static void show(BaseScreen screen) {
         if (ensureInit()) {
             if (screen instanceof ListScreen) {
-                ((ListScreen)screen).updateScrollLimitsPublic();
+                ((ListScreen)screen).layoutAtCurrentWidth();
             }
 
             current = screen;

@@ -823,7 +823,7 @@ public final class FormItem extends Widget implements CommandListener {
     // Recomputes the start offsets of the wrapped lines from the given line on
     private synchronized void wrapLines(int fromLine) {
         int charWidth = textFont.charWidth('w');
-        int lineWidth = owner.getWidth2() - 6 - 5;
+        int lineWidth = owner.getUsableWidth() - 6 - 5;
         int charsPerLine = lineWidth / charWidth;
         String rest = text.toString();
         int lineStart = 0;
@@ -3205,18 +3205,18 @@ public final class FormItem extends Widget implements CommandListener {
     public static Widget[] createLinks(ListScreen owner, String text, boolean focusableLink, boolean endsLine,
             int color, boolean bold, int indent, boolean withIcon) {
         return createLinkArray(owner, text, ListScreen.defaultFont, false, color, endsLine, bold, false,
-                owner.getWidth2(), false);
+                owner.getUsableWidth(), false);
     }
 
     public static Widget[] createLinksWithWidth(ListScreen owner, String text, boolean focusableLink,
             boolean endsLine, int color, boolean bold, int indent, boolean withIcon) {
         return createLinkArray(owner, text, ListScreen.defaultFont, false, color, endsLine, bold, false,
-                owner.getWidth2(), false);
+                owner.getUsableWidth(), false);
     }
 
     public static Widget[] createLinksWithFont(ListScreen owner, String text, Font font, boolean focusableLink,
             boolean endsLine, int color, boolean bold, boolean withIcon, boolean keepOnLine) {
-        return createLinkArray(owner, text, font, false, -1, false, false, false, owner.getWidth2(), false);
+        return createLinkArray(owner, text, font, false, -1, false, false, false, owner.getUsableWidth(), false);
     }
 
     private static Widget[] createLinkArray(ListScreen owner, String text, Font font, boolean focusableLink,

@@ -36,7 +36,7 @@ public final class LinkField extends Widget {
             boolean indent = false;
             if (this.align == 1) {
                 // With align 1 the text is indented by the default item height plus the offset.
-                x = ListScreen.ITEM_HEIGHT_DEFAULT + this.offset;
+                x = ListScreen.LEFT_TEXT_MARGIN + this.offset;
                 indent = true;
             }
 

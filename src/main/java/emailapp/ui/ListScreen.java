@@ -66,7 +66,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     private static short initialScrollIndicatorMode = 0;
     private static int arrowWidth = 10;
     private static int arrowHeight = 6;
-    public static int ITEM_HEIGHT_DEFAULT = 2;
+    public static int LEFT_TEXT_MARGIN = 2;
 
     // ---- Soft keys ----
     private Command backCommand;
@@ -114,7 +114,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     // ---- Key handling ----
     private Hashtable keyBindings;
-    private boolean keyHandlingOff = false;
+    private boolean bindingsIgnoreMenu = false;
     private boolean allowPopupKeys = true;
     private static ListScreen sharedPopupOwner;
     private long lastKeyTime = 0L;
@@ -284,7 +284,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         screenListener = null;
     }
 
-    public final int getHeight2()
+    public final int getBaseHeight()
     {
         return super.getHeight();
     }
@@ -334,7 +334,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         showIcons = show;
     }
 
-    public final void resetScroll()
+    public final void clearImageId()
     {
         imageId = -1;
     }
@@ -537,7 +537,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         }
     }
 
-    public final void scrollPageUp(boolean b)
+    public final void moveFocusDown(boolean b)
     {
         onKey(-2);
     }
@@ -630,7 +630,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
      * A non-zero timeout starts a 500 ms tick; the absolute deadline is set on the next onShow,
      * when timeoutPending is cleared.
      */
-    public final void setTimeout2(int ms)
+    public final void setScreenTimeout(int ms)
     {
         timeoutPending = true;
         timeoutValue = ms;
@@ -1024,7 +1024,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         return false;
     }
 
-    public final void updateScrollLimitsPublic()
+    public final void layoutAtCurrentWidth()
     {
         int w = getCurrentWidth();
         layoutItems(w, super.getHeight());
@@ -1110,7 +1110,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                                 ? sharedPopupOwner.menuCommands.contains(cmd)
                                 : false;
 
-                        if (allowed || keyHandlingOff)
+                        if (allowed || bindingsIgnoreMenu)
                         {
                             matchedCmd = cmd;
                             break;
@@ -1318,7 +1318,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     {
                         // If focus is still on screen, navigation starts from whichever of focus
                         // and selection lies further in the direction of travel.
-                        if (isItemInView(focusedItem, getWidth2(), super.getHeight()))
+                        if (isItemInView(focusedItem, getUsableWidth(), super.getHeight()))
                         {
                             if (!isBackward && selectedItem.y <= focusedItem.y)
                                 selectedItem = focusedItem;
@@ -1334,7 +1334,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     // the visible band.
                     while ((isBackward && next.prev != null) || (!isBackward && next.next != null))
                     {
-                        if (isItemInView(next, getWidth2(), super.getHeight()))
+                        if (isItemInView(next, getUsableWidth(), super.getHeight()))
                         {
                             next = findNextItem(keyCode, next);
                             stepped = true;
@@ -1755,7 +1755,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         scrollEnabled = autoScroll;
     }
 
-    public final int getWidth2()
+    public final int getUsableWidth()
     {
         int w = super.getWidth();
         if (scrollEnabled)
@@ -2097,7 +2097,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         Command[] itemCommands = null;
         Command[] listenerCommands = null;
 
-        if (focusedItem != null && isItemInView(focusedItem, getWidth2(), super.getHeight())
+        if (focusedItem != null && isItemInView(focusedItem, getUsableWidth(), super.getHeight())
             && AppController.instance.getLevel() != 278)
         {
             itemCommands = (AppController.instance.getLevel() != 278)
@@ -2114,7 +2114,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 defaultCommand = itemCommands[0];
 
             // Listener commands
-            if (screenListener != null && isItemInView(focusedItem, getWidth2(), super.getHeight()))
+            if (screenListener != null && isItemInView(focusedItem, getUsableWidth(), super.getHeight()))
             {
                 listenerCommands = screenListener.getCommands(focusedItem, this);
                 if (menuCommands != null && !menuCommands.isEmpty() && listenerCommands != null)
@@ -2222,7 +2222,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     // ---- Static utility methods ----
 
-    public static void setTheme(int id)
+    public static void setDefaultImageId(int id)
     {
         defaultImageId = id;
     }
@@ -2553,7 +2553,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         popupMode = b;
     }
 
-    public final void disableCategory(boolean b)
+    public final void disablePopupKeys(boolean b)
     {
         allowPopupKeys = false;
     }
@@ -2579,9 +2579,9 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         keyBindings.put(cmd, slot);
     }
 
-    public final void setKeyHandlingOff(boolean b)
+    public final void setBindingsIgnoreMenu(boolean b)
     {
-        keyHandlingOff = true;
+        bindingsIgnoreMenu = true;
     }
 
     /**
