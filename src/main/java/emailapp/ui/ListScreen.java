@@ -35,7 +35,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     private Widget selectedItem;      // last "active" item
 
     // ---- Scrolling ----
-    private boolean needsRedraw = true;
+    private boolean needsLayout = true;
     public boolean scrollbarAllowed = true;
     private int viewTop = -1;
     private int viewBottom = 0;
@@ -98,7 +98,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     // ---- Timeouts ----
     private boolean timeoutPending = true;
     private long timeoutValue;
-    private int pendingTimeout = 10000;
+    private int pressedSoftKey = 10000;
 
     // ---- Userdata ----
     private Object userData;
@@ -413,7 +413,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 focusedItem = item;
                 invalidateCommands();
             }
-            needsRedraw = true;
+            needsLayout = true;
         }
     }
 
@@ -447,7 +447,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         if (target == firstSelectable && item.focusable)
             firstSelectable = item;
         itemCount++;
-        needsRedraw = true;
+        needsLayout = true;
         notifyItemChanged(item, true);
     }
 
@@ -532,7 +532,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             restore = firstItem;
         if (restore != null)
         {
-            needsRedraw = true;
+            needsLayout = true;
             notifyItemChanged(restore, false);
         }
     }
@@ -752,8 +752,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     public final void paint(Graphics g)
     {
         // Soft key pressed since the last paint, drawn highlighted once
-        int saveTimeout = pendingTimeout;
-        pendingTimeout = 10000;
+        int pressedKey = pressedSoftKey;
+        pressedSoftKey = 10000;
 
         synchronized (drawLock)
         {
@@ -791,7 +791,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             if (itemCount <= 0)
                 return;
 
-            boolean sbv = scrollbarVisible;
+            boolean wasScrollbarVisible = scrollbarVisible;
             int clipW = gw;
             // Mode 1 reserves a 5 pixel bar plus a 2 pixel gap, mode 0 reserves the arrow icon
             // width plus 2; other modes leave the full width for items.
@@ -807,7 +807,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             // layoutItems only returns true when it actually ran; if that changed scrollbar
             // visibility, the usable width changes and the layout is run again with the corrected
             // width.
-            if (layoutItems(clipW, gh) && (scrollbarVisible != sbv))
+            if (layoutItems(clipW, gh) && (scrollbarVisible != wasScrollbarVisible))
             {
                 if (scrollIndicatorMode == 1)
                     clipW = scrollbarVisible ? gw - 5 - 2 : gw;
@@ -846,12 +846,12 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     // member of that chain has focus.
                     if (!focused && (item.next != null || item.prev != null))
                         focused = isSiblingFocused(item);
-                    boolean hasScroller = false;
+                    boolean pressed = false;
                     // -5 is the fire key; a press seen since the last paint marks the focused item
                     // as pressed for this one frame.
-                    if (focused && saveTimeout == -5)
-                        hasScroller = true;
-                    item.paint(g, focused, hasScroller);
+                    if (focused && pressedKey == -5)
+                        pressed = true;
+                    item.paint(g, focused, pressed);
                     g.translate(-ix, -iy);
                 }
 
@@ -880,21 +880,21 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             int skX = -1, skW = 0;
             // Draws the pressed background under whichever soft key was pressed; its width is the
             // label width plus a small margin.
-            if (saveTimeout != 10000)
+            if (pressedKey != 10000)
             {
-                if (saveTimeout == -6 && leftCommand != null)
+                if (pressedKey == -6 && leftCommand != null)
                 {
                     skW = menuFont.stringWidth(leftCommand.getLabel()) + 3;
                     skX = 0;
                 }
-                else if (saveTimeout == -7 && rightCommand != null)
+                else if (pressedKey == -7 && rightCommand != null)
                 {
                     skW = menuFont.stringWidth(rightCommand.getLabel()) + 3;
                     skX = cw - skW - 1 + 1;
                 }
                 else
                 {
-                    boolean pushed = saveTimeout == -5;
+                    boolean pushed = pressedKey == -5;
                     if (pushed && middleCommand != null)
                     {
                         skW = softKeyFont.stringWidth(middleCommand.getLabel()) + 4;
@@ -912,14 +912,14 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             Command cmd;
             if ((cmd = leftCommand) != null)
             {
-                if (saveTimeout == -6)
+                if (pressedKey == -6)
                     g.setColor(softKeyFgColor);
                 g.drawString(cmd.getLabel(), 1, ch - 1, 36);
                 g.setColor(softKeyTextColor);
             }
             if ((cmd = rightCommand) != null)
             {
-                if (saveTimeout == -7)
+                if (pressedKey == -7)
                     g.setColor(softKeyFgColor);
                 g.drawString(cmd.getLabel(), cw - 1, ch - 1, 40);
                 g.setColor(softKeyTextColor);
@@ -927,7 +927,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             g.setFont(softKeyFont);
             if ((cmd = middleCommand) != null)
             {
-                if (saveTimeout == -5)
+                if (pressedKey == -5)
                     g.setColor(softKeyFgColor);
                 g.drawString(cmd.getLabel(), cw / 2, ch - 1, 33);
                 g.setColor(softKeyTextColor);
@@ -959,17 +959,17 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             else if (scrollbarVisible)
             {
                 int sbX = cw - getScrollIndicatorWidth();
-                int top2 = viewTop, bot = viewBottom, yEnd = yMax;
-                top2 += 2;
-                bot -= 1;
+                int trackTop = viewTop, trackBottom = viewBottom, yEnd = yMax;
+                trackTop += 2;
+                trackBottom -= 1;
                 yEnd -= 3;
-                int h = bot - top2;
+                int h = trackBottom - trackTop;
                 // Thumb height is the track height scaled by the visible share, e.g. track 100
                 // over a content span of 250 gives a thumb of 40; yEnd equal to yMin would divide
                 // by zero.
                 int thumbH = h * h / (yEnd - yMin);
-                int thumbY = top2 + (bot - top2) * scrollOffset / (yEnd - yMin);
-                int boundsTop = top2 - 1;
+                int thumbY = trackTop + (trackBottom - trackTop) * scrollOffset / (yEnd - yMin);
+                int boundsTop = trackTop - 1;
                 // Keeps the thumb inside the track when the proportional position would push its
                 // end past the bottom.
                 if (thumbH + thumbY > h + boundsTop)
@@ -1081,25 +1081,25 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     Object[] slot = (Object[])keyBindings.get(cmd);
                     char storedChar = ((Character)slot[CHAR_SLOT]).charValue();
 
-                    int actualKey2;
+                    int keyChar;
                     switch (keyCode)
                     {
-                        case 48: actualKey2 = 48; break;
-                        case 49: actualKey2 = 49; break;
-                        case 50: actualKey2 = 50; break;
-                        case 51: actualKey2 = 51; break;
-                        case 52: actualKey2 = 52; break;
-                        case 53: actualKey2 = 53; break;
-                        case 54: actualKey2 = 54; break;
-                        case 55: actualKey2 = 55; break;
-                        case 56: actualKey2 = 56; break;
-                        case 57: actualKey2 = 57; break;
-                        case 35: actualKey2 = 35; break;
-                        case 42: actualKey2 = 42; break;
-                        default: actualKey2 = 0;
+                        case 48: keyChar = 48; break;
+                        case 49: keyChar = 49; break;
+                        case 50: keyChar = 50; break;
+                        case 51: keyChar = 51; break;
+                        case 52: keyChar = 52; break;
+                        case 53: keyChar = 53; break;
+                        case 54: keyChar = 54; break;
+                        case 55: keyChar = 55; break;
+                        case 56: keyChar = 56; break;
+                        case 57: keyChar = 57; break;
+                        case 35: keyChar = 35; break;
+                        case 42: keyChar = 42; break;
+                        default: keyChar = 0;
                     }
 
-                    if (storedChar == actualKey2)
+                    if (storedChar == keyChar)
                     {
                         // A binding fires only for a command currently in the menu, the owner's
                         // menu when this is a popup, unless key handling was switched off.
@@ -1158,7 +1158,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         {
             // Soft key presses are recorded, painted at once as pressed and held for 50 ms so the
             // highlight is visible before the command runs.
-            if (pendingTimeout == 10000)
+            if (pressedSoftKey == 10000)
             {
                 boolean isSoftKey = (keyCode == -6
                     || keyCode == -7
@@ -1166,7 +1166,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     || keyCode == 10000);
                 if (isSoftKey)
                 {
-                    pendingTimeout = keyCode;
+                    pressedSoftKey = keyCode;
                     repaint();
                     serviceRepaints();
                     // Brief pause for visual feedback
@@ -1183,13 +1183,13 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
             if (!consumed)
             {
-                Command cmd2 = null;
+                Command softKeyCommand = null;
                 rebuildMenuCommands(true);
 
                 if (keyCode == -6)
-                    cmd2 = leftCommand;
+                    softKeyCommand = leftCommand;
                 else if (keyCode == -7)
-                    cmd2 = rightCommand;
+                    softKeyCommand = rightCommand;
                 else if (keyCode == -5)
                 {
                     if (menuCommands == null)
@@ -1197,27 +1197,27 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         rebuildMenuCommands(true);
                     }
                     if (menuCommands.size() > 0 && defaultCommand != null)
-                        cmd2 = defaultCommand;
+                        softKeyCommand = defaultCommand;
                 }
                 else if (keyCode == 10000) // middle soft key
                 {
                     if (middleCommand != null)
                     {
-                        cmd2 = menuCommand;
+                        softKeyCommand = menuCommand;
                         if (popupMode)
-                            cmd2 = backCommand;
+                            softKeyCommand = backCommand;
                     }
                 }
                 else if (keyCode == -11)
-                    cmd2 = backCommand;
+                    softKeyCommand = backCommand;
 
-                if (cmd2 != null)
+                if (softKeyCommand != null)
                 {
                     consumed = true;
                     // The menu soft key opens a popup ListScreen over this one instead of
                     // dispatching; a popup never opens another popup because popups have
                     // customBounds set.
-                    if (cmd2 == menuCommand && menuCommands.size() > 0 && !customBounds)
+                    if (softKeyCommand == menuCommand && menuCommands.size() > 0 && !customBounds)
                     {
                         // Build popup menu
                         popupMenu = new ListScreen(this);
@@ -1264,7 +1264,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
                             FormItem formItem =
                                 FormItem.createRow(popupMenu, new String[] { label },
-                                    new int[] { keyIndexOf(mc) },
+                                    new int[] { shortcutIconOf(mc) },
                                     new int[]{0, 2}, true, false, (short)2052);
                             // Each popup entry stores its menu index as text; onCommand parses it
                             // back to find the chosen command.
@@ -1288,7 +1288,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     }
                     else
                     {
-                        dispatchCommand(cmd2);
+                        dispatchCommand(softKeyCommand);
                     }
                 }
             }
@@ -1350,7 +1350,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     if (req != null)
                         reqType = ((Short)req[0]).shortValue();
                     if (reqType == 4122)
-                        scrollIfNeeded(keyCode);
+                        scrollByStep(keyCode);
 
                     while (next != null)
                     {
@@ -1611,7 +1611,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public final void markChanged()
     {
-        needsRedraw = true;
+        needsLayout = true;
     }
 
     // ---- Helpers ----
@@ -1635,7 +1635,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             if (refreshCommands)
                 invalidateCommands();
         }
-        if (needsRedraw)
+        if (needsLayout)
         {
             super.getHeight();
             return;
@@ -1848,13 +1848,13 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     }
 
     /**
-     * Lays out every item only when needsRedraw is set; returns false without touching positions
+     * Lays out every item only when needsLayout is set; returns false without touching positions
      * otherwise, so callers use the return value to know whether scrollbarVisible may have
      * changed.
      */
     private boolean layoutItems(int w, int h)
     {
-        if (!needsRedraw)
+        if (!needsLayout)
             return false;
         viewTop = -1;
         viewBottom = 0;
@@ -1871,17 +1871,17 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         // Layout footer items from the bottom up
         if (firstNonHeader != null)
         {
-            Widget temp = lastItem;
+            Widget footerItem = lastItem;
             int hy = h - btnHeight;
             // Footer items are the run from lastItem back to firstNonHeader, walked through
             // previousItem, each stacked upward from just above the soft key bar.
-            while (temp != firstNonHeader.previousItem)
+            while (footerItem != firstNonHeader.previousItem)
             {
-                hy -= temp.getContentHeight();
-                temp.x = 0;
-                temp.y = hy;
+                hy -= footerItem.getContentHeight();
+                footerItem.x = 0;
+                footerItem.y = hy;
 
-                temp = temp.previousItem;
+                footerItem = footerItem.previousItem;
             }
         }
 
@@ -2074,7 +2074,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             middleCommand = null;
             rightCommand = null;
             menuCommands = null;
-            needsRedraw = true;
+            needsLayout = true;
         }
     }
 
@@ -2384,8 +2384,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public static void initSoftKeyRenderer(boolean transparent)
     {
-        int shadowColor2 = transparent ? 0 : 1;
-        softKeyBar = new GradientRenderer(shadowColor, shadowBorderColor, 0, false, false, shadowColor2);
+        int orientation = transparent ? 0 : 1;
+        softKeyBar = new GradientRenderer(shadowColor, shadowBorderColor, 0, false, false, orientation);
         softKeyBar.hasBorder = true;
         softKeyBar.borderColor = softKeyHiColor;
         softKeyBar.borderMask = 1;
@@ -2442,35 +2442,35 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     /**
      * Returns text unchanged if it fits; otherwise cuts it so the kept start plus the ellipsis
-     * fits maxWidth2.
+     * fits maxWidth.
      */
-    public static String truncateTextWith(Font font, String text, int maxWidth2, String ellipsis2)
+    public static String truncateTextWith(Font font, String text, int maxWidth, String ellipsisText)
     {
         if (text == null)
             return "";
         int pw = font.stringWidth(text);
-        if (pw <= maxWidth2)
+        if (pw <= maxWidth)
             return text;
         int len = text.length() - 1;
         if (text.length() == 0)
             return "";
 
-        String prefix = ellipsis2;
+        String prefix = ellipsisText;
         // In start truncation mode a tail of about a quarter of the width is kept after the
         // ellipsis, e.g. width 120 keeps roughly 30 pixels of the end.
         if (truncateAtStart)
         {
-            int targetLen = maxWidth2 / 4;
+            int targetLen = maxWidth / 4;
             String suffix = text.substring(len);
             while (len > 0 && font.stringWidth(suffix) < targetLen)
             {
                 len--;
                 suffix = text.substring(len);
             }
-            prefix = ellipsis2 + suffix;
+            prefix = ellipsisText + suffix;
         }
 
-        int availW = maxWidth2 - font.stringWidth(prefix);
+        int availW = maxWidth - font.stringWidth(prefix);
         String result = text;
         // Keeps the longest prefix narrower than the space left after the ellipsis.
         for (int i = 1; i <= text.length(); i++)
@@ -2587,7 +2587,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     /**
      * Maps a bound key to a fixed code passed to the popup entry; unbound commands give -1.
      */
-    private int keyIndexOf(Command cmd)
+    private int shortcutIconOf(Command cmd)
     {
         if (keyBindings == null)
             return -1;
@@ -2621,7 +2621,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
      * Scrolls 10 pixels per press, kept between 0 and the point where the last content item meets
      * the view bottom.
      */
-    private void scrollIfNeeded(int direction)
+    private void scrollByStep(int direction)
     {
         if (!scrollbarVisible)
             return;
@@ -2641,7 +2641,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 scrollOffset = bottomY - viewBottom;
             if (prev != scrollOffset)
             {
-                needsRedraw = false;
+                needsLayout = false;
                 repaint();
             }
         }
