@@ -5,7 +5,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -576,12 +575,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         if (item.visible)
             focusedItem = item;
         boolean wasVisible = scrollbarVisible;
-        int w = getCurrentWidth();
-        layoutItems(w, super.getHeight());
+        layoutItems(getCurrentWidth(), super.getHeight());
         if (wasVisible != scrollbarVisible)
         {
-            int w2 = getCurrentWidth();
-            layoutItems(w2, super.getHeight());
+            layoutItems(getCurrentWidth(), super.getHeight());
         }
 
         // Only focusable items scroll, so only they pull the scroll range around themselves.
@@ -617,8 +614,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
      */
     private static int lineHeightOf(Font font)
     {
-        int fh = font.getHeight();
-        return Math.max(fh + 3, 18);
+        return Math.max(font.getHeight() + 3, 18);
     }
 
     public final void setImageId(int id)
@@ -864,8 +860,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             if (customBounds)
             {
                 g.translate(-boundX, -boundY);
-                cw = ((Displayable)DisplayManager.getCanvas()).getWidth();
-                ch = ((Displayable)DisplayManager.getCanvas()).getHeight();
+                cw = DisplayManager.getCanvas().getWidth();
+                ch = DisplayManager.getCanvas().getHeight();
                 g.setClip(0, 0, cw, ch);
             }
 
@@ -894,8 +890,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 }
                 else
                 {
-                    boolean pushed = pressedKey == -5;
-                    if (pushed && middleCommand != null)
+                    if (pressedKey == -5 && middleCommand != null)
                     {
                         skW = softKeyFont.stringWidth(middleCommand.getLabel()) + 4;
                         skX = cw / 2 - skW / 2;
@@ -1026,8 +1021,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public final void layoutAtCurrentWidth()
     {
-        int w = getCurrentWidth();
-        layoutItems(w, super.getHeight());
+        layoutItems(getCurrentWidth(), super.getHeight());
     }
 
     // ---- Input handling ----
@@ -1246,8 +1240,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         rebuildMenuCommands(true);
 
                         // Open command
-                        Command openCmd = cmdOpen;
-                        popupMenu.addCommand(openCmd, 99);
+                        popupMenu.addCommand(cmdOpen, 99);
 
                         // Back command
                         popupMenu.setBackCommand(cmdCancel);
@@ -1690,8 +1683,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public final void focusItem(Widget item)
     {
-        int w = getCurrentWidth();
-        layoutItems(w, super.getHeight());
+        layoutItems(getCurrentWidth(), super.getHeight());
 
         int itemY = item.y;
         item.getContentHeight();
@@ -2384,8 +2376,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public static void initSoftKeyRenderer(boolean transparent)
     {
-        int orientation = transparent ? 0 : 1;
-        softKeyBar = new GradientRenderer(shadowColor, shadowBorderColor, 0, false, false, orientation);
+        softKeyBar = new GradientRenderer(shadowColor, shadowBorderColor, 0, false, false, transparent ? 0 : 1);
         softKeyBar.hasBorder = true;
         softKeyBar.borderColor = softKeyHiColor;
         softKeyBar.borderMask = 1;
