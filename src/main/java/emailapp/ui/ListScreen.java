@@ -720,27 +720,27 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     public final Command addTextCommand(String label)
     {
-        return newCommand(label, 1);
+        return newCommand(label, Command.SCREEN);
     }
 
     public final Command addTextCommandWithLong(String label, String longLabel)
     {
-        return newCommandPair(label, longLabel, 1);
+        return newCommandPair(label, longLabel, Command.SCREEN);
     }
 
     public final Command addLabeledCommand(String label)
     {
-        return newCommand(label, 8);
+        return newCommand(label, Command.ITEM);
     }
 
     public final Command addLabeledCommandWithLong(String label, String longLabel)
     {
-        return newCommandPair(label, longLabel, 8);
+        return newCommandPair(label, longLabel, Command.ITEM);
     }
 
     public final Command addTypedCommand(String label)
     {
-        return newCommand(label, 2);
+        return newCommand(label, Command.BACK);
     }
 
     // ---- Drawing ----
@@ -782,7 +782,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
             g.setColor(foregroundColor);
             if (imageId != -1)
-                g.drawImage(MailTextUtils.getIcon(imageId), gw / 2, gh / 2, 3);
+                g.drawImage(MailTextUtils.getIcon(imageId), gw / 2, gh / 2, Graphics.HCENTER | Graphics.VCENTER);
 
             if (itemCount <= 0)
                 return;
@@ -909,14 +909,14 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             {
                 if (pressedKey == -6)
                     g.setColor(softKeyFgColor);
-                g.drawString(cmd.getLabel(), 1, ch - 1, 36);
+                g.drawString(cmd.getLabel(), 1, ch - 1, Graphics.LEFT | Graphics.BOTTOM);
                 g.setColor(softKeyTextColor);
             }
             if ((cmd = rightCommand) != null)
             {
                 if (pressedKey == -7)
                     g.setColor(softKeyFgColor);
-                g.drawString(cmd.getLabel(), cw - 1, ch - 1, 40);
+                g.drawString(cmd.getLabel(), cw - 1, ch - 1, Graphics.RIGHT | Graphics.BOTTOM);
                 g.setColor(softKeyTextColor);
             }
             g.setFont(softKeyFont);
@@ -924,7 +924,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             {
                 if (pressedKey == -5)
                     g.setColor(softKeyFgColor);
-                g.drawString(cmd.getLabel(), cw / 2, ch - 1, 33);
+                g.drawString(cmd.getLabel(), cw / 2, ch - 1, Graphics.HCENTER | Graphics.BOTTOM);
                 g.setColor(softKeyTextColor);
             }
             g.setFont(prevFont);
@@ -2491,7 +2491,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         {
             if (defaultFont == null)
             {
-                Font sysFont = Font.getFont(64, 0, 8);
+                Font sysFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 defaultFont = sysFont;
                 largeBoldFont = sysFont;
                 largeFont = sysFont;
@@ -2503,20 +2503,20 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             }
             try
             {
-                cmdOpen = new Command(Localizer.getString(237), 4, 1);
-                cmdMore = new Command(Localizer.getString(217), 3, 9);
-                cmdCancel = new Command(Localizer.getString(215), 2, 1);
-                cmdReply = new Command(Localizer.getString(232), 4, 1);
-                cmdDetails = new Command(Localizer.getString(222), 7, 14);
-                cmdSend = new Command(Localizer.getString(227), 1, 1);
-                cmdSave = new Command(Localizer.getString(240), 1, 1);
-                cmdBack = new Command(Localizer.getString(218), 2, 1);
-                cmdClose = new Command(Localizer.getString(237), 1, 1);
-                menuCommand = new Command(Localizer.getString(233), 1, 1);
-                cmdNew = new Command(Localizer.getString(Localizer.newLabelId), 1, 1);
-                cmdEdit = new Command(Localizer.getString(216), 1, 1);
-                cmdDone = new Command(Localizer.getString(238), 1, 1);
-                emptyCommand = new Command("", 1, 1);
+                cmdOpen = new Command(Localizer.getString(237), Command.OK, 1);
+                cmdMore = new Command(Localizer.getString(217), Command.CANCEL, 9);
+                cmdCancel = new Command(Localizer.getString(215), Command.BACK, 1);
+                cmdReply = new Command(Localizer.getString(232), Command.OK, 1);
+                cmdDetails = new Command(Localizer.getString(222), Command.EXIT, 14);
+                cmdSend = new Command(Localizer.getString(227), Command.SCREEN, 1);
+                cmdSave = new Command(Localizer.getString(240), Command.SCREEN, 1);
+                cmdBack = new Command(Localizer.getString(218), Command.BACK, 1);
+                cmdClose = new Command(Localizer.getString(237), Command.SCREEN, 1);
+                menuCommand = new Command(Localizer.getString(233), Command.SCREEN, 1);
+                cmdNew = new Command(Localizer.getString(Localizer.newLabelId), Command.SCREEN, 1);
+                cmdEdit = new Command(Localizer.getString(216), Command.SCREEN, 1);
+                cmdDone = new Command(Localizer.getString(238), Command.SCREEN, 1);
+                emptyCommand = new Command("", Command.SCREEN, 1);
             }
             catch (Exception e) { }
             defaultFontHeight = defaultFont.getHeight();
