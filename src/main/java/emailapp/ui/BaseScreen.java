@@ -69,11 +69,11 @@ public abstract class BaseScreen {
         return DisplayManager.getCanvas().getHeight();
     }
 
-    public final void setTimeout(int i) {
+    public final void setTimeout(int ms) {
         // Only shortens an existing timeout: a value of zero or less counts as unset, and a larger
         // value is ignored.
-        if (this.timeout <= 0 || this.timeout > i) {
-            this.timeout = i;
+        if (this.timeout <= 0 || this.timeout > ms) {
+            this.timeout = ms;
             // Restarts the canvas timer so the new period applies at once.
             DisplayManager.restartTimeout(true);
         }
@@ -82,11 +82,11 @@ public abstract class BaseScreen {
     protected void onShow() {
     }
 
-    public final void scheduleIn(int i) {
-        this.delay = i;
+    public final void scheduleIn(int ms) {
+        this.delay = ms;
         // Deadline is absolute wall-clock time, for example 500 ms scheduled at time T gives T +
         // 500.
-        this.deadline = i + System.currentTimeMillis();
+        this.deadline = ms + System.currentTimeMillis();
         setTimeout(this.delay);
     }
 
@@ -97,7 +97,7 @@ public abstract class BaseScreen {
         this.boundHeight = height;
     }
 
-    public final void enableCustomBounds(boolean flag) {
-        this.customBounds = flag;
+    public final void enableCustomBounds(boolean enabled) {
+        this.customBounds = enabled;
     }
 }

@@ -28,14 +28,14 @@ public final class DisplayManager {
 
             current = screen;
             if (screen == null) {
-                setDisplayable((Displayable)null);
+                setDisplayable(null);
             } else if (screen instanceof DisplayableScreen) {
                 // Clearing the canvas screen stops its timer while a native Displayable is shown.
-                canvas.setScreen((BaseScreen)null);
+                canvas.setScreen(null);
                 setDisplayable(((DisplayableScreen)screen).displayable);
             } else {
                 // Clearing first detaches old tasks even when the same screen is shown again.
-                canvas.setScreen((BaseScreen)null);
+                canvas.setScreen(null);
                 canvas.setScreen(screen);
                 setDisplayable(canvas);
                 canvas.repaint();
@@ -102,7 +102,7 @@ public final class DisplayManager {
     public static void clearCurrent() {
         current = null;
         if (canvas != null) {
-            canvas.setScreen((BaseScreen)null);
+            canvas.setScreen(null);
         }
 
     }

@@ -41,10 +41,10 @@ public final class ScreenCanvas extends Canvas {
                     int width = this.getWidth();
                     int[] buf = new int[width];
 
-                    for(int row = 0; row < width; ++row) {
+                    for(int i = 0; i < width; ++i) {
                         // 0x40000000: black at about a quarter opacity, drawn as a row buffer with
                         // alpha processing on.
-                        buf[row] = 1073741824;
+                        buf[i] = 1073741824;
                     }
 
                     for(int row = 0; row < this.getHeight(); ++row) {
