@@ -2081,7 +2081,7 @@ public final class AccountConfig {
                 MailTextUtils.setDefaultTheme(providerTypes[currentProvider]);
                 
                 if (saveHistory) {
-                    ListScreen.setDefaultCategory(1048576);
+                    ListScreen.setDefaultHeaderImage(1048576);
                     ListScreen.setDefaultImageId(1048832);
                 }
             }

@@ -28,8 +28,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     private Widget lastItem;
     private Widget headerItem;
     private int maxItems = 500;
-    private Widget firstSelectable;
-    private Widget firstNonHeader;
+    private Widget firstBodyItem;
+    private Widget firstFooterItem;
     private Widget focusedItem;       // currently highlighted
     private Widget selectedItem;      // last "active" item
 
@@ -56,7 +56,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     private int imageId = -1;
     private int styleId = defaultStyle;
     private static int defaultImageId;
-    private static int defaultCategory = -1;
+    private static int defaultHeaderImageId = -1;
     private static short defaultStyle = 0;
     private static String defaultTitleText = "E-Mail";
 
@@ -244,9 +244,9 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             return;
         if (styleId == 0)
         {
-            if (defaultCategory != -1)
+            if (defaultHeaderImageId != -1)
             {
-                headerItem = FormItem.createIconItem(this, defaultCategory, null, false);
+                headerItem = FormItem.createIconItem(this, defaultHeaderImageId, null, false);
                 insertItem(headerItem, true);
             }
         }
@@ -293,16 +293,16 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         commandPriority = priority;
     }
 
-    public final void setAutoAlign(boolean a)
+    public final void setAutoAlign(boolean enabled)
     {
-        autoAlign = a;
+        autoAlign = enabled;
         if (autoAlign)
             flagB = flagA = false;
     }
 
-    public final void setFallbackFocus(boolean b)
+    public final void setFallbackFocus(boolean enabled)
     {
-        fallbackFocus = b;
+        fallbackFocus = enabled;
     }
 
     public final Object getUserData()
@@ -319,8 +319,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     {
         imageId = -1;
         headerItem = null;
-        firstSelectable = null;
-        firstNonHeader = null;
+        firstBodyItem = null;
+        firstFooterItem = null;
         selectedItem = null;
         focusedItem = null;
         lastItem = null;
@@ -364,19 +364,19 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         if (selectedItem == null && (item.focusable || item.visible))
             selectedItem = item;
         // Footer start / first scrollable item
-        if (firstNonHeader == null && !item.focusable && item.getOrder() == 1)
-            firstNonHeader = item;
-        else if (firstSelectable == null && item.focusable)
-            firstSelectable = item;
+        if (firstFooterItem == null && !item.focusable && item.getOrder() == 1)
+            firstFooterItem = item;
+        else if (firstBodyItem == null && item.focusable)
+            firstBodyItem = item;
         // Insert into list
         if (lastItem == null)
         {
             lastItem = item;
             firstItem = item;
         }
-        else if (item.focusable && firstNonHeader != null)
+        else if (item.focusable && firstFooterItem != null)
         {
-            Widget prev = firstNonHeader.previousItem;
+            Widget prev = firstFooterItem.previousItem;
             if (prev == null)
             {
                 item.parent = firstItem;
@@ -387,8 +387,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             {
                 prev.parent = item;
                 item.previousItem = prev;
-                item.parent = firstNonHeader;
-                firstNonHeader.previousItem = item;
+                item.parent = firstFooterItem;
+                firstFooterItem.previousItem = item;
             }
         }
         else
@@ -441,10 +441,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         target.previousItem = item;
         if (target == firstItem)
             firstItem = item;
-        if (target == firstNonHeader && !item.focusable)
-            firstNonHeader = item;
-        if (target == firstSelectable && item.focusable)
-            firstSelectable = item;
+        if (target == firstFooterItem && !item.focusable)
+            firstFooterItem = item;
+        if (target == firstBodyItem && item.focusable)
+            firstBodyItem = item;
         itemCount++;
         needsLayout = true;
         notifyItemChanged(item, true);
@@ -497,16 +497,16 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             item.previousItem.parent = item.parent;
             restore = item.previousItem;
         }
-        if (firstNonHeader == item)
-            firstNonHeader = item.parent;
+        if (firstFooterItem == item)
+            firstFooterItem = item.parent;
         if (firstItem == item)
             firstItem = item.parent;
-        if (firstSelectable == item)
+        if (firstBodyItem == item)
         {
             if (item.parent != null && item.parent.focusable)
-                firstSelectable = item.parent;
+                firstBodyItem = item.parent;
             else
-                firstSelectable = null;
+                firstBodyItem = null;
         }
         if (lastItem == item)
             lastItem = item.previousItem;
@@ -709,12 +709,12 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     /**
      * Also freezes navigation: once frozen, arrow keys no longer move focus in handleKey.
      */
-    public final void resetCommands(boolean b)
+    public final void resetCommands(boolean invalidate)
     {
         commandList = new Vector();
         backCommand = null;
         commandsFrozen = true;
-        if (b)
+        if (invalidate)
             invalidateCommands();
     }
 
@@ -841,7 +841,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     // An item chained to others through next/prev is drawn as focused when any
                     // member of that chain has focus.
                     if (!focused && (item.next != null || item.prev != null))
-                        focused = isSiblingFocused(item);
+                        focused = isChainFocused(item);
                     boolean pressed = false;
                     // -5 is the fire key; a press seen since the last paint marks the focused item
                     // as pressed for this one frame.
@@ -942,7 +942,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             if (scrollIndicatorMode == 0)
             {
                 if (scrollOffset > 0)
-                    drawArrow(g, arX, firstSelectable.y + 2, true);
+                    drawArrow(g, arX, firstBodyItem.y + 2, true);
                 if (moreBelow)
                 {
                     drawArrow(g, arX, viewBottom - getScrollIndicatorWidth(), false);
@@ -1001,7 +1001,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     }
 
     // True when the focused item is linked to the given item through its next/prev chain
-    private boolean isSiblingFocused(Widget item)
+    private boolean isChainFocused(Widget item)
     {
         if (item != null)
         {
@@ -1403,7 +1403,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         int top = selectedItem.y;
                         clampRange(top, top + selectedItem.getContentHeight());
                     }
-                    updateScrollLimits();
+                    updateMoreBelow();
                     invalidateCommands();
                     repaint();
                 }
@@ -1428,7 +1428,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             if (itemY < viewTop)
             {
                 newScroll -= scrollDelta;
-                Widget top = firstSelectable != null ? firstSelectable : firstItem;
+                Widget top = firstBodyItem != null ? firstBodyItem : firstItem;
                 int topY = top.y;
                 if (topY - newScroll > viewTop)
                     newScroll = topY - viewTop;
@@ -1441,7 +1441,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             if (itemBottom > viewBottom)
             {
                 newScroll = newScroll + scrollDelta;
-                Widget bottom = firstNonHeader == null ? lastItem : firstNonHeader.previousItem;
+                Widget bottom = firstFooterItem == null ? lastItem : firstFooterItem.previousItem;
                 int bottomY = bottom.y + bottom.getContentHeight();
                 if (bottomY - newScroll < viewBottom)
                     newScroll = bottomY - viewBottom;
@@ -1507,12 +1507,12 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     }
 
     // Updates whether content continues below the visible area
-    private void updateScrollLimits()
+    private void updateMoreBelow()
     {
         moreBelow = false;
         Widget item = lastItem;
-        if (firstNonHeader != null)
-            item = firstNonHeader.previousItem;
+        if (firstFooterItem != null)
+            item = firstFooterItem.previousItem;
         if (item != null)
         {
             int itemBottom = item.y + item.getContentHeight();
@@ -1656,7 +1656,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             scrollOffset = 0;
         if (scrollChanged)
         {
-            updateScrollLimits();
+            updateMoreBelow();
             repaint();
         }
     }
@@ -1666,7 +1666,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         if (newScroll >= 0 && newScroll != scrollOffset)
         {
             scrollOffset = newScroll;
-            updateScrollLimits();
+            updateMoreBelow();
             repaint();
         }
     }
@@ -1704,7 +1704,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
             scrollOffset = scrollOffset + scrollBy;
             scrollChanged = true;
-            updateScrollLimits();
+            updateMoreBelow();
             repaint();
             return;
         }
@@ -1861,13 +1861,13 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             btnHeight = lineHeightOf(menuFont);
 
         // Layout footer items from the bottom up
-        if (firstNonHeader != null)
+        if (firstFooterItem != null)
         {
             Widget footerItem = lastItem;
             int hy = h - btnHeight;
-            // Footer items are the run from lastItem back to firstNonHeader, walked through
+            // Footer items are the run from lastItem back to firstFooterItem, walked through
             // previousItem, each stacked upward from just above the soft key bar.
-            while (footerItem != firstNonHeader.previousItem)
+            while (footerItem != firstFooterItem.previousItem)
             {
                 hy -= footerItem.getContentHeight();
                 footerItem.x = 0;
@@ -1881,9 +1881,9 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         Widget cur = firstItem;
         int rowH = 0;
         contentHeight = 0;
-        // Content runs from firstItem along parent up to, but not including, firstNonHeader; with
-        // no footer this is the whole list because firstNonHeader is null.
-        while (cur != firstNonHeader)
+        // Content runs from firstItem along parent up to, but not including, firstFooterItem; with
+        // no footer this is the whole list because firstFooterItem is null.
+        while (cur != firstFooterItem)
         {
             if (cur.isSharedPopup())
             {
@@ -1951,15 +1951,15 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         }
 
         // Scroll area bounds
-        if (firstSelectable != null)
+        if (firstBodyItem != null)
         {
             super.getHeight();
-            viewTop = firstSelectable.y;
+            viewTop = firstBodyItem.y;
             int bottomY;
             int gap;
-            if (firstNonHeader != null)
+            if (firstFooterItem != null)
             {
-                bottomY = firstNonHeader.y;
+                bottomY = firstFooterItem.y;
                 gap = 1;
             }
             else
@@ -1976,8 +1976,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             if (autoAlign)
             {
                 // Center each row horizontally
-                Widget row = firstSelectable;
-                while (row != firstNonHeader)
+                Widget row = firstBodyItem;
+                while (row != firstFooterItem)
                 {
                     if (!row.isEnabled())
                     {
@@ -1986,7 +1986,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         // Gathers the items sharing one y value so the whole row is centred as a
                         // block; the walk stops at the footer start, at a highlighted item or at
                         // the end of the chain.
-                        for (rowEnd = row; rowEnd != firstNonHeader && !rowEnd.isLineBreak()
+                        for (rowEnd = row; rowEnd != firstFooterItem && !rowEnd.isLineBreak()
                             && rowEnd.parent != null && rowEnd.y == rowEnd.parent.y;)
                             rowEnd = rowEnd.parent;
 
@@ -2004,10 +2004,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 // Center the content vertically in the free space
                 Widget last;
                 int limitY;
-                if (firstNonHeader != null)
+                if (firstFooterItem != null)
                 {
-                    last = firstNonHeader.previousItem;
-                    limitY = firstNonHeader.y;
+                    last = firstFooterItem.previousItem;
+                    limitY = firstFooterItem.y;
                 }
                 else
                 {
@@ -2022,8 +2022,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 {
                     int centerY = spaceBottom / 2;
                     viewBottom += centerY;
-                    Widget r2 = firstSelectable;
-                    while (r2 != firstNonHeader)
+                    Widget r2 = firstBodyItem;
+                    while (r2 != firstFooterItem)
                     {
                         r2.y += centerY;
                         r2 = r2.parent;
@@ -2038,7 +2038,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             viewTop = 0;
         if (scrollbarVisible)
             rebuildMenuCommands(false);
-        updateScrollLimits();
+        updateMoreBelow();
         return true;
     }
 
@@ -2280,9 +2280,9 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         defaultStyle = style;
     }
 
-    public static void setDefaultCategory(int category)
+    public static void setDefaultHeaderImage(int headerImageId)
     {
-        defaultCategory = category;
+        defaultHeaderImageId = headerImageId;
     }
 
     public final void setBackgroundColor(int color)
@@ -2621,7 +2621,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         else if (direction == -2)
             scrollOffset += 10;
 
-        Widget bottom = (firstNonHeader == null) ? lastItem : firstNonHeader.previousItem;
+        Widget bottom = (firstFooterItem == null) ? lastItem : firstFooterItem.previousItem;
         int bottomY = bottom.y + bottom.getContentHeight();
         synchronized (drawLock)
         {
