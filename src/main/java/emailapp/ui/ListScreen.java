@@ -2022,11 +2022,11 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 {
                     int centerY = spaceBottom / 2;
                     viewBottom += centerY;
-                    Widget r2 = firstBodyItem;
-                    while (r2 != firstFooterItem)
+                    Widget shifted = firstBodyItem;
+                    while (shifted != firstFooterItem)
                     {
-                        r2.y += centerY;
-                        r2 = r2.parent;
+                        shifted.y += centerY;
+                        shifted = shifted.parent;
                     }
                 }
             }
