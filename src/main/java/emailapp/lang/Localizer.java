@@ -6,7 +6,6 @@ import emailapp.util.MailTextUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public final class Localizer {
     private static boolean initialized;
@@ -458,17 +457,16 @@ public final class Localizer {
 
     // Reads the string table of the current locale from the bundled language file.
     private static String loadStrings(int locale) {
-        String str = "NoLang";
+        String result = "NoLang";
         // The table is replaced before reading, so a failed or partial load leaves null entries
         // that getString turns into "NoLang" instead of reloading on each call.
         strings = new String[355];
         try {
             if (resourceStream == null) {
-                InputStream isin = localeCodes.getClass().getResourceAsStream("/email.lng");
-                resourceStream = new DataInputStream(isin);
+                resourceStream = new DataInputStream(localeCodes.getClass().getResourceAsStream("/email.lng"));
             }
             if (resourceStream == null) {
-                return str;
+                return result;
             }
             int pos = 0;
             resourceStream.readByte();
@@ -499,8 +497,7 @@ public final class Localizer {
             int langpos = 0;
             for (int block = 0; block < numLangBlocks; block++) {
                 if (resourceStream == null) {
-                    InputStream isin = localeCodes.getClass().getResourceAsStream("/email.lng");
-                    resourceStream = new DataInputStream(isin);
+                    resourceStream = new DataInputStream(localeCodes.getClass().getResourceAsStream("/email.lng"));
                 }
                 // blockSizes holds absolute file offsets here, not lengths: the stream was just
                 // rewound, and blockPos starts at this value so later skips stay absolute.
@@ -528,9 +525,9 @@ public final class Localizer {
                 }
                 closeResource();
             }
-            return str;
+            return result;
         } catch (Exception e) {
-            return str;
+            return result;
         } finally {
             closeResource();
         }
@@ -549,14 +546,14 @@ public final class Localizer {
         return lookupSlotText((short[]) key, null);
     }
 
-    public static synchronized String lookupShorts(short[] obj) {
-        return lookupSlotText(obj, null);
+    public static synchronized String lookupShorts(short[] slotCodes) {
+        return lookupSlotText(slotCodes, null);
     }
 
-    private static synchronized String lookupSlotText(short[] k, String[] v) {
+    private static synchronized String lookupSlotText(short[] slotCodes, String[] params) {
         // Each slot array is indexed by selectedIndex, so it must be below 14; indices never set
         // in initSlotCodes hold 0 and return string 0.
-        return getString(k[selectedIndex], null);
+        return getString(slotCodes[selectedIndex], null);
     }
 
     public static synchronized String getString(int key) {
@@ -579,8 +576,7 @@ public final class Localizer {
                 } else {
                     int i = 0;
                     while (i < params.length) {
-                        String key2 = new StringBuffer().append("%").append(i).append("U").toString();
-                        txt = replaceAll(txt, key2, params[i]);
+                        txt = replaceAll(txt, new StringBuffer().append("%").append(i).append("U").toString(), params[i]);
                         i++;
                     }
                 }
@@ -607,10 +603,10 @@ public final class Localizer {
      * Clearing strings forces the next lookup to load the new locale; the choice is stored under
      * the same key 16 read at startup.
      */
-    public static void saveLocale(int n) {
+    public static void saveLocale(int locale) {
         strings = null;
-        localeIndex = n;
-        AccountConfig.setGlobalInt((short) 16, (short) n);
+        localeIndex = locale;
+        AccountConfig.setGlobalInt((short) 16, (short) locale);
         AccountConfig.commitGlobalConfig();
     }
 
@@ -634,14 +630,14 @@ public final class Localizer {
         if (colorTable == null) {
             // Only rows 1, 2, 3, 7, 8 and 14 are filled; other schemes in range return 0 for every
             // key, and key must be below 53.
-            int[][] ret = new int[15][53];
-            ret[7] = new int[]{16777215, 0, 0, 14737632, 10855845, 12982560, 0, 13750737, 6776679, 11447982, 0, 128, 0, 16777215, 11184810, 11277595, 16777215, 16777215, 11277595, 16711680, 16777215, 0, 0, 5000268, 5000268, 14737632, 9211020, 65280, 0, 0, 0, 11277595, 11711154, 2105504, 11277595, 16777215, 11277595, 12982560, 12982560, 16777215, 14737632, 14737632, 5000268, 0, 0, 2509866, 9211020, 0, 13460580, 13750737, 128, 0, 0};
-            ret[2] = new int[]{16777215, 0, 0, 16777215, 12698049, 16771975, 16777215, 16777215, 6776679, 11447982, 16777215, 0, 0, 15132390, 11184810, 7810702, 16777215, 16777215, 7810702, 16711680, 16777215, 0, 0, 10855845, 14737632, 14737632, 9211020, 65280, 0, 0, 0, 7810702, 11711154, 2105504, 16771975, 16777215, 16771975, 16427337, 16771975, 0, 16777215, 12698049, 14737632, 0, 0, 2509866, 9211020, 12953289, 13816530, 13750737, 128, 0, 0};
-            ret[1] = new int[]{16777215, 0, 0, 11590133, 12835035, 11329000, 16777215, 16777215, 11711154, 16777215, 0, 0, 0, 14674679, 11184810, 11329000, 16777215, 16777215, 8628954, 16711680, 16777215, 0, 0, 10855845, 14737632, 14737632, 9211020, 65280, 0, 0, 0, 8628954, 11711154, 2105504, 14544126, 16777215, 11329000, 8628954, 11329000, 0, 14215933, 11590133, 14737632, 0, 0, 2509866, 9211020, 15201527, 15201527, 13750737, 128, 0, 0};
-            ret[8] = new int[]{16777215, 0, 0, 16777215, 14280179, 12968185, 16777215, 16777215, 6776679, 11447982, 0, 0, 0, 15132390, 11184810, 11329000, 16777215, 16777215, 554427, 16711680, 16777215, 0, 0, 10855845, 14737632, 14737632, 9211020, 65280, 0, 0, 0, 11329000, 11711154, 2105504, 12968185, 16777215, 9882078, 554427, 9882078, 0, 16777215, 12698049, 14737632, 0, 0, 2509866, 9211020, 15201527, 15201527, 13750737, 128, 0, 0};
-            ret[3] = new int[]{16777215, 0, 0, 14016226, 14016226, 11981272, 16777215, 16777215, 6776679, 11447982, 0, 0, 0, 15132390, 11184810, 36563, 16777215, 16777215, 1609422, 16711680, 16777215, 0, 0, 10855845, 14737632, 14737632, 9211020, 65280, 0, 0, 0, 6447974, 11710897, 2105504, 9882078, 16777215, 10206143, 1609422, 10206143, 0, 14016226, 10991809, 14737632, 0, 0, 2509866, 9211020, 1077150, 13684944, 13750737, 128, 0, 16777215};
-            ret[14] = new int[]{16777215, 0, 0, 14737632, 10855845, 14737632, 16777215, 14737632, 6776679, 11447982, 0, 128, 0, 16777215, 11184810, 10855845, 16777215, 16777215, 2105488, 2105599, 16777215, 0, 0, 0, 14737632, 14737632, 9211020, 65280, 0, 0, 0, 3355443, 255, 2105504, 14737632, 16777215, 14737632, 10855845, 14737632, 0, 14737632, 14737632, 14737632, 0, 0, 2509866, 0, 0, 16777215, 10855845, 128, 0, 16777215};
-            colorTable = ret;
+            int[][] table = new int[15][53];
+            table[7] = new int[]{16777215, 0, 0, 14737632, 10855845, 12982560, 0, 13750737, 6776679, 11447982, 0, 128, 0, 16777215, 11184810, 11277595, 16777215, 16777215, 11277595, 16711680, 16777215, 0, 0, 5000268, 5000268, 14737632, 9211020, 65280, 0, 0, 0, 11277595, 11711154, 2105504, 11277595, 16777215, 11277595, 12982560, 12982560, 16777215, 14737632, 14737632, 5000268, 0, 0, 2509866, 9211020, 0, 13460580, 13750737, 128, 0, 0};
+            table[2] = new int[]{16777215, 0, 0, 16777215, 12698049, 16771975, 16777215, 16777215, 6776679, 11447982, 16777215, 0, 0, 15132390, 11184810, 7810702, 16777215, 16777215, 7810702, 16711680, 16777215, 0, 0, 10855845, 14737632, 14737632, 9211020, 65280, 0, 0, 0, 7810702, 11711154, 2105504, 16771975, 16777215, 16771975, 16427337, 16771975, 0, 16777215, 12698049, 14737632, 0, 0, 2509866, 9211020, 12953289, 13816530, 13750737, 128, 0, 0};
+            table[1] = new int[]{16777215, 0, 0, 11590133, 12835035, 11329000, 16777215, 16777215, 11711154, 16777215, 0, 0, 0, 14674679, 11184810, 11329000, 16777215, 16777215, 8628954, 16711680, 16777215, 0, 0, 10855845, 14737632, 14737632, 9211020, 65280, 0, 0, 0, 8628954, 11711154, 2105504, 14544126, 16777215, 11329000, 8628954, 11329000, 0, 14215933, 11590133, 14737632, 0, 0, 2509866, 9211020, 15201527, 15201527, 13750737, 128, 0, 0};
+            table[8] = new int[]{16777215, 0, 0, 16777215, 14280179, 12968185, 16777215, 16777215, 6776679, 11447982, 0, 0, 0, 15132390, 11184810, 11329000, 16777215, 16777215, 554427, 16711680, 16777215, 0, 0, 10855845, 14737632, 14737632, 9211020, 65280, 0, 0, 0, 11329000, 11711154, 2105504, 12968185, 16777215, 9882078, 554427, 9882078, 0, 16777215, 12698049, 14737632, 0, 0, 2509866, 9211020, 15201527, 15201527, 13750737, 128, 0, 0};
+            table[3] = new int[]{16777215, 0, 0, 14016226, 14016226, 11981272, 16777215, 16777215, 6776679, 11447982, 0, 0, 0, 15132390, 11184810, 36563, 16777215, 16777215, 1609422, 16711680, 16777215, 0, 0, 10855845, 14737632, 14737632, 9211020, 65280, 0, 0, 0, 6447974, 11710897, 2105504, 9882078, 16777215, 10206143, 1609422, 10206143, 0, 14016226, 10991809, 14737632, 0, 0, 2509866, 9211020, 1077150, 13684944, 13750737, 128, 0, 16777215};
+            table[14] = new int[]{16777215, 0, 0, 14737632, 10855845, 14737632, 16777215, 14737632, 6776679, 11447982, 0, 128, 0, 16777215, 11184810, 10855845, 16777215, 16777215, 2105488, 2105599, 16777215, 0, 0, 0, 14737632, 14737632, 9211020, 65280, 0, 0, 0, 3355443, 255, 2105504, 14737632, 16777215, 14737632, 10855845, 14737632, 0, 14737632, 14737632, 14737632, 0, 0, 2509866, 0, 0, 16777215, 10855845, 128, 0, 16777215};
+            colorTable = table;
         }
         // The table is built once and shared by all schemes, so a later setColorScheme needs no
         // rebuild.
