@@ -331,8 +331,7 @@ public final class AccountConfig {
             // Column 9 of providerTable is the provider id, and column 1 is the name key looked up
             // in providerCodes.
             if (providerIdStr.equals(providerTable[idx][9])) {
-                Short code;
-                return Localizer.getString(((code = (Short) providerCodes.get(providerTable[idx][1]))).shortValue());
+                return Localizer.getString(((Short) providerCodes.get(providerTable[idx][1])).shortValue());
             }
         }
         
@@ -627,8 +626,7 @@ public final class AccountConfig {
             boolean found = false;
             
             for (foundIdx = 0; foundIdx < providerRecords.length; foundIdx++) {
-                int providerId;
-                if ((providerId = Integer.parseInt(providerRecords[foundIdx][8])) == providerNum) {
+                if (Integer.parseInt(providerRecords[foundIdx][8]) == providerNum) {
                     found = true;
                     break;
                 }
@@ -721,9 +719,7 @@ public final class AccountConfig {
      */
     private static void upgradeStoreVersion(String currentStoreVersion) {
         String targetVer = currentStoreVersion;
-        int diff;
-        
-        if ((diff = compareVersions(targetVer, readRmsVersion())) == 1) {
+        if (compareVersions(targetVer, readRmsVersion()) == 1) {
             String[] newGlobalConfig = defaultAccountSettings();
             
             if (globalSettings != null
@@ -755,10 +751,9 @@ public final class AccountConfig {
         }
         
         try {
-            long rmsVer;
             // Quick text defaults exist from store version 3 on. A non-numeric version skips this
             // step.
-            if ((rmsVer = Long.parseLong(currentStoreVersion)) >= 3L) {
+            if (Long.parseLong(currentStoreVersion) >= 3L) {
                 ensureQuickTextDefaults();
             }
         } catch (NumberFormatException nfe) {
@@ -805,11 +800,9 @@ public final class AccountConfig {
         // Every key in providerKeys needs an "email"+key row and a providerCodes entry for that
         // row's name key. Otherwise this loop throws a NullPointerException.
         for (int i = 0; i < tempList.size(); i++) {
-            Short code;
             providerSettings[i] = (String[]) tempList.elementAt(i);
-            code = (Short) providerCodes.get(providerSettings[i][0]);
             // From here on, column 0 holds the localized provider name instead of the name key.
-            providerSettings[i][0] = Localizer.getString(code.shortValue());
+            providerSettings[i][0] = Localizer.getString(((Short) providerCodes.get(providerSettings[i][0])).shortValue());
         }
         
         // The default provider is the id of the first providerKeys entry.
@@ -1475,8 +1468,7 @@ public final class AccountConfig {
      * Gets global setting 10, whatever index is passed.
      */
     public static final synchronized String getGlobalStringField(short fieldIndex) {
-        String settingString = globalSettings[10];
-        return settingString;
+        return globalSettings[10];
     }
 
     /**
@@ -1759,9 +1751,7 @@ public final class AccountConfig {
         }
         
         // This is the live record, not a copy, so writes to it change the in-memory account.
-        String[] account = (String[]) accounts.elementAt(idx);
-        
-        return account;
+        return (String[]) accounts.elementAt(idx);
     }
 
     /**
@@ -1922,9 +1912,7 @@ public final class AccountConfig {
     private static String getProviderFieldRaw(int providerId, short fieldIndex) {
         if (providerId >= 0 && providerId < 34) {
             for (int i = 0; i < providerSettings.length; i++) {
-                int id;
-                
-                if ((id = Integer.parseInt(providerSettings[i][8])) == providerId) {
+                if (Integer.parseInt(providerSettings[i][8]) == providerId) {
                     return providerSettings[i][fieldIndex];
                 }
             }
@@ -2119,8 +2107,7 @@ public final class AccountConfig {
      */
     public static final int parseIntOrDefault(String value, int defaultValue) {
         try {
-            int result = Integer.parseInt(value.trim());
-            return result;
+            return Integer.parseInt(value.trim());
         } catch (NumberFormatException e) {
             return defaultValue;
         }
@@ -2128,16 +2115,14 @@ public final class AccountConfig {
 
     private static long parseLongOrDefault(String value, long defaultValue) {
         try {
-            long result = Long.parseLong(value.trim());
-            return result;
+            return Long.parseLong(value.trim());
         } catch (NumberFormatException e) {
             return defaultValue;
         }
     }
 
     public static Image getProviderIcon(String[] account, int width) {
-        short id = (short) Integer.parseInt(account[0]);
-        return createProviderIcon(id, width);
+        return createProviderIcon((short) Integer.parseInt(account[0]), width);
     }
 
     /**
@@ -2803,10 +2788,9 @@ public final class AccountConfig {
                 return false;
 
             case 1:
-                int mask;
                 // Example: setting 5 equal to 4 with provider id 2 gives bit 1, so the provider is
                 // unavailable.
-                return (((mask = getGlobalInt((short) 5)) >> providerId) & 1) == 0;
+                return ((getGlobalInt((short) 5) >> providerId) & 1) == 0;
 
             case 2:
                 String alias = getAccountField(getSelectedAccountIndex(), 17);
