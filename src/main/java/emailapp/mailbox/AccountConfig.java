@@ -617,7 +617,7 @@ public final class AccountConfig {
         }
         
         int accountPos = 0;
-        String[][] providerRecords = copyProviderTable();
+        String[][] providers = copyProviderTable();
         
         for (; accountPos < accounts.size(); accountPos++) {
             int foundIdx;
@@ -625,8 +625,8 @@ public final class AccountConfig {
             int providerNum = Integer.parseInt((account = (String[]) accounts.elementAt(accountPos))[0]);
             boolean found = false;
             
-            for (foundIdx = 0; foundIdx < providerRecords.length; foundIdx++) {
-                if (Integer.parseInt(providerRecords[foundIdx][8]) == providerNum) {
+            for (foundIdx = 0; foundIdx < providers.length; foundIdx++) {
+                if (Integer.parseInt(providers[foundIdx][8]) == providerNum) {
                     found = true;
                     break;
                 }
@@ -816,48 +816,48 @@ public final class AccountConfig {
      */
     private static void migrateLegacyAccounts() {
         for (int i = 0; (accounts != null && i < accounts.size()); i++) {
-            String[] account, providerRec;
+            String[] account, accountRecord;
             
             if ((account = (String[]) accounts.elementAt(i)) != null
-                    && (providerRec = (String[]) accounts.elementAt(i)).length == 35) {
-                int pid = Integer.parseInt(providerRec[0]);
+                    && (accountRecord = (String[]) accounts.elementAt(i)).length == 35) {
+                int pid = Integer.parseInt(accountRecord[0]);
                 String password = "";
                 
                 // The password is decrypted before fields 4 and 5 are overwritten below, since the
                 // key depends on field 5. It is re-encrypted under the new username at the end.
                 // Provider 0 records carry no password to keep.
                 if (pid != 0) {
-                    password = decryptPassword(providerRec);
+                    password = decryptPassword(accountRecord);
                 }
                 
                 if (pid == 9 || pid == 10 || pid == 11 || pid == 12 || pid == 13) {
-                    providerRec[0] = String.valueOf(27);
+                    accountRecord[0] = String.valueOf(27);
                     
                     if (pid == 9) {
-                        providerRec[1] = "Earthlink POP3";
-                        providerRec[28] = "earthlink";
+                        accountRecord[1] = "Earthlink POP3";
+                        accountRecord[28] = "earthlink";
                     } else if (pid == 10) {
-                        providerRec[1] = "Comcast POP3";
-                        providerRec[28] = "comcast";
+                        accountRecord[1] = "Comcast POP3";
+                        accountRecord[28] = "comcast";
                     } else if (pid == 11) {
-                        providerRec[1] = "Netzero POP3";
-                        providerRec[28] = "netzero";
+                        accountRecord[1] = "Netzero POP3";
+                        accountRecord[28] = "netzero";
                     } else if (pid == 12) {
-                        providerRec[1] = "Mindspring POP3";
-                        providerRec[28] = "mindspring";
+                        accountRecord[1] = "Mindspring POP3";
+                        accountRecord[28] = "mindspring";
                     } else if (pid == 13) {
-                        providerRec[1] = "Juno POP3";
-                        providerRec[28] = "juno";
+                        accountRecord[1] = "Juno POP3";
+                        accountRecord[28] = "juno";
                     }
                     
-                    providerRec[4] = providerRec[20];
-                    providerRec[5] = providerRec[20];
+                    accountRecord[4] = accountRecord[20];
+                    accountRecord[5] = accountRecord[20];
                     // Field 10 becomes the MD5 hex of the new username followed by "27". Example:
                     // username "bob" gives computeMd5("bob27").
-                    providerRec[10] = computeMd5(providerRec[5] + providerRec[0]);
-                    providerRec[15] = "";
-                    providerRec[17] = "";
-                    providerRec[27] = "";
+                    accountRecord[10] = computeMd5(accountRecord[5] + accountRecord[0]);
+                    accountRecord[15] = "";
+                    accountRecord[17] = "";
+                    accountRecord[27] = "";
                 }
                 
                 // Without a provider 32 row these records stay as they are (pruneInvalidAccounts
@@ -866,32 +866,32 @@ public final class AccountConfig {
                     // Column 1 and the icon index are taken from provider 32's row, so the record
                     // matches what createAccount would write for that provider.
                     String[] newProviderRec = getProviderRecordCopy(32);
-                    providerRec[0] = String.valueOf(32);
+                    accountRecord[0] = String.valueOf(32);
                     
                     if (pid == 4) {
-                        providerRec[1] = "attmail Yahoo";
+                        accountRecord[1] = "attmail Yahoo";
                     } else {
-                        providerRec[1] = "attmail";
+                        accountRecord[1] = "attmail";
                     }
                     
-                    providerRec[2] = newProviderRec[1];
-                    providerRec[3] = String.valueOf(getProviderIconIndex(32));
-                    providerRec[4] = providerRec[20];
-                    providerRec[5] = providerRec[20];
-                    providerRec[12] = providerRec[20];
-                    providerRec[17] = "";
-                    providerRec[27] = "";
+                    accountRecord[2] = newProviderRec[1];
+                    accountRecord[3] = String.valueOf(getProviderIconIndex(32));
+                    accountRecord[4] = accountRecord[20];
+                    accountRecord[5] = accountRecord[20];
+                    accountRecord[12] = accountRecord[20];
+                    accountRecord[17] = "";
+                    accountRecord[27] = "";
                     
                     if (pid == 4) {
-                        providerRec[28] = "attmail_yahoo";
+                        accountRecord[28] = "attmail_yahoo";
                     } else {
-                        providerRec[28] = "attmail";
+                        accountRecord[28] = "attmail";
                     }
                 }
                 
                 // Re-encrypting with the new field 5 lets decryptPassword read the password back.
-                encryptPassword(providerRec, password);
-                accounts.setElementAt(providerRec, i);
+                encryptPassword(accountRecord, password);
+                accounts.setElementAt(accountRecord, i);
                 saveAccountRecord(i);
             }
         }
@@ -1057,10 +1057,10 @@ public final class AccountConfig {
         // more than nine texts are cut at nine.
         String key = "QUICKTEXT";
         boolean found = false;
-        String[] storeKeys = configStore.listKeys();
+        String[] keys = configStore.listKeys();
         
-        for (int i = 0; i < storeKeys.length; i++) {
-            if (key.compareTo(storeKeys[i]) == 0) {
+        for (int i = 0; i < keys.length; i++) {
+            if (key.compareTo(keys[i]) == 0) {
                 found = true;
                 break;
             }
@@ -1095,20 +1095,20 @@ public final class AccountConfig {
             int storedLangIndex;
             
             if ((storedLangIndex = getGlobalInt((short) 37)) != Localizer.getLocaleIndex()) {
-                String[] oldTexts = MailTextUtils.splitString(Localizer.getString(210), '\n', false);
-                String oldEmptyMarker = Localizer.getString(206);
-                String[] texts = MailTextUtils.splitString(Localizer.getStringInLocale(210, null, storedLangIndex), '\n', false);
-                String emptyMarker = Localizer.getStringInLocale(206, null, storedLangIndex);
+                String[] currentTexts = MailTextUtils.splitString(Localizer.getString(210), '\n', false);
+                String currentEmptyMarker = Localizer.getString(206);
+                String[] storedLocaleTexts = MailTextUtils.splitString(Localizer.getStringInLocale(210, null, storedLangIndex), '\n', false);
+                String storedEmptyMarker = Localizer.getStringInLocale(206, null, storedLangIndex);
                 
                 String[] quickTexts = getStoredQuickTexts();
                 
                 for (int i = 0; i < quickTexts.length; i++) {
-                    for (int idx = 0; idx < texts.length; idx++) {
-                        if (quickTexts[i].equals(texts[idx])) {
-                            quickTexts[i] = oldTexts[idx];
+                    for (int idx = 0; idx < storedLocaleTexts.length; idx++) {
+                        if (quickTexts[i].equals(storedLocaleTexts[idx])) {
+                            quickTexts[i] = currentTexts[idx];
                             break;
-                        } else if (quickTexts[i].equals(emptyMarker)) {
-                            quickTexts[i] = oldEmptyMarker;
+                        } else if (quickTexts[i].equals(storedEmptyMarker)) {
+                            quickTexts[i] = currentEmptyMarker;
                             break;
                         }
                     }
@@ -1127,7 +1127,7 @@ public final class AccountConfig {
         // When the stored locale differs, the leading entries are replaced with the current
         // locale's defaults. The last two stored entries are kept, with the empty marker
         // translated. The result is saved, so later reads see a matching locale.
-        String[] quickTexts = new String[2];
+        String[] keptTexts = new String[2];
         String[] storedTexts = configStore.readStrings("QUICKTEXT");
         configStore.close();
         
@@ -1141,12 +1141,12 @@ public final class AccountConfig {
                 if (storedLangIndex != Localizer.getLocaleIndex()) {
                     String[] texts = MailTextUtils.splitString(Localizer.getString(210), '\n', false);
                     int i;
-                    String emptyMarker = Localizer.getString(206);
+                    String currentEmptyMarker = Localizer.getString(206);
                     
                     for (i = 0; i < 2; i++) {
-                        quickTexts[i] = storedTexts[storedTexts.length - (i + 1)];
-                        if (quickTexts[i].equals(AccountConfig.emptyMarker)) {
-                            quickTexts[i] = emptyMarker;
+                        keptTexts[i] = storedTexts[storedTexts.length - (i + 1)];
+                        if (keptTexts[i].equals(AccountConfig.emptyMarker)) {
+                            keptTexts[i] = currentEmptyMarker;
                         }
                     }
                     
@@ -1154,8 +1154,8 @@ public final class AccountConfig {
                         storedTexts[i] = texts[i];
                     }
                     
-                    storedTexts[storedTexts.length - 1] = quickTexts[0];
-                    storedTexts[storedTexts.length - 2] = quickTexts[1];
+                    storedTexts[storedTexts.length - 1] = keptTexts[0];
+                    storedTexts[storedTexts.length - 2] = keptTexts[1];
                     setStoredQuickTexts(storedTexts);
                 }
             }
@@ -1519,9 +1519,9 @@ public final class AccountConfig {
     /**
      * Creates a new account, or replaces the one at accountIdx.
      */
-    public static final synchronized int createAccount(int providerId, String accountId, String username, 
-            String email, boolean savePassword, String syncInterval, String displayName, 
-            int accountIdx, String signature, String displayEmail, String lastSyncedUID, boolean undeleteMode) {
+    public static final synchronized int createAccount(int providerId, String accountName, String username, 
+            String password, boolean savePassword, String emailAddress, String displayName, 
+            int accountIdx, String accountId, String displayEmail, String lastSyncedUID, boolean autoSignIn) {
         
         // Provider ids are limited to 0 to 33 here and in every provider lookup.
         if (providerId >= 34) {
@@ -1534,12 +1534,12 @@ public final class AccountConfig {
         account[2] = providerRec[1];
         account[3] = providerRec[2];
         boolean providerSavesPassword = "1".equals(providerRec[7]);
-        account[4] = accountId;
+        account[4] = accountName;
         account[5] = username;
         account[7] = savePassword ? "1" : "0";
         account[8] = "";
-        account[9] = syncInterval;
-        account[10] = signature == null ? "" : signature;
+        account[9] = emailAddress;
+        account[10] = accountId == null ? "" : accountId;
         account[12] = displayName == null ? "" : displayName;
         account[11] = "0";
         account[20] = lastSyncedUID;
@@ -1568,13 +1568,13 @@ public final class AccountConfig {
         account[32] = "";
         account[33] = "";
         account[34] = "0";
-        account[35] = undeleteMode ? "1" : "0";
+        account[35] = autoSignIn ? "1" : "0";
         account[36] = "false";
         
         // Field 5 must already hold the username here, because it is part of the encryption key.
-        // The email argument is what gets encrypted, and only when both the caller's flag and
+        // The password argument is what gets encrypted, and only when both the caller's flag and
         // provider column 7 are "1". Otherwise an empty string is encrypted.
-        encryptPassword(account, savePassword & providerSavesPassword ? email : "");
+        encryptPassword(account, savePassword & providerSavesPassword ? password : "");
         
         int insertIdx = 0;
         
@@ -1630,7 +1630,7 @@ public final class AccountConfig {
     /**
      * Checks if an email address is already registered.
      */
-    public static final boolean isDuplicateAddress(String providedAddress, int providerId, int excludeIdx, String existingAddress) {
+    public static final boolean isDuplicateAddress(String providedAddress, int providerId, int excludeIdx, String domain) {
         String[] account;
         int accountCount = accounts.size();
         String address;
@@ -1643,10 +1643,10 @@ public final class AccountConfig {
             }
         }
         
-        String addressUpper = null;
+        String domainUpper = null;
         
-        if (existingAddress != null && existingAddress.length() > 0) {
-            addressUpper = existingAddress.toUpperCase();
+        if (domain != null && domain.length() > 0) {
+            domainUpper = domain.toUpperCase();
         }
         
         for (int idx = 0; idx < accountCount; idx++) {
@@ -1656,12 +1656,12 @@ public final class AccountConfig {
                 
                 if (account[5].toUpperCase().equals(address)
                         && Integer.parseInt(account[0]) == providerId) {
-                    if (addressUpper != null) {
-                        if (account[17].toUpperCase().equals(addressUpper)
+                    if (domainUpper != null) {
+                        if (account[17].toUpperCase().equals(domainUpper)
                                 || MailTextUtils.isNullOrEmpty(account[17])) {
                             return true;
                         }
-                    } else if (MailTextUtils.isNullOrEmpty(addressUpper)) {
+                    } else if (MailTextUtils.isNullOrEmpty(domainUpper)) {
                         return true;
                     }
                 }
@@ -1723,23 +1723,23 @@ public final class AccountConfig {
     /**
      * Decrypts password for an account.
      */
-    public static final synchronized String decryptPassword(String[] providerRec) {
+    public static final synchronized String decryptPassword(String[] account) {
         // This must use the same key as encryptPassword: global setting 15 followed by field 5 as
         // it was when field 6 was written.
-        String encryptedPwd = providerRec[6];
-        String username = providerRec[5];
+        String encryptedPwd = account[6];
+        String username = account[5];
         return MailTextUtils.decryptHex(globalSettings[15] + username, encryptedPwd);
     }
 
     /**
      * Encrypts password for an account.
      */
-    public static final synchronized void encryptPassword(String[] providerRec, String password) {
+    public static final synchronized void encryptPassword(String[] account, String password) {
         // The key is global setting 15 followed by the username in field 5. Setting 15 is a random
         // number drawn in resetAllStores. If field 5 changes without re-encrypting, field 6 can no
         // longer be read back. So decrypt first, change the username, then encrypt again.
-        String username = providerRec[5];
-        providerRec[6] = MailTextUtils.encryptHex(globalSettings[15] + username, password);
+        String username = account[5];
+        account[6] = MailTextUtils.encryptHex(globalSettings[15] + username, password);
     }
 
     /**
@@ -2027,37 +2027,37 @@ public final class AccountConfig {
     /**
      * The request is remembered for getRequestedProvider, then applied with UI history saving.
      */
-    public static final void requestProvider(int number, boolean updateUI) {
-        requestedProvider = number;
-        applyProvider(number, updateUI, true);
+    public static final void requestProvider(int providerType, boolean updateUI) {
+        requestedProvider = providerType;
+        applyProvider(providerType, updateUI, true);
     }
 
     /**
-     * number is a type index into providerTypes, not a provider id. A negative number keeps the
+     * providerType is a type index into providerTypes, not a provider id. A negative providerType keeps the
      * current type, or picks type 3 when none has been applied yet.
      */
-    public static final void applyProvider(int number, boolean updateUI, boolean saveHistory) {
+    public static final void applyProvider(int providerType, boolean updateUI, boolean saveHistory) {
         if (saveHistory) {
             ListScreen.setGlobalFlag((short) 1);
             ListScreen.setFullScreen(false);
         }
         
         int previousProvider = currentProvider;
-        boolean shouldSave = true;
+        boolean switchTheme = true;
         
         // Repeating the current type without updateUI skips the theme switch. The colour scheme
         // and command state below still run.
-        if (!updateUI && currentProvider != Integer.MAX_VALUE && number == previousProvider) {
-            shouldSave = false;
+        if (!updateUI && currentProvider != Integer.MAX_VALUE && providerType == previousProvider) {
+            switchTheme = false;
         }
         
-        if (shouldSave) {
-            if (number < 0) {
+        if (switchTheme) {
+            if (providerType < 0) {
                 if (currentProvider == Integer.MAX_VALUE) {
                     currentProvider = 3;
                 }
             } else {
-                currentProvider = number;
+                currentProvider = providerType;
             }
             
             if (previousProvider != currentProvider) {
@@ -2079,17 +2079,17 @@ public final class AccountConfig {
             ListScreen.disableTruncateAtStart(false);
         }
         
-        Localizer.setColorScheme(number);
+        Localizer.setColorScheme(providerType);
         boolean enabled = true;
         
-        // Commands follow column 23 of the provider whose column 2 equals number. When none
+        // Commands follow column 23 of the provider whose column 2 equals providerType. When none
         // matches, providerId stays -1, the lookup gives "" and commands are disabled. A negative
-        // number leaves them enabled.
-        if (number >= 0) {
+        // providerType leaves them enabled.
+        if (providerType >= 0) {
             int providerId = -1;
             
             for (int i = 0; i < providerSettings.length; i++) {
-                if (Integer.parseInt(providerSettings[i][2]) == number) {
+                if (Integer.parseInt(providerSettings[i][2]) == providerType) {
                     providerId = Integer.parseInt(providerSettings[i][8]);
                     break;
                 }
@@ -2156,25 +2156,25 @@ public final class AccountConfig {
     }
 
     /**
-     * Left-pads t with '0' to dp characters, or cuts it to its first dp characters. Examples:
-     * ("7", dp 3) gives "007", ("12345", dp 3) gives "123", and null or empty gives "".
+     * Left-pads text with '0' to width characters, or cuts it to its first width characters. Examples:
+     * ("7", width 3) gives "007", ("12345", width 3) gives "123", and null or empty gives "".
      */
-    public static final String padWithZeros(boolean atFr, char fc, int dp, String t) {
-        if (MailTextUtils.isNullOrEmpty(t)) {
+    public static final String padWithZeros(boolean atFront, char fillChar, int width, String text) {
+        if (MailTextUtils.isNullOrEmpty(text)) {
             return "";
         }
         
-        if (t.length() >= dp) {
-            return t.substring(0, dp);
+        if (text.length() >= width) {
+            return text.substring(0, width);
         }
         
         String pad = "";
         
-        for (int i = 0; i < dp - t.length(); i++) {
+        for (int i = 0; i < width - text.length(); i++) {
             pad = pad + '0';
         }
         
-        return pad + t;
+        return pad + text;
     }
 
     public static final Vector toVector(String[] array) {
@@ -2228,23 +2228,23 @@ public final class AccountConfig {
         // Padding brings the length to a multiple of 64 bytes, with room for the 0x80 byte and an
         // 8-byte length. Examples: 10 bytes get 54 more (64 total). 60 bytes get 68 more (128
         // total), since fewer than 9 bytes remained in the block.
-        int k = (originalInputLength % 64 < 56
+        int padLength = (originalInputLength % 64 < 56
                 ? 64 - (originalInputLength % 64)
                 : 64 - (originalInputLength % 64) + 64);
-        byte[] pined = new byte[message.length + k];
+        byte[] padded = new byte[message.length + padLength];
 
         for (int i = 0; i < message.length; i++) {
-            pined[i] = message[i];
+            padded[i] = message[i];
         }
-        pined[message.length] = (byte) 0x80;
+        padded[message.length] = (byte) 0x80;
 
-        for (int i = pined.length + 1; i < pined.length - 8; i++) {
-            pined[i] = (byte) 0x0;
+        for (int i = padded.length + 1; i < padded.length - 8; i++) {
+            padded[i] = (byte) 0x0;
         }
 
         // The length goes in the last 8 bytes, least significant byte first.
         for (int i = 0; i < 8; i++) {
-            pined[pined.length - 8 + i] = (byte) (inputLengthInBits & 0xFF);
+            padded[padded.length - 8 + i] = (byte) (inputLengthInBits & 0xFF);
             inputLengthInBits >>= 8;
         }
 
@@ -2253,10 +2253,10 @@ public final class AccountConfig {
         int c = 0x98BADCFE;
         int d = 0x10325476;
 
-        int[] wordArray = new int[pined.length / 4];
+        int[] wordArray = new int[padded.length / 4];
         // Words are assembled little-endian, four bytes each.
-        for (int i = 0; i < pined.length; i = i + 4) {
-            wordArray[i / 4] = (pined[i] & 0xFF) + ((pined[i + 1] & 0xFF) << 8) + ((pined[i + 2] & 0xFF) << 16) + ((pined[i + 3] & 0xFF) << 24);
+        for (int i = 0; i < padded.length; i = i + 4) {
+            wordArray[i / 4] = (padded[i] & 0xFF) + ((padded[i + 1] & 0xFF) << 8) + ((padded[i + 2] & 0xFF) << 16) + ((padded[i + 3] & 0xFF) << 24);
         }
 
         // One pass per 64-byte block. Each pass runs four rounds of 16 steps and adds the result
@@ -2542,15 +2542,15 @@ public final class AccountConfig {
     }
 
     /**
-     * Emits the four bytes of i from least to most significant, two hex digits each. Example:
+     * Emits the four bytes of word from least to most significant, two hex digits each. Example:
      * 0x01020304 gives "04030201".
      */
-    private static String toHexWord(int i) {
+    private static String toHexWord(int word) {
         StringBuffer buf = new StringBuffer();
         for (int j = 0; j < 4; j++) {
-            buf.append(Integer.toString((i >> 4) & 0x0F, 16));
-            buf.append(Integer.toString(i & 0x0F, 16));
-            i >>= 8;
+            buf.append(Integer.toString((word >> 4) & 0x0F, 16));
+            buf.append(Integer.toString(word & 0x0F, 16));
+            word >>= 8;
         }
         return buf.toString();
     }
@@ -2793,12 +2793,12 @@ public final class AccountConfig {
                 return ((getGlobalInt((short) 5) >> providerId) & 1) == 0;
 
             case 2:
-                String alias = getAccountField(getSelectedAccountIndex(), 17);
-                String acct = getAccountField(getSelectedAccountIndex(), 5);
+                String domain = getAccountField(getSelectedAccountIndex(), 17);
+                String username = getAccountField(getSelectedAccountIndex(), 5);
 
                 if (checkAccount
-                        && (!MailTextUtils.isNullOrEmpty(alias)
-                        || !MailTextUtils.isNullOrEmpty(acct))) {
+                        && (!MailTextUtils.isNullOrEmpty(domain)
+                        || !MailTextUtils.isNullOrEmpty(username))) {
                     return false;
                 }
         }
