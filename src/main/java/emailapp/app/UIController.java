@@ -2502,8 +2502,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			Mailbox currentFolder;
 			RecordTable rt = (currentFolder = (accountData = screens.getCurrentEntry()).getCache().getCurrent()).getCurrent();
 			// Signature mode 0 appends the account signature after a blank line.
-			if (AccountConfig.getAccountSyncInterval(accountData.getFolderName()) == 0) {
-				message = new StringBuffer().append(message).append("\n\n").append(AccountConfig.getAccountSecret(accountData.getFolderName())).toString();
+			if (AccountConfig.getAccountSignatureMode(accountData.getFolderName()) == 0) {
+				message = new StringBuffer().append(message).append("\n\n").append(AccountConfig.getAccountSignature(accountData.getFolderName())).toString();
 			}
 			String folderId = currentFolder == null ? "" : currentFolder.label;
 			String messageId = rt.getId(rt.currentIndex);

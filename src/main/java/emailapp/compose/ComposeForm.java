@@ -69,7 +69,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         int emailFieldFlags = TextField.NON_PREDICTIVE;
         // The subject's maximum length is taken from this value, so it must be a positive size the
         // device accepts.
-        this.maxLength = AccountConfig.getAccountTimeoutSeconds(accountRecord);
+        this.maxLength = AccountConfig.getMaxSubjectLength(accountRecord);
         this.ensureScreen();
         this.providerIcon = AccountConfig.getProviderIcon(accountRecord, DisplayManager.getCanvasWidth());
         this.providerIconItem = new ImageItem("", this.providerIcon, ImageItem.LAYOUT_CENTER, "");

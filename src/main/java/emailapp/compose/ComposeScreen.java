@@ -145,7 +145,7 @@ public class ComposeScreen implements ItemCallback {
 
         // appendSignature is static and shared by all instances. It is first set from the account's
         // sync interval and may be overridden below by the stored draft flag.
-        appendSignature = (AccountConfig.getAccountSyncInterval(((DraftSyncer)this.account).getFolderName()) == 0);
+        appendSignature = (AccountConfig.getAccountSignatureMode(((DraftSyncer)this.account).getFolderName()) == 0);
 
         String toText = null;
 
@@ -470,7 +470,7 @@ public class ComposeScreen implements ItemCallback {
 	 * maxLength is read from the account record here.
 	 */
 	protected void buildScreen(String label, String[] accountRecord) {
-		maxLength = AccountConfig.getAccountTimeoutSeconds(
+		maxLength = AccountConfig.getMaxSubjectLength(
 			accountRecord);
 
 		ensureScreen();
@@ -1603,7 +1603,7 @@ public class ComposeScreen implements ItemCallback {
 		// the text of field 4.
 		if (isSignatureChecked()) {
 			body = body + "\n\n"
-				+ AccountConfig.getAccountSecret(((DraftSyncer)account)
+				+ AccountConfig.getAccountSignature(((DraftSyncer)account)
 					.getFolderName());
 		}
 
@@ -1760,7 +1760,7 @@ public class ComposeScreen implements ItemCallback {
 	 * @return the reply subject for this entry.
 	 */
     public static String getReplySubject(RecordTable record) {
-        int subjectLimit = AccountConfig.getAccountTimeoutSeconds(
+        int subjectLimit = AccountConfig.getMaxSubjectLength(
                                 AccountConfig.getAccountRecord(
 		AccountConfig.getSelectedAccountIndex()));
 		String prefix;

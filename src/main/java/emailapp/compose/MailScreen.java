@@ -818,12 +818,12 @@ public final class MailScreen implements ItemCallback {
         form.addItem(FormItem.createTextItem(form, Localizer.getString(49), 2));
         String signature;
         // An empty stored signature is replaced by the localized default text.
-        if ((signature = AccountConfig.getAccountSecret(((DraftSyncer) this.model).getFolderName())).length() == 0) {
+        if ((signature = AccountConfig.getAccountSignature(((DraftSyncer) this.model).getFolderName())).length() == 0) {
             signature = Localizer.getString(Localizer.DEFAULT_SIGNATURE);
         }
         final String[] labels = { Localizer.getString(165), Localizer.getString(164) };
         // The checkbox is ticked when the account's signature mode is 0.
-        final boolean enabled = AccountConfig.getAccountSyncInterval(((DraftSyncer) this.model).getFolderName()) == 0;
+        final boolean enabled = AccountConfig.getAccountSignatureMode(((DraftSyncer) this.model).getFolderName()) == 0;
         final int[] icons = { 1117248, 1117249 };
         (addSignatureChoice = FormItem.createChoiceGroup(form, null, 2, new String[] { Localizer.getString(163) }, icons)).setChoiceStates(new boolean[] { enabled });
         (signatureField = FormItem.createTextBox(form, Localizer.getString(140), signature, 138412032, 256, 5)).moveCaretToEnd();
@@ -1145,10 +1145,10 @@ public final class MailScreen implements ItemCallback {
             // An empty signature is always saved with mode 1, whatever the checkbox shows.
             if (signatureField.getInputText().length() > 0) {
                 final int signatureMode = addSignatureChoice.isChoiceSelected(0) ? 0 : 1;
-                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), signatureMode, signatureField.getInputText());
+                AccountConfig.setAccountSignature(((DraftSyncer) model).getFolderName(), signatureMode, signatureField.getInputText());
             }
             else {
-                AccountConfig.setAccountSyncSettings(((DraftSyncer) model).getFolderName(), 1, signatureField.getInputText());
+                AccountConfig.setAccountSignature(((DraftSyncer) model).getFolderName(), 1, signatureField.getInputText());
             }
             host.returnToPreviousScreen(model);
             return;

@@ -1370,7 +1370,7 @@ public final class AccountConfig {
     /**
      * Reads account field 25 as a number, or -1 for an unknown account.
      */
-    public static final synchronized int getAccountSyncInterval(String accountId) {
+    public static final synchronized int getAccountSignatureMode(String accountId) {
         int idx;
         
         if (!isValidAccountIndex(idx = findAccountIndex(accountId))) {
@@ -1384,37 +1384,37 @@ public final class AccountConfig {
     /**
      * Reads account field 26, or the localized default when field 36 is "false".
      */
-    public static final synchronized String getAccountSecret(String accountId) {
+    public static final synchronized String getAccountSignature(String accountId) {
         int idx;
-        String secret = "";
+        String signature = "";
         
         if (!isValidAccountIndex(idx = findAccountIndex(accountId))) {
-            return secret;
+            return signature;
         }
         
         String configured = getAccountField(idx, 36);
-        secret = getAccountField(idx, 26);
+        signature = getAccountField(idx, 26);
         
-        // Field 36 is "false" from createAccount until setAccountSyncSettings stores a value.
+        // Field 36 is "false" from createAccount until setAccountSignature stores a value.
         if (configured.equals("false")) {
-            secret = Localizer.lookupShorts(Localizer.slotCodeCapG);
+            signature = Localizer.lookupShorts(Localizer.slotCodeCapG);
         }
         
-        return secret;
+        return signature;
     }
 
     /**
      * Stores account fields 25 and 26 and marks them as configured.
      */
-    public static final synchronized int setAccountSyncSettings(String accountId, int interval, String secret) {
+    public static final synchronized int setAccountSignature(String accountId, int signatureMode, String signature) {
         int idx;
         
         if (!isValidAccountIndex(idx = findAccountIndex(accountId))) {
             return -1;
         }
         
-        setAccountField(idx, 25, Integer.toString(interval), true);
-        setAccountField(idx, 26, secret, true);
+        setAccountField(idx, 25, Integer.toString(signatureMode), true);
+        setAccountField(idx, 26, signature, true);
         setAccountField(idx, 36, "true", true);
         
         return idx;
@@ -2750,24 +2750,24 @@ public final class AccountConfig {
     }
 
     /**
-     * Provider column 12 in seconds, capped at 300. An empty column or a null account gives 300.
+     * Provider column 12 (length.subject), capped at 300. An empty column or a null account gives 300.
      * Examples: "120" gives 120 and "600" gives 300.
      */
-    public static int getAccountTimeoutSeconds(String[] account) {
-        int timeout = 300;
+    public static int getMaxSubjectLength(String[] account) {
+        int maxLength = 300;
 
         if (account != null) {
             int providerId = Integer.parseInt(account[0]);
-            String val = getProviderField(providerId, (short) 12);
-            if (val.length() > 0) {
-                timeout = Integer.parseInt(val);
+            String value = getProviderField(providerId, (short) 12);
+            if (value.length() > 0) {
+                maxLength = Integer.parseInt(value);
             }
-            if (timeout > 300) {
-                timeout = 300;
+            if (maxLength > 300) {
+                maxLength = 300;
             }
         }
 
-        return timeout;
+        return maxLength;
     }
 
     /**

@@ -129,8 +129,8 @@ public class SignedInScreensTest extends GatewayRun {
         text.setInputText("-- Alice");
         Emulator.press(form, Localizer.getString(236));
         String id = ui().screens.getCurrentEntry().getFolderName();
-        assertEquals("-- Alice", AccountConfig.getAccountSecret(id));
-        assertEquals(0, AccountConfig.getAccountSyncInterval(id));
+        assertEquals("-- Alice", AccountConfig.getAccountSignature(id));
+        assertEquals(0, AccountConfig.getAccountSignatureMode(id));
         ComposeForm c = compose();
         assertTrue(((ChoiceGroup) get(c, "signatureItem")).isSelected(0));
         ((TextField) get(c, "toField")).setString("bob@example.com");

@@ -80,14 +80,14 @@ public class AccountConfigTest {
         assertTrue(AccountConfig.loadConfig());
         assertTrue(AccountConfig.loadConfig()); // the records as saved by the upgrade
         assertEquals(2, AccountConfig.getAccountCount());
-        assertEquals("Ann's own signature", AccountConfig.getAccountSecret(ann[10]));
+        assertEquals("Ann's own signature", AccountConfig.getAccountSignature(ann[10]));
         String[] moved = AccountConfig.getAccountRecord(1);
         assertEquals(37, moved.length);
         assertEquals("27", moved[0]);
         assertEquals("Earthlink POP3", moved[1]);
         assertEquals(eve[20], moved[5]);
         assertEquals("pw-eve", AccountConfig.getAccountField(1, 6));
-        assertEquals(Localizer.lookupShorts(Localizer.slotCodeCapG), AccountConfig.getAccountSecret(moved[10]));
+        assertEquals(Localizer.lookupShorts(Localizer.slotCodeCapG), AccountConfig.getAccountSignature(moved[10]));
         assertTrue(AccountConfig.removeAccount(1));
         assertTrue(AccountConfig.removeAccount(0));
         assertTrue(AccountConfig.loadConfig());
