@@ -428,7 +428,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
             return "";
         }
         if (requireFullTitle && !MailTextUtils.isNullOrEmpty(row[27])
-                && AccountConfig.isProviderHidden(Integer.parseInt(row[0]))) {
+                && AccountConfig.isProviderGeneric(Integer.parseInt(row[0]))) {
             return row[27];
         }
         String base = row[5];

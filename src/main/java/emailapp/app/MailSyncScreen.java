@@ -161,9 +161,9 @@ public final class MailSyncScreen extends MailScreen {
         }
         SyncClient client = createClient(rec, index, password);
         setCurrentEntry(client);
-        // A provider that uses the find service (its column read by isProviderTrustedFlag) first
+        // A provider that uses the find service (its column read by isFindServiceUsed) first
         // asks which service serves the address.
-        if (AccountConfig.isProviderTrustedFlag(AccountConfig.parseIntOrDefault(rec[0], -1))) {
+        if (AccountConfig.isFindServiceUsed(AccountConfig.parseIntOrDefault(rec[0], -1))) {
             send(client, SyncCommand.createFindService(null, client.listFolders(), buildTitle(rec)), SyncClient.CODE_18);
             return;
         }

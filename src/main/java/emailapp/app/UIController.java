@@ -1313,7 +1313,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			int at;
 			// Providers that do not require SSL store only the local part of the address as the
 			// user name.
-			if ((at = user.indexOf("@")) != -1 && at < user.length() && !AccountConfig.isProviderSslRequired(type)) {
+			if ((at = user.indexOf("@")) != -1 && at < user.length() && !AccountConfig.isAutoSignInDefaultEnabled(type)) {
 				user = user.substring(0, at);
 			}
 			String notificationMode = AccountConfig.getOffValue();
@@ -1334,7 +1334,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			} else {
 				record[9] = address;
 			}
-			if (!AccountConfig.isProviderSslRequired(type) && type != 29) {
+			if (!AccountConfig.isAutoSignInDefaultEnabled(type) && type != 29) {
 				record[27] = "";
 				record[28] = "";
 				record[1] = "";
@@ -1862,7 +1862,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				int providerId = ((Integer) request[3]).intValue();
 				saveAccount(((Integer) request[7]).intValue(), null, null, user, domain, (String) request[2], savePassword,
 						null, providerId, true, true, null, null, null,
-						AccountConfig.isProviderAutoSignin(providerId));
+						AccountConfig.isFindServiceWarningDisabled(providerId));
 			}
 			releaseForCommand(state, cmd, false);
 		} else if (cmd == 4096) {
@@ -2281,7 +2281,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		String[] rec;
 		AccountConfig.requestProvider(Integer.parseInt((rec = AccountConfig.getAccountRecord(index))[3]), false);
 		int provType;
-		if (AccountConfig.isProviderVisible(provType = Integer.parseInt(rec[0]))) {
+		if (AccountConfig.isProviderUnbranded(provType = Integer.parseInt(rec[0]))) {
 			ListScreen.setDefaultStyle((short) 2);
 			ListScreen.setDefaultTitleText(AccountConfig.resolveProviderName(rec[0], index));
 		} else {

@@ -137,7 +137,7 @@ public final class AccountSetupScreen implements ItemCallback {
          this.optionWarningShown = true;
       }
 
-      if (AccountConfig.isProviderVisible(providerId)) {
+      if (AccountConfig.isProviderUnbranded(providerId)) {
          ListScreen.setDefaultStyle((short) 2);
          ListScreen.setDefaultTitleText(AccountConfig.resolveProviderName("" + providerId, index));
       } else {
@@ -156,7 +156,7 @@ public final class AccountSetupScreen implements ItemCallback {
 
       this.form = new ListScreen(this);
       this.form.setScrollIndicatorMode((short) ListScreen.defaultMode);
-      if (AccountConfig.isProviderVisible(providerId)) {
+      if (AccountConfig.isProviderUnbranded(providerId)) {
          ListScreen.setDefaultStyle((short) 2);
       } else {
          ListScreen.setDefaultStyle((short) 0);
@@ -176,7 +176,7 @@ public final class AccountSetupScreen implements ItemCallback {
          this.submitCommand = this.form.addLabeledCommand(label);
       }
 
-      if (AccountConfig.isProviderVisible(providerId)) {
+      if (AccountConfig.isProviderUnbranded(providerId)) {
          ListScreen.setDefaultStyle((short) 2);
       }
 
@@ -312,7 +312,7 @@ public final class AccountSetupScreen implements ItemCallback {
          if (this.mode == 0) {
             confirmed = AccountConfig.isAccountFlag35(index);
          } else if (!fromSaved) {
-            confirmed = AccountConfig.isProviderSslRequired(providerId);
+            confirmed = AccountConfig.isAutoSignInDefaultEnabled(providerId);
          } else {
             confirmed = AccountConfig.getAccountField(index, 35).equals("1");
          }
@@ -443,7 +443,7 @@ public final class AccountSetupScreen implements ItemCallback {
       boolean isNew = this.mode == 1
             && !this.readOnly;
       if (isNew) {
-         if (!AccountConfig.isProviderTrustedFlag(this.providerId)) {
+         if (!AccountConfig.isFindServiceUsed(this.providerId)) {
             String text;
             int pos;
             if (MailTextUtils.isNullOrEmpty(this.domainSuffix)) {
@@ -451,7 +451,7 @@ public final class AccountSetupScreen implements ItemCallback {
                      .isNullOrEmpty(text = this.userNameField.getInputText()
                            .trim())
                      && (pos = text.lastIndexOf(64)) != -1) {
-                  if (AccountConfig.isProviderEnabled(
+                  if (AccountConfig.supportsOtherDomains(
                         this.providerId, this.ownDomainTyped)) {
                      // The substring starts at the '@' itself, so the suffix keeps its leading
                      // '@'. getFullAddress depends on this because it concatenates the field text
@@ -463,7 +463,7 @@ public final class AccountSetupScreen implements ItemCallback {
                      this.userNameField.setInputText(text.substring(0, pos));
                   }
                }
-            } else if (!AccountConfig.isProviderEnabled(
+            } else if (!AccountConfig.supportsOtherDomains(
                   this.providerId, this.ownDomainTyped)
                   && !MailTextUtils.isNullOrEmpty(text = this.userNameField
                         .getInputText().trim())
@@ -504,7 +504,7 @@ public final class AccountSetupScreen implements ItemCallback {
          // Format checks apply only to trusted providers, and only when the field is not in
          // text-input mode. A later failing check overwrites error and errorItem, so the last
          // failure is the one reported.
-         if (AccountConfig.isProviderTrustedFlag(this.providerId)
+         if (AccountConfig.isFindServiceUsed(this.providerId)
                && !this.userNameField.isReadOnly()) {
             String domain;
             boolean wellFormed = false;
@@ -585,7 +585,7 @@ public final class AccountSetupScreen implements ItemCallback {
                }
             }
 
-            if (AccountConfig.isProviderTrustedFlag(this.providerId)
+            if (AccountConfig.isFindServiceUsed(this.providerId)
                   && userNameChanged) {
                // A changed identity on a trusted provider drops the cached user and host, so they
                // are not reused for the new address.
@@ -617,7 +617,7 @@ public final class AccountSetupScreen implements ItemCallback {
 
                   boolean confirmChecked;
                   if (this.confirmField == null) {
-                     confirmChecked = AccountConfig.isProviderSslRequired(this.providerId);
+                     confirmChecked = AccountConfig.isAutoSignInDefaultEnabled(this.providerId);
                   } else {
                      confirmChecked = this.confirmField.isChoiceSelected(0);
                   }
@@ -677,7 +677,7 @@ public final class AccountSetupScreen implements ItemCallback {
                boolean confirmChecked;
                if (this.confirmField == null) {
                   confirmChecked = AccountConfig
-                        .isProviderSslRequired(this.providerId);
+                        .isAutoSignInDefaultEnabled(this.providerId);
                } else {
                   confirmChecked = this.confirmField.isChoiceSelected(0);
                }

@@ -338,7 +338,7 @@ public final class AccountWizard implements ItemCallback {
 
         // With provider field 27 present, the step title goes in the shared title bar; otherwise
         // it is added as a label in the form.
-        if (AccountConfig.isProviderVisible(27)) {
+        if (AccountConfig.isProviderUnbranded(27)) {
             ListScreen.setDefaultStyle((short) 2);
             ListScreen.setDefaultTitleText(stepTitles[this.step]);
         } else {
@@ -353,7 +353,7 @@ public final class AccountWizard implements ItemCallback {
         this.form.setAutoScroll(false);
 
         // Build a label.
-        if (!AccountConfig.isProviderVisible(27)) {
+        if (!AccountConfig.isProviderUnbranded(27)) {
             this.form.addItem(FormItem.createTextItem(this.form, stepTitles[this.step],
                     2));
         }

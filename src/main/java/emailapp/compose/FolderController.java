@@ -416,8 +416,8 @@ public final class FolderController implements ItemCallback,
 	 * when the prompt text is empty.
 	 */
 	private void confirmAndOpenProvider(int providerIndex) {
-        boolean needsConfirm = AccountConfig.isProviderTrustedFlag(providerIndex);
-        needsConfirm = needsConfirm && !AccountConfig.isProviderAutoSignin(providerIndex);
+        boolean needsConfirm = AccountConfig.isFindServiceUsed(providerIndex);
+        needsConfirm = needsConfirm && !AccountConfig.isFindServiceWarningDisabled(providerIndex);
         if (needsConfirm) {
             String text = Localizer.getString(267);
             if (!MailTextUtils.isNullOrEmpty(text)) {
@@ -552,7 +552,7 @@ public final class FolderController implements ItemCallback,
 				MailTextUtils.resetCache();
 				int i = selectedProvider;
 				AccountConfig.setSelectedAccountIndex(-1);
-				if (AccountConfig.isProviderVisible(i)) {
+				if (AccountConfig.isProviderUnbranded(i)) {
 					ListScreen.setDefaultStyle((short) 2);
 					ListScreen.setDefaultTitleText(AccountConfig.resolveProviderName(""+ i, -1));
 				} else

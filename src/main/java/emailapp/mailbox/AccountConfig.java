@@ -1638,7 +1638,7 @@ public final class AccountConfig {
         
         if ((atPos = (address = providedAddress.toUpperCase()).indexOf("@")) != -1
                 && atPos < address.length()) {
-            if (!isProviderTrustedFlag(providerId)) {
+            if (!isFindServiceUsed(providerId)) {
                 address = address.substring(0, atPos);
             }
         }
@@ -1817,7 +1817,7 @@ public final class AccountConfig {
         // Keeps providerKeys order and returns only providers whose column 21 is "1", as shared
         // rows.
         for (int i = 0; i < providerSettings.length; i++) {
-            if (isProviderVisible(Integer.parseInt(providerSettings[i][8]))) {
+            if (isProviderUnbranded(Integer.parseInt(providerSettings[i][8]))) {
                 resultVector.addElement(providerSettings[i]);
             }
         }
@@ -1843,24 +1843,24 @@ public final class AccountConfig {
     }
 
     /**
-     * Column 22 counts as enabled when it is "2", and when it is "1" only if checkStrict is true.
-     * Any other value, or an unknown provider, counts as disabled.
+     * Column 22 (support.other.domains) counts as enabled when it is "2", and when it is "1" only
+     * if checkStrict is true. Any other value, or an unknown provider, counts as disabled.
      */
-    public static boolean isProviderEnabled(int providerNum, boolean checkStrict) {
-        String providerEnabled = getProviderFieldRaw(providerNum, (short) 22);
-        return "2".equals(providerEnabled) || checkStrict
-                && "1".equals(providerEnabled);
+    public static boolean supportsOtherDomains(int providerNum, boolean checkStrict) {
+        String otherDomains = getProviderFieldRaw(providerNum, (short) 22);
+        return "2".equals(otherDomains) || checkStrict
+                && "1".equals(otherDomains);
     }
 
-    public static boolean isProviderVisible(int providerId) {
+    public static boolean isProviderUnbranded(int providerId) {
         return "1".equals(getProviderFieldRaw(providerId, (short) 21));
     }
 
-    public static boolean isProviderTrustedFlag(int providerId) {
+    public static boolean isFindServiceUsed(int providerId) {
         return "1".equals(getProviderFieldRaw(providerId, (short) 25));
     }
 
-    public static boolean isProviderAutoSignin(int providerId) {
+    public static boolean isFindServiceWarningDisabled(int providerId) {
         return "1".equals(getProviderFieldRaw(providerId, (short) 26));
     }
 
@@ -1922,9 +1922,9 @@ public final class AccountConfig {
     }
 
     /**
-     * True when column 6 equals "1". Unknown providers are not hidden.
+     * True when column 6 (isGeneric) equals "1". Unknown providers are not generic.
      */
-    public static final boolean isProviderHidden(int providerId) {
+    public static final boolean isProviderGeneric(int providerId) {
         if (providerId < 0 || providerId >= 34) {
             return false;
         }
@@ -1941,7 +1941,7 @@ public final class AccountConfig {
     }
 
     public static final boolean isProviderExcluded(int providerEnum) {
-        if (!isProviderHidden(providerEnum)
+        if (!isProviderGeneric(providerEnum)
                 && (providerEnum != 8 && providerEnum != 31)) {
             return true;
         }
@@ -2126,12 +2126,12 @@ public final class AccountConfig {
     }
 
     /**
-     * Visible providers get a width x 32 image with the provider name centred. Example: a font 20
+     * Unbranded providers get a width x 32 image with the provider name centred. Example: a font 20
      * pixels high is drawn at y = (32 - 20) / 2 = 6. Other providers get the stock icon from
      * MailTextUtils.
      */
     public static Image createProviderIcon(short providerId, int width) {
-        if (isProviderVisible(providerId)) {
+        if (isProviderUnbranded(providerId)) {
             String providerName = resolveProviderName("" + providerId, getSelectedAccountIndex());
             int iconWidth = width;
             Image icon = Image.createImage(width, 32);
@@ -2806,7 +2806,7 @@ public final class AccountConfig {
         return true;
     }
 
-    public static final boolean isProviderSslRequired(int providerId) {
+    public static final boolean isAutoSignInDefaultEnabled(int providerId) {
         return getProviderField(providerId, (short) 31).equals("1");
     }
 
