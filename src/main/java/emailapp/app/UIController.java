@@ -1369,13 +1369,13 @@ public final class UIController extends AppController implements ItemCallback, R
 				previousUser = record[5];
 			}
 			if (userChanged != 0) {
-				AccountConfig.setProviderPreference(accountIndex, 0, true);
+				AccountConfig.setAccountChangeFlag(accountIndex, 0, true);
 			}
 			if (passwordChanged != 0 || !savePassword) {
-				AccountConfig.setProviderPreference(accountIndex, 1, true);
+				AccountConfig.setAccountChangeFlag(accountIndex, 1, true);
 			}
-			if (!AccountConfig.getProviderPreference(accountIndex, 0) && !AccountConfig.getProviderPreference(accountIndex, 1)) {
-				AccountConfig.setProviderPreference(accountIndex, 2, true);
+			if (!AccountConfig.getAccountChangeFlag(accountIndex, 0) && !AccountConfig.getAccountChangeFlag(accountIndex, 1)) {
+				AccountConfig.setAccountChangeFlag(accountIndex, 2, true);
 			}
 			// Given both a display name and an address, they are saved, and no new sign-in is
 			// started unless the user name change block below sets signInNeeded again.
@@ -1389,7 +1389,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				AccountConfig.setAccountField(accountIndex, 4, displayName, false);
 				AccountConfig.setAccountField(accountIndex, 9, address, false);
 				signInNeeded = 0;
-			} else if (displayNameUnset = AccountConfig.hasAccountMarker(accountIndex)) {
+			} else if (displayNameUnset = AccountConfig.isAccountAddressEmpty(accountIndex)) {
 				displayName = user;
 				AccountConfig.setAccountField(accountIndex, 4, displayName, false);
 				if (MailTextUtils.isNullOrEmpty(address) && type != 0 && type != 4) {

@@ -310,7 +310,7 @@ public final class AccountSetupScreen implements ItemCallback {
       if (this.confirmField != null) {
          boolean confirmed = false;
          if (this.mode == 0) {
-            confirmed = AccountConfig.isAccountFlag35(index);
+            confirmed = AccountConfig.isAutoSignInEnabled(index);
          } else if (!fromSaved) {
             confirmed = AccountConfig.isAutoSignInDefaultEnabled(providerId);
          } else {

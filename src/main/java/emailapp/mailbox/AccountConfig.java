@@ -238,7 +238,7 @@ public final class AccountConfig {
      * isSettingsComplete must match the new length; upgradeStoreVersion pads older arrays from
      * here.
      */
-    private static String[] defaultAccountSettings() {
+    private static String[] defaultGlobalSettings() {
         String[] defaults = new String[38];
         defaults[0] = "0";
         defaults[1] = "0";
@@ -517,7 +517,7 @@ public final class AccountConfig {
 
     /**
      * Everything indexes the settings by position, so exactly the 38 entries built by
-     * defaultAccountSettings are required.
+     * defaultGlobalSettings are required.
      */
     private static boolean isSettingsComplete() {
         if (globalSettings == null || globalSettings.length != 38) {
@@ -714,13 +714,13 @@ public final class AccountConfig {
 
     /**
      * Runs the settings step only when compareVersions reports an in-place upgrade. Existing
-     * settings keep their values, and slots added since are taken from defaultAccountSettings.
+     * settings keep their values, and slots added since are taken from defaultGlobalSettings.
      * Example: a 35-entry array keeps entries 0 to 34 and gains defaults for 35 to 37.
      */
     private static void upgradeStoreVersion(String currentStoreVersion) {
         String targetVer = currentStoreVersion;
         if (compareVersions(targetVer, readRmsVersion()) == 1) {
-            String[] newGlobalConfig = defaultAccountSettings();
+            String[] newGlobalConfig = defaultGlobalSettings();
             
             if (globalSettings != null
                     && globalSettings.length != newGlobalConfig.length) {
@@ -1029,7 +1029,7 @@ public final class AccountConfig {
             }
         }
         
-        globalSettings = defaultAccountSettings();
+        globalSettings = defaultGlobalSettings();
         // A fresh key prefix is drawn on each reset, so passwords encrypted before it cannot be
         // read back. The account stores holding them are purged above.
         Random random = new Random();
@@ -1512,7 +1512,7 @@ public final class AccountConfig {
     /**
      * Returns true when field 9 of the account is empty.
      */
-    public static final boolean hasAccountMarker(int idx) {
+    public static final boolean isAccountAddressEmpty(int idx) {
         return MailTextUtils.isNullOrEmpty(getAccountField(idx, 9));
     }
 
@@ -2810,7 +2810,7 @@ public final class AccountConfig {
         return getProviderField(providerId, (short) 31).equals("1");
     }
 
-    public static final boolean isAccountFlag35(int idx) {
+    public static final boolean isAutoSignInEnabled(int idx) {
         // An empty field 35 counts as "1", the value upgradeAccountRecords fills in.
         String accountField = getAccountField(idx, 35);
         if (MailTextUtils.isNullOrEmpty(accountField)) {
@@ -2838,15 +2838,15 @@ public final class AccountConfig {
     }
 
     /**
-     * Sets one of the account flags 22 to 24 without saving the record.
+     * Sets one of the account change flags 22 to 24 without saving the record.
      */
-    public static void setProviderPreference(int accountIdx, int prefType, boolean enabled) {
-        // prefType 0, 1 and 2 map to account fields 22, 23 and 24. The change is not saved, so a
+    public static void setAccountChangeFlag(int accountIdx, int flagIndex, boolean enabled) {
+        // flagIndex 0, 1 and 2 map to account fields 22, 23 and 24. The change is not saved, so a
         // later saveAccountRecord must persist it.
-        if (prefType >= 3) {
+        if (flagIndex >= 3) {
             return;
         }
-        switch (prefType) {
+        switch (flagIndex) {
             case 0:
                 setAccountField(accountIdx, 22, enabled ? "1" : "0", false);
                 break;
@@ -2861,7 +2861,7 @@ public final class AccountConfig {
         }
     }
 
-    public static boolean getProviderPreference(int accIdx, int prefType) {
+    public static boolean getAccountChangeFlag(int accIdx, int flagIndex) {
         boolean enabled;
         String[] account;
 
@@ -2871,11 +2871,11 @@ public final class AccountConfig {
             return false;
         }
 
-        if (prefType >= 3) {
+        if (flagIndex >= 3) {
             return enabled;
         }
         // Any value other than "0" reads as enabled.
-        switch (prefType) {
+        switch (flagIndex) {
             case 0:
                 enabled = account[22].compareTo("0") != 0;
                 break;

@@ -257,9 +257,9 @@ public final class SyncClient extends DraftSyncer {
                     AccountConfig.setAccountField(accountIdx, 14, String.valueOf(authFlags), false);
                 }
 
-                AccountConfig.setProviderPreference(accountIdx, 0, false);
-                AccountConfig.setProviderPreference(accountIdx, 1, false);
-                AccountConfig.setProviderPreference(accountIdx, 2, false);
+                AccountConfig.setAccountChangeFlag(accountIdx, 0, false);
+                AccountConfig.setAccountChangeFlag(accountIdx, 1, false);
+                AccountConfig.setAccountChangeFlag(accountIdx, 2, false);
             }
 
             // Code 205 keeps the message and context in lastMessage and pendingArg, but only while
