@@ -94,7 +94,7 @@ public final class Localizer {
     private static String[] localeCodes = MailTextUtils.splitString("en_US,fr_CA", ',', false);
     private static int localeIndex;
     private static DataInputStream resourceStream;
-    private static int selectedIndex;
+    private static int providerType;
     private static String[] strings;
     private static int[][] colorTable;
     private static int colorScheme;
@@ -105,7 +105,7 @@ public final class Localizer {
         // A saved locale under global key 16 wins over the device locale; -1 means none was saved.
         localeIndex = (saved = AccountConfig.getGlobalInt((short) 16)) != -1 ? saved : detectLocale();
         resourceStream = null;
-        selectedIndex = 0;
+        providerType = 0;
         strings = null;
         colorTable = null;
         colorScheme = 14;
@@ -533,8 +533,8 @@ public final class Localizer {
         }
     }
 
-    public static void setSelectedIndex(String label, int idx) {
-        selectedIndex = idx;
+    public static void setProviderType(String typeName, int type) {
+        providerType = type;
     }
 
     public static synchronized String lookupObject(Object key) {
@@ -551,9 +551,9 @@ public final class Localizer {
     }
 
     private static synchronized String lookupSlotText(short[] slotCodes, String[] params) {
-        // Each slot array is indexed by selectedIndex, so it must be below 14; indices never set
+        // Each slot array is indexed by providerType, so it must be below 14; indices never set
         // in initSlotCodes hold 0 and return string 0.
-        return getString(slotCodes[selectedIndex], null);
+        return getString(slotCodes[providerType], null);
     }
 
     public static synchronized String getString(int key) {

@@ -2062,7 +2062,7 @@ public final class AccountConfig {
             
             if (previousProvider != currentProvider) {
                 if (saveHistory) {
-                    Localizer.setSelectedIndex(providerTypes[currentProvider], currentProvider);
+                    Localizer.setProviderType(providerTypes[currentProvider], currentProvider);
                     ListScreen.markResourcesStale(false);
                 }
                 
