@@ -259,7 +259,7 @@ public final class MailSyncScreen extends MailScreen {
      * no account) whether a newer version of the client exists.
      */
     public final void checkForUpgrade(boolean asked) {
-        int selected = AccountConfig.getSelectedAccountId();
+        int selected = AccountConfig.getSelectedProviderId();
         short provider = selected < 0 ? AccountConfig.getDefaultProvider() : (short) selected;
         SyncClient client = currentEntry instanceof SyncClient ? (SyncClient) currentEntry
                 : createClient(AccountConfig.getProviderField(provider, (short) 1), "", provider, "",

@@ -117,7 +117,7 @@ public final class AccountSetupScreen implements ItemCallback {
       this.headerUser = null;
       this.headerHost = null;
       this.headerExtra = null;
-      AccountConfig.setFallbackAccountId(this.providerId);
+      AccountConfig.setFallbackProviderId(this.providerId);
       // Folder 27 preloads the alias, user and host from the account record. An index of -1 means
       // the currently selected account is used.
       if (providerId == 27) {

@@ -43,9 +43,9 @@ public final class AccountConfig {
     
     private static short defaultProvider;
     /**
-     * Returned by getSelectedAccountId while no account exists.
+     * Returned by getSelectedProviderId while no account exists.
      */
-    private static int fallbackAccountId = -1;
+    private static int fallbackProviderId = -1;
 
     /**
      * Indexed by provider id through getDomainSuffix. Out-of-range ids give an empty string.
@@ -2733,20 +2733,20 @@ public final class AccountConfig {
     }
 
     /**
-     * Returns field 0, the provider id, of the selected account, or fallbackAccountId when there
+     * Returns field 0, the provider id, of the selected account, or fallbackProviderId when there
      * is no account.
      */
-    public static int getSelectedAccountId() {
+    public static int getSelectedProviderId() {
         int idx;
         if ((idx = getSelectedAccountIndex()) < 0) {
-            return fallbackAccountId;
+            return fallbackProviderId;
         }
 
         return Integer.parseInt(getAccountField(idx, 0));
     }
 
-    public static void setFallbackAccountId(int id) {
-        fallbackAccountId = id;
+    public static void setFallbackProviderId(int providerId) {
+        fallbackProviderId = providerId;
     }
 
     /**
