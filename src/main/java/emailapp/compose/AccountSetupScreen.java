@@ -168,7 +168,7 @@ public final class AccountSetupScreen implements ItemCallback {
 
       this.okCommand = this.form.addLabeledCommand(Localizer.getString(225));
       if (this.mode == 1) {
-         this.submitCommand = this.form.addLabeledCommand(Localizer.lookupShorts(Localizer.slotCodeCapI));
+         this.submitCommand = this.form.addLabeledCommand(Localizer.lookupShorts(Localizer.signInLabelIds));
       } else {
          String label = Localizer.getString(174);
          this.profileCommand = this.form.addCommand(this.form.addTypedCommand(label));
@@ -209,7 +209,7 @@ public final class AccountSetupScreen implements ItemCallback {
          this.userNameLines = FormItem.createLinks(this.form, text.toString(),
                false, true, ListScreen.textColor, true,
                0, false);
-         this.userNameLabel = FormItem.createLink(this.form, Localizer.lookupShorts(Localizer.slotCodeU),
+         this.userNameLabel = FormItem.createLink(this.form, Localizer.lookupShorts(Localizer.userIdLabelIds),
                false, true);
          this.userNameLinks = new LinkField[this.userNameLines.length];
 
@@ -220,7 +220,7 @@ public final class AccountSetupScreen implements ItemCallback {
          }
       }
 
-      this.userNameField = FormItem.createField(this.form, Localizer.lookupShorts(Localizer.slotCodeU),
+      this.userNameField = FormItem.createField(this.form, Localizer.lookupShorts(Localizer.userIdLabelIds),
             this.userName, flags, this.userNameMaxLength, userNameEditable);
       if (!MailTextUtils.isNullOrEmpty(this.domainSuffix)) {
          this.userNameField.setSuffixHint(this.domainSuffix);
@@ -248,7 +248,7 @@ public final class AccountSetupScreen implements ItemCallback {
 
       if (this.mode == 1) {
          this.signInButton = FormItem.createCommandItem(this.form, this, this.submitCommand,
-               1050880, Localizer.lookupShorts(Localizer.slotCodeCapI), 1, true);
+               1050880, Localizer.lookupShorts(Localizer.signInLabelIds), 1, true);
       }
 
       if (this.mode == 0) {
@@ -260,7 +260,7 @@ public final class AccountSetupScreen implements ItemCallback {
                .isNullOrEmpty(ownAddress) ? "" : ownAddress, 2, this.userNameMaxLength);
       }
 
-      String[] labelArray = {Localizer.lookupShorts(Localizer.slotCodeK)};
+      String[] labelArray = {Localizer.lookupShorts(Localizer.savePasswordLabelIds)};
       AccountConfig.getProviderField(providerId, (short) 7);
       int choiceType = 2;
       int[] styles = new int[]{1117248, 1117249};
@@ -269,7 +269,7 @@ public final class AccountSetupScreen implements ItemCallback {
       // The confirm box exists only when provider field 30 is "1". That field must not be null, or
       // equals throws.
       if (confirmSetting.equals("1")) {
-         labelArray = new String[]{Localizer.lookupShorts(Localizer.slotCodeJ2)};
+         labelArray = new String[]{Localizer.lookupShorts(Localizer.autoSignInLabelIds)};
          this.confirmField = FormItem.createChoiceGroup(this.form, (String) null, choiceType, labelArray, styles);
       }
 
@@ -365,7 +365,7 @@ public final class AccountSetupScreen implements ItemCallback {
       this.profileForm.syncColors();
 
 
-      this.profileUserNameField = FormItem.createField(this.profileForm, Localizer.lookupShorts(Localizer.slotCodeU),
+      this.profileUserNameField = FormItem.createField(this.profileForm, Localizer.lookupShorts(Localizer.userIdLabelIds),
             this.userName, 33554433, this.userNameMaxLength, false);
       this.profileAliasField = FormItem.createField(this.profileForm, Localizer.getString(292), MailTextUtils
             .isNullOrEmpty(this.profileAlias) ? this.userName
@@ -378,7 +378,7 @@ public final class AccountSetupScreen implements ItemCallback {
       this.profilePasswordField = FormItem.createField(this.profileForm, Localizer.getString(129),
             this.passwordHint, this.passwordField.getInputText(),
             flags, this.passwordMaxLength);
-      String[] labelArray = new String[]{Localizer.lookupShorts(Localizer.slotCodeK)};
+      String[] labelArray = new String[]{Localizer.lookupShorts(Localizer.savePasswordLabelIds)};
       this.profileOptionField = FormItem.createChoiceGroup(this.profileForm, (String) null, 2, labelArray,
             new int[]{1117248, 1117249});
       this.profileForm.addItem(this.profileUserNameField);
@@ -543,7 +543,7 @@ public final class AccountSetupScreen implements ItemCallback {
             if (MailTextUtils.isNullOrEmpty(this.userNameField.getInputText())) {
                valid = false;
                this.errorItem = this.userNameField;
-               error = Localizer.lookupShorts(Localizer.slotCodeN);
+               error = Localizer.lookupShorts(Localizer.missingUserIdIds);
             } else if (MailTextUtils.isNullOrEmpty(this.passwordField.getInputText())) {
                valid = false;
                this.errorItem = this.passwordField;
@@ -637,7 +637,7 @@ public final class AccountSetupScreen implements ItemCallback {
                   this.optionWarningShown = true;
                   this.optionWarningDialog = MailScreen.createListPage(
                         1114674,
-                        Localizer.lookupShorts(Localizer.slotCodeM),
+                        Localizer.lookupShorts(Localizer.savePasswordWarningIds),
                         this, (Object[]) null);
                   DisplayManager.show(this.optionWarningDialog);
                }
@@ -648,7 +648,7 @@ public final class AccountSetupScreen implements ItemCallback {
                this.optionWarningShown = true;
                this.optionWarningDialog = MailScreen.createListPage(
                      1114674,
-                     Localizer.lookupShorts(Localizer.slotCodeM), this,
+                     Localizer.lookupShorts(Localizer.savePasswordWarningIds), this,
                      (Object[]) null);
                DisplayManager.show(this.optionWarningDialog);
             } else if (this.mode == 0
@@ -959,7 +959,7 @@ public final class AccountSetupScreen implements ItemCallback {
 
          DisplayManager.show(MailScreen.createListPage(
                1114674,
-               Localizer.lookupShorts(Localizer.slotCodeM), this,
+               Localizer.lookupShorts(Localizer.savePasswordWarningIds), this,
                (Object[]) null));
       }
 
@@ -974,7 +974,7 @@ public final class AccountSetupScreen implements ItemCallback {
          this.sendOption.setChoiceSelected(0, true);
          DisplayManager.show(MailScreen.createListPage(
                1114674,
-               Localizer.lookupShorts(Localizer.slotCodeL), this,
+               Localizer.lookupShorts(Localizer.autoSignInNoticeIds), this,
                (Object[]) null));
       }
 

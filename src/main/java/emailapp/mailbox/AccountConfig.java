@@ -674,7 +674,7 @@ public final class AccountConfig {
                     newAccount[25] = getProviderField(providerId, (short) 14);
                 }
                 if (fieldCount < 27) {
-                    newAccount[26] = Localizer.lookupShorts(Localizer.slotCodeCapG);
+                    newAccount[26] = Localizer.lookupShorts(Localizer.defaultSignatureIds);
                 }
                 if (fieldCount < 28) {
                     newAccount[27] = "";
@@ -1397,7 +1397,7 @@ public final class AccountConfig {
         
         // Field 36 is "false" from createAccount until setAccountSignature stores a value.
         if (configured.equals("false")) {
-            signature = Localizer.lookupShorts(Localizer.slotCodeCapG);
+            signature = Localizer.lookupShorts(Localizer.defaultSignatureIds);
         }
         
         return signature;
@@ -1558,7 +1558,7 @@ public final class AccountConfig {
         account[24] = "0";
         // The default for field 25 comes from provider column 14, as in upgradeAccountRecords.
         account[25] = getProviderField(providerId, (short) 14);
-        account[26] = Localizer.lookupShorts(Localizer.slotCodeCapG);
+        account[26] = Localizer.lookupShorts(Localizer.defaultSignatureIds);
         account[27] = "";
         account[28] = "";
         account[1] = "";

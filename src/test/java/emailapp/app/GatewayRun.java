@@ -70,7 +70,7 @@ public abstract class GatewayRun {
         if (current() != get(form, "form")) Emulator.press(current(), ListScreen.cmdOpen.getLabel()); // domain @gmail.com
         ((FormItem) get(form, "userNameField")).setInputText(user);
         ((FormItem) get(form, "passwordField")).setInputText(password);
-        Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
+        Emulator.press(current(), Localizer.lookupShorts(Localizer.signInLabelIds));
     }
 
     /** No request is waiting for its reply (a reply is handled before its request leaves the queue). */

@@ -59,7 +59,7 @@ public class ServerWizardTest extends GatewayRun {
         if (current() != get(form, "form")) Emulator.press(current(), ListScreen.cmdOpen.getLabel());
         field(form, "userNameField", "dan@example.org");
         field(form, "passwordField", "pw");
-        Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
+        Emulator.press(current(), Localizer.lookupShorts(Localizer.signInLabelIds));
         // no service serves the address: the manual server wizard (account, incoming server and
         // its checks, outgoing server)
         assertTrue(texts(), Emulator.await(() -> ui().wizard != null && current() == get(ui().wizard, "form")));
@@ -84,7 +84,7 @@ public class ServerWizardTest extends GatewayRun {
         assertTrue(Emulator.await(() -> "custom pop3 mail.example.org:110 smtp.example.org:25".equals(gw("service", "example.org"))));
         // back on the sign-in form, the account signs in
         assertTrue(Emulator.await(() -> current() == get(form, "form")));
-        Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
+        Emulator.press(current(), Localizer.lookupShorts(Localizer.signInLabelIds));
         assertTrue(texts(), shows("Eve"));
         assertEquals(1, AccountConfig.getAccountCount());
         assertEquals("custom", AccountConfig.resolveProviderName("27", 0));

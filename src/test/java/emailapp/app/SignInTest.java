@@ -40,7 +40,7 @@ public class SignInTest extends GatewayRun {
         assertTrue(Emulator.await(() -> current() == get(form, "form")));
         ((FormItem) get(form, "userNameField")).setInputText("alice@gmail.com");
         ((FormItem) get(form, "passwordField")).setInputText("secret");
-        Emulator.press(current(), Localizer.lookupShorts(Localizer.slotCodeCapI));
+        Emulator.press(current(), Localizer.lookupShorts(Localizer.signInLabelIds));
         assertEquals("alice@gmail.com", form.getFullAddress());
         assertTrue(texts(), shows("Dan"));
     }

@@ -33,7 +33,7 @@ public class AccountsTest {
         focus("1");
         Emulator.press(list, Localizer.getString(237), 0); // Open (Open Account): that account's sign-in
         String t = texts();
-        assertTrue(t, t.startsWith("|user1|pw1|") && t.contains("|" + Localizer.lookupShorts(Localizer.slotCodeCapI) + "|"));
+        assertTrue(t, t.startsWith("|user1|pw1|") && t.contains("|" + Localizer.lookupShorts(Localizer.signInLabelIds) + "|"));
         Emulator.press(current(), Localizer.getString(214)); // Back
         // the list's Edit on a row opens that row's account form
         list = current();

@@ -87,7 +87,7 @@ public class AccountConfigTest {
         assertEquals("Earthlink POP3", moved[1]);
         assertEquals(eve[20], moved[5]);
         assertEquals("pw-eve", AccountConfig.getAccountField(1, 6));
-        assertEquals(Localizer.lookupShorts(Localizer.slotCodeCapG), AccountConfig.getAccountSignature(moved[10]));
+        assertEquals(Localizer.lookupShorts(Localizer.defaultSignatureIds), AccountConfig.getAccountSignature(moved[10]));
         assertTrue(AccountConfig.removeAccount(1));
         assertTrue(AccountConfig.removeAccount(0));
         assertTrue(AccountConfig.loadConfig());
