@@ -930,7 +930,7 @@ public final class AccountConfig {
                 if (shouldUpdate == true) {
                     String line = joinLines(lines);
                     draftsStore.setOpen(true);
-                    draftsStore.replaceRecord(entries[idx], line);
+                    draftsStore.renameKey(entries[idx], line);
                     draftsStore.setOpen(false);
                 }
             }
@@ -1787,7 +1787,7 @@ public final class AccountConfig {
                     
                     configStore.delete(newRecord);
                     
-                    if (!configStore.replaceRecord(oldRecord, newRecord)) {
+                    if (!configStore.renameKey(oldRecord, newRecord)) {
                         success = false;
                         break;
                     }

@@ -157,7 +157,7 @@ public class RecordStore2 {
     }
 
     /** Moves the value under oldKey to newKey; false when oldKey is missing. */
-    public synchronized boolean replaceRecord(String oldKey, String newKey) {
+    public synchronized boolean renameKey(String oldKey, String newKey) {
         RecordStore rs = open();
         boolean done = false;
         try {
