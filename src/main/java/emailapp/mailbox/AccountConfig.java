@@ -2,7 +2,7 @@ package emailapp.mailbox;
 
 import emailapp.boot.AccountListener;
 import emailapp.lang.Localizer;
-import emailapp.store.RecordStore2;
+import emailapp.store.KeyValueStore;
 import emailapp.ui.ListScreen;
 import emailapp.util.MailTextUtils;
 
@@ -161,7 +161,7 @@ public final class AccountConfig {
      */
     private static boolean dirty = false;
     private static String[] globalSettings;
-    private static RecordStore2 configStore;
+    private static KeyValueStore configStore;
     private static String[][] providerSettings;
     /**
      * Each element is one 37-field account record, and position i is stored as record "ACCT-" + i.
@@ -446,7 +446,7 @@ public final class AccountConfig {
         
         // configStore must exist before purgeLegacyStores runs, because that call can reset all
         // stores and write defaults through it.
-        configStore = new RecordStore2("ACCT-", -1, -1, false, "!@$234*@_GLOBAL_CONF");
+        configStore = new KeyValueStore("ACCT-", -1, -1, false, "!@$234*@_GLOBAL_CONF");
         
         String version = rmsVersion;
         
@@ -896,8 +896,8 @@ public final class AccountConfig {
             }
         }
         
-        RecordStore2 draftsStore;
-        String[] entries = (draftsStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
+        KeyValueStore draftsStore;
+        String[] entries = (draftsStore = new KeyValueStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1,
                 false, "!@$234*@_DRAFTS_FOLDER")).listKeys();
         
         // Each drafts entry is newline-separated text: line 0 holds the username and line 1 the
@@ -1005,7 +1005,7 @@ public final class AccountConfig {
                 
                 // Any failure while purging becomes a NullPointerException that leaves loadConfig.
                 try {
-                    (new RecordStore2(baseName, -1, -1, false, storeName)).purge();
+                    (new KeyValueStore(baseName, -1, -1, false, storeName)).purge();
                     RecordStore.deleteRecordStore(storeName);
                 } catch (Throwable t) {
                     throw new NullPointerException(
@@ -1025,7 +1025,7 @@ public final class AccountConfig {
         
         if ((stores = RecordStore.listRecordStores()) != null) {
             for (int i = 0; i < stores.length; i++) {
-                new RecordStore2(stores[i], -1, -1, false).purge();
+                new KeyValueStore(stores[i], -1, -1, false).purge();
             }
         }
         

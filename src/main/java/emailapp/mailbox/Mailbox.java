@@ -1,6 +1,6 @@
 package emailapp.mailbox;
 
-import emailapp.store.RecordStore2;
+import emailapp.store.KeyValueStore;
 import emailapp.util.MailTextUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -277,7 +277,7 @@ public final class Mailbox {
 	 * Stores the bodies of the given keys, or removes them when remote is set, and updates the list of stored keys.
 	 * @return Record keys of the stored bodies, or null for an empty list.
 	 */
-	public final Vector loadHeaders(RecordStore2 store, Vector newv, boolean remote, boolean compact, String seq, RecordTable table) {
+	public final Vector loadHeaders(KeyValueStore store, Vector newv, boolean remote, boolean compact, String seq, RecordTable table) {
 		if (newv == null) return null;
 		if (newv.size() < 1) return null;
 		
@@ -445,7 +445,7 @@ public final class Mailbox {
 	 * Reads a stored body back into the table.
 	 * @return False if no usable record exists.
 	 */
-	public final boolean loadHeader(RecordStore2 store, String key, String seq, RecordTable table) {
+	public final boolean loadHeader(KeyValueStore store, String key, String seq, RecordTable table) {
 		String[] fields = loadRecord(store, bodyKey(key, seq));
 		if (fields == null) return false;
 		
@@ -648,7 +648,7 @@ public final class Mailbox {
 	 * Saves the folder header and key list. When full is set, the records of the given keys are erased first;
 	 * otherwise the rows of the given keys are saved as well.
 	 */
-	public final void persist(RecordStore2 store, String[] uids, boolean full, String sequence, RecordTable table) {
+	public final void persist(KeyValueStore store, String[] uids, boolean full, String sequence, RecordTable table) {
 		if (uids == null) return;
 
 		if (!table.ready || store == null || MailTextUtils.isNullOrEmpty(sequence)) return;
@@ -804,14 +804,14 @@ public final class Mailbox {
 		}
 	}
 	
-	private void loadUids(RecordStore2 store, String seq) {
+	private void loadUids(KeyValueStore store, String seq) {
 		pendingUids = AccountConfig.toVector(loadRecord(store, Mailbox.uidsKey(seq)));
 	}
 	
 	/**
 	 * Adds the keys to the stored key list, or removes them when remove is set, and saves the list.
 	 */
-	private void updateUids(RecordStore2 store, Vector v, boolean remove, String seq) {
+	private void updateUids(KeyValueStore store, Vector v, boolean remove, String seq) {
 		if (v.size() < 1) return;
 		if (pendingUids == null) loadUids(store, seq);
 		if (pendingUids == null) pendingUids = new Vector(1);
@@ -836,7 +836,7 @@ public final class Mailbox {
 	 * Restores the folder header, the rows and the stored bodies.
 	 * @param perKey True if each row has its own record, false for a single "ALL" record.
 	 */
-	private boolean recoverFailedMail(RecordStore2 recordStore, String seq, boolean perKey, RecordTable table) throws IOException {
+	private boolean recoverFailedMail(KeyValueStore recordStore, String seq, boolean perKey, RecordTable table) throws IOException {
 		String[] headers = loadRecord(recordStore, seq);
 		if (headers == null) {
 			return false;
@@ -924,14 +924,14 @@ public final class Mailbox {
 		return true;
 	}
 
-	public final boolean retrieveAll(RecordStore2 recordStore, int page, boolean full, String seq, RecordTable table) throws IOException {
+	public final boolean retrieveAll(KeyValueStore recordStore, int page, boolean full, String seq, RecordTable table) throws IOException {
 		return recoverFailedMail(recordStore, seq, true, table);
 	}
 	
 	/**
 	 * Deletes the stored bodies, the stored key list and the folder record.
 	 */
-	public final void deleteMessage(RecordStore2 recordStore, String seq) {
+	public final void deleteMessage(KeyValueStore recordStore, String seq) {
 
 		loadUids(recordStore, seq);
 		
@@ -947,11 +947,11 @@ public final class Mailbox {
 		deleteIfExists(recordStore, seq);
 	}
 	
-	private static void deleteIfExists(RecordStore2 recordStore, String key) {
+	private static void deleteIfExists(KeyValueStore recordStore, String key) {
 		if (recordStore.exists(key)) recordStore.delete(key);
 	}
 
-	private static String[] loadRecord(RecordStore2 recordStore, String key) {
+	private static String[] loadRecord(KeyValueStore recordStore, String key) {
 		if ((recordStore == null) || (MailTextUtils.isNullOrEmpty(key))) return null;
 		
 		String[] headers;

@@ -17,7 +17,7 @@ import javax.microedition.io.SocketConnection;
 
 import emailapp.fetch.Template;
 import emailapp.model.Response;
-import emailapp.store.RecordStore2;
+import emailapp.store.KeyValueStore;
 import emailapp.sync.DraftSyncer;
 import emailapp.sync.SyncCommand;
 import emailapp.syncml.SyncMessage;
@@ -104,7 +104,7 @@ public final class TransportManager {
         cookieKeys = new String[0];
        
     	// load cookies from RMS
-        RecordStore2 cookieStore = new RecordStore2("HTTPCOOKIES", 2048, 
+        KeyValueStore cookieStore = new KeyValueStore("HTTPCOOKIES", 2048, 
            		 2048, false, "STORE_PASSWORD");
         
         // load the keys from RMS, may return null if not exists:
@@ -140,7 +140,7 @@ public final class TransportManager {
     	// cleared first, so one change leads to exactly one save.
     	if (cookiesDirty) {
     		cookiesDirty = false;
-	    	RecordStore2 cookieStore = new RecordStore2("HTTPCOOKIES", 2048, 
+	    	KeyValueStore cookieStore = new KeyValueStore("HTTPCOOKIES", 2048, 
 	          		 2048, true, "STORE_PASSWORD");
 	    	cookieStore.writeStrings(cookieStoreKey, cookieKeys);
 	    	

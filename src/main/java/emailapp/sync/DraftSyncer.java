@@ -2,7 +2,7 @@ package emailapp.sync;
 
 import emailapp.app.MailScreen;
 import emailapp.app.UIController;
-import emailapp.store.RecordStore2;
+import emailapp.store.KeyValueStore;
 import emailapp.lang.Localizer;
 import emailapp.mailbox.AccountConfig;
 import emailapp.mailbox.Mailbox;
@@ -30,10 +30,10 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     private MessageList workingCache;
     public TransportManager transport;
 
-    private RecordStore2 draftStore;
+    private KeyValueStore draftStore;
     private Mailbox draftMailbox;
-    private RecordStore2 folderStore;
-    private RecordStore2 sentStore;
+    private KeyValueStore folderStore;
+    private KeyValueStore sentStore;
     private String[] sentRecords;
 
     protected MailScreen account;
@@ -179,7 +179,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
         {
             if (folderStore == null)
             {
-    	        folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", 
+    	        folderStore = new KeyValueStore("OZEMAIL-SPECIAL-FILE-USER-DATA", 
     	        		                       -1, 
     	        		                       -1, 
                                                false, 
@@ -220,13 +220,13 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 
         if (this.draftStore == null)
         {
-            this.draftStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", 
+            this.draftStore = new KeyValueStore("OZEMAIL-SPECIAL-FILE-USER-DATA", 
                                                -1, 
                                                -1, 
                                                false, 
                                                "!@$234*@_DRAFTS_FOLDER");
         }
-        RecordStore2 store = this.draftStore;
+        KeyValueStore store = this.draftStore;
         
         Mailbox box = new Mailbox("DRAFTS_MB_ID^###^\n", Localizer.getString(Localizer.DRAFTS_TITLE), 10, false);        
         box.loaded = true;
@@ -271,7 +271,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 		 * ---------------------------------*/
     	if (folderStore != null && folderList != null)
         {
-    		RecordStore2 cacheStore = folderStore;
+    		KeyValueStore cacheStore = folderStore;
             int pos = 0;
             while (pos < folderList.size())
             {
@@ -314,7 +314,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 
             if (this.draftStore == null)
             {
-                this.draftStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", 
+                this.draftStore = new KeyValueStore("OZEMAIL-SPECIAL-FILE-USER-DATA", 
                                                    -1, 
                                                    -1, 
                                                    false, 
@@ -733,7 +733,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 
 	                        case 2:
 			                    // Reopen the record store that contains the draft messages
-			                    this.draftStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", 
+			                    this.draftStore = new KeyValueStore("OZEMAIL-SPECIAL-FILE-USER-DATA", 
 			                                                       -1, 
 			                                                       -1, 
 			                                                       false, 
@@ -748,7 +748,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 			                    // same construction.
 			                    if (this.sentStore == null)
 			                    {
-			                        this.sentStore = new RecordStore2("LD@((%##!#!#_Sent", 
+			                        this.sentStore = new KeyValueStore("LD@((%##!#!#_Sent", 
 			                                                          -1, 
 			                                                          -1, 
 			                                                          false, 
@@ -760,7 +760,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 			                    				
 			                    if (this.folderStore == null)
 			                    {
-			                    	this.folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", 
+			                    	this.folderStore = new KeyValueStore("OZEMAIL-SPECIAL-FILE-USER-DATA", 
 	                                                                    -1, 
 	                                                                    -1, false, "!@$234*@_DRAFTS_FOLDER");
 			                    }
@@ -776,7 +776,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 	                        case 4:
 			                    if (this.sentStore == null)
 			                    {
-			                        this.sentStore = new RecordStore2("LD@((%##!#!#_Sent",
+			                        this.sentStore = new KeyValueStore("LD@((%##!#!#_Sent",
 	                                                                  -1,
 	                                                                  -1, 
 	                                                                  false,
@@ -828,7 +828,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 			            			{
 			    	                    if (this.folderStore == null)
 			    	                    {
-			    	                        this.folderStore = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", 
+			    	                        this.folderStore = new KeyValueStore("OZEMAIL-SPECIAL-FILE-USER-DATA", 
 	                                                                            -1, 
 	                                                                            -1, 
 	                                                                            false, 

@@ -7,14 +7,14 @@ import org.junit.runner.RunWith;
 
 import emailapp.InEmulator;
 import emailapp.lang.Localizer;
-import emailapp.store.RecordStore2;
+import emailapp.store.KeyValueStore;
 
 @RunWith(InEmulator.class)
 public class AccountConfigTest {
 
     @Test
     public void firstStartWritesTheDefaultSettings() {
-        RecordStore2 store = new RecordStore2("ACCT-", -1, -1, false);
+        KeyValueStore store = new KeyValueStore("ACCT-", -1, -1, false);
         String[] global = store.readStrings("GLOBALCONF");
         assertEquals(38, global.length);
         assertEquals("5", global[4]);
@@ -72,7 +72,7 @@ public class AccountConfigTest {
         eve[0] = "9"; // a legacy Earthlink account
         String[] dan = java.util.Arrays.copyOf(create("Dan", "pw-dan"), 35);
         dan[0] = "6"; // a legacy account of provider 32, which this build does not have: dropped
-        RecordStore2 store = new RecordStore2("ACCT-", -1, -1, false);
+        KeyValueStore store = new KeyValueStore("ACCT-", -1, -1, false);
         store.writeStrings("ACCT-0", ann);
         store.writeStrings("ACCT-1", eve);
         store.writeStrings("ACCT-2", dan);

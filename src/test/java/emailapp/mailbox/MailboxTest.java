@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import emailapp.InEmulator;
-import emailapp.store.RecordStore2;
+import emailapp.store.KeyValueStore;
 
 @RunWith(InEmulator.class)
 public class MailboxTest {
@@ -47,7 +47,7 @@ public class MailboxTest {
 
     @Test
     public void writtenPageReadsBackTheSame() throws Exception {
-        RecordStore2 store = new RecordStore2("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
+        KeyValueStore store = new KeyValueStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false, "!@$234*@_DRAFTS_FOLDER");
         String seq = "acct1\n0\nInbox";
         Mailbox box = new Mailbox("Inbox", "Inbox title", 10, false);
         RecordTable t = box.getCurrent();

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Each operation opens the record store and closes it again, unless setOpen(true) holds it open
  * until setOpen(false).
  */
-public class RecordStore2 {
+public class KeyValueStore {
 
     private static final byte TYPE_STRINGS = 0;
     private static final byte TYPE_BYTES = 1;
@@ -36,11 +36,11 @@ public class RecordStore2 {
      * The sizes, the flag and the secret are accepted as the callers pass them; the entries are
      * kept in the record store named by storeName.
      */
-    public RecordStore2(String storeName, int initialSize, int growSize, boolean writable, String secret) {
+    public KeyValueStore(String storeName, int initialSize, int growSize, boolean writable, String secret) {
         this(storeName, initialSize, growSize, writable);
     }
 
-    public RecordStore2(String storeName, int initialSize, int growSize, boolean writable) {
+    public KeyValueStore(String storeName, int initialSize, int growSize, boolean writable) {
         this.name = storeName;
     }
 
