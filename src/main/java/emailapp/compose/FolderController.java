@@ -328,7 +328,7 @@ public final class FolderController implements ItemCallback,
 				providerRows = AccountConfig.copyProviderTable();
 				break;
 			case 2:
-				extraProviderRows = AccountConfig.getEnabledProviders();
+				extraProviderRows = AccountConfig.getUnbrandedProviders();
 				break;
 			}
 		}

@@ -34,7 +34,7 @@ public final class AccountConfig {
     };
     
     /**
-     * This order fixes the order of providerSettings and of getEnabledProviders. The first entry's
+     * This order fixes the order of providerSettings and of getUnbrandedProviders. The first entry's
      * provider id becomes the default provider.
      */
     private static String[] providerKeys = {
@@ -1806,10 +1806,10 @@ public final class AccountConfig {
     }
 
     /**
-     * Gets all enabled providers.
+     * Gets all unbranded providers (column 21, isUnbranded, is "1").
      */
-    public static final String[][] getEnabledProviders() {
-        String[][] enabledProviders;
+    public static final String[][] getUnbrandedProviders() {
+        String[][] unbrandedProviders;
         int count;
         
         Vector resultVector = new Vector();
@@ -1823,13 +1823,13 @@ public final class AccountConfig {
         }
         
         count = resultVector.size();
-        enabledProviders = new String[count][];
+        unbrandedProviders = new String[count][];
         
         for (int i = 0; i < count; i++) {
-            enabledProviders[i] = (String[]) resultVector.elementAt(i);
+            unbrandedProviders[i] = (String[]) resultVector.elementAt(i);
         }
         
-        return enabledProviders;
+        return unbrandedProviders;
     }
 
     /**

@@ -102,7 +102,7 @@ public class AccountsTest {
         try {
             ListScreen list = home(1);
             Object accounts = get(AppController.instance, "accountList");
-            set(accounts, "extraProviderRows", AccountConfig.getEnabledProviders());
+            set(accounts, "extraProviderRows", AccountConfig.getUnbrandedProviders());
             Emulator.press(list, Localizer.getString(237), 1); // Open (Add Account)
             focus(Localizer.getString(202));
             pressField(current(), accounts, "moreCommand");
@@ -120,7 +120,7 @@ public class AccountsTest {
         } finally {
             System.arraycopy(old, 0, row, 0, old.length);
             Object accounts = get(AppController.instance, "accountList");
-            if (accounts != null) set(accounts, "extraProviderRows", AccountConfig.getEnabledProviders());
+            if (accounts != null) set(accounts, "extraProviderRows", AccountConfig.getUnbrandedProviders());
         }
     }
 }
