@@ -377,13 +377,13 @@ public final class Localizer {
             return 0;
         }
         // A few two-letter codes are mapped to another language before matching.
-        String test = loc.replace('-', '_').toLowerCase();
-        if (test.equals("ae")) {
-            test = "en";
-        } else if (test.equals("cf")) {
-            test = "fr";
-        } else if (test.equals("xl")) {
-            test = "es";
+        String deviceCode = loc.replace('-', '_').toLowerCase();
+        if (deviceCode.equals("ae")) {
+            deviceCode = "en";
+        } else if (deviceCode.equals("cf")) {
+            deviceCode = "fr";
+        } else if (deviceCode.equals("xl")) {
+            deviceCode = "es";
         }
         int matchIndex = 0;
         // The replace result is discarded, so localeCodes is left unchanged.
@@ -392,13 +392,13 @@ public final class Localizer {
         }
         for (int i = 0; i < localeCodes.length; i++) {
             String lcase = localeCodes[i].toLowerCase();
-            if (lcase.equals(test)) {
+            if (lcase.equals(deviceCode)) {
                 return i;
             }
             // An exact code match wins at once; otherwise the last entry sharing the first two
             // letters is used, e.g. "fr_fr" picks "fr_CA" at index 1, and no match falls back to
             // 0.
-            if (lcase.startsWith(test.substring(0, 2))) {
+            if (lcase.startsWith(deviceCode.substring(0, 2))) {
                 matchIndex = i;
             }
         }
