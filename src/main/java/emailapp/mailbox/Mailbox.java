@@ -78,7 +78,7 @@ public final class Mailbox {
 	public boolean forceRefresh;
 
 	// Keys whose bodies are stored in the record store.
-	private Vector pendingUids;
+	private Vector storedBodyUids;
 
 	public final synchronized void setUid(String luid) {
 		uid = luid;
@@ -277,7 +277,7 @@ public final class Mailbox {
 	 * Stores the bodies of the given keys, or removes them when remote is set, and updates the list of stored keys.
 	 * @return Record keys of the stored bodies, or null for an empty list.
 	 */
-	public final Vector loadHeaders(KeyValueStore store, Vector newv, boolean remote, boolean compact, String seq, RecordTable table) {
+	public final Vector storeBodies(KeyValueStore store, Vector newv, boolean remote, boolean compact, String seq, RecordTable table) {
 		if (newv == null) return null;
 		if (newv.size() < 1) return null;
 		
@@ -288,20 +288,20 @@ public final class Mailbox {
 				for (int i = 0; i < excess; i++) newv.removeElementAt(0);
 			}
 			
-			if (pendingUids == null) loadUids(store, seq);
+			if (storedBodyUids == null) loadUids(store, seq);
 			// Remove the oldest stored bodies so that no more than maxRetained remain
 			int deletions = 0;
 			Vector uids = null;
 			// For example, 3 new keys and 2 already stored give 3 + 2 - 3 = 2, so the two oldest
 			// stored keys are deleted.
-			if (pendingUids != null) deletions = (newv.size() + pendingUids.size()) - Mailbox.maxRetained;
+			if (storedBodyUids != null) deletions = (newv.size() + storedBodyUids.size()) - Mailbox.maxRetained;
 			if (deletions > 0) { 
 				uids = new Vector(deletions);
-				for (int i = 0; i < deletions; i++) uids.addElement(pendingUids.elementAt(i));
+				for (int i = 0; i < deletions; i++) uids.addElement(storedBodyUids.elementAt(i));
 			}
 			// The recursive call runs with remote set and compact clear, so it only deletes and
 			// cannot recurse again.
-			if (uids != null) loadHeaders(store, uids, true, false, seq, table);
+			if (uids != null) storeBodies(store, uids, true, false, seq, table);
 		}
 
 		Vector retrieved = new Vector(1);
@@ -332,7 +332,7 @@ public final class Mailbox {
 							for (int j = 0; j < n; j++) {
 								Attachment h = (Attachment)att.elementAt(j);
 								// Each attachment field builds one newline-separated line per
-								// attachment. loadHeader splits the fields by line and needs equal
+								// attachment. loadStoredBody splits the fields by line and needs equal
 								// line counts.
 								names += h.name;
 								mimeTypes += h.mimeType;
@@ -368,7 +368,7 @@ public final class Mailbox {
 						int updates = 22;
 						// Layout: 0 to 16 are the message and its attachments, 17 to 21 are the
 						// first texts, lists and flag, and 22 to 24 are the second lists and flag.
-						// loadHeader picks the layout from the length, 22 or 25.
+						// loadStoredBody picks the layout from the length, 22 or 25.
 						if (table.intAt(table.offsets, mIdx) > 0) {
 							updates += 3;
 						}
@@ -445,7 +445,7 @@ public final class Mailbox {
 	 * Reads a stored body back into the table.
 	 * @return False if no usable record exists.
 	 */
-	public final boolean loadHeader(KeyValueStore store, String key, String seq, RecordTable table) {
+	public final boolean loadStoredBody(KeyValueStore store, String key, String seq, RecordTable table) {
 		String[] fields = loadRecord(store, bodyKey(key, seq));
 		if (fields == null) return false;
 		
@@ -539,7 +539,7 @@ public final class Mailbox {
 			names = MailTextUtils.splitString(fields[19], ',', false);
 			if (names == null) {
 				table.children[i] = new Vector();
-				// A missing list is stored as an empty vector with size -1. loadHeaders then
+				// A missing list is stored as an empty vector with size -1. storeBodies then
 				// writes 22 fields, because it adds the second lists only when their size is above
 				// 0.
 				table.ordinals[i] = -1;
@@ -671,7 +671,7 @@ public final class Mailbox {
 
 		// Folder header
 		final String[] headerEntry = new String[10];
-		// The header has 10 fields, followed by the keys. recoverFailedMail reads the keys
+		// The header has 10 fields, followed by the keys. restoreFolder reads the keys
 		// starting at index 10 and needs at least 10 plus keyCount entries.
 		headerEntry[0] = Integer.toString(table.depth);
 		headerEntry[1] = Integer.toString(table.keyCount);
@@ -733,7 +733,7 @@ public final class Mailbox {
 						os.flush();
 						byte[] output = baos.toByteArray();
 						os.close();
-						// The per-key record name matches the one recoverFailedMail reads in
+						// The per-key record name matches the one restoreFolder reads in
 						// per-key mode.
 						key = scopedKey(String.valueOf(table.labels[index]), sequence);
 						boolean saved = store.putBytes(key, output);
@@ -805,7 +805,7 @@ public final class Mailbox {
 	}
 	
 	private void loadUids(KeyValueStore store, String seq) {
-		pendingUids = AccountConfig.toVector(loadRecord(store, Mailbox.uidsKey(seq)));
+		storedBodyUids = AccountConfig.toVector(loadRecord(store, Mailbox.uidsKey(seq)));
 	}
 	
 	/**
@@ -813,30 +813,30 @@ public final class Mailbox {
 	 */
 	private void updateUids(KeyValueStore store, Vector v, boolean remove, String seq) {
 		if (v.size() < 1) return;
-		if (pendingUids == null) loadUids(store, seq);
-		if (pendingUids == null) pendingUids = new Vector(1);
+		if (storedBodyUids == null) loadUids(store, seq);
+		if (storedBodyUids == null) storedBodyUids = new Vector(1);
 		
 		if (remove) {
 			// Removal drops one matching entry per key, and the add branch skips keys already
 			// listed, so the list holds no duplicates.
-			for (int i = 0; i < v.size(); i++) pendingUids.removeElement(v.elementAt(i));
+			for (int i = 0; i < v.size(); i++) storedBodyUids.removeElement(v.elementAt(i));
 		} else {
 			for (int i = 0; i < v.size(); i++) {
-				int x = pendingUids.indexOf(v.elementAt(i));
-				if (x <= -1) pendingUids.addElement(v.elementAt(i));
+				int x = storedBodyUids.indexOf(v.elementAt(i));
+				if (x <= -1) storedBodyUids.addElement(v.elementAt(i));
 			}
 		}
 		
 		// The stored list is always rewritten in full from memory.
 		deleteIfExists(store, uidsKey(seq));
-		store.putStrings(Mailbox.uidsKey(seq), AccountConfig.toStringArray(pendingUids));
+		store.putStrings(Mailbox.uidsKey(seq), AccountConfig.toStringArray(storedBodyUids));
 	}
 
 	/**
 	 * Restores the folder header, the rows and the stored bodies.
 	 * @param perKey True if each row has its own record, false for a single "ALL" record.
 	 */
-	private boolean recoverFailedMail(KeyValueStore recordStore, String seq, boolean perKey, RecordTable table) throws IOException {
+	private boolean restoreFolder(KeyValueStore recordStore, String seq, boolean perKey, RecordTable table) throws IOException {
 		String[] headers = loadRecord(recordStore, seq);
 		if (headers == null) {
 			return false;
@@ -910,14 +910,14 @@ public final class Mailbox {
 			return false;
 		}
 		
-		// Stored bodies are loaded after the rows so that loadHeader finds their keys in the
+		// Stored bodies are loaded after the rows so that loadStoredBody finds their keys in the
 		// table.
 		loadUids(recordStore, seq);
 
-		for (int i = 0; i < pendingUids.size(); i++) {
-			String key = (String)pendingUids.elementAt(i);
+		for (int i = 0; i < storedBodyUids.size(); i++) {
+			String key = (String)storedBodyUids.elementAt(i);
 			if (MailTextUtils.isNullOrEmpty(key)) continue;
-			loadHeader(recordStore, key, seq, table);
+			loadStoredBody(recordStore, key, seq, table);
 		}
 		
 		table.ready = true;
@@ -925,19 +925,19 @@ public final class Mailbox {
 	}
 
 	public final boolean retrieveAll(KeyValueStore recordStore, int page, boolean full, String seq, RecordTable table) throws IOException {
-		return recoverFailedMail(recordStore, seq, true, table);
+		return restoreFolder(recordStore, seq, true, table);
 	}
 	
 	/**
 	 * Deletes the stored bodies, the stored key list and the folder record.
 	 */
-	public final void deleteMessage(KeyValueStore recordStore, String seq) {
+	public final void deleteFolderRecords(KeyValueStore recordStore, String seq) {
 
 		loadUids(recordStore, seq);
 		
-		if (pendingUids != null) {
-			for (int i = 0; i < pendingUids.size(); i++) {
-				String key = (String)pendingUids.elementAt(i);
+		if (storedBodyUids != null) {
+			for (int i = 0; i < storedBodyUids.size(); i++) {
+				String key = (String)storedBodyUids.elementAt(i);
 				if (!MailTextUtils.isNullOrEmpty(key)) {
 					deleteIfExists(recordStore, bodyKey(key, seq));
 				}

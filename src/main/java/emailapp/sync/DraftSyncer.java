@@ -189,7 +189,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
             // The store is opened only around each access and closed again, a pattern every method
             // here follows.
             folderStore.setOpen(true);
-            boolean error = !destination.loadHeader(folderStore, messageUid, 
+            boolean error = !destination.loadStoredBody(folderStore, messageUid, 
     		                                        buildHeader(destination.label, accountId), 
     		                                        destination.getCurrent());
             folderStore.setOpen(false);
@@ -238,7 +238,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     		 * Delete all drafts associated with this account
     		 * ---------------------------------*/
     		store.setOpen(true);
-            box.deleteMessage(store, buildHeader(box.label, accountId));
+            box.deleteFolderRecords(store, buildHeader(box.label, accountId));
             store.setOpen(false);
         }
         else
@@ -257,7 +257,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     		 * Delete the drafts stored under the given key
     		 * ---------------------------------*/
     		this.draftStore.setOpen(true);
-            this.draftMailbox.deleteMessage(this.draftStore, buildHeader(this.draftMailbox.label, messages));
+            this.draftMailbox.deleteFolderRecords(this.draftStore, buildHeader(this.draftMailbox.label, messages));
             this.draftStore.setOpen(false);
         } // End else draft available
         
@@ -281,7 +281,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
                 // cached folder at this path.
                 Mailbox cachedMailbox = new Mailbox(path, "", "dummy", (short)0, (short)0, false, false, false, false, 0, 0, 10);
                 cacheStore.setOpen(true);
-                cachedMailbox.deleteMessage(cacheStore, buildHeader(cachedMailbox.label, accountId));
+                cachedMailbox.deleteFolderRecords(cacheStore, buildHeader(cachedMailbox.label, accountId));
                 cacheStore.setOpen(false);
                 pos++;
             } 
@@ -486,7 +486,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
             }
 
             // Write the header data
-            this.draftMailbox.loadHeaders(this.draftStore, allDraftVector, false, false, keyString, draftMailbox.getCurrent());
+            this.draftMailbox.storeBodies(this.draftStore, allDraftVector, false, false, keyString, draftMailbox.getCurrent());
             
             if (this.listener != null && showProgress) 
             {
@@ -523,7 +523,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
             }
 
             // Write the header data
-            this.draftMailbox.loadHeaders(this.draftStore, allDraftVector, true, false, accoutKey, draftMailbox.getCurrent());
+            this.draftMailbox.storeBodies(this.draftStore, allDraftVector, true, false, accoutKey, draftMailbox.getCurrent());
             if (this.listener != null && showProgress) 
             {
                 this.listener.showStatus(null, 80, null, null);
@@ -859,7 +859,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 			    			            }
 			    			            
 			    			            // Now initialize the mailbox with the new set of headerVector
-			    			            mailbox.loadHeaders(this.folderStore, headerVector, false, true, buildHeader(mailbox.label, accountId), mailbox.getCurrent());
+			    			            mailbox.storeBodies(this.folderStore, headerVector, false, true, buildHeader(mailbox.label, accountId), mailbox.getCurrent());
 			    			            this.folderStore.setOpen(false);
 			            			} // End synchronized
 			                    } // End if something recently synchronized

@@ -66,7 +66,7 @@ public class MailboxTest {
         String[] uids = { "u1", "u2" };
         store.setOpen(true);
         box.persist(store, uids, false, seq, t);
-        box.loadHeaders(store, list(uids), false, false, seq, t);
+        box.storeBodies(store, list(uids), false, false, seq, t);
         store.setOpen(false);
 
         Mailbox back = new Mailbox("other", "other", 10, false);
