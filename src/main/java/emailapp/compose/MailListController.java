@@ -323,7 +323,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 // The first-page icon appears only with more than one page before the shown one,
                 // and the other two only with at least one. itemsHead is the first icon added, so
                 // the separator and indent go in front of the whole row.
-                if (folder.getUnread() > 1) {
+                if (folder.getPagesBefore() > 1) {
                     topFirstPageItem = FormItem.createImageButton(form, 1051236, 1051237, true);
                     ((FormItem) topFirstPageItem).setLeftAligned(4);
                     topFirstPageItem.clearFullWidth(false);
@@ -332,7 +332,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     itemsHead = topFirstPageItem;
                     ++numItems;
                 }
-                if (folder.getUnread() > 0) {
+                if (folder.getPagesBefore() > 0) {
                     if (canGoPrevious) {
                         topPreviousPageItem = FormItem.createImageButton(form, 1051234, 1051235, true);
                         ((FormItem) topPreviousPageItem).setLeftAligned(4);
@@ -345,7 +345,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     }
                     // The "next" icon also requires fewer entries in the folder than the registry
                     // size.
-                    if ((folder.getCount() < Mailbox.registrySize()) && canGoNext) {
+                    if ((folder.getPageIndex() < Mailbox.registrySize()) && canGoNext) {
                         topNextPageItem = FormItem.createImageButton(form, 1051232, 1051233, true);
                         ((FormItem) topNextPageItem).setLeftAligned(4);
                         topNextPageItem.clearFullWidth(false);
@@ -405,7 +405,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             if (state != 7 && state != 8) {
                 int numItems = 0;
                 Widget itemsTail = null;
-                if (folder.getUnread() > 1) {
+                if (folder.getPagesBefore() > 1) {
                     bottomFirstPageItem = FormItem.createImageButton(form, 1051236, 1051237, true);
                     ((FormItem) bottomFirstPageItem).setLeftAligned(4);
                     bottomFirstPageItem.clearFullWidth(false);
@@ -414,7 +414,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     ++numItems;
                     itemsTail = bottomFirstPageItem;
                 }
-                if (folder.getUnread() > 0 && canGoPrevious) {
+                if (folder.getPagesBefore() > 0 && canGoPrevious) {
                     bottomPreviousPageItem = FormItem.createImageButton(form, 1051234, 1051235, true);
                     ((FormItem) bottomPreviousPageItem).setLeftAligned(4);
                     bottomPreviousPageItem.clearFullWidth(false);
@@ -424,7 +424,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     if (itemsTail == null)
                         itemsTail = bottomPreviousPageItem;
                 }
-                if ((folder.getCount() < Mailbox.registrySize()) && canGoNext) {
+                if ((folder.getPageIndex() < Mailbox.registrySize()) && canGoNext) {
                     bottomNextPageItem = FormItem.createImageButton(form, 1051232, 1051233, true);
                     ((FormItem) bottomNextPageItem).setLeftAligned(4);
                     bottomNextPageItem.clearFullWidth(false);

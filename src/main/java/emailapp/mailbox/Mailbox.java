@@ -50,10 +50,10 @@ public final class Mailbox {
 
 	private String uid;
 
-	// count and unread: the pages before (newer than) the one shown, 0 on the first page.
-	private int count;
+	// pageIndex and pagesBefore: the pages before (newer than) the one shown, 0 on the first page.
+	private int pageIndex;
 
-	private int unread;
+	private int pagesBefore;
 
 	private boolean ready = false;
 
@@ -96,8 +96,8 @@ public final class Mailbox {
 	public final void setTable(RecordTable table) {
 		// a step to a neighbour page moves the count of pages before the one shown
 		int step = current == null ? 0 : table == current.next ? 1 : table == current.previous ? -1 : 0;
-		count += step;
-		unread += step;
+		pageIndex += step;
+		pagesBefore += step;
 		current = table;
 	}
 
@@ -269,9 +269,9 @@ public final class Mailbox {
 		return 0;
 	}
 	
-	public final int getCount() { return count; }
+	public final int getPageIndex() { return pageIndex; }
 	
-	public final int getUnread() { return unread; }
+	public final int getPagesBefore() { return pagesBefore; }
 
 	/**
 	 * Stores the bodies of the given keys, or removes them when remote is set, and updates the list of stored keys.
@@ -992,19 +992,19 @@ public final class Mailbox {
 	
 	static Hashtable getIndex(Mailbox mailbox){ return mailbox.index; }
 	
-	static int setCount(Mailbox mailbox, int value){ return mailbox.count = value; }
+	static int setPageIndex(Mailbox mailbox, int value){ return mailbox.pageIndex = value; }
 	
-	static int resetUnread(Mailbox mailbox, int value){ return mailbox.unread = 0; }
+	static int resetPagesBefore(Mailbox mailbox, int value){ return mailbox.pagesBefore = 0; }
 	
-	static int incrementCount(Mailbox mailbox){ return mailbox.count++; }
+	static int incrementPageIndex(Mailbox mailbox){ return mailbox.pageIndex++; }
 	
-	static int incrementUnread(Mailbox mailbox){ return mailbox.unread++; }
+	static int incrementPagesBefore(Mailbox mailbox){ return mailbox.pagesBefore++; }
 	
-	static int decrementCount(Mailbox mailbox){ return mailbox.count--; }
+	static int decrementPageIndex(Mailbox mailbox){ return mailbox.pageIndex--; }
 	
-	static int decrementUnread(Mailbox mailbox){ return mailbox.unread--; }
+	static int decrementPagesBefore(Mailbox mailbox){ return mailbox.pagesBefore--; }
 	
-	static int peekCount(Mailbox mailbox){ return mailbox.count; }
+	static int peekPageIndex(Mailbox mailbox){ return mailbox.pageIndex; }
 	
 	static boolean setReady(Mailbox mailbox, boolean value){ return mailbox.ready = value; }
 	

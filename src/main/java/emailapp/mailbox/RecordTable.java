@@ -256,11 +256,11 @@ public final class RecordTable {
 			owner.current = page;
 			// the owner's count of pages before the one shown
 			if (newer) {
-				Mailbox.incrementCount(owner);
-				Mailbox.incrementUnread(owner);
+				Mailbox.incrementPageIndex(owner);
+				Mailbox.incrementPagesBefore(owner);
 			} else {
-				Mailbox.decrementCount(owner);
-				Mailbox.decrementUnread(owner);
+				Mailbox.decrementPageIndex(owner);
+				Mailbox.decrementPagesBefore(owner);
 			}
 		}
 	}
@@ -273,8 +273,8 @@ public final class RecordTable {
 		moveToFront(page);
 		if (owner != null) {
 			owner.current = page;
-			Mailbox.setCount(owner, 0);
-			Mailbox.resetUnread(owner, 0);
+			Mailbox.setPageIndex(owner, 0);
+			Mailbox.resetPagesBefore(owner, 0);
 		}
 		return true;
 	}
