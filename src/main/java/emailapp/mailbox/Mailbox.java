@@ -224,7 +224,7 @@ public final class Mailbox {
 		current.ready = true;
 	}
 
-	public Mailbox(String label, String nuid, String host, short level, short flags, boolean seen, boolean answered, boolean flagged, boolean urgent, int total, int recent, int width) {
+	public Mailbox(String label, String uid, String host, short level, short flags, boolean seen, boolean answered, boolean flagged, boolean urgent, int total, int recent, int width) {
 		// The registry is shared by all mailboxes and created on first use; after clearRegistry
 		// the next constructor makes a new one.
 		if (registry == null) registry = new Vector(1);
@@ -233,7 +233,7 @@ public final class Mailbox {
 		changed = false;
 
 		this.label = label;
-		this.uid = nuid;
+		this.uid = uid;
 		this.fromAddress = host;
 		this.level = level;
 		this.flags = flags;
@@ -274,157 +274,157 @@ public final class Mailbox {
 	public final int getPagesBefore() { return pagesBefore; }
 
 	/**
-	 * Stores the bodies of the given keys, or removes them when remote is set, and updates the list of stored keys.
+	 * Stores the bodies of the given keys, or removes them when remove is set, and updates the list of stored keys.
 	 * @return Record keys of the stored bodies, or null for an empty list.
 	 */
-	public final Vector storeBodies(KeyValueStore store, Vector newv, boolean remote, boolean compact, String seq, RecordTable table) {
-		if (newv == null) return null;
-		if (newv.size() < 1) return null;
+	public final Vector storeBodies(KeyValueStore store, Vector uids, boolean remove, boolean compact, String seq, RecordTable table) {
+		if (uids == null) return null;
+		if (uids.size() < 1) return null;
 		
-		if (compact && !remote) {
+		if (compact && !remove) {
 			// Keep only the newest keys
-			if (newv.size() > Mailbox.maxRetained) {
-				int excess = newv.size() - Mailbox.maxRetained;
-				for (int i = 0; i < excess; i++) newv.removeElementAt(0);
+			if (uids.size() > Mailbox.maxRetained) {
+				int excess = uids.size() - Mailbox.maxRetained;
+				for (int i = 0; i < excess; i++) uids.removeElementAt(0);
 			}
 			
 			if (storedBodyUids == null) loadUids(store, seq);
 			// Remove the oldest stored bodies so that no more than maxRetained remain
 			int deletions = 0;
-			Vector uids = null;
+			Vector oldestUids = null;
 			// For example, 3 new keys and 2 already stored give 3 + 2 - 3 = 2, so the two oldest
 			// stored keys are deleted.
-			if (storedBodyUids != null) deletions = (newv.size() + storedBodyUids.size()) - Mailbox.maxRetained;
+			if (storedBodyUids != null) deletions = (uids.size() + storedBodyUids.size()) - Mailbox.maxRetained;
 			if (deletions > 0) { 
-				uids = new Vector(deletions);
-				for (int i = 0; i < deletions; i++) uids.addElement(storedBodyUids.elementAt(i));
+				oldestUids = new Vector(deletions);
+				for (int i = 0; i < deletions; i++) oldestUids.addElement(storedBodyUids.elementAt(i));
 			}
-			// The recursive call runs with remote set and compact clear, so it only deletes and
+			// The recursive call runs with remove set and compact clear, so it only deletes and
 			// cannot recurse again.
-			if (uids != null) storeBodies(store, uids, true, false, seq, table);
+			if (oldestUids != null) storeBodies(store, oldestUids, true, false, seq, table);
 		}
 
-		Vector retrieved = new Vector(1);
-		Vector cache = new Vector(1);
-		for (int i = 0; i < newv.size(); i++) {
-			String key = (String)newv.elementAt(i);
+		Vector bodyKeys = new Vector(1);
+		Vector processed = new Vector(1);
+		for (int i = 0; i < uids.size(); i++) {
+			String key = (String)uids.elementAt(i);
 			if (!MailTextUtils.isNullOrEmpty(key)) {
-				// When remote is set, the body record is deleted, the header is marked not stored,
+				// When remove is set, the body record is deleted, the header is marked not stored,
 				// and the key is later removed from the stored key list.
-				if (remote) {
-					cache.addElement(key);
+				if (remove) {
+					processed.addElement(key);
 					
-					MessageMeta mr = findHeader(key);
-					if (mr != null) mr.stored = false;
+					MessageMeta meta = findHeader(key);
+					if (meta != null) meta.stored = false;
 					
 					store.delete(bodyKey(key, seq));
 				} else {
 					// Keys with no entry in the table are skipped and are not added to the stored
 					// key list.
-					MessageMeta mr = table.getEntry(key);
-					if (mr != null) {
-						String names = "", mimeTypes = "", conts = "", sizes = "", keys = "", msgFlags = "", guids = "", types = "", mids = "", refs = "", mimeIds = "";
+					MessageMeta meta = table.getEntry(key);
+					if (meta != null) {
+						String names = "", mimeTypes = "", contents = "", sizes = "", keys = "", attachmentFlags = "", markedFlags = "", types = "", messageIds = "", references = "", mimeIds = "";
 						// Attachment fields, one line per attachment
-						Vector att = table.getAttachments(key);
+						Vector attachments = table.getAttachments(key);
 						int n = 0;
-						if (att != null) {
-							n = att.size();
+						if (attachments != null) {
+							n = attachments.size();
 							for (int j = 0; j < n; j++) {
-								Attachment h = (Attachment)att.elementAt(j);
+								Attachment attachment = (Attachment)attachments.elementAt(j);
 								// Each attachment field builds one newline-separated line per
 								// attachment. loadStoredBody splits the fields by line and needs equal
 								// line counts.
-								names += h.name;
-								mimeTypes += h.mimeType;
-								conts += h.content;
-								sizes += Integer.toString(h.size);
-								msgFlags += Integer.toString(h.flags);
-								keys += Long.toString(h.key);
-								guids += flagsToString(new boolean[]{h.marked});
-								types += h.type;
-								mids += h.messageId;
-								refs += h.reference;
-								mimeIds += h.mimeId;
+								names += attachment.name;
+								mimeTypes += attachment.mimeType;
+								contents += attachment.content;
+								sizes += Integer.toString(attachment.size);
+								attachmentFlags += Integer.toString(attachment.flags);
+								keys += Long.toString(attachment.key);
+								markedFlags += flagsToString(new boolean[]{attachment.marked});
+								types += attachment.type;
+								messageIds += attachment.messageId;
+								references += attachment.reference;
+								mimeIds += attachment.mimeId;
 								
 								if (j < n) {
 									names += '\n';
 									mimeTypes += '\n';
-									conts += '\n';
+									contents += '\n';
 									sizes += '\n';
-									msgFlags += '\n';
+									attachmentFlags += '\n';
 									keys += '\n';
-									guids += '\n';
+									markedFlags += '\n';
 									types += '\n';
-									mids += '\n';
-									refs += '\n';
+									messageIds += '\n';
+									references += '\n';
 									mimeIds += '\n';
 								}
 							}
 						}
 
-						int mIdx = table.indexOf(key);
+						int row = table.indexOf(key);
 
 						// 25 fields when the second lists are in use, else 22
-						int updates = 22;
+						int fieldCount = 22;
 						// Layout: 0 to 16 are the message and its attachments, 17 to 21 are the
 						// first texts, lists and flag, and 22 to 24 are the second lists and flag.
 						// loadStoredBody picks the layout from the length, 22 or 25.
-						if (table.intAt(table.offsets, mIdx) > 0) {
-							updates += 3;
+						if (table.intAt(table.offsets, row) > 0) {
+							fieldCount += 3;
 						}
-						String[] fields = new String[updates];
-						fields[0] = Integer.toString(mr.id);
-						fields[1] = Integer.toString(mr.offset);
-						fields[2] = mr.address;
-						fields[3] = flagsToString(new boolean[]{mr.hasAttachment});
+						String[] fields = new String[fieldCount];
+						fields[0] = Integer.toString(meta.id);
+						fields[1] = Integer.toString(meta.offset);
+						fields[2] = meta.address;
+						fields[3] = flagsToString(new boolean[]{meta.hasAttachment});
 						// Only the second number is stored; with fewer than two numbers "0" is
 						// written.
-						if ((mr.pieces == null) || (mr.pieces.length < 2)) {
+						if ((meta.pieces == null) || (meta.pieces.length < 2)) {
 							fields[4] = "0";
 						} else {
-							fields[4] = Integer.toString(mr.pieces[1]);
+							fields[4] = Integer.toString(meta.pieces[1]);
 						}
-						fields[5] = mr.encoding;
+						fields[5] = meta.encoding;
 						fields[6] = names;
 						fields[7] = mimeTypes;
-						fields[8] = conts;
+						fields[8] = contents;
 						fields[9] = sizes;
-						fields[10] = msgFlags;
+						fields[10] = attachmentFlags;
 						fields[11] = keys;
-						fields[12] = guids;
+						fields[12] = markedFlags;
 						fields[13] = types;
-						fields[14] = mids;
-						fields[15] = refs;
+						fields[14] = messageIds;
+						fields[15] = references;
 						fields[16] = mimeIds;
-						fields[17] = (String)table.objectAt(table.keys, mIdx);
-						fields[18] = (String)table.objectAt(table.hints, mIdx);
-						fields[19] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.children, mIdx)), ',', false);
-						fields[20] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.pendingItems, mIdx)), ',', false);
-						fields[21] = table.flagAt(table.selected, mIdx) ? "T" : "F";
-						if (updates == 25) {
-							fields[22] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.details, mIdx)), ',', false);
-							fields[23] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.history, mIdx)), ',', false);
-							fields[24] = table.flagAt(table.checked, mIdx) ? "T" : "F";
+						fields[17] = (String)table.objectAt(table.keys, row);
+						fields[18] = (String)table.objectAt(table.hints, row);
+						fields[19] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.children, row)), ',', false);
+						fields[20] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.pendingItems, row)), ',', false);
+						fields[21] = table.flagAt(table.selected, row) ? "T" : "F";
+						if (fieldCount == 25) {
+							fields[22] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.details, row)), ',', false);
+							fields[23] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.history, row)), ',', false);
+							fields[24] = table.flagAt(table.checked, row) ? "T" : "F";
 						}
 						
-						mr.stored = true;
-						cache.addElement(key);
-						String k = bodyKey(key, seq);
-						retrieved.addElement(k);
+						meta.stored = true;
+						processed.addElement(key);
+						String bodyRecordKey = bodyKey(key, seq);
+						bodyKeys.addElement(bodyRecordKey);
 						// The old record is deleted first, so putStrings writes a fresh record
 						// under the key.
-						store.delete(k);
-						store.putStrings(k, fields);
+						store.delete(bodyRecordKey);
+						store.putStrings(bodyRecordKey, fields);
 					}
 				}
 			}
 		}
 		
-		// cache holds only the keys actually processed, which are added to or removed from the
+		// processed holds only the keys actually processed, which are added to or removed from the
 		// stored key list.
-		updateUids(store, cache, remote, seq);
+		updateUids(store, processed, remove, seq);
 		
-		return retrieved;
+		return bodyKeys;
 	}
 	
 	public final static String bodyKey(String key, String seq) {
@@ -460,31 +460,30 @@ public final class Mailbox {
 			return false;
 		}
 
-		MessageMeta mr = null;
-		mr = new MessageMeta(this);
-		mr.id = Integer.parseInt(fields[0]);
-		mr.offset = Integer.parseInt(fields[1]);
-		mr.address = fields[2];
-		boolean[] msgFlags = stringToFlags(fields[3]);
-		mr.hasAttachment = msgFlags[0];
-		mr.parts = new Vector();
-		mr.parts.addElement(fields[5]);
+		MessageMeta meta = new MessageMeta(this);
+		meta.id = Integer.parseInt(fields[0]);
+		meta.offset = Integer.parseInt(fields[1]);
+		meta.address = fields[2];
+		boolean[] messageFlags = stringToFlags(fields[3]);
+		meta.hasAttachment = messageFlags[0];
+		meta.parts = new Vector();
+		meta.parts.addElement(fields[5]);
 		
-		table.putMessage(key, mr.id, mr.offset, mr.address, mr.hasAttachment, Integer.parseInt(fields[4]), fields[5], true, true);
+		table.putMessage(key, meta.id, meta.offset, meta.address, meta.hasAttachment, Integer.parseInt(fields[4]), fields[5], true, true);
 		int idx = table.indexOf(key);
 
 		if (processAttachments && (!MailTextUtils.isNullOrEmpty(fields[6]))) {
 			// All attachment fields must have the same number of lines.
 			String[] names = MailTextUtils.splitString(fields[6], '\n', false);
 			String[] mimeTypes = MailTextUtils.splitString(fields[7], '\n', false);
-			String[] conts = MailTextUtils.splitString(fields[8], '\n', false);
+			String[] contents = MailTextUtils.splitString(fields[8], '\n', false);
 			String[] sizes = MailTextUtils.splitString(fields[9], '\n', false);
-			String[] msgFlags2 = MailTextUtils.splitString(fields[10], '\n', false);
+			String[] attachmentFlags = MailTextUtils.splitString(fields[10], '\n', false);
 			String[] keys = MailTextUtils.splitString(fields[11], '\n', false);
-			String[] guids = MailTextUtils.splitString(fields[12], '\n', false);
+			String[] markedFlags = MailTextUtils.splitString(fields[12], '\n', false);
 			String[] types = MailTextUtils.splitString(fields[13], '\n', false);
-			String[] mids = MailTextUtils.splitString(fields[14], '\n', false);
-			String[] refs = MailTextUtils.splitString(fields[15], '\n', false);
+			String[] messageIds = MailTextUtils.splitString(fields[14], '\n', false);
+			String[] references = MailTextUtils.splitString(fields[15], '\n', false);
 			String[] mimeIds = MailTextUtils.splitString(fields[16], '\n', false);
 			
 			// The attachment list is cleared before it is refilled, so a failed consistency check
@@ -498,32 +497,32 @@ public final class Mailbox {
 			
 			if ((names == null)
 			|| (names.length != mimeTypes.length)
-			|| (mimeTypes.length != conts.length)
-			|| (conts.length != sizes.length)
-			|| (sizes.length != msgFlags2.length)
-			|| (msgFlags2.length != keys.length)
-			|| (keys.length != guids.length)
-			|| (guids.length != types.length)
-			|| (types.length != mids.length)
-			|| (mids.length != refs.length)
-			|| (refs.length != mimeIds.length)) {
+			|| (mimeTypes.length != contents.length)
+			|| (contents.length != sizes.length)
+			|| (sizes.length != attachmentFlags.length)
+			|| (attachmentFlags.length != keys.length)
+			|| (keys.length != markedFlags.length)
+			|| (markedFlags.length != types.length)
+			|| (types.length != messageIds.length)
+			|| (messageIds.length != references.length)
+			|| (references.length != mimeIds.length)) {
 				System.out.println("ERROR RETREIVING ATTACHMENT INFO FROM RMS!");
 			} else {
 				int n = names.length;
 				for (int j = 0; j < n; j++) {
-					Attachment h = new Attachment();
-					h.name = names[j];
-					h.mimeType = mimeTypes[j];
-					h.content = conts[j];
-					h.size = Integer.parseInt(sizes[j]);
-					h.flags = Integer.parseInt(msgFlags2[j]);
-					h.key = Long.parseLong(keys[j]);
-					h.marked = stringToFlags(guids[j])[0];
-					h.type = types[j];
-					h.messageId = mids[j];
-					h.reference = refs[j];
-					h.mimeId = Long.parseLong(mimeIds[j]);
-					table.attachments[idx].addElement(h);
+					Attachment attachment = new Attachment();
+					attachment.name = names[j];
+					attachment.mimeType = mimeTypes[j];
+					attachment.content = contents[j];
+					attachment.size = Integer.parseInt(sizes[j]);
+					attachment.flags = Integer.parseInt(attachmentFlags[j]);
+					attachment.key = Long.parseLong(keys[j]);
+					attachment.marked = stringToFlags(markedFlags[j])[0];
+					attachment.type = types[j];
+					attachment.messageId = messageIds[j];
+					attachment.reference = references[j];
+					attachment.mimeId = Long.parseLong(mimeIds[j]);
+					table.attachments[idx].addElement(attachment);
 					
 				}
 				if (n > 0) table.hasAttachments[idx] = true;
@@ -544,9 +543,9 @@ public final class Mailbox {
 				// 0.
 				table.ordinals[i] = -1;
 			} else {
-				Vector nv = new Vector(names.length);
-				for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
-				table.children[i] = nv;
+				Vector values = new Vector(names.length);
+				for (int j = 0; j < names.length; j++) values.addElement(names[j]);
+				table.children[i] = values;
 				table.ordinals[i] = names.length;
 			}
 
@@ -554,9 +553,9 @@ public final class Mailbox {
 			if (names == null) {
 				table.pendingItems[i] = new Vector();
 			} else {
-				Vector nv = new Vector(names.length);
-				for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
-				table.pendingItems[i] = nv;
+				Vector values = new Vector(names.length);
+				for (int j = 0; j < names.length; j++) values.addElement(names[j]);
+				table.pendingItems[i] = values;
 			}
 			
 			table.selected[i] = "T".equals(fields[21]);
@@ -567,9 +566,9 @@ public final class Mailbox {
 					table.details[i] = new Vector();
 					table.offsets[i] = -1;
 				} else {
-					Vector nv = new Vector(names.length);
-					for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
-					table.details[i] = nv;
+					Vector values = new Vector(names.length);
+					for (int j = 0; j < names.length; j++) values.addElement(names[j]);
+					table.details[i] = values;
 					table.offsets[i] = names.length;
 				}
 				
@@ -577,9 +576,9 @@ public final class Mailbox {
 				if (names == null) {
 					table.history[i] = new Vector();
 				} else {
-					Vector nv = new Vector(names.length);
-					for (int j = 0; j < names.length; j++) nv.addElement(names[j]);
-					table.history[i] = nv;
+					Vector values = new Vector(names.length);
+					for (int j = 0; j < names.length; j++) values.addElement(names[j]);
+					table.history[i] = values;
 				}
 		
 				table.checked[i] = "T".equals(fields[24]);
@@ -594,7 +593,7 @@ public final class Mailbox {
 	 * int, flag, text, list, short. readRecord reads in the same order, so both must change
 	 * together.
 	 */
-	private static boolean writeRecord(DataOutputStream is, int i, RecordTable table) throws IOException {
+	private static boolean writeRecord(DataOutputStream out, int i, RecordTable table) throws IOException {
 		try {
 			table.checkIndex(i);
 		} catch (IndexOutOfBoundsException ex) { return false; }
@@ -607,39 +606,39 @@ public final class Mailbox {
 		// Each column group is written as its length followed by the row's values
 		int arrayDepth = table.intColumns.length;
 		n = arrayDepth;
-		is.writeInt(n);
-		for (int j = 0; j < n; j++) is.writeInt(table.intColumns[j][i]);
+		out.writeInt(n);
+		for (int j = 0; j < n; j++) out.writeInt(table.intColumns[j][i]);
 		
 		arrayDepth = table.flagColumns.length;
 		n = arrayDepth;
-		is.writeInt(n);
-		for (int j = 0; j < n; j++) is.writeBoolean(table.flagColumns[j][i]);
+		out.writeInt(n);
+		for (int j = 0; j < n; j++) out.writeBoolean(table.flagColumns[j][i]);
 
 		arrayDepth = table.textColumns.length;
 		n = arrayDepth;
-		is.writeInt(n);
-		for (int j = 0; j < n; j++) is.writeUTF(table.textColumns[j][i]);
+		out.writeInt(n);
+		for (int j = 0; j < n; j++) out.writeUTF(table.textColumns[j][i]);
 	
 		arrayDepth = table.listColumns.length;
 		n = arrayDepth;
-		is.writeInt(n);
+		out.writeInt(n);
 		for (int j = 0; j < n; j++) {
 			Vector[] array = table.listColumns[j];
 			if (array[i] == null) {
 				// A null list is written as an empty string and is read back as an empty vector.
-				is.writeUTF("");
+				out.writeUTF("");
 			} else {
 				m = array[i].size();
 				String[] lines = new String[m];
 				for (int k = 0; k < m; k++) lines[k] = (String)array[i].elementAt(k);
-				is.writeUTF(MailTextUtils.joinStrings(lines, '\n', true));
+				out.writeUTF(MailTextUtils.joinStrings(lines, '\n', true));
 			}
 		}
 		
 		arrayDepth = table.shortColumns.length;
 		n = arrayDepth;
-		is.writeInt(n);
-		for (int j = 0; j < n; j++) is.writeShort(table.shortColumns[j][i]);
+		out.writeInt(n);
+		for (int j = 0; j < n; j++) out.writeShort(table.shortColumns[j][i]);
 
 		return true;
 	}
@@ -663,8 +662,7 @@ public final class Mailbox {
 					// Delete the record.
 					store.delete(scopedKey(table.labels[index], sequence));
 
-					String uid = uids[i];
-					table.removeMessage(uid);
+					table.removeMessage(uids[i]);
 				}
 			}
 		}
@@ -694,16 +692,16 @@ public final class Mailbox {
 		store.putStrings(key, headerEntry);
 
 		// The keys of the table follow the header
-		String[] rowNums = new String[table.keyCount];
+		String[] rowUids = new String[table.keyCount];
 		int k = 0;
 		// Empty key slots are skipped, and the loop stops once keyCount keys have been collected.
 		for (int i = 0; (i < table.depth) && (k < table.keyCount); i++) {
 			if (!MailTextUtils.isNullOrEmpty(table.labels[i])) {
-				rowNums[k] = table.labels[i];
+				rowUids[k] = table.labels[i];
 				k++;
 			}
 		}
-		store.putStrings(key, rowNums);
+		store.putStrings(key, rowUids);
 		
 		if (full) return;
 		if (uids.length <= 0) return;
@@ -712,9 +710,7 @@ public final class Mailbox {
 		for (int i = 0; i < uids.length; i++) {
 			if (!MailTextUtils.isNullOrEmpty(uids[i])) {
 				if ((index = table.indexOf(uids[i])) > -1) {
-					final int FINAL_CEILING2 = 2048;
-					
-					ByteArrayOutputStream baos = new ByteArrayOutputStream(FINAL_CEILING2);
+					ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
 					DataOutputStream os = new DataOutputStream(baos);
 					
 					// This loop covers only the one row at index.
@@ -736,8 +732,7 @@ public final class Mailbox {
 						// The per-key record name matches the one restoreFolder reads in
 						// per-key mode.
 						key = scopedKey(String.valueOf(table.labels[index]), sequence);
-						boolean saved = store.putBytes(key, output);
-						if (!saved) throw new IOException("OZM_Mailbox::persist, failed persisting");
+						if (!store.putBytes(key, output)) throw new IOException("OZM_Mailbox::persist, failed persisting");
 					} catch (IOException ex) {
 						// Go on with the next key
 					}
@@ -811,19 +806,19 @@ public final class Mailbox {
 	/**
 	 * Adds the keys to the stored key list, or removes them when remove is set, and saves the list.
 	 */
-	private void updateUids(KeyValueStore store, Vector v, boolean remove, String seq) {
-		if (v.size() < 1) return;
+	private void updateUids(KeyValueStore store, Vector uids, boolean remove, String seq) {
+		if (uids.size() < 1) return;
 		if (storedBodyUids == null) loadUids(store, seq);
 		if (storedBodyUids == null) storedBodyUids = new Vector(1);
 		
 		if (remove) {
 			// Removal drops one matching entry per key, and the add branch skips keys already
 			// listed, so the list holds no duplicates.
-			for (int i = 0; i < v.size(); i++) storedBodyUids.removeElement(v.elementAt(i));
+			for (int i = 0; i < uids.size(); i++) storedBodyUids.removeElement(uids.elementAt(i));
 		} else {
-			for (int i = 0; i < v.size(); i++) {
-				int x = storedBodyUids.indexOf(v.elementAt(i));
-				if (x <= -1) storedBodyUids.addElement(v.elementAt(i));
+			for (int i = 0; i < uids.size(); i++) {
+				int position = storedBodyUids.indexOf(uids.elementAt(i));
+				if (position <= -1) storedBodyUids.addElement(uids.elementAt(i));
 			}
 		}
 		
@@ -870,31 +865,31 @@ public final class Mailbox {
 			table.keyIndex.put(key, new Integer(i));
 		}
 		
-		byte[][] output;
+		byte[][] rows;
 		if (perKey) {
-			output = new byte[table.keyCount][];
+			rows = new byte[table.keyCount][];
 		} else {
-			output = new byte[1][];
+			rows = new byte[1][];
 		}
 		try {
 			// Per-key mode reads one record per row. Otherwise a single "ALL" record holds every
 			// row, one after another.
 			for (int i = 0; i < (perKey ? table.keyCount : 1); i++) {
-				output[i] = recordStore.readBytes(scopedKey(perKey ? String.valueOf(table.labels[i]) : "ALL", seq));
-				if (output[i] == null || output[i].length == 0) throw new IOException("OZM_Mailbox::retrieve, failed retrieving");
+				rows[i] = recordStore.readBytes(scopedKey(perKey ? String.valueOf(table.labels[i]) : "ALL", seq));
+				if (rows[i] == null || rows[i].length == 0) throw new IOException("OZM_Mailbox::retrieve, failed retrieving");
 			}
 		} catch (IOException ex) { }
 			
 		DataInputStream dis = null;
 		if (!perKey) {
-			ByteArrayInputStream bais = new ByteArrayInputStream(output[0]);
+			ByteArrayInputStream bais = new ByteArrayInputStream(rows[0]);
 			dis = new DataInputStream(bais);
 		}
 
 		try {
 			for (int i = 0; i < table.keyCount; i++) {
 				if (perKey) {
-					ByteArrayInputStream bais = new ByteArrayInputStream(output[i]);
+					ByteArrayInputStream bais = new ByteArrayInputStream(rows[i]);
 					dis = new DataInputStream(bais);
 				}
 				try {
@@ -954,33 +949,33 @@ public final class Mailbox {
 	private static String[] loadRecord(KeyValueStore recordStore, String key) {
 		if ((recordStore == null) || (MailTextUtils.isNullOrEmpty(key))) return null;
 		
-		String[] headers;
-		if ((headers = recordStore.readStrings(key)) == null) {
+		String[] values;
+		if ((values = recordStore.readStrings(key)) == null) {
 			return null;
 		} else {
-			return headers;
+			return values;
 		}
 	}
 	
 	private static String flagsToString(boolean[] flags) {
-		StringBuffer nsb = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		
 		// An empty array gives null rather than an empty string.
 		if (flags.length == 0) return null;
 		
-		for (int i = 0; i < flags.length; i++) nsb.append(flags[i] ? "T" : "F");
-		return nsb.toString();
+		for (int i = 0; i < flags.length; i++) buffer.append(flags[i] ? "T" : "F");
+		return buffer.toString();
 	}
 	
-	private static final boolean[] stringToFlags(String msgFlags) {
+	private static final boolean[] stringToFlags(String text) {
 		// A null or empty string gives null, so callers that index the result need at least one
 		// character.
-		if (MailTextUtils.isNullOrEmpty(msgFlags)) return null;
-		if (msgFlags.length() < 1) return null;
+		if (MailTextUtils.isNullOrEmpty(text)) return null;
+		if (text.length() < 1) return null;
 
-		boolean[] flags = new boolean[msgFlags.length()];
+		boolean[] flags = new boolean[text.length()];
 		for (int i = 0; i < flags.length; i++) {
-			flags[i] = (msgFlags.charAt(i) == 'T');
+			flags[i] = (text.charAt(i) == 'T');
 		}
 		
 		return flags;
