@@ -356,16 +356,16 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         table.tags[idx] = "";
         table.comments[idx] = "";
         table.children[idx] = AccountConfig.toVector(to);
-        table.pendingItems[idx] = new Vector();
+        table.toRecipientNames[idx] = new Vector();
         table.selected[idx] = false;
         // Counts come from array lengths, so to and cc must be non-null.
-        table.ordinals[idx] = to.length;
+        table.toListSizes[idx] = to.length;
         table.details[idx] = AccountConfig.toVector(cc);
         table.history[idx] = new Vector();
         table.checked[idx] = false;
         table.offsets[idx] = cc.length;
         table.items[idx] = AccountConfig.toVector(bcc);
-        table.subitems[idx] = new Vector();
+        table.bccRecipientNames[idx] = new Vector();
         table.marked[idx] = false;
         table.headers[idx] = "";
         table.descriptions[idx] = "";

@@ -716,7 +716,7 @@ public final class MailSyncScreen extends MailScreen {
         }
         meta.total = complete ? meta.start + meta.count : meta.start + meta.count + 1;
         String header = SyncMessage.getElementText(body, "Header");
-        readRecipients(SyncMessage.getElementText(header, "To"), table.children[row], table.pendingItems[row]);
+        readRecipients(SyncMessage.getElementText(header, "To"), table.children[row], table.toRecipientNames[row]);
         readRecipients(SyncMessage.getElementText(header, "Cc"), table.details[row], table.history[row]);
         table.marked[row] = true;
         host.sendRequest(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));

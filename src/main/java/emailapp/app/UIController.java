@@ -993,8 +993,8 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 
 		state = STATE_MESSAGE_VIEW;
-		String subject = rt.getIdFor(messageId);
-		String displayName = AccountConfig.localizeDateNames(rt.getSender(messageId));
+		String subject = rt.getSubjectFor(messageId);
+		String displayName = AccountConfig.localizeDateNames(rt.getDateFor(messageId));
 		boolean canStay;
 		// The existing view is reused only when it shows the same message id and is still open and
 		// loaded.

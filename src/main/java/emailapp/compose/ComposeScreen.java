@@ -206,7 +206,7 @@ public class ComposeScreen implements ItemCallback {
         		throw new RuntimeException(
 							"Invalid mailbox or messageID for this send operation");
 			}
-			replyAddress = store.getTag(this.messageId);
+			replyAddress = store.getReplyTo(this.messageId);
 			if (MailTextUtils.isNullOrEmpty(replyAddress)) {
 				replyAddress = store.getFromAddress(this.messageId);
 			}
@@ -286,7 +286,7 @@ public class ComposeScreen implements ItemCallback {
 					String subject;
 					String prefixedSubject;
 					if (!MailTextUtils.isNullOrEmpty(
-							(subject = store.getIdFor(this.messageId)))
+							(subject = store.getSubjectFor(this.messageId)))
 								&& ((subject.length()
 							+ prefix.length()) > maxLength)) {
 						prefixedSubject = prefix + subject.substring(0, (maxLength -
@@ -300,7 +300,7 @@ public class ComposeScreen implements ItemCallback {
 					if (AccountConfig.getCurrentProvider() != 1) {
 						String replyTo = null;
 						if (MailTextUtils.isNullOrEmpty(replyTo =
-									store.getTag(this.messageId))) {
+									store.getReplyTo(this.messageId))) {
 							replyTo = store.getFromAddress(this.messageId);
 						}
 						setFieldText(2, replyTo);
@@ -317,7 +317,7 @@ public class ComposeScreen implements ItemCallback {
 					String subject;
 					String prefixedSubject;
 					if (!MailTextUtils.isNullOrEmpty((subject =
-											store.getIdFor(this.messageId)))
+											store.getSubjectFor(this.messageId)))
 						&& ((subject.length() +
 							prefix.length()) > maxLength)) {
 						prefixedSubject = prefix + subject.substring(0, (maxLength -
@@ -338,7 +338,7 @@ public class ComposeScreen implements ItemCallback {
 					String subject;
 					String prefixedSubject;
 					if (!MailTextUtils.isNullOrEmpty((subject =
-											store.getIdFor(this.messageId)))
+											store.getSubjectFor(this.messageId)))
 							&& ((subject.length()
 								+ prefix.length()) > maxLength)) {
 						prefixedSubject = prefix + subject.substring(0, (maxLength -
@@ -353,7 +353,7 @@ public class ComposeScreen implements ItemCallback {
 				// The Cc and Bcc rows are shown together whenever either list has entries.
 				case 4: case 5: case 6: case 7: {
 					Vector toList;
-					if (((toList = store.getChildren(this.messageId)) != null)
+					if (((toList = store.getToAddresses(this.messageId)) != null)
 							&& (toList.size() > 0)) {
 						setFieldText(2,
 									MailTextUtils.joinStrings(
@@ -362,13 +362,13 @@ public class ComposeScreen implements ItemCallback {
 											this.mode != 4));
 						updateFieldVisibility(2, true);
 					}
-					setFieldText(3, store.getIdFor(this.messageId));
+					setFieldText(3, store.getSubjectFor(this.messageId));
 					MessageMeta entry;
 					if ((entry = store.getEntry(this.messageId)) != null) {
 						setFieldText(4, entry.encoding);
 					}
 					Vector ccList;
-					if (((ccList = store.getDetails(this.messageId)) != null)
+					if (((ccList = store.getCcAddresses(this.messageId)) != null)
 							&& (ccList.size() > 0)) {
 						updateFieldVisibility(5, true);
 						updateFieldVisibility(6, true);
@@ -378,7 +378,7 @@ public class ComposeScreen implements ItemCallback {
 								',',	this.mode != 4));
 					}
 					Vector bccList;
-					if (((bccList = store.getItems(this.messageId)) != null)
+					if (((bccList = store.getBccAddresses(this.messageId)) != null)
 							&& (bccList.size() > 0)) {
 						if (!isFieldShown(5)) {
 							updateFieldVisibility(5, true);
@@ -582,9 +582,9 @@ public class ComposeScreen implements ItemCallback {
 			receivers[1] = removeAddress(draftCc, ownAddress);
 		} else {
 			receivers[0] = removeAddress(AccountConfig.toStringArray(
-							store.getChildren(messageId)), ownAddress);
+							store.getToAddresses(messageId)), ownAddress);
 			receivers[1] = removeAddress(AccountConfig.toStringArray(
-							store.getDetails(messageId)), ownAddress);
+							store.getCcAddresses(messageId)), ownAddress);
 		}
 		return receivers;
 	}
@@ -905,9 +905,9 @@ public class ComposeScreen implements ItemCallback {
             }
 
 			originalTo = AccountConfig.toStringArray(
-							store.getChildren(messageId));
+							store.getToAddresses(messageId));
 			originalCc = AccountConfig.toStringArray(
-							store.getDetails(messageId));
+							store.getCcAddresses(messageId));
         } else if (((mode >= 4) && (mode <= 7)
 				&& (mailbox != null)) && !MailTextUtils.isNullOrEmpty(messageId)) {
 			int messageIndex = -1;
@@ -1455,13 +1455,13 @@ public class ComposeScreen implements ItemCallback {
 					default: {
 						String[] currentAddresses =
 							AccountConfig.toStringArray(
-							store.getChildren(messageId));
+							store.getToAddresses(messageId));
 						toAddresses = new String[currentAddresses.length + 1];
 						toAddresses[0] = replyAddress;
 						System.arraycopy(currentAddresses, 0, toAddresses, 1,
 							currentAddresses.length);
 						ccAddresses = AccountConfig.toStringArray(
-							store.getDetails(messageId));
+							store.getCcAddresses(messageId));
 						break;
 					}
 				}
@@ -1771,7 +1771,7 @@ public class ComposeScreen implements ItemCallback {
 		String subject;
 		String replySubject;
         if (!MailTextUtils.isNullOrEmpty(subject =
-			record.getIdFor(record.getId(record.currentIndex)))
+			record.getSubjectFor(record.getId(record.currentIndex)))
 			&& ((subject.length() +
                 prefix.length()) > subjectLimit)) {
 			replySubject = prefix
@@ -1794,7 +1794,7 @@ public class ComposeScreen implements ItemCallback {
 		String id = record.getId(record.currentIndex);
         if ((AccountConfig.getCurrentProvider() != 1)
 				&& (MailTextUtils.isNullOrEmpty((replyAddress =
-										record.getTag(id))))) {
+										record.getReplyTo(id))))) {
 			replyAddress = record.getFromAddress(id);
         }
 

@@ -553,7 +553,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 if (value.length() > 0)
                     msg = msg + ';' + value.toString();
             } else {
-                msg = AccountConfig.joinNonEmpty(messages.pendingItems[index], messages.children[index]);
+                msg = AccountConfig.joinNonEmpty(messages.toRecipientNames[index], messages.children[index]);
             }
             // use simple message header
             if (MailTextUtils.isNullOrEmpty(msg)) {
@@ -1138,7 +1138,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     messageId = messages.getId(messages.getCurrentIndex());
                     String senderName = messages.getFromName(messageId);
                     String senderAddress;
-                    if (MailTextUtils.isNullOrEmpty((senderAddress = messages.getTag(messageId))))
+                    if (MailTextUtils.isNullOrEmpty((senderAddress = messages.getReplyTo(messageId))))
                         senderAddress = messages.getFromAddress(messageId);
                     FormItem rowItem;
                     rowItem = null;

@@ -257,12 +257,12 @@ public final class MailScreen implements ItemCallback {
         for (int i = 0; i < this.mailStore.children[index].size(); i++) {
             toAddresses.addElement(this.mailStore.children[index].elementAt(i));
         }
-        for (int i = 0; i < this.mailStore.pendingItems[index].size(); i++) {
-            toNames.addElement(this.mailStore.pendingItems[index].elementAt(i));
+        for (int i = 0; i < this.mailStore.toRecipientNames[index].size(); i++) {
+            toNames.addElement(this.mailStore.toRecipientNames[index].elementAt(i));
         }
         // Pads the To names with empty strings until they match the addresses. The own-address
         // removal then drops the same index from both lists, and each address keeps its name.
-        for (int size = this.mailStore.pendingItems[index].size(); size < this.mailStore.children[index].size(); size++) {
+        for (int size = this.mailStore.toRecipientNames[index].size(); size < this.mailStore.children[index].size(); size++) {
             toNames.addElement("");
         }
         final String toMore = this.mailStore.selected[index] ? "..." : "";

@@ -399,7 +399,7 @@ public final class Mailbox {
 						fields[17] = (String)table.objectAt(table.keys, row);
 						fields[18] = (String)table.objectAt(table.hints, row);
 						fields[19] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.children, row)), ',', false);
-						fields[20] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.pendingItems, row)), ',', false);
+						fields[20] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.toRecipientNames, row)), ',', false);
 						fields[21] = table.flagAt(table.selected, row) ? "T" : "F";
 						if (fieldCount == 25) {
 							fields[22] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.details, row)), ',', false);
@@ -541,21 +541,21 @@ public final class Mailbox {
 				// A missing list is stored as an empty vector with size -1. storeBodies then
 				// writes 22 fields, because it adds the second lists only when their size is above
 				// 0.
-				table.ordinals[i] = -1;
+				table.toListSizes[i] = -1;
 			} else {
 				Vector values = new Vector(names.length);
 				for (int j = 0; j < names.length; j++) values.addElement(names[j]);
 				table.children[i] = values;
-				table.ordinals[i] = names.length;
+				table.toListSizes[i] = names.length;
 			}
 
 			names = MailTextUtils.splitString(fields[20], ',', false);
 			if (names == null) {
-				table.pendingItems[i] = new Vector();
+				table.toRecipientNames[i] = new Vector();
 			} else {
 				Vector values = new Vector(names.length);
 				for (int j = 0; j < names.length; j++) values.addElement(names[j]);
-				table.pendingItems[i] = values;
+				table.toRecipientNames[i] = values;
 			}
 			
 			table.selected[i] = "T".equals(fields[21]);

@@ -70,13 +70,13 @@ public final class RecordTable {
 	// List columns
 	/** To addresses and names */
 	public Vector[] children;
-	public Vector[] pendingItems;
+	public Vector[] toRecipientNames;
 	/** Cc addresses and names */
 	public Vector[] details;
 	public Vector[] history;
 	/** Bcc addresses and names */
 	public Vector[] items;
-	public Vector[] subitems;
+	public Vector[] bccRecipientNames;
 	/** Draft To and Cc lists */
 	public Vector[] dates;
 	public Vector[] flags;
@@ -96,7 +96,7 @@ public final class RecordTable {
 
 	// Int columns
 	/** To list size, -1 when none was stored */
-	public int[] ordinals;
+	public int[] toListSizes;
 	/** Cc list size, -1 when none was stored */
 	public int[] offsets;
 	public int[] ranks;
@@ -152,15 +152,15 @@ public final class RecordTable {
 			for (int i = 0; i < n; i++) textColumns[j][i] = "";
 		}
 		listColumns = new Vector[][] {
-			children = new Vector[n], pendingItems = new Vector[n], details = new Vector[n],
-			history = new Vector[n], items = new Vector[n], subitems = new Vector[n],
+			children = new Vector[n], toRecipientNames = new Vector[n], details = new Vector[n],
+			history = new Vector[n], items = new Vector[n], bccRecipientNames = new Vector[n],
 			dates = new Vector[n], flags = new Vector[n] };
 		flagColumns = new boolean[][] {
 			selected = new boolean[n], checked = new boolean[n], marked = new boolean[n],
 			locked = new boolean[n], enabled = new boolean[n], visible = new boolean[n],
 			expanded = new boolean[n] };
 		intColumns = new int[][] {
-			ordinals = new int[n], offsets = new int[n], ranks = new int[n], weights = new int[n],
+			toListSizes = new int[n], offsets = new int[n], ranks = new int[n], weights = new int[n],
 			counts = new int[n], kinds = new int[n] };
 		shortColumns = new short[][] { itemStates = new short[n] };
 
@@ -234,18 +234,18 @@ public final class RecordTable {
 	 * Makes the next (true, older) or previous page the owner's current one. A neighbour not yet
 	 * known is created empty, not ready and linked, so that it is fetched next.
 	 */
-	public final void loadPage(boolean newer) {
-		RecordTable page = newer ? next : previous;
+	public final void loadPage(boolean older) {
+		RecordTable page = older ? next : previous;
 		if (page == null) {
 			page = new RecordTable(owner, depth, owner);
-			if (newer) {
+			if (older) {
 				next = page;
 				page.previous = this;
 			} else {
 				previous = page;
 				page.next = this;
 			}
-			page.state = newer ? STATE_OLDER : STATE_NEWER;
+			page.state = older ? STATE_OLDER : STATE_NEWER;
 		}
 		// a page linked by the page reply is registered when it is first opened
 		if (Mailbox.registry != null) {
@@ -255,7 +255,7 @@ public final class RecordTable {
 		if (owner != null) {
 			owner.current = page;
 			// the owner's count of pages before the one shown
-			if (newer) {
+			if (older) {
 				Mailbox.incrementPageIndex(owner);
 				Mailbox.incrementPagesBefore(owner);
 			} else {
@@ -394,7 +394,7 @@ public final class RecordTable {
 		return (String) objectAt(values, indexOf(uid));
 	}
 
-	public final String getIdFor(String uid) {
+	public final String getSubjectFor(String uid) {
 		return (String) objectAt(ids, indexOf(uid));
 	}
 
@@ -406,23 +406,23 @@ public final class RecordTable {
 		return (String) objectAt(hints, indexOf(uid));
 	}
 
-	public final String getTag(String uid) {
+	public final String getReplyTo(String uid) {
 		return (String) objectAt(tags, indexOf(uid));
 	}
 
-	public final String getSender(String uid) {
+	public final String getDateFor(String uid) {
 		return (String) objectAt(senders, indexOf(uid));
 	}
 
-	public final Vector getChildren(String uid) {
+	public final Vector getToAddresses(String uid) {
 		return (Vector) objectAt(children, indexOf(uid));
 	}
 
-	public final Vector getDetails(String uid) {
+	public final Vector getCcAddresses(String uid) {
 		return (Vector) objectAt(details, indexOf(uid));
 	}
 
-	public final Vector getItems(String uid) {
+	public final Vector getBccAddresses(String uid) {
 		return (Vector) objectAt(items, indexOf(uid));
 	}
 
