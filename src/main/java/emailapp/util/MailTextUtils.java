@@ -32,7 +32,7 @@ public final class MailTextUtils {
 	private static final String URL_END_DELIMITERS[] = { "}", "]", "<", ">", "\"", " ", ". ", "'", ", ", "; ", "(", ")" };
 
 	/** Class used for looking up icon resources. */
-	private static Class midletClass = null;
+	private static Class resourceClass = null;
 
 	/** Lock for all the data related to the display of icons */
 	private static Object lock = new Object();
@@ -52,7 +52,7 @@ public final class MailTextUtils {
 	private static String defaultTheme;
 
 	/** The folder name of the fallback theme for icons. */
-	private static String currentTheme;
+	private static String fallbackTheme;
 
 	/** The currently installed icon sets. */
 	private static String[] primaryIconNames, secondaryIconNames, themeFolders;
@@ -216,10 +216,10 @@ public final class MailTextUtils {
 	 * Picks the first one of: email address, url, phone number, newline and
 	 * marks it, until the line is depleted.
 	 * 
-	 * @param highlightMarked Whether email addresses are marked
+	 * @param markEmailAddresses Whether email addresses are marked
 	 */
 	private static void processLine(final StringBuffer bufferedText, final StringBuffer line,
-			final boolean highlightMarked) {
+			final boolean markEmailAddresses) {
 		while (line.length() > 0) {
 			final String text = line.toString();
 			int indexOfNewline = text.indexOf('\n');
@@ -249,7 +249,7 @@ public final class MailTextUtils {
 			int stoppingPoint = indexOfNewline;
 			// Marker of an email address
 			int intervalKind = 57345;
-			if (highlightMarked && email[0] > -1) {
+			if (markEmailAddresses && email[0] > -1) {
 				if (indexOfNewline > -1 && indexOfNewline > email[0]) {
 					indexOfNewline = -1;
 				}
@@ -507,9 +507,9 @@ public final class MailTextUtils {
 	 *            skin's icons
 	 */
 	public static void setCacheableNames(final Vector iconsOfTheActiveSkin) {
-		if (midletClass == null) {
+		if (resourceClass == null) {
 			try {
-				midletClass = Class.forName("javax.microedition.lcdui.Image");
+				resourceClass = Class.forName("javax.microedition.lcdui.Image");
 			}
 			catch (final ClassNotFoundException e) {
 				throw new NullPointerException("*** FAIL during smoke test ***");
@@ -562,15 +562,15 @@ public final class MailTextUtils {
 	public static String encryptHex(final String key, final String password) {
 		final byte[] encrypted = MailTextUtils.crypt(MailTextUtils.toBytes(password), MailTextUtils.toBytes(key), true);
 
-		final StringBuffer b = new StringBuffer();
+		final StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < encrypted.length; i++) {
 			final int c = encrypted[i] & 0xff;
 			if (c < 16) {
-				b.append('0');
+				hex.append('0');
 			}
-			b.append(Integer.toString(c, 16));
+			hex.append(Integer.toString(c, 16));
 		}
-		return b.toString();
+		return hex.toString();
 	}
 
 	/**
@@ -578,12 +578,12 @@ public final class MailTextUtils {
 	 * doing so.
 	 */
 	public static String decryptHex(final String key, final String cipher) {
-		final byte[] initialMessage = new byte[cipher.length() / 2];
-		for (int i = 0; i < initialMessage.length; i++) {
-			initialMessage[i] = (byte) Integer.parseInt(cipher.substring(i * 2, (i * 2) + 2), 16);
+		final byte[] encrypted = new byte[cipher.length() / 2];
+		for (int i = 0; i < encrypted.length; i++) {
+			encrypted[i] = (byte) Integer.parseInt(cipher.substring(i * 2, (i * 2) + 2), 16);
 		}
-		final byte[] b = MailTextUtils.crypt(initialMessage, MailTextUtils.toBytes(key), false);
-		return MailTextUtils.decodeBytes(b);
+		final byte[] decrypted = MailTextUtils.crypt(encrypted, MailTextUtils.toBytes(key), false);
+		return MailTextUtils.decodeBytes(decrypted);
 	}
 
 	/**
@@ -607,30 +607,30 @@ public final class MailTextUtils {
 		// Make the key 24 bytes
 		final byte[] key = MailTextUtils.resizeBytes(password, 24);
 
-		final BlowfishCipher bf = new BlowfishCipher();
+		final BlowfishCipher cipher = new BlowfishCipher();
 
 		// Block size is 8 bytes (64 bits)
 		for (int i = 0; i < blockCount; i++) {
 			int index = i << 3;
 			long value;
-			boolean a = encrypt;
+			boolean encryptPass = encrypt;
 			int start = encrypt ? 0 : 16;
-			final int increament = encrypt ? 8 : -8;
+			final int keyStep = encrypt ? 8 : -8;
 
 			for (int j = 0; j < 3; j++) {
-				bf.initKey(key, start);
+				cipher.initKey(key, start);
 
-				if (a) {
-					value = bf.encryptBlock(BlowfishCipher.readLong(data, index));
+				if (encryptPass) {
+					value = cipher.encryptBlock(BlowfishCipher.readLong(data, index));
 					BlowfishCipher.writeLong(value, data, index);
 				}
 				else {
-					value = bf.decryptBlock(BlowfishCipher.readLong(data, index));
+					value = cipher.decryptBlock(BlowfishCipher.readLong(data, index));
 					BlowfishCipher.writeLong(value, data, index);
 				}
 
-				a = !a;
-				start += increament;
+				encryptPass = !encryptPass;
+				start += keyStep;
 			}
 		}
 
@@ -655,26 +655,26 @@ public final class MailTextUtils {
 	}
 
 	/** Lets the resource fetcher know of the used icons. */
-	public static void setIconSets(final String[] skinnedIcons, final String[] smileyIcons, final String[] themeNames,
-			final String currentSmileySetName) {
+	public static void setIconSets(final String[] plainIconNames, final String[] themedIconNames, final String[] themeNames,
+			final String fallbackThemeName) {
 		synchronized (lock) {
-			primaryIconNames = smileyIcons;
-			secondaryIconNames = skinnedIcons;
+			primaryIconNames = themedIconNames;
+			secondaryIconNames = plainIconNames;
 			themeFolders = themeNames;
-			currentTheme = currentSmileySetName;
+			fallbackTheme = fallbackThemeName;
 		}
 	}
 
 	/**
 	 * Creates an icon code that carries the index of a theme folder.
 	 * 
-	 * @param secondaryNameIndex The lower bits of the icon code
-	 * @param primaryNameIndex The index of the theme folder
+	 * @param iconBits The lower bits of the icon code
+	 * @param themeIndex The index of the theme folder
 	 * @return The icon code
 	 */
-	public static int makeIconCode(final int secondaryNameIndex, final int primaryNameIndex) {
+	public static int makeIconCode(final int iconBits, final int themeIndex) {
 		// The 0x10000000 flag marks that a theme folder index is in the upper bits.
-		return secondaryNameIndex + (primaryNameIndex << 24) + 0x10000000;
+		return iconBits + (themeIndex << 24) + 0x10000000;
 	}
 
 	public static synchronized void clearCache() {
@@ -689,11 +689,11 @@ public final class MailTextUtils {
 	public static Image getIcon(final int iconCode) {
 		synchronized (lock) {
 			// The format: [nameIndex:8][frameCount:4][frameIndex:4]
-			int secondaryTheme = iconCode >> 4 & 0xf;
-			int innerIndex = iconCode & 0xf;
+			int frameCount = iconCode >> 4 & 0xf;
+			int frameIndex = iconCode & 0xf;
 			String iconName = MailTextUtils.getIconName(iconCode);
 			String iconFullPath = MailTextUtils.getIconPath(iconCode);
-			boolean fetchedUnity = true;
+			boolean frameCached = true;
 			Image img;
 
 			try {
@@ -701,7 +701,7 @@ public final class MailTextUtils {
 				// while whole images are cached under the full icon path.
 				if ((img = (Image) imageCache.get(String.valueOf(iconCode))) == null) {
 					img = (Image) imageCache.get(iconFullPath);
-					fetchedUnity = false;
+					frameCached = false;
 				}
 
 				if (img == null) { // Was not in the cache, so an instance must be loaded
@@ -716,9 +716,9 @@ public final class MailTextUtils {
 				return null;
 			}
 
-			if (secondaryTheme != 0 && !fetchedUnity) {
-				int frameWidth = img.getWidth() / secondaryTheme;
-				img = TextWrap.extractRegion(img, innerIndex * frameWidth, 0, frameWidth, img.getHeight());
+			if (frameCount != 0 && !frameCached) {
+				int frameWidth = img.getWidth() / frameCount;
+				img = TextWrap.extractRegion(img, frameIndex * frameWidth, 0, frameWidth, img.getHeight());
 				if (MailTextUtils.cacheableNames.indexOf(iconName) > -1) {
 					cachedKeys.addElement(String.valueOf(iconCode));
 				}
@@ -738,9 +738,9 @@ public final class MailTextUtils {
 			// Bit 16 selects between the two icon name sets.
 			boolean inFirstSet = (iconCode & 0x10000) == 0;
 			String iconName;
-			int id = (iconCode >> 8 & 0xff);
-			if (inFirstSet) iconName = primaryIconNames[id];
-			else iconName = secondaryIconNames[id];
+			int nameIndex = (iconCode >> 8 & 0xff);
+			if (inFirstSet) iconName = primaryIconNames[nameIndex];
+			else iconName = secondaryIconNames[nameIndex];
 			return iconName;
 		}
 	}
@@ -770,13 +770,13 @@ public final class MailTextUtils {
 				buf.append("/");
 				buf.append(iconName);
 				buf.append(".png");
-				if (!MailTextUtils.isNullOrEmpty(MailTextUtils.currentTheme)
-						&& (!MailTextUtils.currentTheme.equals(selectedTheme))) {
+				if (!MailTextUtils.isNullOrEmpty(MailTextUtils.fallbackTheme)
+						&& (!MailTextUtils.fallbackTheme.equals(selectedTheme))) {
 					// Fall back to the other theme if the resource is missing
-					InputStream is = midletClass.getResourceAsStream(buf.toString());
+					InputStream is = resourceClass.getResourceAsStream(buf.toString());
 					if (is == null) {
 						buf = new StringBuffer("/email/icons/");
-						buf.append(MailTextUtils.currentTheme);
+						buf.append(MailTextUtils.fallbackTheme);
 						buf.append("/");
 						buf.append(iconName);
 						buf.append(".png");
@@ -820,21 +820,21 @@ public final class MailTextUtils {
 		synchronized (lock) {
 			if (MailTextUtils.cacheDirty) {
 				MailTextUtils.cacheDirty = !MailTextUtils.cacheDirty;
-				Hashtable temp = new Hashtable();
+				Hashtable kept = new Hashtable();
 				if (!imageCache.isEmpty()) {
 					// Keep the images whose keys were marked as cacheable
 					for (int i = 0; i < MailTextUtils.cachedKeys.size(); i++) {
 						final String key = (String) cachedKeys.elementAt(i);
 						final Image img = (Image) MailTextUtils.imageCache.get(key);
-						if (img != null) temp.put(key, img);
+						if (img != null) kept.put(key, img);
 					}
 					for (int i = 0; i < extraCachedKeys.size(); i++) {
 						final String key = (String) extraCachedKeys.elementAt(i);
 						final Image img = (Image) MailTextUtils.imageCache.get(key);
-						if (img != null) temp.put(key, img);
+						if (img != null) kept.put(key, img);
 					}
 					emptyCache(false);
-					if (!temp.isEmpty()) imageCache = temp;
+					if (!kept.isEmpty()) imageCache = kept;
 				}
 			}
 		}
@@ -843,12 +843,12 @@ public final class MailTextUtils {
 	/**
 	 * Performs an instantaneous clean-out to the image cache.
 	 * 
-	 * @param purgeExtraded Whether the cacheable keys are dropped too
+	 * @param dropCacheableKeys Whether the cacheable keys are dropped too
 	 */
-	private static void emptyCache(boolean purgeExtraded) {
+	private static void emptyCache(boolean dropCacheableKeys) {
 		synchronized (lock) {
 			MailTextUtils.imageCache = new Hashtable();
-			if (purgeExtraded) {
+			if (dropCacheableKeys) {
 				MailTextUtils.cachedKeys = new Vector();
 				MailTextUtils.extraCachedKeys = new Vector();
 			}
@@ -870,15 +870,15 @@ public final class MailTextUtils {
 	 * 
 	 * @param iconCode The code for the icon that is to be drawn
 	 * @param target The graphics instance used for drawing
-	 * @param secondaryIconGroup The number of frames in the image
-	 * @param primaryIconGroup The index of the frame to draw
+	 * @param frameCount The number of frames in the image
+	 * @param frameIndex The index of the frame to draw
 	 * @param alignment The desired horizontal orientation of the icon
 	 * @param rightSideMargin The x position, or the margin when right aligned
 	 */
-	public static void drawIcon(final int iconCode, final Graphics target, final int secondaryIconGroup,
-			final int primaryIconGroup, final int alignment, final int rightSideMargin) {
+	public static void drawIcon(final int iconCode, final Graphics target, final int frameCount,
+			final int frameIndex, final int alignment, final int rightSideMargin) {
 		Image img = MailTextUtils.getIcon(iconCode);
-		MailTextUtils.drawAligned(img, target, secondaryIconGroup, primaryIconGroup, alignment, rightSideMargin);
+		MailTextUtils.drawAligned(img, target, frameCount, frameIndex, alignment, rightSideMargin);
 	}
 
 	/**
@@ -890,13 +890,13 @@ public final class MailTextUtils {
 			final int alignment, final int rightMargin) {
 		System.gc();
 
-		Image pp = null;
-		pp = getEmptyIcon();
+		Image placeholder = null;
+		placeholder = getEmptyIcon();
 		MailTextUtils.clearCache();
-		pp = MailTextUtils.getEmptyIcon();
+		placeholder = MailTextUtils.getEmptyIcon();
 
-		pp = Image.createImage(10, 10);
-		if (pp != null) MailTextUtils.drawAligned(pp, target, 1, 0, alignment, rightMargin);
+		placeholder = Image.createImage(10, 10);
+		if (placeholder != null) MailTextUtils.drawAligned(placeholder, target, 1, 0, alignment, rightMargin);
 		System.gc();
 	}
 
@@ -904,24 +904,24 @@ public final class MailTextUtils {
 	 * The most basic method of drawing an icon. Draws one frame of the image,
 	 * clipping it when the image holds several frames.
 	 */
-	private static void drawAligned(final Image image, final Graphics target, final int secondaryIconGroup,
-			final int primaryIconGroup, final int alignment, final int rightSideMargin) {
+	private static void drawAligned(final Image image, final Graphics target, final int frameCount,
+			final int frameIndex, final int alignment, final int rightSideMargin) {
 
 		if (image != null) {
 			int x = rightSideMargin;
-			int frameWidth = image.getWidth() / secondaryIconGroup;
+			int frameWidth = image.getWidth() / frameCount;
 			// Check for alignment and adjust variable x accordingly
 			if (alignment == Graphics.HCENTER) x = (target.getClipWidth() - frameWidth) / 2;
 			else if (alignment == Graphics.RIGHT) x = target.getClipWidth() - frameWidth - rightSideMargin;
 
-			if (secondaryIconGroup > 1) {
+			if (frameCount > 1) {
 				int oldClipX = target.getClipX();
 				int oldClipY = target.getClipY();
 				int oldClipWidth = target.getClipWidth();
 				int oldClipHeight = target.getClipHeight();
-				int rightSideOffset = primaryIconGroup * frameWidth;
+				int frameOffset = frameIndex * frameWidth;
 				target.clipRect(x, 0, frameWidth, image.getHeight());
-				target.drawImage(image, x - rightSideOffset, 0, Graphics.TOP | Graphics.LEFT);
+				target.drawImage(image, x - frameOffset, 0, Graphics.TOP | Graphics.LEFT);
 				target.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 			}
 			else target.drawImage(image, x, 0, Graphics.TOP | Graphics.LEFT);
@@ -975,41 +975,41 @@ public final class MailTextUtils {
 	 * Utility splitter method that loops through the string and finds all the
 	 * dividers in it to split it up into its components.
 	 * 
-	 * @param to The string with delimiters
+	 * @param text The string with delimiters
 	 * @param divider The delimiter character
 	 * @param containDelimiters Whether the parts keep their trailing delimiter
 	 * @return The separate parts between the delimiters
 	 */
-	public static final String[] splitString(final String to, final char divider, final boolean containDelimiters) {
-		if (MailTextUtils.isNullOrEmpty(to)) {
+	public static final String[] splitString(final String text, final char divider, final boolean containDelimiters) {
+		if (MailTextUtils.isNullOrEmpty(text)) {
 			return null;
 		}
 		int count = 0;
-		final int len = to.length();
+		final int len = text.length();
 		int startingPoint = 0;
-		while ((startingPoint = to.indexOf(divider, startingPoint)) != -1) {
+		while ((startingPoint = text.indexOf(divider, startingPoint)) != -1) {
 			startingPoint++;
 			count++;
 		}
-		if (to.charAt(len - 1) != divider) count++;
+		if (text.charAt(len - 1) != divider) count++;
 
 		final String[] parts = new String[count];
 		startingPoint = 0;
 		int index = 0;
-		int currentIndex = 0;
-		while ((currentIndex = to.indexOf(divider, startingPoint)) != -1) {
+		int dividerIndex = 0;
+		while ((dividerIndex = text.indexOf(divider, startingPoint)) != -1) {
 			if (!containDelimiters) {
-				parts[index] = to.substring(startingPoint, currentIndex);
-				startingPoint = currentIndex + 1;
+				parts[index] = text.substring(startingPoint, dividerIndex);
+				startingPoint = dividerIndex + 1;
 			}
 			else {
-				parts[index] = to.substring(startingPoint, currentIndex + 1);
-				startingPoint = currentIndex + 1;
+				parts[index] = text.substring(startingPoint, dividerIndex + 1);
+				startingPoint = dividerIndex + 1;
 			}
 			index++;
 		}
 		if (index < count) {
-			parts[count - 1] = to.substring(startingPoint);
+			parts[count - 1] = text.substring(startingPoint);
 		}
 
 		return parts;
@@ -1020,8 +1020,8 @@ public final class MailTextUtils {
 	 * 
 	 * @see emailapp.util.MailTextUtils#splitString(String, char, boolean)
 	 */
-	public static final String[] splitSemicolon(final String to) {
-		return MailTextUtils.splitString(to, ';', false);
+	public static final String[] splitSemicolon(final String text) {
+		return MailTextUtils.splitString(text, ';', false);
 	}
 
 	/**
@@ -1043,14 +1043,12 @@ public final class MailTextUtils {
 					i++;
 				}
 				else if (c == 12 || c == 13) {
-					char c1 = (char) (((lead & 0x1F) << 6) | ((bytes[i + 1] & 0x3F)));
-					charArray[count++] = c1;
+					charArray[count++] = (char) (((lead & 0x1F) << 6) | ((bytes[i + 1] & 0x3F)));
 					i += 2;
 				}
 				else if (c == 14) {
-					char c1 = (char) (((lead & 0x0F) << 12) | ((bytes[i + 1] & 0x3F) << 6)
+					charArray[count++] = (char) (((lead & 0x0F) << 12) | ((bytes[i + 1] & 0x3F) << 6)
 							| ((bytes[i + 2] & 0x3F)));
-					charArray[count++] = c1;
 					i += 3;
 				}
 				else if (c == 15) {
@@ -1075,13 +1073,13 @@ public final class MailTextUtils {
 
 	/** Parses a string URL and returns it in its pieces */
 	public static void parseUrl(final String url, final String[] result) {
-		String protocol = null, host = null, query = "/";
+		String protocol = null, host = null, path = "/";
 		int doubleSlash = url.indexOf("://");
 
 		if (doubleSlash != -1) {
 			int nextSlash = 0;
 			if ((nextSlash = url.indexOf('/', doubleSlash + 3)) != -1) {
-				query = url.substring(nextSlash);
+				path = url.substring(nextSlash);
 				host = url.substring(doubleSlash + 3, nextSlash);
 			}
 			else {
@@ -1090,68 +1088,68 @@ public final class MailTextUtils {
 			protocol = url.substring(0, doubleSlash + 3);
 			result[0] = protocol;
 			result[1] = host;
-			result[2] = query;
+			result[2] = path;
 		}
 	}
 
 	/**
 	 * Lays out the text contents on the given list screen.
 	 * 
-	 * @param itemCreator The screen to which the text should be added
+	 * @param screen The screen to which the text should be added
 	 * @param messageChars The marked up message text
 	 * @param interpretIcons Not used
 	 * @param emailItemsSupported Not used
 	 * @param fontToUse The font to use for drawing out the message text
 	 * @return An array of all widgets created from the text
 	 */
-	public static Widget[] layoutText(final ListScreen itemCreator, final char[] messageChars,
+	public static Widget[] layoutText(final ListScreen screen, final char[] messageChars,
 			final boolean interpretIcons, final boolean emailItemsSupported, final Font fontToUse) {
 
 		int fromIndex = 0;
-		final Vector groups = new Vector();
+		final Vector widgets = new Vector();
 		final int charLength = messageChars.length;
-		final StringBuffer curString = new StringBuffer();
-		final char[] prefixToNext = new char[1];
-		final short[] prefixIcon = new short[1];
+		final StringBuffer segment = new StringBuffer();
+		final char[] marker = new char[1];
+		final short[] markerIcon = new short[1];
 
-		boolean plainText = false;
+		boolean keepWhole = false;
 
 		while (fromIndex < charLength) {
-			fromIndex = readSegment(messageChars, fromIndex, charLength, curString, prefixToNext, prefixIcon);
-			final char c = prefixToNext[0];
+			fromIndex = readSegment(messageChars, fromIndex, charLength, segment, marker, markerIcon);
+			final char markerChar = marker[0];
 
 			// Email addresses, phone numbers and urls are kept whole
-			if (c == '\uE001' || c == '\uE005' || c == '\uE002') {
-				plainText = true;
+			if (markerChar == '\uE001' || markerChar == '\uE005' || markerChar == '\uE002') {
+				keepWhole = true;
 			}
 
-			if (c == '\uE009') {
-				if (groups.size() > 0) {
-					((Widget) groups.elementAt(groups.size() - 1)).setLineBreak(true);
+			if (markerChar == '\uE009') {
+				if (widgets.size() > 0) {
+					((Widget) widgets.elementAt(widgets.size() - 1)).setLineBreak(true);
 				}
-				else groups.addElement(FormItem.createLinkStyled(itemCreator, " ", false, true, -1, false, false));
+				else widgets.addElement(FormItem.createLinkStyled(screen, " ", false, true, -1, false, false));
 			}
-			else if (!plainText) {
+			else if (!keepWhole) {
 				String[] split;
-				if ((split = MailTextUtils.splitString(curString.toString(), ' ', true)) != null) {
+				if ((split = MailTextUtils.splitString(segment.toString(), ' ', true)) != null) {
 					for (int i = 0; i < split.length; i++) {
 						if (!MailTextUtils.isNullOrEmpty(split[i])) {
-							FormItem.addWord(itemCreator, groups, fontToUse, split[i], false, -1, false, false,
-									false, 0, plainText, itemCreator.getWidth(), c, false);
+							FormItem.addWord(screen, widgets, fontToUse, split[i], false, -1, false, false,
+									false, 0, keepWhole, screen.getWidth(), markerChar, false);
 						}
 					}
 				}
 			}
 			else {
-				FormItem.addWord(itemCreator, groups, fontToUse, curString.toString(), false, -1, false, false,
-						false, 0, plainText, itemCreator.getWidth(), c, false);
+				FormItem.addWord(screen, widgets, fontToUse, segment.toString(), false, -1, false, false,
+						false, 0, keepWhole, screen.getWidth(), markerChar, false);
 			}
-			plainText = false;
+			keepWhole = false;
 		}
 
-		final Widget[] widgetList = new Widget[groups.size()];
-		for (int i = 0; i < groups.size(); i++) {
-			widgetList[i] = ((Widget) groups.elementAt(i));
+		final Widget[] widgetList = new Widget[widgets.size()];
+		for (int i = 0; i < widgets.size(); i++) {
+			widgetList[i] = ((Widget) widgets.elementAt(i));
 		}
 		// Mark the last widget to be non-highlighted.
 		if (widgetList.length >= 1) {
