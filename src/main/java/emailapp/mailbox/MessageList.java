@@ -137,42 +137,42 @@ public final class MessageList {
             return;
         }
         int i = ids.indexOf(key);
-        Object obj = null;
+        Object list = null;
         if (value instanceof String[][]) {
-            Vector v = new Vector();
+            Vector entries = new Vector();
             if (value != null) {
-                String[][] arr = (String[][]) value;
+                String[][] rows = (String[][]) value;
                 Vector seen = new Vector();
-                for (int j = 0; j < arr.length; j++) {
-                    String name = arr[j][FIELD_NAME];
+                for (int j = 0; j < rows.length; j++) {
+                    String name = rows[j][FIELD_NAME];
                     if (!MailTextUtils.isNullOrEmpty(name) && !seen.contains(name)) {
                         seen.addElement(name);
-                        String alias = arr[j][FIELD_VALUE];
+                        String alias = rows[j][FIELD_VALUE];
                         if (MailTextUtils.isNullOrEmpty(alias)) {
                             alias = getAlias(name);
                         }
                         String[] pair = new String[FIELD_COUNT];
                         pair[FIELD_NAME] = name;
                         pair[FIELD_VALUE] = alias;
-                        v.addElement(pair);
+                        entries.addElement(pair);
                     }
                 }
             }
-            String[][] tmp = new String[v.size()][];
-            for (int j = 0; j < v.size(); j++) {
-                tmp[j] = (String[]) v.elementAt(j);
+            String[][] pairs = new String[entries.size()][];
+            for (int j = 0; j < entries.size(); j++) {
+                pairs[j] = (String[]) entries.elementAt(j);
             }
-            obj = tmp;
+            list = pairs;
         } else if (value instanceof Vector) {
-            obj = value;
+            list = value;
         } else {
             return;
         }
         if (i == -1) {
-            items.addElement(obj);
+            items.addElement(list);
             ids.addElement(key);
         } else {
-            items.setElementAt(obj, i);
+            items.setElementAt(list, i);
         }
         if (current == null) {
             current = items.lastElement();
@@ -190,16 +190,16 @@ public final class MessageList {
         if (aliases == null) {
             aliases = new Hashtable(50);
         }
-        String s = Localizer.getString(153);
-        String a = alias == null ? "" : alias;
-        if (a.equals(key)) {
-            a = s;
+        String defaultAlias = Localizer.getString(153);
+        String stored = alias == null ? "" : alias;
+        if (stored.equals(key)) {
+            stored = defaultAlias;
         }
-        Object obj = aliases.get(key);
-        if (obj == null) {
-            aliases.put(key, a);
-        } else if (((String) obj).equals(s)) {
-            aliases.put(key, a);
+        Object existing = aliases.get(key);
+        if (existing == null) {
+            aliases.put(key, stored);
+        } else if (((String) existing).equals(defaultAlias)) {
+            aliases.put(key, stored);
         }
     }
 
@@ -233,10 +233,10 @@ public final class MessageList {
                 delta = items.size() + delta;
             }
             current = items.elementAt((pos + delta) % items.size());
-            RecordTable entry;
+            RecordTable page;
             if (current instanceof Mailbox
-                    && (entry = ((Mailbox) current).getCurrent()) != null) {
-                RecordTable.moveToFront(entry);
+                    && (page = ((Mailbox) current).getCurrent()) != null) {
+                RecordTable.moveToFront(page);
             }
         }
     }
@@ -319,11 +319,11 @@ public final class MessageList {
         for (int i = 0; i < items.size(); i++) {
             // In id mode the items are keyed lists, which the folder filters do not apply to.
             Object item = items.elementAt(i);
-            Mailbox mb = mode == 0 ? (Mailbox) item : null;
-            if (item != null && (mb == null || (!onlyReplies || mb.answered)
-                    && (!onlyInbox || (mb.flags != 4 && mb.flags != -23)))
+            Mailbox mailbox = mode == 0 ? (Mailbox) item : null;
+            if (item != null && (mailbox == null || (!onlyReplies || mailbox.answered)
+                    && (!onlyInbox || (mailbox.flags != 4 && mailbox.flags != -23)))
                     && cur != item) {
-                String key = mode == 0 ? mb.fromAddress : (String) ids.elementAt(i);
+                String key = mode == 0 ? mailbox.fromAddress : (String) ids.elementAt(i);
                 String display = toDisplayName(key);
                 String[] pair = new String[pairCounter];
                 pair[KEY_INDEX] = display;
@@ -343,9 +343,9 @@ public final class MessageList {
      */
     public final synchronized Mailbox findByType(short type) {
         for (int i = 0; i < items.size(); i++) {
-            Mailbox mb = (Mailbox) items.elementAt(i);
-            if (mb.flags == 3) {
-                return mb;
+            Mailbox mailbox = (Mailbox) items.elementAt(i);
+            if (mailbox.flags == 3) {
+                return mailbox;
             }
         }
         return null;
