@@ -14,7 +14,7 @@ public class Template {
         "%[", "%]"
     };
 
-    public static byte[] toWbxmlBytes(Template[] elements, short nameSpace) {
+    public static byte[] toXmlBytes(Template[] elements, short nameSpace) {
         // Only arrays whose first element is a SyncCommand are encoded; anything else gives null,
         // and an empty array throws.
         if (elements[0] instanceof SyncCommand) {

@@ -1294,7 +1294,7 @@ public final class TransportManager {
                     try {
                 	    // the data is kept while the same transaction is retried
                     	if (sendData == null) {
-	                    	sendData = Template.toWbxmlBytes(transaction.templates, transaction.mode);
+	                    	sendData = Template.toXmlBytes(transaction.templates, transaction.mode);
                     	}
                     }
                     catch (Throwable e) {
@@ -1306,7 +1306,7 @@ public final class TransportManager {
                         	MailTextUtils.clearCache();
                         	// one more try after cleanup
                         	try {
-                        		sendData = Template.toWbxmlBytes(transaction.templates, transaction.mode);
+                        		sendData = Template.toXmlBytes(transaction.templates, transaction.mode);
                         	}
                         	catch (Throwable f) {
     							transportMgr.notifyListener(2010, "", null, transaction);
