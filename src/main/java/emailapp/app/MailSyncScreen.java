@@ -560,7 +560,7 @@ public final class MailSyncScreen extends MailScreen {
             changedTable.removeMessage(changedIds[i]);
         }
         if (movedTo != null && movedTo.getCurrent() != null && movedTo.getCurrent().isReady()) {
-            movedTo.getCurrent().expandTree(false, true, false);
+            movedTo.getCurrent().markForRefetch(false, true, false);
         }
         changedTable = null;
         movedTo = null;
@@ -634,7 +634,7 @@ public final class MailSyncScreen extends MailScreen {
         if (table == null) {
             return;
         }
-        table.expandTree(false, false, true);
+        table.markForRefetch(false, false, true);
         TagMatch t = new TagMatch();
         String[] attrs = new String[2];
         String[] from = new String[1];

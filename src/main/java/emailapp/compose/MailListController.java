@@ -947,7 +947,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 // When moveUp returns false, the tree is expanded instead. Both paths send the
                 // same request.
                 if (!messages.moveUp()) {
-                    messages.expandTree(false, true, false);
+                    messages.markForRefetch(false, true, false);
                 }
                 AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(260)));
                 return;
@@ -956,7 +956,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 navigator.reloadNewMail(context);
             }
             if (cmd == refreshCommand) {
-                messages.expandTree(false, true, false);
+                messages.markForRefetch(false, true, false);
                 AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(259)));
                 return;
             }

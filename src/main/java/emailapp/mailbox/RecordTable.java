@@ -283,7 +283,7 @@ public final class RecordTable {
 	 * Marks the page to be fetched again, towards the newer page when newer is set. With reload
 	 * the page is no longer ready, with clear its rows are dropped.
 	 */
-	public final void expandTree(boolean newer, boolean reload, boolean clear) {
+	public final void markForRefetch(boolean newer, boolean reload, boolean clear) {
 		if (clear) {
 			RecordTable p = previous, n = next;
 			Mailbox o = owner;

@@ -246,7 +246,7 @@ public class GatewayTest extends GatewayRun {
         }).start();
         try {
             RecordTable t = page();
-            t.expandTree(false, true, false);
+            t.markForRefetch(false, true, false);
             AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(259)));
             assertTrue(texts(), shows(Localizer.getString(96)));
             assertEquals(-1, t.indexOf("99"));
