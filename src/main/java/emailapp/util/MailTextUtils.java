@@ -877,8 +877,7 @@ public final class MailTextUtils {
 	 */
 	public static void drawIcon(final int iconCode, final Graphics target, final int frameCount,
 			final int frameIndex, final int alignment, final int rightSideMargin) {
-		Image img = MailTextUtils.getIcon(iconCode);
-		MailTextUtils.drawAligned(img, target, frameCount, frameIndex, alignment, rightSideMargin);
+		MailTextUtils.drawAligned(MailTextUtils.getIcon(iconCode), target, frameCount, frameIndex, alignment, rightSideMargin);
 	}
 
 	/**
