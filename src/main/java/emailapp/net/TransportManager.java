@@ -29,8 +29,8 @@ public final class TransportManager {
 	public Job currentTransaction;
 	public static Compressor compressor;
     
-    private WorkerThread transactionWorker;
     private WorkerThread idleWorker;
+    private WorkerThread transactionWorker;
     
     private short            state;
     private static boolean          stopped = true; // general flag to let internal resources know we've stopped
@@ -179,13 +179,13 @@ public final class TransportManager {
     	
     	stopped = false;
     	
-    	if (transactionWorker == null) {
-    		// Worker type 1 runs the idle loop (held here) and type 2 runs runTransactionLoop (held
-    		// in idleWorker), the worker that enqueue wakes and the hang check watches.
-    		transactionWorker = startWorker(1);
-    	}
     	if (idleWorker == null) {
-    		idleWorker = startWorker(2);
+    		// Worker type 1 runs the idle loop (held here) and type 2 runs runTransactionLoop (held
+    		// in transactionWorker), the worker that enqueue wakes and the hang check watches.
+    		idleWorker = startWorker(1);
+    	}
+    	if (transactionWorker == null) {
+    		transactionWorker = startWorker(2);
     	}
     	
     	state = 1;
@@ -198,7 +198,7 @@ public final class TransportManager {
     
     public final void stop(boolean force) {
     	
-    	DraftSyncer m;
+    	DraftSyncer client;
     	boolean canStop = true;
     	
     	// NOTE: soft stop means "stop if not syncing". 
@@ -208,8 +208,8 @@ public final class TransportManager {
 	    	// A soft stop is refused if any client in the session reports isSynced.
 	    	for (int i = 0; i != session.slots.length; ++i) {
 	    		if (session.slots[i] != null) {
-	    			m = (DraftSyncer) session.slots[i];
-	    			if (m.isSynced()) {
+	    			client = session.slots[i];
+	    			if (client.isSynced()) {
 	    				canStop = false;
 	    				break;
 	    			}
@@ -226,13 +226,13 @@ public final class TransportManager {
     	pendingTransactions.removeAllElements();
     	
     	stopped = true;
-    	if (transactionWorker != null) {
-    		transactionWorker.stop();
-    		transactionWorker = null;
-    	}
     	if (idleWorker != null) {
     		idleWorker.stop();
     		idleWorker = null;
+    	}
+    	if (transactionWorker != null) {
+    		transactionWorker.stop();
+    		transactionWorker = null;
     	}
     	
 		// Cookies are saved before the connection is closed. A failure while closing is ignored so
@@ -302,11 +302,11 @@ public final class TransportManager {
 	        	}
 	        }
 	        // allow worker to process data, if not already
-	        if (idleWorker == null) {
-	        	idleWorker = startWorker(2);
+	        if (transactionWorker == null) {
+	        	transactionWorker = startWorker(2);
 	        }
 	        else {
-	        	idleWorker.wake();
+	        	transactionWorker.wake();
 	        }
 	    	
 	        if (transaction.callback != null) {
@@ -1127,8 +1127,8 @@ public final class TransportManager {
 			        				// adding. For example, a timestamp of 1000000 with an expiry
 			        				// of 3600 gives 1000000 + 3600000 = 4600000, and the token
 			        				// stays valid while the current time is below that.
-			        				long dest2Time = sourceTime + (Integer.parseInt(currentValue) * 1000);
-			        				return (dest2Time > System.currentTimeMillis());
+			        				long expiryTime = sourceTime + (Integer.parseInt(currentValue) * 1000);
+			        				return (expiryTime > System.currentTimeMillis());
 			        			}
 			        			catch (NumberFormatException nfe) {
 			        				// bad time stamp, ignore
@@ -1216,7 +1216,7 @@ public final class TransportManager {
     static void runIdleLoop(final TransportManager transportMgr, WorkerThread processor) {
     	Response transResp;
     	long now = 0;
-    	long elapsed = 0;
+    	long activeSince = 0;
         while (!processor.stopRequested) {
             try {
                 // drop a queued response, if any
@@ -1230,16 +1230,16 @@ public final class TransportManager {
                 	now = System.currentTimeMillis();
                 	// lastActivity is set while a transaction is being processed. A worker active
                 	// for more than 60 seconds fails the head transaction and is replaced with a
-                	// new transaction worker (the type-2 one held in idleWorker).
-                	if (transportMgr.idleWorker != null && transportMgr.idleWorker.lastActivity != 0) {
-	                	elapsed = transportMgr.idleWorker.lastActivity;
-	                	if (now - elapsed > 60000) {
+                	// new transaction worker (the type-2 one held in transactionWorker).
+                	if (transportMgr.transactionWorker != null && transportMgr.transactionWorker.lastActivity != 0) {
+	                	activeSince = transportMgr.transactionWorker.lastActivity;
+	                	if (now - activeSince > 60000) {
 	                		transportMgr.failTransaction((Job) transportMgr.pendingTransactions.firstElement());
-	                		if (transportMgr.idleWorker != null) {
-	                			transportMgr.idleWorker.stop();
+	                		if (transportMgr.transactionWorker != null) {
+	                			transportMgr.transactionWorker.stop();
 	                		}
 	                		// replace the hanging worker
-	                		transportMgr.idleWorker = transportMgr.startWorker(2);
+	                		transportMgr.transactionWorker = transportMgr.startWorker(2);
 	                	}
                 	}
                 }
@@ -1460,7 +1460,7 @@ public final class TransportManager {
             	processor.lastActivity = 0;
                 if (!processor.stopRequested && transportMgr.pendingTransactions.isEmpty()) {
                     // When the queue is empty the worker pauses until enqueue wakes it (this
-                    // worker is the type-2 one held in idleWorker).
+                    // worker is the type-2 one held in transactionWorker).
                     processor.pause(0);
                 }
             }
