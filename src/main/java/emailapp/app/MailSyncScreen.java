@@ -164,10 +164,10 @@ public final class MailSyncScreen extends MailScreen {
         // A provider that uses the find service (its column read by isFindServiceUsed) first
         // asks which service serves the address.
         if (AccountConfig.isFindServiceUsed(AccountConfig.parseIntOrDefault(rec[0], -1))) {
-            send(client, SyncCommand.createFindService(null, client.listFolders(), buildTitle(rec)), SyncClient.CODE_18);
+            send(client, SyncCommand.createFindService(null, client.getRequestParams(), buildTitle(rec)), SyncClient.CODE_18);
             return;
         }
-        send(client, SyncCommand.createAccountGet(null, client.listFolders()), SIGN_IN);
+        send(client, SyncCommand.createAccountGet(null, client.getRequestParams()), SIGN_IN);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class MailSyncScreen extends MailScreen {
             return;
         }
         showText(message);
-        send(client, SyncCommand.createAccountGet(null, client.listFolders()), VERIFY);
+        send(client, SyncCommand.createAccountGet(null, client.getRequestParams()), VERIFY);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class MailSyncScreen extends MailScreen {
     public final void requestProviderTerms(int providerId) {
         SyncClient client = createClient(AccountConfig.getProviderField(providerId, (short) 1), "",
                 (short) providerId, "", "", "", false);
-        SyncCommand cmd = SyncCommand.createProfileQuery(null, client.listFolders());
+        SyncCommand cmd = SyncCommand.createProfileQuery(null, client.getRequestParams());
         cmd.settings.setValue((short) 300, false, 0, null);
         send(client, cmd, SyncClient.CODE_14);
     }
@@ -204,7 +204,7 @@ public final class MailSyncScreen extends MailScreen {
             return;
         }
         String mail = MailTextUtils.isNullOrEmpty(address) ? email : address;
-        send(client, SyncCommand.createProviderCreate(null, client.listFolders(), valueOrEmpty(mail),
+        send(client, SyncCommand.createProviderCreate(null, client.getRequestParams(), valueOrEmpty(mail),
                 incoming, Config.securityTypes[incomingSecurity], Config.authSchemes[1], outgoing,
                 Config.securityTypes[outgoingSecurity], Config.authSchemes[authFlag == 1 ? 1 : 0],
                 Config.protocols[protocol]), SyncClient.CODE_19);
@@ -236,7 +236,7 @@ public final class MailSyncScreen extends MailScreen {
     }
 
     private void sendNotificationsOff(SyncClient client) {
-        SyncCommand cmd = SyncCommand.createProfileReplace(null, client.listFolders(), null, null, null, 0);
+        SyncCommand cmd = SyncCommand.createProfileReplace(null, client.getRequestParams(), null, null, null, 0);
         cmd.settings.modeValue[0] = Config.modes[1];
         send(client, cmd, SyncClient.CODE_15);
     }
@@ -249,7 +249,7 @@ public final class MailSyncScreen extends MailScreen {
         if (client == null) {
             return;
         }
-        SyncCommand cmd = SyncCommand.createProfileReplace(null, client.listFolders(), null, null, null, 0);
+        SyncCommand cmd = SyncCommand.createProfileReplace(null, client.getRequestParams(), null, null, null, 0);
         cmd.settings.modeValue[0] = all ? Config.modes[0] : Config.modes[1];
         send(client, cmd, SyncClient.CODE_15);
     }
@@ -264,7 +264,7 @@ public final class MailSyncScreen extends MailScreen {
         SyncClient client = currentEntry instanceof SyncClient ? (SyncClient) currentEntry
                 : createClient(AccountConfig.getProviderField(provider, (short) 1), "", provider, "",
                         "", "", false);
-        send(client, SyncCommand.createUpgradeQuery(null, client.listFolders()), SyncClient.CODE_16);
+        send(client, SyncCommand.createUpgradeQuery(null, client.getRequestParams()), SyncClient.CODE_16);
     }
 
     public final void setBusy(boolean busy) {
@@ -288,7 +288,7 @@ public final class MailSyncScreen extends MailScreen {
         showText(message);
         pageTable = folder.getCurrent();
         pageOlder = next || MailTextUtils.isNullOrEmpty(anchorId);
-        SyncCommand cmd = SyncCommand.createMessageGet(null, client.listFolders(), index,
+        SyncCommand cmd = SyncCommand.createMessageGet(null, client.getRequestParams(), index,
                 folder.label, name, anchorId, anchorValue, next);
         cmd.settings.setValue((short) 201, false, next ? 0 : 1, null);
         send(client, cmd, SyncClient.CODE_2);
@@ -306,7 +306,7 @@ public final class MailSyncScreen extends MailScreen {
         }
         bodyTable = folder.getCurrent();
         bodyId = messageId;
-        SyncCommand cmd = SyncCommand.createMailboxGet(null, client.listFolders(), folder.label,
+        SyncCommand cmd = SyncCommand.createMailboxGet(null, client.getRequestParams(), folder.label,
                 messageId, name, messageValue);
         cmd.settings.setValue((short) 109, false, offset, null);
         cmd.settings.setValue((short) 110, false, maxSize, null);
@@ -322,7 +322,7 @@ public final class MailSyncScreen extends MailScreen {
             return;
         }
         SyncCommand[] cmds = new SyncCommand[ids.length];
-        String[] params = client.listFolders();
+        String[] params = client.getRequestParams();
         Mailbox folder = client.getCache() == null ? null : client.getCache().getCurrent();
         changedTable = folder == null ? null : folder.getCurrent();
         changedIds = ids;
@@ -343,7 +343,7 @@ public final class MailSyncScreen extends MailScreen {
         }
         int n = ids.length < values.length ? ids.length : values.length;
         SyncCommand[] cmds = new SyncCommand[n];
-        String[] params = client.listFolders();
+        String[] params = client.getRequestParams();
         changedTable = table;
         changedIds = ids;
         movedTo = null;
@@ -361,7 +361,7 @@ public final class MailSyncScreen extends MailScreen {
         }
         RecordTable table = folder.getCurrent();
         String value = table == null ? "" : table.getValueFor(messageId);
-        send(client, SyncCommand.createReplace(null, client.listFolders(), folder.label, messageId, "",
+        send(client, SyncCommand.createReplace(null, client.getRequestParams(), folder.label, messageId, "",
                 value, null, new boolean[] { marked }), SyncClient.CODE_11);
     }
 
@@ -380,7 +380,7 @@ public final class MailSyncScreen extends MailScreen {
         if (client == null) {
             return;
         }
-        send(client, SyncCommand.createSend(null, client.listFolders(), "", reference, "", "",
+        send(client, SyncCommand.createSend(null, client.getRequestParams(), "", reference, "", "",
                 subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
                 bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.CODE_5);
     }
@@ -393,7 +393,7 @@ public final class MailSyncScreen extends MailScreen {
             return;
         }
         String[] ref = original(client, folderId, messageId);
-        send(client, SyncCommand.createReplyAll(null, client.listFolders(), ref[0], ref[1], "", ref[2],
+        send(client, SyncCommand.createReplyAll(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
                 subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
                 bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.CODE_4);
     }
@@ -406,7 +406,7 @@ public final class MailSyncScreen extends MailScreen {
             return;
         }
         String[] ref = original(client, folderId, messageId);
-        send(client, SyncCommand.createReply(null, client.listFolders(), ref[0], ref[1], "", ref[2],
+        send(client, SyncCommand.createReply(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
                 subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
                 bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.CODE_12);
     }
@@ -419,7 +419,7 @@ public final class MailSyncScreen extends MailScreen {
             return;
         }
         String[] ref = original(client, folderId, messageId);
-        send(client, SyncCommand.createAccount(null, client.listFolders(), ref[0], ref[1], "", ref[2],
+        send(client, SyncCommand.createAccount(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
                 subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
                 bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.REQUEST);
     }
@@ -577,7 +577,7 @@ public final class MailSyncScreen extends MailScreen {
             fields[1] = SyncMessage.getElementText(body, "SelectorName");
         }
         SyncClient client = (SyncClient) currentEntry;
-        send(client, SyncCommand.createAccountGet(null, client.listFolders()), SIGN_IN);
+        send(client, SyncCommand.createAccountGet(null, client.getRequestParams()), SIGN_IN);
     }
 
     /**

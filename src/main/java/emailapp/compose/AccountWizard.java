@@ -498,7 +498,7 @@ public final class AccountWizard implements ItemCallback {
                 if (command == okCommand) {
                     // Selects the folder named by the typed address before the form values are
                     // saved.
-                    this.owner.screens.getCurrentEntry().selectFolder(addressField.getInputText());
+                    this.owner.screens.getCurrentEntry().selectUser(addressField.getInputText());
 
                     saveFormValues();
                     showStep(stepIncoming);

@@ -46,7 +46,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     private int sequence;
     public String label;
     public String accountId;
-    public String owner;
+    public String password;
     public long lastSync;
     protected short flags;
     public boolean readOnly;
@@ -76,20 +76,20 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 
     // the mailbox of each queued command 8, in the order of the commands
     private Vector pendingMailbox = new Vector(1);
-    protected String userAddress;
+    protected String serverUrl;
     public String sourceFolder;
 
     // allocate the draft syncer for the given message kind
-    protected DraftSyncer(String userAddress, String folderName, short msgKind, String label, String displayName, String server, String ownerName, String sourceFolder, 
+    protected DraftSyncer(String serverUrl, String folderName, short msgKind, String accountId, String label, String server, String password, String sourceFolder, 
     		              short flags, MailScreen context, UIController statusMgr, boolean readOnly, String selectedId, Session session)
     {
-    	this.userAddress = userAddress;
+    	this.serverUrl = serverUrl;
     	this.folderName = folderName;
     	this.kind = msgKind;
-    	this.accountId = label;
-    	this.label = displayName;
+    	this.accountId = accountId;
+    	this.label = label;
     	this.server = server;
-    	this.owner = ownerName;
+    	this.password = password;
     	this.readOnly = readOnly;
         this.flags = flags;
         this.account = context;
@@ -112,7 +112,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     	// which command 8 and setSentRecords later depend on.
     	enqueueCommand(3, new String[] {""});
         
-        if (!MailTextUtils.isNullOrEmpty(label))
+        if (!MailTextUtils.isNullOrEmpty(accountId))
         {
             // Create the drafts mailbox
 	        draftMailbox = createMailbox("DRAFTS_MB_ID^###^\n", Localizer.getString(Localizer.DRAFTS_TITLE), 10, false);
@@ -123,7 +123,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
             
             // Only a selected id that differs from the account label queues a sync. An equal id
             // would only repeat the account's own load.
-            if (!MailTextUtils.isNullOrEmpty(selectedId) && !selectedId.equals(label))
+            if (!MailTextUtils.isNullOrEmpty(selectedId) && !selectedId.equals(accountId))
             {
             	// A valid selected Folder name is provided
             	enqueueCommand(7, new String[] {selectedId});
@@ -139,7 +139,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 
     protected abstract Mailbox createMailbox(String imapPath, String label, int delimiterChar, boolean sync) ;
     // List all mailbox folder
-	public abstract String[] listFolders();
+	public abstract String[] getRequestParams();
 	
     public final void queueMailbox(Mailbox mbox, Vector uidVector)
     {
@@ -148,7 +148,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     	 enqueueCommand(8, uids);
     }
 
-    private String buildHeader(String boxLabel, String messageRef)
+    private String buildStoreKey(String boxLabel, String messageRef)
     {
     	// The key is the message reference, the numeric kind and the box label, separated by
     	// newlines. For example, "acc", kind 2 and "Drafts" give "acc\n2\nDrafts". A draft stored
@@ -166,7 +166,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
      * @param destination MailBox that will contains this message
      * @param messageUid the uid of the draft
      ****************************************************************/
-    public final boolean saveDraft(Mailbox destination, String messageUid)
+    public final boolean loadCachedMessage(Mailbox destination, String messageUid)
     {
         if (destination == null || MailTextUtils.isNullOrEmpty(messageUid))
         {
@@ -190,26 +190,26 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
             // here follows.
             folderStore.setOpen(true);
             boolean error = !destination.loadStoredBody(folderStore, messageUid, 
-    		                                        buildHeader(destination.label, accountId), 
+    		                                        buildStoreKey(destination.label, accountId), 
     		                                        destination.getCurrent());
             folderStore.setOpen(false);
             return !error; 
         }
-    } // End saveDraft
+    } // End loadCachedMessage
         
 	// Dispatch response events to the handler
-    // @param commandId The identifier of command associated to this event
+    // @param code The identifier of command associated to this event
     // @param response The associated response
-    // @param optionalPayload The associated payload
+    // @param context The associated payload
     // @param job The associated job
-	protected abstract void dispatch(int commandId, Response response, Object optionalPayload, Job job);
+	protected abstract void dispatch(int code, Response response, Object context, Job job);
 
 
     /****************************************************************
      * store the updated draft message stack on the persistent storage
-     * @param messages The latest message contains into the draft
+     * @param messageRef The latest message contains into the draft
      ****************************************************************/
-    private synchronized void syncDrafts(String messages)
+    private synchronized void syncDrafts(String messageRef)
     {
         // The numbers passed to showStatus rise from 25 to 90 across this method, in the order of
         // its steps.
@@ -232,21 +232,21 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
         box.loaded = true;
         
         // check if there are no draft
-    	if (MailTextUtils.isNullOrEmpty(messages))
+    	if (MailTextUtils.isNullOrEmpty(messageRef))
         {
     		/* --------------------------------
     		 * Delete all drafts associated with this account
     		 * ---------------------------------*/
     		store.setOpen(true);
-            box.deleteFolderRecords(store, buildHeader(box.label, accountId));
+            box.deleteFolderRecords(store, buildStoreKey(box.label, accountId));
             store.setOpen(false);
         }
         else
         {
         	this.draftStore.setOpen(true);
-            // appendDraft reloads draftMailbox from the store. It must run before the delete
+            // loadDrafts reloads draftMailbox from the store. It must run before the delete
             // below, which uses draftMailbox.label.
-            appendDraft(messages);
+            loadDrafts(messageRef);
     		this.draftStore.setOpen(false);
 
             if (this.listener != null) 
@@ -257,7 +257,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     		 * Delete the drafts stored under the given key
     		 * ---------------------------------*/
     		this.draftStore.setOpen(true);
-            this.draftMailbox.deleteFolderRecords(this.draftStore, buildHeader(this.draftMailbox.label, messages));
+            this.draftMailbox.deleteFolderRecords(this.draftStore, buildStoreKey(this.draftMailbox.label, messageRef));
             this.draftStore.setOpen(false);
         } // End else draft available
         
@@ -281,7 +281,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
                 // cached folder at this path.
                 Mailbox cachedMailbox = new Mailbox(path, "", "dummy", (short)0, (short)0, false, false, false, false, 0, 0, 10);
                 cacheStore.setOpen(true);
-                cachedMailbox.deleteFolderRecords(cacheStore, buildHeader(cachedMailbox.label, accountId));
+                cachedMailbox.deleteFolderRecords(cacheStore, buildStoreKey(cachedMailbox.label, accountId));
                 cacheStore.setOpen(false);
                 pos++;
             } 
@@ -297,9 +297,9 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 
     /****************************************************************
      * store the current draft message stack on the persistent storage
-     * @param messages The latest message contains into the draft
+     * @param messageRef The latest message contains into the draft
      ****************************************************************/
-    private synchronized void appendDraft(String messages)
+    private synchronized void loadDrafts(String messageRef)
     {
         // globalLock is static, so draft loads from every DraftSyncer instance are serialized
         // against each other, not only within one instance.
@@ -331,7 +331,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
                 
                 // The drafts are read under a key built from the given message reference, not
                 // always from accountId.
-                box.retrieveAll(draftStore, -1, true, buildHeader(box.label, messages), box.getCurrent());
+                box.retrieveAll(draftStore, -1, true, buildStoreKey(box.label, messageRef), box.getCurrent());
         	    if (this.listener != null && logging) 
                 {
                     this.listener.showStatus(null, 50, null, null);
@@ -339,7 +339,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
                 
                 // The last used uid is stored under a prefixed copy of the same key. storeDrafts
                 // writes it there.
-                String lastUid = "LD_L@($93482" + buildHeader(box.label, messages);
+                String lastUid = "LD_L@($93482" + buildStoreKey(box.label, messageRef);
                 String[] keys = this.draftStore.readStrings(lastUid);
                 
                 // When there is not exactly one stored value, the exception below is swallowed and
@@ -381,7 +381,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
         // shows progress.
         this.loaded = false;
         this.logging = false;
-    } // End appendDraft
+    } // End loadDrafts
 
 
     /******************************************************************************
@@ -467,7 +467,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     {
         if (this.draftMailbox != null)
         {
-            String keyString = buildHeader(this.draftMailbox.label, accountId);
+            String keyString = buildStoreKey(this.draftMailbox.label, accountId);
             if (this.listener != null && showProgress) 
             {
                 this.listener.showStatus(null, 25, null, null);
@@ -494,7 +494,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
             }
 
         	// The old value is removed before it is written, so exactly one value remains, which
-        	// is what appendDraft requires when it reads it back.
+        	// is what loadDrafts requires when it reads it back.
         	this.draftStore.delete("LD_L@($93482" + keyString);
             this.draftStore.writeStrings("LD_L@($93482" + keyString, new String[] {Integer.toString(this.lastDraftUid)});
             this.draftStore.setOpen(false);
@@ -505,7 +505,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     {
         if (this.draftMailbox != null)
         {
-            String accoutKey = buildHeader(this.draftMailbox.label, accountId);
+            String accountKey = buildStoreKey(this.draftMailbox.label, accountId);
             if (this.listener != null && showProgress) 
             {
                 this.listener.showStatus(null, 25, null, null);
@@ -514,7 +514,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
             // Write the entire body of all drafts into the record store
             this.draftStore.setOpen(true);
             // This adds the drafts to those already stored instead of replacing them.
-            this.draftMailbox.persist(this.draftStore, allDrafts, true, accoutKey, draftMailbox.getCurrent());
+            this.draftMailbox.persist(this.draftStore, allDrafts, true, accountKey, draftMailbox.getCurrent());
             Vector allDraftVector = AccountConfig.toVector(allDrafts);
             
             if (this.listener != null && showProgress) 
@@ -523,14 +523,14 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
             }
 
             // Write the header data
-            this.draftMailbox.storeBodies(this.draftStore, allDraftVector, true, false, accoutKey, draftMailbox.getCurrent());
+            this.draftMailbox.storeBodies(this.draftStore, allDraftVector, true, false, accountKey, draftMailbox.getCurrent());
             if (this.listener != null && showProgress) 
             {
                 this.listener.showStatus(null, 80, null, null);
             }
             // The drafts are reloaded from the store so that draftMailbox and draftCache reflect
             // what was just appended.
-            appendDraft(accountId);
+            loadDrafts(accountId);
             this.draftStore.setOpen(false);
         }
     } // End appendDrafts
@@ -558,7 +558,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
         {
             return false;
         }
-	   String imapId = buildHeader(destination.label, accountId);
+	   String imapId = buildStoreKey(destination.label, accountId);
        // The lookup only checks folderStore, the cached folder data, not the draft store.
        String key = Mailbox.bodyKey(messageUid, imapId);
        return (folderStore.exists(key)); 
@@ -612,18 +612,18 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     
 
     // Send a response to handler event Handler (CommandHandler: the transport's reply to a job)
-	public final void onResponse(int commandId, String uidLabel, Response response, Object optionalPayload, Job job)
+	public final void onResponse(int code, String text, Response response, Object context, Job job)
 	{
-		dispatch(commandId, response, optionalPayload, job);
+		dispatch(code, response, context, job);
 	} // End onResponse
 	
-	public abstract void selectFolder(String label);
+	public abstract void selectUser(String userName);
 
-	public void setOwner(String ownerName, String localFolder)
+	public void setOwner(String password, String passcode)
 	{
-        if (ownerName != null)
+        if (password != null)
         {
-        	this.owner = ownerName;
+        	this.password = password;
         }
 	} // End setOwner
 	
@@ -739,7 +739,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 			                                                       false, 
 			                                                       "!@$234*@_DRAFTS_FOLDER");
 			                    this.draftStore.setOpen(true);
-			                    appendDraft(accountId);
+			                    loadDrafts(accountId);
 			                    this.draftStore.setOpen(false);
 			                    break;
 
@@ -859,7 +859,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 			    			            }
 			    			            
 			    			            // Now initialize the mailbox with the new set of headerVector
-			    			            mailbox.storeBodies(this.folderStore, headerVector, false, true, buildHeader(mailbox.label, accountId), mailbox.getCurrent());
+			    			            mailbox.storeBodies(this.folderStore, headerVector, false, true, buildStoreKey(mailbox.label, accountId), mailbox.getCurrent());
 			    			            this.folderStore.setOpen(false);
 			            			} // End synchronized
 			                    } // End if something recently synchronized

@@ -50,33 +50,33 @@ public final class SyncClient extends DraftSyncer {
 
     public static boolean canRetry = true;
 
-    private String serverUrl;
+    private String deviceId;
     private String clientId;
     private String userName;
     private String authToken;
     private String basePath;
-    private static String sessionHeader;
+    private static String sessionCookieName;
     // An HTTP failure comes back as requestCode + 200202 = 200201, which dispatch reports with
     // the transport error text.
     private String requestCode = "-1";
     public SyncMessage lastMessage;
     public Object pendingArg;
 
-    public SyncClient(String name, String heading, short type, String userHandle,
-                      String emailAddress, String defaultSender, String sender,
-                      String password, String storageName, String serverUrl,
-                      String footer, short flags, MailSyncScreen listener,
-                      UIController owner, boolean readOnly, String syncPath,
+    public SyncClient(String serverUrl, String folderName, short type, String clientId,
+                      String emailAddress, String accountId, String label,
+                      String senderAddress, String password, String deviceId,
+                      String sourceFolder, short flags, MailSyncScreen listener,
+                      UIController host, boolean readOnly, String selectedId,
                       Session session) {
-        super(name, heading, type, defaultSender, sender, password, storageName,
-                footer, (short) 3, listener, owner, readOnly, syncPath, session);
-        this.clientId = userHandle;
-        this.serverUrl = serverUrl;
-        this.basePath = listener.basePathFor(type, heading);
-        appendDraft(emailAddress);
+        super(serverUrl, folderName, type, accountId, label, senderAddress, password,
+                sourceFolder, (short) 3, listener, host, readOnly, selectedId, session);
+        this.clientId = clientId;
+        this.deviceId = deviceId;
+        this.basePath = listener.basePathFor(type, folderName);
+        setUserName(emailAddress);
         // The header is static and built once, on the first construction; it draws column 1 of
         // each non-null provider row, and null rows leave a null token.
-        if (sessionHeader == null) {
+        if (sessionCookieName == null) {
             String[] tokens = new String[AccountConfig.getProviderCount()];
             String[][] table = AccountConfig.copyProviderTable();
             String[] row = null;
@@ -85,12 +85,12 @@ public final class SyncClient extends DraftSyncer {
                     tokens[i] = row[1];
                 }
             }
-            sessionHeader = transport.registerCookie("ozdata", "OZ=", "Max-Age=", tokens, false);
+            sessionCookieName = transport.registerCookie("ozdata", "OZ=", "Max-Age=", tokens, false);
         }
     }
 
-    protected final Mailbox createMailbox(String title, String name, int size, boolean flag) {
-        Mailbox box = new Mailbox(title, name, 10, false);
+    protected final Mailbox createMailbox(String imapPath, String label, int delimiterChar, boolean sync) {
+        Mailbox box = new Mailbox(imapPath, label, 10, false);
         // the drafts are there on the phone: the list shows them as it shows a server's folder
         box.opened = true;
         return box;
@@ -104,7 +104,7 @@ public final class SyncClient extends DraftSyncer {
      * Returns folder name, base path, client id, auth token, server url, source folder and a flag
      * string, in that order; a read-only account returns an empty token.
      */
-    public final String[] listFolders() {
+    public final String[] getRequestParams() {
         int index = AccountConfig.findAccountIndex(folderName);
         readOnly = AccountConfig.isAccountLocked(index);
         String flags = "";
@@ -133,11 +133,11 @@ public final class SyncClient extends DraftSyncer {
         String authToken = readOnly ? "" : this.authToken;
         return new String[] {
             folderName, basePath, clientId, authToken,
-            serverUrl, sourceFolder, flags
+            deviceId, sourceFolder, flags
         };
     }
 
-    protected final void dispatch(int status, Response response, Object replyTo, Job result) {
+    protected final void dispatch(int status, Response response, Object context, Job job) {
         try {
             SyncMessage msg = (SyncMessage) response;
 
@@ -146,12 +146,12 @@ public final class SyncClient extends DraftSyncer {
             if (state == 1) {
                 return;
             } else if (state == 2) {
-                if (((Short) replyTo).equals(CODE_14)
-                        || ((Short) replyTo).equals(CODE_15)
-                        || ((Short) replyTo).equals(CODE_20)
-                        || ((Short) replyTo).equals(CODE_16)
-                        || ((Short) replyTo).equals(CODE_17)
-                        || ((Short) replyTo).equals(CODE_18)) {
+                if (((Short) context).equals(CODE_14)
+                        || ((Short) context).equals(CODE_15)
+                        || ((Short) context).equals(CODE_20)
+                        || ((Short) context).equals(CODE_16)
+                        || ((Short) context).equals(CODE_17)
+                        || ((Short) context).equals(CODE_18)) {
                     state = 3;
                 }
             }
@@ -161,10 +161,10 @@ public final class SyncClient extends DraftSyncer {
             if (status >= 2000 || msg == null) {
                 if (status == 200201) {
                     String body = Localizer.getString(124);
-                    account.onResponse(status, body, null, replyTo, result);
+                    account.onResponse(status, body, null, context, job);
                 } else {
                     String body = Localizer.getString(96);
-                    account.onResponse(2003, body, null, replyTo, result);
+                    account.onResponse(2003, body, null, context, job);
                 }
                 return;
             }
@@ -173,7 +173,7 @@ public final class SyncClient extends DraftSyncer {
             // 2005 before any account field is written.
             if (!msg.getSessionId().equals(this.folderName)) {
                 String body = Localizer.getString(96);
-                account.onResponse(2005, body, msg, replyTo, result);
+                account.onResponse(2005, body, msg, context, job);
                 return;
             }
 
@@ -227,7 +227,7 @@ public final class SyncClient extends DraftSyncer {
                     AccountConfig.setAccountField(accountIdx, 18, "0", false);
                     AccountConfig.setAccountField(accountIdx, 16,
                             String.valueOf(System.currentTimeMillis() - 1), true);
-                    account.onResponse(code, SyncMessage.describeStatus(code), msg, replyTo, result);
+                    account.onResponse(code, SyncMessage.describeStatus(code), msg, context, job);
                     return;
                 }
 
@@ -266,8 +266,8 @@ public final class SyncClient extends DraftSyncer {
             // canRetry or closing is true; otherwise it falls through to the generic status check.
             if (code == 205 && (canRetry || closing)) {
                 lastMessage = msg;
-                pendingArg = replyTo;
-                account.onResponse(205, SyncMessage.describeStatus(code), msg, replyTo, result);
+                pendingArg = context;
+                account.onResponse(205, SyncMessage.describeStatus(code), msg, context, job);
                 if (found) {
                     refreshFolderInfo();
                 }
@@ -275,7 +275,7 @@ public final class SyncClient extends DraftSyncer {
             }
 
             if (code == 405) {
-                account.onResponse(405, SyncMessage.describeStatus(code), msg, replyTo, result);
+                account.onResponse(405, SyncMessage.describeStatus(code), msg, context, job);
                 if (found) {
                     refreshFolderInfo();
                 }
@@ -285,7 +285,7 @@ public final class SyncClient extends DraftSyncer {
             // Any status other than 200, 212 or 205 is posted as an error and skips the Status
             // element scan.
             if (msg.getStatus() != 200 && msg.getStatus() != 212 && msg.getStatus() != 205) {
-                account.onResponse(code, SyncMessage.describeStatus(code), msg, replyTo, result);
+                account.onResponse(code, SyncMessage.describeStatus(code), msg, context, job);
                 if (found) {
                     refreshFolderInfo();
                 }
@@ -306,13 +306,13 @@ public final class SyncClient extends DraftSyncer {
                 msg.setValueByName(refStr, value);
             }
 
-            account.onResponse(0, null, msg, replyTo, result);
+            account.onResponse(0, null, msg, context, job);
             if (found) {
                 refreshFolderInfo();
             }
         } catch (Exception ex) {
             try {
-                account.onResponse(status, Integer.toString(status), null, replyTo, result);
+                account.onResponse(status, Integer.toString(status), null, context, job);
             } catch (Exception ignored) {}
         }
     }
@@ -343,21 +343,21 @@ public final class SyncClient extends DraftSyncer {
 
         // Context CODE_3 goes over a socket (protocol 1), every other context
         // over HttpConnection (protocol 0); mode 3 (flags) sends SyncML with x-ozmail-compress.
-        boolean logout = ((Short) context).equals(CODE_3);
+        boolean useSocket = ((Short) context).equals(CODE_3);
 
         Job job = new Job(commands, this, context, prefix, callback, suffix);
         job.setHeader("x-rel", "2.1");
 
-        int mode = logout ? 1 : 0;
+        int protocol = useSocket ? 1 : 0;
         String contentType = "application/vnd.syncml+xml";
 
         job.retries = 0;
         job.phase = 0;
-        job.cookieName = sessionHeader;
-        job.url = this.userAddress;
+        job.cookieName = sessionCookieName;
+        job.url = this.serverUrl;
         job.errorCode = this.requestCode;
         job.priority = 0;
-        job.protocol = (short) mode;
+        job.protocol = (short) protocol;
         job.mode = this.flags;
         job.contentType = contentType;
         job.accept = contentType;
@@ -367,42 +367,42 @@ public final class SyncClient extends DraftSyncer {
         sendRequest(job);
     }
 
-    public final void selectFolder(String title) {
-        appendDraft(title);
-        account.showProgress(title, 27);
+    public final void selectUser(String userName) {
+        setUserName(userName);
+        account.showProgress(userName, 27);
     }
 
-    public final void appendDraft(String emailAddress) {
+    public final void setUserName(String emailAddress) {
         // An empty address falls back to the account id; the token is built only when both user
         // name and owner are non-empty.
         this.userName = MailTextUtils.isNullOrEmpty(emailAddress) ? this.accountId : emailAddress;
-        if (MailTextUtils.isNullOrEmpty(userName) || MailTextUtils.isNullOrEmpty(owner)) {
+        if (MailTextUtils.isNullOrEmpty(userName) || MailTextUtils.isNullOrEmpty(password)) {
             this.authToken = "";
         } else {
-            String combined = userName + ":" + owner;
+            String combined = userName + ":" + password;
             this.authToken = Base64Codec.encode(combined.getBytes());
         }
     }
 
-    public final void setOwner(String sender, String owner) {
-        super.setOwner(sender, owner);
-        // Unlike appendDraft, the token is built unless both user name and owner are empty, so one
+    public final void setOwner(String password, String passcode) {
+        super.setOwner(password, passcode);
+        // Unlike setUserName, the token is built unless both user name and password are empty, so one
         // empty part still yields an encoded "name:" value.
-        if (MailTextUtils.isNullOrEmpty(userName) && MailTextUtils.isNullOrEmpty(this.owner)) {
+        if (MailTextUtils.isNullOrEmpty(userName) && MailTextUtils.isNullOrEmpty(this.password)) {
             this.authToken = "";
         } else {
-            String resolvedOwner = this.owner;
+            String resolvedPassword = this.password;
             int accountIdx = AccountConfig.getSelectedAccountIndex();
-            // Field 6 of the selected account, when set, replaces the stored owner; the owner
+            // Field 6 of the selected account, when set, replaces the stored password; the passcode
             // argument is then appended after a slash, e.g. "base/extra".
-            String overrideOwner = AccountConfig.getAccountField(accountIdx, 6);
-            if (!MailTextUtils.isNullOrEmpty(overrideOwner)) {
-                resolvedOwner = overrideOwner;
+            String storedPassword = AccountConfig.getAccountField(accountIdx, 6);
+            if (!MailTextUtils.isNullOrEmpty(storedPassword)) {
+                resolvedPassword = storedPassword;
             }
-            if (!MailTextUtils.isNullOrEmpty(owner)) {
-                resolvedOwner = resolvedOwner + "/" + owner;
+            if (!MailTextUtils.isNullOrEmpty(passcode)) {
+                resolvedPassword = resolvedPassword + "/" + passcode;
             }
-            String combined = userName + ":" + resolvedOwner;
+            String combined = userName + ":" + resolvedPassword;
             this.authToken = Base64Codec.encode(combined.getBytes());
         }
     }
