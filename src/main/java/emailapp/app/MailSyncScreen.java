@@ -288,7 +288,7 @@ public final class MailSyncScreen extends MailScreen {
         showText(message);
         pageTable = folder.getCurrent();
         pageOlder = next || MailTextUtils.isNullOrEmpty(anchorId);
-        SyncCommand cmd = SyncCommand.createMessageGet(null, client.getRequestParams(), index,
+        SyncCommand cmd = SyncCommand.createHeaderListGet(null, client.getRequestParams(), index,
                 folder.label, name, anchorId, anchorValue, next);
         cmd.settings.setValue((short) 201, false, next ? 0 : 1, null);
         send(client, cmd, SyncClient.CODE_2);
@@ -306,7 +306,7 @@ public final class MailSyncScreen extends MailScreen {
         }
         bodyTable = folder.getCurrent();
         bodyId = messageId;
-        SyncCommand cmd = SyncCommand.createMailboxGet(null, client.getRequestParams(), folder.label,
+        SyncCommand cmd = SyncCommand.createMessageBodyGet(null, client.getRequestParams(), folder.label,
                 messageId, name, messageValue);
         cmd.settings.setValue((short) 109, false, offset, null);
         cmd.settings.setValue((short) 110, false, maxSize, null);
@@ -393,7 +393,7 @@ public final class MailSyncScreen extends MailScreen {
             return;
         }
         String[] ref = original(client, folderId, messageId);
-        send(client, SyncCommand.createReplyAll(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
+        send(client, SyncCommand.createReplyToSender(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
                 subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
                 bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.CODE_4);
     }
@@ -406,7 +406,7 @@ public final class MailSyncScreen extends MailScreen {
             return;
         }
         String[] ref = original(client, folderId, messageId);
-        send(client, SyncCommand.createReply(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
+        send(client, SyncCommand.createReplyToAll(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
                 subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
                 bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.CODE_12);
     }

@@ -18,7 +18,7 @@ public final class SyncCommand extends Template
     private int[] counts;
     private boolean[] flags;
     private Object[] extras;
-    private String sessionPrefix;
+    private String messageNumber;
     private int sequence;
     private static int messageCounter = 100;
     private static int slotCount;
@@ -67,14 +67,14 @@ public final class SyncCommand extends Template
     {
         this();
         this.opType=opType;
-        this.sessionPrefix=nextSessionCounter();
+        this.messageNumber=nextMessageNumber();
         this.params=params;
         this.ids=ids;
         this.counts=counts;
         this.flags=flags;
         this.extras=extras;
         this.settings=new Config();
-        this.cmdId=nextMessageId();
+        this.cmdId=nextCmdId();
     }
 
     
@@ -88,9 +88,9 @@ public final class SyncCommand extends Template
         return ids[i];
     }
     
-    public static final SyncCommand createAccount(SyncCommand item, String[] params, String type, String at, String emailAddress, String accountName, String seconds, String intervalType, String ar, String[] toNames, String[] to, String[] cc, String[] bcc, String aid, String smtpServer, String pop3Server)
+    public static final SyncCommand createAccount(SyncCommand item, String[] params, String mailboxId, String messageId, String mailboxQuery, String messageQuery, String subject, String senderName, String senderAddress, String[] toNames, String[] to, String[] cc, String[] bcc, String date, String body, String extraXml)
     {
-        return new SyncCommand((short)0,params,new String[]{type,at,emailAddress,accountName,seconds,intervalType,ar,aid,smtpServer,pop3Server},null,null,new Object[]{null,to,cc,bcc});
+        return new SyncCommand((short)0,params,new String[]{mailboxId,messageId,mailboxQuery,messageQuery,subject,senderName,senderAddress,date,body,extraXml},null,null,new Object[]{null,to,cc,bcc});
     }
     
     public static final SyncCommand createAccountGet(SyncCommand item, String[] params)
@@ -98,14 +98,14 @@ public final class SyncCommand extends Template
         return new SyncCommand((short)1,params,null,null,null,null);
     }
     
-    public static final SyncCommand createMailboxGet(SyncCommand item, String[] params, String accountName, String accountRecords, String mbox, String mboxRecords)
+    public static final SyncCommand createMessageBodyGet(SyncCommand item, String[] params, String mailboxId, String messageId, String mailboxQuery, String messageQuery)
     {
-        return new SyncCommand((short)3,params,new String[]{accountName,accountRecords,mbox,mboxRecords},null,null,null);
+        return new SyncCommand((short)3,params,new String[]{mailboxId,messageId,mailboxQuery,messageQuery},null,null,null);
     }
     
-    public static final SyncCommand createPreviewGet(SyncCommand item, String[] params, String accountName, String mbox, int index, String[] flags, String[] records)
+    public static final SyncCommand createPreviewGet(SyncCommand item, String[] params, String mailboxId, String mailboxQuery, int count, String[] messageIds, String[] messageQueries)
     {
-        return new SyncCommand((short)22,params,new String[]{accountName,mbox},new int[]{index},null,new Object[]{flags,records});
+        return new SyncCommand((short)22,params,new String[]{mailboxId,mailboxQuery},new int[]{count},null,new Object[]{messageIds,messageQueries});
     }
     
     public static final SyncCommand createProfileGet(SyncCommand item, String[] params)
@@ -113,34 +113,34 @@ public final class SyncCommand extends Template
         return new SyncCommand((short)23,params,null,null,null,null);
     }
     
-    public static final SyncCommand createMessageGet(SyncCommand item, String[] params, int index, String accountName, String accountRecords, String mbox, String mboxRecords, boolean dummy)
+    public static final SyncCommand createHeaderListGet(SyncCommand item, String[] params, int index, String mailboxId, String mailboxQuery, String anchorId, String anchorQuery, boolean next)
     {
-        return new SyncCommand((short)2,params,new String[]{accountName,accountRecords,mbox,mboxRecords},new int[]{index},new boolean[]{dummy},null);
+        return new SyncCommand((short)2,params,new String[]{mailboxId,mailboxQuery,anchorId,anchorQuery},new int[]{index},new boolean[]{next},null);
     }
     
-    public static final SyncCommand createReplyAll(SyncCommand item, String[] params, String itemId, String inboxName, String inboxRecords, String synchdr, String recs, String my, String aid, String[] toNames, String[] to, String[] cc, String[] bcc, String mime_version, String plaintext, String xml_value)
+    public static final SyncCommand createReplyToSender(SyncCommand item, String[] params, String mailboxId, String messageId, String mailboxQuery, String messageQuery, String subject, String senderName, String senderAddress, String[] toNames, String[] to, String[] cc, String[] bcc, String date, String body, String extraXml)
     {
-        return new SyncCommand((short)4,params,new String[]{itemId,inboxName,inboxRecords,synchdr,recs,my,aid,mime_version,plaintext,xml_value},null,null,new Object[]{null,to,cc,bcc});
+        return new SyncCommand((short)4,params,new String[]{mailboxId,messageId,mailboxQuery,messageQuery,subject,senderName,senderAddress,date,body,extraXml},null,null,new Object[]{null,to,cc,bcc});
     }
     
-    public static final SyncCommand createSend(SyncCommand item, String[] params, String itemId, String inboxName, String inboxRecords, String synchdr, String recs, String my, String aid, String[] toNames, String[] to, String[] cc, String[] bcc, String mime_version, String plaintext, String xml_value)
+    public static final SyncCommand createSend(SyncCommand item, String[] params, String mailboxId, String messageId, String mailboxQuery, String messageQuery, String subject, String senderName, String senderAddress, String[] toNames, String[] to, String[] cc, String[] bcc, String date, String body, String extraXml)
     {
-        return new SyncCommand((short)5,params,new String[]{itemId,inboxName,inboxRecords,synchdr,recs,my,aid,mime_version,plaintext,xml_value},null,null,new Object[]{toNames,to,cc,bcc});
+        return new SyncCommand((short)5,params,new String[]{mailboxId,messageId,mailboxQuery,messageQuery,subject,senderName,senderAddress,date,body,extraXml},null,null,new Object[]{toNames,to,cc,bcc});
     }
     
-    public static final SyncCommand createDelete(SyncCommand item, String[] params, String accountName, String accountRecords, String mbox, String mboxRecords)
+    public static final SyncCommand createDelete(SyncCommand item, String[] params, String mailboxId, String messageId, String mailboxQuery, String messageQuery)
     {
-        return new SyncCommand((short)6,params,new String[]{accountName,accountRecords,mbox,mboxRecords},null,null,null);
+        return new SyncCommand((short)6,params,new String[]{mailboxId,messageId,mailboxQuery,messageQuery},null,null,null);
     }
     
-    public static final SyncCommand createReplace(SyncCommand item, String[] params, String cmdId, String itemId, String recs, String messageId, short[] shorts, boolean[]flags)
+    public static final SyncCommand createReplace(SyncCommand item, String[] params, String mailboxId, String messageId, String mailboxQuery, String messageQuery, short[] shorts, boolean[]flags)
     {
-        return new SyncCommand((short)11,params,new String[]{cmdId,itemId,recs,messageId},null,flags,new Object[]{shorts});
+        return new SyncCommand((short)11,params,new String[]{mailboxId,messageId,mailboxQuery,messageQuery},null,flags,new Object[]{shorts});
     }
     
-    public static final SyncCommand createReply(SyncCommand item, String[] params, String cmdId, String itemId, String recs, String messageId, String entryName, String AccountRec, String mbox, String[] toNames, String[] to, String[] cc, String[] bcc, String host, String reply, String receivers)
+    public static final SyncCommand createReplyToAll(SyncCommand item, String[] params, String mailboxId, String messageId, String mailboxQuery, String messageQuery, String subject, String senderName, String senderAddress, String[] toNames, String[] to, String[] cc, String[] bcc, String date, String body, String extraXml)
     {
-        return new SyncCommand((short)12,params,new String[]{cmdId,itemId,recs,messageId,entryName,AccountRec,mbox,host,reply,receivers},null,null,new Object[]{null,to,cc,bcc});
+        return new SyncCommand((short)12,params,new String[]{mailboxId,messageId,mailboxQuery,messageQuery,subject,senderName,senderAddress,date,body,extraXml},null,null,new Object[]{null,to,cc,bcc});
     }
     
     public static final SyncCommand createProfileQuery(SyncCommand item, String[] params)
@@ -160,17 +160,17 @@ public final class SyncCommand extends Template
     
     public static final SyncCommand createMove(
                 SyncCommand item, String[] params, 
-                String item1, String item2, String item3, String item4, String item5, String item6)
+                String sourceMailbox, String sourceMailboxQuery, String targetMailbox, String targetMailboxQuery, String message, String messageQuery)
     {
-        String[] sync_Locs=new String[slotCount];
-        sync_Locs[moveSrcMailbox]=item1;
-        sync_Locs[moveSrcMailboxId]=item2;
-        sync_Locs[moveDstMailbox]=item3;
-        sync_Locs[moveDstMailboxId]=item4;
-        sync_Locs[moveSrcMessage]=item5;
-        sync_Locs[moveSrcMessageId]=item6;
+        String[] locations=new String[slotCount];
+        locations[moveSrcMailbox]=sourceMailbox;
+        locations[moveSrcMailboxId]=sourceMailboxQuery;
+        locations[moveDstMailbox]=targetMailbox;
+        locations[moveDstMailboxId]=targetMailboxQuery;
+        locations[moveSrcMessage]=message;
+        locations[moveSrcMessageId]=messageQuery;
         
-        return new SyncCommand((short)9, params, sync_Locs, null, null, null);
+        return new SyncCommand((short)9, params, locations, null, null, null);
     }
 
     public static final SyncCommand createFindService(SyncCommand item, String[] params, String email)
@@ -180,20 +180,20 @@ public final class SyncCommand extends Template
 
     public static final SyncCommand createProviderCreate(
                 SyncCommand item, String[] params, 
-                String service,String testMode,String serviceAction,String email,String username,
-                String password,String inClearText,String outClearText)
+                String emailAddress,String incomingAddress,String incomingSecurity,String incomingAuthScheme,String outgoingAddress,
+                String outgoingSecurity,String outgoingAuthScheme,String serviceType)
     {
-        String[] sync_Fields=new String[fieldCount];
-        sync_Fields[accountEmailIndex]=service;
-        sync_Fields[incomingAddrIndex]=testMode;
-        sync_Fields[incomingSecIndex]=serviceAction;
-        sync_Fields[incomingAuthIndex]=email;
-        sync_Fields[outgoingAddrIndex]=username;
-        sync_Fields[outgoingSecIndex]=password;
-        sync_Fields[outgoingAuthIndex]=inClearText;
-        sync_Fields[serviceTypeIndex]=outClearText;
+        String[] fields=new String[fieldCount];
+        fields[accountEmailIndex]=emailAddress;
+        fields[incomingAddrIndex]=incomingAddress;
+        fields[incomingSecIndex]=incomingSecurity;
+        fields[incomingAuthIndex]=incomingAuthScheme;
+        fields[outgoingAddrIndex]=outgoingAddress;
+        fields[outgoingSecIndex]=outgoingSecurity;
+        fields[outgoingAuthIndex]=outgoingAuthScheme;
+        fields[serviceTypeIndex]=serviceType;
         
-        return new SyncCommand((short)19, params, sync_Fields, null, null, null);
+        return new SyncCommand((short)19, params, fields, null, null, null);
     }
 
     public static final SyncCommand createProfileReplaceDefault(SyncCommand item, String[] params, int index)
@@ -201,7 +201,7 @@ public final class SyncCommand extends Template
         return new SyncCommand((short)17,params,null,new int[]{0},null,null);
     }
     
-    private String nextSessionCounter()
+    private String nextMessageNumber()
     {
         String text;
         synchronized(SyncCommand.class)
@@ -213,14 +213,14 @@ public final class SyncCommand extends Template
         return text;
     }
     
-    private String nextMessageId()
+    private String nextCmdId()
     {
         sequence = (sequence+1)%100;
         String seqPart=Integer.toString(sequence);
         if(seqPart.length() < "100".length()-1)
             seqPart=AccountConfig.padWithZeros(true,'0',"100".length()-1,seqPart);
         
-        String id=new StringBuffer().append(sessionPrefix).append(seqPart).toString();
+        String id=new StringBuffer().append(messageNumber).append(seqPart).toString();
         items.addElement(settings.createEntry(opType, id, (short)200));
         return id;
     }
@@ -241,14 +241,14 @@ public final class SyncCommand extends Template
         
         for (int i = 0; i < cmds.length; i++)
         {
-            SyncCommand t = cmds[i];
-            short opType = t.opType;
+            SyncCommand command = cmds[i];
+            short opType = command.opType;
             
             if (i == 0)
             {
                 xmlBuffer = new StringBuffer();           
-                String session_number = t.sessionPrefix;
-                String[] params = t.params;
+                String messageNumber = command.messageNumber;
+                String[] params = command.params;
 
                 if (opType == 16)
                 {
@@ -261,28 +261,28 @@ public final class SyncCommand extends Template
                     params[1] = Template.EMPTY_STRING; //account
                 }
 
-                String syncml = null;
+                String header = null;
                 if (MailTextUtils.isNullOrEmpty(params[3]))
                 {
                     //no credentials
                     if (MailTextUtils.isNullOrEmpty(params[1]))
                     {                        
-                        syncml = Template.fillTemplate(
+                        header = Template.fillTemplate(
                                 new StringBuffer().
                                 //head
                                 append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SyncML xmlns=\"SYNCML:SYNCML1.2\"><SyncHdr><VerDTD>1.2</VerDTD><VerProto>SyncML/1.2</VerProto><SessionID>%1</SessionID><MsgID>%2</MsgID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-devinf+xml</Type><Data><Devinf xmlns=\"syncml:devinf\"><DevID>%3</DevID></Devinf></Data></Meta></SyncHdr>").
                                 toString(),
-                                new String[]{params[0],session_number,params[4]});
+                                new String[]{params[0],messageNumber,params[4]});
                     } 
 
                     else
                     {                        
-                        syncml = Template.fillTemplate(
+                        header = Template.fillTemplate(
                                 new StringBuffer().
                                 //head
                                 append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SyncML xmlns=\"SYNCML:SYNCML1.2\"><SyncHdr><VerDTD>1.2</VerDTD><VerProto>SyncML/1.2</VerProto><SessionID>%1</SessionID><MsgID>%2</MsgID><Target><LocURI>/email/%3</LocURI><LocName>%4</LocName></Target><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-devinf+xml</Type><Data><Devinf xmlns=\"syncml:devinf\"><DevID>%5</DevID></Devinf></Data></Meta></SyncHdr>").
                                 toString(),
-                                new String[]{params[0],session_number,new StringBuffer().append(params[1]).append((MailTextUtils.isNullOrEmpty(params[5])) ? Template.EMPTY_STRING : new StringBuffer().append("?").append(params[5]).toString()).toString(),params[1],params[4]});
+                                new String[]{params[0],messageNumber,new StringBuffer().append(params[1]).append((MailTextUtils.isNullOrEmpty(params[5])) ? Template.EMPTY_STRING : new StringBuffer().append("?").append(params[5]).toString()).toString(),params[1],params[4]});
                     }
                 } 
                 
@@ -292,94 +292,94 @@ public final class SyncCommand extends Template
                     if(MailTextUtils.isNullOrEmpty(params[1]))
                     {
                         //no account record
-                        syncml = Template.fillTemplate(
+                        header = Template.fillTemplate(
                                 new StringBuffer().
                                 append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SyncML xmlns=\"SYNCML:SYNCML1.2\"><SyncHdr><VerDTD>1.2</VerDTD><VerProto>SyncML/1.2</VerProto><SessionID>%1</SessionID><MsgID>%2</MsgID><Cred><Meta><Type xmlns=\"syncml:metinf\">syncml:auth-basic%3</Type></Meta><Data>%4</Data></Cred><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-devinf+xml</Type><Data><Devinf xmlns=\"syncml:devinf\"><DevID>%5</DevID></Devinf></Data></Meta></SyncHdr>").
                                 toString(),
-                                new String[]{params[0],session_number,params[6],params[3],params[4]});
+                                new String[]{params[0],messageNumber,params[6],params[3],params[4]});
                     } 
                     else
                     {
                         //with account record
-                        syncml = Template.fillTemplate(
+                        header = Template.fillTemplate(
                                 new StringBuffer().
                                 append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><SyncML xmlns=\"SYNCML:SYNCML1.2\"><SyncHdr><VerDTD>1.2</VerDTD><VerProto>SyncML/1.2</VerProto><SessionID>%1</SessionID><MsgID>%2</MsgID><Target><LocURI>/email/%3</LocURI><LocName>%4</LocName></Target><Cred><Meta><Type xmlns=\"syncml:metinf\">syncml:auth-basic%5</Type></Meta><Data>%6</Data></Cred><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-devinf+xml</Type><Data><Devinf xmlns=\"syncml:devinf\"><DevID>%7</DevID></Devinf></Data></Meta></SyncHdr>").
                                 toString(),
-                                new String[]{params[0],session_number,params[1],params[1],params[6],params[3],params[4]});
+                                new String[]{params[0],messageNumber,params[1],params[1],params[6],params[3],params[4]});
                     }
                 }
 
-                xmlBuffer.append(syncml);
+                xmlBuffer.append(header);
                 xmlBuffer.append("<SyncBody>");
             }
 
-            String xmlstring = null;
+            String commandXml = null;
             if (opType == 6)
             {
-                String msgloc = buildLocUri("./MessageView/", t.ids[1], t.ids[3]);
-                String mboxloc = buildLocUri("./MailboxView/", t.ids[0], t.ids[2]);
+                String msgloc = buildLocUri("./MessageView/", command.ids[1], command.ids[3]);
+                String mboxloc = buildLocUri("./MailboxView/", command.ids[0], command.ids[2]);
 
-                xmlstring = Template.fillTemplate(
+                commandXml = Template.fillTemplate(
                         new StringBuffer().
                         append("<Delete><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><LocName>Delete</LocName></Target><TargetParent><LocURI>%3</LocURI></TargetParent></Item></Delete>").
-                        toString(), new String[]{t.cmdId,msgloc,mboxloc});
+                        toString(), new String[]{command.cmdId,msgloc,mboxloc});
 
-                xmlBuffer.append(xmlstring);
+                xmlBuffer.append(commandXml);
             } 
             
             else if (opType == 1)
             {
-                xmlstring = Template.fillTemplate(
+                commandXml = Template.fillTemplate(
                         new StringBuffer().
                         append("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./AccountView/</LocURI></Target></Item></Get>").
                         toString(),
-                        new String[]{t.cmdId});
+                        new String[]{command.cmdId});
 
-                xmlBuffer.append(xmlstring);
+                xmlBuffer.append(commandXml);
             } 
             
             else if (opType == 2)
             {
                 StringBuffer filter = new StringBuffer();
-                if (t.settings != null)
+                if (command.settings != null)
                 {
-                    if(!MailTextUtils.isNullOrEmpty(t.ids[2]))
+                    if(!MailTextUtils.isNullOrEmpty(command.ids[2]))
                     {
-                        String msgloc = buildLocUri("./MessageView/", t.ids[2], t.ids[3]);
+                        String msgloc = buildLocUri("./MessageView/", command.ids[2], command.ids[3]);
                         String xmlFilter = Template.fillTemplate(
                                 new StringBuffer().
                                 append("<Filter><Record><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"mode\">relative</PropParam><PropParam name=\"direction\">%1</PropParam><PropParam name=\"message\">%2</PropParam></OzMail></Data></Item></Record></Filter>").
                                 toString(),
-                                new String[]{t.settings.stringValues[1],msgloc});
+                                new String[]{command.settings.stringValues[1],msgloc});
 
                         filter.append(xmlFilter);
                     }
                 }
 
-                String mailboxloc = buildLocUri("./MailboxView/", t.ids[0], t.ids[1]);
-                xmlstring = Template.fillTemplate(
+                String mailboxloc = buildLocUri("./MailboxView/", command.ids[0], command.ids[1]);
+                commandXml = Template.fillTemplate(
                         new StringBuffer().
                         append("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI>%3</Target></Item></Get>").
                         toString(),
-                        new String[]{t.cmdId,mailboxloc,filter.toString()});
+                        new String[]{command.cmdId,mailboxloc,filter.toString()});
 
 
-                xmlBuffer.append(xmlstring);
+                xmlBuffer.append(commandXml);
             } 
             
             else if (opType == 11)
             {
-                String msgloc = buildLocUri("./MessageView/", t.ids[1], t.ids[3]);
-                String mboxloc = buildLocUri("./MailboxView/", t.ids[0], t.ids[2]);                
-                String seen = (t.flags[0]) ? "true" : "false";
+                String msgloc = buildLocUri("./MessageView/", command.ids[1], command.ids[3]);
+                String mboxloc = buildLocUri("./MailboxView/", command.ids[0], command.ids[2]);                
+                String seen = (command.flags[0]) ? "true" : "false";
 
-                xmlstring = Template.fillTemplate(
+                commandXml = Template.fillTemplate(
                         new StringBuffer().
                         append("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI></Target><TargetParent><LocURI>%3</LocURI></TargetParent><Data><OzMail xmlns=\"syncml:ozmail\"><Message><Header seen=\"%4\"/></Message></OzMail></Data></Item></Replace>").
                         toString(),
-                        new String[]{t.cmdId,msgloc,mboxloc,seen});
+                        new String[]{command.cmdId,msgloc,mboxloc,seen});
 
-                xmlBuffer.append(xmlstring);
+                xmlBuffer.append(commandXml);
             } 
             
             else if ((opType == 5) ||
@@ -387,184 +387,184 @@ public final class SyncCommand extends Template
                 (opType == 4) ||
                 (opType == 0))
             {
-                String msgloc = buildLocUri("./MessageView/", t.ids[1], t.ids[3]);                
-                String sync_Method = (opType == 5) ? "Send" : ((opType == 12) ? "ReplyAll" : ((opType == 4) ? "Reply" : "Forward"));
-                String mboxloc = buildLocUri("./MailboxView/", t.ids[0], t.ids[2]);
-                String cookie_details = escapeXml(t.ids[4]); //subject                 
-                String requestTag = (MailTextUtils.isNullOrEmpty(t.ids[6])) ? EMPTY_STRING : escapeXml(t.ids[6]);
-                String refTag = (MailTextUtils.isNullOrEmpty(t.ids[5])) ? EMPTY_STRING : escapeXml(t.ids[5]);
+                String msgloc = buildLocUri("./MessageView/", command.ids[1], command.ids[3]);                
+                String verb = (opType == 5) ? "Send" : ((opType == 12) ? "ReplyAll" : ((opType == 4) ? "Reply" : "Forward"));
+                String mboxloc = buildLocUri("./MailboxView/", command.ids[0], command.ids[2]);
+                String subject = escapeXml(command.ids[4]); //subject                 
+                String senderAddress = (MailTextUtils.isNullOrEmpty(command.ids[6])) ? EMPTY_STRING : escapeXml(command.ids[6]);
+                String senderName = (MailTextUtils.isNullOrEmpty(command.ids[5])) ? EMPTY_STRING : escapeXml(command.ids[5]);
 
                 //build recipients
-                String recipients = buildElement("To", buildRecipients((String[])t.extras[1],((String[])t.extras[0] != null) ? (String[])t.extras[0] : null));                
-                String Cc_recipients = ((String[])t.extras[2] == null)?EMPTY_STRING: (((String[])t.extras[2]).length == 0) ? EMPTY_STRING : buildElement("Cc", buildRecipients((String[])t.extras[2], null));                
-                String Bcc_recipients = ((String[])t.extras[3] == null)?EMPTY_STRING: (((String[])t.extras[3]).length == 0) ? EMPTY_STRING : buildElement("Bcc", buildRecipients((String[])t.extras[3], null));
+                String recipients = buildElement("To", buildRecipients((String[])command.extras[1],(command.extras[0] != null) ? (String[])command.extras[0] : null));                
+                String ccRecipients = (command.extras[2] == null)?EMPTY_STRING: (((String[])command.extras[2]).length == 0) ? EMPTY_STRING : buildElement("Cc", buildRecipients((String[])command.extras[2], null));                
+                String bccRecipients = (command.extras[3] == null)?EMPTY_STRING: (((String[])command.extras[3]).length == 0) ? EMPTY_STRING : buildElement("Bcc", buildRecipients((String[])command.extras[3], null));
                                 
                 //other
-                String date = buildElement("Date",escapeXml(t.ids[7]));
+                String date = buildElement("Date",escapeXml(command.ids[7]));
                 String none="";                
-                String size = (MailTextUtils.isNullOrEmpty(t.ids[8])) ? "0" : Integer.toString(t.ids[8].length());                
-                String text = (MailTextUtils.isNullOrEmpty(t.ids[8])) ? EMPTY_STRING : escapeXml(t.ids[8]); //message body
-                String preview = (MailTextUtils.isNullOrEmpty(t.ids[9])) ? EMPTY_STRING : t.ids[9];
+                String size = (MailTextUtils.isNullOrEmpty(command.ids[8])) ? "0" : Integer.toString(command.ids[8].length());                
+                String body = (MailTextUtils.isNullOrEmpty(command.ids[8])) ? EMPTY_STRING : escapeXml(command.ids[8]); //message body
+                String extraXml = (MailTextUtils.isNullOrEmpty(command.ids[9])) ? EMPTY_STRING : command.ids[9];
                 
-                xmlstring = Template.fillTemplate(
+                commandXml = Template.fillTemplate(
                         new StringBuffer().
                         append("<Put><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><LocName>%3</LocName></Target><TargetParent><LocURI>%4</LocURI></TargetParent><Data><OzMail xmlns=\"syncml:ozmail\"><Message><Header><Subject>%5</Subject><From address=\"%6\">%7</From>%8%9%a%b%c</Header><Content><ContentData currentsize=\"%d\">%e</ContentData></Content>%f</Message></OzMail></Data></Item></Put>").
                         toString(),
-                        new String[]{t.cmdId,msgloc,sync_Method,mboxloc,cookie_details,requestTag,refTag,recipients,Cc_recipients,Bcc_recipients,date,none,size,text,preview});
+                        new String[]{command.cmdId,msgloc,verb,mboxloc,subject,senderAddress,senderName,recipients,ccRecipients,bccRecipients,date,none,size,body,extraXml});
 
-                xmlBuffer.append(xmlstring);
+                xmlBuffer.append(commandXml);
             } 
             
             else if (opType == 3)
             {
-                String msgloc = buildLocUri("./MessageView/", t.ids[1], t.ids[3]);                
-                String mboxloc = buildLocUri("./MailboxView/", t.ids[0], t.ids[2]);
+                String msgloc = buildLocUri("./MessageView/", command.ids[1], command.ids[3]);                
+                String mboxloc = buildLocUri("./MailboxView/", command.ids[0], command.ids[2]);
 
-                xmlstring = Template.fillTemplate(
+                commandXml = Template.fillTemplate(
                         new StringBuffer().
                         append("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><Filter><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"all\"/><PropParam name=\"offset\">%3</PropParam><PropParam name=\"maxsize\">%4</PropParam></OzMail></Data></Item></Field></Filter></Target><TargetParent><LocURI>%5</LocURI></TargetParent></Item></Get>").
                         toString(),
-                        new String[]{t.cmdId,msgloc,Integer.toString(t.settings.counts[0]),Integer.toString(t.settings.counts[1]),mboxloc});
+                        new String[]{command.cmdId,msgloc,Integer.toString(command.settings.counts[0]),Integer.toString(command.settings.counts[1]),mboxloc});
 
-                xmlBuffer.append(xmlstring);
+                xmlBuffer.append(commandXml);
             } 
             
             else if(opType == 22)
             {
                 //previews
-                for(int x=0; x < t.counts[0]; x++)
+                for(int x=0; x < command.counts[0]; x++)
                 {
-                    t.cmdId = t.nextMessageId();
+                    command.cmdId = command.nextCmdId();
                     
-                    String[] sync_LocBytes = (String[])t.extras[0];
-                    String[] sync_entryBytes = (String[])t.extras[1];
+                    String[] messageIds = (String[])command.extras[0];
+                    String[] messageQueries = (String[])command.extras[1];
                     
-                    String msgloc = buildLocUri("./MessagePreview/", sync_LocBytes[x], sync_entryBytes[x]);
-                    String mboxloc = buildLocUri("./MailboxView/", t.ids[0], t.ids[1]);
+                    String msgloc = buildLocUri("./MessagePreview/", messageIds[x], messageQueries[x]);
+                    String mboxloc = buildLocUri("./MailboxView/", command.ids[0], command.ids[1]);
 
-                    xmlstring = Template.fillTemplate(
+                    commandXml = Template.fillTemplate(
                             new StringBuffer().
                             append("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><Filter><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"all\"/><PropParam name=\"offset\">%3</PropParam><PropParam name=\"maxsize\">%4</PropParam></OzMail></Data></Item></Field></Filter></Target><TargetParent><LocURI>%5</LocURI></TargetParent></Item></Get>").
                             toString(),
-                            new String[]{t.cmdId,msgloc,Integer.toString(t.settings.counts[0]),Integer.toString(t.settings.counts[1]),mboxloc});
+                            new String[]{command.cmdId,msgloc,Integer.toString(command.settings.counts[0]),Integer.toString(command.settings.counts[1]),mboxloc});
 
-                    xmlBuffer.append(xmlstring);
+                    xmlBuffer.append(commandXml);
                 }
             }             
             
             else if (opType == 23)
                 {
-                    xmlstring = Template.fillTemplate(
+                    commandXml = Template.fillTemplate(
                             new StringBuffer().
                             append("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI><Filter><Record><Item>\t<Data><OzMail xmlns=\"syncml:ozmail\">\t<PropParam name=\"category\">%2</PropParam></OzMail></Data></Item></Record><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"entry\">preloadcount</PropParam><PropParam name=\"entry\">preloadtype</PropParam></OzMail></Data></Item></Field></Filter></Target></Item></Get>").
                             toString(),
-                            new String[]{t.cmdId,t.settings.keyValue[0]});
+                            new String[]{command.cmdId,command.settings.keyValue[0]});
 
-                    xmlBuffer.append(xmlstring);
+                    xmlBuffer.append(commandXml);
                 } 
                 
                 else if (opType == 15)
                 {
-                    xmlstring = Template.fillTemplate(
+                    commandXml = Template.fillTemplate(
                             new StringBuffer().
                             append("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>").
                             toString(),
-                            new String[]{t.cmdId,Config.keys[1],Config.answers[0],t.settings.modeValue[0]});
+                            new String[]{command.cmdId,Config.keys[1],Config.answers[0],command.settings.modeValue[0]});
 
-                    xmlBuffer.append(xmlstring);
+                    xmlBuffer.append(commandXml);
                 } 
                 
                 else if (opType == 17)
                 {
-                    xmlstring = Template.fillTemplate(
+                    commandXml = Template.fillTemplate(
                             new StringBuffer().
                             append("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>").
                             toString(),
-                            new String[]{t.cmdId,Config.keys[0],Config.statusNames[0],t.settings.acceptedValue[0]});
+                            new String[]{command.cmdId,Config.keys[0],Config.statusNames[0],command.settings.acceptedValue[0]});
 
-                    xmlBuffer.append(xmlstring);
+                    xmlBuffer.append(commandXml);
                 } 
                 
                 else if (opType == 14)
                 {
-                    xmlstring = Template.fillTemplate(
+                    commandXml = Template.fillTemplate(
                             new StringBuffer().
                             append("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI><Filter><Record><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"category\">%2</PropParam></OzMail></Data></Item></Record></Filter></Target></Item></Get>").
                             toString(),
-                            new String[]{t.cmdId,t.settings.keyValue[0]});
+                            new String[]{command.cmdId,command.settings.keyValue[0]});
 
-                    xmlBuffer.append(xmlstring);
+                    xmlBuffer.append(commandXml);
                 } 
                 
                 else if (opType == 16)
                 {
-                    xmlstring = Template.fillTemplate(
+                    commandXml = Template.fillTemplate(
                             new StringBuffer().
                             append("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./SoftwareUpgrade</LocURI></Target></Item></Get>").
                             toString(),
-                            new String[]{t.cmdId});
+                            new String[]{command.cmdId});
 
-                    xmlBuffer.append(xmlstring);
+                    xmlBuffer.append(commandXml);
                 } 
                 
                 else if (opType == 18)
                 {
-                    xmlstring = Template.fillTemplate(
+                    commandXml = Template.fillTemplate(
                             new StringBuffer().
                             append("<Get><CmdID>%1</CmdID><Meta><Format xmlns='syncml:metinf'>xml</Format><Type xmlns='syncml:metinf'>application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProviderView/Find</LocURI><Filter><Record><Item><Data><OzMail xmlns='syncml:ozmail'><FindService><Email>%2</Email></FindService></OzMail></Data></Item></Record></Filter></Target></Item></Get>").
                             toString(),
-                            new String[]{t.cmdId,escapeXml(t.ids[0])});
+                            new String[]{command.cmdId,escapeXml(command.ids[0])});
 
-                    xmlBuffer.append(xmlstring);
+                    xmlBuffer.append(commandXml);
                 } 
                 
                 else if (opType == 19)
                 {
-                    xmlstring = Template.fillTemplate(
+                    commandXml = Template.fillTemplate(
                             new StringBuffer().
                             append("<Put><CmdID>%1</CmdID><Meta><Format xmlns='syncml:metinf'>xml</Format><Type xmlns='syncml:metinf'>application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProviderView/Create</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><CreateService><EmailAddress>%2</EmailAddress><IncomingAddress>%3</IncomingAddress><IncomingSecurity>%4</IncomingSecurity><IncomingAuthScheme>%5</IncomingAuthScheme><OutgoingAddress>%6</OutgoingAddress><OutgoingSecurity>%7</OutgoingSecurity><OutgoingAuthScheme>%8</OutgoingAuthScheme><ServiceType>%9</ServiceType></CreateService></OzMail></Data></Item></Put>").
-                            toString(), new String[]{t.cmdId,escapeXml(t.ids[accountEmailIndex]),escapeXml(t.ids[incomingAddrIndex]),escapeXml(t.ids[incomingSecIndex]),
-                        escapeXml(t.ids[incomingAuthIndex]),escapeXml(t.ids[outgoingAddrIndex]),escapeXml(t.ids[outgoingSecIndex]),escapeXml(t.ids[outgoingAuthIndex]),escapeXml(t.ids[serviceTypeIndex])});
+                            toString(), new String[]{command.cmdId,escapeXml(command.ids[accountEmailIndex]),escapeXml(command.ids[incomingAddrIndex]),escapeXml(command.ids[incomingSecIndex]),
+                        escapeXml(command.ids[incomingAuthIndex]),escapeXml(command.ids[outgoingAddrIndex]),escapeXml(command.ids[outgoingSecIndex]),escapeXml(command.ids[outgoingAuthIndex]),escapeXml(command.ids[serviceTypeIndex])});
 
-                    xmlBuffer.append(xmlstring);
+                    xmlBuffer.append(commandXml);
                 } 
                 
                 else if (opType == 9)
                 {
-                    String srcmboxloc = buildLocUri("./MailboxView/", t.ids[SyncCommand.moveSrcMailbox], t.ids[moveSrcMailboxId]);
-                    String smsgloc = buildLocUri("./MessageView/", t.ids[moveSrcMessage], t.ids[moveSrcMessageId]);
-                    String dstmboxloc = buildLocUri("./MailboxView/", t.ids[moveDstMailbox], t.ids[moveDstMailboxId]);
+                    String srcmboxloc = buildLocUri("./MailboxView/", command.ids[SyncCommand.moveSrcMailbox], command.ids[moveSrcMailboxId]);
+                    String smsgloc = buildLocUri("./MessageView/", command.ids[moveSrcMessage], command.ids[moveSrcMessageId]);
+                    String dstmboxloc = buildLocUri("./MailboxView/", command.ids[moveDstMailbox], command.ids[moveDstMailboxId]);
 
-                    xmlstring = Template.fillTemplate(
+                    commandXml = Template.fillTemplate(
                             new StringBuffer().
                             append("<Move><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Source><LocURI>%2</LocURI><Filter><Record><Item><Target><LocURI>%3</LocURI></Target></Item></Record></Filter></Source><Target><LocURI>%4</LocURI></Target></Item></Move>").
                             toString(),
-                            new String[]{t.cmdId,srcmboxloc,smsgloc,dstmboxloc});
+                            new String[]{command.cmdId,srcmboxloc,smsgloc,dstmboxloc});
                             
-                    xmlBuffer.append(xmlstring);
+                    xmlBuffer.append(commandXml);
                 }
             }
 
             if (xmlBuffer != null)
             {
                 xmlBuffer.append("</SyncBody></SyncML>");
-                String final_content = xmlBuffer.toString();
+                String content = xmlBuffer.toString();
 
                 try
                 {
-                    return final_content.getBytes("UTF-8");
+                    return content.getBytes("UTF-8");
                 } 
                 
                 catch (Exception e)
                 {
-                    return final_content.getBytes();
+                    return content.getBytes();
                 }
             }
         return "".getBytes();                
     }
 
-    private static String buildLocUri(String cmd,String nsName,String method){
-        return new StringBuffer().append(cmd).append(nsName).append((method!=null && method.length()>0)?"?" + method:"").toString();
+    private static String buildLocUri(String prefix,String id,String query){
+        return new StringBuffer().append(prefix).append(id).append((query!=null && query.length()>0)?"?" + query:"").toString();
 
     }
     
@@ -573,61 +573,61 @@ public final class SyncCommand extends Template
         if(MailTextUtils.isNullOrEmpty(s))
             return "";
         
-        int str_length = SyncMessage.entityChars.length;
-        String escaped_val=s;
+        int entityCount = SyncMessage.entityChars.length;
+        String escaped=s;
         
-        for(int i=0; i < str_length; i++)
+        for(int i=0; i < entityCount; i++)
         {
-            StringBuffer str = new StringBuffer(escaped_val);
-            int old = 0, indexPos = 0;
+            StringBuffer buffer = new StringBuffer(escaped);
+            int shift = 0, indexPos = 0;
             
-            indexPos=escaped_val.indexOf(SyncMessage.entityChars[i],indexPos);
+            indexPos=escaped.indexOf(SyncMessage.entityChars[i],indexPos);
             while(indexPos != -1)
             {
-                str.setCharAt(indexPos+old,'&');
-                str.insert(indexPos+old+1,new StringBuffer().append(SyncMessage.entityNames[i]).append(";").toString());
-                old = old + SyncMessage.entityNames[i].length()+1;
-                if (indexPos >= escaped_val.length())
+                buffer.setCharAt(indexPos+shift,'&');
+                buffer.insert(indexPos+shift+1,new StringBuffer().append(SyncMessage.entityNames[i]).append(";").toString());
+                shift = shift + SyncMessage.entityNames[i].length()+1;
+                if (indexPos >= escaped.length())
                     indexPos=-1;
                 
                 else
-                    indexPos=escaped_val.indexOf(SyncMessage.entityChars[i],indexPos+1);
+                    indexPos=escaped.indexOf(SyncMessage.entityChars[i],indexPos+1);
             }
-            escaped_val=str.toString();
+            escaped=buffer.toString();
         }
         
-        return escaped_val;
+        return escaped;
     }
     
-    private static final String buildRecipients(String[] m, String[] email_addr)
+    private static final String buildRecipients(String[] addresses, String[] names)
     {
-        String rcp = "Recipient";
-        String at = "address";
+        String tag = "Recipient";
+        String attributeName = "address";
         StringBuffer recipients = new StringBuffer();
 
-        if (m == null)
+        if (addresses == null)
             return "";
         
-        if (email_addr != null)
+        if (names != null)
         {
-            for (int recp_counter = 0; (recp_counter < email_addr.length) && (recp_counter < m.length); recp_counter++)
+            for (int recp_counter = 0; (recp_counter < names.length) && (recp_counter < addresses.length); recp_counter++)
             {
-                String name = (MailTextUtils.isNullOrEmpty(email_addr[recp_counter])) ? EMPTY_STRING : escapeXml(email_addr[recp_counter]);
-                String attrib = (MailTextUtils.isNullOrEmpty(at)) ? EMPTY_STRING : new StringBuffer().append(at).append("=\"").toString();                
-                String address = (MailTextUtils.isNullOrEmpty(m[recp_counter])) ? EMPTY_STRING : escapeXml(m[recp_counter]);
-                String ok = new StringBuffer().append(attrib).append(address).append("\"").toString();
-                recipients.append(buildElementWithAttrs(rcp, name, ok));
+                String name = (MailTextUtils.isNullOrEmpty(names[recp_counter])) ? EMPTY_STRING : escapeXml(names[recp_counter]);
+                String attrib = (MailTextUtils.isNullOrEmpty(attributeName)) ? EMPTY_STRING : new StringBuffer().append(attributeName).append("=\"").toString();                
+                String address = (MailTextUtils.isNullOrEmpty(addresses[recp_counter])) ? EMPTY_STRING : escapeXml(addresses[recp_counter]);
+                String attributes = new StringBuffer().append(attrib).append(address).append("\"").toString();
+                recipients.append(buildElementWithAttrs(tag, name, attributes));
             }
         } 
         
         else
         {
-            for (int recp_counter = 0; recp_counter < m.length; recp_counter++)
+            for (int recp_counter = 0; recp_counter < addresses.length; recp_counter++)
             {
-                String attrib = (MailTextUtils.isNullOrEmpty(at)) ? EMPTY_STRING : new StringBuffer().append(at).append("=\"").toString();                
-                String address = (MailTextUtils.isNullOrEmpty(m[recp_counter])) ? EMPTY_STRING : escapeXml(m[recp_counter]);
-                String ok = new StringBuffer().append(attrib).append(address).append("\"").toString();
-                recipients.append(buildElementWithAttrs(rcp, EMPTY_STRING, ok));
+                String attrib = (MailTextUtils.isNullOrEmpty(attributeName)) ? EMPTY_STRING : new StringBuffer().append(attributeName).append("=\"").toString();                
+                String address = (MailTextUtils.isNullOrEmpty(addresses[recp_counter])) ? EMPTY_STRING : escapeXml(addresses[recp_counter]);
+                String attributes = new StringBuffer().append(attrib).append(address).append("\"").toString();
+                recipients.append(buildElementWithAttrs(tag, EMPTY_STRING, attributes));
             }
         }
 
