@@ -187,23 +187,23 @@ public final class SyncMessage extends Response {
    }
 
    /**
-    Collects the text and the value of the given attribute of each successive collectedTag element,
-    starting at the position held by t.
+    Collects the text and the value of the given attribute of each successive tag element,
+    starting at the position held by match.
     */
-   public static final void collectElements(TagMatch t, String xml, Vector profileEntries, Vector values, String collectedTag, String firstTag)
+   public static final void collectElements(TagMatch match, String xml, Vector texts, Vector values, String tag, String attribute)
    {
       String[] result = new String[1];
 
-      String collected = parseElement(xml, collectedTag, new String[] {firstTag}, result, t, t.position, false);
-      // Stops at the first element whose firstTag attribute is empty or missing, even if more
+      String collected = parseElement(xml, tag, new String[] {attribute}, result, match, match.position, false);
+      // Stops at the first element whose attribute is empty or missing, even if more
       // elements follow.
       while(!MailTextUtils.isNullOrEmpty(result[0]))
       {
-         profileEntries.addElement(collected);
+         texts.addElement(collected);
          // Result is replaced each pass because parseElement clears the array it is given.
          values.addElement(new String(result[0]));
          result = new String[1];
-         collected = parseElement(xml, collectedTag, new String[] {firstTag}, result, t, t.position, false);
+         collected = parseElement(xml, tag, new String[] {attribute}, result, match, match.position, false);
       }
    }
 
@@ -266,17 +266,16 @@ public final class SyncMessage extends Response {
          else
          {
             // decimal character reference; one that can't be parsed becomes '?'
-            String substringLength = substr;
-            int len = substringLength.length();
+            int len = substr.length();
             char c = '?';
 
-            if(substringLength.indexOf("&#") == 0)
+            if(substr.indexOf("&#") == 0)
             {
          // Anything after "&#" that is not a decimal integer leaves c as '?', so "&#x41;" becomes
          // '?'.
          try
          {
-            c = (char)Integer.parseInt(substringLength.substring(2));
+            c = (char)Integer.parseInt(substr.substring(2));
          }
          catch(Exception e)
          {
@@ -330,14 +329,14 @@ public final class SyncMessage extends Response {
    /**
     method for when we don't care about parsed values inside tag
     */
-   public static final boolean findElement(String input, int startIdx, String el, TagMatch t)
+   public static final boolean findElement(String input, int startIdx, String el, TagMatch match)
    {
       int tagIdx, token, tokenClose;
       // On a miss the position is left at startIdx so the caller can keep scanning from there.
       if((tagIdx = input.indexOf("<" + el, startIdx)) == -1)
       {
-         t.text = "";
-         t.position = startIdx;
+         match.text = "";
+         match.position = startIdx;
          return false;
       }
 
@@ -347,8 +346,8 @@ public final class SyncMessage extends Response {
       // Also catches a missing closing tag, where tokenClose is -1.
       if(tokenClose < token)
          return false;
-      t.text = input.substring(token, tokenClose);
-      t.position = tokenEnd;
+      match.text = input.substring(token, tokenClose);
+      match.position = tokenEnd;
       return true;
    }
 
@@ -369,24 +368,24 @@ public final class SyncMessage extends Response {
     @param el element we want to extract
     @param attrs names of attributes desired
     @param attrVals values of attributes we want, empty string if not requested, not present, or no attributes specified
-    @param t an object which stores the element, and can return the position after el.
+    @param match an object which stores the element, and can return the position after el.
     @param startIdx starting position where we should look for el
-    @param stripCDATA if set and t is null, the element text is not returned; "checkOK" is returned instead.
+    @param checkOnly if set and match is null, the element text is not returned; "checkOK" is returned instead.
     @return text between element tags, or empty string if no elements found. A return of "checkOK" means element tag found.
     */
-   public static final String parseElement(String xml, String el, String[] attrs, String[] attrVals, TagMatch t, int startIdx, boolean stripCDATA)
+   public static final String parseElement(String xml, String el, String[] attrs, String[] attrVals, TagMatch match, int startIdx, boolean checkOnly)
    {
       if(MailTextUtils.isNullOrEmpty(xml) || MailTextUtils.isNullOrEmpty(el))
          return "";
       String ret;
 
-      boolean emptySet = false;
+      boolean skipAttributes = false;
       if(attrs == null)
-         emptySet = true;
+         skipAttributes = true;
       // With no attrs, or a value array of the wrong size, attributes are not read, though
       // attrVals is still cleared below.
       if(attrVals == null || attrVals.length != attrs.length)
-         emptySet = true;
+         skipAttributes = true;
 
       // clear all attribute values before searching
       if(attrVals != null)
@@ -395,25 +394,25 @@ public final class SyncMessage extends Response {
 
       int tagIdx = -1;
       // Without a TagMatch the search always starts at the beginning of xml.
-      if(t != null && startIdx > -1)
+      if(match != null && startIdx > -1)
          tagIdx = xml.indexOf("<" + el, startIdx);
       else
          tagIdx = xml.indexOf("<" + el);
 
       if(tagIdx == -1)
       {
-         if(t != null)
+         if(match != null)
          {
-            t.text = "";
+            match.text = "";
             // we didn't find anything, so we have to restore original position in output
-            t.position = startIdx;
+            match.position = startIdx;
          }
          return "";
       }
 
       boolean selfClosed = false;
 
-      if(t != null)
+      if(match != null)
       {
          int token = xml.indexOf(">", tagIdx) + 1;
          int tokenEnd = 0;
@@ -435,18 +434,18 @@ public final class SyncMessage extends Response {
             // substring would reject.
             if(tokenClose < token)
                return "";
-            t.text = xml.substring(token, tokenClose);
-            t.position = tokenEnd;
+            match.text = xml.substring(token, tokenClose);
+            match.position = tokenEnd;
          }
          else
          {
             // no closing tag: treat as self-closing tag, eg <Attachment x='...'/>
             selfClosed = true;
             // For a self-closed element the next search starts just after its '>'.
-            t.position = token;
-            t.text = "";
+            match.position = token;
+            match.text = "";
          }
-         ret = decodeText(el, t.text);
+         ret = decodeText(el, match.text);
       }
       else
       {
@@ -456,7 +455,7 @@ public final class SyncMessage extends Response {
          {
             if(tokenClose < token)
                return "";
-            if(!stripCDATA)
+            if(!checkOnly)
                ret = decodeText(el, xml.substring(token, tokenClose));
             else
                ret = "checkOK";
@@ -469,42 +468,42 @@ public final class SyncMessage extends Response {
       }
 
       // attribute values were requested
-      if(!emptySet)
+      if(!skipAttributes)
       {
          // Attributes of a self-closed element end at "/>"; otherwise at the first '>'. A '>'
          // inside an attribute value would cut the range short.
-         String selfClosingNull = ">";
+         String attrTerminator = ">";
          if(selfClosed)
-            selfClosingNull = "/>";
+            attrTerminator = "/>";
          // bound it
          int attrEnd;
 
-         if((attrEnd = xml.indexOf(selfClosingNull, tagIdx)) == -1)
+         if((attrEnd = xml.indexOf(attrTerminator, tagIdx)) == -1)
             return "";
 
          // The range starts right after "<el", so it holds only the attribute text.
          String attrRange = xml.substring(tagIdx + ("<" + el).length(), attrEnd);
-         int attrVal;
+         int attrPos;
          for(int i = 0; i < attrs.length; i++)
          {
             // A plain substring match, so an attribute whose name ends with the requested name can
             // match, e.g. "xid=" for "id".
-            if((attrVal = attrRange.indexOf(attrs[i] + "=")) == -1)
+            if((attrPos = attrRange.indexOf(attrs[i] + "=")) == -1)
                attrVals[i] = "";
             else
             {
-               String quoteBegin;
-               String aVal;
+               String afterEquals;
+               String value;
                String tempAttrRange;
                // Double quotes are tried first; a value in single quotes is used only when no '"'
                // follows the '=' at all.
-               if((quoteBegin = attrRange.substring(attrVal + (attrs[i] + "=").length())).indexOf("\"") > -1)
+               if((afterEquals = attrRange.substring(attrPos + (attrs[i] + "=").length())).indexOf("\"") > -1)
                {
-                  aVal = (tempAttrRange = quoteBegin.substring(quoteBegin.indexOf("\"") + 1)).substring(0, tempAttrRange.indexOf("\""));
+                  value = (tempAttrRange = afterEquals.substring(afterEquals.indexOf("\"") + 1)).substring(0, tempAttrRange.indexOf("\""));
                }
-               else if((quoteBegin = attrRange.substring(attrVal + (attrs[i] + "=").length())).indexOf("'") > -1)
+               else if((afterEquals = attrRange.substring(attrPos + (attrs[i] + "=").length())).indexOf("'") > -1)
                {
-                  aVal = (tempAttrRange = quoteBegin.substring(quoteBegin.indexOf("'") + 1)).substring(0, tempAttrRange.indexOf("'"));
+                  value = (tempAttrRange = afterEquals.substring(afterEquals.indexOf("'") + 1)).substring(0, tempAttrRange.indexOf("'"));
                }
                else
                {
@@ -513,7 +512,7 @@ public final class SyncMessage extends Response {
                }
                // Attribute values are always entity-decoded, because an empty tag name counts as
                // known.
-               attrVals[i] = decodeText("", aVal);
+               attrVals[i] = decodeText("", value);
             }
          }
       }
@@ -521,7 +520,7 @@ public final class SyncMessage extends Response {
       return ret;
    }
 
-   public SyncMessage(String xml, SyncCommand[] pool)
+   public SyncMessage(String xml, SyncCommand[] commands)
    {
       this.xml = xml;
 
@@ -538,12 +537,11 @@ public final class SyncMessage extends Response {
       syncHdrContent = getElementText(msgHdr, "MsgID");
 
       // the local URI comes from the header's Source, or for command type 16 from the default provider
-      if(pool[0].opType != 16)
+      if(commands[0].opType != 16)
       {
          syncHdrContent = getElementText(msgHdr, "Target");
-         String uriCheck = syncHdrContent;
 
-         getElementText(uriCheck, "LocURI");
+         getElementText(syncHdrContent, "LocURI");
 
          syncHdrContent = getElementText(getElementText(msgHdr, "Source"), "LocURI");
       }
@@ -557,13 +555,13 @@ public final class SyncMessage extends Response {
       // Extract the Status if present, including anchor and auth challenge
       syncBody = getElementText(xml, "SyncBody");
       String tmpStatus = "";
-      TagMatch t = new TagMatch();
+      TagMatch match = new TagMatch();
       // Only the first Status element is read; the body is cut to start after it.
-      if(SyncMessage.findElement(syncBody, t.position, "Status", t))
+      if(SyncMessage.findElement(syncBody, match.position, "Status", match))
       {
-         tmpStatus = statusText = t.text;
+         tmpStatus = statusText = match.text;
          // The body keeps only text after the Status element.
-         syncBody = syncBody.substring(t.position, syncBody.length());
+         syncBody = syncBody.substring(match.position, syncBody.length());
       }
 
       // A message with no Status is treated as status 200.
@@ -594,18 +592,18 @@ public final class SyncMessage extends Response {
          }
       }
 
-      itemsByName = new Hashtable(pool.length);
-      itemsById = new Hashtable(pool.length);
+      itemsByName = new Hashtable(commands.length);
+      itemsById = new Hashtable(commands.length);
       // Each command contributes only its first item; a later item with the same name or id
       // replaces the earlier one.
-      for(int i = 0; i < pool.length; i++)
+      for(int i = 0; i < commands.length; i++)
       {
-         SyncCommand cmd = pool[i];
+         SyncCommand cmd = commands[i];
          cmd.getItemCount();
-         SyncField in;
-         in = cmd.getItem(0);
-         itemsByName.put(in.name, in);
-         itemsById.put(new Short(in.fieldId), in);
+         SyncField item;
+         item = cmd.getItem(0);
+         itemsByName.put(item.name, item);
+         itemsById.put(new Short(item.fieldId), item);
       }
    }
 
@@ -614,20 +612,20 @@ public final class SyncMessage extends Response {
     */
    public final short getValueById(short id)
    {
-      SyncField in = (SyncField)itemsById.get(new Short(id));
-      if(in == null)
+      SyncField item = (SyncField)itemsById.get(new Short(id));
+      if(item == null)
          return -1;
       else
-         return in.value;
+         return item.value;
    }
 
    public final String getNameById(short id)
    {
-      SyncField in = (SyncField)itemsById.get(new Short(id));
-      if(in == null)
+      SyncField item = (SyncField)itemsById.get(new Short(id));
+      if(item == null)
          return "";
       else
-         return in.name;
+         return item.name;
    }
 
    /**
@@ -637,10 +635,10 @@ public final class SyncMessage extends Response {
    {
       if(MailTextUtils.isNullOrEmpty(name))
          return;
-      SyncField in = (SyncField)itemsByName.get(name);
-      if(in == null)
+      SyncField item = (SyncField)itemsByName.get(name);
+      if(item == null)
          return;
-      in.value = value;
+      item.value = value;
    }
 
    public final String getXml()
