@@ -107,8 +107,8 @@ public final class Compressor {
 
 		int tempCount = 0; // chars waiting in tempBuffer
 		int preTokenIndex = -1; // last token completed by the current match
-		int tempTokenStart = 0; // read position in the input
-		int preRestPos = 0; // chars consumed by the current match
+		int readPos = 0; // read position in the input
+		int matchLength = 0; // chars consumed by the current match
 		try {
 			// version
 			dio.writeByte(0x01);
@@ -118,10 +118,10 @@ public final class Compressor {
 			c = 0;
 			// Runs one step past the end (done) so a token still being matched at end of input
 			// gets flushed.
-			while (tempTokenStart <= inputLength) {
-				boolean done = tempTokenStart == inputLength;
+			while (readPos <= inputLength) {
+				boolean done = readPos == inputLength;
 				if (!done) {
-					c = chars[tempTokenStart];
+					c = chars[readPos];
 				}
 				// inTrie advances current and matchPos as a side effect, so the order of these
 				// checks matters.
@@ -134,18 +134,18 @@ public final class Compressor {
 						preTokenIndex = current.tokenIndex;
 					}
 					tempBuffer[tempCount++] = c;
-					preRestPos++;
-					tempTokenStart++;
+					matchLength++;
+					readPos++;
 					continue;
 				}
 				// The match stopped; emit the longest completed token and push back any chars read
 				// past it.
 				if (preTokenIndex != -1) {
 					// drop the matched chars and continue right after the token
-					tempCount -= preRestPos;
+					tempCount -= matchLength;
 					// Moves the read position back to just after the token. Example: a 6-char
-					// token after 8 matched chars gives tempTokenStart -= 2.
-					tempTokenStart -= preRestPos - TOKENS[preTokenIndex].length();
+					// token after 8 matched chars gives readPos -= 2.
+					readPos -= matchLength - TOKENS[preTokenIndex].length();
 					// Pending literal text must be written before the token index to keep output
 					// order.
 					if (tempCount > 0) {
@@ -158,24 +158,24 @@ public final class Compressor {
 					preTokenIndex = -1;
 				} else if (!done) {
 					// No match began here, so c is plain literal text.
-					if (preRestPos == 0) {
+					if (matchLength == 0) {
 						tempBuffer[tempCount++] = c;
-					} else if (preRestPos > 1) {
+					} else if (matchLength > 1) {
 						// keep only the first matched char and retry from the next one
-						tempTokenStart -= preRestPos - 1;
-						tempCount -= preRestPos - 1;
+						readPos -= matchLength - 1;
+						tempCount -= matchLength - 1;
 					}
 				}
 				// Every match attempt starts over from the trie root.
 				current = root;
 				matchPos = -1;
-				if (preRestPos > 0) {
-					preRestPos = 0;
+				if (matchLength > 0) {
+					matchLength = 0;
 					// After backtracking, the next char is read from the adjusted position without
 					// advancing further.
 					continue;
 				}
-				tempTokenStart++;
+				readPos++;
 			}
 			if (tempCount > 0) {
 				writeChunks(dio, tempBuffer, tempCount);
@@ -357,25 +357,25 @@ public final class Compressor {
 
 	
 
-	private TrieNode inTrie(final char c, final TrieNode subNode,
+	private TrieNode inTrie(final char c, final TrieNode node,
 			final int matchPos) {
-		int m;
-		if (subNode.children == null) {
+		int tailPos;
+		if (node.children == null) {
 			// A leaf with a tail: tokenIndex must be set because restPos is only set together with
 			// it.
-			if (subNode.restPos != -1
+			if (node.restPos != -1
 					&& matchPos
-							< TOKENS[subNode.tokenIndex].length() - 1) {
+							< TOKENS[node.tokenIndex].length() - 1) {
 				// The first tail char is at restPos, and each later call moves one char forward.
-				m = matchPos == -1 ? subNode.restPos : matchPos + 1;
+				tailPos = matchPos == -1 ? node.restPos : matchPos + 1;
 				// checking the remaining token chars
-				if (TOKENS[subNode.tokenIndex].charAt(m) == c) {
-					this.matchPos = m;
-					return subNode;
+				if (TOKENS[node.tokenIndex].charAt(tailPos) == c) {
+					this.matchPos = tailPos;
+					return node;
 				}
 			}
 		} else {
-			TrieNode child = subNode.child(c);
+			TrieNode child = node.child(c);
 			if (child != null) {
 				current = child;
 				this.matchPos = -1;

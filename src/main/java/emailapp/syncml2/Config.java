@@ -134,11 +134,11 @@ public final class Config
         
         
         /**
-         * slotCode selects the target by range. flag, slotcode (a number or array index) and value
+         * slotCode selects the target by range. flag, number (a number or array index) and value
          * are used only by their matching ranges. Out-of-range indexes are silently ignored by the
          * catch.
          */
-        public final void setValue(short slotCode, boolean flag, int slotcode, String value) {
+        public final void setValue(short slotCode, boolean flag, int number, String value) {
 				// Negative codes, as returned by indexOfName on a miss, are ignored.
 				if(slotCode < 0) {
 					return;
@@ -157,17 +157,17 @@ public final class Config
 							flagsC[slotCode-100] = flag;
 							return;
 						} else if (slotCode < 200) {
-							counts[slotCode-109] = slotcode;
+							counts[slotCode-109] = number;
 							return;
 						}
 					} else if (slotCode < 300) {
 						if (slotCode < 202) {
 							if (slotCode == 200) {
-								// Here slotcode is an index into requestTypes, not a value.
-								stringValues[slotCode-200] = requestTypes[slotcode];
+								// Here number is an index into requestTypes, not a value.
+								stringValues[slotCode-200] = requestTypes[number];
 								return;
 							} else if (slotCode == 201) {
-								stringValues[slotCode-200] = positionTypes[slotcode];
+								stringValues[slotCode-200] = positionTypes[number];
 								return;
 							}
                                                 } else if (slotCode < 203) {
@@ -176,10 +176,10 @@ public final class Config
 						} else if (slotCode < 205) {
                                                         if (slotCode < 204) {
                                                             
-                                                            limits[slotCode-203] = slotcode;
+                                                            limits[slotCode-203] = number;
                                                             return;
                                                         } else {
-                                                            offsets[slotCode-204] = slotcode;
+                                                            offsets[slotCode-204] = number;
                                                             return;
                                                         }
                                                 } else if (slotCode < 214) {
@@ -189,7 +189,7 @@ public final class Config
 					} else if (slotCode < 302) {
 						// Covers codes 300 and 301, but keyValue has one element, so 301 is
 						// ignored by the catch.
-						keyValue[slotCode-300] = keys[slotcode];
+						keyValue[slotCode-300] = keys[number];
 						return;
 					}
 				} catch(Exception e) {
@@ -204,8 +204,8 @@ public final class Config
 		/**
 		 * The entry is given this Config.
 		 */
-		public final SyncField createEntry(short slotCode, String slotCodeO, short pos) {
-			return new SyncField(this, slotCode, slotCodeO, pos);
+		public final SyncField createEntry(short fieldId, String name, short value) {
+			return new SyncField(this, fieldId, name, value);
 		}
         
 }
