@@ -164,7 +164,7 @@ public final class MailSyncScreen extends MailScreen {
         // A provider that uses the find service (its column read by isFindServiceUsed) first
         // asks which service serves the address.
         if (AccountConfig.isFindServiceUsed(AccountConfig.parseIntOrDefault(rec[0], -1))) {
-            send(client, SyncCommand.createFindService(null, client.getRequestParams(), buildTitle(rec)), SyncClient.CODE_18);
+            send(client, SyncCommand.createFindService(null, client.getRequestParams(), buildTitle(rec)), SyncClient.FIND_SERVICE);
             return;
         }
         send(client, SyncCommand.createAccountGet(null, client.getRequestParams()), SIGN_IN);
@@ -191,7 +191,7 @@ public final class MailSyncScreen extends MailScreen {
                 (short) providerId, "", "", "", false);
         SyncCommand cmd = SyncCommand.createProfileQuery(null, client.getRequestParams());
         cmd.settings.setValue((short) 300, false, 0, null);
-        send(client, cmd, SyncClient.CODE_14);
+        send(client, cmd, SyncClient.PROFILE_QUERY);
     }
 
     /**
@@ -207,7 +207,7 @@ public final class MailSyncScreen extends MailScreen {
         send(client, SyncCommand.createProviderCreate(null, client.getRequestParams(), valueOrEmpty(mail),
                 incoming, Config.securityTypes[incomingSecurity], Config.authSchemes[1], outgoing,
                 Config.securityTypes[outgoingSecurity], Config.authSchemes[authFlag == 1 ? 1 : 0],
-                Config.protocols[protocol]), SyncClient.CODE_19);
+                Config.protocols[protocol]), SyncClient.PROVIDER_CREATE);
     }
 
     /**
@@ -238,7 +238,7 @@ public final class MailSyncScreen extends MailScreen {
     private void sendNotificationsOff(SyncClient client) {
         SyncCommand cmd = SyncCommand.createProfileReplace(null, client.getRequestParams(), null, null, null, 0);
         cmd.settings.modeValue[0] = Config.modes[1];
-        send(client, cmd, SyncClient.CODE_15);
+        send(client, cmd, SyncClient.PROFILE_REPLACE);
     }
 
     /**
@@ -251,7 +251,7 @@ public final class MailSyncScreen extends MailScreen {
         }
         SyncCommand cmd = SyncCommand.createProfileReplace(null, client.getRequestParams(), null, null, null, 0);
         cmd.settings.modeValue[0] = all ? Config.modes[0] : Config.modes[1];
-        send(client, cmd, SyncClient.CODE_15);
+        send(client, cmd, SyncClient.PROFILE_REPLACE);
     }
 
     /**
@@ -264,7 +264,7 @@ public final class MailSyncScreen extends MailScreen {
         SyncClient client = currentEntry instanceof SyncClient ? (SyncClient) currentEntry
                 : createClient(AccountConfig.getProviderField(provider, (short) 1), "", provider, "",
                         "", "", false);
-        send(client, SyncCommand.createUpgradeQuery(null, client.getRequestParams()), SyncClient.CODE_16);
+        send(client, SyncCommand.createUpgradeQuery(null, client.getRequestParams()), SyncClient.UPGRADE_QUERY);
     }
 
     public final void setBusy(boolean busy) {
@@ -291,7 +291,7 @@ public final class MailSyncScreen extends MailScreen {
         SyncCommand cmd = SyncCommand.createHeaderListGet(null, client.getRequestParams(), index,
                 folder.label, name, anchorId, anchorValue, next);
         cmd.settings.setValue((short) 201, false, next ? 0 : 1, null);
-        send(client, cmd, SyncClient.CODE_2);
+        send(client, cmd, SyncClient.HEADER_LIST);
     }
 
     /**
@@ -310,7 +310,7 @@ public final class MailSyncScreen extends MailScreen {
                 messageId, name, messageValue);
         cmd.settings.setValue((short) 109, false, offset, null);
         cmd.settings.setValue((short) 110, false, maxSize, null);
-        send(client, cmd, SyncClient.CODE_3);
+        send(client, cmd, SyncClient.MESSAGE_BODY);
         return false;
     }
 
@@ -331,7 +331,7 @@ public final class MailSyncScreen extends MailScreen {
             cmds[i] = SyncCommand.createMove(null, params, sourceId, sourceName, targetId, targetName,
                     ids[i], values[i]);
         }
-        send(client, cmds, SyncClient.CODE_9);
+        send(client, cmds, SyncClient.MOVE_MESSAGES);
     }
 
     /** Deletes the messages (ids with their values) of the folder. */
@@ -350,7 +350,7 @@ public final class MailSyncScreen extends MailScreen {
         for (int i = 0; i < n; i++) {
             cmds[i] = SyncCommand.createDelete(null, params, folder.label, ids[i], name, values[i]);
         }
-        send(client, cmds, SyncClient.CODE_6);
+        send(client, cmds, SyncClient.DELETE_MESSAGES);
     }
 
     /** Marks the message of the folder read (true) or unread. */
@@ -362,7 +362,7 @@ public final class MailSyncScreen extends MailScreen {
         RecordTable table = folder.getCurrent();
         String value = table == null ? "" : table.getValueFor(messageId);
         send(client, SyncCommand.createReplace(null, client.getRequestParams(), folder.label, messageId, "",
-                value, null, new boolean[] { marked }), SyncClient.CODE_11);
+                value, null, new boolean[] { marked }), SyncClient.MARK_SEEN);
     }
 
     // -------------------------------------------------------------------------
@@ -382,7 +382,7 @@ public final class MailSyncScreen extends MailScreen {
         }
         send(client, SyncCommand.createSend(null, client.getRequestParams(), "", reference, "", "",
                 subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
-                bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.CODE_5);
+                bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.SEND_MESSAGE);
     }
 
     /** Replies to the sender of a message (LocName Reply). */
@@ -395,7 +395,7 @@ public final class MailSyncScreen extends MailScreen {
         String[] ref = original(client, folderId, messageId);
         send(client, SyncCommand.createReplyToSender(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
                 subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
-                bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.CODE_4);
+                bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.REPLY_TO_SENDER);
     }
 
     /** Replies to all recipients of a message (LocName ReplyAll). */
@@ -408,7 +408,7 @@ public final class MailSyncScreen extends MailScreen {
         String[] ref = original(client, folderId, messageId);
         send(client, SyncCommand.createReplyToAll(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
                 subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
-                bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.CODE_12);
+                bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.REPLY_TO_ALL);
     }
 
     /** Forwards a message (LocName Forward). */
@@ -421,7 +421,7 @@ public final class MailSyncScreen extends MailScreen {
         String[] ref = original(client, folderId, messageId);
         send(client, SyncCommand.createAccount(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
                 subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
-                bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.REQUEST);
+                bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.FORWARD_MESSAGE);
     }
 
     /**
@@ -480,11 +480,11 @@ public final class MailSyncScreen extends MailScreen {
             }
         }
         try {
-            if (context == SyncClient.CODE_18.shortValue() && code == 404) {
+            if (context == SyncClient.FIND_SERVICE.shortValue() && code == 404) {
                 // no service serves the address: the manual server wizard creates one
                 saveFields(false);
                 host.openServerWizard();
-            } else if (context == SyncClient.CODE_15.shortValue()) {
+            } else if (context == SyncClient.PROFILE_REPLACE.shortValue()) {
                 // the notification mode (or the notice of a removed account), answered or not, ends
                 // as onEvent ends command 15: the screen below its progress page is shown again
                 host.returnToPreviousScreen(currentEntry);
@@ -492,21 +492,21 @@ public final class MailSyncScreen extends MailScreen {
                 onFailure(context, text);
             } else if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue()) {
                 onSignedIn(msg.getSyncBody());
-            } else if (context == SyncClient.CODE_18.shortValue()) {
+            } else if (context == SyncClient.FIND_SERVICE.shortValue()) {
                 onServiceFound(msg.getSyncBody());
-            } else if (context == SyncClient.CODE_2.shortValue()) {
+            } else if (context == SyncClient.HEADER_LIST.shortValue()) {
                 onPage(msg.getSyncBody());
-            } else if (context == SyncClient.CODE_3.shortValue()) {
+            } else if (context == SyncClient.MESSAGE_BODY.shortValue()) {
                 onMessage(msg.getSyncBody());
-            } else if (context == SyncClient.CODE_14.shortValue()) {
+            } else if (context == SyncClient.PROFILE_QUERY.shortValue()) {
                 onTerms(msg.getSyncBody());
-            } else if (context == SyncClient.CODE_16.shortValue()) {
+            } else if (context == SyncClient.UPGRADE_QUERY.shortValue()) {
                 onUpgrade(msg.getSyncBody());
             } else if (isSend(context)) {
                 onSent();
-            } else if (context == SyncClient.CODE_6.shortValue() || context == SyncClient.CODE_9.shortValue()) {
+            } else if (context == SyncClient.DELETE_MESSAGES.shortValue() || context == SyncClient.MOVE_MESSAGES.shortValue()) {
                 onRemoved();
-            } else if (context == SyncClient.CODE_19.shortValue()) {
+            } else if (context == SyncClient.PROVIDER_CREATE.shortValue()) {
                 // the service is set up: back to the sign-in form, where the new account signs in
                 host.performAction((short) 257);
             }
@@ -521,21 +521,21 @@ public final class MailSyncScreen extends MailScreen {
      * saved); the other requests run in the background and fail quietly.
      */
     private void onFailure(int context, String text) {
-        if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue() || context == SyncClient.CODE_18.shortValue()) {
+        if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue() || context == SyncClient.FIND_SERVICE.shortValue()) {
             saveFields(false);
         }
-        if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue() || context == SyncClient.CODE_18.shortValue()
-                || context == SyncClient.CODE_2.shortValue() || context == SyncClient.CODE_3.shortValue()
-                || context == SyncClient.CODE_14.shortValue() || isSend(context)
-                || context == SyncClient.CODE_6.shortValue() || context == SyncClient.CODE_9.shortValue()
-                || context == SyncClient.CODE_19.shortValue()) {
+        if (context == SIGN_IN.shortValue() || context == VERIFY.shortValue() || context == SyncClient.FIND_SERVICE.shortValue()
+                || context == SyncClient.HEADER_LIST.shortValue() || context == SyncClient.MESSAGE_BODY.shortValue()
+                || context == SyncClient.PROFILE_QUERY.shortValue() || isSend(context)
+                || context == SyncClient.DELETE_MESSAGES.shortValue() || context == SyncClient.MOVE_MESSAGES.shortValue()
+                || context == SyncClient.PROVIDER_CREATE.shortValue()) {
             reload(MailTextUtils.isNullOrEmpty(text) ? Localizer.getString(96) : text, false);
         }
     }
 
     private static boolean isSend(int context) {
-        return context == SyncClient.CODE_5.shortValue() || context == SyncClient.CODE_4.shortValue()
-                || context == SyncClient.CODE_12.shortValue() || context == SyncClient.REQUEST.shortValue();
+        return context == SyncClient.SEND_MESSAGE.shortValue() || context == SyncClient.REPLY_TO_SENDER.shortValue()
+                || context == SyncClient.REPLY_TO_ALL.shortValue() || context == SyncClient.FORWARD_MESSAGE.shortValue();
     }
 
     /**

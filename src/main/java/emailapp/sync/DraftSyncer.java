@@ -48,7 +48,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     public String accountId;
     public String password;
     public long lastSync;
-    protected short flags;
+    protected short requestMode;
     public boolean readOnly;
     public String server;
     public boolean dirty;
@@ -81,7 +81,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 
     // allocate the draft syncer for the given message kind
     protected DraftSyncer(String serverUrl, String folderName, short msgKind, String accountId, String label, String server, String password, String sourceFolder, 
-    		              short flags, MailScreen context, UIController statusMgr, boolean readOnly, String selectedId, Session session)
+    		              short requestMode, MailScreen context, UIController statusMgr, boolean readOnly, String selectedId, Session session)
     {
     	this.serverUrl = serverUrl;
     	this.folderName = folderName;
@@ -91,7 +91,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     	this.server = server;
     	this.password = password;
     	this.readOnly = readOnly;
-        this.flags = flags;
+        this.requestMode = requestMode;
         this.account = context;
         this.listener = statusMgr;
         this.state = 1;

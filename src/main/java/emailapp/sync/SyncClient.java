@@ -15,22 +15,22 @@ import emailapp.util.MailTextUtils;
 
 public final class SyncClient extends DraftSyncer {
 
-    public static final Short REQUEST = new Short((short) 0);
-    public static final Short CODE_2 = new Short((short) 2);
-    public static final Short CODE_3 = new Short((short) 3);
-    public static final Short CODE_4 = new Short((short) 4);
-    public static final Short CODE_5 = new Short((short) 5);
-    public static final Short CODE_6 = new Short((short) 6);
-    public static final Short CODE_9 = new Short((short) 9);
-    public static final Short CODE_11 = new Short((short) 11);
-    public static final Short CODE_12 = new Short((short) 12);
+    public static final Short FORWARD_MESSAGE = new Short((short) 0);
+    public static final Short HEADER_LIST = new Short((short) 2);
+    public static final Short MESSAGE_BODY = new Short((short) 3);
+    public static final Short REPLY_TO_SENDER = new Short((short) 4);
+    public static final Short SEND_MESSAGE = new Short((short) 5);
+    public static final Short DELETE_MESSAGES = new Short((short) 6);
+    public static final Short MOVE_MESSAGES = new Short((short) 9);
+    public static final Short MARK_SEEN = new Short((short) 11);
+    public static final Short REPLY_TO_ALL = new Short((short) 12);
     public static final Short CODE_13 = new Short((short) 13);
-    public static final Short CODE_14 = new Short((short) 14);
-    public static final Short CODE_15 = new Short((short) 15);
-    public static final Short CODE_16 = new Short((short) 16);
+    public static final Short PROFILE_QUERY = new Short((short) 14);
+    public static final Short PROFILE_REPLACE = new Short((short) 15);
+    public static final Short UPGRADE_QUERY = new Short((short) 16);
     public static final Short CODE_17 = new Short((short) 17);
-    public static final Short CODE_18 = new Short((short) 18);
-    public static final Short CODE_19 = new Short((short) 19);
+    public static final Short FIND_SERVICE = new Short((short) 18);
+    public static final Short PROVIDER_CREATE = new Short((short) 19);
     public static final Short CODE_20 = new Short((short) 20);
     public static final Short CODE_21 = new Short((short) 21);
     public static final Short CODE_22 = new Short((short) 22);
@@ -65,7 +65,7 @@ public final class SyncClient extends DraftSyncer {
     public SyncClient(String serverUrl, String folderName, short type, String clientId,
                       String emailAddress, String accountId, String label,
                       String senderAddress, String password, String deviceId,
-                      String sourceFolder, short flags, MailSyncScreen listener,
+                      String sourceFolder, short requestMode, MailSyncScreen listener,
                       UIController host, boolean readOnly, String selectedId,
                       Session session) {
         super(serverUrl, folderName, type, accountId, label, senderAddress, password,
@@ -146,12 +146,12 @@ public final class SyncClient extends DraftSyncer {
             if (state == 1) {
                 return;
             } else if (state == 2) {
-                if (((Short) context).equals(CODE_14)
-                        || ((Short) context).equals(CODE_15)
+                if (((Short) context).equals(PROFILE_QUERY)
+                        || ((Short) context).equals(PROFILE_REPLACE)
                         || ((Short) context).equals(CODE_20)
-                        || ((Short) context).equals(CODE_16)
+                        || ((Short) context).equals(UPGRADE_QUERY)
                         || ((Short) context).equals(CODE_17)
-                        || ((Short) context).equals(CODE_18)) {
+                        || ((Short) context).equals(FIND_SERVICE)) {
                     state = 3;
                 }
             }
@@ -327,13 +327,13 @@ public final class SyncClient extends DraftSyncer {
         // In state 1 only the eight listed contexts are sent, and they move state to 2; all other
         // contexts are dropped without a job.
         if (state == 1) {
-            if (((Short) context).equals(CODE_14)
-                    || ((Short) context).equals(CODE_15)
+            if (((Short) context).equals(PROFILE_QUERY)
+                    || ((Short) context).equals(PROFILE_REPLACE)
                     || ((Short) context).equals(CODE_20)
-                    || ((Short) context).equals(CODE_16)
+                    || ((Short) context).equals(UPGRADE_QUERY)
                     || ((Short) context).equals(CODE_17)
-                    || ((Short) context).equals(CODE_18)
-                    || ((Short) context).equals(CODE_19)
+                    || ((Short) context).equals(FIND_SERVICE)
+                    || ((Short) context).equals(PROVIDER_CREATE)
                     || ((Short) context).equals(CODE_21)) {
                 state = 2;
             } else {
@@ -341,9 +341,9 @@ public final class SyncClient extends DraftSyncer {
             }
         }
 
-        // Context CODE_3 goes over a socket (protocol 1), every other context
-        // over HttpConnection (protocol 0); mode 3 (flags) sends SyncML with x-ozmail-compress.
-        boolean useSocket = ((Short) context).equals(CODE_3);
+        // Context MESSAGE_BODY goes over a socket (protocol 1), every other context
+        // over HttpConnection (protocol 0); mode 3 (requestMode) sends SyncML with x-ozmail-compress.
+        boolean useSocket = ((Short) context).equals(MESSAGE_BODY);
 
         Job job = new Job(commands, this, context, prefix, callback, suffix);
         job.setHeader("x-rel", "2.1");
@@ -358,7 +358,7 @@ public final class SyncClient extends DraftSyncer {
         job.errorCode = this.requestCode;
         job.priority = 0;
         job.protocol = (short) protocol;
-        job.mode = this.flags;
+        job.mode = this.requestMode;
         job.contentType = contentType;
         job.accept = contentType;
         job.cookieAware = false;
