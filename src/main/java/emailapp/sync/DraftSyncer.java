@@ -81,7 +81,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 
     // allocate the draft syncer for the given message kind
     protected DraftSyncer(String serverUrl, String folderName, short msgKind, String accountId, String label, String server, String password, String sourceFolder, 
-    		              short requestMode, MailScreen context, UIController statusMgr, boolean readOnly, String selectedId, Session session)
+    		              short requestMode, MailScreen account, UIController statusMgr, boolean readOnly, String selectedId, Session session)
     {
     	this.serverUrl = serverUrl;
     	this.folderName = folderName;
@@ -92,7 +92,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     	this.password = password;
     	this.readOnly = readOnly;
         this.requestMode = requestMode;
-        this.account = context;
+        this.account = account;
         this.listener = statusMgr;
         this.state = 1;
         this.sourceFolder = sourceFolder;

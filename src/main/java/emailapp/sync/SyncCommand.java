@@ -23,11 +23,11 @@ public final class SyncCommand extends Template
     private static int messageCounter = 100;
     private static int slotCount;
     public final static int moveSrcMailbox;
-    private static int moveSrcMailboxId;
+    private static int moveSrcMailboxQuery;
     public final static int moveDstMailbox;
-    private static int moveDstMailboxId;
+    private static int moveDstMailboxQuery;
     public final static int moveSrcMessage;
-    private static int moveSrcMessageId;
+    private static int moveSrcMessageQuery;
     private static int fieldCount;
     private static int accountEmailIndex;
     private static int incomingAddrIndex;
@@ -164,11 +164,11 @@ public final class SyncCommand extends Template
     {
         String[] locations=new String[slotCount];
         locations[moveSrcMailbox]=sourceMailbox;
-        locations[moveSrcMailboxId]=sourceMailboxQuery;
+        locations[moveSrcMailboxQuery]=sourceMailboxQuery;
         locations[moveDstMailbox]=targetMailbox;
-        locations[moveDstMailboxId]=targetMailboxQuery;
+        locations[moveDstMailboxQuery]=targetMailboxQuery;
         locations[moveSrcMessage]=message;
-        locations[moveSrcMessageId]=messageQuery;
+        locations[moveSrcMessageQuery]=messageQuery;
         
         return new SyncCommand((short)9, params, locations, null, null, null);
     }
@@ -531,9 +531,9 @@ public final class SyncCommand extends Template
                 
                 else if (opType == 9)
                 {
-                    String srcmboxloc = buildLocUri("./MailboxView/", command.ids[SyncCommand.moveSrcMailbox], command.ids[moveSrcMailboxId]);
-                    String smsgloc = buildLocUri("./MessageView/", command.ids[moveSrcMessage], command.ids[moveSrcMessageId]);
-                    String dstmboxloc = buildLocUri("./MailboxView/", command.ids[moveDstMailbox], command.ids[moveDstMailboxId]);
+                    String srcmboxloc = buildLocUri("./MailboxView/", command.ids[SyncCommand.moveSrcMailbox], command.ids[moveSrcMailboxQuery]);
+                    String smsgloc = buildLocUri("./MessageView/", command.ids[moveSrcMessage], command.ids[moveSrcMessageQuery]);
+                    String dstmboxloc = buildLocUri("./MailboxView/", command.ids[moveDstMailbox], command.ids[moveDstMailboxQuery]);
 
                     commandXml = Template.fillTemplate(
                             new StringBuffer().
@@ -674,11 +674,11 @@ public final class SyncCommand extends Template
         slotCount = 0;
         slotCount = index + 1;
         moveSrcMailbox = 0;        
-        moveSrcMailboxId = slotCount++;
+        moveSrcMailboxQuery = slotCount++;
         moveDstMailbox = slotCount++;
-        moveDstMailboxId = slotCount++;
+        moveDstMailboxQuery = slotCount++;
         moveSrcMessage = slotCount++;
-        moveSrcMessageId = slotCount++;
+        moveSrcMessageQuery = slotCount++;
         fieldCount = 0;
 
         fieldCount = index + 1;
