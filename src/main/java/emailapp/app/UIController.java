@@ -60,7 +60,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	private static final int STATE_PUSH_PROMPT = 270;
 	private static final int STATE_INIT = 274;
 
-	public emailapp.app.MailScreen screens;
+	public emailapp.app.MailScreen mailClient;
 	private int state = STATE_IDLE;
 	private int previousState = -1;
 	private ListScreen pendingScreen;
@@ -126,10 +126,10 @@ public final class UIController extends AppController implements ItemCallback, R
 	public final void confirmExit(boolean z, boolean entryOnly, boolean skipPrompt) {
 		if (!skipPrompt && AccountConfig.getGlobalInt((short) 9) != 1 && !AppController.hasIdleExpired()) {
 			MailScreen prompt = new MailScreen(this);
-			prompt.showSyncPrompt(screens.getCurrentEntry(), true, entryOnly);
+			prompt.showSyncPrompt(mailClient.getCurrentEntry(), true, entryOnly);
 			return;
 		}
-		screens.exitOrPause(true, entryOnly);
+		mailClient.exitOrPause(true, entryOnly);
 	}
 
 	public final FormItem getOverlayAlert() {
@@ -278,7 +278,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			return;
 		}
 
-		DraftSyncer entry = screens == null ? null : screens.getCurrentEntry();
+		DraftSyncer entry = mailClient == null ? null : mailClient.getCurrentEntry();
 		boolean compact;
 		// A compact page (compact) is used only when a full page was not asked for and the account is
 		// online; during a sync it is kept only when the message view is the current state.
@@ -343,7 +343,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				targetState = (short) previousState;
 			}
 		}
-		dispatchAction(targetState, screens.getCurrentEntry());
+		dispatchAction(targetState, mailClient.getCurrentEntry());
 	}
 
 	public final void enterMenuState(short s) {
@@ -470,8 +470,8 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * FolderController is always created, since accountList is null by this point.
 	 */
 	private void reset() {
-		if (screens != null) {
-			screens.stopCurrentEntry();
+		if (mailClient != null) {
+			mailClient.stopCurrentEntry();
 		}
 		accountSetup = null;
 		mailView = null;
@@ -585,7 +585,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 				return true;
 			}
-			screens.signIn(index, AccountConfig.decryptPassword(record), Localizer.getString(Localizer.MSG_SIGNING_IN), false, null);
+			mailClient.signIn(index, AccountConfig.decryptPassword(record), Localizer.getString(Localizer.MSG_SIGNING_IN), false, null);
 			return true;
 		}
 		if (state == STATE_SIGN_IN && !isBusy()) {
@@ -648,7 +648,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			accountSetup.show();
 			return;
 		}
-		screens.setBusy(false);
+		mailClient.setBusy(false);
 
 		boolean auth = false;
 		boolean enabledAll = "all".equals(AccountConfig.getOffValue());
@@ -776,7 +776,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			DraftSyncer entry;
 			Mailbox folder;
-			if ((entry = screens.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null) {
+			if ((entry = mailClient.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null) {
 				RecordTable rt = folder.getCurrent();
 				if (rt != null) {
 					String messageId = rt.getId(rt.currentIndex);
@@ -882,9 +882,9 @@ public final class UIController extends AppController implements ItemCallback, R
 					AccountConfig.setAccountField(AccountConfig.getSelectedAccountIndex(), 11, "0", true);
 				}
 				if (rt.getState() != 202 && rt.getState() != 201) {
-					screens.loadPage(!rt.targetNewer, 0, folder, folder.fromAddress, rt.targetId, rt.targetValue, error);
+					mailClient.loadPage(!rt.targetNewer, 0, folder, folder.fromAddress, rt.targetId, rt.targetValue, error);
 				} else {
-					screens.loadPage(showNotice ? sending : true, 0, folder, folder.fromAddress, targetId, targetValue, error);
+					mailClient.loadPage(showNotice ? sending : true, 0, folder, folder.fromAddress, targetId, targetValue, error);
 				}
 				if (old != null) {
 					old.dispose();
@@ -929,7 +929,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 * previous one, and anything else opens the message as it is.
 	 */
 	private void openMessageView(short pageStep, Object accountData, short partIndex) {
-		DraftSyncer entry = screens.getCurrentEntry();
+		DraftSyncer entry = mailClient.getCurrentEntry();
 		MessageList list = null;
 		if (entry != null) {
 			list = entry.getCache();
@@ -956,7 +956,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// Without cached metadata the message is fetched first; a false return means the fetch
 		// runs in the background, and a loading page is shown instead.
 		if (meta == null) {
-			if (!screens.fetchMessage(0, 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, true)) {
+			if (!mailClient.fetchMessage(0, 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, true)) {
 				loading = true;
 			} else {
 				meta = rt.getEntry(messageId);
@@ -965,13 +965,13 @@ public final class UIController extends AppController implements ItemCallback, R
 			meta.direction = 1;
 			// The offset after the last shown part: for start 2 and count 3, offsets[2 + 3 - 1 +
 			// 1] = offsets[5].
-			screens.fetchMessage(meta.pieces[meta.count - 1 + meta.start + 1], 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
+			mailClient.fetchMessage(meta.pieces[meta.count - 1 + meta.start + 1], 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
 			loading = true;
 		} else if (pageStep == -1) {
 			int navCount = meta.pieces.length;
 			meta.direction = -1;
 			// A message with two or fewer offsets has only one part, so it restarts at offset 0.
-			screens.fetchMessage(navCount > 2 ? meta.pieces[meta.start - 1] : 0, 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
+			mailClient.fetchMessage(navCount > 2 ? meta.pieces[meta.start - 1] : 0, 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
 			loading = true;
 		}
 
@@ -1077,22 +1077,22 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			// Stored drafts reuse the current row's id; new messages pass an empty id.
 			String draftId = isStored ? rt.getId(rt.currentIndex) : "";
-			result = this.screens.appendMessage(draftId, to, subject, body, cc, bcc, type, summary, icc, ibcc, sendPlain, sendEncrypted);
+			result = this.mailClient.appendMessage(draftId, to, subject, body, cc, bcc, type, summary, icc, ibcc, sendPlain, sendEncrypted);
 		}
 		return result;
 	}
 
 	public final void switchAccountNotificationsOff(String accountId, String url, String deviceId, int type, boolean locked, String address, String field13, String user) {
-		screens.switchNotificationsOff(accountId, url, deviceId, type, false, locked, address, field13, user);
+		mailClient.switchNotificationsOff(accountId, url, deviceId, type, false, locked, address, field13, user);
 	}
 
 	public final void confirmAccountNotificationsOff(String accountId, String url, String deviceId, int type, boolean locked, String address, String field13, String user) {
-		screens.confirmNotificationsOff(accountId, url, deviceId, type, locked, address, user);
+		mailClient.confirmNotificationsOff(accountId, url, deviceId, type, locked, address, user);
 	}
 
 	public final void setAccountNotifications(boolean all, String sendReceiveMode) {
 		showMessage(Localizer.getString(all ? 263 : 262), -1, false, false);
-		screens.setNotificationMode(all);
+		mailClient.setNotificationMode(all);
 	}
 
 	/**
@@ -1111,26 +1111,26 @@ public final class UIController extends AppController implements ItemCallback, R
 
 	public final void sendMessage(String[] to, String subject, String body, String[] attachments, String[] cc, String[] bcc, String draftId, boolean sendCopy) {
 		showSendingStatus();
-		screens.setReference(draftId);
-		screens.sendMessage(to, subject, body, cc, sendCopy ? appendOwnAddress(bcc) : bcc);
+		mailClient.setReference(draftId);
+		mailClient.sendMessage(to, subject, body, cc, sendCopy ? appendOwnAddress(bcc) : bcc);
 	}
 
 	public final void forwardMessage(String[] to, String[] cc, String[] bcc, String subject, String body, String folderId, String messageId, String[] attachments, String draftId, String relatedId, boolean sendCopy) {
 		showSendingStatus();
-		screens.setReference(draftId);
-		screens.forwardMessage(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
+		mailClient.setReference(draftId);
+		mailClient.forwardMessage(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
 	}
 
 	public final void sendReplyToSender(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folderId, String messageId, String draftId, String relatedId, boolean sendCopy) {
 		showSendingStatus();
-		screens.setReference(draftId);
-		screens.sendReplyToSender(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
+		mailClient.setReference(draftId);
+		mailClient.sendReplyToSender(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
 	}
 
 	public final void sendReplyToAll(String[] to, String[] cc, String[] bcc, String subject, String body, String[] attachments, String folderId, String messageId, String draftId, String relatedId, boolean sendCopy) {
 		showSendingStatus();
-		screens.setReference(draftId);
-		screens.sendReplyToAll(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
+		mailClient.setReference(draftId);
+		mailClient.sendReplyToAll(to, cc, sendCopy ? appendOwnAddress(bcc) : bcc, subject, body, folderId, messageId);
 	}
 
 	private void showSendingStatus() {
@@ -1141,7 +1141,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		DraftSyncer entry;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((entry = screens.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
+		if ((entry = mailClient.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
 			int index = rtable.currentIndex;
 			String[] ids;
 			String[] values;
@@ -1156,7 +1156,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			rtable.clearSelection();
 			if (ids.length == values.length) {
 				showMessage(Localizer.getString(258), -1, false, false);
-				screens.moveMessages(folder.label, folder.fromAddress, mailbox.label, mailbox.fromAddress, ids, values);
+				mailClient.moveMessages(folder.label, folder.fromAddress, mailbox.label, mailbox.fromAddress, ids, values);
 			}
 		}
 	}
@@ -1165,7 +1165,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		DraftSyncer entry;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((entry = screens.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
+		if ((entry = mailClient.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
 			int index = rtable.currentIndex;
 			String[] ids = rtable.getSelectedIds();
 			String[] values;
@@ -1183,7 +1183,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			if (wholePage = limit == rtable.getSize()) {
 				showMessage(Localizer.getString(256), -1, forceNew, false);
 			}
-			screens.deleteMessages(folder, ids, folder.fromAddress, values, rtable, wholePage);
+			mailClient.deleteMessages(folder, ids, folder.fromAddress, values, rtable, wholePage);
 			if (rtable.hasSelection) {
 				rtable.hasSelection = false;
 			}
@@ -1232,7 +1232,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		DraftSyncer entry;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((entry = screens.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
+		if ((entry = mailClient.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
 			String messageId = rtable.getId(rtable.currentIndex);
 			// Item state 3 (flagged and already viewed) is turned back to 2 and only the list is
 			// refreshed, without a new flag request.
@@ -1249,7 +1249,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		DraftSyncer entry;
 		Mailbox folder;
 		RecordTable rtable;
-		if ((entry = screens.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
+		if ((entry = mailClient.getCurrentEntry()) != null && (folder = entry.getCache().getCurrent()) != null && (rtable = folder.getCurrent()) != null) {
 			String messageId = rtable.getId(rtable.currentIndex);
 			if (rtable.itemStates[rtable.indexOf(messageId)] == 3) {
 				rtable.itemStates[rtable.indexOf(messageId)] = 2;
@@ -1273,9 +1273,9 @@ public final class UIController extends AppController implements ItemCallback, R
 			table.itemStates[row] = read ? (short) 1 : (short) 0;
 			table.kinds[row] = table.itemStates[row];
 		}
-		screens.setFlag(folder, messageId, read);
+		mailClient.setFlag(folder, messageId, read);
 		if (confirm) {
-			showMessageList(screens.getCurrentEntry(), message);
+			showMessageList(mailClient.getCurrentEntry(), message);
 		}
 	}
 
@@ -1285,7 +1285,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	 */
 	public final void saveAccount(int accountIndex, String displayName, String address, String user, String domain, String password, boolean savePassword, Object accountData, int type, boolean changeUser, boolean changePassword, String imapCert, String pop3Cert, String relayCert, boolean autoSignIn) {
 		int userChanged = 0;
-		screens.setBusy(false);
+		mailClient.setBusy(false);
 		if (accountIndex == -1) {
 			accountIndex = AccountConfig.getSelectedAccountIndex();
 		}
@@ -1305,7 +1305,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		boolean passwordProvider = "1".equals(providerRecord[7]);
 
 		if (AccountConfig.isDuplicateAddress(user, type, accountIndex, domain)) {
-			screens.reload(Localizer.getString(90), false);
+			mailClient.reload(Localizer.getString(90), false);
 			return;
 		}
 
@@ -1353,7 +1353,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			// The password is stored only when both savePassword and the provider default flag are
 			// set; otherwise an empty string is stored.
 			AccountConfig.encryptPassword(record, savePassword & passwordProvider ? password : "");
-			screens.setFields(record, accountIndex);
+			mailClient.setFields(record, accountIndex);
 		} else {
 			if (domain == null) {
 				domain = "";
@@ -1436,7 +1436,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			String loadMessage = newAccount != 0
 					? Localizer.getString(265)
 					: Localizer.getString(Localizer.MSG_SIGNING_IN);
-			screens.signIn(accountIndex, password, loadMessage, willLockNow, previousUser);
+			mailClient.signIn(accountIndex, password, loadMessage, willLockNow, previousUser);
 			MailTextUtils.markDirty(false);
 			System.gc();
 			return;
@@ -1451,7 +1451,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				return;
 			}
 			if (!MailTextUtils.isNullOrEmpty(previousUser)) {
-				screens.switchNotificationsOff(record[10], record[2], record[8], Integer.parseInt(record[0]), true, false, previousUser, record[13], record[28]);
+				mailClient.switchNotificationsOff(record[10], record[2], record[8], Integer.parseInt(record[0]), true, false, previousUser, record[13], record[28]);
 				return;
 			}
 		} else if (state == STATE_MESSAGE_LIST) {
@@ -1482,7 +1482,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	public final void showStatus(String text, int value, Response response, Object args) {
 		if (statusBar != null) {
 			short mode;
-			if (screens != null) {
+			if (mailClient != null) {
 				mode = emailapp.app.MailScreen.toShort(value);
 			} else {
 				mode = (short) value;
@@ -1509,7 +1509,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		this.pendingReturn = pendingReturn;
 		signInAfterEnable = signInAfter;
 		providerToEnable = target;
-		screens.requestProviderTerms(target);
+		mailClient.requestProviderTerms(target);
 	}
 
 	public final void showProviderTerms(String terms) {
@@ -1535,7 +1535,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			firstFolder.getCurrent().moveUp();
 			messageList.getCurrent().forceReload = true;
 			messageList.getCurrent().forceRefresh = true;
-			screens.loadPage(false, 0, firstFolder, firstFolder.fromAddress, "", "", Localizer.getString(Localizer.MSG_RELOADING));
+			mailClient.loadPage(false, 0, firstFolder, firstFolder.fromAddress, "", "", Localizer.getString(Localizer.MSG_RELOADING));
 			return;
 		}
 		showMessageList(accountData, Localizer.getString(255));
@@ -1727,7 +1727,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				return 0;
 			}
 			initialised = true;
-			screens = new MailSyncScreen(this);
+			mailClient = new MailSyncScreen(this);
 			TransportManager.compressor = new Compressor();
 			if (AppController.sessionManager == null) {
 				AppController.sessionManager = new Session();
@@ -1754,7 +1754,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				boolean notified = false;
 				DraftSyncer accountData;
 				Mailbox folder;
-				if ((accountData = screens.getCurrentEntry()) != null && accountData.getCache() != null
+				if ((accountData = mailClient.getCurrentEntry()) != null && accountData.getCache() != null
 						&& (folder = accountData.getCache().getCurrent()) != null) {
 					notified = folder.notified;
 				}
@@ -1796,7 +1796,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				// Index 4 is the replay flag that openComposeForm reads to reuse the existing form.
 				this.pendingRequest[4] = new Boolean(true);
 				DraftSyncer controller;
-				if ((controller = screens.getCurrentEntry()) != null) {
+				if ((controller = mailClient.getCurrentEntry()) != null) {
 					switch (((Short) this.pendingRequest[0]).shortValue()) {
 						case 4097:
 							openComposeForm(this.pendingRequest, controller, 259);
@@ -1844,7 +1844,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// Every command below this point needs the mail client, so it waits for initialisation.
 		waitForInit();
 
-		DraftSyncer entry = screens.getCurrentEntry();
+		DraftSyncer entry = mailClient.getCurrentEntry();
 
 		if (cmd == 4103) {
 			boolean savePassword = ((Boolean) request[4]).booleanValue();
@@ -1915,7 +1915,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				openComposeForm(request, entry, 272);
 			}
 		} else if (cmd == 4107) {
-			DraftSyncer current = screens.getCurrentEntry();
+			DraftSyncer current = mailClient.getCurrentEntry();
 			Object[] sources = (Object[]) request[1];
 			Object[] targets = (Object[]) request[2];
 			state = 277;
@@ -1929,7 +1929,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				if (request.length >= 4) {
 					partIndex = ((Short) request[3]).shortValue();
 				}
-				openMessageView(((Short) request[1]).shortValue(), screens.getCurrentEntry(), partIndex);
+				openMessageView(((Short) request[1]).shortValue(), mailClient.getCurrentEntry(), partIndex);
 			} catch (Throwable e) {
 				if (e instanceof OutOfMemoryError) {
 					pushScreen(MailScreen.createListPage(1114674, Localizer.getString(109), this, AppController.buildMessageListRequest("")));
@@ -1937,7 +1937,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 			}
 		} else if (cmd == 4109) {
-			openMessageList(screens.getCurrentEntry(), false);
+			openMessageList(mailClient.getCurrentEntry(), false);
 		} else if (cmd == 4105) {
 			performAction((short) ((Integer) request[1]).intValue());
 		} else if (cmd == 4116) {
@@ -2202,8 +2202,8 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 
 			DraftSyncer entry = null;
-			if (screens.getCurrentEntry() != null && screens.getCurrentEntry().accountId.equals(fields[0])) {
-				entry = screens.getCurrentEntry();
+			if (mailClient.getCurrentEntry() != null && mailClient.getCurrentEntry().accountId.equals(fields[0])) {
+				entry = mailClient.getCurrentEntry();
 			}
 			boolean pushLaunch = launchedByPush;
 			String[] account = AccountConfig.getAccountRecord(index);
@@ -2262,7 +2262,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			// The overlay icon is shown only for the active account while the user is past the
 			// message view; it is skipped if the prompt was already shown.
 			if (unread != null && entry != null
-					&& screens.getCurrentEntry().getFolderName().compareTo(entry.getFolderName()) == 0
+					&& mailClient.getCurrentEntry().getFolderName().compareTo(entry.getFolderName()) == 0
 					&& state > STATE_EDIT_ACCOUNT
 					&& (state != STATE_MENU || previousState > STATE_EDIT_ACCOUNT)) {
 				setOverlayShown(false);
@@ -2353,7 +2353,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (command == retryCommand) {
 			short provId = AccountConfig.getDefaultProvider();
 			// Starts a session for the account named in the push text, using the default provider.
-			screens.switchNotificationsOff(retryTarget, AccountConfig.getProviderField(provId, (short) 1), "1234567890", provId, true, false, "", retryTarget, "");
+			mailClient.switchNotificationsOff(retryTarget, AccountConfig.getProviderField(provId, (short) 1), "1234567890", provId, true, false, "", retryTarget, "");
 			return;
 		}
 		if (command == cancelCommand) {
@@ -2391,7 +2391,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					}
 					pendingUrl = null;
 					urlPrompt = null;
-					returnToPreviousScreen(screens.getCurrentEntry());
+					returnToPreviousScreen(mailClient.getCurrentEntry());
 					return;
 				}
 				AppController.clearTimeout(false);
@@ -2405,7 +2405,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 				startupPromptShown = false;
 				if (target == null) {
-					returnToPreviousScreen(screens.getCurrentEntry());
+					returnToPreviousScreen(mailClient.getCurrentEntry());
 					return;
 				}
 				if (target instanceof ListScreen) {
@@ -2500,7 +2500,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (isReply) {
 			DraftSyncer accountData;
 			Mailbox currentFolder;
-			RecordTable rt = (currentFolder = (accountData = screens.getCurrentEntry()).getCache().getCurrent()).getCurrent();
+			RecordTable rt = (currentFolder = (accountData = mailClient.getCurrentEntry()).getCache().getCurrent()).getCurrent();
 			// Signature mode 0 appends the account signature after a blank line.
 			if (AccountConfig.getAccountSignatureMode(accountData.getFolderName()) == 0) {
 				message = new StringBuffer().append(message).append("\n\n").append(AccountConfig.getAccountSignature(accountData.getFolderName())).toString();

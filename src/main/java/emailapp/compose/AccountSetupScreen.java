@@ -709,7 +709,7 @@ public final class AccountSetupScreen implements ItemCallback {
 
          // The fields are disabled and the form is redrawn before the close request is sent, so no
          // input can arrive while it closes.
-         this.controller.screens.setBusy(false);
+         this.controller.mailClient.setBusy(false);
          this.userNameField.setFlag(33554432, true);
          this.passwordField.setFlag(33554432, true);
          this.form.repaint();
@@ -838,7 +838,7 @@ public final class AccountSetupScreen implements ItemCallback {
                return;
             }
 
-            DraftSyncer syncer = ((MailSyncScreen) this.controller.screens).currentClient();
+            DraftSyncer syncer = ((MailSyncScreen) this.controller.mailClient).currentClient();
             String subjectText = this.profileUserNameField.getInputText();
             String bodyText = this.profileAliasField.getInputText().trim();
             // An alias equal to the address is stored as empty.
@@ -859,7 +859,7 @@ public final class AccountSetupScreen implements ItemCallback {
             // fields cause no sync work.
             if (!enteredPassword.equals(this.passwordField.getInputText())) {
                this.passwordField.setInputText(enteredPassword);
-               this.controller.screens.setField(6, enteredPassword);
+               this.controller.mailClient.setField(6, enteredPassword);
                syncer.setOwner(enteredPassword, (String) null);
             }
 
@@ -869,7 +869,7 @@ public final class AccountSetupScreen implements ItemCallback {
                   .isChoiceSelected(0)) {
                this.sendOption.setChoiceSelected(0, checked);
                value = checked ? "1" : "0";
-               this.controller.screens.setField(7, value);
+               this.controller.mailClient.setField(7, value);
             }
 
             // Exactly one follow-up runs. A hidden syncer commits the profile, a dirty one updates
@@ -877,10 +877,10 @@ public final class AccountSetupScreen implements ItemCallback {
             if (syncer.hidden) {
                this.controller.wizard.submit();
             } else if (syncer.dirty) {
-               this.controller.screens.setTitle(this.profileUserNameField.getInputText());
+               this.controller.mailClient.setTitle(this.profileUserNameField.getInputText());
             } else {
                value = Localizer.lookupShorts(Localizer.slotCodeCapS);
-               this.controller.screens.verify(value, syncer.getStatus());
+               this.controller.mailClient.verify(value, syncer.getStatus());
             }
          }
       }

@@ -474,8 +474,8 @@ public final class AccountWizard implements ItemCallback {
     public final void showForm() {
         // With a draft mailbox open, the form is handed to the app controller; otherwise action
         // 258 is run, leaving the wizard.
-        if (this.owner.screens != null) {
-            if (this.owner.screens.getCurrentEntry() != null) {
+        if (this.owner.mailClient != null) {
+            if (this.owner.mailClient.getCurrentEntry() != null) {
                 AppController.instance.showBaseScreen(this.form);
                 return;
             }
@@ -498,7 +498,7 @@ public final class AccountWizard implements ItemCallback {
                 if (command == okCommand) {
                     // Selects the folder named by the typed address before the form values are
                     // saved.
-                    this.owner.screens.getCurrentEntry().selectUser(addressField.getInputText());
+                    this.owner.mailClient.getCurrentEntry().selectUser(addressField.getInputText());
 
                     saveFormValues();
                     showStep(stepIncoming);
@@ -644,7 +644,7 @@ public final class AccountWizard implements ItemCallback {
 
         // authFlag is 1 when check box entry 0 (authentication) is selected.
         int authFlag = (this.authCheckBox.getSelectedIndex() == 0) ? 1 : 0;
-        this.owner.screens.createCustomService(this.addressField.getInputText(), this.emailAddress, incomingServer,
+        this.owner.mailClient.createCustomService(this.addressField.getInputText(), this.emailAddress, incomingServer,
                 incomingSecurity, popFlag, outgoingServer, outgoingSecurity, authFlag, protocol);
 
     }

@@ -578,7 +578,7 @@ public final class FolderController implements ItemCallback,
 				host.confirmExit(true, false, false);
 			} else if (c == settingsCommand) {
 			    MailTextUtils.resetCache();
-				host.screens.checkForUpgrade(true);
+				host.mailClient.checkForUpgrade(true);
 			} else if (c == aboutCommand) {
 			    MailTextUtils.resetCache();
 				AppController.instance.sendRequest(AppController.buildAboutRequest(

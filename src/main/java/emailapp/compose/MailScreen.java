@@ -1127,13 +1127,13 @@ public final class MailScreen implements ItemCallback {
             if (session != null) {
                 session.setOwner(null, code);
                 session.errorText = "";
-                host.screens.verify(Localizer.getString(Localizer.VERIFYING), codeAccountIndex == -1 ? -1 : Integer.parseInt(AccountConfig.getAccountField(codeAccountIndex, 0)));
+                host.mailClient.verify(Localizer.getString(Localizer.VERIFYING), codeAccountIndex == -1 ? -1 : Integer.parseInt(AccountConfig.getAccountField(codeAccountIndex, 0)));
                 return;
             }
             // Without a syncer, the code is appended as a path segment to setting 6 of the
             // account.
             final String path = new StringBuffer().append(AccountConfig.getAccountField(codeAccountIndex, 6)).append("/").append(code).toString();
-            host.screens.signIn(codeAccountIndex, path, Localizer.getString(Localizer.VERIFYING), false, null);
+            host.mailClient.signIn(codeAccountIndex, path, Localizer.getString(Localizer.VERIFYING), false, null);
             return;
         }
         if (command == closeCommand) {
@@ -1495,7 +1495,7 @@ public final class MailScreen implements ItemCallback {
                         if (host != null) {
                             UIController.joinBackground();
                         }
-                        host.screens.exitOrPause(flags[0].booleanValue(), flags[1].booleanValue());
+                        host.mailClient.exitOrPause(flags[0].booleanValue(), flags[1].booleanValue());
                         return;
                     }
                     if (command == this.cancelCommand) {

@@ -59,8 +59,8 @@ public abstract class GatewayRun {
         return (UIController) AppController.instance;
     }
 
-    static MailSyncScreen screens() throws Exception {
-        return (MailSyncScreen) get(ui(), "screens");
+    static MailSyncScreen mailClient() throws Exception {
+        return (MailSyncScreen) get(ui(), "mailClient");
     }
 
     /** The sign-in form for a new Gmail account, filled in and sent. */
@@ -79,7 +79,7 @@ public abstract class GatewayRun {
     }
 
     static DraftSyncer client() throws Exception {
-        return screens().getCurrentEntry();
+        return mailClient().getCurrentEntry();
     }
 
     static RecordTable page() throws Exception {

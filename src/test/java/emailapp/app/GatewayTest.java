@@ -199,7 +199,7 @@ public class GatewayTest extends GatewayRun {
         assertTrue(Emulator.await(() -> "all".equals(gw("profile", USER, "notification", "answer"))));
         assertTrue(quiet());
         // the upgrade query: a version other than the running one is offered as a link
-        screens().checkForUpgrade(true);
+        mailClient().checkForUpgrade(true);
         assertTrue(texts(), shows(Localizer.getString(11)));
         assertEquals("http://127.0.0.1/new.jad", get(ui(), "pendingUrl"));
         // the provider's terms are asked for before it is enabled; accepted ones only ask to enable
@@ -211,7 +211,7 @@ public class GatewayTest extends GatewayRun {
     public void z_errors() throws Exception {
         // a command of the reply fails: a folder the server does not have
         Mailbox gone = new Mailbox("Gone", "", "Gone", (short) 0, (short) 7, false, false, false, false, 0, 0, 10);
-        screens().loadPage(true, 0, gone, "Gone", "", "", "");
+        mailClient().loadPage(true, 0, gone, "Gone", "", "", "");
         assertTrue(texts(), shows(SyncMessage.describeStatus((short) 404)));
         assertFalse(gone.getCurrent().isReady());
         // the error page ends the client; a gateway started anew knows no session: the next open
@@ -219,9 +219,9 @@ public class GatewayTest extends GatewayRun {
         int port = (Integer) gw("getPort");
         gw("stop");
         gateway = startGateway(port);
-        screens().signIn(AccountConfig.getSelectedAccountIndex(), "secret", "", false, null);
+        mailClient().signIn(AccountConfig.getSelectedAccountIndex(), "secret", "", false, null);
         assertTrue(texts(), shows(SyncMessage.describeStatus((short) 974)));
-        screens().signIn(AccountConfig.getSelectedAccountIndex(), "secret", "", false, null);
+        mailClient().signIn(AccountConfig.getSelectedAccountIndex(), "secret", "", false, null);
         assertTrue(shows("Sender 12"));
         // a reply for another session: rejected
         gw("stop");

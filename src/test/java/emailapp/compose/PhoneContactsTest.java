@@ -191,8 +191,8 @@ public class PhoneContactsTest {
         // the selected account's client, as sign-in makes it (without asking a server)
         Method client = emailapp.app.MailSyncScreen.class.getDeclaredMethod("currentClient");
         client.setAccessible(true);
-        DraftSyncer account = (DraftSyncer) client.invoke(get(ui, "screens"));
-        assertSame(account, ((emailapp.app.MailScreen) get(ui, "screens")).getCurrentEntry());
+        DraftSyncer account = (DraftSyncer) client.invoke(get(ui, "mailClient"));
+        assertSame(account, ((emailapp.app.MailScreen) get(ui, "mailClient")).getCurrentEntry());
         MessageList folders = new MessageList(false);
         folders.addEntry(new Mailbox("0", "", "", (short) 0, (short) 0, true, false, false, false, 0, 0, 10));
         account.setCache(folders);

@@ -128,7 +128,7 @@ public class SignedInScreensTest extends GatewayRun {
         box.setChoiceSelected(0, true);
         text.setInputText("-- Alice");
         Emulator.press(form, Localizer.getString(236));
-        String id = ui().screens.getCurrentEntry().getFolderName();
+        String id = ui().mailClient.getCurrentEntry().getFolderName();
         assertEquals("-- Alice", AccountConfig.getAccountSignature(id));
         assertEquals(0, AccountConfig.getAccountSignatureMode(id));
         ComposeForm c = compose();
@@ -173,9 +173,9 @@ public class SignedInScreensTest extends GatewayRun {
             assertTrue(Emulator.await(() -> requests().indexOf("./AccountView") >= 0));
             assertEquals(Localizer.getString(354), get(bar, "topText"));
             assertTrue(texts(), shows("Bob"));
-            String id = ui().screens.getCurrentEntry().getFolderName();
+            String id = ui().mailClient.getCurrentEntry().getFolderName();
             assertEquals("alice", AccountConfig.getAccountField(AccountConfig.findAccountIndex(id), 5));
-            assertEquals(name, ui().screens.getCurrentEntry().displayName);
+            assertEquals(name, ui().mailClient.getCurrentEntry().displayName);
             // compose's Contacts opens the picker
             ComposeForm c = compose();
             c.commandAction((Command) get(c, "selectToCommand"), (Item) get(c, "toField"));
