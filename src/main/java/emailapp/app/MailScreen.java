@@ -119,9 +119,9 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
             // The attachment opens only while currentEntry is active, and active is cleared
             // afterwards so a repeated event does not open it twice.
             if ((host.refreshMessageList((DraftSyncer) args[0])
-                    || (host.getLevel() == 278 && host.getSavedState() == 268))
+                    || (host.getScreenState() == 278 && host.getSavedState() == 268))
                     && currentEntry.active) {
-                host.openMessageList(currentEntry, host.getLevel() != 278);
+                host.openMessageList(currentEntry, host.getScreenState() != 278);
                 currentEntry.active = false;
             }
             return;

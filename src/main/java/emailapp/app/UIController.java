@@ -159,7 +159,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final int getLevel() {
+	public final int getScreenState() {
 		return state;
 	}
 
@@ -376,7 +376,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					break;
 				}
 				if (!checkAccount(true, true, true)) {
-					openMessage(AccountConfig.getDefaultProvider(), null);
+					openAccountForm(AccountConfig.getDefaultProvider(), null);
 				}
 				return;
 			case STATE_EDIT_ACCOUNT:
@@ -389,7 +389,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			case 261:
 			case 262:
 			case 272:
-				processAttachments(null, false);
+				insertComposeAddresses(null, false);
 				return;
 			case STATE_MESSAGE_VIEW:
 				if (messageScreen != null && mailView != null) {
@@ -446,7 +446,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				break;
 			}
 			case 276:
-				showInfo();
+				showQuickTexts();
 				return;
 			case 280:
 				showServerWizard();
@@ -615,7 +615,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		return true;
 	}
 
-	public final void openMessage(int providerId, Object extra) {
+	public final void openAccountForm(int providerId, Object extra) {
 		// Uses the pseudo command 4113 so releaseForCommand frees the folder cache listener before a new
 		// setup screen is built.
 		releaseForCommand(state, 4113, true);
@@ -688,14 +688,14 @@ public final class UIController extends AppController implements ItemCallback, R
 			accountSetup.show();
 			return;
 		}
-		openMessage(-1, null);
+		openAccountForm(-1, null);
 	}
 
 	public final void setMailList(MailListController list) {
 		folderView = list;
 	}
 
-	public final void processAttachments(String[] contacts, boolean toOrCc) {
+	public final void insertComposeAddresses(String[] contacts, boolean toOrCc) {
 		if (composeForm != null) {
 			short step;
 			// Maps the compose step to a state: 1 to 261, 2 to 262, 3 to 260, 4 to 7 to 272, any
@@ -763,7 +763,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// Only the attachment states 259 to 262 and 272 are handled; anything else does nothing.
 		if (type >= 259 && type <= 262 || type == 272) {
 			int attachType = 0;
-			// attachType mirrors processAttachments: 261 gives 1, 262 gives 2, 260 gives 3, 272
+			// attachType mirrors insertComposeAddresses: 261 gives 1, 262 gives 2, 260 gives 3, 272
 			// gives 4, and 259 gives 0.
 			if (type == 261) {
 				attachType = 1;
@@ -915,7 +915,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final void showInfo() {
+	public final void showQuickTexts() {
 		MailScreen pages = new MailScreen(this);
 		pages.showQuickTexts();
 	}
@@ -986,7 +986,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (shouldFetch && !loading) {
 			markMessage(folder, messageId, true, false, true);
 		}
-		// Item state 2 becomes 3 once the message has been viewed; markCurrentUnread and showDialog
+		// Item state 2 becomes 3 once the message has been viewed; markCurrentUnread and markCurrentRead
 		// turn 3 back to 2.
 		if (rt.itemStates[rt.indexOf(messageId)] == 2) {
 			rt.itemStates[rt.indexOf(messageId)] = 3;
@@ -1245,7 +1245,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final void showDialog() {
+	public final void markCurrentRead() {
 		DraftSyncer entry;
 		Mailbox folder;
 		RecordTable rtable;
@@ -2099,7 +2099,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final void showMessage(String message) {
+	public final void handlePushText(String message) {
 		if (AppController.hasTimedOut()) {
 			return;
 		}
@@ -2336,7 +2336,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			} else if (signInAfterEnable) {
 				checkAccount(false, true, false);
 			} else {
-				openMessage(providerToEnable, null);
+				openAccountForm(providerToEnable, null);
 			}
 			selectionScreen = null;
 			return;
@@ -2368,7 +2368,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			// When the cancel leaves the compose level, a folder request is issued to go back to
 			// the main menu.
-			if (AppController.instance.getLevel() == STATE_MESSAGE_VIEW) {
+			if (AppController.instance.getScreenState() == STATE_MESSAGE_VIEW) {
 				AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
 				return;
 			}

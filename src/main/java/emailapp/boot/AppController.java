@@ -45,11 +45,11 @@ public abstract class AppController implements Runnable {
     public abstract int initMailClient();
     public abstract int sendRequest(Object[] req);
 
-    public abstract void showMessage(String msg);
+    public abstract void handlePushText(String msg);
 
     public abstract void showBaseScreen(BaseScreen msg);
 
-    public abstract int getLevel();
+    public abstract int getScreenState();
 
     public abstract void onIdleChanged(boolean active);
 

@@ -1132,7 +1132,7 @@ public class ComposeScreen implements ItemCallback {
         } else if ((command == editSubjectCommand) || (command == editMessageCommand)) {
 			focusedItem = (command == editSubjectCommand)
 						? subjectField : messageField;
-            navigator.showInfo();
+            navigator.showQuickTexts();
             return;
         } else if ((command == selectBccCommand) || (command == selectCcCommand)
 								|| (command == selectToCommand)) {

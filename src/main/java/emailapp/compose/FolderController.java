@@ -434,7 +434,7 @@ public final class FolderController implements ItemCallback,
 		if (AccountConfig.isProviderAvailable(providerIndex, false))
 			host.showDelayed(providerIndex, false);
 		else
-			host.openMessage(providerIndex, null);
+			host.openAccountForm(providerIndex, null);
 	}
 
 	public final boolean isActive() {
@@ -610,7 +610,7 @@ public final class FolderController implements ItemCallback,
 				releaseScreen(mode);
 				AccountConfig.setSelectedAccountIndex(selectedRow);
 				AccountConfig.commitGlobalConfig();
-				host.openMessage(-1, null);
+				host.openAccountForm(-1, null);
 			} else if (c == deleteAccountCommand) {
 				AccountConfig.setSelectedAccountIndex(selectedRow);
 				MailTextUtils.resetCache();

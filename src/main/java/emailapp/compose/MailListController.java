@@ -1126,7 +1126,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     return;
 	            }
                 if (cmd == markReadCommand && haveMessages) {
-                    navigator.showDialog();
+                    navigator.markCurrentRead();
                     return;
 	            }
                 if (cmd == quickReplyCommand && haveMessages) {

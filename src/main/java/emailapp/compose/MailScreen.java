@@ -1163,7 +1163,7 @@ public final class MailScreen implements ItemCallback {
                     AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
                     return;
                 case 1:
-                    host.processAttachments(null, false);
+                    host.insertComposeAddresses(null, false);
                     return;
                 default:
                     host.returnToPreviousScreen(model);
@@ -1253,7 +1253,7 @@ public final class MailScreen implements ItemCallback {
                             }
                             if (command == markReadCommand) {
                                 form.setActiveItem(null);
-                                host.showDialog();
+                                host.markCurrentRead();
                                 return;
                             }
                             if (command == scrollDownCommand) {
@@ -1346,7 +1346,7 @@ public final class MailScreen implements ItemCallback {
                         }
                         if (command == listBackCommand) {
                             if (mode == 1) {
-                                host.processAttachments(null, false);
+                                host.insertComposeAddresses(null, false);
                                 return;
                             }
                             if (mode == 3) {
@@ -1358,7 +1358,7 @@ public final class MailScreen implements ItemCallback {
                     }
                     if (mode == 1) {
                         final String address = item.getText() != null ? item.getText() : "";
-                        host.processAttachments(new String[] { address }, false);
+                        host.insertComposeAddresses(new String[] { address }, false);
                         return;
                     }
                     if (mode == 3) {
@@ -1400,17 +1400,17 @@ public final class MailScreen implements ItemCallback {
                     if (command == ListScreen.cmdOpen) {
                         final String quickText;
                         if (!(quickText = quickTexts[index]).equals(Localizer.getString(206))) {
-                            host.processAttachments(new String[] { quickText }, true);
+                            host.insertComposeAddresses(new String[] { quickText }, true);
                             return;
                         }
-                        host.processAttachments(null, true);
+                        host.insertComposeAddresses(null, true);
                         return;
                     }
                     if (command == listBackCommand) {
                         if (multiSelect) {
                             returnToCaller();
                         }
-                        host.processAttachments(null, true);
+                        host.insertComposeAddresses(null, true);
                         return;
                     }
                     if (command == editTextCommand) {
@@ -1437,10 +1437,10 @@ public final class MailScreen implements ItemCallback {
                             }
                             final String quickText;
                             if (!(quickText = quickTexts[index]).equals(Localizer.getString(206))) {
-                                host.processAttachments(new String[] { quickText }, true);
+                                host.insertComposeAddresses(new String[] { quickText }, true);
                                 return;
                             }
-                            host.processAttachments(null, true);
+                            host.insertComposeAddresses(null, true);
                             return;
                         }
                         if (command == this.moveToTopCommand) {
@@ -1461,7 +1461,7 @@ public final class MailScreen implements ItemCallback {
                                 host.requestFolderPicker(AppController.buildComplexRequest((short) 4098, null, AppController.buildMessageListRequest(null), false));
                                 return;
                             }
-                            host.showInfo();
+                            host.showQuickTexts();
                             return;
                         }
                         final String tag;
@@ -1482,7 +1482,7 @@ public final class MailScreen implements ItemCallback {
                         host.requestFolderPicker(AppController.buildComplexRequest((short) 4098, null, AppController.buildMessageListRequest(null), false));
                         return;
                     }
-                    host.showInfo();
+                    host.showQuickTexts();
                     return;
                 }
                 case 5: {
@@ -1517,7 +1517,7 @@ public final class MailScreen implements ItemCallback {
         if (mode == 0) {
             // Expand and collapse are offered only for a kind 6 item that is the toggle, and not
             // while screen 278 is current. The command is created on first use and bound to '#'.
-            if (item.getKind() == 6 && (expandToggle == item || null == item) && AppController.instance.getLevel() != 278) {
+            if (item.getKind() == 6 && (expandToggle == item || null == item) && AppController.instance.getScreenState() != 278) {
                 if ("META_EXPAND".equals(item.getText())) {
                     if (expandCommand == null) {
                         expandCommand = new Command(Localizer.getString(187), 8, 0);
@@ -1542,7 +1542,7 @@ public final class MailScreen implements ItemCallback {
             if (item.getKind() == 12 && item instanceof LinkField) {
                 // Remembers the tag of the focused address item for the save-to-contacts command.
                 selectedAddress = item.getText();
-                if (AppController.instance.getLevel() == 264) {
+                if (AppController.instance.getScreenState() == 264) {
                     commands.addElement(saveToContactsCommand);
                 }
             }

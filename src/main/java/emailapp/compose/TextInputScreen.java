@@ -85,7 +85,7 @@ public final class TextInputScreen implements ItemCallback {
                     break;
 
                 default:
-                    this.owner.showInfo();
+                    this.owner.showQuickTexts();
                     break;
                 }
             }
@@ -96,7 +96,7 @@ public final class TextInputScreen implements ItemCallback {
                 break;
 
             default:
-                this.owner.showInfo();
+                this.owner.showQuickTexts();
                 break;
             }
         }

@@ -12,7 +12,7 @@ import emailapp.util.MailTextUtils;
 
 /**
  * The client's push listener: it listens for datagrams on the port it is given and hands the text
- * of each one ("OZMAIL CI=.. MC=.. SE=.. SB=..") to the application's showMessage.
+ * of each one ("OZMAIL CI=.. MC=.. SE=.. SB=..") to the application's handlePushText.
  */
 public final class NetworkHandler implements Runnable {
 
@@ -91,7 +91,7 @@ public final class NetworkHandler implements Runnable {
                 break;
             }
             try {
-                AppController.instance.showMessage(text);
+                AppController.instance.handlePushText(text);
             } catch (Exception e) {
                 // a push that cannot be shown must not end the listener
             }

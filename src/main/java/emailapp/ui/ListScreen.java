@@ -2090,9 +2090,9 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         Command[] listenerCommands = null;
 
         if (focusedItem != null && isItemInView(focusedItem, getUsableWidth(), super.getHeight())
-            && AppController.instance.getLevel() != 278)
+            && AppController.instance.getScreenState() != 278)
         {
-            itemCommands = (AppController.instance.getLevel() != 278)
+            itemCommands = (AppController.instance.getScreenState() != 278)
                 ? focusedItem.getCommands() : new Command[0];
         }
 

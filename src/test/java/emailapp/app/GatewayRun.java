@@ -65,7 +65,7 @@ public abstract class GatewayRun {
 
     /** The sign-in form for a new Gmail account, filled in and sent. */
     public static void signIn(String user, String password) throws Exception {
-        ui().openMessage(8, null);
+        ui().openAccountForm(8, null);
         AccountSetupScreen form = (AccountSetupScreen) get(ui(), "accountSetup");
         if (current() != get(form, "form")) Emulator.press(current(), ListScreen.cmdOpen.getLabel()); // domain @gmail.com
         ((FormItem) get(form, "userNameField")).setInputText(user);

@@ -43,7 +43,7 @@ public class LifeCycleTest {
         Emulator.pauseAndStart();
         assertTrue(Emulator.await(() -> security()));
         Emulator.press(current(), Localizer.getString(217));
-        assertEquals(256, AppController.instance.getLevel());
+        assertEquals(256, AppController.instance.getScreenState());
     }
 
     static boolean security() throws Exception {
@@ -62,7 +62,7 @@ public class LifeCycleTest {
         assertTrue(idle(600001L));
         assertFalse(ended());
         Emulator.press(current(), ListScreen.cmdReply.getLabel());
-        assertEquals(256, AppController.instance.getLevel());
+        assertEquals(256, AppController.instance.getScreenState());
     }
 
     @Test
@@ -86,7 +86,7 @@ public class LifeCycleTest {
         Emulator.press(home(), ListScreen.cmdBack.getLabel());
         assertTrue(shows(Localizer.getString(59)));
         Emulator.press(current(), Localizer.getString(231)); // Cancel: stays
-        assertEquals(256, AppController.instance.getLevel());
+        assertEquals(256, AppController.instance.getScreenState());
         assertFalse(ended());
         Emulator.press(current(), ListScreen.cmdBack.getLabel());
         for (FormItem f : boxes()) f.setChoiceSelected(0, true);

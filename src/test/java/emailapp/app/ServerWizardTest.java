@@ -54,7 +54,7 @@ public class ServerWizardTest extends GatewayRun {
     @Test
     public void customAccount() throws Exception {
         // the sign-in form of the custom provider
-        ui().openMessage(27, null);
+        ui().openAccountForm(27, null);
         AccountSetupScreen form = (AccountSetupScreen) get(ui(), "accountSetup");
         if (current() != get(form, "form")) Emulator.press(current(), ListScreen.cmdOpen.getLabel());
         field(form, "userNameField", "dan@example.org");

@@ -33,7 +33,7 @@ public class SignInTest extends GatewayRun {
     @Test
     public void anAddressTypedInFullSignsIn() throws Exception {
         // the domain picker's last entry leaves the domain to the address typed
-        ui().openMessage(8, null);
+        ui().openAccountForm(8, null);
         AccountSetupScreen form = (AccountSetupScreen) get(ui(), "accountSetup");
         focus(Localizer.getString(204));
         Emulator.press(current(), ListScreen.cmdOpen.getLabel());

@@ -49,7 +49,7 @@ public class AccountsTest {
         Emulator.press(profile, ListScreen.cmdCancel.getLabel());
         assertSame(form, current());
         Emulator.press(form, Localizer.getString(214)); // Back
-        assertEquals(0, ((UIController) AppController.instance).getLevel() - 256);
+        assertEquals(0, ((UIController) AppController.instance).getScreenState() - 256);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class AccountsTest {
         assertEquals("Name1", AccountConfig.getAccountRecord(0)[4]);
         // the gateway's reply leads back to the accounts list
         assertTrue(Emulator.await(() -> current() != null && texts().contains("|Name1|")));
-        assertEquals(256, AppController.instance.getLevel());
+        assertEquals(256, AppController.instance.getScreenState());
         gateway.getClass().getMethod("stop").invoke(gateway);
     }
 

@@ -29,7 +29,7 @@ public class SettingsTest {
         boolean[] was = { b.get(0).isChoiceSelected(0), b.get(1).isChoiceSelected(0), b.get(2).isChoiceSelected(0) };
         for (FormItem f : b) f.setChoiceSelected(0, !f.isChoiceSelected(0));
         Emulator.press(current(), Localizer.getString(236)); // OK
-        assertEquals(256, AppController.instance.getLevel());
+        assertEquals(256, AppController.instance.getScreenState());
         assertEquals(was[0], AccountConfig.getGlobalFlag((short) 2));
         assertEquals(was[1], AccountConfig.getGlobalFlag((short) 9));
         assertEquals(!was[2], AccountConfig.getGlobalFlag((short) 23));
