@@ -210,10 +210,10 @@ public final class Emulator {
     public static String texts() {
         StringBuilder b = new StringBuilder();
         ListScreen screen = current();
-        for (Widget w = screen == null ? null : screen.getFirstItem(); w != null; w = w.getParent())
+        for (Widget w = screen == null ? null : screen.getFirstItem(); w != null; w = w.getNextItem())
             if (w instanceof FormItem) b.append('|').append(((FormItem) w).getInputText());
             else if (w instanceof emailapp.ui.LinkField) b.append('|').append(((emailapp.ui.LinkField) w).getLabel());
-            else b.append('|').append(w.getText());
+            else b.append('|').append(w.getTag());
         return b.toString();
     }
 
@@ -228,8 +228,8 @@ public final class Emulator {
     public static Widget focus(String text) throws Exception {
         Widget[] found = new Widget[1];
         await(() -> {
-            for (Widget w = current() == null ? null : current().getFirstItem(); w != null && found[0] == null; w = w.getParent())
-                if (text.equals(w.getText()) || w instanceof FormItem && text.equals(((FormItem) w).getInputText())) found[0] = w;
+            for (Widget w = current() == null ? null : current().getFirstItem(); w != null && found[0] == null; w = w.getNextItem())
+                if (text.equals(w.getTag()) || w instanceof FormItem && text.equals(((FormItem) w).getInputText())) found[0] = w;
             return found[0] != null;
         });
         if (found[0] == null) throw new AssertionError("no item " + text + " in " + texts());
@@ -240,7 +240,7 @@ public final class Emulator {
     /** The current screen's check boxes and choices. */
     public static java.util.List<FormItem> boxes() {
         java.util.List<FormItem> out = new java.util.ArrayList<>();
-        for (Widget w = current().getFirstItem(); w != null; w = w.getParent())
+        for (Widget w = current().getFirstItem(); w != null; w = w.getNextItem())
             if (w instanceof FormItem && get(w, "choiceSelected") != null) out.add((FormItem) w);
         return out;
     }

@@ -308,7 +308,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				currentScreen.addItem(FormItem.createVerticalSpace(currentScreen, 4, false));
 				currentScreen.setFullScreen(false);
 				LinkField link = (LinkField) FormItem.createLink(currentScreen, null, false, false);
-				link.visible = false;
+				link.selectable = false;
 				link.setCentered((short) 3);
 				currentScreen.addItem(link);
 				currentScreen.addItem(FormItem.createVerticalSpace(currentScreen, 4, false));

@@ -1664,7 +1664,7 @@ public class ComposeScreen implements ItemCallback {
 			commands.addElement(addAttachmentCommand);
 			if (!markedDirty && (lastFocusedItem != item)
 				&& (lastFocusedItem != null)) {
-				((FormItem)item).markDirty(true);
+				((FormItem)item).markHeightOverridden(true);
 				markedDirty = true;
 			}
         }
@@ -1673,7 +1673,7 @@ public class ComposeScreen implements ItemCallback {
         if (item == toField) {
 			if (!markedDirty && (lastFocusedItem != item)
 				&& (lastFocusedItem != null) && (mode == 1)) {
-				((FormItem)item).markDirty(true);
+				((FormItem)item).markHeightOverridden(true);
 				markedDirty = true;
 			}
 			commands.addElement(selectToCommand);

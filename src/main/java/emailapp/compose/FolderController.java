@@ -137,7 +137,7 @@ public final class FolderController implements ItemCallback,
                         for (; i < extraProviderRows.length; i++) {
                         	int id = Integer.parseInt(extraProviderRows[i][2]);
                             item = FormItem.createRow(extraProviderScreen, ListScreen.textColor, extraProviderRows[i][0]);
-                            item.setText(extraProviderRows[i][8]);
+                            item.setTag(extraProviderRows[i][8]);
                             extraProviderScreen.addItem(item);
                         }
                     }
@@ -179,7 +179,7 @@ public final class FolderController implements ItemCallback,
 									new int[]{MailTextUtils.makeIconCode(0x100600, providerType)},new int[]{2,0},
 									false, false, (short) 4,
 									ListScreen.textColor);
-							item.setText(providerRows[i][8]);
+							item.setTag(providerRows[i][8]);
 							providerScreen.addItem(item);
 						}
 					}
@@ -247,7 +247,7 @@ public final class FolderController implements ItemCallback,
 								
 								// The item text holds the row index; getCommands and onCommand
 								// parse it back into selectedRow.
-								item.setText(Integer.toString(i));
+								item.setTag(Integer.toString(i));
 								mainScreen.addItem(item);
 								if (selectedAccount == i)
 									selected = item;
@@ -453,7 +453,7 @@ public final class FolderController implements ItemCallback,
 			row = -1;
 			String rowText = null;
 			if (w != null)
-				rowText = w.getText();
+				rowText = w.getTag();
 			if (!MailTextUtils.isNullOrEmpty(rowText)) {
 				try {
 					row = Integer.parseInt(rowText);
@@ -502,7 +502,7 @@ public final class FolderController implements ItemCallback,
 		int row = -1;
 		String rowText = null;
 		if (p != null)
-			rowText = p.getText();
+			rowText = p.getTag();
 		if (!MailTextUtils.isNullOrEmpty(rowText)) {
 			try {
 				row = Integer.parseInt(rowText);

@@ -295,7 +295,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         // label is disabled and cannot take focus.
         if (pos != 0) {
             Widget it = FormItem.createTextItem(form, keys[pos], 2);
-            it.visible = false;
+            it.selectable = false;
             it.focusable = false;
             form.addItem(it);
         }
@@ -327,7 +327,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     topFirstPageItem = FormItem.createImageButton(form, 1051236, 1051237, true);
                     ((FormItem) topFirstPageItem).setLeftAligned(4);
                     topFirstPageItem.clearFullWidth(false);
-                    topFirstPageItem.visible = true;
+                    topFirstPageItem.selectable = true;
                     form.addItem(topFirstPageItem);
                     itemsHead = topFirstPageItem;
                     ++numItems;
@@ -337,7 +337,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                         topPreviousPageItem = FormItem.createImageButton(form, 1051234, 1051235, true);
                         ((FormItem) topPreviousPageItem).setLeftAligned(4);
                         topPreviousPageItem.clearFullWidth(false);
-                        topPreviousPageItem.visible = true;
+                        topPreviousPageItem.selectable = true;
                         form.addItem(topPreviousPageItem);
                         ++numItems;
                         if (itemsHead == null)
@@ -349,7 +349,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                         topNextPageItem = FormItem.createImageButton(form, 1051232, 1051233, true);
                         ((FormItem) topNextPageItem).setLeftAligned(4);
                         topNextPageItem.clearFullWidth(false);
-                        topNextPageItem.visible = true;
+                        topNextPageItem.selectable = true;
                         form.addItem(topNextPageItem);
                         ++numItems;
                         if (itemsHead == null)
@@ -409,7 +409,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     bottomFirstPageItem = FormItem.createImageButton(form, 1051236, 1051237, true);
                     ((FormItem) bottomFirstPageItem).setLeftAligned(4);
                     bottomFirstPageItem.clearFullWidth(false);
-					bottomFirstPageItem.visible = true;
+					bottomFirstPageItem.selectable = true;
                     form.addItem(bottomFirstPageItem);
                     ++numItems;
                     itemsTail = bottomFirstPageItem;
@@ -418,7 +418,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     bottomPreviousPageItem = FormItem.createImageButton(form, 1051234, 1051235, true);
                     ((FormItem) bottomPreviousPageItem).setLeftAligned(4);
                     bottomPreviousPageItem.clearFullWidth(false);
-					bottomPreviousPageItem.visible = true;
+					bottomPreviousPageItem.selectable = true;
                     form.addItem(bottomPreviousPageItem);
                     ++numItems;
                     if (itemsTail == null)
@@ -428,7 +428,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     bottomNextPageItem = FormItem.createImageButton(form, 1051232, 1051233, true);
                     ((FormItem) bottomNextPageItem).setLeftAligned(4);
                     bottomNextPageItem.clearFullWidth(false);
-					bottomNextPageItem.visible = true;
+					bottomNextPageItem.selectable = true;
                     form.addItem(bottomNextPageItem);
                     ++numItems;
                     if (itemsTail == null)
@@ -456,7 +456,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 if (focusedRow instanceof FormItem)
                     ((FormItem) focusedRow).setHintsShown(true);
                 if (focusIndex >= 0 && focusIndex < messages.getSize())
-                    messages.setCurrentIndex(Integer.parseInt(focusedRow.getText())); // the focused row's message
+                    messages.setCurrentIndex(Integer.parseInt(focusedRow.getTag())); // the focused row's message
             }
         }
         setupCommands();
@@ -473,7 +473,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         menuLines = FormItem.createLinks(form, source, false, true, ListScreen.textColor,
         false, 0, false);
         for (int k = 0; k < menuLines.length; k++) {
-            menuLines[k].visible = false;
+            menuLines[k].selectable = false;
             menuLines[k].focusable = false;
         }
         form.addItems(menuLines, true);
@@ -636,7 +636,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             else item.setHintLines(new String[] { key, messages.headers[idx] });
         }
         // the item text keeps the message index
-        item.setText(Integer.toString(idx));
+        item.setTag(Integer.toString(idx));
         form.addItem(item);
         return item;
     }
@@ -670,7 +670,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         String label;
         // Only message rows carry a numeric text. Navigation icons and labels have empty text, so
         // they map to -1 and get no per-message commands.
-        int recordIndex = MailTextUtils.isNullOrEmpty(label = action.getText()) ? -1 : Integer.parseInt(label);
+        int recordIndex = MailTextUtils.isNullOrEmpty(label = action.getTag()) ? -1 : Integer.parseInt(label);
         if (state == 0 ||
             state == 7 ||
             state == 8) {
@@ -882,7 +882,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             if (((Integer) source.getUserData()).shortValue() == 8) {
                 if (cmd == ListScreen.cmdOpen) {
                     Mailbox targetFolder = ((DraftSyncer) context).getCache()
-                                    .getByKey(source.getFocusedItem().getText());
+                                    .getByKey(source.getFocusedItem().getTag());
                     navigator.moveMessagesTo(targetFolder);
                     return;
                 }
@@ -892,7 +892,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 return;
             }
             if (cmd == ListScreen.cmdOpen) {
-                selectItemByName(source.getFocusedItem().getText());
+                selectItemByName(source.getFocusedItem().getTag());
                 return;
             }
             if (cmd == ListScreen.cmdCancel) {

@@ -317,8 +317,8 @@ public final class MailScreen implements ItemCallback {
         if (expanded) {
             final Widget toggle = FormItem.createImageButton(form, 1051424, 1051425, true);
             ((FormItem) toggle).setLeftAligned(4);
-            toggle.visible = false;
-            toggle.setText("META_COLLAPSE");
+            toggle.selectable = false;
+            toggle.setTag("META_COLLAPSE");
             expandToggle = toggle;
             form.addItem(toggle);
             current = FormItem.createLinkStyled(form, "", false, false, 2105504, false, false);
@@ -357,14 +357,14 @@ public final class MailScreen implements ItemCallback {
             }
             current = FormItem.createImageButton(form, 1051680, 1051681, true);
             ((FormItem) current).setLeftAligned(4);
-            current.visible = false;
-            current.setText("META_EXPAND");
+            current.selectable = false;
+            current.setTag("META_EXPAND");
             expandToggle = current;
             form.addItem(current);
             this.senderItem = FormItem.createLinkWithType(form, ListScreen.truncateDefault(sender, form.getCurrentWidth() - width - 8), 12, true, true, 2105504, false, false);
             // The sender label is tagged with the address so that the save-to-contacts command can resolve
             // the contact.
-            this.senderItem.setText(fromAddress);
+            this.senderItem.setTag(fromAddress);
             form.addItem(this.senderItem);
             if (!MailTextUtils.isNullOrEmpty(subject)) {
                 current = FormItem.createLinkStyled(form, ListScreen.truncateDefault(subject, form.getCurrentWidth() - width - 8), false, true, 0, false, false);
@@ -470,7 +470,7 @@ public final class MailScreen implements ItemCallback {
             form.addItem(FormItem.createRow(form, "-"));
             final FormItem icon = FormItem.createIconItem(form, 1049291, "", true);
             icon.setLeftAligned(4);
-            icon.visible = false;
+            icon.selectable = false;
             if (focusSet == 0) {
                 focusItem = icon;
             }
@@ -532,7 +532,7 @@ public final class MailScreen implements ItemCallback {
             // next marks where the previous address's widgets ended, so every widget created for
             // this address, including wrapped pieces, is tagged with this address.
             for (; next < items.size(); next++) {
-                (item = (Widget) items.elementAt(next)).setText(address);
+                (item = (Widget) items.elementAt(next)).setTag(address);
                 if (first == null) {
                     first = item;
                 }
@@ -984,7 +984,7 @@ public final class MailScreen implements ItemCallback {
                     label = MailTextUtils.isNullOrEmpty(entries[i][MessageList.FIELD_VALUE]) ? Localizer.getString(153) : entries[i][MessageList.FIELD_VALUE];
                 }
                 (item = FormItem.createRow(form, new String[] { label }, icons, layout, true, false, (short) 4))
-                        .setText(entries[i][MessageList.FIELD_NAME]);
+                        .setTag(entries[i][MessageList.FIELD_NAME]);
                 item.setHintLines(new String[] { entries[i][MessageList.FIELD_NAME] });
                 item.setHintsForced(true, false);
                 form.addItem(item);
@@ -1006,13 +1006,13 @@ public final class MailScreen implements ItemCallback {
             // length.
             if (mode == 3 && tags != null && tags.length == labels.length) {
                 (entry = FormItem.createRow(form, new String[] { labels[i] }, new int[] { 1050624 }, new int[] { 2, 0 }, true, false,
-                        (short) 4)).setText(tags[i]);
+                        (short) 4)).setTag(tags[i]);
             }
             else if (mode == 4) {
                 // Quick text entries are tagged with their index as a string. Only the first nine get
                 // digit keys 1 to 9.
                 final String key = String.valueOf(i);
-                entry.setText(key);
+                entry.setTag(key);
                 if (i < 9) {
                     final char digit = String.valueOf(i + 1).toCharArray()[0];
                     form.disablePopupKeys(false);
@@ -1021,7 +1021,7 @@ public final class MailScreen implements ItemCallback {
                 form.setBindingsIgnoreMenu(true);
             }
             else {
-                entry.setText(labels[i]);
+                entry.setTag(labels[i]);
             }
             if (i == 0) {
                 firstItem = (FormItem) entry;
@@ -1206,15 +1206,15 @@ public final class MailScreen implements ItemCallback {
                                 if (mailStore != null && !MailTextUtils.isNullOrEmpty(messageKey)) {
                                     String text = null;
                                     if (item instanceof LinkField) {
-                                        if (!MailTextUtils.isNullOrEmpty(((LinkField) item).getText())) {
-                                            text = ((LinkField) item).getText();
+                                        if (!MailTextUtils.isNullOrEmpty(((LinkField) item).getTag())) {
+                                            text = ((LinkField) item).getTag();
                                         }
                                         else {
                                             text = ((LinkField) item).getLabel();
                                         }
                                     }
                                     else if (item instanceof FormItem) {
-                                        text = ((FormItem) item).getText();
+                                        text = ((FormItem) item).getTag();
                                     }
                                     String name = text == null ? "" : text;
                                     final String chosen;
@@ -1308,7 +1308,7 @@ public final class MailScreen implements ItemCallback {
                         final short previous = ((Integer) form.getUserData()).shortValue();
                         if (command == ListScreen.cmdOpen) {
                             mailStore.setRead(mailStore.indexOf(messageKey), true);
-                            final Mailbox targetFolder = ((DraftSyncer) model).getCache().findEntry(form.getFocusedItem().getText());
+                            final Mailbox targetFolder = ((DraftSyncer) model).getCache().findEntry(form.getFocusedItem().getTag());
                             host.enterMenuState((short) 265);
                             host.moveMessagesTo(targetFolder);
                             return;
@@ -1325,7 +1325,7 @@ public final class MailScreen implements ItemCallback {
                     if (command != selectCommand && command != ListScreen.cmdOpen) {
                         if (command == addContactCommand) {
                             final String address;
-                            final String name = MessageList.getAlias(address = item != null ? item.getText() : "");
+                            final String name = MessageList.getAlias(address = item != null ? item.getTag() : "");
                             new RecipientPicker().open(address, name, new Object[] { this });
                             return;
                         }
@@ -1357,7 +1357,7 @@ public final class MailScreen implements ItemCallback {
                         break;
                     }
                     if (mode == 1) {
-                        final String address = item.getText() != null ? item.getText() : "";
+                        final String address = item.getTag() != null ? item.getTag() : "";
                         host.insertComposeAddresses(new String[] { address }, false);
                         return;
                     }
@@ -1365,7 +1365,7 @@ public final class MailScreen implements ItemCallback {
                         final MessageList mailbox;
                         // Moves the sort by the difference between the chosen option and the
                         // current one.
-                        final int shift = (mailbox = ((DraftSyncer) model).getCache()).indexOfKey(form.getFocusedItem().getText()) - mailbox.getCurrentIndex();
+                        final int shift = (mailbox = ((DraftSyncer) model).getCache()).indexOfKey(form.getFocusedItem().getTag()) - mailbox.getCurrentIndex();
                         mailbox.moveCursor(shift);
                         String label;
                         if ((label = mailbox.getDisplayKeys()[(short) mailbox.getCurrentIndex()]).equals(Localizer.getString(Localizer.PLACEHOLDER_KEY))) {
@@ -1392,7 +1392,7 @@ public final class MailScreen implements ItemCallback {
                     // Without a selected item, the quick text index comes from the form data, which
                     // must be a numeric string.
                     if (form.getFocusedItem() != null) {
-                        index = Integer.parseInt(form.getFocusedItem().getText());
+                        index = Integer.parseInt(form.getFocusedItem().getTag());
                     }
                     else {
                         index = Integer.parseInt((String) form.getUserData());
@@ -1422,7 +1422,7 @@ public final class MailScreen implements ItemCallback {
                         noCommand = new Command(Localizer.getString(217), 1, 1);
                         final ListScreen confirm;
                         (confirm = createActionPage(Localizer.getString(64, new String[] { quickTexts[index] }), yesCommand, noCommand, this, 1114673, false, false,
-                                false)).setUserData(form.getFocusedItem().getText());
+                                false)).setUserData(form.getFocusedItem().getTag());
                         host.pushScreen(confirm);
                         return;
                     }
@@ -1467,7 +1467,7 @@ public final class MailScreen implements ItemCallback {
                         final String tag;
                         // A digit shortcut command has the item's index as its label. It focuses
                         // the item and sends key -5 to select it.
-                        if (command != null && item != null && !MailTextUtils.isNullOrEmpty(tag = item.getText())
+                        if (command != null && item != null && !MailTextUtils.isNullOrEmpty(tag = item.getTag())
                                 && tag.equals(command.getLabel())) {
                             Integer.parseInt(tag);
                             form.setActiveItem(item);
@@ -1518,14 +1518,14 @@ public final class MailScreen implements ItemCallback {
             // Expand and collapse are offered only for a kind 6 item that is the toggle, and not
             // while screen 278 is current. The command is created on first use and bound to '#'.
             if (item.getKind() == 6 && (expandToggle == item || null == item) && AppController.instance.getScreenState() != 278) {
-                if ("META_EXPAND".equals(item.getText())) {
+                if ("META_EXPAND".equals(item.getTag())) {
                     if (expandCommand == null) {
                         expandCommand = new Command(Localizer.getString(187), 8, 0);
                     }
                     form.bindKey(expandCommand, '#');
                     commands.addElement(expandCommand);
                 }
-                else if ("META_COLLAPSE".equals(item.getText())) {
+                else if ("META_COLLAPSE".equals(item.getTag())) {
                     if (collapseCommand == null) {
                         collapseCommand = new Command(Localizer.getString(176), 8, 0);
                     }
@@ -1541,7 +1541,7 @@ public final class MailScreen implements ItemCallback {
             }
             if (item.getKind() == 12 && item instanceof LinkField) {
                 // Remembers the tag of the focused address item for the save-to-contacts command.
-                selectedAddress = item.getText();
+                selectedAddress = item.getTag();
                 if (AppController.instance.getScreenState() == 264) {
                     commands.addElement(saveToContactsCommand);
                 }
@@ -1671,7 +1671,7 @@ public final class MailScreen implements ItemCallback {
             final String[] entry = (String[]) entries.elementAt(i);
             final Widget item;
             (item = FormItem.createRow(dialogForm, new String[] { entry[MessageList.KEY_INDEX] }, icons, layout, false, false, (short) 4))
-                    .setText(entry[MessageList.VALUE_INDEX]);
+                    .setTag(entry[MessageList.VALUE_INDEX]);
             dialogForm.addItem(item);
             // Only the first rows that fit above the soft keys count towards the popup height
             if (height < DisplayManager.getCanvasHeight() - lineHeight * 5 || i <= 2 && i < entries.size()) {

@@ -44,7 +44,7 @@ final class MessageLoader extends Thread {
 				address = ((String[][])data)[i][MessageList.FIELD_NAME];
 				item = FormItem.createRow(screen,new String[]{emailapp.util.MailTextUtils.isNullOrEmpty(displayName) ? emailapp.lang.Localizer.getString(153) : displayName},
  					new int[]{0x111900},new int[]{2,0},true,false,(short) 4);
-				item.setText(address);
+				item.setTag(address);
 				item.setHintLines(new String[]{(address)});
 				item.setHintsForced(true,false);
 				screen.addItem(item);
@@ -56,7 +56,7 @@ final class MessageLoader extends Thread {
 					SenderEntry contact = (SenderEntry) entry;
 					item = FormItem.createRow(screen,new String[]{contact.name},
 					           new int[]{0x111900},new int[]{2,0},true,false,(short) 4); 
-					item.setText(String.valueOf(i));
+					item.setTag(String.valueOf(i));
 					item.setHintLines(new String[]{contact.address});
 					item.setHintsForced(true,false);
 					screen.addItem(item);

@@ -87,7 +87,7 @@ public final class RecipientPicker
             Localizer.getString(148)
         }, new int[] { 1119488 }, new int[] { 2, 0 }, true, false,
             (short) 4);
-        wItem.setText(Localizer.getString(147));
+        wItem.setTag(Localizer.getString(147));
         ((FormItem) wItem).setHintLines(new String[] {
             Localizer.getString(149)
         });
@@ -105,7 +105,7 @@ public final class RecipientPicker
                 0 }, true, false, (short) 4);
             // The loop index is stored as the line's text so a later selection can find its entry
             // in the cache.
-            wItem.setText(u + "");
+            wItem.setTag(u + "");
             ((FormItem) wItem).setHintLines(new String[] {
                 entry.address
             });
@@ -147,7 +147,7 @@ public final class RecipientPicker
         // just an empty space here
         Widget emptyLine = FormItem.createLink(
                 form, "", false, true);
-        emptyLine.markDirty(true);
+        emptyLine.markHeightOverridden(true);
         emptyLine.setOverrideHeight(6);
         form.addItem(emptyLine);
         for (int u = 0; u < labels.length; u++)
@@ -216,7 +216,7 @@ public final class RecipientPicker
                             wItem = (FormItem) form.getUserData();
                         // Recipient lines carry their cache index as text; the loading line
                         // carries a message instead, so parsing fails and index stays -1.
-                        index = Integer.parseInt(wItem.getText());
+                        index = Integer.parseInt(wItem.getTag());
                     } catch (Exception e) {
                     }
                     if (index > -1) {
@@ -231,7 +231,7 @@ public final class RecipientPicker
                 String msg = null;
                 if (command == this.selectCommand) {
                     // the message line opens the manual address screen
-                    if (wItem.getText() != null && wItem.getText().
+                    if (wItem.getTag() != null && wItem.getTag().
                             equals(Localizer.getString(147))
                             ) {
                         showNewContactForm(this.args);
@@ -358,7 +358,7 @@ public final class RecipientPicker
                             // The entry's position in the cache is written into the item's text so
                             // the replace path can parse it back as the index to update.
                             int index = RecipientPicker.indexOfEntry(newEntry);
-                            wItem.setText(String.valueOf(index));
+                            wItem.setTag(String.valueOf(index));
                             warning.setUserData(wItem);
                             DisplayManager.show(warning);
                             DisplayManager.serviceRepaints();
@@ -624,7 +624,7 @@ public final class RecipientPicker
             }
             // Moves on through getParent until the chain ends, returning null when no line
             // matches.
-            wItem = wItem.getParent();
+            wItem = wItem.getNextItem();
         }
         return match;
     }

@@ -244,7 +244,7 @@ public final class FormItem extends Widget implements CommandListener {
         char[] modeChars = new char[0];
         int modeWidth = 0;
         g.setFont(textFont);
-        if (visible && focused && !hasFlag(33554432) && inputCharSets != null && inputCharSets.length > 0) {
+        if (selectable && focused && !hasFlag(33554432) && inputCharSets != null && inputCharSets.length > 0) {
             if (inputMode < inputCharSets.length) {
                 modeChars = inputCharSets[inputMode];
             }
@@ -254,7 +254,7 @@ public final class FormItem extends Widget implements CommandListener {
                 modeWidth = textFont.stringWidth("ABC");
             }
         }
-        if (visible && focused && !hasFlag(33554432)) {
+        if (selectable && focused && !hasFlag(33554432)) {
             g.setFont(textFont);
             if (modeChars != null) {
                 g.setColor(ListScreen.caretBg);
@@ -293,7 +293,7 @@ public final class FormItem extends Widget implements CommandListener {
         if (hasFlag(67108864)) {
             boxWidth -= boxX;
         }
-        if (visible && focused) {
+        if (selectable && focused) {
             g.setColor(ListScreen.focusFill);
             g.fillRoundRect(boxX, boxY, boxWidth, height + 4, 2, 2);
             g.setColor(ListScreen.borderColor);
@@ -399,7 +399,7 @@ public final class FormItem extends Widget implements CommandListener {
             }
             g.setColor(ListScreen.black);
         }
-        if (visible && focused && caretOn && !hasFlag(33554432) && !hasFlag(268435456)) {
+        if (selectable && focused && caretOn && !hasFlag(33554432) && !hasFlag(268435456)) {
             int lineY = boxY + 2;
             int lineX = cursorX > innerWidth ? innerWidth : cursorX;
             g.drawLine(lineX, lineY, lineX, lineY + textFont.getHeight());
@@ -785,7 +785,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem item = new FormItem(owner);
         item.focusable = false;
         item.fullWidth = true;
-        item.visible = false;
+        item.selectable = false;
         item.setTextValue(text);
         item.textFont = style == 2 ? ListScreen.defaultFont : ListScreen.boldFont;
         item.kind = 1;
@@ -800,7 +800,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.labelColor = ListScreen.black;
         item.offsetX = 0;
         item.offsetY = 0;
-        item.visible = true;
+        item.selectable = true;
         item.focusable = true;
         item.fullWidth = true;
         item.title = title;
@@ -1004,7 +1004,7 @@ public final class FormItem extends Widget implements CommandListener {
         g.drawString(title, 3, 2, 20);
         int lineY = 2 + (labelFont.getHeight() + 2);
         g.setFont(textFont);
-        if (visible && focused) {
+        if (selectable && focused) {
             char[] modeChars = inputCharSets[inputMode];
             int modeWidth = textFont.charsWidth(modeChars, 0, modeChars.length);
             g.setColor(ListScreen.caretBg);
@@ -1018,7 +1018,7 @@ public final class FormItem extends Widget implements CommandListener {
         int height = textFont.getHeight();
         int boxWidth = g.getClipWidth() - 1 - 4;
         int boxHeight = (height + 2) * visibleRows + 2;
-        if (visible && focused) {
+        if (selectable && focused) {
             g.setColor(ListScreen.focusFill);
             g.fillRoundRect(2, lineY, boxWidth, boxHeight + 4, 2, 2);
             g.setColor(ListScreen.borderColor);
@@ -1102,7 +1102,7 @@ public final class FormItem extends Widget implements CommandListener {
             }
         }
         g.setColor(ListScreen.black);
-        if (visible && focused && caretOn) {
+        if (selectable && focused && caretOn) {
             // The caret's row is taken from its line relative to scrollTop, with each row being
             // the font height plus 2 px.
             int caretY = boxTop + 2 + (caretLine - scrollTop) * (height + 2);
@@ -1111,10 +1111,10 @@ public final class FormItem extends Widget implements CommandListener {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static FormItem newField(ListScreen owner, String title, String text, boolean visible) {
+    private static FormItem newField(ListScreen owner, String title, String text, boolean selectable) {
         FormItem item = new FormItem(owner);
         item.labelColor = ListScreen.black;
-        item.visible = visible;
+        item.selectable = selectable;
         item.focusable = true;
         item.fullWidth = true;
         item.title = title;
@@ -1151,12 +1151,12 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     public static FormItem createField(ListScreen owner, String title, String text, int flags, int maxLength,
-            boolean visible) {
+            boolean selectable) {
         // Ensures the title ends with a colon.
         if (!title.endsWith(":")) {
             title = title + ":";
         }
-        FormItem item = newField(owner, title, text, visible);
+        FormItem item = newField(owner, title, text, selectable);
         item.kind = 3;
         item.setFlags(flags);
         // Auto masking starts off for an empty field, so there is nothing to hide yet.
@@ -1275,7 +1275,7 @@ public final class FormItem extends Widget implements CommandListener {
             throw new IllegalArgumentException("Illegal to create empty ChoiceGroup");
         }
         FormItem group = new FormItem(owner);
-        group.visible = true;
+        group.selectable = true;
         group.focusable = true;
         group.fullWidth = true;
         group.title = title;
@@ -1335,7 +1335,7 @@ public final class FormItem extends Widget implements CommandListener {
     public static FormItem createCaptionIcon(ListScreen owner, int imageId, String text, int align, int spacing,
             boolean focusable) {
         FormItem item = new FormItem(null);
-        item.visible = false;
+        item.selectable = false;
         item.focusable = false;
         item.fullWidth = false;
         item.imageId = imageId;
@@ -1355,7 +1355,7 @@ public final class FormItem extends Widget implements CommandListener {
 
     public static FormItem createIconItem(ListScreen owner, int imageId, String text, boolean focusable) {
         FormItem item = new FormItem(owner);
-        item.visible = false;
+        item.selectable = false;
         item.focusable = focusable;
         item.fullWidth = true;
         item.imageId = imageId;
@@ -1368,7 +1368,7 @@ public final class FormItem extends Widget implements CommandListener {
 
     public static FormItem createImageButton(ListScreen owner, int imageId, int focusedImageId, boolean focusable) {
         FormItem item = new FormItem(owner);
-        item.visible = true;
+        item.selectable = true;
         item.focusable = true;
         item.fullWidth = true;
         item.imageId = imageId;
@@ -1390,7 +1390,7 @@ public final class FormItem extends Widget implements CommandListener {
     public static FormItem createCommandItem(ListScreen owner, ItemCallback callback, Command command, int imageId,
             String text, int align, boolean focusable) {
         FormItem item = new FormItem(owner);
-        item.visible = true;
+        item.selectable = true;
         item.focusable = true;
         item.fullWidth = true;
         item.imageAlign = 1;
@@ -1406,7 +1406,7 @@ public final class FormItem extends Widget implements CommandListener {
 
     public static FormItem createProgress(ListScreen owner, short progress, String caption) {
         FormItem item = new FormItem(owner);
-        item.visible = false;
+        item.selectable = false;
         item.focusable = false;
         item.fullWidth = true;
         item.progressHidden = false;
@@ -1496,7 +1496,7 @@ public final class FormItem extends Widget implements CommandListener {
     public static FormItem createRow(ListScreen owner, String[] texts, int[] imageIds, int[] partTypes,
             boolean marquee, boolean wrap, short alignment) {
         FormItem item = new FormItem(owner);
-        item.visible = true;
+        item.selectable = true;
         item.focusable = true;
         item.fullWidth = true;
         item.kind = 9;
@@ -1518,7 +1518,7 @@ public final class FormItem extends Widget implements CommandListener {
         }
         // A row with the text "-" is drawn as a separator line
         if (item.rowTexts[0].toString().equals("-")) {
-            item.visible = false;
+            item.selectable = false;
         }
         return item;
     }
@@ -1539,7 +1539,7 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem item = new FormItem(owner);
         item.cachedHeight = height;
         item.cachedWidth = Integer.MAX_VALUE;
-        item.visible = false;
+        item.selectable = false;
         item.armed = false;
         item.kind = 18;
         item.focusable = focusable;
@@ -1550,7 +1550,7 @@ public final class FormItem extends Widget implements CommandListener {
 
     public static FormItem createImageStrip(ListScreen owner, String[] labels, int selectedIconId, int normalIconId) {
         FormItem strip = new FormItem(owner);
-        strip.visible = false;
+        strip.selectable = false;
         strip.focusable = false;
         strip.fullWidth = true;
         strip.kind = 17;
@@ -2261,7 +2261,7 @@ public final class FormItem extends Widget implements CommandListener {
             g.setFont(font);
         }
         int boxY = 2 + (labelHeight + 2);
-        if (visible && focused && !hasFlag(33554432)) {
+        if (selectable && focused && !hasFlag(33554432)) {
             char[] modeChars = new char[0];
             if (inputCharSetCount > 0) {
                 g.setFont(textFont);
@@ -2280,13 +2280,13 @@ public final class FormItem extends Widget implements CommandListener {
         fieldWidth = g.getClipWidth() - 1 - margin * 2;
         g.setFont(textFont);
         int height = textFont.getHeight();
-        if (visible && focused) {
+        if (selectable && focused) {
             g.setColor(ListScreen.focusFill);
             g.fillRoundRect(margin, boxY, g.getClipWidth() - 1 - margin * 2, height + 4, 2, 2);
             g.setColor(ListScreen.borderColor);
             g.drawRoundRect(margin, boxY, g.getClipWidth() - 1 - margin * 2, height + 4, 2, 2);
             g.drawRoundRect(margin - 1, boxY - 1, g.getClipWidth() - 1 + 2 - margin * 2, height + 4 + 2, 2, 2);
-        } else if (visible) {
+        } else if (selectable) {
             g.setColor(ListScreen.idleFill);
             g.fillRoundRect(margin, boxY, g.getClipWidth() - 1 - margin * 2, height + 4, 2, 2);
             g.setColor(ListScreen.idleBorder);
@@ -2346,7 +2346,7 @@ public final class FormItem extends Widget implements CommandListener {
             if (cursorX > fieldRight - 6) {
                 scroll = cursorX - fieldRight + 6;
             }
-            if (hasFlag(524288) && visible && focused) {
+            if (hasFlag(524288) && selectable && focused) {
                 int selectionWidth = Math.min(g.getClipWidth() - 1 - 12, textFont.stringWidth(shownText));
                 g.setColor(ListScreen.black);
                 g.fillRect(6, boxY, selectionWidth, height + 4);
@@ -2382,7 +2382,7 @@ public final class FormItem extends Widget implements CommandListener {
             }
             g.setColor(ListScreen.black);
         }
-        if (visible && focused && caretOn && !hasFlag(524288) && !hasFlag(268435456)) {
+        if (selectable && focused && caretOn && !hasFlag(524288) && !hasFlag(268435456)) {
             int lineY = boxY + 2;
             int lineX = (cursorX - hintOffset - scroll > fieldRight ? fieldRight : cursorX) - hintOffset - scroll;
             g.drawLine(lineX, lineY, lineX, lineY + textFont.getHeight());
@@ -2535,7 +2535,7 @@ public final class FormItem extends Widget implements CommandListener {
             int rowSize = itemHeight - 1;
             choiceBounds[i][0] = rowTop + g.getTranslateY();
             choiceBounds[i][1] = choiceBounds[i][0] + rowSize;
-            if (visible && focused && selectedIndex == i) {
+            if (selectable && focused && selectedIndex == i) {
                 g.setColor(ListScreen.accentColor);
                 g.fillRect(2, rowTop, g.getClipWidth() - 1 - 4, rowSize);
                 g.setColor(ListScreen.borderColor);
@@ -3061,14 +3061,14 @@ public final class FormItem extends Widget implements CommandListener {
                     }
                 }
                 // Hint lines add height below the text only while they are shown or forced.
-                if (visible && hintsEnabled && hintLines != null && hintsShown || hintsForced) {
+                if (selectable && hintsEnabled && hintLines != null && hintsShown || hintsForced) {
                     int spare;
                     int top = ((spare = rowHeight - rowFont.getHeight()) >> 1) + spare % 2;
                     int hintsHeight = hintLines.length * (hintFont.getHeight() + 2);
                     int total = top + rowFont.getHeight() + hintsHeight + 2;
                     cachedHeight = Math.max(cachedHeight, total);
                 }
-                if (!visible) {
+                if (!selectable) {
                     cachedWidth = 320;
                     cachedHeight = 5;
                     return;
@@ -3311,7 +3311,7 @@ public final class FormItem extends Widget implements CommandListener {
             if (wordWidth < available && previous != null && !keepOnLine) {
                 previous.setLineBreak(true);
             } else if (wordWidth >= available && previous != null && !previous.isLineBreak()
-                    && !previous.isEnabled() || keepOnLine) {
+                    && !previous.isFullWidth() || keepOnLine) {
                 available -= lineWidth;
             }
             keepOnLine = false;
@@ -3334,10 +3334,10 @@ public final class FormItem extends Widget implements CommandListener {
                 Widget created;
                 if (linkKind != 0) {
                     created = createLinkWithType(owner, part, linkKind, true, false, color, bold, withIcon);
-                    created.setText(linkTarget);
+                    created.setTag(linkTarget);
                     // Consecutive pieces of the same link target are chained, so they act as one
                     // link.
-                    if (previous != null && previous.kind == linkKind && previous.getText().equals(linkTarget)) {
+                    if (previous != null && previous.kind == linkKind && previous.getTag().equals(linkTarget)) {
                         previous.next = created;
                         created.prev = previous;
                     }
@@ -3364,7 +3364,7 @@ public final class FormItem extends Widget implements CommandListener {
             // same line with the same kind, and for links the same target.
             if (previous != null && !previous.lineBreak && !startNew && items.size() > 0
                     && (previous.kind == 0 && previous.kind == linkKind
-                            || previous.kind == linkKind && previous.getText().equals(linkTarget))) {
+                            || previous.kind == linkKind && previous.getTag().equals(linkTarget))) {
                 LinkField link = (LinkField) previous;
                 link.text = link.text + rest;
                 if (endsLine) {
@@ -3374,8 +3374,8 @@ public final class FormItem extends Widget implements CommandListener {
                 Widget created;
                 if (linkKind != 0) {
                     created = createLinkWithType(owner, rest, linkKind, true, false, color, bold, withIcon);
-                    created.setText(linkTarget);
-                    if (previous != null && previous.kind == linkKind && previous.getText().equals(linkTarget)) {
+                    created.setTag(linkTarget);
+                    if (previous != null && previous.kind == linkKind && previous.getTag().equals(linkTarget)) {
                         previous.next = created;
                         created.prev = previous;
                     }
@@ -3493,7 +3493,7 @@ public final class FormItem extends Widget implements CommandListener {
 
     public static FormItem createFill(ListScreen owner, int height, int width, boolean focusable) {
         FormItem item = new FormItem(owner);
-        item.visible = false;
+        item.selectable = false;
         item.armed = false;
         item.kind = 20;
         item.focusable = focusable;

@@ -17,7 +17,7 @@ public final class LinkField extends Widget {
     protected Font font = ListScreen.defaultFont;
     protected boolean underlined = false;
 
-    protected LinkField(ListScreen screen, String text, boolean visible, boolean endsLine) {
+    protected LinkField(ListScreen screen, String text, boolean selectable, boolean endsLine) {
         screen.syncColors();
         // Colors are synced first so the screen's current text color is picked up.
         this.color = screen.foregroundColorBox.value;
@@ -27,7 +27,7 @@ public final class LinkField extends Widget {
         this.kind = 0;
         this.armed = false;
         this.lineBreak = endsLine;
-        this.visible = visible;
+        this.selectable = selectable;
     }
 
     protected final void paint(Graphics g, boolean highlight, boolean active) {
@@ -40,7 +40,7 @@ public final class LinkField extends Widget {
                 indent = true;
             }
 
-            if (this.visible && highlight) {
+            if (this.selectable && highlight) {
                 g.setColor(ListScreen.highlightBgColor);
                 int width = this.getContentWidth() + 2;
                 int height = this.font.getHeight() + 1;
@@ -70,7 +70,7 @@ public final class LinkField extends Widget {
         boolean handled = false;
         // Acts only on link kinds and only for the link command.
         if ((this.kind == 11 || this.kind == 10 || this.kind == 12) && cmd == ListScreen.cmdOpen) {
-            String url = this.getText();
+            String url = this.getTag();
             String separators;
             if (this.kind == 10) {
                 // Lowercases the whole text only when it starts with an uppercase scheme.

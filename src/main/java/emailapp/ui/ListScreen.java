@@ -355,13 +355,13 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     /**
      * Silently ignores items past the limit (500 unless setLimit changes it). Items are kept in a
-     * doubly linked chain: parent points toward the end, previousItem toward the start.
+     * doubly linked chain: nextItem points toward the end, previousItem toward the start.
      */
     private void insertItem(Widget item, boolean reset)
     {
         if (itemCount >= maxItems)
             return;
-        if (selectedItem == null && (item.focusable || item.visible))
+        if (selectedItem == null && (item.focusable || item.selectable))
             selectedItem = item;
         // Footer start / first scrollable item
         if (firstFooterItem == null && !item.focusable && item.getOrder() == 1)
@@ -379,21 +379,21 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             Widget prev = firstFooterItem.previousItem;
             if (prev == null)
             {
-                item.parent = firstItem;
+                item.nextItem = firstItem;
                 firstItem.previousItem = item;
                 firstItem = item;
             }
             else
             {
-                prev.parent = item;
+                prev.nextItem = item;
                 item.previousItem = prev;
-                item.parent = firstFooterItem;
+                item.nextItem = firstFooterItem;
                 firstFooterItem.previousItem = item;
             }
         }
         else
         {
-            lastItem.parent = item;
+            lastItem.nextItem = item;
             item.previousItem = lastItem;
             lastItem = item;
         }
@@ -407,7 +407,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         // With reset, the first visible item added takes focus and the soft keys are rebuilt.
         if (reset)
         {
-            if (focusedItem == null && item.visible)
+            if (focusedItem == null && item.selectable)
             {
                 focusedItem = item;
                 invalidateCommands();
@@ -423,7 +423,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         {
             if (cur.equals(item))
                 return true;
-            cur = cur.parent;
+            cur = cur.nextItem;
         }
         return false;
     }
@@ -434,10 +434,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
      */
     public final void insertBefore(Widget item, Widget target)
     {
-        item.parent = target;
+        item.nextItem = target;
         item.previousItem = target.previousItem;
         if (target.previousItem != null)
-            target.previousItem.parent = item;
+            target.previousItem.nextItem = item;
         target.previousItem = item;
         if (target == firstItem)
             firstItem = item;
@@ -460,8 +460,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         while (p != null)
         {
             Widget cur = p;
-            p = p.parent;
-            cur.parent = null;
+            p = p.nextItem;
+            cur.nextItem = null;
             cur.previousItem = null;
             cur.owner = null;
             cur.prev = null;
@@ -487,34 +487,34 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     public final void removeItem(Widget item)
     {
         Widget restore = null;
-        if (item.parent != null)
+        if (item.nextItem != null)
         {
-            item.parent.previousItem = item.previousItem;
-            restore = item.parent;
+            item.nextItem.previousItem = item.previousItem;
+            restore = item.nextItem;
         }
         if (item.previousItem != null)
         {
-            item.previousItem.parent = item.parent;
+            item.previousItem.nextItem = item.nextItem;
             restore = item.previousItem;
         }
         if (firstFooterItem == item)
-            firstFooterItem = item.parent;
+            firstFooterItem = item.nextItem;
         if (firstItem == item)
-            firstItem = item.parent;
+            firstItem = item.nextItem;
         if (firstBodyItem == item)
         {
-            if (item.parent != null && item.parent.focusable)
-                firstBodyItem = item.parent;
+            if (item.nextItem != null && item.nextItem.focusable)
+                firstBodyItem = item.nextItem;
             else
                 firstBodyItem = null;
         }
         if (lastItem == item)
             lastItem = item.previousItem;
         if (selectedItem == item)
-            selectedItem = item.parent != null ? item.parent : item.previousItem;
+            selectedItem = item.nextItem != null ? item.nextItem : item.previousItem;
         if (focusedItem == item)
-            focusedItem = item.parent != null ? item.parent : item.previousItem;
-        item.parent = null;
+            focusedItem = item.nextItem != null ? item.nextItem : item.previousItem;
+        item.nextItem = null;
         item.previousItem = null;
         Widget linkNext = item.next;
         Widget linkPrev = item.prev;
@@ -550,7 +550,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 focusedItem.onDeactivate();
             focusedItem = null;
         }
-        else if (item.visible)
+        else if (item.selectable)
         {
             if (focusedItem != null)
                 focusedItem.onDeactivate();
@@ -572,7 +572,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         if (item == null)
             return;
         selectedItem = item;
-        if (item.visible)
+        if (item.selectable)
             focusedItem = item;
         boolean wasVisible = scrollbarVisible;
         layoutItems(getCurrentWidth(), super.getHeight());
@@ -851,7 +851,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     g.translate(-ix, -iy);
                 }
 
-                item = item.parent;
+                item = item.nextItem;
             }
 
             g.setClip(0, 0, gw, gh);
@@ -994,7 +994,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     g.translate(px, py);
                     sp.paint(g, focusedItem == sp, false);
                     g.translate(-px, -py);
-                    sp = sp.parent;
+                    sp = sp.nextItem;
                 }
             }
         }
@@ -1261,7 +1261,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                                     new int[]{0, 2}, true, false, (short)2052);
                             // Each popup entry stores its menu index as text; onCommand parses it
                             // back to find the chosen command.
-                            formItem.setText(String.valueOf(i));
+                            formItem.setTag(String.valueOf(i));
                             popupMenu.insertItem(formItem, true);
 
                             if (itemH == -1)
@@ -1303,7 +1303,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
                 // Navigation keys
                 boolean isBackward = (keyCode == -1 || keyCode == -3);
-                // Arrow codes: -1 and -3 move backward via previousItem, -2 and -4 forward via parent;
+                // Arrow codes: -1 and -3 move backward via previousItem, -2 and -4 forward via nextItem;
                 // -1 and -2 also skip across the items of a row.
                 if (!commandsFrozen && (keyCode == -3 || keyCode == -1 || keyCode == -2 || keyCode == -4))
                 {
@@ -1348,7 +1348,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     while (next != null)
                     {
                         boolean accepted = false;
-                        if (next.visible)
+                        if (next.selectable)
                             accepted = true;
                         else if (next.focusable)
                             accepted = adjustScrollForItem(isBackward, next);
@@ -1358,7 +1358,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         else
                         {
                             selectedItem = next;
-                            if (next.visible)
+                            if (next.selectable)
                                 focusedItem = next;
                             break;
                         }
@@ -1377,7 +1377,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         }
                         while (wrap != null)
                         {
-                            if (wrap.isVisible())
+                            if (wrap.isSelectable())
                             {
                                 focusedItem = wrap;
                                 selectedItem = wrap;
@@ -1466,21 +1466,21 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         else if (-1 == keyCode && from.previousItem != null)
         {
             result = from.previousItem;
-            while (result.previousItem != null && result.previousItem.visible && !result.isEnabled()
+            while (result.previousItem != null && result.previousItem.selectable && !result.isFullWidth()
                 && (result.y >= from.y || result.x > from.x))
             {
                 result = result.previousItem;
             }
         }
-        else if (-4 == keyCode && from.parent != null)
-            result = from.parent;
-        else if (-2 == keyCode && from.parent != null)
+        else if (-4 == keyCode && from.nextItem != null)
+            result = from.nextItem;
+        else if (-2 == keyCode && from.nextItem != null)
         {
-            result = from.parent;
-            while (result.parent != null && result.parent.visible && !result.isEnabled()
+            result = from.nextItem;
+            while (result.nextItem != null && result.nextItem.selectable && !result.isFullWidth()
                 && (result.y <= from.y || result.x < from.x))
             {
-                result = result.parent;
+                result = result.nextItem;
             }
         }
         return result;
@@ -1537,7 +1537,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 item.restartTimer();
                 item.onTimer(focusedItem == item);
             }
-            item = item.parent;
+            item = item.nextItem;
         }
 
         if (timeoutValue != 0L)
@@ -1577,7 +1577,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     {
         if (screen == popupMenu && command == cmdOpen)
         {
-            int idx = Integer.parseInt(item.getText());
+            int idx = Integer.parseInt(item.getTag());
             dispatchCommand(commandAt(menuCommands, idx));
         }
         else
@@ -1689,7 +1689,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         item.getContentHeight();
 
         selectedItem = item;
-        if (item.visible)
+        if (item.selectable)
             focusedItem = item;
 
         // An item below the view top scrolls up by at most its distance to the top, limited by how
@@ -1881,20 +1881,20 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         Widget cur = firstItem;
         int rowH = 0;
         contentHeight = 0;
-        // Content runs from firstItem along parent up to, but not including, firstFooterItem; with
+        // Content runs from firstItem along nextItem up to, but not including, firstFooterItem; with
         // no footer this is the whole list because firstFooterItem is null.
         while (cur != firstFooterItem)
         {
             if (cur.isSharedPopup())
             {
-                cur = cur.parent;
+                cur = cur.nextItem;
                 continue;
             }
 
-            int itemW = cur.isEnabled() ? w : cur.getContentWidth();
+            int itemW = cur.isFullWidth() ? w : cur.getContentWidth();
             if (itemW > w)
                 itemW = w;
-            short align = cur.getMode();
+            short align = cur.getAlign();
 
             // Line wrap
             if (x + itemW > w)
@@ -1907,7 +1907,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     contentHeight += cur.previousItem.getContentHeight();
                 x = 0;
                 rowH = 0;
-                cur.previousItem.markDirty(true);
+                cur.previousItem.markHeightOverridden(true);
             }
 
             if (!autoAlign)
@@ -1923,7 +1923,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
             // Narrow items that are not highlighted share a row and advance x; full width,
             // highlighted or last items close the row and move y down by the tallest height seen.
-            if (!cur.isEnabled() && !cur.isLineBreak() && cur.parent != null)
+            if (!cur.isFullWidth() && !cur.isLineBreak() && cur.nextItem != null)
             {
                 x += itemW;
                 if (cur.getContentHeight() > rowH)
@@ -1947,7 +1947,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 x = 0;
             }
 
-            cur = cur.parent;
+            cur = cur.nextItem;
         }
 
         // Scroll area bounds
@@ -1979,7 +1979,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 Widget row = firstBodyItem;
                 while (row != firstFooterItem)
                 {
-                    if (!row.isEnabled())
+                    if (!row.isFullWidth())
                     {
                         int startX = row.x;
                         Widget rowEnd;
@@ -1987,18 +1987,18 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         // block; the walk stops at the footer start, at a highlighted item or at
                         // the end of the chain.
                         for (rowEnd = row; rowEnd != firstFooterItem && !rowEnd.isLineBreak()
-                            && rowEnd.parent != null && rowEnd.y == rowEnd.parent.y;)
-                            rowEnd = rowEnd.parent;
+                            && rowEnd.nextItem != null && rowEnd.y == rowEnd.nextItem.y;)
+                            rowEnd = rowEnd.nextItem;
 
                         // Centring offset is half the unused width, e.g. width 240 with a row
                         // spanning 0..180 shifts every item in that row right by 30.
                         int centerX = (w - (rowEnd.x + rowEnd.getContentWidth() - startX)) / 2;
-                        for (Widget r = row; r != rowEnd.parent; r = r.parent)
+                        for (Widget r = row; r != rowEnd.nextItem; r = r.nextItem)
                             r.x += centerX;
-                        row = rowEnd.parent;
+                        row = rowEnd.nextItem;
                         continue;
                     }
-                    row = row.parent;
+                    row = row.nextItem;
                 }
 
                 // Center the content vertically in the free space
@@ -2026,7 +2026,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     while (shifted != firstFooterItem)
                     {
                         shifted.y += centerY;
-                        shifted = shifted.parent;
+                        shifted = shifted.nextItem;
                     }
                 }
             }
@@ -2234,7 +2234,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         {
             sharedPopups = popup;
             sharedPopupTail = popup;
-            popup.parent = null;
+            popup.nextItem = null;
             return;
         }
         Widget p = sharedPopups;
@@ -2242,9 +2242,9 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         {
             if (p == popup)
                 return;
-            p = p.parent;
+            p = p.nextItem;
         }
-        sharedPopupTail.parent = popup;
+        sharedPopupTail.nextItem = popup;
         popup.previousItem = sharedPopupTail;
         sharedPopupTail = popup;
     }
@@ -2254,14 +2254,14 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         if (popup == null)
             return;
         if (sharedPopups == popup)
-            sharedPopups = popup.parent;
+            sharedPopups = popup.nextItem;
         if (sharedPopupTail == popup)
             sharedPopupTail = popup.previousItem;
-        if (popup.parent != null)
-            popup.parent.previousItem = popup.previousItem;
+        if (popup.nextItem != null)
+            popup.nextItem.previousItem = popup.previousItem;
         if (popup.previousItem != null)
-            popup.previousItem.parent = popup.parent;
-        popup.parent = null;
+            popup.previousItem.nextItem = popup.nextItem;
+        popup.nextItem = null;
         popup.previousItem = null;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Widget {
     protected short kind;
     private String tag;
-    public boolean visible;
+    public boolean selectable;
     public boolean focusable;
     protected short order;
     protected short align;
@@ -22,7 +22,7 @@ public abstract class Widget {
     protected int timeoutMs;
     private long deadline;
     public ListScreen owner;
-    protected Widget parent;
+    protected Widget nextItem;
     protected Widget previousItem;
     protected int x;
     protected int y;
@@ -30,7 +30,7 @@ public abstract class Widget {
     public Widget next;
 
     public Widget() {
-        this.visible = true;
+        this.selectable = true;
         this.focusable = true;
         this.fullWidth = true;
         this.lineBreak = false;
@@ -53,15 +53,15 @@ public abstract class Widget {
         return this.kind;
     }
 
-    public final boolean isVisible() {
-        return this.visible;
+    public final boolean isSelectable() {
+        return this.selectable;
     }
 
     public final boolean isHeightOverridden() {
         return this.heightOverridden;
     }
 
-    public final void markDirty(boolean value) {
+    public final void markHeightOverridden(boolean value) {
         // The argument is ignored; this always sets heightOverridden to true.
         this.heightOverridden = true;
     }
@@ -83,7 +83,7 @@ public abstract class Widget {
         return this.order;
     }
 
-    public final short getMode() {
+    public final short getAlign() {
         return this.align;
     }
 
@@ -92,7 +92,7 @@ public abstract class Widget {
         this.align = (short) 3;
     }
 
-    public final boolean isEnabled() {
+    public final boolean isFullWidth() {
         return this.fullWidth;
     }
 
@@ -143,11 +143,11 @@ public abstract class Widget {
         return this.sharedPopup;
     }
 
-    public final String getText() {
+    public final String getTag() {
         return this.tag;
     }
 
-    public final void setText(String value) {
+    public final void setTag(String value) {
         this.tag = value;
     }
 
@@ -194,7 +194,7 @@ public abstract class Widget {
     protected void onDeactivate() {
     }
 
-    public final Widget getParent() {
-        return this.parent;
+    public final Widget getNextItem() {
+        return this.nextItem;
     }
 }

@@ -43,7 +43,7 @@ public final class CycleOption extends Widget
             // 0.
             cycleOption.textOffset += CycleOption.cycleSpan / CycleOption.step;
         }
-        cycleOption.visible = true;
+        cycleOption.selectable = true;
         cycleOption.focusable = true;
         cycleOption.selectCommand = listScreen.addLabeledCommand(Localizer.getString(228));
         return cycleOption;

@@ -91,10 +91,10 @@ public class MailJobsTest extends GatewayRun {
         String text = Integer.toString(row);
         assertTrue(texts(), Emulator.await(() -> {
             if (get(current(), "screenListener") != get(ui(), "folderView")) return false;
-            for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = w.getParent())
-                if (w instanceof emailapp.ui.FormItem && text.equals(w.getText())) current().setActiveItem(w);
+            for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = w.getNextItem())
+                if (w instanceof emailapp.ui.FormItem && text.equals(w.getTag())) current().setActiveItem(w);
             t.setCurrentIndex(index);
-            return text.equals(current().getFocusedItem().getText());
+            return text.equals(current().getFocusedItem().getTag());
         }));
     }
 
@@ -230,9 +230,9 @@ public class MailJobsTest extends GatewayRun {
         AppController.instance.sendRequest(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
         assertTrue(texts(), shows("See you at noon."));
         assertTrue(quiet()); // the view is drawn again when its reply comes
-        for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = w.getParent())
-            if (w.getKind() == 12 && "bob@gmail.com".equals(w.getText())) current().setActiveItem(w);
-        assertEquals(texts(), "bob@gmail.com", current().getFocusedItem().getText());
+        for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = w.getNextItem())
+            if (w.getKind() == 12 && "bob@gmail.com".equals(w.getTag())) current().setActiveItem(w);
+        assertEquals(texts(), "bob@gmail.com", current().getFocusedItem().getTag());
         Object before = get(ui(), "composeForm");
         current().onKey(-5);
         assertTrue(Emulator.await(() -> get(ui(), "composeForm") != null && get(ui(), "composeForm") != before));

@@ -78,7 +78,7 @@ public class PushTest extends GatewayRun {
         assertNotSame(get(ui(), "dialogScreen"), current());
         // the icon is one of the popups every list paints
         Widget w = (Widget) get(ListScreen.class, "sharedPopups");
-        while (w != null && w != ui().getOverlayAlert()) w = w.getParent();
+        while (w != null && w != ui().getOverlayAlert()) w = w.getNextItem();
         assertNotNull(w);
     }
 

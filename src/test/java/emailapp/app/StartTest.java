@@ -27,8 +27,8 @@ public class StartTest {
         assertTrue(SplashCanvas.started);
         assertNull(SplashCanvas.splashThread);
         Vector ids = new Vector();
-        for (Widget w = ((ListScreen) DisplayManager.getCurrent()).getFirstItem(); w != null; w = w.getParent()) {
-            if (w.getText() != null) ids.addElement(w.getText());
+        for (Widget w = ((ListScreen) DisplayManager.getCurrent()).getFirstItem(); w != null; w = w.getNextItem()) {
+            if (w.getTag() != null) ids.addElement(w.getTag());
         }
         Vector providers = new Vector();
         for (String[] row : AccountConfig.copyProviderTable()) providers.addElement(row[8]);

@@ -43,7 +43,7 @@ public class NoPhoneContactsTest {
         lists.onCommand((Command) get(lists, "addContactCommand"), focus("sam@example.com"), sent);
         ListScreen contacts = current();
         RecipientPicker save = (RecipientPicker) get(contacts, "screenListener");
-        save.onCommand((Command) get(save, "selectCommand"), contacts.getFirstItem().getParent().getParent(), contacts);
+        save.onCommand((Command) get(save, "selectCommand"), contacts.getFirstItem().getNextItem().getNextItem(), contacts);
         ListScreen form = current();
         ((FormItem) get(save, "contactNameField")).setInputText("Sam Smith");
         save.onCommand((Command) get(save, "saveContactCommand"), form.getFocusedItem(), form);

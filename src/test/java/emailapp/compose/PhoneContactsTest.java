@@ -91,7 +91,7 @@ public class PhoneContactsTest {
         filter.setInputText("zo");
         lists.onCommand((Command) get(lists, "filterCommand"), filter, picker);
         Widget zoe = picker.getFocusedItem();
-        assertEquals("zoe@example.com", zoe.getText());
+        assertEquals("zoe@example.com", zoe.getTag());
         lists.onCommand((Command) get(lists, "selectCommand"), zoe, picker);
         assertTrue(Emulator.await(() -> to.getString().indexOf("zoe@example.com") >= 0));
         // a key on the form once the host has made the switches it queued (the form was shown twice, so
@@ -165,7 +165,7 @@ public class PhoneContactsTest {
         ListScreen list = current();
         assertNotSame(back, list);
         RecipientPicker picker = (RecipientPicker) get(list, "screenListener");
-        picker.onCommand((Command) get(picker, "selectCommand"), list.getFirstItem().getParent().getParent(), list);
+        picker.onCommand((Command) get(picker, "selectCommand"), list.getFirstItem().getNextItem().getNextItem(), list);
         ListScreen form = current();
         assertNotSame(list, form);
         assertEquals(name, ((FormItem) get(picker, "contactNameField")).getInputText());
@@ -212,9 +212,9 @@ public class PhoneContactsTest {
 
     static List<String> rows(ListScreen screen) {
         List<String> rows = new ArrayList<>();
-        for (Widget w = screen.getFirstItem(); w != null; w = w.getParent()) {
-            if (w instanceof FormItem && w.getKind() == 9 && w.getText() != null && w.getText().indexOf('@') > 0) {
-                rows.add(((FormItem) w).getInputText() + " <" + w.getText() + ">");
+        for (Widget w = screen.getFirstItem(); w != null; w = w.getNextItem()) {
+            if (w instanceof FormItem && w.getKind() == 9 && w.getTag() != null && w.getTag().indexOf('@') > 0) {
+                rows.add(((FormItem) w).getInputText() + " <" + w.getTag() + ">");
             }
         }
         return rows;

@@ -122,7 +122,7 @@ public class SignedInScreensTest extends GatewayRun {
         Emulator.press(current(), Localizer.getString(49));
         ListScreen form = current();
         FormItem box = null, text = null;
-        for (emailapp.ui.Widget w = form.getFirstItem(); w != null; w = w.getParent())
+        for (emailapp.ui.Widget w = form.getFirstItem(); w != null; w = w.getNextItem())
             if (boxes().contains(w)) box = (FormItem) w;
             else if (w instanceof FormItem && box != null) text = (FormItem) w;
         box.setChoiceSelected(0, true);
