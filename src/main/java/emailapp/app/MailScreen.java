@@ -348,25 +348,25 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         } else if (!table.addKey(idx, uid)) {
             return "";
         }
-        table.labels[idx] = uid;
+        table.uids[idx] = uid;
         table.values[idx] = "";
-        table.ids[idx] = subject;
-        table.keys[idx] = "";
-        table.hints[idx] = "";
-        table.tags[idx] = "";
+        table.messageSubjects[idx] = subject;
+        table.fromAddresses[idx] = "";
+        table.fromNames[idx] = "";
+        table.replyToAddresses[idx] = "";
         table.comments[idx] = "";
-        table.children[idx] = AccountConfig.toVector(to);
+        table.toAddresses[idx] = AccountConfig.toVector(to);
         table.toRecipientNames[idx] = new Vector();
-        table.selected[idx] = false;
+        table.toTruncated[idx] = false;
         // Counts come from array lengths, so to and cc must be non-null.
         table.toListSizes[idx] = to.length;
-        table.details[idx] = AccountConfig.toVector(cc);
-        table.history[idx] = new Vector();
-        table.checked[idx] = false;
-        table.offsets[idx] = cc.length;
-        table.items[idx] = AccountConfig.toVector(bcc);
+        table.ccAddresses[idx] = AccountConfig.toVector(cc);
+        table.ccRecipientNames[idx] = new Vector();
+        table.ccTruncated[idx] = false;
+        table.ccListSizes[idx] = cc.length;
+        table.bccAddresses[idx] = AccountConfig.toVector(bcc);
         table.bccRecipientNames[idx] = new Vector();
-        table.marked[idx] = false;
+        table.readFlags[idx] = false;
         table.headers[idx] = "";
         table.descriptions[idx] = "";
         table.locked[idx] = table.enabled[idx] = table.visible[idx] = false;

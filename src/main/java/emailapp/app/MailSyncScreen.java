@@ -642,12 +642,12 @@ public final class MailSyncScreen extends MailScreen {
         int row = 0;
         while (!MailTextUtils.isNullOrEmpty(attrs[0]) && table.addKey(row, attrs[0])) {
             boolean seen = "true".equals(attrs[1]);
-            table.ids[row] = SyncMessage.getElementText(header, "Subject");
-            table.hints[row] = SyncMessage.extractElement(header, "From", new String[] { "address" }, from);
-            table.keys[row] = from[0];
-            table.marked[row] = seen;
+            table.messageSubjects[row] = SyncMessage.getElementText(header, "Subject");
+            table.fromNames[row] = SyncMessage.extractElement(header, "From", new String[] { "address" }, from);
+            table.fromAddresses[row] = from[0];
+            table.readFlags[row] = seen;
             table.itemStates[row] = seen ? (short) 1 : (short) 0;
-            table.kinds[row] = table.itemStates[row];
+            table.shownReadStates[row] = table.itemStates[row];
             table.senders[row] = SyncMessage.getElementText(header, "Date");
             for (int j = 0; j < table.listColumns.length; j++) {
                 table.listColumns[j][row] = new Vector();
@@ -707,18 +707,18 @@ public final class MailSyncScreen extends MailScreen {
             meta = table.getEntry(bodyId);
         } else {
             meta.parts.addElement(text);
-            int[] pieces = new int[meta.pieces.length + 1];
-            System.arraycopy(meta.pieces, 0, pieces, 0, meta.pieces.length);
-            pieces[meta.pieces.length] = next;
-            meta.pieces = pieces;
+            int[] pieces = new int[meta.partOffsets.length + 1];
+            System.arraycopy(meta.partOffsets, 0, pieces, 0, meta.partOffsets.length);
+            pieces[meta.partOffsets.length] = next;
+            meta.partOffsets = pieces;
             meta.count++;
             meta.stored = complete;
         }
         meta.total = complete ? meta.start + meta.count : meta.start + meta.count + 1;
         String header = SyncMessage.getElementText(body, "Header");
-        readRecipients(SyncMessage.getElementText(header, "To"), table.children[row], table.toRecipientNames[row]);
-        readRecipients(SyncMessage.getElementText(header, "Cc"), table.details[row], table.history[row]);
-        table.marked[row] = true;
+        readRecipients(SyncMessage.getElementText(header, "To"), table.toAddresses[row], table.toRecipientNames[row]);
+        readRecipients(SyncMessage.getElementText(header, "Cc"), table.ccAddresses[row], table.ccRecipientNames[row]);
+        table.readFlags[row] = true;
         host.sendRequest(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
     }
 

@@ -965,13 +965,13 @@ public final class UIController extends AppController implements ItemCallback, R
 			meta.direction = 1;
 			// The offset after the last shown part: for start 2 and count 3, offsets[2 + 3 - 1 +
 			// 1] = offsets[5].
-			mailClient.fetchMessage(meta.pieces[meta.count - 1 + meta.start + 1], 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
+			mailClient.fetchMessage(meta.partOffsets[meta.count - 1 + meta.start + 1], 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
 			loading = true;
 		} else if (pageStep == -1) {
-			int navCount = meta.pieces.length;
+			int navCount = meta.partOffsets.length;
 			meta.direction = -1;
 			// A message with two or fewer offsets has only one part, so it restarts at offset 0.
-			mailClient.fetchMessage(navCount > 2 ? meta.pieces[meta.start - 1] : 0, 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
+			mailClient.fetchMessage(navCount > 2 ? meta.partOffsets[meta.start - 1] : 0, 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
 			loading = true;
 		}
 
@@ -1004,11 +1004,11 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (!canStay || mailView.hasProgressItem() || !mailView.isLoaded()) {
 			int partCount = 0;
 			int row = rt.indexOf(messageId);
-			if (rt.children[row] != null) {
-				partCount = 0 + rt.children[row].size();
+			if (rt.toAddresses[row] != null) {
+				partCount = 0 + rt.toAddresses[row].size();
 			}
-			if (rt.details[row] != null) {
-				partCount += rt.details[row].size();
+			if (rt.ccAddresses[row] != null) {
+				partCount += rt.ccAddresses[row].size();
 			}
 			short layout;
 			// A message with more than one child or detail part keeps the part index that was last
@@ -1212,7 +1212,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				selected = new String[]{selection};
 			} else if (selected == null) {
 				String[] single = new String[1];
-				single[0] = rtable.labels[rtable.currentIndex];
+				single[0] = rtable.uids[rtable.currentIndex];
 				selected = single;
 			}
 			if (selected != null && selected.length > 0) {
@@ -1271,7 +1271,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				row = table.currentIndex;
 			}
 			table.itemStates[row] = read ? (short) 1 : (short) 0;
-			table.kinds[row] = table.itemStates[row];
+			table.shownReadStates[row] = table.itemStates[row];
 		}
 		mailClient.setFlag(folder, messageId, read);
 		if (confirm) {

@@ -365,7 +365,7 @@ public class ComposeScreen implements ItemCallback {
 					setFieldText(3, store.getSubjectFor(this.messageId));
 					MessageMeta entry;
 					if ((entry = store.getEntry(this.messageId)) != null) {
-						setFieldText(4, entry.encoding);
+						setFieldText(4, entry.body);
 					}
 					Vector ccList;
 					if (((ccList = store.getCcAddresses(this.messageId)) != null)
@@ -1147,20 +1147,20 @@ public class ComposeScreen implements ItemCallback {
 					.getCurrent();
 			String[] keys;
 			String[][] recipients = new String[
-					((keys = defaultCache.keys) != null)
+					((keys = defaultCache.fromAddresses) != null)
 					? keys.length : 0][MessageList.FIELD_COUNT];
             int recipientIndex = 0;
             for (; recipientIndex < recipients.length;
 										recipientIndex++) {
 				recipients[recipientIndex][MessageList.FIELD_NAME] =
 					MessageList.normalizeAddress(
-						defaultCache.keys[recipientIndex]);
+						defaultCache.fromAddresses[recipientIndex]);
 				// The hint is read before the length check, so a hints array shorter than keys
 				// throws here.
-				if ((defaultCache.hints[recipientIndex] != null)
-						&& (defaultCache.hints.length > recipientIndex)) {
+				if ((defaultCache.fromNames[recipientIndex] != null)
+						&& (defaultCache.fromNames.length > recipientIndex)) {
 					recipients[recipientIndex][MessageList.FIELD_VALUE] =
-						defaultCache.hints[recipientIndex];
+						defaultCache.fromNames[recipientIndex];
 				}
 				MessageList.setAlias(recipients[recipientIndex][
                     MessageList.FIELD_NAME],

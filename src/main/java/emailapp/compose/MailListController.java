@@ -553,7 +553,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 if (value.length() > 0)
                     msg = msg + ';' + value.toString();
             } else {
-                msg = AccountConfig.joinNonEmpty(messages.toRecipientNames[index], messages.children[index]);
+                msg = AccountConfig.joinNonEmpty(messages.toRecipientNames[index], messages.toAddresses[index]);
             }
             // use simple message header
             if (MailTextUtils.isNullOrEmpty(msg)) {
@@ -566,8 +566,8 @@ public final class MailListController implements ItemCallback, AccountListener {
     /** Формирует обозначение сообщения по его индексу
      */
      private String getItemLabel(int index) {
-        return MailTextUtils.isNullOrEmpty(messages.hints[index]) ?
-                      messages.keys[index] : messages.hints[index];
+        return MailTextUtils.isNullOrEmpty(messages.fromNames[index]) ?
+                      messages.fromAddresses[index] : messages.fromNames[index];
     }
 
     /**
@@ -577,10 +577,10 @@ public final class MailListController implements ItemCallback, AccountListener {
         if (AccountConfig.getGlobalInt((short) 1) == 0) {
             if (firstLine)
                 return getItemText(index);
-            return messages.ids[index];
+            return messages.messageSubjects[index];
         }
         if (firstLine)
-            return messages.ids[index];
+            return messages.messageSubjects[index];
         return getItemText(index);
     }
 
@@ -597,18 +597,18 @@ public final class MailListController implements ItemCallback, AccountListener {
         partTypes = new int[iconCount + 1];
         if (messages.hasSelection) {
             icons[0] = messages.selection[idx] ? 1049283 : 1049284;
-            if (messages.kinds[idx] != 1 &&
-                messages.kinds[idx] != 3)
-                icons[1] = messages.marked[idx] ? 1049286 : 1049281;
-            else icons[1] = messages.marked[idx] ? 1049285 : 1049280;
+            if (messages.shownReadStates[idx] != 1 &&
+                messages.shownReadStates[idx] != 3)
+                icons[1] = messages.readFlags[idx] ? 1049286 : 1049281;
+            else icons[1] = messages.readFlags[idx] ? 1049285 : 1049280;
             partTypes[0] = 2;
             partTypes[1] = 2;
             partTypes[2] = 0;
         } else {
-            if (messages.kinds[idx] != 1 &&
-               messages.kinds[idx] != 3)
-                icons[0] = messages.marked[idx] ? 1049286 : 1049281;
-            else icons[0] = messages.marked[idx] ? 1049285 : 1049280;
+            if (messages.shownReadStates[idx] != 1 &&
+               messages.shownReadStates[idx] != 3)
+                icons[0] = messages.readFlags[idx] ? 1049286 : 1049281;
+            else icons[0] = messages.readFlags[idx] ? 1049285 : 1049280;
             partTypes[0] = 2;
             partTypes[1] = 0;
         }
@@ -620,8 +620,8 @@ public final class MailListController implements ItemCallback, AccountListener {
                                     icons, partTypes, false, false,
                                     (short) 4, null);
         // Kinds 0 and 2 are shown in bold. Kinds 1 and 3 use the other pair of state icons above.
-        if (messages.kinds[idx] == 0 ||
-            messages.kinds[idx] == 2) {
+        if (messages.shownReadStates[idx] == 0 ||
+            messages.shownReadStates[idx] == 2) {
             item.setRowFont(boldFont);
         }
         item.setSelectedColor(Localizer.getColor(39));
@@ -702,7 +702,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             items.addElement(forwardMessageCommand);
             // Only one of the two mark commands is offered for each row. That is why both can
             // share the '*' key below.
-            if (messages.kinds[recordIndex] == 1)
+            if (messages.shownReadStates[recordIndex] == 1)
                 items.addElement(markUnreadCommand);
             else items.addElement(markReadCommand);
         }
@@ -729,7 +729,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             action != topPreviousPageItem &&
             action != bottomPreviousPageItem)
             items.addElement(quickReplyCommand);
-        messages.update();
+        messages.clampCurrentIndex();
         if (recordIndex > -1) {
             items.addElement(deleteMessageCommand);
             items.addElement(deleteMultipleCommand);

@@ -254,31 +254,31 @@ public final class MailScreen implements ItemCallback {
         final Vector toAddresses = new Vector();
         // Works on copies, so removing the account's own address below does not change the store's
         // lists.
-        for (int i = 0; i < this.mailStore.children[index].size(); i++) {
-            toAddresses.addElement(this.mailStore.children[index].elementAt(i));
+        for (int i = 0; i < this.mailStore.toAddresses[index].size(); i++) {
+            toAddresses.addElement(this.mailStore.toAddresses[index].elementAt(i));
         }
         for (int i = 0; i < this.mailStore.toRecipientNames[index].size(); i++) {
             toNames.addElement(this.mailStore.toRecipientNames[index].elementAt(i));
         }
         // Pads the To names with empty strings until they match the addresses. The own-address
         // removal then drops the same index from both lists, and each address keeps its name.
-        for (int size = this.mailStore.toRecipientNames[index].size(); size < this.mailStore.children[index].size(); size++) {
+        for (int size = this.mailStore.toRecipientNames[index].size(); size < this.mailStore.toAddresses[index].size(); size++) {
             toNames.addElement("");
         }
-        final String toMore = this.mailStore.selected[index] ? "..." : "";
+        final String toMore = this.mailStore.toTruncated[index] ? "..." : "";
         final Vector ccNames = new Vector();
         final Vector ccAddresses = new Vector();
-        for (int i = 0; i < this.mailStore.details[index].size(); i++) {
-            ccAddresses.addElement(this.mailStore.details[index].elementAt(i));
+        for (int i = 0; i < this.mailStore.ccAddresses[index].size(); i++) {
+            ccAddresses.addElement(this.mailStore.ccAddresses[index].elementAt(i));
         }
-        for (int i = 0; i < this.mailStore.history[index].size(); i++) {
-            ccNames.addElement(this.mailStore.history[index].elementAt(i));
+        for (int i = 0; i < this.mailStore.ccRecipientNames[index].size(); i++) {
+            ccNames.addElement(this.mailStore.ccRecipientNames[index].elementAt(i));
         }
         // Pads the CC names the same way, for the same reason.
-        for (int size = this.mailStore.history[index].size(); size < this.mailStore.details[index].size(); size++) {
+        for (int size = this.mailStore.ccRecipientNames[index].size(); size < this.mailStore.ccAddresses[index].size(); size++) {
             ccNames.addElement("");
         }
-        final String ccMore = this.mailStore.checked[index] ? "..." : "";
+        final String ccMore = this.mailStore.ccTruncated[index] ? "..." : "";
         final String ownAddress;
         // Removes the current account's own address from the To list, always together with the
         // name at the same index.
@@ -1608,7 +1608,7 @@ public final class MailScreen implements ItemCallback {
         final boolean[] more;
         final boolean hasPrevious = (more = (store = this.mailStore).getPagingFlags())[0];
         final boolean hasNext = more[1];
-        store.saveState();
+        store.keepInFront();
         int index = store.currentIndex;
         final int count = store.getSize();
         if (command == this.nextCommand) {

@@ -369,22 +369,22 @@ public final class Mailbox {
 						// Layout: 0 to 16 are the message and its attachments, 17 to 21 are the
 						// first texts, lists and flag, and 22 to 24 are the second lists and flag.
 						// loadStoredBody picks the layout from the length, 22 or 25.
-						if (table.intAt(table.offsets, row) > 0) {
+						if (table.intAt(table.ccListSizes, row) > 0) {
 							fieldCount += 3;
 						}
 						String[] fields = new String[fieldCount];
-						fields[0] = Integer.toString(meta.id);
-						fields[1] = Integer.toString(meta.offset);
+						fields[0] = Integer.toString(meta.partLength);
+						fields[1] = Integer.toString(meta.partStart);
 						fields[2] = meta.address;
 						fields[3] = flagsToString(new boolean[]{meta.hasAttachment});
 						// Only the second number is stored; with fewer than two numbers "0" is
 						// written.
-						if ((meta.pieces == null) || (meta.pieces.length < 2)) {
+						if ((meta.partOffsets == null) || (meta.partOffsets.length < 2)) {
 							fields[4] = "0";
 						} else {
-							fields[4] = Integer.toString(meta.pieces[1]);
+							fields[4] = Integer.toString(meta.partOffsets[1]);
 						}
-						fields[5] = meta.encoding;
+						fields[5] = meta.body;
 						fields[6] = names;
 						fields[7] = mimeTypes;
 						fields[8] = contents;
@@ -396,15 +396,15 @@ public final class Mailbox {
 						fields[14] = messageIds;
 						fields[15] = references;
 						fields[16] = mimeIds;
-						fields[17] = (String)table.objectAt(table.keys, row);
-						fields[18] = (String)table.objectAt(table.hints, row);
-						fields[19] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.children, row)), ',', false);
+						fields[17] = (String)table.objectAt(table.fromAddresses, row);
+						fields[18] = (String)table.objectAt(table.fromNames, row);
+						fields[19] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.toAddresses, row)), ',', false);
 						fields[20] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.toRecipientNames, row)), ',', false);
-						fields[21] = table.flagAt(table.selected, row) ? "T" : "F";
+						fields[21] = table.flagAt(table.toTruncated, row) ? "T" : "F";
 						if (fieldCount == 25) {
-							fields[22] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.details, row)), ',', false);
-							fields[23] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.history, row)), ',', false);
-							fields[24] = table.flagAt(table.checked, row) ? "T" : "F";
+							fields[22] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.ccAddresses, row)), ',', false);
+							fields[23] = MailTextUtils.joinStrings(AccountConfig.toStringArray((Vector)table.objectAt(table.ccRecipientNames, row)), ',', false);
+							fields[24] = table.flagAt(table.ccTruncated, row) ? "T" : "F";
 						}
 						
 						meta.stored = true;
@@ -461,15 +461,15 @@ public final class Mailbox {
 		}
 
 		MessageMeta meta = new MessageMeta(this);
-		meta.id = Integer.parseInt(fields[0]);
-		meta.offset = Integer.parseInt(fields[1]);
+		meta.partLength = Integer.parseInt(fields[0]);
+		meta.partStart = Integer.parseInt(fields[1]);
 		meta.address = fields[2];
 		boolean[] messageFlags = stringToFlags(fields[3]);
 		meta.hasAttachment = messageFlags[0];
 		meta.parts = new Vector();
 		meta.parts.addElement(fields[5]);
 		
-		table.putMessage(key, meta.id, meta.offset, meta.address, meta.hasAttachment, Integer.parseInt(fields[4]), fields[5], true, true);
+		table.putMessage(key, meta.partLength, meta.partStart, meta.address, meta.hasAttachment, Integer.parseInt(fields[4]), fields[5], true, true);
 		int idx = table.indexOf(key);
 
 		if (processAttachments && (!MailTextUtils.isNullOrEmpty(fields[6]))) {
@@ -531,13 +531,13 @@ public final class Mailbox {
 
 		if (processFlags) {
 			int i = table.indexOf(key);
-			table.keys[i] = fields[17];
-			table.hints[i] = fields[18];
+			table.fromAddresses[i] = fields[17];
+			table.fromNames[i] = fields[18];
 			
 			String[] names;
 			names = MailTextUtils.splitString(fields[19], ',', false);
 			if (names == null) {
-				table.children[i] = new Vector();
+				table.toAddresses[i] = new Vector();
 				// A missing list is stored as an empty vector with size -1. storeBodies then
 				// writes 22 fields, because it adds the second lists only when their size is above
 				// 0.
@@ -545,7 +545,7 @@ public final class Mailbox {
 			} else {
 				Vector values = new Vector(names.length);
 				for (int j = 0; j < names.length; j++) values.addElement(names[j]);
-				table.children[i] = values;
+				table.toAddresses[i] = values;
 				table.toListSizes[i] = names.length;
 			}
 
@@ -558,30 +558,30 @@ public final class Mailbox {
 				table.toRecipientNames[i] = values;
 			}
 			
-			table.selected[i] = "T".equals(fields[21]);
+			table.toTruncated[i] = "T".equals(fields[21]);
 			
 			if (fields.length == 25) {
 				names = MailTextUtils.splitString(fields[22], ',', false);
 				if (names == null) {
-					table.details[i] = new Vector();
-					table.offsets[i] = -1;
+					table.ccAddresses[i] = new Vector();
+					table.ccListSizes[i] = -1;
 				} else {
 					Vector values = new Vector(names.length);
 					for (int j = 0; j < names.length; j++) values.addElement(names[j]);
-					table.details[i] = values;
-					table.offsets[i] = names.length;
+					table.ccAddresses[i] = values;
+					table.ccListSizes[i] = names.length;
 				}
 				
 				names = MailTextUtils.splitString(fields[23], ',', false);
 				if (names == null) {
-					table.history[i] = new Vector();
+					table.ccRecipientNames[i] = new Vector();
 				} else {
 					Vector values = new Vector(names.length);
 					for (int j = 0; j < names.length; j++) values.addElement(names[j]);
-					table.history[i] = values;
+					table.ccRecipientNames[i] = values;
 				}
 		
-				table.checked[i] = "T".equals(fields[24]);
+				table.ccTruncated[i] = "T".equals(fields[24]);
 			}
 		}
 
@@ -660,7 +660,7 @@ public final class Mailbox {
 			for (int i = 0; i < uids.length; i++) {
 				if ((index = table.indexOf(uids[i])) > -1) {
 					// Delete the record.
-					store.delete(scopedKey(table.labels[index], sequence));
+					store.delete(scopedKey(table.uids[index], sequence));
 
 					table.removeMessage(uids[i]);
 				}
@@ -696,8 +696,8 @@ public final class Mailbox {
 		int k = 0;
 		// Empty key slots are skipped, and the loop stops once keyCount keys have been collected.
 		for (int i = 0; (i < table.depth) && (k < table.keyCount); i++) {
-			if (!MailTextUtils.isNullOrEmpty(table.labels[i])) {
-				rowUids[k] = table.labels[i];
+			if (!MailTextUtils.isNullOrEmpty(table.uids[i])) {
+				rowUids[k] = table.uids[i];
 				k++;
 			}
 		}
@@ -715,7 +715,7 @@ public final class Mailbox {
 					
 					// This loop covers only the one row at index.
 					for (int j = index; j < (index+1); j++) {
-						if (MailTextUtils.isNullOrEmpty(table.labels[j])) continue;
+						if (MailTextUtils.isNullOrEmpty(table.uids[j])) continue;
 						try {
 							if (!writeRecord(os, j, table)) break;
 						} catch (Exception ex) {
@@ -731,7 +731,7 @@ public final class Mailbox {
 						os.close();
 						// The per-key record name matches the one restoreFolder reads in
 						// per-key mode.
-						key = scopedKey(String.valueOf(table.labels[index]), sequence);
+						key = scopedKey(String.valueOf(table.uids[index]), sequence);
 						if (!store.putBytes(key, output)) throw new IOException("OZM_Mailbox::persist, failed persisting");
 					} catch (IOException ex) {
 						// Go on with the next key
@@ -861,7 +861,7 @@ public final class Mailbox {
 		if (headers.length < (10 + table.keyCount)) return false;
 		for (int i = 0; i < table.keyCount; i++) {
 			String key = headers[i + 10];
-			table.labels[i] = key;
+			table.uids[i] = key;
 			table.keyIndex.put(key, new Integer(i));
 		}
 		
@@ -875,7 +875,7 @@ public final class Mailbox {
 			// Per-key mode reads one record per row. Otherwise a single "ALL" record holds every
 			// row, one after another.
 			for (int i = 0; i < (perKey ? table.keyCount : 1); i++) {
-				rows[i] = recordStore.readBytes(scopedKey(perKey ? String.valueOf(table.labels[i]) : "ALL", seq));
+				rows[i] = recordStore.readBytes(scopedKey(perKey ? String.valueOf(table.uids[i]) : "ALL", seq));
 				if (rows[i] == null || rows[i].length == 0) throw new IOException("OZM_Mailbox::retrieve, failed retrieving");
 			}
 		} catch (IOException ex) { }

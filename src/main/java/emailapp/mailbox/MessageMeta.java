@@ -3,12 +3,12 @@ package emailapp.mailbox;
 import java.util.Vector;
 
 public final class MessageMeta {
-    public int id;
-    public int offset;
+    public int partLength;
+    public int partStart;
     public String address;
     public boolean hasAttachment;
-    public int[] pieces;
-    public String encoding;
+    public int[] partOffsets;
+    public String body;
     public boolean deleted;
     public short length = 0;
     public Vector parts;

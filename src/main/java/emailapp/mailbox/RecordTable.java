@@ -42,17 +42,17 @@ public final class RecordTable {
 
 	// Text columns
 	/** uid of the row */
-	public String[] labels;
+	public String[] uids;
 	/** server id of the row */
 	public String[] values;
 	/** subject */
-	public String[] ids;
+	public String[] messageSubjects;
 	/** from address */
-	public String[] keys;
+	public String[] fromAddresses;
 	/** from name */
-	public String[] hints;
+	public String[] fromNames;
 	/** reply-to address */
-	public String[] tags;
+	public String[] replyToAddresses;
 	public String[] comments;
 	public String[] headers;
 	public String[] descriptions;
@@ -69,13 +69,13 @@ public final class RecordTable {
 
 	// List columns
 	/** To addresses and names */
-	public Vector[] children;
+	public Vector[] toAddresses;
 	public Vector[] toRecipientNames;
 	/** Cc addresses and names */
-	public Vector[] details;
-	public Vector[] history;
+	public Vector[] ccAddresses;
+	public Vector[] ccRecipientNames;
 	/** Bcc addresses and names */
-	public Vector[] items;
+	public Vector[] bccAddresses;
 	public Vector[] bccRecipientNames;
 	/** Draft To and Cc lists */
 	public Vector[] dates;
@@ -83,11 +83,11 @@ public final class RecordTable {
 
 	// Flag columns
 	/** To list truncated */
-	public boolean[] selected;
+	public boolean[] toTruncated;
 	/** Cc list truncated */
-	public boolean[] checked;
+	public boolean[] ccTruncated;
 	/** read */
-	public boolean[] marked;
+	public boolean[] readFlags;
 	public boolean[] locked;
 	public boolean[] enabled;
 	public boolean[] visible;
@@ -98,13 +98,13 @@ public final class RecordTable {
 	/** To list size, -1 when none was stored */
 	public int[] toListSizes;
 	/** Cc list size, -1 when none was stored */
-	public int[] offsets;
+	public int[] ccListSizes;
 	public int[] ranks;
 	public int[] weights;
 	/** draft send mode */
 	public int[] counts;
 	/** read state shown by the list, as itemStates */
-	public int[] kinds;
+	public int[] shownReadStates;
 
 	// Short columns
 	/** 0/1 flag state, 2/3 flagged and not yet or already viewed */
@@ -143,8 +143,8 @@ public final class RecordTable {
 		selection = new boolean[n];
 
 		textColumns = new String[][] {
-			labels = new String[n], values = new String[n], ids = new String[n], keys = new String[n],
-			hints = new String[n], tags = new String[n], comments = new String[n], headers = new String[n],
+			uids = new String[n], values = new String[n], messageSubjects = new String[n], fromAddresses = new String[n],
+			fromNames = new String[n], replyToAddresses = new String[n], comments = new String[n], headers = new String[n],
 			descriptions = new String[n], addresses = new String[n], sources = new String[n],
 			subjects = new String[n], senders = new String[n], summaries = new String[n],
 			contents = new String[n], signatures = new String[n], owners = new String[n] };
@@ -152,16 +152,16 @@ public final class RecordTable {
 			for (int i = 0; i < n; i++) textColumns[j][i] = "";
 		}
 		listColumns = new Vector[][] {
-			children = new Vector[n], toRecipientNames = new Vector[n], details = new Vector[n],
-			history = new Vector[n], items = new Vector[n], bccRecipientNames = new Vector[n],
+			toAddresses = new Vector[n], toRecipientNames = new Vector[n], ccAddresses = new Vector[n],
+			ccRecipientNames = new Vector[n], bccAddresses = new Vector[n], bccRecipientNames = new Vector[n],
 			dates = new Vector[n], flags = new Vector[n] };
 		flagColumns = new boolean[][] {
-			selected = new boolean[n], checked = new boolean[n], marked = new boolean[n],
+			toTruncated = new boolean[n], ccTruncated = new boolean[n], readFlags = new boolean[n],
 			locked = new boolean[n], enabled = new boolean[n], visible = new boolean[n],
 			expanded = new boolean[n] };
 		intColumns = new int[][] {
-			toListSizes = new int[n], offsets = new int[n], ranks = new int[n], weights = new int[n],
-			counts = new int[n], kinds = new int[n] };
+			toListSizes = new int[n], ccListSizes = new int[n], ranks = new int[n], weights = new int[n],
+			counts = new int[n], shownReadStates = new int[n] };
 		shortColumns = new short[][] { itemStates = new short[n] };
 
 		entries = new MessageMeta[n];
@@ -201,7 +201,7 @@ public final class RecordTable {
 	}
 
 	/** Keeps the current row within the page. */
-	public final void update() {
+	public final void clampCurrentIndex() {
 		if (currentIndex >= keyCount) currentIndex = keyCount - 1;
 		if (currentIndex < -1) currentIndex = -1;
 	}
@@ -226,7 +226,7 @@ public final class RecordTable {
 	}
 
 	/** Keeps this page in front of the registry while it is being viewed. */
-	public final void saveState() {
+	public final void keepInFront() {
 		moveToFront(this);
 	}
 
@@ -310,7 +310,7 @@ public final class RecordTable {
 	/** Registers uid at row idx; false when idx is outside the page. */
 	public final synchronized boolean addKey(int idx, String uid) {
 		if (idx < 0 || idx >= depth || uid == null) return false;
-		labels[idx] = uid;
+		uids[idx] = uid;
 		keyIndex.put(uid, new Integer(idx));
 		return true;
 	}
@@ -341,8 +341,8 @@ public final class RecordTable {
 		}
 		keyCount--;
 		keyIndex.clear();
-		for (int i = 0; i < keyCount; i++) keyIndex.put(labels[i], new Integer(i));
-		update();
+		for (int i = 0; i < keyCount; i++) keyIndex.put(uids[i], new Integer(i));
+		clampCurrentIndex();
 	}
 
 	private static void shift(Object column, int from, int last) {
@@ -357,12 +357,12 @@ public final class RecordTable {
 		int idx = indexOf(uid);
 		if (idx < 0) return;
 		MessageMeta meta = new MessageMeta(owner);
-		meta.id = length;
-		meta.offset = start;
+		meta.partLength = length;
+		meta.partStart = start;
 		meta.address = text;
 		meta.hasAttachment = flag;
-		meta.pieces = new int[] { start, nextOffset };
-		meta.encoding = body;
+		meta.partOffsets = new int[] { start, nextOffset };
+		meta.body = body;
 		meta.parts = new Vector();
 		meta.parts.addElement(body);
 		meta.stored = complete;
@@ -383,7 +383,7 @@ public final class RecordTable {
 	}
 
 	public final String getId(int i) {
-		return (i < 0 || i >= depth) ? null : labels[i];
+		return (i < 0 || i >= depth) ? null : uids[i];
 	}
 
 	public final String getValue(int i) {
@@ -395,19 +395,19 @@ public final class RecordTable {
 	}
 
 	public final String getSubjectFor(String uid) {
-		return (String) objectAt(ids, indexOf(uid));
+		return (String) objectAt(messageSubjects, indexOf(uid));
 	}
 
 	public final String getFromAddress(String uid) {
-		return (String) objectAt(keys, indexOf(uid));
+		return (String) objectAt(fromAddresses, indexOf(uid));
 	}
 
 	public final String getFromName(String uid) {
-		return (String) objectAt(hints, indexOf(uid));
+		return (String) objectAt(fromNames, indexOf(uid));
 	}
 
 	public final String getReplyTo(String uid) {
-		return (String) objectAt(tags, indexOf(uid));
+		return (String) objectAt(replyToAddresses, indexOf(uid));
 	}
 
 	public final String getDateFor(String uid) {
@@ -415,15 +415,15 @@ public final class RecordTable {
 	}
 
 	public final Vector getToAddresses(String uid) {
-		return (Vector) objectAt(children, indexOf(uid));
+		return (Vector) objectAt(toAddresses, indexOf(uid));
 	}
 
 	public final Vector getCcAddresses(String uid) {
-		return (Vector) objectAt(details, indexOf(uid));
+		return (Vector) objectAt(ccAddresses, indexOf(uid));
 	}
 
 	public final Vector getBccAddresses(String uid) {
-		return (Vector) objectAt(items, indexOf(uid));
+		return (Vector) objectAt(bccAddresses, indexOf(uid));
 	}
 
 	public final Vector getAttachments(String uid) {
@@ -431,7 +431,7 @@ public final class RecordTable {
 	}
 
 	public final void setRead(int i, boolean read) {
-		setBoolAt(marked, i, read);
+		setBoolAt(readFlags, i, read);
 	}
 
 	// Multi-selection
@@ -455,7 +455,7 @@ public final class RecordTable {
 
 	/** uids of the selected rows, or null when none is selected. */
 	public final String[] getSelectedIds() {
-		return selectedOf(labels);
+		return selectedOf(uids);
 	}
 
 	/** server ids of the selected rows, or null when none is selected. */

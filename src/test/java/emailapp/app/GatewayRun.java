@@ -95,7 +95,7 @@ public abstract class GatewayRun {
 
     static String subjects(RecordTable t) {
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < t.getSize(); i++) b.append(t.ids[i]).append(';');
+        for (int i = 0; i < t.getSize(); i++) b.append(t.messageSubjects[i]).append(';');
         return b.toString();
     }
 }

@@ -98,7 +98,7 @@ public class GatewayTest extends GatewayRun {
         choose("Sent");
         assertTrue(texts(), shows("Alice"));
         assertEquals("Sent one;", subjects(page()));
-        assertEquals(1, page().kinds[0]); // seen: plain
+        assertEquals(1, page().shownReadStates[0]); // seen: plain
         assertEquals("Sent", client().getCache().getCurrent().label);
         client().getCache().setMailbox(client().getCache().getFirstEntry());
         AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
@@ -138,9 +138,9 @@ public class GatewayTest extends GatewayRun {
         Emulator.press(current(), Localizer.getString(191)); // the row's first command, as its select key
         assertTrue(texts(), shows("Line 0 of a long"));
         assertFalse(texts().contains("THE END"));
-        assertEquals(1536, t.getEntry(Integer.toString(LONG)).pieces[1]);
+        assertEquals(1536, t.getEntry(Integer.toString(LONG)).partOffsets[1]);
         assertTrue(Emulator.await(() -> seen(LONG)));
-        assertEquals(1, t.kinds[row]);
+        assertEquals(1, t.shownReadStates[row]);
         assertTrue(texts(), shows("2026-12-21 09:00")); // its date
         // "more" until the end of the body
         for (int i = 0; i < 3 && !texts().contains("THE END"); i++) {
@@ -161,7 +161,7 @@ public class GatewayTest extends GatewayRun {
         focus(Integer.toString(row));
         Emulator.press(current(), Localizer.getString(Localizer.LABEL_PREVIOUS));
         assertTrue(Emulator.await(() -> !seen(LONG)));
-        assertEquals(0, t.kinds[row]);
+        assertEquals(0, t.shownReadStates[row]);
     }
 
     @Test

@@ -85,7 +85,7 @@ public class MailJobsTest extends GatewayRun {
     static void select(String subject) throws Exception {
         RecordTable t = page();
         int row = -1;
-        for (int i = 0; i < t.getSize(); i++) if (subject.equals(t.ids[i])) row = i;
+        for (int i = 0; i < t.getSize(); i++) if (subject.equals(t.messageSubjects[i])) row = i;
         assertTrue(subjects(t), row >= 0);
         int index = row;
         String text = Integer.toString(row);

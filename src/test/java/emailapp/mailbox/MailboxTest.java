@@ -23,18 +23,18 @@ public class MailboxTest {
         assertTrue(t.addKey(i, uid));
         t.keyCount++;
         t.subjects[i] = subject;
-        t.keys[i] = uid + "@example.com";
-        t.hints[i] = "Sender " + uid;
-        t.children[i] = list("to1@example.com", "to2@example.com");
+        t.fromAddresses[i] = uid + "@example.com";
+        t.fromNames[i] = "Sender " + uid;
+        t.toAddresses[i] = list("to1@example.com", "to2@example.com");
         t.toRecipientNames[i] = list("To One", "To Two");
-        t.details[i] = list("cc@example.com");
-        t.history[i] = list("Cc");
+        t.ccAddresses[i] = list("cc@example.com");
+        t.ccRecipientNames[i] = list("Cc");
         t.toListSizes[i] = 2; // the sizes of the To and Cc lists
-        t.offsets[i] = 1;
-        t.checked[i] = true;
+        t.ccListSizes[i] = 1;
+        t.ccTruncated[i] = true;
         t.counts[i] = 3;
         t.itemStates[i] = 2;
-        t.items[i] = list("bcc@example.com");
+        t.bccAddresses[i] = list("bcc@example.com");
         t.bccRecipientNames[i] = list();
         t.dates[i] = list("x", "y");
         t.flags[i] = list("z");
@@ -82,7 +82,7 @@ public class MailboxTest {
             for (int c = 0; c < t.intColumns.length; c++) assertEquals(t.intColumns[c][i], r.intColumns[c][i]);
             for (int c = 0; c < t.flagColumns.length; c++) assertEquals(t.flagColumns[c][i], r.flagColumns[c][i]);
             assertEquals(2, r.itemStates[i]);
-            assertEquals(t.getEntry(uids[i]).encoding, r.getEntry(uids[i]).encoding);
+            assertEquals(t.getEntry(uids[i]).body, r.getEntry(uids[i]).body);
         }
         Vector atts = r.getAttachments("u1");
         assertEquals(1, atts.size());
