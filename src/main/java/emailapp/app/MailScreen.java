@@ -269,7 +269,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
             if (currentEntry != null) {
                 // Empty values in fields 9 and 12 leave the entry's server and label as they were.
                 if (!MailTextUtils.isNullOrEmpty(fields[9])) {
-                    currentEntry.server = fields[9];
+                    currentEntry.senderAddress = fields[9];
                 }
                 if (!MailTextUtils.isNullOrEmpty(fields[12])) {
                     currentEntry.label = fields[12];

@@ -381,7 +381,7 @@ public final class MailSyncScreen extends MailScreen {
             return;
         }
         send(client, SyncCommand.createSend(null, client.getRequestParams(), "", reference, "", "",
-                subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
+                subject, valueOrEmpty(client.displayName), valueOrEmpty(client.senderAddress), null, to, cc,
                 bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.SEND_MESSAGE);
     }
 
@@ -394,7 +394,7 @@ public final class MailSyncScreen extends MailScreen {
         }
         String[] ref = original(client, folderId, messageId);
         send(client, SyncCommand.createReplyToSender(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
-                subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
+                subject, valueOrEmpty(client.displayName), valueOrEmpty(client.senderAddress), null, to, cc,
                 bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.REPLY_TO_SENDER);
     }
 
@@ -407,7 +407,7 @@ public final class MailSyncScreen extends MailScreen {
         }
         String[] ref = original(client, folderId, messageId);
         send(client, SyncCommand.createReplyToAll(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
-                subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
+                subject, valueOrEmpty(client.displayName), valueOrEmpty(client.senderAddress), null, to, cc,
                 bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.REPLY_TO_ALL);
     }
 
@@ -419,8 +419,8 @@ public final class MailSyncScreen extends MailScreen {
             return;
         }
         String[] ref = original(client, folderId, messageId);
-        send(client, SyncCommand.createAccount(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
-                subject, valueOrEmpty(client.displayName), valueOrEmpty(client.server), null, to, cc,
+        send(client, SyncCommand.createForward(null, client.getRequestParams(), ref[0], ref[1], "", ref[2],
+                subject, valueOrEmpty(client.displayName), valueOrEmpty(client.senderAddress), null, to, cc,
                 bcc, AccountConfig.getFormattedTimestamp(), body, ""), SyncClient.FORWARD_MESSAGE);
     }
 

@@ -476,7 +476,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		accountSetup = null;
 		mailView = null;
 		if (messageScreen != null) {
-			messageScreen.clearItems();
+			messageScreen.unlinkItems();
 			messageScreen.detachScreenListener();
 		}
 		messageScreen = null;
@@ -1455,7 +1455,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				return;
 			}
 		} else if (state == STATE_MESSAGE_LIST) {
-			((DraftSyncer) accountData).server = address;
+			((DraftSyncer) accountData).senderAddress = address;
 			AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
 		}
 	}
@@ -2024,7 +2024,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				composeForm = null;
 				mailView = null;
 				if (messageScreen != null) {
-					messageScreen.clearItems();
+					messageScreen.unlinkItems();
 					messageScreen.detachScreenListener();
 				}
 				messageScreen = null;
@@ -2052,7 +2052,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				composeForm = null;
 				mailView = null;
 				if (messageScreen != null) {
-					messageScreen.clearItems();
+					messageScreen.unlinkItems();
 					messageScreen.detachScreenListener();
 				}
 				messageScreen = null;

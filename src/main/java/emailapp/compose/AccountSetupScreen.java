@@ -860,7 +860,7 @@ public final class AccountSetupScreen implements ItemCallback {
             if (!enteredPassword.equals(this.passwordField.getInputText())) {
                this.passwordField.setInputText(enteredPassword);
                this.controller.mailClient.setField(6, enteredPassword);
-               syncer.setOwner(enteredPassword, (String) null);
+               syncer.setPassword(enteredPassword, (String) null);
             }
 
             String value;

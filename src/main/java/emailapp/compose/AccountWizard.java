@@ -330,7 +330,7 @@ public final class AccountWizard implements ItemCallback {
         if (this.form != null) {
             DisplayManager.clearCurrent();
             this.form.resetCommands(false);
-            this.form.clearItems();
+            this.form.unlinkItems();
         }
 
         this.form = null;

@@ -99,7 +99,7 @@ public final class FolderController implements ItemCallback,
 			if (currentScreen != null) {
 				DisplayManager.clearCurrent();
 				currentScreen.resetCommands(false);
-				currentScreen.clearItems();
+				currentScreen.unlinkItems();
 			}
 			
 			// The old screen is released and the garbage collector is run before a new screen is
@@ -118,11 +118,11 @@ public final class FolderController implements ItemCallback,
                 case 2:
                     if (extraProviderScreen != null) {
                         extraProviderScreen.resetCommands(false);
-                        extraProviderScreen.clearItems();
+                        extraProviderScreen.unlinkItems();
                         extraProviderScreen = null;
                     }
                     extraProviderScreen = new ListScreen(self, visible);
-                    extraProviderScreen.clearSelection();
+                    extraProviderScreen.resetContent();
                     extraProviderScreen.setFallbackFocus(false);
                     extraProviderScreen.setImageId(0x110500);
                     // Every list begins with an empty header item, so real rows start at screen
@@ -146,11 +146,11 @@ public final class FolderController implements ItemCallback,
 				case 1: 
 					if (providerScreen != null) {
 						providerScreen.resetCommands(false);
-						providerScreen.clearItems();
+						providerScreen.unlinkItems();
 						providerScreen = null;
 					}
 					providerScreen = new ListScreen(self, visible);
-					providerScreen.clearSelection();
+					providerScreen.resetContent();
 					providerScreen.setFallbackFocus(false);
 					providerScreen.setImageId(0x110500);
 					providerScreen.addItem(FormItem.createIconItem(
@@ -201,12 +201,12 @@ public final class FolderController implements ItemCallback,
 				case 0: 
 					if (mainScreen != null) {
 						mainScreen.resetCommands(false);
-						mainScreen.clearItems();
+						mainScreen.unlinkItems();
 						mainScreen = null;
 					}
 					
 					mainScreen = new ListScreen(self, visible);
-					mainScreen.clearSelection();
+					mainScreen.resetContent();
 					mainScreen.setFallbackFocus(false);
 					mainScreen.setImageId(0x110500);
 					mainScreen.addItem(FormItem.createIconItem(
@@ -340,21 +340,21 @@ public final class FolderController implements ItemCallback,
 			case 1:
 				if (providerScreen != null) {
 					providerScreen.resetCommands(false);
-					providerScreen.clearItems();
+					providerScreen.unlinkItems();
 				}
 				providerScreen = null;
 				break;
 			case 0:
 				if (mainScreen != null) {
 					mainScreen.resetCommands(false);
-					mainScreen.clearItems();
+					mainScreen.unlinkItems();
 				}
 				mainScreen = null;
 				break;
 			case 2:
 				if (extraProviderScreen != null) {
 					extraProviderScreen.resetCommands(false);
-					extraProviderScreen.clearItems();
+					extraProviderScreen.unlinkItems();
 				}
 				extraProviderScreen = null;
 				break;

@@ -136,7 +136,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             // further callbacks.
             form.detachScreenListener();
             form.resetCommands(false);
-            form.clearItems();
+            form.unlinkItems();
         }
         form = null;
         folder = null;
@@ -188,7 +188,7 @@ public final class MailListController implements ItemCallback, AccountListener {
     public final void showFolder(Mailbox folder) {
         if (form != null) {
             form.resetCommands(false);
-            form.clearItems();
+            form.unlinkItems();
         }
         prevScreen = null;
         nextScreen = null;
@@ -775,12 +775,12 @@ public final class MailListController implements ItemCallback, AccountListener {
         readCommand = form.addLabeledCommand(Localizer.getString(191));
         replyMessageCommand = form.addLabeledCommand(Localizer.getString(198));
         forwardMessageCommand = form.addLabeledCommand(Localizer.getString(189));
-        markUnreadCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_PREVIOUS));
-        markReadCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_NEXT));
-        deleteMessageCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_REPLY));
-        deleteMultipleCommand = form.addLabeledCommand( Localizer.getString(Localizer.LABEL_FORWARD) );
-        newMessageCommand = form.addCommand(form.addTextCommandWithLong(Localizer.getString(Localizer.LABEL_SEARCH_SHORT),
-                                                               Localizer.getString(Localizer.LABEL_SEARCH) ), 0);
+        markUnreadCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_MARK_UNREAD));
+        markReadCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_MARK_READ));
+        deleteMessageCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_DELETE));
+        deleteMultipleCommand = form.addLabeledCommand( Localizer.getString(Localizer.LABEL_DELETE_MULTIPLE) );
+        newMessageCommand = form.addCommand(form.addTextCommandWithLong(Localizer.getString(Localizer.LABEL_NEW),
+                                                               Localizer.getString(Localizer.LABEL_NEW_MESSAGE) ), 0);
         // the move command is offered only if there are target folders
 		if ( ( moveTargets = MailScreen.collectEntries( context ) ).size() > 0 )
 			moveCommand = form.addLabeledCommand( Localizer.getString( 192 ) );
@@ -811,7 +811,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             bookmarkCommand = form.addCommand( form.addLabeledCommand( Localizer.getString( Localizer.LABEL_BOOKMARK ) ), 99 );
         }
         if (folder == null || folder.dirty)
-            accountsCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_HELP)));
+            accountsCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.LABEL_ACCOUNTS)));
         else infoCommand = form.addLabeledCommand(Localizer.getString(Localizer.LABEL_INFO));
         // Null commands are removed before the quick-reply and save-to-contacts commands are added and bound to
         // keys.

@@ -134,7 +134,7 @@ public final class MailScreen implements ItemCallback {
         }
         form.setAutoAlign(centered);
         if (!providerStyle) {
-            form.clearSelection();
+            form.resetContent();
             form.addItem(FormItem.createIconItem(form, 1115136, "", false));
         }
         if (!providerStyle) {
@@ -724,11 +724,11 @@ public final class MailScreen implements ItemCallback {
         replyCommand = form.addCommand(form.addTextCommand(Localizer.getString(198)));
         quickReplyCommand = form.addCommand(form.addTextCommand(Localizer.getString(194)));
         replyAllCommand = form.addCommand(form.addTextCommand(Localizer.getString(199)));
-        deleteCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.FORWARD)));
+        deleteCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.DELETE)));
         forwardCommand = form.addCommand(form.addTextCommand(Localizer.getString(189)));
         // Mark as read is left out only for view type 1 with variant 3, 4 or 5.
         if (viewType != 1 || viewVariant != 3 && viewVariant != 5 && viewVariant != 4) {
-            markReadCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.SEND)));
+            markReadCommand = form.addCommand(form.addTextCommand(Localizer.getString(Localizer.MARK_READ)));
         }
         if (visibleEntries != null && visibleEntries.size() > 0) {
             moveCommand = form.addCommand(form.addTextCommand(Localizer.getString(192)));
@@ -838,7 +838,7 @@ public final class MailScreen implements ItemCallback {
 
     public static ListScreen createAboutPage(final ItemCallback itemCallback, final boolean b) {
         final ListScreen form;
-        (form = new ListScreen(itemCallback, false)).clearSelection();
+        (form = new ListScreen(itemCallback, false)).resetContent();
         form.addItem(FormItem.createIconItem(form, 1118976, "", false));
         // Setting 16 chooses between two header images.
         if (AccountConfig.getGlobalInt((short) 16) > 0) {
@@ -863,7 +863,7 @@ public final class MailScreen implements ItemCallback {
         final ListScreen form = new ListScreen(this, false);
         this.model = model;
         form.setAutoScroll(false);
-        form.clearSelection();
+        form.resetContent();
         form.addItem(FormItem.createIconItem(form, 1119232, "", false));
         this.mode = mode;
         if (mode == 1) {
@@ -1125,7 +1125,7 @@ public final class MailScreen implements ItemCallback {
                 AccountConfig.setAccountField(codeAccountIndex, 18, "0", true);
             }
             if (session != null) {
-                session.setOwner(null, code);
+                session.setPassword(null, code);
                 session.errorText = "";
                 host.mailClient.verify(Localizer.getString(Localizer.VERIFYING), codeAccountIndex == -1 ? -1 : Integer.parseInt(AccountConfig.getAccountField(codeAccountIndex, 0)));
                 return;
@@ -1662,7 +1662,7 @@ public final class MailScreen implements ItemCallback {
         dialogForm.enableCustomBounds(true);
         dialogForm.setAutoScroll(false);
         dialogForm.setTitleVisible(false);
-        dialogForm.clearSelection();
+        dialogForm.resetContent();
         int height = 0;
         final int lineHeight = dialogForm.getItemHeight();
         final int[] icons = { 1050624 };

@@ -33,7 +33,7 @@ public final class ProtocolScreen implements ItemCallback {
         // Initialize form.
         this.screen = new ListScreen(this, false);
 
-        this.screen.clearSelection();
+        this.screen.resetContent();
         this.screen.addItem(FormItem.createIconItem(this.screen, 1115136,
                 "", false));
         this.screen.setTitleVisible(false);

@@ -59,7 +59,7 @@ public final class RecipientPicker
                 this.nameHint);
         final ListScreen form = new ListScreen(this, false);
         form.setTitleVisible(false);
-        form.clearSelection();
+        form.resetContent();
         form.addItem(FormItem.createIconItem(
                 form, 1119232, "", false));
         this.selectCommand = new Command(Localizer
@@ -131,7 +131,7 @@ public final class RecipientPicker
         this.args = args;
         final ListScreen form = new ListScreen(this, false);
         form.setTitleVisible(false);
-        form.clearSelection();
+        form.resetContent();
         form.addItem(FormItem.createIconItem(
                 form, 1119232, "", false));
         form.setUserData(STATE_READY);

@@ -45,7 +45,7 @@ public final class SecurityScreen implements ItemCallback {
         this.screen = new ListScreen(this, init);
 
         if (!init) {
-            this.screen.clearSelection();
+            this.screen.resetContent();
             this.screen.addItem(FormItem.createIconItem(this.screen,
                     1115136, "", false));
         }

@@ -2038,7 +2038,7 @@ public final class AccountConfig {
      */
     public static final void applyProvider(int providerType, boolean updateUI, boolean saveHistory) {
         if (saveHistory) {
-            ListScreen.setGlobalFlag((short) 1);
+            ListScreen.setInitialScrollIndicatorMode((short) 1);
             ListScreen.setFullScreen(false);
         }
         

@@ -50,7 +50,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     public long lastSync;
     protected short requestMode;
     public boolean readOnly;
-    public String server;
+    public String senderAddress;
     public boolean dirty;
     public boolean selected;
     public boolean hidden;
@@ -88,7 +88,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     	this.kind = msgKind;
     	this.accountId = accountId;
     	this.label = label;
-    	this.server = server;
+    	this.senderAddress = server;
     	this.password = password;
     	this.readOnly = readOnly;
         this.requestMode = requestMode;
@@ -619,7 +619,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 	
 	public abstract void selectUser(String userName);
 
-	public void setOwner(String password, String passcode)
+	public void setPassword(String password, String passcode)
 	{
         if (password != null)
         {

@@ -384,8 +384,8 @@ public final class SyncClient extends DraftSyncer {
         }
     }
 
-    public final void setOwner(String password, String passcode) {
-        super.setOwner(password, passcode);
+    public final void setPassword(String password, String passcode) {
+        super.setPassword(password, passcode);
         // Unlike setUserName, the token is built unless both user name and password are empty, so one
         // empty part still yields an encoded "name:" value.
         if (MailTextUtils.isNullOrEmpty(userName) && MailTextUtils.isNullOrEmpty(this.password)) {

@@ -88,7 +88,7 @@ public final class SyncCommand extends Template
         return ids[i];
     }
     
-    public static final SyncCommand createAccount(SyncCommand item, String[] params, String mailboxId, String messageId, String mailboxQuery, String messageQuery, String subject, String senderName, String senderAddress, String[] toNames, String[] to, String[] cc, String[] bcc, String date, String body, String extraXml)
+    public static final SyncCommand createForward(SyncCommand item, String[] params, String mailboxId, String messageId, String mailboxQuery, String messageQuery, String subject, String senderName, String senderAddress, String[] toNames, String[] to, String[] cc, String[] bcc, String date, String body, String extraXml)
     {
         return new SyncCommand((short)0,params,new String[]{mailboxId,messageId,mailboxQuery,messageQuery,subject,senderName,senderAddress,date,body,extraXml},null,null,new Object[]{null,to,cc,bcc});
     }

@@ -315,7 +315,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         userData = ud;
     }
 
-    public final void clearSelection()
+    public final void resetContent()
     {
         imageId = -1;
         headerItem = null;
@@ -454,7 +454,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
      * Unlinks every item, including next/prev chains, but leaves the head, tail and count fields
      * unchanged.
      */
-    public final void clearItems()
+    public final void unlinkItems()
     {
         Widget p = firstItem;
         while (p != null)
@@ -1216,7 +1216,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         // Build popup menu
                         popupMenu = new ListScreen(this);
                         popupMenu.customBounds = true;
-                        popupMenu.clearSelection();
+                        popupMenu.resetContent();
                         popupMenu.popupMode = true;
                         popupMenu.scrollIndicatorMode = 0;
 
@@ -1776,7 +1776,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         scrollIndicatorMode = mode;
     }
 
-    public static void setGlobalFlag(short mode)
+    public static void setInitialScrollIndicatorMode(short mode)
     {
         initialScrollIndicatorMode = mode;
     }

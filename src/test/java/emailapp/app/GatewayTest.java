@@ -159,7 +159,7 @@ public class GatewayTest extends GatewayRun {
         AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
         assertTrue(shows("Sender 12"));
         focus(Integer.toString(row));
-        Emulator.press(current(), Localizer.getString(Localizer.LABEL_PREVIOUS));
+        Emulator.press(current(), Localizer.getString(Localizer.LABEL_MARK_UNREAD));
         assertTrue(Emulator.await(() -> !seen(LONG)));
         assertEquals(0, t.shownReadStates[row]);
     }

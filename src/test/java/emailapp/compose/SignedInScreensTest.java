@@ -154,7 +154,7 @@ public class SignedInScreensTest extends GatewayRun {
     @Test
     public void d_profileSetsTheAliasOfTheEditedAccount() throws Exception {
         // the Inbox's Accounts leads back to the accounts list, where carl is added and opened
-        Emulator.press(current(), Localizer.getString(Localizer.LABEL_HELP));
+        Emulator.press(current(), Localizer.getString(Localizer.LABEL_ACCOUNTS));
         assertTrue(Emulator.await(() -> AppController.instance.getScreenState() == 256));
         AccountConfig.setSelectedAccountIndex(-1); // the Add Account row
         signIn("carl", "pw");
