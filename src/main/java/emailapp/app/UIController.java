@@ -1311,8 +1311,8 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		if (newAccount != 0) {
 			int at;
-			// Providers that do not require SSL store only the local part of the address as the
-			// user name.
+			// Providers without auto sign-in enabled by default store only the local part of the
+			// address as the user name.
 			if ((at = user.indexOf("@")) != -1 && at < user.length() && !AccountConfig.isAutoSignInDefaultEnabled(type)) {
 				user = user.substring(0, at);
 			}

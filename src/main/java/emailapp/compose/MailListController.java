@@ -944,7 +944,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                 return;
             }
             if (cmd == firstPageCommand && haveMessages) {
-                // When moveUp returns false, the tree is expanded instead. Both paths send the
+                // When moveUp returns false, the page is marked for refetch instead. Both paths send the
                 // same request.
                 if (!messages.moveUp()) {
                     messages.markForRefetch(false, true, false);

@@ -1921,8 +1921,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             cur.x = x;
             cur.y = y;
 
-            // Narrow items that are not highlighted share a row and advance x; full width,
-            // highlighted or last items close the row and move y down by the tallest height seen.
+            // Narrow items that do not break the line share a row and advance x; full width,
+            // line-breaking or last items close the row and move y down by the tallest height seen.
             if (!cur.isFullWidth() && !cur.isLineBreak() && cur.nextItem != null)
             {
                 x += itemW;
@@ -1933,8 +1933,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             {
                 if (cur.getContentHeight() > rowH)
                 {
-                    // A dirty item contributes its animation frame height instead of its full
-                    // height while it changes size.
+                    // An item with its height overridden contributes the override height instead
+                    // of its full height.
                     if (!cur.isHeightOverridden())
                         rowH = cur.getContentHeight();
                     else
@@ -1984,7 +1984,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         int startX = row.x;
                         Widget rowEnd;
                         // Gathers the items sharing one y value so the whole row is centred as a
-                        // block; the walk stops at the footer start, at a highlighted item or at
+                        // block; the walk stops at the footer start, at a line-breaking item or at
                         // the end of the chain.
                         for (rowEnd = row; rowEnd != firstFooterItem && !rowEnd.isLineBreak()
                             && rowEnd.nextItem != null && rowEnd.y == rowEnd.nextItem.y;)
@@ -2220,7 +2220,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     }
 
     /**
-     * Only locked widgets are shared popups; they form a chain linked the same way as items, and a
+     * Only widgets marked sharedPopup are shared popups; they form a chain linked the same way as items, and a
      * popup already in the chain is not added twice.
      */
     public static void registerSharedPopup(Widget popup)
