@@ -1078,7 +1078,7 @@ public final class MailScreen implements ItemCallback {
         AppController.instance.showBaseScreen(form);
     }
 
-    public final void showSyncPrompt(final Object model, final boolean b, final boolean b2) {
+    public final void showSyncPrompt(final Object model, final boolean exit, final boolean entryOnly) {
         this.model = model;
         mode = 5;
         cancelCommand = new Command(Localizer.getString(231), 1, 1);
@@ -1087,7 +1087,7 @@ public final class MailScreen implements ItemCallback {
                 AccountConfig.getGlobalInt((short) 9) == 1, Localizer.getString(243), cancelCommand, this, 1114673, false))[0];
         dontAskChoice = (FormItem) parts[1];
         promptConfirmCommand = (Command) parts[2];
-        form.setUserData(new Boolean[] { new Boolean(b), new Boolean(b2) });
+        form.setUserData(new Boolean[] { new Boolean(exit), new Boolean(entryOnly) });
         host.pushScreen(form);
     }
 
