@@ -126,7 +126,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	public final void confirmExit(boolean z, boolean entryOnly, boolean skipPrompt) {
 		if (!skipPrompt && AccountConfig.getGlobalInt((short) 9) != 1 && !AppController.hasIdleExpired()) {
 			MailScreen prompt = new MailScreen(this);
-			prompt.showSyncPrompt(mailClient.getCurrentEntry(), true, entryOnly);
+			prompt.showExitPrompt(mailClient.getCurrentEntry(), true, entryOnly);
 			return;
 		}
 		mailClient.exitOrPause(true, entryOnly);

@@ -1078,7 +1078,7 @@ public final class MailScreen implements ItemCallback {
         AppController.instance.showBaseScreen(form);
     }
 
-    public final void showSyncPrompt(final Object model, final boolean exit, final boolean entryOnly) {
+    public final void showExitPrompt(final Object model, final boolean exit, final boolean entryOnly) {
         this.model = model;
         mode = 5;
         cancelCommand = new Command(Localizer.getString(231), 1, 1);
