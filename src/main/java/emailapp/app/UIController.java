@@ -695,7 +695,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		folderView = list;
 	}
 
-	public final void insertComposeAddresses(String[] contacts, boolean toOrCc) {
+	public final void insertComposeAddresses(String[] contacts, boolean isQuickText) {
 		if (composeForm != null) {
 			short step;
 			// Maps the compose step to a state: 1 to 261, 2 to 262, 3 to 260, 4 to 7 to 272, any
@@ -713,7 +713,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			// The form is shown again only when the addresses were accepted; setNextStep shows it, once
 			// (a second show while the host's switch is queued leaves the form hidden).
-			if (composeForm.insertAddresses(contacts, toOrCc, true)) {
+			if (composeForm.insertAddresses(contacts, isQuickText, true)) {
 				composeForm.setNextStep((short) 0);
 			}
 		}
@@ -1556,7 +1556,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			wizard = new AccountWizard(address, this);
 			return;
 		}
-		wizard.setEmailAddress(address);
+		wizard.restartWizard(address);
 	}
 
 	private void showServerWizard() {

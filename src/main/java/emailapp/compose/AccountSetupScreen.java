@@ -34,14 +34,14 @@ public final class AccountSetupScreen implements ItemCallback {
    private FormItem profileUserNameField;
    private FormItem profilePasswordField;
    private FormItem profileAliasField;
-   private FormItem profileOptionField;
+   private FormItem profileSavePasswordBox;
    private FormItem signInButton;
    private FormItem accountNameField;
    private FormItem ownAddressField;
    private FormItem userNameField;
-   private FormItem sendOption;
+   private FormItem savePasswordBox;
    private FormItem passwordField;
-   private FormItem confirmField;
+   private FormItem autoSignInBox;
    private CycleOption footer;
    private Command submitCommand;
    private LinkField[] userNameLinks;
@@ -56,10 +56,10 @@ public final class AccountSetupScreen implements ItemCallback {
    private boolean locked;
    private boolean readOnly;
    private boolean resumed;
-   private ListScreen optionWarningDialog;
+   private ListScreen savePasswordWarningDialog;
    private ListScreen nameInUseDialog;
-   private boolean optionWarningShown;
-   private boolean optionInitiallyOn;
+   private boolean savePasswordWarningShown;
+   private boolean savePasswordInitiallyOn;
    private UIController controller;
    private ListScreen domainPicker;
    private String savedDomainSuffix;
@@ -77,22 +77,22 @@ public final class AccountSetupScreen implements ItemCallback {
    private Object[] pendingArgs;
    private boolean ownDomainTyped;
    private String userName;
-   private LinkField buttonRow;
+   private LinkField forgotPasswordLink;
 
    public AccountSetupScreen(int providerId, Image image, String userName, String password,
-         String alias, String domainSuffix, boolean toSaved, boolean fromSaved, boolean showWarn,
+         String alias, String domainSuffix, boolean savePassword, boolean fromSaved, boolean showWarn,
          boolean secondaryFlag, int index, Object payload, Object[] extras,
          UIController controller, boolean askConfirmation, boolean optionFlag) {
-      this((short) 1, providerId, "", userName, password, domainSuffix, "", toSaved, fromSaved,
+      this((short) 1, providerId, "", userName, password, domainSuffix, "", savePassword, fromSaved,
             showWarn, index, payload, (Object[]) null, controller, askConfirmation);
    }
 
    public AccountSetupScreen(int providerId, Image image, String accountName, String userName,
-         String password, String alias, String domainSuffix, String ownAddress, boolean toSaved,
+         String password, String alias, String domainSuffix, String ownAddress, boolean savePassword,
          boolean fromSaved, boolean showWarn, boolean secondaryFlag, int index,
          Object payload, Object[] extras, UIController controller, boolean askConfirmation,
          boolean optionFlag) {
-      this((short) 0, providerId, accountName, userName, password, domainSuffix, ownAddress, toSaved,
+      this((short) 0, providerId, accountName, userName, password, domainSuffix, ownAddress, savePassword,
             false, false, index, payload, (Object[]) null, controller, askConfirmation);
    }
 
@@ -103,7 +103,7 @@ public final class AccountSetupScreen implements ItemCallback {
     */
    private AccountSetupScreen(short type, int providerId, String accountName,
          String userName, String password, String domainSuffix, String ownAddress,
-         boolean toSaved, boolean fromSaved, boolean showWarn, int index,
+         boolean savePassword, boolean fromSaved, boolean showWarn, int index,
          Object payload, Object[] extras, UIController controller, boolean askConfirmation) {
       this.controller = controller;
       this.payload = payload;
@@ -134,7 +134,7 @@ public final class AccountSetupScreen implements ItemCallback {
       }
 
       if (!askConfirmation) {
-         this.optionWarningShown = true;
+         this.savePasswordWarningShown = true;
       }
 
       if (AccountConfig.isProviderUnbranded(providerId)) {
@@ -264,13 +264,13 @@ public final class AccountSetupScreen implements ItemCallback {
       AccountConfig.getProviderField(providerId, (short) 7);
       int choiceType = 2;
       int[] styles = new int[]{1117248, 1117249};
-      this.sendOption = FormItem.createChoiceGroup(this.form, (String) null, choiceType, labelArray, styles);
-      String confirmSetting = AccountConfig.getProviderField(providerId, (short) 30);
+      this.savePasswordBox = FormItem.createChoiceGroup(this.form, (String) null, choiceType, labelArray, styles);
+      String autoSignInConfigurable = AccountConfig.getProviderField(providerId, (short) 30);
       // The confirm box exists only when provider field 30 is "1". That field must not be null, or
       // equals throws.
-      if (confirmSetting.equals("1")) {
+      if (autoSignInConfigurable.equals("1")) {
          labelArray = new String[]{Localizer.lookupShorts(Localizer.autoSignInLabelIds)};
-         this.confirmField = FormItem.createChoiceGroup(this.form, (String) null, choiceType, labelArray, styles);
+         this.autoSignInBox = FormItem.createChoiceGroup(this.form, (String) null, choiceType, labelArray, styles);
       }
 
       if (this.mode == 1) {
@@ -296,38 +296,38 @@ public final class AccountSetupScreen implements ItemCallback {
 
       this.form.addItem(this.passwordField);
 
-      this.buttonRow = FormItem.createLink(this.form, Localizer.getString(1), false, true);
-      this.form.addItem(this.buttonRow);
+      this.forgotPasswordLink = FormItem.createLink(this.form, Localizer.getString(1), false, true);
+      this.form.addItem(this.forgotPasswordLink);
 
       if (type == 1) {
          this.form.addItem(this.signInButton);
       }
 
-      if (this.sendOption != null) {
-         this.form.addItem(this.sendOption);
+      if (this.savePasswordBox != null) {
+         this.form.addItem(this.savePasswordBox);
       }
 
-      if (this.confirmField != null) {
-         boolean confirmed = false;
+      if (this.autoSignInBox != null) {
+         boolean autoSignInOn = false;
          if (this.mode == 0) {
-            confirmed = AccountConfig.isAutoSignInEnabled(index);
+            autoSignInOn = AccountConfig.isAutoSignInEnabled(index);
          } else if (!fromSaved) {
-            confirmed = AccountConfig.isAutoSignInDefaultEnabled(providerId);
+            autoSignInOn = AccountConfig.isAutoSignInDefaultEnabled(providerId);
          } else {
-            confirmed = AccountConfig.getAccountField(index, 35).equals("1");
+            autoSignInOn = AccountConfig.getAccountField(index, 35).equals("1");
          }
 
-         this.form.addItem(this.confirmField);
-         this.confirmField.setChoiceSelected(0, confirmed);
+         this.form.addItem(this.autoSignInBox);
+         this.autoSignInBox.setChoiceSelected(0, autoSignInOn);
       }
 
       // In mode 1, starting with the send option already on counts as already confirmed, so no
       // dialog appears later.
-      this.optionInitiallyOn = toSaved;
-      if (this.sendOption != null) {
-         this.sendOption.setChoiceSelected(0, this.optionInitiallyOn);
-         if (type == 1 && this.optionInitiallyOn) {
-            this.optionWarningShown = true;
+      this.savePasswordInitiallyOn = savePassword;
+      if (this.savePasswordBox != null) {
+         this.savePasswordBox.setChoiceSelected(0, this.savePasswordInitiallyOn);
+         if (type == 1 && this.savePasswordInitiallyOn) {
+            this.savePasswordWarningShown = true;
          }
       }
 
@@ -379,11 +379,11 @@ public final class AccountSetupScreen implements ItemCallback {
             this.passwordHint, this.passwordField.getInputText(),
             flags, this.passwordMaxLength);
       String[] labelArray = new String[]{Localizer.lookupShorts(Localizer.savePasswordLabelIds)};
-      this.profileOptionField = FormItem.createChoiceGroup(this.profileForm, (String) null, 2, labelArray,
+      this.profileSavePasswordBox = FormItem.createChoiceGroup(this.profileForm, (String) null, 2, labelArray,
             new int[]{1117248, 1117249});
       this.profileForm.addItem(this.profileUserNameField);
       this.profileForm.addItem(this.profilePasswordField);
-      this.profileForm.addItem(this.profileOptionField);
+      this.profileForm.addItem(this.profileSavePasswordBox);
       this.profileForm.addItem(this.profileAliasField);
 
       this.saveCommand = new Command(Localizer.getString(225), Command.OK, 1);
@@ -391,7 +391,7 @@ public final class AccountSetupScreen implements ItemCallback {
       this.profileForm.setDefaultCommand(this.saveCommand);
       // Requires sendOption to exist, which it always does because it is created in the
       // constructor.
-      this.profileOptionField.setChoiceSelected(0, this.sendOption.isChoiceSelected(0));
+      this.profileSavePasswordBox.setChoiceSelected(0, this.savePasswordBox.isChoiceSelected(0));
       this.profileForm.setActiveItem(this.profileAliasField);
       this.controller.showBaseScreen(this.profileForm);
       this.profileForm.repaint();
@@ -491,13 +491,13 @@ public final class AccountSetupScreen implements ItemCallback {
       // the confirmation dialog.
       boolean passwordChanged = !this.passwordField.getInputText().equals(this.password);
       if (command == this.submitCommand
-            || screen == this.optionWarningDialog && command == ListScreen.cmdReply) {
+            || screen == this.savePasswordWarningDialog && command == ListScreen.cmdReply) {
          boolean valid;
          String error = null;
          // The send dialog is consumed once it is confirmed. This stops a second OK on the same
          // screen from matching the dialog again.
-         if (screen == this.optionWarningDialog && command == ListScreen.cmdReply) {
-            this.optionWarningDialog = null;
+         if (screen == this.savePasswordWarningDialog && command == ListScreen.cmdReply) {
+            this.savePasswordWarningDialog = null;
          }
 
          valid = true;
@@ -598,28 +598,28 @@ public final class AccountSetupScreen implements ItemCallback {
             // without the account name or own address fields.
             if (this.mode != 0
                   && !userNameChanged
-                  && (!passwordChanged || !this.optionInitiallyOn)
-                  && this.optionInitiallyOn == (this.sendOption != null ? this.sendOption.isChoiceSelected(0) : false)) {
+                  && (!passwordChanged || !this.savePasswordInitiallyOn)
+                  && this.savePasswordInitiallyOn == (this.savePasswordBox != null ? this.savePasswordBox.isChoiceSelected(0) : false)) {
                // When the option is on and provider field 7 is "1", the save pauses once for the
                // send dialog. optionWarningShown is set first, so the next pass saves instead of asking
                // again.
-               if (this.optionWarningShown || !this.sendOption.isChoiceSelected(0)
+               if (this.savePasswordWarningShown || !this.savePasswordBox.isChoiceSelected(0)
                      || !"1".equals(AccountConfig.getProviderField(
                            this.providerId, (short) 7))) {
                   String address = MailTextUtils.stripSpaces(' ',
                         this.userNameField.getInputText());
                   boolean optionChecked;
-                  if (this.sendOption == null) {
+                  if (this.savePasswordBox == null) {
                      optionChecked = false;
                   } else {
-                     optionChecked = this.sendOption.isChoiceSelected(0);
+                     optionChecked = this.savePasswordBox.isChoiceSelected(0);
                   }
 
-                  boolean confirmChecked;
-                  if (this.confirmField == null) {
-                     confirmChecked = AccountConfig.isAutoSignInDefaultEnabled(this.providerId);
+                  boolean autoSignIn;
+                  if (this.autoSignInBox == null) {
+                     autoSignIn = AccountConfig.isAutoSignInDefaultEnabled(this.providerId);
                   } else {
-                     confirmChecked = this.confirmField.isChoiceSelected(0);
+                     autoSignIn = this.autoSignInBox.isChoiceSelected(0);
                   }
 
                   // Mode 1 save: account name and own address are passed as null. When there is no confirm
@@ -629,28 +629,28 @@ public final class AccountSetupScreen implements ItemCallback {
                         this.passwordField.getInputText(),
                         optionChecked, this.payload,
                         this.providerId, true, true, this.profileAlias, this.headerUser, this.headerHost,
-                        confirmChecked);
+                        autoSignIn);
                   // The secret field's constraint is reset on the next show().
                   this.pendingRefresh = true;
                   this.resumed = false;
                } else {
-                  this.optionWarningShown = true;
-                  this.optionWarningDialog = MailScreen.createListPage(
+                  this.savePasswordWarningShown = true;
+                  this.savePasswordWarningDialog = MailScreen.createListPage(
                         1114674,
                         Localizer.lookupShorts(Localizer.savePasswordWarningIds),
                         this, (Object[]) null);
-                  DisplayManager.show(this.optionWarningDialog);
+                  DisplayManager.show(this.savePasswordWarningDialog);
                }
-            } else if (!this.optionWarningShown
-                  && this.sendOption.isChoiceSelected(0)
+            } else if (!this.savePasswordWarningShown
+                  && this.savePasswordBox.isChoiceSelected(0)
                   && "1".equals(AccountConfig.getProviderField(
                         this.providerId, (short) 7))) {
-               this.optionWarningShown = true;
-               this.optionWarningDialog = MailScreen.createListPage(
+               this.savePasswordWarningShown = true;
+               this.savePasswordWarningDialog = MailScreen.createListPage(
                      1114674,
                      Localizer.lookupShorts(Localizer.savePasswordWarningIds), this,
                      (Object[]) null);
-               DisplayManager.show(this.optionWarningDialog);
+               DisplayManager.show(this.savePasswordWarningDialog);
             } else if (this.mode == 0
                   && AccountConfig.isAccountNameInUse(
                         this.accountNameField.getInputText(),
@@ -663,32 +663,32 @@ public final class AccountSetupScreen implements ItemCallback {
             } else {
                String address = MailTextUtils.stripSpaces(' ',
                      this.userNameField.getInputText());
-               String subjectText = this.mode == 0 ? this.accountNameField
+               String accountName = this.mode == 0 ? this.accountNameField
                      .getInputText() : null;
-               String ccText = this.mode == 0 ? this.ownAddressField
+               String ownAddress = this.mode == 0 ? this.ownAddressField
                      .getInputText() : null;
                boolean optionChecked;
-               if (this.sendOption == null) {
+               if (this.savePasswordBox == null) {
                   optionChecked = false;
                } else {
-                  optionChecked = this.sendOption.isChoiceSelected(0);
+                  optionChecked = this.savePasswordBox.isChoiceSelected(0);
                }
 
-               boolean confirmChecked;
-               if (this.confirmField == null) {
-                  confirmChecked = AccountConfig
+               boolean autoSignIn;
+               if (this.autoSignInBox == null) {
+                  autoSignIn = AccountConfig
                         .isAutoSignInDefaultEnabled(this.providerId);
                } else {
-                  confirmChecked = this.confirmField.isChoiceSelected(0);
+                  autoSignIn = this.autoSignInBox.isChoiceSelected(0);
                }
 
                this.controller.saveAccount(this.accountIndex,
-                     subjectText, ccText, address,
+                     accountName, ownAddress, address,
                      this.domainSuffix, this.passwordField
                            .getInputText(),
                      optionChecked, this.payload,
                      this.providerId, true, true, this.profileAlias, this.headerUser, this.headerHost,
-                     confirmChecked);
+                     autoSignIn);
                this.pendingRefresh = true;
                this.resumed = false;
             }
@@ -839,15 +839,15 @@ public final class AccountSetupScreen implements ItemCallback {
             }
 
             DraftSyncer syncer = ((MailSyncScreen) this.controller.mailClient).currentClient();
-            String subjectText = this.profileUserNameField.getInputText();
-            String bodyText = this.profileAliasField.getInputText().trim();
+            String userName = this.profileUserNameField.getInputText();
+            String alias = this.profileAliasField.getInputText().trim();
             // An alias equal to the address is stored as empty.
-            if (subjectText.equals(bodyText)) {
-               bodyText = "";
+            if (userName.equals(alias)) {
+               alias = "";
             }
 
-            if (!bodyText.equals(this.profileAlias)) {
-               this.profileAlias = bodyText;
+            if (!alias.equals(this.profileAlias)) {
+               this.profileAlias = alias;
                syncer.setAlias(this.profileAlias);
                if (syncer.hidden) {
                   this.controller.wizard.setAddressText(
@@ -865,9 +865,9 @@ public final class AccountSetupScreen implements ItemCallback {
 
             String value;
             boolean checked;
-            if ((checked = this.profileOptionField.isChoiceSelected(0)) != this.sendOption
+            if ((checked = this.profileSavePasswordBox.isChoiceSelected(0)) != this.savePasswordBox
                   .isChoiceSelected(0)) {
-               this.sendOption.setChoiceSelected(0, checked);
+               this.savePasswordBox.setChoiceSelected(0, checked);
                value = checked ? "1" : "0";
                this.controller.mailClient.setField(7, value);
             }
@@ -918,14 +918,14 @@ public final class AccountSetupScreen implements ItemCallback {
          } else if (command == ListScreen.cmdBack) {
             AppController.instance.sendRequest(AppController.buildAccountListRequest());
          }
-      } else if (command != ListScreen.cmdReply || screen == this.optionWarningDialog) {
+      } else if (command != ListScreen.cmdReply || screen == this.savePasswordWarningDialog) {
          this.handleSubmit(command, item, screen);
       } else {
          if (screen == this.nameInUseDialog) {
             this.form.setActiveItem(this.accountNameField);
          }
 
-         this.optionWarningShown = true;
+         this.savePasswordWarningShown = true;
          this.show();
       }
 
@@ -934,27 +934,27 @@ public final class AccountSetupScreen implements ItemCallback {
    public final Command[] getCommands(Widget widget, ListScreen screen) {
       // Only the form's own input widgets, the attach button and the footer offer the send
       // command.
-      boolean hasSend = widget == this.userNameField
+      boolean offersSubmit = widget == this.userNameField
             || widget == this.accountNameField
             || widget == this.passwordField
-            || widget == this.sendOption
-            || widget == this.confirmField;
-      hasSend = hasSend || widget == this.signInButton;
-      hasSend = hasSend || widget == this.footer;
-      return hasSend ? new Command[] { this.submitCommand }
+            || widget == this.savePasswordBox
+            || widget == this.autoSignInBox;
+      offersSubmit = offersSubmit || widget == this.signInButton;
+      offersSubmit = offersSubmit || widget == this.footer;
+      return offersSubmit ? new Command[] { this.submitCommand }
             : new Command[0];
    }
 
    public final void onSelect(Widget widget) {
       // Turning on the send option warns when provider field 7 is "1". Folder 1 warns every time,
       // because optionWarningShown is never set for it.
-      if (widget == this.sendOption
-            && (this.providerId == 1 || !this.optionWarningShown)
-            && this.sendOption.isChoiceSelected(0)
+      if (widget == this.savePasswordBox
+            && (this.providerId == 1 || !this.savePasswordWarningShown)
+            && this.savePasswordBox.isChoiceSelected(0)
             && "1".equals(AccountConfig.getProviderField(
                   this.providerId, (short) 7))) {
          if (this.providerId != 1) {
-            this.optionWarningShown = true;
+            this.savePasswordWarningShown = true;
          }
 
          DisplayManager.show(MailScreen.createListPage(
@@ -965,13 +965,13 @@ public final class AccountSetupScreen implements ItemCallback {
 
       // Turning the send option off also clears the confirm box. Turning confirm on forces the
       // send option on and shows a notice.
-      if (widget == this.sendOption && !this.sendOption.isChoiceSelected(0)
-            && this.confirmField != null) {
-         this.confirmField.setChoiceSelected(0, false);
+      if (widget == this.savePasswordBox && !this.savePasswordBox.isChoiceSelected(0)
+            && this.autoSignInBox != null) {
+         this.autoSignInBox.setChoiceSelected(0, false);
       }
 
-      if (widget == this.confirmField && this.confirmField.isChoiceSelected(0)) {
-         this.sendOption.setChoiceSelected(0, true);
+      if (widget == this.autoSignInBox && this.autoSignInBox.isChoiceSelected(0)) {
+         this.savePasswordBox.setChoiceSelected(0, true);
          DisplayManager.show(MailScreen.createListPage(
                1114674,
                Localizer.lookupShorts(Localizer.autoSignInNoticeIds), this,

@@ -42,18 +42,18 @@ public final class AccountWizard implements ItemCallback {
     private static final int fieldCount; // Total number of settings.
 
     // Counter for the host types, also used to size the default host array.
-    private static int hostCounter;
+    private static int protocolCounter;
 
     // Incoming protocol indices.
-    private static final int hostPop;
-    private static final int hostImap;
-    private static final int hostCount; // Total number of host types.
+    private static final int protocolPop;
+    private static final int protocolImap;
+    private static final int protocolCount; // Total number of host types.
 
     // Security type indices.
-    private static final int portPlain;
-    private static final int portSsl;
-    private static final int portStartTls;
-    private static final int portCount; // Total number of port types.
+    private static final int securityPlain;
+    private static final int securitySsl;
+    private static final int securityStartTls;
+    private static final int securityCount; // Total number of port types.
 
     // Tracks the starting index to determine if the port should be updated.
     private int lastIncomingSecurityIndex;
@@ -128,20 +128,20 @@ public final class AccountWizard implements ItemCallback {
         fieldAuth = counter++;
         fieldCount = counter;
 
-        hostCounter = 0;
+        protocolCounter = 0;
 
         // Incoming protocols
-        hostPop = hostCounter++;
-        hostImap = hostCounter++;
-        hostCount = hostCounter;
+        protocolPop = protocolCounter++;
+        protocolImap = protocolCounter++;
+        protocolCount = protocolCounter;
 
         counter = 0;
 
         // Security types
-        portPlain = counter++;
-        portSsl = counter++;
-        portStartTls = counter++;
-        portCount = counter;
+        securityPlain = counter++;
+        securitySsl = counter++;
+        securityStartTls = counter++;
+        securityCount = counter;
     }
 
     /**
@@ -176,41 +176,41 @@ public final class AccountWizard implements ItemCallback {
         stepTitles[stepOutgoing] = Localizer.getString(290);
 
         // Protocol for incoming mail.
-        protocolNames = new String[hostCount];
-        protocolNames[hostPop] = Localizer.getString(287);
-        protocolNames[hostImap] = Localizer.getString(286);
+        protocolNames = new String[protocolCount];
+        protocolNames[protocolPop] = Localizer.getString(287);
+        protocolNames[protocolImap] = Localizer.getString(286);
 
-        protocolCodes = new int[hostCount];
-        protocolCodes[hostPop] = 0;
-        protocolCodes[hostImap] = 1;
+        protocolCodes = new int[protocolCount];
+        protocolCodes[protocolPop] = 0;
+        protocolCodes[protocolImap] = 1;
 
         // Step two/three security menu items.
-        securityNames = new String[portCount];
-        securityNames[portPlain] = Localizer.getString(280);
-        securityNames[portSsl] = Localizer.getString(281);
-        securityNames[portStartTls] = Localizer.getString(282);
+        securityNames = new String[securityCount];
+        securityNames[securityPlain] = Localizer.getString(280);
+        securityNames[securitySsl] = Localizer.getString(281);
+        securityNames[securityStartTls] = Localizer.getString(282);
 
-        securityCodes = new int[portCount];
-        securityCodes[portPlain] = 0;
-        securityCodes[portSsl] = 1;
-        securityCodes[portStartTls] = 2;
+        securityCodes = new int[securityCount];
+        securityCodes[securityPlain] = 0;
+        securityCodes[securitySsl] = 1;
+        securityCodes[securityStartTls] = 2;
 
         // Default ports for encryption types on servers.
         if (serverPorts == null) {
-            serverPorts = new String[hostCount][];
-            serverPorts[hostPop] = new String[portCount];
-            serverPorts[hostPop][portPlain] = "110";
-            serverPorts[hostPop][portSsl] = "995";
-            serverPorts[hostPop][portStartTls] = "110";
+            serverPorts = new String[protocolCount][];
+            serverPorts[protocolPop] = new String[securityCount];
+            serverPorts[protocolPop][securityPlain] = "110";
+            serverPorts[protocolPop][securitySsl] = "995";
+            serverPorts[protocolPop][securityStartTls] = "110";
 
-            serverPorts[hostImap] = new String[portCount];
-            serverPorts[hostImap][portPlain] = "143";
-            serverPorts[hostImap][portSsl] = "993";
-            serverPorts[hostImap][portStartTls] = "143";
-            smtpPorts = new String[portCount];
-            smtpPorts[portPlain] = "25";
-            smtpPorts[portSsl] = "465";
-            smtpPorts[portStartTls] = "25";
+            serverPorts[protocolImap] = new String[securityCount];
+            serverPorts[protocolImap][securityPlain] = "143";
+            serverPorts[protocolImap][securitySsl] = "993";
+            serverPorts[protocolImap][securityStartTls] = "143";
+            smtpPorts = new String[securityCount];
+            smtpPorts[securityPlain] = "25";
+            smtpPorts[securitySsl] = "465";
+            smtpPorts[securityStartTls] = "25";
         }
     }
 
@@ -222,10 +222,10 @@ public final class AccountWizard implements ItemCallback {
         addressMaxLength = Integer.parseInt(AccountConfig.getProviderField(
                 27, (short) 10));
 
-        setEmailAddress(address);
+        restartWizard(address);
     }
 
-    public final void setEmailAddress(String address) {
+    public final void restartWizard(String address) {
 
         // Save the account address and the base domain of the address.
         emailAddress = address;
@@ -234,20 +234,20 @@ public final class AccountWizard implements ItemCallback {
         domain = address.substring(address.indexOf("@") + 1);
 
         // Make defaults for the host names.
-        defaultHosts = new String[hostCounter];
-        defaultHosts[hostPop] = "pop." + domain;
-        defaultHosts[hostImap] = "imap." + domain;
+        defaultHosts = new String[protocolCounter];
+        defaultHosts[protocolPop] = "pop." + domain;
+        defaultHosts[protocolImap] = "imap." + domain;
 
         // Initialize the data array.
         settings = new Object[fieldCount];
         settings[fieldAddress] = address;
-        settings[fieldProtocol] = new Integer(hostPop);
-        settings[fieldIncomingHost] = defaultHosts[hostPop];
-        settings[fieldIncomingPort] = serverPorts[hostPop][portPlain];
-        settings[fieldIncomingSecurity] = new Integer(portPlain);
+        settings[fieldProtocol] = new Integer(protocolPop);
+        settings[fieldIncomingHost] = defaultHosts[protocolPop];
+        settings[fieldIncomingPort] = serverPorts[protocolPop][securityPlain];
+        settings[fieldIncomingSecurity] = new Integer(securityPlain);
         settings[fieldOutgoingHost] = "smtp." + domain;
-        settings[fieldOutgoingPort] = smtpPorts[portPlain];
-        settings[fieldOutgoingSecurity] = new Integer(portPlain);
+        settings[fieldOutgoingPort] = smtpPorts[securityPlain];
+        settings[fieldOutgoingSecurity] = new Integer(securityPlain);
         settings[fieldAuth] = MailTextUtils.FALSE;
 
         // Show the appropriate step.
@@ -272,8 +272,8 @@ public final class AccountWizard implements ItemCallback {
                 currentDomain = ((String) settings[fieldAddress]).substring(((String) settings[fieldAddress])
                         .indexOf("@") + 1);
                 if (!newDomain.equals(currentDomain)) {
-                    defaultHosts[hostPop] = "pop." + newDomain;
-                    defaultHosts[hostImap] = "imap." + newDomain;
+                    defaultHosts[protocolPop] = "pop." + newDomain;
+                    defaultHosts[protocolImap] = "imap." + newDomain;
 
                     // Hosts the user typed on a later step are overwritten whenever the domain
                     // changes.

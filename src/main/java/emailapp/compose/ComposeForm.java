@@ -132,7 +132,7 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         // only shows the fixed address.
         if (this.headerField != null && (this.mode != 1 && this.mode != 5 || AccountConfig.getCurrentProvider() != 1)) {
             ((Item)this.headerField).setItemCommandListener(this);
-            ((Item)this.headerField).addCommand(this.addAttachmentCommand);
+            ((Item)this.headerField).addCommand(this.showRecipientsCommand);
         }
 
         this.commandMenu.addCommand(this.sendCommand);
@@ -190,9 +190,9 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         }
 
         if (!this.isFieldShown(5) && !this.isFieldShown(6)) {
-            this.commandMenu.addCommand(this.attachCommand);
+            this.commandMenu.addCommand(this.showCcBccCommand);
         } else {
-            this.commandMenu.addCommand(this.removeAttachmentCommand);
+            this.commandMenu.addCommand(this.hideCcBccCommand);
         }
 
         Item focusItem;
@@ -454,11 +454,11 @@ public final class ComposeForm extends ComposeScreen  implements AccountListener
         }
 
         if (!this.isFieldShown(5) && !this.isFieldShown(6)) {
-            this.commandMenu.addCommand(this.attachCommand);
-            this.commandMenu.removeCommand(this.removeAttachmentCommand);
+            this.commandMenu.addCommand(this.showCcBccCommand);
+            this.commandMenu.removeCommand(this.hideCcBccCommand);
         } else {
-            this.commandMenu.addCommand(this.removeAttachmentCommand);
-            this.commandMenu.removeCommand(this.attachCommand);
+            this.commandMenu.addCommand(this.hideCcBccCommand);
+            this.commandMenu.removeCommand(this.showCcBccCommand);
             this.focusField(5);
         }
 

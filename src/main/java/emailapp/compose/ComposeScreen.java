@@ -59,12 +59,12 @@ public class ComposeScreen implements ItemCallback {
 	/**
 	 * Shows the Cc and Bcc fields.
 	 */
-    Command attachCommand;
-    Command removeAttachmentCommand;
+    Command showCcBccCommand;
+    Command hideCcBccCommand;
 
-    private Command cancelRemoveAttachmentCommand;
+    private Command cancelHideCcBccCommand;
     private Command cancelRemoveToCommand;
-    private Command confirmRemoveAttachmentCommand;
+    private Command confirmHideCcBccCommand;
     /**
 	 * The save-draft command.
 	 */
@@ -87,7 +87,7 @@ public class ComposeScreen implements ItemCallback {
      * The screen listing the recipients of this ComposeScreen.
      */
     private ListScreen recipientScreen;
-    Command addAttachmentCommand;
+    Command showRecipientsCommand;
     /**
 	 * The OK command.
 	 */
@@ -111,7 +111,7 @@ public class ComposeScreen implements ItemCallback {
     
     private static String ellipsis = "...";
 
-    private boolean markedDirty = false;
+    private boolean heightOverrideMarked = false;
 
     protected boolean backEnabled = true;
 
@@ -136,7 +136,7 @@ public class ComposeScreen implements ItemCallback {
 		this.navigator = navigator;
 		this.nextStep = 0;
 		this.hasReadReceipt = hasReadReceipt;
-		markedDirty = false;
+		heightOverrideMarked = false;
 
         if (mailbox == null && mode == 4) {
             throw new RuntimeException(
@@ -243,12 +243,12 @@ public class ComposeScreen implements ItemCallback {
         selectToCommand = addLeftCommand(Localizer.getString(179), 2);
         selectCcCommand = addLeftCommand(Localizer.getString(132), 3);
         selectBccCommand = addLeftCommand(Localizer.getString(131), 4);
-		addAttachmentCommand = addSecondaryCommand(
+		showRecipientsCommand = addSecondaryCommand(
 								Localizer.getString(242), 5);
         okCommand = ListScreen.cmdReply;
-        attachCommand = addLeftCommand(Localizer.getString(177), 7);
+        showCcBccCommand = addLeftCommand(Localizer.getString(177), 7);
         
-        removeAttachmentCommand = this.createCommand(
+        hideCcBccCommand = this.createCommand(
 								Localizer.getString(181));
         
         addToCommand = addLeftCommand(Localizer.getString(178), 6);
@@ -417,14 +417,14 @@ public class ComposeScreen implements ItemCallback {
         this.mode = 0;
         this.headerField = this.toField = this.subjectField = this.messageField =
 			this.ccField = this.bccField = null;
-        this.sendCommand = this.backCommand = this.attachCommand =
-			this.removeAttachmentCommand = this.cancelRemoveAttachmentCommand =
-			this.cancelRemoveToCommand = this.confirmRemoveAttachmentCommand =
+        this.sendCommand = this.backCommand = this.showCcBccCommand =
+			this.hideCcBccCommand = this.cancelHideCcBccCommand =
+			this.cancelRemoveToCommand = this.confirmHideCcBccCommand =
 			this.saveDraftCommand = this.addToCommand = this.removeToCommand =
 			this.confirmRemoveToCommand = this.selectToCommand = this.selectCcCommand =
 			this.selectBccCommand = this.editSubjectCommand = this.editMessageCommand =
 			this.confirmDiscardCommand = this.cancelDiscardCommand =
-			this.addAttachmentCommand = this.okCommand = this.signatureCommand = null;
+			this.showRecipientsCommand = this.okCommand = this.signatureCommand = null;
         appendSignature = false;
         this.addCount = 0;
         ComposeScreen.lastFocusedItem = null;
@@ -1084,34 +1084,34 @@ public class ComposeScreen implements ItemCallback {
             updateFieldVisibility(2, false);
         } else if (command == cancelRemoveToCommand) {
             navigator.returnToPreviousScreen(account);
-        } else if (command == attachCommand) {
+        } else if (command == showCcBccCommand) {
             focusedItem = ccField;
             updateFieldVisibility(5, true);
             updateFieldVisibility(6, true);
             focusField(5);
-        } else if ((command == removeAttachmentCommand)
-            || (command == confirmRemoveAttachmentCommand)) {
+        } else if ((command == hideCcBccCommand)
+            || (command == confirmHideCcBccCommand)) {
 			ListScreen displayScreen;
-            if ((command == removeAttachmentCommand)
+            if ((command == hideCcBccCommand)
 					&& ((getFieldText(5).trim().length() > 0)
 					   || (getFieldText(6).trim().length() > 0))) {
-				confirmRemoveAttachmentCommand = new Command(
+				confirmHideCcBccCommand = new Command(
 								Localizer.getString(232), Command.SCREEN, 1);
-				cancelRemoveAttachmentCommand = new Command(
+				cancelHideCcBccCommand = new Command(
 								Localizer.getString(215), Command.SCREEN, 1);
 
                 displayScreen = MailScreen.createTwoCommandPage(
                         Localizer.getString(65),
                         null,
-						confirmRemoveAttachmentCommand,
-                        cancelRemoveAttachmentCommand,
+						confirmHideCcBccCommand,
+                        cancelHideCcBccCommand,
                         this,
 						1114673,
 						false, true,
 						false, backEnabled);
                 navigator.pushScreen(displayScreen);
 				return;
-			} else if ((command == confirmRemoveAttachmentCommand)
+			} else if ((command == confirmHideCcBccCommand)
 					&& !(UIController.uiController.display.getCurrent() instanceof Form)) {
 				navigator.returnToPreviousScreen(account);
             }
@@ -1121,7 +1121,7 @@ public class ComposeScreen implements ItemCallback {
             setFieldText(6, "");
             updateFieldVisibility(5, false);
             updateFieldVisibility(6, false);
-        } else if (command == cancelRemoveAttachmentCommand) {
+        } else if (command == cancelHideCcBccCommand) {
             navigator.returnToPreviousScreen(account);
         } else if (command == confirmDiscardCommand) {
 			AppController.instance.sendRequest(messageArgs);
@@ -1199,7 +1199,7 @@ public class ComposeScreen implements ItemCallback {
 			}
 			setNextStep((short) 1);
 			return;
-        } else if (command == addAttachmentCommand) {
+        } else if (command == showRecipientsCommand) {
 			setNextStep((short) 2);
 			return;
         } else if (command == signatureCommand) {
@@ -1300,7 +1300,7 @@ public class ComposeScreen implements ItemCallback {
 	 * end with one. Returns false and shows an alert, leaving the field unchanged, once the
 	 * running length reaches the field's maximum size.
 	 */
-	public final boolean insertAddresses(String[] contacts, boolean toOrCc,
+	public final boolean insertAddresses(String[] contacts, boolean isQuickText,
 										 boolean refocus) {
 		boolean inserted = true;
 		if (contacts == null) {
@@ -1322,7 +1322,7 @@ public class ComposeScreen implements ItemCallback {
 				}
 			}
 			if (!endsWithSeparator) {
-				if (toOrCc) {
+				if (isQuickText) {
 					addresses = addresses + " ";
             	} else {
 					addresses = addresses + ";";
@@ -1345,7 +1345,7 @@ public class ComposeScreen implements ItemCallback {
 				break;
             }
 			addresses = addresses + contacts[i];
-			if (toOrCc) {
+			if (isQuickText) {
                 if (i != contacts.length - 1) {
 					addresses = addresses + " ";
             	}
@@ -1390,7 +1390,7 @@ public class ComposeScreen implements ItemCallback {
 			}
 		} else {
 			ListScreen displayScreen;
-            if (toOrCc) {
+            if (isQuickText) {
 				displayScreen = MailScreen.createListPage(
 					1114674,
 					Localizer.getString(106),
@@ -1578,9 +1578,9 @@ public class ComposeScreen implements ItemCallback {
 			((DraftSyncer)account).setSentRecords(splitAddresses(fieldText));
 		}
 
-		String originalSubject = mailbox == null
+		String originalFolderId = mailbox == null
 				? "" : mailbox.label;
-		String originalSender = messageId;
+		String originalMessageId = messageId;
 		String originalBodyText = "";
 
 		if ((mode >= 5) && (mode <= 7)
@@ -1588,8 +1588,8 @@ public class ComposeScreen implements ItemCallback {
 			int messageIndex = store.indexOf(messageId);
 			try {
 				store.checkIndex(messageIndex);
-				originalSubject = store.subjects[messageIndex];
-				originalSender = store.addresses[messageIndex];
+				originalFolderId = store.subjects[messageIndex];
+				originalMessageId = store.addresses[messageIndex];
 				originalBodyText = store.contents[messageIndex];
 			} catch (IndexOutOfBoundsException iex) {
 			}
@@ -1607,31 +1607,31 @@ public class ComposeScreen implements ItemCallback {
 					.getFolderName());
 		}
 
-		String oldId = "";
+		String draftId = "";
 		if ((mode == 4) || (mode == 5)
 							|| (mode == 6) || (mode == 7)) {
-			oldId = messageId;
+			draftId = messageId;
 		}
 		switch (mode) {
 			case 0: case 4:
 				navigator.sendMessage(splitAddresses(getFieldText(2)),
 					getFieldText(3), body,
 					null, splitAddresses(getFieldText(5)),
-					splitAddresses(getFieldText(6)), oldId,
+					splitAddresses(getFieldText(6)), draftId,
 					readReceiptState);
 				return;
 			case 1: case 5:
 				navigator.sendReplyToSender(splitAddresses(getFieldText(2)),
 					splitAddresses(getFieldText(5)),
 					splitAddresses(getFieldText(6)), getFieldText(3),
-					body, null, originalSubject,
-					originalSender, oldId, originalBodyText,
+					body, null, originalFolderId,
+					originalMessageId, draftId, originalBodyText,
 					readReceiptState);
 				return;
 			case 2: case 6: {
 				navigator.sendReplyToAll(splitAddresses(getFieldText(2)), splitAddresses(getFieldText(5)),
 					splitAddresses(getFieldText(6)), getFieldText(3), body,
-					null, originalSubject, originalSender, oldId,
+					null, originalFolderId, originalMessageId, draftId,
 					originalBodyText, readReceiptState);
 				return;
 			}
@@ -1639,8 +1639,8 @@ public class ComposeScreen implements ItemCallback {
 				navigator.forwardMessage(splitAddresses(getFieldText(2)),
 					splitAddresses(getFieldText(5)),
 					splitAddresses(getFieldText(6)), getFieldText(3),
-					body, originalSubject, originalSender, null,
-					oldId, originalBodyText,
+					body, originalFolderId, originalMessageId, null,
+					draftId, originalBodyText,
 					readReceiptState);
 				break;
 		}
@@ -1661,20 +1661,20 @@ public class ComposeScreen implements ItemCallback {
 				&& ((mode == 2) || (mode == 6)
 					|| (((mode == 1) || (mode == 5))
 					&& (AccountConfig.getCurrentProvider() == 1)))) {
-			commands.addElement(addAttachmentCommand);
-			if (!markedDirty && (lastFocusedItem != item)
+			commands.addElement(showRecipientsCommand);
+			if (!heightOverrideMarked && (lastFocusedItem != item)
 				&& (lastFocusedItem != null)) {
 				((FormItem)item).markHeightOverridden(true);
-				markedDirty = true;
+				heightOverrideMarked = true;
 			}
         }
 		commands.addElement(sendCommand);
 
         if (item == toField) {
-			if (!markedDirty && (lastFocusedItem != item)
+			if (!heightOverrideMarked && (lastFocusedItem != item)
 				&& (lastFocusedItem != null) && (mode == 1)) {
 				((FormItem)item).markHeightOverridden(true);
-				markedDirty = true;
+				heightOverrideMarked = true;
 			}
 			commands.addElement(selectToCommand);
         } else if (item == ccField) {
@@ -1715,9 +1715,9 @@ public class ComposeScreen implements ItemCallback {
 		}
 
 		if (!(isFieldShown(5)) && !(isFieldShown(6))) {
-			commands.addElement(attachCommand);
+			commands.addElement(showCcBccCommand);
 		} else {
-			commands.addElement(removeAttachmentCommand);
+			commands.addElement(hideCcBccCommand);
 		}
 
 		commands.addElement(signatureCommand);

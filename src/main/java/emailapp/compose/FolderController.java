@@ -223,7 +223,7 @@ public final class FolderController implements ItemCallback,
 							// focused item.
 							int selectedAccount = AccountConfig.getSelectedAccountIndex();
 							for (int i = 0; i < mainRows.length; i++) {
-								int accountType = Integer.parseInt(mainRows[i][3]);
+								int providerType = Integer.parseInt(mainRows[i][3]);
 								int unread = Integer.parseInt(mainRows[i][11]);
 								String label = mainRows[i][4];
 								int[] icons, partTypes;
@@ -232,11 +232,11 @@ public final class FolderController implements ItemCallback,
 								// icon. The partTypes array grows to four values to match.
 								if (unread>0) {
 									lines = new String[]{label,""};
-									icons = new int[]{MailTextUtils.makeIconCode(0x100600, accountType),AccountConfig.getIconResourceId(accountType)};
+									icons = new int[]{MailTextUtils.makeIconCode(0x100600, providerType),AccountConfig.getIconResourceId(providerType)};
 									partTypes = new int[]{2,1,2,0};
 								} else {
 									lines = new String[]{label};
-									icons = new int[]{MailTextUtils.makeIconCode(0x100600, accountType)};
+									icons = new int[]{MailTextUtils.makeIconCode(0x100600, providerType)};
 									partTypes = new int[]{2,0};
 								}
 								
@@ -415,9 +415,9 @@ public final class FolderController implements ItemCallback,
 	 * Providers that are flagged but not auto-signin first show a confirm page. Nothing is shown
 	 * when the prompt text is empty.
 	 */
-	private void confirmAndOpenProvider(int providerIndex) {
-        boolean needsConfirm = AccountConfig.isFindServiceUsed(providerIndex);
-        needsConfirm = needsConfirm && !AccountConfig.isFindServiceWarningDisabled(providerIndex);
+	private void confirmAndOpenProvider(int providerId) {
+        boolean needsConfirm = AccountConfig.isFindServiceUsed(providerId);
+        needsConfirm = needsConfirm && !AccountConfig.isFindServiceWarningDisabled(providerId);
         if (needsConfirm) {
             String text = Localizer.getString(267);
             if (!MailTextUtils.isNullOrEmpty(text)) {
@@ -427,14 +427,14 @@ public final class FolderController implements ItemCallback,
                 host.pushScreen(confirmPage);
             }
         } else
-            openProvider(providerIndex);
+            openProvider(providerId);
 	}
 
-	private void openProvider(int providerIndex) {
-		if (AccountConfig.isProviderAvailable(providerIndex, false))
-			host.showDelayed(providerIndex, false);
+	private void openProvider(int providerId) {
+		if (AccountConfig.isProviderAvailable(providerId, false))
+			host.showDelayed(providerId, false);
 		else
-			host.openAccountForm(providerIndex, null);
+			host.openAccountForm(providerId, null);
 	}
 
 	public final boolean isActive() {
