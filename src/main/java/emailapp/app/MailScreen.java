@@ -56,7 +56,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
     public abstract void forwardMessage(String[] to, String[] cc, String[] bcc,
             String subject, String body, String folderId, String messageId);
 
-    public abstract void loadPage(boolean next, int index, Mailbox folder,
+    public abstract void loadPage(boolean older, int index, Mailbox folder,
             String name, String anchorId, String anchorValue, String message);
 
     public abstract boolean fetchMessage(int offset, int maxSize, Mailbox folder,
@@ -223,7 +223,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
      * Always hides progress first. It uses the pending request's payload unless reset is asked for
      * or there is none, in which case a flush request is used instead.
      */
-    public final void reload(String title, boolean reset) {
+    public final void showSignInError(String title, boolean reset) {
         stopCurrentEntry();
 
         Object[] args = signInReturnRequest();
@@ -323,8 +323,8 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
      * given.
      */
     public final String appendMessage(String uid, String[] to, String subject,
-            String body, String[] cc, String[] bcc, int ext1, String[] summary,
-            String[] ext3, String[] ext4, boolean ext5, boolean forceNow) {
+            String body, String[] cc, String[] bcc, int composeMode, String[] summary,
+            String[] originalTo, String[] originalCc, boolean ext5, boolean forceNow) {
         Mailbox mailbox = currentEntry.getDraftMailbox();
         if (mailbox == null) {
             return "";
@@ -372,7 +372,7 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         table.locked[idx] = table.enabled[idx] = table.visible[idx] = false;
         table.ranks[idx] = 0;
         table.weights[idx] = 0;
-        table.counts[idx] = ext1;
+        table.counts[idx] = composeMode;
         // Extended columns are copied only when summary has exactly 8 items. Otherwise they get
         // blanks, with "0" for signatures and owners.
         if (summary != null && summary.length == 8) {
@@ -384,8 +384,8 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
             table.contents[idx] = summary[5];
             table.signatures[idx] = summary[6];
             table.owners[idx] = summary[7];
-            table.dates[idx] = AccountConfig.toVector(ext3);
-            table.flags[idx] = AccountConfig.toVector(ext4);
+            table.dates[idx] = AccountConfig.toVector(originalTo);
+            table.flags[idx] = AccountConfig.toVector(originalCc);
         } else {
             table.addresses[idx] = "";
             table.sources[idx] = "";

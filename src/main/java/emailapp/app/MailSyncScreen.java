@@ -279,7 +279,7 @@ public final class MailSyncScreen extends MailScreen {
      * Gets a page of message headers of the folder; with an anchor message the page is the one
      * next to it, in the given direction.
      */
-    public final void loadPage(boolean next, int index, Mailbox folder, String name,
+    public final void loadPage(boolean older, int index, Mailbox folder, String name,
             String anchorId, String anchorValue, String message) {
         SyncClient client = currentClient();
         if (client == null || folder == null) {
@@ -287,10 +287,10 @@ public final class MailSyncScreen extends MailScreen {
         }
         showText(message);
         pageTable = folder.getCurrent();
-        pageOlder = next || MailTextUtils.isNullOrEmpty(anchorId);
+        pageOlder = older || MailTextUtils.isNullOrEmpty(anchorId);
         SyncCommand cmd = SyncCommand.createHeaderListGet(null, client.getRequestParams(), index,
-                folder.label, name, anchorId, anchorValue, next);
-        cmd.settings.setValue((short) 201, false, next ? 0 : 1, null);
+                folder.label, name, anchorId, anchorValue, older);
+        cmd.settings.setValue((short) 201, false, older ? 0 : 1, null);
         send(client, cmd, SyncClient.HEADER_LIST);
     }
 
@@ -529,7 +529,7 @@ public final class MailSyncScreen extends MailScreen {
                 || context == SyncClient.PROFILE_QUERY.shortValue() || isSend(context)
                 || context == SyncClient.DELETE_MESSAGES.shortValue() || context == SyncClient.MOVE_MESSAGES.shortValue()
                 || context == SyncClient.PROVIDER_CREATE.shortValue()) {
-            reload(MailTextUtils.isNullOrEmpty(text) ? Localizer.getString(96) : text, false);
+            showSignInError(MailTextUtils.isNullOrEmpty(text) ? Localizer.getString(96) : text, false);
         }
     }
 
@@ -545,7 +545,7 @@ public final class MailSyncScreen extends MailScreen {
     private void onSent() {
         Mailbox drafts = currentEntry.getDraftMailbox();
         if (drafts != null && drafts.getCurrent() != null && drafts.getCurrent().indexOf(reference) >= 0) {
-            host.selectEntry(currentEntry, reference, false);
+            host.deleteLocalMessages(currentEntry, reference, false);
         }
         reference = "";
         host.sendRequest(AppController.buildMessageListRequest(null));
@@ -596,7 +596,7 @@ public final class MailSyncScreen extends MailScreen {
             index = AccountConfig.findAccountIndex(client.getFolderName());
         }
         if (index < 0) {
-            reload(Localizer.getString(91), false);
+            showSignInError(Localizer.getString(91), false);
             return;
         }
         AccountConfig.setSelectedAccountIndex(index);

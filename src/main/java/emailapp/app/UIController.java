@@ -67,10 +67,10 @@ public final class UIController extends AppController implements ItemCallback, R
 	private ListScreen currentScreen;
 	private String pendingText;
 	private String pendingTitle;
-	private FormItem statusBar;
+	private FormItem progressItem;
 	private boolean displayRestored;
 	private Displayable savedDisplayable;
-	private ListScreen dialog;
+	private ListScreen idleWarning;
 	private NetworkHandler syncHandler = null;
 	private Thread worker = null;
 	public boolean launchedByPush = false;
@@ -82,8 +82,8 @@ public final class UIController extends AppController implements ItemCallback, R
 	private ComposeForm composeForm;
 	private ListScreen messageScreen;
 	private MailScreen mailView;
-	private MailListController folderView;
-	private ListScreen dialogScreen;
+	private MailListController mailList;
+	private ListScreen newMailPrompt;
 	private FormItem overlayAlert;
 	private AccountListener listener;
 	private AccountSetupScreen accountSetup;
@@ -238,15 +238,15 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		// statusBar is always set by showPendingPage unless the 0x4000 bit blocked it, in which
 		// case it keeps its earlier value and may still be null here.
-		if (statusBar != null) {
-			statusBar.setProgressLocked(holdReturn);
+		if (progressItem != null) {
+			progressItem.setProgressLocked(holdReturn);
 		}
 		state = 278;
 	}
 
 	public final void refreshStatus(boolean holdReturn) {
-		if (statusBar != null) {
-			statusBar.setProgressLocked(holdReturn);
+		if (progressItem != null) {
+			progressItem.setProgressLocked(holdReturn);
 		}
 	}
 
@@ -264,9 +264,9 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		// While a message list is open, or a text page sits over one, the loading text goes into
 		// the list's own status item instead of a new screen.
-		if (!forceNew && (state == STATE_MESSAGE_LIST || (state == 278 && previousState == STATE_MESSAGE_LIST)) && folderView != null) {
-			currentScreen = folderView.showInfo(pendingText);
-			statusBar = folderView.getInfoItem();
+		if (!forceNew && (state == STATE_MESSAGE_LIST || (state == 278 && previousState == STATE_MESSAGE_LIST)) && mailList != null) {
+			currentScreen = mailList.showInfo(pendingText);
+			progressItem = mailList.getInfoItem();
 			return;
 		}
 
@@ -274,7 +274,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// the loading state on.
 		if (!forceNew && (state == STATE_MESSAGE_VIEW || (state == 278 && previousState == STATE_MESSAGE_VIEW)) && mailView != null) {
 			currentScreen = mailView.showLoadingStatus(pendingText, messageScreen);
-			statusBar = mailView.getProgressItem();
+			progressItem = mailView.getProgressItem();
 			return;
 		}
 
@@ -320,12 +320,12 @@ public final class UIController extends AppController implements ItemCallback, R
 		// The old status item's animation frame is carried into the new label, so a busy indicator
 		// continues smoothly instead of restarting from frame 0.
 		short frame = 0;
-		if (statusBar != null) {
-			frame = statusBar.getProgress();
-			currentScreen.removeItem(statusBar);
+		if (progressItem != null) {
+			frame = progressItem.getProgress();
+			currentScreen.removeItem(progressItem);
 		}
-		statusBar = FormItem.createProgress(currentScreen, frame, pendingText);
-		currentScreen.addItem(statusBar);
+		progressItem = FormItem.createProgress(currentScreen, frame, pendingText);
+		currentScreen.addItem(progressItem);
 		DisplayManager.show(currentScreen);
 	}
 
@@ -389,7 +389,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			case 261:
 			case 262:
 			case 272:
-				insertComposeAddresses(null, false);
+				insertIntoComposeField(null, false);
 				return;
 			case STATE_MESSAGE_VIEW:
 				if (messageScreen != null && mailView != null) {
@@ -480,11 +480,11 @@ public final class UIController extends AppController implements ItemCallback, R
 			messageScreen.detachScreenListener();
 		}
 		messageScreen = null;
-		folderView = null;
-		dialogScreen = null;
+		mailList = null;
+		newMailPrompt = null;
 		pendingScreen = null;
 		currentScreen = null;
-		statusBar = null;
+		progressItem = null;
 		pendingText = null;
 		pendingTitle = null;
 		setListener(null);
@@ -492,7 +492,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		if (wizard != null) {
 			wizard = null;
 		}
-		dialog = null;
+		idleWarning = null;
 		if (AppController.isSuspended()) {
 			AppController.instance.resume();
 		}
@@ -519,12 +519,12 @@ public final class UIController extends AppController implements ItemCallback, R
 		// latest pair is recognised.
 		cancelCommand = new Command(Localizer.getString(Localizer.LABEL_NO), Command.SCREEN, 1);
 		yesCommand = new Command(Localizer.getString(Localizer.LABEL_YES), Command.SCREEN, 1);
-		dialogScreen = MailScreen.createActionPage(message, yesCommand, cancelCommand, this, 1049600, false, true, false);
+		newMailPrompt = MailScreen.createActionPage(message, yesCommand, cancelCommand, this, 1049600, false, true, false);
 		if (pushLaunch) {
 			state = STATE_IDLE;
 		}
-		dialogScreen.syncColors();
-		dialogScreen.setUserData(accountData);
+		newMailPrompt.syncColors();
+		newMailPrompt.setUserData(accountData);
 		// Give the display up to five seconds to come up before showing the prompt.
 		if (!enabled) {
 			int i = 0;
@@ -534,7 +534,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 			} catch (Exception e) {}
 		}
-		return pushScreen(dialogScreen);
+		return pushScreen(newMailPrompt);
 	}
 
 	/**
@@ -692,10 +692,10 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	public final void setMailList(MailListController list) {
-		folderView = list;
+		mailList = list;
 	}
 
-	public final void insertComposeAddresses(String[] contacts, boolean isQuickText) {
+	public final void insertIntoComposeField(String[] contacts, boolean isQuickText) {
 		if (composeForm != null) {
 			short step;
 			// Maps the compose step to a state: 1 to 261, 2 to 262, 3 to 260, 4 to 7 to 272, any
@@ -727,18 +727,18 @@ public final class UIController extends AppController implements ItemCallback, R
 		Mailbox folder;
 		if ((folder = ((DraftSyncer) accountData).getDraftMailbox()) != null) {
 			if (reuse) {
-				if (state == STATE_MESSAGE_LIST && folderView != null) {
-					folderView.onMessageUpdated(folder);
+				if (state == STATE_MESSAGE_LIST && mailList != null) {
+					mailList.onMessageUpdated(folder);
 					return;
 				}
 			} else {
 				state = STATE_MESSAGE_LIST;
-				if (folderView != null) {
-					folderView.dispose();
+				if (mailList != null) {
+					mailList.dispose();
 				}
-				folderView = new MailListController(accountData, this);
-				folderView.onFolderChanged(folder, folder.getCurrent().getSize(), folder.getCurrent().currentIndex);
-				folderView.showForm();
+				mailList = new MailListController(accountData, this);
+				mailList.onFolderChanged(folder, folder.getCurrent().getSize(), folder.getCurrent().currentIndex);
+				mailList.showForm();
 			}
 		}
 	}
@@ -843,14 +843,14 @@ public final class UIController extends AppController implements ItemCallback, R
 		// A folder that was never opened has its current view updated in place; folderView must
 		// already exist here.
 		if (!folder.opened) {
-			folderView.confirmDelete(mlist);
-			folderView.showForm();
+			mailList.confirmDelete(mlist);
+			mailList.showForm();
 			return;
 		}
 		releaseForCommand(state, STATE_MESSAGE_LIST, false);
-		MailListController old = folderView;
-		folderView = new MailListController(accountData, this);
-		folderView.showFolder(folder);
+		MailListController old = mailList;
+		mailList = new MailListController(accountData, this);
+		mailList.showFolder(folder);
 		if (!rt.isReady()) {
 			// Each table gets a single reload attempt, tracked by openAttempts; later calls fall
 			// through and show whatever the table holds.
@@ -858,17 +858,17 @@ public final class UIController extends AppController implements ItemCallback, R
 				rt.openAttempts++;
 				String targetId = "";
 				String targetValue = "";
-				boolean sending = rt.getState() == 201;
-				boolean composing = rt.getState() == 202;
+				boolean toOlderPage = rt.getState() == 201;
+				boolean toNewerPage = rt.getState() == 202;
 				// Table state 201 pages to the older page, anchored on its last id; state 202
 				// pages to the newer page, anchored on its first id. Otherwise the newer page is
 				// used when there is one, else the older.
-				RecordTable neighbour = sending ? rt.previous : !composing && rt.next == null ? rt.previous : rt.next;
-				boolean showNotice = sending || composing;
-				if (showNotice && neighbour != null) {
-					rt.targetId = targetId = sending ? neighbour.getId(neighbour.getSize() - 1) : neighbour.getId(0);
+				RecordTable neighbour = toOlderPage ? rt.previous : !toNewerPage && rt.next == null ? rt.previous : rt.next;
+				boolean paging = toOlderPage || toNewerPage;
+				if (paging && neighbour != null) {
+					rt.targetId = targetId = toOlderPage ? neighbour.getId(neighbour.getSize() - 1) : neighbour.getId(0);
 					rt.targetValue = targetValue = neighbour.getValueFor(targetId);
-					rt.targetNewer = composing;
+					rt.targetNewer = toNewerPage;
 					rt.setCurrentIndex(0);
 				}
 				// With no neighbouring page, and unless the table is in state 203, the table is
@@ -878,13 +878,13 @@ public final class UIController extends AppController implements ItemCallback, R
 				}
 				// At the root of the list with no paging notice, the unread counter (field 11) is
 				// reset to "0".
-				if (mlist.getCurrentIndex() == 0 && !showNotice) {
+				if (mlist.getCurrentIndex() == 0 && !paging) {
 					AccountConfig.setAccountField(AccountConfig.getSelectedAccountIndex(), 11, "0", true);
 				}
 				if (rt.getState() != 202 && rt.getState() != 201) {
 					mailClient.loadPage(!rt.targetNewer, 0, folder, folder.fromAddress, rt.targetId, rt.targetValue, error);
 				} else {
-					mailClient.loadPage(showNotice ? sending : true, 0, folder, folder.fromAddress, targetId, targetValue, error);
+					mailClient.loadPage(paging ? toOlderPage : true, 0, folder, folder.fromAddress, targetId, targetValue, error);
 				}
 				if (old != null) {
 					old.dispose();
@@ -905,11 +905,11 @@ public final class UIController extends AppController implements ItemCallback, R
 				folder.setTable(rt.next);
 			}
 		}
-		if (folderView == null) {
-			folderView = new MailListController(accountData, this);
+		if (mailList == null) {
+			mailList = new MailListController(accountData, this);
 		}
-		folderView.onFolderChanged(folder, folder.getCurrent().getSize(), folder.getCurrent().currentIndex);
-		folderView.showForm();
+		mailList.onFolderChanged(folder, folder.getCurrent().getSize(), folder.getCurrent().currentIndex);
+		mailList.showForm();
 		if (old != null) {
 			old.dispose();
 		}
@@ -920,15 +920,15 @@ public final class UIController extends AppController implements ItemCallback, R
 		pages.showQuickTexts();
 	}
 
-	public final void requestFolderPicker(Object[] items) {
-		sendRequest(AppController.buildFolderPickerRequest(items));
+	public final void requestQuickTextPicker(Object[] items) {
+		sendRequest(AppController.buildQuickTextPickerRequest(items));
 	}
 
 	/**
 	 * pageStep is the paging direction within a long message: 1 fetches the next part, -1 the
 	 * previous one, and anything else opens the message as it is.
 	 */
-	private void openMessageView(short pageStep, Object accountData, short partIndex) {
+	private void openMessageView(short pageStep, Object accountData, short headerLayout) {
 		DraftSyncer entry = mailClient.getCurrentEntry();
 		MessageList list = null;
 		if (entry != null) {
@@ -946,7 +946,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			return;
 		}
 		if (!rt.isReady()) {
-			AppController.instance.sendRequest(AppController.buildNullRequest(null));
+			AppController.instance.sendRequest(AppController.buildMessageListReloadRequest(null));
 			return;
 		}
 		String messageId = rt.getId(rt.currentIndex);
@@ -994,7 +994,7 @@ public final class UIController extends AppController implements ItemCallback, R
 
 		state = STATE_MESSAGE_VIEW;
 		String subject = rt.getSubjectFor(messageId);
-		String displayName = AccountConfig.localizeDateNames(rt.getDateFor(messageId));
+		String dateText = AccountConfig.localizeDateNames(rt.getDateFor(messageId));
 		boolean canStay;
 		// The existing view is reused only when it shows the same message id and is still open and
 		// loaded.
@@ -1002,21 +1002,21 @@ public final class UIController extends AppController implements ItemCallback, R
 			canStay = mailView.getMessageKey().equals(messageId);
 		}
 		if (!canStay || mailView.hasProgressItem() || !mailView.isLoaded()) {
-			int partCount = 0;
+			int recipientCount = 0;
 			int row = rt.indexOf(messageId);
 			if (rt.toAddresses[row] != null) {
-				partCount = 0 + rt.toAddresses[row].size();
+				recipientCount = 0 + rt.toAddresses[row].size();
 			}
 			if (rt.ccAddresses[row] != null) {
-				partCount += rt.ccAddresses[row].size();
+				recipientCount += rt.ccAddresses[row].size();
 			}
 			short layout;
 			// A message with more than one child or detail part keeps the part index that was last
 			// viewed.
-			if (mailView != null && partCount > 1) {
+			if (mailView != null && recipientCount > 1) {
 				layout = mailView.layoutKind;
-			} else if (partIndex >= 0) {
-				layout = partIndex;
+			} else if (headerLayout >= 0) {
+				layout = headerLayout;
 			} else {
 				layout = 0;
 			}
@@ -1028,7 +1028,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			System.gc();
 			mailView = new MailScreen(this);
 			mailView.layoutKind = layout;
-			messageScreen = mailView.buildMessageView(messageId, subject, displayName, accountData, loading, rt);
+			messageScreen = mailView.buildMessageView(messageId, subject, dateText, accountData, loading, rt);
 			System.gc();
 		}
 
@@ -1058,7 +1058,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		DisplayManager.show(messageScreen);
 	}
 
-	public final String saveDraftMessage(String[] to, String subject, String body, String[] ia, String[] cc, String[] bcc, Object accountData, boolean isStored, int type, String[] summary, String[] icc, String[] ibcc, boolean sendPlain, boolean sendEncrypted) {
+	public final String saveDraftMessage(String[] to, String subject, String body, String[] ia, String[] cc, String[] bcc, Object accountData, boolean isStored, int type, String[] summary, String[] originalTo, String[] originalCc, boolean sendPlain, boolean sendEncrypted) {
 		String result = null;
 		Mailbox folder = ((DraftSyncer) accountData).getDraftMailbox();
 		String message = Localizer.getString(2);
@@ -1077,7 +1077,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			// Stored drafts reuse the current row's id; new messages pass an empty id.
 			String draftId = isStored ? rt.getId(rt.currentIndex) : "";
-			result = this.mailClient.appendMessage(draftId, to, subject, body, cc, bcc, type, summary, icc, ibcc, sendPlain, sendEncrypted);
+			result = this.mailClient.appendMessage(draftId, to, subject, body, cc, bcc, type, summary, originalTo, originalCc, sendPlain, sendEncrypted);
 		}
 		return result;
 	}
@@ -1200,7 +1200,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		}
 	}
 
-	public final void selectEntry(Object accountData, String selection, boolean batchMode) {
+	public final void deleteLocalMessages(Object accountData, String selection, boolean batchMode) {
 		Mailbox folder;
 		if ((folder = ((DraftSyncer) accountData).getDraftMailbox()) == null) {
 			return;
@@ -1305,7 +1305,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		boolean passwordProvider = "1".equals(providerRecord[7]);
 
 		if (AccountConfig.isDuplicateAddress(user, type, accountIndex, domain)) {
-			mailClient.reload(Localizer.getString(90), false);
+			mailClient.showSignInError(Localizer.getString(90), false);
 			return;
 		}
 
@@ -1480,14 +1480,14 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	public final void showStatus(String text, int value, Response response, Object args) {
-		if (statusBar != null) {
+		if (progressItem != null) {
 			short mode;
 			if (mailClient != null) {
 				mode = emailapp.app.MailScreen.toShort(value);
 			} else {
 				mode = (short) value;
 			}
-			statusBar.setProgress(mode, text);
+			progressItem.setProgress(mode, text);
 		}
 	}
 
@@ -1545,7 +1545,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		accountSetup.setHeaderInfo(user, host);
 	}
 
-	public final void setSetupHeaderAuthor(String author) {
+	public final void setSetupProfileAlias(String author) {
 		accountSetup.setProfileAlias(author);
 	}
 
@@ -1741,7 +1741,7 @@ public final class UIController extends AppController implements ItemCallback, R
 
 	public final synchronized int sendRequest(Object[] request) {
 		// While the list is busy in modes 7 or 8, new requests are dropped and 0 is returned.
-		if (folderView != null && AppController.instance.isBusy() && (folderView.getState() == 7 || folderView.getState() == 8)) {
+		if (mailList != null && AppController.instance.isBusy() && (mailList.getState() == 7 || mailList.getState() == 8)) {
 			return 0;
 		}
 		setListener(null);
@@ -1925,11 +1925,11 @@ public final class UIController extends AppController implements ItemCallback, R
 		} else if (cmd == 4102) {
 			try {
 				releaseForCommand(state, cmd, true);
-				short partIndex = -1;
+				short headerLayout = -1;
 				if (request.length >= 4) {
-					partIndex = ((Short) request[3]).shortValue();
+					headerLayout = ((Short) request[3]).shortValue();
 				}
-				openMessageView(((Short) request[1]).shortValue(), mailClient.getCurrentEntry(), partIndex);
+				openMessageView(((Short) request[1]).shortValue(), mailClient.getCurrentEntry(), headerLayout);
 			} catch (Throwable e) {
 				if (e instanceof OutOfMemoryError) {
 					pushScreen(MailScreen.createListPage(1114674, Localizer.getString(109), this, AppController.buildMessageListRequest("")));
@@ -1978,14 +1978,14 @@ public final class UIController extends AppController implements ItemCallback, R
 			MailScreen pages = new MailScreen(this);
 			pages.showSyncModeForm(userData, syncAll);
 		} else if (cmd == 4130 && request.length >= 4) {
-			String domain = (String) request[1];
-			String hostname = (String) request[2];
-			Object[] addresses = (Object[]) request[3];
+			String senderName = (String) request[1];
+			String senderAddress = (String) request[2];
+			Object[] returnRequest = (Object[]) request[3];
 			// Waits for a running background thread to finish before starting new work.
 			if (isBackgroundAlive()) {
 				joinBackground();
 			}
-			new RecipientPicker().open(hostname, domain, addresses);
+			new RecipientPicker().open(senderAddress, senderName, returnRequest);
 		}
 		return 0;
 	}
@@ -2009,7 +2009,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// 4110.
 		if (fromState != 278 && cmd != 4110) {
 			currentScreen = null;
-			statusBar = null;
+			progressItem = null;
 			pendingText = null;
 			pendingTitle = null;
 		}
@@ -2041,10 +2041,10 @@ public final class UIController extends AppController implements ItemCallback, R
 				accountList = null;
 				break;
 			case 4112:
-				if (folderView != null) {
-					folderView.dispose();
+				if (mailList != null) {
+					mailList.dispose();
 				}
-				folderView = null;
+				mailList = null;
 				accountSetup = null;
 				if (composeForm != null) {
 					composeForm.reset();
@@ -2056,7 +2056,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					messageScreen.detachScreenListener();
 				}
 				messageScreen = null;
-				dialogScreen = null;
+				newMailPrompt = null;
 				overlayAlert = null;
 				break;
 			default:
@@ -2243,7 +2243,7 @@ public final class UIController extends AppController implements ItemCallback, R
 					case 278:
 						break;
 					case STATE_MENU:
-						if (entry != null && pendingScreen == dialogScreen) {
+						if (entry != null && pendingScreen == newMailPrompt) {
 							AccountConfig.setSelectedAccountIndex(index);
 							AccountConfig.requestProvider(provType, false);
 							success = showNewMailPrompt(entry, label, pushLaunch);
@@ -2292,12 +2292,12 @@ public final class UIController extends AppController implements ItemCallback, R
 			askToEnableProvider(provType, true, false);
 			return;
 		}
-		Object[] errorRequest;
+		Object[] messageListRequest;
 		// isEmpty on a null string is true, so the main menu request is always used here.
 		if (MailTextUtils.isNullOrEmpty(null)) {
-			errorRequest = AppController.buildMessageListRequest("");
+			messageListRequest = AppController.buildMessageListRequest("");
 		} else {
-			errorRequest = AppController.buildComplexRequest((short) 4097, null, AppController.buildMessageListRequest(""), false);
+			messageListRequest = AppController.buildComposeRequest((short) 4097, null, AppController.buildMessageListRequest(""), false);
 		}
 		AppController controller = AppController.instance;
 		String user = rec[5];
@@ -2316,7 +2316,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		request[4] = new Boolean(savePassword);
 		request[7] = new Integer(selected);
 		request[8] = new Boolean(false);
-		request[5] = errorRequest;
+		request[5] = messageListRequest;
 		request[6] = accountListRequest;
 		controller.sendRequest(request);
 	}
@@ -2357,14 +2357,14 @@ public final class UIController extends AppController implements ItemCallback, R
 			return;
 		}
 		if (command == cancelCommand) {
-			if (dialogScreen.getUserData() == null) {
+			if (newMailPrompt.getUserData() == null) {
 				reset();
 			} else {
 				if (overlayAlert != null) {
 					setOverlayShown(true);
 					DisplayManager.show(DisplayManager.getCurrent());
 				}
-				returnToPreviousScreen(dialogScreen.getUserData());
+				returnToPreviousScreen(newMailPrompt.getUserData());
 			}
 			// When the cancel leaves the compose level, a folder request is issued to go back to
 			// the main menu.
@@ -2374,11 +2374,11 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 		} else {
 			if (command == yesCommand) {
-				if (dialogScreen.getUserData() == null) {
+				if (newMailPrompt.getUserData() == null) {
 					checkAccount(false, true, false);
 					return;
 				}
-				reloadNewMail(dialogScreen.getUserData());
+				reloadNewMail(newMailPrompt.getUserData());
 				return;
 			}
 			if (state == STATE_MENU) {
@@ -2398,7 +2398,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				Object target = screen.getUserData();
 				// The startup prompt's confirm command resets the controller instead of following
 				// the item's target.
-				if (startupPromptShown && command == ListScreen.cmdReply && screen == dialog) {
+				if (startupPromptShown && command == ListScreen.cmdReply && screen == idleWarning) {
 					startupPromptShown = false;
 					reset();
 					return;
@@ -2430,7 +2430,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// Spec 12 sends the text as a 4097 request; any other value asks for confirmation before
 		// opening it with platformRequest.
 		if (mode == 12) {
-			AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, url, AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
+			AppController.instance.sendRequest(AppController.buildComposeRequest((short) 4097, url, AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
 			return;
 		}
 		pendingUrl = url;
@@ -2453,15 +2453,15 @@ public final class UIController extends AppController implements ItemCallback, R
 				Alert alert = new Alert(null);
 				alert.setType(infoType);
 				alert.getType().playSound(display);
-				AppController.flashAlertBacklight(true);
-				dialog = MailScreen.createTwoCommandPage(Localizer.getString(51), null, ListScreen.cmdReply, null, this, 1114673, false, false, false, false);
+				AppController.stopBacklightFlash(true);
+				idleWarning = MailScreen.createTwoCommandPage(Localizer.getString(51), null, ListScreen.cmdReply, null, this, 1114673, false, false, false, false);
 				// A pending 4097 request is flagged for replay so the compose form is reused after
 				// the alert.
 				if (pendingRequest != null && ((Short) pendingRequest[0]).shortValue() == 4097) {
 					pendingRequest[4] = new Boolean(true);
 				}
-				dialog.setUserData(pendingRequest);
-				pushScreen(dialog);
+				idleWarning.setUserData(pendingRequest);
+				pushScreen(idleWarning);
 				return;
 			}
 		} else {

@@ -247,7 +247,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 3-element request with null at index 1 and false at index 2. */
-    public static Object[] buildNullRequest(String unused) {
+    public static Object[] buildMessageListReloadRequest(String unused) {
         Object[] req = new Object[3];
         req[0] = new Short((short) 0x1019);
         req[1] = null;
@@ -256,7 +256,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 5-element request: [0]=Short(cmd), [1]=text, [2]=Boolean, [3]=innerReq, [4]=Boolean(false) */
-    public static Object[] buildComplexRequest(short cmd, String text, Object[] innerReq, boolean flag) {
+    public static Object[] buildComposeRequest(short cmd, String text, Object[] innerReq, boolean flag) {
         Object[] req = new Object[5];
         req[0] = new Short(cmd);
         req[1] = text;
@@ -269,7 +269,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 2-element request: [0]=command (Short), [1]=Integer */
-    public static Object[] buildIntRequest(int n) {
+    public static Object[] buildActionRequest(int n) {
         Object[] req = new Object[2];
         req[0] = new Short((short) 0x1009);
         req[1] = new Integer(n);
@@ -286,7 +286,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 4-element request: [0]=Short, [1]=Short(0), [2]=reqElement, [3]=Short(param) */
-    public static Object[] buildMessagePartRequest(short cmd, Object[] reqElement, short param) {
+    public static Object[] buildMessageViewLayoutRequest(short cmd, Object[] reqElement, short param) {
         Object[] req = new Object[4];
         // Uses the same command code as buildMessageViewRequest, with Short(0) in slot 1 and param moved
         // to slot 3; cmd is not used.
@@ -298,7 +298,7 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 2-element request: [0]=Short, [1]=reqElement */
-    public static Object[] buildFolderPickerRequest(Object[] reqElement) {
+    public static Object[] buildQuickTextPickerRequest(Object[] reqElement) {
         Object[] req = new Object[2];
         req[0] = new Short((short) 0x1018);
         req[1] = reqElement;
@@ -380,11 +380,11 @@ public abstract class AppController implements Runnable {
     }
 
     /** Builds a 4-element request: [0]=Short, [1]=str1, [2]=str2, [3]=reqElement */
-    public static Object[] buildContactPickerRequest(String name, String value, Object[] reqElement) {
+    public static Object[] buildContactPickerRequest(String name, String address, Object[] reqElement) {
         Object[] req = new Object[4];
         req[0] = new Short((short) 0x1022);
         req[1] = name;
-        req[2] = value;
+        req[2] = address;
         req[3] = reqElement;
         return req;
     }
@@ -417,7 +417,7 @@ public abstract class AppController implements Runnable {
         return Display.getDisplay(midlet);
     }
 
-    public static void flashAlertBacklight(boolean v) {
+    public static void stopBacklightFlash(boolean v) {
         // The argument is not used, and a duration of 0 asks the display to stop flashing.
         Display.getDisplay(midlet).flashBacklight(0);
     }

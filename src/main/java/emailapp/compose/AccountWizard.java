@@ -307,7 +307,7 @@ public final class AccountWizard implements ItemCallback {
                 }
             }
             // Update the message displayed with the new address.
-            owner.setSetupHeaderAuthor(addressField.getInputText());
+            owner.setSetupProfileAlias(addressField.getInputText());
         } else if (step == stepIncoming) {
             settings[fieldIncomingHost] = incomingHostField.getInputText();
             settings[fieldIncomingPort] = incomingPortField.getInputText();

@@ -859,10 +859,10 @@ public final class MailListController implements ItemCallback, AccountListener {
             if (cmd == confirmDeleteCommand) {
                 if (folder.enabled)
                     navigator.deleteSelectedMessages(state == 2, false);
-                else navigator.selectEntry(context, null, true);
+                else navigator.deleteLocalMessages(context, null, true);
             } else {
                 if (cmd == ListScreen.cmdReply) {
-                    navigator.selectEntry(context, null, true);
+                    navigator.deleteLocalMessages(context, null, true);
                     return;
                 }
                 // In state 3 a "no" returns to selection mode, while state 2 returns to the normal
@@ -978,7 +978,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             }
             if (cmd == newMessageCommand) {
 				AppController.instance.sendRequest(
-					AppController.buildComplexRequest((short) 4097,
+					AppController.buildComposeRequest((short) 4097,
 								  null, AppController.buildMessageListRequest(null),
 								  false));
                 return;
@@ -993,7 +993,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                         (short) 0, AppController.buildMessageListRequest(null)));
                         return;
                     }
-                    AppController.instance.sendRequest(AppController.buildComplexRequest(
+                    AppController.instance.sendRequest(AppController.buildComposeRequest(
                     (short) 4101, null,
                     AppController.buildMessageListRequest(null), true));
                     return;
@@ -1005,7 +1005,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                             navigator.deleteSelectedMessages(true, false);
                             return;
                         }
-                        navigator.selectEntry(context, null, true);
+                        navigator.deleteLocalMessages(context, null, true);
                         return;
                     }
                     state = 2;
@@ -1031,7 +1031,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                             navigator.deleteSelectedMessages(false, false);
                             return;
                         }
-                        navigator.selectEntry(context, null, true);
+                        navigator.deleteLocalMessages(context, null, true);
                         return;
                     }
                     state = 3;
@@ -1109,14 +1109,14 @@ public final class MailListController implements ItemCallback, AccountListener {
 	            }
                 if (cmd == replyMessageCommand &&
                            haveMessages) {
-    	            AppController.instance.sendRequest(AppController.buildComplexRequest(
+    	            AppController.instance.sendRequest(AppController.buildComposeRequest(
     	                (short) 4098, null, AppController.instance.getPendingRequest(),
                         false));
                     return;
 	            }
                 if (cmd == forwardMessageCommand &&
                            haveMessages) {
-    	            AppController.instance.sendRequest(AppController.buildComplexRequest(
+    	            AppController.instance.sendRequest(AppController.buildComposeRequest(
     	                (short) 4100, null, AppController.instance.getPendingRequest(),
                         false));
                     return;
@@ -1130,7 +1130,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     return;
 	            }
                 if (cmd == quickReplyCommand && haveMessages) {
-                    navigator.requestFolderPicker(AppController.buildMessageListRequest(null));
+                    navigator.requestQuickTextPicker(AppController.buildMessageListRequest(null));
                     return;
     	        }
                 if (cmd == saveToContactsCommand) {

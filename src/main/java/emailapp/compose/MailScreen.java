@@ -1163,7 +1163,7 @@ public final class MailScreen implements ItemCallback {
                     AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
                     return;
                 case 1:
-                    host.insertComposeAddresses(null, false);
+                    host.insertIntoComposeField(null, false);
                     return;
                 default:
                     host.returnToPreviousScreen(model);
@@ -1175,16 +1175,16 @@ public final class MailScreen implements ItemCallback {
                 case 0:
                     if (subState == 0) {
                         if (command == replyCommand) {
-                            AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4098, null,
+                            AppController.instance.sendRequest(AppController.buildComposeRequest((short) 4098, null,
                                     AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
                             return;
                         }
                         if (command == quickReplyCommand) {
-                            host.requestFolderPicker(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
+                            host.requestQuickTextPicker(AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)));
                             return;
                         }
                         if (command == forwardCommand) {
-                            AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4100, null,
+                            AppController.instance.sendRequest(AppController.buildComposeRequest((short) 4100, null,
                                     AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
                             return;
                         }
@@ -1193,12 +1193,12 @@ public final class MailScreen implements ItemCallback {
                         if (command == null) {
                             setExpanded(!expanded);
                             loaded = false;
-                            AppController.instance.sendRequest(AppController.buildMessagePartRequest((short) 0, AppController.buildMessageListRequest(null), layoutKind));
+                            AppController.instance.sendRequest(AppController.buildMessageViewLayoutRequest((short) 0, AppController.buildMessageListRequest(null), layoutKind));
                             return;
                         }
                         if (command != expandCommand && command != collapseCommand) {
                             if (command == replyAllCommand) {
-                                AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4099, null,
+                                AppController.instance.sendRequest(AppController.buildComposeRequest((short) 4099, null,
                                         AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
                                 return;
                             }
@@ -1346,7 +1346,7 @@ public final class MailScreen implements ItemCallback {
                         }
                         if (command == listBackCommand) {
                             if (mode == 1) {
-                                host.insertComposeAddresses(null, false);
+                                host.insertIntoComposeField(null, false);
                                 return;
                             }
                             if (mode == 3) {
@@ -1358,7 +1358,7 @@ public final class MailScreen implements ItemCallback {
                     }
                     if (mode == 1) {
                         final String address = item.getTag() != null ? item.getTag() : "";
-                        host.insertComposeAddresses(new String[] { address }, false);
+                        host.insertIntoComposeField(new String[] { address }, false);
                         return;
                     }
                     if (mode == 3) {
@@ -1400,17 +1400,17 @@ public final class MailScreen implements ItemCallback {
                     if (command == ListScreen.cmdOpen) {
                         final String quickText;
                         if (!(quickText = quickTexts[index]).equals(Localizer.getString(206))) {
-                            host.insertComposeAddresses(new String[] { quickText }, true);
+                            host.insertIntoComposeField(new String[] { quickText }, true);
                             return;
                         }
-                        host.insertComposeAddresses(null, true);
+                        host.insertIntoComposeField(null, true);
                         return;
                     }
                     if (command == listBackCommand) {
                         if (multiSelect) {
                             returnToCaller();
                         }
-                        host.insertComposeAddresses(null, true);
+                        host.insertIntoComposeField(null, true);
                         return;
                     }
                     if (command == editTextCommand) {
@@ -1437,10 +1437,10 @@ public final class MailScreen implements ItemCallback {
                             }
                             final String quickText;
                             if (!(quickText = quickTexts[index]).equals(Localizer.getString(206))) {
-                                host.insertComposeAddresses(new String[] { quickText }, true);
+                                host.insertIntoComposeField(new String[] { quickText }, true);
                                 return;
                             }
-                            host.insertComposeAddresses(null, true);
+                            host.insertIntoComposeField(null, true);
                             return;
                         }
                         if (command == this.moveToTopCommand) {
@@ -1458,7 +1458,7 @@ public final class MailScreen implements ItemCallback {
                             quickTexts = reordered;
                             AccountConfig.setStoredQuickTexts(reordered);
                             if (multiSelect) {
-                                host.requestFolderPicker(AppController.buildComplexRequest((short) 4098, null, AppController.buildMessageListRequest(null), false));
+                                host.requestQuickTextPicker(AppController.buildComposeRequest((short) 4098, null, AppController.buildMessageListRequest(null), false));
                                 return;
                             }
                             host.showQuickTexts();
@@ -1479,7 +1479,7 @@ public final class MailScreen implements ItemCallback {
                         AccountConfig.clearQuickTextAt(index);
                     }
                     if (multiSelect) {
-                        host.requestFolderPicker(AppController.buildComplexRequest((short) 4098, null, AppController.buildMessageListRequest(null), false));
+                        host.requestQuickTextPicker(AppController.buildComposeRequest((short) 4098, null, AppController.buildMessageListRequest(null), false));
                         return;
                     }
                     host.showQuickTexts();

@@ -52,7 +52,7 @@ public class MailJobsTest extends GatewayRun {
     /** The compose form that a screen's request opens (4097 new, 4098 reply, 4099 reply-all, 4100 forward, 4101 draft). */
     static ComposeForm compose(int request, String to, String subject, String body) throws Exception {
         Object before = get(ui(), "composeForm");
-        AppController.instance.sendRequest(AppController.buildComplexRequest((short) request, null,
+        AppController.instance.sendRequest(AppController.buildComposeRequest((short) request, null,
                 AppController.buildMessageViewRequest((short) 0, AppController.buildMessageListRequest(null)), false));
         assertTrue(Emulator.await(() -> get(ui(), "composeForm") != null && get(ui(), "composeForm") != before));
         ComposeForm form = (ComposeForm) get(ui(), "composeForm");

@@ -198,7 +198,7 @@ public class PhoneContactsTest {
         account.setCache(folders);
         assertTrue(Emulator.await(() -> account.getSentRecords() != null));
         account.setSentRecords(sent);
-        AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, null,
+        AppController.instance.sendRequest(AppController.buildComposeRequest((short) 4097, null,
                 AppController.buildMessageListRequest(null), false));
         assertTrue(Emulator.await(() -> get(ui, "composeForm") != null));
         return (ComposeForm) get(ui, "composeForm");

@@ -57,7 +57,7 @@ public class SignedInScreensTest extends GatewayRun {
 
     /** A new message (the list's "new message" request); returns its form. */
     static ComposeForm compose() throws Exception {
-        AppController.instance.sendRequest(AppController.buildComplexRequest((short) 4097, null, AppController.buildMessageListRequest(null), false));
+        AppController.instance.sendRequest(AppController.buildComposeRequest((short) 4097, null, AppController.buildMessageListRequest(null), false));
         return (ComposeForm) get(ui(), "composeForm");
     }
 
