@@ -372,31 +372,31 @@ public abstract class MailScreen implements ItemCallback, CommandHandler {
         table.locked[idx] = table.enabled[idx] = table.visible[idx] = false;
         table.ranks[idx] = 0;
         table.weights[idx] = 0;
-        table.counts[idx] = composeMode;
+        table.sendModes[idx] = composeMode;
         // Extended columns are copied only when summary has exactly 8 items. Otherwise they get
         // blanks, with "0" for signatures and owners.
         if (summary != null && summary.length == 8) {
             table.addresses[idx] = summary[0];
             table.sources[idx] = summary[1];
             table.subjects[idx] = summary[2];
-            table.senders[idx] = summary[3];
+            table.dates[idx] = summary[3];
             table.summaries[idx] = summary[4];
             table.contents[idx] = summary[5];
-            table.signatures[idx] = summary[6];
-            table.owners[idx] = summary[7];
-            table.dates[idx] = AccountConfig.toVector(originalTo);
-            table.flags[idx] = AccountConfig.toVector(originalCc);
+            table.signatureFlags[idx] = summary[6];
+            table.readReceiptFlags[idx] = summary[7];
+            table.draftToAddresses[idx] = AccountConfig.toVector(originalTo);
+            table.draftCcAddresses[idx] = AccountConfig.toVector(originalCc);
         } else {
             table.addresses[idx] = "";
             table.sources[idx] = "";
             table.subjects[idx] = "";
-            table.senders[idx] = "";
+            table.dates[idx] = "";
             table.summaries[idx] = "";
             table.contents[idx] = "";
-            table.signatures[idx] = "0";
-            table.owners[idx] = "0";
-            table.dates[idx] = new Vector(0);
-            table.flags[idx] = new Vector(0);
+            table.signatureFlags[idx] = "0";
+            table.readReceiptFlags[idx] = "0";
+            table.draftToAddresses[idx] = new Vector(0);
+            table.draftCcAddresses[idx] = new Vector(0);
         }
         table.entries[idx] = null;
         if (existing <= -1) {

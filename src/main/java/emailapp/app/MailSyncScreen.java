@@ -361,7 +361,7 @@ public final class MailSyncScreen extends MailScreen {
         }
         RecordTable table = folder.getCurrent();
         String value = table == null ? "" : table.getValueFor(messageId);
-        send(client, SyncCommand.createReplace(null, client.getRequestParams(), folder.label, messageId, "",
+        send(client, SyncCommand.createSeenReplace(null, client.getRequestParams(), folder.label, messageId, "",
                 value, null, new boolean[] { marked }), SyncClient.MARK_SEEN);
     }
 
@@ -648,7 +648,7 @@ public final class MailSyncScreen extends MailScreen {
             table.readFlags[row] = seen;
             table.itemStates[row] = seen ? (short) 1 : (short) 0;
             table.shownReadStates[row] = table.itemStates[row];
-            table.senders[row] = SyncMessage.getElementText(header, "Date");
+            table.dates[row] = SyncMessage.getElementText(header, "Date");
             for (int j = 0; j < table.listColumns.length; j++) {
                 table.listColumns[j][row] = new Vector();
             }

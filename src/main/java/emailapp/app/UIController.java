@@ -882,9 +882,9 @@ public final class UIController extends AppController implements ItemCallback, R
 					AccountConfig.setAccountField(AccountConfig.getSelectedAccountIndex(), 11, "0", true);
 				}
 				if (rt.getState() != 202 && rt.getState() != 201) {
-					mailClient.loadPage(!rt.targetNewer, 0, folder, folder.fromAddress, rt.targetId, rt.targetValue, error);
+					mailClient.loadPage(!rt.targetNewer, 0, folder, folder.folderName, rt.targetId, rt.targetValue, error);
 				} else {
-					mailClient.loadPage(paging ? toOlderPage : true, 0, folder, folder.fromAddress, targetId, targetValue, error);
+					mailClient.loadPage(paging ? toOlderPage : true, 0, folder, folder.folderName, targetId, targetValue, error);
 				}
 				if (old != null) {
 					old.dispose();
@@ -956,7 +956,7 @@ public final class UIController extends AppController implements ItemCallback, R
 		// Without cached metadata the message is fetched first; a false return means the fetch
 		// runs in the background, and a loading page is shown instead.
 		if (meta == null) {
-			if (!mailClient.fetchMessage(0, 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, true)) {
+			if (!mailClient.fetchMessage(0, 1536, folder, folder.folderName, messageId, rt.getValueFor(messageId), null, true)) {
 				loading = true;
 			} else {
 				meta = rt.getEntry(messageId);
@@ -965,13 +965,13 @@ public final class UIController extends AppController implements ItemCallback, R
 			meta.direction = 1;
 			// The offset after the last shown part: for start 2 and count 3, offsets[2 + 3 - 1 +
 			// 1] = offsets[5].
-			mailClient.fetchMessage(meta.partOffsets[meta.count - 1 + meta.start + 1], 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
+			mailClient.fetchMessage(meta.partOffsets[meta.count - 1 + meta.start + 1], 1536, folder, folder.folderName, messageId, rt.getValueFor(messageId), null, false);
 			loading = true;
 		} else if (pageStep == -1) {
 			int navCount = meta.partOffsets.length;
 			meta.direction = -1;
 			// A message with two or fewer offsets has only one part, so it restarts at offset 0.
-			mailClient.fetchMessage(navCount > 2 ? meta.partOffsets[meta.start - 1] : 0, 1536, folder, folder.fromAddress, messageId, rt.getValueFor(messageId), null, false);
+			mailClient.fetchMessage(navCount > 2 ? meta.partOffsets[meta.start - 1] : 0, 1536, folder, folder.folderName, messageId, rt.getValueFor(messageId), null, false);
 			loading = true;
 		}
 
@@ -1156,7 +1156,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			rtable.clearSelection();
 			if (ids.length == values.length) {
 				showMessage(Localizer.getString(258), -1, false, false);
-				mailClient.moveMessages(folder.label, folder.fromAddress, mailbox.label, mailbox.fromAddress, ids, values);
+				mailClient.moveMessages(folder.label, folder.folderName, mailbox.label, mailbox.folderName, ids, values);
 			}
 		}
 	}
@@ -1183,7 +1183,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			if (wholePage = limit == rtable.getSize()) {
 				showMessage(Localizer.getString(256), -1, forceNew, false);
 			}
-			mailClient.deleteMessages(folder, ids, folder.fromAddress, values, rtable, wholePage);
+			mailClient.deleteMessages(folder, ids, folder.folderName, values, rtable, wholePage);
 			if (rtable.hasSelection) {
 				rtable.hasSelection = false;
 			}
@@ -1238,7 +1238,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			// refreshed, without a new flag request.
 			if (rtable.itemStates[rtable.indexOf(messageId)] == 3) {
 				rtable.itemStates[rtable.indexOf(messageId)] = 2;
-				showMessageList(entry, Localizer.getString(Localizer.MSG_FLAG_CLEARED));
+				showMessageList(entry, Localizer.getString(Localizer.MSG_MARKED_UNREAD));
 				return;
 			}
 			markMessage(folder, messageId, false, true, false);
@@ -1253,7 +1253,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			String messageId = rtable.getId(rtable.currentIndex);
 			if (rtable.itemStates[rtable.indexOf(messageId)] == 3) {
 				rtable.itemStates[rtable.indexOf(messageId)] = 2;
-				showMessageList(entry, Localizer.getString(Localizer.MSG_FLAG_SET));
+				showMessageList(entry, Localizer.getString(Localizer.MSG_MARKED_READ));
 				return;
 			}
 			markMessage(folder, messageId, true, true, false);
@@ -1261,7 +1261,7 @@ public final class UIController extends AppController implements ItemCallback, R
 	}
 
 	private void markMessage(Mailbox folder, String messageId, boolean read, boolean confirm, boolean cleanup) {
-		String message = Localizer.getString(read ? Localizer.MSG_FLAG_SET : Localizer.MSG_FLAG_CLEARED);
+		String message = Localizer.getString(read ? Localizer.MSG_MARKED_READ : Localizer.MSG_MARKED_UNREAD);
 		RecordTable table;
 		if ((table = folder.getCurrent()) != null) {
 			int row;
@@ -1535,7 +1535,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			firstFolder.getCurrent().moveUp();
 			messageList.getCurrent().forceReload = true;
 			messageList.getCurrent().forceRefresh = true;
-			mailClient.loadPage(false, 0, firstFolder, firstFolder.fromAddress, "", "", Localizer.getString(Localizer.MSG_RELOADING));
+			mailClient.loadPage(false, 0, firstFolder, firstFolder.folderName, "", "", Localizer.getString(Localizer.MSG_RELOADING));
 			return;
 		}
 		showMessageList(accountData, Localizer.getString(255));
@@ -2383,7 +2383,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			}
 			if (state == STATE_MENU) {
 				if (urlPrompt != null) {
-					if (command == ListScreen.cmdReply) {
+					if (command == ListScreen.cmdOk) {
 						try {
 							AppController.platformRequest(pendingUrl);
 							uiController.confirmExit(true, false, true);
@@ -2398,7 +2398,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				Object target = screen.getUserData();
 				// The startup prompt's confirm command resets the controller instead of following
 				// the item's target.
-				if (startupPromptShown && command == ListScreen.cmdReply && screen == idleWarning) {
+				if (startupPromptShown && command == ListScreen.cmdOk && screen == idleWarning) {
 					startupPromptShown = false;
 					reset();
 					return;
@@ -2434,7 +2434,7 @@ public final class UIController extends AppController implements ItemCallback, R
 			return;
 		}
 		pendingUrl = url;
-		urlPrompt = MailScreen.createActionPage(Localizer.getString(11), ListScreen.cmdReply, ListScreen.cmdCancel, this, 1114673, false, false, false);
+		urlPrompt = MailScreen.createActionPage(Localizer.getString(11), ListScreen.cmdOk, ListScreen.cmdCancel, this, 1114673, false, false, false);
 		pushScreen(urlPrompt);
 	}
 
@@ -2454,7 +2454,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				alert.setType(infoType);
 				alert.getType().playSound(display);
 				AppController.stopBacklightFlash(true);
-				idleWarning = MailScreen.createTwoCommandPage(Localizer.getString(51), null, ListScreen.cmdReply, null, this, 1114673, false, false, false, false);
+				idleWarning = MailScreen.createTwoCommandPage(Localizer.getString(51), null, ListScreen.cmdOk, null, this, 1114673, false, false, false, false);
 				// A pending 4097 request is flagged for replay so the compose form is reused after
 				// the alert.
 				if (pendingRequest != null && ((Short) pendingRequest[0]).shortValue() == 4097) {

@@ -155,7 +155,7 @@ public final class AccountSetupScreen implements ItemCallback {
       }
 
       this.form = new ListScreen(this);
-      this.form.setScrollIndicatorMode((short) ListScreen.defaultMode);
+      this.form.setScrollIndicatorMode((short) ListScreen.defaultScrollIndicatorMode);
       if (AccountConfig.isProviderUnbranded(providerId)) {
          ListScreen.setDefaultStyle((short) 2);
       } else {
@@ -359,7 +359,7 @@ public final class AccountSetupScreen implements ItemCallback {
 
    public final void openEditForm() {
       this.profileForm = new ListScreen(this);
-      this.profileForm.setScrollIndicatorMode((short) ListScreen.defaultMode);
+      this.profileForm.setScrollIndicatorMode((short) ListScreen.defaultScrollIndicatorMode);
       this.profileForm.setTitleVisible(false);
       this.profileForm.setShowIcons(false);
       this.profileForm.syncColors();
@@ -491,12 +491,12 @@ public final class AccountSetupScreen implements ItemCallback {
       // the confirmation dialog.
       boolean passwordChanged = !this.passwordField.getInputText().equals(this.password);
       if (command == this.submitCommand
-            || screen == this.savePasswordWarningDialog && command == ListScreen.cmdReply) {
+            || screen == this.savePasswordWarningDialog && command == ListScreen.cmdOk) {
          boolean valid;
          String error = null;
          // The send dialog is consumed once it is confirmed. This stops a second OK on the same
          // screen from matching the dialog again.
-         if (screen == this.savePasswordWarningDialog && command == ListScreen.cmdReply) {
+         if (screen == this.savePasswordWarningDialog && command == ListScreen.cmdOk) {
             this.savePasswordWarningDialog = null;
          }
 
@@ -879,7 +879,7 @@ public final class AccountSetupScreen implements ItemCallback {
             } else if (syncer.dirty) {
                this.controller.mailClient.setTitle(this.profileUserNameField.getInputText());
             } else {
-               value = Localizer.lookupShorts(Localizer.slotCodeCapS);
+               value = Localizer.lookupShorts(Localizer.settingsSavedIds);
                this.controller.mailClient.verify(value, syncer.getStatus());
             }
          }
@@ -918,7 +918,7 @@ public final class AccountSetupScreen implements ItemCallback {
          } else if (command == ListScreen.cmdBack) {
             AppController.instance.sendRequest(AppController.buildAccountListRequest());
          }
-      } else if (command != ListScreen.cmdReply || screen == this.savePasswordWarningDialog) {
+      } else if (command != ListScreen.cmdOk || screen == this.savePasswordWarningDialog) {
          this.handleSubmit(command, item, screen);
       } else {
          if (screen == this.nameInUseDialog) {

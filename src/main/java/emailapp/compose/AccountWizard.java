@@ -347,10 +347,10 @@ public final class AccountWizard implements ItemCallback {
 
         // Create the form for this step.
         this.form = new ListScreen(this);
-        this.form.setScrollIndicatorMode((short) ListScreen.defaultMode);
+        this.form.setScrollIndicatorMode((short) ListScreen.defaultScrollIndicatorMode);
         this.form.syncColors();
         this.form.setTitleVisible(false);
-        this.form.setAutoScroll(false);
+        this.form.setReserveIndicatorWidth(false);
 
         // Build a label.
         if (!AccountConfig.isProviderUnbranded(27)) {
@@ -576,7 +576,7 @@ public final class AccountWizard implements ItemCallback {
                     return;
                 }
             }
-        } else if (command == ListScreen.cmdReply) {
+        } else if (command == ListScreen.cmdOk) {
             saveFormValues();
             showStep(stepOutgoing);
         }

@@ -183,12 +183,12 @@ public class ComposeScreen implements ItemCallback {
                 try {
                     store.checkIndex(index);
                     // A draft keeps its original send mode as an offset from 4.
-                    this.mode = (short)(4 + store.counts[index]);
+                    this.mode = (short)(4 + store.sendModes[index]);
                     replyAddress = store.summaries[index];
-                    draftTo = AccountConfig.toStringArray(store.dates[index]);
-                    draftCc = AccountConfig.toStringArray(store.flags[index]);
-                    appendSignature = (Integer.parseInt(store.signatures[index]) == 1);
-                    readReceiptRequested = (Integer.parseInt(store.owners[index]) == 1);
+                    draftTo = AccountConfig.toStringArray(store.draftToAddresses[index]);
+                    draftCc = AccountConfig.toStringArray(store.draftCcAddresses[index]);
+                    appendSignature = (Integer.parseInt(store.signatureFlags[index]) == 1);
+                    readReceiptRequested = (Integer.parseInt(store.readReceiptFlags[index]) == 1);
                 } catch (IndexOutOfBoundsException ibex) {
                 } catch (NumberFormatException nfex) {
 				}
@@ -245,7 +245,7 @@ public class ComposeScreen implements ItemCallback {
         selectBccCommand = addLeftCommand(Localizer.getString(131), 4);
 		showRecipientsCommand = addSecondaryCommand(
 								Localizer.getString(242), 5);
-        okCommand = ListScreen.cmdReply;
+        okCommand = ListScreen.cmdOk;
         showCcBccCommand = addLeftCommand(Localizer.getString(177), 7);
         
         hideCcBccCommand = this.createCommand(
@@ -920,7 +920,7 @@ public class ComposeScreen implements ItemCallback {
 				summary[0] = store.addresses[messageIndex];
 				summary[1] = store.sources[messageIndex];
 				summary[2] = store.subjects[messageIndex];
-				summary[3] = store.senders[messageIndex];
+				summary[3] = store.dates[messageIndex];
 				summary[4] = store.summaries[messageIndex];
 				summary[5] = store.contents[messageIndex];
 				summary[6] = String.valueOf(isSignatureChecked() ? 1 : 0);
@@ -929,9 +929,9 @@ public class ComposeScreen implements ItemCallback {
 					summary[7] = String.valueOf(isReadReceiptChecked() ? 1 : 0);
 				}
 				originalTo = AccountConfig.toStringArray(
-							store.dates[messageIndex]);
+							store.draftToAddresses[messageIndex]);
 				originalCc = AccountConfig.toStringArray(
-							store.flags[messageIndex]);
+							store.draftCcAddresses[messageIndex]);
 			}
         } else {
             summary = new String[8];
@@ -1054,7 +1054,7 @@ public class ComposeScreen implements ItemCallback {
 
 			updateFieldVisibility(2, true);
 			focusField(2);
-		} else if (command == ListScreen.cmdReply) {
+		} else if (command == ListScreen.cmdOk) {
 			// No operation.
 		} else if ((command == removeToCommand)
 				|| (command == confirmRemoveToCommand)) {

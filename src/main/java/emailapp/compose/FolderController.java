@@ -514,7 +514,7 @@ public final class FolderController implements ItemCallback,
 		case 2:
 			if (row > -1)
 				selectedProvider = row;
-			if (c == ListScreen.cmdReply) {
+			if (c == ListScreen.cmdOk) {
 				switchMode((short) 1);
 				return;
 			}
@@ -541,7 +541,7 @@ public final class FolderController implements ItemCallback,
 				AppController.instance.sendRequest(AppController.buildAboutRequest(
 						(short) 4115,
 						AppController.buildAccountListRequest()));
-			} else if (c == ListScreen.cmdReply) {
+			} else if (c == ListScreen.cmdOk) {
 				switchMode((short) 0);
 			} else if (c == moreCommand) {
 			    MailTextUtils.resetCache();
@@ -667,7 +667,7 @@ public final class FolderController implements ItemCallback,
 		case 1:
 			selectCommand = providerScreen.addLabeledCommand(Localizer.getString(237));
 			if (AccountConfig.getAccountCount() > 0)
-				providerScreen.setBackCommand(ListScreen.cmdReply);
+				providerScreen.setBackCommand(ListScreen.cmdOk);
 			else
 				providerScreen.setBackCommand(ListScreen.cmdBack);
 			// moreCommand is created in mode 1 only; in other modes it keeps the last value or
@@ -677,7 +677,7 @@ public final class FolderController implements ItemCallback,
 			
 		case 2:
 			selectCommand = extraProviderScreen.addLabeledCommand(Localizer.getString(237));
-			extraProviderScreen.setBackCommand(ListScreen.cmdReply);
+			extraProviderScreen.setBackCommand(ListScreen.cmdOk);
 			break;
 			
 		}

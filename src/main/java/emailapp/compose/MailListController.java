@@ -196,7 +196,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         infoItem = null;
         form = null;
         form = new ListScreen(this);
-        form.setAutoAlign(false);
+        form.setContentCentered(false);
         form.setScrollIndicatorMode((short) 1);
         // A null folder still leaves a fresh empty form, but the previous folder and item list
         // stay as they were.
@@ -216,8 +216,8 @@ public final class MailListController implements ItemCallback, AccountListener {
         cache.moveCursor(step);
         String key = cache.getDisplayKeys()[(short) cache.getCurrentIndex()];
         // show placeholder for the key
-        if (key.equals(Localizer.getString(Localizer.PLACEHOLDER_KEY)))
-            key = Localizer.getString(Localizer.PLACEHOLDER_LABEL);
+        if (key.equals(Localizer.getString(Localizer.LABEL_NONE)))
+            key = Localizer.getString(Localizer.LABEL_ALL_FOLDERS);
         AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(254, new String[]{ key })));
     }
 
@@ -296,7 +296,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         if (pos != 0) {
             Widget it = FormItem.createTextItem(form, keys[pos], 2);
             it.selectable = false;
-            it.focusable = false;
+            it.scrollsWithBody = false;
             form.addItem(it);
         }
         if (size < 1) {
@@ -474,7 +474,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         false, 0, false);
         for (int k = 0; k < menuLines.length; k++) {
             menuLines[k].selectable = false;
-            menuLines[k].focusable = false;
+            menuLines[k].scrollsWithBody = false;
         }
         form.addItems(menuLines, true);
     }
@@ -521,14 +521,14 @@ public final class MailListController implements ItemCallback, AccountListener {
             msg = getItemLabel(index);
         else {
             msg = "";
-            if (messages.counts[index] == 1 &&
+            if (messages.sendModes[index] == 1 &&
                 AccountConfig.getCurrentProvider() == 1) {
                 msg = messages.summaries[index];
-            } else if (messages.counts[index] == 2) {
+            } else if (messages.sendModes[index] == 2) {
                 StringBuffer value = new StringBuffer();
                 Vector[] values = new Vector[] {
-                messages.dates[index],
-                messages.flags[index]
+                messages.draftToAddresses[index],
+                messages.draftCcAddresses[index]
                 };
                 // join the non-empty entries of both lists
                 for (int j = 0; j < 2; j++) {
@@ -838,7 +838,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         if (state == 1) {
             MessageList cache = ((DraftSyncer) context).getCache();
             Mailbox current = cache.getCurrent();
-            if (cmd == ListScreen.cmdReply) {
+            if (cmd == ListScreen.cmdOk) {
                 String key = cache.getKeys()[(short) cache.getCurrentIndex()];
 				current.visible = true;
 				navigator.showMessageList(context, Localizer.getString(254,
@@ -861,7 +861,7 @@ public final class MailListController implements ItemCallback, AccountListener {
                     navigator.deleteSelectedMessages(state == 2, false);
                 else navigator.deleteLocalMessages(context, null, true);
             } else {
-                if (cmd == ListScreen.cmdReply) {
+                if (cmd == ListScreen.cmdOk) {
                     navigator.deleteLocalMessages(context, null, true);
                     return;
                 }
@@ -1207,7 +1207,7 @@ public final class MailListController implements ItemCallback, AccountListener {
              new String[] {
                  key
               } );
-		showDialog(ListScreen.cmdReply, accountsCommand, text, (short) -1, true);
+		showDialog(ListScreen.cmdOk, accountsCommand, text, (short) -1, true);
 		// State 1 is set after the dialog is built. In that state, onCommand treats yes and no as
 		// the answer to this prompt.
 		state = 1;
@@ -1215,7 +1215,7 @@ public final class MailListController implements ItemCallback, AccountListener {
 
     public final ListScreen showInfo(String msg) {
 		showFolder(folder);
-		form.setAutoAlign(true);
+		form.setContentCentered(true);
 		form.clearImageId();
 		// The info screen does not wrap focus from the last item back to the first.
 		form.setFallbackFocus(false);
@@ -1240,7 +1240,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         // Dialogs without a title keep the current scroll position.
         if (!noTitle)
             form.clearImageId();
-        form.setAutoAlign(true);
+        form.setContentCentered(true);
 		FormItem iconItem = null;
 		if (!noTitle) {
 	        iconItem = FormItem.createIconItem(form, 1114673, null, true);

@@ -93,7 +93,7 @@ public final class MailScreen implements ItemCallback {
     private Command selectCommand;
     private Command addContactCommand;
     private Command listBackCommand;
-    private FormItem sortChoice;
+    private FormItem contactListTabs;
     private FormItem filterField;
     private Command filterCommand;
     private boolean multiSelect;
@@ -132,7 +132,7 @@ public final class MailScreen implements ItemCallback {
         if (iconId == 1114672 || iconId == 1114673 || iconId == 1114674) {
             form.enableCustomBounds(true);
         }
-        form.setAutoAlign(centered);
+        form.setContentCentered(centered);
         if (!providerStyle) {
             form.resetContent();
             form.addItem(FormItem.createIconItem(form, 1115136, "", false));
@@ -174,7 +174,7 @@ public final class MailScreen implements ItemCallback {
         // providerStyle is used both as the header flag and as the centering flag. unusedFlag is passed on
         // to buildPage, which never reads it.
         final ListScreen page = buildPage(iconId, text, itemCallback, false, providerStyle, providerStyle, unusedFlag);
-        page.addCommand(ListScreen.cmdReply);
+        page.addCommand(ListScreen.cmdOk);
         page.setUserData(contents);
         return page;
     }
@@ -208,7 +208,7 @@ public final class MailScreen implements ItemCallback {
 
     public static ListScreen createTwoCommandPage(final String text, final String heading, final Command command, final Command backCommand, final ItemCallback itemCallback, final int iconId, final boolean richText, final boolean providerStyle, final boolean centered, final boolean unusedFlag) {
         final ListScreen page = createPage(iconId, text, heading, itemCallback, richText, providerStyle, centered);
-        page.setAutoScroll(true);
+        page.setReserveIndicatorWidth(true);
         page.addCommand(command);
         page.setBackCommand(backCommand);
         return page;
@@ -216,7 +216,7 @@ public final class MailScreen implements ItemCallback {
 
     public static ListScreen createSingleCommandPage(final String text, final Command backCommand, final ItemCallback itemCallback, final int iconId, final boolean b, final boolean b2, final boolean b3) {
         final ListScreen page = buildPage(iconId, text, itemCallback, true, true, true, true);
-        page.setAutoScroll(true);
+        page.setReserveIndicatorWidth(true);
         page.setBackCommand(backCommand);
         return page;
     }
@@ -298,8 +298,8 @@ public final class MailScreen implements ItemCallback {
         final ListScreen form;
         (form = new ListScreen(this)).setBackgroundColor(16777215);
         form.setForegroundColor(0);
-        form.setAutoScroll(false);
-        form.setAutoAlign(true);
+        form.setReserveIndicatorWidth(false);
+        form.setContentCentered(true);
         form.addCommand(ListScreen.cmdDetails);
         final Widget title;
         if ((title = (FormItem) form.getFirstItem()) != null) {
@@ -796,7 +796,7 @@ public final class MailScreen implements ItemCallback {
         MailScreen.session = syncer;
         final ListScreen form = new ListScreen(itemCallback);
         model = null;
-        form.setScrollIndicatorMode((short) ListScreen.defaultMode);
+        form.setScrollIndicatorMode((short) ListScreen.defaultScrollIndicatorMode);
         form.enableCustomBounds(true);
         codeField = FormItem.createField(form, Localizer.getString(Localizer.ENTER_CODE), "", codeLength);
         form.addItem(codeField);
@@ -812,9 +812,9 @@ public final class MailScreen implements ItemCallback {
     public final ListScreen createSignatureForm(final ItemCallback itemCallback, final Object model, final boolean b) {
         final ListScreen form = new ListScreen(itemCallback, true);
         this.model = model;
-        form.setScrollIndicatorMode((short) ListScreen.defaultMode);
+        form.setScrollIndicatorMode((short) ListScreen.defaultScrollIndicatorMode);
         form.enableCustomBounds(true);
-        form.setAutoScroll(false);
+        form.setReserveIndicatorWidth(false);
         form.addItem(FormItem.createTextItem(form, Localizer.getString(49), 2));
         String signature;
         // An empty stored signature is replaced by the localized default text.
@@ -850,7 +850,7 @@ public final class MailScreen implements ItemCallback {
         final StringBuffer buffer;
         (buffer = new StringBuffer(Localizer.getString(125))).append(AccountConfig.midletVersion);
         form.addItems(FormItem.createLinks(form, buffer.toString(), false, true, -1, false, 0, false), true);
-        form.addCommand(ListScreen.cmdReply);
+        form.addCommand(ListScreen.cmdOk);
         return form;
     }
 
@@ -862,7 +862,7 @@ public final class MailScreen implements ItemCallback {
     private void showList(final Object model, final int mode, final int flags, final String title) {
         final ListScreen form = new ListScreen(this, false);
         this.model = model;
-        form.setAutoScroll(false);
+        form.setReserveIndicatorWidth(false);
         form.resetContent();
         form.addItem(FormItem.createIconItem(form, 1119232, "", false));
         this.mode = mode;
@@ -903,12 +903,12 @@ public final class MailScreen implements ItemCallback {
             }
             final String[] options = book.getKeys();
             final short selected = (short) book.getCurrentIndex();
-            if (sortChoice == null) {
-                sortChoice = FormItem.createImageStrip(form, options, 1116705, 1116704);
+            if (contactListTabs == null) {
+                contactListTabs = FormItem.createImageStrip(form, options, 1116705, 1116704);
             }
-            form.addItem(sortChoice);
-            form.addListener(sortChoice);
-            sortChoice.setImageIndex(selected);
+            form.addItem(contactListTabs);
+            form.addListener(contactListTabs);
+            contactListTabs.setImageIndex(selected);
         }
         else if (mode == 3) {
             listBackCommand = form.addTextCommand(Localizer.getString(217));
@@ -1066,7 +1066,7 @@ public final class MailScreen implements ItemCallback {
         final ListScreen form = new ListScreen(this);
         this.model = model;
         mode = 2;
-        form.setAutoScroll(false);
+        form.setReserveIndicatorWidth(false);
         final String[] options = { Localizer.getString(144), Localizer.getString(145) };
         final int[] icons = { 1117250, 1117251 };
         syncModeChoice = FormItem.createChoiceGroup(form, Localizer.getString(143), 1, options, icons);
@@ -1093,7 +1093,7 @@ public final class MailScreen implements ItemCallback {
 
     public static final ListScreen createChoiceForm(final String text, final String[] options, final String selectedOption, final ItemCallback itemCallback) {
         final ListScreen form;
-        (form = new ListScreen(itemCallback)).setAutoScroll(false);
+        (form = new ListScreen(itemCallback)).setReserveIndicatorWidth(false);
         form.enableCustomBounds(true);
         form.addItem(FormItem.createLink(form, text, false, false));
         for (int i = 0; i < options.length; i++) {
@@ -1368,8 +1368,8 @@ public final class MailScreen implements ItemCallback {
                         final int shift = (mailbox = ((DraftSyncer) model).getCache()).indexOfKey(form.getFocusedItem().getTag()) - mailbox.getCurrentIndex();
                         mailbox.moveCursor(shift);
                         String label;
-                        if ((label = mailbox.getDisplayKeys()[(short) mailbox.getCurrentIndex()]).equals(Localizer.getString(Localizer.PLACEHOLDER_KEY))) {
-                            label = Localizer.getString(Localizer.PLACEHOLDER_LABEL);
+                        if ((label = mailbox.getDisplayKeys()[(short) mailbox.getCurrentIndex()]).equals(Localizer.getString(Localizer.LABEL_NONE))) {
+                            label = Localizer.getString(Localizer.LABEL_ALL_FOLDERS);
                         }
                         AppController.instance.sendRequest(AppController.buildMessageListRequest(Localizer.getString(254, new String[] { label })));
                         return;
@@ -1559,11 +1559,11 @@ public final class MailScreen implements ItemCallback {
     }
 
     public final void onSelect(final Widget item) {
-        if (item == sortChoice) {
+        if (item == contactListTabs) {
             final short index;
             // The sort is shifted only for an index within the sort options. The list is always
             // redrawn.
-            if ((index = sortChoice.getImageIndex()) < ((DraftSyncer) model).getWorkingCache().getKeys().length) {
+            if ((index = contactListTabs.getImageIndex()) < ((DraftSyncer) model).getWorkingCache().getKeys().length) {
                 final MessageList book;
                 (book = ((DraftSyncer) model).getWorkingCache()).moveCursor(index - book.getCurrentIndex());
             }
@@ -1660,7 +1660,7 @@ public final class MailScreen implements ItemCallback {
         MailScreen.parentForm = parent;
         dialogForm.setPopupMode(true);
         dialogForm.enableCustomBounds(true);
-        dialogForm.setAutoScroll(false);
+        dialogForm.setReserveIndicatorWidth(false);
         dialogForm.setTitleVisible(false);
         dialogForm.resetContent();
         int height = 0;

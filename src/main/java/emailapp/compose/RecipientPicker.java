@@ -78,7 +78,7 @@ public final class RecipientPicker
         form.setUserData(STATE_DONE);
         this.findField = FormItem.createField(form, Localizer.getString(
                 69), "", 8388608, 25);
-        this.findField.focusable = false;
+        this.findField.scrollsWithBody = false;
         this.findField.hideModeIndicator(false);
         form.addItem(this.findField);
         this.cancelCommand = ListScreen.cmdBack;

@@ -2833,7 +2833,7 @@ public final class AccountConfig {
         }
     }
 
-    public static boolean hasAccountFlagBit(int bitIndex, int selectedAccountIdx) {
+    public static boolean hasGlobalFlagBit(int bitIndex, int selectedAccountIdx) {
         return (getGlobalInt((short) 11) & (1 << bitIndex)) != 0;
     }
 

@@ -45,7 +45,7 @@ public final class Mailbox {
 	// The four flags above are saved as one packed string field.
 	private static int FLAG_COUNT = 4;
 	
-	public String fromAddress;
+	public String folderName;
 	public String label;
 
 	private String uid;
@@ -215,8 +215,8 @@ public final class Mailbox {
 		}
 	}
 	
-	public Mailbox(String label, String server, int width, boolean draft) {
-		this(label, "", server, (short)-23, (short)-23, true, false, false, false, 0, 0, width);
+	public Mailbox(String label, String folderName, int width, boolean draft) {
+		this(label, "", folderName, (short)-23, (short)-23, true, false, false, false, 0, 0, width);
 		// Set after the delegated constructor, so folder inserts during construction still ran
 		// with enabled true.
 		enabled = false;
@@ -224,7 +224,7 @@ public final class Mailbox {
 		current.ready = true;
 	}
 
-	public Mailbox(String label, String uid, String host, short level, short flags, boolean seen, boolean answered, boolean flagged, boolean urgent, int total, int recent, int width) {
+	public Mailbox(String label, String uid, String folderName, short level, short flags, boolean seen, boolean answered, boolean flagged, boolean urgent, int total, int recent, int width) {
 		// The registry is shared by all mailboxes and created on first use; after clearRegistry
 		// the next constructor makes a new one.
 		if (registry == null) registry = new Vector(1);
@@ -234,7 +234,7 @@ public final class Mailbox {
 
 		this.label = label;
 		this.uid = uid;
-		this.fromAddress = host;
+		this.folderName = folderName;
 		this.level = level;
 		this.flags = flags;
 		this.seen = seen;
@@ -373,7 +373,7 @@ public final class Mailbox {
 							fieldCount += 3;
 						}
 						String[] fields = new String[fieldCount];
-						fields[0] = Integer.toString(meta.partLength);
+						fields[0] = Integer.toString(meta.bodyLength);
 						fields[1] = Integer.toString(meta.partStart);
 						fields[2] = meta.address;
 						fields[3] = flagsToString(new boolean[]{meta.hasAttachment});
@@ -461,7 +461,7 @@ public final class Mailbox {
 		}
 
 		MessageMeta meta = new MessageMeta(this);
-		meta.partLength = Integer.parseInt(fields[0]);
+		meta.bodyLength = Integer.parseInt(fields[0]);
 		meta.partStart = Integer.parseInt(fields[1]);
 		meta.address = fields[2];
 		boolean[] messageFlags = stringToFlags(fields[3]);
@@ -469,7 +469,7 @@ public final class Mailbox {
 		meta.parts = new Vector();
 		meta.parts.addElement(fields[5]);
 		
-		table.putMessage(key, meta.partLength, meta.partStart, meta.address, meta.hasAttachment, Integer.parseInt(fields[4]), fields[5], true, true);
+		table.putMessage(key, meta.bodyLength, meta.partStart, meta.address, meta.hasAttachment, Integer.parseInt(fields[4]), fields[5], true, true);
 		int idx = table.indexOf(key);
 
 		if (processAttachments && (!MailTextUtils.isNullOrEmpty(fields[6]))) {
@@ -683,7 +683,7 @@ public final class Mailbox {
 		states[2] = this.flagged;
 		states[3] = this.urgent;
 		headerEntry[6] = flagsToString(states);
-		headerEntry[7] = fromAddress;
+		headerEntry[7] = folderName;
 		headerEntry[8] = label;
 		headerEntry[9] = uid;
 		

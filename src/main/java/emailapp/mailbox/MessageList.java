@@ -270,7 +270,7 @@ public final class MessageList {
     public final synchronized int indexOfKey(String key) {
         if (mode == 0) {
             for (int i = 0; i < items.size(); i++) {
-                if (key.compareTo(((Mailbox) items.elementAt(i)).fromAddress) == 0) {
+                if (key.compareTo(((Mailbox) items.elementAt(i)).folderName) == 0) {
                     return i;
                 }
             }
@@ -323,7 +323,7 @@ public final class MessageList {
             if (item != null && (mailbox == null || (!onlyReplies || mailbox.answered)
                     && (!onlyInbox || (mailbox.flags != 4 && mailbox.flags != -23)))
                     && cur != item) {
-                String key = mode == 0 ? mailbox.fromAddress : (String) ids.elementAt(i);
+                String key = mode == 0 ? mailbox.folderName : (String) ids.elementAt(i);
                 String display = toDisplayName(key);
                 String[] pair = new String[pairCounter];
                 pair[KEY_INDEX] = display;
@@ -355,7 +355,7 @@ public final class MessageList {
         String[] result = new String[items.size()];
         if (mode == 0) {
             for (int i = 0; i < result.length; i++) {
-                result[i] = ((Mailbox) items.elementAt(i)).fromAddress;
+                result[i] = ((Mailbox) items.elementAt(i)).folderName;
             }
         } else {
             for (int i = 0; i < result.length; i++) {
@@ -374,16 +374,16 @@ public final class MessageList {
     }
 
     private static String toDisplayName(String key) {
-        if (key.equals(Localizer.lookupShorts(Localizer.slotCodeB))) {
-            key = Localizer.lookupShorts(Localizer.slotCodeQ);
-        } else if (key.equals(Localizer.lookupShorts(Localizer.slotCodeA2))) {
-            key = Localizer.lookupShorts(Localizer.slotCodeP);
-        } else if (key.equals(Localizer.lookupShorts(Localizer.slotCodeC))) {
-            key = Localizer.lookupShorts(Localizer.slotCodeR);
-        } else if (key.equals(Localizer.lookupShorts(Localizer.slotCodeD2))) {
-            key = Localizer.lookupShorts(Localizer.slotCodeS);
-        } else if (key.equals(Localizer.lookupShorts(Localizer.slotCodeE))) {
-            key = Localizer.lookupShorts(Localizer.slotCodeT);
+        if (key.equals(Localizer.lookupShorts(Localizer.serverDraftIds))) {
+            key = Localizer.lookupShorts(Localizer.draftsNameIds);
+        } else if (key.equals(Localizer.lookupShorts(Localizer.serverInboxIds))) {
+            key = Localizer.lookupShorts(Localizer.inboxNameIds);
+        } else if (key.equals(Localizer.lookupShorts(Localizer.serverSentIds))) {
+            key = Localizer.lookupShorts(Localizer.sentNameIds);
+        } else if (key.equals(Localizer.lookupShorts(Localizer.serverBulkIds))) {
+            key = Localizer.lookupShorts(Localizer.spamNameIds);
+        } else if (key.equals(Localizer.lookupShorts(Localizer.serverTrashIds))) {
+            key = Localizer.lookupShorts(Localizer.trashNameIds);
         }
         return key;
     }

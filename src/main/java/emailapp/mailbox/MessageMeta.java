@@ -3,7 +3,7 @@ package emailapp.mailbox;
 import java.util.Vector;
 
 public final class MessageMeta {
-    public int partLength;
+    public int bodyLength;
     public int partStart;
     public String address;
     public boolean hasAttachment;

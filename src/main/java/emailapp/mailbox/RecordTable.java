@@ -61,11 +61,11 @@ public final class RecordTable {
 	public String[] sources;
 	public String[] subjects;
 	/** draft: the folder's uid; received message: its date */
-	public String[] senders;
+	public String[] dates;
 	public String[] summaries;
 	public String[] contents;
-	public String[] signatures;
-	public String[] owners;
+	public String[] signatureFlags;
+	public String[] readReceiptFlags;
 
 	// List columns
 	/** To addresses and names */
@@ -78,8 +78,8 @@ public final class RecordTable {
 	public Vector[] bccAddresses;
 	public Vector[] bccRecipientNames;
 	/** Draft To and Cc lists */
-	public Vector[] dates;
-	public Vector[] flags;
+	public Vector[] draftToAddresses;
+	public Vector[] draftCcAddresses;
 
 	// Flag columns
 	/** To list truncated */
@@ -102,7 +102,7 @@ public final class RecordTable {
 	public int[] ranks;
 	public int[] weights;
 	/** draft send mode */
-	public int[] counts;
+	public int[] sendModes;
 	/** read state shown by the list, as itemStates */
 	public int[] shownReadStates;
 
@@ -146,22 +146,22 @@ public final class RecordTable {
 			uids = new String[n], values = new String[n], messageSubjects = new String[n], fromAddresses = new String[n],
 			fromNames = new String[n], replyToAddresses = new String[n], comments = new String[n], headers = new String[n],
 			descriptions = new String[n], addresses = new String[n], sources = new String[n],
-			subjects = new String[n], senders = new String[n], summaries = new String[n],
-			contents = new String[n], signatures = new String[n], owners = new String[n] };
+			subjects = new String[n], dates = new String[n], summaries = new String[n],
+			contents = new String[n], signatureFlags = new String[n], readReceiptFlags = new String[n] };
 		for (int j = 0; j < textColumns.length; j++) {
 			for (int i = 0; i < n; i++) textColumns[j][i] = "";
 		}
 		listColumns = new Vector[][] {
 			toAddresses = new Vector[n], toRecipientNames = new Vector[n], ccAddresses = new Vector[n],
 			ccRecipientNames = new Vector[n], bccAddresses = new Vector[n], bccRecipientNames = new Vector[n],
-			dates = new Vector[n], flags = new Vector[n] };
+			draftToAddresses = new Vector[n], draftCcAddresses = new Vector[n] };
 		flagColumns = new boolean[][] {
 			toTruncated = new boolean[n], ccTruncated = new boolean[n], readFlags = new boolean[n],
 			locked = new boolean[n], enabled = new boolean[n], visible = new boolean[n],
 			expanded = new boolean[n] };
 		intColumns = new int[][] {
 			toListSizes = new int[n], ccListSizes = new int[n], ranks = new int[n], weights = new int[n],
-			counts = new int[n], shownReadStates = new int[n] };
+			sendModes = new int[n], shownReadStates = new int[n] };
 		shortColumns = new short[][] { itemStates = new short[n] };
 
 		entries = new MessageMeta[n];
@@ -357,7 +357,7 @@ public final class RecordTable {
 		int idx = indexOf(uid);
 		if (idx < 0) return;
 		MessageMeta meta = new MessageMeta(owner);
-		meta.partLength = length;
+		meta.bodyLength = length;
 		meta.partStart = start;
 		meta.address = text;
 		meta.hasAttachment = flag;
@@ -411,7 +411,7 @@ public final class RecordTable {
 	}
 
 	public final String getDateFor(String uid) {
-		return (String) objectAt(senders, indexOf(uid));
+		return (String) objectAt(dates, indexOf(uid));
 	}
 
 	public final Vector getToAddresses(String uid) {

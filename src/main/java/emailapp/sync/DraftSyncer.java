@@ -36,7 +36,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     private KeyValueStore sentStore;
     private String[] sentRecords;
 
-    protected MailScreen account;
+    protected MailScreen mailClient;
     public String folderName;
     private int lastDraftUid = 100101;
     public short kind;
@@ -80,19 +80,19 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     public String sourceFolder;
 
     // allocate the draft syncer for the given message kind
-    protected DraftSyncer(String serverUrl, String folderName, short msgKind, String accountId, String label, String server, String password, String sourceFolder, 
-    		              short requestMode, MailScreen account, UIController statusMgr, boolean readOnly, String selectedId, Session session)
+    protected DraftSyncer(String serverUrl, String folderName, short msgKind, String accountId, String label, String senderAddress, String password, String sourceFolder, 
+    		              short requestMode, MailScreen mailClient, UIController statusMgr, boolean readOnly, String selectedId, Session session)
     {
     	this.serverUrl = serverUrl;
     	this.folderName = folderName;
     	this.kind = msgKind;
     	this.accountId = accountId;
     	this.label = label;
-    	this.senderAddress = server;
+    	this.senderAddress = senderAddress;
     	this.password = password;
     	this.readOnly = readOnly;
         this.requestMode = requestMode;
-        this.account = account;
+        this.mailClient = mailClient;
         this.listener = statusMgr;
         this.state = 1;
         this.sourceFolder = sourceFolder;
@@ -137,7 +137,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 		this.workingCache = new MessageList(true);
     } // End ctor
 
-    protected abstract Mailbox createMailbox(String imapPath, String label, int delimiterChar, boolean sync) ;
+    protected abstract Mailbox createMailbox(String imapPath, String label, int width, boolean draft) ;
     // List all mailbox folder
 	public abstract String[] getRequestParams();
 	
@@ -148,12 +148,12 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     	 enqueueCommand(8, uids);
     }
 
-    private String buildStoreKey(String boxLabel, String messageRef)
+    private String buildStoreKey(String boxLabel, String ownerKey)
     {
     	// The key is the message reference, the numeric kind and the box label, separated by
     	// newlines. For example, "acc", kind 2 and "Drafts" give "acc\n2\nDrafts". A draft stored
     	// under one kind is never found under another.
-    	StringBuffer buffer = new StringBuffer(messageRef);
+    	StringBuffer buffer = new StringBuffer(ownerKey);
     	buffer.append("\n");
     	buffer.append(Integer.toString(this.kind));
     	buffer.append("\n");
@@ -209,7 +209,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
      * store the updated draft message stack on the persistent storage
      * @param messageRef The latest message contains into the draft
      ****************************************************************/
-    private synchronized void syncDrafts(String messageRef)
+    private synchronized void syncDrafts(String ownerKey)
     {
         // The numbers passed to showStatus rise from 25 to 90 across this method, in the order of
         // its steps.
@@ -232,7 +232,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
         box.loaded = true;
         
         // check if there are no draft
-    	if (MailTextUtils.isNullOrEmpty(messageRef))
+    	if (MailTextUtils.isNullOrEmpty(ownerKey))
         {
     		/* --------------------------------
     		 * Delete all drafts associated with this account
@@ -246,7 +246,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
         	this.draftStore.setOpen(true);
             // loadDrafts reloads draftMailbox from the store. It must run before the delete
             // below, which uses draftMailbox.label.
-            loadDrafts(messageRef);
+            loadDrafts(ownerKey);
     		this.draftStore.setOpen(false);
 
             if (this.listener != null) 
@@ -257,7 +257,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
     		 * Delete the drafts stored under the given key
     		 * ---------------------------------*/
     		this.draftStore.setOpen(true);
-            this.draftMailbox.deleteFolderRecords(this.draftStore, buildStoreKey(this.draftMailbox.label, messageRef));
+            this.draftMailbox.deleteFolderRecords(this.draftStore, buildStoreKey(this.draftMailbox.label, ownerKey));
             this.draftStore.setOpen(false);
         } // End else draft available
         
@@ -299,7 +299,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
      * store the current draft message stack on the persistent storage
      * @param messageRef The latest message contains into the draft
      ****************************************************************/
-    private synchronized void loadDrafts(String messageRef)
+    private synchronized void loadDrafts(String ownerKey)
     {
         // globalLock is static, so draft loads from every DraftSyncer instance are serialized
         // against each other, not only within one instance.
@@ -331,7 +331,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
                 
                 // The drafts are read under a key built from the given message reference, not
                 // always from accountId.
-                box.retrieveAll(draftStore, -1, true, buildStoreKey(box.label, messageRef), box.getCurrent());
+                box.retrieveAll(draftStore, -1, true, buildStoreKey(box.label, ownerKey), box.getCurrent());
         	    if (this.listener != null && logging) 
                 {
                     this.listener.showStatus(null, 50, null, null);
@@ -339,7 +339,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
                 
                 // The last used uid is stored under a prefixed copy of the same key. storeDrafts
                 // writes it there.
-                String lastUid = "LD_L@($93482" + buildStoreKey(box.label, messageRef);
+                String lastUid = "LD_L@($93482" + buildStoreKey(box.label, ownerKey);
                 String[] keys = this.draftStore.readStrings(lastUid);
                 
                 // When there is not exactly one stored value, the exception below is swallowed and
@@ -880,7 +880,7 @@ public abstract class DraftSyncer implements CommandHandler, Runnable
 		                    { // Wake Inbox syncer
 		                        // The syncer and the command id are passed so that the account
 		                        // screen can refresh the affected mailbox.
-		                        this.account.onEvent(new Object[] {this, new Integer(commandId)});
+		                        this.mailClient.onEvent(new Object[] {this, new Integer(commandId)});
 		                    }
 		                }
 		                catch (Exception e) {} // Do not let gets of in hand UI issue interrupt the thread

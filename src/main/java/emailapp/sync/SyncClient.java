@@ -89,7 +89,7 @@ public final class SyncClient extends DraftSyncer {
         }
     }
 
-    protected final Mailbox createMailbox(String imapPath, String label, int delimiterChar, boolean sync) {
+    protected final Mailbox createMailbox(String imapPath, String label, int width, boolean draft) {
         Mailbox box = new Mailbox(imapPath, label, 10, false);
         // the drafts are there on the phone: the list shows them as it shows a server's folder
         box.opened = true;
@@ -113,13 +113,13 @@ public final class SyncClient extends DraftSyncer {
         if (index == -1) {
             flags = ";" + "userId,pwd";
         } else {
-            if (AccountConfig.hasAccountFlagBit(2, index)) {
+            if (AccountConfig.hasGlobalFlagBit(2, index)) {
                 flags = "cached";
             } else {
-                if (AccountConfig.hasAccountFlagBit(0, index)) {
+                if (AccountConfig.hasGlobalFlagBit(0, index)) {
                     flags = flags + ("userId");
                 }
-                if (AccountConfig.hasAccountFlagBit(1, index)) {
+                if (AccountConfig.hasGlobalFlagBit(1, index)) {
                     if (flags.length() > 0) {
                         flags = flags + (",");
                     }
@@ -161,10 +161,10 @@ public final class SyncClient extends DraftSyncer {
             if (status >= 2000 || msg == null) {
                 if (status == 200201) {
                     String body = Localizer.getString(124);
-                    account.onResponse(status, body, null, context, job);
+                    mailClient.onResponse(status, body, null, context, job);
                 } else {
                     String body = Localizer.getString(96);
-                    account.onResponse(2003, body, null, context, job);
+                    mailClient.onResponse(2003, body, null, context, job);
                 }
                 return;
             }
@@ -173,7 +173,7 @@ public final class SyncClient extends DraftSyncer {
             // 2005 before any account field is written.
             if (!msg.getSessionId().equals(this.folderName)) {
                 String body = Localizer.getString(96);
-                account.onResponse(2005, body, msg, context, job);
+                mailClient.onResponse(2005, body, msg, context, job);
                 return;
             }
 
@@ -227,7 +227,7 @@ public final class SyncClient extends DraftSyncer {
                     AccountConfig.setAccountField(accountIdx, 18, "0", false);
                     AccountConfig.setAccountField(accountIdx, 16,
                             String.valueOf(System.currentTimeMillis() - 1), true);
-                    account.onResponse(code, SyncMessage.describeStatus(code), msg, context, job);
+                    mailClient.onResponse(code, SyncMessage.describeStatus(code), msg, context, job);
                     return;
                 }
 
@@ -267,7 +267,7 @@ public final class SyncClient extends DraftSyncer {
             if (code == 205 && (canRetry || closing)) {
                 lastMessage = msg;
                 pendingArg = context;
-                account.onResponse(205, SyncMessage.describeStatus(code), msg, context, job);
+                mailClient.onResponse(205, SyncMessage.describeStatus(code), msg, context, job);
                 if (found) {
                     refreshFolderInfo();
                 }
@@ -275,7 +275,7 @@ public final class SyncClient extends DraftSyncer {
             }
 
             if (code == 405) {
-                account.onResponse(405, SyncMessage.describeStatus(code), msg, context, job);
+                mailClient.onResponse(405, SyncMessage.describeStatus(code), msg, context, job);
                 if (found) {
                     refreshFolderInfo();
                 }
@@ -285,7 +285,7 @@ public final class SyncClient extends DraftSyncer {
             // Any status other than 200, 212 or 205 is posted as an error and skips the Status
             // element scan.
             if (msg.getStatus() != 200 && msg.getStatus() != 212 && msg.getStatus() != 205) {
-                account.onResponse(code, SyncMessage.describeStatus(code), msg, context, job);
+                mailClient.onResponse(code, SyncMessage.describeStatus(code), msg, context, job);
                 if (found) {
                     refreshFolderInfo();
                 }
@@ -306,13 +306,13 @@ public final class SyncClient extends DraftSyncer {
                 msg.setValueByName(refStr, value);
             }
 
-            account.onResponse(0, null, msg, context, job);
+            mailClient.onResponse(0, null, msg, context, job);
             if (found) {
                 refreshFolderInfo();
             }
         } catch (Exception ex) {
             try {
-                account.onResponse(status, Integer.toString(status), null, context, job);
+                mailClient.onResponse(status, Integer.toString(status), null, context, job);
             } catch (Exception ignored) {}
         }
     }
@@ -369,7 +369,7 @@ public final class SyncClient extends DraftSyncer {
 
     public final void selectUser(String userName) {
         setUserName(userName);
-        account.showProgress(userName, 27);
+        mailClient.showProgress(userName, 27);
     }
 
     public final void setUserName(String emailAddress) {

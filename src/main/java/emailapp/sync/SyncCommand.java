@@ -133,7 +133,7 @@ public final class SyncCommand extends Template
         return new SyncCommand((short)6,params,new String[]{mailboxId,messageId,mailboxQuery,messageQuery},null,null,null);
     }
     
-    public static final SyncCommand createReplace(SyncCommand item, String[] params, String mailboxId, String messageId, String mailboxQuery, String messageQuery, short[] shorts, boolean[]flags)
+    public static final SyncCommand createSeenReplace(SyncCommand item, String[] params, String mailboxId, String messageId, String mailboxQuery, String messageQuery, short[] shorts, boolean[]flags)
     {
         return new SyncCommand((short)11,params,new String[]{mailboxId,messageId,mailboxQuery,messageQuery},null,flags,new Object[]{shorts});
     }

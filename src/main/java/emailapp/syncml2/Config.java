@@ -32,11 +32,11 @@ public final class Config
 	 */
 	public final static Object[] ERROR_OBJECTS = {
 			new Short((short) 94),
-			Localizer.slotCodeO,
+			Localizer.invalidCredentialsIds,
         		new Short((short) 99),
 			new Short((short) 251),
 			new Short((short) 95),
-			Localizer.slotCodeO,
+			Localizer.invalidCredentialsIds,
 			new Short((short) 98),
 			new Short((short) 96),
 			new Short((short) 103),

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseScreen {
     protected int width;
-    int timeout;
+    int tickPeriod;
     int delay;
     long deadline;
     protected boolean customBounds;
@@ -69,17 +69,17 @@ public abstract class BaseScreen {
         return DisplayManager.getCanvas().getHeight();
     }
 
-    public final void setTimeout(int ms) {
+    public final void setTickPeriod(int ms) {
         // Only shortens an existing timeout: a value of zero or less counts as unset, and a larger
         // value is ignored.
-        if (this.timeout <= 0 || this.timeout > ms) {
-            this.timeout = ms;
+        if (this.tickPeriod <= 0 || this.tickPeriod > ms) {
+            this.tickPeriod = ms;
             // Restarts the canvas timer so the new period applies at once.
-            DisplayManager.restartTimeout(true);
+            DisplayManager.restartTickTimer(true);
         }
     }
 
-    protected void onShow() {
+    protected void onTick() {
     }
 
     public final void scheduleIn(int ms) {
@@ -87,7 +87,7 @@ public abstract class BaseScreen {
         // Deadline is absolute wall-clock time, for example 500 ms scheduled at time T gives T +
         // 500.
         this.deadline = ms + System.currentTimeMillis();
-        setTimeout(this.delay);
+        setTickPeriod(this.delay);
     }
 
     public final void setBounds(int x, int y, int width, int height) {

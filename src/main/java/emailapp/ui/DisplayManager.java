@@ -44,7 +44,7 @@ public final class DisplayManager {
         }
     }
 
-    public static void restartTimeout(boolean flag) {
+    public static void restartTickTimer(boolean flag) {
         if (canvas != null) {
             // Cancels any running timer and, if the screen still has a positive timeout, starts a
             // new one with the current period.
@@ -54,11 +54,11 @@ public final class DisplayManager {
                 screenCanvas.timer = null;
             }
 
-            if (screenCanvas.timer == null && screenCanvas.screen != null && screenCanvas.screen.timeout > 0) {
+            if (screenCanvas.timer == null && screenCanvas.screen != null && screenCanvas.screen.tickPeriod > 0) {
                 screenCanvas.timer = new Timer();
                 // Unlike setScreen, this task is not added to the canvas task list, so setScreen
                 // cannot detach it.
-                screenCanvas.timer.schedule(new RepaintTask(screenCanvas, screenCanvas.screen), (long)screenCanvas.screen.timeout, (long)screenCanvas.screen.timeout);
+                screenCanvas.timer.schedule(new RepaintTask(screenCanvas, screenCanvas.screen), (long)screenCanvas.screen.tickPeriod, (long)screenCanvas.screen.tickPeriod);
             }
 
         }

@@ -442,7 +442,7 @@ public final class FormItem extends Widget implements CommandListener {
                     if (timeoutMs != 250) {
                         timeoutMs = 250;
                         restartTimer();
-                        owner.setTimeout(timeoutMs);
+                        owner.setTickPeriod(timeoutMs);
                     }
                     int innerWidth = owner.getCurrentWidth();
                     // Text that already fits does not scroll; its offset is held at 0.
@@ -480,7 +480,7 @@ public final class FormItem extends Widget implements CommandListener {
                 if (imageDirection != 0) {
                     imageDirection = 0;
                     armTimer(300);
-                    owner.setTimeout(250);
+                    owner.setTickPeriod(250);
                     DisplayManager.getCurrent().repaint();
                 }
                 break;
@@ -592,9 +592,9 @@ public final class FormItem extends Widget implements CommandListener {
         if (kind == 5) {
             if (choiceType == 2) {
                 if (getSelectedIndex() < 0) {
-                    return new Command[]{ListScreen.cmdSend};
+                    return new Command[]{ListScreen.cmdSelect};
                 }
-                return new Command[]{ListScreen.cmdSave};
+                return new Command[]{ListScreen.cmdDeselect};
             }
             return new Command[]{ListScreen.cmdClose};
         }
@@ -619,7 +619,7 @@ public final class FormItem extends Widget implements CommandListener {
     }
 
     private void refreshScroll() {
-        if (!focusable) {
+        if (!scrollsWithBody) {
             return;
         }
         switch (kind) {
@@ -633,7 +633,7 @@ public final class FormItem extends Widget implements CommandListener {
                 return;
             }
             default:
-                if (focusable) {
+                if (scrollsWithBody) {
                     owner.markChanged();
                     owner.focusItem(this);
                 }
@@ -645,7 +645,7 @@ public final class FormItem extends Widget implements CommandListener {
         boolean handled = false;
         if (kind == 5) {
             boolean changed = false;
-            if (command == ListScreen.cmdSend || command == ListScreen.cmdSave
+            if (command == ListScreen.cmdSelect || command == ListScreen.cmdDeselect
                     || command == ListScreen.cmdClose) {
                 if (choiceType == 2) {
                     // Multiple choice (type 2) toggles the option. Other types select it
@@ -674,10 +674,10 @@ public final class FormItem extends Widget implements CommandListener {
             value = activeTextBox.getString();
         }
         if (kind != 2 && kind != 3 && kind != 4) {
-            if (kind == 16 && command == ListScreen.cmdReply) {
+            if (kind == 16 && command == ListScreen.cmdOk) {
                 setInputText(value);
             }
-        } else if (command == ListScreen.cmdReply) {
+        } else if (command == ListScreen.cmdOk) {
             if (kind == 3) {
                 // A single-line field turns newlines into spaces.
                 value = MailTextUtils.replaceNewlines('\n', ' ', value);
@@ -690,7 +690,7 @@ public final class FormItem extends Widget implements CommandListener {
         int caretPosition;
         // After a native edit, the caret position from the TextBox is mapped back onto line and
         // offset, or onto the caret x position for kind 2.
-        if (activeTextBox != null && command == ListScreen.cmdReply
+        if (activeTextBox != null && command == ListScreen.cmdOk
                 && (caretPosition = activeTextBox.getCaretPosition()) >= 0) {
             if (kind == 16) {
                 for (int i = 0; lineStarts != null && i < lineStarts.size(); i++) {
@@ -783,7 +783,7 @@ public final class FormItem extends Widget implements CommandListener {
 
     public static FormItem createTextItem(ListScreen owner, String text, int style) {
         FormItem item = new FormItem(owner);
-        item.focusable = false;
+        item.scrollsWithBody = false;
         item.fullWidth = true;
         item.selectable = false;
         item.setTextValue(text);
@@ -801,14 +801,14 @@ public final class FormItem extends Widget implements CommandListener {
         item.offsetX = 0;
         item.offsetY = 0;
         item.selectable = true;
-        item.focusable = true;
+        item.scrollsWithBody = true;
         item.fullWidth = true;
         item.title = title;
         item.maxLength = maxLength;
         item.setInputText(text);
         item.kind = 16;
         item.armTimer(700);
-        owner.setTimeout(250);
+        owner.setTickPeriod(250);
         item.inputMode = 1;
         item.lastMode = -1;
         item.setFlags(flags);
@@ -1115,13 +1115,13 @@ public final class FormItem extends Widget implements CommandListener {
         FormItem item = new FormItem(owner);
         item.labelColor = ListScreen.black;
         item.selectable = selectable;
-        item.focusable = true;
+        item.scrollsWithBody = true;
         item.fullWidth = true;
         item.title = title;
         item.setInputText(text);
         item.kind = 2;
         item.armTimer(700);
-        owner.setTimeout(250);
+        owner.setTickPeriod(250);
         item.inputMode = 1;
         item.lastMode = -1;
         return item;
@@ -1168,7 +1168,7 @@ public final class FormItem extends Widget implements CommandListener {
         }
         item.setMaxLength(maxLength);
         item.setInputText(text);
-        item.focusable = true;
+        item.scrollsWithBody = true;
         item.order = 0;
         return item;
     }
@@ -1199,7 +1199,7 @@ public final class FormItem extends Widget implements CommandListener {
                 if ((caretIndex = getCaretIndex()) != -1) {
                     activeTextBox.insert("", caretIndex);
                 }
-                activeTextBox.addCommand(ListScreen.cmdReply);
+                activeTextBox.addCommand(ListScreen.cmdOk);
                 activeTextBox.addCommand(ListScreen.cmdCancel);
                 activeTextBox.setCommandListener(this);
                 AppController.suspendIdle();
@@ -1276,7 +1276,7 @@ public final class FormItem extends Widget implements CommandListener {
         }
         FormItem group = new FormItem(owner);
         group.selectable = true;
-        group.focusable = true;
+        group.scrollsWithBody = true;
         group.fullWidth = true;
         group.title = title;
         group.choiceType = type;
@@ -1336,7 +1336,7 @@ public final class FormItem extends Widget implements CommandListener {
             boolean focusable) {
         FormItem item = new FormItem(null);
         item.selectable = false;
-        item.focusable = false;
+        item.scrollsWithBody = false;
         item.fullWidth = false;
         item.imageId = imageId;
         item.setTextValue(text);
@@ -1356,7 +1356,7 @@ public final class FormItem extends Widget implements CommandListener {
     public static FormItem createIconItem(ListScreen owner, int imageId, String text, boolean focusable) {
         FormItem item = new FormItem(owner);
         item.selectable = false;
-        item.focusable = focusable;
+        item.scrollsWithBody = focusable;
         item.fullWidth = true;
         item.imageId = imageId;
         item.setTextValue(text);
@@ -1369,7 +1369,7 @@ public final class FormItem extends Widget implements CommandListener {
     public static FormItem createImageButton(ListScreen owner, int imageId, int focusedImageId, boolean focusable) {
         FormItem item = new FormItem(owner);
         item.selectable = true;
-        item.focusable = true;
+        item.scrollsWithBody = true;
         item.fullWidth = true;
         item.imageId = imageId;
         item.focusedImageId = focusedImageId;
@@ -1391,7 +1391,7 @@ public final class FormItem extends Widget implements CommandListener {
             String text, int align, boolean focusable) {
         FormItem item = new FormItem(owner);
         item.selectable = true;
-        item.focusable = true;
+        item.scrollsWithBody = true;
         item.fullWidth = true;
         item.imageAlign = 1;
         item.imageId = imageId;
@@ -1407,7 +1407,7 @@ public final class FormItem extends Widget implements CommandListener {
     public static FormItem createProgress(ListScreen owner, short progress, String caption) {
         FormItem item = new FormItem(owner);
         item.selectable = false;
-        item.focusable = false;
+        item.scrollsWithBody = false;
         item.fullWidth = true;
         item.progressHidden = false;
         item.kind = 8;
@@ -1497,7 +1497,7 @@ public final class FormItem extends Widget implements CommandListener {
             boolean marquee, boolean wrap, short alignment) {
         FormItem item = new FormItem(owner);
         item.selectable = true;
-        item.focusable = true;
+        item.scrollsWithBody = true;
         item.fullWidth = true;
         item.kind = 9;
         item.rowTexts = new StringBuffer[texts.length];
@@ -1542,7 +1542,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.selectable = false;
         item.armed = false;
         item.kind = 18;
-        item.focusable = focusable;
+        item.scrollsWithBody = focusable;
         item.fullWidth = true;
         item.lineBreak = true;
         return item;
@@ -1551,14 +1551,14 @@ public final class FormItem extends Widget implements CommandListener {
     public static FormItem createImageStrip(ListScreen owner, String[] labels, int selectedIconId, int normalIconId) {
         FormItem strip = new FormItem(owner);
         strip.selectable = false;
-        strip.focusable = false;
+        strip.scrollsWithBody = false;
         strip.fullWidth = true;
         strip.kind = 17;
         strip.imageLabels = labels;
         strip.selectedIconId = selectedIconId;
         strip.normalIconId = normalIconId;
         strip.armed = false;
-        owner.setTimeout(250);
+        owner.setTickPeriod(250);
         return strip;
     }
 
@@ -3338,8 +3338,8 @@ public final class FormItem extends Widget implements CommandListener {
                     // Consecutive pieces of the same link target are chained, so they act as one
                     // link.
                     if (previous != null && previous.kind == linkKind && previous.getTag().equals(linkTarget)) {
-                        previous.next = created;
-                        created.prev = previous;
+                        previous.nextPiece = created;
+                        created.prevPiece = previous;
                     }
                 } else {
                     created = createLinkStyled(owner, part, focusableLink, false, color, bold, withIcon);
@@ -3376,8 +3376,8 @@ public final class FormItem extends Widget implements CommandListener {
                     created = createLinkWithType(owner, rest, linkKind, true, false, color, bold, withIcon);
                     created.setTag(linkTarget);
                     if (previous != null && previous.kind == linkKind && previous.getTag().equals(linkTarget)) {
-                        previous.next = created;
-                        created.prev = previous;
+                        previous.nextPiece = created;
+                        created.prevPiece = previous;
                     }
                 } else {
                     created = createLinkStyled(owner, rest, focusableLink, endsLine, color, bold, withIcon);
@@ -3496,7 +3496,7 @@ public final class FormItem extends Widget implements CommandListener {
         item.selectable = false;
         item.armed = false;
         item.kind = 20;
-        item.focusable = focusable;
+        item.scrollsWithBody = focusable;
         item.cachedHeight = height;
         item.cachedWidth = width;
         return item;

@@ -11,7 +11,7 @@ public final class GradientRenderer {
     private final boolean usePercent;
     private int startOffset;
     private int endOffset;
-    private boolean centered;
+    private boolean symmetric;
     private int curX;
     private int curY;
     private int tableStart;
@@ -26,7 +26,7 @@ public final class GradientRenderer {
     private final int strokeWidth;
     private int[] colors;
     private int tableLength;
-    private boolean mirrored;
+    private boolean beveled;
     private int bevelMode;
     private int bevelSize;
     private int borderInset;
@@ -36,13 +36,13 @@ public final class GradientRenderer {
     int borderMask;
     int borderColor;
 
-    public GradientRenderer(int startColor, int endColor, int borderMask, boolean mirrored, boolean centered, int orientation) {
-        this(startColor, endColor, 0, 0, 0, false, mirrored, centered, orientation);
+    public GradientRenderer(int startColor, int endColor, int borderMask, boolean beveled, boolean symmetric, int orientation) {
+        this(startColor, endColor, 0, 0, 0, false, beveled, symmetric, orientation);
         this.borderMask = borderMask;
         this.hasBorder = borderMask != 0;
     }
 
-    private GradientRenderer(int startColor, int endColor, int strokeWidth, int colorFrom, int colorTo, boolean useArgb, boolean mirrored, boolean centered, int orientation) {
+    private GradientRenderer(int startColor, int endColor, int strokeWidth, int colorFrom, int colorTo, boolean useArgb, boolean beveled, boolean symmetric, int orientation) {
         this.bevelMode = 2;
         this.bevelSize = 4;
         this.hasBorder = false;
@@ -52,15 +52,15 @@ public final class GradientRenderer {
         this.startPercent = 0;
         this.endPercent = 0;
         this.usePercent = false;
-        this.mirrored = mirrored;
-        this.centered = centered;
+        this.beveled = beveled;
+        this.symmetric = symmetric;
         this.orientation = orientation;
     }
 
     public final void render(int x, int y, int width, int height, Graphics graphics) {
         this.curX = x;
         this.curY = y;
-        if (this.mirrored) {
+        if (this.beveled) {
             this.borderInset = this.bevelSize;
         } else {
             this.borderInset = 0;
@@ -90,7 +90,7 @@ public final class GradientRenderer {
         if (this.colors == null || this.tableLength != this.length) {
             this.tableLength = this.length;
             // A centered gradient covers half the length and is mirrored back over the rest.
-            int count = this.centered ? this.half : this.length;
+            int count = this.symmetric ? this.half : this.length;
             if (this.startPercent != this.endPercent) {
                 count = this.endPercent - this.startPercent;
                 if (this.usePercent) {
@@ -106,7 +106,7 @@ public final class GradientRenderer {
 
                 this.tableStart = this.startOffset;
                 this.tableEnd = this.endOffset;
-            } else if (this.centered) {
+            } else if (this.symmetric) {
                 this.endOffset = this.half;
                 this.tableEnd = this.half;
             } else {
@@ -157,8 +157,8 @@ public final class GradientRenderer {
         }
 
         graphics.setColor(this.startColor);
-        if (!this.centered) {
-            if (this.mirrored) {
+        if (!this.symmetric) {
+            if (this.beveled) {
                 switch(this.bevelMode) {
                     case 0:
                         this.drawFirstHalfBeveled(graphics);
@@ -177,7 +177,7 @@ public final class GradientRenderer {
                 this.drawSecondHalf(graphics);
             }
         } else {
-            if (this.mirrored) {
+            if (this.beveled) {
                 switch(this.bevelMode) {
                     case 1:
                         this.drawFirstHalf(graphics);
@@ -199,7 +199,7 @@ public final class GradientRenderer {
                 }
 
                 // Bevel mode 0 leaves the closing end square.
-                if (row < this.bevelSize + 1 && this.mirrored && this.bevelMode != 0) {
+                if (row < this.bevelSize + 1 && this.beveled && this.bevelMode != 0) {
                     graphics.setColor(color);
                     graphics.drawLine(this.curX + this.stepX * (this.bevelSize - row), this.curY + this.stepY * (this.bevelSize - row), this.curX + this.dx - this.stepX * (this.bevelSize - row), this.curY + this.dy - this.stepY * (this.bevelSize - row));
                 } else {
@@ -246,7 +246,7 @@ public final class GradientRenderer {
 
             // The first bevelSize plus one lines are shortened more near the edge, beveling the
             // corners.
-            if (row < this.bevelSize + 1 && this.mirrored) {
+            if (row < this.bevelSize + 1 && this.beveled) {
                 graphics.setColor(color);
                 graphics.drawLine(this.curX + this.stepX * (this.bevelSize - row), this.curY + this.stepY * (this.bevelSize - row), this.curX + this.dx - this.stepX * (this.bevelSize - row), this.curY + this.dy - this.stepY * (this.bevelSize - row));
             } else {
@@ -268,7 +268,7 @@ public final class GradientRenderer {
             }
 
             // The last bevelSize plus one lines mirror the bevel at the far end.
-            if (this.mirrored && this.bevelSize + 1 >= this.length - row) {
+            if (this.beveled && this.bevelSize + 1 >= this.length - row) {
                 graphics.setColor(color);
                 graphics.drawLine(this.curX + this.stepX * (this.bevelSize + row - this.length + 1), this.curY + this.stepY * (this.bevelSize + row - this.length + 1), this.curX + this.dx - this.stepX * (this.bevelSize + row - this.length + 1), this.curY + this.dy - this.stepY * (this.bevelSize + row - this.length + 1));
             } else {

@@ -22,7 +22,7 @@ public final class LinkField extends Widget {
         // Colors are synced first so the screen's current text color is picked up.
         this.color = screen.foregroundColorBox.value;
         this.text = text;
-        this.focusable = true;
+        this.scrollsWithBody = true;
         this.fullWidth = false;
         this.kind = 0;
         this.armed = false;

@@ -40,9 +40,9 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     private int viewBottom = 0;
     private int scrollOffset = 0;
     private int scrollDelta = -1;
-    private boolean autoAlign = true;
+    private boolean centerContent = true;
     private boolean fallbackFocus = false;
-    private boolean scrollEnabled = false;
+    private boolean reserveIndicatorWidth = false;
     private boolean scrollbarVisible = false;
     private boolean moreBelow;
     private int maxScrollSeen = -1;
@@ -120,7 +120,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
     // ---- Misc ----
     private boolean showIcons = true;
-    public static int defaultMode = 0;
+    public static int defaultScrollIndicatorMode = 0;
 
     // ---- Shared popup group ----
     private static Widget sharedPopups = null;
@@ -142,8 +142,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     private static Font menuFont, softKeyFont;
 
     // ---- Commands (static shared) ----
-    public static Command cmdOpen, cmdCancel, cmdDetails, cmdReply, cmdMore, cmdNew;
-    public static Command cmdEdit, cmdDone, cmdSend, cmdSave, cmdClose, cmdBack;
+    public static Command cmdOpen, cmdCancel, cmdDetails, cmdOk, cmdMore, cmdNew;
+    public static Command cmdEdit, cmdDone, cmdSelect, cmdDeselect, cmdClose, cmdBack;
     private static Command menuCommand;
     private static Command emptyCommand;
 
@@ -293,10 +293,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         commandPriority = priority;
     }
 
-    public final void setAutoAlign(boolean enabled)
+    public final void setContentCentered(boolean enabled)
     {
-        autoAlign = enabled;
-        if (autoAlign)
+        centerContent = enabled;
+        if (centerContent)
             flagB = flagA = false;
     }
 
@@ -361,12 +361,12 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     {
         if (itemCount >= maxItems)
             return;
-        if (selectedItem == null && (item.focusable || item.selectable))
+        if (selectedItem == null && (item.scrollsWithBody || item.selectable))
             selectedItem = item;
         // Footer start / first scrollable item
-        if (firstFooterItem == null && !item.focusable && item.getOrder() == 1)
+        if (firstFooterItem == null && !item.scrollsWithBody && item.getOrder() == 1)
             firstFooterItem = item;
-        else if (firstBodyItem == null && item.focusable)
+        else if (firstBodyItem == null && item.scrollsWithBody)
             firstBodyItem = item;
         // Insert into list
         if (lastItem == null)
@@ -374,7 +374,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             lastItem = item;
             firstItem = item;
         }
-        else if (item.focusable && firstFooterItem != null)
+        else if (item.scrollsWithBody && firstFooterItem != null)
         {
             Widget prev = firstFooterItem.previousItem;
             if (prev == null)
@@ -400,9 +400,9 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         itemCount++;
         // An armed item with a shorter timeout than the current one, or the first timeout set,
         // lowers the screen timeout to its own.
-        if (item.isArmed() && (item.getTimeoutMs() < timeout || timeout <= 0))
+        if (item.isArmed() && (item.getTimeoutMs() < tickPeriod || tickPeriod <= 0))
         {
-            setTimeout(item.getTimeoutMs());
+            setTickPeriod(item.getTimeoutMs());
         }
         // With reset, the first visible item added takes focus and the soft keys are rebuilt.
         if (reset)
@@ -441,9 +441,9 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         target.previousItem = item;
         if (target == firstItem)
             firstItem = item;
-        if (target == firstFooterItem && !item.focusable)
+        if (target == firstFooterItem && !item.scrollsWithBody)
             firstFooterItem = item;
-        if (target == firstBodyItem && item.focusable)
+        if (target == firstBodyItem && item.scrollsWithBody)
             firstBodyItem = item;
         itemCount++;
         needsLayout = true;
@@ -464,8 +464,8 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             cur.nextItem = null;
             cur.previousItem = null;
             cur.owner = null;
-            cur.prev = null;
-            cur.next = null;
+            cur.prevPiece = null;
+            cur.nextPiece = null;
         }
     }
 
@@ -503,7 +503,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             firstItem = item.nextItem;
         if (firstBodyItem == item)
         {
-            if (item.nextItem != null && item.nextItem.focusable)
+            if (item.nextItem != null && item.nextItem.scrollsWithBody)
                 firstBodyItem = item.nextItem;
             else
                 firstBodyItem = null;
@@ -516,14 +516,14 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             focusedItem = item.nextItem != null ? item.nextItem : item.previousItem;
         item.nextItem = null;
         item.previousItem = null;
-        Widget linkNext = item.next;
-        Widget linkPrev = item.prev;
+        Widget linkNext = item.nextPiece;
+        Widget linkPrev = item.prevPiece;
         if (linkNext != null)
-            linkNext.prev = linkPrev;
+            linkNext.prevPiece = linkPrev;
         if (linkPrev != null)
-            linkPrev.next = linkNext;
-        item.next = null;
-        item.prev = null;
+            linkPrev.nextPiece = linkNext;
+        item.nextPiece = null;
+        item.prevPiece = null;
 
         // After removal the view scrolls to a neighbour, or to the list start when the item had
         // none.
@@ -582,7 +582,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         }
 
         // Only focusable items scroll, so only they pull the scroll range around themselves.
-        if (item.focusable)
+        if (item.scrollsWithBody)
             clampRange(item.y, item.y + item.getContentHeight());
     }
 
@@ -631,7 +631,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         timeoutPending = true;
         timeoutValue = ms;
         if (ms != 0)
-            setTimeout(500);
+            setTickPeriod(500);
     }
 
     // ---- Commands ----
@@ -816,7 +816,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             Widget item = firstItem;
             while (item != null)
             {
-                boolean isFocusable = item.focusable;
+                boolean isFocusable = item.scrollsWithBody;
                 if (isFocusable)
                 {
                     if (yMin == -1)
@@ -840,7 +840,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     boolean focused = focusedItem == item;
                     // An item chained to others through next/prev is drawn as focused when any
                     // member of that chain has focus.
-                    if (!focused && (item.next != null || item.prev != null))
+                    if (!focused && (item.nextPiece != null || item.prevPiece != null))
                         focused = isChainFocused(item);
                     boolean pressed = false;
                     // -5 is the fire key; a press seen since the last paint marks the focused item
@@ -1005,12 +1005,12 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     {
         if (item != null)
         {
-            for (Widget n = item.next; n != null; n = n.next)
+            for (Widget n = item.nextPiece; n != null; n = n.nextPiece)
             {
                 if (focusedItem == n)
                     return true;
             }
-            for (Widget p = item.prev; p != null; p = p.prev)
+            for (Widget p = item.prevPiece; p != null; p = p.prevPiece)
             {
                 if (focusedItem == p)
                     return true;
@@ -1030,7 +1030,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     {
         if (item == null)
             return false;
-        if (!item.focusable)
+        if (!item.scrollsWithBody)
             return item.x < screenW || item.y < screenH;
         int absY = item.y - scrollOffset;
         return (absY + item.getContentHeight() > viewTop) && (absY < viewBottom);
@@ -1232,7 +1232,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                             sharedPopupOwner = null;
                             popupMenu.keyBindings = null;
                         }
-                        popupMenu.setAutoAlign(false);
+                        popupMenu.setContentCentered(false);
                         popupMenu.fallbackFocus = true;
                         // popupOpen blocks invalidateCommands while the popup is built, so adding
                         // items does not discard this screen's menu.
@@ -1307,7 +1307,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 // -1 and -2 also skip across the items of a row.
                 if (!commandsFrozen && (keyCode == -3 || keyCode == -1 || keyCode == -2 || keyCode == -4))
                 {
-                    if (focusedItem != null && focusedItem.focusable)
+                    if (focusedItem != null && focusedItem.scrollsWithBody)
                     {
                         // If focus is still on screen, navigation starts from whichever of focus
                         // and selection lies further in the direction of travel.
@@ -1325,7 +1325,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                     boolean stepped = false;
                     // Steps past items already in view so one press lands on the next item outside
                     // the visible band.
-                    while ((isBackward && next.prev != null) || (!isBackward && next.next != null))
+                    while ((isBackward && next.prevPiece != null) || (!isBackward && next.nextPiece != null))
                     {
                         if (isItemInView(next, getUsableWidth(), super.getHeight()))
                         {
@@ -1350,7 +1350,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         boolean accepted = false;
                         if (next.selectable)
                             accepted = true;
-                        else if (next.focusable)
+                        else if (next.scrollsWithBody)
                             accepted = adjustScrollForItem(isBackward, next);
 
                         if (!accepted)
@@ -1398,7 +1398,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
 
                 if (prevSelected != selectedItem)
                 {
-                    if (selectedItem.isFocusable())
+                    if (selectedItem.isScrollingWithBody())
                     {
                         int top = selectedItem.y;
                         clampRange(top, top + selectedItem.getContentHeight());
@@ -1525,7 +1525,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
      * Acts as the periodic tick: restarts expired item timers, fires the empty command once the
      * screen timeout passes, and repaints at the listener's rate.
      */
-    protected final void onShow()
+    protected final void onTick()
     {
         long now = System.currentTimeMillis();
 
@@ -1742,15 +1742,15 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         g.setColor(backgroundColor);
     }
 
-    public final void setAutoScroll(boolean autoScroll)
+    public final void setReserveIndicatorWidth(boolean autoScroll)
     {
-        scrollEnabled = autoScroll;
+        reserveIndicatorWidth = autoScroll;
     }
 
     public final int getUsableWidth()
     {
         int w = super.getWidth();
-        if (scrollEnabled)
+        if (reserveIndicatorWidth)
             w -= getScrollIndicatorWidth();
         return w;
     }
@@ -1761,7 +1761,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
     public final int getCurrentWidth()
     {
         int w = super.getWidth();
-        if (!scrollbarVisible && !scrollEnabled)
+        if (!scrollbarVisible && !reserveIndicatorWidth)
             return w;
         return w - getScrollIndicatorWidth();
     }
@@ -1903,14 +1903,14 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 // the current one; previousItem is null for firstItem, so the first item must never
                 // need to wrap.
                 y += cur.previousItem.getContentHeight();
-                if (cur.focusable)
+                if (cur.scrollsWithBody)
                     contentHeight += cur.previousItem.getContentHeight();
                 x = 0;
                 rowH = 0;
                 cur.previousItem.markHeightOverridden(true);
             }
 
-            if (!autoAlign)
+            if (!centerContent)
             {
                 if (align == 3)
                     x = (w - cur.getContentWidth()) / 2;
@@ -1941,7 +1941,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                         rowH = cur.getOverrideHeight();
                 }
                 y += rowH;
-                if (cur.focusable)
+                if (cur.scrollsWithBody)
                     contentHeight += rowH;
                 rowH = 0;
                 x = 0;
@@ -1973,7 +1973,7 @@ public final class ListScreen extends BaseScreen implements ItemCallback
             // does not.
             scrollbarVisible = viewBottom - viewTop > 0 && contentHeight > viewBottom - viewTop
                 && scrollbarAllowed;
-            if (autoAlign)
+            if (centerContent)
             {
                 // Center each row horizontally
                 Widget row = firstBodyItem;
@@ -2374,9 +2374,9 @@ public final class ListScreen extends BaseScreen implements ItemCallback
         Localizer.getColor(52);
     }
 
-    public static void initSoftKeyRenderer(boolean transparent)
+    public static void initSoftKeyRenderer(boolean horizontalLines)
     {
-        softKeyBar = new GradientRenderer(shadowColor, shadowBorderColor, 0, false, false, transparent ? 0 : 1);
+        softKeyBar = new GradientRenderer(shadowColor, shadowBorderColor, 0, false, false, horizontalLines ? 0 : 1);
         softKeyBar.hasBorder = true;
         softKeyBar.borderColor = softKeyHiColor;
         softKeyBar.borderMask = 1;
@@ -2506,10 +2506,10 @@ public final class ListScreen extends BaseScreen implements ItemCallback
                 cmdOpen = new Command(Localizer.getString(237), Command.OK, 1);
                 cmdMore = new Command(Localizer.getString(217), Command.CANCEL, 9);
                 cmdCancel = new Command(Localizer.getString(215), Command.BACK, 1);
-                cmdReply = new Command(Localizer.getString(232), Command.OK, 1);
+                cmdOk = new Command(Localizer.getString(232), Command.OK, 1);
                 cmdDetails = new Command(Localizer.getString(222), Command.EXIT, 14);
-                cmdSend = new Command(Localizer.getString(227), Command.SCREEN, 1);
-                cmdSave = new Command(Localizer.getString(240), Command.SCREEN, 1);
+                cmdSelect = new Command(Localizer.getString(227), Command.SCREEN, 1);
+                cmdDeselect = new Command(Localizer.getString(240), Command.SCREEN, 1);
                 cmdBack = new Command(Localizer.getString(218), Command.BACK, 1);
                 cmdClose = new Command(Localizer.getString(237), Command.SCREEN, 1);
                 menuCommand = new Command(Localizer.getString(233), Command.SCREEN, 1);

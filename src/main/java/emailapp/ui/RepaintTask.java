@@ -14,7 +14,7 @@ final class RepaintTask extends TimerTask {
 
     public final void run() {
         if (this.screen != null) {
-            this.screen.onShow();
+            this.screen.onTick();
         }
 
     }

@@ -101,7 +101,7 @@ public final class ScreenCanvas extends Canvas {
     protected final void showNotify() {
         AppController.resetIdleTimer();
         if (this.screen != null) {
-            this.screen.onShow();
+            this.screen.onTick();
         }
 
         this.repaint();
@@ -135,12 +135,12 @@ public final class ScreenCanvas extends Canvas {
 
         // The screen is assigned before the timer starts so the first task targets it.
         this.screen = screen;
-        if (this.screen != null && this.screen.timeout > 0) {
+        if (this.screen != null && this.screen.tickPeriod > 0) {
             this.timer = new Timer();
             task = new RepaintTask(this, this.screen);
             tasks.addElement(task);
             // Fires first after one timeout period, then repeats at that period.
-            this.timer.schedule(task, (long)this.screen.timeout, (long)this.screen.timeout);
+            this.timer.schedule(task, (long)this.screen.tickPeriod, (long)this.screen.tickPeriod);
         }
 
     }

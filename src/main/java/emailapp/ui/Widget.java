@@ -10,7 +10,7 @@ public abstract class Widget {
     protected short kind;
     private String tag;
     public boolean selectable;
-    public boolean focusable;
+    public boolean scrollsWithBody;
     protected short order;
     protected short align;
     protected boolean fullWidth;
@@ -26,12 +26,12 @@ public abstract class Widget {
     protected Widget previousItem;
     protected int x;
     protected int y;
-    public Widget prev;
-    public Widget next;
+    public Widget prevPiece;
+    public Widget nextPiece;
 
     public Widget() {
         this.selectable = true;
-        this.focusable = true;
+        this.scrollsWithBody = true;
         this.fullWidth = true;
         this.lineBreak = false;
         this.order = (short) 0;
@@ -43,8 +43,8 @@ public abstract class Widget {
         // Minus one means no deadline has been set yet.
         this.deadline = -1L;
         this.sharedPopup = false;
-        this.prev = null;
-        this.next = null;
+        this.prevPiece = null;
+        this.nextPiece = null;
         this.heightOverridden = false;
         this.overrideHeight = 0;
     }
@@ -75,8 +75,8 @@ public abstract class Widget {
         this.overrideHeight = 6;
     }
 
-    final boolean isFocusable() {
-        return this.focusable;
+    final boolean isScrollingWithBody() {
+        return this.scrollsWithBody;
     }
 
     final short getOrder() {

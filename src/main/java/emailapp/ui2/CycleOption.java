@@ -44,7 +44,7 @@ public final class CycleOption extends Widget
             cycleOption.textOffset += CycleOption.cycleSpan / CycleOption.step;
         }
         cycleOption.selectable = true;
-        cycleOption.focusable = true;
+        cycleOption.scrollsWithBody = true;
         cycleOption.selectCommand = listScreen.addLabeledCommand(Localizer.getString(228));
         return cycleOption;
     }

@@ -54,14 +54,14 @@ public class LifeCycleTest {
     public void b_aKeyOnTheIdleAlertKeepsItRunning() throws Exception {
         home();
         assertTrue(idle(600001L));
-        Emulator.press(current(), ListScreen.cmdReply.getLabel());
+        Emulator.press(current(), ListScreen.cmdOk.getLabel());
         assertFalse(AppController.hasTimedOut());
         String s = Localizer.getString(51).replaceAll(" ", "");
         assertTrue(Emulator.await(() -> current() != null && !texts().replaceAll("[| ]", "").contains(s)));
         // idle again, the alert comes again: the key began a new idle time
         assertTrue(idle(600001L));
         assertFalse(ended());
-        Emulator.press(current(), ListScreen.cmdReply.getLabel());
+        Emulator.press(current(), ListScreen.cmdOk.getLabel());
         assertEquals(256, AppController.instance.getScreenState());
     }
 

@@ -87,7 +87,7 @@ public class AccountsTest {
         list = home(10);
         Emulator.press(list, Localizer.getString(237), 1);
         assertTrue(texts(), texts().replaceAll("[| ]", "").contains(Localizer.getString(89, new String[] { "10" }).replaceAll(" ", "")));
-        Emulator.press(current(), ListScreen.cmdReply.getLabel());
+        Emulator.press(current(), ListScreen.cmdOk.getLabel());
         assertTrue(texts(), texts().contains("|Name9|"));
     }
 

@@ -32,12 +32,12 @@ public class MailboxTest {
         t.toListSizes[i] = 2; // the sizes of the To and Cc lists
         t.ccListSizes[i] = 1;
         t.ccTruncated[i] = true;
-        t.counts[i] = 3;
+        t.sendModes[i] = 3;
         t.itemStates[i] = 2;
         t.bccAddresses[i] = list("bcc@example.com");
         t.bccRecipientNames[i] = list();
-        t.dates[i] = list("x", "y");
-        t.flags[i] = list("z");
+        t.draftToAddresses[i] = list("x", "y");
+        t.draftCcAddresses[i] = list("z");
         t.putMessage(uid, body.length(), 0, "", att != null, 0, body, true, false);
         if (att != null) {
             t.attachments[i] = list();
