@@ -8,13 +8,13 @@ import emailapp.boot.AppController;
  */
 final class DataLoader implements Runnable {
 
-    private final MailScreen controller;
+    private final MailScreen mailScreen;
 
     DataLoader(MailScreen screen) {
-        this.controller = screen;
+        this.mailScreen = screen;
     }
 
     public final void run() {
-        controller.host.sendRequest(AppController.buildAccountListRequest());
+        mailScreen.host.sendRequest(AppController.buildAccountListRequest());
     }
 }

@@ -1011,7 +1011,7 @@ public final class UIController extends AppController implements ItemCallback, R
 				recipientCount += rt.ccAddresses[row].size();
 			}
 			short layout;
-			// A message with more than one child or detail part keeps the part index that was last
+			// A message with more than one To or Cc recipient keeps the header layout that was last
 			// viewed.
 			if (mailView != null && recipientCount > 1) {
 				layout = mailView.layoutKind;

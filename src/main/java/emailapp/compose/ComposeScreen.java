@@ -1648,7 +1648,7 @@ public class ComposeScreen implements ItemCallback {
 	
     /**
      * Lists the commands for the focused item and records it as focused. The attachment command
-     * belongs to the read-only header. markDirty is applied once per instance, on the first move
+     * belongs to the read-only header. markHeightOverridden is applied once per instance, on the first move
      * to a new item. Save-draft is offered in modes 0 to 3 only when a draft mailbox exists.
      */
     public final Command[] getCommands(Widget item, ListScreen screen) {

@@ -311,7 +311,7 @@ public final class MailListController implements ItemCallback, AccountListener {
             if (state == 8) {
                 addPlainLines(Localizer.getString(161));
             }
-            // pair[0] tells whether earlier pages exist and pair[1] whether later ones do. They
+            // pagingFlags[0] tells whether earlier pages exist and pagingFlags[1] whether later ones do. They
             // decide which navigation icons appear.
             boolean pagingFlags[] = messages.getPagingFlags();
             canGoPrevious = pagingFlags[0];
@@ -589,7 +589,7 @@ public final class MailListController implements ItemCallback, AccountListener {
         int iconCount;
         iconCount = 1;
         // With a selection active each row has two icons, checkbox first and state icon second.
-        // lcons always has one more entry than iicons.
+        // partTypes always has one more entry than icons.
         if (messages.hasSelection) {
             iconCount++;
         }

@@ -312,7 +312,7 @@ public final class MailScreen implements ItemCallback {
         // The width of this toggle image is the indent that every continuation line below is
         // shifted by.
         final int width = MailTextUtils.getIcon(1051680).getWidth();
-        // In expanded mode the toggle is tagged META_COLLAPSE. getItemCommands reads this tag to
+        // In expanded mode the toggle is tagged META_COLLAPSE. getCommands reads this tag to
         // offer the collapse command.
         if (expanded) {
             final Widget toggle = FormItem.createImageButton(form, 1051424, 1051425, true);
@@ -775,7 +775,7 @@ public final class MailScreen implements ItemCallback {
         form.bindKey(forwardCommand, '3');
         form.bindKey(deleteCommand, '7');
         // markReadCommand may be null when Mark as read was not added. '#' is unbound here and rebound by
-        // getItemCommands for the expand toggle.
+        // getCommands for the expand toggle.
         form.bindKey(markReadCommand, '*');
         form.bindKey((Command) null, '#');
         return form;
@@ -1221,7 +1221,7 @@ public final class MailScreen implements ItemCallback {
                                     final String address;
                                     // When the chosen address is the sender's address, the
                                     // sender's stored name replaces the item text. The chosen
-                                    // address is selectedAddress from getItemCommands, or the sender
+                                    // address is selectedAddress from getCommands, or the sender
                                     // address when selectedAddress is empty.
                                     if ((address = (chosen = MailTextUtils.isNullOrEmpty(selectedAddress) ? mailStore.getFromAddress(messageKey) : selectedAddress) == null ? "" : chosen)
                                             .equals(mailStore.getFromAddress(messageKey))) {

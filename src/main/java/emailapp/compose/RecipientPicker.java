@@ -622,7 +622,7 @@ public final class RecipientPicker
                     break;
                 }
             }
-            // Moves on through getParent until the chain ends, returning null when no line
+            // Moves on through getNextItem until the chain ends, returning null when no line
             // matches.
             wItem = wItem.getNextItem();
         }

@@ -101,7 +101,7 @@ public final class SyncClient extends DraftSyncer {
     }
 
     /**
-     * Returns folder name, base path, client id, auth token, server url, source folder and a flag
+     * Returns folder name, base path, client id, auth token, device id, source folder and a flag
      * string, in that order; a read-only account returns an empty token.
      */
     public final String[] getRequestParams() {

@@ -35,7 +35,7 @@ public final class LinkField extends Widget {
             int x = 0;
             boolean indent = false;
             if (this.align == 1) {
-                // With align 1 the text is indented by the default item height plus the offset.
+                // With align 1 the text is indented by LEFT_TEXT_MARGIN plus the offset.
                 x = ListScreen.LEFT_TEXT_MARGIN + this.offset;
                 indent = true;
             }

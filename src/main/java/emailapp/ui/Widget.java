@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for list items; prev and next link widgets into a doubly linked list.
+ * Base for list items; nextItem and previousItem link widgets into a doubly linked list, and
+ * prevPiece and nextPiece chain the pieces of one split link.
  */
 public abstract class Widget {
     protected short kind;

@@ -68,7 +68,7 @@ public class GatewayTest extends GatewayRun {
 
     /** Focuses a paging item of the message list and chooses its command. */
     static void pageItem(String item, int label) throws Exception {
-        current().setActiveItem((Widget) get(get(ui(), "folderView"), item));
+        current().setActiveItem((Widget) get(get(ui(), "mailList"), item));
         Emulator.press(current(), Localizer.getString(label));
     }
 
@@ -90,11 +90,11 @@ public class GatewayTest extends GatewayRun {
     public void b_switchFolders() throws Exception {
         assertEquals("[Inbox, Drafts, Sent]", java.util.Arrays.toString(client().getCache().getKeys()));
         // the list's folder command: Cancel closes the chooser; then the folder
-        Emulator.pressField(current(), get(ui(), "folderView"), "folderCommand");
+        Emulator.pressField(current(), get(ui(), "mailList"), "folderCommand");
         ListScreen chooser = current();
         Emulator.press(chooser, ListScreen.cmdCancel.getLabel());
         assertTrue(Emulator.await(() -> current() != chooser && shows("Sender 12")));
-        Emulator.pressField(current(), get(ui(), "folderView"), "folderCommand");
+        Emulator.pressField(current(), get(ui(), "mailList"), "folderCommand");
         choose("Sent");
         assertTrue(texts(), shows("Alice"));
         assertEquals("Sent one;", subjects(page()));
@@ -113,7 +113,7 @@ public class GatewayTest extends GatewayRun {
         pageItem("bottomNextPageItem", 230);
         assertTrue(texts(), shows("Sender 2"));
         assertEquals("Subject 2;Subject 1;", subjects(page()));
-        assertNull(get(get(ui(), "folderView"), "bottomNextPageItem"));
+        assertNull(get(get(ui(), "mailList"), "bottomNextPageItem"));
         // its "Previous Page" item above the messages: back to the newer one
         pageItem("topPreviousPageItem", 234);
         assertTrue(shows("Sender 12"));
@@ -168,7 +168,7 @@ public class GatewayTest extends GatewayRun {
     public void da_readInTwoFolders() throws Exception {
         // a message read in Sent, then one in the Inbox, while the client's store worker waits for the
         // folder lock (held as the list holds it while it is drawn): each is kept in its own folder
-        Emulator.pressField(current(), get(ui(), "folderView"), "folderCommand");
+        Emulator.pressField(current(), get(ui(), "mailList"), "folderCommand");
         choose("Sent");
         assertTrue(texts(), shows("Alice"));
         focus("0");

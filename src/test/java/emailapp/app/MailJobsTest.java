@@ -70,7 +70,7 @@ public class MailJobsTest extends GatewayRun {
     /** Sends the form and waits for the message list to be shown again. */
     static void send(ComposeForm form) throws Exception {
         press(form, "sendCommand");
-        assertTrue(texts(), Emulator.await(() -> get(current(), "screenListener") == get(ui(), "folderView")));
+        assertTrue(texts(), Emulator.await(() -> get(current(), "screenListener") == get(ui(), "mailList")));
     }
 
     static String box(String user, String folder) throws Exception {
@@ -90,7 +90,7 @@ public class MailJobsTest extends GatewayRun {
         int index = row;
         String text = Integer.toString(row);
         assertTrue(texts(), Emulator.await(() -> {
-            if (get(current(), "screenListener") != get(ui(), "folderView")) return false;
+            if (get(current(), "screenListener") != get(ui(), "mailList")) return false;
             for (emailapp.ui.Widget w = current().getFirstItem(); w != null; w = w.getNextItem())
                 if (w instanceof emailapp.ui.FormItem && text.equals(w.getTag())) current().setActiveItem(w);
             t.setCurrentIndex(index);
@@ -182,7 +182,7 @@ public class MailJobsTest extends GatewayRun {
         select("Subject 7");
         pressList("deleteMessageCommand"); // the list's delete
         assertTrue(texts(), shows(Localizer.getString(55)));
-        ((emailapp.ui.FormItem) get(get(ui(), "folderView"), "choiceItem")).setChoiceSelected(0, true);
+        ((emailapp.ui.FormItem) get(get(ui(), "mailList"), "choiceItem")).setChoiceSelected(0, true);
         pressList("confirmDeleteCommand"); // the prompt's "Delete"
         agree("Plans;Subject 6;Subject 5;Subject 4;Subject 3;Subject 2;Subject 1;");
         select("Subject 6");
@@ -254,15 +254,15 @@ public class MailJobsTest extends GatewayRun {
         client().getCache().setMailbox(folder);
         AppController.instance.sendRequest(AppController.buildMessageListRequest(null));
         assertTrue(texts(), Emulator.await(() -> DisplayManager.getCurrent() != before && current() != null
-                && get(current(), "screenListener") == get(ui(), "folderView") && get(get(ui(), "folderView"), "folder") == folder
-                && get(get(ui(), "folderView"), "messages") == folder.getCurrent() && folder.getCurrent().isReady()));
+                && get(current(), "screenListener") == get(ui(), "mailList") && get(get(ui(), "mailList"), "folder") == folder
+                && get(get(ui(), "mailList"), "messages") == folder.getCurrent() && folder.getCurrent().isReady()));
     }
 
     /** Runs a command of the message list (by its field). */
     static void pressList(String command) throws Exception {
-        assertTrue(Emulator.await(() -> get(get(ui(), "folderView"), command) != null
-                && get(current(), "screenListener") == get(ui(), "folderView")));
-        Emulator.pressField(current(), get(ui(), "folderView"), command);
+        assertTrue(Emulator.await(() -> get(get(ui(), "mailList"), command) != null
+                && get(current(), "screenListener") == get(ui(), "mailList")));
+        Emulator.pressField(current(), get(ui(), "mailList"), command);
     }
 
     /** Marks the messages for moving and moves them to the folder Saved, as the list's move does. */

@@ -52,7 +52,7 @@ public class PushTest extends GatewayRun {
     }
 
     static boolean prompted() throws Exception {
-        return Emulator.await(() -> current() != null && current() == get(ui(), "dialogScreen"));
+        return Emulator.await(() -> current() != null && current() == get(ui(), "newMailPrompt"));
     }
 
     static int unread() {
@@ -75,7 +75,7 @@ public class PushTest extends GatewayRun {
         assertTrue(texts(), prompted());
         Emulator.press(current(), Localizer.getString(221));
         assertTrue(texts(), shows("Carol"));
-        assertNotSame(get(ui(), "dialogScreen"), current());
+        assertNotSame(get(ui(), "newMailPrompt"), current());
         // the icon is one of the popups every list paints
         Widget w = (Widget) get(ListScreen.class, "sharedPopups");
         while (w != null && w != ui().getOverlayAlert()) w = w.getNextItem();

@@ -30,7 +30,7 @@ public class NoPhoneContactsTest {
     public void recipientSavedFromThePickerBecomesAPhoneContact() throws Exception {
         ListScreen picker = openPicker(openCompose("sam@example.com"));
         MailScreen lists = (MailScreen) get(picker, "screenListener");
-        FormItem groups = (FormItem) get(lists, "sortChoice");
+        FormItem groups = (FormItem) get(lists, "contactListTabs");
         groups.setImageIndex((short) 2); // the phone contacts (203)
         lists.onSelect(groups);
         ListScreen empty = current();

@@ -78,7 +78,7 @@ public class PhoneContactsTest {
         assertTrue(Emulator.await(() -> rows(recent).size() == 11));
         assertEquals(rows(picker).get(0).replace("sam0", "sam10"), rows(picker).get(10)); // "(no name)" too
         MailScreen lists = (MailScreen) get(picker, "screenListener");
-        FormItem groups = (FormItem) get(lists, "sortChoice");
+        FormItem groups = (FormItem) get(lists, "contactListTabs");
         groups.setImageIndex((short) 2); // the phone contacts (203)
         lists.onSelect(groups);
         ListScreen phone = picker = current();

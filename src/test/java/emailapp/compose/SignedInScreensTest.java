@@ -169,7 +169,7 @@ public class SignedInScreensTest extends GatewayRun {
             record();
             Emulator.press(current(), Localizer.getString(225)); // Save
             // under "Your settings have been saved." alice signs in again: her list follows
-            FormItem bar = (FormItem) get(ui(), "statusBar");
+            FormItem bar = (FormItem) get(ui(), "progressItem");
             assertTrue(Emulator.await(() -> requests().indexOf("./AccountView") >= 0));
             assertEquals(Localizer.getString(354), get(bar, "topText"));
             assertTrue(texts(), shows("Bob"));
