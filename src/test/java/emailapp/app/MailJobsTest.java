@@ -182,6 +182,8 @@ public class MailJobsTest extends GatewayRun {
         select("Subject 7");
         pressList("deleteMessageCommand"); // the list's delete
         assertTrue(texts(), shows(Localizer.getString(55)));
+        // the prompt's text rows are drawn before its "don't ask again" box is made
+        assertTrue(Emulator.await(() -> get(get(ui(), "mailList"), "choiceItem") != null));
         ((emailapp.ui.FormItem) get(get(ui(), "mailList"), "choiceItem")).setChoiceSelected(0, true);
         pressList("confirmDeleteCommand"); // the prompt's "Delete"
         agree("Plans;Subject 6;Subject 5;Subject 4;Subject 3;Subject 2;Subject 1;");
